@@ -1,0 +1,62 @@
+package app.display;
+
+import android.content.Context;
+import android.hardware.display.DisplayManager;
+import android.view.Display;
+
+import c.j0_2;
+import c.k0_2;
+
+import java.util.WeakHashMap;
+
+/**
+ * Helper to get system display
+ */
+public final class DisplayHelper {
+    /**
+     * Keyed by Context; WeakHashMap is not synchronized, so every access goes through the lock in
+     * getInstance.
+     */
+    public static final WeakHashMap<Context, DisplayHelper> INSTANCES = new WeakHashMap<>();
+
+    public static final String CATEGORY_PRESENTATION = DisplayManager.DISPLAY_CATEGORY_PRESENTATION;
+
+    public final Context context;
+
+    public DisplayHelper(Context context) {
+        this.context = context;
+    }
+
+    /** one cached helper per context */
+    @j0_2
+    public static DisplayHelper getInstance(@j0_2 Context context) {
+        // The lock makes get-then-put one step, so two threads asking for the same context get the
+        // same helper.
+        synchronized (INSTANCES) {
+            DisplayHelper helper = INSTANCES.get(context);
+            if (helper == null) {
+                helper = new DisplayHelper(context);
+                INSTANCES.put(context, helper);
+            }
+            return helper;
+        }
+    }
+
+    @k0_2
+    public Display getDisplay(int displayId) {
+        // Returns null when no display has this id.
+        return ((DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE)).getDisplay(displayId);
+    }
+
+    @j0_2
+    public Display[] getDisplays() {
+        return ((DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE)).getDisplays();
+    }
+
+    @j0_2
+    public Display[] getDisplaysByCategory(@k0_2 String category) {
+        // A null category returns all displays; CATEGORY_PRESENTATION limits the result to
+        // presentation displays.
+        return ((DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE)).getDisplays(category);
+    }
+}

@@ -1,0 +1,78 @@
+package app.ultrasound;
+
+public class RemoteProfile extends SwitchableProbe {
+    /**
+     * Only "SX-1CTS " data builds channels. Channel names insert A or B before the first space, so
+     * "SX-1CTS xy" becomes "SX-1CTSA xy".
+     */
+    public RemoteProfile(String configStr) {
+        super(configStr);
+        String name;
+        int spaceIndex;
+        String nameA;
+        if(!configStr.startsWith("SX-1CTS ")) {
+            return;
+        } else {
+            this.buildDisplayName("WXP");
+            name = this.presetName;
+            spaceIndex = name.indexOf(" ");
+            nameA = configStr.substring(0, spaceIndex) + "A" + configStr.substring(spaceIndex);
+            String nameB = configStr.substring(0, spaceIndex) + "B" + configStr.substring(spaceIndex);
+            this.probeA = new ProbeChannelA6(nameA);
+            this.probeB = new ProbeChannelB6(nameB);
+            // Selection runs only after both channels exist.
+            this.selectProbe(0);
+        }
+    }
+
+    public RemoteProfile() {
+    }
+
+    @Override
+    public boolean isCompact() {
+        return true;
+    }
+    @Override
+    public boolean isMirrored() {
+        return true;
+    }
+    @Override
+    public boolean isAdvanced() {
+        return true;
+    }
+
+    /**
+     * isAdvanced is true here, so a connection is always attached unless a subclass overrides it.
+     * The loop runs once.
+     */
+    @Override
+    public ImageMode createImageMode() {
+        SessionConfig sessionConfig;
+        ImageSequence imageSequence;
+        sessionConfig = new SessionConfig();
+        do {
+            if (!this.isAdvanced()) {
+                break;
+            }
+            Connection linkConfig = new Connection(sessionConfig);
+            ProtocolHandler protocolAdapter = new ProtocolHandler();
+            linkConfig.setHost("203.0.113.1");
+            linkConfig.setProtocol(protocolAdapter);
+            sessionConfig.setConnection(linkConfig);
+            break;
+        } while (true);
+        // Throws ClassCastException unless the active channel returns an ImageSequence. Buffer,
+        // flag, indices and speed are copied from it, and depth is half the active channel's curve
+        // size.
+        imageSequence = (ImageSequence)this.activeProbe.createImageMode();
+        sessionConfig.frameBuffer = imageSequence.frameBuffer;
+        sessionConfig.flagged = imageSequence.flagged;
+        sessionConfig.sectionIndex = imageSequence.sectionIndex;
+        sessionConfig.sourceIndex = imageSequence.sourceIndex;
+
+        sessionConfig.setIndex(imageSequence.getSpeed());
+        sessionConfig.profile = this;
+        sessionConfig.setDepth(activeProbe.gainCurve.curveSize / 2);
+        return sessionConfig;
+    }
+}

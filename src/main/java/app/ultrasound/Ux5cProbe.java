@@ -1,0 +1,70 @@
+package app.ultrasound;
+
+public class Ux5cProbe extends SwitchableProbe {
+
+    public Ux5cProbe() {
+    }
+
+    /**
+     * Copies the switch index and side A's sub-index, then reselects so the copy's active probe
+     * matches. The model name must start with "UX-5C " or the copy has no sub-probes.
+     */
+    @Override
+    public BaseProbe duplicate() {
+        Ux5cProbe p = new Ux5cProbe(this.modelName);
+        p.switchIndex = this.switchIndex;
+        final Ux5cProbeA pA = (Ux5cProbeA) this.probeA;
+        final Ux5cProbeA pNewA = (Ux5cProbeA) p.probeA;
+        pNewA.setSubIndex(pA.subIndex);
+        p.selectProbe(this.switchIndex);
+        return p;
+    }
+
+    @Override
+    public boolean isMultiProbe() {
+        return true;
+    }
+
+    @Override
+    public boolean supportsSelection() {
+        return true;
+    }
+
+    @Override
+    public ImageMode createImageMode() {
+        PaScanMode m1 = new PaScanMode();
+        BaseScanMode s = (BaseScanMode) this.activeProbe.createImageMode();
+        m1.frameBuffer = s.frameBuffer;
+        m1.acousticParams = s.acousticParams;
+        m1.brightnessTable = s.brightnessTable;
+        m1.timeGainTable = s.timeGainTable;
+
+        m1.setSampleDepth(s.getSampleDepth());
+        m1.profile = this;
+        m1.setCenterLine(this.activeProbe.gainCurve.lineCount / 2);
+        return m1;
+    }
+
+    /**
+     * 构造函数
+     * 初始化子探头
+     */
+    public Ux5cProbe(String name) {
+        super(name);
+
+        // Other names leave both sub-probes unset and nothing selected.
+        if (!name.startsWith("UX-5C ")) return;
+
+        this.buildDisplayName("UXC");
+
+        int p1 = this.modelName.indexOf(" ");
+        // Inserts the letter before the first space, so "UX-5C 1" gives "UX-5CA 1" and "UX-5CB 1".
+        String a = name.substring(0, p1) + "A" + name.substring(p1);
+        String b = name.substring(0, p1) + "B" + name.substring(p1);
+
+        this.probeA = new Ux5cProbeA(a);
+        this.probeB = new Ux5cProbeB(b);
+
+        this.selectProbe(0);
+    }
+}

@@ -1,0 +1,374 @@
+package wifi.probe;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import imaging.DelayScheduler;
+
+/**
+ * DW-L2S Wi-Fi probe device.
+ */
+public class DwL2sDevice extends ProbeBase {
+
+    /**
+     * @param rawName the raw device name; the character after its first space
+     *                is taken as the variant
+     */
+    public DwL2sDevice(String rawName) {
+        // If rawName has no space, indexOf gives -1, so the id starts at index 2 and the variant
+        // is the first character. rawName must reach at least two characters past the space, or
+        // substring throws. Example: "AB CDEF" gives id "DWPEF" and variant 'C'.
+        int spaceIndex = rawName.indexOf(" ");
+        // Device id: "DWP" followed by the raw name from three characters past
+        // the space, in uppercase
+        String rawId = rawName.substring(spaceIndex + 3);
+        this.deviceId = ("DWP" + rawId).toUpperCase();
+
+        this.model = "DW-L2S";
+        this.variant = rawName.charAt(spaceIndex + 1);
+
+        this.name = rawName;
+
+        // Attach one probe entry using the default Wi-Fi transport
+        ProbeChannel entry = createProbeEntry(
+                ProbeBase.ProbeType.PROBE_WIFI.toString()
+                        + "." + getKey()
+                        + "." + ProbeChannel.TransportKind.TRANS_DEFAULT.toString());
+        // probes must be assigned before buildConfig below, which reads probes.get(0).
+        // createProbeEntry runs earlier and does not touch probes.
+        probes = new ArrayList<>();
+        probes.add(entry);
+
+        // Build the initial configuration tree for this device
+        config = buildConfig();
+    }
+
+    /** Builds the settings node tree and returns a SessionConfig wrapping it. */
+    @Override
+    public SessionConfig buildConfig() {
+        // Needs probes to hold at least one entry; the constructor always adds exactly one. Every
+        // call builds new nodes, so the tree is never shared with the config field.
+        SettingNode rootNode = new SettingNodes.SettingsNode(false, false, probes, 0);
+
+        // Attach a transport selector child node
+        TransportSetup tSetup = new TransportSetup();
+        rootNode.addChild(tSetup);
+        tSetup.configure(probes.get(0).group,
+                TransportSetup.TransportOption.TRANS_DEFAULT.toString());
+
+        SettingNodes.LinkNode linkNode = new SettingNodes.LinkNode(true, true, false);
+
+        String moduleOption = ModeConstants.ModuleModel.WIFI_MODUAL_BM23.toString();
+        ModuleConfig.ModuleOptions moduleOpts = new ModuleConfig.ModuleOptions(
+                true, false, moduleOption, ProbeBase.toKey(name));
+
+        return SessionConfig.create(moduleOpts, linkNode, rootNode);
+    }
+
+    /**
+     * Creates an IO controller for this device over the given transport,
+     * using the default ControllerSetup with the DW-L2S gain curve.
+     */
+    @Override
+    public Controller createController(Transport transport) {
+        ControllerImpl dev = new ControllerImpl(transport);
+        // A fresh tree from buildConfig, not the config field, is handed to the controller.
+        dev.setNodeTree(ControllerUtil.fromTree(buildConfig()));
+
+        ControllerSetup setup = ControllerFactory.create();
+        // Replaces the gain curve set by the factory with this model's steer lookup.
+        setup.gainCurve = new DwSteerLookup();
+
+        dev.setDataHandler(setup);
+        dev.setProbe(this);
+
+        return dev;
+    }
+
+    /** DW-L2S always uses the default Wi-Fi transport. */
+    @Override
+    public Transport createTransport() {
+        return new DefaultTransport();
+    }
+
+    /**
+     * Creates a single ProbeChannel for the given key.
+     * Builds a ProbePreset and wraps it in a minimal SessionConfig.
+     */
+    public ProbeChannel createProbeEntry(String key) {
+        // The preset key extends the channel key by one more dot-separated part, as
+        // "<type>.<key>.<transport>.<mode>".
+        ProbePreset preset = buildRadioProfile(key + "." + ProbePreset.Mode.DEFAULT.toString());
+        SessionConfig profile = preset.probeSettings;
+
+        List<ProbePreset> list = new ArrayList<>();
+        list.add(preset);
+        SettingNode groupNode = new SettingNodes.GroupNode(false, false, list, false);
+        ItemGroup entry = new ItemGroup();
+        entry.init(profile, ItemGroup.PresetKey.DEFAULT.toString());
+        groupNode.addChild(entry);
+
+        SessionConfig configTree = SessionConfig.create(groupNode);
+        return new ProbeChannel(key, configTree, preset);
+    }
+
+    /**
+     * Builds and returns the default ProbePreset for this device, including
+     * its image pipeline.
+     */
+    public ProbePreset buildRadioProfile(String presetKey) {
+
+        // General parameters: beam geometry and frequency table
+        ProfileBuilder.GeneralSettings generalParams = new ProfileBuilder.GeneralSettings();
+        generalParams.maxRange = 100000;
+        // angle and rate both come from 19.2; change them together.
+        generalParams.angle = AngleMath.computeAngle(19.2f);
+        generalParams.enabled = true;
+        generalParams.rate = 19.2f;
+        generalParams.lines = 128;
+        generalParams.samples = 512;
+
+        // Array of 4 transmit frequencies
+        float[] frequencies = generalParams.frequencies;
+        frequencies[0] = 40 * 1000000.0f;
+        frequencies[1] = 20 * 1000000.0f;
+        // The 3.0f keeps the division in float, giving about 13.33 MHz; 40 / 3 in int arithmetic
+        // would give 13.
+        frequencies[2] = 40 / 3.0f * 1000000.0f;
+        frequencies[3] = 10 * 1000000.0f;
+
+        int[] codes = generalParams.codes;
+        codes[0] = 502;
+        codes[1] = 502;
+        codes[2] = 502;
+        codes[3] = 502;
+
+        float[] gains = generalParams.gains;
+        gains[0] = 10;
+        gains[1] = 20;
+        gains[2] = 30;
+        gains[3] = 40;
+
+        // Twice the highest transmit frequency (2 × 40 MHz).
+        generalParams.maxFreq = 80 * 1000000.0f;
+
+        int[] offsets = generalParams.offsets;
+        offsets[0] = 2;
+        offsets[1] = 4;
+        offsets[2] = 6;
+        offsets[3] = 8;
+
+        final PrimitiveArrayFactory factory = new PrimitiveArrayFactory(5);
+        generalParams.table = factory.create();
+
+        ProfileBuilder.CompoundShort compoundShort = new ProfileBuilder.CompoundShort();
+        compoundShort.mode = 0;
+        // count = 1 matches filling only column 0 of each levels row below; countA is also 1.
+        compoundShort.count = 1;
+
+        float[][] compTable = compoundShort.levelsA;
+        compTable[0][0] = 3;
+        compTable[1][0] = 6;
+        compTable[2][0] = 12;
+        compTable[3][0] = 20;
+        compoundShort.countA = 1;
+
+        float[][] compTable2 = compoundShort.levelsB;
+        compTable2[0][0] = 3;
+        compTable2[1][0] = 6;
+        compTable2[2][0] = 12;
+        compTable2[3][0] = 20;
+        compoundShort.minGain = 16;
+        compoundShort.maxGain = 20;
+        // steps = 3 matches the three steer offsets below.
+        compoundShort.steps = 3;
+
+        int[] shortOffsets = compoundShort.steerOffsets;
+        shortOffsets[0] = 0;
+        shortOffsets[1] = +7;
+        shortOffsets[2] = -7;
+
+        ProfileBuilder.CompoundLong compoundLong = new ProfileBuilder.CompoundLong();
+        compoundLong.mode = 0;
+        compoundLong.depth = 4;
+
+        float[] longLevels = compoundLong.levels;
+        longLevels[0] = 3.0f;
+        longLevels[1] = 6.0f;
+        longLevels[2] = 12.0f;
+        longLevels[3] = 20.0f;
+
+        compoundLong.kernel = 10;
+        compoundLong.gridSize = 16;
+        // 512 / 2 = 256; follows samples if that changes.
+        compoundLong.halfSize = generalParams.samples / 2;
+
+        compoundLong.bandWidth = 16;
+        compoundLong.stride = 64;
+        compoundLong.taps = 4;
+
+        int[] longFrequencies = compoundLong.freqs;
+        longFrequencies[0] = 1000;
+        longFrequencies[1] = 1600;
+        longFrequencies[2] = 2500;
+        longFrequencies[3] = 4000;
+
+        compoundLong.gain = 10;
+        compoundLong.window = 16;
+        compoundLong.order = 5;
+
+        int[] longOffsets = compoundLong.offsets;
+        longOffsets[0] = 0;
+        longOffsets[1] = +7;
+        longOffsets[2] = +12;
+        longOffsets[3] = -7;
+        longOffsets[4] = -12;
+
+        // count = 4 matches the four weights below, and size = 8 matches the eight bins.
+        compoundLong.count = 4;
+
+        float[] longWeights = compoundLong.weights;
+        longWeights[0] = 3.0f;
+        longWeights[1] = 6.0f;
+        longWeights[2] = 12.0f;
+        longWeights[3] = 20.0f;
+
+        compoundLong.size = 8;
+
+        int[] longBins = compoundLong.bins;
+        longBins[0] = 1250;
+        longBins[1] = 2000;
+        longBins[2] = 3200;
+        longBins[3] = 4000;
+        longBins[4] = 2500;
+        longBins[5] = 4000;
+        longBins[6] = 6400;
+        longBins[7] = 8000;
+
+        compoundLong.blockSize = 8;
+        compoundLong.scale = 10;
+        compoundLong.levelA = 5;
+
+        int[] longOffsets2 = compoundLong.offsetsB;
+        longOffsets2[0] = 0;
+        longOffsets2[1] = +7;
+        longOffsets2[2] = +12;
+        longOffsets2[3] = -7;
+        longOffsets2[4] = -12;
+
+        compoundLong.levelC = 3;
+
+        int[] longValues = compoundLong.values;
+        longValues[0] = 255;
+        longValues[1] = 128;
+        longValues[2] = 64;
+
+        compoundLong.enabledQ = true;
+        compoundLong.enabledR = true;
+
+        ProfileBuilder.ExtraSettings extra = new ProfileBuilder.ExtraSettings();
+
+        extra.sizeA = 256;
+        extra.sizeB = 128;
+        extra.sizeC = 32;
+        extra.sizeD = 128;
+        extra.sizeE = 32;
+
+        ProfileBuilder settings = new ProfileBuilder();
+
+        settings.general = generalParams;
+        settings.generalEnabled = true;
+
+        settings.gain = compoundShort;
+        settings.gainEnabled = true;
+
+        settings.band = compoundLong;
+        settings.bandEnabled = true;
+
+        settings.extra = extra;
+        settings.extraEnabled = true;
+
+        ProbePreset preset = settings.build(presetKey);
+        SessionConfig setting = preset.probeSettings;
+
+        // Activate the parent of the compound setting, if present
+        SettingNode cur = setting.settings.get(ModeConstants.SteerModes.COMPOUND.toString());
+        if (cur != null && cur.getParent() != null) {
+            // The cast requires the parent of the compound node to be a FlagArraySetting; any
+            // other parent type throws ClassCastException.
+            SettingTypes.FlagArraySetting parent = (SettingTypes.FlagArraySetting) cur.getParent();
+            parent.setActive(true);
+        }
+
+        // === Image pipeline configuration ===
+
+        ImageProcessor comp = new ImageProcessor();
+        ModeTable modes = new ModeTable();
+        // B and BM are 256 wide, matching extra.sizeA used by chain2, which is registered for
+        // those two modes. The other modes use generalParams.lines (128).
+        modes.put(ModeConstants.ChannelMode.MODE_B.toString(), generalParams.samples, 256, 0);
+        modes.put(ModeConstants.ChannelMode.MODE_BM.toString(), generalParams.samples, 256, 0);
+        modes.put(ModeConstants.ChannelMode.MODE_BC.toString(), generalParams.samples, generalParams.lines, 32);
+        modes.put(ModeConstants.ChannelMode.MODE_BP.toString(), generalParams.samples, generalParams.lines, 32);
+        modes.put(ModeConstants.ChannelMode.MODE_BD.toString(), generalParams.samples, generalParams.lines, 32);
+        comp.source = modes;
+
+        CaptureOptions option = new CaptureOptions();
+        option.depth = 2;
+        option.width = 2;
+        option.configure(false, -1);
+        option.enabled = false;
+        comp.sink = FilterAdapter.of(option);
+        comp.camera = LensProcessor.of(option);
+
+        comp.output = new FrameSplitter();
+        comp.filter = new ControlPacketBuilder();
+        comp.scanConverter = new DelayScheduler(1);
+
+        BeaconSet beacons = new BeaconSet();
+
+        float[] sos = new float[4];
+        for (int i = 0; i < 4; i++) {
+            float freq_hz = frequencies[i];
+            // One value per transmit frequency, in the same order: 770000 / 40e6 = 0.01925, then
+            // 0.0385, 0.05775 and 0.077.
+            float sos_mm_us = (float) (770000.0 / freq_hz);
+            sos[i] = sos_mm_us;
+        }
+        FilterChain chain = new FilterChain(generalParams.lines, generalParams.samples,
+                generalParams.maxRange, generalParams.angle, 7.0f, sos, 0.4f);
+
+        FilterChain chain2 = new FilterChain(extra.sizeA, generalParams.samples,
+                generalParams.maxRange, generalParams.angle, 7.0f, sos, 0.4f);
+
+        // chain is added as the default; B and BM are registered with chain2, sized by extra.sizeA
+        // instead of lines.
+        beacons.addDefault(chain);
+        beacons.add(chain2, ModeConstants.ChannelMode.MODE_B.toString());
+        beacons.add(chain2, ModeConstants.ChannelMode.MODE_BM.toString());
+
+        comp.compounder = beacons;
+        preset.pipeline = comp;
+
+        return preset;
+    }
+
+    /**
+     * Steer lookup for DW-L2S: 0x90 maps to +7, 0xa0 to -7, anything else to 0.
+     */
+    public static class DwSteerLookup implements GainCurve {
+
+        @Override
+        public float gainAt(int side, int freq) {
+            // Only the second argument is read; side is ignored.
+            return switch (freq) {
+                case 0x90 -> 7;
+
+                case 0xa0 -> -7;
+
+                default -> 0;
+            };
+
+        }
+    }
+}

@@ -1,0 +1,386 @@
+package wifi.probe;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Builds 512-byte parameter packets from a session's settings and keeps a separate frame sequence
+ * for each of two image units.
+ */
+public class FrameBuilder extends ByteSource {
+    public int channel = 0;
+    /**
+     * Indexed by channel, so channel must stay 0 or 1.
+     */
+    public int[] frameSequences = new int[2];
+    public List<byte[]> buffers = new ArrayList<>();
+    public int spare = 0;
+    /**
+     * Static, so all instances share one counter and the alternation between units.
+     */
+    public static int frameCounter;
+
+    @Override
+    public byte[] encodeFrame(ScanSession session, String mode) {
+        // Pads the list with two empty entries whenever it holds fewer than two.
+        if (buffers.size() < 2) {
+            for (int i = 0; i < 2; i++) {
+                buffers.add(new byte[0]);
+            }
+        }
+        ImageUnitSession imgSession = (ImageUnitSession) session;
+        // When no unit checker is returned, channel keeps its value from the previous frame.
+        ImageUnitSet unitSet = (ImageUnitSet) imgSession.createSession(ConfigNode.ParamKey.IMAGEUNITCHECKER.toString());
+        if (unitSet != null) {
+            List<Integer> units = unitSet.getAllowedIndexes();
+            int total = units.size();
+            if (total == 1) {
+                this.channel = ((Integer) units.get(0)).intValue();
+            } else if (total == unitSet.getIndexes().size()) {
+                // alternate between the image units frame by frame
+                this.channel = (byte) (frameCounter % total);
+            }
+        }
+        // Incremented after the channel is chosen, so a counter of 0 sends the first frame to unit
+        // 0.
+        frameCounter++;
+        // Pre-incremented, so the first frame of each channel carries id 1.
+        this.frameSequences[this.channel] = this.frameSequences[this.channel] + 1;
+        byte[] result = buildPacket(session, this.frameSequences[this.channel]);
+        // Written after the packet is built, filling an otherwise zero byte between the second and
+        // third blocks. It needs a packet from buildPacket, which returns null when the channel
+        // has no zoom option.
+        result[24] = (byte) this.channel;
+        return result;
+    }
+
+    /**
+     * Active unit 1 maps to channel 1. Every other value maps to 0.
+     */
+    public int channelFor(ScanSession session) {
+        int unitValue = ((ImageUnitSession) session).getActiveUnit();
+        if (unitValue == 0) {
+            return 0;
+        }
+        if (unitValue == 1) {
+            return 1;
+        }
+        return 0;
+    }
+
+    @Override
+    public byte[] buildPacket(ScanSession session, int frameId) {
+        int ch = this.channel;
+        ImageUnitSession imgSession = (ImageUnitSession) session;
+        // The mode option must exist for this channel, since its title is read unchecked.
+        String modeStr = ((ProbeOptions.ModeOption) imgSession.lookupNodeAt(ConfigNode.ParamKey.MODE.toString(), ch)).getTitle();
+        byte[] buf = new byte[512];
+        // each parameter block starts with the 0x55 0xAA marker
+        buf[0] = (byte) 85;
+        // -86 is 0xAA as a signed byte.
+        buf[1] = (byte) -86;
+        ProbeOptions.LiveOption liveOpt = (ProbeOptions.LiveOption) imgSession.lookupNodeAt(ConfigNode.ParamKey.LIVE.toString(), ch);
+        colorControl.live = liveOpt.isEnabled();
+        // A dirty live option also restarts the 8-frame live countdown.
+        if (liveOpt.flag()) {
+            liveOpt.clearDirty();
+            colorControl.liveFrames = 8;
+        }
+        if (colorControl.live) {
+            buf[2] = (byte) 1;
+        } else {
+            buf[2] = (byte) 0;
+        }
+        ProbeOptions.ZoomOption zoomOpt = (ProbeOptions.ZoomOption) imgSession.lookupNodeAt(ConfigNode.ParamKey.ZOOM.toString(), ch);
+        // Everything below depends on the zoom option. Without it no packet is built.
+        if (zoomOpt != null) {
+            colorControl.depth = zoomOpt.getLimit();
+            if (zoomOpt.flag()) {
+                zoomOpt.clearDirty();
+            }
+            // Reset on every frame, unlike the gain countdown, which restarts only when gain is
+            // dirty.
+            colorControl.zoomFrames = 8;
+            buf[3] = (byte) (colorControl.depth & 255);
+            ProbeOptions.IntOption constrainOpt = (ProbeOptions.IntOption) imgSession.lookupNodeAt(ConfigNode.ParamKey.GAIN.toString(), ch);
+            // If absent, the gain sent is the value left from an earlier frame.
+            if (constrainOpt != null) {
+                colorControl.gain = constrainOpt.getCount();
+                if (constrainOpt.flag()) {
+                    constrainOpt.clearDirty();
+                    colorControl.gainFrames = 8;
+                }
+            }
+            // gain 30..105 scaled to 0..127
+            float cg = Math.max(Math.min(colorControl.gain, 105), 30);
+            // For example, gain 60 gives 0.5 + 30/75 * 127 = 51.3, sent as 51. Gains below 30 send
+            // 0 and above 105 send 127.
+            buf[4] = (byte) (Math.max(Math.min((int) (0.5f + ((cg - 30.0f) / 75.0f) * 127.0f), 127), 0) & 255);
+            ProbeOptions.BuildInPaOption paOpt = (ProbeOptions.BuildInPaOption) imgSession.lookupNodeAt(ConfigNode.ParamKey.BUILD_IN_PA.toString(), ch);
+            ProbeOptions.TransducerOption transOpt = (ProbeOptions.TransducerOption) imgSession.lookupNodeAt(ConfigNode.ParamKey.TRANSDUCER.toString(), ch);
+            // Byte 5 becomes 3 only with the built-in PA connected on transducer level 0.
+            // Otherwise it stays 0.
+            if (paOpt != null && transOpt != null && transOpt.getLevelValue() == 0 && paOpt.isConnected()) {
+                buf[5] = (byte) 3;
+            }
+            buf[6] = (byte) 0;
+            buf[7] = (byte) 0;
+            buf[8] = (byte) 85;
+            buf[9] = (byte) -86;
+            buf[10] = (byte) 0;
+            buf[11] = (byte) 0;
+            ImageSettings.RangeSetting vgRange = (ImageSettings.RangeSetting) imgSession.lookupNodeAt(ConfigNode.ImageFeature.DYNAMIC_RANGE.toString(), ch);
+            if (vgRange != null) {
+                displayState.vgainCount = vgRange.getCount();
+                buf[12] = (byte) (displayState.vgainCount & 255);
+            }
+            buf[13] = (byte) 0;
+            ImageSettings.FlagArraySetting compoundOpt = (ImageSettings.FlagArraySetting) imgSession.lookupNodeAt(ConfigNode.ImageFeature.COMPOUND.toString(), ch);
+            if (compoundOpt != null) {
+                displayState.compound = compoundOpt.isActive();
+                buf[14] = (byte) (displayState.compound ? 1 : 0);
+            }
+            buf[15] = (byte) 0;
+            ImageSettings.HarmonicSetting harmOpt = (ImageSettings.HarmonicSetting) imgSession.lookupNodeAt(ConfigNode.ImageFeature.HARMONIC.toString(), ch);
+            if (harmOpt != null) {
+                displayState.harmonic = harmOpt.isOn();
+                buf[16] = (byte) (displayState.harmonic ? 1 : 0);
+            }
+            ImageSettings.FocusSetting focusOpt = (ImageSettings.FocusSetting) imgSession.lookupNodeAt(ConfigNode.ImageFeature.FOCUS.toString(), ch);
+            if (focusOpt != null) {
+                displayState.focusValue = focusOpt.getFocusValue();
+                buf[17] = (byte) displayState.focusValue;
+                buf[18] = (byte) (focusOpt.getDepth() - 1);
+            }
+            // Reads displayState, so a missing compound setting reuses the state from an earlier
+            // frame.
+            if (displayState.compound) {
+                this.prevCode = this.lastCode;
+                // The slot cycles 0, 1, 2 with the frame id. Frame 4 gives slot 1.
+                int slot = frameId % 3;
+                buf[19] = (byte) nextCode(slot);
+                this.lastCode = nextCode(slot);
+                ImageUnitSet unitSet = (ImageUnitSet) imgSession.createSession(ConfigNode.ParamKey.IMAGEUNITCHECKER.toString());
+                // With several units, byte 20 repeats the code just generated. With one unit it
+                // carries the code from the previous compound frame.
+                if (unitSet.getAllowedIndexes().size() > 1) {
+                    buf[20] = (byte) this.lastCode;
+                    buf[21] = (byte) 1;
+                } else {
+                    buf[20] = (byte) this.prevCode;
+                    buf[21] = (byte) 1;
+                }
+            } else {
+                buf[19] = (byte) 0;
+                buf[20] = (byte) 0;
+                this.prevCode = 0;
+                buf[21] = (byte) 0;
+            }
+            buf[22] = (byte) 0;
+            buf[23] = (byte) 0;
+            int modeCode;
+            // B and BM map to 0, BD and CW to 1's neighbour 2, and every other mode to 1. The same
+            // code is repeated in bytes 60..63.
+            if (modeStr.equals(ConfigNode.ImagingMode.MODE_B.toString()) | modeStr.equals(ConfigNode.ImagingMode.MODE_BM.toString())) {
+                modeCode = 0;
+            } else if (modeStr.equals(ConfigNode.ImagingMode.MODE_BD.toString()) | modeStr.equals(ConfigNode.ImagingMode.MODE_CW.toString())) {
+                modeCode = 2;
+            } else {
+                modeCode = 1;
+            }
+            buf[60] = (byte) modeCode;
+            buf[61] = (byte) modeCode;
+            buf[62] = (byte) modeCode;
+            buf[63] = (byte) modeCode;
+            buf[32] = (byte) 85;
+            buf[33] = (byte) -86;
+            // This parameter is read without a null check and must exist for the channel.
+            DopplerParams.QuadrangleParam quadParam = (DopplerParams.QuadrangleParam) imgSession.lookupNodeAt(ConfigNode.ColorParam.COLOR_POWER_QUADRANGLE.toString(), ch);
+            colorState.pulseRepetition = quadParam.getVersion();
+            colorState.wallFilter = quadParam.getColStride();
+            colorState.startLine = quadParam.getRowStride();
+            // Inclusive span. Row stride 10 and timeout 49 give 40 lines.
+            colorState.lineCount = (quadParam.getTimeout() - quadParam.getRowStride()) + 1;
+            colorState.colorScale = quadParam.getChannels();
+            int colorEnd = colorState.startLine;
+            int colorCount = colorState.lineCount;
+            int startBand = (colorEnd - 4) > 0 ? colorEnd - 4 : 0;
+            int endBand = (colorCount + 32) >= 255 ? 255 : colorCount + 32;
+            buf[34] = (byte) (startBand / 2);
+            buf[35] = (byte) (endBand / 2);
+            DopplerParams.ColorFocusParam cfParam = (DopplerParams.ColorFocusParam) imgSession.lookupNodeAt(ConfigNode.ColorParam.COLOR_POWER_FOCUS.toString(), ch);
+            if (cfParam != null) {
+                colorState.colorFocus = cfParam.getRows();
+                buf[36] = (byte) cfParam.getRows();
+            }
+            buf[37] = (byte) colorState.colorScale;
+            // Only BC and BP update the color mode. Other modes resend the last value.
+            if (modeStr.equals(ConfigNode.ImagingMode.MODE_BC.toString())) {
+                colorState.colorMode = 0;
+            } else if (modeStr.equals(ConfigNode.ImagingMode.MODE_BP.toString())) {
+                colorState.colorMode = 1;
+            }
+            buf[38] = (byte) colorState.colorMode;
+            DopplerParams.ColorGainParam colGainParam = (DopplerParams.ColorGainParam) imgSession.lookupNodeAt(ConfigNode.ColorParam.COLOR_POWER_GAIN.toString(), ch);
+            if (colGainParam != null) {
+                colorState.colorGain = colGainParam.getHeight();
+                if (colGainParam.flag()) {
+                    colGainParam.clearDirty();
+                }
+            }
+            buf[39] = (byte) colorState.colorGain;
+            int maxRes = ((ProbeOptions.BaseOption) imgSession.lookupNodeAt(ConfigNode.ParamKey.BASE.toString(), ch)).getMax();
+            // Flipping swaps the two edges, so byte 40 takes the mirrored wall filter and byte 41
+            // the mirrored pulse repetition. With maxRes 128, wall filter 20 and pulse repetition
+            // 100, mx is 127 and the bytes are 107 and 27.
+            if (flipped) {
+                // mirror the color box edges when the image is flipped
+                byte user = (byte) maxRes;
+                int mx = (user & 255) - 1;
+                byte signed1 = (byte) (mx - (colorState.wallFilter & 255));
+                byte signed2 = (byte) (mx - (colorState.pulseRepetition & 255));
+                buf[40] = (byte) (signed1 & 255);
+                buf[41] = (byte) (signed2 & 255);
+            } else {
+                buf[40] = (byte) colorState.pulseRepetition;
+                buf[41] = (byte) colorState.wallFilter;
+            }
+            DopplerParams.ColorPrfParam prfParam = (DopplerParams.ColorPrfParam) imgSession.lookupNodeAt(ConfigNode.ColorParam.COLOR_POWER_PRF.toString(), ch);
+            if (prfParam != null) {
+                colorState.colorPrf = prfParam.getColumns();
+                if (prfParam.flag()) {
+                    prfParam.clearDirty();
+                }
+            }
+            buf[42] = (byte) colorState.colorPrf;
+            DopplerParams.WallFilterParam wfParam = (DopplerParams.WallFilterParam) imgSession.lookupNodeAt(ConfigNode.ColorParam.COLOR_POWER_WF.toString(), ch);
+            // Read without a null check, so the wall filter parameter must exist.
+            colorState.wallFilterIndex = wfParam.getMin();
+            if (wfParam.flag()) {
+                wfParam.clearDirty();
+            }
+            buf[43] = (byte) colorState.wallFilterIndex;
+            buf[64] = (byte) 85;
+            buf[65] = (byte) -86;
+            DopplerParams.VolumeParam vParam = (DopplerParams.VolumeParam) imgSession.lookupNodeAt(ConfigNode.PowerParam.PW_VOLUME.toString(), ch);
+            DopplerParams.FocusParam fParam = (DopplerParams.FocusParam) imgSession.lookupNodeAt(ConfigNode.PowerParam.PW_FOCUS.toString(), ch);
+            DopplerParams.SteerParam steerParam = (DopplerParams.SteerParam) imgSession.lookupNodeAt(ConfigNode.PowerParam.PW_STEER.toString(), ch);
+            DopplerParams.GainParam gParam = (DopplerParams.GainParam) imgSession.lookupNodeAt(ConfigNode.PowerParam.PW_GAIN.toString(), ch);
+            DopplerParams.PrfParam pParam = (DopplerParams.PrfParam) imgSession.lookupNodeAt(ConfigNode.PowerParam.PW_PRF.toString(), ch);
+            DopplerParams.DynamicRangeParam drParam = (DopplerParams.DynamicRangeParam) imgSession.lookupNodeAt(ConfigNode.PowerParam.PW_DYNAMIC_RANGE.toString(), ch);
+            if (vParam != null) {
+                if (flipped) {
+                    // Mirrors the line across the sample count. With 128 samples, rate 30 becomes
+                    // 97.
+                    pwState.pwLine = (this.sampleCount - 1) - vParam.getSampleRate();
+                } else {
+                    pwState.pwLine = vParam.getSampleRate();
+                }
+                pwState.sampleSpacing = vParam.bandOf(vParam.getFrameCount());
+                pwState.sampleVolume = vParam.getBlockCount();
+                if (vParam.flag()) {
+                    vParam.clearDirty();
+                }
+                if (flipped) {
+                    pwState.pwLine = (this.sampleCount - 1) - vParam.getSampleRate();
+                    buf[66] = (byte) pwState.pwLine;
+                } else {
+                    buf[66] = (byte) vParam.getSampleRate();
+                }
+                if (vParam.flag()) {
+                    vParam.clearDirty();
+                }
+            }
+            if (steerParam != null) {
+                pwState.pwSteer = steerParam.getEnd();
+                if (steerParam.flag()) {
+                    steerParam.clearDirty();
+                }
+            }
+            buf[67] = (byte) pwState.pwSteer;
+            // The sample volume is sent halved.
+            buf[68] = (byte) (pwState.sampleVolume / 2);
+            buf[69] = (byte) pwState.sampleSpacing;
+            if (drParam != null) {
+                pwState.pwDynamicRange = drParam.getWidth();
+                if (drParam.flag()) {
+                    drParam.clearDirty();
+                }
+            }
+            buf[70] = (byte) pwState.pwDynamicRange;
+            if (fParam != null) {
+                pwState.pwPrfCount = fParam.getRows();
+                if (fParam.flag()) {
+                    fParam.clearDirty();
+                }
+            }
+            buf[71] = (byte) pwState.pwPrfCount;
+            if (gParam != null) {
+                pwState.pwGain = gParam.getMid();
+                if (gParam.flag()) {
+                    gParam.clearDirty();
+                }
+            }
+            buf[72] = (byte) pwState.pwGain;
+            if (pParam != null) {
+                pwState.pwPrf = pParam.getColumns();
+                if (pParam.flag()) {
+                    pParam.clearDirty();
+                }
+            }
+            buf[73] = (byte) pwState.pwPrf;
+            ImageSettings.VectorSetting vGainOpt = (ImageSettings.VectorSetting) imgSession.lookupNodeAt(ConfigNode.ImageFeature.VGAIN.toString(), ch);
+            // Eight zeros when no gain vector exists. getLevels must supply at least 8 points.
+            int[] pts = new int[8];
+            if (vGainOpt != null) {
+                pts = vGainOpt.getLevels();
+            }
+            // interpolate the 8 gain points into a 128-entry curve
+            float[] gainCurve = new float[128];
+            int idx = 0;
+            // 7 segments of 18 steps fill 126 entries. Each segment starts at its own point, so a
+            // point appears only as the next segment's start. Points 0 and 36 give 0, 2, ... 34.
+            for (int i = 0; i < 7; i++) {
+                float start = pts[i];
+                float delta = (pts[i + 1] - start) / 18.0f;
+                for (int j = 0; j < 18; j++) {
+                    float g = (j * delta) + start;
+                    if (g > 255.0f) {
+                        g = 255.0f;
+                    } else if (g < 0.0f) {
+                        g = 0.0f;
+                    }
+                    int idx2 = idx + 1;
+                    gainCurve[idx] = g;
+                    idx = idx2;
+                }
+            }
+            // The last two entries hold the final point.
+            while (idx < 128) {
+                gainCurve[idx] = pts[7];
+                idx++;
+            }
+            // two passes of a three-point moving average
+            float[] tmp = new float[128];
+            // Each pass averages from a copy, so values changed earlier in the pass do not feed
+            // later ones. Entries 0 and 127 never change.
+            for (int pass = 0; pass < 2; pass++) {
+                for (int i2 = 0; i2 < 128; i2++) {
+                    tmp[i2] = gainCurve[i2];
+                }
+                for (int i3 = 1; i3 < 127; i3++) {
+                    gainCurve[i3] = ((tmp[i3 - 1] + tmp[i3]) + tmp[i3 + 1]) / 3.0f;
+                }
+            }
+            for (int i4 = 0; i4 < 128; i4++) {
+                // Truncates toward zero. Clamped values 0..255 are sent as unsigned bytes.
+                this.vgainBytes[i4] = (byte) (((int) (gainCurve[i4] + 0.0f)) & 255);
+            }
+            for (int i5 = 0; i5 < 128; i5++) {
+                buf[i5 + 128] = this.vgainBytes[i5];
+            }
+            return buf;
+        }
+        return null;
+    }
+}

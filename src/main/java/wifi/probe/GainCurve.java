@@ -1,0 +1,9 @@
+package wifi.probe;
+
+public interface GainCurve {
+
+    /**
+     * TimeGainCurve ignores the first argument.
+     */
+    float gainAt(int depthIdx, int lineCount);
+}

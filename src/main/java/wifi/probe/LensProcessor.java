@@ -1,0 +1,25 @@
+package wifi.probe;
+
+import m2.BData;
+import m2.PowerData;
+
+public class LensProcessor implements FrameFilter {
+    public CaptureOptions config;
+
+    public static LensProcessor of(CaptureOptions config){
+        LensProcessor processor = new LensProcessor();
+        processor.config = config;
+        return processor;
+    }
+
+    /**
+     * Writes the compute result into rfData.result and returns the same instance, so the caller's
+     * object carries the result.
+     */
+    @Override
+    public PowerData apply(PowerData rfData, BData image, int transGateCount) {
+        rfData.result = config.compute(
+                rfData.sample, image.scale, rfData.depth, rfData.width, rfData.height, rfData.angle, transGateCount);
+        return rfData;
+    }
+}

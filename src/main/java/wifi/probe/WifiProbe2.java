@@ -1,0 +1,702 @@
+package wifi.probe;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import scan.DelayScheduler;
+
+/**
+ * WIFI探头2
+ * 双通道探头，有PA设备
+ */
+public class WifiProbe2 extends ProbeBase {
+
+    public WifiProbe2(String deviceName) {
+        int pos = deviceName.indexOf(" ");
+        // The serial starts three characters past the first space, skipping the space, the letter
+        // read below and one more character. For "AB C-42", pos is 2, the letter is 'C' and the
+        // series becomes "WXP42". With no space, pos is -1, so the serial starts at index 2 and
+        // the letter is the first character. A name too short for these indexes throws
+        // StringIndexOutOfBoundsException.
+        String serialText = "WXP" + deviceName.substring(pos + 3);
+        this.series = serialText;
+        this.model = "SX-1CTS";
+        this.letter = deviceName.charAt(pos + 1);
+        this.deviceId = deviceName;
+
+        String deviceInfoA = ProbeType.PROBE_WIFI.toString() + "." + getSerial() + "." + ProbeChannel.ChannelType.TRANS_A.toString();
+        String deviceInfoB = ProbeType.PROBE_WIFI.toString() + "." + getSerial() + "." + ProbeChannel.ChannelType.TRANS_B.toString();
+        // Channel A carries two presets, fast as DEFAULT and slow as BUILD_IN_PA. Channel B
+        // carries one preset from the full builder.
+        ProbeChannel channelA = buildDualPipeline(deviceInfoA);
+        ProbeChannel channelB = buildSinglePipeline(deviceInfoB);
+        this.channels = new ArrayList<>();
+        this.channels.add(channelA);
+        this.channels.add(channelB);
+
+        // The config is built last because createGraph reads both channels and deviceId.
+        this.config = createGraph();
+    }
+
+    @Override
+    public SettingGroup createGraph() {
+        SettingNode transduceOption = new ProbeOptions.TransducerOption(true, true, this.channels,0);
+        ChannelSelector channelSelector = new ChannelSelector();
+        transduceOption.addChild(channelSelector);
+
+        SettingGroup presetGroupA = channels.get(0).settings;
+        SettingGroup presetGroupB = channels.get(1).settings;
+
+        channelSelector.bind(presetGroupA, ChannelSelector.ChannelType.TRANS_A.toString());
+        channelSelector.bind(presetGroupB, ChannelSelector.ChannelType.TRANS_B.toString());
+
+        ProbeOptions.LiveOption liveOption = new ProbeOptions.LiveOption(true,true,false);
+
+        ModuleOptions.WifiModule moduleChannel = new ModuleOptions.WifiModule(true,false,ConfigNode.WifiModule.WIFI_MODUAL_3235.toString(), ProbeBase.familyOf(this.deviceId));
+
+        SettingGroup settings2 = SettingGroup.of(moduleChannel, liveOption,transduceOption);
+        return settings2;
+    }
+
+    @Override
+    public BaseDevice createSession(Transport transport) {
+        ScanSession session = new ScanSession(transport);
+        // Each session gets its own option tree rather than this.config. Both trees still bind the
+        // same channel settings groups.
+        SettingGroup root = createGraph();
+        session.setNodeTree(NodeRegistry.fromTree(root));
+        ChannelConfig channelConfig = new ChannelConfig();
+        channelConfig.enabled = true;
+        session.setDataHandler(channelConfig);
+        session.settings = new FrameEncoder();
+        session.setProbe(this);
+        return session;
+    }
+
+    @Override
+    public Transport getServer() {
+        // Each call returns a new connection object to the same fixed host.
+        return new ProbeConnection2("203.0.113.1");
+    }
+
+    /**
+     * Builds the single preset for channel B: depths 20 to 80, two gain levels per depth, both
+     * band channels enabled and the COMPOUND option switched on.
+     */
+    public final ProbePreset buildFullPipeline(String deviceInfo) {
+        // ========================================================================
+        // Common General Configuration
+        // ========================================================================
+        ProfileBuilder.GeneralSettings general = new ProfileBuilder.GeneralSettings();
+
+        // Depths
+        general.depths[0] = 20.0f;
+        general.depths[1] = 40.0f;
+        general.depths[2] = 60.0f;
+        general.depths[3] = 80.0f;
+
+        // Frequencies
+        general.frequencies[0] = 20000000.0f;
+        // Each frequency is maxRate divided by the size at the same index: 40 MHz / 2 = 20 MHz
+        // above, 40 MHz / 4 = 10 MHz here, 6.67 MHz for 6 and 5 MHz for 8. Change sizes and
+        // frequencies together.
+        general.frequencies[1] = 10000000.0f;
+        general.frequencies[2] = 6666666.67f;
+        general.frequencies[3] = 5000000.0f;
+
+        // Sizes
+        general.sizes[0] = 2;
+        general.sizes[1] = 4;
+        general.sizes[2] = 6;
+        general.sizes[3] = 8;
+
+        // Sampling
+        general.sampleCounts[0] = 502;
+        general.sampleCounts[1] = 502;
+        general.sampleCounts[2] = 502;
+        general.sampleCounts[3] = 502;
+
+        // Rate, lines, samples
+        general.rate = 38.4f;
+        general.maxRate = 40000000.0f;
+        general.lines = 128;
+        general.samples = 512;
+        general.invert = true;
+
+        // Table (index 5, 256 entries)
+        TableBuilder tableBuilder = new TableBuilder(5);
+        int[] builtTable = tableBuilder.build();
+        // Exactly 256 entries are copied. Both the built table and general.table must hold at
+        // least that many, or arraycopy throws IndexOutOfBoundsException.
+        System.arraycopy(builtTable, 0, general.table, 0, 256);
+
+        general.frameRate = 100000.0f;
+        // The angle is derived from rate, so rate has to be assigned first. The slow and fast
+        // builders set no rate and give the angle directly.
+        general.angle = AngleMath.computeAngle(general.rate);
+
+        // ========================================================================
+        // Common Gain Configuration
+        // ========================================================================
+        ProfileBuilder.GainParams gain = new ProfileBuilder.GainParams();
+
+        gain.kind = 0;
+        gain.gainA = 7.5f;
+        gain.gainB = 10.0f;
+        // count matches the two levelsA columns filled per depth below. The slow and fast builders
+        // use 1 and set only column 0.
+        gain.count = 2;
+        gain.steps = 3;
+        // A gains, 2 per depth
+        gain.levelsA[0][0] = 6.0f;
+        gain.levelsA[0][1] = 15.0f;
+        gain.levelsA[1][0] = 9.0f;
+        gain.levelsA[1][1] = 20.0f;
+        gain.levelsA[2][0] = 12.0f;
+        gain.levelsA[2][1] = 25.0f;
+        gain.levelsA[3][0] = 15.0f;
+        gain.levelsA[3][1] = 30.0f;
+
+        // B gains, 2 per depth
+        gain.countB = 2;
+        gain.levelsB[0][0] = 4.0f;
+        gain.levelsB[0][1] = 9.0f;
+        gain.levelsB[1][0] = 9.0f;
+        gain.levelsB[1][1] = 15.0f;
+        gain.levelsB[2][0] = 9.0f;
+        gain.levelsB[2][1] = 20.0f;
+        gain.levelsB[3][0] = 12.0f;
+        gain.levelsB[3][1] = 25.0f;
+
+        int[] gainOffsets = gain.offsets;
+        gainOffsets[0] = 0;
+        gainOffsets[1] = 7;
+        gainOffsets[2] = -7;
+
+        // ========================================================================
+        // Common Advanced Configuration
+        // ========================================================================
+        ProfileBuilder.BandParams band = new ProfileBuilder.BandParams();
+        band.levels[0] = 6.0f;
+        band.levels[1] = 12.0f;
+        band.levels[2] = 20.0f;
+        band.levels[3] = 25.0f;
+
+        // A channel
+        band.channels = 4;
+        band.mode = 0;
+        // Integer arithmetic: 512 * 3 / 7 = 219, with the remainder dropped.
+        band.step = (general.samples * 3) / 7;
+        band.width = 10;
+        band.blockSize = 16;
+        band.depth = 16;
+        band.pitch = 64;
+        band.scale = 4;
+        band.gainFactor = 5.0f;
+        band.window = 16;
+        band.kind = 5;
+
+        int[] shifts = band.shifts;
+        shifts[0] = 0;
+        shifts[1] = 7;
+        shifts[2] = 12;
+        shifts[3] = -7;
+        shifts[4] = -12;
+
+        int[] rates = band.rates;
+        rates[0] = 1250;
+        rates[1] = 2000;
+        rates[2] = 3200;
+        rates[3] = 4000;
+
+        // B channel
+        band.count2 = 4;
+        // count3 matches the eight rates2 entries filled below. The slow and fast builders use 4
+        // with four entries.
+        band.count3 = 8;
+        band.stride = 8;
+        band.gain2 = 5.0f;
+        band.kind2 = 5;
+
+        int[] shiftsB = band.shiftsB;
+        shiftsB[0] = 0;
+        shiftsB[1] = 7;
+        shiftsB[2] = 12;
+        shiftsB[3] = -7;
+        shiftsB[4] = -12;
+
+        int[] ratesB = band.rates2;
+        ratesB[0] = 1250;
+        ratesB[1] = 2000;
+        ratesB[2] = 3200;
+        ratesB[3] = 4000;
+        ratesB[4] = 2500;
+        ratesB[5] = 4000;
+        ratesB[6] = 6400;
+        ratesB[7] = 8000;
+
+        band.levelsB2[0] = 6.0f;
+        band.levelsB2[1] = 12.0f;
+        band.levelsB2[2] = 20.0f;
+        band.levelsB2[3] = 25.0f;
+
+        int[] flagsB = band.flagsB;
+        flagsB[0] = 0xFF;
+        flagsB[1] = 0x80;
+        flagsB[2] = 0x40;
+        // count4 matches the three flagsB entries above.
+        band.count4 = 3;
+
+        band.enabledA = true;
+        band.enabledB = true;
+
+        ProfileBuilder builder = new ProfileBuilder();
+        builder.general = general;
+        builder.enableGeneral = true;
+        builder.gain = gain;
+        builder.enableGain = true;
+        builder.band = band;
+        builder.enableBand = true;
+
+        ProbePreset preset = builder.build(deviceInfo);
+
+        // Activate the option that holds the COMPOUND node
+        SettingNode compoundNode = preset.probeSettings.settings
+                .get(ConfigNode.ImageFeature.COMPOUND.toString());
+        // The COMPOUND node only exists once build() has made the settings tree, so this step must
+        // come after it. A missing node or parent is skipped. A parent that is not a ToggleOption
+        // throws ClassCastException.
+        if (compoundNode != null && compoundNode.getParent() != null) {
+            ((OptionNodes.ToggleOption) compoundNode.getParent()).setActive(true);
+        }
+
+        // ========================================================================
+        // Pipeline Construction
+        // ========================================================================
+        ImageProcessor fullPipeline = new ImageProcessor();
+        fullPipeline.source = ModeTable.build(general.samples, general.lines, 32);
+
+        CaptureOptions captureOptions = new CaptureOptions();
+        captureOptions.setMode(2);
+
+        fullPipeline.sink = FilterAdapter.of(captureOptions);
+        fullPipeline.camera = LensProcessor.of(captureOptions);
+        fullPipeline.output = new FrameSplitter();
+        fullPipeline.filter = new FrameEncoder();
+        fullPipeline.scanConverter = new DelayScheduler(0);
+
+        // ========================================================================
+        // Compound filter
+        // ========================================================================
+        BeaconSet beaconSet = new BeaconSet();
+        float[] values = new float[4];
+        for(int i = 0; i < 4; i++) {
+            // One value per depth: 770000 / 20 MHz = 0.0385, then 0.077, 0.1155 and 0.154 for 10,
+            // 6.67 and 5 MHz. The bound of 4 matches the four depths. A zero frequency would give
+            // Infinity here.
+            values[i] = (float) (770000.0 / general.frequencies[i]);
+        }
+
+        FilterChain chain = new FilterChain(general.lines, general.samples, general.frameRate, general.angle, 7.0f, values, 1.5f);
+
+        beaconSet.add(chain);
+        // Only this builder assigns a compounder. The slow and fast pipelines leave it unset.
+        fullPipeline.compounder = beaconSet;
+        preset.pipeline = fullPipeline;
+
+        return preset;
+    }
+
+    /**
+     * Builds the BUILD_IN_PA preset for channel A: depths 90 to 160, one gain level per depth and
+     * capture enabled with sync.
+     */
+    public final ProbePreset buildSlowPipeline(String deviceInfo) {
+        // ========================================================================
+        // Common General Configuration
+        // ========================================================================
+        ProfileBuilder.GeneralSettings general = new ProfileBuilder.GeneralSettings();
+
+        // Depths
+        general.depths[0] = 90.0f;
+        general.depths[1] = 120.0f;
+        general.depths[2] = 140.0f;
+        general.depths[3] = 160.0f;
+
+        // Frequencies
+        general.frequencies[0] = 4444444.45f;
+        // Frequencies follow maxRate / size: 40 MHz / 9 ≈ 4.44 MHz above, / 12 ≈ 3.33 MHz here, /
+        // 14 ≈ 2.86 MHz and / 16 = 2.5 MHz.
+        general.frequencies[1] = 3333333.32f;
+        general.frequencies[2] = 2857142.8f;
+        general.frequencies[3] = 2500000.0f;
+
+        // Sizes
+        general.sizes[0] = 9;
+        general.sizes[1] = 12;
+        general.sizes[2] = 14;
+        general.sizes[3] = 16;
+
+        // Sampling
+        general.sampleCounts[0] = 512;
+        general.sampleCounts[1] = 512;
+        general.sampleCounts[2] = 512;
+        general.sampleCounts[3] = 512;
+
+        // Lines, samples
+        general.maxRate = 40000000.0f;
+        general.lines = 128;
+        general.samples = 512;
+        general.invert = false;
+
+        // Table (index 5, 256 entries)
+        TableBuilder tableBuilder = new TableBuilder(5);
+        int[] builtTable = tableBuilder.build();
+        System.arraycopy(builtTable, 0, general.table, 0, 256);
+
+        // 80 degrees is about 1.396 rad.
+        general.angle = (float) Math.toRadians(80.0f);
+        general.frameRate = 0.0f;
+
+        // ========================================================================
+        // Common Gain Configuration
+        // ========================================================================
+        ProfileBuilder.GainParams gain = new ProfileBuilder.GainParams();
+
+        gain.kind = 1;
+        gain.gainA = 3.2f;
+        gain.gainB = 5.0f;
+        gain.count = 1;
+        gain.steps = 3;
+
+        // A gains, 1 per depth
+        gain.levelsA[0][0] = 50.0f;
+        gain.levelsA[1][0] = 50.0f;
+        gain.levelsA[2][0] = 80.0f;
+        gain.levelsA[3][0] = 80.0f;
+
+        // B gains, 1 per depth
+        gain.countB = 1;
+        gain.levelsB[0][0] = 50.0f;
+        gain.levelsB[1][0] = 50.0f;
+        gain.levelsB[2][0] = 80.0f;
+        gain.levelsB[3][0] = 80.0f;
+
+        int[] gainOffsets = gain.offsets;
+        gainOffsets[0] = 0;
+        gainOffsets[1] = -7;
+        gainOffsets[2] = 7;
+
+        // ========================================================================
+        // Common Advanced Configuration
+        // ========================================================================
+        ProfileBuilder.BandParams band = new ProfileBuilder.BandParams();
+
+        band.levels[0] = 50.0f;
+        band.levels[1] = 50.0f;
+        band.levels[2] = 80.0f;
+        band.levels[3] = 80.0f;
+
+        // A channel
+        band.channels = 4;
+        band.mode = 1;
+        // Integer arithmetic: 512 * 2 / 5 = 204.
+        band.step = (general.samples * 2) / 5;
+        band.width = 20;
+        band.blockSize = 16;
+        band.depth = 16;
+        band.pitch = 64;
+        band.scale = 4;
+        band.gainFactor = 2.5f;
+        band.window = 16;
+        band.kind = 1;
+        band.shifts[0] = 0;
+
+        int[] ratesA = band.rates;
+        ratesA[0] = 2500;
+        ratesA[1] = 3200;
+        ratesA[2] = 4000;
+        ratesA[3] = 5000;
+
+        // B channel
+        band.count2 = 4;
+        band.count3 = 4;
+        band.stride = 8;
+        band.gain2 = 2.5f;
+        band.kind2 = 1;
+        band.shiftsB[0] = 0;
+        band.levelsB2[0] = 50.0f;
+        band.levelsB2[1] = 50.0f;
+        band.levelsB2[2] = 80.0f;
+        band.levelsB2[3] = 80.0f;
+
+        int[] rates2B = band.rates2;
+        rates2B[0] = 2000;
+        rates2B[1] = 2500;
+        rates2B[2] = 3200;
+        rates2B[3] = 4000;
+
+        int[] flagsB = band.flagsB;
+        flagsB[0] = 0xFF;
+        flagsB[1] = 0x80;
+        flagsB[2] = 0x40;
+        band.count4 = 3;
+
+        // Both band channels start disabled, unlike buildFullPipeline. The values above are still
+        // handed to the builder.
+        band.enabledA = false;
+        band.enabledB = false;
+
+        ProfileBuilder builder = new ProfileBuilder();
+        builder.general = general;
+        builder.enableGeneral = true;
+        builder.gain = gain;
+        builder.enableGain = true;
+        builder.band = band;
+        builder.enableBand = true;
+
+        ProbePreset preset = builder.build(deviceInfo);
+
+        // ========================================================================
+        // Pipeline Construction
+        // ========================================================================
+        ImageProcessor slowPipeline = new ImageProcessor();
+        slowPipeline.source = ModeTable.build(general.samples, general.lines, 32);
+
+        CaptureOptions captureOptions = new CaptureOptions();
+        captureOptions.setMode(2);
+        captureOptions.setRate(3);
+        captureOptions.setDepth(1);
+        captureOptions.setCapture(true, 24);
+        captureOptions.setSync(true);
+
+        slowPipeline.sink = FilterAdapter.of(captureOptions);
+        slowPipeline.camera = LensProcessor.of(captureOptions);
+        slowPipeline.output = new FrameSplitter();
+        slowPipeline.filter = new FrameEncoder();
+        slowPipeline.scanConverter = new DelayScheduler(0);
+
+        preset.pipeline = slowPipeline;
+
+        return preset;
+    }
+
+    /**
+     * Builds the DEFAULT preset for channel A: depths 90 to 305 at 60 frames, with capture and
+     * sync off.
+     */
+    public final ProbePreset buildFastPipeline(String deviceInfo) {
+        // ========================================================================
+        // Common General Configuration
+        // ========================================================================
+        ProfileBuilder.GeneralSettings general = new ProfileBuilder.GeneralSettings();
+
+        // Depths
+        general.depths[0] = 90.0f;
+        general.depths[1] = 160.0f;
+        general.depths[2] = 220.0f;
+        general.depths[3] = 305.0f;
+
+        // Frequencies
+        general.frequencies[0] = 4444444.45f;
+        // Frequencies follow maxRate / size: 40 MHz / 9 ≈ 4.44 MHz above, / 16 = 2.5 MHz here, /
+        // 22 ≈ 1.82 MHz and / 31 ≈ 1.29 MHz.
+        general.frequencies[1] = 2500000.0f;
+        general.frequencies[2] = 1818181.93f;
+        general.frequencies[3] = 1290322.6f;
+
+        // Sizes
+        general.sizes[0] = 9;
+        general.sizes[1] = 16;
+        general.sizes[2] = 22;
+        general.sizes[3] = 31;
+
+        // Sampling
+        general.sampleCounts[0] = 512;
+        general.sampleCounts[1] = 512;
+        general.sampleCounts[2] = 512;
+        general.sampleCounts[3] = 512;
+
+        // Lines, samples
+        general.maxRate = 40000000.0f;
+        general.lines = 128;
+        general.samples = 512;
+        general.invert = false;
+
+        // Table (index 5, 256 entries)
+        TableBuilder tableBuilder = new TableBuilder(5);
+        int[] builtTable = tableBuilder.build();
+        System.arraycopy(builtTable, 0, general.table, 0, 256);
+
+        // 60 degrees is about 1.047 rad.
+        general.angle = (float) Math.toRadians(60.0f);
+        general.frameRate = 60.0f;
+
+        // ========================================================================
+        // Common Gain Configuration
+        // ========================================================================
+        ProfileBuilder.GainParams gain = new ProfileBuilder.GainParams();
+
+        gain.kind = 1;
+        gain.gainA = 3.2f;
+        gain.gainB = 5.0f;
+        gain.count = 1;
+        gain.steps = 3;
+
+        // A gains, 1 per depth
+        gain.levelsA[0][0] = 40.0f;
+        gain.levelsA[1][0] = 60.0f;
+        gain.levelsA[2][0] = 80.0f;
+        gain.levelsA[3][0] = 100.0f;
+
+        // B gains, 1 per depth
+        gain.countB = 1;
+        gain.levelsB[0][0] = 40.0f;
+        gain.levelsB[1][0] = 60.0f;
+        gain.levelsB[2][0] = 80.0f;
+        gain.levelsB[3][0] = 100.0f;
+
+        int[] gainOffsets = gain.offsets;
+        gainOffsets[0] = 0;
+        gainOffsets[1] = -7;
+        gainOffsets[2] = 7;
+
+        // ========================================================================
+        // Common Advanced Configuration
+        // ========================================================================
+        ProfileBuilder.BandParams band = new ProfileBuilder.BandParams();
+
+        band.levels[0] = 40.0f;
+        band.levels[1] = 60.0f;
+        band.levels[2] = 80.0f;
+        band.levels[3] = 100.0f;
+
+        // A channel
+        band.channels = 4;
+        band.mode = 1;
+        // Integer arithmetic: 512 * 2 / 5 = 204.
+        band.step = (general.samples * 2) / 5;
+        band.width = 20;
+        band.blockSize = 16;
+        band.depth = 16;
+        band.pitch = 64;
+        band.scale = 4;
+        band.gainFactor = 2.5f;
+        band.window = 16;
+        band.kind = 1;
+        band.shifts[0] = 0;
+
+        int[] ratesA = band.rates;
+        ratesA[0] = 1250;
+        ratesA[1] = 1600;
+        ratesA[2] = 2000;
+        ratesA[3] = 2500;
+
+        // B channel
+        band.count2 = 4;
+        band.count3 = 4;
+        band.stride = 8;
+        band.gain2 = 2.5f;
+        band.kind2 = 1;
+        band.shiftsB[0] = 0;
+        band.levelsB2[0] = 40.0f;
+        band.levelsB2[1] = 60.0f;
+        band.levelsB2[2] = 80.0f;
+        band.levelsB2[3] = 100.0f;
+
+        int[] rates2B = band.rates2;
+        rates2B[0] = 1250;
+        rates2B[1] = 1600;
+        rates2B[2] = 2000;
+        rates2B[3] = 2500;
+
+        int[] flagsB = band.flagsB;
+        flagsB[0] = 0xFF;
+        flagsB[1] = 0x80;
+        flagsB[2] = 0x40;
+        band.count4 = 3;
+
+        band.enabledA = false;
+        band.enabledB = false;
+
+        ProfileBuilder builder = new ProfileBuilder();
+        builder.general = general;
+        builder.enableGeneral = true;
+        builder.gain = gain;
+        builder.enableGain = true;
+        builder.band = band;
+        builder.enableBand = true;
+
+        ProbePreset preset = builder.build(deviceInfo);
+
+        // ========================================================================
+        // Pipeline Construction
+        // ========================================================================
+        ImageProcessor fastPipeline = new ImageProcessor();
+        fastPipeline.source = ModeTable.build(general.samples, general.lines, 32);
+
+        CaptureOptions captureOptions = new CaptureOptions();
+        captureOptions.setMode(2);
+        captureOptions.setRate(2);
+        captureOptions.setCapture(false, -1);
+        captureOptions.setSync(false);
+
+        fastPipeline.sink = FilterAdapter.of(captureOptions);
+        fastPipeline.camera = LensProcessor.of(captureOptions);
+        fastPipeline.output = new FrameSplitter();
+        fastPipeline.filter = new FrameEncoder();
+        fastPipeline.scanConverter = new DelayScheduler(0);
+
+        preset.pipeline = fastPipeline;
+
+        return preset;
+    }
+
+    public final ProbeChannel buildDualPipeline(String deviceInfo1) {
+        // Each preset name is the channel name plus its mode, e.g. "<channel>.DEFAULT". The
+        // ProbeChannel itself keeps the name without a suffix.
+        String deviceInfo = deviceInfo1 + "." + ProbePreset.Mode.DEFAULT.toString();
+        String deviceInfo1A = deviceInfo1 + "." + ProbePreset.Mode.BUILD_IN_PA.toString();
+
+        // The fast builder backs the DEFAULT preset and the slow builder the BUILD_IN_PA one. The
+        // list order, the keys bound below and the ProbeChannel argument order must all agree.
+        ProbePreset preset1 = buildFastPipeline(deviceInfo);
+        ProbePreset preset2 = buildSlowPipeline(deviceInfo1A);
+
+        SettingGroup settings1 = preset1.probeSettings;
+        SettingGroup settings2 = preset2.probeSettings;
+
+        List<ProbePreset> presets = new ArrayList<>();
+        presets.add(preset1);
+        presets.add(preset2);
+
+        ProbeOptions.BuildInPaOption buildInPaOption = new ProbeOptions.BuildInPaOption(true, false, presets,false);
+        ItemGroup presetGroup = new ItemGroup();
+        presetGroup.bind(settings1, ItemGroup.PresetKey.DEFAULT.toString());
+        presetGroup.bind(settings2, ItemGroup.PresetKey.BUILD_IN_PA.toString());
+        buildInPaOption.addChild(presetGroup);
+
+        SettingGroup settings = SettingGroup.of(buildInPaOption);
+        return new ProbeChannel(deviceInfo1, settings, preset1, preset2);
+    }
+
+    public final ProbeChannel buildSinglePipeline(String deviceInfo) {
+        String deviceInfo0 = deviceInfo + "." + ProbePreset.Mode.DEFAULT.toString();
+        ProbePreset preset1 = buildFullPipeline(deviceInfo0);
+
+        SettingGroup settings1 = preset1.probeSettings;
+
+        List<ProbePreset> presets = new ArrayList<>();
+        presets.add(preset1);
+
+        // Unlike the dual channel, the first flag is false here and the list holds only the
+        // DEFAULT preset.
+        ProbeOptions.BuildInPaOption buildInPaOption = new ProbeOptions.BuildInPaOption(false, false, presets,false);
+        ItemGroup presetGroup = new ItemGroup();
+        presetGroup.bind(settings1, ItemGroup.PresetKey.DEFAULT.toString());
+        buildInPaOption.addChild(presetGroup);
+
+        SettingGroup settings = SettingGroup.of(buildInPaOption);
+        return new ProbeChannel(deviceInfo, settings, preset1);
+    }
+}

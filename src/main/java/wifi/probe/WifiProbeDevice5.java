@@ -1,0 +1,288 @@
+package wifi.probe;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import wifi.scan.DelayScheduler;
+
+public class WifiProbeDevice5 extends ProbeBase {
+
+    public WifiProbeDevice5(String inName) {
+        // The name is read around its first space: the char after it is the variant, and the
+        // product name starts two chars further on. For "ABC X-12", pos = 3, the variant is 'X'
+        // and the product name is "WHP12". With no space, pos = -1, so the variant is char 0 and
+        // the product name starts at index 2. If nothing follows the space, charAt throws.
+        int pos = inName.indexOf(" ");
+        productName = ("WHP" + inName.substring(pos + 3)).toUpperCase();
+        model = "SH-2C";
+        variant = inName.charAt(pos + 1);
+        rawName = inName;
+        ProbeChannel ch = openChannel(ProbeType.PROBE_USB.toString() + "." + getDeviceAddress() + "." + ProbeChannel.TransportKind.TRANS_DEFAULT.toString());
+        // frames must hold the channel before buildSession runs, because buildSession reads
+        // frames.get(0).
+        frames = new ArrayList<>();
+        frames.add(ch);
+        sessionConfig = buildSession();
+    }
+
+    @Override
+    public SettingGroup buildSession() {
+        ScanNode frameGroup = new ModeStates.NotifyingCount(false, false, frames, 0);
+        ChannelSelector channelSelect = new ChannelSelector();
+        frameGroup.addChild(channelSelect);
+        // Only the first frame is selected; an empty frames list throws here.
+        channelSelect.select(frames.get(0).channel, ChannelSelector.ChannelKind.TRANS_DEFAULT.toString());
+
+        ModeStates.NotifyingFlag notify = new ModeStates.NotifyingFlag(true, true, false);
+        // The address is parsed from rawName, so rawName must be set before this method runs.
+        WifiChannels.WifiModule wifi = new WifiChannels.WifiModule(true, false, ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.parseAddress(rawName));
+        SettingGroup sc = SettingGroup.of(wifi, notify, frameGroup);
+        return sc;
+    }
+
+    @Override
+    public BaseDevice createHandler(Transport inBus) {
+        ScanSession sess = new ScanSession(inBus);
+        // Each call builds a new node tree rather than reusing sessionConfig.
+        sess.setNodeTree(NodeRegistry.fromTree(buildSession()));
+        ConfigHolder state = ConfigFactory.createHolder();
+        state.gainCurve = new ChannelOffsetMap();
+        sess.setDataHandler(state);
+        sess.device = this;
+        return sess;
+    }
+
+    public static class ChannelOffsetMap implements GainCurve {
+        @Override
+        public float gainAt(int inIndex, int inIteration) {
+            // Only iterations 129 and 131 get an offset (+7 and -7). Every other iteration gets 0,
+            // and inIndex is never read.
+            if (inIteration == 129)
+                return 7;
+            else if (inIteration == 131)
+                return -7;
+            else
+                return 0;
+        }
+    }
+
+    @Override
+    public Transport createBus() {
+        ProbeSession bus = new ProbeSession();
+        SettingsTable cs = new SettingsTable();
+        bus.attachSocket(cs);
+        return bus;
+    }
+
+    public ProbeChannel openChannel(String inPath) {
+        String profile = inPath + "." + ProbePreset.Mode.DEFAULT.toString();
+        ProbePreset.Mode.BUILD_IN_PA.toString();
+        ProbePreset pg = buildProfile(profile);
+        SettingGroup pc = pg.probeSettings;
+        List<ProbePreset> profiles = new ArrayList<>();
+        profiles.add(pg);
+        // The option wraps a one-element list holding only the preset built above.
+        ScanNode boolNode = new Settings2.BuildInPaOption(true, false, profiles, false);
+
+        ItemGroup enumNode = new ItemGroup();
+        enumNode.bind(pc, ItemGroup.PresetKey.DEFAULT.toString());
+        boolNode.addChild(enumNode);
+
+        SettingGroup channel = SettingGroup.of(boolNode);
+
+        return new ProbeChannel(inPath, channel, pg);
+    }
+
+    public ProbePreset buildProfile(String inName) {
+        ProfileBuilder.GeneralSettings generalConfig = new ProfileBuilder.GeneralSettings();
+        generalConfig.rate = 100000.0f;
+        generalConfig.angle = AngleMath.computeAngle(19.2f);
+        generalConfig.enabled = true;
+        generalConfig.frequency = 19.2f;
+        generalConfig.lines = 128;
+        generalConfig.samples = 512;
+        // the settings' arrays already exist; only their leading entries are filled in
+        float[] gains = generalConfig.gains;
+        gains[0] = 4e7f;
+        gains[1] = 2e7f;
+        gains[2] = 1.3333333e7f;
+        gains[3] = 1e7f;
+        int[] pulseCounts = generalConfig.pulseCounts;
+        pulseCounts[0] = 502;
+        pulseCounts[1] = 502;
+        pulseCounts[2] = 502;
+        pulseCounts[3] = 502;
+        float[] delays = generalConfig.delays;
+        delays[0] = 10f;
+        delays[1] = 20f;
+        delays[2] = 30f;
+        delays[3] = 40f;
+        generalConfig.maxFrequency = 80e6f;
+        int[] multipliers = generalConfig.multipliers;
+        multipliers[0] = 2;
+        multipliers[1] = 4;
+        multipliers[2] = 6;
+        multipliers[3] = 8;
+        generalConfig.table = new TableBuilder(5).build();
+        ProfileBuilder.GainParams gainConfig = new ProfileBuilder.GainParams();
+        gainConfig.minIndex = 0;
+        gainConfig.maxIndex = 1;
+        float[][] gainTable = gainConfig.gainTable;
+        gainTable[0][0] = 3f;
+        gainTable[1][0] = 6f;
+        gainTable[2][0] = 12f;
+        gainTable[3][0] = 20f;
+        gainConfig.tableCount = 1;
+        float[][] altGainTable = gainConfig.altGainTable;
+        altGainTable[0][0] = 3f;
+        altGainTable[1][0] = 6f;
+        altGainTable[2][0] = 12f;
+        altGainTable[3][0] = 20f;
+        gainConfig.gainMin = 16;
+        gainConfig.gainMax = 20;
+        gainConfig.gainSteps = 3;
+        int[] gainOffsets = gainConfig.gainOffsets;
+        gainOffsets[0] = 0;
+        gainOffsets[1] = 7;
+        gainOffsets[2] = -7;
+        ProfileBuilder.BandParams spectrumConfig = new ProfileBuilder.BandParams();
+        spectrumConfig.bandStart = 0;
+        spectrumConfig.bandEnd = 4;
+        float[] bandWeights = spectrumConfig.bandWeights;
+        bandWeights[0] = 3f;
+        bandWeights[1] = 6f;
+        bandWeights[2] = 12f;
+        bandWeights[3] = 20f;
+        spectrumConfig.bandCount = 10;
+        spectrumConfig.kernelSize = 0x10;
+        // Half the sample count: 512 / 2 = 256.
+        spectrumConfig.bufferLength = generalConfig.samples / 2;
+        spectrumConfig.filterLength = 0x10;
+        spectrumConfig.windowSize = 64;
+        spectrumConfig.decimation = 4;
+        int[] centerFrequencies = spectrumConfig.centerFrequencies;
+        centerFrequencies[0] = 1000;
+        centerFrequencies[1] = 1600;
+        centerFrequencies[2] = 2500;
+        centerFrequencies[3] = 4000;
+        spectrumConfig.threshold = 10.0f;
+        spectrumConfig.passes = 0x10;
+        spectrumConfig.levels = 5;
+        int[] offsets = spectrumConfig.offsets;
+        offsets[0] = 0;
+        offsets[1] = 7;
+        offsets[2] = 12;
+        offsets[3] = -7;
+        offsets[4] = -12;
+        spectrumConfig.shift = 4;
+        float[] weights = spectrumConfig.weights;
+        weights[0] = 3f;
+        weights[1] = 6f;
+        weights[2] = 12f;
+        weights[3] = 20f;
+        spectrumConfig.taps = 8;
+        int[] sampleRates = spectrumConfig.sampleRates;
+        sampleRates[0] = 1250;
+        sampleRates[1] = 2000;
+        sampleRates[2] = 3200;
+        sampleRates[3] = 4000;
+        sampleRates[4] = 2500;
+        sampleRates[5] = 4000;
+        sampleRates[6] = 6400;
+        sampleRates[7] = 8000;
+        spectrumConfig.lanes = 8;
+        spectrumConfig.cutoff = 10.0f;
+        spectrumConfig.steps = 5;
+        int[] steps2 = spectrumConfig.steps2;
+        steps2[0] = 0;
+        steps2[1] = 7;
+        steps2[2] = 12;
+        steps2[3] = -7;
+        steps2[4] = -12;
+        spectrumConfig.depth = 3;
+        int[] coefficients = spectrumConfig.coefficients;
+        coefficients[0] = 255;
+        coefficients[1] = 128;
+        coefficients[2] = 64;
+        spectrumConfig.smoothing = true;
+        spectrumConfig.invert = true;
+        ProfileBuilder.BufferParams imageConfig = new ProfileBuilder.BufferParams();
+        imageConfig.rows = 0x100;
+        imageConfig.columns = 0x80;
+        imageConfig.blockSize = 0x20;
+        imageConfig.pageSize = 0x80;
+        imageConfig.overlap = 0x20;
+        PageFactory factory = new PageFactory();
+        factory.general = generalConfig;
+        factory.generalEnabled = true;
+        factory.gain = gainConfig;
+        factory.gainEnabled = true;
+        factory.band = spectrumConfig;
+        factory.bandEnabled = true;
+        factory.buffer = imageConfig;
+        factory.bufferEnabled = true;
+        ProbePreset pg = factory.createPage(inName);
+        // The COMPOUND setting may be absent from the page; when it is, or when it has no parent,
+        // nothing is activated. The parent is cast to a flag array, so it must be of that type.
+        ScanNode compoundOpt = pg.probeSettings.settings.get(ConfigNode.ImageFeature.COMPOUND.toString());
+        if (compoundOpt != null) {
+            SettingTypes.FlagArraySetting compoundNode = (SettingTypes.FlagArraySetting) compoundOpt.getParent();
+            if (compoundNode != null) {
+                compoundNode.setActive(true);
+            }
+        }
+        ImageProcessor handler = new ImageRenderer();
+        ModeTable mode = new ModeTable();
+        // B and BM use a fixed 256 rows and 0 as the last argument; the other modes use lines
+        // (128) and 32.
+        mode.addMode(ConfigNode.ImagingMode.MODE_B.toString(), generalConfig.samples, 256, 0);
+        mode.addMode(ConfigNode.ImagingMode.MODE_BM.toString(), generalConfig.samples, 256, 0);
+        mode.addMode(ConfigNode.ImagingMode.MODE_BC.toString(), generalConfig.samples, generalConfig.lines, 32);
+        mode.addMode(ConfigNode.ImagingMode.MODE_BP.toString(), generalConfig.samples, generalConfig.lines, 32);
+        mode.addMode(ConfigNode.ImagingMode.MODE_BD.toString(), generalConfig.samples, generalConfig.lines, 32);
+        handler.source = mode;
+        CaptureOptions renderer = new CaptureOptions();
+        renderer.passCount = 2;
+        renderer.stageCount = 2;
+        renderer.configure(false, -1);
+        // Set after configure(false, -1), so the final value is false whatever that call leaves
+        // behind.
+        renderer.enabled = false;
+        handler.sink = FilterAdapter.of(renderer);
+        handler.camera = LensProcessor.of(renderer);
+        handler.output = new FrameSplitter();
+        handler.filter = new FrameSource();
+        handler.scanConverter = new DelayScheduler(1);
+
+        BeaconSet beaconFactory = new BeaconSet();
+        float[] txCurve = new float[4];
+        for (int i = 0; i < 4; i++) {
+            // Reads gains[0..3], so the four gains set above must stay in place. Worked values:
+            // 770000 / 4e7 = 0.01925, / 2e7 = 0.0385, / 1.3333333e7 ≈ 0.05775, / 1e7 = 0.077.
+            txCurve[i] = (float) (770000.0 / generalConfig.gains[i]);
+        }
+        FilterChain primaryResampler = new FilterChain(generalConfig.lines, generalConfig.samples, generalConfig.rate, generalConfig.angle, 7f, txCurve, 0.4f);
+        // Rows come from imageConfig.rows (0x100 = 256), matching the 256 rows that MODE_B and
+        // MODE_BM declare in the mode table; the primary chain uses lines (128) for the other
+        // modes.
+        FilterChain secondaryResampler = new FilterChain(imageConfig.rows, generalConfig.samples, generalConfig.rate, generalConfig.angle, 7f, txCurve, 0.4f);
+        beaconFactory.addPrimary(primaryResampler);
+        beaconFactory.addMode(secondaryResampler, ConfigNode.ImagingMode.MODE_B.toString());
+        beaconFactory.addMode(secondaryResampler, ConfigNode.ImagingMode.MODE_BM.toString());
+        handler.compounder = beaconFactory;
+
+        pg.pipeline = handler;
+
+        return pg;
+    }
+
+
+    public static class FrameSource extends ByteSource {
+        @Override
+        public byte[] readFrame(ScanSession inSource, int inDirection) {
+            byte[] blob = super.readFrame(inSource, inDirection);
+            return blob;
+        }
+    }
+
+}

@@ -1,0 +1,7 @@
+package wifi.probe;
+
+/**
+ * Declares no fields, constructors or methods.
+ */
+public class WifiProbePlaceholder {
+}
