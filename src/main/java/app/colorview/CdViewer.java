@@ -17,8 +17,8 @@ import com.mimero.pvus_android.view.PwViewer;
 
 import app.fetal.Annotation;
 
-import b2.CompositeScan;
-import b2.FrameEvent;
+import model.CompositeScan;
+import model.FrameEvent;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -26,10 +26,10 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import m2.BData;
-import m2.Frame;
-import m2.PwData;
-import m2.ColorData;
+import model.BData;
+import model.Frame;
+import model.PwData;
+import model.ColorData;
 
 public class CdViewer extends PwViewer {
     public static CdViewer instance;

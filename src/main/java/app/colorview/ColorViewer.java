@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import events.FrameEvent;
+import model.FrameEvent;
 
 import com.sonoHealth.microVUE.R;
 import com.mimero.pvus_android.ProbeControl;
@@ -30,10 +30,10 @@ import java.text.NumberFormat;
 import java.util.HashMap;
 import java.util.Map;
 
-import data.BData;
-import data.ColorData;
-import data.Frame;
-import data.PowerData;
+import model.BData;
+import model.ColorData;
+import model.Frame;
+import model.PowerData;
 
 /**
  * Shows either color-flow or power data, depending on which entry each frame carries.
@@ -134,10 +134,10 @@ public class ColorViewer extends EnhanceViewer {
 		// Runs only while zoomed. A zoomed frame must carry b_data, because its depth is read
 		// without a null check.
 		if (currentSource != null && currentSource.getZoom() != 1.0) {
-			BData bData = (BData) frame.dataMap.get("b_data");
+			BData bData = (BData) frame.data.get("b_data");
 			scaleView.setDepth((int) bData.depth);
-			ColorData cData = (ColorData) frame.dataMap.get("color_data");
-			PowerData pData = (PowerData) frame.dataMap.get("power_data");
+			ColorData cData = (ColorData) frame.data.get("color_data");
+			PowerData pData = (PowerData) frame.data.get("power_data");
 			if (cData != null) scaleView.addColorMap(cData.colorMap, 0xFF009966);
 			if (pData != null) scaleView.addColorMap(pData.colorMap, 0xFF009966);
 			scaleView.setRevert(BaseViewer.isReverted());
@@ -150,7 +150,7 @@ public class ColorViewer extends EnhanceViewer {
 	 * Needs color_data in the frame.
 	 */
 	public final void updateColorScale(Frame frame) {
-			ColorData d = (ColorData) frame.dataMap.get("color_data");
+			ColorData d = (ColorData) frame.data.get("color_data");
 			int prf = d.prf;
 			float freq = d.frequency * 1000000;
 			
@@ -181,8 +181,8 @@ public class ColorViewer extends EnhanceViewer {
 	 * Requires color_data. b_data is read only when the MI/TI labels exist.
 	 */
 	public final void showColorData(Frame frame) {
-		BData bData = (BData) frame.dataMap.get("b_data");
-		ColorData cData = (ColorData) frame.dataMap.get("color_data");
+		BData bData = (BData) frame.data.get("b_data");
+		ColorData cData = (ColorData) frame.data.get("color_data");
 		imageView.setFrozenState(frozen);
 		topScaleLabel.setVisibility(View.VISIBLE);
 		bottomScaleLabel.setVisibility(View.VISIBLE);
@@ -236,8 +236,8 @@ public class ColorViewer extends EnhanceViewer {
 	 * not called. Acoustic output is looked up for PDI rather than Color.
 	 */
 	public final void showPowerData(Frame frame) {
-		BData bData = (BData) frame.dataMap.get("b_data");
-		PowerData pData = (PowerData) frame.dataMap.get("power_data");
+		BData bData = (BData) frame.data.get("b_data");
+		PowerData pData = (PowerData) frame.data.get("power_data");
 		currentSource.getZoom();
 		topScaleLabel.setVisibility(View.INVISIBLE);
 		bottomScaleLabel.setVisibility(View.INVISIBLE);
@@ -341,9 +341,9 @@ public class ColorViewer extends EnhanceViewer {
 			return;
 		Frame frame = event.frame;
 		// When a frame carries both entries, color_data wins.
-		if (frame.dataMap.containsKey("color_data")) {
+		if (frame.data.containsKey("color_data")) {
 			showColorData(frame);
-		} else if (frame.dataMap.containsKey("power_data")) {
+		} else if (frame.data.containsKey("power_data")) {
 			showPowerData(frame);
 		}
 	}

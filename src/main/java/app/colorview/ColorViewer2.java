@@ -29,11 +29,11 @@ import java.text.NumberFormat;
 import java.util.HashMap;
 import java.util.Map;
 
-import b2.FrameEvent;
-import m2.BData;
-import m2.ColorData;
-import m2.Frame;
-import m2.PowerData;
+import model.FrameEvent;
+import model.BData;
+import model.ColorData;
+import model.Frame;
+import model.PowerData;
 
 /**
  * Viewer for colour and power Doppler frames. It draws the colour bar with its end labels and the
@@ -126,12 +126,12 @@ public class ColorViewer2 extends EnhanceViewer {
         // The overlay and scale are redrawn only while the image is zoomed. b_data is expected in
         // every frame; a frame without it throws here.
         if(BaseViewer.imageSource != null && BaseViewer.imageSource.getZoom() != 1.0) {
-            BData bData = (BData) f.values.get("b_data");
+            BData bData = (BData) f.data.get("b_data");
 
             scaleView.setDepth((int) bData.depth);
 
-            ColorData cData = (ColorData) f.values.get("color_data");
-            PowerData pData = (PowerData) f.values.get("power_data");
+            ColorData cData = (ColorData) f.data.get("color_data");
+            PowerData pData = (PowerData) f.data.get("power_data");
 
             if(cData != null) {
                 scaleView.setOverlay(cData.overlay, -16737946);
@@ -156,7 +156,7 @@ public class ColorViewer2 extends EnhanceViewer {
      */
     public final void updateColorValues(Frame f) {
 
-        ColorData cData = (ColorData)f.values.get("color_data");
+        ColorData cData = (ColorData)f.data.get("color_data");
 
         // velocity shown at the ends of the colour bar, halved so the range is centred
         float val = cData.shift * 154000.0f
@@ -182,8 +182,8 @@ public class ColorViewer2 extends EnhanceViewer {
      */
     public final void showColorData(Frame f) {
 
-        BData bData = (BData) f.values.get("b_data");
-        ColorData cData = (ColorData) f.values.get("color_data");
+        BData bData = (BData) f.data.get("b_data");
+        ColorData cData = (ColorData) f.data.get("color_data");
 
         // The fade and the colour bar bitmap below both follow the frozen state.
         imageView.startFade(frozen);
@@ -231,8 +231,8 @@ public class ColorViewer2 extends EnhanceViewer {
     }
 
     public final void showPowerData(Frame f) {
-        BData bData = (BData)f.values.get("b_data");
-        PowerData pData = (PowerData)f.values.get("power_data");
+        BData bData = (BData)f.data.get("b_data");
+        PowerData pData = (PowerData)f.data.get("power_data");
 
         BaseViewer.imageSource.getZoom();
 
@@ -351,9 +351,9 @@ public class ColorViewer2 extends EnhanceViewer {
 
         // Colour data takes precedence when a frame holds both kinds. A frame with neither gets
         // only the base drawing.
-        if(f.values.containsKey("color_data")) {
+        if(f.data.containsKey("color_data")) {
             showColorData(f);
-        }else if(f.values.containsKey("power_data")) {
+        }else if(f.data.containsKey("power_data")) {
             showPowerData(f);
         }
 

@@ -13,13 +13,13 @@ import com.mimero.pvus_android.view.GeneralViewer;
 
 import app.fetal.Layout2;
 import app.fetal.TextAnnotation;
-import event.FrameEvent;
+import model.FrameEvent;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import imaging.BData;
-import imaging.Frame;
+import model.BData;
+import model.Frame;
 import imaging.ImageManager;
 
 public class EnhanceViewer extends GeneralViewer {
@@ -80,7 +80,7 @@ public class EnhanceViewer extends GeneralViewer {
                 BaseViewer.imageParams.getZoom() == 1d) {
             return;
         }
-        BData data = (BData) frame.dataMap.get("b_data");
+        BData data = (BData) frame.data.get("b_data");
         scaleView.setDepth((int) data.depth);
         scaleView.setFocus(data.focusPosition, -1);
         scaleView.setRevert(BaseViewer.isReverted());
@@ -177,7 +177,7 @@ public class EnhanceViewer extends GeneralViewer {
     @Override
     public void drawFrame(FrameEvent e) {
         super.drawFrame(e);
-        BData data = (BData) e.frame.dataMap.get("b_data");
+        BData data = (BData) e.frame.data.get("b_data");
         this.enhLabel.setText("" + data.enhance);
         this.drLabel.setText("" + data.dynamicRange);
         // Acoustic labels are filled only when the layout supplied an MI label.

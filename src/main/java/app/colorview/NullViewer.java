@@ -14,7 +14,7 @@ import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import event.FrameEvent;
+import model.FrameEvent;
 
 public class NullViewer extends BaseViewer {
     public TextView timeLabel;

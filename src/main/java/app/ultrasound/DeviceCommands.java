@@ -2,8 +2,8 @@ package app.ultrasound;
 
 import java.util.ArrayList;
 import java.util.Date;
-import app.frame.BData;
-import app.frame.Frame;
+import model.BData;
+import model.Frame;
 import app.frame.FrameFilters;
 
 /**

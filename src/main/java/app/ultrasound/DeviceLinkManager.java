@@ -16,7 +16,7 @@ import java.util.Arrays;
 import java.util.Date;
 
 import imaging.CrashHandler;
-import imaging.Frame;
+import model.Frame;
 import usb.AppContextHolder;
 import device.DeviceManager;
 

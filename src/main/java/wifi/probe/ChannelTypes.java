@@ -13,7 +13,7 @@ public class ChannelTypes {
     }
 
     public interface RangeControl {
-        int getValue4();
+        int getConfiguredChannel();
         void setValue(int val);
     }
 }

@@ -54,10 +54,10 @@ public class ControlPacketBuilder extends ByteUtils {
         List<Byte> cmdData = new ArrayList<>();
 
         // magnetic read
-        Settings2.BooleanOption magneticRead = (Settings2.BooleanOption) device.lookupNode(ModeConstants.ParamKey.MAGNETIC_READ.toString());
+        Settings2.BooleanOption magneticRead = (Settings2.BooleanOption) device.lookupNode(ConfigNode.ParamKey.MAGNETIC_READ.toString());
         int opLen = 0;
-        if (magneticRead != null && magneticRead.isDirty()) {
-            magneticRead.clearDirty();
+        if (magneticRead != null && magneticRead.flag()) {
+            magneticRead.deactivate();
             cmdData = new ArrayList<>();
             cmdData.add((byte) 0);
             cmdData.add((byte) 0);
@@ -76,9 +76,9 @@ public class ControlPacketBuilder extends ByteUtils {
 
 
         // magnetic calibration set
-        Settings2.ByteArrayOption magnetCalibrationSet = (Settings2.ByteArrayOption) device.lookupNode(ModeConstants.ParamKey.MAGNETIC_CALIBRATION_SET.toString());
-        if (magnetCalibrationSet != null && magnetCalibrationSet.isDirty()) {
-            magnetCalibrationSet.clearDirty();
+        Settings2.ByteArrayOption magnetCalibrationSet = (Settings2.ByteArrayOption) device.lookupNode(ConfigNode.ParamKey.MAGNETIC_CALIBRATION_SET.toString());
+        if (magnetCalibrationSet != null && magnetCalibrationSet.flag()) {
+            magnetCalibrationSet.deactivate();
             int tmp;
 
             // If both are dirty, the calibration payload replaces the read payload, and the
@@ -147,12 +147,12 @@ public class ControlPacketBuilder extends ByteUtils {
             return null;
         }
 
-        PulseParams.ColorGainParam colorGain = (PulseParams.ColorGainParam) session.lookupNode(ModeConstants.ColorParam.COLOR_POWER_GAIN.toString());
-        PulseParams.ColorFocusParam colorFocus = (PulseParams.ColorFocusParam) session.lookupNode(ModeConstants.ColorParam.COLOR_POWER_FOCUS.toString());
-        PulseParams.ColorPrfParam colorPrf = (PulseParams.ColorPrfParam) session.lookupNode(ModeConstants.ColorParam.COLOR_POWER_PRF.toString());
-        PulseParams.WallFilterParam wallFilter = (PulseParams.WallFilterParam) session.lookupNode(ModeConstants.ColorParam.COLOR_POWER_WF.toString());
-        PulseParams.QuadrangleParam quadrangle = (PulseParams.QuadrangleParam) session.lookupNode(ModeConstants.ColorParam.COLOR_POWER_QUADRANGLE.toString());
-        Settings2.ModeOption mode = (Settings2.ModeOption) session.lookupNode(ModeConstants.ParamKey.MODE.toString());
+        PulseParams.ColorGainParam colorGain = (PulseParams.ColorGainParam) session.lookupNode(ConfigNode.ColorParam.COLOR_POWER_GAIN.toString());
+        PulseParams.ColorFocusParam colorFocus = (PulseParams.ColorFocusParam) session.lookupNode(ConfigNode.ColorParam.COLOR_POWER_FOCUS.toString());
+        PulseParams.ColorPrfParam colorPrf = (PulseParams.ColorPrfParam) session.lookupNode(ConfigNode.ColorParam.COLOR_POWER_PRF.toString());
+        PulseParams.WallFilterParam wallFilter = (PulseParams.WallFilterParam) session.lookupNode(ConfigNode.ColorParam.COLOR_POWER_WF.toString());
+        PulseParams.QuadrangleParam quadrangle = (PulseParams.QuadrangleParam) session.lookupNode(ConfigNode.ColorParam.COLOR_POWER_QUADRANGLE.toString());
+        Settings2.ModeOption mode = (Settings2.ModeOption) session.lookupNode(ConfigNode.ParamKey.MODE.toString());
 
         // Only gain is null-checked; the other nodes are dereferenced and must exist whenever gain
         // does.
@@ -160,25 +160,25 @@ public class ControlPacketBuilder extends ByteUtils {
             return null;
         }
         // Any single dirty value resends every field.
-        if (!(colorGain.isDirty() || colorFocus.isDirty() || colorPrf.isDirty() || wallFilter.isDirty() || quadrangle.isDirty() || mode.isDirty())) {
+        if (!(colorGain.flag() || colorFocus.flag() || colorPrf.flag() || wallFilter.flag() || quadrangle.flag() || mode.flag())) {
             return null;
         }
 
         modeParams.wallFilter = colorGain.getHeight();
-        if (colorGain.isDirty()) {
-            colorGain.clearDirty();
+        if (colorGain.flag()) {
+            colorGain.deactivate();
         }
         modeParams.gain = colorFocus.getRows();
-        if (colorFocus.isDirty()) {
-            colorFocus.clearDirty();
+        if (colorFocus.flag()) {
+            colorFocus.deactivate();
         }
         modeParams.prf = colorPrf.getColumns();
-        if (colorPrf.isDirty()) {
-            colorPrf.clearDirty();
+        if (colorPrf.flag()) {
+            colorPrf.deactivate();
         }
         modeParams.wf = wallFilter.getMin();
-        if (wallFilter.isDirty()) {
-            wallFilter.clearDirty();
+        if (wallFilter.flag()) {
+            wallFilter.deactivate();
         }
         modeParams.scaleLow = quadrangle.getVersion();
         modeParams.scaleHigh = quadrangle.getColStride();
@@ -189,24 +189,24 @@ public class ControlPacketBuilder extends ByteUtils {
         // When a codec is set, the raw channel value is replaced by the band it maps to for the
         // transducer's level.
         if (codec != null) {
-            Settings2.TransducerOption transducer = (Settings2.TransducerOption) session.lookupNode(ModeConstants.ParamKey.TRANSDUCER.toString());
+            Settings2.TransducerOption transducer = (Settings2.TransducerOption) session.lookupNode(ConfigNode.ParamKey.TRANSDUCER.toString());
             int energy = 0;
             if (transducer != null) {
                 energy = transducer.getLevelValue();
             }
 
             float offset = quadrangle.ratioOf(quadrangle.getChannels());
-            int band = codec.mapIndex(offset, energy);
+            int band = codec.map(offset, energy);
             modeParams.transducerIndex = band;
         }
-        if (quadrangle.isDirty()) {
-            quadrangle.clearDirty();
+        if (quadrangle.flag()) {
+            quadrangle.deactivate();
         }
         String modeTitle = mode.getDescription();
         // Modes other than BC and BP keep the previous mode value.
-        if (modeTitle.equals(ModeConstants.ImagingMode.MODE_BC.toString())) {
+        if (modeTitle.equals(ConfigNode.ImagingMode.MODE_BC.toString())) {
             modeParams.mode = 0;
-        } else if (modeTitle.equals(ModeConstants.ImagingMode.MODE_BP.toString())) {
+        } else if (modeTitle.equals(ConfigNode.ImagingMode.MODE_BP.toString())) {
             modeParams.mode = 1;
         }
 
@@ -267,17 +267,17 @@ public class ControlPacketBuilder extends ByteUtils {
         }
 
 
-        PulseParams.VolumeParam volume = (PulseParams.VolumeParam) session.lookupNode(ModeConstants.PowerParam.PW_VOLUME.toString());
-        PulseParams.SteerParam steer = (PulseParams.SteerParam) session.lookupNode(ModeConstants.PowerParam.PW_STEER.toString());
-        PulseParams.GainParam gain = (PulseParams.GainParam) session.lookupNode(ModeConstants.PowerParam.PW_GAIN.toString());
-        PulseParams.PrfParam prf = (PulseParams.PrfParam) session.lookupNode(ModeConstants.PowerParam.PW_PRF.toString());
-        PulseParams.DynamicRangeParam dynamicRange = (PulseParams.DynamicRangeParam) session.lookupNode(ModeConstants.PowerParam.PW_DYNAMIC_RANGE.toString());
+        PulseParams.VolumeParam volume = (PulseParams.VolumeParam) session.lookupNode(ConfigNode.PowerParam.PW_VOLUME.toString());
+        PulseParams.SteerParam steer = (PulseParams.SteerParam) session.lookupNode(ConfigNode.PowerParam.PW_STEER.toString());
+        PulseParams.GainParam gain = (PulseParams.GainParam) session.lookupNode(ConfigNode.PowerParam.PW_GAIN.toString());
+        PulseParams.PrfParam prf = (PulseParams.PrfParam) session.lookupNode(ConfigNode.PowerParam.PW_PRF.toString());
+        PulseParams.DynamicRangeParam dynamicRange = (PulseParams.DynamicRangeParam) session.lookupNode(ConfigNode.PowerParam.PW_DYNAMIC_RANGE.toString());
 
         if (volume == null) {
             return null;
         }
 
-        if (!(volume.isDirty() || steer.isDirty() || gain.isDirty() || prf.isDirty() || dynamicRange.isDirty())) {
+        if (!(volume.flag() || steer.flag() || gain.flag() || prf.flag() || dynamicRange.flag())) {
             return null;
         }
 
@@ -289,36 +289,36 @@ public class ControlPacketBuilder extends ByteUtils {
         }
         pwParams.volume = volume.bandOf(volume.getFrameCount());
         pwParams.gain = volume.getBlockCount();
-        if (volume.isDirty()) {
-            volume.clearDirty();
+        if (volume.flag()) {
+            volume.deactivate();
         }
         pwParams.steer = steer.getEnd();
         if (codec != null) {
-            Settings2.TransducerOption transducer = (Settings2.TransducerOption) session.lookupNode(ModeConstants.ParamKey.TRANSDUCER.toString());
+            Settings2.TransducerOption transducer = (Settings2.TransducerOption) session.lookupNode(ConfigNode.ParamKey.TRANSDUCER.toString());
             int energy = 0;
             if (transducer != null) {
                 energy = transducer.getLevelValue();
             }
             float offset = steer.offsetOf(steer.getEnd());
-            int band = codec.mapIndex(offset, energy);
+            int band = codec.map(offset, energy);
             modeParams.transducerIndex = band;
         }
-        if (steer.isDirty()) {
-            steer.clearDirty();
+        if (steer.flag()) {
+            steer.deactivate();
         }
         pwParams.dynamicRange = dynamicRange.getWidth();
-        if (dynamicRange.isDirty()) {
-            dynamicRange.clearDirty();
+        if (dynamicRange.flag()) {
+            dynamicRange.deactivate();
         }
 
         pwParams.pwGain = gain.getMid();
-        if (gain.isDirty()) {
-            gain.clearDirty();
+        if (gain.flag()) {
+            gain.deactivate();
         }
 
         pwParams.prf = prf.getColumns();
-        if (prf.isDirty()) {
-            prf.clearDirty();
+        if (prf.flag()) {
+            prf.deactivate();
         }
 
         byte[] out = new byte[16];
@@ -375,9 +375,9 @@ public class ControlPacketBuilder extends ByteUtils {
         out = concat(out, wifi);
 
         // The mode's dirty flag is cleared only after every builder has had the chance to read it.
-        Settings2.ModeOption mode = (Settings2.ModeOption) session.lookupNode(ModeConstants.ParamKey.MODE.toString());
-        if (mode != null && mode.isDirty()) {
-            mode.clearDirty();
+        Settings2.ModeOption mode = (Settings2.ModeOption) session.lookupNode(ConfigNode.ParamKey.MODE.toString());
+        if (mode != null && mode.flag()) {
+            mode.deactivate();
         }
 
         return out;
@@ -391,59 +391,59 @@ public class ControlPacketBuilder extends ByteUtils {
         }
         // dynamic range struct
         SettingTypes.RangeSetting dynamicRange =
-                (SettingTypes.RangeSetting) session.lookupNode(ModeConstants.ImageFeature.DYNAMIC_RANGE.toString());
+                (SettingTypes.RangeSetting) session.lookupNode(ConfigNode.ImageFeature.DYNAMIC_RANGE.toString());
         if (dynamicRange == null) {
             return null;
         }
 
         boolean changed = false;
         imagingParams.dynamicRange = dynamicRange.getCount();
-        if (dynamicRange.isDirty()) {
-            dynamicRange.clearDirty();
+        if (dynamicRange.flag()) {
+            dynamicRange.deactivate();
             changed = true;
         }
 
         //BC focus struct
         SettingTypes.FocusSetting bcFocus =
-                (SettingTypes.FocusSetting) session.lookupNode(ModeConstants.ImageFeature.FOCUS.toString());
+                (SettingTypes.FocusSetting) session.lookupNode(ConfigNode.ImageFeature.FOCUS.toString());
         // Focus, compound and harmonic are not null-checked and must exist whenever dynamic range
         // does.
-        imagingParams.focus = bcFocus.getFocusDepth();
-        if (bcFocus.isDirty()) {
-            bcFocus.clearDirty();
+        imagingParams.focus = bcFocus.getWidth();
+        if (bcFocus.flag()) {
+            bcFocus.deactivate();
             changed = true;
         }
 
         //compound struct
         SettingTypes.FlagArraySetting compound =
-                (SettingTypes.FlagArraySetting) session.lookupNode(ModeConstants.ImageFeature.COMPOUND.toString());
-        imagingParams.compound = compound.isCompound();
-        if (compound.isDirty()) {
-            compound.clearDirty();
+                (SettingTypes.FlagArraySetting) session.lookupNode(ConfigNode.ImageFeature.COMPOUND.toString());
+        imagingParams.compound = compound.isValid();
+        if (compound.flag()) {
+            compound.deactivate();
             changed = true;
         }
         // harmonic struct
         SettingTypes.HarmonicSetting harmonic =
-                (SettingTypes.HarmonicSetting) session.lookupNode(ModeConstants.ImageFeature.HARMONIC.toString());
-        imagingParams.harmonic = harmonic.isHarmonic();
-        if (harmonic.isDirty()) {
-            harmonic.clearDirty();
+                (SettingTypes.HarmonicSetting) session.lookupNode(ConfigNode.ImageFeature.HARMONIC.toString());
+        imagingParams.harmonic = harmonic.isRunning();
+        if (harmonic.flag()) {
+            harmonic.deactivate();
             changed = true;
         }
         // biopsy enhance struct
         SettingTypes.AngleSetting biopsyEnhance =
-                (SettingTypes.AngleSetting) session.lookupNode(ModeConstants.ImageFeature.BIOPSY_ENHANCE.toString());
+                (SettingTypes.AngleSetting) session.lookupNode(ConfigNode.ImageFeature.BIOPSY_ENHANCE.toString());
         if (biopsyEnhance != null) {
             boolean enhancement_enable = biopsyEnhance.isEnabled();
-            int enhancent_value = (int) (biopsyEnhance.getAngleLimit());
+            int enhancent_value = (int) (biopsyEnhance.getPeakLevel());
             if (!enhancement_enable) {
                 imagingParams.biopsy = (byte) 0x00 & 0xFF;
             } else {
                 // Bit 7 enables the feature and the low 7 bits carry the angle: 30 gives 0x9E.
                 imagingParams.biopsy = (byte) (enhancent_value & 0x7F) | 0x80;
             }
-            if (biopsyEnhance.isDirty()) {
-                biopsyEnhance.clearDirty();
+            if (biopsyEnhance.flag()) {
+                biopsyEnhance.deactivate();
                 changed = true;
             }
         }
@@ -500,7 +500,7 @@ public class ControlPacketBuilder extends ByteUtils {
     public byte[] buildControlBits(ScanSession session, boolean flag) {
         if (!flag)
             return null;
-        Settings2.ModeOption mode = (Settings2.ModeOption) session.lookupNode(ModeConstants.ParamKey.MODE.toString());
+        Settings2.ModeOption mode = (Settings2.ModeOption) session.lookupNode(ConfigNode.ParamKey.MODE.toString());
 
         if (mode == null) {
             return null;
@@ -511,33 +511,33 @@ public class ControlPacketBuilder extends ByteUtils {
 
         colorParams.mode = 0;
 
-        if (modeTitle.equals(ModeConstants.ImagingMode.MODE_BC.toString())) {
+        if (modeTitle.equals(ConfigNode.ImagingMode.MODE_BC.toString())) {
             colorParams.mode = 2;
-        } else if (modeTitle.equals(ModeConstants.ImagingMode.MODE_BP.toString())) {
+        } else if (modeTitle.equals(ConfigNode.ImagingMode.MODE_BP.toString())) {
             colorParams.mode = 2;
-        } else if (modeTitle.equals(ModeConstants.ImagingMode.MODE_BD.toString())) {
+        } else if (modeTitle.equals(ConfigNode.ImagingMode.MODE_BD.toString())) {
             colorParams.mode = 3;
         }
 
-        Settings2.LiveOption live = (Settings2.LiveOption) session.lookupNode(ModeConstants.ParamKey.LIVE.toString());
+        Settings2.LiveOption live = (Settings2.LiveOption) session.lookupNode(ConfigNode.ParamKey.LIVE.toString());
         colorParams.live = live.isEnabled();
-        if (live.isDirty()) {
-            live.clearDirty();
+        if (live.flag()) {
+            live.deactivate();
             // A change is flagged for the next 8 status words, not just one.
             colorParams.liveFrames = 8;
         }
-        Settings2.ZoomOption zoom = (Settings2.ZoomOption) session.lookupNode(ModeConstants.ParamKey.ZOOM.toString());
+        Settings2.ZoomOption zoom = (Settings2.ZoomOption) session.lookupNode(ConfigNode.ParamKey.ZOOM.toString());
 
         colorParams.depth = zoom.getLimit();
-        if (zoom.isDirty()) {
-            zoom.clearDirty();
+        if (zoom.flag()) {
+            zoom.deactivate();
             colorParams.zoomFrames = 8;
         }
 
-        Settings2.IntOption gain = (Settings2.IntOption) session.lookupNode(ModeConstants.ParamKey.GAIN.toString());
+        Settings2.IntOption gain = (Settings2.IntOption) session.lookupNode(ConfigNode.ParamKey.GAIN.toString());
         colorParams.gain = gain.getCount();
-        if (gain.isDirty()) {
-            gain.clearDirty();
+        if (gain.flag()) {
+            gain.deactivate();
             colorParams.gainFrames = 8;
         }
 
@@ -580,7 +580,7 @@ public class ControlPacketBuilder extends ByteUtils {
         }
 
         byte brSwitch = base[2];
-        Settings2.BuildInPaOption zxkg = (Settings2.BuildInPaOption) session.lookupNode(ModeConstants.ParamKey.BUILD_IN_PA.toString());
+        Settings2.BuildInPaOption zxkg = (Settings2.BuildInPaOption) session.lookupNode(ConfigNode.ParamKey.BUILD_IN_PA.toString());
 
         // Bit 6 follows the option's visibility; without the option, the bit is left unchanged.
         if (zxkg != null) {
@@ -598,17 +598,17 @@ public class ControlPacketBuilder extends ByteUtils {
     public byte[] buildVgainPacket(ScanSession session) {
         // 每5次构建一次
         ++vgainCounter;
-        // Sent on every fifth call only. getValues() must hold at least 8 bands.
+        // Sent on every fifth call only. getLevels() must hold at least 8 bands.
         if (vgainCounter % 5 != 0) {
             return null;
         }
 
-        SettingTypes.VectorSetting vgain = (SettingTypes.VectorSetting) session.lookupNode(ModeConstants.ImageFeature.VGAIN.toString());
-        if (vgain == null || !vgain.isDirty()) {
+        SettingTypes.VectorSetting vgain = (SettingTypes.VectorSetting) session.lookupNode(ConfigNode.ImageFeature.VGAIN.toString());
+        if (vgain == null || !vgain.flag()) {
             return null;
         }
-        vgain.clearDirty();
-        int[] bands = vgain.getValues();
+        vgain.deactivate();
+        int[] bands = vgain.getLevels();
         byte out[] = new byte[16];
         out[0] = 0x5e;
         out[1] = (byte) 0xe5;
@@ -642,16 +642,16 @@ public class ControlPacketBuilder extends ByteUtils {
         if (wifiCounter % 4 != 0) {
             return null;
         }
-        WifiChannels.WifiModule wifi = (WifiChannels.WifiModule) session.lookupNode(ModeConstants.ProbeWifiKey.WIFI_CHANNEL.toString());
+        WifiChannels.WifiModule wifi = (WifiChannels.WifiModule) session.lookupNode(ConfigNode.ProbeWifiKey.WIFI_CHANNEL.toString());
         if (wifi == null) {
             return null;
         }
-        if (!wifi.isDirty()) {
+        if (!wifi.flag()) {
             return null;
         }
 
-        int current = wifi.getCurrentChannel();
-        wifi.clearDirty();
+        int current = wifi.getConfiguredChannel();
+        wifi.deactivate();
         byte[] out = new byte[4];
         out[0] = 0x5C;
         out[1] = (byte) 0xc5;

@@ -36,7 +36,7 @@ public class DwC1sDevice extends ProbeBase {
         ChannelSelector cs = new ChannelSelector();
         nc.addChild(cs);
         // Binds to the first channel only, and the constructor adds just one.
-        cs.bind(this.probes.get(0).name, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
+        cs.putStream(this.probes.get(0).settings, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
         ModeStates.NotifyingFlag nf = new ModeStates.NotifyingFlag(true, true, false);
         return SettingGroup.of(nf, nc);
     }
@@ -78,8 +78,8 @@ public class DwC1sDevice extends ProbeBase {
         ScanNode os = new Settings2.BuildInPaOption(true, false, ps, false);
 
         ItemGroup itg = new ItemGroup();
-        itg.register(sr_df, ItemGroup.PresetKey.DEFAULT.toString());
-        itg.register(sr_bt, ItemGroup.PresetKey.BUILD_IN_PA.toString());
+        itg.putStream(sr_df, ItemGroup.PresetKey.DEFAULT.toString());
+        itg.putStream(sr_bt, ItemGroup.PresetKey.BUILD_IN_PA.toString());
         os.addChild(itg);
         SettingGroup si = SettingGroup.of(os);
         ProbeChannel pg = new ProbeChannel(ipn, si, pc_df, pc_bt);

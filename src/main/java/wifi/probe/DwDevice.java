@@ -33,7 +33,7 @@ public class DwDevice extends ProbeBase {
 
         ChannelSelector group = new ChannelSelector();
         pipeline.addChild(group);
-        group.put(channels.get(0).transport, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
+        group.putStream(channels.get(0).settings, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
 
         ModeStates.NotifyingFlag present = new ModeStates.NotifyingFlag(true, true, false);
         ScanNode root = new WifiChannels.WifiModule(true,
@@ -68,7 +68,7 @@ public class DwDevice extends ProbeBase {
         library.add(page);
         ScanNode pageLibrary = new Settings2.BuildInPaOption(false, false, library, false);
         ItemGroup groups = new ItemGroup();
-        groups.addPreset(profile, ItemGroup.PresetKey.DEFAULT.toString());
+        groups.putStream(profile, ItemGroup.PresetKey.DEFAULT.toString());
         pageLibrary.addChild(groups);
         SettingGroup finalProfile = SettingGroup.of(pageLibrary);
         ProbeChannel probe = new ProbeChannel(modelIndex_channelIndex, finalProfile, page);

@@ -43,26 +43,26 @@ public class DwL2sDevice extends ProbeBase {
         config = buildConfig();
     }
 
-    /** Builds the settings node tree and returns a SessionConfig wrapping it. */
+    /** Builds the settings node tree and returns a SettingGroup wrapping it. */
     @Override
-    public SessionConfig buildConfig() {
+    public SettingGroup buildConfig() {
         // Needs probes to hold at least one entry; the constructor always adds exactly one. Every
         // call builds new nodes, so the tree is never shared with the config field.
-        SettingNode rootNode = new SettingNodes.SettingsNode(false, false, probes, 0);
+        ScanNode rootNode = new Settings2.TransducerOption(false, false, probes, 0);
 
         // Attach a transport selector child node
-        TransportSetup tSetup = new TransportSetup();
+        ChannelSelector tSetup = new ChannelSelector();
         rootNode.addChild(tSetup);
-        tSetup.configure(probes.get(0).group,
-                TransportSetup.TransportOption.TRANS_DEFAULT.toString());
+        tSetup.putStream(probes.get(0).settings,
+                ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
 
-        SettingNodes.LinkNode linkNode = new SettingNodes.LinkNode(true, true, false);
+        Settings2.LiveOption linkNode = new Settings2.LiveOption(true, true, false);
 
-        String moduleOption = ModeConstants.ModuleModel.WIFI_MODUAL_BM23.toString();
-        ModuleConfig.ModuleOptions moduleOpts = new ModuleConfig.ModuleOptions(
+        String moduleOption = ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString();
+        WifiChannels.WifiModule moduleOpts = new WifiChannels.WifiModule(
                 true, false, moduleOption, ProbeBase.toKey(name));
 
-        return SessionConfig.create(moduleOpts, linkNode, rootNode);
+        return SettingGroup.create(moduleOpts, linkNode, rootNode);
     }
 
     /**
@@ -73,7 +73,7 @@ public class DwL2sDevice extends ProbeBase {
     public Controller createController(Transport transport) {
         ControllerImpl dev = new ControllerImpl(transport);
         // A fresh tree from buildConfig, not the config field, is handed to the controller.
-        dev.setNodeTree(ControllerUtil.fromTree(buildConfig()));
+        dev.setNodeTree(NodeRegistry.fromTree(buildConfig()));
 
         ControllerSetup setup = ControllerFactory.create();
         // Replaces the gain curve set by the factory with this model's steer lookup.
@@ -93,22 +93,22 @@ public class DwL2sDevice extends ProbeBase {
 
     /**
      * Creates a single ProbeChannel for the given key.
-     * Builds a ProbePreset and wraps it in a minimal SessionConfig.
+     * Builds a ProbePreset and wraps it in a minimal SettingGroup.
      */
     public ProbeChannel createProbeEntry(String key) {
         // The preset key extends the channel key by one more dot-separated part, as
         // "<type>.<key>.<transport>.<mode>".
         ProbePreset preset = buildRadioProfile(key + "." + ProbePreset.Mode.DEFAULT.toString());
-        SessionConfig profile = preset.probeSettings;
+        SettingGroup profile = preset.probeSettings;
 
         List<ProbePreset> list = new ArrayList<>();
         list.add(preset);
-        SettingNode groupNode = new SettingNodes.GroupNode(false, false, list, false);
+        ScanNode groupNode = new Settings2.BuildInPaOption(false, false, list, false);
         ItemGroup entry = new ItemGroup();
-        entry.init(profile, ItemGroup.PresetKey.DEFAULT.toString());
+        entry.putStream(profile, ItemGroup.PresetKey.DEFAULT.toString());
         groupNode.addChild(entry);
 
-        SessionConfig configTree = SessionConfig.create(groupNode);
+        SettingGroup configTree = SettingGroup.create(groupNode);
         return new ProbeChannel(key, configTree, preset);
     }
 
@@ -289,10 +289,10 @@ public class DwL2sDevice extends ProbeBase {
         settings.extraEnabled = true;
 
         ProbePreset preset = settings.build(presetKey);
-        SessionConfig setting = preset.probeSettings;
+        SettingGroup setting = preset.probeSettings;
 
         // Activate the parent of the compound setting, if present
-        SettingNode cur = setting.settings.get(ModeConstants.SteerModes.COMPOUND.toString());
+        ScanNode cur = setting.settings.get(ConfigNode.ImageFeature.COMPOUND.toString());
         if (cur != null && cur.getParent() != null) {
             // The cast requires the parent of the compound node to be a FlagArraySetting; any
             // other parent type throws ClassCastException.
@@ -306,11 +306,11 @@ public class DwL2sDevice extends ProbeBase {
         ModeTable modes = new ModeTable();
         // B and BM are 256 wide, matching extra.sizeA used by chain2, which is registered for
         // those two modes. The other modes use generalParams.lines (128).
-        modes.put(ModeConstants.ChannelMode.MODE_B.toString(), generalParams.samples, 256, 0);
-        modes.put(ModeConstants.ChannelMode.MODE_BM.toString(), generalParams.samples, 256, 0);
-        modes.put(ModeConstants.ChannelMode.MODE_BC.toString(), generalParams.samples, generalParams.lines, 32);
-        modes.put(ModeConstants.ChannelMode.MODE_BP.toString(), generalParams.samples, generalParams.lines, 32);
-        modes.put(ModeConstants.ChannelMode.MODE_BD.toString(), generalParams.samples, generalParams.lines, 32);
+        modes.put(ConfigNode.ImagingMode.MODE_B.toString(), generalParams.samples, 256, 0);
+        modes.put(ConfigNode.ImagingMode.MODE_BM.toString(), generalParams.samples, 256, 0);
+        modes.put(ConfigNode.ImagingMode.MODE_BC.toString(), generalParams.samples, generalParams.lines, 32);
+        modes.put(ConfigNode.ImagingMode.MODE_BP.toString(), generalParams.samples, generalParams.lines, 32);
+        modes.put(ConfigNode.ImagingMode.MODE_BD.toString(), generalParams.samples, generalParams.lines, 32);
         comp.source = modes;
 
         CaptureOptions option = new CaptureOptions();
@@ -344,8 +344,8 @@ public class DwL2sDevice extends ProbeBase {
         // chain is added as the default; B and BM are registered with chain2, sized by extra.sizeA
         // instead of lines.
         beacons.addDefault(chain);
-        beacons.add(chain2, ModeConstants.ChannelMode.MODE_B.toString());
-        beacons.add(chain2, ModeConstants.ChannelMode.MODE_BM.toString());
+        beacons.add(chain2, ConfigNode.ImagingMode.MODE_B.toString());
+        beacons.add(chain2, ConfigNode.ImagingMode.MODE_BM.toString());
 
         comp.compounder = beacons;
         preset.pipeline = comp;

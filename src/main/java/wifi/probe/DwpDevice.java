@@ -45,15 +45,15 @@ public class DwpDevice extends ProbeBase {
 		transducer.addChild(sub);
 
 		// Only the first channel is bound, under the TRANS_A key.
-		sub.bindChannel(channels.get(0).settings,
+		sub.putStream(channels.get(0).settings,
 				ChannelSelector.ChannelType.TRANS_A.toString());
 
 		ScanNode live = new Settings2.LiveOption(true, true, false);
 
 		return SettingGroup.of(
 
-				new ModuleOptions.WifiModule(true, false,
-						ConfigNode.ModuleType.WIFI_MODUAL_BM23.toString(), extractId(fullName)),
+				new WifiChannels.WifiModule(true, false,
+						ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(), extractId(fullName)),
 
 				live,
 				transducer);
@@ -103,8 +103,8 @@ public class DwpDevice extends ProbeBase {
 
 		ItemGroup itemGroup = new ItemGroup();
 
-		itemGroup.putValue(defConfig, ItemGroup.PresetKey.DEFAULT.toString());
-		itemGroup.putValue(PaConfig, ItemGroup.PresetKey.BUILD_IN_PA.toString());
+		itemGroup.putStream(defConfig, ItemGroup.PresetKey.DEFAULT.toString());
+		itemGroup.putStream(PaConfig, ItemGroup.PresetKey.BUILD_IN_PA.toString());
 		paOption.addChild(itemGroup);
 
 		SettingGroup angle = SettingGroup.of(paOption);

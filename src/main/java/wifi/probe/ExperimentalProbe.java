@@ -103,7 +103,7 @@ public class ExperimentalProbe extends ProbeBase {
         builtInPaPresets.add(preset);
         ScanNode buildInPa = new Settings2.BuildInPaOption(false, false, builtInPaPresets, false);
         ItemGroup items = new ItemGroup();
-        items.bindSettings(settings, ItemGroup.PresetKey.DEFAULT.toString());
+        items.putStream(settings, ItemGroup.PresetKey.DEFAULT.toString());
         buildInPa.addChild(items);
         SettingGroup optionList = SettingGroup.of(buildInPa, null);
         ProbeChannel channel = new ProbeChannel(key, optionList, preset);
@@ -115,9 +115,9 @@ public class ExperimentalProbe extends ProbeBase {
         ScanNode channelSelector = new Settings2.TransducerOption(false, false, this.channels, 0);
         ChannelSelector sel = new ChannelSelector();
         channelSelector.addChild(sel);
-        sel.bind(channels.get(0).key, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
+        sel.putStream(channels.get(0).settings, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
         Settings2.LiveOption liveOption = new Settings2.LiveOption(true, true, false);
-        ModuleSettings.WifiModule option = new ModuleSettings.WifiModule(true, false, ConfigNode.WifiModule.WIFI_MODUAL_3235.toString(), ProbeBase.idOf(this.name));
+        WifiChannels.WifiModule option = new WifiChannels.WifiModule(true, false, ConfigNode.WifiModule.WIFI_MODUAL_3235.toString(), ProbeBase.idOf(this.name));
         SettingGroup options = SettingGroup.of(option, liveOption, channelSelector);
         return options;
     }

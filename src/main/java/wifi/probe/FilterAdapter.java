@@ -1,7 +1,7 @@
 package wifi.probe;
 
 /**
- * The result of CaptureOptions.compute is written into y.image, and the same y is returned.
+ * The result of CaptureOptions.compute replaces y.colorData, and the same y is returned.
  */
 public class FilterAdapter implements SignalFilter {
     public CaptureOptions settings;
@@ -11,8 +11,8 @@ public class FilterAdapter implements SignalFilter {
         return ret;
     }
     @Override
-    public wifi.imaging.ColorData apply(wifi.imaging.ColorData y, wifi.imaging.BData u, int h) {
-        y.image =  settings.compute(y.source, u.frame, y.width, y.height, y.gain, y.range, h);
+    public model.ColorData apply(model.ColorData y, model.BData u, int h) {
+        y.colorData = settings.compute(y.colorData, u.frame, y.width, y.height, y.gain, y.range, h);
         return y;
     }
 }

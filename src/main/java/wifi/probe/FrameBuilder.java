@@ -73,17 +73,17 @@ public class FrameBuilder extends ByteSource {
         int ch = this.channel;
         ImageUnitSession imgSession = (ImageUnitSession) session;
         // The mode option must exist for this channel, since its title is read unchecked.
-        String modeStr = ((ProbeOptions.ModeOption) imgSession.lookupNodeAt(ConfigNode.ParamKey.MODE.toString(), ch)).getTitle();
+        String modeStr = ((Settings2.ModeOption) imgSession.lookupNodeAt(ConfigNode.ParamKey.MODE.toString(), ch)).getTitle();
         byte[] buf = new byte[512];
         // each parameter block starts with the 0x55 0xAA marker
         buf[0] = (byte) 85;
         // -86 is 0xAA as a signed byte.
         buf[1] = (byte) -86;
-        ProbeOptions.LiveOption liveOpt = (ProbeOptions.LiveOption) imgSession.lookupNodeAt(ConfigNode.ParamKey.LIVE.toString(), ch);
+        Settings2.LiveOption liveOpt = (Settings2.LiveOption) imgSession.lookupNodeAt(ConfigNode.ParamKey.LIVE.toString(), ch);
         colorControl.live = liveOpt.isEnabled();
         // A dirty live option also restarts the 8-frame live countdown.
         if (liveOpt.flag()) {
-            liveOpt.clearDirty();
+            liveOpt.deactivate();
             colorControl.liveFrames = 8;
         }
         if (colorControl.live) {
@@ -91,23 +91,23 @@ public class FrameBuilder extends ByteSource {
         } else {
             buf[2] = (byte) 0;
         }
-        ProbeOptions.ZoomOption zoomOpt = (ProbeOptions.ZoomOption) imgSession.lookupNodeAt(ConfigNode.ParamKey.ZOOM.toString(), ch);
+        Settings2.ZoomOption zoomOpt = (Settings2.ZoomOption) imgSession.lookupNodeAt(ConfigNode.ParamKey.ZOOM.toString(), ch);
         // Everything below depends on the zoom option. Without it no packet is built.
         if (zoomOpt != null) {
             colorControl.depth = zoomOpt.getLimit();
             if (zoomOpt.flag()) {
-                zoomOpt.clearDirty();
+                zoomOpt.deactivate();
             }
             // Reset on every frame, unlike the gain countdown, which restarts only when gain is
             // dirty.
             colorControl.zoomFrames = 8;
             buf[3] = (byte) (colorControl.depth & 255);
-            ProbeOptions.IntOption constrainOpt = (ProbeOptions.IntOption) imgSession.lookupNodeAt(ConfigNode.ParamKey.GAIN.toString(), ch);
+            Settings2.IntOption constrainOpt = (Settings2.IntOption) imgSession.lookupNodeAt(ConfigNode.ParamKey.GAIN.toString(), ch);
             // If absent, the gain sent is the value left from an earlier frame.
             if (constrainOpt != null) {
                 colorControl.gain = constrainOpt.getCount();
                 if (constrainOpt.flag()) {
-                    constrainOpt.clearDirty();
+                    constrainOpt.deactivate();
                     colorControl.gainFrames = 8;
                 }
             }
@@ -116,8 +116,8 @@ public class FrameBuilder extends ByteSource {
             // For example, gain 60 gives 0.5 + 30/75 * 127 = 51.3, sent as 51. Gains below 30 send
             // 0 and above 105 send 127.
             buf[4] = (byte) (Math.max(Math.min((int) (0.5f + ((cg - 30.0f) / 75.0f) * 127.0f), 127), 0) & 255);
-            ProbeOptions.BuildInPaOption paOpt = (ProbeOptions.BuildInPaOption) imgSession.lookupNodeAt(ConfigNode.ParamKey.BUILD_IN_PA.toString(), ch);
-            ProbeOptions.TransducerOption transOpt = (ProbeOptions.TransducerOption) imgSession.lookupNodeAt(ConfigNode.ParamKey.TRANSDUCER.toString(), ch);
+            Settings2.BuildInPaOption paOpt = (Settings2.BuildInPaOption) imgSession.lookupNodeAt(ConfigNode.ParamKey.BUILD_IN_PA.toString(), ch);
+            Settings2.TransducerOption transOpt = (Settings2.TransducerOption) imgSession.lookupNodeAt(ConfigNode.ParamKey.TRANSDUCER.toString(), ch);
             // Byte 5 becomes 3 only with the built-in PA connected on transducer level 0.
             // Otherwise it stays 0.
             if (paOpt != null && transOpt != null && transOpt.getLevelValue() == 0 && paOpt.isConnected()) {
@@ -129,24 +129,24 @@ public class FrameBuilder extends ByteSource {
             buf[9] = (byte) -86;
             buf[10] = (byte) 0;
             buf[11] = (byte) 0;
-            ImageSettings.RangeSetting vgRange = (ImageSettings.RangeSetting) imgSession.lookupNodeAt(ConfigNode.ImageFeature.DYNAMIC_RANGE.toString(), ch);
+            SettingTypes.RangeSetting vgRange = (SettingTypes.RangeSetting) imgSession.lookupNodeAt(ConfigNode.ImageFeature.DYNAMIC_RANGE.toString(), ch);
             if (vgRange != null) {
                 displayState.vgainCount = vgRange.getCount();
                 buf[12] = (byte) (displayState.vgainCount & 255);
             }
             buf[13] = (byte) 0;
-            ImageSettings.FlagArraySetting compoundOpt = (ImageSettings.FlagArraySetting) imgSession.lookupNodeAt(ConfigNode.ImageFeature.COMPOUND.toString(), ch);
+            SettingTypes.FlagArraySetting compoundOpt = (SettingTypes.FlagArraySetting) imgSession.lookupNodeAt(ConfigNode.ImageFeature.COMPOUND.toString(), ch);
             if (compoundOpt != null) {
                 displayState.compound = compoundOpt.isActive();
                 buf[14] = (byte) (displayState.compound ? 1 : 0);
             }
             buf[15] = (byte) 0;
-            ImageSettings.HarmonicSetting harmOpt = (ImageSettings.HarmonicSetting) imgSession.lookupNodeAt(ConfigNode.ImageFeature.HARMONIC.toString(), ch);
+            SettingTypes.HarmonicSetting harmOpt = (SettingTypes.HarmonicSetting) imgSession.lookupNodeAt(ConfigNode.ImageFeature.HARMONIC.toString(), ch);
             if (harmOpt != null) {
                 displayState.harmonic = harmOpt.isOn();
                 buf[16] = (byte) (displayState.harmonic ? 1 : 0);
             }
-            ImageSettings.FocusSetting focusOpt = (ImageSettings.FocusSetting) imgSession.lookupNodeAt(ConfigNode.ImageFeature.FOCUS.toString(), ch);
+            SettingTypes.FocusSetting focusOpt = (SettingTypes.FocusSetting) imgSession.lookupNodeAt(ConfigNode.ImageFeature.FOCUS.toString(), ch);
             if (focusOpt != null) {
                 displayState.focusValue = focusOpt.getFocusValue();
                 buf[17] = (byte) displayState.focusValue;
@@ -195,7 +195,7 @@ public class FrameBuilder extends ByteSource {
             buf[32] = (byte) 85;
             buf[33] = (byte) -86;
             // This parameter is read without a null check and must exist for the channel.
-            DopplerParams.QuadrangleParam quadParam = (DopplerParams.QuadrangleParam) imgSession.lookupNodeAt(ConfigNode.ColorParam.COLOR_POWER_QUADRANGLE.toString(), ch);
+            PulseParams.QuadrangleParam quadParam = (PulseParams.QuadrangleParam) imgSession.lookupNodeAt(ConfigNode.ColorParam.COLOR_POWER_QUADRANGLE.toString(), ch);
             colorState.pulseRepetition = quadParam.getVersion();
             colorState.wallFilter = quadParam.getColStride();
             colorState.startLine = quadParam.getRowStride();
@@ -208,7 +208,7 @@ public class FrameBuilder extends ByteSource {
             int endBand = (colorCount + 32) >= 255 ? 255 : colorCount + 32;
             buf[34] = (byte) (startBand / 2);
             buf[35] = (byte) (endBand / 2);
-            DopplerParams.ColorFocusParam cfParam = (DopplerParams.ColorFocusParam) imgSession.lookupNodeAt(ConfigNode.ColorParam.COLOR_POWER_FOCUS.toString(), ch);
+            PulseParams.ColorFocusParam cfParam = (PulseParams.ColorFocusParam) imgSession.lookupNodeAt(ConfigNode.ColorParam.COLOR_POWER_FOCUS.toString(), ch);
             if (cfParam != null) {
                 colorState.colorFocus = cfParam.getRows();
                 buf[36] = (byte) cfParam.getRows();
@@ -221,15 +221,15 @@ public class FrameBuilder extends ByteSource {
                 colorState.colorMode = 1;
             }
             buf[38] = (byte) colorState.colorMode;
-            DopplerParams.ColorGainParam colGainParam = (DopplerParams.ColorGainParam) imgSession.lookupNodeAt(ConfigNode.ColorParam.COLOR_POWER_GAIN.toString(), ch);
+            PulseParams.ColorGainParam colGainParam = (PulseParams.ColorGainParam) imgSession.lookupNodeAt(ConfigNode.ColorParam.COLOR_POWER_GAIN.toString(), ch);
             if (colGainParam != null) {
                 colorState.colorGain = colGainParam.getHeight();
                 if (colGainParam.flag()) {
-                    colGainParam.clearDirty();
+                    colGainParam.deactivate();
                 }
             }
             buf[39] = (byte) colorState.colorGain;
-            int maxRes = ((ProbeOptions.BaseOption) imgSession.lookupNodeAt(ConfigNode.ParamKey.BASE.toString(), ch)).getMax();
+            int maxRes = ((Settings2.BaseOption) imgSession.lookupNodeAt(ConfigNode.ParamKey.BASE.toString(), ch)).getMax();
             // Flipping swaps the two edges, so byte 40 takes the mirrored wall filter and byte 41
             // the mirrored pulse repetition. With maxRes 128, wall filter 20 and pulse repetition
             // 100, mx is 127 and the bytes are 107 and 27.
@@ -245,29 +245,29 @@ public class FrameBuilder extends ByteSource {
                 buf[40] = (byte) colorState.pulseRepetition;
                 buf[41] = (byte) colorState.wallFilter;
             }
-            DopplerParams.ColorPrfParam prfParam = (DopplerParams.ColorPrfParam) imgSession.lookupNodeAt(ConfigNode.ColorParam.COLOR_POWER_PRF.toString(), ch);
+            PulseParams.ColorPrfParam prfParam = (PulseParams.ColorPrfParam) imgSession.lookupNodeAt(ConfigNode.ColorParam.COLOR_POWER_PRF.toString(), ch);
             if (prfParam != null) {
                 colorState.colorPrf = prfParam.getColumns();
                 if (prfParam.flag()) {
-                    prfParam.clearDirty();
+                    prfParam.deactivate();
                 }
             }
             buf[42] = (byte) colorState.colorPrf;
-            DopplerParams.WallFilterParam wfParam = (DopplerParams.WallFilterParam) imgSession.lookupNodeAt(ConfigNode.ColorParam.COLOR_POWER_WF.toString(), ch);
+            PulseParams.WallFilterParam wfParam = (PulseParams.WallFilterParam) imgSession.lookupNodeAt(ConfigNode.ColorParam.COLOR_POWER_WF.toString(), ch);
             // Read without a null check, so the wall filter parameter must exist.
             colorState.wallFilterIndex = wfParam.getMin();
             if (wfParam.flag()) {
-                wfParam.clearDirty();
+                wfParam.deactivate();
             }
             buf[43] = (byte) colorState.wallFilterIndex;
             buf[64] = (byte) 85;
             buf[65] = (byte) -86;
-            DopplerParams.VolumeParam vParam = (DopplerParams.VolumeParam) imgSession.lookupNodeAt(ConfigNode.PowerParam.PW_VOLUME.toString(), ch);
-            DopplerParams.FocusParam fParam = (DopplerParams.FocusParam) imgSession.lookupNodeAt(ConfigNode.PowerParam.PW_FOCUS.toString(), ch);
-            DopplerParams.SteerParam steerParam = (DopplerParams.SteerParam) imgSession.lookupNodeAt(ConfigNode.PowerParam.PW_STEER.toString(), ch);
-            DopplerParams.GainParam gParam = (DopplerParams.GainParam) imgSession.lookupNodeAt(ConfigNode.PowerParam.PW_GAIN.toString(), ch);
-            DopplerParams.PrfParam pParam = (DopplerParams.PrfParam) imgSession.lookupNodeAt(ConfigNode.PowerParam.PW_PRF.toString(), ch);
-            DopplerParams.DynamicRangeParam drParam = (DopplerParams.DynamicRangeParam) imgSession.lookupNodeAt(ConfigNode.PowerParam.PW_DYNAMIC_RANGE.toString(), ch);
+            PulseParams.VolumeParam vParam = (PulseParams.VolumeParam) imgSession.lookupNodeAt(ConfigNode.PowerParam.PW_VOLUME.toString(), ch);
+            PulseParams.FocusParam fParam = (PulseParams.FocusParam) imgSession.lookupNodeAt(ConfigNode.PowerParam.PW_FOCUS.toString(), ch);
+            PulseParams.SteerParam steerParam = (PulseParams.SteerParam) imgSession.lookupNodeAt(ConfigNode.PowerParam.PW_STEER.toString(), ch);
+            PulseParams.GainParam gParam = (PulseParams.GainParam) imgSession.lookupNodeAt(ConfigNode.PowerParam.PW_GAIN.toString(), ch);
+            PulseParams.PrfParam pParam = (PulseParams.PrfParam) imgSession.lookupNodeAt(ConfigNode.PowerParam.PW_PRF.toString(), ch);
+            PulseParams.DynamicRangeParam drParam = (PulseParams.DynamicRangeParam) imgSession.lookupNodeAt(ConfigNode.PowerParam.PW_DYNAMIC_RANGE.toString(), ch);
             if (vParam != null) {
                 if (flipped) {
                     // Mirrors the line across the sample count. With 128 samples, rate 30 becomes
@@ -279,7 +279,7 @@ public class FrameBuilder extends ByteSource {
                 pwState.sampleSpacing = vParam.bandOf(vParam.getFrameCount());
                 pwState.sampleVolume = vParam.getBlockCount();
                 if (vParam.flag()) {
-                    vParam.clearDirty();
+                    vParam.deactivate();
                 }
                 if (flipped) {
                     pwState.pwLine = (this.sampleCount - 1) - vParam.getSampleRate();
@@ -288,13 +288,13 @@ public class FrameBuilder extends ByteSource {
                     buf[66] = (byte) vParam.getSampleRate();
                 }
                 if (vParam.flag()) {
-                    vParam.clearDirty();
+                    vParam.deactivate();
                 }
             }
             if (steerParam != null) {
                 pwState.pwSteer = steerParam.getEnd();
                 if (steerParam.flag()) {
-                    steerParam.clearDirty();
+                    steerParam.deactivate();
                 }
             }
             buf[67] = (byte) pwState.pwSteer;
@@ -304,32 +304,32 @@ public class FrameBuilder extends ByteSource {
             if (drParam != null) {
                 pwState.pwDynamicRange = drParam.getWidth();
                 if (drParam.flag()) {
-                    drParam.clearDirty();
+                    drParam.deactivate();
                 }
             }
             buf[70] = (byte) pwState.pwDynamicRange;
             if (fParam != null) {
                 pwState.pwPrfCount = fParam.getRows();
                 if (fParam.flag()) {
-                    fParam.clearDirty();
+                    fParam.deactivate();
                 }
             }
             buf[71] = (byte) pwState.pwPrfCount;
             if (gParam != null) {
                 pwState.pwGain = gParam.getMid();
                 if (gParam.flag()) {
-                    gParam.clearDirty();
+                    gParam.deactivate();
                 }
             }
             buf[72] = (byte) pwState.pwGain;
             if (pParam != null) {
                 pwState.pwPrf = pParam.getColumns();
                 if (pParam.flag()) {
-                    pParam.clearDirty();
+                    pParam.deactivate();
                 }
             }
             buf[73] = (byte) pwState.pwPrf;
-            ImageSettings.VectorSetting vGainOpt = (ImageSettings.VectorSetting) imgSession.lookupNodeAt(ConfigNode.ImageFeature.VGAIN.toString(), ch);
+            SettingTypes.VectorSetting vGainOpt = (SettingTypes.VectorSetting) imgSession.lookupNodeAt(ConfigNode.ImageFeature.VGAIN.toString(), ch);
             // Eight zeros when no gain vector exists. getLevels must supply at least 8 points.
             int[] pts = new int[8];
             if (vGainOpt != null) {

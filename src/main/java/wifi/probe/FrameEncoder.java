@@ -1,5 +1,12 @@
 package wifi.probe;
 
+import wifi.probe.ConfigNode.*;
+import wifi.probe.PulseParams.*;
+import wifi.probe.Settings2.*;
+import wifi.probe.SettingTypes.*;
+import wifi.probe.Transport.CommandName;
+import wifi.probe.WifiChannels.WifiModule;
+
 /**
  * Builds probe command packets from session settings. Each encoder returns null when its settings
  * are unchanged and clears dirty flags after reading the values.
@@ -43,7 +50,7 @@ public class FrameEncoder extends ByteUtils {
         if(!apOption.flag()) {
             return null;
         } else {
-            apOption.clearDirty();
+            apOption.deactivate();
             // Every message shares these first four entries, and index 4 always equals the array
             // length. Index 6 differs per message type.
             int[] apMsg = new int[16];
@@ -82,26 +89,26 @@ public class FrameEncoder extends ByteUtils {
         colorState.colorGain = colorGain.getHeight();
         // clear dirty if appropriate
         if (colorGain.flag())
-            colorGain.clearDirty();
+            colorGain.deactivate();
 
 
         // set new color power focus position
         colorState.colorFocus = colorFocus.getRows();
         // clear dirty if appropriate
         if (colorFocus.flag())
-            colorFocus.clearDirty();
+            colorFocus.deactivate();
 
         // set new color power PRF
         colorState.colorPrf = colorPrf.getColumns();
         // clear dirty if appropriate
         if (colorPrf.flag())
-            colorPrf.clearDirty();
+            colorPrf.deactivate();
 
         // set new color wall filter
         colorState.wallFilterIndex = wallFilter.getMin();
         // clear dirty if appropriate
         if (wallFilter.flag())
-            wallFilter.clearDirty();
+            wallFilter.deactivate();
 
         // set quadrangle bounds
         colorState.pulseRepetition = quadrangle.getVersion();
@@ -116,7 +123,7 @@ public class FrameEncoder extends ByteUtils {
 
         // clear dirty if appropriate
         if (quadrangle.flag())
-            quadrangle.clearDirty();
+            quadrangle.deactivate();
 
         // set mode (BC or BP)
         ModeOption modeOption = (ModeOption)scanSession.lookupNode(ParamKey.MODE.toString());
@@ -187,33 +194,33 @@ public class FrameEncoder extends ByteUtils {
         pwState.sampleVolume = pwVolume.getBlockCount();
 
         if (pwVolume.flag())
-            pwVolume.clearDirty();
+            pwVolume.deactivate();
 
 
         // set new PW steer
         pwState.pwSteer = pwSteer.getEnd();
         // clear dirty if appropriate
         if (pwSteer.flag())
-            pwSteer.clearDirty();
+            pwSteer.deactivate();
 
         // set new PW dynamic range
         pwState.pwDynamicRange = pwDynamicRange.getWidth();
         // clear dirty if appropriate
         if (pwDynamicRange.flag())
-            pwDynamicRange.clearDirty();
+            pwDynamicRange.deactivate();
 
 
         // set new PW gain
         pwState.pwGain = pwGain.getMid();
         // clear dirty if appropriate
         if (pwGain.flag())
-            pwGain.clearDirty();
+            pwGain.deactivate();
 
         // set new PW PRF
         pwState.pwPrf = pwPrf.getColumns();
         // clear dirty if appropriate
         if (pwPrf.flag())
-            pwPrf.clearDirty();
+            pwPrf.deactivate();
 
         int[] gateMsg = new int[24];
         gateMsg[0] = 85;
@@ -261,7 +268,7 @@ public class FrameEncoder extends ByteUtils {
         if (buildInPaOption != null) {
             bModeState.enabled = buildInPaOption.isVisible();
             if (buildInPaOption.flag()) {
-                buildInPaOption.clearDirty();
+                buildInPaOption.deactivate();
                 bModeState.holdCount = 8;
             }
             if (bModeState.holdCount > 0)
@@ -272,7 +279,7 @@ public class FrameEncoder extends ByteUtils {
         ModeOption modeOption = (ModeOption) scanSession.lookupNode(ParamKey.MODE.toString());
         if (modeOption != null) {
             if (modeOption.flag()) {
-                modeOption.clearDirty();
+                modeOption.deactivate();
                 bModeState.modeHold = 8;
             }
             if (bModeState.modeHold > 0)
@@ -295,7 +302,7 @@ public class FrameEncoder extends ByteUtils {
         LiveOption liveOption = (LiveOption)scanSession.lookupNode(ParamKey.LIVE.toString());
         bModeState.live = liveOption.isEnabled();
         if (liveOption.flag()) {
-            liveOption.clearDirty();
+            liveOption.deactivate();
             bModeState.liveHold = 8;
         }
         if (bModeState.liveHold > 0)
@@ -305,7 +312,7 @@ public class FrameEncoder extends ByteUtils {
         ZoomOption zoomOption = (ZoomOption)scanSession.lookupNode(ParamKey.ZOOM.toString());
         bModeState.zoom = zoomOption.getLimit();
         if (zoomOption.flag()) {
-            zoomOption.clearDirty();
+            zoomOption.deactivate();
             bModeState.zoomHold = 8;
         }
         if (bModeState.zoomHold > 0)
@@ -315,7 +322,7 @@ public class FrameEncoder extends ByteUtils {
         IntOption gainOption = (IntOption)scanSession.lookupNode(ParamKey.GAIN.toString());
         bModeState.gain = gainOption.getCount();
         if (gainOption.flag()) {
-            gainOption.clearDirty();
+            gainOption.deactivate();
             bModeState.gainHold = 8;
         }
         if (bModeState.gainHold > 0)
@@ -378,25 +385,25 @@ public class FrameEncoder extends ByteUtils {
             harmonicState.dynamicRange = dynamicRange.getCount();
             // clear dirty if appropriate
             if(dynamicRange.flag())
-                dynamicRange.clearDirty();
+                dynamicRange.deactivate();
 
             // set new harmonic setting
-            harmonicState.harmonic = harmonic.isHarmonicOn();
+            harmonicState.harmonic = harmonic.isRunning();
             // clear dirty if appropriate
             if(harmonic.flag())
-                harmonic.clearDirty();
+                harmonic.deactivate();
 
             // set new focus
-            harmonicState.focus = focus.getFocusDepth();
+            harmonicState.focus = focus.getWidth();
             // clear dirty if appropriate
             if(focus.flag())
-                focus.clearDirty();
+                focus.deactivate();
 
             // set new compound setting
-            harmonicState.compound = compound.isCompoundOn();
+            harmonicState.compound = compound.isValid();
             // clear dirty if appropriate
             if(compound.flag())
-                compound.clearDirty();
+                compound.deactivate();
 
             int[] displayMsg = new int[24];
             displayMsg[0] = 85;
@@ -434,7 +441,7 @@ public class FrameEncoder extends ByteUtils {
             return null;
         } else {
             int mode = transducerOption.getMode();
-            transducerOption.clearDirty();
+            transducerOption.deactivate();
             // This is a 12-entry message, and index 4 again equals the length.
             return this.sendCmd(new int[]{85, 170, 255, 0, 12, 0, 1, 0, 1, mode, 0, 0}, 12);
         }
@@ -445,8 +452,8 @@ public class FrameEncoder extends ByteUtils {
         if (!vGain.flag())
             return null;
 
-        int[] values = vGain.getVectorValues();
-        // getVectorValues must return at least eight entries; they fill indexes 8 to 15.
+        int[] values = vGain.getLevels();
+        // getLevels must return at least eight entries; they fill indexes 8 to 15.
         return this.sendCmd(new int[]{85, 170, 255, 0, 24, 0, 17, 0, values[0], values[1], values[2], values[3], values[4], values[5], values[6], values[7], 0, 0, 0, 0, 0, 0, 0, 0}, 24);
     }
 
@@ -455,8 +462,8 @@ public class FrameEncoder extends ByteUtils {
         if (!wifiModule.flag())
             return null;
 
-        int channel = wifiModule.getCurrentChannel();
-        wifiModule.clearDirty();
+        int channel = wifiModule.getConfiguredChannel();
+        wifiModule.deactivate();
         return this.sendCmd(new int[]{85, 170, 255, 0, 16, 0, 129, 0, channel, 0, 0, 0, 0, 0, 0, 0}, 16);
     }
 

@@ -1,7 +1,7 @@
 package wifi.probe;
 
-import m2.BData;
-import m2.PowerData;
+import model.BData;
+import model.PowerData;
 
 /**
  * One processing step over a power frame, given its format and width step.

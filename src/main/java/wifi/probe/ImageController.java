@@ -5,6 +5,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import model.Frame;
+
 /**
  * Scan session that routes raw frame data to the preset pipeline of the frame's tag and applies
  * parameter maps from the device.
@@ -147,15 +149,15 @@ public class ImageController extends ScanSession
 		if (tag < getProbe().getChannelCount()) {
 			ProbeChannel item = getProbe().getChannelAt(tag);
 			LabelHolder preset;
-			BuildInPaOption opt;
+			Settings2.BuildInPaOption opt;
 			// The built-in preset applies only when the channel has several presets and built-in PA is connected
-			if (item.getPresets().size() > 1
-					&& (opt = (BuildInPaOption) lookupNodeAt(ConfigNode.ParamKey.BUILD_IN_PA.toString(), tag)) != null
+			if (item.getKeys().size() > 1
+					&& (opt = (Settings2.BuildInPaOption) lookupNodeAt(ConfigNode.ParamKey.BUILD_IN_PA.toString(), tag)) != null
 					&& opt.isConnected()) {
-				preset = item.getBuildInPreset();
+				preset = item.getPrimary();
 			}
 			else {
-				preset = item.getDefaultPreset();
+				preset = item.getSecondary();
 			}
 			// The chosen preset must be a ProbePreset.
 			return (ProbePreset) preset;
@@ -188,7 +190,7 @@ public class ImageController extends ScanSession
 	{
 		// live and iu_list must be present; a missing value throws before any node is changed.
 		boolean live = (Boolean) params.get("live");
-		LiveOption op = (LiveOption) nodeTree.getNode(ConfigNode.ParamKey.LIVE.toString());
+		Settings2.LiveOption op = (Settings2.LiveOption) nodeTree.getNode(ConfigNode.ParamKey.LIVE.toString());
 		if (op != null) {
 			op.setFrozenValue(live);
 		}
@@ -224,13 +226,13 @@ public class ImageController extends ScanSession
 			Map<String,ConfigNode> nodes = getUnitsByKeys(keys, tag);
 
 			int zoom = (int)item.get("zoom");
-			ZoomOption z = (ZoomOption) nodes.get(ConfigNode.ParamKey.ZOOM.toString());
+			Settings2.ZoomOption z = (Settings2.ZoomOption) nodes.get(ConfigNode.ParamKey.ZOOM.toString());
 			if (z != null) {
 				z.setZoom(zoom);
 			}
 
 			int gain = (int)item.get("gain");
-			IntOption g = (IntOption) nodes.get(ConfigNode.ParamKey.GAIN.toString());
+			Settings2.IntOption g = (Settings2.IntOption) nodes.get(ConfigNode.ParamKey.GAIN.toString());
 			if (g != null) {
 				g.setValue(gain);
 			}

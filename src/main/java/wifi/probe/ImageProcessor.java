@@ -1,9 +1,23 @@
 package wifi.probe;
 
-import imaging.biopsy.BiopsyEnhancer;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+
+import model.BData;
+import model.BmFrames;
+import model.ColorData;
+import model.Frame;
+import model.PowerData;
+import model.PwData;
+import wifi.probe.ConfigNode.ColorParam;
+import wifi.probe.ConfigNode.ImageFeature;
+import wifi.probe.ConfigNode.ImagingMode;
+import wifi.probe.ConfigNode.ParamKey;
+import wifi.probe.ConfigNode.PowerParam;
+import wifi.probe.PulseParams.*;
+import wifi.probe.Settings2.*;
+import wifi.probe.SettingTypes.*;
 
 /**
  * Turns each decoded probe frame into a Frame for the current imaging mode, optionally compounding
@@ -11,11 +25,11 @@ import java.util.Map;
  */
 public class ImageProcessor extends FrameProcessor {
 
-    public Compounder compounder;
+    public Codec compounder;
 
     public CompoundFactory compounderFactory;
 
-    public BiopsyEnhancer scanConverter;
+    public DelayScheduler scanConverter;
 
     public ByteCodec interpolator;
 
@@ -37,13 +51,13 @@ public class ImageProcessor extends FrameProcessor {
 
     public String mode;
 
-    public Transform transform;
+    public IdentityTransform transform;
 
     /**
      * These defaults stay in use until a caller replaces the public fields.
      */
     public ImageProcessor() {
-        transform = Transform.DEFAULT;
+        transform = IdentityTransform.INSTANCE;
         interpolator = BlockReverser.INSTANCE;
     }
 
@@ -57,7 +71,7 @@ public class ImageProcessor extends FrameProcessor {
         String prevMode = ImagingMode.MODE_B.toString();
 
         ScanSession scanSession = settings;
-        ModeOption modeNode = (ModeOption) scanSession.lookupNode(BaseParam.MODE.toString());
+        ModeOption modeNode = (ModeOption) scanSession.lookupNode(ParamKey.MODE.toString());
         prevMode = modeNode != null ? modeNode.getDescription() : prevMode;
 
         // Without params nothing is decoded or sent, so no frame reaches the listener.
@@ -96,7 +110,7 @@ public class ImageProcessor extends FrameProcessor {
 
             if (compoundState != null && compoundEnabled) {
 
-                boolean isEnabled = compoundState.isEnabled();
+                boolean isEnabled = compoundState.isValid();
                 // Compounding needs the request flag, an enabled compound node and a compounder;
                 // if any one is missing, it is off.
                 compoundEnabled = compounder != null && isEnabled;
@@ -109,7 +123,7 @@ public class ImageProcessor extends FrameProcessor {
                 compoundEnabled = false;
             }
 
-            ZoomOption zoomNode = (ZoomOption) settings.lookupNode(BaseParam.ZOOM.toString());
+            ZoomOption zoomNode = (ZoomOption) settings.lookupNode(ParamKey.ZOOM.toString());
             // The zoom node is required here; a missing one throws.
             int zoomRatio = zoomNode.getCapacity();
             Map<String, Object> map = source.decodeValues(data, prevMode);
@@ -149,18 +163,18 @@ public class ImageProcessor extends FrameProcessor {
 
                     // The mode is read again from the session rather than from prevMode.
                     // Triggering only applies in BD mode.
-                    if (((ModeOption) settings.lookupNode(BaseParam.MODE.toString())).getDescription().equals(
+                    if (((ModeOption) settings.lookupNode(ParamKey.MODE.toString())).getDescription().equals(
                             ImagingMode.MODE_BD.toString())) {
 
                         SingleTaskParam node = (SingleTaskParam) settings.lookupNode(
                                 PowerParam.PW_SINGLE_TASK.toString());
 
-                        // The node is advanced only while isActive3 holds. The trigger is read
-                        // afterwards, so the tick can change it.
-                        if (node.isActive3()) {
-                            node.tick();
+                        // The node is advanced only while isEngaged holds. The trigger is read
+                        // afterwards, so the increment can change it.
+                        if (node.isEngaged()) {
+                            node.increment();
                         }
-                        step = node.isTriggered();
+                        step = node.isLimitReached();
                     }
 
                     // While triggered, the last compounded frame is reused
@@ -197,7 +211,7 @@ public class ImageProcessor extends FrameProcessor {
 
                     if (scanConverter != null && enhance > 0) {
 
-                        BaseOption b2 = (BaseOption) settings.lookupNode(BaseParam.BASE.toString());
+                        BaseOption b2 = (BaseOption) settings.lookupNode(ParamKey.BASE.toString());
                         int base = b2.getMax();
                         int blank = b2.getMin();
 
@@ -219,7 +233,7 @@ public class ImageProcessor extends FrameProcessor {
                         update.put("raw_image", frame);
 
                         // The listener receives a new map on every frame, keyed "raw_image".
-                        settings.listener.onUpdate(update);
+                        settings.listener.onData(update);
                     }
                 }
             }
@@ -239,16 +253,16 @@ public class ImageProcessor extends FrameProcessor {
         data.imageData = raw;
         data.enhancedData = bResult;
 
-        BaseOption b2 = (BaseOption) settings.lookupNode(BaseParam.BASE.toString());
+        BaseOption b2 = (BaseOption) settings.lookupNode(ParamKey.BASE.toString());
         data.max = b2.getMax();
         data.min = b2.getMin();
         data.ratio = b2.getRatio();
         data.baseGain = b2.getGain();
-        data.grayMap = ((GrayMapOption) settings.lookupNode(BaseParam.GRAY_MAP.toString())).getSupportedChannels();
+        data.grayMap = ((GrayMapOption) settings.lookupNode(ParamKey.GRAY_MAP.toString())).getSupportedChannels();
 
-        data.gain = ((IntOption) settings.lookupNode(BaseParam.GAIN.toString())).getEnd();
+        data.gain = ((IntOption) settings.lookupNode(ParamKey.GAIN.toString())).getEnd();
 
-        ZoomOption zoom = (ZoomOption) settings.lookupNode(BaseParam.ZOOM.toString());
+        ZoomOption zoom = (ZoomOption) settings.lookupNode(ParamKey.ZOOM.toString());
         // All three zoom values are read at the current capacity, so they describe the same zoom
         // step.
         data.zoomRaw = zoom.getRawAt(zoom.getCapacity());
@@ -276,8 +290,8 @@ public class ImageProcessor extends FrameProcessor {
 
             FocusSetting fS = (FocusSetting) settings.lookupNode(ImageFeature.FOCUS.toString());
             data.extended = true;
-            data.focus = fS.getCurve(fS.getIndex());
-            data.compound = ((FlagArraySetting) settings.lookupNode(ImageFeature.COMPOUND.toString())).isEnabled();
+            data.focus = fS.getCurve(fS.getWidth());
+            data.compound = ((FlagArraySetting) settings.lookupNode(ImageFeature.COMPOUND.toString())).isValid();
         }
         return data;
     }
@@ -413,7 +427,7 @@ public class ImageProcessor extends FrameProcessor {
         frame.probeName = settings.getProbe().getName();
         frame.probeVersion = settings.getProbe().getVersion();
         frame.probeSetName = settings.getProbeSet().getName();
-        frame.settingsName = settings.getActiveSettings().getName();
+        frame.settingsName = settings.getActiveSettings().getLabel();
 
         BData bData = buildBaseData(b, bResult);
 
@@ -439,8 +453,8 @@ public class ImageProcessor extends FrameProcessor {
             frame.data = map;
 
             // withLine may return a different Frame, so its result replaces frame.
-            frame = FrameHelper.withLine(frame, ((BmLineOption) settings.lookupNode(
-                    BaseParam.BM_LINE.toString())).getLine());
+            frame = BmFrames.withLine(frame, ((BmLineOption) settings.lookupNode(
+                    ParamKey.BM_LINE.toString())).getLine());
 
         } else if (mode.equals(ImagingMode.MODE_BC.toString())) {
 

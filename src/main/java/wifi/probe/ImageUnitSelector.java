@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * Unit selector that keeps two mask bytes and one checked flag per channel.
  */
-public class ImageUnitSelector extends NotifyingCount {
+public class ImageUnitSelector extends ModeStates.NotifyingCount {
 
 	public byte[] bits = new byte[2];
 	public byte lastByte = 0;
@@ -28,22 +28,22 @@ public class ImageUnitSelector extends NotifyingCount {
 	@Override
 	public void setMode(int mode)
 	{
-		if (this.enabled) {
-			this.value = mode;
-			savedValue = mode;
-			refresh();
+		if (this.terminal) {
+			this.storedIndex = mode;
+			boundIndex = mode;
+			activate();
 		}
 
 		// When both this and the next condition hold, onBlockChanged fires twice in one call.
 		if (flag()) {
-			if (this.listener != null)
-				this.listener.onBlockChanged(this);
+			if (this.filter != null)
+				this.filter.onBlockChanged(this);
 		}
 
-		if (this.enabled && !this.silent) {
+		if (this.terminal && !this.flagB) {
 
-			if (this.listener != null)
-				this.listener.onBlockChanged(this);
+			if (this.filter != null)
+				this.filter.onBlockChanged(this);
 		}
 	}
 
@@ -114,8 +114,8 @@ public class ImageUnitSelector extends NotifyingCount {
 		if (index >= 0 && index <= getCountValue()) {
 			// The returned name follows the selected unit. index only gates the lookup.
 			int sel = getSelectedIndex();
-			if (sel >= 0 && sel < channels.size()) {
-				return channels.get(sel).getName();
+			if (sel >= 0 && sel < transducerList.size()) {
+				return transducerList.get(sel).getName();
 			}
 		}
 		return "";

@@ -18,7 +18,7 @@ public class ImageUnitSet extends ScanNode implements CheckableUnits {
 		for (int i = 0; i < channels.size(); ++i) {
 			var ch = channels.get(i);
 			flags.add(ch.getLabel());
-			usableState.add(ch.getTransport() != null);
+			usableState.add(ch.getSettings() != null);
 			identifiers.add(i);
 		}
 		this.names = flags;
@@ -78,7 +78,7 @@ public class ImageUnitSet extends ScanNode implements CheckableUnits {
 	public void setEnabledIndexes(List<Integer> rl) {
 		if (this.terminal) {
 			this.enabledIndexes = rl;
-			notifyChanged();
+			activate();
 		}
 		if (this.terminal && !this.checkable) {
 			if (this.filter != null) this.filter.onBlockChanged(this);
@@ -115,6 +115,7 @@ public class ImageUnitSet extends ScanNode implements CheckableUnits {
 		}
 	}
 	
+	public boolean checkable;
 	public List<String> names;
 	public List<Boolean> validFlags;
 	public List<Integer> indexes;

@@ -27,27 +27,27 @@ public class ItemGroup extends SessionStore
         }
     }
 
-    public BuildInPaOption owner;
+    public Settings2.BuildInPaOption owner;
     public SettingGroup defaultValue;
     public SettingGroup buildInValue;
 
     /**
-     * Builds a new group and registers it with parent's dependents. parent must not be null.
+     * Builds a new group and registers it with parent's children. parent must not be null.
      */
-    public ItemGroup create(BuildInPaOption parent, SettingGroup def, SettingGroup custom)
+    public ItemGroup create(Settings2.BuildInPaOption parent, SettingGroup def, SettingGroup custom)
     {
         ItemGroup object = new ItemGroup();
         object.owner = parent;
         object.defaultValue = def;
         object.buildInValue = custom;
-        parent.dependents.add(object);
+        parent.children.add(object);
         return object;
     }
 
     @Override
     public synchronized SettingGroup defaultStream() {
-        // Assumes the BUILD_IN_PA block exists and is a BuildInPaOption.
-        BuildInPaOption buildInPa = ((BuildInPaOption) getBlock(
+        // Assumes the BUILD_IN_PA block exists and is a Settings2.BuildInPaOption.
+        Settings2.BuildInPaOption buildInPa = ((Settings2.BuildInPaOption) getBlock(
                 ConfigNode.ParamKey.BUILD_IN_PA.toString()));
 
         if (buildInPa.isConnected())

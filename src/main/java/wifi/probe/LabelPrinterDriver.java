@@ -34,7 +34,7 @@ public class LabelPrinterDriver extends ProbeBase {
         ChannelSelector channelSelector = new ChannelSelector();
         channelsOption.addChild(channelSelector);
         // This binds to the first probe only, so probeList must not be empty.
-        channelSelector.bind(this.probeList.get(0).name, ChannelSelector.ChannelKind.TRANS_DEFAULT.toString()) ;
+        channelSelector.putStream(this.probeList.get(0).settings, ChannelSelector.ChannelType.TRANS_DEFAULT.toString()) ;
 
         Settings2.LiveOption displayOption = new Settings2.LiveOption(true, true, false);
         return SettingGroup.of(
@@ -69,7 +69,7 @@ public class LabelPrinterDriver extends ProbeBase {
         presets.add(probePreset) ;
         ScanNode waveformOption = new Settings2.BuildInPaOption(false, false, presets, false) ;
         ItemGroup waveformRegistry = new ItemGroup() ;
-        waveformRegistry.link(probeConfig, ItemGroup.PresetKey.DEFAULT.toString()) ;
+        waveformRegistry.putStream(probeConfig, ItemGroup.PresetKey.DEFAULT.toString()) ;
         waveformOption.addChild(waveformRegistry) ;
         SettingGroup channelConfig = SettingGroup.of(waveformOption) ;
         return new ProbeChannel(label, channelConfig, probePreset) ;

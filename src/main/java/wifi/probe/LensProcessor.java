@@ -1,7 +1,7 @@
 package wifi.probe;
 
-import m2.BData;
-import m2.PowerData;
+import model.BData;
+import model.PowerData;
 
 public class LensProcessor implements FrameFilter {
     public CaptureOptions config;
@@ -13,13 +13,13 @@ public class LensProcessor implements FrameFilter {
     }
 
     /**
-     * Writes the compute result into rfData.result and returns the same instance, so the caller's
+     * Writes the compute result into rfData.powerData and returns the same instance, so the caller's
      * object carries the result.
      */
     @Override
     public PowerData apply(PowerData rfData, BData image, int transGateCount) {
-        rfData.result = config.compute(
-                rfData.sample, image.scale, rfData.depth, rfData.width, rfData.height, rfData.angle, transGateCount);
+        rfData.powerData = config.compute(
+                rfData.powerData, image.scale, rfData.depth, rfData.width, rfData.height, rfData.angle, transGateCount);
         return rfData;
     }
 }

@@ -7,24 +7,24 @@ import java.util.List;
  * ChangeListener.
  */
 public class ModeStates {
-   public static class NotifyingCounter extends ScanOptions.ZoomOption {
+   public static class NotifyingCounter extends Settings2.ZoomOption {
       public NotifyingCounter(int count, float[] floatValues, int[] intValues, float[] moreFloatValues, boolean firstFlag, boolean secondFlag, int initialValue) {
          super(count, floatValues, intValues, moreFloatValues, firstFlag, secondFlag, initialValue);
       }
 
       @Override
       public void setLimit(int value) {
-         // When active, the value goes into both fields and the node is marked dirty. The
-         // recalculation and notification below run even when the node is inactive.
-         if (this.active) {
+         // When terminal, the value goes into both fields and the node is marked dirty. The
+         // recalculation and notification below run even when the node is not terminal.
+         if (this.terminal) {
             this.storedZoom = value;
             this.boundZoom = value;
-            this.markDirty();
+            this.activate();
          }
 
-         this.recalculate();
+         this.refreshChildren();
          // The listener is read once, so the null check and the call use the same reference.
-         ChangeListener listener = this.listener;
+         ChangeListener listener = this.filter;
          if (listener != null) {
             listener.onBlockChanged(this);
          }
@@ -32,7 +32,7 @@ public class ModeStates {
       }
    }
 
-   public static class NotifyingCount extends ScanOptions.TransducerOption implements Accessors.SupportQuery, ScanOptions.MutableTransducer {
+   public static class NotifyingCount extends Settings2.TransducerOption implements Accessors.SupportQuery, Settings2.MutableTransducer {
       public NotifyingCount(boolean firstFlag, boolean secondFlag, List<ProbeChannel> channels, int index) {
          super(firstFlag, secondFlag, channels, index);
       }
@@ -56,22 +56,22 @@ public class ModeStates {
       }
 
       @Override
-      public ScanOptions.MutableTransducer asMutableTransducer() {
+      public Settings2.MutableTransducer asMutableTransducer() {
          return super.asMutableTransducer();
       }
 
       @Override
       public void setMode(int value) {
-         if (this.active) {
+         if (this.terminal) {
             this.storedIndex = value;
             this.boundIndex = value;
-            this.markDirty();
+            this.activate();
          }
 
-         // The listener is notified only when the node is both active and locked. NotifyingLevels
-         // does the reverse and notifies only when the node is not locked.
-         if (this.active && this.locked) {
-            ChangeListener listener = this.listener;
+         // The listener is notified only when the node is both terminal and flagB. NotifyingLevels
+         // does the reverse and notifies only when flagB is unset.
+         if (this.terminal && this.flagB) {
+            ChangeListener listener = this.filter;
             if (listener != null) {
                listener.onBlockChanged(this);
             }
@@ -81,7 +81,7 @@ public class ModeStates {
 
       /**
        * This sets both fields without marking the node dirty or notifying the listener, even when
-       * the node is inactive.
+       * the node is not terminal.
        */
       public void setCountRaw(int value) {
          this.storedIndex = value;
@@ -114,21 +114,21 @@ public class ModeStates {
       }
    }
 
-   public static class NotifyingFlag extends ScanOptions.LiveOption {
+   public static class NotifyingFlag extends Settings2.LiveOption {
       public NotifyingFlag(boolean firstFlag, boolean secondFlag, boolean thirdFlag) {
          super(firstFlag, secondFlag, thirdFlag);
       }
 
       @Override
       public void setEnabled(boolean value) {
-         if (this.active) {
+         if (this.terminal) {
             this.liveValue = value;
             this.frozenValue = value;
-            this.markDirty();
+            this.activate();
          }
 
-         if (this.active && this.locked) {
-            ChangeListener listener = this.listener;
+         if (this.terminal && this.flagB) {
+            ChangeListener listener = this.filter;
             if (listener != null) {
                listener.onBlockChanged(this);
             }
@@ -137,24 +137,24 @@ public class ModeStates {
       }
    }
 
-   public static class NotifyingLevels extends ImagingParams.VolumeParam {
+   public static class NotifyingLevels extends PulseParams.VolumeParam {
       public NotifyingLevels(int[] intValues, float[] floatValues, int first, int second, int third, int fourth, int fifth, int sixth, boolean firstFlag, boolean secondFlag, float scale, int seventh, int eighth, int ninth) {
          super(intValues, floatValues, first, second, third, fourth, fifth, sixth, firstFlag, secondFlag, scale, seventh, eighth, ninth);
       }
 
       @Override
       public void setGain(int value) {
-         if (this.active) {
+         if (this.terminal) {
             this.rightAuto = value;
             this.rightManual = value;
-            this.markDirty();
+            this.activate();
          }
 
-         // The node is recalculated before the listener is notified, so the listener sees derived
+         // Children are refreshed before the listener is notified, so the listener sees derived
          // values that are already up to date.
-         if (this.active && !this.locked) {
-            this.recalculate();
-            ChangeListener listener = this.listener;
+         if (this.terminal && !this.flagB) {
+            this.refreshChildren();
+            ChangeListener listener = this.filter;
             if (listener != null) {
                listener.onBlockChanged(this);
             }
@@ -164,15 +164,15 @@ public class ModeStates {
 
       @Override
       public void setMode(int value) {
-         if (this.active) {
+         if (this.terminal) {
             this.thirdAuto = value;
             this.thirdManual = value;
-            this.markDirty();
+            this.activate();
          }
 
-         // Unlike setGain and setLimit, this notifies without recalculating first.
-         if (this.active && !this.locked) {
-            ChangeListener listener = this.listener;
+         // Unlike setGain and setLimit, this notifies without refreshing children first.
+         if (this.terminal && !this.flagB) {
+            ChangeListener listener = this.filter;
             if (listener != null) {
                listener.onBlockChanged(this);
             }
@@ -182,15 +182,15 @@ public class ModeStates {
 
       @Override
       public void setLimit(int value) {
-         if (this.active) {
+         if (this.terminal) {
             this.leftAuto = value;
             this.leftManual = value;
-            this.markDirty();
+            this.activate();
          }
 
-         if (this.active && !this.locked) {
-            this.recalculate();
-            ChangeListener listener = this.listener;
+         if (this.terminal && !this.flagB) {
+            this.refreshChildren();
+            ChangeListener listener = this.filter;
             if (listener != null) {
                listener.onBlockChanged(this);
             }

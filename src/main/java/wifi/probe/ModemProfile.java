@@ -49,7 +49,7 @@ public class ModemProfile extends ProbeBase
         streams.add(stream);
         ScanNode paOption = new Settings2.BuildInPaOption(true, false, streams, false);
         ItemGroup items = new ItemGroup();
-        items.init(streamGroup, ItemGroup.PresetKey.DEFAULT.toString());
+        items.putStream(streamGroup, ItemGroup.PresetKey.DEFAULT.toString());
         paOption.addChild(items);
         SettingGroup group = SettingGroup.of(paOption);
         return new ProbeChannel(id, group, stream);
@@ -65,7 +65,7 @@ public class ModemProfile extends ProbeBase
         streams.add(stream);
         ScanNode paOption = new Settings2.BuildInPaOption(false, false, streams, false);
         ItemGroup items = new ItemGroup();
-        items.init(streamGroup, ItemGroup.PresetKey.DEFAULT.toString());
+        items.putStream(streamGroup, ItemGroup.PresetKey.DEFAULT.toString());
         paOption.addChild(items);
         SettingGroup group = SettingGroup.of(paOption);
         return new ProbeChannel(id, group, stream);
@@ -80,8 +80,8 @@ public class ModemProfile extends ProbeBase
         countNode.addChild(selector);
         SettingGroup groupA = (this.channels.get(0)).group;
         SettingGroup groupB = (this.channels.get(1)).group;
-        selector.init(groupA, ChannelSelector.ChannelType.TRANS_A.toString());
-        selector.init(groupB, ChannelSelector.ChannelType.TRANS_B.toString());
+        selector.putStream(groupA, ChannelSelector.ChannelType.TRANS_A.toString());
+        selector.putStream(groupB, ChannelSelector.ChannelType.TRANS_B.toString());
         ModeStates.NotifyingFlag flagNode =  new ModeStates.NotifyingFlag(true, true, false);
         // Children are the module, the flag node and the count node, in that order. The module
         // label comes from the normalized raw name.

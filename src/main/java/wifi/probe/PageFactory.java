@@ -54,7 +54,7 @@ public class PageFactory extends RadioSettings {
         ScanNode colorGainNode = new PulseParams.ColorF0Param(longSettings.ratio);
         plan.add(colorGainNode);
 
-        ScanNode colorWallNode = new PulseParams.WallFilterControlParam(0, longSettings.tapCount - 1, true, false, 0);
+        ScanNode colorWallNode = new PulseParams.WallFilterParam(0, longSettings.tapCount - 1, true, false, 0);
         plan.add(colorWallNode);
 
         ScanNode colorParamNode = new PulseParams.ColorPrfParam(longSettings.frequencies, 0, longSettings.sampleCount - 1, true, false, 0);
@@ -283,7 +283,7 @@ public class PageFactory extends RadioSettings {
     public ScanNode[] buildPages() {
         ScanNode frameParams = new Settings2.BaseOption(core.width, core.height, core.sampleRate, core.angle);
         ScanNode grayMapParam = new Settings2.GrayMapOption(core.grayMap);
-        ScanNode dynamicRangeCtrl = new Settings2.DynamicRangeOption(30, 105, true, false, 80);
+        ScanNode dynamicRangeCtrl = new SettingTypes.RangeSetting(30, 105, true, false, 80);
         float[] dynamicRangeGainPresets = new float[4];
         // core.gains, core.delays and core.scales need at least four entries here, and core.gains
         // at least six for the check below.

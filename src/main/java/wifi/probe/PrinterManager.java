@@ -10,7 +10,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.concurrent.ExecutorService;
 
-import imaging.Frame;
+import model.Frame;
 import app.AppContextHolder;
 
 /**

@@ -119,13 +119,13 @@ public class ProbeCommandBuilder extends ByteUtils {
             // Once any flag is set, all five values are re-read and sent together. Only the flags
             // that were set get cleared.
             colorPowerState.colorGain = colorGain.getHeight();
-            if (colorGain.flag()) colorGain.clearFlag();
+            if (colorGain.flag()) colorGain.deactivate();
             colorPowerState.colorFocus = colorFocus.getRows();
-            if (colorFocus.flag()) colorFocus.clearFlag();
+            if (colorFocus.flag()) colorFocus.deactivate();
             colorPowerState.colorPrf = colorPulsePri.getColumns();
-            if (colorPulsePri.flag()) colorPulsePri.clearFlag();
+            if (colorPulsePri.flag()) colorPulsePri.deactivate();
             colorPowerState.wallFilterIndex = wallFilter.getMin(); // 壁滤
-            if (wallFilter.flag()) wallFilter.clearFlag();
+            if (wallFilter.flag()) wallFilter.deactivate();
 
             // Without mirroring, pulseRepetition and wallFilter go out as the start and end gates.
             // With mirroring, each is reflected about transGateCount - 1 and the two trade places,
@@ -137,7 +137,7 @@ public class ProbeCommandBuilder extends ByteUtils {
             // The end is inclusive. A start of 10 and an end of 41 give 32 lines.
             colorPowerState.lineCount = quadrangleParam.getTimeout() - quadrangleParam.getRowStride() + 1;
             colorPowerState.colorScale = quadrangleParam.getChannels();
-            if (quadrangleParam.flag()) quadrangleParam.clearFlag();
+            if (quadrangleParam.flag()) quadrangleParam.deactivate();
 
             String curMode = ((Settings2.ModeOption) params.get(ConfigNode.ParamKey.MODE.toString())).getDescription();
             // For a mode other than BC or BP, colorMode keeps its previous value.
@@ -194,22 +194,22 @@ public class ProbeCommandBuilder extends ByteUtils {
             pwState.pwLine = (byte) (isMirrorReverse ? (transGateCount - 1 - volume.getSampleRate()) : volume.getSampleRate());
             pwState.sampleSpacing = (byte) volume.bandOf(volume.getFrameCount());
             pwState.sampleVolume = volume.getBlockCount();
-            if (volume.flag()) volume.clearFlag();
+            if (volume.flag()) volume.deactivate();
 
             pwState.pwSteer = (byte) steer.getEnd();
-            if (steer.flag()) steer.clearFlag();
+            if (steer.flag()) steer.deactivate();
 
             pwState.pwDynamicRange = (byte) dynamicRangeParam.getWidth();
-            if (dynamicRangeParam.flag()) dynamicRangeParam.clearFlag();
+            if (dynamicRangeParam.flag()) dynamicRangeParam.deactivate();
 
             pwState.pwGain = (byte) pwGain.getMid();
-            if (pwGain.flag()) pwGain.clearFlag();
+            if (pwGain.flag()) pwGain.deactivate();
 
             pwState.pwPrf = (byte) pwPri.getColumns();
-            if (pwPri.flag()) pwPri.clearFlag();
+            if (pwPri.flag()) pwPri.deactivate();
 
             pwState.pwPrfCount = (byte) pwFocus.getRows();
-            if (pwFocus.flag()) pwFocus.clearFlag();
+            if (pwFocus.flag()) pwFocus.deactivate();
 
             // 24 bytes, matching the 0x18 at index 5. The 16-bit fields go high byte first.
             int[] data = {
@@ -312,13 +312,13 @@ public class ProbeCommandBuilder extends ByteUtils {
             return null;
         } else {
             harmonicState.dynamicRange = dynamic.getBrightness();
-            if (dynamic.flag()) dynamic.clearFlag();
-            harmonicState.harmonic = harmonic.isOn();
-            if (harmonic.flag()) harmonic.clearFlag();
-            harmonicState.focus = focus.getFocusValue();
-            if (focus.flag()) focus.clearFlag();
-            harmonicState.compound = compound.isEnabled();
-            if (compound.flag()) compound.clearFlag();
+            if (dynamic.flag()) dynamic.deactivate();
+            harmonicState.harmonic = harmonic.isRunning();
+            if (harmonic.flag()) harmonic.deactivate();
+            harmonicState.focus = focus.getWidth();
+            if (focus.flag()) focus.deactivate();
+            harmonicState.compound = compound.isValid();
+            if (compound.flag()) compound.deactivate();
             // The literal 0x28 equals the harmonic code. Inside this method, the local variable
             // named harmonic hides that constant.
             int[] data = {
@@ -349,7 +349,7 @@ public class ProbeCommandBuilder extends ByteUtils {
         // The gain value is cast to a byte, so only its low 8 bits are sent.
         if (gainValue.flag()) {
             liveState.gain = gainValue.getCount();
-            gainValue.clearFlag();
+            gainValue.deactivate();
             int[] data = {
                     0x5A,
                     0xA5,
@@ -392,7 +392,7 @@ public class ProbeCommandBuilder extends ByteUtils {
     public byte[] imageUnitPacket() {
         ImageUnitSet imageUnitChecker = (ImageUnitSet) params.get(ConfigNode.ParamKey.IMAGEUNITCHECKER.toString());
         if (imageUnitChecker.flag()) {
-            imageUnitChecker.clearFlag();
+            imageUnitChecker.deactivate();
             byte[] full = null;
             for (int i = 0; i < imageUnitChecker.getIndexes().size(); i++) {
                 // Only the low 8 bits of the index are sent.
@@ -431,7 +431,7 @@ public class ProbeCommandBuilder extends ByteUtils {
         Settings2.LiveOption liveMode = (Settings2.LiveOption) params.get(ConfigNode.ParamKey.LIVE.toString());
         liveState.live = liveMode.isEnabled();
         if (liveMode.flag()) {
-            liveMode.clearFlag();
+            liveMode.deactivate();
             liveState.liveHold = 8;
         }
         if (liveState.liveHold > 0 ) liveState.liveHold-- ;
@@ -461,7 +461,7 @@ public class ProbeCommandBuilder extends ByteUtils {
     public byte[] modePacket(byte probeNum) {
         Settings2.ModeOption imageMode = (Settings2.ModeOption) params.get(ConfigNode.ParamKey.MODE.toString());
         if (imageMode.flag()) {
-            imageMode.clearFlag();
+            imageMode.deactivate();
             liveState.modeHold = 8;
         }
         if (liveState.modeHold > 0 ) liveState.modeHold-- ;
@@ -502,10 +502,10 @@ public class ProbeCommandBuilder extends ByteUtils {
         SnProbeMessage snProbeMessage = (SnProbeMessage) params.get(ConfigNode.ProbeWifiKey.PROBE_SN.toString());
         if (!snProbeMessage.flag()) return null;
         byte probeId = snProbeMessage.flag;
-        String sn = snProbeMessage.getValue6();
+        String sn = snProbeMessage.getValue();
         // The flag is cleared before the emptiness check, so a null or empty serial consumes the
         // change and sends nothing.
-        snProbeMessage.clearFlag();
+        snProbeMessage.deactivate();
         if (sn != null && !sn.isEmpty()) {
             // Trimming happens after the emptiness check, so a whitespace-only serial is sent as
             // 32 zero bytes.
@@ -545,8 +545,8 @@ public class ProbeCommandBuilder extends ByteUtils {
     public byte[] vgainPacket(byte probeNum) {
         SettingTypes.VectorSetting vectorSetting = (SettingTypes.VectorSetting) params.get(ConfigNode.ImageFeature.VGAIN.toString());
         if (!vectorSetting.flag()) return null;
-        vectorSetting.clearFlag();
-        int[] vectorValues = vectorSetting.getVectorValues();
+        vectorSetting.deactivate();
+        int[] vectorValues = vectorSetting.getLevels();
 
         int[] data = {
                 0x5A,
@@ -584,8 +584,8 @@ public class ProbeCommandBuilder extends ByteUtils {
     public byte[] wifiChannelPacket(ScanSession session){
         WifiChannels.WifiModule channel = (WifiChannels.WifiModule) params.get(ConfigNode.ProbeWifiKey.WIFI_CHANNEL.toString());
         if (!channel.flag()) return null;
-        int currentChannel = channel.getCurrentChannel();
-        channel.clearFlag();
+        int currentChannel = channel.getConfiguredChannel();
+        channel.deactivate();
         int[] data = {
                 0x5A,
                 0xA5,
@@ -608,7 +608,7 @@ public class ProbeCommandBuilder extends ByteUtils {
         Settings2.ZoomOption zoomValue = (Settings2.ZoomOption) params.get(ConfigNode.ParamKey.ZOOM.toString());
         if (zoomValue.flag()) {
             liveState.zoom = zoomValue.getLimit();
-            zoomValue.clearFlag();
+            zoomValue.deactivate();
             int[] data = {
                     0x5A,
                     0xA5,

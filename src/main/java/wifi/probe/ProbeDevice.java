@@ -56,7 +56,7 @@ public class ProbeDevice extends ProbeBase {
         ChannelSelector channelSelector = new ChannelSelector();
         root.addChild(channelSelector);
         // Uses the first probe's group, so probes must not be empty.
-        channelSelector.select(this.probes.get(0).group, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
+        channelSelector.putStream(this.probes.get(0).settings, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
 
         ModeStates.NotifyingFlag flag = new ModeStates.NotifyingFlag(true, true, false);
 
@@ -75,7 +75,7 @@ public class ProbeDevice extends ProbeBase {
 
         ScanNode root = new Settings2.BuildInPaOption(false, false, parameterSet, false);
         ItemGroup paramItem = new ItemGroup();
-        paramItem.bind(model, ItemGroup.ProbePresetKey.DEFAULT.toString());
+        paramItem.putStream(model, ItemGroup.PresetKey.DEFAULT.toString());
         root.addChild(paramItem);
 
         SettingGroup group = SettingGroup.of(root);
@@ -226,7 +226,7 @@ public class ProbeDevice extends ProbeBase {
         // COMPOUND may be absent or unattached. When it has a parent, that parent must be a
         // FlagArraySetting or the cast throws.
         if (compound != null && compound.getParent() != null) {
-            ((ImageOptions.FlagArraySetting) compound.getParent()).setActive(true);
+            ((SettingTypes.FlagArraySetting) compound.getParent()).setActive(true);
         }
 
         ImageProcessor pipeline = new ImageRenderer();

@@ -33,7 +33,7 @@ public class ProbeDevice2 extends ProbeBase {
         ScanNode uiNode = new Settings2.TransducerOption(false, false, channels, 0);
         ChannelSelector channelSelectNode = new ChannelSelector();
         uiNode.addChild(channelSelectNode);
-        channelSelectNode.attach(channels.get(0).preset, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
+        channelSelectNode.putStream(channels.get(0).settings, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
         // live
         ScanNode live = new Settings2.LiveOption(permanent, true, false);
         // WIFI
@@ -75,7 +75,7 @@ public class ProbeDevice2 extends ProbeBase {
         presets.add(preset);
         ScanNode pre = new Settings2.BuildInPaOption(false, false, presets, false);
         ItemGroup presetManager = new ItemGroup();
-        presetManager.attach(trSettings, ItemGroup.PresetKey.DEFAULT.toString());
+        presetManager.putStream(trSettings, ItemGroup.PresetKey.DEFAULT.toString());
         pre.addChild(presetManager);
 
         SettingGroup row_status = SettingGroup.of(pre);

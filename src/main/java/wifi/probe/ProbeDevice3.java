@@ -158,7 +158,7 @@ public class ProbeDevice3 extends ProbeBase {
         ScanNode bp = new Settings2.BuildInPaOption(true, false, connectedConfigs, false);
 
         ItemGroup profileNode = new ItemGroup();
-        profileNode.bind(settings, ItemGroup.PresetKey.DEFAULT.toString());
+        profileNode.putStream(settings, ItemGroup.PresetKey.DEFAULT.toString());
         bp.addChild(profileNode);
         SettingGroup prof = SettingGroup.of(bp);
         ProbeChannel probe0 = new ProbeChannel(name, prof, cfg);
@@ -174,7 +174,7 @@ public class ProbeDevice3 extends ProbeBase {
         ScanNode bp = new Settings2.BuildInPaOption(false, false, connectedConfigs, false);
 
         ItemGroup profileNode = new ItemGroup();
-        profileNode.bind(settings, ItemGroup.PresetKey.DEFAULT.toString());
+        profileNode.putStream(settings, ItemGroup.PresetKey.DEFAULT.toString());
         bp.addChild(profileNode);
         SettingGroup prof = SettingGroup.of(bp);
         ProbeChannel probe1 = new ProbeChannel(name, prof, cfg);
@@ -190,7 +190,7 @@ public class ProbeDevice3 extends ProbeBase {
         ScanNode bp = new Settings2.BuildInPaOption(false, false, connectedConfigs, false);
 
         ItemGroup profileNode = new ItemGroup();
-        profileNode.bind(settings, ItemGroup.PresetKey.DEFAULT.toString());
+        profileNode.putStream(settings, ItemGroup.PresetKey.DEFAULT.toString());
         bp.addChild(profileNode);
         SettingGroup prof = SettingGroup.of(bp);
         ProbeChannel probe0 = new ProbeChannel(name, prof, cfg);
@@ -206,7 +206,7 @@ public class ProbeDevice3 extends ProbeBase {
         ScanNode bp = new Settings2.BuildInPaOption(false, false, connectedConfigs, false);
 
         ItemGroup profileNode = new ItemGroup();
-        profileNode.bind(settings, ItemGroup.PresetKey.DEFAULT.toString());
+        profileNode.putStream(settings, ItemGroup.PresetKey.DEFAULT.toString());
         bp.addChild(profileNode);
         SettingGroup prof = SettingGroup.of(bp);
         ProbeChannel probe0 = new ProbeChannel(name, prof, cfg);
@@ -227,13 +227,13 @@ public class ProbeDevice3 extends ProbeBase {
         SettingGroup p2 = probes.get(2).settings; //trans_c
         SettingGroup p3 = probes.get(3).settings; //trans_d
 
-        nymph.bind(p0, ChannelSelector.ChannelType.TRANS_A.toString());
-        nymph.bind(p1, ChannelSelector.ChannelType.TRANS_B.toString());
-        nymph.bind(p2, ChannelSelector.ChannelType.TRANS_C.toString());
-        nymph.bind(p3, ChannelSelector.ChannelType.TRANS_D.toString());
+        nymph.putStream(p0, ChannelSelector.ChannelType.TRANS_A.toString());
+        nymph.putStream(p1, ChannelSelector.ChannelType.TRANS_B.toString());
+        nymph.putStream(p2, ChannelSelector.ChannelType.TRANS_C.toString());
+        nymph.putStream(p3, ChannelSelector.ChannelType.TRANS_D.toString());
         ScanNode liveOpt = new Settings2.LiveOption(true, true, false);
 
-        SettingGroup prof = SettingGroup.of(new ModuleOptions.WifiModule(true, false, ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(), hostFor(name)), liveOpt, transOpt);
+        SettingGroup prof = SettingGroup.of(new WifiChannels.WifiModule(true, false, ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(), hostFor(name)), liveOpt, transOpt);
         return prof;
     }
     /**

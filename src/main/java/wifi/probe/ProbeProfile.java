@@ -17,22 +17,22 @@ public class ProbeProfile extends ProbeBase {
      * So probes must already hold at least two entries, or get(1) throws.
      */
     @Override
-    public SessionConfig createPipeline() {
+    public SettingGroup createPipeline() {
         ModeStates.NotifyingCount root = new ModeStates.NotifyingCount(false, true,  probes, 0);
         ChannelSelector channelSelector = new ChannelSelector();
         root.addChild(channelSelector);
         // Indices 0 and 1 follow the order in which the constructor adds the channels. Swapping
         // them there would swap TRANS_A and TRANS_B here.
-        SessionConfig configA = probes.get(0).channelConfig;
-        SessionConfig configB = probes.get(1).channelConfig;
-        channelSelector.addChannel(configA, ChannelSelector.ChannelType.TRANS_A.toString());
-        channelSelector.addChannel(configB, ChannelSelector.ChannelType.TRANS_B.toString());
+        SettingGroup configA = probes.get(0).settings;
+        SettingGroup configB = probes.get(1).settings;
+        channelSelector.putStream(configA, ChannelSelector.ChannelType.TRANS_A.toString());
+        channelSelector.putStream(configB, ChannelSelector.ChannelType.TRANS_B.toString());
         ModeStates.NotifyingFlag root2 = new ModeStates.NotifyingFlag(true, true, false);
         WifiChannels.WifiModule root3 = new WifiChannels.WifiModule(true,
                 false,
                 ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(),
                 buildId(fullName));
-        SessionConfig sessionConfig = SessionConfig.of(root3, root2, root);
+        SettingGroup sessionConfig = SettingGroup.of(root3, root2, root);
         return sessionConfig;
     }
 
@@ -74,7 +74,7 @@ public class ProbeProfile extends ProbeBase {
     public BaseDevice createView(Transport conn){
         // The view gets its own tree from a new createPipeline call, not the sessionConfig field.
         ScanSession session = new ScanSession(conn);
-        NodeTree registry = NodeRegistry.fromTree(this.createPipeline());
+        NodeRegistry registry = NodeRegistry.fromTree(this.createPipeline());
         session.setNodeTree(registry);
         ConfigHolder mapper = ConfigFactory.create();
         GainCurve curve = new GainCurve();
@@ -480,7 +480,7 @@ public class ProbeProfile extends ProbeBase {
 
         // The COMPOUND switch may be absent or have no parent, so both cases are checked. When
         // present, its parent must be a FlagArraySetting, or the cast throws ClassCastException.
-        SwitchNode switchNode = p.probeSettings.settings.get(ConfigNode.ImageFeature.COMPOUND.toString());
+        ScanNode switchNode = p.probeSettings.settings.get(ConfigNode.ImageFeature.COMPOUND.toString());
 
         if (switchNode!= null && switchNode.getParent()!=null ){
             ((SettingTypes.FlagArraySetting) switchNode.getParent()).setActive(true);
@@ -522,17 +522,17 @@ public class ProbeProfile extends ProbeBase {
         String ida = idNode + "." + ProbePreset.Mode.BUILD_IN_PA.toString();
         ProbePreset g1 = buildPresetA(idb);
         ProbePreset g2 = buildPresetB(ida);
-        SessionConfig n1 = g1.probeSettings;
-        SessionConfig n2 = g2.probeSettings;
+        SettingGroup n1 = g1.probeSettings;
+        SettingGroup n2 = g2.probeSettings;
         List<ProbePreset> items = new ArrayList<>();
         items.add(g1);
         items.add(g2);
         Settings2.BuildInPaOption node = new Settings2.BuildInPaOption(true, false, items, false);
         ItemGroup it1 = new ItemGroup();
-        it1.addConfig(n1, ItemGroup.PresetKey.DEFAULT.toString());
-        it1.addConfig(n2, ItemGroup.PresetKey.BUILD_IN_PA.toString());
+        it1.putStream(n1, ItemGroup.PresetKey.DEFAULT.toString());
+        it1.putStream(n2, ItemGroup.PresetKey.BUILD_IN_PA.toString());
         node.addChild(it1);
-        SessionConfig prefs = SessionConfig.of(node);
+        SettingGroup prefs = SettingGroup.of(node);
         return new ProbeChannel(idNode, prefs, g1, g2);
     }
 
@@ -542,14 +542,14 @@ public class ProbeProfile extends ProbeBase {
      */
     public ProbeChannel buildSingleSession(String idNode) {
         ProbePreset g1 = buildCompoundPreset(idNode+ "." + ProbePreset.Mode.DEFAULT);
-        SessionConfig n1 = g1.probeSettings;
+        SettingGroup n1 = g1.probeSettings;
         List<ProbePreset> items = new ArrayList<>();
         items.add(g1);
         Settings2.BuildInPaOption node = new Settings2.BuildInPaOption(false, false, items, false);
         ItemGroup it1 = new ItemGroup();
-        it1.addConfig(n1, ItemGroup.PresetKey.DEFAULT.toString());
+        it1.putStream(n1, ItemGroup.PresetKey.DEFAULT.toString());
         node.addChild(it1);
-        SessionConfig prefs = SessionConfig.of(node);
+        SettingGroup prefs = SettingGroup.of(node);
         return new ProbeChannel(idNode, prefs, g1);
     }
 }

@@ -44,15 +44,15 @@ public class ProbeSession3 extends ProbeBase {
         root.addChild(selector);
         // Each call builds a new root, selector and flags, but these groups are the same objects
         // held by channels, so every tree built here shares them.
-        SettingGroup groupA = channels.get(0).group;
-        SettingGroup groupB = channels.get(1).group;
-        selector.addOption(groupA, ChannelSelector.ChannelType.TRANS_A.toString());
-        selector.addOption(groupB, ChannelSelector.ChannelType.TRANS_B.toString());
+        SettingGroup groupA = channels.get(0).settings;
+        SettingGroup groupB = channels.get(1).settings;
+        selector.putStream(groupA, ChannelSelector.ChannelType.TRANS_A.toString());
+        selector.putStream(groupB, ChannelSelector.ChannelType.TRANS_B.toString());
         ModeStates.NotifyingFlag autoOption = new ModeStates.NotifyingFlag(true, true, false);
         WifiChannels.WifiModule wifiModel = new WifiChannels.WifiModule(
                 true,
                 false,
-                ConfigNode.WifiModuleType.WIFI_MODUAL_BM23.toString(),
+                ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(),
                 ProbeBase.moduleNameOf(fullName)
         );
         return SettingGroup.of(wifiModel, autoOption, root);
@@ -513,8 +513,8 @@ public class ProbeSession3 extends ProbeBase {
         presets.add(page1);
         ScanNode root = new Settings2.BuildInPaOption(true, false, presets, false);
         ItemGroup collector = new ItemGroup();
-        collector.addOption(group0, ItemGroup.PresetKey.DEFAULT.toString());
-        collector.addOption(group1, ItemGroup.PresetKey.BUILD_IN_PA.toString());
+        collector.putStream(group0, ItemGroup.PresetKey.DEFAULT.toString());
+        collector.putStream(group1, ItemGroup.PresetKey.BUILD_IN_PA.toString());
         root.addChild(collector);
         SettingGroup sg = SettingGroup.of(root);
         return new ProbeChannel(basePath, sg, page0, page1);
@@ -531,7 +531,7 @@ public class ProbeSession3 extends ProbeBase {
         presets.add(page);
         ScanNode root = new Settings2.BuildInPaOption(false, false, presets, false);
         ItemGroup collector = new ItemGroup();
-        collector.addOption(group, ItemGroup.PresetKey.DEFAULT.toString());
+        collector.putStream(group, ItemGroup.PresetKey.DEFAULT.toString());
         root.addChild(collector);
         SettingGroup sg = SettingGroup.of(root);
         return new ProbeChannel(basePath, sg, page);

@@ -21,7 +21,7 @@ public class PulseParams {
         public int limit = 5;
 
         public SingleTaskParam() {
-            this.label = ConfigNode.PwType.PW_SINGLE_TASK.toString();
+            this.label = ConfigNode.PowerParam.PW_SINGLE_TASK.toString();
         }
 
         public void increment() {
@@ -77,7 +77,7 @@ public class PulseParams {
         public float defaultValue;
 
         public F0Param(float defaultValue) {
-            this.label = ConfigNode.PwType.PW_F0.toString();
+            this.label = ConfigNode.PowerParam.PW_F0.toString();
             this.defaultValue = defaultValue;
         }
 
@@ -135,7 +135,7 @@ public class PulseParams {
 
         public PrfParam(int[] table, int min, int max, int[] floatTable, int[] weights,
                         boolean ta, boolean transplanted, int param) {
-            this.label = ConfigNode.PwType.PW_PRF.toString();
+            this.label = ConfigNode.PowerParam.PW_PRF.toString();
             this.table = table;
             this.floatTable = floatTable;
             this.weights = weights;
@@ -198,7 +198,7 @@ public class PulseParams {
         }
 
         /**
-         * notifyChanged fires on every terminal write, even when the value is unchanged. The
+         * activate fires on every terminal write, even when the value is unchanged. The
          * filter is told only while autoValue is the effective value, that is, when flagB is
          * false.
          */
@@ -206,7 +206,7 @@ public class PulseParams {
         public void setPosition(int index) {
             if (terminal) {
                 autoValue = index;
-                notifyChanged();
+                activate();
             }
             if (terminal && !flagB && filter != null) {
                 filter.onBlockChanged(this);
@@ -240,7 +240,7 @@ public class PulseParams {
             PrfParam src = (PrfParam)p;
             if (terminal && src.terminal) {
                 // An out-of-range source value is skipped and the current value kept, yet
-                // notifyChanged below still fires.
+                // activate below still fires.
                 if (src.autoValue >= minValue && src.autoValue <= maxValue) {
                     autoValue = src.autoValue;
                 }
@@ -250,7 +250,7 @@ public class PulseParams {
                     manualValue = src.manualValue;
                 }
             }
-            notifyChanged();
+            activate();
         }
     }
 
@@ -275,7 +275,7 @@ public class PulseParams {
         public int manualValue;
 
         public ColorPrfParam(int[] table, int min, int max, boolean ta, boolean transplanted, int param) {
-            this.label = ConfigNode.ColorType.COLOR_POWER_PRF.toString();
+            this.label = ConfigNode.ColorParam.COLOR_POWER_PRF.toString();
             this.table = table;
             this.minValue = min;
             this.maxValue = max;
@@ -337,7 +337,7 @@ public class PulseParams {
         public void setIndex(int param) {
             if (terminal) {
                 autoValue = param;
-                notifyChanged();
+                activate();
             }
             if (terminal && !flagB && filter != null) {
                 filter.onBlockChanged(this);
@@ -360,7 +360,7 @@ public class PulseParams {
                     manualValue = src.manualValue;
                 }
             }
-            notifyChanged();
+            activate();
         }
     }
 
@@ -368,7 +368,7 @@ public class PulseParams {
         public float angle;
 
         public AngleParam(float angle) {
-            this.label = ConfigNode.PwType.PW_ANGLE.toString();
+            this.label = ConfigNode.PowerParam.PW_ANGLE.toString();
             this.angle = angle;
         }
 
@@ -408,7 +408,7 @@ public class PulseParams {
         public int manualValue;
 
         public FocusParam(float[][] table, int min, int max, boolean ta, boolean transplanted, int param) {
-            this.label = ConfigNode.PwType.PW_FOCUS.toString();
+            this.label = ConfigNode.PowerParam.PW_FOCUS.toString();
             this.table = table;
             this.minValue = min;
             this.maxValue = max;
@@ -467,14 +467,14 @@ public class PulseParams {
         }
 
         /**
-         * Children are refreshed before notifyChanged runs.
+         * Children are refreshed before activate runs.
          */
         @Override
         public void setFlag(int i) {
             if (terminal) {
                 autoValue = i;
                 recalculate();
-                notifyChanged();
+                activate();
             }
 
             if (terminal && !flagB && filter != null) {
@@ -520,7 +520,7 @@ public class PulseParams {
             if (flagB && src.flagB) {
                 manualValue = src.manualValue;
             }
-            notifyChanged();
+            activate();
         }
     }
 
@@ -538,7 +538,7 @@ public class PulseParams {
         public int manualValue;
 
         public ColorFocusParam(float[][] table, int min, int max, boolean ta, boolean transplanted, int param) {
-            this.label = ConfigNode.ColorType.COLOR_POWER_FOCUS.toString();
+            this.label = ConfigNode.ColorParam.COLOR_POWER_FOCUS.toString();
             this.table = table;
             this.minValue = min;
             this.maxValue = max;
@@ -599,7 +599,7 @@ public class PulseParams {
             if (terminal) {
                 autoValue = i;
                 refreshChildren();
-                notifyChanged();
+                activate();
             }
 
             if (terminal && !flagB && filter != null) {
@@ -641,7 +641,7 @@ public class PulseParams {
             }
             // Children refresh before listeners are notified.
             refreshChildren();
-            notifyChanged();
+            activate();
         }
 
         /**
@@ -663,7 +663,7 @@ public class PulseParams {
         public float defaultValue;
 
         public ColorF0Param(float defaultValue) {
-            this.label = ConfigNode.ColorType.COLOR_F0.toString();
+            this.label = ConfigNode.ColorParam.COLOR_F0.toString();
             this.defaultValue = defaultValue;
         }
 
@@ -726,7 +726,7 @@ public class PulseParams {
                                int minWidth, int maxWidth, int minHeight, int maxHeight,
                                boolean ta, boolean transplanted, int totalCount,
                                int offset, int align, int frameIndex, int length) {
-            this.label = ConfigNode.ColorType.COLOR_POWER_QUADRANGLE.toString();
+            this.label = ConfigNode.ColorParam.COLOR_POWER_QUADRANGLE.toString();
             this.table = table;
             this.minValue = min;
             this.maxValue = max;
@@ -767,7 +767,7 @@ public class PulseParams {
         }
 
         @Override
-        public int getMinIndex() {
+        public int getSeekStep() {
             return minValue;
         }
 
@@ -820,7 +820,7 @@ public class PulseParams {
         }
 
         @Override
-        public int getFrameIndex() {
+        public int getQueueSize() {
             return autoCornerE;
         }
 
@@ -897,7 +897,7 @@ public class PulseParams {
         public void setOffset(int w) {
             if (terminal) {
                 autoValue = w;
-                notifyChanged();
+                activate();
             }
             if (terminal && !flagB) {
                 refreshChildren();
@@ -978,7 +978,7 @@ public class PulseParams {
             }
             // Listeners are notified before children refresh here, the reverse of the order in
             // ColorFocusParam.setParent.
-            notifyChanged();
+            activate();
             refreshChildren();
         }
 
@@ -1034,7 +1034,7 @@ public class PulseParams {
                 autoCornerE = frameIndex;
                 autoCornerF = length;
 
-                notifyChanged();
+                activate();
             }
 
             // Children and the filter hear of the change only while flagB is false.
@@ -1076,7 +1076,7 @@ public class PulseParams {
         public int manualValue;
 
         public SteerParam(int[] table, int min, int max, boolean ta, boolean transplanted, int param) {
-            this.label = ConfigNode.PwType.PW_STEER.toString();
+            this.label = ConfigNode.PowerParam.PW_STEER.toString();
             this.table = table;
             this.minValue = min;
             this.maxValue = max;
@@ -1133,7 +1133,7 @@ public class PulseParams {
         public void setValue(int p0) {
             if (terminal) {
                 autoValue = p0;
-                notifyChanged();
+                activate();
             }
             if (terminal && !flagB && filter != null) {
                 filter.onBlockChanged(this);
@@ -1141,7 +1141,7 @@ public class PulseParams {
         }
 
         @Override
-        public int getAutoValue() {
+        public int getValue5() {
             return autoValue;
         }
 
@@ -1161,7 +1161,7 @@ public class PulseParams {
                     manualValue = src.manualValue;
                 }
             }
-            notifyChanged();
+            activate();
         }
     }
 
@@ -1188,7 +1188,7 @@ public class PulseParams {
         public int manualValue;
 
         public DynamicRangeParam(int min, int max, boolean ta, boolean transplanted, int param) {
-            this.label = ConfigNode.PwType.PW_DYNAMIC_RANGE.toString();
+            this.label = ConfigNode.PowerParam.PW_DYNAMIC_RANGE.toString();
             this.minValue = min;
             this.maxValue = max;
             this.manualValue = param;
@@ -1245,7 +1245,7 @@ public class PulseParams {
         public void setCount(int count) {
             if (terminal) {
                 autoValue = count;
-                notifyChanged();
+                activate();
             }
 
             if (terminal && !flagB && filter != null) {
@@ -1270,7 +1270,7 @@ public class PulseParams {
                     manualValue = src.manualValue;
                 }
             }
-            notifyChanged();
+            activate();
         }
     }
 
@@ -1285,7 +1285,7 @@ public class PulseParams {
         public int manualValue;
 
         public WallFilterParam(int min, int max, boolean ta, boolean transplanted, int param) {
-            this.label = ConfigNode.ColorType.COLOR_POWER_WF.toString();
+            this.label = ConfigNode.ColorParam.COLOR_POWER_WF.toString();
             this.minValue = min;
             this.maxValue = max;
             this.terminal = ta;
@@ -1314,7 +1314,7 @@ public class PulseParams {
         }
 
         @Override
-        public int getAutoValue() {
+        public int getEnabled() {
             return autoValue;
         }
 
@@ -1322,7 +1322,7 @@ public class PulseParams {
         public void setEnabled(int p0) {
             if (terminal) {
                 autoValue = p0;
-                notifyChanged();
+                activate();
             }
 
             if (terminal && !flagB && filter != null) {
@@ -1365,7 +1365,7 @@ public class PulseParams {
                     manualValue = src.manualValue;
                 }
             }
-            notifyChanged();
+            activate();
         }
     }
 
@@ -1382,7 +1382,7 @@ public class PulseParams {
         public int manualValue;
 
         public GainParam(int min, int max, boolean ta, boolean transplanted, int param) {
-            this.label = ConfigNode.PwType.PW_GAIN.toString();
+            this.label = ConfigNode.PowerParam.PW_GAIN.toString();
             this.minValue = min;
             this.maxValue = max;
             this.terminal = ta;
@@ -1449,7 +1449,7 @@ public class PulseParams {
             }
             if (terminal) {
                 autoValue = param;
-                notifyChanged();
+                activate();
             }
             if (terminal && !flagB && filter != null) {
                 filter.onBlockChanged(this);
@@ -1472,7 +1472,7 @@ public class PulseParams {
                     manualValue = src.manualValue;
                 }
             }
-            notifyChanged();
+            activate();
         }
     }
 
@@ -1489,7 +1489,7 @@ public class PulseParams {
         public int manualValue;
 
         public ColorGainParam(int min, int max, boolean ta, boolean transplanted, int param) {
-            this.label = ConfigNode.ColorType.COLOR_POWER_GAIN.toString();
+            this.label = ConfigNode.ColorParam.COLOR_POWER_GAIN.toString();
             this.minValue = min;
             this.maxValue = max;
             this.terminal = ta;
@@ -1555,7 +1555,7 @@ public class PulseParams {
             }
             if (terminal) {
                 autoValue = param;
-                notifyChanged();
+                activate();
             }
             if (terminal && !flagB && filter != null) {
                 filter.onBlockChanged(this);
@@ -1578,7 +1578,7 @@ public class PulseParams {
                     manualValue = src.manualValue;
                 }
             }
-            notifyChanged();
+            activate();
         }
     }
 
@@ -1613,7 +1613,7 @@ public class PulseParams {
                            int rangeMin, int rangeMax, int startIndex, int endIndex,
                            boolean ta, boolean transplanted, float scale, int index1,
                            int index2, int index3) {
-            this.label = ConfigNode.PwType.PW_VOLUME.toString();
+            this.label = ConfigNode.PowerParam.PW_VOLUME.toString();
             this.intTable = intTable;
             this.floatTable = floatTable;
             this.minValue = min;
@@ -1687,7 +1687,7 @@ public class PulseParams {
         }
 
         @Override
-        public int getEndIndex() {
+        public int getRate() {
             return endIndex;
         }
 
@@ -1779,7 +1779,7 @@ public class PulseParams {
         public void setLimit(int value) {
             if (terminal) {
                 leftAuto = value;
-                notifyChanged();
+                activate();
             }
             if (terminal && !flagB && filter != null) {
                 filter.onBlockChanged(this);
@@ -1794,7 +1794,7 @@ public class PulseParams {
         public void setMode(int value) {
             if (terminal) {
                 thirdAuto = value;
-                notifyChanged();
+                activate();
             }
             if (terminal && !flagB && filter != null) {
                 filter.onBlockChanged(this);
@@ -1808,7 +1808,7 @@ public class PulseParams {
         public void setGain(int value) {
             if (terminal) {
                 rightAuto = value;
-                notifyChanged();
+                activate();
             }
 
             if (terminal && !flagB) {
@@ -1888,7 +1888,7 @@ public class PulseParams {
                 }
                 thirdManual = src.thirdManual;
             }
-            notifyChanged();
+            activate();
             refreshChildren();
         }
     }

@@ -2,12 +2,12 @@ package wifi.probe;
 
 import android.util.Log;
 
-import data.BData;
-import data.ColorData;
-import data.Frame;
-import data.FrameMerger;
-import data.PowerData;
-import data.PwData;
+import model.BData;
+import model.BmFrames;
+import model.ColorData;
+import model.Frame;
+import model.PowerData;
+import model.PwData;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -191,7 +191,7 @@ public class RawDataProcessor extends ImageProcessor {
 
         SettingTypes.RangeSetting fParam = (SettingTypes.RangeSetting) this.settings.lookupNodeAt(ConfigNode.ImageFeature.DYNAMIC_RANGE.toString(), transTag);
         if (fParam != null) {
-            bData.dynamicRange = true;
+            bData.hasDynamicRange = true;
             bData.brightness = fParam.getBrightness();
 
             ConfigNode eParam = this.settings.lookupNodeAt(ConfigNode.ImageFeature.IMAGE_ENHANCE.toString(), transTag);
@@ -210,7 +210,7 @@ public class RawDataProcessor extends ImageProcessor {
 
             SettingTypes.FocusSetting iParam = (SettingTypes.FocusSetting) this.settings.lookupNodeAt(ConfigNode.ImageFeature.FOCUS.toString(), transTag);
 
-            bData.dynamicRange = true;
+            bData.hasDynamicRange = true;
             if (iParam != null) {
                 bData.focusCurve = iParam.getCurve(iParam.getCurveIndex());
             }
@@ -375,10 +375,10 @@ public class RawDataProcessor extends ImageProcessor {
         Frame frame = new Frame();
 
         frame.timestamp = new Date();
-        frame.header = this.settings.getProbe().getHeader();
-        frame.footer = this.settings.getProbe().getFooter();
-        frame.details = this.settings.getProbe().getChannel(transTag).getDetails();
-        frame.meta = this.settings.getSettingsAt(transTag).getMeta();
+        frame.header = this.settings.getProbe().getName();
+        frame.footer = this.settings.getProbe().getVersion();
+        frame.details = this.settings.getProbe().getChannel(transTag).getName();
+        frame.meta = this.settings.getSettingsAt(transTag).getLabel();
 
         // 构建 BData
         BData bData = buildBaseData(imgData, convertedImgData);
@@ -405,7 +405,7 @@ public class RawDataProcessor extends ImageProcessor {
                 int idx = bmLineParam.getLine();
                 // BM merges around the selected M-line index. merge returns the frame that
                 // replaces the one built so far.
-                frame = FrameMerger.merge(frame,idx);
+                frame = BmFrames.withLine(frame,idx);
             } else {
                 return frame;
             }

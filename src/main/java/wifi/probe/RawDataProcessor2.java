@@ -6,12 +6,12 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import frames.BData;
-import frames.ColorData;
-import frames.Frame;
-import frames.FrameLines;
-import frames.PowerData;
-import frames.PwData;
+import model.BData;
+import model.BmFrames;
+import model.ColorData;
+import model.Frame;
+import model.PowerData;
+import model.PwData;
 import processing.BiopsyEnhancer;
 
 /**
@@ -152,7 +152,7 @@ public class RawDataProcessor2 extends FrameProcessor {
             if (pipelineContext.listener != null) {
                 Map<String, Object> arg = new HashMap<String, Object>();
                 arg.put("raw_image", frame);
-                pipelineContext.listener.onUpdate(arg);
+                pipelineContext.listener.onData(arg);
             }
 
         } else {
@@ -192,7 +192,7 @@ public class RawDataProcessor2 extends FrameProcessor {
         // Without a DYNAMIC_RANGE node, the harmonic, focus and compound fields keep their BData
         // defaults.
         if (dynamicRangeConf != null) {
-            bData.dynamicRange = true;
+            bData.hasDynamicRange = true;
             bData.dynamicWidth = dynamicRangeConf.getBrightness();
             // enhancedData is non-null only when processRawData found an IMAGE_ENHANCE node. That
             // guarantees the lookup below is not null.
@@ -204,7 +204,7 @@ public class RawDataProcessor2 extends FrameProcessor {
             bData.harmonicScaled = harmonicSetting.getScaledValue(harmonicSetting.isOn());
 
             SettingTypes.FocusSetting b_focusSetting = (SettingTypes.FocusSetting) pipelineContext.lookupNodeAt(ConfigNode.ImageFeature.FOCUS.toString(), index);
-            bData.dynamicRange = true;
+            bData.hasDynamicRange = true;
             bData.focusCurve = b_focusSetting.getCurve(b_focusSetting.getMode());
 
             // Unlike processRawData, this assumes the COMPOUND node exists whenever DYNAMIC_RANGE
@@ -346,7 +346,7 @@ public class RawDataProcessor2 extends FrameProcessor {
             // result replaces the frame.
             Settings2.BmLineOption bmLineOption = (Settings2.BmLineOption) pipelineContext.lookupNode(ConfigNode.ParamKey.BM_LINE.toString());
             int line = bmLineOption.getLine();
-            result = FrameLines.withLine(result, line);
+            result = BmFrames.withLine(result, line);
         } else if (mode.equals(ConfigNode.ImagingMode.MODE_BC.toString())) {
             // Colour data is built before the B buffers are encoded, so the transformer receives
             // the unencoded BData.

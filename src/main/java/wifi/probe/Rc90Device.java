@@ -37,7 +37,7 @@ public class Rc90Device extends ProbeBase {
         ScanNode chH = new Settings2.TransducerOption(false, false, this.probes, 0);
         ChannelSelector chS = new ChannelSelector();
         chH.addChild(chS);
-        chS.bindSettings(this.probes.get(0).settings, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
+        chS.putStream(this.probes.get(0).settings, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
         Settings2.LiveOption lv = new Settings2.LiveOption(true, true, false);
         WifiChannels.WifiModule wfch = new WifiChannels.WifiModule(true, false,
                 ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.formatDeviceId(this.deviceId));
@@ -84,7 +84,7 @@ public class Rc90Device extends ProbeBase {
         defaults.add(preset);
         ScanNode msH = new Settings2.BuildInPaOption(false, false, defaults, false);
         ItemGroup ts = new ItemGroup();
-        ts.bindSettings(psH, ItemGroup.PresetKey.DEFAULT.toString());
+        ts.putStream(psH, ItemGroup.PresetKey.DEFAULT.toString());
         msH.addChild(ts);
         SettingGroup msetts = SettingGroup.of(msH);
         return new ProbeChannel(trans, msetts, preset);

@@ -51,7 +51,7 @@ public class ScanSession extends BaseDevice implements ChangeListener, ConfigHol
         if (settings != null) {
             FrameProcessor pipeline = settings.pipeline;
             if (pipeline != null) {
-                buf = ((ImageProcessor) pipeline).filter.read(this, key);
+                buf = ((ImageProcessor) pipeline).filter.resolveName(this, key);
             }
         }
         return buf;
@@ -118,9 +118,9 @@ public class ScanSession extends BaseDevice implements ChangeListener, ConfigHol
     @Override
     public boolean isReady() {
 
-        // Here the LIVE node must be a StatusSettings.ActiveStatus. A missing node reads as not
+        // Here the LIVE node must be a Accessors.ActiveStatus. A missing node reads as not
         // ready.
-        StatusSettings.ActiveStatus option = (StatusSettings.ActiveStatus) this.lookupNode(ConfigNode.ParamKey.LIVE.toString());
+        Accessors.ActiveStatus option = (Accessors.ActiveStatus) this.lookupNode(ConfigNode.ParamKey.LIVE.toString());
         if (option != null) {
             return option.isActive2();
         } else {

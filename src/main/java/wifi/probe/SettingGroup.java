@@ -80,16 +80,16 @@ public class SettingGroup {
     }
 
     /**
-     * Apply a channel index across the sub-tree. For ChannelSelector and RefLink children the stream for the index
+     * Apply a channel index across the sub-tree. For ChannelSelector children the stream for the index
      * is taken; other children propagate into all their stream SettingGroups.
      */
     public void applyIndex(int index) {
         for (ScanNode s : settings.values()) {
             s.locked = false;
-            // At ChannelSelector and RefLink children only the stream for the index is visited, so
+            // At ChannelSelector children only the stream for the index is visited, so
             // nodes in their other streams keep their locked flags.
             for (SessionStore k : s.children) {
-                if (k instanceof ChannelSelector || k instanceof RefLink) {
+                if (k instanceof ChannelSelector) {
                     SettingGroup refl = k.getStream(ChannelSelector.streamKey(index));
                     refl.applyIndex(index);
                 } else {
@@ -121,7 +121,7 @@ public class SettingGroup {
     }
 
     /**
-     * Apply the index, then collect all settings of this sub-tree into the map. At ChannelSelector and RefLink
+     * Apply the index, then collect all settings of this sub-tree into the map. At ChannelSelector
      * children only the stream for the given index is walked.
      */
     public void collectByIndex(Map<String, ScanNode> map, int index) {
@@ -132,11 +132,11 @@ public class SettingGroup {
             s.locked = true;
             map.put(s.label, s);
             for (SessionStore k : s.children) {
-                // At RefLink/ChannelSelector nodes, walk the stream for the index
+                // At ChannelSelector nodes, walk the stream for the index
                 SettingGroup group;
-                // Selector-like children contribute the stream for the index; other children
+                // ChannelSelector children contribute the stream for the index; other children
                 // contribute their default stream, or are skipped when it is absent.
-                if (k instanceof ChannelSelector || k instanceof RefLink) {
+                if (k instanceof ChannelSelector) {
                     group = k.getStream(ChannelSelector.streamKey(index));
                 } else {
                     group = k.defaultStream();

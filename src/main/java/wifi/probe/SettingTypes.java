@@ -32,7 +32,7 @@ public class SettingTypes {
             // node is also not in alternate mode.
             if (terminal) {
                 imageValue = v;
-                onValueChanged();
+                activate();
             }
             if (terminal && !flagB && filter != null) filter.onBlockChanged(this);
         }
@@ -94,7 +94,7 @@ public class SettingTypes {
                 if (r.imageAlt >= imageMin && r.imageAlt <= imageMax) imageAlt = r.imageAlt;
             }
             // Runs even when nothing was copied.
-            onValueChanged();
+            activate();
         }
     }
 
@@ -127,7 +127,7 @@ public class SettingTypes {
         public void setCount(int v) {
             if (terminal) {
                 rangeValue = v;
-                onValueChanged();
+                activate();
             }
             if (terminal && !flagB && filter != null) filter.onBlockChanged(this);
         }
@@ -184,7 +184,7 @@ public class SettingTypes {
                 int a = r.rangeAlt;
                 if (a >= rangeMin && a <= rangeMax) rangeAlt = a;
             }
-            onValueChanged();
+            activate();
         }
     }
 
@@ -217,7 +217,7 @@ public class SettingTypes {
         public void setPaused(boolean v) {
             if (terminal) {
                 harmonicOn = v;
-                onValueChanged();
+                activate();
             }
             // Children are refreshed and the listener told only for terminal nodes outside
             // alternate mode.
@@ -274,8 +274,8 @@ public class SettingTypes {
             if (flagB && r.flagB) {
                 harmonicAltOn = r.harmonicAltOn;
             }
-            onValueChanged();
-            // Children are refreshed after onValueChanged, and even when nothing was copied.
+            activate();
+            // Children are refreshed after activate, and even when nothing was copied.
             refreshChildren();
         }
     }
@@ -319,7 +319,7 @@ public class SettingTypes {
             }
             if (terminal && !flagB && filter != null) filter.onBlockChanged(this);
             // Called even on non-terminal nodes, where nothing was stored.
-            onValueChanged();
+            activate();
         }
 
         @Override
@@ -380,7 +380,7 @@ public class SettingTypes {
             if (flagB && r.flagB) {
                 vectorAlt = r.vectorAlt;
             }
-            onValueChanged();
+            activate();
         }
     }
 
@@ -410,7 +410,7 @@ public class SettingTypes {
         public void setActive(boolean flag) {
             if (terminal) {
                 flagEnabled = flag;
-                onValueChanged();
+                activate();
             }
             if (terminal && !flagB && filter != null) filter.onBlockChanged(this);
         }
@@ -458,7 +458,7 @@ public class SettingTypes {
             if (flagB && r.flagB) {
                 flagAlt = r.flagAlt;
             }
-            onValueChanged();
+            activate();
         }
     }
 
@@ -609,7 +609,7 @@ public class SettingTypes {
                 // ArrayIndexOutOfBoundsException.
                 nearestAngle = angleValues[best];
                 nearestIndex = best;
-                onValueChanged();
+                activate();
             }
             if (terminal && !flagB && filter != null) { filter.onBlockChanged(this); }
         }
@@ -724,7 +724,7 @@ public class SettingTypes {
         public void setMode(int value) {
             if (terminal) {
                 focusValue = value;
-                onValueChanged();
+                activate();
             }
             if (terminal && !flagB && filter != null) filter.onBlockChanged(this);
         }
@@ -803,7 +803,7 @@ public class SettingTypes {
             if (flagB && r.flagB) {
                 focusAlt = r.focusAlt;
             }
-            onValueChanged();
+            activate();
         }
     }
 }

@@ -33,7 +33,7 @@ public class Settings2 {
 
         public void setValue(int value) {
             this.number = value;
-            this.markModified();
+            this.activate();
         }
     }
 
@@ -80,7 +80,7 @@ public class Settings2 {
                     this.boundValue = src.boundValue;
                 }
 
-                this.markModified();
+                this.activate();
             }
 
         }
@@ -121,7 +121,7 @@ public class Settings2 {
             }
             if (this.terminal) {
                 this.storedValue = count;
-                this.markModified();
+                this.activate();
             }
             // The filter is told only for a node with terminal set and flagB unset; with flagB
             // set, the change shows through boundValue instead.
@@ -268,7 +268,7 @@ public class Settings2 {
                     this.boundZoom = src.boundZoom;
                 }
 
-                this.markModified();
+                this.activate();
                 this.refreshChildren();
             }
 
@@ -316,7 +316,7 @@ public class Settings2 {
             if (size >= 0 && size < this.count2) {
                 if (this.terminal) {
                     this.storedZoom = size;
-                    this.markModified();
+                    this.activate();
                 }
 
                 if (this.terminal) {
@@ -366,7 +366,7 @@ public class Settings2 {
                     this.boundMode = src.boundMode;
                 }
 
-                this.markModified();
+                this.activate();
                 this.refreshChildren();
             }
 
@@ -415,7 +415,7 @@ public class Settings2 {
         public void setTitle(String value) {
             if (this.terminal) {
                 this.storedMode = value;
-                this.markModified();
+                this.activate();
             }
             if (this.terminal) {
                 if (this.flagB) {
@@ -488,7 +488,7 @@ public class Settings2 {
         public void setMode(int id) {
             if (this.terminal) {
                 this.storedIndex = id;
-                this.markModified();
+                this.activate();
             }
 
             if (this.terminal) {
@@ -571,7 +571,7 @@ public class Settings2 {
                     this.boundEnabled = src.boundEnabled;
                 }
 
-                this.markModified();
+                this.activate();
             }
         }
 
@@ -609,7 +609,7 @@ public class Settings2 {
         public void setVisible(boolean value) {
             if (this.terminal) {
                 this.storedEnabled = value;
-                this.markModified();
+                this.activate();
             }
             if (this.terminal) {
                 if (this.flagB) {
@@ -638,8 +638,8 @@ public class Settings2 {
                 LensProcessor cam = (LensProcessor) processor.camera;
                 // Both the sink settings and the camera config get the same values, so the two
                 // stay in step.
-                proc.settings.setPhaseArray(val, width);
-                cam.config.setPhaseArray(val, width);
+                proc.settings.configure(val, width);
+                cam.config.configure(val, width);
                 break;
             }
         }
@@ -716,7 +716,7 @@ public class Settings2 {
                     this.frozenFlag = src.frozenFlag;
                 }
 
-                this.markModified();
+                this.activate();
             }
         }
 
@@ -735,7 +735,7 @@ public class Settings2 {
         public void setLiveFlag(boolean val) {
             if (this.terminal) {
                 this.liveFlag = val;
-                this.markModified();
+                this.activate();
             }
             if (this.terminal) {
                 if (this.flagB) {
@@ -850,7 +850,7 @@ public class Settings2 {
         public void setEnabled(boolean value) {
             if (this.terminal) {
                 this.liveValue = value;
-                this.markModified();
+                this.activate();
             }
             if (this.terminal) {
             if (this.flagB) {
@@ -915,7 +915,7 @@ public class Settings2 {
                     this.frozenData = src.frozenData;
                 }
 
-                this.markModified();
+                this.activate();
             }
 
         }
@@ -943,7 +943,7 @@ public class Settings2 {
         public void setLiveData(byte[] data) {
             if (this.terminal) {
                 this.liveData = data;
-                this.markModified();
+                this.activate();
             }
             if (this.terminal) {
                 if (this.flagB) {

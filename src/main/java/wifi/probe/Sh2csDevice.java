@@ -35,7 +35,7 @@ public class Sh2csDevice extends ProbeBase {
         ScanNode tree = new ModeStates.NotifyingCount(false, false, channels, 0);
         ChannelSelector selector = new ChannelSelector();
         tree.addChild(selector);
-        selector.setup(channels.get(0).preset, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
+        selector.putStream(channels.get(0).settings, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
 
         ModeStates.NotifyingFlag outerEnable = new ModeStates.NotifyingFlag(true, true, false);
         WifiChannels.WifiModule wifiModule = new WifiChannels.WifiModule(true, false,
@@ -86,7 +86,7 @@ public class Sh2csDevice extends ProbeBase {
         ScanNode wizard =
                 new Settings2.BuildInPaOption(true, false, list, false);
         ItemGroup key = new ItemGroup();
-        key.setup(settingTree, ItemGroup.PresetKey.DEFAULT.toString());
+        key.putStream(settingTree, ItemGroup.PresetKey.DEFAULT.toString());
         wizard.addChild(key);
         SettingGroup tree = SettingGroup.of(wizard);
         return new ProbeChannel(name, tree, chan);

@@ -34,7 +34,7 @@ public class Sh3cDevice extends ProbeBase {
         ModeStates.NotifyingCount nc = new ModeStates.NotifyingCount(false, false, this.probes, 0);
         ChannelSelector cs = new ChannelSelector();
         nc.addChild(cs);
-        cs.bind(this.probes.get(0).name, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
+        cs.putStream(this.probes.get(0).settings, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
         ModeStates.NotifyingFlag nf = new ModeStates.NotifyingFlag(true, true, false);
 
         // The channel list is resolved from the device id.
@@ -82,7 +82,7 @@ public class Sh3cDevice extends ProbeBase {
         ScanNode os = new Settings2.BuildInPaOption(true, false, ps, false);
 
         ItemGroup itg = new ItemGroup();
-        itg.register(sr_df, ItemGroup.PresetKey.DEFAULT.toString());
+        itg.putStream(sr_df, ItemGroup.PresetKey.DEFAULT.toString());
         os.addChild(itg);
         SettingGroup si = SettingGroup.of(os);
         // Only the default preset is built, so the channel receives a single preset.

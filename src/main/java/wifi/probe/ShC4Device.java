@@ -21,7 +21,7 @@ public class ShC4Device extends ProbeBase {
         ProbeChannel mainProbe = createProbe(
                 ProbeType.PROBE_WIFI.toString() + "." +
                         getKey() + "." +
-                        ProbeChannel.TransducerType.TRANS_DEFAULT.toString());
+                        ProbeChannel.TransportKind.TRANS_DEFAULT.toString());
 
         // Must be filled before buildStack, which reads probes.get(0).
         probes = new ArrayList<ProbeChannel>();
@@ -32,14 +32,14 @@ public class ShC4Device extends ProbeBase {
 
     @Override
     public SettingGroup buildStack() {
-        ScanNode mppNode = new OptionNodes.TransducerOption(false, false, probes, 0);
+        ScanNode mppNode = new Settings2.TransducerOption(false, false, probes, 0);
         ChannelSelector selector = new ChannelSelector();
         mppNode.addChild(selector);
-        selector.attach(probes.get(0).preset, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
+        selector.putStream(probes.get(0).settings, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
 
-        OptionNodes.LiveOption writeReg = new OptionNodes.LiveOption(true, true, false);
+        Settings2.LiveOption writeReg = new Settings2.LiveOption(true, true, false);
 
-        return SettingGroup.of(new WifiChannels.WifiModule(true, false, ConfigNode.ModuleType.WIFI_MODUAL_BM23.toString(), normalize(name)), writeReg, mppNode);
+        return SettingGroup.of(new WifiChannels.WifiModule(true, false, ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(), normalize(name)), writeReg, mppNode);
     }
 
     @Override
@@ -67,10 +67,10 @@ public class ShC4Device extends ProbeBase {
 
         List<ProbePreset> presetList = new ArrayList<ProbePreset>();
         presetList.add(preset);
-        ScanNode paListNode = new OptionNodes.BuildInPaOption(false, false, presetList, false);
+        ScanNode paListNode = new Settings2.BuildInPaOption(false, false, presetList, false);
 
         ItemGroup presetGroup = new ItemGroup();
-        presetGroup.bind(probeSettings, ItemGroup.GroupType.DEFAULT.toString());
+        presetGroup.putStream(probeSettings, ItemGroup.PresetKey.DEFAULT.toString());
         paListNode.addChild(presetGroup);
 
         SettingGroup protocolTree = SettingGroup.of(paListNode);

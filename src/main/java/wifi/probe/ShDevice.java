@@ -17,8 +17,8 @@ public class ShDevice extends ProbeBase {
         pt = "SH-2C";
         pn = (char) snStr.charAt(idx + 1);
         ps = snStr;
-        PcdChannel ch = buildSession(ProbeBase.PcdType.PROBE_WIFI.toString() + "." + getId() + "." + PcdChannel.TransportKind.TRANS_DEFAULT.toString());
-        this.channels = new ArrayList<PcdChannel>();
+        ProbeChannel ch = buildSession(ProbeBase.PcdType.PROBE_WIFI.toString() + "." + getId() + "." + ProbeChannel.TransportKind.TRANS_DEFAULT.toString());
+        this.channels = new ArrayList<ProbeChannel>();
         this.channels.add(ch);
         // This runs last because createPipeline reads ps and channels.get(0). Calling it before
         // the list is filled throws.
@@ -34,7 +34,7 @@ public class ShDevice extends ProbeBase {
         tsn.addChild(chSettings);
         // Only the first channel is offered in the selector, under the TRANS_DEFAULT key, while
         // tsn receives the whole list.
-        chSettings.addOption(this.channels.get(0).settings, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
+        chSettings.putStream(this.channels.get(0).settings, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
         return SettingGroup.of(moduleSettings, liveSettings, tsn);
     }
 
@@ -59,7 +59,7 @@ public class ShDevice extends ProbeBase {
         return new HostTransport();
     }
 
-    public PcdChannel buildSession(String channelId) {
+    public ProbeChannel buildSession(String channelId) {
         String sessionId = channelId + "." + ProbePreset.Mode.DEFAULT.toString();
         ProbePreset sess = buildProfile(sessionId);
         SettingGroup ps = sess.probeSettings;
@@ -67,10 +67,10 @@ public class ShDevice extends ProbeBase {
         sessions.add(sess);
         Settings2.BuildInPaOption sessTsn = new Settings2.BuildInPaOption(false, false, sessions, false);
         ItemGroup sessGroup = new ItemGroup();
-        sessGroup.addOption(ps, ItemGroup.PresetKey.DEFAULT.toString());
+        sessGroup.putStream(ps, ItemGroup.PresetKey.DEFAULT.toString());
         sessTsn.addChild(sessGroup);
         SettingGroup sessSets = SettingGroup.of(sessTsn);
-        return new PcdChannel(channelId, sessSets, sess);
+        return new ProbeChannel(channelId, sessSets, sess);
     }
 
     public ProbePreset buildProfile(String profileId) {
@@ -200,7 +200,7 @@ public class ShDevice extends ProbeBase {
         ProbePreset tmp = bldr.build(profileId);
 
         // activate the option that holds the compound node
-        SettingNode imagingMode = tmp.probeSettings.nodes.get(ConfigNode.ImageFeature.COMPOUND.toString());
+        ScanNode imagingMode = tmp.probeSettings.nodes.get(ConfigNode.ImageFeature.COMPOUND.toString());
         SettingTypes.FlagArraySetting parent;
         if (imagingMode != null && imagingMode.getParent() != null) {
             parent = (SettingTypes.FlagArraySetting) imagingMode.getParent();

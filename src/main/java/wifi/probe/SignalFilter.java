@@ -1,7 +1,7 @@
 package wifi.probe;
 
-import m2.BData;
-import m2.ColorData;
+import model.BData;
+import model.ColorData;
 
 /**
  * One processing step over a colour frame, given its format and width step.

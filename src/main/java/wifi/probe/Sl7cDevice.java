@@ -37,7 +37,7 @@ public class Sl7cDevice extends ProbeBase {
         ScanNode tree = new ModeStates.NotifyingCount(false, false, channels, 0);
         ChannelSelector selector = new ChannelSelector();
         tree.addChild(selector);
-        selector.setup(channels.get(0).preset, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
+        selector.putStream(channels.get(0).settings, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
 
         ModeStates.NotifyingFlag moduleToggle = new ModeStates.NotifyingFlag(true, true, false);
         WifiChannels.WifiModule wifi = new WifiChannels.WifiModule(true, false,
@@ -89,7 +89,7 @@ public class Sl7cDevice extends ProbeBase {
         presetList.add(params);
         ScanNode control = new Settings2.BuildInPaOption(false, false, presetList, false);
         ItemGroup baseNode = new ItemGroup();
-        baseNode.setup(config, ItemGroup.PresetKey.DEFAULT.toString());
+        baseNode.putStream(config, ItemGroup.PresetKey.DEFAULT.toString());
         control.addChild(baseNode);
         SettingGroup settingTree = SettingGroup.of(control);
         return new ProbeChannel(key, settingTree, params);

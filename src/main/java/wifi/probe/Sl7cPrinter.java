@@ -49,7 +49,7 @@ public class Sl7cPrinter extends ProbeBase {
         Settings2.TransducerOption chanin = new Settings2.TransducerOption(false, false, channels, 0);
         ChannelSelector baseSelector = new ChannelSelector();
         chanin.addChild(baseSelector);
-        baseSelector.select(channels.get(0).settings, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
+        baseSelector.putStream(channels.get(0).settings, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
         Settings2.LiveOption liveOption = new Settings2.LiveOption(true, true, false);
         WifiChannels.WifiModule wifiModule = new WifiChannels.WifiModule(true, false, ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.moduleFor(fullName));
 
@@ -85,7 +85,7 @@ public class Sl7cPrinter extends ProbeBase {
         Settings2.BuildInPaOption settings = new Settings2.BuildInPaOption(false, false, presets, false);
 
         ItemGroup createGroup = new ItemGroup();
-        createGroup.bind(group, ItemGroup.PresetKey.DEFAULT.toString());
+        createGroup.putStream(group, ItemGroup.PresetKey.DEFAULT.toString());
         settings.addChild(createGroup);
 
         SettingGroup ds = SettingGroup.of(settings);

@@ -7,7 +7,7 @@ public class SnProbeMessage extends ScanNode {
     public String value;
 
     /**
-     * Fields are set directly, so creating a node never calls notifyChanged or the filter.
+     * Fields are set directly, so creating a node never calls activate or the filter.
      */
     public static SnProbeMessage create(boolean term, boolean flagB) {
         SnProbeMessage t = new SnProbeMessage();
@@ -41,7 +41,7 @@ public class SnProbeMessage extends ScanNode {
         this.code = code;
 
         if (!value.isEmpty()) {
-            notifyChanged();
+            activate();
 
             if (terminal && !flagB)
                 if (filter != null)

@@ -20,8 +20,8 @@ public class SsDevice extends ProbeBase {
         pn = (char) snStr.charAt(idx + 1);
         ps = snStr;
 
-        PcdChannel dualCh = buildDualSession(ProbeBase.PcdType.PROBE_WIFI.toString() + "." + getId() + "." + PcdChannel.TransportKind.TRANS_A.toString());
-        this.channels = new ArrayList<PcdChannel>();
+        ProbeChannel dualCh = buildDualSession(ProbeBase.PcdType.PROBE_WIFI.toString() + "." + getId() + "." + ProbeChannel.TransportKind.TRANS_A.toString());
+        this.channels = new ArrayList<ProbeChannel>();
         this.channels.add(dualCh);
         // This must follow the ps and channel list assignments, because createPipeline reads both.
         this.settings = createPipeline();
@@ -37,7 +37,7 @@ public class SsDevice extends ProbeBase {
         tsn.addChild(chSettings);
         // The dual channel is registered under the TRANS_A key, matching the last segment of its
         // id.
-        chSettings.addOption(this.channels.get(0).settings, ChannelSelector.ChannelType.TRANS_A.toString());
+        chSettings.putStream(this.channels.get(0).settings, ChannelSelector.ChannelType.TRANS_A.toString());
         return SettingGroup.of(moduleSettings, liveSettings, tsn);
     }
 
@@ -59,7 +59,7 @@ public class SsDevice extends ProbeBase {
 
     /**
      * This builds the BUILD_IN_PA preset of the dual channel and returns a ProbePreset, not a
-     * PcdChannel. No buffer parameters are given, so bldr.useBuffer stays at its ProfileBuilder
+     * ProbeChannel. No buffer parameters are given, so bldr.useBuffer stays at its ProfileBuilder
      * default.
      */
     public ProbePreset buildSession(String profileId) {
@@ -326,7 +326,7 @@ public class SsDevice extends ProbeBase {
         return tmp;
     }
 
-    public final PcdChannel buildDualSession(String channelId) {
+    public final ProbeChannel buildDualSession(String channelId) {
         // The two ids differ only in their last segment, so both presets share channelId as
         // prefix.
         String profAId = channelId + "." + ProbePreset.Mode.DEFAULT.toString();
@@ -338,16 +338,16 @@ public class SsDevice extends ProbeBase {
         SettingGroup psB = profB.probeSettings;
 
         List<ProbePreset> profs = new ArrayList<ProbePreset>();
-        // profA comes first both in this list and in the PcdChannel arguments, with profB second.
+        // profA comes first both in this list and in the ProbeChannel arguments, with profB second.
         // The ItemGroup maps DEFAULT to psA and BUILD_IN_PA to psB.
         profs.add(profA); profs.add(profB);
         Settings2.BuildInPaOption bt = new Settings2.BuildInPaOption(true, false, profs, false);
         ItemGroup profItemA = new ItemGroup();
-        profItemA.addOption(psA, ItemGroup.PresetKey.DEFAULT.toString());
-        profItemA.addOption(psB, ItemGroup.PresetKey.BUILD_IN_PA.toString());
+        profItemA.putStream(psA, ItemGroup.PresetKey.DEFAULT.toString());
+        profItemA.putStream(psB, ItemGroup.PresetKey.BUILD_IN_PA.toString());
         bt.addChild(profItemA);
         SettingGroup profSets = SettingGroup.of(bt);
 
-        return new PcdChannel(channelId, profSets, profA, profB);
+        return new ProbeChannel(channelId, profSets, profA, profB);
     }
 }

@@ -35,12 +35,12 @@ public class UlProbeDevice extends ProbeBase {
 
     @Override
     public SettingGroup buildPipeline() {
-        ScanNode scanRoot = new OptionNodes.TransducerOption(false, false,channels, 0);
+        ScanNode scanRoot = new Settings2.TransducerOption(false, false,channels, 0);
         ChannelSelector connSettings = new ChannelSelector();
         scanRoot.addChild(connSettings);
-        connSettings.bind(channels.get(0).settings, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
+        connSettings.putStream(channels.get(0).settings, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
 
-        OptionNodes.LiveOption sensorId = new OptionNodes.LiveOption(true, true, false);
+        Settings2.LiveOption sensorId = new Settings2.LiveOption(true, true, false);
         return SettingGroup.of(
                 new WifiChannels.WifiModule(true, false, ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.formatId(name)),
                 sensorId,
@@ -76,9 +76,9 @@ public class UlProbeDevice extends ProbeBase {
 
         List<ProbePreset> probes = new ArrayList<>();
         probes.add(defProbe);
-        ScanNode configRoot = new OptionNodes.BuildInPaOption(false, false,  probes, false);
+        ScanNode configRoot = new Settings2.BuildInPaOption(false, false,  probes, false);
         ItemGroup presetFamily = new ItemGroup();
-        presetFamily.bind(defaults, ItemGroup.PresetKey.DEFAULT.toString());
+        presetFamily.putStream(defaults, ItemGroup.PresetKey.DEFAULT.toString());
         configRoot.addChild(presetFamily);
         SettingGroup settings = SettingGroup.of(configRoot);
         return new ProbeChannel(channelDef, settings, defProbe);

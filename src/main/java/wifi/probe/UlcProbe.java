@@ -35,14 +35,14 @@ public class UlcProbe extends ProbeBase {
     @Override
     public SettingGroup buildSetup() {
         // root
-        ScanNode root = new ScanOptions.TransducerOption(false, false, this.channels, 0);
+        ScanNode root = new Settings2.TransducerOption(false, false, this.channels, 0);
 
         ChannelSelector transportSetup = new ChannelSelector();
         root.addChild(transportSetup);
-        transportSetup.bind(this.channels.get(0).stream, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
+        transportSetup.putStream(this.channels.get(0).settings, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
 
         // live view
-        ScanNode liverView = new ScanOptions.LiveOption(true, true, false);
+        ScanNode liverView = new Settings2.LiveOption(true, true, false);
 
         // add class module info
         ScanNode classModule = new WifiChannels.WifiModule(true, false, ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(), parseModule(this.name));
@@ -55,7 +55,7 @@ public class UlcProbe extends ProbeBase {
         ScanSession device = new ScanSession(transport);
 
         // Each session gets a tree built fresh from buildSetup, not the stored config.
-        NodeView root = NodeRegistry.fromTree(this.buildSetup());
+        NodeRegistry root = NodeRegistry.fromTree(this.buildSetup());
         device.setNodeTree(root);
 
         // The plain factory needs only a steer table; no flag decoder is attached.
@@ -96,10 +96,10 @@ public class UlcProbe extends ProbeBase {
 
         List<ProbePreset> presets = new ArrayList<>();
         presets.add(core);
-        ScanNode root = new ScanOptions.BuildInPaOption(false, false, presets, false);
+        ScanNode root = new Settings2.BuildInPaOption(false, false, presets, false);
 
         ItemGroup item = new ItemGroup();
-        item.bind(probeSetup, ItemGroup.PresetKey.DEFAULT.toString());
+        item.putStream(probeSetup, ItemGroup.PresetKey.DEFAULT.toString());
         root.addChild(item);
 
         SettingGroup itemOpt = SettingGroup.of(root);
@@ -256,7 +256,7 @@ public class UlcProbe extends ProbeBase {
         // Null-guarded lookup. The cast throws ClassCastException if the parent is not a
         // FlagArraySetting.
         if (node != null && node.getParent() != null) {
-            SettingNodes.FlagArraySetting tree = (SettingNodes.FlagArraySetting) node.getParent();
+            SettingTypes.FlagArraySetting tree = (SettingTypes.FlagArraySetting) node.getParent();
             tree.setActive(true);
         }
 

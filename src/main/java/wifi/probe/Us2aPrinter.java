@@ -72,7 +72,7 @@ public class Us2aPrinter extends ProbeBase {
         ModeStates.NotifyingCount chanin = new ModeStates.NotifyingCount(false, false, this.channels, 0);
         ChannelSelector baseSelector = new ChannelSelector();
         chanin.addChild(baseSelector);
-        baseSelector.select(this.channels.get(0).settings, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
+        baseSelector.putStream(this.channels.get(0).settings, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
 
         ModeStates.NotifyingFlag liveOption = new ModeStates.NotifyingFlag(true, true, false);
         WifiChannels.WifiModule wifiModule = new WifiChannels.WifiModule(true, false, ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.moduleFor(this.fullName));
@@ -118,7 +118,7 @@ public class Us2aPrinter extends ProbeBase {
         Settings2.BuildInPaOption settings = new Settings2.BuildInPaOption(true, false, presets, false);
 
         ItemGroup createGroup = new ItemGroup();
-        createGroup.bind(group, ItemGroup.PresetKey.DEFAULT.toString());
+        createGroup.putStream(group, ItemGroup.PresetKey.DEFAULT.toString());
         settings.addChild(createGroup);
 
         SettingGroup ds = SettingGroup.of(settings);

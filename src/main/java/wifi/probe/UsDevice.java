@@ -29,7 +29,7 @@ public class UsDevice extends ProbeBase {
         ProbeChannel channel = buildDualBinding(
             ProbeType.PROBE_WIFI.toString()
                 + "." + getModelId()
-                + "." + ProbeChannel.ChannelType.TRANS_DEFAULT
+                + "." + ProbeChannel.TransportKind.TRANS_DEFAULT
         );
 
         // probes must be filled before buildConfig runs, because buildConfig reads probes.get(0).
@@ -41,18 +41,18 @@ public class UsDevice extends ProbeBase {
 
     @Override
     public SettingGroup buildConfig() {
-        ScanNode tx = new Options.TransducerOption(false, false, probes, 0);
+        ScanNode tx = new Settings2.TransducerOption(false, false, probes, 0);
         ChannelSelector sel = new ChannelSelector();
         tx.addChild(sel);
 
-        String channelKey = ChannelSelector.Channel.TRANS_DEFAULT.toString();
-        sel.bind(probes.get(0).settings, channelKey);
+        String channelKey = ChannelSelector.ChannelType.TRANS_DEFAULT.toString();
+        sel.putStream(probes.get(0).settings, channelKey);
 
-        Options.LiveOption live = new Options.LiveOption(true, true, false);
+        Settings2.LiveOption live = new Settings2.LiveOption(true, true, false);
 
-        Modules.WifiModule wifi = new Modules.WifiModule(
+        WifiChannels.WifiModule wifi = new WifiChannels.WifiModule(
             true, false,
-            ScanKeys.WifiModual.WIFI_MODUAL_BM23.toString(),
+            ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(),
             buildKey(this.deviceId)
         );
 
@@ -228,10 +228,10 @@ public class UsDevice extends ProbeBase {
         List<ProbePreset> presets = new ArrayList<>();
         presets.add(f0);
         presets.add(preset1);
-        ScanNode preset = new Options.BuildInPaOption(true, false, presets, false);
+        ScanNode preset = new Settings2.BuildInPaOption(true, false, presets, false);
         ItemGroup itemNode = new ItemGroup();
-        itemNode.bind(tp0, ItemGroup.PresetKey.DEFAULT.toString());
-        itemNode.bind(tp1, ItemGroup.PresetKey.BUILD_IN_PA.toString());
+        itemNode.putStream(tp0, ItemGroup.PresetKey.DEFAULT.toString());
+        itemNode.putStream(tp1, ItemGroup.PresetKey.BUILD_IN_PA.toString());
         preset.addChild(itemNode);
         SettingGroup group = SettingGroup.of(preset);
         ProbeChannel chan = new ProbeChannel(string, group, f0, preset1);
@@ -370,7 +370,7 @@ public class UsDevice extends ProbeBase {
                 bits[i] = base[i];
             }
             // merge the zoom limit into byte 4
-            Options.ZoomOption zoom = (Options.ZoomOption) session.lookupNode(ScanKeys.ParamKey.ZOOM.toString());
+            Settings2.ZoomOption zoom = (Settings2.ZoomOption) session.lookupNode(ConfigNode.ParamKey.ZOOM.toString());
             // OR keeps any bits the base already set in byte 4, and only the low 8 bits of the
             // limit are kept: a limit of 300 adds 300 & 0xff = 44. The ZOOM node must be a
             // ZoomOption, or the cast above throws ClassCastException.

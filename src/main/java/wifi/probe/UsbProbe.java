@@ -36,7 +36,7 @@ public class UsbProbe extends ProbeBase {
         ChannelSelector selector = new ChannelSelector();
         
         transducer.addChild(selector);
-        selector.put(channels.get(0).tree, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
+        selector.putStream(channels.get(0).settings, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
         
         return SettingGroup.of(
             new ModeStates.NotifyingFlag(true, true, false),
@@ -207,8 +207,8 @@ public class UsbProbe extends ProbeBase {
         ScanNode option = new Settings2.BuildInPaOption(true, false, settingsList, false);
 
         ItemGroup map = new ItemGroup();
-        map.put(tree1, ItemGroup.PresetKey.DEFAULT.toString());
-        map.put(tree2, ItemGroup.PresetKey.BUILD_IN_PA.toString());
+        map.putStream(tree1, ItemGroup.PresetKey.DEFAULT.toString());
+        map.putStream(tree2, ItemGroup.PresetKey.BUILD_IN_PA.toString());
         option.addChild(map);
         
         SettingGroup tree = SettingGroup.of(option);

@@ -31,12 +31,12 @@ public class UsbProbe2 extends ProbeBase {
 
     @Override
     public SettingGroup createConfig() {
-        NodeTypes.SettingsNode settingsNode1 = new NodeTypes.SettingsNode(false, true, this.channels, 0);
-        TransportSetup setup = new TransportSetup();
+        Settings2.TransducerOption settingsNode1 = new Settings2.TransducerOption(false, true, this.channels, 0);
+        ChannelSelector setup = new ChannelSelector();
         settingsNode1.addChild(setup);
-        setup.addGroup(this.channels.get(0).group, TransportSetup.TransportOption.TRANS_A.toString());
-        NodeTypes.LinkNode linkNode = new NodeTypes.LinkNode(true, true, false);
-        return SettingGroup.of(new ModuleConfig.ModuleOptions(true, false, ModeConstants.ModuleModel.WIFI_MODUAL_BM23.toString(), buildId(name)), linkNode, settingsNode1);
+        setup.putStream(this.channels.get(0).settings, ChannelSelector.ChannelType.TRANS_A.toString());
+        Settings2.LiveOption linkNode = new Settings2.LiveOption(true, true, false);
+        return SettingGroup.of(new WifiChannels.WifiModule(true, false, ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(), buildId(name)), linkNode, settingsNode1);
     }
 
     @Override
@@ -205,7 +205,7 @@ public class UsbProbe2 extends ProbeBase {
         data.band = data3; data.bandEnabled = true;
 
         RadioStream config = data.build(name);
-        ScanNode steerConfig = config.settings.nodes.get((ModeConstants.SteerModes.COMPOUND.toString()));
+        ScanNode steerConfig = config.settings.nodes.get((ConfigNode.ImageFeature.COMPOUND.toString()));
         if (null != steerConfig && null != steerConfig.getParent()) {
             SettingTypes.FlagArraySetting parent = (SettingTypes.FlagArraySetting) steerConfig.getParent();
             parent.setActive(true);
@@ -248,9 +248,9 @@ public class UsbProbe2 extends ProbeBase {
         SettingGroup channelConfig = config1.settings;
         List<RadioStream> channels1 = new ArrayList();
         channels1.add(config1);
-        ScanNode group = new NodeTypes.GroupNode(false, false, channels1, false);
+        ScanNode group = new Settings2.BuildInPaOption(false, false, channels1, false);
         ItemGroup preset = new ItemGroup();
-        preset.addGroup(channelConfig, ItemGroup.PresetKey.DEFAULT.toString());
+        preset.putStream(channelConfig, ItemGroup.PresetKey.DEFAULT.toString());
         group.addChild(preset);
         SettingGroup config = SettingGroup.of(group);
         return new ProbeChannel(name, config, config1);

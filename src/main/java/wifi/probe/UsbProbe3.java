@@ -37,9 +37,9 @@ public class UsbProbe3 extends ProbeBase {
 		ChannelSelector selector=new ChannelSelector();
 		chSetting.addChild(selector);
 		// The first channel is selected by name, so an empty channel list makes this throw.
-		selector.select(channels.get(0).name,ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
+		selector.putStream(channels.get(0).settings,ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
 		ModeStates.NotifyingFlag scan=new ModeStates.NotifyingFlag(true,true,false);
-		SettingGroup probeSetting=SettingGroup.of(new ModuleOptions.WifiModule(true, false,  SettingKeys.WifiModuleType.WIFI_MODUAL_BM23.toString(),ProbeBase.buildLabel(fullName)),scan,chSetting);
+		SettingGroup probeSetting=SettingGroup.of(new WifiChannels.WifiModule(true, false,  ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(),ProbeBase.buildLabel(fullName)),scan,chSetting);
 		
 		return probeSetting;
 	}
@@ -76,8 +76,8 @@ public class UsbProbe3 extends ProbeBase {
 		List<ProbePreset> profileList=new ArrayList<ProbePreset>();
 		profileList.add(profile);
 		ItemGroup profileSelector=new Settings2.BuildInPaOption(false,false,profileList,false);
-		PresetSelector profileGroup=new PresetSelector();
-		profileGroup.put(probe_config, PresetSelector.PresetKey.DEFAULT.toString());
+		ItemGroup profileGroup=new ItemGroup();
+		profileGroup.putStream(probe_config, ItemGroup.PresetKey.DEFAULT.toString());
 		profileSelector.addChild(profileGroup);
 		SettingGroup probeSettings=SettingGroup.of(profileSelector);
 
@@ -206,20 +206,20 @@ public class UsbProbe3 extends ProbeBase {
 		ProbePreset profile=builder.build(prefix);
 		
 		//setup compound
-		ItemGroup compound=profile.probeSettings.settings.get(SettingKeys.ImageSetting.COMPOUND.toString());
+		ItemGroup compound=profile.probeSettings.settings.get(ConfigNode.ImageFeature.COMPOUND.toString());
 		// The parent is set only when the compound item and its parent exist. A parent that is not
-		// a CheckArray throws ClassCastException.
-		if(compound!=null&&compound.getParent()!=null) ((OptionTypes.CheckArray)compound.getParent()).setValue(true);
+		// a FlagArraySetting throws ClassCastException.
+		if(compound!=null&&compound.getParent()!=null) ((SettingTypes.FlagArraySetting)compound.getParent()).setValue(true);
 
 		//filter
 		ImageProcessor pipeline=new UsbImageProcessor();
 		ModeTable src=new ModeTable();
 		// B and BM are sized by rs.depth (256). The other three modes use lineCount (128) and 32.
-		src.add(SettingKeys.ImagingMode.MODE_B.toString(), gs.sampleCount, rs.depth, 0);
-		src.add(SettingKeys.ImagingMode.MODE_BM.toString(), gs.sampleCount, rs.depth, 0);
-		src.add(SettingKeys.ImagingMode.MODE_BC.toString(), gs.sampleCount, gs.lineCount, 32);
-		src.add(SettingKeys.ImagingMode.MODE_BP.toString(), gs.sampleCount, gs.lineCount, 32);
-		src.add(SettingKeys.ImagingMode.MODE_BD.toString(), gs.sampleCount, gs.lineCount, 32);
+		src.add(ConfigNode.ImagingMode.MODE_B.toString(), gs.sampleCount, rs.depth, 0);
+		src.add(ConfigNode.ImagingMode.MODE_BM.toString(), gs.sampleCount, rs.depth, 0);
+		src.add(ConfigNode.ImagingMode.MODE_BC.toString(), gs.sampleCount, gs.lineCount, 32);
+		src.add(ConfigNode.ImagingMode.MODE_BP.toString(), gs.sampleCount, gs.lineCount, 32);
+		src.add(ConfigNode.ImagingMode.MODE_BD.toString(), gs.sampleCount, gs.lineCount, 32);
 		pipeline.source=src;
 		CaptureOptions sink=new CaptureOptions();
 		sink.columns=2;sink.rows=2;
@@ -242,9 +242,9 @@ public class UsbProbe3 extends ProbeBase {
 		FilterChain mainFilter=new FilterChain(gs.lineCount,gs.sampleCount,gs.pulseRate,gs.angle,7f,tgcs,1f);
 		FilterChain modeMFilter=new FilterChain(rs.depth,gs.sampleCount,gs.pulseRate,gs.angle,7f,tgcs,1f);
 		filter.add(mainFilter);
-		filter.put(modeMFilter, SettingKeys.ImagingMode.MODE_B.toString());
+		filter.put(modeMFilter, ConfigNode.ImagingMode.MODE_B.toString());
 		// A single modeMFilter is registered for both B and BM. mainFilter has no mode key.
-		filter.put(modeMFilter, SettingKeys.ImagingMode.MODE_BM.toString());
+		filter.put(modeMFilter, ConfigNode.ImagingMode.MODE_BM.toString());
 		
 		//set filter
 		pipeline.encoder=filter;

@@ -31,7 +31,7 @@ public class UsbProbeDevice extends ProbeBase {
         ScanNode adapter = new ModeStates.NotifyingCount(false, false, channels, 0);
         ChannelSelector stream = new ChannelSelector();
         adapter.addChild(stream);
-        stream.select(channels.get(0).stream, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
+        stream.putStream(channels.get(0).settings, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
         ModeStates.NotifyingFlag enable = new ModeStates.NotifyingFlag(true, true, false);
         WifiChannels.WifiModule module = new WifiChannels.WifiModule(true, false, ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.buildName(deviceName));
 
@@ -71,7 +71,7 @@ public class UsbProbeDevice extends ProbeBase {
         channels.add(stream);
         ScanNode probeConnector = new Settings2.BuildInPaOption(false, false, channels, false);
         ItemGroup item = new ItemGroup();
-        item.bind(sG, ItemGroup.PresetKey.DEFAULT.toString());
+        item.putStream(sG, ItemGroup.PresetKey.DEFAULT.toString());
         probeConnector.addChild(item);
         SettingGroup cfg = SettingGroup.of(probeConnector);
         ProbeChannel probe = new ProbeChannel(probeOption, cfg, stream);

@@ -34,7 +34,7 @@ public class UscProbe extends ProbeBase {
         ModeStates.NotifyingCount count = new ModeStates.NotifyingCount(false, false, channels, 0);
         ChannelSelector selector = new ChannelSelector();
         count.addChild(selector);
-        selector.select(channels.get(0).preset, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
+        selector.putStream(channels.get(0).settings, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
         ModeStates.NotifyingFlag flag = new ModeStates.NotifyingFlag(true, true, false);
         return SettingGroup.of(flag, count);
     }
@@ -64,7 +64,7 @@ public class UscProbe extends ProbeBase {
         arrayList.add(preset);
         ScanNode node1 = new Settings2.BuildInPaOption(true, false, arrayList, false);
         ItemGroup itemGroup = new ItemGroup();
-        itemGroup.bind(group, ItemGroup.PresetKey.DEFAULT.toString());
+        itemGroup.putStream(group, ItemGroup.PresetKey.DEFAULT.toString());
 
         node1.addChild(itemGroup);
         ProbeChannel channel = new ProbeChannel(str, SettingGroup.of(node1), preset);

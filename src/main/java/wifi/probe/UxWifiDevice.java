@@ -59,12 +59,12 @@ public class UxWifiDevice extends ProbeBase {
                 new ImageUnitSet(true, true, channels, mapping);
 
         // Channels
-        RefLink linkControl = new RefLink();
+        ChannelSelector linkControl = new ChannelSelector();
         deviceTree.addChild(linkControl);
         SettingGroup frontProbe = channels.get(0).settings;
         SettingGroup rearProbe = channels.get(1).settings;
-        linkControl.bind(frontProbe, ChannelSelector.ChannelType.TRANS_A.toString());
-        linkControl.bind(rearProbe, ChannelSelector.ChannelType.TRANS_B.toString());
+        linkControl.putStream(frontProbe, ChannelSelector.ChannelType.TRANS_A.toString());
+        linkControl.putStream(rearProbe, ChannelSelector.ChannelType.TRANS_B.toString());
 
         // Add live Mode
         Settings2.LiveOption liveSettings = new Settings2.LiveOption(true, true, false);
@@ -508,7 +508,7 @@ public class UxWifiDevice extends ProbeBase {
         ScanNode probeConfig = new Settings2.BuildInPaOption(true, false, allMode, false);
 
         ItemGroup modeNode = new ItemGroup();
-        modeNode.bind(d, ItemGroup.PresetKey.DEFAULT.toString());
+        modeNode.putStream(d, ItemGroup.PresetKey.DEFAULT.toString());
         probeConfig.addChild(modeNode);
 
         SettingGroup settings = SettingGroup.of(probeConfig);
@@ -529,7 +529,7 @@ public class UxWifiDevice extends ProbeBase {
         ScanNode probeConfig = new Settings2.BuildInPaOption(false, false, allMode, false);
 
         ItemGroup modeNode = new ItemGroup();
-        modeNode.bind(d, ItemGroup.PresetKey.DEFAULT.toString());
+        modeNode.putStream(d, ItemGroup.PresetKey.DEFAULT.toString());
         probeConfig.addChild(modeNode);
 
         SettingGroup settings = SettingGroup.of(probeConfig);

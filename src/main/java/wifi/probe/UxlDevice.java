@@ -42,9 +42,9 @@ public class UxlDevice extends ProbeBase {
         List<Integer> cm1 = new ArrayList<>();
         cm1.add(0);
         ScanNode wifiAntennas = new ImageUnitSet(true, false, probes, cm1);
-        RefLink wa1 = new RefLink();
+        ChannelSelector wa1 = new ChannelSelector();
         wifiAntennas.addChild(wa1);
-        wa1.bind(probes.get(0).address, ChannelSelector.ChannelType.TRANS_A.toString());
+        wa1.putStream(probes.get(0).settings, ChannelSelector.ChannelType.TRANS_A.toString());
         ScanNode mode = new Settings2.LiveOption(true, true, false);
         SettingGroup pipe = SettingGroup.of(
                 new WifiChannels.WifiModule(true, false, ConfigNode.WifiModule.WIFI_MODUAL_3235.toString(), ProbeBase.moduleName(name))
@@ -208,19 +208,19 @@ public class UxlDevice extends ProbeBase {
         detailBuilder.buffer = pc4;
         detailBuilder.bufferEnabled = true;
         ProbePreset config = detailBuilder.createPage(path);
-        ScanNode node = config.probeSettings.settings.get(ConfigNode.Category.COMPOUND.toString());
+        ScanNode node = config.probeSettings.settings.get(ConfigNode.ImageFeature.COMPOUND.toString());
         if(node != null && node.getParent() != null) {
-            ((SettingNodes.FlagArraySetting) node.getParent()).setActive(true);
+            ((SettingTypes.FlagArraySetting) node.getParent()).setActive(true);
         }
         //data pipeline
         RawDataProcessor2 dataPipeline = new RawDataProcessor2();
         ModeTable mSource = new ModeTable();
         // Line counts come from pc4: 256 for B/BM, colorLines for BC/BP, dopplerLines for BD.
-        mSource.addMode(ConfigNode.ImageMode.MODE_B.toString(), pc1.sampleCount, pc4.bLines, 0);
-        mSource.addMode(ConfigNode.ImageMode.MODE_BM.toString(), pc1.sampleCount, pc4.bLines, 0);
-        mSource.addMode(ConfigNode.ImageMode.MODE_BC.toString(), pc1.sampleCount, pc4.colorLines, 32);
-        mSource.addMode(ConfigNode.ImageMode.MODE_BP.toString(), pc1.sampleCount, pc4.colorLines, 32);
-        mSource.addMode(ConfigNode.ImageMode.MODE_BD.toString(), pc1.sampleCount, pc4.dopplerLines, 32);
+        mSource.addMode(ConfigNode.ImagingMode.MODE_B.toString(), pc1.sampleCount, pc4.bLines, 0);
+        mSource.addMode(ConfigNode.ImagingMode.MODE_BM.toString(), pc1.sampleCount, pc4.bLines, 0);
+        mSource.addMode(ConfigNode.ImagingMode.MODE_BC.toString(), pc1.sampleCount, pc4.colorLines, 32);
+        mSource.addMode(ConfigNode.ImagingMode.MODE_BP.toString(), pc1.sampleCount, pc4.colorLines, 32);
+        mSource.addMode(ConfigNode.ImagingMode.MODE_BD.toString(), pc1.sampleCount, pc4.dopplerLines, 32);
         dataPipeline.source = mSource;
         CaptureOptions cap = new CaptureOptions();
         dataPipeline.sink = FilterAdapter.of(cap);
@@ -241,8 +241,8 @@ public class UxlDevice extends ProbeBase {
         FilterChain cdchain1 = new FilterChain(pc4.bLines, pc1.sampleCount, pc1.radius
                 , pc1.angle, 7, gn, 1);
         cd.setDefault(cdchain);
-        cd.setForMode(cdchain1, ConfigNode.ImageMode.MODE_B.toString());
-        cd.setForMode(cdchain1, ConfigNode.ImageMode.MODE_BM.toString());
+        cd.setForMode(cdchain1, ConfigNode.ImagingMode.MODE_B.toString());
+        cd.setForMode(cdchain1, ConfigNode.ImagingMode.MODE_BM.toString());
         dataPipeline.compounder = cd;
         config.pipeline = dataPipeline;
         return config;
@@ -257,7 +257,7 @@ public class UxlDevice extends ProbeBase {
         probePresets.add(config);
         ScanNode probePreset = new Settings2.BuildInPaOption(true, false, probePresets, false);
         ItemGroup probePresetGroup = new ItemGroup();
-        probePresetGroup.put(probeModePipe, ItemGroup.PresetKey.DEFAULT.toString());
+        probePresetGroup.putStream(probeModePipe, ItemGroup.PresetKey.DEFAULT.toString());
         probePreset.addChild(probePresetGroup);
         SettingGroup paModePipe = SettingGroup.of(probePreset);
         ProbeChannel probe = new ProbeChannel(path, paModePipe, config);

@@ -36,7 +36,7 @@ public class WapDevice extends ProbeBase{
 		// First flag is false here, unlike the USB probes, which pass true.
 		ScanNode probePreset = new Settings2.BuildInPaOption(false, false, probePresets, false);
 		ItemGroup probePresetGroup = new ItemGroup();
-		probePresetGroup.put(probeModePipe, ItemGroup.PresetKey.DEFAULT.toString());
+		probePresetGroup.putStream(probeModePipe, ItemGroup.PresetKey.DEFAULT.toString());
 		probePreset.addChild(probePresetGroup);
 		SettingGroup paModePipe = SettingGroup.of(probePreset);
 		ProbeChannel probe = new ProbeChannel(path, paModePipe, config);
@@ -49,7 +49,7 @@ public class WapDevice extends ProbeBase{
 		ScanNode wifiProbes = new Settings2.TransducerOption(false, true, probes, 0);
 		ChannelSelector wifiSet = new ChannelSelector();
 		wifiProbes.addChild(wifiSet);
-		wifiSet.bind(probes.get(0).address, ChannelSelector.ChannelType.TRANS_A.toString());//配置通道地址
+		wifiSet.putStream(probes.get(0).settings, ChannelSelector.ChannelType.TRANS_A.toString());//配置通道地址
 
 		ScanNode mode = new Settings2.LiveOption(true, true, false);
 		ScanNode wifi = new WifiChannels.WifiModule(true, false, ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.moduleName(name));//创建wifi模组

@@ -19,7 +19,7 @@ public class WapDevice2 extends ProbeBase
         model = "SS-6H";
         suffix = s.charAt(i + 1);
         spec = s;
-        ProbeChannel workChannel = createSession("" + ProbeType.PROBE_USB + "." + getKey() + "." + ProbeChannel.ChannelType.TRANS_DEFAULT);
+        ProbeChannel workChannel = createSession("" + ProbeType.PROBE_USB + "." + getKey() + "." + ProbeChannel.TransportKind.TRANS_DEFAULT);
         // The channel list is filled here, before buildSettings, because buildSettings reads
         // channels.get(0).
         channels = new ArrayList();
@@ -30,12 +30,12 @@ public class WapDevice2 extends ProbeBase
     @Override
     public SettingGroup buildSettings()
     {
-        UsbSettings.NotifyingCount counting = new UsbSettings.NotifyingCount(false, false, channels,0);
+        ModeStates.NotifyingCount counting = new ModeStates.NotifyingCount(false, false, channels,0);
         ChannelSelector chooser = new ChannelSelector();    
         counting.addChild(chooser);
-        chooser.select(channels.get(0).key, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
+        chooser.putStream(channels.get(0).settings, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
    
-        UsbSettings.LiveOption active = new UsbSettings.LiveOption(true, true, false);
+        Settings2.LiveOption active = new Settings2.LiveOption(true, true, false);
       
         WifiChannels.WifiModule module = new WifiChannels.WifiModule(true, false, ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(), parseAddress(spec));
         
@@ -78,7 +78,7 @@ public class WapDevice2 extends ProbeBase
         cfgList.add(config);
         ScanNode profileSelector = new Settings2.BuildInPaOption(true, false, cfgList,false);
         ItemGroup node = new ItemGroup();
-        node.bind(channelSettings, ItemGroup.PresetKey.DEFAULT.toString());
+        node.putStream(channelSettings, ItemGroup.PresetKey.DEFAULT.toString());
         profileSelector.addChild(node);
         SettingGroup defaultStream = SettingGroup.of(profileSelector);
         return new ProbeChannel(s, defaultStream, config);
@@ -206,7 +206,7 @@ public class WapDevice2 extends ProbeBase
         // getParent is non-null only for a terminal, unsuppressed node. The cast throws
         // ClassCastException if that node is not a FlagArraySetting.
         if(potentialNode != null && potentialNode.getParent() != null) 
-            ((ImageSettings.FlagArraySetting)potentialNode.getParent()).setActive(true);   
+            ((SettingTypes.FlagArraySetting)potentialNode.getParent()).setActive(true);   
     
         CaptureOptions captureBuilder = new CaptureOptions();
         captureBuilder.frameCount = 2;

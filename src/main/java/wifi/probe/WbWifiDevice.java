@@ -27,12 +27,12 @@ public class WbWifiDevice extends ProbeBase {
 
    @Override
    public SettingGroup buildStream() {
-      ScanNode transducer = new ScanOptions.TransducerOption(false, false, this.channels, 0);
+      ScanNode transducer = new Settings2.TransducerOption(false, false, this.channels, 0);
       ChannelSelector selector = new ChannelSelector();
       transducer.addChild(selector);
       // This needs at least one channel; an empty list throws IndexOutOfBoundsException.
-      selector.select(this.channels.get(0).name, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
-      ScanOptions.LiveOption live = new ScanOptions.LiveOption(true, true, false);
+      selector.putStream(this.channels.get(0).settings, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
+      Settings2.LiveOption live = new Settings2.LiveOption(true, true, false);
       WifiChannels.WifiModule module = new WifiChannels.WifiModule(true, false, ConfigNode.WifiModule.WIFI_MODUAL_3235.toString(), ProbeBase.probeTag(this.rawName));
       return SettingGroup.of(module, live, transducer);
    }
@@ -60,9 +60,9 @@ public class WbWifiDevice extends ProbeBase {
       SettingGroup presetSettings = preset.probeSettings;
       List<ProbePreset> presets = new ArrayList<>();
       presets.add(preset);
-      ScanNode paOption = new ScanOptions.BuildInPaOption(false, false, presets, false);
+      ScanNode paOption = new Settings2.BuildInPaOption(false, false, presets, false);
       ItemGroup itemGroup = new ItemGroup();
-      itemGroup.bind(presetSettings, ItemGroup.PresetKey.DEFAULT.toString());
+      itemGroup.putStream(presetSettings, ItemGroup.PresetKey.DEFAULT.toString());
       paOption.addChild(itemGroup);
       SettingGroup channelSettings = SettingGroup.of(paOption);
       return new ProbeChannel(key, channelSettings, preset);

@@ -35,7 +35,7 @@ public class WcpDevice extends ProbeBase {
         ScanNode transChain = new Settings2.TransducerOption(false, true, channels, 0);
         ChannelSelector selector = new ChannelSelector();
         transChain.addChild(selector);
-        selector.select(channels.get(0).key, ChannelSelector.ChannelType.TRANS_A.toString());
+        selector.putStream(channels.get(0).settings, ChannelSelector.ChannelType.TRANS_A.toString());
         Settings2.LiveOption liveNode = new Settings2.LiveOption(true, true, false);
         WifiChannels.WifiModule connNode = new WifiChannels.WifiModule(true, false, ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(), makeAddress(this.descriptor));
         return SettingGroup.of(connNode, liveNode, transChain);
@@ -250,7 +250,7 @@ public class WcpDevice extends ProbeBase {
         profiles.add(profile);
         ScanNode profileChain = new Settings2.BuildInPaOption(false, false, profiles, false);
         ItemGroup selector = new ItemGroup();
-        selector.setPreset(node, ItemGroup.PresetKey.DEFAULT.toString());
+        selector.putStream(node, ItemGroup.PresetKey.DEFAULT.toString());
         profileChain.addChild(selector);
         SettingGroup scheme = SettingGroup.of(profileChain);
         ProbeChannel entry = new ProbeChannel(name, scheme, profile);

@@ -33,7 +33,7 @@ public class WhpDevice extends ProbeBase {
         ScanNode transChain = new ModeStates.NotifyingCount(false, false, channels, 0);
         ChannelSelector selector = new ChannelSelector();
         transChain.addChild(selector);
-        selector.select(channels.get(0).key, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
+        selector.putStream(channels.get(0).settings, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
         ModeStates.NotifyingFlag liveNode = new ModeStates.NotifyingFlag(true, true, false);
         WifiChannels.WifiModule connNode = new WifiChannels.WifiModule(true, false, ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(), makeAddress(this.descriptor));
         return SettingGroup.of(connNode, liveNode, transChain);
@@ -244,7 +244,7 @@ public class WhpDevice extends ProbeBase {
         profiles.add(profile);
         ScanNode profileChain = new Settings2.BuildInPaOption(false, false, profiles, false);
         ItemGroup selector = new ItemGroup();
-        selector.setPreset(node, ItemGroup.PresetKey.DEFAULT.toString());
+        selector.putStream(node, ItemGroup.PresetKey.DEFAULT.toString());
         profileChain.addChild(selector);
         SettingGroup scheme = SettingGroup.of(profileChain);
         ProbeChannel entry = new ProbeChannel(name, scheme, profile);

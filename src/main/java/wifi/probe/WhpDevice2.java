@@ -33,7 +33,7 @@ public class WhpDevice2 extends ProbeBase {
         ChannelSelector wifiSet = new ChannelSelector();
         wifiProbes.addChild(wifiSet);
         // Binds the first (and only) probe's address as the default transducer channel.
-        wifiSet.bind(probes.get(0).address, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());//配置通道地址
+        wifiSet.putStream(probes.get(0).settings, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());//配置通道地址
 
         ScanNode mode = new ModeStates.NotifyingFlag(true, true, false);
         // WiFi module node built from the BM23 module type and the module name derived from this
@@ -76,7 +76,7 @@ public class WhpDevice2 extends ProbeBase {
         // Wraps the single default preset; the DEFAULT key below is the only entry in the group.
         ScanNode probePreset = new Settings2.BuildInPaOption(true, false, probePresets, false);
         ItemGroup probePresetGroup = new ItemGroup();
-        probePresetGroup.put(probeModePipe, ItemGroup.PresetKey.DEFAULT.toString());
+        probePresetGroup.putStream(probeModePipe, ItemGroup.PresetKey.DEFAULT.toString());
         probePreset.addChild(probePresetGroup);
         SettingGroup paModePipe = SettingGroup.of(probePreset);
         ProbeChannel probe = new ProbeChannel(path, paModePipe, config);
@@ -211,20 +211,20 @@ public class WhpDevice2 extends ProbeBase {
         ProbePreset config = detailBuilder.createPage(path);
         // If the compound setting exists, its parent group is switched on. The cast assumes that
         // parent is a FlagArraySetting; any other type throws ClassCastException.
-        ScanNode node = config.probeSettings.settings.get(ConfigNode.Category.COMPOUND.toString());
+        ScanNode node = config.probeSettings.settings.get(ConfigNode.ImageFeature.COMPOUND.toString());
         if(node != null && node.getParent() != null) {
-            ((SettingNodes.FlagArraySetting) node.getParent()).setActive(true);
+            ((SettingTypes.FlagArraySetting) node.getParent()).setActive(true);
         }
         //build pipeline
         ImageProcessor dataPipeline = new UsbImageProcessor();
         ModeTable mSource = new ModeTable();
         // B and BM use 256 lines with no ensemble, matching bLines. BC/BP/BD use lineCount (128)
         // with an ensemble of 32, matching the color/doppler ensemble.
-        mSource.addMode(ConfigNode.ImageMode.MODE_B.toString(), pc1.sampleCount, 256, 0);
-        mSource.addMode(ConfigNode.ImageMode.MODE_BM.toString(), pc1.sampleCount, 256, 0);
-        mSource.addMode(ConfigNode.ImageMode.MODE_BC.toString(), pc1.sampleCount, pc1.lineCount, 32);
-        mSource.addMode(ConfigNode.ImageMode.MODE_BP.toString(), pc1.sampleCount, pc1.lineCount, 32);
-        mSource.addMode(ConfigNode.ImageMode.MODE_BD.toString(), pc1.sampleCount, pc1.lineCount, 32);
+        mSource.addMode(ConfigNode.ImagingMode.MODE_B.toString(), pc1.sampleCount, 256, 0);
+        mSource.addMode(ConfigNode.ImagingMode.MODE_BM.toString(), pc1.sampleCount, 256, 0);
+        mSource.addMode(ConfigNode.ImagingMode.MODE_BC.toString(), pc1.sampleCount, pc1.lineCount, 32);
+        mSource.addMode(ConfigNode.ImagingMode.MODE_BP.toString(), pc1.sampleCount, pc1.lineCount, 32);
+        mSource.addMode(ConfigNode.ImagingMode.MODE_BD.toString(), pc1.sampleCount, pc1.lineCount, 32);
         dataPipeline.source = mSource;
         CaptureOptions cap = new CaptureOptions();
         cap.rows = 2;
@@ -250,8 +250,8 @@ public class WhpDevice2 extends ProbeBase {
         FilterChain cd1 = new FilterChain(pc4.bLines, pc1.sampleCount
                 , pc1.radius, pc1.angle, 7, gn, 1);
         compound.setDefault(cd);
-        compound.setForMode(cd1, ConfigNode.ImageMode.MODE_B.toString());
-        compound.setForMode(cd1, ConfigNode.ImageMode.MODE_BM.toString());
+        compound.setForMode(cd1, ConfigNode.ImagingMode.MODE_B.toString());
+        compound.setForMode(cd1, ConfigNode.ImagingMode.MODE_BM.toString());
         dataPipeline.compounder = compound;
         config.pipeline = dataPipeline;
         return config;

@@ -18,7 +18,7 @@ public  class WhpDevice3 extends ProbeBase
         model = "SH-2R";
         suffix = s.charAt(i + 1);
         spec = s;
-        ProbeChannel workChannel = createSession("" + ProbeType.PROBE_WIFI + "." + getKey() + "." + ProbeChannel.ChannelType.TRANS_DEFAULT);
+        ProbeChannel workChannel = createSession("" + ProbeType.PROBE_WIFI + "." + getKey() + "." + ProbeChannel.TransportKind.TRANS_DEFAULT);
         // The channel must be in the list before buildSettings, which reads channels.get(0).
         channels = new ArrayList();
         channels.add(workChannel);
@@ -31,7 +31,7 @@ public  class WhpDevice3 extends ProbeBase
         Settings2.TransducerOption counting = new Settings2.TransducerOption(false, false, channels, 0);
         ChannelSelector chooser = new ChannelSelector();    
         counting.addChild(chooser);
-        chooser.select(channels.get(0).key, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
+        chooser.putStream(channels.get(0).settings, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
         
         Settings2.LiveOption active = new Settings2.LiveOption(true, true, false);
     
@@ -75,7 +75,7 @@ public  class WhpDevice3 extends ProbeBase
         cfgList.add(config);
         ScanNode profileSelector = new Settings2.BuildInPaOption(false, false, cfgList,false);
         ItemGroup node = new ItemGroup();
-        node.bind(channelSettings, ItemGroup.PresetKey.DEFAULT.toString());
+        node.putStream(channelSettings, ItemGroup.PresetKey.DEFAULT.toString());
         profileSelector.addChild(node);
         SettingGroup defaultStream = SettingGroup.of(profileSelector);
         return new ProbeChannel(s, defaultStream, config);
@@ -228,7 +228,7 @@ public  class WhpDevice3 extends ProbeBase
         // Only a terminal, unsuppressed node returns a parent. The cast throws ClassCastException
         // if that node is not a FlagArraySetting.
         if(potentialNode != null && potentialNode.getParent() != null) 
-            ((ImageSettings.FlagArraySetting)potentialNode.getParent()).setActive(true);
+            ((SettingTypes.FlagArraySetting)potentialNode.getParent()).setActive(true);
         
         ImageProcessor dataPipeline = new ImageProcessor();
         

@@ -48,20 +48,20 @@ public class WhpDevice4 extends ProbeBase {
     public SettingGroup buildPipeline() {
 
         // transducer setting
-        ScanNode _trans = new ScanOptions.TransducerOption(false, false, channels, 0);
+        ScanNode _trans = new Settings2.TransducerOption(false, false, channels, 0);
 
         ChannelSelector trs_selector = new ChannelSelector();
         _trans.addChild(trs_selector);
-        SettingGroup s0 = channels.get(0).config;
+        SettingGroup s0 = channels.get(0).settings;
 
-        trs_selector.bind(s0, ChannelSelector.ChannelType.TRANS_DEFAULT
+        trs_selector.putStream(s0, ChannelSelector.ChannelType.TRANS_DEFAULT
                 .toString());
 
-        ScanOptions.LiveOption _live = new ScanOptions.LiveOption(true, true, false);
+        Settings2.LiveOption _live = new Settings2.LiveOption(true, true, false);
 
         // wifi option
-        ModuleOptions.WifiModule _wifi = new ModuleOptions.WifiModule(true, false,
-                NodeKeys.ModuleType.WIFI_MODUAL_BM23.toString(),
+        WifiChannels.WifiModule _wifi = new WifiChannels.WifiModule(true, false,
+                ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(),
                 resolveModuleId(descriptor));
 
         SettingGroup cfg = SettingGroup.of(_wifi, _live, _trans);
@@ -232,7 +232,7 @@ public class WhpDevice4 extends ProbeBase {
         // The COMPOUND node may be missing or may have no parent, and then nothing is changed. The
         // cast expects the parent to be a FlagArraySetting and throws ClassCastException for any
         // other type.
-        ScanNode paNode = preset.probeSettings.settings.get(NodeKeys.ImageFeature.COMPOUND.toString());
+        ScanNode paNode = preset.probeSettings.settings.get(ConfigNode.ImageFeature.COMPOUND.toString());
         if (paNode != null && paNode.getParent() != null) {
             ((SettingTypes.FlagArraySetting) paNode.getParent()).setActive(true);
         }
@@ -241,15 +241,15 @@ public class WhpDevice4 extends ProbeBase {
         ModeTable mtbl = new ModeTable();
         // The B and BM rows use 256, the same as bufParam.requestAverage, which sizes pas2 below.
         // The other modes use beamCount (128) and 32.
-        mtbl.add(NodeKeys.ImagingMode.MODE_B.toString(), param.sampleCount,
+        mtbl.add(ConfigNode.ImagingMode.MODE_B.toString(), param.sampleCount,
                 256, 0);
-        mtbl.add(NodeKeys.ImagingMode.MODE_BM.toString(), param.sampleCount,
+        mtbl.add(ConfigNode.ImagingMode.MODE_BM.toString(), param.sampleCount,
                 256, 0);
-        mtbl.add(NodeKeys.ImagingMode.MODE_BC.toString(), param.sampleCount,
+        mtbl.add(ConfigNode.ImagingMode.MODE_BC.toString(), param.sampleCount,
                 param.beamCount, 32);
-        mtbl.add(NodeKeys.ImagingMode.MODE_BP.toString(), param.sampleCount,
+        mtbl.add(ConfigNode.ImagingMode.MODE_BP.toString(), param.sampleCount,
                 param.beamCount, 32);
-        mtbl.add(NodeKeys.ImagingMode.MODE_BD.toString(), param.sampleCount,
+        mtbl.add(ConfigNode.ImagingMode.MODE_BD.toString(), param.sampleCount,
                 param.beamCount, 32);
 
         ip.dataSource = mtbl;
@@ -287,8 +287,8 @@ public class WhpDevice4 extends ProbeBase {
                 7.0f, scaleFactor, 0.4f);
 
         composeBool.setMain(pas);
-        composeBool.addMode(pas2, NodeKeys.ImagingMode.MODE_B.toString());
-        composeBool.addMode(pas2, NodeKeys.ImagingMode.MODE_BM.toString());
+        composeBool.addMode(pas2, ConfigNode.ImagingMode.MODE_B.toString());
+        composeBool.addMode(pas2, ConfigNode.ImagingMode.MODE_BM.toString());
         ip.compounder = composeBool;
 
         preset.pipeline = ip;
@@ -328,11 +328,11 @@ public class WhpDevice4 extends ProbeBase {
 
         modes.add(pre);
 
-        ScanNode top = new ScanOptions.BuildInPaOption(false, false, modes, false);
+        ScanNode top = new Settings2.BuildInPaOption(false, false, modes, false);
 
         ItemGroup igrp = new ItemGroup();
 
-        igrp.register(dcfg, ItemGroup.PresetKey.DEFAULT.toString());
+        igrp.putStream(dcfg, ItemGroup.PresetKey.DEFAULT.toString());
         top.addChild(igrp);
 
         SettingGroup impgrp = SettingGroup.of(top);

@@ -26,7 +26,7 @@ public class WhpDevice5 extends ProbeBase {
       ScanNode transducer = new ModeStates.NotifyingCount(false, false, this.channels, 0);
       ChannelSelector selector = new ChannelSelector();
       transducer.addChild(selector);
-      selector.select(this.channels.get(0).name, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
+      selector.putStream(this.channels.get(0).settings, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
       ModeStates.NotifyingFlag live = new ModeStates.NotifyingFlag(true, true, false);
       WifiChannels.WifiModule module = new WifiChannels.WifiModule(true, false, ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.probeTag(this.rawName));
       return SettingGroup.of(module, live, transducer);
@@ -60,9 +60,9 @@ public class WhpDevice5 extends ProbeBase {
       SettingGroup presetSettings = preset.probeSettings;
       List<ProbePreset> presets = new ArrayList<>();
       presets.add(preset);
-      ScanNode paOption = new ScanOptions.BuildInPaOption(true, false, presets, false);
+      ScanNode paOption = new Settings2.BuildInPaOption(true, false, presets, false);
       ItemGroup itemGroup = new ItemGroup();
-      itemGroup.bind(presetSettings, ItemGroup.PresetKey.DEFAULT.toString());
+      itemGroup.putStream(presetSettings, ItemGroup.PresetKey.DEFAULT.toString());
       paOption.addChild(itemGroup);
       SettingGroup channelSettings = SettingGroup.of(paOption);
       return new ProbeChannel(key, channelSettings, preset);

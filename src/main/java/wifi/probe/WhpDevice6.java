@@ -58,15 +58,15 @@ public class WhpDevice6 extends ProbeBase {
 		ChannelSelector sub = new ChannelSelector();
 		transducer.addChild(sub);
 
-		sub.bindChannel(channels.get(0).settings,
+		sub.putStream(channels.get(0).settings,
 				ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
 
 		ScanNode live = new Settings2.LiveOption(true, true, false);
 
 		return SettingGroup.of(
 
-				new ModuleOptions.WifiModule(true, false,
-						ConfigNode.ModuleType.WIFI_MODUAL_BM23.toString(), extractId(fullName)),
+				new WifiChannels.WifiModule(true, false,
+						ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(), extractId(fullName)),
 
 				live,
 				transducer);
@@ -109,7 +109,7 @@ public class WhpDevice6 extends ProbeBase {
 
 		ItemGroup itemGroup = new ItemGroup();
 
-		itemGroup.putValue(defConfig, ItemGroup.PresetKey.DEFAULT.toString());
+		itemGroup.putStream(defConfig, ItemGroup.PresetKey.DEFAULT.toString());
 
 		paOption.addChild(itemGroup);
 
@@ -286,7 +286,7 @@ public class WhpDevice6 extends ProbeBase {
 		// Only valid after builder.build has created probeSettings. A missing node or parent is
 		// skipped silently, and a parent of another type throws ClassCastException.
 		if (node != null && node.getParent() != null) {
-			ArrayOptions.FlagArraySetting setting = (ArrayOptions.FlagArraySetting) node.getParent();
+			SettingTypes.FlagArraySetting setting = (SettingTypes.FlagArraySetting) node.getParent();
 			setting.setActive(true);
 		}
 

@@ -57,7 +57,7 @@ public class WhpWifiDevice extends ProbeBase {
         ChannelSelector linkControl = new ChannelSelector();
         deviceTree.addChild(linkControl);
         // Only the first channel is bound; this device creates exactly one.
-        linkControl.bind(channels.get(0).settings, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
+        linkControl.putStream(channels.get(0).settings, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
 
         // Add live Mode
         Settings2.LiveOption liveMode = new Settings2.LiveOption(true, true, false);
@@ -100,7 +100,7 @@ public class WhpWifiDevice extends ProbeBase {
         ScanNode probeConfig = new Settings2.BuildInPaOption(false, false, allMode, false);
 
         ItemGroup modeNode = new ItemGroup();
-        modeNode.bind(d, ItemGroup.PresetKey.DEFAULT.toString());
+        modeNode.putStream(d, ItemGroup.PresetKey.DEFAULT.toString());
         probeConfig.addChild(modeNode);
 
         SettingGroup settings = SettingGroup.of(probeConfig);

@@ -11,7 +11,7 @@ public class WifiChannels {
      * Wi-Fi channel node. The channel field is the configured value and currentChannel the live
      * one. Both start at the selected channel.
      */
-    public static class WifiModule extends ScanNode implements ChannelSettings.ChannelInfo, ChannelSettings.RangeControl, ChannelHolder {
+    public static class WifiModule extends ScanNode implements ChannelTypes.ChannelInfo, ChannelTypes.RangeControl, ChannelHolder {
         public int[] allChannels;
         public int channel;
         public int currentChannel;
@@ -119,7 +119,7 @@ public class WifiChannels {
             // for terminal nodes that are not persistent; persistent ones notify from setChannel.
             if (this.terminal) {
                 this.channel = value;
-                this.applyChannel();
+                this.activate();
             }
 
             if (this.terminal && !this.flagB) {

@@ -42,7 +42,7 @@ public class WifiDevice extends ProbeBase {
         presets.add(preset);
         ScanNode root = new Settings2.BuildInPaOption(false, false, presets, false);
         ItemGroup itemGroup = new ItemGroup();
-        itemGroup.addEntry(s, ItemGroup.PresetKey.DEFAULT.toString());
+        itemGroup.putStream(s, ItemGroup.PresetKey.DEFAULT.toString());
         root.addChild(itemGroup);
         SettingGroup probeSettings = SettingGroup.of(root);
         ProbeChannel probeChannel = new ProbeChannel(id, probeSettings, preset);
@@ -56,7 +56,7 @@ public class WifiDevice extends ProbeBase {
         presets.add(preset);
         ScanNode root = new Settings2.BuildInPaOption(false, false, presets, false);
         ItemGroup itemGroup = new ItemGroup();
-        itemGroup.addEntry(s, ItemGroup.PresetKey.DEFAULT.toString());
+        itemGroup.putStream(s, ItemGroup.PresetKey.DEFAULT.toString());
         root.addChild(itemGroup);
         SettingGroup probeSettings = SettingGroup.of(root);
         ProbeChannel probeChannel = new ProbeChannel(id, probeSettings, preset);
@@ -70,7 +70,7 @@ public class WifiDevice extends ProbeBase {
         presets.add(preset);
         ScanNode root = new Settings2.BuildInPaOption(false, false, presets, false);
         ItemGroup itemGroup = new ItemGroup();
-        itemGroup.addEntry(s, ItemGroup.PresetKey.DEFAULT.toString());
+        itemGroup.putStream(s, ItemGroup.PresetKey.DEFAULT.toString());
         root.addChild(itemGroup);
         SettingGroup probeSettings = SettingGroup.of(root);
         ProbeChannel probeChannel = new ProbeChannel(id, probeSettings, preset);
@@ -84,7 +84,7 @@ public class WifiDevice extends ProbeBase {
         presets.add(preset);
         ScanNode root = new Settings2.BuildInPaOption(false, false, presets, false);
         ItemGroup itemGroup = new ItemGroup();
-        itemGroup.addEntry(s, ItemGroup.PresetKey.DEFAULT.toString());
+        itemGroup.putStream(s, ItemGroup.PresetKey.DEFAULT.toString());
         root.addChild(itemGroup);
         SettingGroup probeSettings = SettingGroup.of(root);
         ProbeChannel probeChannel = new ProbeChannel(id, probeSettings, preset);
@@ -108,8 +108,8 @@ public class WifiDevice extends ProbeBase {
         presets.add(preset2);
         ScanNode root = new Settings2.BuildInPaOption(true, false, presets, false);
         ItemGroup itemGroup = new ItemGroup();
-        itemGroup.addEntry(s1, ItemGroup.PresetKey.DEFAULT.toString());
-        itemGroup.addEntry(s2, ItemGroup.PresetKey.BUILD_IN_PA.toString());
+        itemGroup.putStream(s1, ItemGroup.PresetKey.DEFAULT.toString());
+        itemGroup.putStream(s2, ItemGroup.PresetKey.BUILD_IN_PA.toString());
         root.addChild(itemGroup);
         SettingGroup probeSettings = SettingGroup.of(root);
         ProbeChannel probeChannel = new ProbeChannel(id, probeSettings, preset1, preset2);
@@ -134,11 +134,11 @@ public class WifiDevice extends ProbeBase {
         SettingGroup transEParams = probes.get(4).settings;
         // The keys follow list positions 0 to 4. Reordering buildProbes would attach a channel's
         // settings to the wrong TRANS_ key.
-        channelSelectorSetting.addEntry(transAParams, ChannelSelector.ChannelType.TRANS_A.toString());
-        channelSelectorSetting.addEntry(transBParams, ChannelSelector.ChannelType.TRANS_B.toString());
-        channelSelectorSetting.addEntry(transCParams, ChannelSelector.ChannelType.TRANS_C.toString());
-        channelSelectorSetting.addEntry(transDParams, ChannelSelector.ChannelType.TRANS_D.toString());
-        channelSelectorSetting.addEntry(transEParams, ChannelSelector.ChannelType.TRANS_E.toString());
+        channelSelectorSetting.putStream(transAParams, ChannelSelector.ChannelType.TRANS_A.toString());
+        channelSelectorSetting.putStream(transBParams, ChannelSelector.ChannelType.TRANS_B.toString());
+        channelSelectorSetting.putStream(transCParams, ChannelSelector.ChannelType.TRANS_C.toString());
+        channelSelectorSetting.putStream(transDParams, ChannelSelector.ChannelType.TRANS_D.toString());
+        channelSelectorSetting.putStream(transEParams, ChannelSelector.ChannelType.TRANS_E.toString());
         Settings2.LiveOption imageOutputOption = new Settings2.LiveOption(true, true, false);
         WifiChannels.WifiModule moduleSettings = new WifiChannels.WifiModule(true, false, ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.makeId(this.rawSpec));
         SettingGroup commonSettings = SettingGroup.of(moduleSettings, imageOutputOption, root);
@@ -321,7 +321,7 @@ public class WifiDevice extends ProbeBase {
         // parent is cast to FlagArraySetting, so a parent of any other type throws
         // ClassCastException.
         if (compImgNode != null && compImgNode.getParent() != null) {
-            FeatureSettings.FlagArraySetting paSetting = (FeatureSettings.FlagArraySetting) compImgNode.getParent();
+            SettingTypes.FlagArraySetting paSetting = (SettingTypes.FlagArraySetting) compImgNode.getParent();
             paSetting.setActive(true);
         }
         ImageProcessor pipe = new ImageProcessor();
@@ -492,7 +492,7 @@ public class WifiDevice extends ProbeBase {
         ScanNode compImgNode = preset.probeSettings.settings
                 .get(ConfigNode.ImageFeature.COMPOUND.toString());
         if (compImgNode != null && compImgNode.getParent() != null) {
-            FeatureSettings.FlagArraySetting paSetting = (FeatureSettings.FlagArraySetting) compImgNode.getParent();
+            SettingTypes.FlagArraySetting paSetting = (SettingTypes.FlagArraySetting) compImgNode.getParent();
             paSetting.setActive(true);
         }
         ImageProcessor pipe = new ImageProcessor();
@@ -645,7 +645,7 @@ public class WifiDevice extends ProbeBase {
         ProbePreset preset = builder.build(id);
         ScanNode compImgNode = preset.probeSettings.settings.get(ConfigNode.ImageFeature.COMPOUND.toString());
         if (compImgNode != null && compImgNode.getParent() != null) {
-            FeatureSettings.FlagArraySetting paSetting = (FeatureSettings.FlagArraySetting) compImgNode.getParent();
+            SettingTypes.FlagArraySetting paSetting = (SettingTypes.FlagArraySetting) compImgNode.getParent();
             paSetting.setActive(true);
         }
         ImageProcessor pipe = new ImageProcessor();
@@ -792,7 +792,7 @@ public class WifiDevice extends ProbeBase {
         ProbePreset preset = builder.build(id);
         ScanNode compImgNode = preset.probeSettings.settings.get(ConfigNode.ImageFeature.COMPOUND.toString());
         if (compImgNode != null && compImgNode.getParent() != null) {
-            FeatureSettings.FlagArraySetting paSetting = (FeatureSettings.FlagArraySetting) compImgNode.getParent();
+            SettingTypes.FlagArraySetting paSetting = (SettingTypes.FlagArraySetting) compImgNode.getParent();
             paSetting.setActive(true);
         }
         ImageProcessor pipe = new ImageProcessor();

@@ -45,18 +45,18 @@ public class WifiModuleProbe extends ProbeBase{
 
     @Override
     public SettingGroup createPipeline() {
-        SettingNodes.MultiSel ms = new SettingNodes.MultiSel(false, true, channels, 0);
+        Settings2.TransducerOption ms = new Settings2.TransducerOption(false, true, channels, 0);
 
-        ChSel cs = new ChSel();
+        ChannelSelector cs = new ChannelSelector();
         ms.addChild(cs);
-        SettingGroup spa = channels.get(0).root;
-        SettingGroup spb = channels.get(1).root;
-        cs.bind(spa, ChSel.ChannelType.TRANS_A.toString());
-        cs.bind(spb, ChSel.ChannelType.TRANS_B.toString());
+        SettingGroup spa = channels.get(0).settings;
+        SettingGroup spb = channels.get(1).settings;
+        cs.putStream(spa, ChannelSelector.ChannelType.TRANS_A.toString());
+        cs.putStream(spb, ChannelSelector.ChannelType.TRANS_B.toString());
 
-        SettingNodes.LiveSel ls = new SettingNodes.LiveSel(true, true, false);
+        Settings2.LiveOption ls = new Settings2.LiveOption(true, true, false);
 
-        Ports.WifiPort wp = new Ports.WifiPort(true, false, DeviceCatalog.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.parseModel(rawId));
+        WifiChannels.WifiModule wp = new WifiChannels.WifiModule(true, false, ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.parseModel(rawId));
         SettingGroup root = SettingGroup.of(wp, ls, ms);
         return root;
     }
@@ -518,7 +518,7 @@ public class WifiModuleProbe extends ProbeBase{
 
 
     /**
-     * Wraps the fast profile's own settings under the DEFAULT preset key inside a BuildInPa node.
+     * Wraps the fast profile's own settings under the DEFAULT preset key inside a BuildInPaOption node.
      * The channel gets that wrapper as its root, not ap.settings. The profile id is the channel id
      * plus "." and the DEFAULT mode name.
      */
@@ -529,10 +529,10 @@ public class WifiModuleProbe extends ProbeBase{
 
         List<RadioStream> ps = new ArrayList<>();
         ps.add(ap);
-        SettingNodes.BuildInPa bipa = new SettingNodes.BuildInPa(true, false, ps, false);
+        Settings2.BuildInPaOption bipa = new Settings2.BuildInPaOption(true, false, ps, false);
 
         ItemGroup root1 = new ItemGroup();
-        root1.bind(root, ItemGroup.PresetKey.DEFAULT.toString());
+        root1.putStream(root, ItemGroup.PresetKey.DEFAULT.toString());
         bipa.addChild(root1);
 
         root = SettingGroup.of(bipa);
@@ -540,7 +540,7 @@ public class WifiModuleProbe extends ProbeBase{
     }
 
     /**
-     * Same wrapping as createChannelA, but with the burst profile and the first BuildInPa flag set
+     * Same wrapping as createChannelA, but with the burst profile and the first BuildInPaOption flag set
      * to false.
      */
     public final ProbeChannel createChannelB(String id)
@@ -550,9 +550,9 @@ public class WifiModuleProbe extends ProbeBase{
 
         List<RadioStream> ps = new ArrayList<>();
         ps.add(ap);
-        SettingNodes.BuildInPa bipa = new SettingNodes.BuildInPa(false, false, ps, false);
+        Settings2.BuildInPaOption bipa = new Settings2.BuildInPaOption(false, false, ps, false);
         ItemGroup root1 = new ItemGroup();
-        root1.bind(root, ItemGroup.PresetKey.DEFAULT.toString());
+        root1.putStream(root, ItemGroup.PresetKey.DEFAULT.toString());
         bipa.addChild(root1);
 
         root = SettingGroup.of(bipa);

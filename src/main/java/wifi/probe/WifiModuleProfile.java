@@ -1054,7 +1054,7 @@ public class WifiModuleProfile extends ProbeBase {
         // The first flag is false for one-preset sessions; the two-preset sessions pass true.
         ScanNode probeOption = new Settings2.BuildInPaOption(false, false,presets,false);
         ItemGroup probeSelector = new ItemGroup();
-        probeSelector.addGroup(probeConfig,ItemGroup.PresetKey.DEFAULT.toString());
+        probeSelector.putStream(probeConfig,ItemGroup.PresetKey.DEFAULT.toString());
         probeOption.addChild(probeSelector);
         SettingGroup probeSettings= SettingGroup.of(probeOption);
         // The same preset object appears in the option's preset list and is also stored on the
@@ -1076,7 +1076,7 @@ public class WifiModuleProfile extends ProbeBase {
 
         ScanNode probeOption = new Settings2.BuildInPaOption(false, false,presets,false);
         ItemGroup probeSelector = new ItemGroup();
-        probeSelector.addGroup(probeConfig,ItemGroup.PresetKey.DEFAULT.toString());
+        probeSelector.putStream(probeConfig,ItemGroup.PresetKey.DEFAULT.toString());
         probeOption.addChild(probeSelector);
         SettingGroup probeSettings= SettingGroup.of(probeOption);
         return new ProbeChannel(id,probeSettings,preset);
@@ -1096,7 +1096,7 @@ public class WifiModuleProfile extends ProbeBase {
 
         ScanNode probeOption = new Settings2.BuildInPaOption(false, false,presets,false);
         ItemGroup probeSelector = new ItemGroup();
-        probeSelector.addGroup(probeConfig,ItemGroup.PresetKey.DEFAULT.toString());
+        probeSelector.putStream(probeConfig,ItemGroup.PresetKey.DEFAULT.toString());
         probeOption.addChild(probeSelector);
         SettingGroup probeSettings= SettingGroup.of(probeOption);
         return new ProbeChannel(id,probeSettings,preset);
@@ -1117,7 +1117,7 @@ public class WifiModuleProfile extends ProbeBase {
 
         ScanNode probeOption = new Settings2.BuildInPaOption(false, false,presets,false);
         ItemGroup probeSelector = new ItemGroup();
-        probeSelector.addGroup(probeConfig,ItemGroup.PresetKey.DEFAULT.toString());
+        probeSelector.putStream(probeConfig,ItemGroup.PresetKey.DEFAULT.toString());
         probeOption.addChild(probeSelector);
         SettingGroup probeSettings= SettingGroup.of(probeOption);
         return new ProbeChannel(id,probeSettings,preset);
@@ -1148,9 +1148,9 @@ public class WifiModuleProfile extends ProbeBase {
         // preset first.
         ScanNode probeOption = new Settings2.BuildInPaOption(true, false,presets,false);
         ItemGroup probeSelector = new ItemGroup();
-        probeSelector.addGroup(probeConfig,ItemGroup.PresetKey.DEFAULT.toString());
+        probeSelector.putStream(probeConfig,ItemGroup.PresetKey.DEFAULT.toString());
         // Selector keys pair with presets in the same order as the list above.
-        probeSelector.addGroup(probeConfig2,ItemGroup.PresetKey.BUILD_IN_PA.toString());
+        probeSelector.putStream(probeConfig2,ItemGroup.PresetKey.BUILD_IN_PA.toString());
         probeOption.addChild(probeSelector);
         SettingGroup probeSettings= SettingGroup.of(probeOption);
 
@@ -1172,7 +1172,7 @@ public class WifiModuleProfile extends ProbeBase {
 
         ScanNode probeOption = new Settings2.BuildInPaOption(false, false,presets,false);
         ItemGroup probeSelector = new ItemGroup();
-        probeSelector.addGroup(probeConfig,ItemGroup.PresetKey.DEFAULT.toString());
+        probeSelector.putStream(probeConfig,ItemGroup.PresetKey.DEFAULT.toString());
         probeOption.addChild(probeSelector);
         SettingGroup probeSettings= SettingGroup.of(probeOption);
         return new ProbeChannel(id,probeSettings,preset);
@@ -1192,7 +1192,7 @@ public class WifiModuleProfile extends ProbeBase {
 
         ScanNode probeOption = new Settings2.BuildInPaOption(false, false,presets,false);
         ItemGroup probeSelector = new ItemGroup();
-        probeSelector.addGroup(probeConfig,ItemGroup.PresetKey.DEFAULT.toString());
+        probeSelector.putStream(probeConfig,ItemGroup.PresetKey.DEFAULT.toString());
         probeOption.addChild(probeSelector);
         SettingGroup probeSettings= SettingGroup.of(probeOption);
         return new ProbeChannel(id,probeSettings,preset);
@@ -1212,7 +1212,7 @@ public class WifiModuleProfile extends ProbeBase {
 
         ScanNode probeOption = new Settings2.BuildInPaOption(false, false,presets,false);
         ItemGroup probeSelector = new ItemGroup();
-        probeSelector.addGroup(probeConfig,ItemGroup.PresetKey.DEFAULT.toString());
+        probeSelector.putStream(probeConfig,ItemGroup.PresetKey.DEFAULT.toString());
         probeOption.addChild(probeSelector);
         SettingGroup probeSettings= SettingGroup.of(probeOption);
         return new ProbeChannel(id,probeSettings,preset);
@@ -1232,7 +1232,7 @@ public class WifiModuleProfile extends ProbeBase {
 
         ScanNode probeOption = new Settings2.BuildInPaOption(false, false,presets,false);
         ItemGroup probeSelector = new ItemGroup();
-        probeSelector.addGroup(probeConfig,ItemGroup.PresetKey.DEFAULT.toString());
+        probeSelector.putStream(probeConfig,ItemGroup.PresetKey.DEFAULT.toString());
         probeOption.addChild(probeSelector);
         SettingGroup probeSettings= SettingGroup.of(probeOption);
         return new ProbeChannel(id,probeSettings,preset);
@@ -1251,7 +1251,7 @@ public class WifiModuleProfile extends ProbeBase {
 
         ScanNode probeOption = new Settings2.BuildInPaOption(false, false,presets,false);
         ItemGroup probeSelector = new ItemGroup();
-        probeSelector.addGroup(probeConfig,ItemGroup.PresetKey.DEFAULT.toString());
+        probeSelector.putStream(probeConfig,ItemGroup.PresetKey.DEFAULT.toString());
         probeOption.addChild(probeSelector);
         SettingGroup probeSettings= SettingGroup.of(probeOption);
         return new ProbeChannel(id,probeSettings,preset);
@@ -1278,8 +1278,8 @@ public class WifiModuleProfile extends ProbeBase {
 
         ScanNode probeOption = new Settings2.BuildInPaOption(true, false,presets,false);
         ItemGroup probeSelector = new ItemGroup();
-        probeSelector.addGroup(probeConfig,ItemGroup.PresetKey.DEFAULT.toString());
-        probeSelector.addGroup(probeConfig2,ItemGroup.PresetKey.BUILD_IN_PA.toString());
+        probeSelector.putStream(probeConfig,ItemGroup.PresetKey.DEFAULT.toString());
+        probeSelector.putStream(probeConfig2,ItemGroup.PresetKey.BUILD_IN_PA.toString());
         probeOption.addChild(probeSelector);
         SettingGroup probeSettings= SettingGroup.of(probeOption);
 
@@ -1315,17 +1315,17 @@ public class WifiModuleProfile extends ProbeBase {
         SettingGroup settings11 = probes.get(10).settings;
         // Selector keys follow list order: index 0 is TRANS_A, index 9 is TRANS_J and index 10 is
         // TRANS_M. Reordering buildProbeSessions moves each session under a different key.
-        probeSelector.addGroup(settings1,ChannelSelector.ChannelType.TRANS_A.toString());
-        probeSelector.addGroup(settings2,ChannelSelector.ChannelType.TRANS_B.toString());
-        probeSelector.addGroup(settings3,ChannelSelector.ChannelType.TRANS_C.toString());
-        probeSelector.addGroup(settings4,ChannelSelector.ChannelType.TRANS_D.toString());
-        probeSelector.addGroup(settings5,ChannelSelector.ChannelType.TRANS_E.toString());
-        probeSelector.addGroup(settings6,ChannelSelector.ChannelType.TRANS_F.toString());
-        probeSelector.addGroup(settings7,ChannelSelector.ChannelType.TRANS_G.toString());
-        probeSelector.addGroup(settings8,ChannelSelector.ChannelType.TRANS_H.toString());
-        probeSelector.addGroup(settings9,ChannelSelector.ChannelType.TRANS_I.toString());
-        probeSelector.addGroup(settings10,ChannelSelector.ChannelType.TRANS_J.toString());
-        probeSelector.addGroup(settings11,ChannelSelector.ChannelType.TRANS_M.toString());
+        probeSelector.putStream(settings1,ChannelSelector.ChannelType.TRANS_A.toString());
+        probeSelector.putStream(settings2,ChannelSelector.ChannelType.TRANS_B.toString());
+        probeSelector.putStream(settings3,ChannelSelector.ChannelType.TRANS_C.toString());
+        probeSelector.putStream(settings4,ChannelSelector.ChannelType.TRANS_D.toString());
+        probeSelector.putStream(settings5,ChannelSelector.ChannelType.TRANS_E.toString());
+        probeSelector.putStream(settings6,ChannelSelector.ChannelType.TRANS_F.toString());
+        probeSelector.putStream(settings7,ChannelSelector.ChannelType.TRANS_G.toString());
+        probeSelector.putStream(settings8,ChannelSelector.ChannelType.TRANS_H.toString());
+        probeSelector.putStream(settings9,ChannelSelector.ChannelType.TRANS_I.toString());
+        probeSelector.putStream(settings10,ChannelSelector.ChannelType.TRANS_J.toString());
+        probeSelector.putStream(settings11,ChannelSelector.ChannelType.TRANS_M.toString());
         Settings2.LiveOption live = new Settings2.LiveOption(true,true,false);
         // The module node takes its id from idFor(name), where name is the full deviceId passed to
         // the constructor.

@@ -36,12 +36,12 @@ public class WifiProbe extends ProbeBase {
 
     @Override
     public SettingGroup createConfig() {
-        NodeTypes.SettingsNode settingsNode1 = new NodeTypes.SettingsNode(false, false, this.channels, 0);
-        TransportSetup setup = new TransportSetup();
+        Settings2.TransducerOption settingsNode1 = new Settings2.TransducerOption(false, false, this.channels, 0);
+        ChannelSelector setup = new ChannelSelector();
         settingsNode1.addChild(setup);
-        setup.addGroup(this.channels.get(0).group, TransportSetup.TransportOption.TRANS_DEFAULT.toString());
-        NodeTypes.LinkNode linkNode = new NodeTypes.LinkNode(true, true, false);
-        return SettingGroup.of(new ModuleConfig.ModuleOptions(true, false, ModeConstants.ModuleModel.WIFI_MODUAL_BM23.toString(), buildId(name)), linkNode, settingsNode1);
+        setup.putStream(this.channels.get(0).settings, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
+        Settings2.LiveOption linkNode = new Settings2.LiveOption(true, true, false);
+        return SettingGroup.of(new WifiChannels.WifiModule(true, false, ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(), buildId(name)), linkNode, settingsNode1);
     }
 
     @Override
@@ -68,9 +68,9 @@ public class WifiProbe extends ProbeBase {
         SettingGroup profile1 = config1.settings;
         List<RadioStream> profiles1 = new ArrayList();
         profiles1.add(config1);
-        ScanNode group = new NodeTypes.GroupNode(false, false, profiles1, false);
+        ScanNode group = new Settings2.BuildInPaOption(false, false, profiles1, false);
         ItemGroup preset = new ItemGroup();
-        preset.addGroup(profile1, ItemGroup.PresetKey.DEFAULT.toString());
+        preset.putStream(profile1, ItemGroup.PresetKey.DEFAULT.toString());
         group.addChild(preset);
         SettingGroup config = SettingGroup.of(group);
         return new ProbeChannel(name, config, config1);
@@ -220,7 +220,7 @@ public class WifiProbe extends ProbeBase {
         data.extra = data5; data.extraEnabled = true;
 
         RadioStream config = data.build(name);
-        ScanNode steerConfig = config.settings.nodes.get((ModeConstants.SteerModes.COMPOUND.toString()));
+        ScanNode steerConfig = config.settings.nodes.get((ConfigNode.ImageFeature.COMPOUND.toString()));
         // This is skipped when the compound node is missing or has no parent. A parent of any
         // other type throws ClassCastException at the cast.
         if (null != steerConfig && null != steerConfig.getParent()) {
@@ -256,8 +256,8 @@ public class WifiProbe extends ProbeBase {
         processor_compounder.add(stage2_lb);
         // MODE_B and MODE_BM share one FilterChain instance, so any state it holds is common to
         // both modes.
-        processor_compounder.add(stage2_ub, ModeConstants.ChannelMode.MODE_B.toString());
-        processor_compounder.add(stage2_ub, ModeConstants.ChannelMode.MODE_BM.toString());
+        processor_compounder.add(stage2_ub, ConfigNode.ImagingMode.MODE_B.toString());
+        processor_compounder.add(stage2_ub, ConfigNode.ImagingMode.MODE_BM.toString());
         processor.compounder = processor_compounder;
         config.processor = processor;
         return config;
@@ -282,7 +282,7 @@ public class WifiProbe extends ProbeBase {
         @Override
         public Map<String, Object> parse(byte[] data, String mode) {
             Map<String, Object> frame = null;
-            if (mode.equals(ModeConstants.ChannelMode.MODE_B.toString()) || mode.equals(ModeConstants.ChannelMode.MODE_BM.toString())) {
+            if (mode.equals(ConfigNode.ImagingMode.MODE_B.toString()) || mode.equals(ConfigNode.ImagingMode.MODE_BM.toString())) {
                 // This requires 257 blocks of 512 bytes, a length of 131584 to 132095, and bytes
                 // past 131584 are ignored. 131072 = 256 lines × 512 samples, followed by one
                 // 512-byte block.

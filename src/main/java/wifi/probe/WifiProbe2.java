@@ -24,8 +24,8 @@ public class WifiProbe2 extends ProbeBase {
         this.letter = deviceName.charAt(pos + 1);
         this.deviceId = deviceName;
 
-        String deviceInfoA = ProbeType.PROBE_WIFI.toString() + "." + getSerial() + "." + ProbeChannel.ChannelType.TRANS_A.toString();
-        String deviceInfoB = ProbeType.PROBE_WIFI.toString() + "." + getSerial() + "." + ProbeChannel.ChannelType.TRANS_B.toString();
+        String deviceInfoA = ProbeType.PROBE_WIFI.toString() + "." + getSerial() + "." + ProbeChannel.TransportKind.TRANS_A.toString();
+        String deviceInfoB = ProbeType.PROBE_WIFI.toString() + "." + getSerial() + "." + ProbeChannel.TransportKind.TRANS_B.toString();
         // Channel A carries two presets, fast as DEFAULT and slow as BUILD_IN_PA. Channel B
         // carries one preset from the full builder.
         ProbeChannel channelA = buildDualPipeline(deviceInfoA);
@@ -40,19 +40,19 @@ public class WifiProbe2 extends ProbeBase {
 
     @Override
     public SettingGroup createGraph() {
-        SettingNode transduceOption = new ProbeOptions.TransducerOption(true, true, this.channels,0);
+        ScanNode transduceOption = new Settings2.TransducerOption(true, true, this.channels,0);
         ChannelSelector channelSelector = new ChannelSelector();
         transduceOption.addChild(channelSelector);
 
         SettingGroup presetGroupA = channels.get(0).settings;
         SettingGroup presetGroupB = channels.get(1).settings;
 
-        channelSelector.bind(presetGroupA, ChannelSelector.ChannelType.TRANS_A.toString());
-        channelSelector.bind(presetGroupB, ChannelSelector.ChannelType.TRANS_B.toString());
+        channelSelector.putStream(presetGroupA, ChannelSelector.ChannelType.TRANS_A.toString());
+        channelSelector.putStream(presetGroupB, ChannelSelector.ChannelType.TRANS_B.toString());
 
-        ProbeOptions.LiveOption liveOption = new ProbeOptions.LiveOption(true,true,false);
+        Settings2.LiveOption liveOption = new Settings2.LiveOption(true,true,false);
 
-        ModuleOptions.WifiModule moduleChannel = new ModuleOptions.WifiModule(true,false,ConfigNode.WifiModule.WIFI_MODUAL_3235.toString(), ProbeBase.familyOf(this.deviceId));
+        WifiChannels.WifiModule moduleChannel = new WifiChannels.WifiModule(true,false,ConfigNode.WifiModule.WIFI_MODUAL_3235.toString(), ProbeBase.familyOf(this.deviceId));
 
         SettingGroup settings2 = SettingGroup.of(moduleChannel, liveOption,transduceOption);
         return settings2;
@@ -261,13 +261,13 @@ public class WifiProbe2 extends ProbeBase {
         ProbePreset preset = builder.build(deviceInfo);
 
         // Activate the option that holds the COMPOUND node
-        SettingNode compoundNode = preset.probeSettings.settings
+        ScanNode compoundNode = preset.probeSettings.settings
                 .get(ConfigNode.ImageFeature.COMPOUND.toString());
         // The COMPOUND node only exists once build() has made the settings tree, so this step must
-        // come after it. A missing node or parent is skipped. A parent that is not a ToggleOption
+        // come after it. A missing node or parent is skipped. A parent that is not a FlagArraySetting
         // throws ClassCastException.
         if (compoundNode != null && compoundNode.getParent() != null) {
-            ((OptionNodes.ToggleOption) compoundNode.getParent()).setActive(true);
+            ((SettingTypes.FlagArraySetting) compoundNode.getParent()).setActive(true);
         }
 
         // ========================================================================
@@ -670,10 +670,10 @@ public class WifiProbe2 extends ProbeBase {
         presets.add(preset1);
         presets.add(preset2);
 
-        ProbeOptions.BuildInPaOption buildInPaOption = new ProbeOptions.BuildInPaOption(true, false, presets,false);
+        Settings2.BuildInPaOption buildInPaOption = new Settings2.BuildInPaOption(true, false, presets,false);
         ItemGroup presetGroup = new ItemGroup();
-        presetGroup.bind(settings1, ItemGroup.PresetKey.DEFAULT.toString());
-        presetGroup.bind(settings2, ItemGroup.PresetKey.BUILD_IN_PA.toString());
+        presetGroup.putStream(settings1, ItemGroup.PresetKey.DEFAULT.toString());
+        presetGroup.putStream(settings2, ItemGroup.PresetKey.BUILD_IN_PA.toString());
         buildInPaOption.addChild(presetGroup);
 
         SettingGroup settings = SettingGroup.of(buildInPaOption);
@@ -691,9 +691,9 @@ public class WifiProbe2 extends ProbeBase {
 
         // Unlike the dual channel, the first flag is false here and the list holds only the
         // DEFAULT preset.
-        ProbeOptions.BuildInPaOption buildInPaOption = new ProbeOptions.BuildInPaOption(false, false, presets,false);
+        Settings2.BuildInPaOption buildInPaOption = new Settings2.BuildInPaOption(false, false, presets,false);
         ItemGroup presetGroup = new ItemGroup();
-        presetGroup.bind(settings1, ItemGroup.PresetKey.DEFAULT.toString());
+        presetGroup.putStream(settings1, ItemGroup.PresetKey.DEFAULT.toString());
         buildInPaOption.addChild(presetGroup);
 
         SettingGroup settings = SettingGroup.of(buildInPaOption);

@@ -40,22 +40,22 @@ public class WifiProbe3 extends ProbeBase {
     public SettingGroup buildTree() {
         // Builds a new tree on every call. It needs at least two entries in channels, or get(1)
         // throws.
-        ScanNode dispatcher = new ScanOptions.TransducerOption(true, true, channels, 0);
+        ScanNode dispatcher = new Settings2.TransducerOption(true, true, channels, 0);
         ChannelSelector selector = new ChannelSelector();
         dispatcher.addChild(selector);
         // Takes each channel's own config, so the selector and the channels share the same setting
         // groups.
-        SettingGroup transducerSettingsA = channels.get(0).config;
-        SettingGroup transducerSettingsB = channels.get(1).config;
+        SettingGroup transducerSettingsA = channels.get(0).settings;
+        SettingGroup transducerSettingsB = channels.get(1).settings;
         // Pairs index 0 with TRANS_A and index 1 with TRANS_B, matching the order set in the
         // constructor.
-        selector.put(transducerSettingsA, ChannelSelector.ChannelType.TRANS_A.toString());
-        selector.put(transducerSettingsB, ChannelSelector.ChannelType.TRANS_B.toString());
-        ScanOptions.LiveOption live = new ScanOptions.LiveOption(true, true, false);
+        selector.putStream(transducerSettingsA, ChannelSelector.ChannelType.TRANS_A.toString());
+        selector.putStream(transducerSettingsB, ChannelSelector.ChannelType.TRANS_B.toString());
+        Settings2.LiveOption live = new Settings2.LiveOption(true, true, false);
         WifiChannels.WifiModule wifi = new WifiChannels.WifiModule(
                 true,
                 false,
-                ProbeModules.ModuleType.WIFI_MODUAL_3235.toString(),
+                ConfigNode.WifiModule.WIFI_MODUAL_3235.toString(),
                 resolveAddress(name)
         );
         return SettingGroup.of(wifi, live, dispatcher);
@@ -597,12 +597,12 @@ public class WifiProbe3 extends ProbeBase {
         List<ProbePreset> modes = new ArrayList<>();
         modes.add(presetA);
         modes.add(presetB);
-        ScanNode preActivate = new ScanOptions.BuildInPaOption(true, false, modes, false);
+        ScanNode preActivate = new Settings2.BuildInPaOption(true, false, modes, false);
         ItemGroup selector = new ItemGroup();
         // The selector keys come from ItemGroup.PresetKey, which is a separate enum from the
         // ProbePreset.Mode names used in the ids.
-        selector.put(cfgA, ItemGroup.PresetKey.DEFAULT.toString());
-        selector.put(cfgB, ItemGroup.PresetKey.BUILD_IN_PA.toString());
+        selector.putStream(cfgA, ItemGroup.PresetKey.DEFAULT.toString());
+        selector.putStream(cfgB, ItemGroup.PresetKey.BUILD_IN_PA.toString());
         preActivate.addChild(selector);
         SettingGroup cfg = SettingGroup.of(preActivate);
         // The two presets are passed in the same order as in the modes list.
@@ -622,10 +622,10 @@ public class WifiProbe3 extends ProbeBase {
         List<ProbePreset> modes = new ArrayList<>();
         modes.add(presetA);
         modes.add(presetB);
-        ScanNode preActivate = new ScanOptions.BuildInPaOption(true, false, modes, false);
+        ScanNode preActivate = new Settings2.BuildInPaOption(true, false, modes, false);
         ItemGroup selector = new ItemGroup();
-        selector.put(cfgA, ItemGroup.PresetKey.DEFAULT.toString());
-        selector.put(cfgB, ItemGroup.PresetKey.BUILD_IN_PA.toString());
+        selector.putStream(cfgA, ItemGroup.PresetKey.DEFAULT.toString());
+        selector.putStream(cfgB, ItemGroup.PresetKey.BUILD_IN_PA.toString());
         preActivate.addChild(selector);
         SettingGroup cfg = SettingGroup.of(preActivate);
         return new ProbeChannel(id, cfg, presetA, presetB);

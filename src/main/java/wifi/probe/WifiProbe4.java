@@ -32,13 +32,13 @@ public class WifiProbe4 extends ProbeBase {
 	@Override
 	public SettingGroup buildConfig() {
 		//create channel related sub settings
-		ItemGroup chSetting=new Settings2.ChannelListOption(false,false,channels,0);
+		ItemGroup chSetting=new Settings2.TransducerOption(false,false,channels,0);
 		ChannelSelector selector=new ChannelSelector();
 		chSetting.addChild(selector);
 		// The first channel is selected by name, so an empty channel list makes this throw.
-		selector.select(channels.get(0).name,ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
+		selector.putStream(channels.get(0).settings,ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
 		Settings2.LiveOption scan=new Settings2.LiveOption(true,true,false);
-		SettingGroup probeSetting=SettingGroup.of(new ModuleOptions.WifiModule(true, false, SettingKeys.WifiModuleType.WIFI_MODUAL_BM23.toString(),ProbeBase.buildLabel(fullName)),scan,chSetting);
+		SettingGroup probeSetting=SettingGroup.of(new WifiChannels.WifiModule(true, false, ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(),ProbeBase.buildLabel(fullName)),scan,chSetting);
 		
 		return probeSetting;
 	}
@@ -73,8 +73,8 @@ public class WifiProbe4 extends ProbeBase {
 		profileList.add(profile);
 		// The list has one preset, so the selector offers only this profile.
 		ItemGroup profileSelector=new Settings2.BuildInPaOption(false,false,profileList,false);
-		PresetSelector profileGroup=new PresetSelector();
-		profileGroup.put(probe_config, PresetSelector.PresetKey.DEFAULT.toString());
+		ItemGroup profileGroup=new ItemGroup();
+		profileGroup.putStream(probe_config, ItemGroup.PresetKey.DEFAULT.toString());
 		profileSelector.addChild(profileGroup);
 		SettingGroup probeSettings=SettingGroup.of(profileSelector);
 
@@ -209,20 +209,20 @@ public class WifiProbe4 extends ProbeBase {
 		ProbePreset profile=builder.build(prefix);
 		
 		//setup compound
-		ItemGroup compound=profile.probeSettings.settings.get(SettingKeys.ImageSetting.COMPOUND.toString());
+		ItemGroup compound=profile.probeSettings.settings.get(ConfigNode.ImageFeature.COMPOUND.toString());
 		// The parent is switched on only when the compound item and its parent both exist. A
-		// parent that is not a CheckArray throws ClassCastException.
-		if(compound!=null&&compound.getParent()!=null) ((OptionTypes.CheckArray)compound.getParent()).setValue(true);
+		// parent that is not a FlagArraySetting throws ClassCastException.
+		if(compound!=null&&compound.getParent()!=null) ((SettingTypes.FlagArraySetting)compound.getParent()).setValue(true);
 		
 		//filter
 		ImageProcessor pipeline=new ImageProcessor();
 		ModeTable src=new ModeTable();
 		// B and BM are sized by rs.depth (256). BC, BP and BD use lineCount (128) and 32.
-		src.add(SettingKeys.ImagingMode.MODE_B.toString(), gs.sampleCount, rs.depth, 0);
-		src.add(SettingKeys.ImagingMode.MODE_BM.toString(), gs.sampleCount, rs.depth, 0);
-		src.add(SettingKeys.ImagingMode.MODE_BC.toString(), gs.sampleCount, gs.lineCount, 32);
-		src.add(SettingKeys.ImagingMode.MODE_BP.toString(), gs.sampleCount, gs.lineCount, 32);
-		src.add(SettingKeys.ImagingMode.MODE_BD.toString(), gs.sampleCount, gs.lineCount, 32);
+		src.add(ConfigNode.ImagingMode.MODE_B.toString(), gs.sampleCount, rs.depth, 0);
+		src.add(ConfigNode.ImagingMode.MODE_BM.toString(), gs.sampleCount, rs.depth, 0);
+		src.add(ConfigNode.ImagingMode.MODE_BC.toString(), gs.sampleCount, gs.lineCount, 32);
+		src.add(ConfigNode.ImagingMode.MODE_BP.toString(), gs.sampleCount, gs.lineCount, 32);
+		src.add(ConfigNode.ImagingMode.MODE_BD.toString(), gs.sampleCount, gs.lineCount, 32);
 		pipeline.source=src;
 		CaptureOptions sink=new CaptureOptions();
 		sink.columns=2;sink.rows=2;
@@ -248,8 +248,8 @@ public class WifiProbe4 extends ProbeBase {
 		FilterChain modeMFilter=new FilterChain(rs.depth,gs.sampleCount,gs.pulseRate,gs.angle,7f,tgcs,1f);
 		filter.add(mainFilter);
 		// One modeMFilter instance serves both B and BM. mainFilter is added without a mode key.
-		filter.put(modeMFilter, SettingKeys.ImagingMode.MODE_B.toString());
-		filter.put(modeMFilter, SettingKeys.ImagingMode.MODE_BM.toString());
+		filter.put(modeMFilter, ConfigNode.ImagingMode.MODE_B.toString());
+		filter.put(modeMFilter, ConfigNode.ImagingMode.MODE_BM.toString());
 		
 		//set filter
 		pipeline.encoder=filter;

@@ -47,25 +47,25 @@ public class WifiProbeDevice extends ProbeBase {
                 relationships
         );
 
-        RefLink refLink = new RefLink();
+        ChannelSelector refLink = new ChannelSelector();
         imageUnitMeta.addChild(refLink);
 
         // Assumes at least two probes. Index 0 is paired with TRANS_A and index 1 with TRANS_B,
         // matching the order the constructor adds them.
-        SettingGroup groupA = probes.get(0).config;
-        SettingGroup groupB = probes.get(1).config;
+        SettingGroup groupA = probes.get(0).settings;
+        SettingGroup groupB = probes.get(1).settings;
 
-        refLink.put(groupA, ChannelGroup.ChannelType.TRANS_A.toString());
-        refLink.put(groupB, ChannelGroup.ChannelType.TRANS_B.toString());
+        refLink.putStream(groupA, ChannelSelector.ChannelType.TRANS_A.toString());
+        refLink.putStream(groupB, ChannelSelector.ChannelType.TRANS_B.toString());
 
-        OptionNodes.LiveOption liveOption = new OptionNodes.LiveOption(
+        Settings2.LiveOption liveOption = new Settings2.LiveOption(
                 true,
                 true,
                 false
         );
 
         return SettingGroup.of(
-                new ModuleNodes.WifiModule(
+                new WifiChannels.WifiModule(
                         true,
                         false,
                         ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(),
@@ -272,7 +272,7 @@ public class WifiProbeDevice extends ProbeBase {
         // absent, the preset is left as built. The cast throws if the parent is of another type.
         ScanNode node = prs.probeSettings.settings.get(ConfigNode.ImageFeature.COMPOUND.toString());
         if (node != null && node.getParent() != null) {
-            ArraySettings.FlagArraySetting fas = (ArraySettings.FlagArraySetting) node.getParent();
+            SettingTypes.FlagArraySetting fas = (SettingTypes.FlagArraySetting) node.getParent();
             fas.setActive(true);
         }
 
@@ -506,7 +506,7 @@ public class WifiProbeDevice extends ProbeBase {
 
         // The first flag is true here and false in buildPathB. Otherwise both paths wrap a single
         // preset the same way.
-        ScanNode node = new OptionNodes.BuildInPaOption(
+        ScanNode node = new Settings2.BuildInPaOption(
                 true,
                 false,
                 set,
@@ -514,7 +514,7 @@ public class WifiProbeDevice extends ProbeBase {
         );
 
         ItemGroup par = new ItemGroup();
-        par.attach(scene, ItemGroup.PresetKey.DEFAULT.toString());
+        par.putStream(scene, ItemGroup.PresetKey.DEFAULT.toString());
         node.addChild(par);
 
         SettingGroup bst = SettingGroup.of(node);
@@ -534,7 +534,7 @@ public class WifiProbeDevice extends ProbeBase {
 
         set.add(prs);
 
-        ScanNode node = new OptionNodes.BuildInPaOption(
+        ScanNode node = new Settings2.BuildInPaOption(
                 false,
                 false,
                 set,
@@ -542,7 +542,7 @@ public class WifiProbeDevice extends ProbeBase {
         );
 
         ItemGroup par = new ItemGroup();
-        par.attach(scene, ItemGroup.PresetKey.DEFAULT.toString());
+        par.putStream(scene, ItemGroup.PresetKey.DEFAULT.toString());
         node.addChild(par);
 
         SettingGroup bst = SettingGroup.of(node);

@@ -18,18 +18,18 @@ public class WifiProbeDevice2 extends ProbeBase {
         List<Integer> ds = new ArrayList<>();
         ds.add(0);ds.add(1);
         ScanNode scanOpt1 = new ImageUnitSet(true,true, links, ds);
-        RefLink chl = new RefLink(); // channel selector
+        ChannelSelector chl = new ChannelSelector(); // channel selector
         scanOpt1.addChild(chl);
-        SettingGroup c1 = this.links.get(0).options;
-        SettingGroup c2 = this.links.get(1).options;
+        SettingGroup c1 = this.links.get(0).settings;
+        SettingGroup c2 = this.links.get(1).settings;
         // c1 comes from links.get(0), so TRANS_A binds to the channel from openLinkA. Reordering
         // links in the constructor would swap these bindings.
-        chl.link( c1, ChannelSelector.ChannelType.TRANS_A.toString());
-        chl.link( c2, ChannelSelector.ChannelType.TRANS_B.toString());
+        chl.putStream( c1, ChannelSelector.ChannelType.TRANS_A.toString());
+        chl.putStream( c2, ChannelSelector.ChannelType.TRANS_B.toString());
 
         ModeStates.NotifyingFlag illustrateOptions = new ModeStates.NotifyingFlag(true,true,false);
         // This reads rawName, so the constructor sets rawName before calling this method.
-        return  SettingGroup.of( new ModuleNode.WifiModule(true, false, ConfigNode.ModuleType.WIFI_MODUAL_BM23.toString(), square(rawName)),  illustrateOptions, scanOpt1,
+        return  SettingGroup.of( new WifiChannels.WifiModule(true, false, ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(), square(rawName)),  illustrateOptions, scanOpt1,
                  DisplayOptions.create(true, false)
         );
     }
@@ -323,7 +323,7 @@ public class WifiProbeDevice2 extends ProbeBase {
         SettingGroup optPreset = presetData1.settings;
         List<ProbePreset> presetSet1 = new ArrayList<>();    presetSet1.add(presetData1);
         ScanNode presetOpt =  new Settings2.BuildInPaOption(true, false, presetSet1,false);
-        ItemGroup chl3 = new ItemGroup();chl3.link(optPreset, ItemGroup.ItemKey.DEFAULT.toString());
+        ItemGroup chl3 = new ItemGroup();chl3.putStream(optPreset, ItemGroup.PresetKey.DEFAULT.toString());
         presetOpt.addChild(chl3);
         SettingGroup optd1 = SettingGroup.of(presetOpt);
 
@@ -341,7 +341,7 @@ public class WifiProbeDevice2 extends ProbeBase {
         SettingGroup optPreset = presetData1.settings;
         List<ProbePreset> presetSet1 = new ArrayList<>();    presetSet1.add(presetData1);
         ScanNode presetOpt =  new Settings2.BuildInPaOption(false, false, presetSet1,false);
-        ItemGroup chl3 = new ItemGroup();chl3.link(optPreset, ItemGroup.ItemKey.DEFAULT.toString());
+        ItemGroup chl3 = new ItemGroup();chl3.putStream(optPreset, ItemGroup.PresetKey.DEFAULT.toString());
         presetOpt.addChild(chl3);
         SettingGroup optd1 = SettingGroup.of(presetOpt);
 

@@ -40,7 +40,7 @@ public class WifiProbeDevice3 extends ProbeBase {
         rootNode.addChild(channelSelector);
         // Only the first channel is bound, so probes must not be empty.
         ProbeChannel probeChannel = this.probes.get(0);
-        channelSelector.bind(probeChannel.settings, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
+        channelSelector.putStream(probeChannel.settings, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
         Settings2.LiveOption liveOption = new Settings2.LiveOption(true, true, false);
         return SettingGroup.of((new WifiChannels.WifiModule(true, false, ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.parseModel(originalName))),
                 liveOption, rootNode);
@@ -132,8 +132,8 @@ public class WifiProbeDevice3 extends ProbeBase {
         ScanNode node = new Settings2.BuildInPaOption(true, false, presetList, false);
 
         ItemGroup group = new ItemGroup();
-        group.addEntry(defaultSettings, ItemGroup.PresetKey.DEFAULT.toString());
-        group.addEntry(paSettings, ItemGroup.PresetKey.BUILD_IN_PA.toString());
+        group.putStream(defaultSettings, ItemGroup.PresetKey.DEFAULT.toString());
+        group.putStream(paSettings, ItemGroup.PresetKey.BUILD_IN_PA.toString());
         node.addChild(group);
 
         SettingGroup mainGroup = SettingGroup.of(node);

@@ -33,12 +33,12 @@ public class WifiProbeDevice4 extends ProbeBase {
 
     @Override
     public SettingGroup createStage() {
-        ScanNode node = new NotifyingNodes.NotifyingCount(false, false, this.channels, 0);
+        ScanNode node = new ModeStates.NotifyingCount(false, false, this.channels, 0);
         ChannelSelector chselector = new ChannelSelector();
         node.addChild(chselector);
-        chselector.select(this.channels.get(0).id, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
-        NotifyingNodes.NotifyingFlag trgate = new NotifyingNodes.NotifyingFlag(true, true, false);
-        ModuleSpec.WifiModule wifimodule = new ModuleSpec.WifiModule(true, false, ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.normalize(this.id));
+        chselector.putStream(this.channels.get(0).settings, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
+        ModeStates.NotifyingFlag trgate = new ModeStates.NotifyingFlag(true, true, false);
+        WifiChannels.WifiModule wifimodule = new WifiChannels.WifiModule(true, false, ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.normalize(this.id));
         return SettingGroup.of(wifimodule, trgate, node);
     }
 
@@ -143,7 +143,7 @@ public class WifiProbeDevice4 extends ProbeBase {
         // compound imaging is switched on by default
         ScanNode opt = preset.probeSettings.settings.get(ConfigNode.ImageFeature.COMPOUND.toString());
         if (opt != null && opt.getParent() != null) {
-            ((ImageSettings.FlagArraySetting) opt.getParent()).setActive(true);
+            ((SettingTypes.FlagArraySetting) opt.getParent()).setActive(true);
         }
         ImageProcessor proc = new ImageRenderer();
         proc.source = ModeTable.create(gparam.sampleCount, gparam.lineCount, 32);
@@ -167,9 +167,9 @@ public class WifiProbeDevice4 extends ProbeBase {
         SettingGroup c = chan.probeSettings;
         List<ProbePreset> chanlist = new ArrayList<>();
         chanlist.add(chan);
-        ScanNode pasetup = new ProbeOptions.BuildInPaOption(true, false, chanlist, false);
+        ScanNode pasetup = new Settings2.BuildInPaOption(true, false, chanlist, false);
         ItemGroup ig = new ItemGroup();
-        ig.bind(c, ItemGroup.PresetKey.DEFAULT.toString());
+        ig.putStream(c, ItemGroup.PresetKey.DEFAULT.toString());
         pasetup.addChild(ig);
         SettingGroup con = SettingGroup.of(pasetup);
         return new ProbeChannel(tag, con, chan);

@@ -31,7 +31,7 @@ public class WifiProbeDevice5 extends ProbeBase {
         ChannelSelector channelSelect = new ChannelSelector();
         frameGroup.addChild(channelSelect);
         // Only the first frame is selected; an empty frames list throws here.
-        channelSelect.select(frames.get(0).channel, ChannelSelector.ChannelKind.TRANS_DEFAULT.toString());
+        channelSelect.putStream(frames.get(0).settings, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
 
         ModeStates.NotifyingFlag notify = new ModeStates.NotifyingFlag(true, true, false);
         // The address is parsed from rawName, so rawName must be set before this method runs.
@@ -85,7 +85,7 @@ public class WifiProbeDevice5 extends ProbeBase {
         ScanNode boolNode = new Settings2.BuildInPaOption(true, false, profiles, false);
 
         ItemGroup enumNode = new ItemGroup();
-        enumNode.bind(pc, ItemGroup.PresetKey.DEFAULT.toString());
+        enumNode.putStream(pc, ItemGroup.PresetKey.DEFAULT.toString());
         boolNode.addChild(enumNode);
 
         SettingGroup channel = SettingGroup.of(boolNode);

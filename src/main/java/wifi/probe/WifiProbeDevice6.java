@@ -48,8 +48,8 @@ public class WifiProbeDevice6 extends ProbeBase {
         SettingGroup setB = this.channels.get(1).settings;
         // Each settings group is registered under the same transport kind that was used to build
         // its channel's key.
-        selector.register(setA, ChannelSelector.ChannelType.TRANS_A.toString());
-        selector.register(setB, ChannelSelector.ChannelType.TRANS_B.toString());
+        selector.putStream(setA, ChannelSelector.ChannelType.TRANS_A.toString());
+        selector.putStream(setB, ChannelSelector.ChannelType.TRANS_B.toString());
 
         Settings2.LiveOption liveMode = new Settings2.LiveOption(true, true, false);
         SettingGroup root = SettingGroup.of(
@@ -426,8 +426,8 @@ public class WifiProbeDevice6 extends ProbeBase {
         // Only the dual set passes true as the first flag; the single set passes false.
         ScanNode pa = new Settings2.BuildInPaOption(true, false, presets, false);
         ItemGroup itemGroup = new ItemGroup();
-        itemGroup.put(sgDefault, ItemGroup.PresetKey.DEFAULT.toString());
-        itemGroup.put(sgPa, ItemGroup.PresetKey.BUILD_IN_PA.toString());
+        itemGroup.putStream(sgDefault, ItemGroup.PresetKey.DEFAULT.toString());
+        itemGroup.putStream(sgPa, ItemGroup.PresetKey.BUILD_IN_PA.toString());
         pa.addChild(itemGroup);
 
         SettingGroup root = SettingGroup.of(pa);
@@ -445,7 +445,7 @@ public class WifiProbeDevice6 extends ProbeBase {
         presets.add(presetDefault);
         ScanNode pa = new Settings2.BuildInPaOption(false, false, presets, false);
         ItemGroup itemGroup = new ItemGroup();
-        itemGroup.put(sgDefault, ItemGroup.PresetKey.DEFAULT.toString());
+        itemGroup.putStream(sgDefault, ItemGroup.PresetKey.DEFAULT.toString());
         pa.addChild(itemGroup);
 
         SettingGroup root = SettingGroup.of(pa);

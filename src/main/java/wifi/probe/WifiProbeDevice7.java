@@ -30,7 +30,7 @@ public class WifiProbeDevice7 extends ProbeBase {
         adapter.addChild(stream);
         // Only the first channel's stream is selected. An empty channel list throws
         // IndexOutOfBoundsException.
-        stream.select(channels.get(0).stream, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
+        stream.putStream(channels.get(0).settings, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
         Settings2.LiveOption enable = new Settings2.LiveOption(true, true, false);
         WifiChannels.WifiModule module = new WifiChannels.WifiModule(true, false, ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.buildName(deviceName));
 
@@ -64,7 +64,7 @@ public class WifiProbeDevice7 extends ProbeBase {
         channels.add(stream);
         ScanNode probeConnector = new Settings2.BuildInPaOption(false, false, channels, false);
         ItemGroup item = new ItemGroup();
-        item.bind(sG, ItemGroup.PresetKey.DEFAULT.toString());
+        item.putStream(sG, ItemGroup.PresetKey.DEFAULT.toString());
         probeConnector.addChild(item);
         SettingGroup cfg = SettingGroup.of(probeConnector);
         ProbeChannel probe = new ProbeChannel(probeOption, cfg, stream);

@@ -49,8 +49,8 @@ extends ProbeBase {
         transducer.addChild(dataRoot);
         SettingGroup settingsA = this.channels.get(0).settings;
         SettingGroup settingsB = this.channels.get(1).settings;
-        dataRoot.put(settingsA,ChannelSelector.ChannelType.TRANS_A.toString());
-        dataRoot.put(settingsB,ChannelSelector.ChannelType.TRANS_B.toString());
+        dataRoot.putStream(settingsA,ChannelSelector.ChannelType.TRANS_A.toString());
+        dataRoot.putStream(settingsB,ChannelSelector.ChannelType.TRANS_B.toString());
         Settings2.LiveOption liveOption = new Settings2.LiveOption(true, true, false);
         WifiChannels.WifiModule wifiModule = new WifiChannels.WifiModule(true, false, ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.deriveName(deviceId));
         return SettingGroup.of(wifiModule,liveOption, transducer);
@@ -519,8 +519,8 @@ extends ProbeBase {
         ScanNode modeRoot = new Settings2.BuildInPaOption(true, false, presets, false);
         ItemGroup modeSelect = new ItemGroup();
         // Each preset's settings are registered under the matching PresetKey.
-        modeSelect.put(previewSettings,ItemGroup.PresetKey.DEFAULT.toString());
-        modeSelect.put(lowLightSettings,ItemGroup.PresetKey.BUILD_IN_PA.toString());
+        modeSelect.putStream(previewSettings,ItemGroup.PresetKey.DEFAULT.toString());
+        modeSelect.putStream(lowLightSettings,ItemGroup.PresetKey.BUILD_IN_PA.toString());
         modeRoot.addChild(modeSelect);
         SettingGroup tree = SettingGroup.of(modeRoot);
         return new ProbeChannel(typeKey, tree, previewMode, lowLightMode);
@@ -539,7 +539,7 @@ extends ProbeBase {
         presets.add(captureMode);
         ScanNode modeRoot = new Settings2.BuildInPaOption(false, false, presets, false);
         ItemGroup modeSelect = new ItemGroup();
-        modeSelect.put(captureSettings, ItemGroup.PresetKey.DEFAULT.toString());
+        modeSelect.putStream(captureSettings, ItemGroup.PresetKey.DEFAULT.toString());
         modeRoot.addChild(modeSelect);
         SettingGroup tree = SettingGroup.of(modeRoot);
         return new ProbeChannel(typeKey, tree, captureMode);

@@ -45,8 +45,8 @@ public class WifiProbeDevice9 extends ProbeBase {
         transducerOption.addChild(selector);
         SettingGroup groupA = channels.get(0).settings;
         SettingGroup groupB = channels.get(1).settings;
-        selector.put(groupA, ChannelSelector.ChannelType.TRANS_A.toString());
-        selector.put(groupB, ChannelSelector.ChannelType.TRANS_B.toString());
+        selector.putStream(groupA, ChannelSelector.ChannelType.TRANS_A.toString());
+        selector.putStream(groupB, ChannelSelector.ChannelType.TRANS_B.toString());
 
         Settings2.LiveOption live_option = new Settings2.LiveOption(true, true, false);
 
@@ -512,8 +512,8 @@ public class WifiProbeDevice9 extends ProbeBase {
         Settings2.BuildInPaOption buildInPaOption = new Settings2.BuildInPaOption(true, false, profiles, false);
 
         ItemGroup bufQualityGroup = new ItemGroup();
-        bufQualityGroup.put(groupA, ItemGroup.PresetKey.DEFAULT.toString());
-        bufQualityGroup.put(groupB, ItemGroup.PresetKey.BUILD_IN_PA.toString());
+        bufQualityGroup.putStream(groupA, ItemGroup.PresetKey.DEFAULT.toString());
+        bufQualityGroup.putStream(groupB, ItemGroup.PresetKey.BUILD_IN_PA.toString());
 
         buildInPaOption.addChild(bufQualityGroup);
 
@@ -531,7 +531,7 @@ public class WifiProbeDevice9 extends ProbeBase {
         Settings2.BuildInPaOption buildInPaOption = new Settings2.BuildInPaOption(false, false, streams, false);
         ItemGroup bufQualityGroup = new ItemGroup();
         // Only the DEFAULT preset is registered, since this channel has a single stream.
-        bufQualityGroup.put(groupDefault, ItemGroup.PresetKey.DEFAULT.toString());
+        bufQualityGroup.putStream(groupDefault, ItemGroup.PresetKey.DEFAULT.toString());
 
         buildInPaOption.addChild(bufQualityGroup);
         SettingGroup settings = SettingGroup.of(buildInPaOption);

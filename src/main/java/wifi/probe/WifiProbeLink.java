@@ -63,14 +63,14 @@ public class WifiProbeLink extends ProbeBase {
 		dPSet.addChild(chSet);
 		
 		
-		SettingGroup fastSet = chains.get(0).settingGroup;
-		SettingGroup slowSet = chains.get(1).settingGroup;
-		chSet.addChannel(fastSet, ChannelSelector.ChannelType.TRANS_A.toString());
-		chSet.addChannel(slowSet, ChannelSelector.ChannelType.TRANS_B.toString());
+		SettingGroup fastSet = chains.get(0).settings;
+		SettingGroup slowSet = chains.get(1).settings;
+		chSet.putStream(fastSet, ChannelSelector.ChannelType.TRANS_A.toString());
+		chSet.putStream(slowSet, ChannelSelector.ChannelType.TRANS_B.toString());
 		
 		ScanNode liSet = new Settings2.LiveOption(true, true, false);
 		
-		ScanNode wipSet = new ModuleOptions.WifiModule(true, false, ConfigNode.WifiModule.WIFI_MODUAL_3235.toString(), ProbeBase.serialOf(this.spec));
+		ScanNode wipSet = new WifiChannels.WifiModule(true, false, ConfigNode.WifiModule.WIFI_MODUAL_3235.toString(), ProbeBase.serialOf(this.spec));
 		
 		
 		return SettingGroup.of(wipSet, liSet, dPSet);
@@ -483,7 +483,7 @@ public class WifiProbeLink extends ProbeBase {
 		
 		ScanNode node = new Settings2.BuildInPaOption(true, false, pSets, false);
 		ItemGroup sGroup = new ItemGroup();
-		sGroup.addPreset(t, ItemGroup.PresetKey.DEFAULT.toString());
+		sGroup.putStream(t, ItemGroup.PresetKey.DEFAULT.toString());
 		node.addChild(sGroup);
 		// The channel's setting group wraps the built-in option, whose child group offers this
 		// single preset under the DEFAULT key.
@@ -504,7 +504,7 @@ public class WifiProbeLink extends ProbeBase {
 		ScanNode node = new Settings2.BuildInPaOption(false, false, pSets, false);
 
 		ItemGroup sGroup = new ItemGroup();
-		sGroup.addPreset(t, ItemGroup.PresetKey.DEFAULT.toString());
+		sGroup.putStream(t, ItemGroup.PresetKey.DEFAULT.toString());
 		node.addChild(sGroup);
 		SettingGroup cst = SettingGroup.of(node);
 		

@@ -38,15 +38,15 @@ public class WifiProbeProfile extends ProbeBase {
 	
 	@Override
 	public SettingGroup createGraph() {
-		var transOpt = new SettingOptions.TransducerOption(false, true, channels, 0);
+		var transOpt = new Settings2.TransducerOption(false, true, channels, 0);
 		var chanSel = new ChannelSelector();
 		transOpt.addChild(chanSel);
-		var chAStg = channels.get(0).settingGroup;
-		var chBStg = channels.get(1).settingGroup;
-		chanSel.addChannel(chAStg, ChannelSelector.ChannelType.TRANS_A.toString());
-		chanSel.addChannel(chBStg, ChannelSelector.ChannelType.TRANS_B.toString());
-		var saveStg = new SettingOptions.LiveOption(true, true, false);
-		var wifiModule = new ModuleOptions.WifiModuleOption(true, false,
+		var chAStg = channels.get(0).settings;
+		var chBStg = channels.get(1).settings;
+		chanSel.putStream(chAStg, ChannelSelector.ChannelType.TRANS_A.toString());
+		chanSel.putStream(chBStg, ChannelSelector.ChannelType.TRANS_B.toString());
+		var saveStg = new Settings2.LiveOption(true, true, false);
+		var wifiModule = new WifiChannels.WifiModule(true, false,
 				ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(),
 				ProbeBase.parseSerial(rawName)
 		);
@@ -511,9 +511,9 @@ public class WifiProbeProfile extends ProbeBase {
 		var settings3 = presetA2.settingGroup;
 		var presetList = new ArrayList<ProbePreset>();
 		presetList.add(presetA2);
-		var bpOpt = new SettingOptions.BuildInPaOption(true, false, presetList, false);
+		var bpOpt = new Settings2.BuildInPaOption(true, false, presetList, false);
 		var grp = new ItemGroup();
-		grp.addOption(settings3, ItemGroup.ItemKey.DEFAULT.toString());
+		grp.putStream(settings3, ItemGroup.PresetKey.DEFAULT.toString());
 		bpOpt.addChild(grp);
 		var settings4 = SettingGroup.of(bpOpt);
 		return new ProbeChannel(chRef, settings4, presetA2);
@@ -529,9 +529,9 @@ public class WifiProbeProfile extends ProbeBase {
 		var settings3 = presetA2.settingGroup;
 		var presetList = new ArrayList<ProbePreset>();
 		presetList.add(presetA2);
-		var bpOpt = new SettingOptions.BuildInPaOption(false, false, presetList, false);
+		var bpOpt = new Settings2.BuildInPaOption(false, false, presetList, false);
 		var grp = new ItemGroup();
-		grp.addOption(settings3, ItemGroup.ItemKey.DEFAULT.toString());
+		grp.putStream(settings3, ItemGroup.PresetKey.DEFAULT.toString());
 		bpOpt.addChild(grp);
 		var settings4 = SettingGroup.of(bpOpt);
 		return new ProbeChannel(chRef, settings4, presetA2);

@@ -199,11 +199,11 @@ public class WifiProbeSession extends ProbeBase
 		SampleBuffer bufferMode = new SampleBuffer();
 		// The B and BM rows use lines (128), the same value as buffers.sizeA that the compounder's
 		// MODE_B entry receives below. BC, BP and BD pass 32 as the last argument.
-		bufferMode.addMode(ImagingTypes.ImagingMode.MODE_B.toString(), general1.samples, general1.lines, 0);
-		bufferMode.addMode(ImagingTypes.ImagingMode.MODE_BM.toString(), general1.samples, general1.lines, 0);
-		bufferMode.addMode(ImagingTypes.ImagingMode.MODE_BC.toString(), general1.samples, general1.lines, 32);
-		bufferMode.addMode(ImagingTypes.ImagingMode.MODE_BP.toString(), general1.samples, general1.lines, 32);
-		bufferMode.addMode(ImagingTypes.ImagingMode.MODE_BD.toString(), general1.samples, general1.lines, 32);
+		bufferMode.addMode(ConfigNode.ImagingMode.MODE_B.toString(), general1.samples, general1.lines, 0);
+		bufferMode.addMode(ConfigNode.ImagingMode.MODE_BM.toString(), general1.samples, general1.lines, 0);
+		bufferMode.addMode(ConfigNode.ImagingMode.MODE_BC.toString(), general1.samples, general1.lines, 32);
+		bufferMode.addMode(ConfigNode.ImagingMode.MODE_BP.toString(), general1.samples, general1.lines, 32);
+		bufferMode.addMode(ConfigNode.ImagingMode.MODE_BD.toString(), general1.samples, general1.lines, 32);
 		processor.source = bufferMode;
 		CaptureOptions filter1 = new CaptureOptions();
 		filter1.scale = 2;
@@ -231,7 +231,7 @@ public class WifiProbeSession extends ProbeBase
 		// The base and the MODE_B entry share range, angle, delays and the 7.0 and 1.0 arguments.
 		// The MODE_B entry differs only in taking buffers.sizeA where the base takes lines.
 		factory2.configureBase(general1.lines, general1.samples, general1.range, general1.angle, 7.0f, delays, 1.0f);
-		factory2.addMode(ImagingTypes.ImagingMode.MODE_B.toString(), buffers.sizeA, general1.samples, general1.range, general1.angle, 7.0f, delays, 1.0f);
+		factory2.addMode(ConfigNode.ImagingMode.MODE_B.toString(), buffers.sizeA, general1.samples, general1.range, general1.angle, 7.0f, delays, 1.0f);
 		processor.compounderFactory = factory2;
 		result.pipeline = processor;
 		return result;
@@ -349,18 +349,18 @@ public class WifiProbeSession extends ProbeBase
 		// The COMPOUND setting exists only in the page that createPage returns, so it can be
 		// switched off only after that call. instanceof is false for a missing entry (null) or for
 		// any other setting type, and the page is then left as built.
-		ScanNode node = result.probeSettings.settings.get(ImagingTypes.ImageFeature.COMPOUND.toString());
+		ScanNode node = result.probeSettings.settings.get(ConfigNode.ImageFeature.COMPOUND.toString());
 		if(node instanceof SettingTypes.FlagArraySetting)
 		{
 			((SettingTypes.FlagArraySetting)node).setActive(false);
 		}
 		ImageProcessor processor = new ImageRenderer();
 		SampleBuffer bufferMode = new SampleBuffer();
-		bufferMode.addMode(ImagingTypes.ImagingMode.MODE_B.toString(), general1.samples, 128, 0);
-		bufferMode.addMode(ImagingTypes.ImagingMode.MODE_BM.toString(), general1.samples, 128, 0);
-		bufferMode.addMode(ImagingTypes.ImagingMode.MODE_BC.toString(), general1.samples, general1.lines, 32);
-		bufferMode.addMode(ImagingTypes.ImagingMode.MODE_BP.toString(), general1.samples, general1.lines, 32);
-		bufferMode.addMode(ImagingTypes.ImagingMode.MODE_BD.toString(), general1.samples, general1.lines, 32);
+		bufferMode.addMode(ConfigNode.ImagingMode.MODE_B.toString(), general1.samples, 128, 0);
+		bufferMode.addMode(ConfigNode.ImagingMode.MODE_BM.toString(), general1.samples, 128, 0);
+		bufferMode.addMode(ConfigNode.ImagingMode.MODE_BC.toString(), general1.samples, general1.lines, 32);
+		bufferMode.addMode(ConfigNode.ImagingMode.MODE_BP.toString(), general1.samples, general1.lines, 32);
+		bufferMode.addMode(ConfigNode.ImagingMode.MODE_BD.toString(), general1.samples, general1.lines, 32);
 		processor.source = bufferMode;
 		CaptureOptions filter1 = new CaptureOptions();
 		filter1.scale = 2;
@@ -382,7 +382,7 @@ public class WifiProbeSession extends ProbeBase
 			delays[i] = (float)(7700.0 * 100.0 / (double)general1.frequencies[i]);
 		}
 		factory2.configureBase(general1.lines, general1.samples, general1.range, general1.angle, 7.0f, delays, 1.0f);
-		factory2.addMode(ImagingTypes.ImagingMode.MODE_B.toString(), buffers.sizeA, general1.samples, general1.range, general1.angle, 7.0f, delays, 1.0f);
+		factory2.addMode(ConfigNode.ImagingMode.MODE_B.toString(), buffers.sizeA, general1.samples, general1.range, general1.angle, 7.0f, delays, 1.0f);
 		processor.compounderFactory = factory2;
 		result.pipeline = processor;
 		return result;
@@ -516,11 +516,11 @@ public class WifiProbeSession extends ProbeBase
 		ProbePreset result = factory.createPage(xCode);
 		ImageProcessor processor = new ImageRenderer();
 		SampleBuffer bufferMode = new SampleBuffer();
-		bufferMode.addMode(ImagingTypes.ImagingMode.MODE_B.toString(), general1.samples, 128, 0);
-		bufferMode.addMode(ImagingTypes.ImagingMode.MODE_BM.toString(), general1.samples, 128, 0);
-		bufferMode.addMode(ImagingTypes.ImagingMode.MODE_BC.toString(), general1.samples, general1.lines, 32);
-		bufferMode.addMode(ImagingTypes.ImagingMode.MODE_BP.toString(), general1.samples, general1.lines, 32);
-		bufferMode.addMode(ImagingTypes.ImagingMode.MODE_BD.toString(), general1.samples, general1.lines, 32);
+		bufferMode.addMode(ConfigNode.ImagingMode.MODE_B.toString(), general1.samples, 128, 0);
+		bufferMode.addMode(ConfigNode.ImagingMode.MODE_BM.toString(), general1.samples, 128, 0);
+		bufferMode.addMode(ConfigNode.ImagingMode.MODE_BC.toString(), general1.samples, general1.lines, 32);
+		bufferMode.addMode(ConfigNode.ImagingMode.MODE_BP.toString(), general1.samples, general1.lines, 32);
+		bufferMode.addMode(ConfigNode.ImagingMode.MODE_BD.toString(), general1.samples, general1.lines, 32);
 		processor.source = bufferMode;
 		CaptureOptions filter1 = new CaptureOptions();
 		filter1.scale = 2;
@@ -540,7 +540,7 @@ public class WifiProbeSession extends ProbeBase
 			delays[i] = (float)(7700.0 * 100.0 / (double)general1.frequencies[i]);
 		}
 		factory2.configureBase(general1.lines, general1.samples, general1.range, general1.angle, 7.0f, delays, 1.0f);
-		factory2.addMode(ImagingTypes.ImagingMode.MODE_B.toString(), buffers.sizeA, general1.samples, general1.range, general1.angle, 7.0f, delays, 1.0f);
+		factory2.addMode(ConfigNode.ImagingMode.MODE_B.toString(), buffers.sizeA, general1.samples, general1.range, general1.angle, 7.0f, delays, 1.0f);
 		processor.compounderFactory = factory2;
 		result.pipeline = processor;
 		return result;
@@ -676,11 +676,11 @@ public class WifiProbeSession extends ProbeBase
 		SampleBuffer bufferMode = new SampleBuffer();
 		// The B and BM rows use 256, matching buffers.sizeA passed to the compounder's MODE_B
 		// entry. The other three modes keep lines (128) and 32.
-		bufferMode.addMode(ImagingTypes.ImagingMode.MODE_B.toString(), general1.samples, 256, 0);
-		bufferMode.addMode(ImagingTypes.ImagingMode.MODE_BM.toString(), general1.samples, 256, 0);
-		bufferMode.addMode(ImagingTypes.ImagingMode.MODE_BC.toString(), general1.samples, general1.lines, 32);
-		bufferMode.addMode(ImagingTypes.ImagingMode.MODE_BP.toString(), general1.samples, general1.lines, 32);
-		bufferMode.addMode(ImagingTypes.ImagingMode.MODE_BD.toString(), general1.samples, general1.lines, 32);
+		bufferMode.addMode(ConfigNode.ImagingMode.MODE_B.toString(), general1.samples, 256, 0);
+		bufferMode.addMode(ConfigNode.ImagingMode.MODE_BM.toString(), general1.samples, 256, 0);
+		bufferMode.addMode(ConfigNode.ImagingMode.MODE_BC.toString(), general1.samples, general1.lines, 32);
+		bufferMode.addMode(ConfigNode.ImagingMode.MODE_BP.toString(), general1.samples, general1.lines, 32);
+		bufferMode.addMode(ConfigNode.ImagingMode.MODE_BD.toString(), general1.samples, general1.lines, 32);
 		processor.source = bufferMode;
 		CaptureOptions filter1 = new CaptureOptions();
 		filter1.scale = 2;
@@ -700,7 +700,7 @@ public class WifiProbeSession extends ProbeBase
 			delays[i] = (float)(7700.0 * 100.0 / (double)general1.frequencies[i]);
 		}
 		factory2.configureBase(general1.lines, general1.samples, general1.range, general1.angle, 7.0f, delays, 1.0f);
-		factory2.addMode(ImagingTypes.ImagingMode.MODE_B.toString(), buffers.sizeA, general1.samples, general1.range, general1.angle, 7.0f, delays, 1.0f);
+		factory2.addMode(ConfigNode.ImagingMode.MODE_B.toString(), buffers.sizeA, general1.samples, general1.range, general1.angle, 7.0f, delays, 1.0f);
 		processor.compounderFactory = factory2;
 		result.pipeline = processor;
 		return result;
@@ -719,9 +719,9 @@ public class WifiProbeSession extends ProbeBase
 		SettingGroup settings1 = page.probeSettings;
 		List<ProbePreset> profiles = new ArrayList<ProbePreset>();
 		profiles.add(page);
-		ScanNode settings2 = new OptionTypes.BuildInPaOption(false, false, profiles, false);
+		ScanNode settings2 = new Settings2.BuildInPaOption(false, false, profiles, false);
 		ItemGroup group = new ItemGroup();
-		group.setGroup(settings1, ItemGroup.PresetKey.DEFAULT.toString());
+		group.putStream(settings1, ItemGroup.PresetKey.DEFAULT.toString());
 		settings2.addChild(group);
 		SettingGroup select = SettingGroup.of(settings2);
 		ProbeChannel result = new ProbeChannel(xCode, select, page);
@@ -734,9 +734,9 @@ public class WifiProbeSession extends ProbeBase
 		SettingGroup settings1 = page.probeSettings;
 		List<ProbePreset> profiles = new ArrayList<ProbePreset>();
 		profiles.add(page);
-		ScanNode settings2 = new OptionTypes.BuildInPaOption(false, false, profiles, false);
+		ScanNode settings2 = new Settings2.BuildInPaOption(false, false, profiles, false);
 		ItemGroup group = new ItemGroup();
-		group.setGroup(settings1, ItemGroup.PresetKey.DEFAULT.toString());
+		group.putStream(settings1, ItemGroup.PresetKey.DEFAULT.toString());
 		settings2.addChild(group);
 		SettingGroup select = SettingGroup.of(settings2);
 		ProbeChannel result = new ProbeChannel(xCode, select, page);
@@ -751,9 +751,9 @@ public class WifiProbeSession extends ProbeBase
 		SettingGroup settings1 = page.probeSettings;
 		List<ProbePreset> profiles = new ArrayList<ProbePreset>();
 		profiles.add(page);
-		ScanNode settings2 = new OptionTypes.BuildInPaOption(false, false, profiles, false);
+		ScanNode settings2 = new Settings2.BuildInPaOption(false, false, profiles, false);
 		ItemGroup group = new ItemGroup();
-		group.setGroup(settings1, ItemGroup.PresetKey.DEFAULT.toString());
+		group.putStream(settings1, ItemGroup.PresetKey.DEFAULT.toString());
 		settings2.addChild(group);
 		SettingGroup select = SettingGroup.of(settings2);
 		ProbeChannel result = new ProbeChannel(xCode, select, page);
@@ -766,9 +766,9 @@ public class WifiProbeSession extends ProbeBase
 		SettingGroup settings1 = page.probeSettings;
 		List<ProbePreset> profiles = new ArrayList<ProbePreset>();
 		profiles.add(page);
-		ScanNode settings2 = new OptionTypes.BuildInPaOption(false, false, profiles, false);
+		ScanNode settings2 = new Settings2.BuildInPaOption(false, false, profiles, false);
 		ItemGroup group = new ItemGroup();
-		group.setGroup(settings1, ItemGroup.PresetKey.DEFAULT.toString());
+		group.putStream(settings1, ItemGroup.PresetKey.DEFAULT.toString());
 		settings2.addChild(group);
 		SettingGroup select = SettingGroup.of(settings2);
 		ProbeChannel result = new ProbeChannel(xCode, select, page);
@@ -781,9 +781,9 @@ public class WifiProbeSession extends ProbeBase
 		SettingGroup settings1 = page.probeSettings;
 		List<ProbePreset> profiles = new ArrayList<ProbePreset>();
 		profiles.add(page);
-		ScanNode settings2 = new OptionTypes.BuildInPaOption(false, false, profiles, false);
+		ScanNode settings2 = new Settings2.BuildInPaOption(false, false, profiles, false);
 		ItemGroup group = new ItemGroup();
-		group.setGroup(settings1, ItemGroup.PresetKey.DEFAULT.toString());
+		group.putStream(settings1, ItemGroup.PresetKey.DEFAULT.toString());
 		settings2.addChild(group);
 		SettingGroup select = SettingGroup.of(settings2);
 		ProbeChannel result = new ProbeChannel(xCode, select, page);
@@ -796,9 +796,9 @@ public class WifiProbeSession extends ProbeBase
 		SettingGroup settings1 = page.probeSettings;
 		List<ProbePreset> profiles = new ArrayList<ProbePreset>();
 		profiles.add(page);
-		ScanNode settings2 = new OptionTypes.BuildInPaOption(false, false, profiles, false);
+		ScanNode settings2 = new Settings2.BuildInPaOption(false, false, profiles, false);
 		ItemGroup group = new ItemGroup();
-		group.setGroup(settings1, ItemGroup.PresetKey.DEFAULT.toString());
+		group.putStream(settings1, ItemGroup.PresetKey.DEFAULT.toString());
 		settings2.addChild(group);
 		SettingGroup select = SettingGroup.of(settings2);
 		ProbeChannel result = new ProbeChannel(xCode, select, page);
@@ -811,9 +811,9 @@ public class WifiProbeSession extends ProbeBase
 		SettingGroup settings1 = page.probeSettings;
 		List<ProbePreset> profiles = new ArrayList<ProbePreset>();
 		profiles.add(page);
-		ScanNode settings2 = new OptionTypes.BuildInPaOption(false, false, profiles, false);
+		ScanNode settings2 = new Settings2.BuildInPaOption(false, false, profiles, false);
 		ItemGroup group = new ItemGroup();
-		group.setGroup(settings1, ItemGroup.PresetKey.DEFAULT.toString());
+		group.putStream(settings1, ItemGroup.PresetKey.DEFAULT.toString());
 		settings2.addChild(group);
 		SettingGroup select = SettingGroup.of(settings2);
 		ProbeChannel result = new ProbeChannel(xCode, select, page);
@@ -836,10 +836,10 @@ public class WifiProbeSession extends ProbeBase
 		profiles.add(page1);
 		// The first flag is true here and in buildPaChannel, and false in every other channel
 		// builder.
-		ScanNode settings3 = new OptionTypes.BuildInPaOption(true, false, profiles, false);
+		ScanNode settings3 = new Settings2.BuildInPaOption(true, false, profiles, false);
 		ItemGroup group = new ItemGroup();
-		group.setGroup(settings1, ItemGroup.PresetKey.DEFAULT.toString());
-		group.setGroup(settings2, ItemGroup.PresetKey.BUILD_IN_PA.toString());
+		group.putStream(settings1, ItemGroup.PresetKey.DEFAULT.toString());
+		group.putStream(settings2, ItemGroup.PresetKey.BUILD_IN_PA.toString());
 		settings3.addChild(group);
 		SettingGroup select = SettingGroup.of(settings3);
 		ProbeChannel result = new ProbeChannel(xCode, select, page1, page2);
@@ -852,9 +852,9 @@ public class WifiProbeSession extends ProbeBase
 		SettingGroup settings1 = page.probeSettings;
 		List<ProbePreset> profiles = new ArrayList<ProbePreset>();
 		profiles.add(page);
-		ScanNode settings2 = new OptionTypes.BuildInPaOption(true, false, profiles, false);
+		ScanNode settings2 = new Settings2.BuildInPaOption(true, false, profiles, false);
 		ItemGroup group = new ItemGroup();
-		group.setGroup(settings1, ItemGroup.PresetKey.DEFAULT.toString());
+		group.putStream(settings1, ItemGroup.PresetKey.DEFAULT.toString());
 		settings2.addChild(group);
 		SettingGroup select = SettingGroup.of(settings2);
 		ProbeChannel result = new ProbeChannel(xCode, select, page);
@@ -864,27 +864,27 @@ public class WifiProbeSession extends ProbeBase
 	public SettingGroup buildGraph()
 	{
 		// graph stays null when channels is null or empty. createController passes that null
-		// straight to SettingTree.from.
+		// straight to NodeRegistry.from.
 		SettingGroup graph = null;
 		if((channels != null) && (channels.size() > 0))
 		{
 			// The selector receives the full channel list and -1. channelSelection is attached as
 			// its child before any channel is added to it.
 			ScanNode imageUnit = new ImageUnitSelector(true, true, channels, -1);
-			ChannelSelector channelSelection = new DefaultChannelSelector();
+			ChannelSelector channelSelection = new ChannelSelector();
 			imageUnit.addChild(channelSelection);
 			for(int i = 0; i < channels.size(); i++)
 			{
 				ProbeChannel aChannel = channels.get(i);
 				String nameUseInCommunication = aChannel.getName();
 				// lastIndexOf returns -1 for a name without a dot, and substring(0) then keeps the
-				// whole name. Otherwise only the part after the final dot is passed to addChannel.
+				// whole name. Otherwise only the part after the final dot is passed to putStream.
 				int indexDot = nameUseInCommunication.lastIndexOf(".");
 				nameUseInCommunication = nameUseInCommunication.substring(indexDot + 1);
-				channelSelection.addChannel(aChannel.settings, nameUseInCommunication);
+				channelSelection.putStream(aChannel.settings, nameUseInCommunication);
 			}
 			// The root group holds the notifying flag first and the image unit second.
-			ScanNode notifying = new RootNodes.NotifyingFlag(true, true, false);
+			ScanNode notifying = new ModeStates.NotifyingFlag(true, true, false);
 			graph = SettingGroup.of(notifying, imageUnit);
 		}
 		return graph;
@@ -895,7 +895,7 @@ public class WifiProbeSession extends ProbeBase
 		SessionController controller = new SessionController(link);
 		// buildGraph runs again on every call, so each controller gets new selector nodes. Those
 		// nodes wrap the same channel settings objects held in channels.
-		controller.setSettingTree(SettingTree.from(buildGraph()));
+		controller.setSettingTree(NodeRegistry.from(buildGraph()));
 		DisplayConfig config = DisplayConfigs.createDefault();
 		config.renderer = new Renderers.DefaultRenderer();
 		controller.setDisplayConfig(config);
@@ -1176,11 +1176,11 @@ public class WifiProbeSession extends ProbeBase
 		ProbePreset result = factory.createPage(xCode);
 		ImageProcessor processor = new ImageRenderer();
 		SampleBuffer bufferMode = new SampleBuffer();
-		bufferMode.addMode(ImagingTypes.ImagingMode.MODE_B.toString(), general1.samples, 256, 0);
-		bufferMode.addMode(ImagingTypes.ImagingMode.MODE_BM.toString(), general1.samples, 256, 0);
-		bufferMode.addMode(ImagingTypes.ImagingMode.MODE_BC.toString(), general1.samples, general1.lines, 32);
-		bufferMode.addMode(ImagingTypes.ImagingMode.MODE_BP.toString(), general1.samples, general1.lines, 32);
-		bufferMode.addMode(ImagingTypes.ImagingMode.MODE_BD.toString(), general1.samples, general1.lines, 32);
+		bufferMode.addMode(ConfigNode.ImagingMode.MODE_B.toString(), general1.samples, 256, 0);
+		bufferMode.addMode(ConfigNode.ImagingMode.MODE_BM.toString(), general1.samples, 256, 0);
+		bufferMode.addMode(ConfigNode.ImagingMode.MODE_BC.toString(), general1.samples, general1.lines, 32);
+		bufferMode.addMode(ConfigNode.ImagingMode.MODE_BP.toString(), general1.samples, general1.lines, 32);
+		bufferMode.addMode(ConfigNode.ImagingMode.MODE_BD.toString(), general1.samples, general1.lines, 32);
 		processor.source = bufferMode;
 		CaptureOptions filter1 = new CaptureOptions();
 		filter1.scale = 2;
@@ -1201,7 +1201,7 @@ public class WifiProbeSession extends ProbeBase
 			delays[i] = (float)(7700.0 * 100.0 / (double)general1.frequencies[i]);
 		}
 		factory2.configureBase(general1.lines, general1.samples, general1.range, general1.angle, 7.0f, delays, 1.0f);
-		factory2.addMode(ImagingTypes.ImagingMode.MODE_B.toString(), buffers.sizeA, general1.samples, general1.range, general1.angle, 7.0f, delays, 1.0f);
+		factory2.addMode(ConfigNode.ImagingMode.MODE_B.toString(), buffers.sizeA, general1.samples, general1.range, general1.angle, 7.0f, delays, 1.0f);
 		processor.compounderFactory = factory2;
 		result.pipeline = processor;
 		return result;
@@ -1338,11 +1338,11 @@ public class WifiProbeSession extends ProbeBase
 		ProbePreset result = factory.createPage(xCode);
 		ImageProcessor processor = new ImageRenderer();
 		SampleBuffer bufferMode = new SampleBuffer();
-		bufferMode.addMode(ImagingTypes.ImagingMode.MODE_B.toString(), general1.samples, 256, 0);
-		bufferMode.addMode(ImagingTypes.ImagingMode.MODE_BM.toString(), general1.samples, 256, 0);
-		bufferMode.addMode(ImagingTypes.ImagingMode.MODE_BC.toString(), general1.samples, general1.lines, 32);
-		bufferMode.addMode(ImagingTypes.ImagingMode.MODE_BP.toString(), general1.samples, general1.lines, 32);
-		bufferMode.addMode(ImagingTypes.ImagingMode.MODE_BD.toString(), general1.samples, general1.lines, 32);
+		bufferMode.addMode(ConfigNode.ImagingMode.MODE_B.toString(), general1.samples, 256, 0);
+		bufferMode.addMode(ConfigNode.ImagingMode.MODE_BM.toString(), general1.samples, 256, 0);
+		bufferMode.addMode(ConfigNode.ImagingMode.MODE_BC.toString(), general1.samples, general1.lines, 32);
+		bufferMode.addMode(ConfigNode.ImagingMode.MODE_BP.toString(), general1.samples, general1.lines, 32);
+		bufferMode.addMode(ConfigNode.ImagingMode.MODE_BD.toString(), general1.samples, general1.lines, 32);
 		processor.source = bufferMode;
 		CaptureOptions filter1 = new CaptureOptions();
 		filter1.scale = 2;
@@ -1363,7 +1363,7 @@ public class WifiProbeSession extends ProbeBase
 			delays[i] = (float)(7700.0 * 100.0 / (double)general1.frequencies[i]);
 		}
 		factory2.configureBase(general1.lines, general1.samples, general1.range, general1.angle, 7.0f, delays, 1.0f);
-		factory2.addMode(ImagingTypes.ImagingMode.MODE_B.toString(), buffers.sizeA, general1.samples, general1.range, general1.angle, 7.0f, delays, 1.0f);
+		factory2.addMode(ConfigNode.ImagingMode.MODE_B.toString(), buffers.sizeA, general1.samples, general1.range, general1.angle, 7.0f, delays, 1.0f);
 		processor.compounderFactory = factory2;
 		result.pipeline = processor;
 		return result;
@@ -1475,18 +1475,18 @@ public class WifiProbeSession extends ProbeBase
 		ProbePreset result = factory.createPage(xCode);
 		// The COMPOUND setting is switched off only after createPage has built it. A missing or
 		// differently typed entry fails the instanceof test and is skipped.
-		ScanNode node = result.probeSettings.settings.get(ImagingTypes.ImageFeature.COMPOUND.toString());
+		ScanNode node = result.probeSettings.settings.get(ConfigNode.ImageFeature.COMPOUND.toString());
 		if(node instanceof SettingTypes.FlagArraySetting)
 		{
 			((SettingTypes.FlagArraySetting)node).setActive(false);
 		}
 		ImageProcessor processor = new ImageRenderer();
 		SampleBuffer bufferMode = new SampleBuffer();
-		bufferMode.addMode(ImagingTypes.ImagingMode.MODE_B.toString(), general1.samples, 128, 0);
-		bufferMode.addMode(ImagingTypes.ImagingMode.MODE_BM.toString(), general1.samples, 128, 0);
-		bufferMode.addMode(ImagingTypes.ImagingMode.MODE_BC.toString(), general1.samples, general1.lines, 32);
-		bufferMode.addMode(ImagingTypes.ImagingMode.MODE_BP.toString(), general1.samples, general1.lines, 32);
-		bufferMode.addMode(ImagingTypes.ImagingMode.MODE_BD.toString(), general1.samples, general1.lines, 32);
+		bufferMode.addMode(ConfigNode.ImagingMode.MODE_B.toString(), general1.samples, 128, 0);
+		bufferMode.addMode(ConfigNode.ImagingMode.MODE_BM.toString(), general1.samples, 128, 0);
+		bufferMode.addMode(ConfigNode.ImagingMode.MODE_BC.toString(), general1.samples, general1.lines, 32);
+		bufferMode.addMode(ConfigNode.ImagingMode.MODE_BP.toString(), general1.samples, general1.lines, 32);
+		bufferMode.addMode(ConfigNode.ImagingMode.MODE_BD.toString(), general1.samples, general1.lines, 32);
 		processor.source = bufferMode;
 		CaptureOptions filter1 = new CaptureOptions();
 		filter1.scale = 2;
@@ -1509,7 +1509,7 @@ public class WifiProbeSession extends ProbeBase
 			delays[i] = (float)(7700.0 * 100.0 / (double)general1.frequencies[i]);
 		}
 		factory2.configureBase(general1.lines, general1.samples, general1.range, general1.angle, 7.0f, delays, 1.0f);
-		factory2.addMode(ImagingTypes.ImagingMode.MODE_B.toString(), buffers.sizeA, general1.samples, general1.range, general1.angle, 7.0f, delays, 1.0f);
+		factory2.addMode(ConfigNode.ImagingMode.MODE_B.toString(), buffers.sizeA, general1.samples, general1.range, general1.angle, 7.0f, delays, 1.0f);
 		processor.compounderFactory = factory2;
 		result.pipeline = processor;
 		return result;
@@ -1635,18 +1635,18 @@ public class WifiProbeSession extends ProbeBase
 		ProbePreset result = factory.createPage(xCode);
 		// The COMPOUND setting is switched off after createPage for the same reason as in
 		// createR20Preset. A missing or differently typed entry is left alone.
-		ScanNode node = result.probeSettings.settings.get(ImagingTypes.ImageFeature.COMPOUND.toString());
+		ScanNode node = result.probeSettings.settings.get(ConfigNode.ImageFeature.COMPOUND.toString());
 		if(node instanceof SettingTypes.FlagArraySetting)
 		{
 			((SettingTypes.FlagArraySetting)node).setActive(false);
 		}
 		ImageProcessor processor = new ImageRenderer();
 		SampleBuffer bufferMode = new SampleBuffer();
-		bufferMode.addMode(ImagingTypes.ImagingMode.MODE_B.toString(), general1.samples, 256, 0);
-		bufferMode.addMode(ImagingTypes.ImagingMode.MODE_BM.toString(), general1.samples, 256, 0);
-		bufferMode.addMode(ImagingTypes.ImagingMode.MODE_BC.toString(), general1.samples, general1.lines, 32);
-		bufferMode.addMode(ImagingTypes.ImagingMode.MODE_BP.toString(), general1.samples, general1.lines, 32);
-		bufferMode.addMode(ImagingTypes.ImagingMode.MODE_BD.toString(), general1.samples, general1.lines, 32);
+		bufferMode.addMode(ConfigNode.ImagingMode.MODE_B.toString(), general1.samples, 256, 0);
+		bufferMode.addMode(ConfigNode.ImagingMode.MODE_BM.toString(), general1.samples, 256, 0);
+		bufferMode.addMode(ConfigNode.ImagingMode.MODE_BC.toString(), general1.samples, general1.lines, 32);
+		bufferMode.addMode(ConfigNode.ImagingMode.MODE_BP.toString(), general1.samples, general1.lines, 32);
+		bufferMode.addMode(ConfigNode.ImagingMode.MODE_BD.toString(), general1.samples, general1.lines, 32);
 		processor.source = bufferMode;
 		CaptureOptions filter1 = new CaptureOptions();
 		filter1.scale = 2;
@@ -1666,7 +1666,7 @@ public class WifiProbeSession extends ProbeBase
 			delays[i] = (float)(7700.0 * 100.0 / (double)general1.frequencies[i]);
 		}
 		factory2.configureBase(general1.lines, general1.samples, general1.range, general1.angle, 7.0f, delays, 1.0f);
-		factory2.addMode(ImagingTypes.ImagingMode.MODE_B.toString(), buffers.sizeA, general1.samples, general1.range, general1.angle, 7.0f, delays, 1.0f);
+		factory2.addMode(ConfigNode.ImagingMode.MODE_B.toString(), buffers.sizeA, general1.samples, general1.range, general1.angle, 7.0f, delays, 1.0f);
 		processor.compounderFactory = factory2;
 		result.pipeline = processor;
 		return result;
@@ -1799,11 +1799,11 @@ public class WifiProbeSession extends ProbeBase
 		ProbePreset result = factory.createPage(xCode);
 		ImageProcessor processor = new ImageRenderer();
 		SampleBuffer bufferMode = new SampleBuffer();
-		bufferMode.addMode(ImagingTypes.ImagingMode.MODE_B.toString(), general1.samples, 256, 0);
-		bufferMode.addMode(ImagingTypes.ImagingMode.MODE_BM.toString(), general1.samples, 256, 0);
-		bufferMode.addMode(ImagingTypes.ImagingMode.MODE_BC.toString(), general1.samples, general1.lines, 32);
-		bufferMode.addMode(ImagingTypes.ImagingMode.MODE_BP.toString(), general1.samples, general1.lines, 32);
-		bufferMode.addMode(ImagingTypes.ImagingMode.MODE_BD.toString(), general1.samples, general1.lines, 32);
+		bufferMode.addMode(ConfigNode.ImagingMode.MODE_B.toString(), general1.samples, 256, 0);
+		bufferMode.addMode(ConfigNode.ImagingMode.MODE_BM.toString(), general1.samples, 256, 0);
+		bufferMode.addMode(ConfigNode.ImagingMode.MODE_BC.toString(), general1.samples, general1.lines, 32);
+		bufferMode.addMode(ConfigNode.ImagingMode.MODE_BP.toString(), general1.samples, general1.lines, 32);
+		bufferMode.addMode(ConfigNode.ImagingMode.MODE_BD.toString(), general1.samples, general1.lines, 32);
 		processor.source = bufferMode;
 		CaptureOptions filter1 = new CaptureOptions();
 		filter1.scale = 2;
@@ -1823,7 +1823,7 @@ public class WifiProbeSession extends ProbeBase
 			delays[i] = (float)(7700.0 * 100.0 / (double)general1.frequencies[i]);
 		}
 		factory2.configureBase(general1.lines, general1.samples, general1.range, general1.angle, 7.0f, delays, 1.0f);
-		factory2.addMode(ImagingTypes.ImagingMode.MODE_B.toString(), buffers.sizeA, general1.samples, general1.range, general1.angle, 7.0f, delays, 1.0f);
+		factory2.addMode(ConfigNode.ImagingMode.MODE_B.toString(), buffers.sizeA, general1.samples, general1.range, general1.angle, 7.0f, delays, 1.0f);
 		processor.compounderFactory = factory2;
 		result.pipeline = processor;
 		return result;
@@ -1924,11 +1924,11 @@ public class WifiProbeSession extends ProbeBase
 		ProbePreset result = factory.createPage(xCode);
 		ImageProcessor processor = new ImageRenderer();
 		SampleBuffer bufferMode = new SampleBuffer();
-		bufferMode.addMode(ImagingTypes.ImagingMode.MODE_B.toString(), general1.samples, 128, 0);
-		bufferMode.addMode(ImagingTypes.ImagingMode.MODE_BM.toString(), general1.samples, 128, 0);
-		bufferMode.addMode(ImagingTypes.ImagingMode.MODE_BC.toString(), general1.samples, general1.lines, 32);
-		bufferMode.addMode(ImagingTypes.ImagingMode.MODE_BP.toString(), general1.samples, general1.lines, 32);
-		bufferMode.addMode(ImagingTypes.ImagingMode.MODE_BD.toString(), general1.samples, general1.lines, 32);
+		bufferMode.addMode(ConfigNode.ImagingMode.MODE_B.toString(), general1.samples, 128, 0);
+		bufferMode.addMode(ConfigNode.ImagingMode.MODE_BM.toString(), general1.samples, 128, 0);
+		bufferMode.addMode(ConfigNode.ImagingMode.MODE_BC.toString(), general1.samples, general1.lines, 32);
+		bufferMode.addMode(ConfigNode.ImagingMode.MODE_BP.toString(), general1.samples, general1.lines, 32);
+		bufferMode.addMode(ConfigNode.ImagingMode.MODE_BD.toString(), general1.samples, general1.lines, 32);
 		processor.source = bufferMode;
 		CaptureOptions filter1 = new CaptureOptions();
 		filter1.scale = 2;

@@ -52,8 +52,8 @@ public class WifiProbeSource extends ProbeBase
         // them.
         SettingGroup presetA = probes.get(0).settings;
         SettingGroup presetB = probes.get(1).settings;
-        selector.put(presetA, ChannelSelector.ChannelType.TRANS_A.toString());
-        selector.put(presetB, ChannelSelector.ChannelType.TRANS_B.toString());
+        selector.putStream(presetA, ChannelSelector.ChannelType.TRANS_A.toString());
+        selector.putStream(presetB, ChannelSelector.ChannelType.TRANS_B.toString());
 
         ScanNode actual2d = new Settings2.LiveOption(true, true, false);
         ScanNode wifiModule = new WifiChannels.WifiModule(true, false, ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.buildId(rawName));
@@ -554,8 +554,8 @@ public class WifiProbeSource extends ProbeBase
         ScanNode options = new Settings2.BuildInPaOption(condition, b2d, bevCollection, condition5);
 
         ItemGroup unit = new ItemGroup();
-        unit.put(mainBev, ItemGroup.PresetKey.DEFAULT.toString());
-        unit.put(detectBev, ItemGroup.PresetKey.BUILD_IN_PA.toString());
+        unit.putStream(mainBev, ItemGroup.PresetKey.DEFAULT.toString());
+        unit.putStream(detectBev, ItemGroup.PresetKey.BUILD_IN_PA.toString());
         options.addChild(unit);
 
         SettingGroup root = SettingGroup.of(options);
@@ -582,7 +582,7 @@ public class WifiProbeSource extends ProbeBase
         ScanNode options = new Settings2.BuildInPaOption(condition, b2d, bevCollection, condition5);
 
         ItemGroup unit = new ItemGroup();
-        unit.put(compountBev, ItemGroup.PresetKey.DEFAULT.toString());
+        unit.putStream(compountBev, ItemGroup.PresetKey.DEFAULT.toString());
         options.addChild(unit);
 
         SettingGroup root = SettingGroup.of(options);

@@ -50,8 +50,8 @@ public class WifiProbeSource2 extends ProbeBase {
         SettingGroup groupB = streams.get(1).settings;
         // The selector keys mirror the stream order: TRANS_A maps to stream 0 and TRANS_B to
         // stream 1.
-        switchGroup.put(groupA, ChannelSelector.ChannelType.TRANS_A.toString());
-        switchGroup.put(groupB, ChannelSelector.ChannelType.TRANS_B.toString());
+        switchGroup.putStream(groupA, ChannelSelector.ChannelType.TRANS_A.toString());
+        switchGroup.putStream(groupB, ChannelSelector.ChannelType.TRANS_B.toString());
 
         Settings2.LiveOption live = new Settings2.LiveOption(true, true, false);
         WifiChannels.WifiModule module = new WifiChannels.WifiModule(
@@ -68,7 +68,7 @@ public class WifiProbeSource2 extends ProbeBase {
         ScanSession device = new ScanSession(transport);
         // This builds a fresh graph from the current streams rather than reusing the graph field
         // set in the constructor.
-        NodeTree tree = NodeRegistry.fromTree(buildGraph());
+        NodeRegistry tree = NodeRegistry.fromTree(buildGraph());
         device.setNodeTree(tree);
         ConfigHolder dataHandler = ProfileFactoryWifi.create();
         // The gain curve is attached before the handler is handed to the session.
@@ -488,7 +488,7 @@ public class WifiProbeSource2 extends ProbeBase {
         // parentless node is skipped, but a parent that is not a FlagArraySetting throws
         // ClassCastException at the cast.
         if (compound != null && compound.getParent() != null) {
-            ((FlagArraySetting<?>) compound.getParent()).setActive(true);
+            ((SettingTypes.FlagArraySetting) compound.getParent()).setActive(true);
         }
 
         // Build pipeline
@@ -531,8 +531,8 @@ public class WifiProbeSource2 extends ProbeBase {
         ItemGroup itemGroup = new ItemGroup();
         // The item keys mirror the preset modes, with preview under DEFAULT and capture under
         // BUILD_IN_PA. The list and the ProbeChannel constructor also take preview first.
-        itemGroup.put(previewGroup, ItemGroup.PresetKey.DEFAULT.toString());
-        itemGroup.put(captureGroup, ItemGroup.PresetKey.BUILD_IN_PA.toString());
+        itemGroup.putStream(previewGroup, ItemGroup.PresetKey.DEFAULT.toString());
+        itemGroup.putStream(captureGroup, ItemGroup.PresetKey.BUILD_IN_PA.toString());
         presetGroup.addChild(itemGroup);
         SettingGroup localSettings = SettingGroup.of(presetGroup);
         ProbeChannel data = new ProbeChannel(localKey, localSettings, previewPreset, capturePreset);
@@ -548,7 +548,7 @@ public class WifiProbeSource2 extends ProbeBase {
         presets.add(videoPreset);
         ScanNode  presetGroup = new Settings2.BuildInPaOption(false, false, presets, false);
         ItemGroup itemGroup = new ItemGroup();
-        itemGroup.put(presetGroup1, ItemGroup.PresetKey.DEFAULT.toString());
+        itemGroup.putStream(presetGroup1, ItemGroup.PresetKey.DEFAULT.toString());
         presetGroup.addChild(itemGroup);
         SettingGroup localSettings = SettingGroup.of(presetGroup);
         ProbeChannel data = new ProbeChannel(localKey, localSettings, videoPreset);

@@ -34,10 +34,10 @@ public class WifiProfile extends ProbeBase {
         ChannelSelector sel = new ChannelSelector();
         modeNode.addChild(sel);
         // Only the first session's channel is offered, as the TRANS_DEFAULT option.
-        sel.addOption(sessions.get(0).channel, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
+        sel.putStream(sessions.get(0).settings, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
         ModeStates.NotifyingFlag flagNode = new ModeStates.NotifyingFlag(true, true, false);
         WifiChannels.WifiModule wifiNode = new WifiChannels.WifiModule(
-                true, false, NodeNames.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.moduleTag(deviceName));
+                true, false, ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.moduleTag(deviceName));
         // Top-level order is the wifi module, then the flag node, then the mode node holding the
         // channel selector.
         return SettingGroup.of(wifiNode, flagNode, modeNode);
@@ -88,8 +88,8 @@ public class WifiProfile extends ProbeBase {
 
         ConfigNode modeNode = new Settings2.BuildInPaOption(true, false, presets, false);
         ItemGroup presetNode = new ItemGroup();
-        presetNode.addOption(primaryCfg, ItemGroup.PresetKey.DEFAULT.toString());
-        presetNode.addOption(secondaryCfg, ItemGroup.PresetKey.BUILD_IN_PA.toString());
+        presetNode.putStream(primaryCfg, ItemGroup.PresetKey.DEFAULT.toString());
+        presetNode.putStream(secondaryCfg, ItemGroup.PresetKey.BUILD_IN_PA.toString());
         modeNode.addChild(presetNode);
 
         SettingGroup groupCfg = SettingGroup.of(modeNode);
@@ -221,7 +221,7 @@ public class WifiProfile extends ProbeBase {
         RadioStream profile = pf.createPage(profileName);
 
         // activate the compound node in the profile's probe settings
-        ConfigNode compNode = profile.probeSettings.settings.get(NodeNames.ImageFeature.COMPOUND.toString());
+        ConfigNode compNode = profile.probeSettings.settings.get(ConfigNode.ImageFeature.COMPOUND.toString());
         if (compNode != null && compNode.getParent() != null) {
             ((SettingTypes.FlagArraySetting) compNode.getParent()).setActive(true);
         }

@@ -34,7 +34,7 @@ public class WlpDevice extends ProbeBase {
         ProbeChannel channel = buildChannel(
             ProbeType.PROBE_WIFI.toString()
                 + "." + getModelId()
-                + "." + ProbeChannel.ChannelType.TRANS_DEFAULT.toString()
+                + "." + ProbeChannel.TransportKind.TRANS_DEFAULT.toString()
         );
 
         // probes must be filled before buildConfig runs, because buildConfig reads probes.get(0)
@@ -47,18 +47,18 @@ public class WlpDevice extends ProbeBase {
 
     @Override
     public SettingGroup buildConfig() {
-        ScanNode tx = new Options.TransducerOption(false, false, probes, 0);
+        ScanNode tx = new Settings2.TransducerOption(false, false, probes, 0);
         ChannelSelector sel = new ChannelSelector();
         tx.addChild(sel);
 
-        String channelKey = ChannelSelector.Channel.TRANS_DEFAULT.toString();
-        sel.bind(probes.get(0).settings, channelKey);
+        String channelKey = ChannelSelector.ChannelType.TRANS_DEFAULT.toString();
+        sel.putStream(probes.get(0).settings, channelKey);
 
-        Options.LiveOption live = new Options.LiveOption(true, true, false);
+        Settings2.LiveOption live = new Settings2.LiveOption(true, true, false);
 
-        Modules.WifiModule wifi = new Modules.WifiModule(
+        WifiChannels.WifiModule wifi = new WifiChannels.WifiModule(
             true, false,
-            ScanKeys.WifiModual.WIFI_MODUAL_BM23.toString(),
+            ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(),
             buildKey(this.deviceId)
         );
 
@@ -98,9 +98,9 @@ public class WlpDevice extends ProbeBase {
         SettingGroup tp0 = preset.probeSettings;
         List<ProbePreset> presets = new ArrayList<>();
         presets.add(preset);
-        ScanNode node = new Options.BuildInPaOption(false, false, presets, false);
+        ScanNode node = new Settings2.BuildInPaOption(false, false, presets, false);
         ItemGroup itemNode = new ItemGroup();
-        itemNode.bind(tp0, ItemGroup.PresetKey.DEFAULT.toString());
+        itemNode.putStream(tp0, ItemGroup.PresetKey.DEFAULT.toString());
         node.addChild(itemNode);
         SettingGroup group = SettingGroup.of(node);
         ProbeChannel chan = new ProbeChannel(string, group, preset);
@@ -239,19 +239,19 @@ public class WlpDevice extends ProbeBase {
             // The compound node may be missing or have no parent, so both are checked. When
             // present, the parent must be a FlagArraySetting, or the cast throws
             // ClassCastException.
-            ScanNode comp = preset.probeSettings.settings.get(ScanKeys.ImageFeature.COMPOUND.toString());
+            ScanNode comp = preset.probeSettings.settings.get(ConfigNode.ImageFeature.COMPOUND.toString());
             if (comp != null && comp.getParent() != null) {
-                ((Settings.FlagArraySetting) comp.getParent()).setActive(true);
+                ((SettingTypes.FlagArraySetting) comp.getParent()).setActive(true);
             }
             ImageProcessor pipeline = new ImageProcessor();
             ModeTable src = new ModeTable();
             // B and BM use 256, the same value as bf.primary, which filterSec uses for those two
             // modes. The other modes use lineCount (128) and 32.
-            src.put(ScanKeys.ImagingMode.MODE_B.toString(), g.sampleCount, 256, 0);
-            src.put(ScanKeys.ImagingMode.MODE_BM.toString(), g.sampleCount, 256, 0);
-            src.put(ScanKeys.ImagingMode.MODE_BC.toString(), g.sampleCount, g.lineCount, 32);
-            src.put(ScanKeys.ImagingMode.MODE_BP.toString(), g.sampleCount, g.lineCount, 32);
-            src.put(ScanKeys.ImagingMode.MODE_BD.toString(), g.sampleCount, g.lineCount, 32);
+            src.put(ConfigNode.ImagingMode.MODE_B.toString(), g.sampleCount, 256, 0);
+            src.put(ConfigNode.ImagingMode.MODE_BM.toString(), g.sampleCount, 256, 0);
+            src.put(ConfigNode.ImagingMode.MODE_BC.toString(), g.sampleCount, g.lineCount, 32);
+            src.put(ConfigNode.ImagingMode.MODE_BP.toString(), g.sampleCount, g.lineCount, 32);
+            src.put(ConfigNode.ImagingMode.MODE_BD.toString(), g.sampleCount, g.lineCount, 32);
             pipeline.source = src;
             CaptureOptions captureOpts = new CaptureOptions();
             captureOpts.depth = 2;
@@ -277,8 +277,8 @@ public class WlpDevice extends ProbeBase {
             // filterPrimary is added with no mode key, while filterSec is bound only to MODE_B and
             // MODE_BM.
             recon.add(filterPrimary);
-            recon.put(filterSec, ScanKeys.ImagingMode.MODE_B.toString());
-            recon.put(filterSec, ScanKeys.ImagingMode.MODE_BM.toString());
+            recon.put(filterSec, ConfigNode.ImagingMode.MODE_B.toString());
+            recon.put(filterSec, ConfigNode.ImagingMode.MODE_BM.toString());
             pipeline.compounder = recon;
             preset.pipeline = pipeline;
         }

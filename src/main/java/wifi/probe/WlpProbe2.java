@@ -40,14 +40,14 @@ public class WlpProbe2 extends ProbeBase {
     @Override
     public SettingGroup buildSetup() {
         // root
-        ScanNode root = new ScanOptions.TransducerOption(false, false, this.channels, 0);
+        ScanNode root = new Settings2.TransducerOption(false, false, this.channels, 0);
 
         ChannelSelector transportSetup = new ChannelSelector();
         root.addChild(transportSetup);
-        transportSetup.bind(this.channels.get(0).stream, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
+        transportSetup.putStream(this.channels.get(0).settings, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
 
         // live view
-        ScanNode liverView = new ScanOptions.LiveOption(true, true, false);
+        ScanNode liverView = new Settings2.LiveOption(true, true, false);
 
         // add class module info
         ScanNode classModule = new WifiChannels.WifiModule(true, false, ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(), parseModule(this.name));
@@ -61,7 +61,7 @@ public class WlpProbe2 extends ProbeBase {
 
         // Each session gets a tree built fresh from buildSetup, not the config stored by the
         // constructor.
-        NodeView root = NodeRegistry.fromTree(this.buildSetup());
+        NodeRegistry root = NodeRegistry.fromTree(this.buildSetup());
         device.setNodeTree(root);
 
         // The compound factory needs both the steer table and the flag decoder, which decodes the
@@ -167,10 +167,10 @@ public class WlpProbe2 extends ProbeBase {
 
         List<ProbePreset> presets = new ArrayList<>();
         presets.add(core);
-        ScanNode root = new ScanOptions.BuildInPaOption(false, false, presets, false);
+        ScanNode root = new Settings2.BuildInPaOption(false, false, presets, false);
 
         ItemGroup item = new ItemGroup();
-        item.bind(probeSetup, ItemGroup.PresetKey.DEFAULT.toString());
+        item.putStream(probeSetup, ItemGroup.PresetKey.DEFAULT.toString());
         root.addChild(item);
 
         SettingGroup itemOpt = SettingGroup.of(root);
@@ -324,7 +324,7 @@ public class WlpProbe2 extends ProbeBase {
         // Null-guarded lookup. The cast throws ClassCastException if the parent is not a
         // FlagArraySetting. Activating it switches the compound group on.
         if (node != null && node.getParent() != null) {
-            SettingNodes.FlagArraySetting tree = (SettingNodes.FlagArraySetting) node.getParent();
+            SettingTypes.FlagArraySetting tree = (SettingTypes.FlagArraySetting) node.getParent();
             tree.setActive(true);
         }
 

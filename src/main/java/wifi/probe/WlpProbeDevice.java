@@ -45,7 +45,7 @@ public class WlpProbeDevice extends ProbeBase {
         ChannelSelector connSettings = new ChannelSelector();
         scanRoot.addChild(connSettings);
         // This binds only the first channel. With an empty channels list, get(0) throws.
-        connSettings.bind(channels.get(0).settings, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
+        connSettings.putStream(channels.get(0).settings, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
 
         ModeStates.NotifyingFlag sensorId = new ModeStates.NotifyingFlag(true, true, false);
         return SettingGroup.of(
@@ -89,9 +89,9 @@ public class WlpProbeDevice extends ProbeBase {
 
         List<ProbePreset> probes = new ArrayList<>();
         probes.add(defProbe);
-        ScanNode configRoot = new OptionNodes.BuildInPaOption(false, false, probes, false);
+        ScanNode configRoot = new Settings2.BuildInPaOption(false, false, probes, false);
         ItemGroup presetFamily = new ItemGroup();
-        presetFamily.bind(defaults, ItemGroup.PresetKey.DEFAULT.toString());
+        presetFamily.putStream(defaults, ItemGroup.PresetKey.DEFAULT.toString());
         configRoot.addChild(presetFamily);
         SettingGroup settings = SettingGroup.of(configRoot);
         return new ProbeChannel(channelDef, settings, defProbe);

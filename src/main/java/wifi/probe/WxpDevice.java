@@ -55,25 +55,25 @@ public class WxpDevice extends ProbeBase {
     public SettingGroup buildPipeline() {
 
         // Reads both channels, so the constructor must have added two before calling this.
-        ScanNode _trans = new ScanOptions.TransducerOption(false, true, channels, 0);
+        ScanNode _trans = new Settings2.TransducerOption(false, true, channels, 0);
 
         ChannelSelector trs_selector = new ChannelSelector();
 
         _trans.addChild(trs_selector);
 
-        SettingGroup s0 = channels.get(0).config;
-        SettingGroup s1 = channels.get(1).config;
+        SettingGroup s0 = channels.get(0).settings;
+        SettingGroup s1 = channels.get(1).settings;
 
         // TRANS_A binds the keyA channel (default plus PA presets), and TRANS_B binds the keyB
         // channel (the tertiary preset).
-        trs_selector.bind(s0, ChannelSelector.ChannelType.TRANS_A.toString());
-        trs_selector.bind(s1, ChannelSelector.ChannelType.TRANS_B.toString());
+        trs_selector.putStream(s0, ChannelSelector.ChannelType.TRANS_A.toString());
+        trs_selector.putStream(s1, ChannelSelector.ChannelType.TRANS_B.toString());
 
-        ScanOptions.LiveOption _live = new ScanOptions.LiveOption(true, true, false);
+        Settings2.LiveOption _live = new Settings2.LiveOption(true, true, false);
 
         // wifi option
-        ModuleOptions.WifiModule _wifi = new ModuleOptions.WifiModule(true, false,
-                NodeKeys.ModuleType.WIFI_MODUAL_BM23.toString(),
+        WifiChannels.WifiModule _wifi = new WifiChannels.WifiModule(true, false,
+                ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(),
                 resolveModuleId(descriptor));
 
         SettingGroup cfg = SettingGroup.of(_wifi, _live, _trans);
@@ -503,15 +503,15 @@ public class WxpDevice extends ProbeBase {
         ModeTable mtbl = new ModeTable();
         // The B and BM rows use 256, equal to bufParam.requestAverage. The other modes use
         // beamCount (128) and 32.
-        mtbl.add(NodeKeys.ImagingMode.MODE_B.toString(), builder.sampleCount,
+        mtbl.add(ConfigNode.ImagingMode.MODE_B.toString(), builder.sampleCount,
                 256, 0);
-        mtbl.add(NodeKeys.ImagingMode.MODE_BM.toString(), builder.sampleCount,
+        mtbl.add(ConfigNode.ImagingMode.MODE_BM.toString(), builder.sampleCount,
                 256, 0);
-        mtbl.add(NodeKeys.ImagingMode.MODE_BC.toString(), builder.sampleCount,
+        mtbl.add(ConfigNode.ImagingMode.MODE_BC.toString(), builder.sampleCount,
                 builder.beamCount, 32);
-        mtbl.add(NodeKeys.ImagingMode.MODE_BP.toString(), builder.sampleCount,
+        mtbl.add(ConfigNode.ImagingMode.MODE_BP.toString(), builder.sampleCount,
                 builder.beamCount, 32);
-        mtbl.add(NodeKeys.ImagingMode.MODE_BD.toString(), builder.sampleCount,
+        mtbl.add(ConfigNode.ImagingMode.MODE_BD.toString(), builder.sampleCount,
                 builder.beamCount, 32);
 
         ip.dataSource = mtbl;
@@ -557,12 +557,12 @@ public class WxpDevice extends ProbeBase {
         modes.add(defaultPre);
         modes.add(paPre);
 
-        ScanNode top = new ScanOptions.BuildInPaOption(true, false, modes, false);
+        ScanNode top = new Settings2.BuildInPaOption(true, false, modes, false);
 
         ItemGroup igrp = new ItemGroup();
 
-        igrp.register(_dcfg, ItemGroup.PresetKey.DEFAULT.toString());
-        igrp.register(_pacfg, ItemGroup.PresetKey.BUILD_IN_PA.toString());
+        igrp.putStream(_dcfg, ItemGroup.PresetKey.DEFAULT.toString());
+        igrp.putStream(_pacfg, ItemGroup.PresetKey.BUILD_IN_PA.toString());
         top.addChild(igrp);
 
         SettingGroup impgrp = SettingGroup.of(top);
@@ -582,10 +582,10 @@ public class WxpDevice extends ProbeBase {
 
         modes.add(defaultPre);
 
-        ScanNode top = new ScanOptions.BuildInPaOption(false, false, modes, false);
+        ScanNode top = new Settings2.BuildInPaOption(false, false, modes, false);
 
         ItemGroup igrp = new ItemGroup();
-        igrp.register(_dcfg, ItemGroup.PresetKey.DEFAULT.toString());
+        igrp.putStream(_dcfg, ItemGroup.PresetKey.DEFAULT.toString());
 
         top.addChild(igrp);
 

@@ -85,7 +85,7 @@ import adapter.ListAdapter;
 import adapter.ViewHolder;
 import adapter.WorkListItem;
 
-import data.PwData;
+import model.PwData;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -1243,7 +1243,7 @@ public class FreezeFragment extends MainTabFragment implements View.OnClickListe
             PwVtiMeasure annotation = new PwVtiMeasure();
 
             FrameEvent frameRaws = MainActivity.getCurrentFrame();
-            if (frameRaws.header.extras.containsKey("pw_data")) {
+            if (frameRaws.frame.data.containsKey("pw_data")) {
                 byte[] data = frameRaws.rawData;
                 int data_len = data.length;
                 int[] newData = new int[data_len];
@@ -1493,30 +1493,30 @@ public class FreezeFragment extends MainTabFragment implements View.OnClickListe
             // current frame carries no pw_data and the viewers are left untouched.
             ProbeControl.setAngle(angle);
 
-            FrameEvent frame = new FrameEvent(frameEvent.header, frameEvent.body);
-            PwData pwData = (PwData)((frame.header).extras.get("pw_data"));
+            FrameEvent frame = new FrameEvent(frameEvent.frame, frameEvent.markGroup);
+            PwData pwData = (PwData)((frame.frame).data.get("pw_data"));
             if (pwData == null) {
                 return;
             }
             // The updated PwData is put back into the original frame's header, and that frame is
             // the one redrawn. The copy's body is what the curve updates below receive.
             pwData.angle = angle;
-            (frameEvent.header).extras.put("pw_data", pwData);
+            (frameEvent.frame).data.put("pw_data", pwData);
 
             BaseViewer.getCurrent().updateFrame(frameEvent);
 
             if (BaseViewer.getCurrent() instanceof PwViewer) {
-                ((PwViewer)BaseViewer.getCurrent()).applyAngleToCurves(angle, frame.body);
+                ((PwViewer)BaseViewer.getCurrent()).applyAngleToCurves(angle, frame.markGroup);
             }
 
             // Colour curves are re-angled whether the colour viewer is current by itself or is the
             // sub-viewer of a dual view.
             if (BaseViewer.getCurrent() instanceof CdViewer) {
-                ((CdViewer)BaseViewer.getCurrent()).applyAngle(angle, frame.body);
+                ((CdViewer)BaseViewer.getCurrent()).applyAngle(angle, frame.markGroup);
             } else if (BaseViewer.getCurrent() instanceof DualModeView) {
                 DualModeView dmv = (DualModeView)BaseViewer.getCurrent();
                 if (dmv.getSubViewer() instanceof CdViewer) {
-                    ((CdViewer)dmv.getSubViewer()).applyAngle(angle, frame.body);
+                    ((CdViewer)dmv.getSubViewer()).applyAngle(angle, frame.markGroup);
                 }
             }
 

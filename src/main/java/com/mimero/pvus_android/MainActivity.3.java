@@ -31,7 +31,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
-import imaging.Frame;
+import model.Frame;
 import imaging.ImageSource;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -384,7 +384,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
             Needle.Segment segment = Needle.compute(geometry.SensorData.fromList(values));
             com.mimero.pvus_android.view.OverlayManager.getInstance().setNeedle(segment);
-            wifi.probe.SettingTypes.BiopsySetting setting = (wifi.probe.SettingTypes.BiopsySetting) configManager
+            wifi.probe.SettingTypes.AngleSetting setting = (wifi.probe.SettingTypes.AngleSetting) configManager
                     .lookupNode(wireless.ConfigNode.RecordEvent.BIOPSY_ENHANCE.toString());
             if (setting.isEnabled() && segment != null && segment.start != null) {
                 com.mimero.pvus_android.view.OverlayManager.getInstance();

@@ -30,11 +30,11 @@ import model.CompositeScan;
 import model.FrameEvent;
 import model.PatientInfo;
 import recorder.ScanRecorder;
-import scan.BData;
-import scan.ColorData;
-import scan.Frame;
-import scan.PowerData;
-import scan.PwData;
+import model.BData;
+import model.ColorData;
+import model.Frame;
+import model.PowerData;
+import model.PwData;
 import scan.PwStudyRecord;
 import scan.ScanController;
 import util.AppPrefs;
@@ -502,21 +502,21 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         imageAreaBg.setVisibility(View.GONE);
         Frame frame = frameEvent.frame;
         // Every frame is expected to carry "b_data"; it is read without a key check.
-        BData bData = (BData) frame.dataMap.get("b_data");
+        BData bData = (BData) frame.data.get("b_data");
 
         ColorData colorData = null;
-        if (frame.dataMap.containsKey("color_data")) {
-            colorData = (ColorData) frame.dataMap.get("color_data");
+        if (frame.data.containsKey("color_data")) {
+            colorData = (ColorData) frame.data.get("color_data");
         }
 
         PowerData powerData = null;
-        if (frame.dataMap.containsKey("power_data")) {
-            powerData = (PowerData) frame.dataMap.get("power_data");
+        if (frame.data.containsKey("power_data")) {
+            powerData = (PowerData) frame.data.get("power_data");
         }
 
         PwData pwData = null;
-        if (frame.dataMap.containsKey("pw_data")) {
-            pwData = (PwData) frame.dataMap.get("pw_data");
+        if (frame.data.containsKey("pw_data")) {
+            pwData = (PwData) frame.data.get("pw_data");
         }
 
         CompositeScan compositeData = null;
@@ -529,7 +529,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 case MODE_CODE_7:
                     // In these modes a PW frame is recorded only once the exam list holds more
                     // than 15 entries.
-                    if (frame.dataMap.containsKey("pw_data") && examItems.size() > 15) {
+                    if (frame.data.containsKey("pw_data") && examItems.size() > 15) {
                         ScanRecorder.getInstance().setRecording(after);
                         ScanRecorder.getInstance().record(frame);
                     }
@@ -543,19 +543,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                         PwData pwData1 = null;
 
-                        if (frame.dataMap.containsKey("color_data")) {
+                        if (frame.data.containsKey("color_data")) {
 
                             // These fields persist across calls: a PW-only frame is combined with
                             // the latest colour or power frame from an earlier call, and storing
                             // one of the two always drops the other.
                             imageModel = frame;
                             powerImage = null;
-                        } else if (frame.dataMap.containsKey("power_data")) {
+                        } else if (frame.data.containsKey("power_data")) {
 
                             powerImage = frame;
                             imageModel = null;
 
-                        } else if (frame.dataMap.containsKey("pw_data")) {
+                        } else if (frame.data.containsKey("pw_data")) {
                             pwData1 = pwData;
                         }
 
@@ -649,7 +649,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 frameEvent.frame = compositeData;
                 currentView.drawFrame(frameEvent);
             }
-            currentView.setDrawingRegion(frameEvent.region);
+            currentView.setDrawingRegion(frameEvent.markGroup);
             // The sequence shown is 1-based: slot index 0 of 10 shows as 1 of 10.
             currentView.setSequence(index + 1, count);
             currentView.setLargeScreen(MyApplication.isLargeScreen());

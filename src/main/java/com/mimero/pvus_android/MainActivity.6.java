@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
 import locale.LocaleApplier;
-import media.Frame;
+import model.Frame;
 import needle.NeedleType;
 import network.NetworkTool;
 

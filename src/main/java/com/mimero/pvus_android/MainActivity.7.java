@@ -35,10 +35,10 @@ import java.util.Set;
 import annotation.AnnotationStore;
 import annotation.FlowMarker;
 import appcontext.AppContextHolder;
-import capture.FrameEvent;
+import model.FrameEvent;
 import capture.StudyRecord;
-import imaging.Frame;
-import imaging.PwData;
+import model.Frame;
+import model.PwData;
 import imaging.ScanController;
 import paint.PaintInfoDao;
 import presets.ConfigStore;
@@ -406,13 +406,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             MainActivity activity = MainActivity.this;
             MainActivity.setActiveCount(activity, MainActivity.getStudies(activity).size() - 1);
 
-            if (frameModel.extras.containsKey("color_data")) {
+            if (frameModel.data.containsKey("color_data")) {
                 MainActivity.setPendingIndex(MainActivity.this, 0);
                 MainActivity.this.awaitingColorData = true;
             }
 
-            if (frameModel.extras.containsKey("pw_data")) {
-                PwData pwData = (PwData) frameModel.extras.get("pw_data");
+            if (frameModel.data.containsKey("pw_data")) {
+                PwData pwData = (PwData) frameModel.data.get("pw_data");
                 PwProcessor.getInstance().update(pwData.level);
                 MainActivity colorActivity = MainActivity.this;
                 if (colorActivity.awaitingColorData) {

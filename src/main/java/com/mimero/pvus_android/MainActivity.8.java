@@ -28,8 +28,8 @@ import java.util.Map;
 
 import config.ConfigStore;
 
-import imaging.Frame;
-import imaging.PwData;
+import model.Frame;
+import model.PwData;
 import imaging.ScanController;
 
 import app.fetal.PwMarkSet;
@@ -215,7 +215,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         @Override
         public void onRawImage(Frame frameData) {
             // Needle data is handed on before the frame is buffered.
-            Map miscData = (Map) frameData.params.get("miscs");
+            Map miscData = (Map) frameData.data.get("miscs");
             if (miscData != null && miscData.containsKey("needle_data")) {
                 byte[] needleInfo = (byte[]) miscData.get("needle_data");
                 processFrameData(MainActivity.this,needleInfo);
@@ -237,13 +237,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // arrays of the same length, for counter values 0 to 14, so 15 frames in all. The 16th
             // such frame instead empties the buffer, resets ProbeInfo and disarms the flag, and
             // that frame keeps its own data. Another color frame restarts the count.
-            if (frameData.params.containsKey("color_data")) {
+            if (frameData.data.containsKey("color_data")) {
                 setPendingIndex(MainActivity.this,0);
                 awaitingColorData = true;
             }
 
-            if (frameData.params.containsKey("pw_data")) {
-                PwData pwInfo = (PwData) frameData.params.get("pw_data");
+            if (frameData.data.containsKey("pw_data")) {
+                PwData pwInfo = (PwData) frameData.data.get("pw_data");
                 // The scale is taken before any blanking, so it always comes from the incoming PW
                 // data.
                 ProbeInfo.getInstance().update(pwInfo.scale);

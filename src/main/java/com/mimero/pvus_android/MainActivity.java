@@ -31,7 +31,7 @@ import config.ConfigStore;
 import dao.PaintInfoDao;
 import device.DeviceInfoProvider;
 import dicom.DicomExporter;
-import imaging.Frame;
+import model.Frame;
 import imaging.PwStudyRecord;
 import model.FrameEvent;
 import model.PatientInfo;
@@ -858,7 +858,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Frame frame = frameEvent.frame;
         // The export is flagged as PW when the frame is a PwStudyRecord or its params carry a
         // "pw_data" key.
-        AppHelper.exportImage(this, frameEvent, bitmap, fileName, patient, frame instanceof PwStudyRecord || frame.params.containsKey("pw_data"));
+        AppHelper.exportImage(this, frameEvent, bitmap, fileName, patient, frame instanceof PwStudyRecord || frame.data.containsKey("pw_data"));
         // The success toast appears before the database record is written.
         Toast.makeText(this, getResources().getString(com.sonoHealth.microVUE.R.string.success_complete), Toast.LENGTH_SHORT).show();
         DBPaintInfo info = new DBPaintInfo();

@@ -41,7 +41,7 @@ import app.fetal.MarkGroup;
 import app.fetal.Annotation;
 import app.fetal.TextAnnotation;
 
-import events.FrameEvent;
+import model.FrameEvent;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -51,8 +51,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import imaging.ImageManager;
-import imaging.Frame;
-import imaging.BData;
+import model.Frame;
+import model.BData;
 
 public class GeneralViewer extends BaseViewer implements View.OnClickListener {
 	

@@ -34,17 +34,17 @@ import app.fetal.MarkGroup;
 import app.fetal.PwTameanMeasure;
 import app.fetal.TextAnnotation;
 
-import capture.FrameEvent;
+import model.FrameEvent;
 
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Map;
 
 import probe.ProbeInfo;
-import imaging.BData;
-import imaging.Frame;
+import model.BData;
+import model.Frame;
 import imaging.ImageSource;
-import imaging.PwData;
+import model.PwData;
 
 public class PwView extends BaseViewer implements View.OnClickListener
 {

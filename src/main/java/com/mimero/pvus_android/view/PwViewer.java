@@ -28,10 +28,10 @@ import com.mimero.pvus_android.ndk.util;
 
 import app.colorview.Acoustics;
 import config.ConfigStore;
-import imaging.BData;
-import imaging.Frame;
-import imaging.PwData;
-import events.FrameEvent;
+import model.BData;
+import model.Frame;
+import model.PwData;
+import model.FrameEvent;
 import app.fetal.Annotation;
 import app.fetal.ArrowMark;
 import app.fetal.EditableMeasure;
@@ -224,9 +224,9 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
     public final void measureRoi() {
         float scale = imageSource.getScale();
 
-        Frame scan = event.scan;
-        BData bData = (BData)scan.values.get("b_data");
-        PwData pwData = (PwData)scan.values.get("pw_data");
+        Frame scan = event.frame;
+        BData bData = (BData)scan.data.get("b_data");
+        PwData pwData = (PwData)scan.data.get("pw_data");
         if (pwData == null) {
             return;
         }
@@ -603,7 +603,7 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
             if (layoutHelper != null) {
                 ArrayList<Layout2> marks = layoutHelper.marks;
                 if (marks != null && marks.size() > 0) {
-                    PwData pwData = (PwData) event.scan.values.get("pw_data");
+                    PwData pwData = (PwData) event.frame.data.get("pw_data");
                     if (pwData == null) {
                         return;
                     }
@@ -627,7 +627,7 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
 
     /** Turns a detected vessel angle into the PW correction angle, applies it and redraws. */
     public void updateAngle(float angle, boolean fromDetection) {
-        PwData pwData = (PwData) event.scan.values.get("pw_data");
+        PwData pwData = (PwData) event.frame.data.get("pw_data");
         if (pwData == null) {
             return;
         }
@@ -651,7 +651,7 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
         if (current == null) {
             return;
         }
-        FrameEvent copy = new FrameEvent(current.scan, current.markGroup);
+        FrameEvent copy = new FrameEvent(current.frame, current.markGroup);
         int value = (int) correction;
         pwData.angle = value;
         CaptureSettings.setAngle(value);
@@ -767,14 +767,14 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
 
         this.event = event;
 
-        Frame scan = event.scan;
-        if (!scan.values.containsKey("pw_data") ||
+        Frame scan = event.frame;
+        if (!scan.data.containsKey("pw_data") ||
                 !imageSource.fitsSize(imageView.getWidth(), (int) (imageView.getHeight() * 0.7f))) {
             return;
         }
 
-        BData bData = (BData) scan.values.get("b_data");
-        PwData pwData = (PwData) scan.values.get("pw_data");
+        BData bData = (BData) scan.data.get("b_data");
+        PwData pwData = (PwData) scan.data.get("pw_data");
 
         imageView.render(event, imageSource, getOffsetX(), isRevert());
 
@@ -872,7 +872,7 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
         // curve is cleared first so that any failure leaves it null.
         curve = null;
 
-        if (!event.scan.values.containsKey("pw_data"))
+        if (!event.frame.data.containsKey("pw_data"))
             return false;
 
         byte[] b = event.rawBytes;
@@ -944,10 +944,10 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
         if (imageSource == null || imageSource.getZoom() == 1)
             return;
 
-        BData bData = (BData) scan.values.get("b_data");
+        BData bData = (BData) scan.data.get("b_data");
         scaleView.setDepth((int)bData.depth);
 
-        PwData pData = (PwData) scan.values.get("pw_data");
+        PwData pData = (PwData) scan.data.get("pw_data");
         if (pData != null) {
             scaleView.setBaseLine(pData.baseLine, 0xFF009966);
         }
@@ -1075,7 +1075,7 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
         }
 
         // Measurements need PW data in the current frame
-        if (!event.scan.values.containsKey("pw_data")) {
+        if (!event.frame.data.containsKey("pw_data")) {
             return;
         }
 
@@ -1117,7 +1117,7 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
             float scale = imageSource.getScale();
             layout.setScale(scale);
 
-            PwData pwData = (PwData) event.scan.values.get("pw_data");
+            PwData pwData = (PwData) event.frame.data.get("pw_data");
 
             if (pwData == null)
                 return;

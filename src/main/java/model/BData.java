@@ -1,0 +1,106 @@
+package model;
+
+/**
+ * The B-mode part of a frame ("b_data"): the image bytes and the imaging settings they were
+ * taken with, plus the values the viewers show next to the image.
+ */
+public class BData {
+    public byte[] imageData;
+    public byte[] enhancedData;
+    public byte[] image;
+    public byte[] enhancedImage;
+    public byte[] raw;
+    public byte[] secondary;
+    public byte[] data;
+    public byte[] frame;
+
+    public int width;
+    public int height;
+    public float depth;
+    public int lineCount;
+    public float scale;
+
+    public int max;
+    public int min;
+    public float ratio;
+    public int baseMax;
+    public int baseMin;
+    public float baseRatio;
+    public float baseGain;
+
+    /**
+     * The gain setting in ImageProcessor and ImageRenderer (an int), the base gain in
+     * RawDataProcessor and RawDataProcessor2 (a float).
+     */
+    public float gain;
+    public int gainEnd;
+    public int endIndex;
+
+    public int[] grayMap;
+    public int[] channels;
+    public int[] grayChannels;
+
+    public int zoomRaw;
+    public float zoomScale;
+    public float zoomWeight;
+
+    public boolean extended;
+    /**
+     * Set when the session has a dynamic range node; the range value itself is in brightness or
+     * dynamicWidth.
+     */
+    public int dynamicRange;
+    public boolean hasDynamicRange;
+    public int brightness;
+    public int dynamicWidth;
+    public int dr;
+    public int enhanceDr;
+
+    public int enhanceLevel;
+    public int enhance;
+    public int imageSecond;
+    public int enh;
+    public int enhanceEnh;
+    public boolean enhanced;
+
+    public boolean harmonic;
+    public boolean harmonicOn;
+    public float harmonicValue;
+    public float harmonicScaled;
+
+    public float[] focus;
+    public float[] focusCurve;
+    public float focusPosition;
+
+    public boolean compound;
+    public boolean compoundOn;
+
+    public float steerDegree;
+    public float steerAngle;
+
+    public int frequency;
+    public int power;
+    public int powerLevel;
+    public int freqIndex;
+    public int depthIndex;
+    public int posX;
+    public int posY;
+    public int probeIndexA;
+    public int probeIndexB;
+    public int transmitLevel;
+    public int transmitCycles;
+    public int beamStart;
+    public int beamEnd;
+
+    public int frameId;
+    public long index;
+    public int curveSize;
+    public int sampleCount;
+    public float range;
+    public float angleRad;
+    public int[] curveFactor;
+    public int value;
+    public int lineSize;
+    public int depthLimit;
+    public float factor;
+}

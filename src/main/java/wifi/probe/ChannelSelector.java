@@ -1,0 +1,47 @@
+package wifi.probe;
+
+/**
+ * Holds one setting group per probe channel and picks the one the TRANSDUCER node it hangs under
+ * has selected. Keys are the channel index as text, so TRANS_DEFAULT (one-channel probes) and
+ * TRANS_A name the same first stream.
+ */
+public class ChannelSelector extends SessionStore
+{
+    public enum ChannelType
+    {
+        TRANS_DEFAULT("0"),
+        TRANS_A("0"),
+        TRANS_B("1"),
+        TRANS_C("2"),
+        TRANS_D("3"),
+        TRANS_E("4"),
+        TRANS_F("5"),
+        TRANS_G("6"),
+        TRANS_H("7"),
+        TRANS_I("8"),
+        TRANS_J("9"),
+        TRANS_M("10");
+
+        public final String label;
+
+        ChannelType(String value) {
+            this.label = value;
+        }
+
+        @Override
+        public String toString() {
+            return label;
+        }
+    }
+
+    public static String streamKey(int index) {
+        return String.valueOf(index);
+    }
+
+    @Override
+    public synchronized SettingGroup defaultStream() {
+        Accessors.SupportQuery transducer = (Accessors.SupportQuery) getBlock(
+                ConfigNode.ParamKey.TRANSDUCER.toString());
+        return getStream(streamKey(transducer.getLevelValue()));
+    }
+}
