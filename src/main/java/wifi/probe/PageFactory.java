@@ -4,7 +4,7 @@ package wifi.probe;
  * Builds setting plans from the inherited core, short, long and extra settings. The mode flags
  * pick which plan createPage wraps.
  */
-public class PageFactory extends RadioSettings {
+public class PageFactory extends ProfileBuilder {
 
     @Override
     public SettingGroup buildFullPlan() {
@@ -89,14 +89,14 @@ public class PageFactory extends RadioSettings {
         }
         ScanNode gateBadgeCurve = new PulseParams.ColorFocusParam(steerParamValuePresets, 0, longSettings.levelCount - 1, true, false, 0);
         ((PulseParams.ColorFocusParam) gateBadgeCurve).suppressed = true;
-        modeCStore.putStream(SettingGroup.of(gateBadgeCurve), RadioSettings.FocusKind.FOCUS_DEFAULT.toString());
+        modeCStore.putStream(SettingGroup.of(gateBadgeCurve), ProfileBuilder.FocusKind.FOCUS_DEFAULT.toString());
 
         SettingTypes.HarmonicSetting harmonicNodeOn = new SettingTypes.HarmonicSetting(shortSettings.harmonicLow, shortSettings.harmonicHigh, true, false, false);
         // Only this node, shared by the MODE_BC and MODE_BP states, follows enabledA. The MODE_BD
         // node built later does not.
         if (!longSettings.enabledA) {
             ((SettingTypes.HarmonicSetting) harmonicNodeOn).suppressed = true;
-            ((SettingTypes.HarmonicSetting) harmonicNodeOn).setEnabled(false);
+            ((SettingTypes.HarmonicSetting) harmonicNodeOn).setPaused(false);
         }
 
         SettingGroup modeCState;
@@ -108,10 +108,10 @@ public class PageFactory extends RadioSettings {
                     core.angle);
             // MODE_BC and MODE_BP get separate groups holding the same node instances, so a change
             // to one of those nodes shows in both modes.
-            modeAStore.putStream(SettingGroup.of(baseClone2, harmonicNodeOn), RadioSettings.ModeKind.MODE_BC.toString());
+            modeAStore.putStream(SettingGroup.of(baseClone2, harmonicNodeOn), ProfileBuilder.ModeKind.MODE_BC.toString());
             modeCState = SettingGroup.of(baseClone2, harmonicNodeOn);
         } else {
-            modeAStore.putStream(SettingGroup.of(harmonicNodeOn), RadioSettings.ModeKind.MODE_BC.toString());
+            modeAStore.putStream(SettingGroup.of(harmonicNodeOn), ProfileBuilder.ModeKind.MODE_BC.toString());
             modeCState = SettingGroup.of(harmonicNodeOn);
         }
         modeAStore.putStream(modeCState, ModeKind.MODE_BP.toString());
@@ -135,8 +135,8 @@ public class PageFactory extends RadioSettings {
         ScanNode steerParamFilterD = steerParamFilterC;
         ((SettingTypes.FocusSetting) steerParamFilterD).suppressed = true;
 
-        harmonicStore.putStream(SettingGroup.of(steerParamFilterA), RadioSettings.HarmonicKind.HARMONIC_OFF.toString());
-        harmonicStore.putStream(SettingGroup.of(steerParamFilterC), RadioSettings.HarmonicKind.HARMONIC_ON.toString());
+        harmonicStore.putStream(SettingGroup.of(steerParamFilterA), ProfileBuilder.HarmonicKind.HARMONIC_OFF.toString());
+        harmonicStore.putStream(SettingGroup.of(steerParamFilterC), ProfileBuilder.HarmonicKind.HARMONIC_ON.toString());
 
         int[] segmentFrequencyRangeA = new int[longSettings.bandCount];
         int[] segmentFrequencyRangeB = new int[longSettings.bandCount];
@@ -183,13 +183,13 @@ public class PageFactory extends RadioSettings {
         }
         modeAStore.putStream(modeDState, ModeKind.MODE_BD.toString());
 
-        SessionStore modeDStore = new PageRecorderD();
+        SessionStore modeDStore = new PageRecorderB();
         zoomCtrlNodes.addChild(modeDStore);
 
         ScanNode volumeParamNodes = buildSpectrumPage();
-        modeDStore.putStream(SettingGroup.of(volumeParamNodes), RadioSettings.ZoomKind.ZOOM_DEFAULT.toString());
+        modeDStore.putStream(SettingGroup.of(volumeParamNodes), ProfileBuilder.ZoomKind.ZOOM_DEFAULT.toString());
 
-        SessionStore eStore = new PageRecorderE();
+        SessionStore eStore = new PageRecorderB();
         volumeParamNodes.addChild(eStore);
 
         float[][] dynamicRangeValuePresets = new float[longSettings.sideCount][1];
@@ -197,21 +197,21 @@ public class PageFactory extends RadioSettings {
             dynamicRangeValuePresets[i][0] = (float) longSettings.thresholds[i];
         }
         ScanNode dynamicRangeCurve = new PulseParams.FocusParam(dynamicRangeValuePresets, 0, longSettings.sideCount - 1, true, false, 0);
-        eStore.putStream(SettingGroup.of(dynamicRangeCurve), RadioSettings.PwZoomKind.PWFOCUS_DEFAULT.toString());
+        eStore.putStream(SettingGroup.of(dynamicRangeCurve), ProfileBuilder.PwZoomKind.PWFOCUS_DEFAULT.toString());
 
         // The control is always added to the plan, but its values are set and fStore attached only
         // when there is more than one gain.
         PulseParams.F0Param dynamicRangeCtrl = new PulseParams.F0Param(longSettings.gainScale);
         if (longSettings.gainCount > 1) {
-            SessionStore fStore = new PageRecorderF();
+            SessionStore fStore = new PageRecorderB();
             dynamicRangeCurve.addChild(fStore);
             dynamicRangeCurve.addChild(fStore);
             dynamicRangeCtrl.setValues(longSettings.weights, longSettings.gainCount);
-            fStore.putStream(SettingGroup.of(dynamicRangeCtrl), RadioSettings.PwFocusKind.PWFOCUS_DEFAULT.toString());
+            fStore.putStream(SettingGroup.of(dynamicRangeCtrl), ProfileBuilder.PwFocusKind.PWFOCUS_DEFAULT.toString());
         }
         plan.add(dynamicRangeCtrl);
 
-        SessionStore gStore = new PageRecorderG();
+        SessionStore gStore = new PageRecorderC();
         volumeParamNodes.addChild(gStore);
         harmonicNodeOnD.addChild(gStore);
 
@@ -225,8 +225,8 @@ public class PageFactory extends RadioSettings {
         ScanNode timeGainCurveD = timeGainCurveC;
         ((SettingTypes.FocusSetting) timeGainCurveD).suppressed = true;
 
-        gStore.putStream(SettingGroup.of(timeGainCurveA), RadioSettings.HarmonicKindC.HARMONIC_OFF.toString());
-        gStore.putStream(SettingGroup.of(timeGainCurveC), RadioSettings.HarmonicKindC.HARMONIC_ON.toString());
+        gStore.putStream(SettingGroup.of(timeGainCurveA), ProfileBuilder.HarmonicKind.HARMONIC_OFF.toString());
+        gStore.putStream(SettingGroup.of(timeGainCurveC), ProfileBuilder.HarmonicKind.HARMONIC_ON.toString());
 
         return plan;
     }
@@ -338,15 +338,15 @@ public class PageFactory extends RadioSettings {
         ScanNode pulseParamNodeB = new SettingTypes.VectorSetting(0, 255, 0, 7, true, false, new int[]{128, 128, 128, 128, 128, 128, 128, 128});
         ScanNode harmonicNode = new SettingTypes.HarmonicSetting(shortSettings.harmonicLow, shortSettings.harmonicHigh, true, false, false);
 
-        SessionStore harmonicStore = new PageRecorderH();
+        SessionStore harmonicStore = new PageRecorderC();
         harmonicNode.addChild(harmonicStore);
 
         float[][] presetValuesA = shortSettings.primaryTable;
         float[][] presetValuesB = shortSettings.secondaryTable;
         ScanNode xAxisModelA = new SettingTypes.FocusSetting(presetValuesA, 0, 3, true, false, 0);
         ScanNode xAxisModelB = new SettingTypes.FocusSetting(presetValuesB, 0, 3, true, false, 0);
-        harmonicStore.putStream(SettingGroup.of(xAxisModelA), RadioSettings.HarmonicKindB.HARMONIC_OFF.toString());
-        harmonicStore.putStream(SettingGroup.of(xAxisModelB), RadioSettings.HarmonicKindB.HARMONIC_ON.toString());
+        harmonicStore.putStream(SettingGroup.of(xAxisModelA), ProfileBuilder.HarmonicKind.HARMONIC_OFF.toString());
+        harmonicStore.putStream(SettingGroup.of(xAxisModelB), ProfileBuilder.HarmonicKind.HARMONIC_ON.toString());
 
         ScanNode[] finalNodes = {
                 frequencyParamNodeA,
