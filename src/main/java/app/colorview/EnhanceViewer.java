@@ -155,13 +155,13 @@ public class EnhanceViewer extends GeneralViewer {
                     keyboardVisible = visible;
                     TextAnnotation t = markView.annotation;
                     if (t != null) {
-                        Layout2.MarkRect mr = t.getRect();
+                        Layout2.MarkRect mr = t.getBounds();
                         if (!visible) {
                             // When the keyboard closes, the edit box goes back onto the annotation
                             // rectangle.
-                            annotationEditText.setX(mr.x);
-                            annotationEditText.setY(mr.y);
-                        } else if (mr.y > r.bottom - r.top - 80) {
+                            annotationEditText.setX(mr.left);
+                            annotationEditText.setY(mr.top);
+                        } else if (mr.top > r.bottom - r.top - 80) {
                             annotationEditText.setY(screenHeight - softKeyboardHeight - 150);
                         }
                     }

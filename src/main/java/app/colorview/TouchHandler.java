@@ -90,7 +90,7 @@ public class TouchHandler implements View.OnTouchListener {
 							mSelectView.what = 8194;
 						}
 						viewer.uiHandler.sendMessage(mSelectView);
-					} else if (viewer.markView.manager.group.activeMark == null) {
+					} else if (viewer.markView.manager.layoutHelper.activeItem == null) {
 						if (dx > 0) {
 							mSelectView = new Message();
 							mSelectView.what = 8193;

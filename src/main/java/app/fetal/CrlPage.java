@@ -45,7 +45,7 @@ public class CrlPage extends DistanceMark {
 	public int mode = MODE_TABLE;
 
 	@Override
-	public int getType() {
+	public int getLineCount() {
 		return 3;
 	}
 	
@@ -55,26 +55,26 @@ public class CrlPage extends DistanceMark {
 			Paint  p = new Paint();
 			p.setStyle(Paint.Style.FILL);
 			p.setColor(0x7000FF00);
-			canvas.drawRect(markRect.left, 
-					markRect.top, 
-					markRect.left + markRect.width, 
-					markRect.top + markRect.height, 
+			canvas.drawRect(bounds.left, 
+					bounds.top, 
+					bounds.left + bounds.width, 
+					bounds.top + bounds.height, 
 					p);
 		}
 		Bitmap m = null;
-		m = USMarkView.getMarkBitmap(markType,false);
+		m = USMarkView.getMarkBitmap(markId,false);
 		
 		float mWidth  = m.getWidth();
 		float mHeight = m.getHeight();
 		 
 		Matrix matrix = new Matrix();
-		float scaleW  = Layout2.itemWidth / mWidth;
-		float scaleH  = Layout2.itemWidth / mHeight;
-		// Each scale maps the icon to itemWidth, so halving gives an icon of itemWidth / 2 square.
+		float scaleW  = Layout2.markSize / mWidth;
+		float scaleH  = Layout2.markSize / mHeight;
+		// Each scale maps the icon to markSize, so halving gives an icon of markSize / 2 square.
 		// That is exactly where the text column starts.
 		matrix.setScale(scaleW/2, scaleH/2);
 		Bitmap m2 =  Bitmap.createBitmap(m,0,0,(int)mWidth,(int)mHeight,matrix,true); 
-		canvas.drawBitmap(m2, markRect.left, markRect.top, null);
+		canvas.drawBitmap(m2, bounds.left, bounds.top, null);
 
     	Paint p = new Paint();
     	p.setColor(0xFFFFFFFF);
@@ -90,9 +90,9 @@ public class CrlPage extends DistanceMark {
     	String secString = "";
     	secString += df.format(dis);
     	btnString += (secString + "mm");
-    	canvas.drawText(btnString , markRect.left + Layout2.itemWidth / 2.0f, markRect.top + Layout2.lineHeight, p);		
-		canvas.drawText(gaText,      markRect.left   + Layout2.itemWidth / 2.0f, markRect.top + Layout2.lineHeight * 2, p);
-		canvas.drawText(eddText,     markRect.left   + Layout2.itemWidth / 2.0f, markRect.top + Layout2.lineHeight * 3, p);
+    	canvas.drawText(btnString , bounds.left + Layout2.markSize / 2.0f, bounds.top + Layout2.lineHeight, p);		
+		canvas.drawText(gaText,      bounds.left   + Layout2.markSize / 2.0f, bounds.top + Layout2.lineHeight * 2, p);
+		canvas.drawText(eddText,     bounds.left   + Layout2.markSize / 2.0f, bounds.top + Layout2.lineHeight * 3, p);
 	}
 	
 	/**

@@ -117,30 +117,7 @@ public class DistanceMark extends Layout2 implements Serializable {
         if (endPoint != null)
             endPoint.draw(canvas, endPoint == selectedPoint);
 
-        if (icon != null) {
-            Matrix matrix = new Matrix();
-            // only scale
-            float fillScale = Math.min(canvas.getWidth(), canvas.getHeight()) / 2.0f;
-            matrix.postScale(fillScale / icon.getWidth(), fillScale / icon.getHeight());
-            Bitmap scaledIcon = Bitmap.createBitmap(icon, 0, 0, icon.getWidth(), icon.getHeight(), matrix, true);
-
-            float bitmapX = 50;
-            float bitmapY;
-            // Needs selectedPoint non-null whenever icon is set. The icon goes to the bottom when
-            // the point is near the top, so it does not cover it.
-            if (selectedPoint.y < fillScale)
-                bitmapY = canvas.getHeight() - 10 - fillScale;
-            else
-                bitmapY = 10;
-            canvas.drawBitmap(scaledIcon, bitmapX, bitmapY, null);
-
-            Paint iconPaint = new Paint();
-            iconPaint.setAntiAlias(true);
-            iconPaint.setStyle(Paint.Style.FILL);
-            iconPaint.setColor(Color.parseColor("#009966"));
-            // Dot marks the icon centre.
-            canvas.drawCircle(bitmapX + scaledIcon.getWidth() / 2.0f, bitmapY + scaledIcon.getHeight() / 2.0f, 5.0f, iconPaint);
-        }
+        drawIcon(canvas);
 
         //draw text
         drawDistance(canvas);
@@ -204,7 +181,7 @@ public class DistanceMark extends Layout2 implements Serializable {
     }
 
     @Override
-    public MarkPoint getSelectedPoint() {
+    public MarkPoint getAnchor() {
         return selectedPoint;
     }
 

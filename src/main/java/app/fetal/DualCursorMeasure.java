@@ -23,7 +23,7 @@ public class DualCursorMeasure extends Layout2 {
     public Layout2.MarkPoint secondCursor = null;
 
     @Override
-    public Layout2.MarkPoint getSelectedCursor() {
+    public Layout2.MarkPoint getAnchor() {
         return selectedPoint;
     }
 
@@ -43,10 +43,10 @@ public class DualCursorMeasure extends Layout2 {
     public void addPoint(PointF point) {
         if (firstCursor == null) {
             // 第一点
-            firstCursor = new Layout2.MarkPoint(point.x, point.y, markIndex);
+            firstCursor = new Layout2.MarkPoint(point.x, point.y, markId);
         } else if (secondCursor == null) {
             // 第二点
-            secondCursor = new Layout2.MarkPoint(point.x, point.y, markIndex);
+            secondCursor = new Layout2.MarkPoint(point.x, point.y, markId);
         } else {
             // Both cursors are already placed, so the tap is dropped and the current selection is
             // kept.
@@ -57,26 +57,26 @@ public class DualCursorMeasure extends Layout2 {
     }
 
     public final void drawResult(Canvas canvas) {
-        if (labelSelected) {
+        if (selected) {
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(0x7000FF00);
-            canvas.drawRect(labelBounds.x, labelBounds.y, labelBounds.x + labelBounds.width, labelBounds.y + labelBounds.height, paint);
+            canvas.drawRect(bounds.left, bounds.top, bounds.left + bounds.width, bounds.top + bounds.height, paint);
         }
 
-        Bitmap src = USMarkView.getMarkBitmap(markIndex, false);
+        Bitmap src = USMarkView.getMarkBitmap(markId, false);
         float width = src.getWidth();
         float height = src.getHeight();
         Matrix scaleMatrix = new Matrix();
-        scaleMatrix.setScale(iconSize / width / 2, iconSize / height / 2);
+        scaleMatrix.setScale(markSize / width / 2, markSize / height / 2);
         Bitmap dst = Bitmap.createBitmap(src, 0, 0, (int)width, (int)height, scaleMatrix, true);
-        canvas.drawBitmap(dst, labelBounds.x, labelBounds.y, null);
+        canvas.drawBitmap(dst, bounds.left, bounds.top, null);
 
         paint.setStyle(Paint.Style.FILL);
         paint.setTextSize(textSize);
         paint.setColor(context.getResources().getColor(R.color.white));
         String result = context.getResources().getString(R.string.human_bm_time) + "："
                 + new DecimalFormat("##0.00").format(getCursorDistance() / pixelsPerUnit);
-        canvas.drawText(result, labelBounds.x + iconSize/2, labelBounds.y + lineHeight, paint);
+        canvas.drawText(result, bounds.left + markSize/2, bounds.top + lineHeight, paint);
     }
 
     @Override
@@ -85,16 +85,16 @@ public class DualCursorMeasure extends Layout2 {
         // gives 300 and 500, a quarter of the width apart. After the first draw isComplete is
         // true, and addPoint takes no more points.
         if (firstCursor == null) {
-            firstCursor = new Layout2.MarkPoint(canvas.getWidth() / 2.0f - canvas.getWidth() / 8.0f, 0, markIndex);
+            firstCursor = new Layout2.MarkPoint(canvas.getWidth() / 2.0f - canvas.getWidth() / 8.0f, 0, markId);
         }
         if (secondCursor == null) {
-            secondCursor = new Layout2.MarkPoint(canvas.getWidth() / 2.0f + canvas.getWidth() / 8.0f, 0, markIndex);
+            secondCursor = new Layout2.MarkPoint(canvas.getWidth() / 2.0f + canvas.getWidth() / 8.0f, 0, markId);
         }
 
-        if (labelSelected) {
+        if (selected) {
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(0x7000FF00);
-            canvas.drawRect(labelBounds.x, labelBounds.y, labelBounds.x + labelBounds.width, labelBounds.y + labelBounds.height, paint);
+            canvas.drawRect(bounds.left, bounds.top, bounds.left + bounds.width, bounds.top + bounds.height, paint);
         }
 
         if (firstCursor != null) {
@@ -158,11 +158,11 @@ public class DualCursorMeasure extends Layout2 {
     public void reset() {
         // Clears only the selection and keeps the cursor positions.
         selectedPoint = null;
-        labelSelected = false;
+        selected = false;
     }
 
     @Override
-    public ProbeSetup hitTest(PointF point) {
+    public Annotation hitTest(PointF point) {
         // The second cursor is tried first, so when both lie within the tolerance the second one
         // is picked. The tolerance is 4 mm in pixels on either side, compared on x only.
         if (secondCursor != null) {
@@ -182,14 +182,14 @@ public class DualCursorMeasure extends Layout2 {
             }
         }
 
-        if (super.isInLabel(point)) {
-            labelSelected = true;
+        if (super.containsPoint(point)) {
+            selected = true;
             return this;
         }
 
         // A miss clears both the cursor selection and the label selection.
         selectedPoint = null;
-        labelSelected = false;
+        selected = false;
         return null;
     }
 }

@@ -11,7 +11,7 @@ import java.text.NumberFormat;
 public class EfwPage extends BaseMeasurePage {
 
 	@Override
-	public int getType() {
+	public int getLineCount() {
 		return 4;
 	}
 	
@@ -22,10 +22,10 @@ public class EfwPage extends BaseMeasurePage {
 			Paint  p = new Paint();
 			p.setStyle(Paint.Style.FILL);
 			p.setColor(0x7000FF00);
-			canvas.drawRect(markRect.left, 
-					markRect.top, 
-					markRect.left + markRect.width, 
-					markRect.top + markRect.height, 
+			canvas.drawRect(bounds.left, 
+					bounds.top, 
+					bounds.left + bounds.width, 
+					bounds.top + bounds.height, 
 					p);
 		}
 		Paint p = new Paint();
@@ -49,7 +49,7 @@ public class EfwPage extends BaseMeasurePage {
     		efw = Annotation.context.getResources().getString(R.string.human_efw) + ": " + df.format(secValue) + "g";
     	}
     	// This is the fourth text row, below the rows at lineHeight 1 to 3.
-    	canvas.drawText(efw, markRect.left + Layout2.itemWidth / 2.0f, markRect.top + Layout2.lineHeight * 4, p);
+    	canvas.drawText(efw, bounds.left + Layout2.markSize / 2.0f, bounds.top + Layout2.lineHeight * 4, p);
 	}
 	
 	/**

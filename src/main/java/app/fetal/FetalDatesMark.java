@@ -22,23 +22,23 @@ public class FetalDatesMark extends DistanceMark {
 
     @Override
     public void drawDistance(Canvas canvas) {
-        if (labelSelected) {
+        if (selected) {
             Paint bp = new Paint();
             bp.setStyle(Paint.Style.FILL);
             // Alpha 0x70 keeps the selection highlight translucent over the image.
             bp.setColor(0x7000FF00);
-            canvas.drawRect(labelBounds.x, labelBounds.y, labelBounds.x + labelBounds.width, labelBounds.y + labelBounds.height, bp);
+            canvas.drawRect(bounds.left, bounds.top, bounds.left + bounds.width, bounds.top + bounds.height, bp);
         }
 
-        Bitmap src = USMarkView.getMarkBitmap(markIndex, false);
+        Bitmap src = USMarkView.getMarkBitmap(markId, false);
         float width = src.getWidth();
         float height = src.getHeight();
         Matrix scaleMatrix = new Matrix();
-        // Scales the mark bitmap to half of iconSize on each side. The text lines start at
-        // iconSize / 2, so they sit just right of it.
-        scaleMatrix.setScale(iconSize / width / 2, iconSize / height / 2);
+        // Scales the mark bitmap to half of markSize on each side. The text lines start at
+        // markSize / 2, so they sit just right of it.
+        scaleMatrix.setScale(markSize / width / 2, markSize / height / 2);
         Bitmap dst = Bitmap.createBitmap(src, 0, 0, (int)width, (int)height, scaleMatrix, true);
-        canvas.drawBitmap(dst, labelBounds.x, labelBounds.y, null);
+        canvas.drawBitmap(dst, bounds.left, bounds.top, null);
 
         Paint p = new Paint();
         p.setColor(Color.WHITE);
@@ -51,13 +51,13 @@ public class FetalDatesMark extends DistanceMark {
         updateDates(distance);
         String distanceShow = context.getResources().getString(R.string.human_td) + ": " + format.format(distance) + "mm";
 
-        canvas.drawText(distanceShow, labelBounds.x + iconSize /2, labelBounds.y + lineHeight, p);
-        canvas.drawText(gaText, labelBounds.x + iconSize /2, labelBounds.y + 2 * lineHeight, p);
-        canvas.drawText(eddText, labelBounds.x + iconSize /2, labelBounds.y + 3 * lineHeight, p);
+        canvas.drawText(distanceShow, bounds.left + markSize /2, bounds.top + lineHeight, p);
+        canvas.drawText(gaText, bounds.left + markSize /2, bounds.top + 2 * lineHeight, p);
+        canvas.drawText(eddText, bounds.left + markSize /2, bounds.top + 3 * lineHeight, p);
     }
 
     @Override
-    public int getKind() {
+    public int getLineCount() {
         return 3;
     }
 

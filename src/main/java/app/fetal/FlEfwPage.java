@@ -11,7 +11,7 @@ import java.text.NumberFormat;
 public class FlEfwPage extends FlPage {
 
 	@Override
-	public int getType() {
+	public int getLineCount() {
 		return 4;
 	}
 	
@@ -24,10 +24,10 @@ public class FlEfwPage extends FlPage {
 			Paint  p = new Paint();
 			p.setStyle(Paint.Style.FILL);
 			p.setColor(0x7000FF00);
-			canvas.drawRect(markRect.left, 
-					markRect.top, 
-					markRect.left + markRect.width, 
-					markRect.top + markRect.height, 
+			canvas.drawRect(bounds.left, 
+					bounds.top, 
+					bounds.left + bounds.width, 
+					bounds.top + bounds.height, 
 					p);
     	}    
 		Paint p = new Paint();
@@ -48,7 +48,7 @@ public class FlEfwPage extends FlPage {
     	if (secValue > 0) {
     		efw = Annotation.context.getResources().getString(R.string.human_efw) + ": " + df.format(secValue) + "g";
     	}
-    	canvas.drawText(efw, markRect.left + Layout2.itemWidth / 2.0f, markRect.top + Layout2.lineHeight * 4, p);
+    	canvas.drawText(efw, bounds.left + Layout2.markSize / 2.0f, bounds.top + Layout2.lineHeight * 4, p);
 
 	}
 	

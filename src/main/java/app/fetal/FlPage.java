@@ -32,7 +32,7 @@ public class FlPage extends DistanceMark {
 	public String eddText;
 	
 	@Override
-	public int getType() {
+	public int getLineCount() {
 		return 3;
 	}
 	
@@ -42,25 +42,25 @@ public class FlPage extends DistanceMark {
 			Paint  p = new Paint();
 			p.setStyle(Paint.Style.FILL);
 			p.setColor(0x7000FF00);
-			canvas.drawRect(markRect.left, 
-					markRect.top, 
-					markRect.left + markRect.width, 
-					markRect.top + markRect.height, 
+			canvas.drawRect(bounds.left, 
+					bounds.top, 
+					bounds.left + bounds.width, 
+					bounds.top + bounds.height, 
 					p);
     	}    
 		Bitmap m = null;
 	
-		m = USMarkView.getMarkBitmap(markType,false);
+		m = USMarkView.getMarkBitmap(markId,false);
 		
 		float mWidth  = m.getWidth();
 		float mHeight = m.getHeight();
 		 
 		Matrix matrix = new Matrix();
-		float scaleW  = Layout2.itemWidth / mWidth;
-		float scaleH  = Layout2.itemWidth / mHeight;
+		float scaleW  = Layout2.markSize / mWidth;
+		float scaleH  = Layout2.markSize / mHeight;
 		matrix.setScale(scaleW/2, scaleH/2);
 		Bitmap m2 =  Bitmap.createBitmap(m,0,0,(int)mWidth,(int)mHeight,matrix,true); 
-		canvas.drawBitmap(m2, markRect.left, markRect.top, null);
+		canvas.drawBitmap(m2, bounds.left, bounds.top, null);
     	Paint p = new Paint();
     	p.setColor(0xFFFFFFFF);
     	p.setStrokeWidth(2.0f);
@@ -76,10 +76,10 @@ public class FlPage extends DistanceMark {
     	secString += df.format(dis);
     	btnString += (secString + "mm");
     	
-    	canvas.drawText(btnString , markRect.left  + Layout2.itemWidth / 2.0f, markRect.top + Layout2.lineHeight, p);
+    	canvas.drawText(btnString , bounds.left  + Layout2.markSize / 2.0f, bounds.top + Layout2.lineHeight, p);
     	
-    	canvas.drawText(gaText      , markRect.left    + Layout2.itemWidth / 2.0f, markRect.top + Layout2.lineHeight * 2, p);
-		canvas.drawText(eddText     , markRect.left    + Layout2.itemWidth / 2.0f, markRect.top + Layout2.lineHeight * 3, p);
+    	canvas.drawText(gaText      , bounds.left    + Layout2.markSize / 2.0f, bounds.top + Layout2.lineHeight * 2, p);
+		canvas.drawText(eddText     , bounds.left    + Layout2.markSize / 2.0f, bounds.top + Layout2.lineHeight * 3, p);
 	}
 	
 	/**

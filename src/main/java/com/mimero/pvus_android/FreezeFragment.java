@@ -37,15 +37,12 @@ import com.mimero.pvus_android.view.PwViewer;
 import app.colorview.Acoustics;
 import app.colorview.CdViewer;
 import app.fetal.AcMeasure;
-import fetal.AngleMeasure;
+import app.fetal.AngleMeasure;
 import app.fetal.Annotation;
 import app.fetal.AreaMeasure;
 import app.fetal.ArrowMark;
 import app.fetal.BaseMeasurePage;
-import app.fetal.BmDepthMeasure;
-import app.fetal.BmHeartMeasure;
 import app.fetal.BmLvidMeasure;
-import app.fetal.BmTimeMeasure;
 import app.fetal.CanineGsdMeasure;
 import app.fetal.CrlPage;
 import app.fetal.DepthMeasure;
@@ -60,7 +57,7 @@ import app.fetal.EquineGsdVMeasure;
 import app.fetal.FetalDatesMark;
 import app.fetal.FlEfwPage;
 import app.fetal.GsMeasure;
-import app.fetal.LengthMeasure;
+import app.fetal.DistanceMark;
 import app.fetal.PwHeartMeasure;
 import app.fetal.PwSdMeasure;
 import app.fetal.PwSpeedMeasure;
@@ -1078,7 +1075,7 @@ public class FreezeFragment extends MainTabFragment implements View.OnClickListe
             if (!BaseViewer.getCurrent().isEditable()) {
                 return;
             }
-            LengthMeasure lengthMeasure = new LengthMeasure();
+            DistanceMark lengthMeasure = new DistanceMark();
             BaseViewer.getCurrent().addAnnotation(lengthMeasure);
             return;
         }
@@ -1303,19 +1300,19 @@ public class FreezeFragment extends MainTabFragment implements View.OnClickListe
         }
 
         if (id == R.id.freeze_fragment_measure_bm_heart) {
-            Annotation annotation = new BmHeartMeasure();
+            Annotation annotation = new PwHeartMeasure();
             BaseViewer.getCurrent().addAnnotation(annotation);
             return;
         }
 
         if (id == R.id.freeze_fragment_measure_bm_time) {
-            Annotation annotation = new BmTimeMeasure();
+            Annotation annotation = new DualCursorMeasure();
             BaseViewer.getCurrent().addAnnotation(annotation);
             return;
         }
 
         if (id == R.id.freeze_fragment_measure_bm_depth) {
-            Annotation annotation = new BmDepthMeasure();
+            Annotation annotation = new DepthMeasure();
             BaseViewer.getCurrent().addAnnotation(annotation);
             return;
         }

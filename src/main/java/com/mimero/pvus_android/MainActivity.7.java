@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.Set;
 
 import annotation.AnnotationStore;
-import annotation.FlowMarker;
+import app.fetal.PwMarkSet;
 import appcontext.AppContextHolder;
 import capture.FrameEvent;
 import capture.StudyRecord;
@@ -625,7 +625,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // inactive.
                     if (session.getMode() == 7 && ConfigStore.getInstance(null).isFlowEnabled()
                             && (linearProfile.config.scanType == 8 || profile.presetName.startsWith("UL-1E "))) {
-                        FlowMarker marker = new FlowMarker();
+                        PwMarkSet marker = new PwMarkSet();
                         if (BaseViewer.getCurrent().isActive()) {
                             if (BaseViewer.getCurrent() instanceof FlowViewer
                                     || BaseViewer.getCurrent() instanceof PwViewer

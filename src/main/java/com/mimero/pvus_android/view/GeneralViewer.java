@@ -205,10 +205,10 @@ public class GeneralViewer extends BaseViewer implements View.OnClickListener {
 						// the keyboard counts as shown, and the box moves to y = 1920 - 720 - 150
 						// = 1050.
 						if(!isKeyBoardShow) {
-							annotationEditText.setX(position.x);
-							annotationEditText.setY(position.y);
+							annotationEditText.setX(position.left);
+							annotationEditText.setY(position.top);
 						}else {
-							if(position.y > rect.bottom - rect.top - 80)
+							if(position.top > rect.bottom - rect.top - 80)
 								annotationEditText.setY(screenHeight - heightKeyboard - 150);
 						}
 					}
@@ -239,7 +239,7 @@ public class GeneralViewer extends BaseViewer implements View.OnClickListener {
 		float innerY=20;
 
 		Layout2.MarkRect drawingRegion=new Layout2.MarkRect(innerX,innerY,innerWidth,innerHeight);
-		LayoutHelper.applyLayout(drawingRegion);
+		LayoutHelper.setDefaultRect(drawingRegion);
 
 		markView.addItem(group);
 
@@ -269,11 +269,11 @@ public class GeneralViewer extends BaseViewer implements View.OnClickListener {
 
 			// Editing is ended before the open text is committed, so the edit box contents are
 			// written into a settled annotation.
-			group.endEditing();
+			group.clearPending();
 			commitAnnotation();
 
 			markView.invalidate();
-			markView.group.textPending = false;
+			markView.group.pendingMulti = false;
 
 
 			isFreeDrawing = false;
@@ -305,7 +305,7 @@ public class GeneralViewer extends BaseViewer implements View.OnClickListener {
 		// annotation is dropped.
 		if(markView.drawing !=null){
 			if(annotation instanceof PointMark){
-				markView.group.addItem(annotation);
+				markView.group.add(annotation);
 			}
 			return;
 		}
@@ -320,33 +320,33 @@ public class GeneralViewer extends BaseViewer implements View.OnClickListener {
 		if (annotation.getType() == 1) {
 			// An unfinished free-drawn text or point is removed before a new one of the same kind
 			// replaces it, so the group never holds two pending items.
-			if(markView.group.textPending && ((Layout2) annotation).isTwoPoint() && markView.group.getLastText() != null) {
-				markView.group.removeItem(markView.group.getLastText());
-				markView.group.textPending = false;
+			if(markView.group.pendingMulti && ((Layout2) annotation).isMultiPoint() && markView.group.lastMultiMark() != null) {
+				markView.group.remove(markView.group.lastMultiMark());
+				markView.group.pendingMulti = false;
 				isFreeDrawing = false;
 			}
 			if(markView.group.pointPending && ((Layout2) annotation).isPointMeasure() && markView.group.getLastPoint() != null) {
-				markView.group.removeItem(markView.group.getLastPoint());
+				markView.group.remove(markView.group.getLastPoint());
 				markView.group.pointPending = false;
 			}
 
 		}
 
 		markView.group.clearAll();
-		markView.group.addItem(annotation);
+		markView.group.add(annotation);
 
 		if (annotation.getType() == 1) {
 			Layout2 layout = (Layout2)annotation;
 			layout.setScale(sImageSource.getScale());
 			layout.setWideLayout(isWide);
-			if(layout.isTwoPoint()){
+			if(layout.isMultiPoint()){
 				markView.drawing = layout;
-				Bitmap bitmap1 = USMarkView.createMarkBitmap(4, false);
-				Bitmap bitmap2 = USMarkView.createMarkBitmap(4, false);
-				markView.drawing.setImages(bitmap1, bitmap2);
+				Bitmap bitmap1 = USMarkView.getMarkBitmap(4, false);
+				Bitmap bitmap2 = USMarkView.getMarkBitmap(4, false);
+				markView.drawing.setBitmaps(bitmap1, bitmap2);
 			}else{
-				int count = layout.getPointCount();
-				layout.setImages(USMarkView.createMarkBitmap(count, false), USMarkView.createMarkBitmap(count, true));
+				int count = layout.getKind();
+				layout.setBitmaps(USMarkView.getMarkBitmap(count, false), USMarkView.getMarkBitmap(count, true));
 			}
 			markView.selected = null;
 		}else if (annotation.getType() == 2) {
@@ -390,14 +390,14 @@ public class GeneralViewer extends BaseViewer implements View.OnClickListener {
 					case MotionEvent.ACTION_MOVE: {
 
 						Layout2 c = markView.drawing;
-						if(c != null && c.isTwoPoint()){
+						if(c != null && c.isMultiPoint()){
 							PointF p = new PointF(event.getX(), event.getY());
 							markView.drawing.addPoint(p);
 							markView.invalidate();
 							isFreeDrawing = true;
 						} else {
 							Layout2 layout = markView.selected;
-							if (layout != null && layout.getActivePoint() != null) {
+							if (layout != null && layout.getAnchor() != null) {
 								isTouching = false;
 
 								if (MyApplication.isActive()) {
@@ -411,7 +411,7 @@ public class GeneralViewer extends BaseViewer implements View.OnClickListener {
 									float cropY = event.getY() - 0.7F * touchRadius - touchRadius * 0.25F;
 									Bitmap bm = AppHelper.cropAroundPoint(bitmap, cropX, cropY);
 									Bitmap circleBitmap =   AppHelper.toCircleBitmap(bm);
-									markView.selected.overlayBitmap = circleBitmap;
+									markView.selected.icon = circleBitmap;
 								} else {
 									markView.selected.moveTo((float) (event.getX() - (touchRadius * 0.7)), (float) (event.getY() - (touchRadius * 0.7)));
 								}
@@ -448,10 +448,10 @@ public class GeneralViewer extends BaseViewer implements View.OnClickListener {
 								markView.pendingText = null;
 							}
 						} else if (markView.drawing != null && !markView.drawing.isComplete()) {
-							// A two-point (free) layout only collects points here; it completes on
+							// A multi-point (free) layout only collects points here; it completes on
 							// ACTION_UP. Other layouts finish once they reach their point count,
 							// and the tapped layout becomes selected.
-							if(markView.drawing.isTwoPoint()){
+							if(markView.drawing.isMultiPoint()){
 								markView.drawing.addPoint(point);
 							}else {
 								markView.drawing.addPoint(point);
@@ -477,11 +477,11 @@ public class GeneralViewer extends BaseViewer implements View.OnClickListener {
 
 							if (annotation == null) {
 								if (isFreeDrawing) {
-									EditableMeasure measure = (EditableMeasure) markView.group.getLastText();
+									EditableMeasure measure = (EditableMeasure) markView.group.lastMultiMark();
 									// A tap near a free-drawn measure's points re-hits that
 									// measure through a point just inside its rectangle.
 									if (measure != null && isNearPoints(GeneralViewer.this, measure.getMeasurePoints(), point)) {
-										PointF pointF = new PointF(measure.getRect().x + 5, measure.getRect().y + 5);
+										PointF pointF = new PointF(measure.getRect().left + 5, measure.getRect().top + 5);
 										markView.group.findAt(pointF);
 									}
 								}
@@ -500,20 +500,20 @@ public class GeneralViewer extends BaseViewer implements View.OnClickListener {
 							}
 						}
 						if (markView.selected != null) {
-							if (markView.selected.isEditable()) {
-								cleanButton.setX(markView.selected.getRect().x + markView.selected.getRect().width - 40);
-								cleanButton.setY(markView.selected.getRect().y + 10);
+							if (markView.selected.isDeletable()) {
+								cleanButton.setX(markView.selected.getRect().left + markView.selected.getRect().width - 40);
+								cleanButton.setY(markView.selected.getRect().top + 10);
 								cleanButton.setVisibility(View.VISIBLE);
 
-								if(markView.selected.isTwoPoint() ){
+								if(markView.selected.isMultiPoint() ){
 									isFreeDrawing = true;
 								}
 							}
 						} else {
 							TextAnnotation annotation = markView.editingText;
 							if (annotation != null) {
-								cleanButton.setX(annotation.getBounds().x +markView.editingText.getBounds().width);
-								cleanButton.setY(markView.editingText.getBounds().y);
+								cleanButton.setX(annotation.getBounds().left +markView.editingText.getBounds().width);
+								cleanButton.setY(markView.editingText.getBounds().top);
 								cleanButton.setVisibility(View.VISIBLE);
 							} else {
 								cleanButton.setVisibility(View.INVISIBLE);
@@ -529,7 +529,7 @@ public class GeneralViewer extends BaseViewer implements View.OnClickListener {
 							setButtonsVisible(false);
 
 							if(markView.drawing!=null){
-								if(markView.drawing.isTwoPoint() && ((EditableMeasure)markView.drawing).isReady()) {
+								if(markView.drawing.isMultiPoint() && ((EditableMeasure)markView.drawing).canFinish()) {
 									markView.setClickable(false);
 								}
 							}else{
@@ -537,7 +537,7 @@ public class GeneralViewer extends BaseViewer implements View.OnClickListener {
 							}
 						}else{
 							markView.setClickable(true);
-							if(markView.selected.getActivePoint() != null){
+							if(markView.selected.getAnchor() != null){
 								{
 									setButtonsVisible(true);
 								}
@@ -546,8 +546,8 @@ public class GeneralViewer extends BaseViewer implements View.OnClickListener {
 
 						if(markView.editingText != null) {
 							Layout2.MarkRect position = markView.editingText.getBounds();
-							annotationEditText.setX(position.x);
-							annotationEditText.setY(position.y);
+							annotationEditText.setX(position.left);
+							annotationEditText.setY(position.top);
 							annotationEditText.setWidth((int) position.width);
 							String text =  markView.editingText.getText();
 							// An empty or null text shows the hint instead of leaving stale text
@@ -564,13 +564,13 @@ public class GeneralViewer extends BaseViewer implements View.OnClickListener {
 						Layout2 layout = markView.drawing;
 						// A free drawing ends when the finger lifts: the last point is added, the
 						// measure commits, and drawing is cleared.
-						if(layout != null && layout.isTwoPoint()) {
+						if(layout != null && layout.isMultiPoint()) {
 
 							PointF point1 = new PointF(event.getX(), event.getY());
 							markView.drawing.addPoint(point1);
 
 							EditableMeasure measure = (EditableMeasure) markView.drawing;
-							measure.commit();
+							measure.finish();
 							markView.drawing = null;
 
 						}
@@ -579,7 +579,7 @@ public class GeneralViewer extends BaseViewer implements View.OnClickListener {
 							if (arrowLayout != null) {
 								// Dropping the overlay removes the magnifier once the finger
 								// lifts.
-								arrowLayout.overlayBitmap = null;
+								arrowLayout.icon = null;
 								markView.invalidate();
 							}
 						}
@@ -832,7 +832,7 @@ public class GeneralViewer extends BaseViewer implements View.OnClickListener {
 									msg.what = MSG_SWIPE_BACKWARD;
 								}
 								viewHandler.sendMessage(msg);
-							} else if (markView.group.session.activeItem == null) {
+							} else if (markView.group.layoutHelper.activeItem == null) {
 								if(diffX > 0){
 									msg = new Message();
 									msg.what = MSG_SWIPE_FORWARD;
@@ -967,7 +967,7 @@ public class GeneralViewer extends BaseViewer implements View.OnClickListener {
 				case R.id.color_btn_up:
 				case R.id.color_ex_btn_up:
 					if (markView.selected == null) return;
-					point = markView.selected.getActivePoint();
+					point = markView.selected.getAnchor();
 					if (point == null) return;
 					// Each press moves the active point 2 px.
 					point.y -= 2;
@@ -977,7 +977,7 @@ public class GeneralViewer extends BaseViewer implements View.OnClickListener {
 				case R.id.color_btn_left:
 				case R.id.color_ex_btn_left:
 					if (markView.selected == null) return;
-					point = markView.selected.getActivePoint();
+					point = markView.selected.getAnchor();
 					if (point == null) return;
 					point.x -= 2;
 					break;
@@ -986,7 +986,7 @@ public class GeneralViewer extends BaseViewer implements View.OnClickListener {
 				case R.id.color_btn_sure:
 				case R.id.color_ex_btn_sure:
 					if (markView.selected == null) return;
-					markView.selected.confirm();
+					markView.selected.reset();
 					markView.selected = null;
 					setButtonsVisible(false);
 					break;
@@ -995,7 +995,7 @@ public class GeneralViewer extends BaseViewer implements View.OnClickListener {
 				case R.id.color_btn_right:
 				case R.id.color_ex_btn_right:
 					if (markView.selected == null) return;
-					point = markView.selected.getActivePoint();
+					point = markView.selected.getAnchor();
 					if (point == null) return;
 					point.x += 2;
 					break;
@@ -1004,7 +1004,7 @@ public class GeneralViewer extends BaseViewer implements View.OnClickListener {
 				case R.id.color_btn_down:
 				case R.id.color_ex_btn_down:
 					if (markView.selected == null) return;
-					point = markView.selected.getActivePoint();
+					point = markView.selected.getAnchor();
 					if (point == null) return;
 					point.y += 2;
 					break;
@@ -1015,13 +1015,13 @@ public class GeneralViewer extends BaseViewer implements View.OnClickListener {
 					// Clean removes the selected layout first. Only when nothing is selected does
 					// it remove the text being edited.
 					if ( markView.selected != null) {
-						markView.group.removeItem(markView.selected);
+						markView.group.remove(markView.selected);
 						cleanButton.setVisibility(View.INVISIBLE);
 						markView.invalidate();
 						fiveButtonsLayout.setVisibility(View.INVISIBLE);
 
 						if (isFreeDrawing) {
-							markView.group.textPending = false;
+							markView.group.pendingMulti = false;
 							isFreeDrawing = false;
 						}
 						if (markCallback != null) {
@@ -1029,7 +1029,7 @@ public class GeneralViewer extends BaseViewer implements View.OnClickListener {
 						}
 						return;
 					} else if ( markView.editingText != null) {
-						markView.group.removeItem(markView.editingText);
+						markView.group.remove(markView.editingText);
 						annotationEditText.setHint("ANNOTATE");
 						annotationEditText.setVisibility(View.INVISIBLE);
 						cleanButton.setVisibility(View.INVISIBLE);

@@ -411,7 +411,7 @@ public class PwView extends BaseViewer implements View.OnClickListener
             return;
 
         // 类型 1 为测量标记，2 为文字注释
-        if(mark.getType() == 1 && measureView.markGroup.countType(1) >= 4)
+        if(mark.getType() == 1 && measureView.markGroup.countOfType(1) >= 4)
         {
             Toast.makeText(activity, activity.getString(R.string.measure_max), Toast.LENGTH_SHORT).show();
             return;
@@ -449,7 +449,7 @@ public class PwView extends BaseViewer implements View.OnClickListener
             }
         }
 
-        measureView.markGroup.reset();
+        measureView.markGroup.clearAll();
         measureView.markGroup.add(mark);
         if (mark.getType() == 1)
         {
@@ -463,34 +463,34 @@ public class PwView extends BaseViewer implements View.OnClickListener
             // The value is spread over half of the lower 30% strip of the image view. For a 1000
             // px tall view that is 150 px, so 30.8/150 is about 0.205 per pixel.
             float scale1 = baseValue / (imageView.getHeight() * 0.3f / 2.0f);
-            measure.setMaxY(scale1);
+            measure.setVelocity(scale1);
             // The 160 px subtracted from the width is excluded from the horizontal span the
             // measure may use.
             float max = (imageView.getWidth() - 160) / (ProbeInfo.getCurrent().getSampleCount() / 128 / (pw.frequency * 0.0625f));
-            measure.setMaxX(max);
-            measure.setMode(CaptureSettings.getViewMode());
-            measure.setPulsed(this.isPulsed);
+            measure.setPixelSpan(max);
+            measure.setPwMode(CaptureSettings.getViewMode());
+            measure.setWideLayout(this.isPulsed);
             if (measure.isRangeMeasure())
             {
                 // Range measures take their vertical scale from the B-mode image source rather
                 // than from the Doppler value above.
                 ImageSource source = ImageSource.findSource("BM_VIEW_DSCOR");
                 float baseV = source.getScale();
-                measure.setMaxY(baseV);
+                measure.setVelocity(baseV);
             }
             // A multi-point mark becomes the drawing mark, so subsequent taps add its points. Both
             // of its bitmaps are the unselected size-4 icon.
             if (measure.isMultiPoint())
             {
                 measureView.drawingMark = measure;
-                Bitmap circle = USMarkView.createMarkBitmap(4, false);
-                Bitmap circleSelected = USMarkView.createMarkBitmap(4, false);
+                Bitmap circle = USMarkView.getMarkBitmap(4, false);
+                Bitmap circleSelected = USMarkView.getMarkBitmap(4, false);
                 measureView.drawingMark.setBitmaps(circle, circleSelected);
             }
             else
             {
-                Bitmap circle = USMarkView.createMarkBitmap(measure.getIconSize(), false);
-                Bitmap circleSelected = USMarkView.createMarkBitmap(measure.getIconSize(), true);
+                Bitmap circle = USMarkView.getMarkBitmap(measure.getKind(), false);
+                Bitmap circleSelected = USMarkView.getMarkBitmap(measure.getKind(), true);
                 measure.setBitmaps(circle, circleSelected);
             }
 
@@ -595,7 +595,7 @@ public class PwView extends BaseViewer implements View.OnClickListener
                         {
                             // No mark is being drawn, so the tap only selects. A hit on a text
                             // note (type 2) leaves the selection empty.
-                            measureView.markGroup.reset();
+                            measureView.markGroup.clearAll();
                             measureView.selectedMark = null;
                             Annotation foundMark = measureView.markGroup.findAt(point);
                             if (foundMark == null)
@@ -616,9 +616,9 @@ public class PwView extends BaseViewer implements View.OnClickListener
                             {
                                 // The delete button sits 40 px in from the right edge and 10 px
                                 // below the top of the selected mark's rectangle.
-                                cleanButton.setX(measureView.selectedMark.getRect().x +
-                                        measureView.selectedMark.getRect().w - 40);
-                                cleanButton.setY(measureView.selectedMark.getRect().y + 10);
+                                cleanButton.setX(measureView.selectedMark.getRect().left +
+                                        measureView.selectedMark.getRect().width - 40);
+                                cleanButton.setY(measureView.selectedMark.getRect().top + 10);
                                 cleanButton.setVisibility(View.VISIBLE);
                             }
                         }
@@ -896,7 +896,7 @@ public class PwView extends BaseViewer implements View.OnClickListener
             case R.id.pw_ex_btn_up:
                 if(measureView.selectedMark == null)
                     return;
-                Layout2.Anchor upAnchor = measureView.selectedMark.getAnchor();
+                Layout2.MarkPoint upAnchor = measureView.selectedMark.getAnchor();
                 if(upAnchor == null)
                     return;
                 // Each tap nudges the anchor 2 px. Moving up has no lower bound, while left stops
@@ -909,7 +909,7 @@ public class PwView extends BaseViewer implements View.OnClickListener
                     return;
                 if (measureView.selectedMark.getAnchor().x > 10)
                 {
-                    Layout2.Anchor leftAnchor = measureView.selectedMark.getAnchor();
+                    Layout2.MarkPoint leftAnchor = measureView.selectedMark.getAnchor();
                     if (leftAnchor == null)
                         return;
                     leftAnchor.x -= 2;
@@ -934,7 +934,7 @@ public class PwView extends BaseViewer implements View.OnClickListener
                     return;
                 if (measureView.selectedMark.getAnchor().x < measureView.getWidth() - 200)
                 {
-                    Layout2.Anchor rightAnchor = measureView.selectedMark.getAnchor();
+                    Layout2.MarkPoint rightAnchor = measureView.selectedMark.getAnchor();
                     if (rightAnchor == null)
                         return;
                     rightAnchor.x += 2;
@@ -951,7 +951,7 @@ public class PwView extends BaseViewer implements View.OnClickListener
                 if(measureView.selectedMark.getAnchor().y < measureView.getHeight()-60)
                 {
 
-                    Layout2.Anchor downAnchor = measureView.selectedMark.getAnchor();
+                    Layout2.MarkPoint downAnchor = measureView.selectedMark.getAnchor();
                     if (downAnchor == null)
                         return;
                     downAnchor.y += 2;

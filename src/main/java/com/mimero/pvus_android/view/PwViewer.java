@@ -670,9 +670,9 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
         if (group != null) {
             group.removeAll();
             measureView.invalidate();
-            // After removeAll, any pending start is cleared so that the next start mark is not
+            // After removeAll, any pending multi-point flag is cleared so that the next multi-point mark is not
             // treated as a replacement.
-            measureView.markGroup.pendingStart = false;
+            measureView.markGroup.pendingMulti = false;
             fiveButtonsLayout.setVisibility(View.INVISIBLE);
         }
     }
@@ -857,7 +857,7 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
         // The measurement result box sits in the top-right corner, 20 px from the top. It is
         // 180x80 dp on wide layouts and 120x60 dp otherwise.
         Layout2.MarkRect bounds = new Layout2.MarkRect(w-mw, 20, mw, mh);
-        LayoutHelper.setBounds(bounds);
+        LayoutHelper.setDefaultRect(bounds);
         measureView.setGroup(markGroup);
         setButtonsVisible(false);
         btnClean.setVisibility(View.INVISIBLE);
@@ -1082,21 +1082,21 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
         if (measure.getType() == 1) {
             Layout2 layout = (Layout2) measure;
 
-            // When a replacement of the same kind is pending, the existing start, end, peak,
+            // When a replacement of the same kind is pending, the existing multi-point, arrow, TAMEAN,
             // valley or slope mark is removed first, so only one of each kind remains.
-            if (measureView.markGroup.pendingStart && layout.isStartMark() &&
-                    measureView.markGroup.getStartMark() != null) {
-                measureView.markGroup.remove(measureView.markGroup.getStartMark());
-                measureView.markGroup.pendingStart = false;
+            if (measureView.markGroup.pendingMulti && layout.isMultiPoint() &&
+                    measureView.markGroup.lastMultiMark() != null) {
+                measureView.markGroup.remove(measureView.markGroup.lastMultiMark());
+                measureView.markGroup.pendingMulti = false;
             }
-            if (measureView.markGroup.pendingEnd && layout.isEndMark() &&
-                    measureView.markGroup.getEndMark() != null) {
-                measureView.markGroup.remove(measureView.markGroup.getEndMark());
-                measureView.markGroup.pendingEnd = false;
+            if (measureView.markGroup.pendingArrow && layout.isArrowMark() &&
+                    measureView.markGroup.lastArrowMark() != null) {
+                measureView.markGroup.remove(measureView.markGroup.lastArrowMark());
+                measureView.markGroup.pendingArrow = false;
             }
-            if (measureView.markGroup.pendingPeak && layout.isPeakMark() && measureView.markGroup.getPeakMark() != null) {
-                measureView.markGroup.remove(measureView.markGroup.getPeakMark());
-                measureView.markGroup.pendingPeak = false;
+            if (measureView.markGroup.pendingTamean && layout.isTameanMark() && measureView.markGroup.lastTameanMark() != null) {
+                measureView.markGroup.remove(measureView.markGroup.lastTameanMark());
+                measureView.markGroup.pendingTamean = false;
             }
             if (measureView.markGroup.pendingValley && layout.isValleyMark() && measureView.markGroup.getValleyMark() != null) {
                 measureView.markGroup.remove(measureView.markGroup.getValleyMark());
@@ -1133,21 +1133,21 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
             // / (prf / 8).
             layout.setPixelSpan((imageView.getWidth() - 160) / (ProbeInfo.getInstance().getSpan() / (pwData.prf / 8.0f)));
             layout.setPwMode(CaptureSettings.getPwMode());
-            layout.setWide(isWide);
+            layout.setWideLayout(isWide);
 
-            if (layout.isFixedScale()) {
+            if (layout.isRangeMeasure()) {
                 layout.setScale(scale);
             } else {
-                if (layout.isStartMark()) {
+                if (layout.isMultiPoint()) {
                     measureView.pendingMark = layout;
 
-                    // A start mark uses the kind-4 unselected bitmap for both of its states.
-                    Bitmap unselected = USMarkView.createMarkBitmap(4, false);
-                    Bitmap selected = USMarkView.createMarkBitmap(4, false);
+                    // A multi-point mark uses the kind-4 unselected bitmap for both of its states.
+                    Bitmap unselected = USMarkView.getMarkBitmap(4, false);
+                    Bitmap selected = USMarkView.getMarkBitmap(4, false);
                     measureView.pendingMark.setBitmaps(unselected, selected);
                 } else {
-                    Bitmap unselected = USMarkView.createMarkBitmap(layout.getKind(), false);
-                    Bitmap selected = USMarkView.createMarkBitmap(layout.getKind(), true);
+                    Bitmap unselected = USMarkView.getMarkBitmap(layout.getKind(), false);
+                    Bitmap selected = USMarkView.getMarkBitmap(layout.getKind(), true);
 
                     layout.setBitmaps(unselected, selected);
                 }
@@ -1155,9 +1155,9 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
 
 
             measureView.selectedMark = null;
-            if (layout.isPeakMark()) {
+            if (layout.isTameanMark()) {
                 measureView.pendingMark = null;
-            } else if (layout.isEndMark()) {
+            } else if (layout.isArrowMark()) {
                 ArrowMark arrow = (ArrowMark) layout;
                 measureView.pendingMark = null;
             } else {
@@ -1201,16 +1201,16 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
                         Annotation obj = null;
 
                         if (pendingMark != null && !pendingMark.isComplete()) {
-                            if (measureView.pendingMark.isStartMark()) {
-                                measureView.pendingMark.setPosition(seed);
+                            if (measureView.pendingMark.isMultiPoint()) {
+                                measureView.pendingMark.addPoint(seed);
                             } else {
-                                if (!measureView.pendingMark.isFixedScale() && !measureView.pendingMark.isEndMark()) {
-                                    // Marks that are not fixed-scale and not end marks may only be
+                                if (!measureView.pendingMark.isRangeMeasure() && !measureView.pendingMark.isArrowMark()) {
+                                    // Marks that are not range measures and not arrow marks may only be
                                     // placed in the spectrum band, the lower 30% of the root
                                     // height (shifted by the same finger offset). Other marks go
                                     // in the image band above it.
                                     if (motionEvent.getY() > rootView.getHeight() * 0.7f + margin * 0.7f && motionEvent.getY() < rootView.getHeight() + margin * 0.7f) {
-                                        measureView.pendingMark.setPosition(newSeed);
+                                        measureView.pendingMark.addPoint(newSeed);
                                         measureView.invalidate();
                                         if (measureView.pendingMark.isComplete())
                                             measureView.pendingMark = null;
@@ -1222,7 +1222,7 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
                                     }
                                 } else {
                                     if (motionEvent.getY() > 0 + margin * 0.7f && motionEvent.getY() < rootView.getHeight() * 0.7f + margin * 0.7f) {
-                                        measureView.pendingMark.setPosition(newSeed);
+                                        measureView.pendingMark.addPoint(newSeed);
                                         measureView.invalidate();
                                         if (measureView.pendingMark.isComplete())
                                             measureView.pendingMark = null;
@@ -1247,9 +1247,9 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
                         }
 
                         if (measureView.selectedMark != null) {
-                            if (measureView.selectedMark.isShowButtons()) {
-                                btnClean.setX(measureView.selectedMark.getBounds().left + measureView.selectedMark.getBounds().right - 40);
-                                btnClean.setY(measureView.selectedMark.getBounds().top + 10);
+                            if (measureView.selectedMark.isDeletable()) {
+                                btnClean.setX(measureView.selectedMark.getRect().left + measureView.selectedMark.getRect().width - 40);
+                                btnClean.setY(measureView.selectedMark.getRect().top + 10);
                                 btnClean.setVisibility(View.VISIBLE);
                             }
                         } else {
@@ -1260,10 +1260,10 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
                         if (measureView.selectedMark == null) {
                             setButtonsVisible(false);
                             if (measureView.pendingMark != null) {
-                                // A pending mark keeps the view clickable unless it is an editable start mark
-                                if (!measureView.pendingMark.isStartMark() || !((EditableMeasure) measureView.pendingMark).isEditable()) {
+                                // A pending mark keeps the view clickable unless it is a multi-point mark that can finish
+                                if (!measureView.pendingMark.isMultiPoint() || !((EditableMeasure) measureView.pendingMark).canFinish()) {
                                     // Returning here keeps the view clickable while a pending mark
-                                    // is still being placed, unless it is an editable start mark.
+                                    // is still being placed, unless it is a multi-point mark that can finish.
                                     return false;
                                 }
                             }
@@ -1293,21 +1293,21 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
                             if (motionEvent.getY() > 0 + margin * 0.7f && motionEvent.getY() < rootView.getHeight() + margin * 0.7f - 10 && motionEvent.getX() > 0 + margin * 0.7f + 20 && motionEvent.getX() < rootView.getWidth()) {
                                 float orgX = (float) (motionEvent.getX() - margin * 0.7);
                                 float orgY = (float) (motionEvent.getY() - margin * 0.7);
-                                measureView.selectedMark.setPosition(orgX, orgY);
+                                measureView.selectedMark.moveTo(orgX, orgY);
                                 measureView.invalidate();
                             }
-                        } else if (measureView.selectedMark.isFixedScale() || measureView.selectedMark.isEndMark()) {
+                        } else if (measureView.selectedMark.isRangeMeasure() || measureView.selectedMark.isArrowMark()) {
                             if (motionEvent.getY() > 0 + margin * 0.7f && motionEvent.getY() < rootView.getHeight() * 0.7f + margin * 0.7f - 10 && motionEvent.getX() > 0 + margin * 0.7f + 20 && motionEvent.getX() < rootView.getWidth()) {
                                 float orgX = (float) (motionEvent.getX() - margin * 0.7);
                                 float orgY = (float) (motionEvent.getY() - margin * 0.7);
-                                measureView.selectedMark.setPosition(orgX, orgY);
+                                measureView.selectedMark.moveTo(orgX, orgY);
                                 measureView.invalidate();
                             }
                         } else {
                             if (motionEvent.getY() > rootView.getHeight() * 0.7f && motionEvent.getY() < rootView.getHeight() && motionEvent.getX() > 0 + margin * 0.7f + 20 && motionEvent.getX() < rootView.getWidth()) {
                                 float orgX = (float) (motionEvent.getX() - margin * 0.7);
                                 float orgY = motionEvent.getY();
-                                measureView.selectedMark.setPosition(orgX, orgY);
+                                measureView.selectedMark.moveTo(orgX, orgY);
                                 measureView.invalidate();
                             }
                         }
@@ -1315,7 +1315,7 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
                     }
 
                     case MotionEvent.ACTION_UP:
-                        // A lift only finishes an editable start mark when it happens in the lower
+                        // A lift only finishes a multi-point mark when it happens in the lower
                         // part of the view, from 60% of the root height plus the finger offset
                         // down to the bottom plus that offset.
                         if (motionEvent.getY() < rootView.getHeight() * 0.6f + margin * 0.7f || motionEvent.getY() > rootView.getHeight() + margin * 0.7f)
@@ -1326,14 +1326,14 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
                             break;
                         }
 
-                        if (!pendingMark.isStartMark()) {
+                        if (!pendingMark.isMultiPoint()) {
                             break;
                         }
 
-                        // A start mark is finished at the raw lift point, without the finger
+                        // A multi-point mark is finished at the raw lift point, without the finger
                         // offset used while it was placed.
-                        pendingMark.setPosition(new PointF(motionEvent.getX(), motionEvent.getY()));
-                        ((EditableMeasure) (measureView.pendingMark)).finishEdit();
+                        pendingMark.addPoint(new PointF(motionEvent.getX(), motionEvent.getY()));
+                        ((EditableMeasure) (measureView.pendingMark)).finish();
                         measureView.pendingMark = null;
                         break;
                 }
