@@ -44,7 +44,7 @@ public class ImageController extends ScanSession
 	{
 		ProbePreset item = getActiveSettings();
 		// The active preset's pipeline must be a RawDataProcessor2.
-		return ((RawDataProcessor2) item.pipeline).mapper.buildCommand(this, name);
+		return ((RawDataProcessor2) item.pipeline).mapper.resolveName(this, name);
 	}
 
 	@Override
@@ -147,7 +147,7 @@ public class ImageController extends ScanSession
 	{
 		// A tag at or beyond the channel count falls back to the active settings.
 		if (tag < getProbe().getChannelCount()) {
-			ProbeChannel item = getProbe().getChannelAt(tag);
+			ProbeChannel item = getProbe().getChannel(tag);
 			LabelHolder preset;
 			Settings2.BuildInPaOption opt;
 			// The built-in preset applies only when the channel has several presets and built-in PA is connected
@@ -176,7 +176,7 @@ public class ImageController extends ScanSession
 			try {
 				int tag = (Integer) items.get("tag");
 				ProbePreset preset = getSettingsAt(tag);
-				preset.pipeline.processRawData(data, items, this);
+				preset.pipeline.process(data, items, this);
 			}
 			catch (Exception e) {
 

@@ -29,7 +29,7 @@ import wifi.probe.PulseParams.QuadrangleParam;
 import wifi.probe.PulseParams.SingleTaskParam;
 import wifi.probe.PulseParams.SteerParam;
 import wifi.probe.PulseParams.VolumeParam;
-import wifi.probe.PulseParams.WallFilterControl;
+import wifi.probe.PulseParams.WallFilterParam;
 import wifi.probe.SettingTypes.FlagArraySetting;
 import wifi.probe.SettingTypes.FocusSetting;
 import wifi.probe.SettingTypes.HarmonicSetting;
@@ -73,7 +73,7 @@ public class ImageRenderer extends ImageProcessor{
 		public int capacity;
 		
 		public RowBuffer(){
-			next = new RowBuffer();
+			// next is left null: building one here would recurse without end.
 			buffer = new byte[maxRows * rowBytes];
 			capacity = maxRows;
 		}
@@ -215,7 +215,7 @@ public class ImageRenderer extends ImageProcessor{
 	}
 	
 	@Override
-	public void render(final byte[] comingData, Map<String, Object> extras, BaseDevice parent){
+	public void process(final byte[] comingData, Map<String, Object> extras, BaseDevice parent){
 		byte[] output;
 		byte[] image=null;
 		boolean compoundMode=false;
@@ -227,7 +227,7 @@ public class ImageRenderer extends ImageProcessor{
 
 		FlagArraySetting compoundFeature=(FlagArraySetting)settings.lookupNode(ImageFeature.COMPOUND.toString());
 		if(compoundFeature!=null)
-			compoundMode= compoundFeature.isEnabled();
+			compoundMode= compoundFeature.isValid();
 		if(compoundMode){
 			// With compounding on, a frame without a steer angle is dropped before decoding, and
 			// nothing reaches the listener.
@@ -260,22 +260,23 @@ public class ImageRenderer extends ImageProcessor{
 		if(optionZoom!=null)
 			zoomCount=optionZoom.getCapacity();
 		
-		if (source.decode(comingData, mode)) {
-			image = source.getImage();
+		Map<String, Object> decoded = source.decodeValues(comingData, mode);
+		if (decoded != null) {
+			image = (byte[]) decoded.get("b_data");
 
 			if (compoundMode && compounder != null) {
 				if (((ModeOption) settings.lookupNode(ParamKey.MODE.toString())).getDescription().equals(ImagingMode.MODE_BD.toString())) {
 					// in BD mode the single task decides whether the last compounded frame is reused
 					SingleTaskParam tmpParam = (SingleTaskParam) settings.lookupNode(PowerParam.PW_SINGLE_TASK.toString());
 
-					if (tmpParam.isActive3()) {
-						tmpParam.tick();
+					if (tmpParam.isEngaged()) {
+						tmpParam.increment();
 					}
 
 					// When the single task is triggered the frame is not compounded: the last
 					// compounded image is shown instead, or the raw decoded image if there is none
 					// yet.
-					boolean needSkip = tmpParam.isTriggered();
+					boolean needSkip = tmpParam.isLimitReached();
 					if (needSkip) {
 						if (lastOutput != null) {
 							image = lastOutput;
@@ -286,7 +287,7 @@ public class ImageRenderer extends ImageProcessor{
 							lastInput = new byte[image.length];
 						}
 						System.arraycopy(image, 0, lastInput, 0, image.length);
-						image = compounder.compound(image, steerAngle, zoomCount, mode);
+						image = compounder.encode(image, steerAngle, zoomCount, mode);
 						lastOutput = image;
 					}
 
@@ -296,7 +297,7 @@ public class ImageRenderer extends ImageProcessor{
 						lastInput = new byte[image.length];
 					}
 					System.arraycopy(image, 0, lastInput, 0, image.length);
-					image = compounder.compound(image, steerAngle, zoomCount, mode);
+					image = compounder.encode(image, steerAngle, zoomCount, mode);
 					lastOutput = image;
 				}
 			} else {
@@ -324,7 +325,7 @@ public class ImageRenderer extends ImageProcessor{
 						output = scanConverter.enhance(image, base, gain, enhanceLevel);
 					}
 				}
-				Frame frame = buildFrame(image, output, source.getDopplerData(), mode, steerAngle);
+				Frame frame = buildFrame(image, output, (byte[]) decoded.get("suffix_data"), mode, steerAngle);
 
 				// The frame is built even when no listener is set, and is then discarded.
 				if(settings.listener != null){
@@ -347,9 +348,9 @@ public class ImageRenderer extends ImageProcessor{
 		output.date = currentDate;
 		output.probeModel = settings.getProbe().getModel();
 		output.probeName = settings.getProbe().getName();
-		TransducerSettings transducerSettings=settings.getProbeSet();
+		ProbeChannel transducerSettings=settings.getProbeSet();
 		output.probeSetName = transducerSettings.getName();
-		output.settingsId = settings.getActiveSettings().getId();
+		output.settingsId = settings.getActiveSettings().getLabel();
 		
 		BData bData = this.buildBaseData(imgData, enhanceImage);
 		bData.steerAngle = steeringAngle;
@@ -357,10 +358,10 @@ public class ImageRenderer extends ImageProcessor{
 		if (mode.equals(ImagingMode.MODE_B.toString())) {
 			if(bData.image != null){
 				byte[] scanConvert;
-				bData.image = interpolator.resample(bData.image);
+				bData.image = interpolator.encode(bData.image);
 				
 				scanConvert = bData.enhancedImage;
-				scanConvert = interpolator.resample(scanConvert);
+				scanConvert = interpolator.encode(scanConvert);
 				
 				bData.enhancedImage = scanConvert;
 				
@@ -369,10 +370,10 @@ public class ImageRenderer extends ImageProcessor{
 		} else if(mode.equals(ImagingMode.MODE_BM.toString())){ // mode M
 			if(bData.image != null){
 				byte[] scanConvert;
-				bData.image = interpolator.resample(bData.image);
+				bData.image = interpolator.encode(bData.image);
 				
 				scanConvert = bData.enhancedImage;
-				scanConvert = interpolator.resample(scanConvert);
+				scanConvert = interpolator.encode(scanConvert);
 				
 				bData.enhancedImage = scanConvert;
 
@@ -391,14 +392,14 @@ public class ImageRenderer extends ImageProcessor{
 			ColorData cData = this.buildColorData(bData, pwImage);
 			
 			// resample
-			bData.image = interpolator.resample(bData.image);
+			bData.image = interpolator.encode(bData.image);
 
 			byte[] scanConvert = bData.enhancedImage;
-			scanConvert = interpolator.resample(scanConvert);
+			scanConvert = interpolator.encode(scanConvert);
 			bData.enhancedImage = scanConvert;
 
 			// Color data is shrunk rather than resampled like the base image.
-			cData.data = interpolator.shrink(cData.data);
+			cData.data = interpolator.decode(cData.data);
 			output.data.put("b_data", bData);
 			output.data.put("color_data", cData);
 		} else if (mode.equals(ImagingMode.MODE_BP.toString())) {
@@ -408,13 +409,13 @@ public class ImageRenderer extends ImageProcessor{
 			PowerData pData = this.buildPowerData(bData, pwImage);
 			
 			// resample
-			bData.image = interpolator.resample(bData.image);
+			bData.image = interpolator.encode(bData.image);
 			
 			byte[] scanConvert = bData.enhancedImage;
-			scanConvert = interpolator.resample(scanConvert);
+			scanConvert = interpolator.encode(scanConvert);
 			bData.enhancedImage = scanConvert;
 
-			pData.data = interpolator.shrink(pData.data);
+			pData.data = interpolator.decode(pData.data);
 			output.data.put("b_data", bData);
 			output.data.put("power_data", pData);
 		} else if (mode.equals(ImagingMode.MODE_BD.toString())) {
@@ -424,10 +425,10 @@ public class ImageRenderer extends ImageProcessor{
 			PwData pData = this.buildPwData(bData, pwImage);
 			
 			// resample
-			bData.image = interpolator.resample(bData.image);
+			bData.image = interpolator.encode(bData.image);
 			
 			byte[] scanConvert = bData.enhancedImage;
-			scanConvert = interpolator.resample(scanConvert);
+			scanConvert = interpolator.encode(scanConvert);
 			bData.enhancedImage = scanConvert;
 			
 			output.data.put("b_data", bData);
@@ -441,7 +442,7 @@ public class ImageRenderer extends ImageProcessor{
 	@Override
 	public BData buildBaseData(final byte[] comingData,final byte[] enhanceData) {
 		// Only the main image goes through the encoder; the enhanced image is stored as given.
-		final byte[] encodeData = encoder.encode(comingData);
+		final byte[] encodeData = transform.encode(comingData);
 		BData bData = new BData();
 		bData.image = encodeData;
 		bData.enhancedImage = enhanceData;
@@ -482,18 +483,18 @@ public class ImageRenderer extends ImageProcessor{
 			}
 			HarmonicSetting tmpParam2 = (HarmonicSetting) settings.lookupNode(ImageFeature.HARMONIC.toString());
 			if(tmpParam2 != null){
-				bData.harmonic=tmpParam2.getLevel();
-				bData.harmonicScaled=tmpParam2.getScaledValue(tmpParam2.getLevel());
+				bData.harmonic=tmpParam2.isRunning();
+				bData.harmonicScaled=tmpParam2.getScaledValue(tmpParam2.isRunning());
 				
 			}
 			FocusSetting tmpParam3 = (FocusSetting) settings.lookupNode(ImageFeature.FOCUS.toString());
 				bData.hasDynamicRange=true;
 				if(tmpParam3!=null)
-					bData.focusCurve=tmpParam3.getCurve(tmpParam3.getSelected());
+					bData.focusCurve=tmpParam3.getCurve(tmpParam3.getWidth());
 			
 			FlagArraySetting tmpOn=(FlagArraySetting)settings.lookupNode(ImageFeature.COMPOUND.toString());
 			if(tmpOn!=null){
-				bData.compound= tmpOn.isEnabled();
+				bData.compound= tmpOn.isValid();
 			}
 		}
 
@@ -513,7 +514,7 @@ public class ImageRenderer extends ImageProcessor{
 		if(tmpParam7!=null){
 			cData.gain=tmpParam7.getHeight();
 		}
-		WallFilterControl tmpParam1 = (WallFilterControl) settings.lookupNode(ColorParam.COLOR_POWER_WF.toString());
+		WallFilterParam tmpParam1 = (WallFilterParam) settings.lookupNode(ColorParam.COLOR_POWER_WF.toString());
 		if(tmpParam1!=null){
 			cData.wallFilter=tmpParam1.getMin();
 		}
@@ -540,7 +541,7 @@ public class ImageRenderer extends ImageProcessor{
 		cData.data = comingData;
 
 		// Needs a COLOR_POWER_PRF node, whose column count is passed to the sink.
-		cData = sink.process(cData, baseData, tmpParam2.getColumns());
+		cData = sink.apply(cData, baseData, tmpParam2.getColumns());
 		return cData;
 	}
 
@@ -586,11 +587,11 @@ public class ImageRenderer extends ImageProcessor{
         if(tmpParam8 != null){
             pwData2.angle = (int) tmpParam8.getAngle();
         }
-        // The spectrum and envelope are read only after process has run on this frame's data.
-        color.process(pwData);
+        // The spectrum and envelope are read only after setBytes has run on this frame's data.
+        output.setBytes(pwData);
         pwData2.data = pwData;
-        pwData2.spectrum = color.getSpectrum();
-        pwData2.envelope = color.getEnvelope();
+        pwData2.spectrum = output.getBytes();
+        pwData2.envelope = output.getPayload();
 
         return pwData2;
     }
@@ -603,7 +604,7 @@ public class ImageRenderer extends ImageProcessor{
 		ColorGainParam tmpParam7 = (ColorGainParam) settings.lookupNode(ColorParam.COLOR_POWER_GAIN.toString());
 		pData.gain=tmpParam7.getHeight();
 		
-		WallFilterControl tmpParam1 = (WallFilterControl) settings.lookupNode(ColorParam.COLOR_POWER_WF.toString());
+		WallFilterParam tmpParam1 = (WallFilterParam) settings.lookupNode(ColorParam.COLOR_POWER_WF.toString());
 		pData.wallFilter=tmpParam1.getMin();
 		
 		ColorPrfParam tmpParam2 = (ColorPrfParam) settings.lookupNode(ColorParam.COLOR_POWER_PRF.toString());
@@ -618,13 +619,13 @@ public class ImageRenderer extends ImageProcessor{
 		pData.rowStride=tmpParam.getRowStride();
 		pData.timeout=tmpParam.getTimeout();
 		pData.ratio=tmpParam.ratioOf(tmpParam.getChannels());
-		// Both arrays are fresh copies, so camera.process can change data while rawData and the
+		// Both arrays are fresh copies, so camera.apply can change data while rawData and the
 		// caller's array keep the input.
 		pData.rawData = new byte[comingData.length];
 		pData.data = new byte[comingData.length];
 		System.arraycopy(comingData, 0, pData.rawData, 0, pData.rawData.length);
 		System.arraycopy(comingData, 0, pData.data, 0, pData.data.length);
-		pData = camera.process(pData, baseData, tmpParam2.getColumns());
+		pData = camera.apply(pData, baseData, tmpParam2.getColumns());
 
 		return pData;
 	}

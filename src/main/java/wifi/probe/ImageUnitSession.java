@@ -1,7 +1,7 @@
 package wifi.probe;
 
-public class ImageUnitSession extends ImageUnitBase implements ChangeListener, Transport.Listener,
-        ConfigHolder.Listener {
+public class ImageUnitSession extends ScanSession implements ChangeListener, Transport.DataSink,
+        ConfigHolder.Handler {
 
 
     public ImageUnitSession(Transport transport) {
@@ -9,33 +9,33 @@ public class ImageUnitSession extends ImageUnitBase implements ChangeListener, T
     }
 
     @Override
-    public ConfigNode createSession(String path) {
+    public ConfigNode lookupNode(String path) {
         // Resolves against the unit that is active at the time of the call.
-        return lookupNodeAt(path, getActiveUnit());
+        return lookupNodeAt(path, getChannel());
     }
 
 
     @Override
-    public int getActiveUnit() {
+    public int getChannel() {
         // Expects the IMAGEUNITCHECKER entry to be an ImageUnitSet. Exactly one allowed index
-        // selects that index; none or several fall back to defaultUnit.
-        ImageUnitSet imageUnitChecker = (ImageUnitSet) registry.get(ConfigNode.ParamKey.IMAGEUNITCHECKER.toString());
+        // selects that index; none or several fall back to channel.
+        ImageUnitSet imageUnitChecker = (ImageUnitSet) nodeTree.getNode(ConfigNode.ParamKey.IMAGEUNITCHECKER.toString());
         if (imageUnitChecker.getAllowedIndexes().size() == 1) {
             return imageUnitChecker.getAllowedIndexes().get(0);
         } else {
-            return defaultUnit;
+            return channel;
         }
     }
 
     @Override
-    public void attachConfig(NodeRegistry config) {
-        super.attachConfig(config);
+    public void setNodeTree(NodeRegistry config) {
+        super.setNodeTree(config);
     }
 
     @Override
-    public void setController(ConfigHolder controller) {
-        this.holder = controller;
+    public void setDataHandler(ConfigHolder controller) {
+        this.dataHandler = controller;
         // Links the holder back to this session.
-        holder.owner = this;
+        dataHandler.handler = this;
     }
 }

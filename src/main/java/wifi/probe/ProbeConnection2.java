@@ -15,7 +15,7 @@ public class ProbeConnection2 extends Transport implements StreamSink
     public final Object lock = new Object();
     public SocketConnection transport;
     public TransportListener stateListener;
-    public PacketSource packetSource;
+    public DataSink packetSource;
 
     public class SendThread extends Thread
     {
@@ -76,7 +76,7 @@ public class ProbeConnection2 extends Transport implements StreamSink
                     if (getPacketSource(ProbeConnection2.this) != null) {
                         Map<String,Object> items = new HashMap<>();
                         items.put("socket", data);
-                        getPacketSource(ProbeConnection2.this).onData(items);
+                        getPacketSource(ProbeConnection2.this).onUpdate(items);
                     }
                 }
 
@@ -133,7 +133,7 @@ public class ProbeConnection2 extends Transport implements StreamSink
             if (!stopped) {
                 stopped = true;
                 if (stateListener != null) {
-                    stateListener.onStopped();
+                    stateListener.startSession();
                 }
             }
 
@@ -156,18 +156,18 @@ public class ProbeConnection2 extends Transport implements StreamSink
             started = false;
             stopped = false;
             if (stateListener != null) {
-                stateListener.onReset();
+                stateListener.stop();
             }
         }
 
         // Reached after start2(). Only this path stops the heartbeat and shuts down the send
         // worker.
         if (stopped) {
-            stopHeartbeat();
+            onStop();
             started = false;
             stopped = false;
             if (stateListener != null) {
-                stateListener.onReset();
+                stateListener.stop();
             }
 
             synchronized (lock) {
@@ -228,12 +228,13 @@ public class ProbeConnection2 extends Transport implements StreamSink
             // started must be set before connecting so that start2() takes effect.
             started = true;
             this.stopped = false;
-            transport.connect(host, port, timeoutSec);
+            // The probe.host system property points runs and tests at another machine.
+            transport.connect(System.getProperty("probe.host", host), port, timeoutSec);
         }
     }
 
     @Override
-    public void release()
+    public void close()
     {
         if (transport != null) {
             transport.disconnect();
@@ -245,6 +246,12 @@ public class ProbeConnection2 extends Transport implements StreamSink
     public boolean isStopped()
     {
         return stopped;
+    }
+
+    @Override
+    public boolean isBusy()
+    {
+        return started || stopped;
     }
 
     @Override
@@ -260,12 +267,12 @@ public class ProbeConnection2 extends Transport implements StreamSink
     }
 
     @Override
-    public void setPacketSource(PacketSource source)
+    public void setDataSource(DataSink source)
     {
         packetSource = source;
     }
 
-    public static PacketSource getPacketSource(ProbeConnection2 connection)
+    public static DataSink getPacketSource(ProbeConnection2 connection)
     {
         return connection.packetSource;
     }
@@ -275,7 +282,7 @@ public class ProbeConnection2 extends Transport implements StreamSink
     public int heartbeatCount = 0;
 
     @Override
-    public void startHeartbeat()
+    public void onStart()
     {
         synchronized (this) {
             if (!heartbeatRunning) {
@@ -306,7 +313,7 @@ public class ProbeConnection2 extends Transport implements StreamSink
     }
 
     @Override
-    public void stopHeartbeat()
+    public void onStop()
     {
         synchronized (this) {
             if (heartbeatRunning) {
@@ -323,7 +330,7 @@ public class ProbeConnection2 extends Transport implements StreamSink
 
     public void sendHeartbeat()
     {
-        PacketSource source = this.packetSource;
+        DataSink source = this.packetSource;
         if (source != null) {
             String cmd = "";
             // Every second tick carries the heartbeat command
@@ -331,8 +338,8 @@ public class ProbeConnection2 extends Transport implements StreamSink
                 cmd = Transport.CommandName.HEART_BEAT.toString();
             }
 
-            byte[] data = source.buildCommand(cmd);
-            // Nothing is sent when the transport is gone or buildCommand returns null or an empty
+            byte[] data = source.loadBytes(cmd);
+            // Nothing is sent when the transport is gone or loadBytes returns null or an empty
             // array.
             if (transport != null && data != null && data.length > 0) {
                 transport.write(data, 1000);

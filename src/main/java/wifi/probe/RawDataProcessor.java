@@ -34,7 +34,7 @@ public class RawDataProcessor extends ImageProcessor {
         boolean isInCompound = false;
         float steerDegree = 0;
         SettingTypes.FlagArraySetting pConfig = (SettingTypes.FlagArraySetting) this.settings.lookupNodeAt(ConfigNode.ImageFeature.COMPOUND.toString(), transTag);
-        if (pConfig != null && pConfig.isCompoundEnabled()) {
+        if (pConfig != null && pConfig.isValid()) {
             isInCompound = true;
             // With compounding enabled, a buffer without a steer angle is dropped. No frame
             // reaches the handler for it.
@@ -57,11 +57,11 @@ public class RawDataProcessor extends ImageProcessor {
             // changes. Within one mode it is kept across frames.
             if (this.mode == null) {
                 this.mode = modeDesc;
-                compounder = compounderFactory.createCompounder(modeDesc);
+                compounder = compounderFactory.create(modeDesc);
             }
             if (!mode.equals(modeDesc)) {
                 this.mode = modeDesc;
-                compounder = compounderFactory.createCompounder(modeDesc);
+                compounder = compounderFactory.create(modeDesc);
             }
         }
 
@@ -73,24 +73,25 @@ public class RawDataProcessor extends ImageProcessor {
             zoom = zParam.getCapacity();
         }
         // 确认数据是否可接受,然后取出
-        if (source.accepts(data, modeDesc)) {
-            // This only runs when the source accepted this buffer for the current mode. takeBuffer
-            // then yields the bytes to process.
-            byte[] imgData = source.takeBuffer();
+        Map<String, Object> decoded = source.decodeValues(data, modeDesc);
+        if (decoded != null) {
+            // This only runs when the source decoded this buffer for the current mode. Its
+            // "b_data" holds the bytes to process.
+            byte[] imgData = (byte[]) decoded.get("b_data");
             // 如果启用了复合成像并且有相应的成像器
             if (isInCompound && compounder != null) {
                 boolean shouldCompound = false;
                 // 获取是否处于Bd模式的特殊参数
                 Settings2.ModeOption param = (Settings2.ModeOption) this.settings.lookupNodeAt(ConfigNode.ParamKey.MODE.toString(), transTag);
                 // In BD mode the single-task parameter decides, frame by frame, whether to reuse
-                // the last compounded output instead of compounding again. tick advances it only
-                // while isActive3 holds.
+                // the last compounded output instead of compounding again. increment advances it
+                // only while isEngaged holds.
                 if (param.getDescription().equals(ConfigNode.ImagingMode.MODE_BD.toString())) {
                     PulseParams.SingleTaskParam ap = (PulseParams.SingleTaskParam) this.settings.lookupNodeAt(ConfigNode.PowerParam.PW_SINGLE_TASK.toString(), transTag);
-                    if (ap.isActive3()) {
-                        ap.tick();
+                    if (ap.isEngaged()) {
+                        ap.increment();
                     }
-                    shouldCompound = ap.isTriggered();
+                    shouldCompound = ap.isLimitReached();
                 }
                 if (shouldCompound) {
                     // Reuses the cached result. If nothing has been compounded yet, the
@@ -107,7 +108,7 @@ public class RawDataProcessor extends ImageProcessor {
                         lastInput = new byte[imgData.length];
                     }
                     System.arraycopy(imgData, 0, lastInput, 0, imgData.length);
-                    imgData = compounder.compound(imgData, steerDegree, zoom, modeDesc);
+                    imgData = compounder.encode(imgData, steerDegree, zoom, modeDesc);
                     // Kept so that triggered BD frames can reuse it without compounding.
                     cachedOutput = imgData;
                 }
@@ -135,19 +136,19 @@ public class RawDataProcessor extends ImageProcessor {
                     int height = baseParam.getMin();
                     // Width comes from the base option's max and height from its min, the same
                     // mapping buildBaseData uses.
-                    converted = scanConverter.convert(imgData, width, height, intensity);
+                    converted = scanConverter.enhance(imgData, width, height, intensity);
                 }
 
-                // takeExtra supplies the Doppler-side buffer. The colour, power and PW modes
+                // "suffix_data" supplies the Doppler-side buffer. The colour, power and PW modes
                 // return the frame without their mode data when it is null.
-                Frame frame = buildFrame(imgData, converted, source.takeExtra(), modeDesc, steerDegree);
+                Frame frame = buildFrame(imgData, converted, (byte[]) decoded.get("suffix_data"), modeDesc, steerDegree);
 
                 // The frame goes out under "raw_image" only when a handler is set. Otherwise it is
                 // built and discarded.
-                if (this.settings.handler != null) {
+                if (this.settings.listener != null) {
                     Map<String, Object> mapObject = new HashMap<>();
                     mapObject.put("raw_image", frame);
-                    this.settings.handler.onUpdate(mapObject);
+                    this.settings.listener.onData(mapObject);
                 }
             } else {
                 // Reached when the compounder returned null.
@@ -158,7 +159,7 @@ public class RawDataProcessor extends ImageProcessor {
 
     @Override
     public BData buildBaseData(byte[] imgData, byte[] convertedImgData) {
-        byte[] unpackData = Unpacker.unpack(imgData);
+        byte[] unpackData = transform.encode(imgData);
         BData bData = new BData();
         bData.raw = unpackData;
         bData.secondary = convertedImgData;
@@ -204,20 +205,20 @@ public class RawDataProcessor extends ImageProcessor {
 
             SettingTypes.HarmonicSetting hParam = (SettingTypes.HarmonicSetting) this.settings.lookupNodeAt(ConfigNode.ImageFeature.HARMONIC.toString(), transTag);
             if (hParam != null) {
-                bData.harmonicOn = hParam.isHarmonicOn();
-                bData.harmonicScaled = hParam.getScaledValue(hParam.isHarmonicOn());
+                bData.harmonicOn = hParam.isRunning();
+                bData.harmonicScaled = hParam.getScaledValue(hParam.isRunning());
             }
 
             SettingTypes.FocusSetting iParam = (SettingTypes.FocusSetting) this.settings.lookupNodeAt(ConfigNode.ImageFeature.FOCUS.toString(), transTag);
 
             bData.hasDynamicRange = true;
             if (iParam != null) {
-                bData.focusCurve = iParam.getCurve(iParam.getCurveIndex());
+                bData.focusCurve = iParam.getCurve(iParam.getWidth());
             }
 
             SettingTypes.FlagArraySetting jParam = (SettingTypes.FlagArraySetting) this.settings.lookupNodeAt(ConfigNode.ImageFeature.COMPOUND.toString(), transTag);
             if (jParam != null) {
-                bData.compound = jParam.isCompoundEnabled();
+                bData.compound = jParam.isValid();
             }
         }
         return bData;
@@ -265,7 +266,7 @@ public class RawDataProcessor extends ImageProcessor {
         colorData.secondary = convertedImgData;
         BData activeBData = bData;
         int activeColumn = pColor.getColumns();
-        return ColorCombiner.combine(colorData, activeBData, activeColumn);
+        return sink.apply(colorData, activeBData, activeColumn);
     }
 
     @Override
@@ -318,11 +319,11 @@ public class RawDataProcessor extends ImageProcessor {
         }
 
         pwData.bytes = convertedImgData;
-        // PwLoader is used statically. load must come before peak and average, which read what it
-        // loaded.
-        PwLoader.load(pwData.bytes);
-        pwData.peakValue = PwLoader.peak();
-        pwData.averageLevel = PwLoader.average();
+        // output is shared across calls. setBytes must come before getPayload and getBytes, which
+        // read what it split.
+        output.setBytes(pwData.bytes);
+        pwData.peakValue = output.getPayload();
+        pwData.averageLevel = output.getBytes();
 
         return pwData;
     }
@@ -351,7 +352,7 @@ public class RawDataProcessor extends ImageProcessor {
         powerData.ratio = aColor.ratioOf(aColor.getChannels());
 
         // Two separate full-length copies, so neither array shares storage with the caller's
-        // buffer or with the other. buildFrame later encodes only bytesCopy, which leaves bytes
+        // buffer or with the other. buildFrame later decodes only bytesCopy, which leaves bytes
         // untouched.
         powerData.bytes = new byte[convertedImgData.length];
         powerData.bytesCopy = new byte[convertedImgData.length];
@@ -362,7 +363,7 @@ public class RawDataProcessor extends ImageProcessor {
         BData activeBData = bData;
         int activeColumn = oColor.getColumns();
 
-        PowerData combine = PowerCombiner.combine(powerData, activeBData, activeColumn);
+        PowerData combine = camera.apply(powerData, activeBData, activeColumn);
         return combine;
     }
 
@@ -389,8 +390,8 @@ public class RawDataProcessor extends ImageProcessor {
         if (modeDesc.equals(ConfigNode.ImagingMode.MODE_B.toString())) {
             // B mode needs unpacked data. When unpacking gave null, the frame carries no b_data.
             if (bData.raw != null) {
-                bData.raw = Packer.pack(bData.raw);
-                bData.secondary = Packer.pack(bData.secondary);
+                bData.raw = interpolator.encode(bData.raw);
+                bData.secondary = interpolator.encode(bData.secondary);
                 frame.data.put("b_data", bData);
             } else {
                 return frame;
@@ -398,12 +399,12 @@ public class RawDataProcessor extends ImageProcessor {
         } else if (modeDesc.equals(ConfigNode.ImagingMode.MODE_BM.toString())) {
             // BM模式处理数据
             if (bData.raw != null) {
-                bData.raw = Packer.pack(bData.raw);
-                bData.secondary = Packer.pack(bData.secondary);
+                bData.raw = interpolator.encode(bData.raw);
+                bData.secondary = interpolator.encode(bData.secondary);
                 frame.data.put("b_data", bData);
                 Settings2.BmLineOption bmLineParam = (Settings2.BmLineOption) settings.lookupNodeAt(ConfigNode.ParamKey.BM_LINE.toString(), transTag);
                 int idx = bmLineParam.getLine();
-                // BM merges around the selected M-line index. merge returns the frame that
+                // BM carries the selected M-line index. withLine returns the frame that
                 // replaces the one built so far.
                 frame = BmFrames.withLine(frame,idx);
             } else {
@@ -417,13 +418,13 @@ public class RawDataProcessor extends ImageProcessor {
             // 构建 ColorData
             ColorData colorData = buildColorData(bData, extraData);
 
-            // Packing happens after buildColorData, so the combiner sees bData while raw is still
-            // unpacked.
-            bData.raw = Packer.pack(bData.raw);
-            bData.secondary = Packer.pack(bData.secondary);
+            // Encoding happens after buildColorData, so the sink sees bData while raw is still
+            // unencoded.
+            bData.raw = interpolator.encode(bData.raw);
+            bData.secondary = interpolator.encode(bData.secondary);
 
-            // Colour secondary bytes go through encode, not pack.
-            colorData.secondary = Packer.encode(colorData.secondary);
+            // Colour secondary bytes go through decode, not encode.
+            colorData.secondary = interpolator.decode(colorData.secondary);
 
             frame.data.put("b_data", bData);
             frame.data.put("color_data", colorData);
@@ -435,10 +436,10 @@ public class RawDataProcessor extends ImageProcessor {
             // 构建 PowerData
             PowerData powerData = buildPowerData(bData, extraData);
 
-            bData.raw = Packer.pack(bData.raw);
-            bData.secondary = Packer.pack(bData.secondary);
-            // Only the copy is encoded. bytes stays as buildPowerData produced it.
-            powerData.bytesCopy = Packer.encode(powerData.bytesCopy);
+            bData.raw = interpolator.encode(bData.raw);
+            bData.secondary = interpolator.encode(bData.secondary);
+            // Only the copy is decoded. bytes stays as buildPowerData produced it.
+            powerData.bytesCopy = interpolator.decode(powerData.bytesCopy);
             frame.data.put("b_data", bData);
             frame.data.put("power_data", powerData);
         } else if (modeDesc.equals(ConfigNode.ImagingMode.MODE_BD.toString())) {
@@ -448,9 +449,9 @@ public class RawDataProcessor extends ImageProcessor {
             }
             // 构建 PwData
             PwData pwData = buildPwData(bData, extraData);
-            // Packed after buildPwData, for the same ordering reason as in the colour path.
-            bData.raw = Packer.pack(bData.raw);
-            bData.secondary = Packer.pack(bData.secondary);
+            // Encoded after buildPwData, for the same ordering reason as in the colour path.
+            bData.raw = interpolator.encode(bData.raw);
+            bData.secondary = interpolator.encode(bData.secondary);
 
             frame.data.put("b_data", bData);
             frame.data.put("pw_data", pwData);

@@ -12,7 +12,6 @@ import model.ColorData;
 import model.Frame;
 import model.PowerData;
 import model.PwData;
-import processing.BiopsyEnhancer;
 
 /**
  * Turns one raw probe buffer into a Frame for the current imaging mode and passes it to the device
@@ -22,13 +21,13 @@ public class RawDataProcessor2 extends FrameProcessor {
     public ImageController pipelineContext;
     public DataCodec rawSource;
     public SignalFilter byteTransformer;
-    public ByteMapper imageMapper;
+    public ByteCodec imageMapper;
     public CompoundFactory compoundFactory;
     public Codec compoundProcessor;
     public String lastMode;
     public float defaultSteer;
     public Map<String, ConfigNode> modeParams;
-    public BiopsyEnhancer biopsyEnhancer;
+    public DelayScheduler biopsyEnhancer;
     public FrameFilter scanSettings;
     public BinaryBlock pwFilter;
     public ByteUtils mapper;
@@ -45,7 +44,7 @@ public class RawDataProcessor2 extends FrameProcessor {
     }
 
     @Override
-    public void processRawData(byte[] raw, Map<String, Object> params, BaseDevice device) {
+    public void process(byte[] raw, Map<String, Object> params, BaseDevice device) {
         String[] key = rawSource.listNames();
         // The device must be an ImageController, or this cast throws ClassCastException.
         pipelineContext = (ImageController) device;
@@ -53,7 +52,7 @@ public class RawDataProcessor2 extends FrameProcessor {
         // NullPointerException or the cast fails.
         int index = (int) params.get("tag");
         modeParams = pipelineContext.getNodeMap(index);
-        Map<String, Object> modes = pipelineContext.nodeRegistry.collectValues(key, modeParams);//collect mode
+        Map<String, Object> modes = pipelineContext.nodeTree.collectValues(key, modeParams);//collect mode
         String mode = (String) modes.get(ConfigNode.ParamKey.MODE.toString());
         SettingTypes.FlagArraySetting compoundConf = (SettingTypes.FlagArraySetting) pipelineContext.lookupNodeAt(ConfigNode.ImageFeature.COMPOUND.toString(), index);
         // The codec is rebuilt only on the first frame and when the mode string changes. Without a
@@ -61,11 +60,11 @@ public class RawDataProcessor2 extends FrameProcessor {
         if(compoundFactory != null) {
             if (lastMode == null) {
                 lastMode = mode;
-                compoundProcessor = compoundFactory.createCodec(mode);
+                compoundProcessor = compoundFactory.create(mode);
             }
             if(!lastMode.equals(mode)){
                 lastMode = mode;
-                compoundProcessor = compoundFactory.createCodec(mode);
+                compoundProcessor = compoundFactory.create(mode);
             }
         }
 
@@ -80,7 +79,7 @@ public class RawDataProcessor2 extends FrameProcessor {
         // Steering needs all four: the COMPOUND node, the request flag, the node being enabled,
         // and a codec. "compound_steer_degree" is read only then, and must then hold a Float.
         if(compoundConf != null && compound_enabled){
-            steerEnable = compoundConf.isEnabled() && compoundProcessor != null;
+            steerEnable = compoundConf.isValid() && compoundProcessor != null;
             if (steerEnable)
                 angle = (float) params.get("compound_steer_degree");
         }
@@ -183,7 +182,7 @@ public class RawDataProcessor2 extends FrameProcessor {
         //analyse zoom
         Settings2.ZoomOption zoom = (Settings2.ZoomOption) pipelineContext.lookupNodeAt(ConfigNode.ParamKey.ZOOM.toString(), index);
         // Raw, scale and weight are all read at the current zoom capacity, the same index
-        // processRawData passes to the codec.
+        // process passes to the codec.
         bData.zoomRaw = zoom.getRawAt(zoom.getCapacity());
         bData.zoomScale = zoom.getScaleAt(zoom.getCapacity());
         bData.zoomWeight = zoom.getWeightAt(zoom.getCapacity());
@@ -194,22 +193,22 @@ public class RawDataProcessor2 extends FrameProcessor {
         if (dynamicRangeConf != null) {
             bData.hasDynamicRange = true;
             bData.dynamicWidth = dynamicRangeConf.getBrightness();
-            // enhancedData is non-null only when processRawData found an IMAGE_ENHANCE node. That
+            // enhancedData is non-null only when process found an IMAGE_ENHANCE node. That
             // guarantees the lookup below is not null.
             if (enhancedData != null) {
                 bData.imageSecond = ((SettingTypes.ImageSetting) pipelineContext.lookupNodeAt(ConfigNode.ImageFeature.IMAGE_ENHANCE.toString(), index)).getSecond();
             }
             SettingTypes.HarmonicSetting harmonicSetting = (SettingTypes.HarmonicSetting) pipelineContext.lookupNodeAt(ConfigNode.ImageFeature.HARMONIC.toString(), index);
-            bData.harmonicOn = harmonicSetting.isOn();
-            bData.harmonicScaled = harmonicSetting.getScaledValue(harmonicSetting.isOn());
+            bData.harmonicOn = harmonicSetting.isRunning();
+            bData.harmonicScaled = harmonicSetting.getScaledValue(harmonicSetting.isRunning());
 
             SettingTypes.FocusSetting b_focusSetting = (SettingTypes.FocusSetting) pipelineContext.lookupNodeAt(ConfigNode.ImageFeature.FOCUS.toString(), index);
             bData.hasDynamicRange = true;
             bData.focusCurve = b_focusSetting.getCurve(b_focusSetting.getMode());
 
-            // Unlike processRawData, this assumes the COMPOUND node exists whenever DYNAMIC_RANGE
+            // Unlike process, this assumes the COMPOUND node exists whenever DYNAMIC_RANGE
             // does.
-            bData.compoundOn = ((SettingTypes.FlagArraySetting) pipelineContext.lookupNodeAt(ConfigNode.ImageFeature.COMPOUND.toString(), index)).isEnabled();
+            bData.compoundOn = ((SettingTypes.FlagArraySetting) pipelineContext.lookupNodeAt(ConfigNode.ImageFeature.COMPOUND.toString(), index)).isValid();
         }
         return bData;
     }
@@ -321,9 +320,9 @@ public class RawDataProcessor2 extends FrameProcessor {
     public final Frame buildResult(byte[] data, byte[] enhancedData, byte[] sufix, Map<String, Object> more, int index, String mode, float angle) {
         Frame result = new Frame();
         result.date = new Date();
-        result.sessionId = pipelineContext.getRuntime().getSessionId();
-        result.streamId = pipelineContext.getRuntime().getStreamId();
-        result.entryName = pipelineContext.getRuntime().getEntry(index).getName();
+        result.sessionId = pipelineContext.getProbe().getName();
+        result.streamId = pipelineContext.getProbe().getVersion();
+        result.entryName = pipelineContext.getProbe().getChannel(index).getName();
         result.label = pipelineContext.getSettingsAt(index).getLabel();
         // steerDegree is set after createBData, so createBData itself never sees the angle.
         BData bData = createBData(data, enhancedData, index);

@@ -54,6 +54,14 @@ public abstract class Transport {
         return false;
     }
 
+    public boolean isStarted() {
+        return false;
+    }
+
+    public boolean isStopped() {
+        return false;
+    }
+
     public boolean isClosed() {
         return false;
     }
