@@ -13,10 +13,8 @@ public class DeviceController extends ProbeSession {
 
     @Override
     public void attachSocket(DeviceProfile profile) {
-        // The profile must also be a SessionSink, or this cast throws ClassCastException before
-        // any listener is set.
-        this.socket = (SessionSink) profile;
-        this.socket.setListener(new SessionListener() {
+        this.socket = profile;
+        this.socket.setSessionListener(new ProbeSession2() {
             // These fields keep the arguments of the previous setEntry call across calls on this
             // listener.
             public byte lastByte = -1;
@@ -85,12 +83,12 @@ public class DeviceController extends ProbeSession {
                 // This forwards only while the profile holds a socket state, then clears it, so
                 // one stored state yields at most one update. The map carries the bytes passed in,
                 // not the stored state.
-                if (profile.socketState != null) {
+                if (profile.pendingState != null) {
                     Map<String, Object> oldState = new HashMap<>();
                     oldState.put("socket_state", data);
 
                     DeviceController.this.dataSink.onUpdate(oldState);
-                    profile.socketState = null;
+                    profile.pendingState = null;
                 }
             }
 
@@ -106,8 +104,8 @@ public class DeviceController extends ProbeSession {
             @Override
             public void setPair(byte latch, byte toggle) {
                 Transport.DataSink sink = DeviceController.this.dataSink;
-                if (sink instanceof ActiveSession) {
-                    ActiveSession drv = (ActiveSession) sink;
+                if (sink instanceof ScanSession) {
+                    ScanSession drv = (ScanSession) sink;
                     ConfigNode node = drv.lookupNode(ConfigNode.ParamKey.TRANSDUCER.toString());
                     if (node instanceof ImageUnitSelector) {
                         ImageUnitSelector grp = (ImageUnitSelector) node;
@@ -123,7 +121,7 @@ public class DeviceController extends ProbeSession {
                             grp.setMode(0);
                         }
                     }
-                    // Runs for any ActiveSession, even when the TRANSDUCER node is not an
+                    // Runs for any ScanSession, even when the TRANSDUCER node is not an
                     // ImageUnitSelector.
                     drv.refresh();
                 }
@@ -140,8 +138,8 @@ public class DeviceController extends ProbeSession {
                 lastValue = flagC;
 
                 Transport.DataSink disp = DeviceController.this.dataSink;
-                if (disp instanceof ActiveSession) {
-                    ActiveSession drv = (ActiveSession) disp;
+                if (disp instanceof ScanSession) {
+                    ScanSession drv = (ScanSession) disp;
                     ConfigNode node = drv.lookupNode(ConfigNode.ParamKey.TRANSDUCER.toString());
                     if (node instanceof ImageUnitSelector) {
                         ImageUnitSelector grp = (ImageUnitSelector) node;
@@ -195,15 +193,15 @@ public class DeviceController extends ProbeSession {
             public void start() {
                 Transport.TransportListener listener = DeviceController.this.connectListener;
                 if (listener != null) {
-                    listener.onConnected();
+                    listener.startSession();
                 }
             }
 
             @Override
             public void stop() {
                 Transport.DataSink disp = DeviceController.this.dataSink;
-                if (disp instanceof ActiveSession) {
-                    ActiveSession drv = (ActiveSession) disp;
+                if (disp instanceof ScanSession) {
+                    ScanSession drv = (ScanSession) disp;
                     drv.refresh();
                 }
             }
@@ -211,7 +209,7 @@ public class DeviceController extends ProbeSession {
             @Override
             public void reset() {
                 // Restarts the whole controller, not just the sink.
-                DeviceController.this.restart();
+                DeviceController.this.resume();
             }
 
             @Override

@@ -56,10 +56,6 @@ public class DeviceFactory {
             device = new WifiProbeDevice3(link.getName());
         } else if (link.getName().startsWith("SH-2C ")) {
             device = new ShDevice(link.getName());
-        } else if (link.getName().startsWith("SX-6CT ")) {
-            device = new Sx6ctDevice(link.getName());
-        } else if (link.getName().startsWith("SX-6CH ")) {
-            device = new Sx6chDevice(link.getName());
         } else if (link.getName().startsWith("WB-2 ")) {
             device = new WbWifiDevice(link.getName());
         } else if (link.getName().startsWith("SS-6CT ")) {
@@ -124,8 +120,6 @@ public class DeviceFactory {
             device = new WxpDevice(link.getName());
         } else if (link.getName().startsWith("SH-2R ")) {
             device = new WhpDevice3(link.getName());
-        } else if (link.getName().startsWith("SX-6L ")) {
-            device = new Sx6lDevice(link.getName());
         } else if (link.getName().startsWith("RC-90 ")) {
             device = new Rc90Device(link.getName());
         } else if (link.getName().startsWith("SH-2CS ")) {
@@ -154,16 +148,12 @@ public class DeviceFactory {
         // follow the same trailing-space rule and first-match order. Unmatched names fall back to
         // the shared DEFAULT.
         ProbeBase device = ProbeBase.DEFAULT;
-        if (link.getName().startsWith("UL-1E ")) {
-            device = new Ul1eDevice(link.getName());
-        } else if (link.getName().startsWith("UW-1C ")) {
-            device = new Uw1cDevice(link.getName());
-        } else if (link.getName().startsWith("SL-7C ")) {
-            device = new Sl7cAltDevice(link.getName());
+        if (link.getName().startsWith("SL-7C ")) {
+            device = new Sl7cDevice(link.getName());
         } else if (link.getName().startsWith("SS-6H ")) {
             device = new WifiProfile(link.getName());
         } else if (link.getName().startsWith("SH-1C ")) {
-            device = new Sh1cAltDevice(link.getName());
+            device = new WhpDevice2(link.getName());
         } else if (link.getName().startsWith("SH-2C ")) {
             device = new WifiProbeDevice5(link.getName());
         } else if (link.getName().startsWith("SL-6H ")) {

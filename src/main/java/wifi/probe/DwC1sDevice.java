@@ -3,8 +3,6 @@ package wifi.probe;
 import java.util.ArrayList;
 import java.util.List;
 
-import wifi.imaging.DelayScheduler;
-
 /**
  * Builds a device from an identifier string, with one USB channel that holds two presets: the
  * default preset and the built-in preset.
@@ -12,53 +10,53 @@ import wifi.imaging.DelayScheduler;
 public class DwC1sDevice extends ProbeBase {
     public DwC1sDevice(String ient) {
         int ik;
-        // The character just after the first space becomes the variant, and the name takes the
+        // The character just after the first space becomes the variant, and the id takes the
         // text from three characters past that space. For example, "X A-12b" gives variant 'A' and
-        // name "DWP12B". With no space, ik is -1, so the variant is the first character and the
-        // name starts at index 2. Strings too short for either index throw
+        // id "DWP12B". With no space, ik is -1, so the variant is the first character and the
+        // id starts at index 2. Strings too short for either index throw
         // StringIndexOutOfBoundsException.
         ik = ient.indexOf(" ");
-        this.name = ("DWP" + ient.substring(ik + 3)).toUpperCase();
+        this.id = ("DWP" + ient.substring(ik + 3)).toUpperCase();
         this.model = "DW-C1S";
         this.variant = ient.charAt(ik + 1);
-        this.id = ient;
-        ProbeChannel pg = this.createGroup((ProbeBase.ProbeType.PROBE_USB.toString()) + "." + this.getIdSuffix() + "." + ProbeChannel.TransportKind.TRANS_DEFAULT.toString());
-        // probes must be assigned before createConfig runs, because createConfig reads
-        // probes.get(0).
-        this.probes = new ArrayList<>();
-        this.probes.add(pg);
-        this.sessionConfig = this.createConfig();
+        this.name = ient;
+        ProbeChannel pg = this.createGroup((ProbeBase.ProbeType.PROBE_USB.toString()) + "." + this.getId() + "." + ProbeChannel.TransportKind.TRANS_DEFAULT.toString());
+        // channels must be assigned before buildTree runs, because buildTree reads
+        // channels.get(0).
+        this.channels = new ArrayList<>();
+        this.channels.add(pg);
+        this.tree = this.buildTree();
     }
 
     @Override
-    public SettingGroup createConfig() {
-        ModeStates.NotifyingCount nc = new ModeStates.NotifyingCount(false, false, this.probes, 0);
+    public SettingGroup buildTree() {
+        ModeStates.NotifyingCount nc = new ModeStates.NotifyingCount(false, false, this.channels, 0);
         ChannelSelector cs = new ChannelSelector();
         nc.addChild(cs);
         // Binds to the first channel only, and the constructor adds just one.
-        cs.putStream(this.probes.get(0).settings, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
+        cs.putStream(this.channels.get(0).settings, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
         ModeStates.NotifyingFlag nf = new ModeStates.NotifyingFlag(true, true, false);
         return SettingGroup.of(nf, nc);
     }
 
     @Override
-    public BaseDevice createSession(Transport transport) {
-        ActiveSession dc = new ActiveSession(transport);
-        // createConfig builds new nodes on every call, so this registry does not hold the same
-        // node objects as sessionConfig.
-        NodeRegistry nt = NodeRegistry.fromTree(this.createConfig());
-        dc.nodeRegistry = nt;
-        ConfigHolder cf = ConfigFactory.create();
-        dc.factory = cf;
-        dc.device = this;
+    public BaseDevice createConnection(Transport transport) {
+        ScanSession dc = new ScanSession(transport);
+        // buildTree builds new nodes on every call, so this registry does not hold the same
+        // node objects as tree.
+        NodeRegistry nt = NodeRegistry.fromTree(this.buildTree());
+        dc.setNodeTree(nt);
+        ConfigHolder cf = ConfigHolder.create();
+        dc.setDataHandler(cf);
+        dc.setState(this);
         return dc;
     }
 
     @Override
-    public Transport createStream() {
+    public Transport createTransport() {
         // Each call returns a new ProbeSession with its own profile.
         ProbeSession ps = new ProbeSession();
-        DwC1sProfile pf_dwc1s = new DwC1sProfile();
+        DeviceProfile pf_dwc1s = new DeviceProfile();
         ps.attachSocket(pf_dwc1s);
         return ps;
     }
@@ -88,121 +86,121 @@ public class DwC1sDevice extends ProbeBase {
 
     public ProbePreset createDefaultProfile(String ipn) {
         ProfileBuilder.GeneralSettings gn = new ProfileBuilder.GeneralSettings();
-        gn.angle = 60;
-        // π/3, the radian value of the 60 degrees in angle.
-        gn.angleRadians = (float) (1.0471976);
+        gn.sampleRate = 60;
+        // π/3, 60 degrees in radians.
+        gn.angle = (float) (1.0471976);
         gn.enabled = false;
-        gn.lineCount = 128;
-        gn.sampleCount = 512;
+        gn.width = 128;
+        gn.height = 512;
 
-        // The first three rates equal clockRate divided by the matching decimation: 40e6 / 9 ≈
+        // The first three rates equal clockHz divided by the matching ratio: 40e6 / 9 ≈
         // 4444444, 40e6 / 16 = 2500000, 40e6 / 24 ≈ 1666667.
-        gn.sampleRates[0] = (float) 4444444.6;
-        gn.sampleRates[1] = 2500000;
-        gn.sampleRates[2] = (float) 1666666.6;
-        gn.sampleRates[3] = (float) 1311475.4;
+        gn.gains[0] = (float) 4444444.6;
+        gn.gains[1] = 2500000;
+        gn.gains[2] = (float) 1666666.6;
+        gn.gains[3] = (float) 1311475.4;
 
-        gn.bufferSizes[0] = 512;
-        gn.bufferSizes[1] = 512;
-        gn.bufferSizes[2] = 512;
-        gn.bufferSizes[3] = 512;
+        gn.delays[0] = 512;
+        gn.delays[1] = 512;
+        gn.delays[2] = 512;
+        gn.delays[3] = 512;
 
-        gn.thresholds[0] = 90;
-        gn.thresholds[1] = 160;
-        gn.thresholds[2] = 240;
-        gn.thresholds[3] = 305;
+        gn.scales[0] = 90;
+        gn.scales[1] = 160;
+        gn.scales[2] = 240;
+        gn.scales[3] = 305;
 
-        gn.clockRate = (float) 40000000.0;
-        gn.decimations[0] = 9;
-        gn.decimations[1] = 16;
-        gn.decimations[2] = 24;
-        gn.decimations[3] = 31;
+        gn.clockHz = (float) 40000000.0;
+        gn.ratios[0] = 9;
+        gn.ratios[1] = 16;
+        gn.ratios[2] = 24;
+        gn.ratios[3] = 31;
 
-        float[] flc = new TableBuilder(5).build();
+        int[] flc = new TableBuilder(5).build();
         // Both arrays need at least 256 entries, or arraycopy throws. Values are copied, so
-        // lookupTable keeps its own array.
-        System.arraycopy(flc, 0, gn.lookupTable, 0, 256);
+        // grayMap keeps its own array.
+        System.arraycopy(flc, 0, gn.grayMap, 0, 256);
 
         // settings
         ProfileBuilder.GainParams gp = new ProfileBuilder.GainParams();
-        gp.type = 1;
-        gp.count = 1;
-        gp.gainLevels[0][0] = 20;
-        gp.gainLevels[1][0] = 50;
-        gp.gainLevels[2][0] = 70;
-        gp.gainLevels[3][0] = 100;
-        gp.passes = 1;
-        gp.gainLimits[0][0] = 40;
-        gp.gainLimits[1][0] = 60;
-        gp.gainLimits[2][0] = 80;
-        gp.gainLimits[3][0] = 100;
-        gp.order = 1;
-        gp.minGain = (float) 3.2;
-        gp.maxGain = 4;
+        gp.startIndex = 1;
+        gp.endIndex = 1;
+        gp.primaryTable[0][0] = 20;
+        gp.primaryTable[1][0] = 50;
+        gp.primaryTable[2][0] = 70;
+        gp.primaryTable[3][0] = 100;
+        gp.tableCount = 1;
+        gp.secondaryTable[0][0] = 40;
+        gp.secondaryTable[1][0] = 60;
+        gp.secondaryTable[2][0] = 80;
+        gp.secondaryTable[3][0] = 100;
+        gp.variant = 1;
+        gp.harmonicLow = (float) 3.2;
+        gp.harmonicHigh = 4;
 
         // settings
         ProfileBuilder.BandParams bp = new ProfileBuilder.BandParams();
-        bp.type = 1;
-        bp.bandCount = 4;
-        bp.bandLevels[0] = 30;
-        bp.bandLevels[1] = 60;
-        bp.bandLevels[2] = 80;
-        bp.bandLevels[3] = 100;
+        bp.minIndex = 1;
+        bp.levelCount = 4;
+        bp.levels[0] = 30;
+        bp.levels[1] = 60;
+        bp.levels[2] = 80;
+        bp.levels[3] = 100;
 
-        bp.taps = 20;
-        bp.windowSize = 16;
+        bp.spacing = 20;
+        bp.minSpacing = 16;
         // 512 * 2 / 5 = 1024 / 5 = 204 after integer truncation. Writing 2 / 5 first would give 0.
-        bp.stride = gn.sampleCount * 2 / 5;
-        bp.padding = 16;
-        bp.blockSize = 64;
-        bp.stages = 4;
-        bp.centerHz[0] = 1250;
-        bp.centerHz[1] = 1600;
-        bp.centerHz[2] = 2500;
-        bp.centerHz[3] = 3200;
-        bp.bandwidth = (float) 2.5;
-        bp.history = 16;
-        bp.mode = 1;
+        bp.midHeight = gn.height * 2 / 5;
+        bp.maxSpacing = 16;
+        bp.maxLimit = 64;
+        bp.sampleCount = 4;
+        bp.frequencies[0] = 1250;
+        bp.frequencies[1] = 1600;
+        bp.frequencies[2] = 2500;
+        bp.frequencies[3] = 3200;
+        bp.ratio = (float) 2.5;
+        bp.tapCount = 16;
+        bp.order = 1;
         bp.offsets[0] = 0;
-        bp.channels = 4;
-        bp.weights[0] = 30;
-        bp.weights[1] = 60;
-        bp.weights[2] = 80;
-        bp.weights[3] = 100;
-        bp.ranks = 4;
-        bp.rates[0] = 1250;
-        bp.rates[1] = 1600;
-        bp.rates[2] = 2000;
-        bp.rates[3] = 2500;
-        bp.steps = 8;
+        bp.sideCount = 4;
+        bp.thresholds[0] = 30;
+        bp.thresholds[1] = 60;
+        bp.thresholds[2] = 80;
+        bp.thresholds[3] = 100;
+        bp.bandCount = 4;
+        bp.bandFrequencies[0] = 1250;
+        bp.bandFrequencies[1] = 1600;
+        bp.bandFrequencies[2] = 2000;
+        bp.bandFrequencies[3] = 2500;
+        bp.bandDivider = 8;
         bp.gainScale = (float) 2.5;
-        bp.variant = 1;
-        bp.selectors[0] = 0;
-        bp.count = 3;
-        bp.masks[0] = 255;
-        bp.masks[1] = 128;
-        bp.masks[2] = 64;
-        bp.active = true;
-        bp.visible = true;
+        bp.weightCount = 1;
+        bp.angles[0] = 0;
+        bp.phaseCount = 3;
+        bp.tones[0] = 255;
+        bp.tones[1] = 128;
+        bp.tones[2] = 64;
+        bp.enabledA = true;
+        bp.enabledB = true;
 
         PageFactory pf = new PageFactory();
-        pf.general = gn;
-        pf.generalEnabled = true;
-        pf.gain = gp;
-        pf.gainEnabled = true;
-        pf.band = bp;
-        pf.bandEnabled = true;
+        pf.core = gn;
+        pf.flagB = true;
+        pf.shortSettings = gp;
+        pf.simpleMode = true;
+        pf.longSettings = bp;
+        pf.fullMode = true;
 
         ProbePreset pr = pf.createPage(ipn);
 
-        ImageRenderer iw = new StandardImageRenderer();
-        // The buffer is sized from sampleCount 512 by lineCount 128.
-        iw.source = SampleBuffer.create(gn.sampleCount, gn.lineCount, 32);
+        ImageRenderer iw = new ImageRenderer();
+        // The buffer is sized from height 512 by width 128.
+        iw.source = ModeTable.create(gn.height, gn.width, 32);
         CaptureOptions co = new CaptureOptions();
-        co.lanes = 2;
-        co.bitDepth = 2;
-        // This profile uses bitDepth 2 with configure(false, -1), while the built-in profile uses
-        // bitDepth 3 and configure(true, 24).
+        co.rows = 2;
+        co.cols = 2;
+        // This profile uses cols 2 with configure(false, -1), while the built-in profile uses
+        // cols 3 and configure(true, 24).
         co.configure(false, -1);
         co.enabled = true;
         iw.sink = FilterAdapter.of(co);
@@ -216,118 +214,118 @@ public class DwC1sDevice extends ProbeBase {
 
     public ProbePreset createBuildInProfile(String ipn) {
         ProfileBuilder.GeneralSettings gn = new ProfileBuilder.GeneralSettings();
-        gn.angle = 0;
-        gn.angleRadians = (float) (1.3962634);
+        gn.sampleRate = 0;
+        gn.angle = (float) (1.3962634);
         gn.enabled = false;
-        gn.lineCount = 128;
-        gn.sampleCount = 512;
+        gn.width = 128;
+        gn.height = 512;
 
-        // All four rates equal 40e6 divided by the matching decimation, e.g. 40e6 / 13 ≈ 3076923
+        // All four rates equal 40e6 divided by the matching ratio, e.g. 40e6 / 13 ≈ 3076923
         // and 40e6 / 20 = 2000000.
-        gn.sampleRates[0] = (float) 4444444.6;
-        gn.sampleRates[1] = (float) 3076923;
-        gn.sampleRates[2] = 2500000;
-        gn.sampleRates[3] = 2000000;
+        gn.gains[0] = (float) 4444444.6;
+        gn.gains[1] = (float) 3076923;
+        gn.gains[2] = 2500000;
+        gn.gains[3] = 2000000;
 
-        gn.bufferSizes[0] = 512;
-        gn.bufferSizes[1] = 512;
-        gn.bufferSizes[2] = 512;
-        gn.bufferSizes[3] = 512;
+        gn.delays[0] = 512;
+        gn.delays[1] = 512;
+        gn.delays[2] = 512;
+        gn.delays[3] = 512;
 
-        gn.thresholds[0] = 90;
-        gn.thresholds[1] = 130;
-        gn.thresholds[2] = 160;
-        gn.thresholds[3] = 200;
+        gn.scales[0] = 90;
+        gn.scales[1] = 130;
+        gn.scales[2] = 160;
+        gn.scales[3] = 200;
 
-        gn.clockRate = (float) 40000000.0;
-        gn.decimations[0] = 9;
-        gn.decimations[1] = 13;
-        gn.decimations[2] = 16;
-        gn.decimations[3] = 20;
+        gn.clockHz = (float) 40000000.0;
+        gn.ratios[0] = 9;
+        gn.ratios[1] = 13;
+        gn.ratios[2] = 16;
+        gn.ratios[3] = 20;
 
-        float[] flc = new TableBuilder(5).build();
-        System.arraycopy(flc, 0, gn.lookupTable, 0, 256);
+        int[] flc = new TableBuilder(5).build();
+        System.arraycopy(flc, 0, gn.grayMap, 0, 256);
 
         // settings
         ProfileBuilder.GainParams gp = new ProfileBuilder.GainParams();
-        gp.type = 1;
-        gp.count = 1;
-        gp.gainLevels[0][0] = 50;
-        gp.gainLevels[1][0] = 50;
-        gp.gainLevels[2][0] = 80;
-        gp.gainLevels[3][0] = 80;
-        gp.passes = 1;
-        gp.gainLimits[0][0] = 50;
-        gp.gainLimits[1][0] = 50;
-        gp.gainLimits[2][0] = 80;
-        gp.gainLimits[3][0] = 80;
-        gp.order = 1;
-        gp.minGain = (float) 3.6;
-        gp.maxGain = 4;
+        gp.startIndex = 1;
+        gp.endIndex = 1;
+        gp.primaryTable[0][0] = 50;
+        gp.primaryTable[1][0] = 50;
+        gp.primaryTable[2][0] = 80;
+        gp.primaryTable[3][0] = 80;
+        gp.tableCount = 1;
+        gp.secondaryTable[0][0] = 50;
+        gp.secondaryTable[1][0] = 50;
+        gp.secondaryTable[2][0] = 80;
+        gp.secondaryTable[3][0] = 80;
+        gp.variant = 1;
+        gp.harmonicLow = (float) 3.6;
+        gp.harmonicHigh = 4;
 
         // settings
         ProfileBuilder.BandParams bp = new ProfileBuilder.BandParams();
-        bp.type = 1;
-        bp.bandCount = 4;
-        bp.bandLevels[0] = 50;
-        bp.bandLevels[1] = 50;
-        bp.bandLevels[2] = 80;
-        bp.bandLevels[3] = 80;
+        bp.minIndex = 1;
+        bp.levelCount = 4;
+        bp.levels[0] = 50;
+        bp.levels[1] = 50;
+        bp.levels[2] = 80;
+        bp.levels[3] = 80;
 
-        bp.taps = 20;
-        bp.windowSize = 16;
-        // Same stride as the default profile: 1024 / 5 truncates to 204.
-        bp.stride = gn.sampleCount * 2 / 5;
-        bp.padding = 16;
-        bp.blockSize = 64;
-        bp.stages = 4;
-        bp.centerHz[0] = 2500;
-        bp.centerHz[1] = 3200;
-        bp.centerHz[2] = 4000;
-        bp.centerHz[3] = 5000;
-        bp.bandwidth = (float) 2.5;
-        bp.history = 16;
-        bp.mode = 1;
+        bp.spacing = 20;
+        bp.minSpacing = 16;
+        // Same midHeight as the default profile: 1024 / 5 truncates to 204.
+        bp.midHeight = gn.height * 2 / 5;
+        bp.maxSpacing = 16;
+        bp.maxLimit = 64;
+        bp.sampleCount = 4;
+        bp.frequencies[0] = 2500;
+        bp.frequencies[1] = 3200;
+        bp.frequencies[2] = 4000;
+        bp.frequencies[3] = 5000;
+        bp.ratio = (float) 2.5;
+        bp.tapCount = 16;
+        bp.order = 1;
         bp.offsets[0] = 0;
-        bp.channels = 4;
-        bp.weights[0] = 50;
-        bp.weights[1] = 50;
-        bp.weights[2] = 80;
-        bp.weights[3] = 80;
-        bp.ranks = 4;
-        bp.rates[0] = 2000;
-        bp.rates[1] = 2500;
-        bp.rates[2] = 3200;
-        bp.rates[3] = 4000;
-        bp.steps = 8;
+        bp.sideCount = 4;
+        bp.thresholds[0] = 50;
+        bp.thresholds[1] = 50;
+        bp.thresholds[2] = 80;
+        bp.thresholds[3] = 80;
+        bp.bandCount = 4;
+        bp.bandFrequencies[0] = 2000;
+        bp.bandFrequencies[1] = 2500;
+        bp.bandFrequencies[2] = 3200;
+        bp.bandFrequencies[3] = 4000;
+        bp.bandDivider = 8;
         bp.gainScale = (float) 2.5;
-        bp.variant = 1;
-        bp.selectors[0] = 0;
-        bp.count = 3;
-        bp.masks[0] = 255;
-        bp.masks[1] = 128;
-        bp.masks[2] = 64;
-        bp.active = true;
-        bp.visible = true;
+        bp.weightCount = 1;
+        bp.angles[0] = 0;
+        bp.phaseCount = 3;
+        bp.tones[0] = 255;
+        bp.tones[1] = 128;
+        bp.tones[2] = 64;
+        bp.enabledA = true;
+        bp.enabledB = true;
 
         PageFactory pf = new PageFactory();
-        pf.general = gn;
-        pf.generalEnabled = true;
-        pf.gain = gp;
-        pf.gainEnabled = true;
-        pf.band = bp;
-        pf.bandEnabled = true;
+        pf.core = gn;
+        pf.flagB = true;
+        pf.shortSettings = gp;
+        pf.simpleMode = true;
+        pf.longSettings = bp;
+        pf.fullMode = true;
         ProbePreset pr = pf.createPage(ipn);
 
 
-        ImageRenderer ie = new StandardImageRenderer();
-        // Unlike the default profile, the source comes from ModeTable.create, with the same 512 ×
+        ImageRenderer ie = new ImageRenderer();
+        // As in the default profile, the source comes from ModeTable.create, with the same 512 ×
         // 128 dimensions.
-        ie.source = ModeTable.create(gn.sampleCount, gn.lineCount, 32);
+        ie.source = ModeTable.create(gn.height, gn.width, 32);
 
         CaptureOptions co = new CaptureOptions();
-        co.lanes = 2;
-        co.bitDepth = 3;
+        co.rows = 2;
+        co.cols = 3;
         co.mode = 1;
         co.configure(true, 24);
         co.enabled = true;

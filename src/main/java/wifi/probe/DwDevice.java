@@ -3,32 +3,30 @@ package wifi.probe;
 import java.util.ArrayList;
 import java.util.List;
 
-import scanning.DelayScheduler;
-
 /**
  * A single-channel USB probe whose only preset is built by buildDefaultPage.
  */
 public class DwDevice extends ProbeBase {
 
     public DwDevice(String acronym_modelLetter_index) {
-        // The letter is the character just after the first space, and probeId takes the text from
-        // three places past that space. For example, "ab c-3" gives letter 'c' and probeId "DWP3".
+        // The variant is the character just after the first space, and id takes the text from
+        // three places past that space. For example, "ab c-3" gives variant 'c' and id "DWP3".
         // Shorter names throw StringIndexOutOfBoundsException.
         int pos = acronym_modelLetter_index.indexOf(" ");
-        probeId = ("DWP" + acronym_modelLetter_index.substring(pos + 3)).toUpperCase();
+        id = ("DWP" + acronym_modelLetter_index.substring(pos + 3)).toUpperCase();
         model = "DW-L1S";
-        letter = acronym_modelLetter_index.charAt(pos + 1);
-        label = acronym_modelLetter_index;
+        variant = acronym_modelLetter_index.charAt(pos + 1);
+        name = acronym_modelLetter_index;
 
-        // channels must be filled before buildPipeline, which reads channels.get(0).
-        ProbeChannel probe = buildProbe(ProbeBase.ProbeType.PROBE_USB.toString() + "." + deviceSuffix() + "." + ProbeChannel.TransportKind.TRANS_DEFAULT.toString());
+        // channels must be filled before buildTree, which reads channels.get(0).
+        ProbeChannel probe = buildProbe(ProbeBase.ProbeType.PROBE_USB.toString() + "." + getId() + "." + ProbeChannel.TransportKind.TRANS_DEFAULT.toString());
         channels = new ArrayList<>();
         channels.add(probe);
-        pipeline = buildPipeline();
+        tree = buildTree();
     }
 
     @Override
-    public SettingGroup buildPipeline() {
+    public SettingGroup buildTree() {
         ScanNode pipeline = new ModeStates.NotifyingCount(false, false, channels, 0);
 
         ChannelSelector group = new ChannelSelector();
@@ -39,23 +37,23 @@ public class DwDevice extends ProbeBase {
         ScanNode root = new WifiChannels.WifiModule(true,
                 false,
                 ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(),
-                ProbeBase.encodeName(label));
+                ProbeBase.probeTag(name));
         return SettingGroup.of(root, present, pipeline);
     }
 
     @Override
-    public BaseDevice createController(Transport conn) {
+    public BaseDevice createConnection(Transport conn) {
         ScanSession session = new ScanSession(conn);
-        session.setNodeTree(NodeRegistry.fromTree(buildPipeline()));
-        ConfigHolder dataHandler=ConfigFactory.createHolder();
+        session.setNodeTree(NodeRegistry.fromTree(buildTree()));
+        ConfigHolder dataHandler=ConfigHolder.create();
         dataHandler.gainCurve = new GainOffsetCurve();
         session.setDataHandler(dataHandler);
-        session.state = this;
+        session.setState(this);
         return session;
     }
 
     @Override
-    public Transport createConnection() {
+    public Transport createTransport() {
         ProbeSession session = new ProbeSession();
         session.attachSocket(new Sl7cProfile());
         return session;
@@ -76,7 +74,7 @@ public class DwDevice extends ProbeBase {
     }
 
     public ProbePreset buildDefaultPage(String id_modeIndex_channelIndex) {
-        RadioSettings.CoreSettings core = new RadioSettings.CoreSettings();
+        ProfileBuilder.GeneralSettings core = new ProfileBuilder.GeneralSettings();
         core.sampleRate = 1f * 100000;
         core.angle = AngleMath.computeAngle(38.4f);
         core.enabled = true;
@@ -110,7 +108,7 @@ public class DwDevice extends ProbeBase {
         ratios[3] = 10;
         core.grayMap = new TableBuilder(5).build();
 
-        RadioSettings.ShortSettings shortSettings = new RadioSettings.ShortSettings();
+        ProfileBuilder.GainParams shortSettings = new ProfileBuilder.GainParams();
         shortSettings.startIndex = 0;
         shortSettings.endIndex = 2;
         // Four rows match the index range 0 to 3 of each FocusSetting built from this table.
@@ -135,16 +133,15 @@ public class DwDevice extends ProbeBase {
         secondary[3][1] = 25f;
         shortSettings.harmonicLow = 7.5f;
         shortSettings.harmonicHigh = 10f;
-        // With variant 3, buildHarmonicPages reads variantValues. More than one entry selects the
-        // multi-option FlagArraySetting form.
+        // variant matches the three variantValues entries set below.
         shortSettings.variant = 3;
         int[] variantValues = shortSettings.variantValues;
         variantValues[0] = 0;
         variantValues[1] = 7;
         variantValues[2] = -7;
 
-        RadioSettings.LongSettings longSettings;
-        RadioSettings.LongSettings longSettings1 = new RadioSettings.LongSettings();
+        ProfileBuilder.BandParams longSettings;
+        ProfileBuilder.BandParams longSettings1 = new ProfileBuilder.BandParams();
         longSettings = longSettings1;
         longSettings1.minIndex = 0;
         longSettings.levelCount = 4;
@@ -169,21 +166,21 @@ public class DwDevice extends ProbeBase {
         // Must not exceed the number of offsets, since buildFullPlan reads offsets[0] to
         // offsets[order - 1]. The same holds for weightCount and angles.
         longSettings.order = 5;
-        int[] offsets = longSettings.offsets;
+        float[] offsets = longSettings.offsets;
         offsets[0] = 0;
         offsets[1] = 7;
         offsets[2] = 12;
         offsets[3] = -7;
         offsets[4] = -12;
         longSettings.sideCount = 4;
-        float[] thresholds = longSettings.thresholds;
-        thresholds[0] = 6.0f;
-        thresholds[1] = 12.0f;
-        thresholds[2] = 20.0f;
-        thresholds[3] = 25.0f;
+        int[] thresholds = longSettings.thresholds;
+        thresholds[0] = 6;
+        thresholds[1] = 12;
+        thresholds[2] = 20;
+        thresholds[3] = 25;
         // With bandDivider 8 the divided ranges are 156, 250, 400, 500, 312, 500, 800 and 1000.
         longSettings.bandCount = 8;
-        int[] bandFrequencies = longSettings.bandFrequencies;
+        float[] bandFrequencies = longSettings.bandFrequencies;
         bandFrequencies[0] = 1250;
         bandFrequencies[1] = 2000;
         bandFrequencies[2] = 3200;
@@ -218,7 +215,7 @@ public class DwDevice extends ProbeBase {
         longSettings.enabledA = true;
         longSettings.enabledB = true;
 
-        RadioSettings.ExtraSettings extraSettings = new RadioSettings.ExtraSettings();
+        ProfileBuilder.BufferParams extraSettings = new ProfileBuilder.BufferParams();
         extraSettings.a = 256;
         extraSettings.b = 128;
         extraSettings.c = 32;
@@ -251,15 +248,15 @@ public class DwDevice extends ProbeBase {
         ModeTable modeTable = new ModeTable();
         // MODE_B and MODE_BM are 256 wide, matching extraSettings.a and filterB. The other modes
         // use core.width.
-        modeTable.put(ConfigNode.ImagingMode.MODE_B.toString(), core.height, 128 * 2, 0);
-        modeTable.put(ConfigNode.ImagingMode.MODE_BM.toString(), core.height, 128 * 2, 0);
-        modeTable.put(ConfigNode.ImagingMode.MODE_BC.toString(), core.height, core.width, 32);
-        modeTable.put(ConfigNode.ImagingMode.MODE_BP.toString(), core.height, core.width, 32);
-        modeTable.put(ConfigNode.ImagingMode.MODE_BD.toString(), core.height, core.width, 32);
+        modeTable.addMode(ConfigNode.ImagingMode.MODE_B.toString(), core.height, 128 * 2, 0);
+        modeTable.addMode(ConfigNode.ImagingMode.MODE_BM.toString(), core.height, 128 * 2, 0);
+        modeTable.addMode(ConfigNode.ImagingMode.MODE_BC.toString(), core.height, core.width, 32);
+        modeTable.addMode(ConfigNode.ImagingMode.MODE_BP.toString(), core.height, core.width, 32);
+        modeTable.addMode(ConfigNode.ImagingMode.MODE_BD.toString(), core.height, core.width, 32);
         controller.source = modeTable;
         CaptureOptions pin = new CaptureOptions();
-        pin.level = 2;
-        pin.mode = 2;
+        pin.rows = 2;
+        pin.cols = 2;
         pin.configure(false, -1);
         pin.enabled = false;
         controller.sink = FilterAdapter.of(pin);
@@ -286,8 +283,8 @@ public class DwDevice extends ProbeBase {
         dataSource.add(filterA);
         // filterB, 256 wide, is registered only for MODE_B and MODE_BM. filterA, at core.width, is
         // added without a mode.
-        dataSource.register(filterB, ConfigNode.ImagingMode.MODE_B.toString());
-        dataSource.register(filterB, ConfigNode.ImagingMode.MODE_BM.toString());
+        dataSource.put(filterB, ConfigNode.ImagingMode.MODE_B.toString());
+        dataSource.put(filterB, ConfigNode.ImagingMode.MODE_BM.toString());
         controller.compounder = dataSource;
         page.pipeline = controller;
         return page;

@@ -3,8 +3,6 @@ package wifi.probe;
 import java.util.ArrayList;
 import java.util.List;
 
-import imaging.DelayScheduler;
-
 /**
  * DW-L2S Wi-Fi probe device.
  */
@@ -22,7 +20,7 @@ public class DwL2sDevice extends ProbeBase {
         // Device id: "DWP" followed by the raw name from three characters past
         // the space, in uppercase
         String rawId = rawName.substring(spaceIndex + 3);
-        this.deviceId = ("DWP" + rawId).toUpperCase();
+        this.id = ("DWP" + rawId).toUpperCase();
 
         this.model = "DW-L2S";
         this.variant = rawName.charAt(spaceIndex + 1);
@@ -34,53 +32,53 @@ public class DwL2sDevice extends ProbeBase {
                 ProbeBase.ProbeType.PROBE_WIFI.toString()
                         + "." + getKey()
                         + "." + ProbeChannel.TransportKind.TRANS_DEFAULT.toString());
-        // probes must be assigned before buildConfig below, which reads probes.get(0).
-        // createProbeEntry runs earlier and does not touch probes.
-        probes = new ArrayList<>();
-        probes.add(entry);
+        // channels must be assigned before buildTree below, which reads channels.get(0).
+        // createProbeEntry runs earlier and does not touch channels.
+        channels = new ArrayList<>();
+        channels.add(entry);
 
         // Build the initial configuration tree for this device
-        config = buildConfig();
+        tree = buildTree();
     }
 
     /** Builds the settings node tree and returns a SettingGroup wrapping it. */
     @Override
-    public SettingGroup buildConfig() {
-        // Needs probes to hold at least one entry; the constructor always adds exactly one. Every
-        // call builds new nodes, so the tree is never shared with the config field.
-        ScanNode rootNode = new Settings2.TransducerOption(false, false, probes, 0);
+    public SettingGroup buildTree() {
+        // Needs channels to hold at least one entry; the constructor always adds exactly one. Every
+        // call builds new nodes, so the tree is never shared with the tree field.
+        ScanNode rootNode = new Settings2.TransducerOption(false, false, channels, 0);
 
         // Attach a transport selector child node
         ChannelSelector tSetup = new ChannelSelector();
         rootNode.addChild(tSetup);
-        tSetup.putStream(probes.get(0).settings,
+        tSetup.putStream(channels.get(0).settings,
                 ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
 
         Settings2.LiveOption linkNode = new Settings2.LiveOption(true, true, false);
 
         String moduleOption = ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString();
         WifiChannels.WifiModule moduleOpts = new WifiChannels.WifiModule(
-                true, false, moduleOption, ProbeBase.toKey(name));
+                true, false, moduleOption, ProbeBase.probeTag(name));
 
-        return SettingGroup.create(moduleOpts, linkNode, rootNode);
+        return SettingGroup.of(moduleOpts, linkNode, rootNode);
     }
 
     /**
      * Creates an IO controller for this device over the given transport,
-     * using the default ControllerSetup with the DW-L2S gain curve.
+     * using the default ConfigHolder with the DW-L2S gain curve.
      */
     @Override
-    public Controller createController(Transport transport) {
-        ControllerImpl dev = new ControllerImpl(transport);
-        // A fresh tree from buildConfig, not the config field, is handed to the controller.
-        dev.setNodeTree(NodeRegistry.fromTree(buildConfig()));
+    public BaseDevice createConnection(Transport transport) {
+        ScanSession dev = new ScanSession(transport);
+        // A fresh tree from buildTree, not the tree field, is handed to the controller.
+        dev.setNodeTree(NodeRegistry.fromTree(buildTree()));
 
-        ControllerSetup setup = ControllerFactory.create();
+        ConfigHolder setup = ConfigHolder.create();
         // Replaces the gain curve set by the factory with this model's steer lookup.
         setup.gainCurve = new DwSteerLookup();
 
         dev.setDataHandler(setup);
-        dev.setProbe(this);
+        dev.setState(this);
 
         return dev;
     }
@@ -88,7 +86,7 @@ public class DwL2sDevice extends ProbeBase {
     /** DW-L2S always uses the default Wi-Fi transport. */
     @Override
     public Transport createTransport() {
-        return new DefaultTransport();
+        return new ProbeConnection2();
     }
 
     /**
@@ -108,7 +106,7 @@ public class DwL2sDevice extends ProbeBase {
         entry.putStream(profile, ItemGroup.PresetKey.DEFAULT.toString());
         groupNode.addChild(entry);
 
-        SettingGroup configTree = SettingGroup.create(groupNode);
+        SettingGroup configTree = SettingGroup.of(groupNode);
         return new ProbeChannel(key, configTree, preset);
     }
 
@@ -120,16 +118,16 @@ public class DwL2sDevice extends ProbeBase {
 
         // General parameters: beam geometry and frequency table
         ProfileBuilder.GeneralSettings generalParams = new ProfileBuilder.GeneralSettings();
-        generalParams.maxRange = 100000;
-        // angle and rate both come from 19.2; change them together.
+        generalParams.sampleRate = 100000;
+        // angle and frequency both come from 19.2; change them together.
         generalParams.angle = AngleMath.computeAngle(19.2f);
         generalParams.enabled = true;
-        generalParams.rate = 19.2f;
-        generalParams.lines = 128;
-        generalParams.samples = 512;
+        generalParams.txFrequency = 19.2f;
+        generalParams.width = 128;
+        generalParams.height = 512;
 
         // Array of 4 transmit frequencies
-        float[] frequencies = generalParams.frequencies;
+        float[] frequencies = generalParams.gains;
         frequencies[0] = 40 * 1000000.0f;
         frequencies[1] = 20 * 1000000.0f;
         // The 3.0f keeps the division in float, giving about 13.33 MHz; 40 / 3 in int arithmetic
@@ -137,60 +135,60 @@ public class DwL2sDevice extends ProbeBase {
         frequencies[2] = 40 / 3.0f * 1000000.0f;
         frequencies[3] = 10 * 1000000.0f;
 
-        int[] codes = generalParams.codes;
+        int[] codes = generalParams.delays;
         codes[0] = 502;
         codes[1] = 502;
         codes[2] = 502;
         codes[3] = 502;
 
-        float[] gains = generalParams.gains;
+        float[] gains = generalParams.scales;
         gains[0] = 10;
         gains[1] = 20;
         gains[2] = 30;
         gains[3] = 40;
 
         // Twice the highest transmit frequency (2 × 40 MHz).
-        generalParams.maxFreq = 80 * 1000000.0f;
+        generalParams.clockHz = 80 * 1000000.0f;
 
-        int[] offsets = generalParams.offsets;
+        int[] offsets = generalParams.ratios;
         offsets[0] = 2;
         offsets[1] = 4;
         offsets[2] = 6;
         offsets[3] = 8;
 
-        final PrimitiveArrayFactory factory = new PrimitiveArrayFactory(5);
-        generalParams.table = factory.create();
+        final TableBuilder factory = new TableBuilder(5);
+        generalParams.grayMap = factory.build();
 
-        ProfileBuilder.CompoundShort compoundShort = new ProfileBuilder.CompoundShort();
-        compoundShort.mode = 0;
-        // count = 1 matches filling only column 0 of each levels row below; countA is also 1.
-        compoundShort.count = 1;
+        ProfileBuilder.GainParams compoundShort = new ProfileBuilder.GainParams();
+        compoundShort.startIndex = 0;
+        // count = 1 matches filling only column 0 of each table row below; tableCount is also 1.
+        compoundShort.endIndex = 1;
 
-        float[][] compTable = compoundShort.levelsA;
+        float[][] compTable = compoundShort.primaryTable;
         compTable[0][0] = 3;
         compTable[1][0] = 6;
         compTable[2][0] = 12;
         compTable[3][0] = 20;
-        compoundShort.countA = 1;
+        compoundShort.tableCount = 1;
 
-        float[][] compTable2 = compoundShort.levelsB;
+        float[][] compTable2 = compoundShort.secondaryTable;
         compTable2[0][0] = 3;
         compTable2[1][0] = 6;
         compTable2[2][0] = 12;
         compTable2[3][0] = 20;
-        compoundShort.minGain = 16;
-        compoundShort.maxGain = 20;
-        // steps = 3 matches the three steer offsets below.
-        compoundShort.steps = 3;
+        compoundShort.harmonicLow = 16;
+        compoundShort.harmonicHigh = 20;
+        // variant = 3 matches the three steer offsets below.
+        compoundShort.variant = 3;
 
-        int[] shortOffsets = compoundShort.steerOffsets;
+        int[] shortOffsets = compoundShort.variantValues;
         shortOffsets[0] = 0;
         shortOffsets[1] = +7;
         shortOffsets[2] = -7;
 
-        ProfileBuilder.CompoundLong compoundLong = new ProfileBuilder.CompoundLong();
-        compoundLong.mode = 0;
-        compoundLong.depth = 4;
+        ProfileBuilder.BandParams compoundLong = new ProfileBuilder.BandParams();
+        compoundLong.minIndex = 0;
+        compoundLong.levelCount = 4;
 
         float[] longLevels = compoundLong.levels;
         longLevels[0] = 3.0f;
@@ -198,44 +196,45 @@ public class DwL2sDevice extends ProbeBase {
         longLevels[2] = 12.0f;
         longLevels[3] = 20.0f;
 
-        compoundLong.kernel = 10;
-        compoundLong.gridSize = 16;
-        // 512 / 2 = 256; follows samples if that changes.
-        compoundLong.halfSize = generalParams.samples / 2;
+        compoundLong.spacing = 10;
+        compoundLong.minSpacing = 16;
+        // 512 / 2 = 256; follows height if that changes.
+        compoundLong.midHeight = generalParams.height / 2;
 
-        compoundLong.bandWidth = 16;
-        compoundLong.stride = 64;
-        compoundLong.taps = 4;
+        compoundLong.maxSpacing = 16;
+        compoundLong.maxLimit = 64;
+        compoundLong.sampleCount = 4;
 
-        int[] longFrequencies = compoundLong.freqs;
+        int[] longFrequencies = compoundLong.frequencies;
         longFrequencies[0] = 1000;
         longFrequencies[1] = 1600;
         longFrequencies[2] = 2500;
         longFrequencies[3] = 4000;
 
-        compoundLong.gain = 10;
-        compoundLong.window = 16;
+        compoundLong.ratio = 10;
+        compoundLong.tapCount = 16;
         compoundLong.order = 5;
 
-        int[] longOffsets = compoundLong.offsets;
+        float[] longOffsets = compoundLong.offsets;
         longOffsets[0] = 0;
         longOffsets[1] = +7;
         longOffsets[2] = +12;
         longOffsets[3] = -7;
         longOffsets[4] = -12;
 
-        // count = 4 matches the four weights below, and size = 8 matches the eight bins.
-        compoundLong.count = 4;
+        // sideCount = 4 matches the four thresholds below, and bandCount = 8 matches the eight band
+        // frequencies.
+        compoundLong.sideCount = 4;
 
-        float[] longWeights = compoundLong.weights;
-        longWeights[0] = 3.0f;
-        longWeights[1] = 6.0f;
-        longWeights[2] = 12.0f;
-        longWeights[3] = 20.0f;
+        int[] longWeights = compoundLong.thresholds;
+        longWeights[0] = 3;
+        longWeights[1] = 6;
+        longWeights[2] = 12;
+        longWeights[3] = 20;
 
-        compoundLong.size = 8;
+        compoundLong.bandCount = 8;
 
-        int[] longBins = compoundLong.bins;
+        float[] longBins = compoundLong.bandFrequencies;
         longBins[0] = 1250;
         longBins[1] = 2000;
         longBins[2] = 3200;
@@ -245,50 +244,50 @@ public class DwL2sDevice extends ProbeBase {
         longBins[6] = 6400;
         longBins[7] = 8000;
 
-        compoundLong.blockSize = 8;
-        compoundLong.scale = 10;
-        compoundLong.levelA = 5;
+        compoundLong.bandDivider = 8;
+        compoundLong.gainScale = 10;
+        compoundLong.weightCount = 5;
 
-        int[] longOffsets2 = compoundLong.offsetsB;
+        int[] longOffsets2 = compoundLong.angles;
         longOffsets2[0] = 0;
         longOffsets2[1] = +7;
         longOffsets2[2] = +12;
         longOffsets2[3] = -7;
         longOffsets2[4] = -12;
 
-        compoundLong.levelC = 3;
+        compoundLong.phaseCount = 3;
 
-        int[] longValues = compoundLong.values;
+        int[] longValues = compoundLong.tones;
         longValues[0] = 255;
         longValues[1] = 128;
         longValues[2] = 64;
 
-        compoundLong.enabledQ = true;
-        compoundLong.enabledR = true;
+        compoundLong.enabledA = true;
+        compoundLong.enabledB = true;
 
-        ProfileBuilder.ExtraSettings extra = new ProfileBuilder.ExtraSettings();
+        ProfileBuilder.BufferParams extra = new ProfileBuilder.BufferParams();
 
-        extra.sizeA = 256;
-        extra.sizeB = 128;
-        extra.sizeC = 32;
-        extra.sizeD = 128;
-        extra.sizeE = 32;
+        extra.a = 256;
+        extra.b = 128;
+        extra.c = 32;
+        extra.d = 128;
+        extra.e = 32;
 
-        ProfileBuilder settings = new ProfileBuilder();
+        ProfileBuilder settings = new PageFactory();
 
-        settings.general = generalParams;
-        settings.generalEnabled = true;
+        settings.core = generalParams;
+        settings.flagB = true;
 
-        settings.gain = compoundShort;
-        settings.gainEnabled = true;
+        settings.shortSettings = compoundShort;
+        settings.simpleMode = true;
 
-        settings.band = compoundLong;
-        settings.bandEnabled = true;
+        settings.longSettings = compoundLong;
+        settings.fullMode = true;
 
-        settings.extra = extra;
-        settings.extraEnabled = true;
+        settings.extraSettings = extra;
+        settings.omitBase = true;
 
-        ProbePreset preset = settings.build(presetKey);
+        ProbePreset preset = settings.createPage(presetKey);
         SettingGroup setting = preset.probeSettings;
 
         // Activate the parent of the compound setting, if present
@@ -304,18 +303,18 @@ public class DwL2sDevice extends ProbeBase {
 
         ImageProcessor comp = new ImageProcessor();
         ModeTable modes = new ModeTable();
-        // B and BM are 256 wide, matching extra.sizeA used by chain2, which is registered for
-        // those two modes. The other modes use generalParams.lines (128).
-        modes.put(ConfigNode.ImagingMode.MODE_B.toString(), generalParams.samples, 256, 0);
-        modes.put(ConfigNode.ImagingMode.MODE_BM.toString(), generalParams.samples, 256, 0);
-        modes.put(ConfigNode.ImagingMode.MODE_BC.toString(), generalParams.samples, generalParams.lines, 32);
-        modes.put(ConfigNode.ImagingMode.MODE_BP.toString(), generalParams.samples, generalParams.lines, 32);
-        modes.put(ConfigNode.ImagingMode.MODE_BD.toString(), generalParams.samples, generalParams.lines, 32);
+        // B and BM are 256 wide, matching extra.a used by chain2, which is registered for
+        // those two modes. The other modes use generalParams.width (128).
+        modes.addMode(ConfigNode.ImagingMode.MODE_B.toString(), generalParams.height, 256, 0);
+        modes.addMode(ConfigNode.ImagingMode.MODE_BM.toString(), generalParams.height, 256, 0);
+        modes.addMode(ConfigNode.ImagingMode.MODE_BC.toString(), generalParams.height, generalParams.width, 32);
+        modes.addMode(ConfigNode.ImagingMode.MODE_BP.toString(), generalParams.height, generalParams.width, 32);
+        modes.addMode(ConfigNode.ImagingMode.MODE_BD.toString(), generalParams.height, generalParams.width, 32);
         comp.source = modes;
 
         CaptureOptions option = new CaptureOptions();
-        option.depth = 2;
-        option.width = 2;
+        option.rows = 2;
+        option.cols = 2;
         option.configure(false, -1);
         option.enabled = false;
         comp.sink = FilterAdapter.of(option);
@@ -335,17 +334,17 @@ public class DwL2sDevice extends ProbeBase {
             float sos_mm_us = (float) (770000.0 / freq_hz);
             sos[i] = sos_mm_us;
         }
-        FilterChain chain = new FilterChain(generalParams.lines, generalParams.samples,
-                generalParams.maxRange, generalParams.angle, 7.0f, sos, 0.4f);
+        FilterChain chain = new FilterChain(generalParams.width, generalParams.height,
+                generalParams.sampleRate, generalParams.angle, 7.0f, sos, 0.4f);
 
-        FilterChain chain2 = new FilterChain(extra.sizeA, generalParams.samples,
-                generalParams.maxRange, generalParams.angle, 7.0f, sos, 0.4f);
+        FilterChain chain2 = new FilterChain(extra.a, generalParams.height,
+                generalParams.sampleRate, generalParams.angle, 7.0f, sos, 0.4f);
 
-        // chain is added as the default; B and BM are registered with chain2, sized by extra.sizeA
-        // instead of lines.
-        beacons.addDefault(chain);
-        beacons.add(chain2, ConfigNode.ImagingMode.MODE_B.toString());
-        beacons.add(chain2, ConfigNode.ImagingMode.MODE_BM.toString());
+        // chain is added as the default; B and BM are registered with chain2, sized by extra.a
+        // instead of width.
+        beacons.add(chain);
+        beacons.put(chain2, ConfigNode.ImagingMode.MODE_B.toString());
+        beacons.put(chain2, ConfigNode.ImagingMode.MODE_BM.toString());
 
         comp.compounder = beacons;
         preset.pipeline = comp;

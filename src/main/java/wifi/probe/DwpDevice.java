@@ -3,41 +3,39 @@ package wifi.probe;
 import java.util.ArrayList;
 import java.util.List;
 
-import scan.DelayScheduler;
-
 /**
  * DWP 无线探头（型号 DW-C1S），含 DEFAULT 与 BUILD_IN_PA 两套 preset。
  */
 public class DwpDevice extends ProbeBase {
 
 	/**
-	 * The name must contain a space with at least two characters after it. letter is the first
-	 * character after the first space, and the label suffix starts two characters later. With no
-	 * space, i is -1, so letter is the first character and the suffix starts at index 2.
+	 * The name must contain a space with at least two characters after it. variant is the first
+	 * character after the first space, and the id suffix starts two characters later. With no
+	 * space, i is -1, so variant is the first character and the suffix starts at index 2.
 	 */
 	public DwpDevice(String name) {
 
 		int i = name.indexOf(" ");
-		label = "DWP" + name.substring(i + 3);
+		id = "DWP" + name.substring(i + 3);
 		model = "DW-C1S";
-		letter = name.charAt(i + 1);
-		fullName = name;
+		variant = name.charAt(i + 1);
+		this.name = name;
 
 		ProbeChannel channel = buildDualSession(ProbeType.PROBE_WIFI.toString() + "." +
-				getDeviceKey() + "." + ProbeChannel.TransportKind.TRANS_DEFAULT.toString());
+				getId() + "." + ProbeChannel.TransportKind.TRANS_DEFAULT.toString());
 
 		channels = new ArrayList<>();
 		channels.add(channel);
 
-		// Must run after channels is filled, because buildSessionConfig reads channels.get(0).
-		settings = buildSessionConfig();
+		// Must run after channels is filled, because buildTree reads channels.get(0).
+		tree = buildTree();
 	}
 
 	/**
 	 * 构建 SettingGroup（WifiModule + LiveOption + TransducerOption）。
 	 */
 	@Override
-	public SettingGroup buildSessionConfig() {
+	public SettingGroup buildTree() {
 
 		ScanNode transducer = new Settings2.TransducerOption(false, false, channels,
 				0);
@@ -53,19 +51,19 @@ public class DwpDevice extends ProbeBase {
 		return SettingGroup.of(
 
 				new WifiChannels.WifiModule(true, false,
-						ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(), extractId(fullName)),
+						ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(), probeTag(name)),
 
 				live,
 				transducer);
 	}
 
 	@Override
-	public BaseDevice createPipeline(Transport transport) {
+	public BaseDevice createConnection(Transport transport) {
 		ScanSession session = new ScanSession(transport);
-		// Builds a new settings tree on every call instead of reusing the settings field, so each
+		// Builds a new settings tree on every call instead of reusing the tree field, so each
 		// session gets its own top-level nodes around the same channel settings.
-		session.setNodeTree(NodeRegistry.fromTree(buildSessionConfig()));
-		ConfigHolder profile = ProfileFactoryWifi.createHolder();
+		session.setNodeTree(NodeRegistry.fromTree(buildTree()));
+		ConfigHolder profile = ConfigHolder.create();
 		session.setDataHandler(profile);
 		session.setState(this);
 		return session;
@@ -73,7 +71,7 @@ public class DwpDevice extends ProbeBase {
 
 	@Override
 	public Transport createTransport() {
-		return new DefaultTransport();
+		return new ProbeConnection2();
 	}
 
 	// 一个通道：DEFAULT 与 BUILD_IN_PA 两套 preset
@@ -114,135 +112,135 @@ public class DwpDevice extends ProbeBase {
 	}
 
 	/**
-	 * Preset for an 80-degree sector with zero offset and depths 90 to 200.
+	 * Preset for an 80-degree sector with zero sampleRate and depths 90 to 200.
 	 */
 	public ProbePreset buildShortProfile(String profile) {
 
 		ProfileBuilder.GeneralSettings gen = new ProfileBuilder.GeneralSettings();
 
-		gen.offset = 0.f;
-		gen.angleRad = (float) Math.toRadians(80);
-		gen.flipped = false;
-		gen.lines = 128;
-		gen.samples = 512;
+		gen.sampleRate = 0.f;
+		gen.angle = (float) Math.toRadians(80);
+		gen.enabled = false;
+		gen.width = 128;
+		gen.height = 512;
 
-		// Each rate is ceiling / steps[k]: 40e6/9, 40e6/13 ≈ 3.076923e6, 40e6/16 and 40e6/20. Keep
-		// rates and steps in step.
-		gen.rates[0] = 40f / 9f * 1e6f;
-		gen.rates[1] = 3.076923e6f;
-		gen.rates[2] = 40f / 16f * 1e6f;
-		gen.rates[3] = 40f / 20f * 1e6f;
+		// Each gain is clockHz / ratios[k]: 40e6/9, 40e6/13 ≈ 3.076923e6, 40e6/16 and 40e6/20. Keep
+		// gains and ratios in step.
+		gen.gains[0] = 40f / 9f * 1e6f;
+		gen.gains[1] = 3.076923e6f;
+		gen.gains[2] = 40f / 16f * 1e6f;
+		gen.gains[3] = 40f / 20f * 1e6f;
 
-		gen.sizes[0] = gen.sizes[1] = gen.sizes[2] = gen.sizes[3] = 512;
+		gen.delays[0] = gen.delays[1] = gen.delays[2] = gen.delays[3] = 512;
 
-		gen.depths[0] = 90;
-		gen.depths[1] = 130;
-		gen.depths[2] = 160;
-		gen.depths[3] = 200;
+		gen.scales[0] = 90;
+		gen.scales[1] = 130;
+		gen.scales[2] = 160;
+		gen.scales[3] = 200;
 
-		gen.ceiling = 40000000.f;
-		gen.steps[0] = 9;
-		gen.steps[1] = 13;
-		gen.steps[2] = 16;
-		gen.steps[3] = 20;
+		gen.clockHz = 40000000.f;
+		gen.ratios[0] = 9;
+		gen.ratios[1] = 13;
+		gen.ratios[2] = 16;
+		gen.ratios[3] = 20;
 
 		TableBuilder tbl = new TableBuilder(5);
 		int[] tt = tbl.build();
-		// Copies into the existing table rather than replacing it. Both tt and gen.table must hold
+		// Copies into the existing table rather than replacing it. Both tt and gen.grayMap must hold
 		// at least 256 entries, or this throws IndexOutOfBoundsException.
-		System.arraycopy(tt, 0, gen.table, 0, 256);
+		System.arraycopy(tt, 0, gen.grayMap, 0, 256);
 
 		/* ---------------- Gain ---------------- */
 		ProfileBuilder.GainParams g = new ProfileBuilder.GainParams();
-		g.primary = 1;
-		g.secondary = 1;
+		g.startIndex = 1;
+		g.endIndex = 1;
 
-		g.gainsA[0][0] = 50f;
-		g.gainsA[1][0] = 50f;
-		g.gainsA[2][0] = 80f;
-		g.gainsA[3][0] = 80f;
+		g.primaryTable[0][0] = 50f;
+		g.primaryTable[1][0] = 50f;
+		g.primaryTable[2][0] = 80f;
+		g.primaryTable[3][0] = 80f;
 
-		g.countD = 1;
-		g.gainsB[0][0] = 50f;
-		g.gainsB[1][0] = 50f;
-		g.gainsB[2][0] = 80f;
-		g.gainsB[3][0] = 80f;
+		g.tableCount = 1;
+		g.secondaryTable[0][0] = 50f;
+		g.secondaryTable[1][0] = 50f;
+		g.secondaryTable[2][0] = 80f;
+		g.secondaryTable[3][0] = 80f;
 
-		g.bands = 1;
-		g.rangeA = 3.6f;
-		g.rangeB = 4.0f;
+		g.variant = 1;
+		g.harmonicLow = 3.6f;
+		g.harmonicHigh = 4.0f;
 
 		ProfileBuilder.BandParams b = new ProfileBuilder.BandParams();
-		b.mode = 1;
-		b.channels = 4;
+		b.minIndex = 1;
+		b.levelCount = 4;
+		b.levels[0] = 50;
+		b.levels[1] = 50;
+		b.levels[2] = 80;
+		b.levels[3] = 80;
+
+		b.spacing = 20;
+		b.minSpacing = 16;
+		// Integer division: 512 * 2 / 5 = 204, truncated.
+		b.midHeight = gen.height * 2 / 5;
+		b.maxSpacing = 16;
+		b.maxLimit = 64;
+		b.sampleCount = 4;
+		// The cast truncates. These float products land on 2500, 3200, 4000 and 5000.
+		b.frequencies[0] = (int) (2.5f * 1000);
+		b.frequencies[1] = (int) (3.2f * 1000);
+		b.frequencies[2] = (int) (4.0f * 1000);
+		b.frequencies[3] = (int) (5.0f * 1000);
+		b.ratio = 2.5f;
+		b.tapCount = 16;
+		b.order = 1;
+		b.offsets[0] = 0;
+
+		b.sideCount = 4;
 		b.thresholds[0] = 50;
 		b.thresholds[1] = 50;
 		b.thresholds[2] = 80;
 		b.thresholds[3] = 80;
 
-		b.window = 20;
-		b.stride = 16;
-		// Integer division: 512 * 2 / 5 = 204, truncated.
-		b.width = gen.samples * 2 / 5;
-		b.blockSize = 16;
-		b.maxBlocks = 64;
-		b.shift = 4;
-		// The cast truncates. These float products land on 2500, 3200, 4000 and 5000.
-		b.freqs[0] = (int) (2.5f * 1000);
-		b.freqs[1] = (int) (3.2f * 1000);
-		b.freqs[2] = (int) (4.0f * 1000);
-		b.freqs[3] = (int) (5.0f * 1000);
-		b.scale = 2.5f;
-		b.depth = 16;
-		b.sideCount = 1;
-		b.sideOffsets[0] = 0;
+		b.bandCount = 4;
+		b.bandFrequencies[0] = 2000;
+		b.bandFrequencies[1] = 2500;
+		b.bandFrequencies[2] = 3200;
+		b.bandFrequencies[3] = 4000;
+		b.bandDivider = 8;
+		b.gainScale = 2.5f;
 
-		b.groups = 4;
-		b.groupLevels[0] = 50f;
-		b.groupLevels[1] = 50f;
-		b.groupLevels[2] = 80f;
-		b.groupLevels[3] = 80f;
+		b.weightCount = 1;
+		b.angles[0] = 0;
 
-		b.spanCount = 4;
-		b.spans[0] = 2000;
-		b.spans[1] = 2500;
-		b.spans[2] = 3200;
-		b.spans[3] = 4000;
-		b.spanDivisor = 8;
-		b.tailScale = 2.5f;
-
-		b.headCount = 1;
-		b.headOffsets[0] = 0;
-
-		b.finalCount = 3;
-		b.finalLevels[0] = 255;
-		b.finalLevels[1] = 128;
-		b.finalLevels[2] = 64;
+		b.phaseCount = 3;
+		b.tones[0] = 255;
+		b.tones[1] = 128;
+		b.tones[2] = 64;
 		b.enabledA = true;
 		b.enabledB = true;
 
 		/* ---------------- 组装 ---------------- */
-		ProfileBuilder builder = new ProfileBuilder();
-		builder.general = gen;
-		builder.generalEnabled = true;
-		builder.gain = g;
-		builder.gainEnabled = true;
-		builder.band = b;
-		builder.bandEnabled = true;
+		ProfileBuilder builder = new PageFactory();
+		builder.core = gen;
+		builder.flagB = true;
+		builder.shortSettings = g;
+		builder.simpleMode = true;
+		builder.longSettings = b;
+		builder.fullMode = true;
 
-		ProbePreset preset = builder.build(profile);
+		ProbePreset preset = builder.createPage(profile);
 
 		ImageProcessor pipe = new ImageProcessor();
 
-		ModeTable modes = ModeTable.create(gen.samples, gen.lines, 32);
+		ModeTable modes = ModeTable.create(gen.height, gen.width, 32);
 		pipe.source = modes;
 
 		CaptureOptions te = new CaptureOptions();
-		te.frameCountE = 2;
-		te.frameCountD = 3;
-		te.frameCountF = 1;
+		te.rows = 2;
+		te.cols = 3;
+		te.mode = 1;
 		te.configure(true, 24);
-		te.captureFlag = true;
+		te.enabled = true;
 		pipe.sink = FilterAdapter.of(te);
 		pipe.camera = LensProcessor.of(te);
 
@@ -257,131 +255,131 @@ public class DwpDevice extends ProbeBase {
 	}
 
 	/**
-	 * Preset for a 60-degree sector with an offset of 60 and depths 90 to 305.
+	 * Preset for a 60-degree sector with a sampleRate of 60 and depths 90 to 305.
 	 */
 	public final ProbePreset buildLongProfile(String modePath) {
 
 		ProfileBuilder.GeneralSettings gen = new ProfileBuilder.GeneralSettings();
 
-		gen.offset = 60.f;
-		gen.angleRad = (float) Math.toRadians(60);
-		gen.flipped = false;
-		gen.lines = 128;
-		gen.samples = 512;
+		gen.sampleRate = 60.f;
+		gen.angle = (float) Math.toRadians(60);
+		gen.enabled = false;
+		gen.width = 128;
+		gen.height = 512;
 
-		// rates[0..2] are ceiling / steps[0..2], that is 40e6 divided by 9, 16 and 24.
-		gen.rates[0] = 40f / 9f * 1e6f;
-		gen.rates[1] = 40f / 16f * 1e6f;
-		gen.rates[2] = 40f / 24f * 1e6f;
-		gen.rates[3] = 1.3114754e6f;
+		// gains[0..2] are clockHz / ratios[0..2], that is 40e6 divided by 9, 16 and 24.
+		gen.gains[0] = 40f / 9f * 1e6f;
+		gen.gains[1] = 40f / 16f * 1e6f;
+		gen.gains[2] = 40f / 24f * 1e6f;
+		gen.gains[3] = 1.3114754e6f;
 
-		gen.sizes[0] = gen.sizes[1] = gen.sizes[2] = gen.sizes[3] = 512;
+		gen.delays[0] = gen.delays[1] = gen.delays[2] = gen.delays[3] = 512;
 
-		gen.depths[0] = 90;
-		gen.depths[1] = 160;
-		gen.depths[2] = 240;
-		gen.depths[3] = 305;
+		gen.scales[0] = 90;
+		gen.scales[1] = 160;
+		gen.scales[2] = 240;
+		gen.scales[3] = 305;
 
-		gen.ceiling = 40000000.f;
-		gen.steps[0] = 9;
-		gen.steps[1] = 16;
-		gen.steps[2] = 24;
-		gen.steps[3] = 31;
+		gen.clockHz = 40000000.f;
+		gen.ratios[0] = 9;
+		gen.ratios[1] = 16;
+		gen.ratios[2] = 24;
+		gen.ratios[3] = 31;
 
 		TableBuilder tbl = new TableBuilder(5);
 		int[] tt = tbl.build();
 		// Same 256-entry copy as the short profile, with the same length requirement.
-		System.arraycopy(tt, 0, gen.table, 0, 256);
+		System.arraycopy(tt, 0, gen.grayMap, 0, 256);
 
 		/* ---------------- Gain ---------------- */
 		ProfileBuilder.GainParams g = new ProfileBuilder.GainParams();
-		g.primary = 1;
-		g.secondary = 1;
+		g.startIndex = 1;
+		g.endIndex = 1;
 
-		g.gainsA[0][0] = 20f;
-		g.gainsA[1][0] = 50f;
-		g.gainsA[2][0] = 70f;
-		g.gainsA[3][0] = 100f;
+		g.primaryTable[0][0] = 20f;
+		g.primaryTable[1][0] = 50f;
+		g.primaryTable[2][0] = 70f;
+		g.primaryTable[3][0] = 100f;
 
-		g.countD = 1;
-		g.gainsB[0][0] = 40f;
-		g.gainsB[1][0] = 60f;
-		g.gainsB[2][0] = 80f;
-		g.gainsB[3][0] = 100f;
+		g.tableCount = 1;
+		g.secondaryTable[0][0] = 40f;
+		g.secondaryTable[1][0] = 60f;
+		g.secondaryTable[2][0] = 80f;
+		g.secondaryTable[3][0] = 100f;
 
-		g.bands = 1;
-		g.rangeA = 3.2f;
-		g.rangeB = 4.0f;
+		g.variant = 1;
+		g.harmonicLow = 3.2f;
+		g.harmonicHigh = 4.0f;
 
 		ProfileBuilder.BandParams b = new ProfileBuilder.BandParams();
-		b.mode = 1;
-		b.channels = 4;
+		b.minIndex = 1;
+		b.levelCount = 4;
 
+		b.levels[0] = 30;
+		b.levels[1] = 60;
+		b.levels[2] = 80;
+		b.levels[3] = 100;
+
+		b.spacing = 20;
+		b.minSpacing = 16;
+		b.midHeight = gen.height * 2 / 5;
+		b.maxSpacing = 16;
+		b.maxLimit = 64;
+		b.sampleCount = 4;
+		b.frequencies[0] = (int) (1.25f * 1000);
+		b.frequencies[1] = (int) (1.6f * 1000);
+		b.frequencies[2] = (int) (2.5f * 1000);
+		b.frequencies[3] = (int) (3.2f * 1000);
+		b.ratio = 2.5f;
+		b.tapCount = 16;
+		b.order = 1;
+		b.offsets[0] = 0;
+
+		b.sideCount = 4;
 		b.thresholds[0] = 30;
 		b.thresholds[1] = 60;
 		b.thresholds[2] = 80;
 		b.thresholds[3] = 100;
 
-		b.window = 20;
-		b.stride = 16;
-		b.width = gen.samples * 2 / 5;
-		b.blockSize = 16;
-		b.maxBlocks = 64;
-		b.shift = 4;
-		b.freqs[0] = (int) (1.25f * 1000);
-		b.freqs[1] = (int) (1.6f * 1000);
-		b.freqs[2] = (int) (2.5f * 1000);
-		b.freqs[3] = (int) (3.2f * 1000);
-		b.scale = 2.5f;
-		b.depth = 16;
-		b.sideCount = 1;
-		b.sideOffsets[0] = 0;
+		b.bandCount = 4;
+		b.bandFrequencies[0] = 1250;
+		b.bandFrequencies[1] = 1600;
+		b.bandFrequencies[2] = 2000;
+		b.bandFrequencies[3] = 2500;
+		b.bandDivider = 8;
+		b.gainScale = 2.5f;
 
-		b.groups = 4;
-		b.groupLevels[0] = 30f;
-		b.groupLevels[1] = 60f;
-		b.groupLevels[2] = 80f;
-		b.groupLevels[3] = 100f;
+		b.weightCount = 1;
+		b.angles[0] = 0;
 
-		b.spanCount = 4;
-		b.spans[0] = 1250;
-		b.spans[1] = 1600;
-		b.spans[2] = 2000;
-		b.spans[3] = 2500;
-		b.spanDivisor = 8;
-		b.tailScale = 2.5f;
-
-		b.headCount = 1;
-		b.headOffsets[0] = 0;
-
-		b.finalCount = 3;
-		b.finalLevels[0] = 255;
-		b.finalLevels[1] = 128;
-		b.finalLevels[2] = 64;
+		b.phaseCount = 3;
+		b.tones[0] = 255;
+		b.tones[1] = 128;
+		b.tones[2] = 64;
 		b.enabledA = true;
 		b.enabledB = true;
 
 		/* ---------------- 组装 ---------------- */
-		ProfileBuilder builder = new ProfileBuilder();
-		builder.general = gen;
-		builder.generalEnabled = true;
-		builder.gain = g;
-		builder.gainEnabled = true;
-		builder.band = b;
-		builder.bandEnabled = true;
+		ProfileBuilder builder = new PageFactory();
+		builder.core = gen;
+		builder.flagB = true;
+		builder.shortSettings = g;
+		builder.simpleMode = true;
+		builder.longSettings = b;
+		builder.fullMode = true;
 
-		ProbePreset preset = builder.build(modePath);
+		ProbePreset preset = builder.createPage(modePath);
 
 		ImageProcessor pipe = new ImageProcessor();
 
-		ModeTable modes = ModeTable.create(gen.samples, gen.lines, 32);
+		ModeTable modes = ModeTable.create(gen.height, gen.width, 32);
 		pipe.source = modes;
 
 		CaptureOptions te = new CaptureOptions();
-		te.setCountD(2);
-		te.setCountF(2);
+		te.rows = 2;
+		te.cols = 2;
 		te.configure(false, -1);
-		te.setFlagE(false);
+		te.enabled = false;
 		pipe.sink = FilterAdapter.of(te);
 		pipe.camera = LensProcessor.of(te);
 

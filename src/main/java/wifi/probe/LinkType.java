@@ -8,7 +8,8 @@ public class LinkType {
 
     public enum LinkProtocol {
         UDP("udp"),
-        SSID("ssid");
+        SSID("ssid"),
+        USB("usb");
 
         public final String value;
 

@@ -276,8 +276,8 @@ public class PrinterManager implements Transport.TransportListener, BaseDevice.L
 
                 // The new transport's callbacks come back to this manager.
                 this.transport = this.probe.createTransport();
-                this.transport.setListener(this);
-                this.transport.setTimeout(10000);
+                this.transport.setStateListener(this);
+                this.transport.connect(10000);
                 return;
             }
 

@@ -82,6 +82,14 @@ public abstract class ProbeBase extends Descriptor {
 
     public abstract Transport createTransport();
 
+    /**
+     * The command encoder for the presets' pipelines (ImageProcessor.filter); a device with its
+     * own encoder overrides it.
+     */
+    public ByteUtils createCodec() {
+        return new ByteUtils();
+    }
+
     @Override
     public String getId() {
         return id;

@@ -54,15 +54,15 @@ public class ProbeCommandBuilder extends ByteUtils {
     }
 
     /**
-     * Writes the negated low byte of the sum of the first len entries into index 5. When len > 5,
-     * the value already at index 5 is part of that sum.
+     * Writes the negated low byte of the sum of the first len entries into index 6, the checksum
+     * slot. When len > 6, the value already at index 6 is part of that sum.
      */
     public byte[] sealChecksum(int[] data, int len) {
         int sum = 0;
         for (int i = 0; i < len; i++) {
             sum += (int) data[i];
         }
-        data[5] = (0 - sum) & 0xFF; // checksum
+        data[6] = (0 - sum) & 0xFF; // checksum
         return PacketUtil.toBytes(data);
     }
 
@@ -191,8 +191,8 @@ public class ProbeCommandBuilder extends ByteUtils {
         if (!volume.flag() && !steer.flag() && !pwGain.flag() && !pwPri.flag() && !dynamicRangeParam.flag() && !pwFocus.flag()) {
             return null;
         } else {
-            pwState.pwLine = (byte) (isMirrorReverse ? (transGateCount - 1 - volume.getSampleRate()) : volume.getSampleRate());
-            pwState.sampleSpacing = (byte) volume.bandOf(volume.getFrameCount());
+            pwState.pwLine = isMirrorReverse ? (transGateCount - 1 - volume.getSampleRate()) : volume.getSampleRate();
+            pwState.sampleSpacing = volume.bandOf(volume.getFrameCount());
             pwState.sampleVolume = volume.getBlockCount();
             if (volume.flag()) volume.deactivate();
 

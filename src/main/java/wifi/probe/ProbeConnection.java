@@ -3,6 +3,8 @@ package wifi.probe;
 import java.util.HashMap;
 import java.util.Map;
 
+import app.AppContextHolder;
+
 /**
  * Transport over a DeviceProfile. setTransport must run before onStart, onStop, onDone or
  * onFrameLimit, which use the profile without a null check.
@@ -22,7 +24,7 @@ public class ProbeConnection extends Transport {
         this.frameListener = new FrameListener(); 
         // Registered with the shared app context here and removed only in onStop; a connection
         // that never stops stays registered.
-        AppContext.AppContextHolder contextHolder = AppContext.AppContextHolder.getInstance(null);
+        AppContextHolder contextHolder = AppContextHolder.getInstance(null);
         contextHolder.addCallback(this.frameListener);
     }
 
@@ -37,7 +39,7 @@ public class ProbeConnection extends Transport {
         // Only onStop sets closed. onDone closes the profile but leaves the flag unchanged.
         DeviceProfile profile = this.transport;
         profile.close();
-        AppContext.AppContextHolder contextHolder = AppContext.AppContextHolder.getInstance(null);
+        AppContextHolder contextHolder = AppContextHolder.getInstance(null);
         contextHolder.removeCallback(this.frameListener);
         this.closed = true;
     }
@@ -69,7 +71,7 @@ public class ProbeConnection extends Transport {
         DeviceProfile profile = this.transport;
         profile.close();
         Transport.TransportListener listener = this.stateListener;
-        listener.onDisconnected();
+        listener.stop();
     }
 
     public DeviceProfile getTransport() {
@@ -88,17 +90,17 @@ public class ProbeConnection extends Transport {
         this.transport = transport;
         
         // 전송 계층에 콜백을 등록합니다.
-        transport.setCallback(new ProbeSession2() {
+        transport.setSessionListener(new ProbeSession2() {
 
             @Override
             public void setPair(byte bytev1, byte bytev2) {}
             @Override
             public void start() {
                 // connected is set before the listener runs, so isConnected already reads true
-                // inside onConnected.
+                // inside startSession.
                 ProbeConnection.this.connected = true;
                 if (ProbeConnection.this.stateListener != null) {
-                    ProbeConnection.this.stateListener.onConnected();
+                    ProbeConnection.this.stateListener.startSession();
                 }
             }
             @Override
@@ -107,11 +109,11 @@ public class ProbeConnection extends Transport {
             public void sendBytes(byte[] bytes) {
                 // Forwards only while a socket state request is pending, then clears it, so each
                 // request gets one update. dataSource must be set.
-                if (transport.socketStateRequest != null) {
+                if (transport.pendingState != null) {
                     Map<String, Object> map = new HashMap<>();
                     map.put("socket_state", bytes);
                     ProbeConnection.this.dataSource.onUpdate(map);
-                    transport.socketStateRequest = null;
+                    transport.pendingState = null;
                 }
             }
             @Override
@@ -215,7 +217,7 @@ public class ProbeConnection extends Transport {
     /**
      * A completed frame ends the session through onDone; frame errors are ignored.
      */
-    public class FrameListener implements AppContext.AppContextHolder.FrameCallback {
+    public class FrameListener implements AppContextHolder.FrameCallback {
         public FrameListener() {
         }
 

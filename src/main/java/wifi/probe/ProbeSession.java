@@ -26,7 +26,7 @@ public class ProbeSession extends Transport {
         super();
         // Registered when the session is created and removed only in close. Until then, every
         // pause stops this session.
-        AppContextHolder.getRegistry(null).register(sessionListener);
+        AppContextHolder.getInstance(null).register(sessionListener);
     }
 
     @Override
@@ -39,7 +39,7 @@ public class ProbeSession extends Transport {
     public void close() {
         // Only close unregisters the lifecycle listener and sets stopped. stop does neither.
         socket.stopSession();
-        AppContextHolder.getRegistry(null).unregister(sessionListener);
+        AppContextHolder.getInstance(null).unregister(sessionListener);
         stopped = true;
     }
 
@@ -55,19 +55,19 @@ public class ProbeSession extends Transport {
     }
 
     @Override
-    public void setTransportListener(TransportListener transportListener) {
+    public void setStateListener(TransportListener transportListener) {
         this.connectListener = transportListener;
     }
 
     @Override
-    public void setDataSink(DataSink dataSink) {
+    public void setDataSource(DataSink dataSink) {
         this.dataSink = dataSink;
     }
 
     @Override
     public void stop() {
         socket.stopSession();
-        connectListener.onDisconnected();
+        connectListener.stop();
     }
 
     public DeviceProfile getSocket() {
@@ -108,7 +108,7 @@ public class ProbeSession extends Transport {
                 // true.
                 ProbeSession.this.connected=true;
                 if (ProbeSession.this.connectListener != null) {
-                    ProbeSession.this.connectListener.onConnected();
+                    ProbeSession.this.connectListener.startSession();
                 }
             }
 
@@ -120,7 +120,7 @@ public class ProbeSession extends Transport {
             @Override
             public void reset() {
                 ProbeSession.this.connected =false;
-                // Cleared before stop, so onDisconnected observers see the session as
+                // Cleared before stop, so the listener's stop sees the session as
                 // disconnected.
                 ProbeSession.this.stop();
             }
@@ -131,7 +131,7 @@ public class ProbeSession extends Transport {
                 // transducer node. Otherwise 0.
                 if (ProbeSession.this.dataSink instanceof ScanSession) {
                     ScanSession s = (ScanSession) ProbeSession.this.dataSink;
-                    ConfigNode node = (s).findNode(ConfigNode.ParamKey.TRANSDUCER.toString());
+                    ConfigNode node = (s).lookupNode(ConfigNode.ParamKey.TRANSDUCER.toString());
                     if (node instanceof ModeStates.NotifyingCount) {
                         return ((ModeStates.NotifyingCount) node).getLevelValue();
                     }
@@ -172,9 +172,9 @@ public class ProbeSession extends Transport {
             @Override
             public boolean isReady() {
                 if (ProbeSession.this.dataSink instanceof ScanSession) {
-                    ConfigNode node = ((ScanSession) ProbeSession.this.dataSink).findNode(ConfigNode.ParamKey.LIVE.toString());
+                    ConfigNode node = ((ScanSession) ProbeSession.this.dataSink).lookupNode(ConfigNode.ParamKey.LIVE.toString());
                     if (node instanceof ModeStates.NotifyingFlag) {
-                        return ((ModeStates.NotifyingFlag) node).isActive();
+                        return ((ModeStates.NotifyingFlag) node).isEnabled();
                     }
                 }
                 return false;
@@ -184,7 +184,7 @@ public class ProbeSession extends Transport {
             public void setLevel(int level) {
                 if (ProbeSession.this.dataSink instanceof ScanSession) {
                     ScanSession s = (ScanSession) ProbeSession.this.dataSink;
-                    ConfigNode node = (s).findNode(ConfigNode.ParamKey.TRANSDUCER.toString());
+                    ConfigNode node = (s).lookupNode(ConfigNode.ParamKey.TRANSDUCER.toString());
                     if (node instanceof ModeStates.NotifyingCount) {
                         ((ModeStates.NotifyingCount) node).setCountRaw(level);
                     }
@@ -218,7 +218,7 @@ public class ProbeSession extends Transport {
             public void setTimeout(int seconds) {
                 if (ProbeSession.this.dataSink instanceof ScanSession) {
                     ScanSession s = (ScanSession) ProbeSession.this.dataSink;
-                    ConfigNode node = (s).findNode(ConfigNode.ParamKey.TRANSDUCER.toString());
+                    ConfigNode node = (s).lookupNode(ConfigNode.ParamKey.TRANSDUCER.toString());
                     if (node instanceof ModeStates.NotifyingCount) {
                         ((ModeStates.NotifyingCount) node).setBoundIndex(seconds);
                     }

@@ -3,8 +3,6 @@ package wifi.probe;
 import java.util.ArrayList;
 import java.util.List;
 
-import timing.DelayScheduler;
-
 /**
  * Probe with two transport channels: channel A holds a DEFAULT and a BUILD_IN_PA preset, channel B
  * a single compound preset.
@@ -14,31 +12,31 @@ public class ProbeSession3 extends ProbeBase {
     public ProbeSession3(String name) {
         super();
         // The name needs a space followed by at least two characters. Variant is the character
-        // after the space, and code is the text starting two past it. For "Probe A-7x", at is 5,
-        // variant is 'A' and code is "UXH7X". Without a space, at is -1 and both are read from the
+        // after the space, and id is the text starting two past it. For "Probe A-7x", at is 5,
+        // variant is 'A' and id is "UXH7X". Without a space, at is -1 and both are read from the
         // start of the name.
         int at = name.indexOf(" ");
-        code=("UXH"+name.substring(at+3)).toUpperCase();
+        id=("UXH"+name.substring(at+3)).toUpperCase();
         model="UX-8H";
         variant=name.charAt(at+1);
-        fullName=name;
+        this.name=name;
         ProbeType type = ProbeType.PROBE_USB;
         // Paths take the form type.key.transport, and each preset path appends its mode to it.
-        String pathA = type+"."+getKey()+"."+ProbeChannel.TransportKind.TRANS_A.toString();
-        String pathB = type+"."+getKey()+"."+ProbeChannel.TransportKind.TRANS_B.toString();
+        String pathA = type+"."+getId()+"."+ProbeChannel.TransportKind.TRANS_A.toString();
+        String pathB = type+"."+getId()+"."+ProbeChannel.TransportKind.TRANS_B.toString();
         ProbeChannel channelA = buildDefaultChain(pathA);
         ProbeChannel channelB = buildSimpleChain(pathB);
-        // Order matters, because buildChain reads channel A at index 0 and channel B at index 1.
+        // Order matters, because buildTree reads channel A at index 0 and channel B at index 1.
         channels=(new ArrayList<>());
         channels.add(channelA);
         channels.add(channelB);
 
-        // This must run after channels is filled, since buildChain reads both entries.
-        rootGroup = buildChain();
+        // This must run after channels is filled, since buildTree reads both entries.
+        tree = buildTree();
     }
 
     @Override
-    public SettingGroup buildChain() {
+    public SettingGroup buildTree() {
         ScanNode root = new ModeStates.NotifyingCount(false, true, channels, 0);
         ChannelSelector selector = new ChannelSelector();
         root.addChild(selector);
@@ -53,27 +51,27 @@ public class ProbeSession3 extends ProbeBase {
                 true,
                 false,
                 ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(),
-                ProbeBase.moduleNameOf(fullName)
+                ProbeBase.probeTag(name)
         );
         return SettingGroup.of(wifiModel, autoOption, root);
     }
 
     @Override
-    public BaseDevice createRenderer(Transport context) {
+    public BaseDevice createConnection(Transport context) {
         ScanSession session = new ScanSession(context);
-        // The session gets a fresh buildChain tree, not rootGroup, so only its top-level nodes are
+        // The session gets a fresh buildTree tree, not the tree field, so only its top-level nodes are
         // separate; the channel groups are still shared.
-        session.setNodeTree(NodeRegistry.fromTree(buildChain()));
-        ConfigHolder config = ConfigFactory.create();
+        session.setNodeTree(NodeRegistry.fromTree(buildTree()));
+        ConfigHolder config = ConfigHolder.create();
         config.gainCurve = new GainFunction();
         session.setDataHandler(config);
-        session.probe = this;
+        session.setState(this);
         return session;
     }
     @Override
-    public Transport createContext() {
+    public Transport createTransport() {
         ProbeConnection context = new ProbeConnection();
-        context.setTransport(new LinkDriver());
+        context.setTransport(new DeviceProfile());
         return context;
     }
 
@@ -84,7 +82,7 @@ public class ProbeSession3 extends ProbeBase {
             float gain = 0;
             // Only the low four bits of code count. For example, 0x13 keeps 3 and gives -7, and
             // 0x21 keeps 1 and gives +7. Any other value, or any i other than 1, gives 0. The ±7
-            // matches the offsets set in buildCompoundProfile.
+            // matches the variantValues set in buildCompoundProfile.
             int code_short = code&0xf;
             if(i==1) {
                 if(code_short==1) {
@@ -103,122 +101,122 @@ public class ProbeSession3 extends ProbeBase {
      */
     public ProbePreset buildProfileA(String compoundId) {
         ProfileBuilder.GeneralSettings general = new ProfileBuilder.GeneralSettings();
-        general.radius = 60;
+        general.sampleRate = 60;
         general.angle= 0.78365284f;
-        general.steer = false;
-        general.elements= 96;
-        general.samples=512;
-        // Each rate equals clock / steps at the same index: 40e6/9 ≈ 4.444e6, 40e6/16 = 2.5e6,
+        general.enabled = false;
+        general.width= 96;
+        general.height=512;
+        // Each rate equals clockHz / ratios at the same index: 40e6/9 ≈ 4.444e6, 40e6/16 = 2.5e6,
         // 40e6/24 ≈ 1.667e6 and 40e6/31 ≈ 1.290e6. Changing a step or the clock means recomputing
         // its rate.
-        general.rates[0]=4.4444445E06f;
-        general.rates[1]=2500000/1;
-        general.rates[2]=1.6666666E06f;
-        general.rates[3]=1.2903226E06f;
-        general.lengths[0]=512;
-        general.lengths[1]=512;
-        general.lengths[2]=512;
-        general.lengths[3]=512;
+        general.gains[0]=4.4444445E06f;
+        general.gains[1]=2500000/1;
+        general.gains[2]=1.6666666E06f;
+        general.gains[3]=1.2903226E06f;
+        general.delays[0]=512;
+        general.delays[1]=512;
+        general.delays[2]=512;
+        general.delays[3]=512;
         // Each range is about ten times its step, for example 9 → 90 and 16 → 160.
-        general.ranges[0]=(90);
-        general.ranges[1]=(160);
-        general.ranges[2]=(240);
-        general.ranges[3]=(305);
-        general.clock=40000000;
-        general.steps[0]=(9);
-        general.steps[1]=(16);
-        general.steps[2]=(24);
-        general.steps[3]=(31);
-        general.table = (new TableBuilder(5)).build();
+        general.scales[0]=(90);
+        general.scales[1]=(160);
+        general.scales[2]=(240);
+        general.scales[3]=(305);
+        general.clockHz=40000000;
+        general.ratios[0]=(9);
+        general.ratios[1]=(16);
+        general.ratios[2]=(24);
+        general.ratios[3]=(31);
+        general.grayMap = (new TableBuilder(5)).build();
 
         ProfileBuilder.GainParams gain = new ProfileBuilder.GainParams();
-        gain.mode = 1;
-        gain.primaryCount=1;
-        gain.primaryLevels[0][0] = (40);
-        gain.primaryLevels[1][0] = (60);
-        gain.primaryLevels[2][0] = (80);
-        gain.primaryLevels[3][0] = (100);
-        gain.secondaryCount=1;
-        gain.secondaryLevels[0][0] = (40);
-        gain.secondaryLevels[1][0] = (60);
-        gain.secondaryLevels[2][0] = (80);
-        gain.secondaryLevels[3][0] = (100);
-        gain.offsetCount=1;
-        gain.offsets[0]= 0;
-        gain.lowGain=3.2f;
-        gain.highGain=4f;
+        gain.startIndex = 1;
+        gain.endIndex=1;
+        gain.primaryTable[0][0] = (40);
+        gain.primaryTable[1][0] = (60);
+        gain.primaryTable[2][0] = (80);
+        gain.primaryTable[3][0] = (100);
+        gain.tableCount=1;
+        gain.secondaryTable[0][0] = (40);
+        gain.secondaryTable[1][0] = (60);
+        gain.secondaryTable[2][0] = (80);
+        gain.secondaryTable[3][0] = (100);
+        gain.variant=1;
+        gain.variantValues[0]= 0;
+        gain.harmonicLow=3.2f;
+        gain.harmonicHigh=4f;
 
         ProfileBuilder.BandParams band = new ProfileBuilder.BandParams();
-        band.mode = 1;
-        band.gainCount=4;
-        band.gains[0]=(20);
-        band.gains[1]=(60);
-        band.gains[2]=(80);
-        band.gains[3]=(100);
-        band.gainStep=(20);
-        band.lineCount=16;
+        band.minIndex = 1;
+        band.levelCount=4;
+        band.levels[0]=(20);
+        band.levels[1]=(60);
+        band.levels[2]=(80);
+        band.levels[3]=(100);
+        band.spacing=(20);
+        band.minSpacing=16;
         // Integer arithmetic: 512 * 2 / 5 = 1024 / 5 = 204 after truncation. The value follows
-        // samples if that changes.
-        band.range=(general.samples * 2 / 5);
-        band.minLines=16;
-        band.maxLines=48;
-        band.freqCount=4;
-        band.freqs[0]=(1200+50);
-        band.freqs[1]=(1600);
-        band.freqs[2]=(2500);
-        band.freqs[3]=(3200);
-        band.scale=(2.5f);
-        band.packetSize=16;
-        band.steerCount=1;
-        band.steers[0] = (0);
-        band.flowGainCount=4;
-        band.flowGains[0]=(20);
-        band.flowGains[1]=(40);
-        band.flowGains[2]=(80);
-        band.flowGains[3]=(100);
-        band.flowFreqCount=4;
-        band.flowFreqs[0]=(1200+50);
-        band.flowFreqs[1]=(1600);
-        band.flowFreqs[2]=(2000);
-        band.flowFreqs[3]=(2500);
-        band.flowPacket=8;
-        band.flowScale=(2.5f);
-        band.flowSteerCount=(1);
-        band.flowSteers[0]=(0);
-        band.colorCount=(3);
-        band.colors[0]=(0xff);
-        band.colors[1]=(0x80);
-        band.colors[2]=(0x40);
+        // height if that changes.
+        band.midHeight=(general.height * 2 / 5);
+        band.maxSpacing=16;
+        band.maxLimit=48;
+        band.sampleCount=4;
+        band.frequencies[0]=(1200+50);
+        band.frequencies[1]=(1600);
+        band.frequencies[2]=(2500);
+        band.frequencies[3]=(3200);
+        band.ratio=(2.5f);
+        band.tapCount=16;
+        band.order=1;
+        band.offsets[0] = (0);
+        band.sideCount=4;
+        band.thresholds[0]=(20);
+        band.thresholds[1]=(40);
+        band.thresholds[2]=(80);
+        band.thresholds[3]=(100);
+        band.bandCount=4;
+        band.bandFrequencies[0]=(1200+50);
+        band.bandFrequencies[1]=(1600);
+        band.bandFrequencies[2]=(2000);
+        band.bandFrequencies[3]=(2500);
+        band.bandDivider=8;
+        band.gainScale=(2.5f);
+        band.weightCount=(1);
+        band.angles[0]=(0);
+        band.phaseCount=(3);
+        band.tones[0]=(0xff);
+        band.tones[1]=(0x80);
+        band.tones[2]=(0x40);
 
-        band.enabled=(true);
-        band.steerEnabled=(false);
+        band.enabledA=(true);
+        band.enabledB=(false);
 
         // All three parameter blocks and their flags are assigned before createPage. The processor
         // is attached afterwards because it hangs off the returned page.
         PageFactory factory = new PageFactory();
-        factory.general = general;
-        factory.generalEnabled = true;
-        factory.gain = gain;
-        factory.gainEnabled = true;
-        factory.band = band;
-        factory.bandEnabled = true;
+        factory.core = general;
+        factory.flagB = true;
+        factory.shortSettings = gain;
+        factory.simpleMode = true;
+        factory.longSettings = band;
+        factory.fullMode = true;
         ProbePreset page = factory.createPage(compoundId);
 
         ImageProcessor processor = new ImageRenderer();
-        // The buffer size comes from general, so it follows samples and elements, giving 512 × 96
+        // The buffer size comes from general, so it follows height and width, giving 512 × 96
         // here.
-        processor.buffer = SampleBuffer.allocate(general.samples, general.elements, 32);
+        processor.source = ModeTable.create(general.height, general.width, 32);
         CaptureOptions config = new CaptureOptions();
-        config.taps=2;
-        config.stages=2;
-        config.setThreshold(false, -1);
-        config.active=false;
-        processor.filter= FilterAdapter.of(config);
-        processor.lens=LensProcessor.of(config);
-        processor.splitter=new FrameSplitter();
-        processor.source = (new ByteSource());
-        processor.scheduler = new DelayScheduler(1);
-        page.processor=processor;
+        config.rows=2;
+        config.cols=2;
+        config.configure(false, -1);
+        config.enabled=false;
+        processor.sink= FilterAdapter.of(config);
+        processor.camera=LensProcessor.of(config);
+        processor.output=new FrameSplitter();
+        processor.filter = (new ByteSource());
+        processor.scanConverter = new DelayScheduler(1);
+        page.pipeline=processor;
 
         return page;
     }
@@ -229,117 +227,117 @@ public class ProbeSession3 extends ProbeBase {
     public ProbePreset buildProfileB(String compoundId) {
 
         ProfileBuilder.GeneralSettings general = new ProfileBuilder.GeneralSettings();
-        general.radius = 0;
+        general.sampleRate = 0;
         // Math.toRadians(80) ≈ 1.396, whereas buildProfileA stores its angle directly in radians.
         general.angle= (float) Math.toRadians(80);
-        general.steer = false;
-        general.elements= 128;
-        general.samples=512;
-        // The same clock / steps rule applies: 40e6 divided by 9, 12, 16 and 20 gives these four
+        general.enabled = false;
+        general.width= 128;
+        general.height=512;
+        // The same clockHz / ratios rule applies: 40e6 divided by 9, 12, 16 and 20 gives these four
         // rates.
-        general.rates[0]=4.4444445E06f;
-        general.rates[1]=3.3333332E06f;
-        general.rates[2]=2500000;
-        general.rates[3]=2000000;
-        general.lengths[0]=512;
-        general.lengths[1]=512;
-        general.lengths[2]=512;
-        general.lengths[3]=512;
-        general.ranges[0]=(90);
-        general.ranges[1]=(120);
-        general.ranges[2]=(160);
-        general.ranges[3]=(200);
-        general.clock=40000000;
-        general.steps[0]=(9);
-        general.steps[1]=(12);
-        general.steps[2]=(16);
-        general.steps[3]=(20);
-        general.table = (new TableBuilder(5)).build();
+        general.gains[0]=4.4444445E06f;
+        general.gains[1]=3.3333332E06f;
+        general.gains[2]=2500000;
+        general.gains[3]=2000000;
+        general.delays[0]=512;
+        general.delays[1]=512;
+        general.delays[2]=512;
+        general.delays[3]=512;
+        general.scales[0]=(90);
+        general.scales[1]=(120);
+        general.scales[2]=(160);
+        general.scales[3]=(200);
+        general.clockHz=40000000;
+        general.ratios[0]=(9);
+        general.ratios[1]=(12);
+        general.ratios[2]=(16);
+        general.ratios[3]=(20);
+        general.grayMap = (new TableBuilder(5)).build();
 
         ProfileBuilder.GainParams gain = new ProfileBuilder.GainParams();
-        gain.mode = 1;
-        gain.primaryCount=1;
-        gain.primaryLevels[0][0] = (50);
-        gain.primaryLevels[1][0] = (50);
-        gain.primaryLevels[2][0] = (80);
-        gain.primaryLevels[3][0] = (80);
-        gain.secondaryCount=1;
-        gain.secondaryLevels[0][0] = (50);
-        gain.secondaryLevels[1][0] = (50);
-        gain.secondaryLevels[2][0] = (80);
-        gain.secondaryLevels[3][0] = (80);
-        gain.offsetCount=1;
-        gain.offsets[0]= 0;
-        gain.lowGain=3.6f;
-        gain.highGain=4f;
+        gain.startIndex = 1;
+        gain.endIndex=1;
+        gain.primaryTable[0][0] = (50);
+        gain.primaryTable[1][0] = (50);
+        gain.primaryTable[2][0] = (80);
+        gain.primaryTable[3][0] = (80);
+        gain.tableCount=1;
+        gain.secondaryTable[0][0] = (50);
+        gain.secondaryTable[1][0] = (50);
+        gain.secondaryTable[2][0] = (80);
+        gain.secondaryTable[3][0] = (80);
+        gain.variant=1;
+        gain.variantValues[0]= 0;
+        gain.harmonicLow=3.6f;
+        gain.harmonicHigh=4f;
 
         ProfileBuilder.BandParams band = new ProfileBuilder.BandParams();
-        band.mode = 1;
-        band.gainCount=4;
-        band.gains[0]=(50);
-        band.gains[1]=(50);
-        band.gains[2]=(80);
-        band.gains[3]=(80);
-        band.gainStep=(20);
-        band.lineCount=16;
-        band.range=(general.samples * 2 / 5);
-        band.minLines=16;
-        band.maxLines=48;
-        band.freqCount=4;
-        band.freqs[0]=(2000);
-        band.freqs[1]=(2500);
-        band.freqs[2]=(4000);
-        band.freqs[3]=(5000);
-        band.scale=(2.5f);
-        band.packetSize=16;
-        band.steerCount=1;
-        band.steers[0] = (0);
-        band.flowGainCount=4;
-        band.flowGains[0]=(50);
-        band.flowGains[1]=(50);
-        band.flowGains[2]=(80);
-        band.flowGains[3]=(80);
-        band.flowFreqCount=4;
-        band.flowFreqs[0]=(2000);
-        band.flowFreqs[1]=(2500);
-        band.flowFreqs[2]=(3200);
-        band.flowFreqs[3]=(4000);
-        band.flowPacket=8;
-        band.flowScale=(2.5f);
-        band.flowSteerCount=(1);
-        band.flowSteers[0]=(0);
-        band.colorCount=(3);
-        band.colors[0]=(0xff);
-        band.colors[1]=(0x80);
-        band.colors[2]=(0x40);
+        band.minIndex = 1;
+        band.levelCount=4;
+        band.levels[0]=(50);
+        band.levels[1]=(50);
+        band.levels[2]=(80);
+        band.levels[3]=(80);
+        band.spacing=(20);
+        band.minSpacing=16;
+        band.midHeight=(general.height * 2 / 5);
+        band.maxSpacing=16;
+        band.maxLimit=48;
+        band.sampleCount=4;
+        band.frequencies[0]=(2000);
+        band.frequencies[1]=(2500);
+        band.frequencies[2]=(4000);
+        band.frequencies[3]=(5000);
+        band.ratio=(2.5f);
+        band.tapCount=16;
+        band.order=1;
+        band.offsets[0] = (0);
+        band.sideCount=4;
+        band.thresholds[0]=(50);
+        band.thresholds[1]=(50);
+        band.thresholds[2]=(80);
+        band.thresholds[3]=(80);
+        band.bandCount=4;
+        band.bandFrequencies[0]=(2000);
+        band.bandFrequencies[1]=(2500);
+        band.bandFrequencies[2]=(3200);
+        band.bandFrequencies[3]=(4000);
+        band.bandDivider=8;
+        band.gainScale=(2.5f);
+        band.weightCount=(1);
+        band.angles[0]=(0);
+        band.phaseCount=(3);
+        band.tones[0]=(0xff);
+        band.tones[1]=(0x80);
+        band.tones[2]=(0x40);
 
-        band.enabled=(true);
-        band.steerEnabled=(false);
+        band.enabledA=(true);
+        band.enabledB=(false);
 
         PageFactory factory = new PageFactory();
-        factory.general = general;
-        factory.generalEnabled = true;
-        factory.gain = gain;
-        factory.gainEnabled = true;
-        factory.band = band;
-        factory.bandEnabled = true;
+        factory.core = general;
+        factory.flagB = true;
+        factory.shortSettings = gain;
+        factory.simpleMode = true;
+        factory.longSettings = band;
+        factory.fullMode = true;
         ProbePreset page = factory.createPage(compoundId);
 
 
         ImageProcessor processor = new ImageRenderer();
-        processor.buffer = SampleBuffer.allocate(general.samples, general.elements, 32);
+        processor.source = ModeTable.create(general.height, general.width, 32);
         CaptureOptions config = new CaptureOptions();
-        config.taps=2;
-        config.stages=3;
-        config.order=1;
-        config.setThreshold(true, 48);
-        config.active=true;
-        processor.filter= FilterAdapter.of(config);
-        processor.lens=LensProcessor.of(config);
-        processor.splitter=new FrameSplitter();
-        processor.source = (new ByteSource());
-        processor.scheduler = new DelayScheduler(0);
-        page.processor=processor;
+        config.rows=2;
+        config.cols=3;
+        config.mode=1;
+        config.configure(true, 48);
+        config.enabled=true;
+        processor.sink= FilterAdapter.of(config);
+        processor.camera=LensProcessor.of(config);
+        processor.output=new FrameSplitter();
+        processor.filter = (new ByteSource());
+        processor.scanConverter = new DelayScheduler(0);
+        page.pipeline=processor;
 
         return page;
     }
@@ -350,147 +348,147 @@ public class ProbeSession3 extends ProbeBase {
     public ProbePreset buildCompoundProfile(String compoundId) {
 
         ProfileBuilder.GeneralSettings general = new ProfileBuilder.GeneralSettings();
-        general.radius = 100000;
+        general.sampleRate = 100000;
         general.angle= AngleMath.computeAngle(31.68f);
-        general.steer = (true);
-        general.steerAngle=(31.68f);
-        general.elements= 192;
-        general.samples=512;
-        // Here too rates equal clock / steps: 40e6/2 = 20e6, 40e6/4 = 10e6, 40e6/6 ≈ 6.667e6 and
+        general.enabled = (true);
+        general.txFrequency=(31.68f);
+        general.width= 192;
+        general.height=512;
+        // Here too rates equal clockHz / ratios: 40e6/2 = 20e6, 40e6/4 = 10e6, 40e6/6 ≈ 6.667e6 and
         // 40e6/10 = 4e6.
-        general.rates[0]=40000000/2;
-        general.rates[1]=40000000/4;
-        general.rates[2]=6.6666665E06f;
-        general.rates[3]=40000000/10;
-        general.lengths[0]=502;
-        general.lengths[1]=502;
-        general.lengths[2]=502;
-        general.lengths[3]=502;
-        general.ranges[0]=(20);
-        general.ranges[1]=(40);
-        general.ranges[2]=(60);
-        general.ranges[3]=(100);
+        general.gains[0]=40000000/2;
+        general.gains[1]=40000000/4;
+        general.gains[2]=6.6666665E06f;
+        general.gains[3]=40000000/10;
+        general.delays[0]=502;
+        general.delays[1]=502;
+        general.delays[2]=502;
+        general.delays[3]=502;
+        general.scales[0]=(20);
+        general.scales[1]=(40);
+        general.scales[2]=(60);
+        general.scales[3]=(100);
         // 1000000 * 40 = 40,000,000, the same clock as the other presets.
-        general.clock=1000000*40;
-        general.steps[0]=(2);
-        general.steps[1]=(4);
-        general.steps[2]=(6);
-        general.steps[3]=(10);
-        general.table = (new TableBuilder(5)).build();
+        general.clockHz=1000000*40;
+        general.ratios[0]=(2);
+        general.ratios[1]=(4);
+        general.ratios[2]=(6);
+        general.ratios[3]=(10);
+        general.grayMap = (new TableBuilder(5)).build();
 
         ProfileBuilder.GainParams gain = new ProfileBuilder.GainParams();
-        gain.mode = 0;
-        gain.primaryCount=1;
-        gain.primaryLevels[0][0] = (6);
-        gain.primaryLevels[1][0] = (10);
-        gain.primaryLevels[2][0] = (20);
-        gain.primaryLevels[3][0] = (30);
-        gain.secondaryCount=2;
-        gain.secondaryLevels[0][0] = (6);
-        gain.secondaryLevels[1][0] = (10);
-        gain.secondaryLevels[2][0] = (20);
-        gain.secondaryLevels[3][0] = (30);
-        gain.lowGain=7.5f;
-        gain.highGain=10f;
-        // The offsets 0, +7 and -7 line up with what GainFunction returns.
-        gain.offsetCount=3;
-        gain.offsets[0]=(0);
-        gain.offsets[1]=(0+7);
-        gain.offsets[2]=(0-7);
+        gain.startIndex = 0;
+        gain.endIndex=1;
+        gain.primaryTable[0][0] = (6);
+        gain.primaryTable[1][0] = (10);
+        gain.primaryTable[2][0] = (20);
+        gain.primaryTable[3][0] = (30);
+        gain.tableCount=2;
+        gain.secondaryTable[0][0] = (6);
+        gain.secondaryTable[1][0] = (10);
+        gain.secondaryTable[2][0] = (20);
+        gain.secondaryTable[3][0] = (30);
+        gain.harmonicLow=7.5f;
+        gain.harmonicHigh=10f;
+        // The variantValues 0, +7 and -7 line up with what GainFunction returns.
+        gain.variant=3;
+        gain.variantValues[0]=(0);
+        gain.variantValues[1]=(0+7);
+        gain.variantValues[2]=(0-7);
 
         ProfileBuilder.BandParams band = new ProfileBuilder.BandParams();
-        band.mode = 0;
-        band.gainCount=4;
-        band.gains[0]=(10);
-        band.gains[1]=(15);
-        band.gains[2]=(25);
-        band.gains[3]=(35);
-        band.gainStep=(10);
-        band.lineCount=16;
-        band.range=(general.samples / 2);
-        band.minLines=16;
-        band.maxLines=64;
-        band.freqCount=4;
-        band.freqs[0]=(1200+50);
-        band.freqs[1]=(2000);
-        band.freqs[2]=(3200);
-        band.freqs[3]=(4000);
-        band.scale=(5f);
-        band.packetSize=16;
-        // steerCount equals the five entries filled (0, ±7 and ±12), and steerEnabled is set true
+        band.minIndex = 0;
+        band.levelCount=4;
+        band.levels[0]=(10);
+        band.levels[1]=(15);
+        band.levels[2]=(25);
+        band.levels[3]=(35);
+        band.spacing=(10);
+        band.minSpacing=16;
+        band.midHeight=(general.height / 2);
+        band.maxSpacing=16;
+        band.maxLimit=64;
+        band.sampleCount=4;
+        band.frequencies[0]=(1200+50);
+        band.frequencies[1]=(2000);
+        band.frequencies[2]=(3200);
+        band.frequencies[3]=(4000);
+        band.ratio=(5f);
+        band.tapCount=16;
+        // order equals the five entries filled (0, ±7 and ±12), and enabledB is set true
         // below.
-        band.steerCount=5;
-        band.steers[0] = (0);
-        band.steers[1] = (0+7);
-        band.steers[2] = (0+12);
-        band.steers[3] = (0-7);
-        band.steers[4] = (0-12);
-        band.flowGainCount=4;
-        band.flowGains[0]=(10);
-        band.flowGains[1]=(15);
-        band.flowGains[2]=(25);
-        band.flowGains[3]=(35);
-        // flowFreqCount is 8, so indices 0 to 7 are all set.
-        band.flowFreqCount=8;
-        band.flowFreqs[0]=(1200+50);
-        band.flowFreqs[1]=(2000);
-        band.flowFreqs[2]=(3200);
-        band.flowFreqs[3]=(4000);
-        band.flowFreqs[4]=(2500);
-        band.flowFreqs[5]=(4000);
-        band.flowFreqs[6]=(6400);
-        band.flowFreqs[7]=(8000);
-        band.flowPacket=8;
-        band.flowScale=(5f);
-        band.flowSteerCount=(5);
-        band.flowSteers[0]=(0);
-        band.flowSteers[1]=(0+7);
-        band.flowSteers[2]=(0+12);
-        band.flowSteers[3]=(0-7);
-        band.flowSteers[4]=(0-12);
-        band.colorCount=(3);
-        band.colors[0]=(0xff);
-        band.colors[1]=(0x80);
-        band.colors[2]=(0x40);
+        band.order=5;
+        band.offsets[0] = (0);
+        band.offsets[1] = (0+7);
+        band.offsets[2] = (0+12);
+        band.offsets[3] = (0-7);
+        band.offsets[4] = (0-12);
+        band.sideCount=4;
+        band.thresholds[0]=(10);
+        band.thresholds[1]=(15);
+        band.thresholds[2]=(25);
+        band.thresholds[3]=(35);
+        // bandCount is 8, so indices 0 to 7 are all set.
+        band.bandCount=8;
+        band.bandFrequencies[0]=(1200+50);
+        band.bandFrequencies[1]=(2000);
+        band.bandFrequencies[2]=(3200);
+        band.bandFrequencies[3]=(4000);
+        band.bandFrequencies[4]=(2500);
+        band.bandFrequencies[5]=(4000);
+        band.bandFrequencies[6]=(6400);
+        band.bandFrequencies[7]=(8000);
+        band.bandDivider=8;
+        band.gainScale=(5f);
+        band.weightCount=(5);
+        band.angles[0]=(0);
+        band.angles[1]=(0+7);
+        band.angles[2]=(0+12);
+        band.angles[3]=(0-7);
+        band.angles[4]=(0-12);
+        band.phaseCount=(3);
+        band.tones[0]=(0xff);
+        band.tones[1]=(0x80);
+        band.tones[2]=(0x40);
 
-        band.enabled=(true);
-        band.steerEnabled=(true);
+        band.enabledA=(true);
+        band.enabledB=(true);
 
         PageFactory factory = new PageFactory();
-        factory.general = general;
-        factory.generalEnabled = true;
-        factory.gain = gain;
-        factory.gainEnabled = true;
-        factory.band = band;
-        factory.bandEnabled = true;
+        factory.core = general;
+        factory.flagB = true;
+        factory.shortSettings = gain;
+        factory.simpleMode = true;
+        factory.longSettings = band;
+        factory.fullMode = true;
         ProbePreset page = factory.createPage(compoundId);
         // This switches compound imaging on by default by activating the parent flag array. The
         // lookup can return null, hence the guard. The parent is cast, so any type other than
         // FlagArraySetting throws ClassCastException.
-        ScanNode node = page.group.nodes.get(ConfigNode.ImageFeature.COMPOUND.toString());
+        ScanNode node = page.probeSettings.settings.get(ConfigNode.ImageFeature.COMPOUND.toString());
         if(node!=null && node.getParent()!=null) {
             ((SettingTypes.FlagArraySetting)node.getParent()).setActive(true);
         }
 
         ImageProcessor processor = new ImageRenderer();
-        processor.buffer = SampleBuffer.allocate(general.samples, general.elements, 32);
+        processor.source = ModeTable.create(general.height, general.width, 32);
         CaptureOptions config = new CaptureOptions();
-        config.stages=2;
-        processor.filter= FilterAdapter.of(config);
-        processor.lens=LensProcessor.of(config);
-        processor.splitter=new FrameSplitter();
-        processor.source = (new ByteSource());
-        processor.scheduler = new DelayScheduler(0);
+        config.cols=2;
+        processor.sink= FilterAdapter.of(config);
+        processor.camera=LensProcessor.of(config);
+        processor.output=new FrameSplitter();
+        processor.filter = (new ByteSource());
+        processor.scanConverter = new DelayScheduler(0);
         BeaconSet beacons = new BeaconSet();
         // There is one depth per rate index, with the loop fixed at 4. Each depth is 770000 /
         // rate: 770000 / 20e6 = 0.0385, up to 770000 / 4e6 = 0.1925. A zero rate would give
         // infinity.
         float[] depths = new float[4];
         for(int i=0;i<4;i++)
-            depths[i]=(float)(770000.0/general.rates[i]);
-        beacons.add(new FilterChain(general.elements, general.samples, general.radius, general.angle, 7f, depths, 1f));
-        processor.beacons=beacons;
-        page.processor=processor;
+            depths[i]=(float)(770000.0/general.gains[i]);
+        beacons.add(new FilterChain(general.width, general.height, general.sampleRate, general.angle, 7f, depths, 1f));
+        processor.compounder=beacons;
+        page.pipeline=processor;
 
         return page;
     }
@@ -505,8 +503,8 @@ public class ProbeSession3 extends ProbeBase {
         String path1 = basePath + "." + ProbePreset.Mode.BUILD_IN_PA.toString();
         ProbePreset page0 = buildProfileA(path0);
         ProbePreset page1 = buildProfileB(path1);
-        SettingGroup group0 = page0.group;
-        SettingGroup group1 = page1.group;
+        SettingGroup group0 = page0.probeSettings;
+        SettingGroup group1 = page1.probeSettings;
 
         List<ProbePreset> presets = new ArrayList<>();
         presets.add(page0);
@@ -525,7 +523,7 @@ public class ProbeSession3 extends ProbeBase {
         // form as in buildDefaultChain.
         String path = basePath + "." + ProbePreset.Mode.DEFAULT;
         ProbePreset page = buildCompoundProfile(path);
-        SettingGroup group = page.group;
+        SettingGroup group = page.probeSettings;
 
         List<ProbePreset> presets = new ArrayList<>();
         presets.add(page);

@@ -3,7 +3,8 @@ package wifi.probe;
 /**
  * The parameter bag of one preset: the image geometry (core), the B-mode gain, focus and harmonic
  * tables (shortSettings), the colour and PW tables (longSettings) and, for probes whose modes
- * differ in line count, the line counts per mode (extraSettings). A device fills it and calls
+ * differ in line count, the line counts per mode (extraSettings). A device fills it, sets the flag
+ * of each part it filled (flagB, simpleMode, fullMode, omitBase), and calls
  * createPage; PageFactory is the builder that turns it into the preset's settings tree. The four
  * flags pick the tree: fullMode gives B, colour, power and PW nodes, simpleMode B with harmonic,
  * neither only the B geometry; omitBase gives each mode its own BaseOption.
@@ -72,7 +73,10 @@ public abstract class ProfileBuilder {
         public float sampleRate;
         /** Sector angle in radians. */
         public float angle;
-        public boolean linear;
+        /** A linear probe. */
+        public boolean enabled;
+        /** Width of view in mm, the value a linear probe's angle is computed from. */
+        public float txFrequency;
         /** Sample rate per depth step, in Hz (clockHz / ratios[i]). */
         public float[] gains = new float[8];
         /** Samples per line per depth step. */
@@ -87,9 +91,15 @@ public abstract class ProfileBuilder {
 
     /**
      * B-mode tables: harmonic range, focus curves per depth step (harmonic off / on) and the
-     * compound steer angles when variant is 3.
+     * compound steer angles.
      */
     public static class GainParams {
+        /** First table index (0 or 1); read by no builder. */
+        public int startIndex;
+        /** Columns filled in each primaryTable row (endIndex) and secondaryTable row (tableCount). */
+        public int endIndex;
+        public int tableCount;
+        /** Number of compound steer angles in variantValues; PageFactory offers them when it is 3. */
         public int variant;
         public float harmonicLow;
         public float harmonicHigh;
@@ -123,6 +133,15 @@ public abstract class ProfileBuilder {
         public int levelCount;
         /** Harmonic in colour modes. */
         public boolean enabledA;
+        /** First band index (0 or 1) and the flag set along with enabledA; read by no builder. */
+        public int minIndex;
+        public boolean enabledB;
+        /** Colour centre frequency choices, ratioChoiceCount of them, given instead of one ratio. */
+        public float[] ratioChoices = new float[8];
+        public int ratioChoiceCount;
+        /** Modes of ratio and gainScale; read by no builder. */
+        public int ratioMode;
+        public int gainScaleMode;
         /** PW PRFs, bandCount of them, and the divider of the audio rate. */
         public float[] bandFrequencies = new float[8];
         public int bandCount;
@@ -157,6 +176,8 @@ public abstract class ProfileBuilder {
     public GainParams shortSettings;
     public BandParams longSettings;
     public BufferParams extraSettings;
+    /** core is filled in; no builder reads it. */
+    public boolean flagB;
     public boolean simpleMode;
     public boolean extendedMode;
     public boolean fullMode;

@@ -3,8 +3,6 @@ package wifi.probe;
 import java.util.ArrayList;
 import java.util.List;
 
-import imaging.DelayScheduler;
-
 /**
  * SH-2CS probe on USB. It is built the same way as the SL-7C driver but with its own transport
  * profile, gain mapping, channel parameters and block reader.
@@ -16,22 +14,22 @@ public class Sh2csDevice extends ProbeBase {
         // past the space forms the id. For example, "SH-2CS Y-cd34" gives 'Y' and "WHPCD34". A
         // label without a space, or too short, behaves or throws as described for the SL-7C.
         int c = name.indexOf(" ");
-        deviceId = ("WHP" + name.substring(c + 3)).toUpperCase();
+        id = ("WHP" + name.substring(c + 3)).toUpperCase();
         model = "SH-2CS";
         variant = name.charAt(c + 1);
         this.name = name;
 
         ProbeChannel channel = createDeviceEntry(
-                ProbeBase.ProbeType.PROBE_USB.toString() + "." + getKey() + "." +
+                ProbeBase.ProbeType.PROBE_USB.toString() + "." + getId() + "." +
                         ProbeChannel.TransportKind.TRANS_DEFAULT.toString());
-        // channels must be filled before buildPipeline, which reads channels.get(0).
+        // channels must be filled before buildTree, which reads channels.get(0).
         channels = new ArrayList<>();
         channels.add(channel);
-        settings = buildPipeline();
+        tree = buildTree();
     }
 
     @Override
-    public SettingGroup buildPipeline() {
+    public SettingGroup buildTree() {
         ScanNode tree = new ModeStates.NotifyingCount(false, false, channels, 0);
         ChannelSelector selector = new ChannelSelector();
         tree.addChild(selector);
@@ -39,18 +37,18 @@ public class Sh2csDevice extends ProbeBase {
 
         ModeStates.NotifyingFlag outerEnable = new ModeStates.NotifyingFlag(true, true, false);
         WifiChannels.WifiModule wifiModule = new WifiChannels.WifiModule(true, false,
-                ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(), formatId(name));
+                ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(), probeTag(name));
         return SettingGroup.of(wifiModule, outerEnable, tree);
     }
 
     @Override
-    public BaseDevice createSession(Transport socket) {
+    public BaseDevice createConnection(Transport socket) {
         ScanSession scanSess = new ScanSession(socket);
-        scanSess.setNodeTree(NodeRegistry.fromTree(buildPipeline()));
-        ConfigHolder dataHandler = ConfigFactory.create();
+        scanSess.setNodeTree(NodeRegistry.fromTree(buildTree()));
+        ConfigHolder dataHandler = ConfigHolder.create();
         dataHandler.gainCurve = new LevelOffsetTable();
         scanSess.setDataHandler(dataHandler);
-        scanSess.probe = this;
+        scanSess.setState(this);
         return scanSess;
     }
 
@@ -63,7 +61,7 @@ public class Sh2csDevice extends ProbeBase {
 
     /**
      * Only val counts: 0x81 gives +7, 0x83 gives -7, and anything else gives 0. band is ignored.
-     * The ±7 equal gp.offsets[1] and [2] below.
+     * The ±7 equal gp.variantValues[1] and [2] below.
      */
     public static class LevelOffsetTable implements GainCurve {
 
@@ -77,11 +75,11 @@ public class Sh2csDevice extends ProbeBase {
 
 
     public ProbeChannel createDeviceEntry(String name) {
-        String pathKey = name + "." + ProbeSettings.Mode.DEFAULT.toString();
-        ProbeSettings.Mode.BUILD_IN_PA.toString();
-        ProbeSettings chan = createChannel(pathKey);
+        String pathKey = name + "." + ProbePreset.Mode.DEFAULT.toString();
+        ProbePreset.Mode.BUILD_IN_PA.toString();
+        ProbePreset chan = createChannel(pathKey);
         SettingGroup settingTree = chan.probeSettings;
-        List<ProbeSettings> list = new ArrayList<>();
+        List<ProbePreset> list = new ArrayList<>();
         list.add(chan);
         ScanNode wizard =
                 new Settings2.BuildInPaOption(true, false, list, false);
@@ -93,134 +91,134 @@ public class Sh2csDevice extends ProbeBase {
     }
 
     /* Channel creation */
-    public ProbeSettings createChannel(String key) {
+    public ProbePreset createChannel(String key) {
         // create channel & probe
-        ProfileBuilder.GeneralParams chan = new ProfileBuilder.GeneralParams();
-        chan.limit = 100000;
+        ProfileBuilder.GeneralSettings chan = new ProfileBuilder.GeneralSettings();
+        chan.sampleRate = 100000;
         chan.angle = AngleMath.computeAngle(19.2f);
         chan.enabled = true;
-        chan.degrees = 19.2f;
-        chan.beams = 128;
-        chan.samples = 512;
-        // Each frequency is rate / divisor: 80e6 / {2, 4, 6, 8} = 40e6, 20e6, 13.33e6, 10e6.
-        // Change rate, divisors and these together.
-        chan.frequencies[0] = 40e6f;
-        chan.frequencies[1] = 20e6f;
-        chan.frequencies[2] = 1.3333333e7f;
-        chan.frequencies[3] = 10e6f;
-        chan.offsets[0] = 502;
-        chan.offsets[1] = 502;
-        chan.offsets[2] = 502;
-        chan.offsets[3] = 502;
-        chan.levels[0] = 10;
-        chan.levels[1] = 20;
-        chan.levels[2] = 30;
-        chan.levels[3] = 40;
-        chan.rate = 80e6f;
-        chan.divisors[0] = 2;
-        chan.divisors[1] = 4;
-        chan.divisors[2] = 6;
-        chan.divisors[3] = 8;
-        chan.table = new TableBuilder(5).build();
+        chan.txFrequency = 19.2f;
+        chan.width = 128;
+        chan.height = 512;
+        // Each gain is clockHz / ratio: 80e6 / {2, 4, 6, 8} = 40e6, 20e6, 13.33e6, 10e6.
+        // Change clockHz, ratios and these together.
+        chan.gains[0] = 40e6f;
+        chan.gains[1] = 20e6f;
+        chan.gains[2] = 1.3333333e7f;
+        chan.gains[3] = 10e6f;
+        chan.delays[0] = 502;
+        chan.delays[1] = 502;
+        chan.delays[2] = 502;
+        chan.delays[3] = 502;
+        chan.scales[0] = 10;
+        chan.scales[1] = 20;
+        chan.scales[2] = 30;
+        chan.scales[3] = 40;
+        chan.clockHz = 80e6f;
+        chan.ratios[0] = 2;
+        chan.ratios[1] = 4;
+        chan.ratios[2] = 6;
+        chan.ratios[3] = 8;
+        chan.grayMap = new TableBuilder(5).build();
 
         // GainParams
         ProfileBuilder.GainParams gp = new ProfileBuilder.GainParams();
         gp.startIndex = 0;
-        // One step, so only column 0 of gainTable is filled. altCount is 1 for the same reason in
-        // altGainTable.
-        gp.stepCount = 1;
-        gp.gainTable[0][0] = 3;
-        gp.gainTable[1][0] = 6;
-        gp.gainTable[2][0] = 12;
-        gp.gainTable[3][0] = 20;
-        gp.altCount = 1;
-        gp.altGainTable[0][0] = 3;
-        gp.altGainTable[1][0] = 6;
-        gp.altGainTable[2][0] = 12;
-        gp.altGainTable[3][0] = 20;
-        gp.minGain = 16;
-        gp.maxGain = 20;
-        gp.size = 3;
-        gp.offsets[0] = 0;
-        gp.offsets[1] = 7;
-        gp.offsets[2] = -7;
+        // One step, so only column 0 of primaryTable is filled. tableCount is 1 for the same reason in
+        // secondaryTable.
+        gp.endIndex = 1;
+        gp.primaryTable[0][0] = 3;
+        gp.primaryTable[1][0] = 6;
+        gp.primaryTable[2][0] = 12;
+        gp.primaryTable[3][0] = 20;
+        gp.tableCount = 1;
+        gp.secondaryTable[0][0] = 3;
+        gp.secondaryTable[1][0] = 6;
+        gp.secondaryTable[2][0] = 12;
+        gp.secondaryTable[3][0] = 20;
+        gp.harmonicLow = 16;
+        gp.harmonicHigh = 20;
+        gp.variant = 3;
+        gp.variantValues[0] = 0;
+        gp.variantValues[1] = 7;
+        gp.variantValues[2] = -7;
 
         // BandParams
         ProfileBuilder.BandParams bp = new ProfileBuilder.BandParams();
-        bp.startBand = 0;
-        bp.bandCount = 4;
-        bp.bandGains[0] = 3;
-        bp.bandGains[1] = 6;
-        bp.bandGains[2] = 12;
-        bp.bandGains[3] = 20;
-        bp.passes = 10;
-        bp.width = 16;
+        bp.minIndex = 0;
+        bp.levelCount = 4;
+        bp.levels[0] = 3;
+        bp.levels[1] = 6;
+        bp.levels[2] = 12;
+        bp.levels[3] = 20;
+        bp.spacing = 10;
+        bp.minSpacing = 16;
         // 512 / 2 = 256.
-        bp.halfWidth = chan.samples / 2;
-        bp.binCount = 16;
-        bp.lineLength = 64;
-        // depth equals the number of bandFrequencies entries set below (four).
-        bp.depth = 4;
-        bp.bandFrequencies[0] = 1000;
-        bp.bandFrequencies[1] = 1600;
-        bp.bandFrequencies[2] = 2500;
-        bp.bandFrequencies[3] = 4000;
-        bp.maxGain = 10;
-        bp.blockSize = 16;
+        bp.midHeight = chan.height / 2;
+        bp.maxSpacing = 16;
+        bp.maxLimit = 64;
+        // sampleCount equals the number of frequencies entries set below (four).
+        bp.sampleCount = 4;
+        bp.frequencies[0] = 1000;
+        bp.frequencies[1] = 1600;
+        bp.frequencies[2] = 2500;
+        bp.frequencies[3] = 4000;
+        bp.ratio = 10;
+        bp.tapCount = 16;
         bp.order = 5;
-        bp.bandOffsets[0] = 0;
-        bp.bandOffsets[1] = 7;
-        bp.bandOffsets[2] = 12;
-        bp.bandOffsets[3] = -7;
-        bp.bandOffsets[4] = -12;
-        bp.offsetCount = 4;
-        bp.bandLevels[0] = 3;
-        bp.bandLevels[1] = 6;
-        bp.bandLevels[2] = 12;
-        bp.bandLevels[3] = 20;
-        bp.repeats = 8;
-        bp.sampleRates[0] = 1250;
-        bp.sampleRates[1] = 2000;
-        bp.sampleRates[2] = 3200;
-        bp.sampleRates[3] = 4000;
-        bp.sampleRates[4] = 2500;
-        bp.sampleRates[5] = 4000;
-        bp.sampleRates[6] = 6400;
-        bp.sampleRates[7] = 8000;
-        bp.rateCount = 8;
-        bp.scale = 10;
+        bp.offsets[0] = 0;
+        bp.offsets[1] = 7;
+        bp.offsets[2] = 12;
+        bp.offsets[3] = -7;
+        bp.offsets[4] = -12;
+        bp.sideCount = 4;
+        bp.thresholds[0] = 3;
+        bp.thresholds[1] = 6;
+        bp.thresholds[2] = 12;
+        bp.thresholds[3] = 20;
+        bp.bandDivider = 8;
+        bp.bandFrequencies[0] = 1250;
+        bp.bandFrequencies[1] = 2000;
+        bp.bandFrequencies[2] = 3200;
+        bp.bandFrequencies[3] = 4000;
+        bp.bandFrequencies[4] = 2500;
+        bp.bandFrequencies[5] = 4000;
+        bp.bandFrequencies[6] = 6400;
+        bp.bandFrequencies[7] = 8000;
+        bp.bandCount = 8;
+        bp.gainScale = 10;
         bp.weightCount = 5;
-        bp.taps[0] = 0;
-        bp.taps[1] = 7;
-        bp.taps[2] = 12;
-        bp.taps[3] = -7;
-        bp.taps[4] = -12;
-        bp.tapCount = 3;
-        bp.masks[0] = 255;
-        bp.masks[1] = 128;
-        bp.masks[2] = 64;
-        bp.enabled = true;
-        bp.active = true;
+        bp.angles[0] = 0;
+        bp.angles[1] = 7;
+        bp.angles[2] = 12;
+        bp.angles[3] = -7;
+        bp.angles[4] = -12;
+        bp.phaseCount = 3;
+        bp.tones[0] = 255;
+        bp.tones[1] = 128;
+        bp.tones[2] = 64;
+        bp.enabledA = true;
+        bp.enabledB = true;
 
         // BufferParams
         ProfileBuilder.BufferParams bf = new ProfileBuilder.BufferParams();
-        bf.size = 256;
-        bf.depth = 128;
-        bf.pitch = 32;
-        bf.width = 128;
-        bf.stride = 32;
+        bf.a = 256;
+        bf.b = 128;
+        bf.c = 32;
+        bf.d = 128;
+        bf.e = 32;
 
         PageFactory f = new PageFactory();
-        f.general = chan;
-        f.hasGeneral = true;
-        f.gainParams = gp;
-        f.hasGain = true;
-        f.bandParams = bp;
-        f.hasBands = true;
-        f.bufferParams = bf;
-        f.hasBuffer = true;
+        f.core = chan;
+        f.extendedMode = true;
+        f.shortSettings = gp;
+        f.simpleMode = true;
+        f.longSettings = bp;
+        f.fullMode = true;
+        f.extraSettings = bf;
+        f.omitBase = true;
 
-        ProbeSettings params = f.createPage(key);
+        ProbePreset params = f.createPage(key);
 
         ScanNode node = params.probeSettings.settings.get(ConfigNode.ImageFeature.COMPOUND.toString());
         // A missing node or parent is skipped. A parent of any type other than FlagArraySetting
@@ -233,18 +231,18 @@ public class Sh2csDevice extends ProbeBase {
 
         ModeTable desc = new ModeTable();
 
-        // MODE_B and MODE_BM use 256, matching bf.size, and 0. The other modes use the beam count
+        // MODE_B and MODE_BM use 256, matching bf.a, and 0. The other modes use the beam count
         // and 32.
-        desc.add(ConfigNode.ImagingMode.MODE_B.toString(), chan.samples, 256, 0);
-        desc.add(ConfigNode.ImagingMode.MODE_BM.toString(), chan.samples, 256, 0);
-        desc.add(ConfigNode.ImagingMode.MODE_BC.toString(), chan.samples, chan.beams, 32);
-        desc.add(ConfigNode.ImagingMode.MODE_BP.toString(), chan.samples, chan.beams, 32);
-        desc.add(ConfigNode.ImagingMode.MODE_BD.toString(), chan.samples, chan.beams, 32);
+        desc.addMode(ConfigNode.ImagingMode.MODE_B.toString(), chan.height, 256, 0);
+        desc.addMode(ConfigNode.ImagingMode.MODE_BM.toString(), chan.height, 256, 0);
+        desc.addMode(ConfigNode.ImagingMode.MODE_BC.toString(), chan.height, chan.width, 32);
+        desc.addMode(ConfigNode.ImagingMode.MODE_BP.toString(), chan.height, chan.width, 32);
+        desc.addMode(ConfigNode.ImagingMode.MODE_BD.toString(), chan.height, chan.width, 32);
         pipeline.source = desc;
 
         CaptureOptions cap = new CaptureOptions();
-        cap.rxChannels = 2;
-        cap.txChannels = 2;
+        cap.rows = 2;
+        cap.cols = 2;
         cap.configure(false, -1);
 
         cap.enabled = false;
@@ -268,12 +266,12 @@ public class Sh2csDevice extends ProbeBase {
         // float: 40e6 gives 0.01925, 20e6 gives 0.0385, 13.33e6 gives 0.05775, 10e6 gives 0.077.
         int ifs = 770_000;
         for (int i = 0; i < 4; ++i)
-            wl[i] = (float) ((double) ifs / chan.frequencies[i]);
-        FilterChain comp = new FilterChain(chan.beams, chan.samples, chan.limit, chan.angle, 7, wl, .4f);
+            wl[i] = (float) ((double) ifs / chan.gains[i]);
+        FilterChain comp = new FilterChain(chan.width, chan.height, chan.sampleRate, chan.angle, 7, wl, .4f);
 
-        // Uses bf.size (256) in place of the beam count. comp is added without a mode name, and
+        // Uses bf.a (256) in place of the beam count. comp is added without a mode name, and
         // compPs is put only under MODE_B and MODE_BM.
-        FilterChain compPs = new FilterChain(bf.size, chan.samples, chan.limit, chan.angle, 7, wl, .4f);
+        FilterChain compPs = new FilterChain(bf.a, chan.height, chan.sampleRate, chan.angle, 7, wl, .4f);
 
         pc.add(comp);
         pc.put(compPs, ConfigNode.ImagingMode.MODE_B.toString());
@@ -287,12 +285,12 @@ public class Sh2csDevice extends ProbeBase {
     }
 
     /**
-     * readBlock only delegates to ByteSource, so blocks are read exactly as by the base class.
+     * buildPacket only delegates to ByteSource, so blocks are read exactly as by the base class.
      */
     public static class PassthroughReader extends ByteSource {
         @Override
-        public byte[] readBlock(ScanSession s, int sz) {
-            return super.readBlock(s, sz);
+        public byte[] buildPacket(ScanSession s, int sz) {
+            return super.buildPacket(s, sz);
         }
     }
 

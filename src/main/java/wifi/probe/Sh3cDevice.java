@@ -3,8 +3,6 @@ package wifi.probe;
 import java.util.ArrayList;
 import java.util.List;
 
-import wifi.imaging.DelayScheduler;
-
 /**
  * A single-preset USB device whose config also carries a WiFi module node and whose sessions get a
  * fixed gain curve.
@@ -14,55 +12,55 @@ public class Sh3cDevice extends ProbeBase {
         int ik;
         ik = ent.indexOf(" ");
         // Parses the identifier the same way as DwC1sDevice but uses the "WHP" prefix: the variant
-        // is the character after the first space, and the name takes the text from three
+        // is the character after the first space, and the id takes the text from three
         // characters past it.
-        this.name = ("WHP" + ent.substring(ik + 3)).toUpperCase();
+        this.id = ("WHP" + ent.substring(ik + 3)).toUpperCase();
         this.model = "SH-3C";
         this.variant = ent.charAt(ik + 1);
-        this.id = ent;
-        ProbeChannel pg = this.createGroup((ProbeBase.ProbeType.PROBE_USB.toString()) + "." + this.getIdSuffix() + "." + ProbeChannel.TransportKind.TRANS_DEFAULT.toString());
+        this.name = ent;
+        ProbeChannel pg = this.createGroup((ProbeBase.ProbeType.PROBE_USB.toString()) + "." + this.getId() + "." + ProbeChannel.TransportKind.TRANS_DEFAULT.toString());
 
-        this.probes = new ArrayList<>();
-        this.probes.add(pg);
-        // createConfig reads both id and probes, so both must already be set here.
-        this.sessionConfig = this.createConfig();
+        this.channels = new ArrayList<>();
+        this.channels.add(pg);
+        // buildTree reads both name and channels, so both must already be set here.
+        this.tree = this.buildTree();
     }
 
     @Override
-    public SettingGroup createConfig() {
+    public SettingGroup buildTree() {
         // common options
-        ModeStates.NotifyingCount nc = new ModeStates.NotifyingCount(false, false, this.probes, 0);
+        ModeStates.NotifyingCount nc = new ModeStates.NotifyingCount(false, false, this.channels, 0);
         ChannelSelector cs = new ChannelSelector();
         nc.addChild(cs);
-        cs.putStream(this.probes.get(0).settings, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
+        cs.putStream(this.channels.get(0).settings, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
         ModeStates.NotifyingFlag nf = new ModeStates.NotifyingFlag(true, true, false);
 
-        // The channel list is resolved from the device id.
+        // The Wi-Fi channel is resolved from the device name.
         WifiChannels.WifiModule wf = new WifiChannels.WifiModule(
                 true, false,
                 ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(),
-                resolveChannels(id));
+                probeTag(name));
 
         // Groups are passed in the order WiFi module, flag, count.
         return SettingGroup.of(wf, nf, nc);
     }
 
     @Override
-    public BaseDevice createSession(Transport transport) {
+    public BaseDevice createConnection(Transport transport) {
         ScanSession dc = new ScanSession(transport);
-        NodeRegistry nt = NodeRegistry.fromTree(this.createConfig());
+        NodeRegistry nt = NodeRegistry.fromTree(this.buildTree());
         dc.setNodeTree(nt);
-        ConfigHolder cf = ConfigFactory.create();
+        ConfigHolder cf = ConfigHolder.create();
         // 设置 gainCurve
         cf.gainCurve = new GainTable();
         // The gain curve is placed on the holder before the holder goes to the session.
         dc.setDataHandler(cf);
-        dc.device = this;
+        dc.setState(this);
         return dc;
     }
 
     @Override
-    public Transport createStream() {
+    public Transport createTransport() {
         ProbeSession ps = new ProbeSession();
         Sh3cProfile pf_sh3c = new Sh3cProfile();
         ps.attachSocket(pf_sh3c);
@@ -92,150 +90,150 @@ public class Sh3cDevice extends ProbeBase {
 
     public ProbePreset createProfile(String ipn) {
         ProfileBuilder.GeneralSettings gn = new ProfileBuilder.GeneralSettings();
-        gn.angle = 100000;
+        gn.sampleRate = 100000;
         // The value 19.2 also appears in frequency as a separate literal, so changing one does not
         // change the other.
-        gn.angleRadians = AngleMath.computeAngle((float) 19.2);
+        gn.angle = AngleMath.computeAngle((float) 19.2);
         gn.enabled = true;
-        gn.frequency = (float) 19.2;
-        gn.lineCount = 192;
-        gn.sampleCount = 512;
+        gn.txFrequency = (float) 19.2;
+        gn.width = 192;
+        gn.height = 512;
 
-        // Each rate is 100 MHz divided by the matching decimation (2, 3, 5, 6): 50e6, 33.3e6,
+        // Each rate is 100 MHz divided by the matching ratio (2, 3, 5, 6): 50e6, 33.3e6,
         // 20e6, 16.7e6.
-        gn.sampleRates[0] = 50000000;
-        gn.sampleRates[1] = (float) 33333333.3;
-        gn.sampleRates[2] = 20000000;
-        gn.sampleRates[3] = (float) 16666666.7;
+        gn.gains[0] = 50000000;
+        gn.gains[1] = (float) 33333333.3;
+        gn.gains[2] = 20000000;
+        gn.gains[3] = (float) 16666666.7;
 
-        gn.bufferSizes[0] = 502;
-        gn.bufferSizes[1] = 502;
-        gn.bufferSizes[2] = 502;
-        gn.bufferSizes[3] = 502;
+        gn.delays[0] = 502;
+        gn.delays[1] = 502;
+        gn.delays[2] = 502;
+        gn.delays[3] = 502;
 
-        gn.thresholds[0] = (float) 7.88;
-        gn.thresholds[1] = (float) 11.8;
-        gn.thresholds[2] = (float) 19.7;
-        gn.thresholds[3] = (float) 23.64;
+        gn.scales[0] = (float) 7.88;
+        gn.scales[1] = (float) 11.8;
+        gn.scales[2] = (float) 19.7;
+        gn.scales[3] = (float) 23.64;
 
-        gn.clockRate = 100000000;
-        gn.decimations[0] = 2;
-        gn.decimations[1] = 3;
-        gn.decimations[2] = 5;
-        gn.decimations[3] = 6;
+        gn.clockHz = 100000000;
+        gn.ratios[0] = 2;
+        gn.ratios[1] = 3;
+        gn.ratios[2] = 5;
+        gn.ratios[3] = 6;
 
-        float[] flc = new TableBuilder(5).build();
+        int[] flc = new TableBuilder(5).build();
         // This stores the builder's own array without copying it, so the table length is whatever
         // TableBuilder returns.
-        gn.lookupTable = (flc);
+        gn.grayMap = (flc);
 
         // settings
         ProfileBuilder.GainParams gp = new ProfileBuilder.GainParams();
-        gp.type = 0;
-        gp.count = 1;
-        gp.gainLevels[0][0] = 4;
-        gp.gainLevels[1][0] = 6;
-        gp.gainLevels[2][0] = 9;
-        gp.gainLevels[3][0] = 15;
-        gp.passes = 1;
-        gp.gainLimits[0][0] = 4;
-        gp.gainLimits[1][0] = 6;
-        gp.gainLimits[2][0] = 9;
-        gp.gainLimits[3][0] = 15;
-        gp.minGain = 18;
-        gp.maxGain = 22;
-        gp.order = 3;
-        gp.offsets[0] = 0;
-        gp.offsets[1] = 7;
-        gp.offsets[2] = -7;
+        gp.startIndex = 0;
+        gp.endIndex = 1;
+        gp.primaryTable[0][0] = 4;
+        gp.primaryTable[1][0] = 6;
+        gp.primaryTable[2][0] = 9;
+        gp.primaryTable[3][0] = 15;
+        gp.tableCount = 1;
+        gp.secondaryTable[0][0] = 4;
+        gp.secondaryTable[1][0] = 6;
+        gp.secondaryTable[2][0] = 9;
+        gp.secondaryTable[3][0] = 15;
+        gp.harmonicLow = 18;
+        gp.harmonicHigh = 22;
+        gp.variant = 3;
+        gp.variantValues[0] = 0;
+        gp.variantValues[1] = 7;
+        gp.variantValues[2] = -7;
 
         // settings
         ProfileBuilder.BandParams bp = new ProfileBuilder.BandParams();
-        bp.type = 0;
-        bp.bandCount = 4;
-        bp.bandLevels[0] = 4;
-        bp.bandLevels[1] = 6;
-        bp.bandLevels[2] = 12;
-        bp.bandLevels[3] = 18;
+        bp.minIndex = 0;
+        bp.levelCount = 4;
+        bp.levels[0] = 4;
+        bp.levels[1] = 6;
+        bp.levels[2] = 12;
+        bp.levels[3] = 18;
 
-        bp.taps = 10;
-        bp.windowSize = 16;
+        bp.spacing = 10;
+        bp.minSpacing = 16;
         // 512 / 2 = 256.
-        bp.stride = gn.sampleCount / 2;
-        bp.padding = 16;
-        bp.blockSize = 64;
-        bp.stages = 4;
-        bp.centerHz[0] = 1000;
-        bp.centerHz[1] = 1600;
-        bp.centerHz[2] = 2500;
-        bp.centerHz[3] = 4000;
-        bp.bandwidth = (float) 16.6;
-        bp.decimation = 4;
+        bp.midHeight = gn.height / 2;
+        bp.maxSpacing = 16;
+        bp.maxLimit = 64;
+        bp.sampleCount = 4;
+        bp.frequencies[0] = 1000;
+        bp.frequencies[1] = 1600;
+        bp.frequencies[2] = 2500;
+        bp.frequencies[3] = 4000;
+        bp.ratio = (float) 16.6;
+        bp.ratioChoiceCount = 4;
 
-        bp.decimationGains[0] = (float) 16.6;
-        bp.decimationGains[1] = (float) 14.2;
-        bp.decimationGains[2] = (float) 14.2;
-        bp.decimationGains[3] = (float) 14.2;
-        bp.history = 16;
-        // The counts here equal the entries filled below: mode 5 with offsets[0..4], ranks 8 with
-        // rates[0..7], variant 5 with selectors[0..4]. Keep them in step when adding entries.
-        bp.mode = 5;
+        bp.ratioChoices[0] = (float) 16.6;
+        bp.ratioChoices[1] = (float) 14.2;
+        bp.ratioChoices[2] = (float) 14.2;
+        bp.ratioChoices[3] = (float) 14.2;
+        bp.tapCount = 16;
+        // The counts here equal the entries filled below: order 5 with offsets[0..4], bandCount 8 with
+        // bandFrequencies[0..7], weightCount 5 with angles[0..4]. Keep them in step when adding entries.
+        bp.order = 5;
         bp.offsets[0] = 0;
         bp.offsets[1] = 7;
         bp.offsets[2] = 12;
         bp.offsets[3] = -7;
         bp.offsets[4] = -12;
 
-        bp.channels = 4;
-        bp.weights[0] = 4;
-        bp.weights[1] = 6;
-        bp.weights[2] = 12;
-        bp.weights[3] = 18;
-        bp.ranks = 8;
-        bp.rates[0] = 1600;
-        bp.rates[1] = 2500;
-        bp.rates[2] = 3200;
-        bp.rates[3] = 4000;
-        bp.rates[4] = 3200;
-        bp.rates[5] = 5000;
-        bp.rates[6] = 6400;
-        bp.rates[7] = 8000;
-        bp.steps = 8;
+        bp.sideCount = 4;
+        bp.thresholds[0] = 4;
+        bp.thresholds[1] = 6;
+        bp.thresholds[2] = 12;
+        bp.thresholds[3] = 18;
+        bp.bandCount = 8;
+        bp.bandFrequencies[0] = 1600;
+        bp.bandFrequencies[1] = 2500;
+        bp.bandFrequencies[2] = 3200;
+        bp.bandFrequencies[3] = 4000;
+        bp.bandFrequencies[4] = 3200;
+        bp.bandFrequencies[5] = 5000;
+        bp.bandFrequencies[6] = 6400;
+        bp.bandFrequencies[7] = 8000;
+        bp.bandDivider = 8;
         bp.gainScale = (float) 16.6;
-        bp.rank = 4;
-        bp.gainTable[0] = (float) 16.6;
-        bp.gainTable[1] = (float) 14.2;
-        bp.gainTable[2] = (float) 14.2;
-        bp.gainTable[3] = (float) 14.2;
-        bp.variant = 5;
-        bp.selectors[0] = 0;
-        bp.selectors[1] = 7;
-        bp.selectors[2] = 12;
-        bp.selectors[3] = -7;
-        bp.selectors[4] = -12;
-        bp.count = 3;
-        bp.masks[0] = 255;
-        bp.masks[1] = 128;
-        bp.masks[2] = 64;
-        bp.active = true;
-        bp.visible = true;
+        bp.gainCount = 4;
+        bp.weights[0] = (float) 16.6;
+        bp.weights[1] = (float) 14.2;
+        bp.weights[2] = (float) 14.2;
+        bp.weights[3] = (float) 14.2;
+        bp.weightCount = 5;
+        bp.angles[0] = 0;
+        bp.angles[1] = 7;
+        bp.angles[2] = 12;
+        bp.angles[3] = -7;
+        bp.angles[4] = -12;
+        bp.phaseCount = 3;
+        bp.tones[0] = 255;
+        bp.tones[1] = 128;
+        bp.tones[2] = 64;
+        bp.enabledA = true;
+        bp.enabledB = true;
 
         ProfileBuilder.BufferParams bu = new ProfileBuilder.BufferParams();
-        bu.lineLength = 384;
-        bu.halfLength = 192;
-        bu.overlap = 32;
-        bu.wrapLength = 192;
-        bu.tail = 32;
+        bu.a = 384;
+        bu.b = 192;
+        bu.c = 32;
+        bu.d = 192;
+        bu.e = 32;
 
         PageFactory pf = new PageFactory();
-        pf.general = gn;
-        pf.generalEnabled = true;
-        pf.gain = gp;
-        pf.gainEnabled = true;
-        pf.band = bp;
-        pf.bandEnabled = true;
-        pf.buffer = bu;
-        pf.bufferEnabled = true;
+        pf.core = gn;
+        pf.extendedMode = true;
+        pf.shortSettings = gp;
+        pf.simpleMode = true;
+        pf.longSettings = bp;
+        pf.fullMode = true;
+        pf.extraSettings = bu;
+        pf.omitBase = true;
         ProbePreset pr = pf.createPage(ipn);
         // If the compound setting or its parent is absent, this step is skipped. A parent of any
         // other type than FlagArraySetting throws ClassCastException.
@@ -246,20 +244,20 @@ public class Sh3cDevice extends ProbeBase {
         }
 
         //ie-modeTable/co-option
-        ImageRenderer ie = new StandardImageRenderer();
+        ImageRenderer ie = new ImageRenderer();
         ModeTable lc = new ModeTable();
-        // B and BM use the full 384-sample line with 0. BC and BP use halfLength 192 with 32, and
-        // BD uses wrapLength 192 with 32.
-        lc.put(ConfigNode.ImagingMode.MODE_B.toString(), gn.sampleCount, bu.lineLength, 0);
-        lc.put(ConfigNode.ImagingMode.MODE_BM.toString(), gn.sampleCount, bu.lineLength, 0);
-        lc.put(ConfigNode.ImagingMode.MODE_BC.toString(), gn.sampleCount, bu.halfLength, 32);
-        lc.put(ConfigNode.ImagingMode.MODE_BP.toString(), gn.sampleCount, bu.halfLength, 32);
-        lc.put(ConfigNode.ImagingMode.MODE_BD.toString(), gn.sampleCount, bu.wrapLength, 32);
+        // B and BM use the full 384-sample line with 0. BC and BP use b 192 with 32, and
+        // BD uses d 192 with 32.
+        lc.addMode(ConfigNode.ImagingMode.MODE_B.toString(), gn.height, bu.a, 0);
+        lc.addMode(ConfigNode.ImagingMode.MODE_BM.toString(), gn.height, bu.a, 0);
+        lc.addMode(ConfigNode.ImagingMode.MODE_BC.toString(), gn.height, bu.b, 32);
+        lc.addMode(ConfigNode.ImagingMode.MODE_BP.toString(), gn.height, bu.b, 32);
+        lc.addMode(ConfigNode.ImagingMode.MODE_BD.toString(), gn.height, bu.d, 32);
         ie.source = lc;
 
         CaptureOptions co = new CaptureOptions();
-        co.lanes = 2;
-        co.bitDepth = 2;
+        co.rows = 2;
+        co.cols = 2;
         co.configure(false, -1);
         co.enabled = false;
         ie.sink = FilterAdapter.of(co);
@@ -273,25 +271,25 @@ public class Sh3cDevice extends ProbeBase {
         for (int i = 0; i < 4; i++) {
             // For example, 770000 / 50e6 = 0.0154 and 770000 / 16666666.7 ≈ 0.0462. A zero rate
             // gives float Infinity, not an exception.
-            cmf[i] = (float) (770000.0 / gn.sampleRates[i]);
+            cmf[i] = (float) (770000.0 / gn.gains[i]);
         }
-        FilterChain cpsen_dfac = new FilterChain(gn.lineCount, gn.sampleCount,
+        FilterChain cpsen_dfac = new FilterChain(gn.width, gn.height,
+                gn.sampleRate,
                 gn.angle,
-                gn.angleRadians,
                 7,
                 (cmf),
                 (float) 0.7);
-        // The BM chain takes bu.lineLength 384 instead of lineCount 192. The same cmf array object
+        // The BM chain takes bu.a 384 instead of width 192. The same cmf array object
         // is passed to both chains.
-        FilterChain cpsen_dfac_bm = new FilterChain(bu.lineLength, gn.sampleCount,
+        FilterChain cpsen_dfac_bm = new FilterChain(bu.a, gn.height,
+                gn.sampleRate,
                 gn.angle,
-                gn.angleRadians,
                 7,
                 cmf
                 , (float) 0.7);
 
         // B and BM share one chain instance. BC, BP, BD and any other mode use the default chain.
-        cm.setDefault(cpsen_dfac);
+        cm.add(cpsen_dfac);
         cm.put(cpsen_dfac_bm, ConfigNode.ImagingMode.MODE_B.toString());
         cm.put(cpsen_dfac_bm, ConfigNode.ImagingMode.MODE_BM.toString());
         ie.compounder = cm;
@@ -318,8 +316,8 @@ public class Sh3cDevice extends ProbeBase {
      */
     public static class FrameReader extends ByteSource {
         @Override
-        public byte[] readFrame(ScanSession dc, int frame_id) {
-            return super.readFrame(dc, frame_id);
+        public byte[] buildPacket(ScanSession dc, int frame_id) {
+            return super.buildPacket(dc, frame_id);
         }
     }
 }

@@ -5,25 +5,25 @@ import java.util.Map;
 
 public class Sl7cProfile extends DeviceProfile {
    @Override
-   public Map<String, RateTable> getProfiles() {
+   public Map<String, RateTable> getRateTables() {
       // The map is built once, on the first call; later calls return the same map.
-      if (this.profiles == null) {
-         this.profiles = new HashMap<>();
+      if (this.rateTables == null) {
+         this.rateTables = new HashMap<>();
          RateTable rates = new RateTable();
          rates.putEntry(0, 512, 256, 0);
          rates.putEntry(1, 512, 256, 0);
          rates.putEntry(2, 512, 128, 32);
          rates.putEntry(3, 512, 128, 32);
          rates.putEntry(4, 512, 128, 32);
-         this.profiles.put("SL-7C", rates);
-         this.modelsById.put(0, new DeviceProfile.ModelInfo((byte)0, "SL-7C"));
+         this.rateTables.put("SL-7C", rates);
+         this.models.put(0, new DeviceProfile.ModelInfo((byte)0, "SL-7C"));
       }
 
-      return this.profiles;
+      return this.rateTables;
    }
 
    @Override
-   public int timingFor(int mode, boolean flag) {
+   public int getDelay(int mode, boolean flag) {
       // Modes 0 and 1 return 100 or 80 depending on the flag. Mode 4 returns 111, and every other
       // mode, including negative ones, returns 161.
       if (mode != 0 && mode != 1) {

@@ -5,8 +5,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import imaging.DelayScheduler;
-
 /**
  * SL-5HS Wi-Fi probe device with compound steering support.
  */
@@ -24,7 +22,7 @@ public class SlSteerDevice extends ProbeBase {
         // Device id: "WLP" followed by the raw name from three characters past
         // the space, in uppercase
         String rawId = rawName.substring(spaceIndex + 3);
-        this.deviceId = ("WLP" + rawId).toUpperCase();
+        this.id = ("WLP" + rawId).toUpperCase();
 
         this.model = "SL-5HS";
         this.variant = rawName.charAt(spaceIndex + 1);
@@ -36,55 +34,55 @@ public class SlSteerDevice extends ProbeBase {
                 ProbeBase.ProbeType.PROBE_WIFI.toString()
                         + "." + getKey()
                         + "." + ProbeChannel.TransportKind.TRANS_DEFAULT.toString());
-        // probes must be assigned before buildConfig below, which reads probes.get(0).
-        // createProbeEntry runs earlier and does not touch probes.
-        probes = new ArrayList<>();
-        probes.add(entry);
+        // channels must be assigned before buildTree below, which reads channels.get(0).
+        // createProbeEntry runs earlier and does not touch channels.
+        channels = new ArrayList<>();
+        channels.add(entry);
 
         // Build the initial configuration tree for this device
-        config = buildConfig();
+        tree = buildTree();
     }
 
     /** Builds the settings node tree and returns a SettingGroup wrapping it. */
     @Override
-    public SettingGroup buildConfig() {
-        // Needs probes to hold at least one entry; the constructor always adds exactly one. Every
-        // call builds new nodes, so the tree is never shared with the config field.
-        ScanNode rootNode = new Settings2.TransducerOption(false, false, probes, 0);
+    public SettingGroup buildTree() {
+        // Needs channels to hold at least one entry; the constructor always adds exactly one. Every
+        // call builds new nodes, so the tree is never shared with the tree field.
+        ScanNode rootNode = new Settings2.TransducerOption(false, false, channels, 0);
 
         // Attach a transport selector child node
         ChannelSelector tSetup = new ChannelSelector();
         rootNode.addChild(tSetup);
-        tSetup.putStream(probes.get(0).settings,
+        tSetup.putStream(channels.get(0).settings,
                 ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
 
         Settings2.LiveOption linkNode = new Settings2.LiveOption(true, true, false);
 
         String moduleOption = ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString();
         WifiChannels.WifiModule moduleOpts = new WifiChannels.WifiModule(
-                true, false, moduleOption, ProbeBase.toKey(name));
+                true, false, moduleOption, ProbeBase.probeTag(name));
 
-        return SettingGroup.create(moduleOpts, linkNode, rootNode);
+        return SettingGroup.of(moduleOpts, linkNode, rootNode);
     }
 
     /**
      * Creates an IO controller for this device over the given transport.
-     * Wires up a steer-specific ControllerSetup (with SlSteerLookup and
+     * Wires up a steer-specific ConfigHolder (with SlSteerLookup and
      * CompoundSteerParams) instead of the default factory setup.
      */
     @Override
-    public Controller createController(Transport transport) {
-        ControllerImpl dev = new ControllerImpl(transport);
-        // A fresh tree from buildConfig, not the config field, is handed to the controller.
-        dev.setNodeTree(NodeRegistry.fromTree(buildConfig()));
+    public BaseDevice createConnection(Transport transport) {
+        ScanSession dev = new ScanSession(transport);
+        // A fresh tree from buildTree, not the tree field, is handed to the controller.
+        dev.setNodeTree(NodeRegistry.fromTree(buildTree()));
 
         // Use the steer-capable factory to include compound parameter support
-        ControllerSetup setup = ControllerFactory.createSteer();
+        ConfigHolder setup = ConfigHolder.create();
         setup.gainCurve = new SlSteerLookup();
-        setup.compoundParams = new CompoundSteerParams();
+        setup.statusSource = new CompoundSteerParams();
 
         dev.setDataHandler(setup);
-        dev.probe = this;
+        dev.setState(this);
 
         return dev;
     }
@@ -92,7 +90,7 @@ public class SlSteerDevice extends ProbeBase {
     /** SL-5HS always uses the default Wi-Fi transport. */
     @Override
     public Transport createTransport() {
-        return new DefaultTransport();
+        return new ProbeConnection2();
     }
 
     /**
@@ -112,7 +110,7 @@ public class SlSteerDevice extends ProbeBase {
         entry.putStream(profile, ItemGroup.PresetKey.DEFAULT.toString());
         groupNode.addChild(entry);
 
-        SettingGroup configTree = SettingGroup.create(groupNode);
+        SettingGroup configTree = SettingGroup.of(groupNode);
         return new ProbeChannel(key, configTree, preset);
     }
 
@@ -123,17 +121,17 @@ public class SlSteerDevice extends ProbeBase {
     public ProbePreset buildRadioProfile(String presetKey) {
 
         // General parameters: beam geometry and frequency table
-        RadioSettingsCompound.CompoundCore generalParams = new RadioSettingsCompound.CompoundCore();
-        generalParams.maxRange = 100000;
-        // angle and rate both come from 38.4; change them together.
+        ProfileBuilder.GeneralSettings generalParams = new ProfileBuilder.GeneralSettings();
+        generalParams.sampleRate = 100000;
+        // angle and frequency both come from 38.4; change them together.
         generalParams.angle = AngleMath.computeAngle(38.4f);
         generalParams.enabled = true;
-        generalParams.rate = 38.4f;
-        generalParams.lines = 128;
-        generalParams.samples = 512;
+        generalParams.txFrequency = 38.4f;
+        generalParams.width = 128;
+        generalParams.height = 512;
 
         // Array of 4 transmit frequencies
-        float[] frequencies = generalParams.frequencies;
+        float[] frequencies = generalParams.gains;
         frequencies[0] = 20 * 1000000.0f;
         frequencies[1] = 10 * 1000000.0f;
         // The 3.0f keeps the division in float, giving about 6.67 MHz; 20 / 3 in int arithmetic
@@ -141,61 +139,62 @@ public class SlSteerDevice extends ProbeBase {
         frequencies[2] = 20 / 3.0f * 1000000.0f;
         frequencies[3] = 4 * 1000000.0f;
 
-        int[] codes = generalParams.codes;
+        int[] codes = generalParams.delays;
         codes[0] = 502;
         codes[1] = 502;
         codes[2] = 502;
         codes[3] = 502;
 
-        float[] gains = generalParams.gains;
+        float[] gains = generalParams.scales;
         gains[0] = 20;
         gains[1] = 40;
         gains[2] = 60;
         gains[3] = 100;
 
         // Twice the highest transmit frequency (2 × 20 MHz).
-        generalParams.maxFreq = 40 * 1000000.0f;
+        generalParams.clockHz = 40 * 1000000.0f;
 
-        int[] offsets = generalParams.offsets;
+        int[] offsets = generalParams.ratios;
         offsets[0] = 2;
         offsets[1] = 4;
         offsets[2] = 6;
         offsets[3] = 8;
 
-        final PrimitiveArrayFactory factory = new PrimitiveArrayFactory(5);
-        generalParams.table = factory.create();
+        final TableBuilder factory = new TableBuilder(5);
+        generalParams.grayMap = factory.build();
 
-        RadioSettingsCompound.CompoundShort compoundShort = new RadioSettingsCompound.CompoundShort();
-        compoundShort.mode = 0;
-        // count = 2 matches filling columns 0 and 1 of each levels row below; countA is also 2.
-        compoundShort.count = 2;
+        ProfileBuilder.GainParams compoundShort = new ProfileBuilder.GainParams();
+        compoundShort.startIndex = 0;
+        // count = 2 matches filling columns 0 and 1 of each table row below; tableCount is also 2.
+        compoundShort.endIndex = 2;
 
-        float[][] levelsA = compoundShort.levelsA;
+        float[][] levelsA = compoundShort.primaryTable;
         levelsA[0][0] = 6;   levelsA[0][1] = 15;
         levelsA[1][0] = 9;   levelsA[1][1] = 20;
         levelsA[2][0] = 12;  levelsA[2][1] = 25;
         levelsA[3][0] = 15;  levelsA[3][1] = 30;
-        compoundShort.countA = 2;
+        compoundShort.tableCount = 2;
 
-        float[][] levelsB = compoundShort.levelsB;
+        float[][] levelsB = compoundShort.secondaryTable;
         levelsB[0][0] = 4;   levelsB[0][1] = 9;
         levelsB[1][0] = 9;   levelsB[1][1] = 15;
         levelsB[2][0] = 9;   levelsB[2][1] = 20;
         levelsB[3][0] = 12;  levelsB[3][1] = 25;
-        compoundShort.minGain = 7.5f;
-        compoundShort.maxGain = 10;
-        // steps = 9 matches the nine steer offsets below.
-        compoundShort.steps = 9;
+        compoundShort.harmonicLow = 7.5f;
+        compoundShort.harmonicHigh = 10;
+        // variant = 9 matches the nine steer offsets below.
+        compoundShort.variant = 9;
 
-        // 9 steer offsets (0, ±7, ±12, ±18, ±24)
-        int[] shortOffsets = compoundShort.offsets;
+        // 9 steer offsets (0, ±7, ±12, ±18, ±24); variantValues starts with room for 8.
+        compoundShort.variantValues = new int[9];
+        int[] shortOffsets = compoundShort.variantValues;
         shortOffsets[0] = 0;   shortOffsets[1] = +7;   shortOffsets[2] = +12;
         shortOffsets[3] = -7;  shortOffsets[4] = -12;  shortOffsets[5] = +18;
         shortOffsets[6] = -18; shortOffsets[7] = +24;  shortOffsets[8] = -24;
 
-        RadioSettingsCompound.CompoundLong compoundLong = new RadioSettingsCompound.CompoundLong();
-        compoundLong.mode = 0;
-        compoundLong.depth = 4;
+        ProfileBuilder.BandParams compoundLong = new ProfileBuilder.BandParams();
+        compoundLong.minIndex = 0;
+        compoundLong.levelCount = 4;
 
         float[] longLevels = compoundLong.levels;
         longLevels[0] = 6.0f;
@@ -203,41 +202,42 @@ public class SlSteerDevice extends ProbeBase {
         longLevels[2] = 20.0f;
         longLevels[3] = 25.0f;
 
-        compoundLong.kernel = 10;
-        compoundLong.gridSize = 16;
-        // 512 / 2 = 256; follows samples if that changes.
-        compoundLong.halfSize = generalParams.samples / 2;
+        compoundLong.spacing = 10;
+        compoundLong.minSpacing = 16;
+        // 512 / 2 = 256; follows height if that changes.
+        compoundLong.midHeight = generalParams.height / 2;
 
-        compoundLong.bandWidth = 16;
-        compoundLong.stride = 64;
-        compoundLong.taps = 4;
+        compoundLong.maxSpacing = 16;
+        compoundLong.maxLimit = 64;
+        compoundLong.sampleCount = 4;
 
-        int[] longFrequencies = compoundLong.freqs;
+        int[] longFrequencies = compoundLong.frequencies;
         longFrequencies[0] = 1250;
         longFrequencies[1] = 2000;
         longFrequencies[2] = 3200;
         longFrequencies[3] = 4000;
 
-        compoundLong.gain = 6.6666666667f;
-        compoundLong.window = 16;
+        compoundLong.ratio = 6.6666666667f;
+        compoundLong.tapCount = 16;
         compoundLong.order = 5;
 
-        int[] longOffsets = compoundLong.offsets;
+        float[] longOffsets = compoundLong.offsets;
         longOffsets[0] = 0;    longOffsets[1] = +7;   longOffsets[2] = +12;
         longOffsets[3] = -7;   longOffsets[4] = -12;
 
-        // count = 4 matches the four weights below, and size = 8 matches the eight bins.
-        compoundLong.count = 4;
+        // sideCount = 4 matches the four thresholds below, and bandCount = 8 matches the eight band
+        // frequencies.
+        compoundLong.sideCount = 4;
 
-        float[] longWeights = compoundLong.weights;
-        longWeights[0] = 6.0f;
-        longWeights[1] = 12.0f;
-        longWeights[2] = 20.0f;
-        longWeights[3] = 25.0f;
+        int[] longWeights = compoundLong.thresholds;
+        longWeights[0] = 6;
+        longWeights[1] = 12;
+        longWeights[2] = 20;
+        longWeights[3] = 25;
 
-        compoundLong.size = 8;
+        compoundLong.bandCount = 8;
 
-        int[] longBins = compoundLong.bins;
+        float[] longBins = compoundLong.bandFrequencies;
         longBins[0] = 1250;
         longBins[1] = 2000;
         longBins[2] = 3200;
@@ -247,47 +247,47 @@ public class SlSteerDevice extends ProbeBase {
         longBins[6] = 6400;
         longBins[7] = 8000;
 
-        compoundLong.blockSize = 8;
-        compoundLong.scale = 6.6666666667f;
-        compoundLong.order2 = 5;
+        compoundLong.bandDivider = 8;
+        compoundLong.gainScale = 6.6666666667f;
+        compoundLong.weightCount = 5;
 
-        int[] longOffsets2 = compoundLong.offsetsB;
+        int[] longOffsets2 = compoundLong.angles;
         longOffsets2[0] = 0;   longOffsets2[1] = +7;  longOffsets2[2] = +12;
         longOffsets2[3] = -7;  longOffsets2[4] = -12;
 
-        compoundLong.levelC = 3;
+        compoundLong.phaseCount = 3;
 
-        int[] longValues = compoundLong.values;
+        int[] longValues = compoundLong.tones;
         longValues[0] = 255;
         longValues[1] = 128;
         longValues[2] = 64;
 
-        compoundLong.enabledQ = true;
-        compoundLong.enabledR = true;
+        compoundLong.enabledA = true;
+        compoundLong.enabledB = true;
 
-        RadioSettingsCompound.CompoundExtra extra = new RadioSettingsCompound.CompoundExtra();
+        ProfileBuilder.BufferParams extra = new ProfileBuilder.BufferParams();
 
-        extra.sizeA = 256;
-        extra.sizeB = 128;
-        extra.sizeC = 32;
-        extra.sizeD = 128;
-        extra.sizeE = 32;
+        extra.a = 256;
+        extra.b = 128;
+        extra.c = 32;
+        extra.d = 128;
+        extra.e = 32;
 
-        RadioSettingsCompound settings = new RadioSettingsCompound();
+        ProfileBuilder settings = new PageFactory();
 
         settings.core = generalParams;
-        settings.coreEnabled = true;
+        settings.flagB = true;
 
-        settings.shortParams = compoundShort;
-        settings.shortEnabled = true;
+        settings.shortSettings = compoundShort;
+        settings.simpleMode = true;
 
-        settings.longParams = compoundLong;
-        settings.longEnabled = true;
+        settings.longSettings = compoundLong;
+        settings.fullMode = true;
 
-        settings.extra = extra;
-        settings.extraEnabled = true;
+        settings.extraSettings = extra;
+        settings.omitBase = true;
 
-        ProbePreset preset = settings.build(presetKey);
+        ProbePreset preset = settings.createPage(presetKey);
         SettingGroup setting = preset.probeSettings;
 
         // Activate the parent of the compound setting, if present
@@ -303,18 +303,18 @@ public class SlSteerDevice extends ProbeBase {
 
         ImageProcessor comp = new ImageProcessor();
         ModeTable modes = new ModeTable();
-        // B and BM are 256 wide, matching extra.sizeA used by chain2, which is registered for
-        // those two modes. The other modes use generalParams.lines (128).
-        modes.put(ConfigNode.ImagingMode.MODE_B.toString(), generalParams.samples, 256, 0);
-        modes.put(ConfigNode.ImagingMode.MODE_BM.toString(), generalParams.samples, 256, 0);
-        modes.put(ConfigNode.ImagingMode.MODE_BC.toString(), generalParams.samples, generalParams.lines, 32);
-        modes.put(ConfigNode.ImagingMode.MODE_BP.toString(), generalParams.samples, generalParams.lines, 32);
-        modes.put(ConfigNode.ImagingMode.MODE_BD.toString(), generalParams.samples, generalParams.lines, 32);
+        // B and BM are 256 wide, matching extra.a used by chain2, which is registered for
+        // those two modes. The other modes use generalParams.width (128).
+        modes.addMode(ConfigNode.ImagingMode.MODE_B.toString(), generalParams.height, 256, 0);
+        modes.addMode(ConfigNode.ImagingMode.MODE_BM.toString(), generalParams.height, 256, 0);
+        modes.addMode(ConfigNode.ImagingMode.MODE_BC.toString(), generalParams.height, generalParams.width, 32);
+        modes.addMode(ConfigNode.ImagingMode.MODE_BP.toString(), generalParams.height, generalParams.width, 32);
+        modes.addMode(ConfigNode.ImagingMode.MODE_BD.toString(), generalParams.height, generalParams.width, 32);
         comp.source = modes;
 
         CaptureOptions option = new CaptureOptions();
-        option.depth = 2;
-        option.width = 2;
+        option.rows = 2;
+        option.cols = 2;
         option.configure(false, -1);
         option.enabled = false;
         comp.sink = FilterAdapter.of(option);
@@ -334,18 +334,18 @@ public class SlSteerDevice extends ProbeBase {
             float sos_mm_us = (float) (770000.0 / freq_hz);
             sos[i] = sos_mm_us;
         }
-        FilterChain chain = new FilterChain(generalParams.lines, generalParams.samples,
-                generalParams.maxRange, generalParams.angle, 7.0f, sos, 1.0f);
+        FilterChain chain = new FilterChain(generalParams.width, generalParams.height,
+                generalParams.sampleRate, generalParams.angle, 7.0f, sos, 1.0f);
 
         // chain2 takes three more arguments than chain.
-        FilterChain chain2 = new FilterChain(extra.sizeA, generalParams.samples,
-                generalParams.maxRange, generalParams.angle, 7.0f, sos, 1.0f, 0.15f, false);
+        FilterChain chain2 = new FilterChain(extra.a, generalParams.height,
+                generalParams.sampleRate, generalParams.angle, 7.0f, sos, 1.0f, 0.15f, false);
 
-        // chain is added as the default; B and BM are registered with chain2, sized by extra.sizeA
-        // instead of lines.
-        beacons.addDefault(chain);
-        beacons.add(chain2, ConfigNode.ImagingMode.MODE_B.toString());
-        beacons.add(chain2, ConfigNode.ImagingMode.MODE_BM.toString());
+        // chain is added as the default; B and BM are registered with chain2, sized by extra.a
+        // instead of width.
+        beacons.add(chain);
+        beacons.put(chain2, ConfigNode.ImagingMode.MODE_B.toString());
+        beacons.put(chain2, ConfigNode.ImagingMode.MODE_BM.toString());
 
         comp.compounder = beacons;
         preset.pipeline = comp;

@@ -6,18 +6,18 @@ import java.util.Map;
 public class Ss6hProfile extends DeviceProfile {
 	
 	@Override
-	public Map<String, RateTable> getConfigs() {
+	public Map<String, RateTable> getRateTables() {
 		// Filled on the first call only; later calls return the same map.
 		if (this.rateTables == null) {
 			this.rateTables = new HashMap<>();
 			this.rateTables.put("SS-6H", new RateTable(512, 128, 32));
-			modelById.put(0, new ModelInfo((byte)0, "SS-6H"));
+			models.put(0, new ModelInfo((byte)0, "SS-6H"));
 		}
 		return rateTables;
 	}
 	
 	@Override
-	public int getDwellTime(int tPick, boolean shortMode) {
+	public int getDelay(int tPick, boolean shortMode) {
 		if (tPick == 0 || tPick == 1) {
 			return shortMode? 100 : 80;
 		}

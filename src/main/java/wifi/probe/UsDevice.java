@@ -3,8 +3,6 @@ package wifi.probe;
 import java.util.ArrayList;
 import java.util.List;
 
-import control.DelayScheduler;
-
 /**
  * Wi-Fi probe whose single channel carries two presets: DEFAULT from buildStream and BUILD_IN_PA
  * from buildPreviewStream.
@@ -13,47 +11,47 @@ public class UsDevice extends ProbeBase {
 
     /**
      * Same parsing as above: at least two characters must follow the first space. For example, "ab
-     * X1234" gives channelChar 'X' and displayName "USC234".
+     * X1234" gives variant 'X' and id "USC234".
      */
     public UsDevice(String name) {
         int spaceIdx = name.indexOf(" ");
         int suffix = spaceIdx + 1;
         String display = "USC" + name.substring(suffix + 2);
-        displayName = display.toUpperCase();
-        modelName = "US-1H";
-        channelChar = name.charAt(suffix);
-        deviceId = name;
+        id = display.toUpperCase();
+        model = "US-1H";
+        variant = name.charAt(suffix);
+        this.name = name;
 
         // String concatenation calls toString() on TRANS_DEFAULT implicitly, so the id equals one
         // built with an explicit toString().
         ProbeChannel channel = buildDualBinding(
             ProbeType.PROBE_WIFI.toString()
-                + "." + getModelId()
+                + "." + getId()
                 + "." + ProbeChannel.TransportKind.TRANS_DEFAULT
         );
 
-        // probes must be filled before buildConfig runs, because buildConfig reads probes.get(0).
-        probes = new ArrayList<>();
-        probes.add(channel);
+        // channels must be filled before buildTree runs, because buildTree reads channels.get(0).
+        channels = new ArrayList<>();
+        channels.add(channel);
 
-        settingGroup = buildConfig();
+        tree = buildTree();
     }
 
     @Override
-    public SettingGroup buildConfig() {
-        ScanNode tx = new Settings2.TransducerOption(false, false, probes, 0);
+    public SettingGroup buildTree() {
+        ScanNode tx = new Settings2.TransducerOption(false, false, channels, 0);
         ChannelSelector sel = new ChannelSelector();
         tx.addChild(sel);
 
         String channelKey = ChannelSelector.ChannelType.TRANS_DEFAULT.toString();
-        sel.putStream(probes.get(0).settings, channelKey);
+        sel.putStream(channels.get(0).settings, channelKey);
 
         Settings2.LiveOption live = new Settings2.LiveOption(true, true, false);
 
         WifiChannels.WifiModule wifi = new WifiChannels.WifiModule(
             true, false,
             ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(),
-            buildKey(this.deviceId)
+            probeTag(this.name)
         );
 
         SettingGroup group = SettingGroup.of(wifi, live, tx);
@@ -61,24 +59,24 @@ public class UsDevice extends ProbeBase {
     }
 
     @Override
-    public BaseDevice createSession(Transport proxy) {
-        // Builds new option nodes for every session instead of reusing settingGroup. The bound
-        // channel settings still come from probes.
+    public BaseDevice createConnection(Transport proxy) {
+        // Builds new option nodes for every session instead of reusing tree. The bound
+        // channel settings still come from channels.
         ScanSession session = new ScanSession(proxy);
-        SettingGroup group = buildConfig();
+        SettingGroup group = buildTree();
         NodeRegistry tree = NodeRegistry.fromTree(group);
-        session.nodeTree = tree;
+        session.setNodeTree(tree);
 
-        ScanSessionHolder holder = ProfileFactoryWifi.create();
+        ConfigHolder holder = ConfigHolder.create();
         holder.gainCurve = new GainTableB();
-        session.dataHandler = holder;
-        session.device = this;
+        session.setDataHandler(holder);
+        session.setState(this);
         return session;
     }
 
     @Override
     public Transport createTransport() {
-        return new HostTransport();
+        return new ProbeConnection2();
     }
 
     /**
@@ -89,122 +87,122 @@ public class UsDevice extends ProbeBase {
         ProbePreset preset;
         {
             ProfileBuilder.GeneralSettings g = new ProfileBuilder.GeneralSettings();
-            g.depth = 0;
+            g.sampleRate = 0;
             // 80 degrees in radians, about 1.396.
-            g.wavelength = (float) ((Math.PI / 180) * 80.0d);
-            g.steering = false;
-            g.lineCount = 128;
-            g.sampleCount = 512;
+            g.angle = (float) ((Math.PI / 180) * 80.0d);
+            g.enabled = false;
+            g.width = 128;
+            g.height = 512;
 
-            // Each frequency is maxFreq divided by the matching levels entry: 40 MHz / 9, 13, 16
+            // Each gains entry is clockHz divided by the matching ratios entry: 40 MHz / 9, 13, 16
             // and 20 gives 4.44, 3.08, 2.5 and 2 MHz.
-            g.frequencies[0] = 4444444.5f;
-            g.frequencies[1] = 3076923.0f;
-            g.frequencies[2] = 2500000.0f;
-            g.frequencies[3] = 2000000.0f;
+            g.gains[0] = 4444444.5f;
+            g.gains[1] = 3076923.0f;
+            g.gains[2] = 2500000.0f;
+            g.gains[3] = 2000000.0f;
 
-            g.counts[0] = 512;
-            g.counts[1] = 512;
-            g.counts[2] = 512;
-            g.counts[3] = 512;
+            g.delays[0] = 512;
+            g.delays[1] = 512;
+            g.delays[2] = 512;
+            g.delays[3] = 512;
 
-            g.angles[0] = 90.0f;
-            g.angles[1] = 130.0f;
-            g.angles[2] = 160.0f;
-            g.angles[3] = 200.0f;
+            g.scales[0] = 90.0f;
+            g.scales[1] = 130.0f;
+            g.scales[2] = 160.0f;
+            g.scales[3] = 200.0f;
 
-            g.maxFreq = 40000000.0f;
+            g.clockHz = 40000000.0f;
 
-            g.levels[0] = 9;
-            g.levels[1] = 13;
-            g.levels[2] = 16;
-            g.levels[3] = 20;
+            g.ratios[0] = 9;
+            g.ratios[1] = 13;
+            g.ratios[2] = 16;
+            g.ratios[3] = 20;
 
-            // Copies 256 bytes into the existing g.table array instead of replacing the reference.
-            // Both arrays need at least 256 bytes, or arraycopy throws IndexOutOfBoundsException.
-            byte[] tab = new TableBuilder(5).build();
-            System.arraycopy(tab, 0, g.table, 0, 256);
+            // Copies 256 entries into the existing g.grayMap array instead of replacing the reference.
+            // Both arrays need at least 256 entries, or arraycopy throws IndexOutOfBoundsException.
+            int[] tab = new TableBuilder(5).build();
+            System.arraycopy(tab, 0, g.grayMap, 0, 256);
 
             ProfileBuilder.GainParams gp = new ProfileBuilder.GainParams();
-            gp.mode = 1;
-            gp.count = 1;
-            gp.points[0][0] = 50.0f;
-            gp.points[1][0] = 50.0f;
-            gp.points[2][0] = 80.0f;
-            gp.points[3][0] = 80.0f;
-            gp.mode2 = 1;
-            gp.points2[0][0] = 50.0f;
-            gp.points2[1][0] = 50.0f;
-            gp.points2[2][0] = 80.0f;
-            gp.points2[3][0] = 80.0f;
-            gp.count2 = 1;
-            gp.delay = 3.6f;
-            gp.depth = 4.0f;
+            gp.startIndex = 1;
+            gp.endIndex = 1;
+            gp.primaryTable[0][0] = 50.0f;
+            gp.primaryTable[1][0] = 50.0f;
+            gp.primaryTable[2][0] = 80.0f;
+            gp.primaryTable[3][0] = 80.0f;
+            gp.tableCount = 1;
+            gp.secondaryTable[0][0] = 50.0f;
+            gp.secondaryTable[1][0] = 50.0f;
+            gp.secondaryTable[2][0] = 80.0f;
+            gp.secondaryTable[3][0] = 80.0f;
+            gp.variant = 1;
+            gp.harmonicLow = 3.6f;
+            gp.harmonicHigh = 4.0f;
 
             ProfileBuilder.BandParams bp = new ProfileBuilder.BandParams();
-            bp.kind = 1;
-            bp.len = 4;
-            bp.pointsA[0] = 50.0f;
-            bp.pointsA[1] = 50.0f;
-            bp.pointsA[2] = 80.0f;
-            bp.pointsA[3] = 80.0f;
-            bp.width = 20;
-            bp.depth = 16;
+            bp.minIndex = 1;
+            bp.levelCount = 4;
+            bp.levels[0] = 50.0f;
+            bp.levels[1] = 50.0f;
+            bp.levels[2] = 80.0f;
+            bp.levels[3] = 80.0f;
+            bp.spacing = 20;
+            bp.minSpacing = 16;
             // Multiplying before dividing keeps the value: 512 * 2 / 5 = 204 (204.8 truncated).
             // Computing 2 / 5 first would give 0.
-            bp.span = (g.sampleCount * 2) / 5;
-            bp.height = 16;
-            bp.stride = 64;
-            bp.taps = 4;
-            bp.bands[0] = 2500;
-            bp.bands[1] = 3200;
-            bp.bands[2] = 4000;
-            bp.bands[3] = 5000;
+            bp.midHeight = (g.height * 2) / 5;
+            bp.maxSpacing = 16;
+            bp.maxLimit = 64;
+            bp.sampleCount = 4;
+            bp.frequencies[0] = 2500;
+            bp.frequencies[1] = 3200;
+            bp.frequencies[2] = 4000;
+            bp.frequencies[3] = 5000;
             bp.ratio = 2.5f;
-            bp.ramp = 16;
-            bp.step = 1;
+            bp.tapCount = 16;
+            bp.order = 1;
             bp.offsets[0] = 0;
-            bp.length = 4;
-            bp.pointsB[0] = 50.0f;
-            bp.pointsB[1] = 50.0f;
-            bp.pointsB[2] = 80.0f;
-            bp.pointsB[3] = 80.0f;
-            bp.taps2 = 4;
-            bp.bandsB[0] = 2000;
-            bp.bandsB[1] = 2500;
-            bp.bandsB[2] = 3200;
-            bp.bandsB[3] = 4000;
-            bp.phase = 8;
-            bp.scale = 2.5f;
-            bp.flags = 1;
-            bp.indexes[0] = 0;
-            bp.channels = 3;
-            bp.masks[0] = 255;
-            bp.masks[1] = 128;
-            bp.masks[2] = 64;
-            bp.enabled = true;
-            bp.active = true;
-            ProfileBuilder builder = new ProfileBuilder();
-            builder.general = g;
-            builder.generalEnabled = true;
-            builder.gain = gp;
-            builder.gainEnabled = true;
-            builder.band = bp;
-            builder.bandEnabled = true;
-            preset = builder.build(string);
+            bp.sideCount = 4;
+            bp.thresholds[0] = 50;
+            bp.thresholds[1] = 50;
+            bp.thresholds[2] = 80;
+            bp.thresholds[3] = 80;
+            bp.bandCount = 4;
+            bp.bandFrequencies[0] = 2000;
+            bp.bandFrequencies[1] = 2500;
+            bp.bandFrequencies[2] = 3200;
+            bp.bandFrequencies[3] = 4000;
+            bp.bandDivider = 8;
+            bp.gainScale = 2.5f;
+            bp.weightCount = 1;
+            bp.angles[0] = 0;
+            bp.phaseCount = 3;
+            bp.tones[0] = 255;
+            bp.tones[1] = 128;
+            bp.tones[2] = 64;
+            bp.enabledA = true;
+            bp.enabledB = true;
+            ProfileBuilder builder = new PageFactory();
+            builder.core = g;
+            builder.flagB = true;
+            builder.shortSettings = gp;
+            builder.simpleMode = true;
+            builder.longSettings = bp;
+            builder.fullMode = true;
+            preset = builder.createPage(string);
             ImageProcessor pipeline = new ImageProcessor();
-            pipeline.source = ModeTable.create(g.sampleCount, g.lineCount, 32);
+            pipeline.source = ModeTable.create(g.height, g.width, 32);
             CaptureOptions captureOpts = new CaptureOptions();
-            captureOpts.depth = 2;
-            captureOpts.frames = 3;
-            captureOpts.channels = 1;
-            // Unlike buildStream, this preset turns capture on: three frames, one channel,
+            captureOpts.rows = 2;
+            captureOpts.cols = 3;
+            captureOpts.mode = 1;
+            // Unlike buildStream, this preset turns capture on: cols 3, mode 1,
             // configure(true, 24).
             captureOpts.configure(true, 24);
             captureOpts.enabled = true;
-            pipeline.sink = LensProcessor.of(captureOpts);
-            pipeline.camera = FilterAdapter.of(captureOpts);
-            pipeline.output = new FilterStage();
+            pipeline.sink = FilterAdapter.of(captureOpts);
+            pipeline.camera = LensProcessor.of(captureOpts);
+            pipeline.output = new FrameSplitter();
             pipeline.filter = new FrameEncoder();
             pipeline.scanConverter = new DelayScheduler(0);
             preset.pipeline = pipeline;
@@ -242,113 +240,113 @@ public class UsDevice extends ProbeBase {
         ProbePreset preset;
         {
             ProfileBuilder.GeneralSettings g = new ProfileBuilder.GeneralSettings();
-            g.depth = 60.0f;
+            g.sampleRate = 60.0f;
             // 60 degrees in radians, about 1.047.
-            g.wavelength = (float) ((Math.PI / 180) * 60.0d);
-            g.steering = false;
-            g.lineCount = 128;
-            g.sampleCount = 512;
+            g.angle = (float) ((Math.PI / 180) * 60.0d);
+            g.enabled = false;
+            g.width = 128;
+            g.height = 512;
 
-            g.frequencies[0] = 4444444.5f;
-            g.frequencies[1] = 2500000.0f;
-            g.frequencies[2] = 1666666.6f;
-            g.frequencies[3] = 1311475.4f;
+            g.gains[0] = 4444444.5f;
+            g.gains[1] = 2500000.0f;
+            g.gains[2] = 1666666.6f;
+            g.gains[3] = 1311475.4f;
 
-            g.counts[0] = 512;
-            g.counts[1] = 512;
-            g.counts[2] = 512;
-            g.counts[3] = 512;
+            g.delays[0] = 512;
+            g.delays[1] = 512;
+            g.delays[2] = 512;
+            g.delays[3] = 512;
 
-            g.angles[0] = 90.0f;
-            g.angles[1] = 160.0f;
-            g.angles[2] = 240.0f;
-            g.angles[3] = 305.0f;
+            g.scales[0] = 90.0f;
+            g.scales[1] = 160.0f;
+            g.scales[2] = 240.0f;
+            g.scales[3] = 305.0f;
 
-            g.maxFreq = 40000000.0f;
+            g.clockHz = 40000000.0f;
 
-            g.levels[0] = 9;
-            g.levels[1] = 16;
-            g.levels[2] = 24;
-            g.levels[3] = 31;
+            g.ratios[0] = 9;
+            g.ratios[1] = 16;
+            g.ratios[2] = 24;
+            g.ratios[3] = 31;
 
-            byte[] tab = new TableBuilder(5).build();
-            System.arraycopy(tab, 0, g.table, 0, 256);
+            int[] tab = new TableBuilder(5).build();
+            System.arraycopy(tab, 0, g.grayMap, 0, 256);
 
             ProfileBuilder.GainParams gp = new ProfileBuilder.GainParams();
-            gp.mode = 1;
-            gp.count = 1;
-            gp.points[0][0] = 20.0f;
-            gp.points[1][0] = 50.0f;
-            gp.points[2][0] = 70.0f;
-            gp.points[3][0] = 100.0f;
-            gp.mode2 = 1;
-            gp.points2[0][0] = 40.0f;
-            gp.points2[1][0] = 60.0f;
-            gp.points2[2][0] = 80.0f;
-            gp.points2[3][0] = 100.0f;
-            gp.count2 = 1;
-            gp.delay = 3.2f;
-            gp.depth = 4.0f;
+            gp.startIndex = 1;
+            gp.endIndex = 1;
+            gp.primaryTable[0][0] = 20.0f;
+            gp.primaryTable[1][0] = 50.0f;
+            gp.primaryTable[2][0] = 70.0f;
+            gp.primaryTable[3][0] = 100.0f;
+            gp.tableCount = 1;
+            gp.secondaryTable[0][0] = 40.0f;
+            gp.secondaryTable[1][0] = 60.0f;
+            gp.secondaryTable[2][0] = 80.0f;
+            gp.secondaryTable[3][0] = 100.0f;
+            gp.variant = 1;
+            gp.harmonicLow = 3.2f;
+            gp.harmonicHigh = 4.0f;
 
             ProfileBuilder.BandParams bp = new ProfileBuilder.BandParams();
-            bp.kind = 1;
-            bp.len = 4;
-            bp.pointsA[0] = 30.0f;
-            bp.pointsA[1] = 60.0f;
-            bp.pointsA[2] = 80.0f;
-            bp.pointsA[3] = 100.0f;
-            bp.width = 20;
-            bp.depth = 16;
-            bp.span = (g.sampleCount * 2) / 5;
-            bp.height = 16;
-            bp.stride = 64;
-            bp.taps = 4;
-            bp.bands[0] = 1250;
-            bp.bands[1] = 1600;
-            bp.bands[2] = 2500;
-            bp.bands[3] = 3200;
+            bp.minIndex = 1;
+            bp.levelCount = 4;
+            bp.levels[0] = 30.0f;
+            bp.levels[1] = 60.0f;
+            bp.levels[2] = 80.0f;
+            bp.levels[3] = 100.0f;
+            bp.spacing = 20;
+            bp.minSpacing = 16;
+            bp.midHeight = (g.height * 2) / 5;
+            bp.maxSpacing = 16;
+            bp.maxLimit = 64;
+            bp.sampleCount = 4;
+            bp.frequencies[0] = 1250;
+            bp.frequencies[1] = 1600;
+            bp.frequencies[2] = 2500;
+            bp.frequencies[3] = 3200;
             bp.ratio = 2.5f;
-            bp.ramp = 16;
-            bp.step = 1;
+            bp.tapCount = 16;
+            bp.order = 1;
             bp.offsets[0] = 0;
-            bp.length = 4;
-            bp.pointsB[0] = 30.0f;
-            bp.pointsB[1] = 60.0f;
-            bp.pointsB[2] = 80.0f;
-            bp.pointsB[3] = 100.0f;
-            bp.taps2 = 4;
-            bp.bandsB[0] = 1250;
-            bp.bandsB[1] = 1600;
-            bp.bandsB[2] = 2000;
-            bp.bandsB[3] = 2500;
-            bp.phase = 8;
-            bp.scale = 2.5f;
-            bp.flags = 1;
-            bp.indexes[0] = 0;
-            bp.channels = 3;
-            bp.masks[0] = 255;
-            bp.masks[1] = 128;
-            bp.masks[2] = 64;
-            bp.enabled = true;
-            bp.active = true;
-            ProfileBuilder builder = new ProfileBuilder();
-            builder.general = g;
-            builder.generalEnabled = true;
-            builder.gain = gp;
-            builder.gainEnabled = true;
-            builder.band = bp;
-            builder.bandEnabled = true;
-            preset = builder.build(string);
+            bp.sideCount = 4;
+            bp.thresholds[0] = 30;
+            bp.thresholds[1] = 60;
+            bp.thresholds[2] = 80;
+            bp.thresholds[3] = 100;
+            bp.bandCount = 4;
+            bp.bandFrequencies[0] = 1250;
+            bp.bandFrequencies[1] = 1600;
+            bp.bandFrequencies[2] = 2000;
+            bp.bandFrequencies[3] = 2500;
+            bp.bandDivider = 8;
+            bp.gainScale = 2.5f;
+            bp.weightCount = 1;
+            bp.angles[0] = 0;
+            bp.phaseCount = 3;
+            bp.tones[0] = 255;
+            bp.tones[1] = 128;
+            bp.tones[2] = 64;
+            bp.enabledA = true;
+            bp.enabledB = true;
+            ProfileBuilder builder = new PageFactory();
+            builder.core = g;
+            builder.flagB = true;
+            builder.shortSettings = gp;
+            builder.simpleMode = true;
+            builder.longSettings = bp;
+            builder.fullMode = true;
+            preset = builder.createPage(string);
             ImageProcessor pipeline = new ImageProcessor();
-            pipeline.source = ModeTable.create(g.sampleCount, g.lineCount, 32);
+            pipeline.source = ModeTable.create(g.height, g.width, 32);
             CaptureOptions captureOpts = new CaptureOptions();
-            captureOpts.depth = 2;
-            captureOpts.frames = 2;
+            captureOpts.rows = 2;
+            captureOpts.cols = 2;
             captureOpts.configure(false, -1);
             captureOpts.enabled = false;
-            pipeline.sink = LensProcessor.of(captureOpts);
-            pipeline.camera = FilterAdapter.of(captureOpts);
-            pipeline.output = new FilterStage();
+            pipeline.sink = FilterAdapter.of(captureOpts);
+            pipeline.camera = LensProcessor.of(captureOpts);
+            pipeline.output = new FrameSplitter();
             pipeline.filter = new FrameEncoder();
             pipeline.scanConverter = new DelayScheduler(1);
             preset.pipeline = pipeline;

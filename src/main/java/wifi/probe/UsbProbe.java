@@ -3,8 +3,6 @@ package wifi.probe;
 import java.util.ArrayList;
 import java.util.List;
 
-import scheduling.DelayScheduler;
-
 /**
  * USB probe with one channel holding a narrow default preset and a wide built-in PA preset.
  */
@@ -14,22 +12,22 @@ public class UsbProbe extends ProbeBase {
         // typeCode 'A' and deviceName "USC123". With no space, index is -1, so the name is read
         // from offset 2 and typeCode is the first character.
         int index = probeName.indexOf(" ");
-        deviceName = ("USC" + probeName.substring(index + 3)).toUpperCase();
-        deviceType = "US-1H";
-        typeCode = probeName.charAt(index + 1);
-        fullName = probeName;
+        id = ("USC" + probeName.substring(index + 3)).toUpperCase();
+        model = "US-1H";
+        variant = probeName.charAt(index + 1);
+        name = probeName;
 
-        String channelId = ProbeBase.ProbeType.PROBE_USB.toString() + "." + getKey() + "." + ProbeChannel.TransportKind.TRANS_DEFAULT.toString();
+        String channelId = ProbeBase.ProbeType.PROBE_USB.toString() + "." + getId() + "." + ProbeChannel.TransportKind.TRANS_DEFAULT.toString();
         
         ProbeChannel channel = createProbeSet(channelId);
         channels = new ArrayList<>();
         channels.add(channel);
-        // channels must be filled before this call, because createDataFlow reads channels.get(0).
-        settings = createDataFlow();
+        // channels must be filled before this call, because buildTree reads channels.get(0).
+        tree = buildTree();
     }
 
     @Override
-    public SettingGroup createDataFlow() {
+    public SettingGroup buildTree() {
         // Needs at least one channel. Each call builds new nodes, so every caller gets its own
         // tree.
         ScanNode transducer = new ModeStates.NotifyingCount(false, false, channels, 0);
@@ -45,137 +43,137 @@ public class UsbProbe extends ProbeBase {
     }
 
     @Override
-    public Transport createHandler() {
+    public Transport createTransport() {
         ProbeSession session = new ProbeSession();
-        session.attachSocket(new DefaultProfile());
+        session.attachSocket(new DeviceProfile());
         return session;
     }
 
     @Override
-    public BaseDevice createController(Transport transport) {
-        ActiveSession controller = new ActiveSession(transport);
+    public BaseDevice createConnection(Transport transport) {
+        ScanSession controller = new ScanSession(transport);
         // A fresh flow per controller, so nodes are not shared with the probe's own settings or
         // other controllers.
-        controller.nodeTree = NodeRegistry.fromTree(createDataFlow());
-        controller.dataHandler = ConfigFactory.create();
+        controller.setNodeTree(NodeRegistry.fromTree(buildTree()));
+        controller.setDataHandler(ConfigHolder.create());
         // state holds this probe; ScanSession reads it back as a ProbeBase.
-        controller.state = this;
+        controller.setState(this);
         return controller;
     }
 
     public ProbePreset createWideSettings(String presetId) {
         ProfileBuilder.GeneralSettings general = new ProfileBuilder.GeneralSettings();
-        general.radius = 0.0f;
+        general.sampleRate = 0.0f;
         // 1.3962634 rad is 80 degrees.
         general.angle = 1.3962634f;
-        general.flipped = false;
-        general.lineCount = 128;
-        general.sampleCount = 512;
-        // Each rate is clockRate / dividers[i]: 4e7 / 9 = 4444444.4 and 4e7 / 13 = 3076923. Change
+        general.enabled = false;
+        general.width = 128;
+        general.height = 512;
+        // Each rate is clockHz / ratios[i]: 4e7 / 9 = 4444444.4 and 4e7 / 13 = 3076923. Change
         // a divider and its rate together.
-        general.sampleRates[0] = 4444444.5f;
-        general.sampleRates[1] = 3076923.0f;
-        general.sampleRates[2] = 2500000.0f;
-        general.sampleRates[3] = 2000000.0f;
-        general.depthSamples[0] = 512;
-        general.depthSamples[1] = 512;
-        general.depthSamples[2] = 512;
-        general.depthSamples[3] = 512;
-        // Slot i here lines up with slot i of sampleRates and dividers; deeper slots use larger
-        // dividers.
-        general.depths[0] = 90.0f;
-        general.depths[1] = 130.0f;
-        general.depths[2] = 160.0f;
-        general.depths[3] = 200.0f;
-        general.clockRate = 4.0E7f;
-        general.dividers[0] = 9;
-        general.dividers[1] = 13;
-        general.dividers[2] = 16;
-        general.dividers[3] = 20;
-        // Copies exactly 256 entries. Both the built table and general.table must hold at least
+        general.gains[0] = 4444444.5f;
+        general.gains[1] = 3076923.0f;
+        general.gains[2] = 2500000.0f;
+        general.gains[3] = 2000000.0f;
+        general.delays[0] = 512;
+        general.delays[1] = 512;
+        general.delays[2] = 512;
+        general.delays[3] = 512;
+        // Slot i here lines up with slot i of gains and ratios; deeper slots use larger
+        // ratios.
+        general.scales[0] = 90.0f;
+        general.scales[1] = 130.0f;
+        general.scales[2] = 160.0f;
+        general.scales[3] = 200.0f;
+        general.clockHz = 4.0E7f;
+        general.ratios[0] = 9;
+        general.ratios[1] = 13;
+        general.ratios[2] = 16;
+        general.ratios[3] = 20;
+        // Copies exactly 256 entries. Both the built table and general.grayMap must hold at least
         // 256, or arraycopy throws.
-        System.arraycopy(new TableBuilder(5).build(), 0, general.table, 0, 256);
+        System.arraycopy(new TableBuilder(5).build(), 0, general.grayMap, 0, 256);
         
         ProfileBuilder.GainParams gain = new ProfileBuilder.GainParams();
-        gain.mode = 1;
-        // With gainSteps and tgcSteps at 1, only column 0 of each curve row is filled.
-        gain.gainSteps = 1;
-        gain.gainCurve[0][0] = 50.0f;
-        gain.gainCurve[1][0] = 50.0f;
-        gain.gainCurve[2][0] = 80.0f;
-        gain.gainCurve[3][0] = 80.0f;
-        gain.tgcSteps = 1;
-        gain.tgcCurve[0][0] = 50.0f;
-        gain.tgcCurve[1][0] = 50.0f;
-        gain.tgcCurve[2][0] = 80.0f;
-        gain.tgcCurve[3][0] = 80.0f;
-        gain.curveType = 1;
-        gain.gainScale = 3.6f;
-        gain.gainLimit = 4.0f;
+        gain.startIndex = 1;
+        // With count and tableCount at 1, only column 0 of each curve row is filled.
+        gain.endIndex = 1;
+        gain.primaryTable[0][0] = 50.0f;
+        gain.primaryTable[1][0] = 50.0f;
+        gain.primaryTable[2][0] = 80.0f;
+        gain.primaryTable[3][0] = 80.0f;
+        gain.tableCount = 1;
+        gain.secondaryTable[0][0] = 50.0f;
+        gain.secondaryTable[1][0] = 50.0f;
+        gain.secondaryTable[2][0] = 80.0f;
+        gain.secondaryTable[3][0] = 80.0f;
+        gain.variant = 1;
+        gain.harmonicLow = 3.6f;
+        gain.harmonicHigh = 4.0f;
         
         ProfileBuilder.BandParams band = new ProfileBuilder.BandParams();
-        band.mode = 1;
+        band.minIndex = 1;
         // Each count field matches the number of entries set after it; keep them equal when adding
         // values.
-        band.colorCount = 4;
-        band.colorGains[0] = 50.0f;
-        band.colorGains[1] = 50.0f;
-        band.colorGains[2] = 80.0f;
-        band.colorGains[3] = 80.0f;
-        band.colorAngle = 20;
-        band.colorEnsemble = 16;
+        band.levelCount = 4;
+        band.levels[0] = 50.0f;
+        band.levels[1] = 50.0f;
+        band.levels[2] = 80.0f;
+        band.levels[3] = 80.0f;
+        band.spacing = 20;
+        band.minSpacing = 16;
         // Integer division: 512 * 2 / 5 = 204, not 204.8.
-        band.colorSamples = (general.sampleCount * 2) / 5;
-        band.colorLineStep = 16;
-        band.colorWindow = 64;
-        band.prfCount = 4;
-        band.colorPrfs[0] = 2500;
-        band.colorPrfs[1] = 3200;
-        band.colorPrfs[2] = 4000;
-        band.colorPrfs[3] = 5000;
-        band.colorWallFilter = 2.5f;
-        band.colorFilterTaps = 16;
-        band.colorFocusCount = 1;
-        band.colorFocus[0] = 0;
-        band.pwGainCount = 4;
-        band.pwGains[0] = 50.0f;
-        band.pwGains[1] = 50.0f;
-        band.pwGains[2] = 80.0f;
-        band.pwGains[3] = 80.0f;
-        band.pwPrfCount = 4;
-        band.pwPrfs[0] = 2000;
-        band.pwPrfs[1] = 2500;
-        band.pwPrfs[2] = 3200;
-        band.pwPrfs[3] = 4000;
-        band.pwGateSize = 8;
-        band.pwWallFilter = 2.5f;
-        band.pwFocusCount = 1;
-        band.pwFocus[0] = 0;
-        band.mapLevelCount = 3;
-        band.mapLevels[0] = 255;
-        band.mapLevels[1] = 128;
-        band.mapLevels[2] = 64;
-        band.colorEnabled = true;
-        band.pwEnabled = true;
+        band.midHeight = (general.height * 2) / 5;
+        band.maxSpacing = 16;
+        band.maxLimit = 64;
+        band.sampleCount = 4;
+        band.frequencies[0] = 2500;
+        band.frequencies[1] = 3200;
+        band.frequencies[2] = 4000;
+        band.frequencies[3] = 5000;
+        band.ratio = 2.5f;
+        band.tapCount = 16;
+        band.order = 1;
+        band.offsets[0] = 0;
+        band.sideCount = 4;
+        band.thresholds[0] = 50;
+        band.thresholds[1] = 50;
+        band.thresholds[2] = 80;
+        band.thresholds[3] = 80;
+        band.bandCount = 4;
+        band.bandFrequencies[0] = 2000;
+        band.bandFrequencies[1] = 2500;
+        band.bandFrequencies[2] = 3200;
+        band.bandFrequencies[3] = 4000;
+        band.bandDivider = 8;
+        band.gainScale = 2.5f;
+        band.weightCount = 1;
+        band.angles[0] = 0;
+        band.phaseCount = 3;
+        band.tones[0] = 255;
+        band.tones[1] = 128;
+        band.tones[2] = 64;
+        band.enabledA = true;
+        band.enabledB = true;
 
         PageFactory pageFactory = new PageFactory();
-        pageFactory.general = general;
-        pageFactory.generalEnabled = true;
-        pageFactory.gain = gain;
-        pageFactory.gainEnabled = true;
-        pageFactory.band = band;
-        pageFactory.bandEnabled = true;
+        pageFactory.core = general;
+        pageFactory.flagB = true;
+        pageFactory.shortSettings = gain;
+        pageFactory.simpleMode = true;
+        pageFactory.longSettings = band;
+        pageFactory.fullMode = true;
 
         ProbePreset preset = pageFactory.createPage(presetId);
 
         ImageProcessor pipeline = new ImageRenderer();
-        // Buffer size follows general.sampleCount and lineCount, so it tracks changes made above.
-        pipeline.source = SampleBuffer.create(general.sampleCount, general.lineCount, 32);
+        // Buffer size follows general.height and width, so it tracks changes made above.
+        pipeline.source = ModeTable.create(general.height, general.width, 32);
         
         CaptureOptions options = new CaptureOptions();
-        options.filterType = 2;
-        options.filterLevel = 3;
-        options.extraLevel = 1;
+        options.rows = 2;
+        options.cols = 3;
+        options.mode = 1;
         options.configure(true, 24);
         options.enabled = true;
         
@@ -218,107 +216,107 @@ public class UsbProbe extends ProbeBase {
 
     public ProbePreset createNarrowSettings(String presetId) {
         ProfileBuilder.GeneralSettings general = new ProfileBuilder.GeneralSettings();
-        general.radius = 60.0f;
+        general.sampleRate = 60.0f;
         // 1.0471976 rad is 60 degrees, narrower than the wide preset's 80.
         general.angle = 1.0471976f;
-        general.flipped = false;
-        general.lineCount = 128;
-        general.sampleCount = 512;
-        // Entries 0 to 2 are clockRate / dividers[i]: 4e7 / 16 = 2500000 and 4e7 / 24 = 1666666.6.
-        general.sampleRates[0] = 4444444.5f;
-        general.sampleRates[1] = 2500000.0f;
-        general.sampleRates[2] = 1666666.6f;
-        general.sampleRates[3] = 1311475.4f;
-        general.depthSamples[0] = 512;
-        general.depthSamples[1] = 512;
-        general.depthSamples[2] = 512;
-        general.depthSamples[3] = 512;
-        general.depths[0] = 90.0f;
-        general.depths[1] = 160.0f;
-        general.depths[2] = 240.0f;
-        general.depths[3] = 305.0f;
-        general.clockRate = 4.0E7f;
-        general.dividers[0] = 9;
-        general.dividers[1] = 16;
-        general.dividers[2] = 24;
-        general.dividers[3] = 31;
-        System.arraycopy(new TableBuilder(5).build(), 0, general.table, 0, 256);
+        general.enabled = false;
+        general.width = 128;
+        general.height = 512;
+        // Entries 0 to 2 are clockHz / ratios[i]: 4e7 / 16 = 2500000 and 4e7 / 24 = 1666666.6.
+        general.gains[0] = 4444444.5f;
+        general.gains[1] = 2500000.0f;
+        general.gains[2] = 1666666.6f;
+        general.gains[3] = 1311475.4f;
+        general.delays[0] = 512;
+        general.delays[1] = 512;
+        general.delays[2] = 512;
+        general.delays[3] = 512;
+        general.scales[0] = 90.0f;
+        general.scales[1] = 160.0f;
+        general.scales[2] = 240.0f;
+        general.scales[3] = 305.0f;
+        general.clockHz = 4.0E7f;
+        general.ratios[0] = 9;
+        general.ratios[1] = 16;
+        general.ratios[2] = 24;
+        general.ratios[3] = 31;
+        System.arraycopy(new TableBuilder(5).build(), 0, general.grayMap, 0, 256);
         
         ProfileBuilder.GainParams gain = new ProfileBuilder.GainParams();
-        gain.mode = 1;
-        gain.gainSteps = 1;
-        gain.gainCurve[0][0] = 20.0f;
-        gain.gainCurve[1][0] = 50.0f;
-        gain.gainCurve[2][0] = 70.0f;
-        gain.gainCurve[3][0] = 100.0f;
-        gain.tgcSteps = 1;
-        gain.tgcCurve[0][0] = 40.0f;
-        gain.tgcCurve[1][0] = 60.0f;
-        gain.tgcCurve[2][0] = 80.0f;
-        gain.tgcCurve[3][0] = 100.0f;
-        gain.curveType = 1;
-        gain.gainScale = 3.2f;
-        gain.gainLimit = 4.0f;
+        gain.startIndex = 1;
+        gain.endIndex = 1;
+        gain.primaryTable[0][0] = 20.0f;
+        gain.primaryTable[1][0] = 50.0f;
+        gain.primaryTable[2][0] = 70.0f;
+        gain.primaryTable[3][0] = 100.0f;
+        gain.tableCount = 1;
+        gain.secondaryTable[0][0] = 40.0f;
+        gain.secondaryTable[1][0] = 60.0f;
+        gain.secondaryTable[2][0] = 80.0f;
+        gain.secondaryTable[3][0] = 100.0f;
+        gain.variant = 1;
+        gain.harmonicLow = 3.2f;
+        gain.harmonicHigh = 4.0f;
         
         ProfileBuilder.BandParams band = new ProfileBuilder.BandParams();
-        band.mode = 1;
-        band.colorCount = 4;
-        band.colorGains[0] = 30.0f;
-        band.colorGains[1] = 60.0f;
-        band.colorGains[2] = 80.0f;
-        band.colorGains[3] = 100.0f;
-        band.colorAngle = 20;
-        band.colorEnsemble = 16;
-        band.colorSamples = (general.sampleCount * 2) / 5;
-        band.colorLineStep = 16;
-        band.colorWindow = 64;
-        band.prfCount = 4;
-        band.colorPrfs[0] = 1250;
-        band.colorPrfs[1] = 1600;
-        band.colorPrfs[2] = 2500;
-        band.colorPrfs[3] = 3200;
-        band.colorWallFilter = 2.5f;
-        band.colorFilterTaps = 16;
-        band.colorFocusCount = 1;
-        band.colorFocus[0] = 0;
-        band.pwGainCount = 4;
-        band.pwGains[0] = 30.0f;
-        band.pwGains[1] = 60.0f;
-        band.pwGains[2] = 80.0f;
-        band.pwGains[3] = 100.0f;
-        band.pwPrfCount = 4;
-        band.pwPrfs[0] = 1250;
-        band.pwPrfs[1] = 1600;
-        band.pwPrfs[2] = 2000;
-        band.pwPrfs[3] = 2500;
-        band.pwGateSize = 8;
-        band.pwWallFilter = 2.5f;
-        band.pwFocusCount = 1;
-        band.pwFocus[0] = 0;
-        band.mapLevelCount = 3;
-        band.mapLevels[0] = 255;
-        band.mapLevels[1] = 128;
-        band.mapLevels[2] = 64;
-        band.colorEnabled = true;
-        band.pwEnabled = true;
+        band.minIndex = 1;
+        band.levelCount = 4;
+        band.levels[0] = 30.0f;
+        band.levels[1] = 60.0f;
+        band.levels[2] = 80.0f;
+        band.levels[3] = 100.0f;
+        band.spacing = 20;
+        band.minSpacing = 16;
+        band.midHeight = (general.height * 2) / 5;
+        band.maxSpacing = 16;
+        band.maxLimit = 64;
+        band.sampleCount = 4;
+        band.frequencies[0] = 1250;
+        band.frequencies[1] = 1600;
+        band.frequencies[2] = 2500;
+        band.frequencies[3] = 3200;
+        band.ratio = 2.5f;
+        band.tapCount = 16;
+        band.order = 1;
+        band.offsets[0] = 0;
+        band.sideCount = 4;
+        band.thresholds[0] = 30;
+        band.thresholds[1] = 60;
+        band.thresholds[2] = 80;
+        band.thresholds[3] = 100;
+        band.bandCount = 4;
+        band.bandFrequencies[0] = 1250;
+        band.bandFrequencies[1] = 1600;
+        band.bandFrequencies[2] = 2000;
+        band.bandFrequencies[3] = 2500;
+        band.bandDivider = 8;
+        band.gainScale = 2.5f;
+        band.weightCount = 1;
+        band.angles[0] = 0;
+        band.phaseCount = 3;
+        band.tones[0] = 255;
+        band.tones[1] = 128;
+        band.tones[2] = 64;
+        band.enabledA = true;
+        band.enabledB = true;
 
         PageFactory pageFactory = new PageFactory();
-        pageFactory.general = general;
-        pageFactory.generalEnabled = true;
-        pageFactory.gain = gain;
-        pageFactory.gainEnabled = true;
-        pageFactory.band = band;
-        pageFactory.bandEnabled = true;
+        pageFactory.core = general;
+        pageFactory.flagB = true;
+        pageFactory.shortSettings = gain;
+        pageFactory.simpleMode = true;
+        pageFactory.longSettings = band;
+        pageFactory.fullMode = true;
 
         ProbePreset preset = pageFactory.createPage(presetId);
 
         ImageProcessor pipeline = new ImageRenderer();
-        // Uses ConvexSampleBuffer, whereas the wide preset with zero radius uses SampleBuffer.
-        pipeline.source = ConvexSampleBuffer.create(general.sampleCount, general.lineCount, 32);
+        // The same ModeTable as the wide preset with zero radius, though this preset is convex.
+        pipeline.source = ModeTable.create(general.height, general.width, 32);
         
         CaptureOptions options = new CaptureOptions();
-        options.filterType = 2;
-        options.filterLevel = 2;
+        options.rows = 2;
+        options.cols = 2;
         options.configure(false, -1);
         options.enabled = true;
         

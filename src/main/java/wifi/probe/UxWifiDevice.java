@@ -3,8 +3,6 @@ package wifi.probe;
 import java.util.ArrayList;
 import java.util.List;
 
-import processing.DelayScheduler;
-
 public class UxWifiDevice extends ProbeBase {
     /**
      * Only row 0 has nonzero gains: value 1 gives 7 and value 2 gives -7, matching offsets[1] and
@@ -23,34 +21,34 @@ public class UxWifiDevice extends ProbeBase {
 
     /**
      * rName needs a space followed by at least two characters, or substring and charAt throw. For
-     * example, "AB C-12" gives typeCode 'C' and displayName "UXH12".
+     * example, "AB C-12" gives variant 'C' and id "UXH12".
      */
     public UxWifiDevice(String rName) {
         int p = rName.indexOf(" ");
-        displayName = "UXH" + rName.substring(p + 3);
-        displayName = displayName.toUpperCase();
+        id = "UXH" + rName.substring(p + 3);
+        id = id.toUpperCase();
         model = "UX-2H";
-        typeCode = rName.charAt(p + 1);
-        rawName = rName;
+        variant = rName.charAt(p + 1);
+        name = rName;
 
         // Concatenating PROBE_WIFI calls its toString, so these labels match the form built with
         // an explicit toString call.
-        String label1 = ProbeType.PROBE_WIFI + "." + getFamily() + "." + ProbeChannel.TransportKind.TRANS_A.toString();
-        String label2 = ProbeType.PROBE_WIFI + "." + getFamily() + "." + ProbeChannel.TransportKind.TRANS_B.toString();
+        String label1 = ProbeType.PROBE_WIFI + "." + getId() + "." + ProbeChannel.TransportKind.TRANS_A.toString();
+        String label2 = ProbeType.PROBE_WIFI + "." + getId() + "." + ProbeChannel.TransportKind.TRANS_B.toString();
         ProbeChannel defaultProbe = createInitialTrack(label1);
         ProbeChannel wifiProbe = createSecondaryTrack(label2);
 
-        // Order matters: buildChain binds channels.get(0) as TRANS_A and channels.get(1) as
-        // TRANS_B, and its mapping lists 0 then 1. The list must be filled before buildChain runs
+        // Order matters: buildTree binds channels.get(0) as TRANS_A and channels.get(1) as
+        // TRANS_B, and its mapping lists 0 then 1. The list must be filled before buildTree runs
         // below.
         channels = new ArrayList<>();
         channels.add(defaultProbe); channels.add(wifiProbe);
 
-        settings = buildChain();
+        tree = buildTree();
     }
 
     @Override
-    public SettingGroup buildChain() {
+    public SettingGroup buildTree() {
         // Build device tree
         List<Integer> mapping = new ArrayList<>();
         // One entry per channel index, in the order of channels.
@@ -70,7 +68,7 @@ public class UxWifiDevice extends ProbeBase {
         Settings2.LiveOption liveSettings = new Settings2.LiveOption(true, true, false);
 
         // Add Wi-Fi module
-        WifiChannels.WifiModule whpControl = new WifiChannels.WifiModule(true, false, ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.idOf(rawName));
+        WifiChannels.WifiModule whpControl = new WifiChannels.WifiModule(true, false, ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.probeTag(name));
 
         // Created terminal and without flagB, so any non-empty value set later reaches the filter
         // when one is attached.
@@ -80,19 +78,19 @@ public class UxWifiDevice extends ProbeBase {
     }
 
     /**
-     * Each session gets a fresh node tree and GainTable, and uses DefaultConfigHolder rather than
+     * Each session gets a fresh node tree and GainTable, and uses a plain ConfigHolder rather than
      * the factory profile.
      */
     @Override
-    public BaseDevice createSession(Transport transport) {
+    public BaseDevice createConnection(Transport transport) {
         ImageController controller = new ImageController(transport);
-        NodeRegistry sRegistry = NodeRegistry.fromTree(buildChain());
+        NodeRegistry sRegistry = NodeRegistry.fromTree(buildTree());
         controller.setNodeTree(sRegistry);
 
-        ConfigHolder  sData = new DefaultConfigHolder ();
+        ConfigHolder  sData = ConfigHolder.create();
         sData.gainCurve = new GainTable();
         controller.setDataHandler(sData);
-        controller.state = this;
+        controller.setState(this);
 
         return controller;
     }
@@ -102,7 +100,7 @@ public class UxWifiDevice extends ProbeBase {
      */
     @Override
     public Transport createTransport() {
-        return new RemoteTransport("192.168.1.1");
+        return new ProbeConnection2("192.168.1.1");
     }
 
     /**
@@ -116,151 +114,151 @@ public class UxWifiDevice extends ProbeBase {
         ProfileBuilder.BufferParams smartSettings = new ProfileBuilder.BufferParams();
 
         // General settings
-        generalSettings.pulseRate = 100000;
-        // steerAngle repeats the 64.0 passed to computeAngle, so change both together.
+        generalSettings.sampleRate = 100000;
+        // frequency repeats the 64.0 passed to computeAngle, so change both together.
         generalSettings.angle = AngleMath.computeAngle(64.0f);
         generalSettings.enabled = true;
-        generalSettings.steerAngle = 64.0f;
-        generalSettings.beamCount = 128;
-        generalSettings.sampleCount = 512;
+        generalSettings.txFrequency = 64.0f;
+        generalSettings.width = 128;
+        generalSettings.height = 512;
         // Frequency table
-        generalSettings.frequencies[0] = 10000000;
-        generalSettings.frequencies[1] = 6.6666665E06F;
-        generalSettings.frequencies[2] = 5000000;
-        generalSettings.frequencies[3] = 4000000;
+        generalSettings.gains[0] = 10000000;
+        generalSettings.gains[1] = 6.6666665E06F;
+        generalSettings.gains[2] = 5000000;
+        generalSettings.gains[3] = 4000000;
 
-        generalSettings.pulseCodes[0] = 502;
-        generalSettings.pulseCodes[1] = 502;
-        generalSettings.pulseCodes[2] = 502;
-        generalSettings.pulseCodes[3] = 502;
+        generalSettings.delays[0] = 502;
+        generalSettings.delays[1] = 502;
+        generalSettings.delays[2] = 502;
+        generalSettings.delays[3] = 502;
 
-        generalSettings.levels[0] = 40;
-        generalSettings.levels[1] = 60;
-        generalSettings.levels[2] = 80;
-        generalSettings.levels[3] = 100;
+        generalSettings.scales[0] = 40;
+        generalSettings.scales[1] = 60;
+        generalSettings.scales[2] = 80;
+        generalSettings.scales[3] = 100;
 
-        generalSettings.sampleLimit = 40000000;
+        generalSettings.clockHz = 40000000;
 
-        generalSettings.orders[0] = 4;
-        generalSettings.orders[1] = 6;
-        generalSettings.orders[2] = 8;
-        generalSettings.orders[3] = 10;
+        generalSettings.ratios[0] = 4;
+        generalSettings.ratios[1] = 6;
+        generalSettings.ratios[2] = 8;
+        generalSettings.ratios[3] = 10;
 
-        generalSettings.table = new ArrayFactory(5).create();
+        generalSettings.grayMap = new TableBuilder(5).build();
 
         // Gain settings
-        gainSettings.rowStart = 1;
-        gainSettings.rowEnd = 2;
+        gainSettings.startIndex = 1;
+        gainSettings.endIndex = 2;
 
-        // gainDepth 2 matches columns 0 and 1 being filled for each of the four rows.
-        gainSettings.gainTable[0][0] = 10.0f;
-        gainSettings.gainTable[0][1] = 20.0f;
-        gainSettings.gainTable[1][0] = 10.0f;
-        gainSettings.gainTable[1][1] = 30.0f;
-        gainSettings.gainTable[2][0] = 15.0f;
-        gainSettings.gainTable[2][1] = 40.0f;
-        gainSettings.gainTable[3][0] = 15.0f;
-        gainSettings.gainTable[3][1] = 70.0f;
+        // tableCount 2 matches columns 0 and 1 being filled for each of the four rows.
+        gainSettings.primaryTable[0][0] = 10.0f;
+        gainSettings.primaryTable[0][1] = 20.0f;
+        gainSettings.primaryTable[1][0] = 10.0f;
+        gainSettings.primaryTable[1][1] = 30.0f;
+        gainSettings.primaryTable[2][0] = 15.0f;
+        gainSettings.primaryTable[2][1] = 40.0f;
+        gainSettings.primaryTable[3][0] = 15.0f;
+        gainSettings.primaryTable[3][1] = 70.0f;
 
-        gainSettings.gainDepth = 2;
-        gainSettings.gainTableAlt[0][0] = 10;
-        gainSettings.gainTableAlt[0][2] = 20;
-        gainSettings.gainTableAlt[1][0] = 10;
-        gainSettings.gainTableAlt[1][1] = 25;
-        gainSettings.gainTableAlt[2][0] = 15;
-        gainSettings.gainTableAlt[2][1] = 30;
-        gainSettings.gainTableAlt[3][0] = 15;
-        gainSettings.gainTableAlt[3][1] = 40;
+        gainSettings.tableCount = 2;
+        gainSettings.secondaryTable[0][0] = 10;
+        gainSettings.secondaryTable[0][1] = 20;
+        gainSettings.secondaryTable[1][0] = 10;
+        gainSettings.secondaryTable[1][1] = 25;
+        gainSettings.secondaryTable[2][0] = 15;
+        gainSettings.secondaryTable[2][1] = 30;
+        gainSettings.secondaryTable[3][0] = 15;
+        gainSettings.secondaryTable[3][1] = 40;
 
-        // count equals the three offsets below. bandCount 3 and tapOrder 3 likewise match their
-        // shift arrays, and tapCount 4 matches tapFreqs.
-        gainSettings.count = 3;
-        gainSettings.offsets[0] = 0;
-        gainSettings.offsets[1] = 7;
-        gainSettings.offsets[2] = -7;
+        // variant equals the three variantValues below. order 3 and weightCount 3 likewise
+        // match their offsets and angles, and bandCount 4 matches bandFrequencies.
+        gainSettings.variant = 3;
+        gainSettings.variantValues[0] = 0;
+        gainSettings.variantValues[1] = 7;
+        gainSettings.variantValues[2] = -7;
 
-        gainSettings.maxGain = 6.5F;
-        gainSettings.minGain = 8.0F;
+        gainSettings.harmonicLow = 6.5F;
+        gainSettings.harmonicHigh = 8.0F;
 
-        proSettings.startBand = 1;
-        proSettings.endBand = 4;
+        proSettings.minIndex = 1;
+        proSettings.levelCount = 4;
         // Band settings
-        proSettings.bandCoeffs[0] = 10;
-        proSettings.bandCoeffs[1] = 20;
-        proSettings.bandCoeffs[2] = 30;
-        proSettings.bandCoeffs[3] = 50;
+        proSettings.levels[0] = 10;
+        proSettings.levels[1] = 20;
+        proSettings.levels[2] = 30;
+        proSettings.levels[3] = 50;
 
-        proSettings.bandDepth = 10;
-        proSettings.bandWidth = 16;
+        proSettings.spacing = 10;
+        proSettings.minSpacing = 16;
         // 512 / 2 = 256.
-        proSettings.bandLines = generalSettings.sampleCount/2;
-        proSettings.bandStep = 16;
-        proSettings.bandSamples = 64;
+        proSettings.midHeight = generalSettings.height/2;
+        proSettings.maxSpacing = 16;
+        proSettings.maxLimit = 64;
 
-        proSettings.bandOrder = 4;
-        proSettings.bandFreqs[0] = 1250;
-        proSettings.bandFreqs[1] = 1600;
-        proSettings.bandFreqs[2] = 3200;
-        proSettings.bandFreqs[3] = 4000;
+        proSettings.sampleCount = 4;
+        proSettings.frequencies[0] = 1250;
+        proSettings.frequencies[1] = 1600;
+        proSettings.frequencies[2] = 3200;
+        proSettings.frequencies[3] = 4000;
 
-        proSettings.bandScale = 5;
-        proSettings.bandPhase = 16;
-        proSettings.bandCount = 3;
+        proSettings.ratio = 5;
+        proSettings.tapCount = 16;
+        proSettings.order = 3;
 
-        proSettings.bandShifts[0] = 0;
-        proSettings.bandShifts[1] = 7;
-        proSettings.bandShifts[2] = -7;
+        proSettings.offsets[0] = 0;
+        proSettings.offsets[1] = 7;
+        proSettings.offsets[2] = -7;
 
-        proSettings.bandSpan = 4;
-        proSettings.bandLevels[0] = 10;
-        proSettings.bandLevels[1] = 20;
-        proSettings.bandLevels[2] = 30;
-        proSettings.bandLevels[3] = 50;
+        proSettings.sideCount = 4;
+        proSettings.thresholds[0] = 10;
+        proSettings.thresholds[1] = 20;
+        proSettings.thresholds[2] = 30;
+        proSettings.thresholds[3] = 50;
 
-        proSettings.tapCount = 4;
-        proSettings.tapFreqs[0] = 1250;
-        proSettings.tapFreqs[1] = 1600;
-        proSettings.tapFreqs[2] = 3200;
-        proSettings.tapFreqs[3] = 4000;
+        proSettings.bandCount = 4;
+        proSettings.bandFrequencies[0] = 1250;
+        proSettings.bandFrequencies[1] = 1600;
+        proSettings.bandFrequencies[2] = 3200;
+        proSettings.bandFrequencies[3] = 4000;
 
-        proSettings.tapTotal = 8;
-        proSettings.tapScale = 5;
-        proSettings.tapOrder = 3;
+        proSettings.bandDivider = 8;
+        proSettings.gainScale = 5;
+        proSettings.weightCount = 3;
 
-        proSettings.tapShifts[0] = 0;
-        proSettings.tapShifts[1] = 7;
-        proSettings.tapShifts[2] = -7;
+        proSettings.angles[0] = 0;
+        proSettings.angles[1] = 7;
+        proSettings.angles[2] = -7;
 
-        proSettings.tapWindow = 3;
-        proSettings.tapWindows[0] = 255;
-        proSettings.tapWindows[1] = 128;
-        proSettings.tapWindows[2] = 64;
+        proSettings.phaseCount = 3;
+        proSettings.tones[0] = 255;
+        proSettings.tones[1] = 128;
+        proSettings.tones[2] = 64;
 
-        proSettings.bandEnabled = true;
-        proSettings.bandInverted = true;
+        proSettings.enabledA = true;
+        proSettings.enabledB = true;
 
-        smartSettings.bufferSize = 256;
+        smartSettings.a = 256;
         // 120 + 8 = 128.
-        smartSettings.bufferLines = 120 + 8;
-        smartSettings.bufferStep = 32;
-        smartSettings.bufferSamples = 128;
-        smartSettings.bufferStride = 32;
+        smartSettings.b = 120 + 8;
+        smartSettings.c = 32;
+        smartSettings.d = 128;
+        smartSettings.e = 32;
 
         // Build profile
-        ProfileBuilder processSettings = new ProfileBuilder();
-        processSettings.general = generalSettings;
-        processSettings.generalEnabled = true;
+        ProfileBuilder processSettings = new PageFactory();
+        processSettings.core = generalSettings;
+        processSettings.flagB = true;
 
-        processSettings.gain = gainSettings;
-        processSettings.gainEnabled = true;
+        processSettings.shortSettings = gainSettings;
+        processSettings.simpleMode = true;
 
-        processSettings.band = proSettings;
-        processSettings.bandEnabled = true;
+        processSettings.longSettings = proSettings;
+        processSettings.fullMode = true;
 
-        processSettings.buffer = smartSettings;
-        processSettings.bufferEnabled = true;
+        processSettings.extraSettings = smartSettings;
+        processSettings.omitBase = true;
 
-        ProbePreset result = processSettings.build(label);
+        ProbePreset result = processSettings.createPage(label);
 
         // Activate the group holding the compound setting
         ScanNode compound = result.probeSettings.settings.get(ConfigNode.ImageFeature.COMPOUND.toString());
@@ -274,13 +272,13 @@ public class UxWifiDevice extends ProbeBase {
         RawDataProcessor2 rawProcessor = new RawDataProcessor2();
         // Modes
         ModeTable modeTable = new ModeTable();
-        // B and BM use 256, the same as bufferSize, which sizes the smartLink these two modes get
-        // below. The other modes use beamCount (128).
-        modeTable.addMode(ConfigNode.ImagingMode.MODE_B.toString(), generalSettings.sampleCount, 256, 0);
-        modeTable.addMode(ConfigNode.ImagingMode.MODE_BM.toString(), generalSettings.sampleCount, 256, 0);
-        modeTable.addMode(ConfigNode.ImagingMode.MODE_BC.toString(), generalSettings.sampleCount, generalSettings.beamCount, 32);
-        modeTable.addMode(ConfigNode.ImagingMode.MODE_BP.toString(), generalSettings.sampleCount, generalSettings.beamCount, 32);
-        modeTable.addMode(ConfigNode.ImagingMode.MODE_BD.toString(), generalSettings.sampleCount, generalSettings.beamCount, 32);
+        // B and BM use 256, the same as smartSettings.a, which sizes the smartLink these two modes
+        // get below. The other modes use width (128).
+        modeTable.addMode(ConfigNode.ImagingMode.MODE_B.toString(), generalSettings.height, 256, 0);
+        modeTable.addMode(ConfigNode.ImagingMode.MODE_BM.toString(), generalSettings.height, 256, 0);
+        modeTable.addMode(ConfigNode.ImagingMode.MODE_BC.toString(), generalSettings.height, generalSettings.width, 32);
+        modeTable.addMode(ConfigNode.ImagingMode.MODE_BP.toString(), generalSettings.height, generalSettings.width, 32);
+        modeTable.addMode(ConfigNode.ImagingMode.MODE_BD.toString(), generalSettings.height, generalSettings.width, 32);
         rawProcessor.rawSource = modeTable;
         // Left with its defaults here; no counts, setup call or enabled flag are set.
         CaptureOptions cleanupSettings = new CaptureOptions ();
@@ -299,14 +297,14 @@ public class UxWifiDevice extends ProbeBase {
         float[] frequencies = new float[4];
         // For example, 770000 / 10000000 = 0.077 and 770000 / 4000000 = 0.1925. The division is
         // done in double, so a zero frequency yields Infinity instead of throwing.
-        for (int i = 0; i < 4; i++)  frequencies[i] = (float) (freqCoeff/generalSettings.frequencies[i]);
-        FilterChain defaultLink = new FilterChain (generalSettings.beamCount, generalSettings.sampleCount, generalSettings.pulseRate,
+        for (int i = 0; i < 4; i++)  frequencies[i] = (float) (freqCoeff/generalSettings.gains[i]);
+        FilterChain defaultLink = new FilterChain (generalSettings.width, generalSettings.height, generalSettings.sampleRate,
                 generalSettings.angle, 7, frequencies, 1);
-        FilterChain smartLink = new FilterChain (smartSettings.bufferSize, generalSettings.sampleCount, generalSettings.pulseRate,
+        FilterChain smartLink = new FilterChain (smartSettings.a, generalSettings.height, generalSettings.sampleRate,
                 generalSettings.angle, 7, frequencies, 1);
 
         // Set up compounder
-        compounder.addDefault(defaultLink);
+        compounder.add(defaultLink);
         // The same smartLink instance is registered for both B and BM.
         compounder.put(smartLink, ConfigNode.ImagingMode.MODE_B.toString());
         compounder.put(smartLink, ConfigNode.ImagingMode.MODE_BM.toString());
@@ -319,7 +317,7 @@ public class UxWifiDevice extends ProbeBase {
 
     /**
      * Profile for the second channel. It is disabled, takes a fixed angle instead of computeAngle,
-     * leaves steerAngle unset, uses a table of 4 and single offsets and shifts, and has no
+     * leaves frequency unset, uses a table of 4 and single offsets and shifts, and has no
      * compound step or compounder.
      */
     public ProbePreset buildRecipe(String label) {
@@ -329,152 +327,152 @@ public class UxWifiDevice extends ProbeBase {
         ProfileBuilder.BufferParams smartSettings = new ProfileBuilder.BufferParams();
 
         // General settings
-        generalSettings.pulseRate = 10;
-        // Assigned directly, not through AngleMath, and steerAngle is not set in this profile.
+        generalSettings.sampleRate = 10;
+        // Assigned directly, not through AngleMath, and frequency is not set in this profile.
         generalSettings.angle = 2.6354473F;
         generalSettings.enabled = false;
-        generalSettings.beamCount = 128;
-        generalSettings.sampleCount = 512;
+        generalSettings.width = 128;
+        generalSettings.height = 512;
         // Frequency table
-        generalSettings.frequencies[0] = 10000000;
-        generalSettings.frequencies[1] = 6.6666665E06F;
-        generalSettings.frequencies[2] = 5000000;
-        generalSettings.frequencies[3] = 4000000;
+        generalSettings.gains[0] = 10000000;
+        generalSettings.gains[1] = 6.6666665E06F;
+        generalSettings.gains[2] = 5000000;
+        generalSettings.gains[3] = 4000000;
 
-        generalSettings.pulseCodes[0] = 512;
-        generalSettings.pulseCodes[1] = 512;
-        generalSettings.pulseCodes[2] = 512;
-        generalSettings.pulseCodes[3] = 512;
+        generalSettings.delays[0] = 512;
+        generalSettings.delays[1] = 512;
+        generalSettings.delays[2] = 512;
+        generalSettings.delays[3] = 512;
 
-        generalSettings.levels[0] = 40;
-        generalSettings.levels[1] = 60;
-        generalSettings.levels[2] = 80;
-        generalSettings.levels[3] = 100;
+        generalSettings.scales[0] = 40;
+        generalSettings.scales[1] = 60;
+        generalSettings.scales[2] = 80;
+        generalSettings.scales[3] = 100;
 
-        generalSettings.sampleLimit = 40000000;
+        generalSettings.clockHz = 40000000;
 
-        generalSettings.orders[0] = 4;
-        generalSettings.orders[1] = 6;
-        generalSettings.orders[2] = 8;
-        generalSettings.orders[3] = 10;
+        generalSettings.ratios[0] = 4;
+        generalSettings.ratios[1] = 6;
+        generalSettings.ratios[2] = 8;
+        generalSettings.ratios[3] = 10;
 
         // Size 4 here, while createMainTrack uses 5.
-        generalSettings.table = new ArrayFactory(4).create();
+        generalSettings.grayMap = new TableBuilder(4).build();
 
         // Gain settings
-        gainSettings.rowStart = 1;
-        gainSettings.rowEnd = 2;
+        gainSettings.startIndex = 1;
+        gainSettings.endIndex = 2;
 
-        gainSettings.gainTable[0][0] = 6;
-        gainSettings.gainTable[0][1] = 15;
-        gainSettings.gainTable[1][0] = 12;
-        gainSettings.gainTable[1][1] = 25;
-        gainSettings.gainTable[2][0] = 15;
-        gainSettings.gainTable[2][1] = 30;
-        gainSettings.gainTable[3][0] = 20;
-        gainSettings.gainTable[3][1] = 50;
+        gainSettings.primaryTable[0][0] = 6;
+        gainSettings.primaryTable[0][1] = 15;
+        gainSettings.primaryTable[1][0] = 12;
+        gainSettings.primaryTable[1][1] = 25;
+        gainSettings.primaryTable[2][0] = 15;
+        gainSettings.primaryTable[2][1] = 30;
+        gainSettings.primaryTable[3][0] = 20;
+        gainSettings.primaryTable[3][1] = 50;
 
-        gainSettings.gainDepth = 2;
-        gainSettings.gainTableAlt[0][0] = 6;
-        gainSettings.gainTableAlt[0][1] = 15;
-        gainSettings.gainTableAlt[1][0] = 12;
-        gainSettings.gainTableAlt[1][1] = 25;
-        gainSettings.gainTableAlt[2][0] = 15;
-        gainSettings.gainTableAlt[2][1] = 30;
-        gainSettings.gainTableAlt[3][0] = 20;
-        gainSettings.gainTableAlt[3][1] = 50;
+        gainSettings.tableCount = 2;
+        gainSettings.secondaryTable[0][0] = 6;
+        gainSettings.secondaryTable[0][1] = 15;
+        gainSettings.secondaryTable[1][0] = 12;
+        gainSettings.secondaryTable[1][1] = 25;
+        gainSettings.secondaryTable[2][0] = 15;
+        gainSettings.secondaryTable[2][1] = 30;
+        gainSettings.secondaryTable[3][0] = 20;
+        gainSettings.secondaryTable[3][1] = 50;
 
-        // A single offset, matching bandCount 1 and tapOrder 1, each with one shift.
-        gainSettings.count = 1;
-        gainSettings.offsets[0] = 0;
+        // A single offset, matching order 1 and weightCount 1, each with one shift.
+        gainSettings.variant = 1;
+        gainSettings.variantValues[0] = 0;
 
-        gainSettings.maxGain = 6.5F;
-        gainSettings.minGain = 8.0F;
+        gainSettings.harmonicLow = 6.5F;
+        gainSettings.harmonicHigh = 8.0F;
 
-        proSettings.startBand = 0;
-        proSettings.endBand = 4;
+        proSettings.minIndex = 0;
+        proSettings.levelCount = 4;
         // Band settings
-        proSettings.bandCoeffs[0] = 12;
-        proSettings.bandCoeffs[1] = 20;
-        proSettings.bandCoeffs[2] = 30;
-        proSettings.bandCoeffs[3] = 50;
+        proSettings.levels[0] = 12;
+        proSettings.levels[1] = 20;
+        proSettings.levels[2] = 30;
+        proSettings.levels[3] = 50;
 
-        proSettings.bandDepth = 10;
-        proSettings.bandWidth = 16;
+        proSettings.spacing = 10;
+        proSettings.minSpacing = 16;
         // Integer division: 512 / 3 = 170.
-        proSettings.bandLines = generalSettings.sampleCount/3;
-        proSettings.bandStep = 16;
-        proSettings.bandSamples = 64;
+        proSettings.midHeight = generalSettings.height/3;
+        proSettings.maxSpacing = 16;
+        proSettings.maxLimit = 64;
 
-        proSettings.bandOrder = 4;
-        proSettings.bandFreqs[0] = 1250;
-        proSettings.bandFreqs[1] = 2000;
-        proSettings.bandFreqs[2] = 3200;
-        proSettings.bandFreqs[3] = 4000;
+        proSettings.sampleCount = 4;
+        proSettings.frequencies[0] = 1250;
+        proSettings.frequencies[1] = 2000;
+        proSettings.frequencies[2] = 3200;
+        proSettings.frequencies[3] = 4000;
 
-        proSettings.bandScale = 8;
-        proSettings.bandPhase = 16;
-        proSettings.bandCount = 1;
-        proSettings.bandShifts[0] = 0;
+        proSettings.ratio = 8;
+        proSettings.tapCount = 16;
+        proSettings.order = 1;
+        proSettings.offsets[0] = 0;
 
-        proSettings.bandSpan = 4;
-        proSettings.bandLevels[0] = 12;
-        proSettings.bandLevels[1] = 20;
-        proSettings.bandLevels[2] = 30;
-        proSettings.bandLevels[3] = 50;
+        proSettings.sideCount = 4;
+        proSettings.thresholds[0] = 12;
+        proSettings.thresholds[1] = 20;
+        proSettings.thresholds[2] = 30;
+        proSettings.thresholds[3] = 50;
 
-        proSettings.tapCount = 4;
-        proSettings.tapFreqs[0] = 1250;
-        proSettings.tapFreqs[1] = 2000;
-        proSettings.tapFreqs[2] = 3200;
-        proSettings.tapFreqs[3] = 4000;
+        proSettings.bandCount = 4;
+        proSettings.bandFrequencies[0] = 1250;
+        proSettings.bandFrequencies[1] = 2000;
+        proSettings.bandFrequencies[2] = 3200;
+        proSettings.bandFrequencies[3] = 4000;
 
-        proSettings.tapTotal = 8;
-        proSettings.tapScale = 8;
-        proSettings.tapOrder = 1;
+        proSettings.bandDivider = 8;
+        proSettings.gainScale = 8;
+        proSettings.weightCount = 1;
 
-        proSettings.tapShifts[0] = 0;
+        proSettings.angles[0] = 0;
 
-        proSettings.tapWindow = 3;
-        proSettings.tapWindows[0] = 255;
-        proSettings.tapWindows[1] = 128;
-        proSettings.tapWindows[2] = 64;
+        proSettings.phaseCount = 3;
+        proSettings.tones[0] = 255;
+        proSettings.tones[1] = 128;
+        proSettings.tones[2] = 64;
 
-        proSettings.bandEnabled = true;
-        proSettings.bandInverted = true;
+        proSettings.enabledA = true;
+        proSettings.enabledB = true;
 
-        smartSettings.bufferSize = 256;
-        smartSettings.bufferLines = 120 + 8;
-        smartSettings.bufferStep = 32;
-        smartSettings.bufferSamples = 128;
-        smartSettings.bufferStride = 32;
+        smartSettings.a = 256;
+        smartSettings.b = 120 + 8;
+        smartSettings.c = 32;
+        smartSettings.d = 128;
+        smartSettings.e = 32;
 
         // Build profile
-        ProfileBuilder processSettings = new ProfileBuilder();
-        processSettings.general = generalSettings;
-        processSettings.generalEnabled = true;
+        ProfileBuilder processSettings = new PageFactory();
+        processSettings.core = generalSettings;
+        processSettings.flagB = true;
 
-        processSettings.gain = gainSettings;
-        processSettings.gainEnabled = true;
+        processSettings.shortSettings = gainSettings;
+        processSettings.simpleMode = true;
 
-        processSettings.band = proSettings;
-        processSettings.bandEnabled = true;
+        processSettings.longSettings = proSettings;
+        processSettings.fullMode = true;
 
-        processSettings.buffer = smartSettings;
-        processSettings.bufferEnabled = true;
+        processSettings.extraSettings = smartSettings;
+        processSettings.omitBase = true;
 
         // No compound activation follows, so the compound group stays as build left it.
-        ProbePreset result = processSettings.build(label);
+        ProbePreset result = processSettings.createPage(label);
 
         // Raw data processor
         RawDataProcessor2 rawProcessor = new RawDataProcessor2();
         // Modes
         ModeTable modeTable = new ModeTable();
-        modeTable.addMode(ConfigNode.ImagingMode.MODE_B.toString(), generalSettings.sampleCount, 256, 0);
-        modeTable.addMode(ConfigNode.ImagingMode.MODE_BM.toString(), generalSettings.sampleCount, 256, 0);
-        modeTable.addMode(ConfigNode.ImagingMode.MODE_BC.toString(), generalSettings.sampleCount, generalSettings.beamCount, 32);
-        modeTable.addMode(ConfigNode.ImagingMode.MODE_BP.toString(), generalSettings.sampleCount, generalSettings.beamCount, 32);
-        modeTable.addMode(ConfigNode.ImagingMode.MODE_BD.toString(), generalSettings.sampleCount, generalSettings.beamCount, 32);
+        modeTable.addMode(ConfigNode.ImagingMode.MODE_B.toString(), generalSettings.height, 256, 0);
+        modeTable.addMode(ConfigNode.ImagingMode.MODE_BM.toString(), generalSettings.height, 256, 0);
+        modeTable.addMode(ConfigNode.ImagingMode.MODE_BC.toString(), generalSettings.height, generalSettings.width, 32);
+        modeTable.addMode(ConfigNode.ImagingMode.MODE_BP.toString(), generalSettings.height, generalSettings.width, 32);
+        modeTable.addMode(ConfigNode.ImagingMode.MODE_BD.toString(), generalSettings.height, generalSettings.width, 32);
         rawProcessor.rawSource = modeTable;
         CaptureOptions cleanupSettings = new CaptureOptions ();
         // Filter

@@ -3,32 +3,30 @@ package wifi.probe;
 import java.util.ArrayList;
 import java.util.List;
 
-import wifi.scheduling.DelayScheduler;
-
 public class WapDevice2 extends ProbeBase
 {  
     /**
-     * Splits the spec at its first space. The suffix is the character right after the space, and
-     * the name is built from the text starting three characters after it. For example, "ab c-xy"
-     * gives suffix 'c' and name "WAPXY". A spec shorter than the space index plus two throws.
+     * Splits the spec at its first space. The variant is the character right after the space, and
+     * the id is built from the text starting three characters after it. For example, "ab c-xy"
+     * gives variant 'c' and id "WAPXY". A spec shorter than the space index plus two throws.
      */
     public WapDevice2(String s)
     {
         int i = s.indexOf(" ");
-        name = ("WAP" + s.substring(i + 3)).toUpperCase();
+        id = ("WAP" + s.substring(i + 3)).toUpperCase();
         model = "SS-6H";
-        suffix = s.charAt(i + 1);
-        spec = s;
-        ProbeChannel workChannel = createSession("" + ProbeType.PROBE_USB + "." + getKey() + "." + ProbeChannel.TransportKind.TRANS_DEFAULT);
-        // The channel list is filled here, before buildSettings, because buildSettings reads
+        variant = s.charAt(i + 1);
+        name = s;
+        ProbeChannel workChannel = createSession("" + ProbeType.PROBE_USB + "." + getId() + "." + ProbeChannel.TransportKind.TRANS_DEFAULT);
+        // The channel list is filled here, before buildTree, because buildTree reads
         // channels.get(0).
         channels = new ArrayList();
         channels.add(workChannel);
-        settings = buildSettings(); 
+        tree = buildTree(); 
     }   
 
     @Override
-    public SettingGroup buildSettings()
+    public SettingGroup buildTree()
     {
         ModeStates.NotifyingCount counting = new ModeStates.NotifyingCount(false, false, channels,0);
         ChannelSelector chooser = new ChannelSelector();    
@@ -37,7 +35,7 @@ public class WapDevice2 extends ProbeBase
    
         Settings2.LiveOption active = new Settings2.LiveOption(true, true, false);
       
-        WifiChannels.WifiModule module = new WifiChannels.WifiModule(true, false, ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(), parseAddress(spec));
+        WifiChannels.WifiModule module = new WifiChannels.WifiModule(true, false, ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(), probeTag(name));
         
       
         return SettingGroup.of(module, active, counting);
@@ -52,20 +50,20 @@ public class WapDevice2 extends ProbeBase
     }
 
     @Override
-    public BaseDevice createController(Transport channel)
+    public BaseDevice createConnection(Transport channel)
     {
-        // Builds a new settings tree rather than reusing the settings field, so each controller
+        // Builds a new settings tree rather than reusing the tree field, so each controller
         // gets its own nodes.
         ScanSession session = new ScanSession(channel);
 
-        session.setNodeTree(NodeRegistry.fromTree(buildSettings()));
+        session.setNodeTree(NodeRegistry.fromTree(buildTree()));
         
-        ConfigHolder dataMgr = ConfigFactory.create();
+        ConfigHolder dataMgr = ConfigHolder.create();
         GainCurve levelTable = new WapLevelTable();
-        dataMgr.levelTable = levelTable;
+        dataMgr.gainCurve = levelTable;
 
         session.setDataHandler(dataMgr);
-        session.probe = this;
+        session.setState(this);
   
         return session;
     }
@@ -87,120 +85,120 @@ public class WapDevice2 extends ProbeBase
     public ProbePreset createStation(String s)
     {
         ProfileBuilder.GeneralSettings general = new ProfileBuilder.GeneralSettings();
-        general.angle = 60F;
+        general.sampleRate = 60F;
         // Always 60 degrees expressed in radians, about 1.0472.
-        general.angleRadians = (float)Math.toRadians(60D);
-        general.flipped = false;
+        general.angle = (float)Math.toRadians(60D);
+        general.enabled = false;
         int lines = 128;
         int samples = 512;
-        general.lineCount = lines;
-        general.sampleCount = samples;
+        general.width = lines;
+        general.height = samples;
         
-        // Each frequency equals sampleRate divided by the channelCounts entry at the same index.
+        // Each gain equals clockHz divided by the ratios entry at the same index.
         // For example, 40000000 / 9 = 4444444.5 and 40000000 / 16 = 2500000.
-        general.frequencies[0] = 4444444.5F;
-        general.frequencies[1] = 2500000F;
-        general.frequencies[2] = 1666666.6F;
-        general.frequencies[3] = 1333333.4F;
+        general.gains[0] = 4444444.5F;
+        general.gains[1] = 2500000F;
+        general.gains[2] = 1666666.6F;
+        general.gains[3] = 1333333.4F;
         
-        general.sampleCounts[0] = samples;
-        general.sampleCounts[1] = samples;        
-        general.sampleCounts[2] = samples;
-        general.sampleCounts[3] = samples;
+        general.delays[0] = samples;
+        general.delays[1] = samples;        
+        general.delays[2] = samples;
+        general.delays[3] = samples;
         
-        general.depthLimits[0] = 90F;
-        general.depthLimits[1] = 160F;
-        general.depthLimits[2] = 240F;
-        general.depthLimits[3] = 300F;
-        general.sampleRate = 40000000F;
-        general.channelCounts[0] = 9;
-        general.channelCounts[1] = 16;
-        general.channelCounts[2] = 24;
-        general.channelCounts[3] = 30;
-        general.tables = (new TableBuilder(5)).build();
+        general.scales[0] = 90F;
+        general.scales[1] = 160F;
+        general.scales[2] = 240F;
+        general.scales[3] = 300F;
+        general.clockHz = 40000000F;
+        general.ratios[0] = 9;
+        general.ratios[1] = 16;
+        general.ratios[2] = 24;
+        general.ratios[3] = 30;
+        general.grayMap = (new TableBuilder(5)).build();
         
         ProfileBuilder.GainParams gainParams = new ProfileBuilder.GainParams();
-        gainParams.depthRows[0][0] = 20F;
-        gainParams.depthRows[1][0] = 60F;
-        gainParams.depthRows[2][0] = 100F;
-        gainParams.depthRows[3][0] = 140F;
-        gainParams.levelRows[0][0] = 20F;
-        gainParams.levelRows[1][0] = 60F;
-        gainParams.levelRows[2][0] = 100F;
-        gainParams.levelRows[3][0] = 140F;
+        gainParams.primaryTable[0][0] = 20F;
+        gainParams.primaryTable[1][0] = 60F;
+        gainParams.primaryTable[2][0] = 100F;
+        gainParams.primaryTable[3][0] = 140F;
+        gainParams.secondaryTable[0][0] = 20F;
+        gainParams.secondaryTable[1][0] = 60F;
+        gainParams.secondaryTable[2][0] = 100F;
+        gainParams.secondaryTable[3][0] = 140F;
         gainParams.startIndex = 1;
-        gainParams.stepCount = 1;
-        gainParams.rowCount = 1;
-        gainParams.maxGain = 3.2F;
-        gainParams.minGain = 5F;
-        // Only offsets[0] is set, matching this single-entry curve. The other device uses 9
-        // offsets with curveType 9.
-        gainParams.curveType = 1 ;
-        gainParams.offsets[0] = 0;
+        gainParams.endIndex = 1;
+        gainParams.tableCount = 1;
+        gainParams.harmonicLow = 3.2F;
+        gainParams.harmonicHigh = 5F;
+        // Only variantValues[0] is set, matching this single-entry curve. The other device uses 9
+        // variantValues with variant 9.
+        gainParams.variant = 1 ;
+        gainParams.variantValues[0] = 0;
         
         ProfileBuilder.BandParams bandParams = new ProfileBuilder.BandParams();
-        bandParams.bandIndex = 1;
-        bandParams.bandCount = 4; 
+        bandParams.minIndex = 1;
+        bandParams.levelCount = 4; 
         
-        bandParams.bandLevels[0] = 20F;
-        bandParams.bandLevels[1] = 60F;
-        bandParams.bandLevels[2] = 100F;
-        bandParams.bandLevels[3] = 140F;
+        bandParams.levels[0] = 20F;
+        bandParams.levels[1] = 60F;
+        bandParams.levels[2] = 100F;
+        bandParams.levels[3] = 140F;
         
-        bandParams.lowLevel = 20;
-        bandParams.blockSize = 16;
+        bandParams.spacing = 20;
+        bandParams.minSpacing = 16;
         // Integer division: 512 * 2 / 5 = 204.
-        bandParams.windowSize = samples * 2 / 5;
-        bandParams.stride = 16;
-        bandParams.depth = 4*16;
-        bandParams.lineCount = 4;
-        bandParams.bandFrequencies[0] = 800;
-        bandParams.bandFrequencies[1] = 1250;
-        bandParams.bandFrequencies[2] = 1600;
-        bandParams.bandFrequencies[3] = 2500; 
-        bandParams.scale = 2.5F;
-        bandParams.sampleCount = 16;
-        // Three levels, matching the three bandOffsets and the three shifts entries.
-        bandParams.levelCount = 3;        
-        bandParams.bandOffsets[0] = 0;
-        bandParams.bandOffsets[1] = 12;
-        bandParams.bandOffsets[2] = -12;
-        bandParams.channelCount = 4;
-                
-        bandParams.thresholds[0] = 20F;
-        bandParams.thresholds[1] = 60F;
-        bandParams.thresholds[2] = 100F;
-        bandParams.thresholds[3] = 140F;
-        // Four steps, matching the four rates entries.
-        bandParams.stepCount = 4;
-        bandParams.rates[0] = 1250;
-        bandParams.rates[1] = 1600;
-        bandParams.rates[2] = 2000;
-        bandParams.rates[3] = 2500; 
-        bandParams.repeat = 8;
+        bandParams.midHeight = samples * 2 / 5;
+        bandParams.maxSpacing = 16;
+        bandParams.maxLimit = 4*16;
+        bandParams.sampleCount = 4;
+        bandParams.frequencies[0] = 800;
+        bandParams.frequencies[1] = 1250;
+        bandParams.frequencies[2] = 1600;
+        bandParams.frequencies[3] = 2500; 
         bandParams.ratio = 2.5F;
-        bandParams.shift = 3;        
-        bandParams.shifts[0] = 0;
-        bandParams.shifts[1] = 12;
-        bandParams.shifts[2] = -12;
-        bandParams.gainSteps = 3;
+        bandParams.tapCount = 16;
+        // Three levels, matching the three offsets and the three angles entries.
+        bandParams.order = 3;        
+        bandParams.offsets[0] = 0;
+        bandParams.offsets[1] = 12;
+        bandParams.offsets[2] = -12;
+        bandParams.sideCount = 4;
+                
+        bandParams.thresholds[0] = 20;
+        bandParams.thresholds[1] = 60;
+        bandParams.thresholds[2] = 100;
+        bandParams.thresholds[3] = 140;
+        // Four steps, matching the four bandFrequencies entries.
+        bandParams.bandCount = 4;
+        bandParams.bandFrequencies[0] = 1250;
+        bandParams.bandFrequencies[1] = 1600;
+        bandParams.bandFrequencies[2] = 2000;
+        bandParams.bandFrequencies[3] = 2500; 
+        bandParams.bandDivider = 8;
+        bandParams.gainScale = 2.5F;
+        bandParams.weightCount = 3;        
+        bandParams.angles[0] = 0;
+        bandParams.angles[1] = 12;
+        bandParams.angles[2] = -12;
+        bandParams.phaseCount = 3;
 
-        bandParams.palette[0] = 255;
-        bandParams.palette[1] = 128;
-        bandParams.palette[2] = 64;
+        bandParams.tones[0] = 255;
+        bandParams.tones[1] = 128;
+        bandParams.tones[2] = 64;
         
-        bandParams.enabled = true;
-        bandParams.active = true;
+        bandParams.enabledA = true;
+        bandParams.enabledB = true;
         
-        ProfileBuilder builder = new ProfileBuilder();
-        builder.general = general;
-        builder.generalEnabled = true;
-        builder.gain = gainParams;
-        builder.gainEnabled = true;
-        builder.band = bandParams;
-        builder.bandEnabled = true;
+        ProfileBuilder builder = new PageFactory();
+        builder.core = general;
+        builder.flagB = true;
+        builder.shortSettings = gainParams;
+        builder.simpleMode = true;
+        builder.longSettings = bandParams;
+        builder.fullMode = true;
         
-        ProbePreset config = builder.build(s);
+        ProbePreset config = builder.createPage(s);
         
         ScanNode potentialNode = config.probeSettings.settings.get(ConfigNode.ImageFeature.COMPOUND.toString());
         // getParent is non-null only for a terminal, unsuppressed node. The cast throws
@@ -209,8 +207,8 @@ public class WapDevice2 extends ProbeBase
             ((SettingTypes.FlagArraySetting)potentialNode.getParent()).setActive(true);   
     
         CaptureOptions captureBuilder = new CaptureOptions();
-        captureBuilder.frameCount = 2;
-        captureBuilder.channelCount = 2;
+        captureBuilder.rows = 2;
+        captureBuilder.cols = 2;
         captureBuilder.configure(false, -1);
         
         captureBuilder.enabled = false;
@@ -240,10 +238,10 @@ public class WapDevice2 extends ProbeBase
         }
 
         @Override
-        public byte[] encodeRow(ScanSession session, int row)
+        public byte[] buildPacket(ScanSession session, int row)
         {
             // Passes the base encoding through unchanged.
-            byte[] rows = super.encodeRow(session, row);
+            byte[] rows = super.buildPacket(session, row);
             return rows;
         }
     }

@@ -3,24 +3,22 @@ package wifi.probe;
 import java.util.ArrayList;
 import java.util.List;
 
-import scheduling.DelayScheduler;
-
 public class WhpDevice5 extends ProbeBase {
    public WhpDevice5(String rawName) {
-      // The revision letter follows the first space; the suffix starts two characters after it.
+      // The variant letter follows the first space; the id suffix starts two characters after it.
       int spaceIndex = rawName.indexOf(" ");
-      this.name = ("WHP" + rawName.substring(spaceIndex + 3)).toUpperCase();
+      this.id = ("WHP" + rawName.substring(spaceIndex + 3)).toUpperCase();
       this.model = "SH-2S";
-      this.revision = rawName.charAt(spaceIndex + 1);
-      this.rawName = rawName;
-      ProbeChannel channel = this.createSession(ProbeBase.ProbeType.PROBE_USB.toString() + "." + this.getLabel() + "." + ProbeChannel.TransportKind.TRANS_DEFAULT.toString());
+      this.variant = rawName.charAt(spaceIndex + 1);
+      this.name = rawName;
+      ProbeChannel channel = this.createSession(ProbeBase.ProbeType.PROBE_USB.toString() + "." + this.getId() + "." + ProbeChannel.TransportKind.TRANS_DEFAULT.toString());
       this.channels = new ArrayList<>();
       this.channels.add(channel);
-      this.settings = this.buildStream();
+      this.tree = this.buildTree();
    }
 
    @Override
-   public SettingGroup buildStream() {
+   public SettingGroup buildTree() {
       // These notifying subclasses make transducer and live changes reach the node's
       // ChangeListener.
       ScanNode transducer = new ModeStates.NotifyingCount(false, false, this.channels, 0);
@@ -28,25 +26,24 @@ public class WhpDevice5 extends ProbeBase {
       transducer.addChild(selector);
       selector.putStream(this.channels.get(0).settings, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
       ModeStates.NotifyingFlag live = new ModeStates.NotifyingFlag(true, true, false);
-      WifiChannels.WifiModule module = new WifiChannels.WifiModule(true, false, ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.probeTag(this.rawName));
+      WifiChannels.WifiModule module = new WifiChannels.WifiModule(true, false, ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.probeTag(this.name));
       return SettingGroup.of(module, live, transducer);
    }
 
    @Override
    public BaseDevice createConnection(Transport transport) {
       ScanSession session = new ScanSession(transport);
-      session.setNodeTree(NodeRegistry.fromTree(this.buildStream()));
-      // This probe gets a ConfigFactory config carrying ToneOffsetTable instead of a
-      // ChannelConfig. The probe field is assigned directly.
-      ConfigHolder config = ConfigFactory.create();
+      session.setNodeTree(NodeRegistry.fromTree(this.buildTree()));
+      // This probe gets a ConfigHolder carrying ToneOffsetTable.
+      ConfigHolder config = ConfigHolder.create();
       config.gainCurve = new ToneOffsetTable();
       session.setDataHandler(config);
-      session.probe = this;
+      session.setState(this);
       return session;
    }
 
    @Override
-   public Transport defaultAddress() {
+   public Transport createTransport() {
       // The default transport is a ProbeSession with a socket attached, not a fixed address.
       ProbeSession probeSession = new ProbeSession();
       probeSession.attachSocket(new SettingsTable());
@@ -70,125 +67,125 @@ public class WhpDevice5 extends ProbeBase {
 
    public ProbePreset buildProbeRecord(String key) {
       ProfileBuilder.GeneralSettings general = new ProfileBuilder.GeneralSettings();
-      general.range = 100000.0F;
-      // The same 19.2 sets both the computed angle and scale, so change them together.
-      general.angleRad = AngleMath.computeAngle(19.2F);
-      general.invert = true;
-      general.scale = 19.2F;
-      general.lineCount = 128;
-      general.sampleCount = 512;
-      // Each frequency equals maxFrequency divided by its delay (8.0E7 / 6 ≈ 1.3333333E7), and
-      // each depth is five times its delay.
-      general.frequencies[0] = 4.0E7F;
-      general.frequencies[1] = 2.0E7F;
-      general.frequencies[2] = 1.3333333E7F;
-      general.frequencies[3] = 1.0E7F;
-      general.sampleRates[0] = 502;
-      general.sampleRates[1] = 502;
-      general.sampleRates[2] = 502;
-      general.sampleRates[3] = 502;
-      general.depths[0] = 10.0F;
-      general.depths[1] = 20.0F;
-      general.depths[2] = 30.0F;
-      general.depths[3] = 40.0F;
-      general.maxFrequency = 8.0E7F;
-      general.delays[0] = 2;
-      general.delays[1] = 4;
-      general.delays[2] = 6;
-      general.delays[3] = 8;
+      general.sampleRate = 100000.0F;
+      // The same 19.2 sets both the computed angle and frequency, so change them together.
+      general.angle = AngleMath.computeAngle(19.2F);
+      general.enabled = true;
+      general.txFrequency = 19.2F;
+      general.width = 128;
+      general.height = 512;
+      // Each gain equals clockHz divided by its ratio (8.0E7 / 6 ≈ 1.3333333E7), and
+      // each scale is five times its ratio.
+      general.gains[0] = 4.0E7F;
+      general.gains[1] = 2.0E7F;
+      general.gains[2] = 1.3333333E7F;
+      general.gains[3] = 1.0E7F;
+      general.delays[0] = 502;
+      general.delays[1] = 502;
+      general.delays[2] = 502;
+      general.delays[3] = 502;
+      general.scales[0] = 10.0F;
+      general.scales[1] = 20.0F;
+      general.scales[2] = 30.0F;
+      general.scales[3] = 40.0F;
+      general.clockHz = 8.0E7F;
+      general.ratios[0] = 2;
+      general.ratios[1] = 4;
+      general.ratios[2] = 6;
+      general.ratios[3] = 8;
       TableBuilder tableBuilder = new TableBuilder(5);
-      general.table = tableBuilder.build();
+      general.grayMap = tableBuilder.build();
       ProfileBuilder.GainParams gain = new ProfileBuilder.GainParams();
-      gain.gainMode = 0;
-      gain.enabled = 1;
-      gain.gainTableA[0][0] = 3.0F;
-      gain.gainTableA[1][0] = 6.0F;
-      gain.gainTableA[2][0] = 12.0F;
-      gain.gainTableA[3][0] = 20.0F;
-      gain.gainTableCount = 1;
-      gain.gainTableB[0][0] = 3.0F;
-      gain.gainTableB[1][0] = 6.0F;
-      gain.gainTableB[2][0] = 12.0F;
-      gain.gainTableB[3][0] = 20.0F;
-      gain.minGain = 16.0F;
-      gain.maxGain = 20.0F;
-      // count matches the three offsets set below.
-      gain.count = 3;
-      gain.offsets[0] = 0;
-      gain.offsets[1] = 7;
-      gain.offsets[2] = -7;
+      gain.startIndex = 0;
+      gain.endIndex = 1;
+      gain.primaryTable[0][0] = 3.0F;
+      gain.primaryTable[1][0] = 6.0F;
+      gain.primaryTable[2][0] = 12.0F;
+      gain.primaryTable[3][0] = 20.0F;
+      gain.tableCount = 1;
+      gain.secondaryTable[0][0] = 3.0F;
+      gain.secondaryTable[1][0] = 6.0F;
+      gain.secondaryTable[2][0] = 12.0F;
+      gain.secondaryTable[3][0] = 20.0F;
+      gain.harmonicLow = 16.0F;
+      gain.harmonicHigh = 20.0F;
+      // variant matches the three variantValues set below.
+      gain.variant = 3;
+      gain.variantValues[0] = 0;
+      gain.variantValues[1] = 7;
+      gain.variantValues[2] = -7;
       ProfileBuilder.BandParams band = new ProfileBuilder.BandParams();
-      band.mode = 0;
-      band.bandCount = 4;
-      band.bandGains[0] = 3.0F;
-      band.bandGains[1] = 6.0F;
-      band.bandGains[2] = 12.0F;
-      band.bandGains[3] = 20.0F;
-      band.bandBits = 10;
-      band.bandLength = 16;
+      band.minIndex = 0;
+      band.levelCount = 4;
+      band.levels[0] = 3.0F;
+      band.levels[1] = 6.0F;
+      band.levels[2] = 12.0F;
+      band.levels[3] = 20.0F;
+      band.spacing = 10;
+      band.minSpacing = 16;
       // With 512 samples this gives 256.
-      band.halfWidth = general.sampleCount / 2;
-      band.lineLimit = 16;
-      band.bufferSize = 64;
-      band.bufferBlocks = 4;
-      band.bandFrequencies[0] = 1000;
-      band.bandFrequencies[1] = 1600;
-      band.bandFrequencies[2] = 2500;
+      band.midHeight = general.height / 2;
+      band.maxSpacing = 16;
+      band.maxLimit = 64;
+      band.sampleCount = 4;
+      band.frequencies[0] = 1000;
+      band.frequencies[1] = 1600;
+      band.frequencies[2] = 2500;
+      band.frequencies[3] = 4000;
+      band.ratio = 10.0F;
+      band.tapCount = 16;
+      // order matches the five offsets entries, bandCount matches the eight
+      // bandFrequencies, and phaseCount matches the three tones, not the five
+      // angles.
+      band.order = 5;
+      band.offsets[0] = 0;
+      band.offsets[1] = 7;
+      band.offsets[2] = 12;
+      band.offsets[3] = -7;
+      band.offsets[4] = -12;
+      band.sideCount = 4;
+      band.thresholds[0] = 3;
+      band.thresholds[1] = 6;
+      band.thresholds[2] = 12;
+      band.thresholds[3] = 20;
+      band.bandDivider = 8;
+      band.bandFrequencies[0] = 1250;
+      band.bandFrequencies[1] = 2000;
+      band.bandFrequencies[2] = 3200;
       band.bandFrequencies[3] = 4000;
-      band.frequencyScale = 10.0F;
-      band.bandOffset = 16;
-      // bandTaps matches the five offsetTable entries, filterCount matches the eight
-      // filterFrequencies, and harmonicCount matches the three weights, not the five
-      // harmonicOffsets.
-      band.bandTaps = 5;
-      band.offsetTable[0] = 0;
-      band.offsetTable[1] = 7;
-      band.offsetTable[2] = 12;
-      band.offsetTable[3] = -7;
-      band.offsetTable[4] = -12;
-      band.filterOrder = 4;
-      band.filterGains[0] = 3.0F;
-      band.filterGains[1] = 6.0F;
-      band.filterGains[2] = 12.0F;
-      band.filterGains[3] = 20.0F;
-      band.filterTaps = 8;
-      band.filterFrequencies[0] = 1250;
-      band.filterFrequencies[1] = 2000;
-      band.filterFrequencies[2] = 3200;
-      band.filterFrequencies[3] = 4000;
-      band.filterFrequencies[4] = 2500;
-      band.filterFrequencies[5] = 4000;
-      band.filterFrequencies[6] = 6400;
-      band.filterFrequencies[7] = 8000;
-      band.filterCount = 8;
-      band.filterScale = 10.0F;
-      band.filterLength = 5;
-      band.harmonicOffsets[0] = 0;
-      band.harmonicOffsets[1] = 7;
-      band.harmonicOffsets[2] = 12;
-      band.harmonicOffsets[3] = -7;
-      band.harmonicOffsets[4] = -12;
-      band.harmonicCount = 3;
-      band.harmonicWeights[0] = 255;
-      band.harmonicWeights[1] = 128;
-      band.harmonicWeights[2] = 64;
-      band.filtered = true;
-      band.compensated = true;
+      band.bandFrequencies[4] = 2500;
+      band.bandFrequencies[5] = 4000;
+      band.bandFrequencies[6] = 6400;
+      band.bandFrequencies[7] = 8000;
+      band.bandCount = 8;
+      band.gainScale = 10.0F;
+      band.weightCount = 5;
+      band.angles[0] = 0;
+      band.angles[1] = 7;
+      band.angles[2] = 12;
+      band.angles[3] = -7;
+      band.angles[4] = -12;
+      band.phaseCount = 3;
+      band.tones[0] = 255;
+      band.tones[1] = 128;
+      band.tones[2] = 64;
+      band.enabledA = true;
+      band.enabledB = true;
       ProfileBuilder.BufferParams buffer = new ProfileBuilder.BufferParams();
-      buffer.bufferLength = 256;
-      buffer.bufferWidth = 128;
-      buffer.bufferDepth = 32;
-      buffer.bufferHeight = 128;
-      buffer.bufferStep = 32;
+      buffer.a = 256;
+      buffer.b = 128;
+      buffer.c = 32;
+      buffer.d = 128;
+      buffer.e = 32;
       PageFactory pageFactory = new PageFactory();
-      pageFactory.general = general;
-      pageFactory.generalEnabled = true;
-      pageFactory.harmonic = gain;
-      pageFactory.harmonicEnabled = true;
-      pageFactory.band = band;
-      pageFactory.bandEnabled = true;
-      pageFactory.buffer = buffer;
-      pageFactory.bufferEnabled = true;
+      pageFactory.core = general;
+      pageFactory.flagB = true;
+      pageFactory.shortSettings = gain;
+      pageFactory.simpleMode = true;
+      pageFactory.longSettings = band;
+      pageFactory.fullMode = true;
+      pageFactory.extraSettings = buffer;
+      pageFactory.omitBase = true;
       ProbePreset preset = pageFactory.createPage(key);
       // The compound node may be absent or have no parent, and then nothing is activated. A parent
       // of any type other than FlagArraySetting throws ClassCastException.
@@ -199,16 +196,16 @@ public class WhpDevice5 extends ProbeBase {
 
       ImageProcessor processor = new ImageRenderer();
       ModeTable modeTable = new ModeTable();
-      // B and BM use 256 lines with 0. The other modes use lineCount (128) with 32.
-      modeTable.putMode(ConfigNode.ImagingMode.MODE_B.toString(), general.sampleCount, 256, 0);
-      modeTable.putMode(ConfigNode.ImagingMode.MODE_BM.toString(), general.sampleCount, 256, 0);
-      modeTable.putMode(ConfigNode.ImagingMode.MODE_BC.toString(), general.sampleCount, general.lineCount, 32);
-      modeTable.putMode(ConfigNode.ImagingMode.MODE_BP.toString(), general.sampleCount, general.lineCount, 32);
-      modeTable.putMode(ConfigNode.ImagingMode.MODE_BD.toString(), general.sampleCount, general.lineCount, 32);
+      // B and BM use 256 lines with 0. The other modes use width (128) with 32.
+      modeTable.addMode(ConfigNode.ImagingMode.MODE_B.toString(), general.height, 256, 0);
+      modeTable.addMode(ConfigNode.ImagingMode.MODE_BM.toString(), general.height, 256, 0);
+      modeTable.addMode(ConfigNode.ImagingMode.MODE_BC.toString(), general.height, general.width, 32);
+      modeTable.addMode(ConfigNode.ImagingMode.MODE_BP.toString(), general.height, general.width, 32);
+      modeTable.addMode(ConfigNode.ImagingMode.MODE_BD.toString(), general.height, general.width, 32);
       processor.source = modeTable;
       CaptureOptions captureOptions = new CaptureOptions();
-      captureOptions.lineCount = 2;
-      captureOptions.frameCount = 2;
+      captureOptions.rows = 2;
+      captureOptions.cols = 2;
       // enabled is set after configure, so it ends up false whatever configure did.
       captureOptions.configure(false, -1);
       captureOptions.enabled = false;
@@ -224,14 +221,14 @@ public class WhpDevice5 extends ProbeBase {
       for(int i = 0; i < 4; ++i) {
          // This is computed in double and narrowed to float; 770000 / 4.0E7 gives 0.01925 for
          // index 0.
-         wavelengths[i] = (float)(770000.0 / general.frequencies[i]);
+         wavelengths[i] = (float)(770000.0 / general.gains[i]);
       }
 
-      FilterChain primaryChain = new FilterChain(general.lineCount, general.sampleCount, general.range, general.angleRad, 7.0F, wavelengths, 0.4F);
-      // This chain uses bufferLength (256) lines, which matches the 256 lines B and BM get in the
+      FilterChain primaryChain = new FilterChain(general.width, general.height, general.sampleRate, general.angle, 7.0F, wavelengths, 0.4F);
+      // This chain uses buffer.a (256) lines, which matches the 256 lines B and BM get in the
       // mode table. Both modes share this one instance.
-      FilterChain bufferChain = new FilterChain(buffer.bufferLength, general.sampleCount, general.range, general.angleRad, 7.0F, wavelengths, 0.4F);
-      beaconSet.setPrimary(primaryChain);
+      FilterChain bufferChain = new FilterChain(buffer.a, general.height, general.sampleRate, general.angle, 7.0F, wavelengths, 0.4F);
+      beaconSet.add(primaryChain);
       beaconSet.put(bufferChain, ConfigNode.ImagingMode.MODE_B.toString());
       beaconSet.put(bufferChain, ConfigNode.ImagingMode.MODE_BM.toString());
       processor.compounder = beaconSet;
@@ -241,8 +238,8 @@ public class WhpDevice5 extends ProbeBase {
 
    public static class PassThroughFrames extends ByteSource {
       @Override
-      public byte[] frameBytes(ScanSession session, int index) {
-         return super.frameBytes(session, index);
+      public byte[] buildPacket(ScanSession session, int index) {
+         return super.buildPacket(session, index);
       }
    }
 

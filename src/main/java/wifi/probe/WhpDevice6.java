@@ -3,8 +3,6 @@ package wifi.probe;
 import java.util.ArrayList;
 import java.util.List;
 
-import scan.DelayScheduler;
-
 /**
  * WHP 无线探头（型号 SH-3C），单一 DEFAULT preset。
  */
@@ -27,32 +25,32 @@ public class WhpDevice6 extends ProbeBase {
 	}
 
 	/**
-	 * Same name parsing as DwpDevice, but the whole label is upper-cased afterwards, including the
+	 * Same name parsing as DwpDevice, but the whole id is upper-cased afterwards, including the
 	 * suffix.
 	 */
 	public WhpDevice6(String name) {
 
 		int i = name.indexOf(" ");
-		label = "WHP" + name.substring(i + 3);
-		label = label.toUpperCase();
+		id = "WHP" + name.substring(i + 3);
+		id = id.toUpperCase();
 		model = "SH-3C";
-		letter = name.charAt(i + 1);
-		fullName = name;
+		variant = name.charAt(i + 1);
+		this.name = name;
 
 		ProbeChannel channel = buildSingleSession(ProbeType.PROBE_WIFI.toString() + "." +
-				getDeviceKey() + "." + ProbeChannel.TransportKind.TRANS_DEFAULT.toString());
+				getId() + "." + ProbeChannel.TransportKind.TRANS_DEFAULT.toString());
 
 		channels = new ArrayList<>();
 		channels.add(channel);
 
-		settings = buildSessionConfig();
+		tree = buildTree();
 	}
 
 	/**
 	 * 构建 SettingGroup（WifiModule + LiveOption + TransducerOption）。
 	 */
 	@Override
-	public SettingGroup buildSessionConfig() {
+	public SettingGroup buildTree() {
 
 		ScanNode transducer = new Settings2.TransducerOption(false, false, channels, 0);
 		ChannelSelector sub = new ChannelSelector();
@@ -66,28 +64,28 @@ public class WhpDevice6 extends ProbeBase {
 		return SettingGroup.of(
 
 				new WifiChannels.WifiModule(true, false,
-						ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(), extractId(fullName)),
+						ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(), probeTag(name)),
 
 				live,
 				transducer);
 	}
 
 	@Override
-	public BaseDevice createPipeline(Transport transport) {
+	public BaseDevice createConnection(Transport transport) {
 		ScanSession session = new ScanSession(transport);
-		session.setNodeTree(NodeRegistry.fromTree(buildSessionConfig()));
-		ConfigHolder profile = ProfileFactoryWifi.createAngleHolder();
+		session.setNodeTree(NodeRegistry.fromTree(buildTree()));
+		ConfigHolder profile = ConfigHolder.create();
 		// The correction is attached to the holder before the holder is handed to the session.
-		profile.angleCorrection = new AngleCorrection();
+		profile.gainCurve = new AngleCorrection();
 		session.setDataHandler(profile);
 		
-		session.state = this;
+		session.setState(this);
 		return session;
 	}
 
 	@Override
 	public Transport createTransport() {
-		return new DefaultTransport();
+		return new ProbeConnection2();
 	}
 
 	// 一个通道，只含 DEFAULT preset
@@ -126,164 +124,164 @@ public class WhpDevice6 extends ProbeBase {
 
 		ProfileBuilder.GeneralSettings gen = new ProfileBuilder.GeneralSettings();
 
-		gen.offset = 100000;
-		gen.angleRad = AngleMath.computeAngle(19.2f);
-		gen.flipped = true;
-		gen.sampleRate = 19.2f;
-		gen.lines = 192;
-		gen.samples = 512;
+		gen.sampleRate = 100000;
+		gen.angle = AngleMath.computeAngle(19.2f);
+		gen.enabled = true;
+		gen.txFrequency = 19.2f;
+		gen.width = 192;
+		gen.height = 512;
 
-		// Each rate is ceiling / steps[k]: 1e8/2 = 5e7, 1e8/3 ≈ 3.33e7, 1e8/5 = 2e7, 1e8/6 ≈
+		// Each gain is clockHz / ratios[k]: 1e8/2 = 5e7, 1e8/3 ≈ 3.33e7, 1e8/5 = 2e7, 1e8/6 ≈
 		// 1.67e7.
-		gen.rates[0] = (float) (40 / 0.8) * 1000000;
-		gen.rates[1] = 3.3333334e7f;
-		gen.rates[2] = (float) (40 / 2.0) * 1000000;
-		gen.rates[3] = 1.6666667e7f;
+		gen.gains[0] = (float) (40 / 0.8) * 1000000;
+		gen.gains[1] = 3.3333334e7f;
+		gen.gains[2] = (float) (40 / 2.0) * 1000000;
+		gen.gains[3] = 1.6666667e7f;
 		// 512 - 10 = 502 for all four entries.
-		gen.sizes[0] = gen.sizes[1] = gen.sizes[2] = gen.sizes[3] = 512 - 10;
+		gen.delays[0] = gen.delays[1] = gen.delays[2] = gen.delays[3] = 512 - 10;
 
 		// mm为单位
-		gen.depths[0] = 7.88f;
-		gen.depths[1] = 11.8f;
-		gen.depths[2] = 19.7f;
-		gen.depths[3] = 23.64f;
+		gen.scales[0] = 7.88f;
+		gen.scales[1] = 11.8f;
+		gen.scales[2] = 19.7f;
+		gen.scales[3] = 23.64f;
 
-		gen.ceiling = 100000000;
-		gen.steps[0] = 2;
-		gen.steps[1] = 3;
-		gen.steps[2] = 5;
-		gen.steps[3] = 6;
+		gen.clockHz = 100000000;
+		gen.ratios[0] = 2;
+		gen.ratios[1] = 3;
+		gen.ratios[2] = 5;
+		gen.ratios[3] = 6;
 
 		TableBuilder tbl = new TableBuilder(5);
 		// Replaces the table reference outright, so no fixed length is imposed here.
-		gen.table = tbl.build();
+		gen.grayMap = tbl.build();
 
 		/* ---------------- Gain ---------------- */
 		ProfileBuilder.GainParams g = new ProfileBuilder.GainParams();
-		g.primary = 0;
-		g.secondary = 1;
-		g.gainsA[0][0] = 4;
-		g.gainsA[1][0] = 6;
-		g.gainsA[2][0] = 9;
-		g.gainsA[3][0] = 15;
+		g.startIndex = 0;
+		g.endIndex = 1;
+		g.primaryTable[0][0] = 4;
+		g.primaryTable[1][0] = 6;
+		g.primaryTable[2][0] = 9;
+		g.primaryTable[3][0] = 15;
 
-		g.countD = 1;
-		g.gainsB[0][0] = 4;
-		g.gainsB[1][0] = 6;
-		g.gainsB[2][0] = 9;
-		g.gainsB[3][0] = 15;
+		g.tableCount = 1;
+		g.secondaryTable[0][0] = 4;
+		g.secondaryTable[1][0] = 6;
+		g.secondaryTable[2][0] = 9;
+		g.secondaryTable[3][0] = 15;
 
-		g.rangeA = 18f;
+		g.harmonicLow = 18f;
 
-		g.rangeB = 22f;
-		// bands matches the three offsets filled below.
-		g.bands = 3;
-		g.offsets[0] = 0;
-		g.offsets[1] = 7;
-		g.offsets[2] = -7;
+		g.harmonicHigh = 22f;
+		// variant matches the three variantValues filled below.
+		g.variant = 3;
+		g.variantValues[0] = 0;
+		g.variantValues[1] = 7;
+		g.variantValues[2] = -7;
 
 		ProfileBuilder.BandParams b = new ProfileBuilder.BandParams();
-		b.mode = 0;
-		b.channels = 4;
-		b.thresholds[0] = 4f;
-		b.thresholds[1] = 6f;
-		b.thresholds[2] = 12f;
-		b.thresholds[3] = 18f;
+		b.minIndex = 0;
+		b.levelCount = 4;
+		b.levels[0] = 4f;
+		b.levels[1] = 6f;
+		b.levels[2] = 12f;
+		b.levels[3] = 18f;
 
-		b.window = 10;
-		b.stride = 16;
-		b.width = gen.samples / 2;
+		b.spacing = 10;
+		b.minSpacing = 16;
+		b.midHeight = gen.height / 2;
 
-		b.blockSize = 16;
-		b.maxBlocks = 64;
-		b.shift = 4;
+		b.maxSpacing = 16;
+		b.maxLimit = 64;
+		b.sampleCount = 4;
 
-		b.freqs[0] = (int) (1.0f * 1000);
-		b.freqs[1] = (int) (1.6f * 1000);
-		b.freqs[2] = (int) (2.5f * 1000);
-		b.freqs[3] = (int) (4.0f * 1000);
-		b.scale = 16.6f;
+		b.frequencies[0] = (int) (1.0f * 1000);
+		b.frequencies[1] = (int) (1.6f * 1000);
+		b.frequencies[2] = (int) (2.5f * 1000);
+		b.frequencies[3] = (int) (4.0f * 1000);
+		b.ratio = 16.6f;
 
-		b.extraCount = 4;
-		b.extraLevels[0] = 16.6f;
-		b.extraLevels[1] = 14.2f;
-		b.extraLevels[2] = 14.2f;
-		b.extraLevels[3] = 14.2f;
+		b.ratioChoiceCount = 4;
+		b.ratioChoices[0] = 16.6f;
+		b.ratioChoices[1] = 14.2f;
+		b.ratioChoices[2] = 14.2f;
+		b.ratioChoices[3] = 14.2f;
 
-		b.depth = 16;
-		// sideCount must equal the number of sideOffsets filled (5). The same applies to headCount
-		// and headOffsets.
-		b.sideCount = 5;
-		b.sideOffsets[0] = 0;
-		b.sideOffsets[1] = 7;
-		b.sideOffsets[2] = 12;
-		b.sideOffsets[3] = -7;
-		b.sideOffsets[4] = -12;
+		b.tapCount = 16;
+		// order must equal the number of offsets filled (5). The same applies to weightCount
+		// and angles.
+		b.order = 5;
+		b.offsets[0] = 0;
+		b.offsets[1] = 7;
+		b.offsets[2] = 12;
+		b.offsets[3] = -7;
+		b.offsets[4] = -12;
 
-		b.groups = 4;
-		b.groupLevels[0] = 4;
-		b.groupLevels[1] = 6;
-		b.groupLevels[2] = 12;
-		b.groupLevels[3] = 18;
+		b.sideCount = 4;
+		b.thresholds[0] = 4;
+		b.thresholds[1] = 6;
+		b.thresholds[2] = 12;
+		b.thresholds[3] = 18;
 
-		// spanCount covers all eight spans entries.
-		b.spanCount = 8;
-		b.spans[0] = 1600;
-		b.spans[1] = 2500;
-		b.spans[2] = 3200;
-		b.spans[3] = 4000;
-		b.spans[4] = 3200;
-		b.spans[5] = 5000;
-		b.spans[6] = 6400;
-		b.spans[7] = 8000;
-		b.spanDivisor = 8;
+		// bandCount covers all eight bandFrequencies entries.
+		b.bandCount = 8;
+		b.bandFrequencies[0] = 1600;
+		b.bandFrequencies[1] = 2500;
+		b.bandFrequencies[2] = 3200;
+		b.bandFrequencies[3] = 4000;
+		b.bandFrequencies[4] = 3200;
+		b.bandFrequencies[5] = 5000;
+		b.bandFrequencies[6] = 6400;
+		b.bandFrequencies[7] = 8000;
+		b.bandDivider = 8;
 
-		b.tailScale = 16.6f;
-		b.tailCount = 4;
-		b.tailLevels[0] = 16.6f;
-		b.tailLevels[1] = 14.2f;
-		b.tailLevels[2] = 14.2f;
-		b.tailLevels[3] = 14.2f;
+		b.gainScale = 16.6f;
+		b.gainCount = 4;
+		b.weights[0] = 16.6f;
+		b.weights[1] = 14.2f;
+		b.weights[2] = 14.2f;
+		b.weights[3] = 14.2f;
 
-		b.headCount = 5;
-		b.headOffsets[0] = 0;
-		b.headOffsets[1] = 7;
-		b.headOffsets[2] = 12;
-		b.headOffsets[3] = -7;
-		b.headOffsets[4] = -12;
+		b.weightCount = 5;
+		b.angles[0] = 0;
+		b.angles[1] = 7;
+		b.angles[2] = 12;
+		b.angles[3] = -7;
+		b.angles[4] = -12;
 
-		b.finalCount = 3;
-		b.finalLevels[0] = 255;
-		b.finalLevels[1] = 128;
-		b.finalLevels[2] = 64;
+		b.phaseCount = 3;
+		b.tones[0] = 255;
+		b.tones[1] = 128;
+		b.tones[2] = 64;
 		b.enabledA = true;
 		b.enabledB = true;
 
 		ProfileBuilder.BufferParams z = new ProfileBuilder.BufferParams();
-		z.primarySize = 384;
-		z.secondarySize = 192;
-		// (int) (192 * 0.167f) = (int) 32.06 = 32. overlapB reuses the same value.
-		z.overlapA = (int) (gen.lines * 0.167f);
-		z.tertiarySize = 192;
-		z.overlapB = z.overlapA;
+		z.a = 384;
+		z.b = 192;
+		// (int) (192 * 0.167f) = (int) 32.06 = 32. e reuses the same value.
+		z.c = (int) (gen.width * 0.167f);
+		z.d = 192;
+		z.e = z.c;
 
 		/* ---------------- 组装 ---------------- */
-		ProfileBuilder builder = new ProfileBuilder();
-		builder.general = gen;
-		builder.generalEnabled = true;
-		builder.gain = g;
-		builder.gainEnabled = true;
-		builder.band = b;
-		builder.bandEnabled = true;
-		builder.buffer = z;
-		builder.bufferEnabled = true;
+		ProfileBuilder builder = new PageFactory();
+		builder.core = gen;
+		builder.flagB = true;
+		builder.shortSettings = g;
+		builder.simpleMode = true;
+		builder.longSettings = b;
+		builder.fullMode = true;
+		builder.extraSettings = z;
+		builder.omitBase = true;
 
-		ProbePreset preset = builder.build(modePath);
+		ProbePreset preset = builder.createPage(modePath);
 
 		// 开启 COMPOUND 所在的父设置
 		ScanNode node = preset.probeSettings.settings
 				.get(ConfigNode.ImageFeature.COMPOUND.toString());
-		// Only valid after builder.build has created probeSettings. A missing node or parent is
+		// Only valid after builder.createPage has created probeSettings. A missing node or parent is
 		// skipped silently, and a parent of another type throws ClassCastException.
 		if (node != null && node.getParent() != null) {
 			SettingTypes.FlagArraySetting setting = (SettingTypes.FlagArraySetting) node.getParent();
@@ -294,20 +292,20 @@ public class WhpDevice6 extends ProbeBase {
 
 		ModeTable fmt = new ModeTable();
 
-		// B and BM use primarySize (384) with 0. BC and BP use secondarySize (192) with 32, and BD
-		// uses tertiarySize (192) with 32.
-		fmt.addMode(ConfigNode.ImagingMode.MODE_B.toString(), gen.samples, z.primarySize, 0);
-		fmt.addMode(ConfigNode.ImagingMode.MODE_BM.toString(), gen.samples, z.primarySize, 0);
-		fmt.addMode(ConfigNode.ImagingMode.MODE_BC.toString(), gen.samples, z.secondarySize, 32);
-		fmt.addMode(ConfigNode.ImagingMode.MODE_BP.toString(), gen.samples, z.secondarySize, 32);
-		fmt.addMode(ConfigNode.ImagingMode.MODE_BD.toString(), gen.samples, z.tertiarySize, 32);
+		// B and BM use z.a (384) with 0. BC and BP use z.b (192) with 32, and BD
+		// uses z.d (192) with 32.
+		fmt.addMode(ConfigNode.ImagingMode.MODE_B.toString(), gen.height, z.a, 0);
+		fmt.addMode(ConfigNode.ImagingMode.MODE_BM.toString(), gen.height, z.a, 0);
+		fmt.addMode(ConfigNode.ImagingMode.MODE_BC.toString(), gen.height, z.b, 32);
+		fmt.addMode(ConfigNode.ImagingMode.MODE_BP.toString(), gen.height, z.b, 32);
+		fmt.addMode(ConfigNode.ImagingMode.MODE_BD.toString(), gen.height, z.d, 32);
 		pipe.source = fmt;
 
 		CaptureOptions te = new CaptureOptions();
-		te.frameCountE = 2;
-		te.frameCountD = 2;
+		te.rows = 2;
+		te.cols = 2;
 		te.configure(false, -1);
-		te.captureFlag = false;
+		te.enabled = false;
 		pipe.sink = FilterAdapter.of(te);
 		pipe.camera = LensProcessor.of(te);
 
@@ -319,21 +317,21 @@ public class WhpDevice6 extends ProbeBase {
 		float[] beaconRate = new float[4];
 		for (int i = 0; i < 4; ++i) {
 			// Computed in double, then narrowed. For example, 770000 / 5e7 = 0.0154 and 770000 /
-			// 2e7 = 0.0385. This needs rates filled first.
-			beaconRate[i] = (float) (770000.0 / gen.rates[i]);
+			// 2e7 = 0.0385. This needs gains filled first.
+			beaconRate[i] = (float) (770000.0 / gen.gains[i]);
 		}
-		FilterChain defaultFilter = new FilterChain(gen.lines,
-				gen.samples, gen.offset, gen.angleRad, 7.0f, beaconRate, 0.7f);
+		FilterChain defaultFilter = new FilterChain(gen.width,
+				gen.height, gen.sampleRate, gen.angle, 7.0f, beaconRate, 0.7f);
 
-		// Uses primarySize (384) where the default uses gen.lines (192). One instance is shared by
+		// Uses z.a (384) where the default uses gen.width (192). One instance is shared by
 		// MODE_B and MODE_BM, and every other mode falls back to the default.
-		FilterChain v = new FilterChain(z.primarySize,
-				gen.samples,
-				gen.offset,
-				gen.angleRad,
+		FilterChain v = new FilterChain(z.a,
+				gen.height,
+				gen.sampleRate,
+				gen.angle,
 				7.0f,
 				beaconRate, 0.7f);
-		chain.setDefault(defaultFilter);
+		chain.add(defaultFilter);
 		chain.put(v, ConfigNode.ImagingMode.MODE_B.toString());
 		chain.put(v, ConfigNode.ImagingMode.MODE_BM.toString());
 

@@ -3,8 +3,6 @@ package wifi.probe;
 import java.util.ArrayList;
 import java.util.List;
 
-import processing.DelayScheduler;
-
 public class WhpWifiDevice extends ProbeBase {
     /**
      * Gain lookup for this device's sessions. The row is ignored, and only values 144 and 160 give
@@ -13,7 +11,7 @@ public class WhpWifiDevice extends ProbeBase {
     public static class GainTable implements GainCurve {
         @Override
         public float gainAt( int row, int value) {
-            // 7 and -7 match offsets[1] and offsets[2] in buildRecipe. Every other value gives 0.
+            // 7 and -7 match variantValues[1] and variantValues[2] in buildRecipe. Every other value gives 0.
             if (value == 144) return 7.0F;
             if (value == 160) return -7.0F;
             return 0.0F;
@@ -22,25 +20,25 @@ public class WhpWifiDevice extends ProbeBase {
 
     /**
      * rName must contain a space followed by at least two characters, or substring and charAt
-     * throw. For example, "AB C-12" gives typeCode 'C' and displayName "WHP12". Without a space, p
-     * is -1, so the name is read from index 2 and typeCode from index 0.
+     * throw. For example, "AB C-12" gives variant 'C' and id "WHP12". Without a space, p
+     * is -1, so the id is read from index 2 and variant from index 0.
      */
     public WhpWifiDevice(String rName) {
         int p = rName.indexOf(" ");
-        displayName = "WHP" + rName.substring(p + 3);
-        displayName = displayName.toUpperCase();
+        id = "WHP" + rName.substring(p + 3);
+        id = id.toUpperCase();
         model = "SH-1C";
-        typeCode = rName.charAt(p + 1);
-        rawName = rName;
+        variant = rName.charAt(p + 1);
+        name = rName;
 
-        ProbeChannel defaultProbe = createTrack(ProbeType.PROBE_WIFI.toString() + "." + getFamily() + "." + ProbeChannel.TransportKind.TRANS_DEFAULT.toString());
+        ProbeChannel defaultProbe = createTrack(ProbeType.PROBE_WIFI.toString() + "." + getId() + "." + ProbeChannel.TransportKind.TRANS_DEFAULT.toString());
 
-        // buildChain reads channels.get(0), so this list must hold the default channel before
-        // settings is built below.
+        // buildTree reads channels.get(0), so this list must hold the default channel before
+        // tree is built below.
         channels = new ArrayList<>();
         channels.add(defaultProbe);
 
-        settings = buildChain();
+        tree = buildTree();
     }
 
     /**
@@ -48,7 +46,7 @@ public class WhpWifiDevice extends ProbeBase {
      * objects held in channels, so the device and every session share them.
      */
     @Override
-    public SettingGroup buildChain() {
+    public SettingGroup buildTree() {
         // Build device tree
         ScanNode deviceTree =
                 new Settings2.TransducerOption(false, false, channels, 0);
@@ -63,31 +61,31 @@ public class WhpWifiDevice extends ProbeBase {
         Settings2.LiveOption liveMode = new Settings2.LiveOption(true, true, false);
 
         // Add Wi-Fi module
-        WifiChannels.WifiModule frequency = new WifiChannels.WifiModule(true, false, ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.idOf(rawName));
+        WifiChannels.WifiModule frequency = new WifiChannels.WifiModule(true, false, ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.probeTag(name));
 
         return SettingGroup.of(frequency, liveMode, deviceTree);
     }
 
     /**
-     * Each session gets its own node tree from a fresh buildChain call and its own GainTable,
-     * rather than reusing the settings field.
+     * Each session gets its own node tree from a fresh buildTree call and its own GainTable,
+     * rather than reusing the tree field.
      */
     @Override
-    public BaseDevice createSession(Transport transport) {
+    public BaseDevice createConnection(Transport transport) {
         ScanSession probeSession = new ScanSession(transport);
-        NodeRegistry sRegistry = NodeRegistry.fromTree(buildChain());
+        NodeRegistry sRegistry = NodeRegistry.fromTree(buildTree());
         probeSession.setNodeTree(sRegistry);
 
-        ConfigHolder  sData = ProfileFactoryWifi.create();
+        ConfigHolder  sData = ConfigHolder.create();
         sData.gainCurve = new GainTable();
         probeSession.setDataHandler(sData);
-        probeSession.state = this;
+        probeSession.setState(this);
         return probeSession;
     }
 
     @Override
     public Transport createTransport() {
-        return new HostTransport();
+        return new ProbeConnection2();
     }
 
     public ProbeChannel createTrack(String label) {
@@ -114,151 +112,151 @@ public class WhpWifiDevice extends ProbeBase {
         ProfileBuilder.BufferParams smartSettings = new ProfileBuilder.BufferParams();
 
         // General settings
-        generalSettings.pulseRate = 100000;
-        // steerAngle repeats the 12.8 passed to computeAngle, so change both together.
+        generalSettings.sampleRate = 100000;
+        // frequency repeats the 12.8 passed to computeAngle, so change both together.
         generalSettings.angle = AngleMath.computeAngle(12.8f);
         generalSettings.enabled = true;
-        generalSettings.steerAngle = 12.8f;
-        generalSettings.beamCount = 128;
-        generalSettings.sampleCount = 512;
+        generalSettings.txFrequency = 12.8f;
+        generalSettings.width = 128;
+        generalSettings.height = 512;
         // Frequency table
-        generalSettings.frequencies[0] = 40000000;
-        generalSettings.frequencies[1] = 26666666;
-        generalSettings.frequencies[2] = 20000000;
-        generalSettings.frequencies[3] = 16000000;
+        generalSettings.gains[0] = 40000000;
+        generalSettings.gains[1] = 26666666;
+        generalSettings.gains[2] = 20000000;
+        generalSettings.gains[3] = 16000000;
 
-        generalSettings.pulseCodes[0] = 502;
-        generalSettings.pulseCodes[1] = 502;
-        generalSettings.pulseCodes[2] = 502;
-        generalSettings.pulseCodes[3] = 502;
+        generalSettings.delays[0] = 502;
+        generalSettings.delays[1] = 502;
+        generalSettings.delays[2] = 502;
+        generalSettings.delays[3] = 502;
 
-        generalSettings.levels[0] = 10;
-        generalSettings.levels[1] = 15;
-        generalSettings.levels[2] = 20;
-        generalSettings.levels[3] = 25;
+        generalSettings.scales[0] = 10;
+        generalSettings.scales[1] = 15;
+        generalSettings.scales[2] = 20;
+        generalSettings.scales[3] = 25;
 
-        generalSettings.sampleLimit = 80000000;
+        generalSettings.clockHz = 80000000;
 
-        generalSettings.orders[0] = 2;
-        generalSettings.orders[1] = 3;
-        generalSettings.orders[2] = 4;
-        generalSettings.orders[3] = 5;
+        generalSettings.ratios[0] = 2;
+        generalSettings.ratios[1] = 3;
+        generalSettings.ratios[2] = 4;
+        generalSettings.ratios[3] = 5;
 
-        generalSettings.table = new ArrayFactory(5).create();
+        generalSettings.grayMap = new TableBuilder(5).build();
 
         // Gain settings
-        gainSettings.rowStart = 0;
-        gainSettings.rowEnd = 1;
+        gainSettings.startIndex = 0;
+        gainSettings.endIndex = 1;
 
-        gainSettings.gainTable[0][0] = 4;
-        gainSettings.gainTable[1][0] = 6;
-        gainSettings.gainTable[2][0] = 9;
-        gainSettings.gainTable[3][0] = 12;
+        gainSettings.primaryTable[0][0] = 4;
+        gainSettings.primaryTable[1][0] = 6;
+        gainSettings.primaryTable[2][0] = 9;
+        gainSettings.primaryTable[3][0] = 12;
 
-        gainSettings.gainDepth = 1;
-        gainSettings.gainTableAlt[0][0] = 4;
-        gainSettings.gainTableAlt[1][0] = 6;
-        gainSettings.gainTableAlt[2][0] = 9;
-        gainSettings.gainTableAlt[3][0] = 12;
+        gainSettings.tableCount = 1;
+        gainSettings.secondaryTable[0][0] = 4;
+        gainSettings.secondaryTable[1][0] = 6;
+        gainSettings.secondaryTable[2][0] = 9;
+        gainSettings.secondaryTable[3][0] = 12;
 
-        gainSettings.maxGain = 16;
-        gainSettings.minGain = 20;
+        gainSettings.harmonicHigh = 16;
+        gainSettings.harmonicLow = 20;
 
-        // count equals the number of offsets filled below (3). In the same way, bandCount 5,
-        // tapOrder 5, tapCount 8, bandOrder 4 and tapWindow 3 each match the entries filled in
+        // variant equals the number of variantValues filled below (3). In the same way, order 5,
+        // weightCount 5, bandCount 8, sampleCount 4 and phaseCount 3 each match the entries filled in
         // their arrays.
-        gainSettings.count = 3;
-        gainSettings.offsets[0] = 0;
-        gainSettings.offsets[1] = 7;
-        gainSettings.offsets[2] = -7;
+        gainSettings.variant = 3;
+        gainSettings.variantValues[0] = 0;
+        gainSettings.variantValues[1] = 7;
+        gainSettings.variantValues[2] = -7;
 
-        proSettings.startBand = 0;
-        proSettings.endBand = 4;
+        proSettings.minIndex = 0;
+        proSettings.levelCount = 4;
         // Band settings
-        proSettings.bandCoeffs[0] = 4;
-        proSettings.bandCoeffs[1] = 6;
-        proSettings.bandCoeffs[2] = 9;
-        proSettings.bandCoeffs[3] = 12;
+        proSettings.levels[0] = 4;
+        proSettings.levels[1] = 6;
+        proSettings.levels[2] = 9;
+        proSettings.levels[3] = 12;
 
-        proSettings.bandDepth = 10;
-        proSettings.bandWidth = 16;
-        // Derived from sampleCount: 512 / 2 = 256.
-        proSettings.bandLines = generalSettings.sampleCount/2;
-        proSettings.bandStep = 16;
-        proSettings.bandSamples = 64;
+        proSettings.spacing = 10;
+        proSettings.minSpacing = 16;
+        // Derived from height: 512 / 2 = 256.
+        proSettings.midHeight = generalSettings.height/2;
+        proSettings.maxSpacing = 16;
+        proSettings.maxLimit = 64;
 
-        proSettings.bandOrder = 4;
-        proSettings.bandFreqs[0] = 1000;
-        proSettings.bandFreqs[1] = 1600;
-        proSettings.bandFreqs[2] = 2500;
-        proSettings.bandFreqs[3] = 4000;
+        proSettings.sampleCount = 4;
+        proSettings.frequencies[0] = 1000;
+        proSettings.frequencies[1] = 1600;
+        proSettings.frequencies[2] = 2500;
+        proSettings.frequencies[3] = 4000;
 
-        proSettings.bandScale = 16;
-        proSettings.bandPhase = 16;
-        proSettings.bandCount = 5;
+        proSettings.ratio = 16;
+        proSettings.tapCount = 16;
+        proSettings.order = 5;
 
-        proSettings.bandShifts[0] = 0;
-        proSettings.bandShifts[1] = 7;
-        proSettings.bandShifts[2] = 12;
-        proSettings.bandShifts[3] = -7;
-        proSettings.bandShifts[4] = -12;
+        proSettings.offsets[0] = 0;
+        proSettings.offsets[1] = 7;
+        proSettings.offsets[2] = 12;
+        proSettings.offsets[3] = -7;
+        proSettings.offsets[4] = -12;
 
-        proSettings.bandSpan = 4;
-        proSettings.bandLevels[0] = 4;
-        proSettings.bandLevels[1] = 6;
-        proSettings.bandLevels[2] = 9;
-        proSettings.bandLevels[3] = 12;
+        proSettings.sideCount = 4;
+        proSettings.thresholds[0] = 4;
+        proSettings.thresholds[1] = 6;
+        proSettings.thresholds[2] = 9;
+        proSettings.thresholds[3] = 12;
 
-        proSettings.tapCount = 8;
-        proSettings.tapFreqs[0] = 1250;
-        proSettings.tapFreqs[1] = 2000;
-        proSettings.tapFreqs[2] = 3200;
-        proSettings.tapFreqs[3] = 4000;
-        proSettings.tapFreqs[4] = 2500;
-        proSettings.tapFreqs[5] = 4000;
-        proSettings.tapFreqs[6] = 6400;
-        proSettings.tapFreqs[7] = 8000;
+        proSettings.bandCount = 8;
+        proSettings.bandFrequencies[0] = 1250;
+        proSettings.bandFrequencies[1] = 2000;
+        proSettings.bandFrequencies[2] = 3200;
+        proSettings.bandFrequencies[3] = 4000;
+        proSettings.bandFrequencies[4] = 2500;
+        proSettings.bandFrequencies[5] = 4000;
+        proSettings.bandFrequencies[6] = 6400;
+        proSettings.bandFrequencies[7] = 8000;
 
-        proSettings.tapTotal = 8;
-        proSettings.tapScale = 16;
-        proSettings.tapOrder = 5;
+        proSettings.bandDivider = 8;
+        proSettings.gainScale = 16;
+        proSettings.weightCount = 5;
 
-        proSettings.tapShifts[0] = 0;
-        proSettings.tapShifts[1] = 7;
-        proSettings.tapShifts[2] = 12;
-        proSettings.tapShifts[3] = -7;
-        proSettings.tapShifts[4] = -12;
+        proSettings.angles[0] = 0;
+        proSettings.angles[1] = 7;
+        proSettings.angles[2] = 12;
+        proSettings.angles[3] = -7;
+        proSettings.angles[4] = -12;
 
-        proSettings.tapWindow = 3;
-        proSettings.tapWindows[0] = 255;
-        proSettings.tapWindows[1] = 128;
-        proSettings.tapWindows[2] = 64;
+        proSettings.phaseCount = 3;
+        proSettings.tones[0] = 255;
+        proSettings.tones[1] = 128;
+        proSettings.tones[2] = 64;
 
-        proSettings.bandEnabled = true;
-        proSettings.bandInverted = true;
+        proSettings.enabledA = true;
+        proSettings.enabledB = true;
 
-        smartSettings.bufferSize = 256;
+        smartSettings.a = 256;
         // 120 + 8 = 128.
-        smartSettings.bufferLines = 120 + 8;
-        smartSettings.bufferStep = 32;
-        smartSettings.bufferSamples = 128;
-        smartSettings.bufferStride = 32;
+        smartSettings.b = 120 + 8;
+        smartSettings.c = 32;
+        smartSettings.d = 128;
+        smartSettings.e = 32;
 
         // Build profile
-        ProfileBuilder processSettings = new ProfileBuilder();
-        processSettings.general = generalSettings;
-        processSettings.generalEnabled = true;
+        ProfileBuilder processSettings = new PageFactory();
+        processSettings.core = generalSettings;
+        processSettings.flagB = true;
 
-        processSettings.gain = gainSettings;
-        processSettings.gainEnabled = true;
+        processSettings.shortSettings = gainSettings;
+        processSettings.simpleMode = true;
 
-        processSettings.band = proSettings;
-        processSettings.bandEnabled = true;
+        processSettings.longSettings = proSettings;
+        processSettings.fullMode = true;
 
-        processSettings.buffer = smartSettings;
-        processSettings.bufferEnabled = true;
+        processSettings.extraSettings = smartSettings;
+        processSettings.omitBase = true;
 
-        ProbePreset result = processSettings.build(label);
+        ProbePreset result = processSettings.createPage(label);
 
         // Activate the group holding the compound setting
         ScanNode compound = result.probeSettings.settings.get(ConfigNode.ImageFeature.COMPOUND.toString());
@@ -272,19 +270,19 @@ public class WhpWifiDevice extends ProbeBase {
         ImageProcessor rawProcessor = new ImageProcessor();
         // Modes
         ModeTable modeTable = new ModeTable();
-        // B and BM are listed with 256, the same as bufferSize, and are the modes given smartLink
-        // below. The other modes use beamCount (128).
-        modeTable.addMode(ConfigNode.ImagingMode.MODE_B.toString(), generalSettings.sampleCount, 256, 0);
-        modeTable.addMode(ConfigNode.ImagingMode.MODE_BM.toString(), generalSettings.sampleCount, 256, 0);
-        modeTable.addMode(ConfigNode.ImagingMode.MODE_BC.toString(), generalSettings.sampleCount, generalSettings.beamCount, 32);
-        modeTable.addMode(ConfigNode.ImagingMode.MODE_BP.toString(), generalSettings.sampleCount, generalSettings.beamCount, 32);
-        modeTable.addMode(ConfigNode.ImagingMode.MODE_BD.toString(), generalSettings.sampleCount, generalSettings.beamCount, 32);
+        // B and BM are listed with 256, the same as smartSettings.a, and are the modes given smartLink
+        // below. The other modes use width (128).
+        modeTable.addMode(ConfigNode.ImagingMode.MODE_B.toString(), generalSettings.height, 256, 0);
+        modeTable.addMode(ConfigNode.ImagingMode.MODE_BM.toString(), generalSettings.height, 256, 0);
+        modeTable.addMode(ConfigNode.ImagingMode.MODE_BC.toString(), generalSettings.height, generalSettings.width, 32);
+        modeTable.addMode(ConfigNode.ImagingMode.MODE_BP.toString(), generalSettings.height, generalSettings.width, 32);
+        modeTable.addMode(ConfigNode.ImagingMode.MODE_BD.toString(), generalSettings.height, generalSettings.width, 32);
         rawProcessor.source = modeTable;
         CaptureOptions cleanupSettings = new CaptureOptions ();
-        cleanupSettings.lineCount = 2;
-        cleanupSettings.channelCount = 2;
-        // enabled is cleared after setup, so it ends false whatever setup assigned.
-        cleanupSettings.setup(false, -1);
+        cleanupSettings.rows = 2;
+        cleanupSettings.cols = 2;
+        // enabled is cleared after configure, so it ends false whatever configure assigned.
+        cleanupSettings.configure(false, -1);
         cleanupSettings.enabled = false;
         // Filter
         rawProcessor.sink = FilterAdapter.of(cleanupSettings);
@@ -299,16 +297,16 @@ public class WhpWifiDevice extends ProbeBase {
         // Each entry is 770000 divided by the matching frequency, e.g. 770000 / 40000000 = 0.01925
         // and 770000 / 16000000 = 0.048125. The division is done in double, so a zero frequency
         // yields Infinity instead of throwing.
-        for (int i = 0; i < 4; i++)  frequencies[i] = (float) (freqCoeff/generalSettings.frequencies[i]);
-        FilterChain defaultLink = new FilterChain (generalSettings.beamCount, generalSettings.sampleCount, generalSettings.pulseRate,
+        for (int i = 0; i < 4; i++)  frequencies[i] = (float) (freqCoeff/generalSettings.gains[i]);
+        FilterChain defaultLink = new FilterChain (generalSettings.width, generalSettings.height, generalSettings.sampleRate,
                 generalSettings.angle, 7, frequencies, 1);
-        // Differs from defaultLink only in its first argument: bufferSize (256) instead of
-        // beamCount (128).
-        FilterChain smartLink = new FilterChain (smartSettings.bufferSize, generalSettings.sampleCount, generalSettings.pulseRate,
+        // Differs from defaultLink only in its first argument: smartSettings.a (256) instead of
+        // width (128).
+        FilterChain smartLink = new FilterChain (smartSettings.a, generalSettings.height, generalSettings.sampleRate,
                 generalSettings.angle, 7, frequencies, 1);
 
         // Set up compounder
-        compounder.addDefault(defaultLink);
+        compounder.add(defaultLink);
         // The same smartLink instance is registered for both B and BM.
         compounder.put(smartLink, ConfigNode.ImagingMode.MODE_B.toString());
         compounder.put(smartLink, ConfigNode.ImagingMode.MODE_BM.toString());

@@ -12,23 +12,23 @@ public class WifiDevice extends ProbeBase {
 
     /**
      * Derives the fields from rawName around its first space. For "ab cd1234" the space is at
-     * index 2, so channel is 'c' and name is "XRC" plus everything from index 5, giving "XRC1234".
-     * With no space the index is -1, so channel is the first character and the name part starts at
+     * index 2, so variant is 'c' and id is "XRC" plus everything from index 5, giving "XRC1234".
+     * With no space the index is -1, so variant is the first character and the id part starts at
      * index 2. If rawName has fewer than spaceIndex + 3 characters, substring throws
      * StringIndexOutOfBoundsException.
      */
     public WifiDevice(String rawName) {
         int spaceIndex = rawName.indexOf(" ");
-        name = ("XRC" + rawName.substring(spaceIndex + 3)).toUpperCase();
+        id = ("XRC" + rawName.substring(spaceIndex + 3)).toUpperCase();
         model = "XR-2C";
-        channel = rawName.charAt(spaceIndex + 1);
-        // rawSpec must be set before buildGraph runs, because buildGraph passes it to
-        // ProbeBase.makeId.
-        rawSpec = rawName;
-        // probes must be built before graph, because buildGraph reads the first five entries of
-        // this.probes.
-        probes = buildProbes();
-        graph = buildGraph();
+        variant = rawName.charAt(spaceIndex + 1);
+        // name must be set before buildTree runs, because buildTree passes it to
+        // ProbeBase.probeTag.
+        name = rawName;
+        // channels must be built before tree, because buildTree reads the first five entries of
+        // this.channels.
+        channels = buildProbes();
+        tree = buildTree();
     }
 
     /**
@@ -118,20 +118,20 @@ public class WifiDevice extends ProbeBase {
 
     /**
      * Builds the top settings tree: module settings, a live-image option, and a transducer root
-     * whose channel selector holds each channel's settings. this.probes must hold at least five
+     * whose channel selector holds each channel's settings. this.channels must hold at least five
      * channels in A to E order, or get throws IndexOutOfBoundsException. Each call returns a new
-     * tree, and createWorker calls this again instead of reusing graph.
+     * tree, and createConnection calls this again instead of reusing tree.
      */
     @Override
-    public SettingGroup buildGraph() {
-        ScanNode root = new Settings2.TransducerOption(false, true, this.probes, 0);
+    public SettingGroup buildTree() {
+        ScanNode root = new Settings2.TransducerOption(false, true, this.channels, 0);
         ChannelSelector channelSelectorSetting = new ChannelSelector();
         root.addChild(channelSelectorSetting);
-        SettingGroup transAParams = probes.get(0).settings;
-        SettingGroup transBParams = probes.get(1).settings;
-        SettingGroup transCParams = probes.get(2).settings;
-        SettingGroup transDParams = probes.get(3).settings;
-        SettingGroup transEParams = probes.get(4).settings;
+        SettingGroup transAParams = channels.get(0).settings;
+        SettingGroup transBParams = channels.get(1).settings;
+        SettingGroup transCParams = channels.get(2).settings;
+        SettingGroup transDParams = channels.get(3).settings;
+        SettingGroup transEParams = channels.get(4).settings;
         // The keys follow list positions 0 to 4. Reordering buildProbes would attach a channel's
         // settings to the wrong TRANS_ key.
         channelSelectorSetting.putStream(transAParams, ChannelSelector.ChannelType.TRANS_A.toString());
@@ -140,7 +140,7 @@ public class WifiDevice extends ProbeBase {
         channelSelectorSetting.putStream(transDParams, ChannelSelector.ChannelType.TRANS_D.toString());
         channelSelectorSetting.putStream(transEParams, ChannelSelector.ChannelType.TRANS_E.toString());
         Settings2.LiveOption imageOutputOption = new Settings2.LiveOption(true, true, false);
-        WifiChannels.WifiModule moduleSettings = new WifiChannels.WifiModule(true, false, ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.makeId(this.rawSpec));
+        WifiChannels.WifiModule moduleSettings = new WifiChannels.WifiModule(true, false, ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.probeTag(this.name));
         SettingGroup commonSettings = SettingGroup.of(moduleSettings, imageOutputOption, root);
         return commonSettings;
     }
@@ -150,15 +150,15 @@ public class WifiDevice extends ProbeBase {
      * device.
      */
     @Override
-    public BaseDevice createWorker(Transport std) {
+    public BaseDevice createConnection(Transport std) {
         ScanSession sess = new ScanSession(std);
-        sess.setNodeTree(NodeRegistry.fromTree(this.buildGraph()));
+        sess.setNodeTree(NodeRegistry.fromTree(this.buildTree()));
         ConfigHolder reader = StatusParser.createPlain();
         // Lets the parser turn level codes into the +7, -7 or 0 offsets returned by
         // OffsetProvider.
-        reader.offsetProvider = new OffsetProvider();
+        reader.gainCurve = new OffsetProvider();
         sess.setDataHandler(reader);
-        sess.owner = this;
+        sess.setState(this);
         return sess;
     }
 
@@ -168,27 +168,27 @@ public class WifiDevice extends ProbeBase {
      * and do not set this codec.
      */
     @Override
-    public ByteUtils createFrameProcessor() {
+    public ByteUtils createCodec() {
         ByteUtils pb = new ControlPacketBuilder();
         pb.codec = new AngleSlotMapper();
         return pb;
     }
 
     @Override
-    public Transport createDriver() {
-        return new HostTransport();
+    public Transport createTransport() {
+        return new ProbeConnection2();
     }
 
     /**
-     * Each channel id is the PROBE_WIFI type, getCode() and the transport kind joined by dots.
-     * buildGraph reads indices 0 to 4 of this list, so the A to E order must be kept.
+     * Each channel id is the PROBE_WIFI type, getId() and the transport kind joined by dots.
+     * buildTree reads indices 0 to 4 of this list, so the A to E order must be kept.
      */
     public List<ProbeChannel> buildProbes() {
-        String idA = ProbeType.PROBE_WIFI.toString() + "." + this.getCode() + "." + ProbeChannel.TransportKind.TRANS_A.toString();
-        String idB = ProbeType.PROBE_WIFI.toString() + "." + this.getCode() + "." + ProbeChannel.TransportKind.TRANS_B.toString();
-        String idC = ProbeType.PROBE_WIFI.toString() + "." + this.getCode() + "." + ProbeChannel.TransportKind.TRANS_C.toString();
-        String idD = ProbeType.PROBE_WIFI.toString() + "." + this.getCode() + "." + ProbeChannel.TransportKind.TRANS_D.toString();
-        String idE = ProbeType.PROBE_WIFI.toString() + "." + this.getCode() + "." + ProbeChannel.TransportKind.TRANS_E.toString();
+        String idA = ProbeType.PROBE_WIFI.toString() + "." + this.getId() + "." + ProbeChannel.TransportKind.TRANS_A.toString();
+        String idB = ProbeType.PROBE_WIFI.toString() + "." + this.getId() + "." + ProbeChannel.TransportKind.TRANS_B.toString();
+        String idC = ProbeType.PROBE_WIFI.toString() + "." + this.getId() + "." + ProbeChannel.TransportKind.TRANS_C.toString();
+        String idD = ProbeType.PROBE_WIFI.toString() + "." + this.getId() + "." + ProbeChannel.TransportKind.TRANS_D.toString();
+        String idE = ProbeType.PROBE_WIFI.toString() + "." + this.getId() + "." + ProbeChannel.TransportKind.TRANS_E.toString();
         // Each builder appends a mode name to these ids for its presets, so preset ids stay
         // distinct across channels.
         ProbeChannel transA = buildShortRange(idA);
@@ -212,109 +212,109 @@ public class WifiDevice extends ProbeBase {
         // attaches an image pipeline. The profiles differ in their values and in which pipeline
         // stages they set.
         ProfileBuilder.GeneralSettings gs = new ProfileBuilder.GeneralSettings();
-        gs.maxDistance = 60.0f;
-        gs.beamAngle = 1.0471975512f;
-        gs.useCorrection = false;
+        gs.sampleRate = 60.0f;
+        gs.angle = 1.0471975512f;
+        gs.enabled = false;
         gs.width = 160;
         gs.height = 512;
-        gs.gainValues[0] = 4.4444445E06f;
-        gs.gainValues[1] = 2500000.0f;
-        gs.gainValues[2] = 1.8181819E06f;
-        gs.gainValues[3] = 1290322.6f;
-        gs.sampleCounts[0] = 512;
-        gs.sampleCounts[1] = 512;
-        gs.sampleCounts[2] = 512;
-        gs.sampleCounts[3] = 512;
-        gs.angleThresholds[0] = 90.0f;
-        gs.angleThresholds[1] = 160.0f;
-        gs.angleThresholds[2] = 220.0f;
-        gs.angleThresholds[3] = 305.0f;
-        gs.sampleRate = 40000000.0f;
-        gs.rangeSteps[0] = 9;
-        gs.rangeSteps[1] = 16;
-        gs.rangeSteps[2] = 22;
-        gs.rangeSteps[3] = 31;
+        gs.gains[0] = 4.4444445E06f;
+        gs.gains[1] = 2500000.0f;
+        gs.gains[2] = 1.8181819E06f;
+        gs.gains[3] = 1290322.6f;
+        gs.delays[0] = 512;
+        gs.delays[1] = 512;
+        gs.delays[2] = 512;
+        gs.delays[3] = 512;
+        gs.scales[0] = 90.0f;
+        gs.scales[1] = 160.0f;
+        gs.scales[2] = 220.0f;
+        gs.scales[3] = 305.0f;
+        gs.clockHz = 40000000.0f;
+        gs.ratios[0] = 9;
+        gs.ratios[1] = 16;
+        gs.ratios[2] = 22;
+        gs.ratios[3] = 31;
         TableBuilder td = new TableBuilder(5);
-        gs.lookupTable = td.build();
+        gs.grayMap = td.build();
 
         ProfileBuilder.GainParams gp = new ProfileBuilder.GainParams();
-        // stages = 1 fills only column 0 of primary, while the profiles with stages = 2 fill
-        // columns 0 and 1. altStages works the same way for secondary.
-        gp.stages = 1;
-        gp.primary[0][0] = 30.0f;
-        gp.primary[1][0] = 60.0f;
-        gp.primary[2][0] = 80.0f;
-        gp.primary[3][0] = 100.0f;
-        gp.altStages = 1;
-        gp.secondary[0][0] = 30.0f;
-        gp.secondary[1][0] = 60.0f;
-        gp.secondary[2][0] = 80.0f;
-        gp.secondary[3][0] = 100.0f;
-        // offsetCount equals the number of offsets written after it. Profiles with three offsets
-        // use 0, 7 and -7.
-        gp.offsetCount = 3;
-        gp.offsets[0] = 0;
-        gp.offsets[1] = 7;
-        gp.offsets[2] = -7;
+        // count = 1 fills only column 0 of primaryTable, while the profiles with count = 2 fill
+        // columns 0 and 1. tableCount works the same way for secondaryTable.
+        gp.endIndex = 1;
+        gp.primaryTable[0][0] = 30.0f;
+        gp.primaryTable[1][0] = 60.0f;
+        gp.primaryTable[2][0] = 80.0f;
+        gp.primaryTable[3][0] = 100.0f;
+        gp.tableCount = 1;
+        gp.secondaryTable[0][0] = 30.0f;
+        gp.secondaryTable[1][0] = 60.0f;
+        gp.secondaryTable[2][0] = 80.0f;
+        gp.secondaryTable[3][0] = 100.0f;
+        // variant equals the number of variantValues written after it. Profiles with three
+        // offsets use 0, 7 and -7.
+        gp.variant = 3;
+        gp.variantValues[0] = 0;
+        gp.variantValues[1] = 7;
+        gp.variantValues[2] = -7;
 
-        gp.lowThreshold = 3.2f;
-        gp.highThreshold = 5.0f;
+        gp.harmonicLow = 3.2f;
+        gp.harmonicHigh = 5.0f;
         ProfileBuilder.BandParams bp = new ProfileBuilder.BandParams();
 
-        bp.bandType = 1;
-        bp.bandCount = 4;
-        bp.bandGains[0] = 30.0f;
-        bp.bandGains[1] = 60.0f;
-        bp.bandGains[2] = 80.0f;
-        bp.bandGains[3] = 100.0f;
-        bp.bandMax = 10;
-        bp.bandSize = 16;
+        bp.minIndex = 1;
+        bp.levelCount = 4;
+        bp.levels[0] = 30.0f;
+        bp.levels[1] = 60.0f;
+        bp.levels[2] = 80.0f;
+        bp.levels[3] = 100.0f;
+        bp.spacing = 10;
+        bp.minSpacing = 16;
         // Integer division: 512 / 3 = 170, and the remainder is dropped.
-        bp.bandWidth = gs.height / 3;
-        bp.bandStride = 16;
-        bp.bandDepth = 64;
-        bp.bandTaps = 4;
-        bp.bandFreqs[0] = 1000;
-        bp.bandFreqs[1] = 1250;
-        bp.bandFreqs[2] = 1600;
-        bp.bandFreqs[3] = 2500;
-        bp.bandScale = 2.5f;
-        bp.bandRange = 16;
-        bp.sectionCount = 3;
-        bp.sectionOffsets[0] = 0;
-        bp.sectionOffsets[1] = 7;
-        bp.sectionOffsets[2] = -7;
-        bp.subBandCount = 4;
-        bp.subBandGains[0] = 30.0f;
-        bp.subBandGains[1] = 60.0f;
-        bp.subBandGains[2] = 80.0f;
-        bp.subBandGains[3] = 100.0f;
-        bp.subBandTaps = 4;
-        bp.subBandFreqs[0] = 1250;
-        bp.subBandFreqs[1] = 1600;
-        bp.subBandFreqs[2] = 2000;
-        bp.subBandFreqs[3] = 2500;
-        bp.subBandSize = 8;
-        bp.subBandScale = 2.5f;
-        bp.secondCount = 3;
-        bp.secondOffsets[0] = 0;
-        bp.secondOffsets[1] = 7;
-        bp.secondOffsets[2] = -7;
-        bp.thirdCount = 3;
-        bp.weights[0] = 255;
-        bp.weights[1] = 128;
-        bp.weights[2] = 64;
+        bp.midHeight = gs.height / 3;
+        bp.maxSpacing = 16;
+        bp.maxLimit = 64;
+        bp.sampleCount = 4;
+        bp.frequencies[0] = 1000;
+        bp.frequencies[1] = 1250;
+        bp.frequencies[2] = 1600;
+        bp.frequencies[3] = 2500;
+        bp.ratio = 2.5f;
+        bp.tapCount = 16;
+        bp.order = 3;
+        bp.offsets[0] = 0;
+        bp.offsets[1] = 7;
+        bp.offsets[2] = -7;
+        bp.sideCount = 4;
+        bp.thresholds[0] = 30;
+        bp.thresholds[1] = 60;
+        bp.thresholds[2] = 80;
+        bp.thresholds[3] = 100;
+        bp.bandCount = 4;
+        bp.bandFrequencies[0] = 1250;
+        bp.bandFrequencies[1] = 1600;
+        bp.bandFrequencies[2] = 2000;
+        bp.bandFrequencies[3] = 2500;
+        bp.bandDivider = 8;
+        bp.gainScale = 2.5f;
+        bp.weightCount = 3;
+        bp.angles[0] = 0;
+        bp.angles[1] = 7;
+        bp.angles[2] = -7;
+        bp.phaseCount = 3;
+        bp.tones[0] = 255;
+        bp.tones[1] = 128;
+        bp.tones[2] = 64;
         bp.enabledA = true;
         bp.enabledB = true;
 
-        ProfileBuilder builder = new ProfileBuilder();
-        builder.general = gs;
-        builder.generalEnabled = true;
-        builder.gainParams = gp;
-        builder.gainEnabled = true;
-        builder.bandParams = bp;
-        builder.bandEnabled = true;
-        ProbePreset preset = builder.build(id);
+        ProfileBuilder builder = new PageFactory();
+        builder.core = gs;
+        builder.flagB = true;
+        builder.shortSettings = gp;
+        builder.simpleMode = true;
+        builder.longSettings = bp;
+        builder.fullMode = true;
+        ProbePreset preset = builder.createPage(id);
         ScanNode compImgNode = preset.probeSettings.settings
                 .get(ConfigNode.ImageFeature.COMPOUND.toString());
         // The step is skipped only when the COMPOUND setting is absent or has no parent. The
@@ -325,28 +325,28 @@ public class WifiDevice extends ProbeBase {
             paSetting.setActive(true);
         }
         ImageProcessor pipe = new ImageProcessor();
-        pipe.source = ModeTable.build(gs.height, gs.width, 32);
+        pipe.source = ModeTable.create(gs.height, gs.width, 32);
         float[] nomVal = new float[4];
         for (int k = 0; k < 4; k++) {
             // Computed in double and narrowed to float. For short range, 770000 / 4444444.5 ≈
             // 0.173 and 770000 / 2500000 = 0.308. A gain of zero would give Infinity, not an
             // exception.
-            nomVal[k] = (float) (770000.0 / gs.gainValues[k]);
+            nomVal[k] = (float) (770000.0 / gs.gains[k]);
         }
-        pipe.compounder = new FilterChain(gs.width, gs.height, gs.maxDistance, gs.beamAngle, 7.0f, nomVal, 1.0f);
+        pipe.compounder = new FilterChain(gs.width, gs.height, gs.sampleRate, gs.angle, 7.0f, nomVal, 1.0f);
         CaptureOptions envparams =  new CaptureOptions();
-        envparams.frameCount = 2;
-        envparams.decimation = 2;
-        // Only the short-range profile calls setSmoothing.
-        envparams.setSmoothing(false);
-        envparams.setSampling(false, -1);
+        envparams.rows = 2;
+        envparams.cols = 2;
+        // Only the short-range profile clears enabled here as well.
+        envparams.enabled = false;
+        envparams.configure(false, -1);
         envparams.enabled = false;
         pipe.sink = FilterAdapter.of(envparams);
         pipe.camera = LensProcessor.of(envparams);
         pipe.output = new FrameSplitter();
-        // Goes through createFrameProcessor so that the AngleSlotMapper codec is attached.
-        pipe.filter = this.createFrameProcessor();
-        Modes.ModeSelector mode = new Modes.ModeSelector(0);
+        // Goes through createCodec so that the AngleSlotMapper codec is attached.
+        pipe.filter = this.createCodec();
+        DelayScheduler mode = new DelayScheduler(0);
         pipe.scanConverter = mode;
         preset.pipeline = pipe;
         return preset;
@@ -354,141 +354,141 @@ public class WifiDevice extends ProbeBase {
 
     public ProbePreset buildMediumRangeProfile(String id) {
         ProfileBuilder.GeneralSettings gs = new ProfileBuilder.GeneralSettings();
-        gs.maxDistance = 100000.0f;
-        gs.beamAngle = AngleMath.computeAngle(33.6f);
-        // useCorrection goes with nominalAngle. beamAngle is computed from the same 33.6, so
+        gs.sampleRate = 100000.0f;
+        gs.angle = AngleMath.computeAngle(33.6f);
+        // linear goes with frequency. angle is computed from the same 33.6, so
         // change the two values together.
-        gs.useCorrection = true;
-        gs.nominalAngle = 33.6f;
+        gs.enabled = true;
+        gs.txFrequency = 33.6f;
         gs.width = 160;
         gs.height = 512;
 
 
-        gs.gainValues[0] = 20000000.0f;
-        gs.gainValues[1] = 10000000.0f;
-        gs.gainValues[2] = 6666666.5f;
-        gs.gainValues[3] = 4000000.0f;
-        gs.sampleCounts[0] = 502;
-        gs.sampleCounts[1] = 502;
-        gs.sampleCounts[2] = 502;
-        gs.sampleCounts[3] = 502;
-        gs.angleThresholds[0] = 20.0f;
-        gs.angleThresholds[1] = 40.0f;
-        gs.angleThresholds[2] = 60.0f;
-        gs.angleThresholds[3] = 100.0f;
-        gs.sampleRate = 40000000.0f;
-        gs.rangeSteps[0] = 2;
-        gs.rangeSteps[1] = 4;
-        gs.rangeSteps[2] = 6;
-        gs.rangeSteps[3] = 10;
+        gs.gains[0] = 20000000.0f;
+        gs.gains[1] = 10000000.0f;
+        gs.gains[2] = 6666666.5f;
+        gs.gains[3] = 4000000.0f;
+        gs.delays[0] = 502;
+        gs.delays[1] = 502;
+        gs.delays[2] = 502;
+        gs.delays[3] = 502;
+        gs.scales[0] = 20.0f;
+        gs.scales[1] = 40.0f;
+        gs.scales[2] = 60.0f;
+        gs.scales[3] = 100.0f;
+        gs.clockHz = 40000000.0f;
+        gs.ratios[0] = 2;
+        gs.ratios[1] = 4;
+        gs.ratios[2] = 6;
+        gs.ratios[3] = 10;
         TableBuilder gd = new TableBuilder(5);
-        gs.lookupTable = gd.build();
+        gs.grayMap = gd.build();
         ProfileBuilder.GainParams gp = new ProfileBuilder.GainParams();
-        gp.mode = 0;
-        gp.stages = 2;
-        gp.primary[0][0] = 6.0f;
-        gp.primary[0][1] = 15.0f;
-        gp.primary[1][0] = 9.0f;
-        gp.primary[1][1] = 20.0f;
-        gp.primary[2][0] = 12.0f;
-        gp.primary[2][1] = 25.0f;
-        gp.primary[3][0] = 15.0f;
-        gp.primary[3][1] = 30.0f;
-        gp.altStages = 2;
-        gp.secondary[0][0] = 4.0f;
-        gp.secondary[0][1] = 9.0f;
-        gp.secondary[1][0] = 9.0f;
-        gp.secondary[1][1] = 15.0f;
-        gp.secondary[2][0] = 9.0f;
-        gp.secondary[2][1] = 20.0f;
-        gp.secondary[3][0] = 12.0f;
-        gp.secondary[3][1] = 25.0f;
-        gp.lowThreshold = 7.5f;
-        gp.highThreshold = 10.0f;
-        gp.offsetCount = 3;
-        gp.offsets[0] = 0;
-        gp.offsets[1] = 7;
-        gp.offsets[2] = -7;
+        gp.startIndex = 0;
+        gp.endIndex = 2;
+        gp.primaryTable[0][0] = 6.0f;
+        gp.primaryTable[0][1] = 15.0f;
+        gp.primaryTable[1][0] = 9.0f;
+        gp.primaryTable[1][1] = 20.0f;
+        gp.primaryTable[2][0] = 12.0f;
+        gp.primaryTable[2][1] = 25.0f;
+        gp.primaryTable[3][0] = 15.0f;
+        gp.primaryTable[3][1] = 30.0f;
+        gp.tableCount = 2;
+        gp.secondaryTable[0][0] = 4.0f;
+        gp.secondaryTable[0][1] = 9.0f;
+        gp.secondaryTable[1][0] = 9.0f;
+        gp.secondaryTable[1][1] = 15.0f;
+        gp.secondaryTable[2][0] = 9.0f;
+        gp.secondaryTable[2][1] = 20.0f;
+        gp.secondaryTable[3][0] = 12.0f;
+        gp.secondaryTable[3][1] = 25.0f;
+        gp.harmonicLow = 7.5f;
+        gp.harmonicHigh = 10.0f;
+        gp.variant = 3;
+        gp.variantValues[0] = 0;
+        gp.variantValues[1] = 7;
+        gp.variantValues[2] = -7;
         ProfileBuilder.BandParams bp = new ProfileBuilder.BandParams();
-        bp.bandType = 0;
-        bp.bandCount = 4;
-        bp.bandGains[0] = 6.0f;
-        bp.bandGains[1] = 12.0f;
-        bp.bandGains[2] = 20.0f;
-        bp.bandGains[3] = 25.0f;
-        bp.bandMax = 10;
-        bp.bandSize = 16;
+        bp.minIndex = 0;
+        bp.levelCount = 4;
+        bp.levels[0] = 6.0f;
+        bp.levels[1] = 12.0f;
+        bp.levels[2] = 20.0f;
+        bp.levels[3] = 25.0f;
+        bp.spacing = 10;
+        bp.minSpacing = 16;
         // 512 / 2 = 256.
-        bp.bandWidth = gs.height / 2;
-        bp.bandStride = 16;
-        bp.bandDepth = 64;
-        // bandTaps = 8 pairs with the eight bandFreqs entries below. The 4-tap profiles write four
-        // entries, and subBandTaps follows the same rule.
-        bp.bandTaps = 8;
-        bp.bandFreqs[0] = 1250;
-        bp.bandFreqs[1] = 2000;
-        bp.bandFreqs[2] = 3200;
-        bp.bandFreqs[3] = 4000;
-        bp.bandFreqs[4] = 2500;
-        bp.bandFreqs[5] = 4000;
-        bp.bandFreqs[6] = 6400;
-        bp.bandFreqs[7] = 8000;
-        bp.bandScale = 5.0f;
-        bp.bandExtra = 4;
-        bp.bandScales[0] = 5.0f;
-        bp.bandScales[1] = 5.0f;
-        bp.bandScales[2] = 5.0f;
-        bp.bandScales[3] = 4.4f;
-        bp.bandRange = 16;
-        // sectionCount = 5 with five offsets adds ±12 to the ±7 used elsewhere. AngleSlotMapper
+        bp.midHeight = gs.height / 2;
+        bp.maxSpacing = 16;
+        bp.maxLimit = 64;
+        // sampleCount = 8 pairs with the eight frequencies entries below. The profiles with
+        // sampleCount 4 write four entries, and bandCount follows the same rule.
+        bp.sampleCount = 8;
+        bp.frequencies[0] = 1250;
+        bp.frequencies[1] = 2000;
+        bp.frequencies[2] = 3200;
+        bp.frequencies[3] = 4000;
+        bp.frequencies[4] = 2500;
+        bp.frequencies[5] = 4000;
+        bp.frequencies[6] = 6400;
+        bp.frequencies[7] = 8000;
+        bp.ratio = 5.0f;
+        bp.ratioChoiceCount = 4;
+        bp.ratioChoices[0] = 5.0f;
+        bp.ratioChoices[1] = 5.0f;
+        bp.ratioChoices[2] = 5.0f;
+        bp.ratioChoices[3] = 4.4f;
+        bp.tapCount = 16;
+        // order = 5 with five offsets adds ±12 to the ±7 used elsewhere. AngleSlotMapper
         // maps ±12 to slots 2 and 4.
-        bp.sectionCount = 5;
-        bp.sectionOffsets[0] = 0;
-        bp.sectionOffsets[1] = 7;
-        bp.sectionOffsets[2] = 12;
-        bp.sectionOffsets[3] = -7;
-        bp.sectionOffsets[4] = -12;
-        bp.subBandCount = 4;
-        bp.subBandGains[0] = 6.0f;
-        bp.subBandGains[1] = 12.0f;
-        bp.subBandGains[2] = 20.0f;
-        bp.subBandGains[3] = 25.0f;
-        bp.subBandTaps = 8;
-        bp.subBandFreqs[0] = 1250;
-        bp.subBandFreqs[1] = 2000;
-        bp.subBandFreqs[2] = 3200;
-        bp.subBandFreqs[3] = 4000;
-        bp.subBandFreqs[4] = 2500;
-        bp.subBandFreqs[5] = 4000;
-        bp.subBandFreqs[6] = 6400;
-        bp.subBandFreqs[7] = 8000;
-        bp.subBandSize = 8;
-        bp.subBandScale = 5.0f;
-        bp.subBandExtra = 4;
-        bp.subBandScales[0] = 5.0f;
-        bp.subBandScales[1] = 5.0f;
-        bp.subBandScales[2] = 5.0f;
-        bp.subBandScales[3] = 4.4f;
-        bp.secondCount = 5;
-        bp.secondOffsets[0] = 0;
-        bp.secondOffsets[1] = 7;
-        bp.secondOffsets[2] = 12;
-        bp.secondOffsets[3] = -7;
-        bp.secondOffsets[4] = -12;
-        bp.thirdCount = 3;
-        bp.weights[0] = 255;
-        bp.weights[1] = 128;
-        bp.weights[2] = 64;
+        bp.order = 5;
+        bp.offsets[0] = 0;
+        bp.offsets[1] = 7;
+        bp.offsets[2] = 12;
+        bp.offsets[3] = -7;
+        bp.offsets[4] = -12;
+        bp.sideCount = 4;
+        bp.thresholds[0] = 6;
+        bp.thresholds[1] = 12;
+        bp.thresholds[2] = 20;
+        bp.thresholds[3] = 25;
+        bp.bandCount = 8;
+        bp.bandFrequencies[0] = 1250;
+        bp.bandFrequencies[1] = 2000;
+        bp.bandFrequencies[2] = 3200;
+        bp.bandFrequencies[3] = 4000;
+        bp.bandFrequencies[4] = 2500;
+        bp.bandFrequencies[5] = 4000;
+        bp.bandFrequencies[6] = 6400;
+        bp.bandFrequencies[7] = 8000;
+        bp.bandDivider = 8;
+        bp.gainScale = 5.0f;
+        bp.gainCount = 4;
+        bp.weights[0] = 5.0f;
+        bp.weights[1] = 5.0f;
+        bp.weights[2] = 5.0f;
+        bp.weights[3] = 4.4f;
+        bp.weightCount = 5;
+        bp.angles[0] = 0;
+        bp.angles[1] = 7;
+        bp.angles[2] = 12;
+        bp.angles[3] = -7;
+        bp.angles[4] = -12;
+        bp.phaseCount = 3;
+        bp.tones[0] = 255;
+        bp.tones[1] = 128;
+        bp.tones[2] = 64;
         bp.enabledA = true;
         bp.enabledB = true;
-        ProfileBuilder builder = new ProfileBuilder();
-        builder.general = gs;
-        builder.generalEnabled = true;
-        builder.gainParams = gp;
-        builder.gainEnabled = true;
-        builder.bandParams = bp;
-        builder.bandEnabled = true;
-        ProbePreset preset = builder.build(id);
+        ProfileBuilder builder = new PageFactory();
+        builder.core = gs;
+        builder.flagB = true;
+        builder.shortSettings = gp;
+        builder.simpleMode = true;
+        builder.longSettings = bp;
+        builder.fullMode = true;
+        ProbePreset preset = builder.createPage(id);
         ScanNode compImgNode = preset.probeSettings.settings
                 .get(ConfigNode.ImageFeature.COMPOUND.toString());
         if (compImgNode != null && compImgNode.getParent() != null) {
@@ -496,22 +496,22 @@ public class WifiDevice extends ProbeBase {
             paSetting.setActive(true);
         }
         ImageProcessor pipe = new ImageProcessor();
-        pipe.source = ModeTable.build(gs.height, gs.width, 32);
+        pipe.source = ModeTable.create(gs.height, gs.width, 32);
         float[] nomVal = new float[4];
         for (int k = 0; k < 4; k++) {
-            nomVal[k] = (float) (770000.0 / gs.gainValues[k]);
+            nomVal[k] = (float) (770000.0 / gs.gains[k]);
         }
-        pipe.compounder = new FilterChain(gs.width, gs.height, gs.maxDistance, gs.beamAngle, 7.0f, nomVal, 1.0f);
+        pipe.compounder = new FilterChain(gs.width, gs.height, gs.sampleRate, gs.angle, 7.0f, nomVal, 1.0f);
         CaptureOptions envparams = new CaptureOptions();
-        envparams.frameCount = 2;
-        envparams.decimation = 2;
-        envparams.setSampling(false, -1);
+        envparams.rows = 2;
+        envparams.cols = 2;
+        envparams.configure(false, -1);
         envparams.enabled = false;
         pipe.sink = FilterAdapter.of(envparams);
         pipe.camera = LensProcessor.of(envparams);
         pipe.output = new FrameSplitter();
-        pipe.filter = this.createFrameProcessor();
-        Modes.ModeSelector mode = new Modes.ModeSelector(0);
+        pipe.filter = this.createCodec();
+        DelayScheduler mode = new DelayScheduler(0);
         pipe.scanConverter = mode;
         preset.pipeline = pipe;
         return preset;
@@ -519,152 +519,152 @@ public class WifiDevice extends ProbeBase {
 
     public ProbePreset buildLongRangeProfile(String id) {
         ProfileBuilder.GeneralSettings gs = new ProfileBuilder.GeneralSettings();
-        gs.maxDistance = 10.0f;
-        gs.beamAngle = 2.1293015f;
-        gs.useCorrection = false;
+        gs.sampleRate = 10.0f;
+        gs.angle = 2.1293015f;
+        gs.enabled = false;
         gs.width = 160;
         gs.height = 512;
-        gs.gainValues[0] = 20000000.0f;
-        gs.gainValues[1] = 10000000.0f;
-        gs.gainValues[2] = 6666666.5f;
-        gs.gainValues[3] = 4000000.0f;
-        gs.sampleCounts[0] = 512;
-        gs.sampleCounts[1] = 512;
-        gs.sampleCounts[2] = 512;
-        gs.sampleCounts[3] = 512;
-        gs.angleThresholds[0] = 20.0f;
-        gs.angleThresholds[1] = 40.0f;
-        gs.angleThresholds[2] = 60.0f;
-        gs.angleThresholds[3] = 100.0f;
-        gs.sampleRate = 40000000.0f;
-        gs.rangeSteps[0] = 2;
-        gs.rangeSteps[1] = 4;
-        gs.rangeSteps[2] = 6;
-        gs.rangeSteps[3] = 10;
+        gs.gains[0] = 20000000.0f;
+        gs.gains[1] = 10000000.0f;
+        gs.gains[2] = 6666666.5f;
+        gs.gains[3] = 4000000.0f;
+        gs.delays[0] = 512;
+        gs.delays[1] = 512;
+        gs.delays[2] = 512;
+        gs.delays[3] = 512;
+        gs.scales[0] = 20.0f;
+        gs.scales[1] = 40.0f;
+        gs.scales[2] = 60.0f;
+        gs.scales[3] = 100.0f;
+        gs.clockHz = 40000000.0f;
+        gs.ratios[0] = 2;
+        gs.ratios[1] = 4;
+        gs.ratios[2] = 6;
+        gs.ratios[3] = 10;
         TableBuilder gd = new TableBuilder(5);
-        gs.lookupTable = gd.build();
+        gs.grayMap = gd.build();
         ProfileBuilder.GainParams gp = new ProfileBuilder.GainParams();
-        gp.stages = 2;
-        gp.primary[0][0] = 12.0f;
-        gp.primary[0][1] = 25.0f;
-        gp.primary[1][0] = 15.0f;
-        gp.primary[1][1] = 30.0f;
-        gp.primary[2][0] = 20.0f;
-        gp.primary[2][1] = 40.0f;
-        gp.primary[3][0] = 25.0f;
-        gp.primary[3][1] = 50.0f;
-        gp.altStages = 2;
-        gp.secondary[0][0] = 6.0f;
-        gp.secondary[0][1] = 15.0f;
-        gp.secondary[1][0] = 12.0f;
-        gp.secondary[1][1] = 25.0f;
-        gp.secondary[2][0] = 15.0f;
-        gp.secondary[2][1] = 30.0f;
-        gp.secondary[3][0] = 20.0f;
-        gp.secondary[3][1] = 40.0f;
-        gp.offsetCount = 3;
-        gp.offsets[0] = 0;
-        gp.offsets[1] = 7;
-        gp.offsets[2] = -7;
-        gp.lowThreshold = 6.6f;
-        gp.highThreshold = 8.0f;
+        gp.endIndex = 2;
+        gp.primaryTable[0][0] = 12.0f;
+        gp.primaryTable[0][1] = 25.0f;
+        gp.primaryTable[1][0] = 15.0f;
+        gp.primaryTable[1][1] = 30.0f;
+        gp.primaryTable[2][0] = 20.0f;
+        gp.primaryTable[2][1] = 40.0f;
+        gp.primaryTable[3][0] = 25.0f;
+        gp.primaryTable[3][1] = 50.0f;
+        gp.tableCount = 2;
+        gp.secondaryTable[0][0] = 6.0f;
+        gp.secondaryTable[0][1] = 15.0f;
+        gp.secondaryTable[1][0] = 12.0f;
+        gp.secondaryTable[1][1] = 25.0f;
+        gp.secondaryTable[2][0] = 15.0f;
+        gp.secondaryTable[2][1] = 30.0f;
+        gp.secondaryTable[3][0] = 20.0f;
+        gp.secondaryTable[3][1] = 40.0f;
+        gp.variant = 3;
+        gp.variantValues[0] = 0;
+        gp.variantValues[1] = 7;
+        gp.variantValues[2] = -7;
+        gp.harmonicLow = 6.6f;
+        gp.harmonicHigh = 8.0f;
         ProfileBuilder.BandParams bp = new ProfileBuilder.BandParams();
-        bp.bandType = 1;
-        bp.bandCount = 4;
-        bp.bandGains[0] = 12.0f;
-        bp.bandGains[1] = 20.0f;
-        bp.bandGains[2] = 30.0f;
-        bp.bandGains[3] = 40.0f;
-        bp.bandMax = 10;
-        bp.bandSize = 16;
-        bp.bandWidth = gs.height / 3;
-        bp.bandStride = 16;
-        bp.bandDepth = 64;
-        bp.bandTaps = 8;
-        bp.bandFreqs[0] = 1250;
-        bp.bandFreqs[1] = 2000;
-        bp.bandFreqs[2] = 3200;
-        bp.bandFreqs[3] = 4000;
-        bp.bandFreqs[4] = 2500;
-        bp.bandFreqs[5] = 4000;
-        bp.bandFreqs[6] = 6400;
-        bp.bandFreqs[7] = 8000;
-        bp.bandScale = 5.0f;
-        bp.bandExtra = 4;
-        bp.bandScales[0] = 5.0f;
-        bp.bandScales[1] = 5.0f;
-        bp.bandScales[2] = 5.0f;
-        bp.bandScales[3] =  4.4f;
-        bp.bandRange = 16;
-        bp.sectionCount = 5;
-        bp.sectionOffsets[0] = 0;
-        bp.sectionOffsets[1] = 7;
-        bp.sectionOffsets[2] = 12;
-        bp.sectionOffsets[3] = -7;
-        bp.sectionOffsets[4] = -12;
-        bp.subBandCount = 4;
-        bp.subBandGains[0] = 12.0f;
-        bp.subBandGains[1] = 20.0f;
-        bp.subBandGains[2] = 30.0f;
-        bp.subBandGains[3] = 40.0f;
-        bp.subBandTaps = 8;
-        bp.subBandFreqs[0] = 1250;
-        bp.subBandFreqs[1] = 2000;
-        bp.subBandFreqs[2] = 3200;
-        bp.subBandFreqs[3] = 4000;
-        bp.subBandFreqs[4] = 2500;
-        bp.subBandFreqs[5] = 4000;
-        bp.subBandFreqs[6] = 6400;
-        bp.subBandFreqs[7] = 8000;
-        bp.subBandSize = 8;
-        bp.subBandScale = 5.0f;
-        bp.subBandExtra = 4;
-        bp.subBandScales[0] = 5.0f;
-        bp.subBandScales[1] = 5.0f;
-        bp.subBandScales[2] = 5.0f;
-        bp.subBandScales[3] = 4.4f;
-        bp.secondCount = 5;
-        bp.secondOffsets[0] = 0;
-        bp.secondOffsets[1] = 7;
-        bp.secondOffsets[2] = 12;
-        bp.secondOffsets[3] = -7;
-        bp.secondOffsets[4] = -12;
-        bp.thirdCount = 3;
-        bp.weights[0] = 255;
-        bp.weights[1] = 128;
-        bp.weights[2] = 64;
+        bp.minIndex = 1;
+        bp.levelCount = 4;
+        bp.levels[0] = 12.0f;
+        bp.levels[1] = 20.0f;
+        bp.levels[2] = 30.0f;
+        bp.levels[3] = 40.0f;
+        bp.spacing = 10;
+        bp.minSpacing = 16;
+        bp.midHeight = gs.height / 3;
+        bp.maxSpacing = 16;
+        bp.maxLimit = 64;
+        bp.sampleCount = 8;
+        bp.frequencies[0] = 1250;
+        bp.frequencies[1] = 2000;
+        bp.frequencies[2] = 3200;
+        bp.frequencies[3] = 4000;
+        bp.frequencies[4] = 2500;
+        bp.frequencies[5] = 4000;
+        bp.frequencies[6] = 6400;
+        bp.frequencies[7] = 8000;
+        bp.ratio = 5.0f;
+        bp.ratioChoiceCount = 4;
+        bp.ratioChoices[0] = 5.0f;
+        bp.ratioChoices[1] = 5.0f;
+        bp.ratioChoices[2] = 5.0f;
+        bp.ratioChoices[3] =  4.4f;
+        bp.tapCount = 16;
+        bp.order = 5;
+        bp.offsets[0] = 0;
+        bp.offsets[1] = 7;
+        bp.offsets[2] = 12;
+        bp.offsets[3] = -7;
+        bp.offsets[4] = -12;
+        bp.sideCount = 4;
+        bp.thresholds[0] = 12;
+        bp.thresholds[1] = 20;
+        bp.thresholds[2] = 30;
+        bp.thresholds[3] = 40;
+        bp.bandCount = 8;
+        bp.bandFrequencies[0] = 1250;
+        bp.bandFrequencies[1] = 2000;
+        bp.bandFrequencies[2] = 3200;
+        bp.bandFrequencies[3] = 4000;
+        bp.bandFrequencies[4] = 2500;
+        bp.bandFrequencies[5] = 4000;
+        bp.bandFrequencies[6] = 6400;
+        bp.bandFrequencies[7] = 8000;
+        bp.bandDivider = 8;
+        bp.gainScale = 5.0f;
+        bp.gainCount = 4;
+        bp.weights[0] = 5.0f;
+        bp.weights[1] = 5.0f;
+        bp.weights[2] = 5.0f;
+        bp.weights[3] = 4.4f;
+        bp.weightCount = 5;
+        bp.angles[0] = 0;
+        bp.angles[1] = 7;
+        bp.angles[2] = 12;
+        bp.angles[3] = -7;
+        bp.angles[4] = -12;
+        bp.phaseCount = 3;
+        bp.tones[0] = 255;
+        bp.tones[1] = 128;
+        bp.tones[2] = 64;
         bp.enabledA = true;
         bp.enabledB = true;
-        ProfileBuilder builder = new ProfileBuilder();
-        builder.general = gs;
-        builder.generalEnabled = true;
-        builder.gainParams = gp;
-        builder.gainEnabled = true;
-        builder.bandParams = bp;
-        builder.bandEnabled = true;
-        ProbePreset preset = builder.build(id);
+        ProfileBuilder builder = new PageFactory();
+        builder.core = gs;
+        builder.flagB = true;
+        builder.shortSettings = gp;
+        builder.simpleMode = true;
+        builder.longSettings = bp;
+        builder.fullMode = true;
+        ProbePreset preset = builder.createPage(id);
         ScanNode compImgNode = preset.probeSettings.settings.get(ConfigNode.ImageFeature.COMPOUND.toString());
         if (compImgNode != null && compImgNode.getParent() != null) {
             SettingTypes.FlagArraySetting paSetting = (SettingTypes.FlagArraySetting) compImgNode.getParent();
             paSetting.setActive(true);
         }
         ImageProcessor pipe = new ImageProcessor();
-        pipe.source = ModeTable.build(gs.height, gs.width, 32);
+        pipe.source = ModeTable.create(gs.height, gs.width, 32);
         float[] nomVal = new float[4];
         for (int k = 0; k < 4; k++) {
-            nomVal[k] = (float) (770000.0 / gs.gainValues[k]);
+            nomVal[k] = (float) (770000.0 / gs.gains[k]);
         }
-        pipe.compounder = new FilterChain(gs.width, gs.height, gs.maxDistance, gs.beamAngle, 7.0f, nomVal, 1.0f);
+        pipe.compounder = new FilterChain(gs.width, gs.height, gs.sampleRate, gs.angle, 7.0f, nomVal, 1.0f);
         CaptureOptions envparams = new CaptureOptions();
-        envparams.frameCount = 2;
-        envparams.decimation = 2;
-        envparams.setSampling(false, -1);
+        envparams.rows = 2;
+        envparams.cols = 2;
+        envparams.configure(false, -1);
         envparams.enabled = false;
         pipe.sink = FilterAdapter.of(envparams);
         pipe.camera = LensProcessor.of(envparams);
         pipe.output = new FrameSplitter();
-        pipe.filter = this.createFrameProcessor();
-        Modes.ModeSelector mode = new Modes.ModeSelector(0);
+        pipe.filter = this.createCodec();
+        DelayScheduler mode = new DelayScheduler(0);
         pipe.scanConverter = mode;
         preset.pipeline = pipe;
         return preset;
@@ -672,146 +672,146 @@ public class WifiDevice extends ProbeBase {
 
     public ProbePreset buildExtendedRangeProfile(String id) {
         ProfileBuilder.GeneralSettings gs = new ProfileBuilder.GeneralSettings();
-        gs.maxDistance = 100000.0f;
-        gs.beamAngle = AngleMath.computeAngle(21.28f);
-        // As in the medium-range profile, beamAngle and nominalAngle share 21.28 and must change
+        gs.sampleRate = 100000.0f;
+        gs.angle = AngleMath.computeAngle(21.28f);
+        // As in the medium-range profile, angle and frequency share 21.28 and must change
         // together.
-        gs.useCorrection = true;
-        gs.nominalAngle = 21.28f;
+        gs.enabled = true;
+        gs.txFrequency = 21.28f;
         gs.width = 160;
         gs.height = 512;
-        gs.gainValues[0] = 20000000.0f;
-        gs.gainValues[1] = 13333333.3f;
-        gs.gainValues[2] = 10000000.0f;
-        gs.gainValues[3] = 6666666.5f;
-        gs.sampleCounts[0] = 502;
-        gs.sampleCounts[1] = 502;
-        gs.sampleCounts[2] = 502;
-        gs.sampleCounts[3] = 502;
-        gs.angleThresholds[0] = 20.0f;
-        gs.angleThresholds[1] = 30.0f;
-        gs.angleThresholds[2] = 40.0f;
-        gs.angleThresholds[3] = 60.0f;
-        gs.sampleRate = 40000000.0f;
-        gs.rangeSteps[0] = 2;
-        gs.rangeSteps[1] = 3;
-        gs.rangeSteps[2] = 4;
-        gs.rangeSteps[3] = 6;
+        gs.gains[0] = 20000000.0f;
+        gs.gains[1] = 13333333.3f;
+        gs.gains[2] = 10000000.0f;
+        gs.gains[3] = 6666666.5f;
+        gs.delays[0] = 502;
+        gs.delays[1] = 502;
+        gs.delays[2] = 502;
+        gs.delays[3] = 502;
+        gs.scales[0] = 20.0f;
+        gs.scales[1] = 30.0f;
+        gs.scales[2] = 40.0f;
+        gs.scales[3] = 60.0f;
+        gs.clockHz = 40000000.0f;
+        gs.ratios[0] = 2;
+        gs.ratios[1] = 3;
+        gs.ratios[2] = 4;
+        gs.ratios[3] = 6;
         TableBuilder gd = new TableBuilder(5);
-        gs.lookupTable = gd.build();
+        gs.grayMap = gd.build();
         ProfileBuilder.GainParams gp = new ProfileBuilder.GainParams();
-        gp.mode = 0;
-        gp.stages = 2;
-        gp.primary[0][0] = 8.0f;
-        gp.primary[0][1] = 20.0f;
-        gp.primary[1][0] = 12.0f;
-        gp.primary[1][1] = 25.0f;
-        gp.primary[2][0] = 15.0f;
-        gp.primary[2][1] = 30.0f;
-        gp.primary[3][0] = 20.0f;
-        gp.primary[3][1] = 40.0f;
-        gp.altStages = 2;
-        gp.secondary[0][0] = 6.0f;
-        gp.secondary[0][1] = 12.0f;
-        gp.secondary[1][0] = 8.0f;
-        gp.secondary[1][1] = 20.0f;
-        gp.secondary[2][0] = 12.0f;
-        gp.secondary[2][1] = 25.0f;
-        gp.secondary[3][0] = 15.0f;
-        gp.secondary[3][1] = 30.0f;
-        gp.lowThreshold = 10.0f;
-        gp.highThreshold = 13.2f;
-        gp.offsetCount = 3;
-        gp.offsets[0] = 0;
-        gp.offsets[1] = 7;
-        gp.offsets[2] = -7;
+        gp.startIndex = 0;
+        gp.endIndex = 2;
+        gp.primaryTable[0][0] = 8.0f;
+        gp.primaryTable[0][1] = 20.0f;
+        gp.primaryTable[1][0] = 12.0f;
+        gp.primaryTable[1][1] = 25.0f;
+        gp.primaryTable[2][0] = 15.0f;
+        gp.primaryTable[2][1] = 30.0f;
+        gp.primaryTable[3][0] = 20.0f;
+        gp.primaryTable[3][1] = 40.0f;
+        gp.tableCount = 2;
+        gp.secondaryTable[0][0] = 6.0f;
+        gp.secondaryTable[0][1] = 12.0f;
+        gp.secondaryTable[1][0] = 8.0f;
+        gp.secondaryTable[1][1] = 20.0f;
+        gp.secondaryTable[2][0] = 12.0f;
+        gp.secondaryTable[2][1] = 25.0f;
+        gp.secondaryTable[3][0] = 15.0f;
+        gp.secondaryTable[3][1] = 30.0f;
+        gp.harmonicLow = 10.0f;
+        gp.harmonicHigh = 13.2f;
+        gp.variant = 3;
+        gp.variantValues[0] = 0;
+        gp.variantValues[1] = 7;
+        gp.variantValues[2] = -7;
         ProfileBuilder.BandParams bp = new ProfileBuilder.BandParams();
-        bp.bandType = 0;
-        bp.bandCount = 4;
-        bp.bandGains[0] = 8.0f;
-        bp.bandGains[1] = 15.0f;
-        bp.bandGains[2] = 20.0f;
-        bp.bandGains[3] = 30.0f;
-        bp.bandMax = 10;
-        bp.bandSize = 16;
-        bp.bandWidth = gs.height / 2;
-        bp.bandStride = 16;
-        bp.bandDepth = 64;
-        bp.bandTaps = 8;
-        bp.bandFreqs[0] = 1250;
-        bp.bandFreqs[1] = 2000;
-        bp.bandFreqs[2] = 3200;
-        bp.bandFreqs[3] = 4000;
-        bp.bandFreqs[4] = 2500;
-        bp.bandFreqs[5] = 4000;
-        bp.bandFreqs[6] = 6400;
-        bp.bandFreqs[7] = 8000;
-        bp.bandScale = 6.6666665f;
-        bp.bandRange = 16;
-        bp.sectionCount = 5;
-        bp.sectionOffsets[0] = 0;
-        bp.sectionOffsets[1] = 7;
-        bp.sectionOffsets[2] = 12;
-        bp.sectionOffsets[3] = -7;
-        bp.sectionOffsets[4] = -12;
-        bp.subBandCount = 4;
-        bp.subBandGains[0] = 8.0f;
-        bp.subBandGains[1] = 15.0f;
-        bp.subBandGains[2] = 20.0f;
-        bp.subBandGains[3] = 30.0f;
-        bp.subBandTaps = 8;
-        bp.subBandFreqs[0] = 1250;
-        bp.subBandFreqs[1] = 2000;
-        bp.subBandFreqs[2] = 3200;
-        bp.subBandFreqs[3] = 4000;
-        bp.subBandFreqs[4] = 2500;
-        bp.subBandFreqs[5] = 4000;
-        bp.subBandFreqs[6] = 6400;
-        bp.subBandFreqs[7] = 8000;
-        bp.subBandSize = 8;
-        bp.subBandScale = 6.6666665f;
-        bp.secondCount = 5;
-        bp.secondOffsets[0] = 0;
-        bp.secondOffsets[1] = 7;
-        bp.secondOffsets[2] = 12;
-        bp.secondOffsets[3] = -7;
-        bp.secondOffsets[4] = -12;
-        bp.thirdCount = 3;
-        bp.weights[0] = 255;
-        bp.weights[1] = 128;
-        bp.weights[2] = 64;
+        bp.minIndex = 0;
+        bp.levelCount = 4;
+        bp.levels[0] = 8.0f;
+        bp.levels[1] = 15.0f;
+        bp.levels[2] = 20.0f;
+        bp.levels[3] = 30.0f;
+        bp.spacing = 10;
+        bp.minSpacing = 16;
+        bp.midHeight = gs.height / 2;
+        bp.maxSpacing = 16;
+        bp.maxLimit = 64;
+        bp.sampleCount = 8;
+        bp.frequencies[0] = 1250;
+        bp.frequencies[1] = 2000;
+        bp.frequencies[2] = 3200;
+        bp.frequencies[3] = 4000;
+        bp.frequencies[4] = 2500;
+        bp.frequencies[5] = 4000;
+        bp.frequencies[6] = 6400;
+        bp.frequencies[7] = 8000;
+        bp.ratio = 6.6666665f;
+        bp.tapCount = 16;
+        bp.order = 5;
+        bp.offsets[0] = 0;
+        bp.offsets[1] = 7;
+        bp.offsets[2] = 12;
+        bp.offsets[3] = -7;
+        bp.offsets[4] = -12;
+        bp.sideCount = 4;
+        bp.thresholds[0] = 8;
+        bp.thresholds[1] = 15;
+        bp.thresholds[2] = 20;
+        bp.thresholds[3] = 30;
+        bp.bandCount = 8;
+        bp.bandFrequencies[0] = 1250;
+        bp.bandFrequencies[1] = 2000;
+        bp.bandFrequencies[2] = 3200;
+        bp.bandFrequencies[3] = 4000;
+        bp.bandFrequencies[4] = 2500;
+        bp.bandFrequencies[5] = 4000;
+        bp.bandFrequencies[6] = 6400;
+        bp.bandFrequencies[7] = 8000;
+        bp.bandDivider = 8;
+        bp.gainScale = 6.6666665f;
+        bp.weightCount = 5;
+        bp.angles[0] = 0;
+        bp.angles[1] = 7;
+        bp.angles[2] = 12;
+        bp.angles[3] = -7;
+        bp.angles[4] = -12;
+        bp.phaseCount = 3;
+        bp.tones[0] = 255;
+        bp.tones[1] = 128;
+        bp.tones[2] = 64;
         bp.enabledA = true;
         bp.enabledB = true;
-        ProfileBuilder builder = new ProfileBuilder();
-        builder.general = gs;
-        builder.generalEnabled = true;
-        builder.gainParams = gp;
-        builder.gainEnabled = true;
-        builder.bandParams = bp;
-        builder.bandEnabled = true;
-        ProbePreset preset = builder.build(id);
+        ProfileBuilder builder = new PageFactory();
+        builder.core = gs;
+        builder.flagB = true;
+        builder.shortSettings = gp;
+        builder.simpleMode = true;
+        builder.longSettings = bp;
+        builder.fullMode = true;
+        ProbePreset preset = builder.createPage(id);
         ScanNode compImgNode = preset.probeSettings.settings.get(ConfigNode.ImageFeature.COMPOUND.toString());
         if (compImgNode != null && compImgNode.getParent() != null) {
             SettingTypes.FlagArraySetting paSetting = (SettingTypes.FlagArraySetting) compImgNode.getParent();
             paSetting.setActive(true);
         }
         ImageProcessor pipe = new ImageProcessor();
-        pipe.source = ModeTable.build(gs.height, gs.width, 32);
+        pipe.source = ModeTable.create(gs.height, gs.width, 32);
         float[] nomVal = new float[4];
         for (int k = 0; k < 4; k++) {
-            nomVal[k] = (float) (770000.0 / gs.gainValues[k]);
+            nomVal[k] = (float) (770000.0 / gs.gains[k]);
         }
-        pipe.compounder = new FilterChain(gs.width, gs.height, gs.maxDistance, gs.beamAngle, 7.0f, nomVal, 1.0f);
+        pipe.compounder = new FilterChain(gs.width, gs.height, gs.sampleRate, gs.angle, 7.0f, nomVal, 1.0f);
         CaptureOptions envparams = new CaptureOptions();
-        envparams.frameCount = 2;
-        envparams.decimation = 2;
-        envparams.setSampling(false, -1);
+        envparams.rows = 2;
+        envparams.cols = 2;
+        envparams.configure(false, -1);
         envparams.enabled = false;
         pipe.sink = FilterAdapter.of(envparams);
         pipe.camera = LensProcessor.of(envparams);
         pipe.output = new FrameSplitter();
-        pipe.filter = this.createFrameProcessor();
-        Modes.ModeSelector mode = new Modes.ModeSelector(0);
+        pipe.filter = this.createCodec();
+        DelayScheduler mode = new DelayScheduler(0);
         pipe.scanConverter = mode;
         preset.pipeline = pipe;
         return preset;
@@ -819,110 +819,110 @@ public class WifiDevice extends ProbeBase {
 
     public ProbePreset buildDualBandProfile(String id) {
         ProfileBuilder.GeneralSettings gs = new ProfileBuilder.GeneralSettings();
-        gs.maxDistance = 60.0f;
-        gs.beamAngle = 0.7853981634f;
-        gs.useCorrection = false;
+        gs.sampleRate = 60.0f;
+        gs.angle = 0.7853981634f;
+        gs.enabled = false;
         gs.width = 96;
         gs.height = 512;
-        gs.gainValues[0] = 4.4444445E06f;
-        gs.gainValues[1] = 2500000.0f;
-        gs.gainValues[2] = 1666666.6f;
-        gs.gainValues[3] = 1290322.6f;
-        gs.sampleCounts[0] = 512;
-        gs.sampleCounts[1] = 512;
-        gs.sampleCounts[2] = 512;
-        gs.sampleCounts[3] = 512;
-        gs.angleThresholds[0] = 90.0f;
-        gs.angleThresholds[1] = 160.0f;
-        gs.angleThresholds[2] = 220.0f;
-        gs.angleThresholds[3] = 305.0f;
-        gs.sampleRate = 40000000.0f;
-        gs.rangeSteps[0] = 9;
-        gs.rangeSteps[1] = 16;
-        gs.rangeSteps[2] = 24;
-        gs.rangeSteps[3] = 31;
+        gs.gains[0] = 4.4444445E06f;
+        gs.gains[1] = 2500000.0f;
+        gs.gains[2] = 1666666.6f;
+        gs.gains[3] = 1290322.6f;
+        gs.delays[0] = 512;
+        gs.delays[1] = 512;
+        gs.delays[2] = 512;
+        gs.delays[3] = 512;
+        gs.scales[0] = 90.0f;
+        gs.scales[1] = 160.0f;
+        gs.scales[2] = 220.0f;
+        gs.scales[3] = 305.0f;
+        gs.clockHz = 40000000.0f;
+        gs.ratios[0] = 9;
+        gs.ratios[1] = 16;
+        gs.ratios[2] = 24;
+        gs.ratios[3] = 31;
         TableBuilder gd = new TableBuilder(5);
-        gs.lookupTable = gd.build();
+        gs.grayMap = gd.build();
         ProfileBuilder.GainParams gp = new ProfileBuilder.GainParams();
-        // mode is 1 here and in the scanning profile. The medium and extended profiles set 0, and
-        // the short and long profiles leave it unset.
-        gp.mode = 1;
-        gp.stages = 1;
-        gp.primary[0][0] = 40.0f;
-        gp.primary[1][0] = 60.0f;
-        gp.primary[2][0] = 80.0f;
-        gp.primary[3][0] = 100.0f;
-        gp.altStages = 1;
-        gp.secondary[0][0] = 40.0f;
-        gp.secondary[1][0] = 60.0f;
-        gp.secondary[2][0] = 80.0f;
-        gp.secondary[3][0] = 100.0f;
-        // Uses a single zero offset, with sectionCount and secondCount of 1 below, unlike the
+        // variant is 1 here and in the scanning profile. The medium and extended profiles set 0,
+        // and the short and long profiles leave it unset.
+        gp.startIndex = 1;
+        gp.endIndex = 1;
+        gp.primaryTable[0][0] = 40.0f;
+        gp.primaryTable[1][0] = 60.0f;
+        gp.primaryTable[2][0] = 80.0f;
+        gp.primaryTable[3][0] = 100.0f;
+        gp.tableCount = 1;
+        gp.secondaryTable[0][0] = 40.0f;
+        gp.secondaryTable[1][0] = 60.0f;
+        gp.secondaryTable[2][0] = 80.0f;
+        gp.secondaryTable[3][0] = 100.0f;
+        // Uses a single zero offset, with order and weightCount of 1 below, unlike the
         // three or five offsets in the range profiles.
-        gp.offsetCount = 1;
-        gp.offsets[0] = 0;
-        gp.lowThreshold = 3.2f;
-        gp.highThreshold = 4.0f;
+        gp.variant = 1;
+        gp.variantValues[0] = 0;
+        gp.harmonicLow = 3.2f;
+        gp.harmonicHigh = 4.0f;
         ProfileBuilder.BandParams bp = new ProfileBuilder.BandParams();
-        bp.bandType = 1;
-        bp.bandCount = 4;
-        bp.bandGains[0] = 40.0f;
-        bp.bandGains[1] = 60.0f;
-        bp.bandGains[2] = 80.0f;
-        bp.bandGains[3] = 100.0f;
-        bp.bandMax = 20;
-        bp.bandSize = 16;
+        bp.minIndex = 1;
+        bp.levelCount = 4;
+        bp.levels[0] = 40.0f;
+        bp.levels[1] = 60.0f;
+        bp.levels[2] = 80.0f;
+        bp.levels[3] = 100.0f;
+        bp.spacing = 20;
+        bp.minSpacing = 16;
         // Multiplies before dividing: 512 * 2 / 5 = 1024 / 5 = 204. Written as height * (2 / 5),
         // it would give 0.
-        bp.bandWidth = gs.height * 2 / 5;
-        bp.bandStride = 16;
-        bp.bandDepth = 48;
-        bp.bandTaps = 4;
-        bp.bandFreqs[0] = 1250;
-        bp.bandFreqs[1] = 1600;
-        bp.bandFreqs[2] = 2500;
-        bp.bandFreqs[3] = 3200;
-        bp.bandScale = 2.5f;
-        bp.bandRange = 16;
-        bp.sectionCount = 1;
-        bp.sectionOffsets[0] = 0;
-        bp.subBandCount = 4;
-        bp.subBandGains[0] = 40.0f;
-        bp.subBandGains[1] = 60.0f;
-        bp.subBandGains[2] = 80.0f;
-        bp.subBandGains[3] = 100.0f;
-        bp.subBandTaps = 4;
-        bp.subBandFreqs[0] = 1250;
-        bp.subBandFreqs[1] = 1600;
-        bp.subBandFreqs[2] = 2000;
-        bp.subBandFreqs[3] = 2500;
-        bp.subBandSize = 8;
-        bp.subBandScale = 2.5f;
-        bp.secondCount = 1;
-        bp.secondOffsets[0] = 0;
-        bp.thirdCount = 3;
-        bp.weights[0] = 255;
-        bp.weights[1] = 128;
-        bp.weights[2] = 64;
+        bp.midHeight = gs.height * 2 / 5;
+        bp.maxSpacing = 16;
+        bp.maxLimit = 48;
+        bp.sampleCount = 4;
+        bp.frequencies[0] = 1250;
+        bp.frequencies[1] = 1600;
+        bp.frequencies[2] = 2500;
+        bp.frequencies[3] = 3200;
+        bp.ratio = 2.5f;
+        bp.tapCount = 16;
+        bp.order = 1;
+        bp.offsets[0] = 0;
+        bp.sideCount = 4;
+        bp.thresholds[0] = 40;
+        bp.thresholds[1] = 60;
+        bp.thresholds[2] = 80;
+        bp.thresholds[3] = 100;
+        bp.bandCount = 4;
+        bp.bandFrequencies[0] = 1250;
+        bp.bandFrequencies[1] = 1600;
+        bp.bandFrequencies[2] = 2000;
+        bp.bandFrequencies[3] = 2500;
+        bp.bandDivider = 8;
+        bp.gainScale = 2.5f;
+        bp.weightCount = 1;
+        bp.angles[0] = 0;
+        bp.phaseCount = 3;
+        bp.tones[0] = 255;
+        bp.tones[1] = 128;
+        bp.tones[2] = 64;
         bp.enabledA = true;
         bp.enabledB = true;
 
-        ProfileBuilder builder = new ProfileBuilder();
-        builder.general = gs;
-        builder.generalEnabled = true;
-        builder.gainParams = gp;
-        builder.gainEnabled = true;
-        builder.bandParams = bp;
-        builder.bandEnabled = true;
-        ProbePreset preset = builder.build(id);
+        ProfileBuilder builder = new PageFactory();
+        builder.core = gs;
+        builder.flagB = true;
+        builder.shortSettings = gp;
+        builder.simpleMode = true;
+        builder.longSettings = bp;
+        builder.fullMode = true;
+        ProbePreset preset = builder.createPage(id);
         // Unlike the four range profiles, this one sets no COMPOUND activation, no nomVal and no
         // compounder.
         ImageProcessor pipe = new ImageProcessor();
-        pipe.source = ModeTable.build(gs.height, gs.width, 32);
+        pipe.source = ModeTable.create(gs.height, gs.width, 32);
         CaptureOptions envparams = new CaptureOptions();
-        envparams.frameCount = 2;
-        envparams.decimation = 2;
-        envparams.setSampling(false, -1);
+        envparams.rows = 2;
+        envparams.cols = 2;
+        envparams.configure(false, -1);
         envparams.enabled = false;
         pipe.sink = FilterAdapter.of(envparams);
         pipe.camera = LensProcessor.of(envparams);
@@ -930,7 +930,7 @@ public class WifiDevice extends ProbeBase {
         // Constructed directly, so no codec is assigned here.
         pipe.filter = new ControlPacketBuilder();
         // Only this profile uses mode 1; all the others pass 0.
-        Modes.ModeSelector mode = new Modes.ModeSelector(1);
+        DelayScheduler mode = new DelayScheduler(1);
         pipe.scanConverter = mode;
         preset.pipeline = pipe;
         return preset;
@@ -938,110 +938,110 @@ public class WifiDevice extends ProbeBase {
 
     public ProbePreset buildScanningProfile(String id) {
         ProfileBuilder.GeneralSettings gs = new ProfileBuilder.GeneralSettings();
-        gs.maxDistance = 0.0f;
-        gs.beamAngle = 1.3962634016f;
-        gs.useCorrection = false;
+        gs.sampleRate = 0.0f;
+        gs.angle = 1.3962634016f;
+        gs.enabled = false;
         gs.width = 128;
         gs.height = 512;
-        gs.gainValues[0] = 4.4444445E06f;
-        gs.gainValues[1] = 3333333.2f;
-        gs.gainValues[2] = 2500000.0f;
-        gs.gainValues[3] = 2000000.0f;
-        gs.sampleCounts[0] = 512;
-        gs.sampleCounts[1] = 512;
-        gs.sampleCounts[2] = 512;
-        gs.sampleCounts[3] = 512;
-        gs.angleThresholds[0] = 90.0f;
-        gs.angleThresholds[1] = 120.0f;
-        gs.angleThresholds[2] = 160.0f;
-        gs.angleThresholds[3] = 200.0f;
-        gs.sampleRate = 40000000.0f;
-        gs.rangeSteps[0] = 9;
-        gs.rangeSteps[1] = 12;
-        gs.rangeSteps[2] = 16;
-        gs.rangeSteps[3] = 20;
+        gs.gains[0] = 4.4444445E06f;
+        gs.gains[1] = 3333333.2f;
+        gs.gains[2] = 2500000.0f;
+        gs.gains[3] = 2000000.0f;
+        gs.delays[0] = 512;
+        gs.delays[1] = 512;
+        gs.delays[2] = 512;
+        gs.delays[3] = 512;
+        gs.scales[0] = 90.0f;
+        gs.scales[1] = 120.0f;
+        gs.scales[2] = 160.0f;
+        gs.scales[3] = 200.0f;
+        gs.clockHz = 40000000.0f;
+        gs.ratios[0] = 9;
+        gs.ratios[1] = 12;
+        gs.ratios[2] = 16;
+        gs.ratios[3] = 20;
         TableBuilder gd = new TableBuilder(5);
-        gs.lookupTable = gd.build();
+        gs.grayMap = gd.build();
         ProfileBuilder.GainParams gp = new ProfileBuilder.GainParams();
-        gp.mode = 1;
-        gp.stages = 1;
-        gp.primary[0][0] = 50.0f;
-        gp.primary[1][0] = 50.0f;
-        gp.primary[2][0] = 80.0f;
-        gp.primary[3][0] = 80.0f;
-        gp.altStages = 1;
-        gp.secondary[0][0] = 50.0f;
-        gp.secondary[1][0] = 50.0f;
-        gp.secondary[2][0] = 80.0f;
-        gp.secondary[3][0] = 80.0f;
-        gp.offsetCount = 1;
-        gp.offsets[0] = 0;
-        gp.lowThreshold = 4.5f;
-        gp.highThreshold = 4.0f;
+        gp.startIndex = 1;
+        gp.endIndex = 1;
+        gp.primaryTable[0][0] = 50.0f;
+        gp.primaryTable[1][0] = 50.0f;
+        gp.primaryTable[2][0] = 80.0f;
+        gp.primaryTable[3][0] = 80.0f;
+        gp.tableCount = 1;
+        gp.secondaryTable[0][0] = 50.0f;
+        gp.secondaryTable[1][0] = 50.0f;
+        gp.secondaryTable[2][0] = 80.0f;
+        gp.secondaryTable[3][0] = 80.0f;
+        gp.variant = 1;
+        gp.variantValues[0] = 0;
+        gp.harmonicLow = 4.5f;
+        gp.harmonicHigh = 4.0f;
         ProfileBuilder.BandParams bp = new ProfileBuilder.BandParams();
-        bp.bandType = 1;
+        bp.minIndex = 1;
+        bp.levelCount = 4;
+        bp.levels[0] = 50.0f;
+        bp.levels[1] = 50.0f;
+        bp.levels[2] = 80.0f;
+        bp.levels[3] = 80.0f;
+        bp.spacing = 20;
+        bp.minSpacing = 16;
+        bp.midHeight = gs.height * 2 / 5;
+        bp.maxSpacing = 16;
+        bp.maxLimit = 64;
+        bp.sampleCount = 4;
+        bp.frequencies[0] = 2500;
+        bp.frequencies[1] = 3200;
+        bp.frequencies[2] = 4000;
+        bp.frequencies[3] = 5000;
+        bp.ratio = 2.5f;
+        bp.tapCount = 16;
+        bp.order = 1;
+        bp.offsets[0] = 0;
+        bp.sideCount = 4;
+        bp.thresholds[0] = 50;
+        bp.thresholds[1] = 50;
+        bp.thresholds[2] = 80;
+        bp.thresholds[3] = 80;
         bp.bandCount = 4;
-        bp.bandGains[0] = 50.0f;
-        bp.bandGains[1] = 50.0f;
-        bp.bandGains[2] = 80.0f;
-        bp.bandGains[3] = 80.0f;
-        bp.bandMax = 20;
-        bp.bandSize = 16;
-        bp.bandWidth = gs.height * 2 / 5;
-        bp.bandStride = 16;
-        bp.bandDepth = 64;
-        bp.bandTaps = 4;
-        bp.bandFreqs[0] = 2500;
-        bp.bandFreqs[1] = 3200;
-        bp.bandFreqs[2] = 4000;
-        bp.bandFreqs[3] = 5000;
-        bp.bandScale = 2.5f;
-        bp.bandRange = 16;
-        bp.sectionCount = 1;
-        bp.sectionOffsets[0] = 0;
-        bp.subBandCount = 4;
-        bp.subBandGains[0] = 50.0f;
-        bp.subBandGains[1] = 50.0f;
-        bp.subBandGains[2] = 80.0f;
-        bp.subBandGains[3] = 80.0f;
-        bp.subBandTaps = 4;
-        bp.subBandFreqs[0] = 2000;
-        bp.subBandFreqs[1] = 2500;
-        bp.subBandFreqs[2] = 3200;
-        bp.subBandFreqs[3] = 4000;
-        bp.subBandSize = 8;
-        bp.subBandScale = 2.5f;
-        bp.secondCount = 1;
-        bp.secondOffsets[0] = 0;
-        bp.thirdCount = 3;
-        bp.weights[0] = 255;
-        bp.weights[1] = 128;
-        bp.weights[2] = 64;
+        bp.bandFrequencies[0] = 2000;
+        bp.bandFrequencies[1] = 2500;
+        bp.bandFrequencies[2] = 3200;
+        bp.bandFrequencies[3] = 4000;
+        bp.bandDivider = 8;
+        bp.gainScale = 2.5f;
+        bp.weightCount = 1;
+        bp.angles[0] = 0;
+        bp.phaseCount = 3;
+        bp.tones[0] = 255;
+        bp.tones[1] = 128;
+        bp.tones[2] = 64;
         bp.enabledA = true;
         bp.enabledB = true;
-        ProfileBuilder builder = new ProfileBuilder();
-        builder.general = gs;
-        builder.generalEnabled = true;
-        builder.gainParams = gp;
-        builder.gainEnabled = true;
-        builder.bandParams = bp;
-        builder.bandEnabled = true;
-        ProbePreset preset = builder.build(id);
+        ProfileBuilder builder = new PageFactory();
+        builder.core = gs;
+        builder.flagB = true;
+        builder.shortSettings = gp;
+        builder.simpleMode = true;
+        builder.longSettings = bp;
+        builder.fullMode = true;
+        ProbePreset preset = builder.createPage(id);
         ImageProcessor pipe = new ImageProcessor();
-        pipe.source = ModeTable.build(gs.height, gs.width, 32);
+        pipe.source = ModeTable.create(gs.height, gs.width, 32);
         CaptureOptions envparams = new CaptureOptions();
-        envparams.frameCount = 2;
-        // This is the only profile with capture enabled, using decimation 3, filterMode 1 and
-        // sampling on with 24.
-        envparams.decimation = 3;
-        envparams.filterMode = 1;
-        envparams.setSampling(true, 24);
+        envparams.rows = 2;
+        // This is the only profile with capture enabled, using cols 3, mode 1 and
+        // configure(true, 24).
+        envparams.cols = 3;
+        envparams.mode = 1;
+        envparams.configure(true, 24);
         envparams.enabled = true;
         pipe.sink = FilterAdapter.of(envparams);
         pipe.camera = LensProcessor.of(envparams);
         pipe.output = new FrameSplitter();
         pipe.filter = new ControlPacketBuilder();
-        Modes.ModeSelector mode = new Modes.ModeSelector(0);
+        DelayScheduler mode = new DelayScheduler(0);
         pipe.scanConverter = mode;
         preset.pipeline = pipe;
         return preset;
@@ -1049,13 +1049,13 @@ public class WifiDevice extends ProbeBase {
 
     /* ---- Custom protocol helpers ---- */
 
-    public static class StatusParser extends ProfileFactoryWifi {
+    public static class StatusParser extends ConfigHolder {
 
         /**
          * Returns a StatusParser with its settings disabled.
          */
-        public static ProfileFactoryWifi createPlain() {
-            ProfileFactoryWifi picker = new StatusParser();
+        public static ConfigHolder createPlain() {
+            ConfigHolder picker = new StatusParser();
             picker.settings.enabled = false;
             return picker;
         }
@@ -1124,12 +1124,12 @@ public class WifiDevice extends ProbeBase {
     }
 
     /**
-     * Used as the codec of the builder returned by createFrameProcessor.
+     * Used as the codec of the builder returned by createCodec.
      */
     public static class AngleSlotMapper implements LevelMapper {
         @Override
         public int map(float offset, int fps) {
-            // This is the inverse of the section offsets: +7 gives 1, +12 gives 2, -7 gives 3, -12
+            // This is the inverse of the offsets: +7 gives 1, +12 gives 2, -7 gives 3, -12
             // gives 4, and anything else gives 0. The 0.1 window absorbs float error. The targets
             // are at least 5 apart, so the windows never overlap and the test order does not
             // matter. fps is not used.

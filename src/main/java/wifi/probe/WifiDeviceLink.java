@@ -118,7 +118,7 @@ public class WifiDeviceLink implements ResultSink, UdpReceiver.PacketListener {
     }
 
     public final boolean isValidPacket(byte[] payload) {
-        if (payload == null || payload.length < 8 || !(payload[0] == 0x55 || payload[1] == (byte) 0xAA || payload[2] == (byte) 0xFF || payload[3] == 0x00))
+        if (payload == null || payload.length < 8 || !(payload[0] == 0x55 && payload[1] == (byte) 0xAA && payload[2] == (byte) 0xFF && payload[3] == 0x00))
             return false;
         // All bytes except the last are summed, and the low 8 bits must be zero. Example: 0x10,
         // 0xF0 sum to 0x100, so the low byte is 0 and the packet passes.

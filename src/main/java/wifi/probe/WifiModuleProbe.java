@@ -3,27 +3,25 @@ package wifi.probe;
 import java.util.ArrayList;
 import java.util.List;
 
-import imaging.DelayScheduler;
-
 public class WifiModuleProbe extends ProbeBase{
 
     /**
-     * Expects an id with a space in it. The character right after the space becomes channelIndex,
+     * Expects an id with a space in it. The character right after the space becomes variant,
      * and everything from two characters after that becomes the WXP number. For "X 1-23", mid is
-     * 1, channelIndex is '1' and wxpCode is "WXP23". With no space, mid is -1 and both reads start
+     * 1, variant is '1' and id is "WXP23". With no space, mid is -1 and both reads start
      * at the front of the string. An id too short for mid+3 throws
      * StringIndexOutOfBoundsException.
      */
     public WifiModuleProbe(String id) {
         int mid = id.indexOf(" ");
         String wxpNo = id.substring(mid+3);
-        this.wxpCode = "WXP"+wxpNo;
-        this.moduleModel = "SX-1CS";
-        this.channelIndex = id.charAt(mid+1);
+        this.id = "WXP"+wxpNo;
+        this.model = "SX-1CS";
+        this.variant = id.charAt(mid+1);
 
-        // Must be set before createPipeline runs below, because the pipeline parses the model from
-        // rawId.
-        rawId = id;
+        // Must be set before buildTree runs below, because the tree parses the model from
+        // name.
+        name = id;
 
         ProbeType pt = ProbeType.PROBE_WIFI;
         String idPrefix = pt.toString() + "." + this.getId();
@@ -33,18 +31,18 @@ public class WifiModuleProbe extends ProbeBase{
         ProbeChannel chA = createChannelA(idChA);
         ProbeChannel chB = createChannelB(idChB);
 
-        // Channel A must be added first and channel B second, because createPipeline reads index 0
+        // Channel A must be added first and channel B second, because buildTree reads index 0
         // as TRANS_A and index 1 as TRANS_B.
         channels = new ArrayList<>();
         channels.add(chA);
         channels.add(chB);
 
-        // Runs last because it reads both channels and rawId.
-        this.pipeline = createPipeline();
+        // Runs last because it reads both channels and name.
+        this.tree = buildTree();
     }
 
     @Override
-    public SettingGroup createPipeline() {
+    public SettingGroup buildTree() {
         Settings2.TransducerOption ms = new Settings2.TransducerOption(false, true, channels, 0);
 
         ChannelSelector cs = new ChannelSelector();
@@ -56,23 +54,23 @@ public class WifiModuleProbe extends ProbeBase{
 
         Settings2.LiveOption ls = new Settings2.LiveOption(true, true, false);
 
-        WifiChannels.WifiModule wp = new WifiChannels.WifiModule(true, false, ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.parseModel(rawId));
+        WifiChannels.WifiModule wp = new WifiChannels.WifiModule(true, false, ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.probeTag(name));
         SettingGroup root = SettingGroup.of(wp, ls, ms);
         return root;
     }
 
     @Override
-    public BaseDevice createSession(Transport factory) {
+    public BaseDevice createConnection(Transport factory) {
         ScanSession s = new ScanSession(factory);
-        // Builds a fresh setting tree for each session instead of reusing the stored pipeline.
-        s.setNodeTree(NodeRegistry.fromTree(createPipeline()));
-        s.setDataHandler(ProfileFactoryWifi.create());
+        // Builds a fresh setting tree for each session instead of reusing the stored tree.
+        s.setNodeTree(NodeRegistry.fromTree(buildTree()));
+        s.setDataHandler(ConfigHolder.create());
         s.setState(this);
         return s;
     }
 
     @Override
-    public Transport createFactory() {
+    public Transport createTransport() {
         return new ProbeConnection2();
     }
 
@@ -80,144 +78,144 @@ public class WifiModuleProbe extends ProbeBase{
      * Profile for channel A: 160 lines of 512 samples, a 60 degree angle (1.0471975512 rad) and
      * four depth steps.
      */
-    public final RadioStream buildFastProfile(String id){
+    public final ProbePreset buildFastProfile(String id){
 
         ProfileBuilder.GeneralSettings gsA = new ProfileBuilder.GeneralSettings();
-        gsA.rangeLimit = 60.f;
-        gsA.angleRad =  1.0471975512f;
-        gsA.wideMode = false;
+        gsA.sampleRate = 60.f;
+        gsA.angle =  1.0471975512f;
+        gsA.enabled = false;
 
-        gsA.lines = 160;
-        gsA.samples = 512;
+        gsA.width = 160;
+        gsA.height = 512;
 
-        // thresholds[n] = maxFreq / steps[n]
-        gsA.thresholds[0] = 4444444.5f;
-        gsA.thresholds[1] = 2500000f;
-        gsA.thresholds[2] = 1818181.9f;
-        gsA.thresholds[3] = 1290322.6f;
+        // gains[n] = clockHz / ratios[n]
+        gsA.gains[0] = 4444444.5f;
+        gsA.gains[1] = 2500000f;
+        gsA.gains[2] = 1818181.9f;
+        gsA.gains[3] = 1290322.6f;
 
-        gsA.sizes[0] = 512;
-        gsA.sizes[1] = 512;
-        gsA.sizes[2] = 512;
-        gsA.sizes[3] = 512;
+        gsA.delays[0] = 512;
+        gsA.delays[1] = 512;
+        gsA.delays[2] = 512;
+        gsA.delays[3] = 512;
 
-        gsA.depths[0] = 90;
-        gsA.depths[1] = 160;
-        gsA.depths[2] = 220;
-        gsA.depths[3] = 305;
+        gsA.scales[0] = 90;
+        gsA.scales[1] = 160;
+        gsA.scales[2] = 220;
+        gsA.scales[3] = 305;
 
-        gsA.maxFreq = 40000000f;
-        // The thresholds above are written out by hand, so changing a step means changing its
-        // threshold too. For example, 40000000 / 16 = 2500000.
-        gsA.steps[0] = 9;
-        gsA.steps[1] = 16;
-        gsA.steps[2] = 22;
-        gsA.steps[3] = 31;
+        gsA.clockHz = 40000000f;
+        // The gains above are written out by hand, so changing a ratio means changing its
+        // gain too. For example, 40000000 / 16 = 2500000.
+        gsA.ratios[0] = 9;
+        gsA.ratios[1] = 16;
+        gsA.ratios[2] = 22;
+        gsA.ratios[3] = 31;
 
-        // Copies exactly 256 entries, so both the built table and lut must hold at least 256 or
+        // Copies exactly 256 entries, so both the built table and grayMap must hold at least 256 or
         // arraycopy throws IndexOutOfBoundsException.
-        System.arraycopy(new TableBuilder(5).build(), 0, gsA.lut, 0, 256);
+        System.arraycopy(new TableBuilder(5).build(), 0, gsA.grayMap, 0, 256);
 
         ProfileBuilder.GainParams gp = new ProfileBuilder.GainParams();
-        gp.mode = 1;
-        // count and curveCount are 1 because only column 0 of each curve row is filled. The burst
+        gp.startIndex = 1;
+        // count and tableCount are 1 because only column 0 of each curve row is filled. The burst
         // profile fills two columns and uses 2.
-        gp.count = 1;
+        gp.endIndex = 1;
 
-        gp.curveA[0][0] = 40.f;
-        gp.curveA[1][0] = 60.f;
-        gp.curveA[2][0] = 80.f;
-        gp.curveA[3][0] = 100f;
-        gp.curveCount = 1;
+        gp.primaryTable[0][0] = 40.f;
+        gp.primaryTable[1][0] = 60.f;
+        gp.primaryTable[2][0] = 80.f;
+        gp.primaryTable[3][0] = 100f;
+        gp.tableCount = 1;
 
-        gp.curveB[0][0] = 40.f;
-        gp.curveB[1][0] = 60.f;
-        gp.curveB[2][0] = 80.f;
-        gp.curveB[3][0] = 100f;
-        // Matches the three offsets set below.
-        gp.offsetCount = 3;
+        gp.secondaryTable[0][0] = 40.f;
+        gp.secondaryTable[1][0] = 60.f;
+        gp.secondaryTable[2][0] = 80.f;
+        gp.secondaryTable[3][0] = 100f;
+        // Matches the three variantValues set below.
+        gp.variant = 3;
 
-        gp.offsets[0] = 0;
-        gp.offsets[1] = -7;
-        gp.offsets[2] = 7;
+        gp.variantValues[0] = 0;
+        gp.variantValues[1] = -7;
+        gp.variantValues[2] = 7;
 
-        gp.ratioA = 3.2f;
-        gp.ratioB = 5.f;
+        gp.harmonicLow = 3.2f;
+        gp.harmonicHigh = 5.f;
 
         ProfileBuilder.BandParams bp = new ProfileBuilder.BandParams();
-        bp.mode = 1;
-        bp.bands = 4;
-        bp.bandEdges[0] = 40.f;
-        bp.bandEdges[1] = 60.f;
-        bp.bandEdges[2] = 80.f;
-        bp.bandEdges[3] = 100f;
-        bp.pulses = 20;
-        bp.pulseCount = 16;
+        bp.minIndex = 1;
+        bp.levelCount = 4;
+        bp.levels[0] = 40.f;
+        bp.levels[1] = 60.f;
+        bp.levels[2] = 80.f;
+        bp.levels[3] = 100f;
+        bp.spacing = 20;
+        bp.minSpacing = 16;
         // Integer division: 512 * 2 / 5 = 204, dropping the .8.
-        bp.windowSize = (gsA.samples * 2) / 5;
-        bp.gapA = 16;
-        bp.depth = 80;
+        bp.midHeight = (gsA.height * 2) / 5;
+        bp.maxSpacing = 16;
+        bp.maxLimit = 80;
 
-        bp.stepCount = 4;
-        bp.freqs[0] = 1000;
-        bp.freqs[1] = 1250;
-        bp.freqs[2] = 1600;
-        bp.freqs[3] = 2000;
+        bp.sampleCount = 4;
+        bp.frequencies[0] = 1000;
+        bp.frequencies[1] = 1250;
+        bp.frequencies[2] = 1600;
+        bp.frequencies[3] = 2000;
         bp.ratio = 2.5f;
-        bp.nA = 16;
-        bp.kind = 1;
+        bp.tapCount = 16;
+        bp.order = 1;
 
         bp.offsets[0] = 0;
 
-        bp.countB = 4;
-        bp.edgesB[0] = 40.f;
-        bp.edgesB[1] = 60.f;
-        bp.edgesB[2] = 80.f;
-        bp.edgesB[3] = 100f;
-        bp.countC = 4;
-        bp.freqsB[0] = 1250;
-        bp.freqsB[1] = 1600;
-        bp.freqsB[2] = 2000;
-        bp.freqsB[3] = 2500;
-        bp.taps = 8;
-        // These values are copied at this point, so later changes to ratio, kind or offsets do not
+        bp.sideCount = 4;
+        bp.thresholds[0] = 40;
+        bp.thresholds[1] = 60;
+        bp.thresholds[2] = 80;
+        bp.thresholds[3] = 100;
+        bp.bandCount = 4;
+        bp.bandFrequencies[0] = 1250;
+        bp.bandFrequencies[1] = 1600;
+        bp.bandFrequencies[2] = 2000;
+        bp.bandFrequencies[3] = 2500;
+        bp.bandDivider = 8;
+        // These values are copied at this point, so later changes to ratio, order or offsets do not
         // carry over to the B set.
-        bp.ratioB = bp.ratio;
-        bp.kindB = bp.kind;
+        bp.gainScale = bp.ratio;
+        bp.weightCount = bp.order;
 
-        bp.offsetsB[0] = bp.offsets[0];
+        bp.angles[0] = (int) bp.offsets[0];
 
-        bp.levels = 3;
-        bp.weights[0] = 255;
-        bp.weights[1] = 128;
-        bp.weights[2] = 64;
+        bp.phaseCount = 3;
+        bp.tones[0] = 255;
+        bp.tones[1] = 128;
+        bp.tones[2] = 64;
 
-        bp.flagA = false;
-        bp.flagB = false;
+        bp.enabledA = false;
+        bp.enabledB = false;
 
-        ProfileBuilder pb = new ProfileBuilder();
-        pb.general = gsA;
-        pb.generalEnabled = true;
-        pb.gain = gp;
-        pb.gainEnabled = true;
-        pb.band = bp;
-        pb.bandEnabled = true;
+        ProfileBuilder pb = new PageFactory();
+        pb.core = gsA;
+        pb.flagB = true;
+        pb.shortSettings = gp;
+        pb.simpleMode = true;
+        pb.longSettings = bp;
+        pb.fullMode = true;
 
-        RadioStream prof = pb.build(id);
+        ProbePreset prof = pb.createPage(id);
         ImageProcessor dp = new ImageProcessor();
-        dp.source = ModeTable.build(gsA.samples, gsA.lines, 40);
+        dp.source = ModeTable.create(gsA.height, gsA.width, 40);
         CaptureOptions cfg = new CaptureOptions();
-        cfg.setMode(0x02);
-        cfg.setLevels(2);
-        cfg.setRange(false, -1);
-        cfg.setFlag(false);
+        cfg.rows = 0x02;
+        cfg.cols = 2;
+        cfg.configure(false, -1);
+        cfg.enabled = false;
         dp.sink = FilterAdapter.of(cfg);
         dp.camera = LensProcessor.of(cfg);
         dp.output = new FrameSplitter();
         dp.filter = new FrameEncoder();
         dp.scanConverter = new DelayScheduler(0);
 
-        prof.imager = dp;
+        prof.pipeline = dp;
 
         return prof;
     }
@@ -227,140 +225,140 @@ public class WifiModuleProbe extends ProbeBase{
      * Same layout as the fast profile, but with 128 lines, an 80 degree angle (1.3962634016 rad)
      * and a shallower step table.
      */
-    public final RadioStream buildSlowProfile(String id){
+    public final ProbePreset buildSlowProfile(String id){
 
         ProfileBuilder.GeneralSettings gsA = new ProfileBuilder.GeneralSettings();
-        gsA.rangeLimit = 0.f;
-        gsA.angleRad =  1.3962634016f;
-        gsA.wideMode = false;
+        gsA.sampleRate = 0.f;
+        gsA.angle =  1.3962634016f;
+        gsA.enabled = false;
 
-        gsA.lines = 128;
-        gsA.samples = 512;
+        gsA.width = 128;
+        gsA.height = 512;
 
-        // thresholds[n] = maxFreq / steps[n]
-        gsA.thresholds[0] = 4444444.5f;
-        gsA.thresholds[1] = 3333333.3f;
-        gsA.thresholds[2] = 2857142.8f;
-        gsA.thresholds[3] = 2500000f;
+        // gains[n] = clockHz / ratios[n]
+        gsA.gains[0] = 4444444.5f;
+        gsA.gains[1] = 3333333.3f;
+        gsA.gains[2] = 2857142.8f;
+        gsA.gains[3] = 2500000f;
 
-        gsA.sizes[0] = 512;
-        gsA.sizes[1] = 512;
-        gsA.sizes[2] = 512;
-        gsA.sizes[3] = 512;
+        gsA.delays[0] = 512;
+        gsA.delays[1] = 512;
+        gsA.delays[2] = 512;
+        gsA.delays[3] = 512;
 
-        gsA.depths[0] = 90;
-        gsA.depths[1] = 120;
-        gsA.depths[2] = 140;
-        gsA.depths[3] = 160;
+        gsA.scales[0] = 90;
+        gsA.scales[1] = 120;
+        gsA.scales[2] = 140;
+        gsA.scales[3] = 160;
 
-        gsA.maxFreq = 40000000f;
-        gsA.steps[0] = 9;
-        // Thresholds above follow from these steps. For example, 40000000 / 14 is about
+        gsA.clockHz = 40000000f;
+        gsA.ratios[0] = 9;
+        // Gains above follow from these ratios. For example, 40000000 / 14 is about
         // 2857142.86, which is stored as the nearest float, 2857142.8.
-        gsA.steps[1] = 12;
-        gsA.steps[2] = 14;
-        gsA.steps[3] = 16;
+        gsA.ratios[1] = 12;
+        gsA.ratios[2] = 14;
+        gsA.ratios[3] = 16;
 
-        System.arraycopy(new TableBuilder(5).build(), 0, gsA.lut, 0, 256);
+        System.arraycopy(new TableBuilder(5).build(), 0, gsA.grayMap, 0, 256);
 
         ProfileBuilder.GainParams gp = new ProfileBuilder.GainParams();
-        gp.mode = 1;
-        gp.count = 1;
+        gp.startIndex = 1;
+        gp.endIndex = 1;
 
-        gp.curveA[0][0] = 50.f;
-        gp.curveA[1][0] = 50.f;
-        gp.curveA[2][0] = 80.f;
-        gp.curveA[3][0] = 80.f;
+        gp.primaryTable[0][0] = 50.f;
+        gp.primaryTable[1][0] = 50.f;
+        gp.primaryTable[2][0] = 80.f;
+        gp.primaryTable[3][0] = 80.f;
 
-        gp.curveCount = 1;
+        gp.tableCount = 1;
 
-        gp.curveB[0][0] = 50.f;
-        gp.curveB[1][0] = 50.f;
-        gp.curveB[2][0] = 80.f;
-        gp.curveB[3][0] = 80.f;
-        gp.offsetCount = 3;
+        gp.secondaryTable[0][0] = 50.f;
+        gp.secondaryTable[1][0] = 50.f;
+        gp.secondaryTable[2][0] = 80.f;
+        gp.secondaryTable[3][0] = 80.f;
+        gp.variant = 3;
 
-        gp.offsets[0] = 0;
-        gp.offsets[1] = -7;
-        gp.offsets[2] = 7;
+        gp.variantValues[0] = 0;
+        gp.variantValues[1] = -7;
+        gp.variantValues[2] = 7;
 
-        gp.ratioA = 3.2f;
-        gp.ratioB = 5.f;
+        gp.harmonicLow = 3.2f;
+        gp.harmonicHigh = 5.f;
 
         ProfileBuilder.BandParams bp = new ProfileBuilder.BandParams();
-        bp.mode = 1;
-        bp.bands = 4;
-        bp.bandEdges[0] = 50.f;
-        bp.bandEdges[1] = 50.f;
-        bp.bandEdges[2] = 80.f;
-        bp.bandEdges[3] = 80.f;
-        bp.pulses = 20;
+        bp.minIndex = 1;
+        bp.levelCount = 4;
+        bp.levels[0] = 50.f;
+        bp.levels[1] = 50.f;
+        bp.levels[2] = 80.f;
+        bp.levels[3] = 80.f;
+        bp.spacing = 20;
 
-        bp.pulseCount = 16;
+        bp.minSpacing = 16;
         // 204, as in the fast profile.
-        bp.windowSize = (gsA.samples * 2) / 5;
-        bp.gapA = 16;
-        bp.depth = 64;
+        bp.midHeight = (gsA.height * 2) / 5;
+        bp.maxSpacing = 16;
+        bp.maxLimit = 64;
 
-        bp.stepCount = 4;
-        bp.freqs[0] = 2500;
-        bp.freqs[1] = 3200;
-        bp.freqs[2] = 4000;
-        bp.freqs[3] = 5000;
+        bp.sampleCount = 4;
+        bp.frequencies[0] = 2500;
+        bp.frequencies[1] = 3200;
+        bp.frequencies[2] = 4000;
+        bp.frequencies[3] = 5000;
         bp.ratio = 2.5f;
-        bp.nA = 16;
-        bp.kind = 1;
+        bp.tapCount = 16;
+        bp.order = 1;
 
         bp.offsets[0] = 0;
 
-        bp.countB = 4;
-        bp.edgesB[0] = 50.f;
-        bp.edgesB[1] = 50.f;
-        bp.edgesB[2] = 80.f;
-        bp.edgesB[3] = 80.f;
-        bp.countC = 4;
-        bp.freqsB[0] = 2000;
-        bp.freqsB[1] = 2500;
-        bp.freqsB[2] = 3200;
-        bp.freqsB[3] = 4000;
-        bp.taps = 8;
-        bp.ratioB = bp.ratio;
-        bp.kindB = bp.kind;
+        bp.sideCount = 4;
+        bp.thresholds[0] = 50;
+        bp.thresholds[1] = 50;
+        bp.thresholds[2] = 80;
+        bp.thresholds[3] = 80;
+        bp.bandCount = 4;
+        bp.bandFrequencies[0] = 2000;
+        bp.bandFrequencies[1] = 2500;
+        bp.bandFrequencies[2] = 3200;
+        bp.bandFrequencies[3] = 4000;
+        bp.bandDivider = 8;
+        bp.gainScale = bp.ratio;
+        bp.weightCount = bp.order;
 
-        bp.offsetsB[0] = bp.offsets[0];
+        bp.angles[0] = (int) bp.offsets[0];
 
-        bp.levels = 3;
-        bp.weights[0] = 255;
-        bp.weights[1] = 128;
-        bp.weights[2] = 64;
+        bp.phaseCount = 3;
+        bp.tones[0] = 255;
+        bp.tones[1] = 128;
+        bp.tones[2] = 64;
 
-        bp.flagA = false;
-        bp.flagB = false;
+        bp.enabledA = false;
+        bp.enabledB = false;
 
-        ProfileBuilder pb = new ProfileBuilder();
-        pb.general = gsA;
-        pb.generalEnabled = true;
-        pb.gain = gp;
-        pb.gainEnabled = true;
-        pb.band = bp;
-        pb.bandEnabled = true;
+        ProfileBuilder pb = new PageFactory();
+        pb.core = gsA;
+        pb.flagB = true;
+        pb.shortSettings = gp;
+        pb.simpleMode = true;
+        pb.longSettings = bp;
+        pb.fullMode = true;
 
-        RadioStream prof = pb.build(id);
+        ProbePreset prof = pb.createPage(id);
         ImageProcessor dp = new ImageProcessor();
-        dp.source = ModeTable.build(gsA.samples, gsA.lines, 0x20);
+        dp.source = ModeTable.create(gsA.height, gsA.width, 0x20);
         CaptureOptions cfg = new CaptureOptions();
-        cfg.setMode(0x02);
-        cfg.setLevels(3);
-        cfg.setDepthIndex(1);
-        cfg.setRange(true, 24);
-        cfg.setFlag(true);
+        cfg.rows = 0x02;
+        cfg.cols = 3;
+        cfg.mode = 1;
+        cfg.configure(true, 24);
+        cfg.enabled = true;
         dp.sink = FilterAdapter.of(cfg);
         dp.camera = LensProcessor.of(cfg);
         dp.output = new FrameSplitter();
         dp.filter = new FrameEncoder();
         dp.scanConverter = new DelayScheduler(0);
 
-        prof.imager = dp;
+        prof.pipeline = dp;
 
         return prof;
     }
@@ -369,90 +367,90 @@ public class WifiModuleProbe extends ProbeBase{
     /**
      * Profile for channel B: wide mode, two-column gain curves and five band offsets.
      */
-    public final RadioStream buildBurstProfile(String id){
+    public final ProbePreset buildBurstProfile(String id){
 
         ProfileBuilder.GeneralSettings gsA = new ProfileBuilder.GeneralSettings();
-        gsA.rangeLimit = 100000.f;
-        // The same 38.4 is stored as sampleRate below.
-        gsA.angleRad =  AngleMath.computeAngle(38.4f);
-        gsA.wideMode = true;
+        gsA.sampleRate = 100000.f;
+        // The same 38.4 is stored as frequency below.
+        gsA.angle =  AngleMath.computeAngle(38.4f);
+        gsA.enabled = true;
 
-        gsA.sampleRate = 38.4f;
-        gsA.lines = 128;
+        gsA.txFrequency = 38.4f;
+        gsA.width = 128;
 
-        gsA.samples = 512;
-        // thresholds[n] = maxFreq / steps[n]
-        gsA.thresholds[0] = 20000000f;
-        gsA.thresholds[1] = 10000000f;
-        gsA.thresholds[2] = 6666666.5f;
-        gsA.thresholds[3] = 5000000f;
-        gsA.sizes[0] = 502;
-        gsA.sizes[1] = 502;
-        gsA.sizes[2] = 502;
-        gsA.sizes[3] = 502;
-        gsA.depths[0] = 20;
-        gsA.depths[1] = 40;
-        gsA.depths[2] = 60;
-        gsA.depths[3] = 80;
+        gsA.height = 512;
+        // gains[n] = clockHz / ratios[n]
+        gsA.gains[0] = 20000000f;
+        gsA.gains[1] = 10000000f;
+        gsA.gains[2] = 6666666.5f;
+        gsA.gains[3] = 5000000f;
+        gsA.delays[0] = 502;
+        gsA.delays[1] = 502;
+        gsA.delays[2] = 502;
+        gsA.delays[3] = 502;
+        gsA.scales[0] = 20;
+        gsA.scales[1] = 40;
+        gsA.scales[2] = 60;
+        gsA.scales[3] = 80;
 
-        gsA.maxFreq = 40000000f;
+        gsA.clockHz = 40000000f;
         // 40000000 / 6 = 6666666.67, stored above as the nearest float, 6666666.5.
-        gsA.steps[0] = 2;
-        gsA.steps[1] = 4;
-        gsA.steps[2] = 6;
-        gsA.steps[3] = 8;
+        gsA.ratios[0] = 2;
+        gsA.ratios[1] = 4;
+        gsA.ratios[2] = 6;
+        gsA.ratios[3] = 8;
 
-        System.arraycopy(new TableBuilder(5).build(), 0, gsA.lut, 0, 256);
+        System.arraycopy(new TableBuilder(5).build(), 0, gsA.grayMap, 0, 256);
 
         ProfileBuilder.GainParams gp = new ProfileBuilder.GainParams();
-        gp.mode = 0;
-        // count and curveCount are 2 because columns 0 and 1 of each curve row are filled.
-        gp.count = 2;
+        gp.startIndex = 0;
+        // count and tableCount are 2 because columns 0 and 1 of each curve row are filled.
+        gp.endIndex = 2;
 
-        gp.curveA[0][0] = 6f;
-        gp.curveA[0][1] = 15f;
-        gp.curveA[1][0] = 9f;
-        gp.curveA[1][1] = 20f;
-        gp.curveA[2][0] = 12f;
-        gp.curveA[2][1] = 25f;
-        gp.curveA[3][0] = 15f;
-        gp.curveA[3][1] = 30f;
-        gp.curveCount = 2;
+        gp.primaryTable[0][0] = 6f;
+        gp.primaryTable[0][1] = 15f;
+        gp.primaryTable[1][0] = 9f;
+        gp.primaryTable[1][1] = 20f;
+        gp.primaryTable[2][0] = 12f;
+        gp.primaryTable[2][1] = 25f;
+        gp.primaryTable[3][0] = 15f;
+        gp.primaryTable[3][1] = 30f;
+        gp.tableCount = 2;
 
-        gp.curveB[0][0] = 4f;
-        gp.curveB[0][1] = 9f;
-        gp.curveB[1][0] = 9f;
-        gp.curveB[1][1] = 15f;
-        gp.curveB[2][0] = 9f;
-        gp.curveB[2][1] = 20f;
-        gp.curveB[3][0] = 12f;
-        gp.curveB[3][1] = 25f;
+        gp.secondaryTable[0][0] = 4f;
+        gp.secondaryTable[0][1] = 9f;
+        gp.secondaryTable[1][0] = 9f;
+        gp.secondaryTable[1][1] = 15f;
+        gp.secondaryTable[2][0] = 9f;
+        gp.secondaryTable[2][1] = 20f;
+        gp.secondaryTable[3][0] = 12f;
+        gp.secondaryTable[3][1] = 25f;
 
-        gp.ratioA = 7.5f;
-        gp.ratioB = 10.f;
+        gp.harmonicLow = 7.5f;
+        gp.harmonicHigh = 10.f;
 
         ProfileBuilder.BandParams bp = new ProfileBuilder.BandParams();
-        bp.mode = 0;
-        bp.bands = 4;
-        bp.bandEdges[0] = 6f;
-        bp.bandEdges[1] = 12f;
-        bp.bandEdges[2] = 20f;
-        bp.bandEdges[3] = 25f;
-        bp.pulses = 10;
-        bp.pulseCount = 16;
+        bp.minIndex = 0;
+        bp.levelCount = 4;
+        bp.levels[0] = 6f;
+        bp.levels[1] = 12f;
+        bp.levels[2] = 20f;
+        bp.levels[3] = 25f;
+        bp.spacing = 10;
+        bp.minSpacing = 16;
         // 512 / 2 = 256, unlike the 204 used by the other two profiles.
-        bp.windowSize = gsA.samples / 2;
-        bp.gapA = 16;
-        bp.depth = 64;
+        bp.midHeight = gsA.height / 2;
+        bp.maxSpacing = 16;
+        bp.maxLimit = 64;
 
-        bp.stepCount = 4;
-        bp.freqs[0] = 1250;
-        bp.freqs[1] = 2000;
-        bp.freqs[2] = 3200;
-        bp.freqs[3] = 4000;
+        bp.sampleCount = 4;
+        bp.frequencies[0] = 1250;
+        bp.frequencies[1] = 2000;
+        bp.frequencies[2] = 3200;
+        bp.frequencies[3] = 4000;
         bp.ratio = 6.66666666f;
-        bp.nA = 16;
-        bp.kind = 0x05;
+        bp.tapCount = 16;
+        bp.order = 0x05;
 
         bp.offsets[0] = 0;
         bp.offsets[1] = 7;
@@ -460,58 +458,58 @@ public class WifiModuleProbe extends ProbeBase{
         bp.offsets[3] = -7;
         bp.offsets[4] = -12;
 
-        bp.countB = 4;
-        bp.edgesB[0] = 6f;
-        bp.edgesB[1] = 12f;
-        bp.edgesB[2] = 20f;
-        bp.edgesB[3] = 25f;
-        bp.countC = 4;
-        bp.freqsB[0] = 1250;
-        bp.freqsB[1] = 2000;
-        bp.freqsB[2] = 3200;
-        bp.freqsB[3] = 4000;
-        bp.taps = 8;
-        bp.ratioB = bp.ratio;
-        bp.kindB = bp.kind;
+        bp.sideCount = 4;
+        bp.thresholds[0] = 6;
+        bp.thresholds[1] = 12;
+        bp.thresholds[2] = 20;
+        bp.thresholds[3] = 25;
+        bp.bandCount = 4;
+        bp.bandFrequencies[0] = 1250;
+        bp.bandFrequencies[1] = 2000;
+        bp.bandFrequencies[2] = 3200;
+        bp.bandFrequencies[3] = 4000;
+        bp.bandDivider = 8;
+        bp.gainScale = bp.ratio;
+        bp.weightCount = bp.order;
 
-        // All five offsets are mirrored into offsetsB, one per index.
-        bp.offsetsB[0] = bp.offsets[0];
-        bp.offsetsB[1] = bp.offsets[1];
-        bp.offsetsB[2] = bp.offsets[2];
-        bp.offsetsB[3] = bp.offsets[3];
-        bp.offsetsB[4] = bp.offsets[4];
+        // All five offsets are mirrored into angles, one per index.
+        bp.angles[0] = (int) bp.offsets[0];
+        bp.angles[1] = (int) bp.offsets[1];
+        bp.angles[2] = (int) bp.offsets[2];
+        bp.angles[3] = (int) bp.offsets[3];
+        bp.angles[4] = (int) bp.offsets[4];
 
-        bp.levels = 3;
-        bp.weights[0] = 255;
-        bp.weights[1] = 128;
-        bp.weights[2] = 64;
+        bp.phaseCount = 3;
+        bp.tones[0] = 255;
+        bp.tones[1] = 128;
+        bp.tones[2] = 64;
 
-        bp.flagA = true;
-        bp.flagB = true;
+        bp.enabledA = true;
+        bp.enabledB = true;
 
-        ProfileBuilder pb = new ProfileBuilder();
-        pb.general = gsA;
-        pb.generalEnabled = true;
-        pb.gain = gp;
-        pb.gainEnabled = true;
-        pb.band = bp;
-        pb.bandEnabled = true;
+        ProfileBuilder pb = new PageFactory();
+        pb.core = gsA;
+        pb.flagB = true;
+        pb.shortSettings = gp;
+        pb.simpleMode = true;
+        pb.longSettings = bp;
+        pb.fullMode = true;
 
-        RadioStream prof = pb.build(id);
+        ProbePreset prof = pb.createPage(id);
         ImageProcessor dp = new ImageProcessor();
-        dp.source = ModeTable.build(gsA.samples, gsA.lines, 32);
+        dp.source = ModeTable.create(gsA.height, gsA.width, 32);
         CaptureOptions cfg = new CaptureOptions();
-        cfg.setMode(0x02);
-        cfg.setLevels(2);
-        cfg.setRange(false, -1);
-        cfg.setFlag(false);
+        cfg.rows = 0x02;
+        cfg.cols = 2;
+        cfg.configure(false, -1);
+        cfg.enabled = false;
         dp.sink = FilterAdapter.of(cfg);
         dp.camera = LensProcessor.of(cfg);
         dp.output = new FrameSplitter();
         dp.filter = new FrameEncoder();
         dp.scanConverter = new DelayScheduler(0);
 
-        prof.imager = dp;
+        prof.pipeline = dp;
 
         return prof;
     }
@@ -519,15 +517,15 @@ public class WifiModuleProbe extends ProbeBase{
 
     /**
      * Wraps the fast profile's own settings under the DEFAULT preset key inside a BuildInPaOption node.
-     * The channel gets that wrapper as its root, not ap.settings. The profile id is the channel id
+     * The channel gets that wrapper as its root, not ap.probeSettings. The profile id is the channel id
      * plus "." and the DEFAULT mode name.
      */
     public final ProbeChannel createChannelA(String id)
     {
-        RadioStream ap = buildFastProfile(id + "." + RadioStream.RadioMode.DEFAULT.toString());
-        SettingGroup root = ap.settings;
+        ProbePreset ap = buildFastProfile(id + "." + ProbePreset.Mode.DEFAULT.toString());
+        SettingGroup root = ap.probeSettings;
 
-        List<RadioStream> ps = new ArrayList<>();
+        List<ProbePreset> ps = new ArrayList<>();
         ps.add(ap);
         Settings2.BuildInPaOption bipa = new Settings2.BuildInPaOption(true, false, ps, false);
 
@@ -545,10 +543,10 @@ public class WifiModuleProbe extends ProbeBase{
      */
     public final ProbeChannel createChannelB(String id)
     {
-        RadioStream ap = buildBurstProfile(id + "." + RadioStream.RadioMode.DEFAULT.toString());
-        SettingGroup root = ap.settings;
+        ProbePreset ap = buildBurstProfile(id + "." + ProbePreset.Mode.DEFAULT.toString());
+        SettingGroup root = ap.probeSettings;
 
-        List<RadioStream> ps = new ArrayList<>();
+        List<ProbePreset> ps = new ArrayList<>();
         ps.add(ap);
         Settings2.BuildInPaOption bipa = new Settings2.BuildInPaOption(false, false, ps, false);
         ItemGroup root1 = new ItemGroup();

@@ -5,68 +5,66 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import processing.DelayScheduler;
-
 public class WifiProbe extends ProbeBase {
 
     /**
      * The model must contain a space followed by at least two more characters, or substring and
-     * charAt throw. For example, "X A-12" gives pos 1, label "WLP12" and letter 'A'. With no
+     * charAt throw. For example, "X A-12" gives pos 1, id "WLP12" and variant 'A'. With no
      * space, pos is -1 and both reads start at the beginning of the string.
      */
     public WifiProbe(String model) {
         int pos = model.indexOf(" ");
-        label = "WLP" + model.substring(pos + 3);
-        label = label.toUpperCase();
+        id = "WLP" + model.substring(pos + 3);
+        id = id.toUpperCase();
         this.model = "SL-6P";
-        letter = model.charAt(pos + 1);
+        variant = model.charAt(pos + 1);
         name = model;
-        // This local shadows the field assigned just above. createConfig passes the field, which
-        // holds the full model, to buildId.
-        String name = ProbeBase.ProbeType.PROBE_WIFI.toString() + "." + probeKey() + "." + ProbeChannel.TransportKind.TRANS_DEFAULT.toString();
+        // This local shadows the field assigned just above. buildTree passes the field, which
+        // holds the full model, to probeTag.
+        String name = ProbeBase.ProbeType.PROBE_WIFI.toString() + "." + getId() + "." + ProbeChannel.TransportKind.TRANS_DEFAULT.toString();
         // This is called from the constructor, so a subclass override runs before that subclass's
         // own fields are initialised.
         ProbeChannel probeHandle = this.createProbeHandle(name);
-        // channels must hold the handle before createConfig runs, because createConfig reads
+        // channels must hold the handle before buildTree runs, because buildTree reads
         // channels.get(0).
         this.channels = new ArrayList();
         this.channels.add(probeHandle);
-        this.config = this.createConfig();
+        this.tree = this.buildTree();
     }
 
     @Override
-    public SettingGroup createConfig() {
+    public SettingGroup buildTree() {
         Settings2.TransducerOption settingsNode1 = new Settings2.TransducerOption(false, false, this.channels, 0);
         ChannelSelector setup = new ChannelSelector();
         settingsNode1.addChild(setup);
         setup.putStream(this.channels.get(0).settings, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
         Settings2.LiveOption linkNode = new Settings2.LiveOption(true, true, false);
-        return SettingGroup.of(new WifiChannels.WifiModule(true, false, ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(), buildId(name)), linkNode, settingsNode1);
+        return SettingGroup.of(new WifiChannels.WifiModule(true, false, ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(), probeTag(name)), linkNode, settingsNode1);
     }
 
     @Override
-    public Controller createProbe(Transport transport) {
-        ProbeSession probe = new ProbeSession(transport);
-        // Each session gets a node tree from a fresh createConfig call, not the config stored in
+    public BaseDevice createConnection(Transport transport) {
+        ScanSession probe = new ScanSession(transport);
+        // Each session gets a node tree from a fresh buildTree call, not the tree stored in
         // the constructor.
-        probe.setNodeTree(NodeRegistry.fromTree(createConfig()));
-        ConfigHolder data = ProfileFactoryWifi.create();
+        probe.setNodeTree(NodeRegistry.fromTree(buildTree()));
+        ConfigHolder data = ConfigHolder.create();
         data.gainCurve = new SteerLookup();
         data.statusSource = new CompoundSteerDecoder();
         probe.setDataHandler(data);
-        probe.probe = this;
+        probe.setState(this);
         return probe;
     }
 
     @Override
     public Transport createTransport() {
-        return new DefaultTransport();
+        return new ProbeConnection2();
     }
 
     public ProbeChannel createProbeHandle(String name) {
-        RadioStream config1 = this.buildScanConfig(name + "." + RadioStream.RadioMode.DEFAULT.toString());
-        SettingGroup profile1 = config1.settings;
-        List<RadioStream> profiles1 = new ArrayList();
+        ProbePreset config1 = this.buildScanConfig(name + "." + ProbePreset.Mode.DEFAULT.toString());
+        SettingGroup profile1 = config1.probeSettings;
+        List<ProbePreset> profiles1 = new ArrayList();
         profiles1.add(config1);
         ScanNode group = new Settings2.BuildInPaOption(false, false, profiles1, false);
         ItemGroup preset = new ItemGroup();
@@ -76,115 +74,117 @@ public class WifiProbe extends ProbeBase {
         return new ProbeChannel(name, config, config1);
     }
 
-    public RadioStream buildScanConfig(String name) {
+    public ProbePreset buildScanConfig(String name) {
         // 基本扫描参数
-        RadioSettingsCompound.CompoundCore data1 = new RadioSettingsCompound.CompoundCore();
+        ProfileBuilder.GeneralSettings data1 = new ProfileBuilder.GeneralSettings();
         int samples = 512;
         int lines = 128;
-        data1.maxRange = 100000;
+        data1.sampleRate = 100000;
         data1.angle = AngleMath.computeAngle(38.4f);
         data1.enabled = true;
-        data1.frequency = 38.4f;
-        data1.lineCount = lines;
-        data1.sampleCount = samples;
-        data1.rates[0] = 20000000;
-        data1.rates[1] = 10000000;
+        data1.txFrequency = 38.4f;
+        data1.width = lines;
+        data1.height = samples;
+        data1.gains[0] = 20000000;
+        data1.gains[1] = 10000000;
         // 20000000 / 3.0f is about 6666666.7, held as a float.
-        data1.rates[2] = 20000000 / 3.0f;
-        data1.rates[3] = 4000000;
-        data1.levels[0] = 502;
-        data1.levels[1] = 502;
-        data1.levels[2] = 502;
-        data1.levels[3] = 502;
-        data1.thresholds[0] = 20;
-        data1.thresholds[1] = 40;
-        data1.thresholds[2] = 60;
-        data1.thresholds[3] = 100;
-        data1.maxRate = 40000000;
+        data1.gains[2] = 20000000 / 3.0f;
+        data1.gains[3] = 4000000;
+        data1.delays[0] = 502;
+        data1.delays[1] = 502;
+        data1.delays[2] = 502;
+        data1.delays[3] = 502;
+        data1.scales[0] = 20;
+        data1.scales[1] = 40;
+        data1.scales[2] = 60;
+        data1.scales[3] = 100;
+        data1.clockHz = 40000000;
         // These are exact integer divisions giving 2, 4, 6 and 8.
-        data1.depths[0] = 16 / 8;
-        data1.depths[1] = 32 / 8;
-        data1.depths[2] = 48 / 8;
-        data1.depths[3] = 64 / 8;
-        byte[] table = new ArrayFactory(5).create();
-        data1.table = table;
+        data1.ratios[0] = 16 / 8;
+        data1.ratios[1] = 32 / 8;
+        data1.ratios[2] = 48 / 8;
+        data1.ratios[3] = 64 / 8;
+        int[] table = new TableBuilder(5).build();
+        data1.grayMap = table;
 
-        RadioSettingsCompound.CompoundShort data2 = new RadioSettingsCompound.CompoundShort();
-        data2.mode = 0;
-        data2.stage = (int) 2;
-        data2.steerTable[0][0] = 6;
-        data2.steerTable[0][1] = 15;
+        ProfileBuilder.GainParams data2 = new ProfileBuilder.GainParams();
+        data2.startIndex = 0;
+        data2.endIndex = (int) 2;
+        data2.primaryTable[0][0] = 6;
+        data2.primaryTable[0][1] = 15;
 
-        data2.steerTable[1][0] = 9;
-        data2.steerTable[1][1] = 20;
+        data2.primaryTable[1][0] = 9;
+        data2.primaryTable[1][1] = 20;
 
-        data2.steerTable[2][0] = 12;
-        data2.steerTable[2][1] = 25;
+        data2.primaryTable[2][0] = 12;
+        data2.primaryTable[2][1] = 25;
 
-        data2.steerTable[3][0] = 15;
-        data2.steerTable[3][1] = 30;
-        data2.altStage = (int) 2;
+        data2.primaryTable[3][0] = 15;
+        data2.primaryTable[3][1] = 30;
+        data2.tableCount = (int) 2;
 
-        data2.altTable[0][0] = 4;
-        data2.altTable[0][1] = 9;
+        data2.secondaryTable[0][0] = 4;
+        data2.secondaryTable[0][1] = 9;
 
-        data2.altTable[1][0] = 9;
-        data2.altTable[1][1] = 15;
+        data2.secondaryTable[1][0] = 9;
+        data2.secondaryTable[1][1] = 15;
 
-        data2.altTable[2][0] = 9;
-        data2.altTable[2][1] = 20;
+        data2.secondaryTable[2][0] = 9;
+        data2.secondaryTable[2][1] = 20;
 
-        data2.altTable[3][0] = 12;
-        data2.altTable[3][1] = 25;
+        data2.secondaryTable[3][0] = 12;
+        data2.secondaryTable[3][1] = 25;
 
-        data2.spacing = 7.5f;
-        data2.limit = 10;
-        data2.count = 9;
-        data2.steerDegrees[0] = 0;
-        data2.steerDegrees[1] = 7;
-        data2.steerDegrees[2] = 12;
-        data2.steerDegrees[3] = -7;
-        data2.steerDegrees[4] = -12;
-        data2.steerDegrees[5] = 18;
-        data2.steerDegrees[6] = -18;
-        data2.steerDegrees[7] = 24;
-        data2.steerDegrees[8] = -24;
+        data2.harmonicLow = 7.5f;
+        data2.harmonicHigh = 10;
+        data2.variant = 9;
+        // variantValues holds eight entries unless given more; nine are set below.
+        data2.variantValues = new int[9];
+        data2.variantValues[0] = 0;
+        data2.variantValues[1] = 7;
+        data2.variantValues[2] = 12;
+        data2.variantValues[3] = -7;
+        data2.variantValues[4] = -12;
+        data2.variantValues[5] = 18;
+        data2.variantValues[6] = -18;
+        data2.variantValues[7] = 24;
+        data2.variantValues[8] = -24;
 
-        RadioSettingsCompound.CompoundLong data4 = new RadioSettingsCompound.CompoundLong();
-        data4.mode = 0;
-        data4.stepCount = 4;
-        data4.steps[0] = 6;
-        data4.steps[1] = 12;
-        data4.steps[2] = 20;
-        data4.steps[3] = 25;
-        data4.baseLevel = 10;
-        data4.blockSize = 16;
+        ProfileBuilder.BandParams data4 = new ProfileBuilder.BandParams();
+        data4.minIndex = 0;
+        data4.levelCount = 4;
+        data4.levels[0] = 6;
+        data4.levels[1] = 12;
+        data4.levels[2] = 20;
+        data4.levels[3] = 25;
+        data4.spacing = 10;
+        data4.minSpacing = 16;
         // 512 / 2 = 256.
-        data4.sampleWindow = samples / 2;
-        data4.minBlock = 16;
-        data4.maxBlock = 64;
-        data4.frequencyCount = 4;
+        data4.midHeight = samples / 2;
+        data4.maxSpacing = 16;
+        data4.maxLimit = 64;
+        data4.sampleCount = 4;
         data4.frequencies[0] = 1250;
         data4.frequencies[1] = 2000;
         data4.frequencies[2] = 3200;
         data4.frequencies[3] = 4000;
-        // 6.6666665f is 20/3 rounded to float, the same ratio as rates[2] expressed in MHz.
-        data4.rateFactor = 6.6666665f;
-        data4.angleBlock = 16;
-        data4.angleCount = 5;
-        data4.angles[0] = 0;
-        data4.angles[1] = 7;
-        data4.angles[2] = 12;
-        data4.angles[3] = -7;
-        data4.angles[4] = -12;
+        // 6.6666665f is 20/3 rounded to float, the same ratio as gains[2] expressed in MHz.
+        data4.ratio = 6.6666665f;
+        data4.tapCount = 16;
+        data4.order = 5;
+        data4.offsets[0] = 0;
+        data4.offsets[1] = 7;
+        data4.offsets[2] = 12;
+        data4.offsets[3] = -7;
+        data4.offsets[4] = -12;
         data4.enabledA = true;
         data4.enabledB = true;
-        data4.ratioCount = 4;
-        data4.ratios[0] = 6;
-        data4.ratios[1] = 12;
-        data4.ratios[2] = 20;
-        data4.ratios[3] = 25;
-        data4.bandFrequencyCount = 8;
+        data4.sideCount = 4;
+        data4.thresholds[0] = 6;
+        data4.thresholds[1] = 12;
+        data4.thresholds[2] = 20;
+        data4.thresholds[3] = 25;
+        data4.bandCount = 8;
         data4.bandFrequencies[0] = 1250;
         data4.bandFrequencies[1] = 2000;
         data4.bandFrequencies[2] = 3200;
@@ -193,34 +193,34 @@ public class WifiProbe extends ProbeBase {
         data4.bandFrequencies[5] = 4000;
         data4.bandFrequencies[6] = 6400;
         data4.bandFrequencies[7] = 8000;
-        data4.bandBlock = 8;
-        data4.bandRateFactor = 6.6666665f;
-        data4.offsetCount = 5;
-        data4.offsets[0] = 0;
-        data4.offsets[1] = 7;
-        data4.offsets[2] = 12;
-        data4.offsets[3] = -7;
-        data4.offsets[4] = -12;
-        data4.maskCount = 3;
-        data4.masks[0] = 0xFF;
-        data4.masks[1] = 0x80;
-        data4.masks[2] = 0x40;
+        data4.bandDivider = 8;
+        data4.gainScale = 6.6666665f;
+        data4.weightCount = 5;
+        data4.angles[0] = 0;
+        data4.angles[1] = 7;
+        data4.angles[2] = 12;
+        data4.angles[3] = -7;
+        data4.angles[4] = -12;
+        data4.phaseCount = 3;
+        data4.tones[0] = 0xFF;
+        data4.tones[1] = 0x80;
+        data4.tones[2] = 0x40;
 
-        RadioSettingsCompound.CompoundExtra data5 = new RadioSettingsCompound.CompoundExtra();
-        data5.lineCount = 256;
-        data5.blockWidth = 128;
-        data5.blockHeight = 32;
-        data5.altBlockWidth = 128;
-        data5.altBlockHeight = 32;
+        ProfileBuilder.BufferParams data5 = new ProfileBuilder.BufferParams();
+        data5.a = 256;
+        data5.b = 128;
+        data5.c = 32;
+        data5.d = 128;
+        data5.e = 32;
 
-        RadioSettingsCompound data = new RadioSettingsCompound();
-        data.core = data1; data.coreEnabled = true;
-        data.shortParams = data2; data.shortEnabled = true;
-        data.longParams = data4; data.longEnabled = true;
-        data.extra = data5; data.extraEnabled = true;
+        ProfileBuilder data = new PageFactory();
+        data.core = data1; data.flagB = true;
+        data.shortSettings = data2; data.simpleMode = true;
+        data.longSettings = data4; data.fullMode = true;
+        data.extraSettings = data5; data.omitBase = true;
 
-        RadioStream config = data.build(name);
-        ScanNode steerConfig = config.settings.nodes.get((ConfigNode.ImageFeature.COMPOUND.toString()));
+        ProbePreset config = data.createPage(name);
+        ScanNode steerConfig = config.probeSettings.settings.get((ConfigNode.ImageFeature.COMPOUND.toString()));
         // This is skipped when the compound node is missing or has no parent. A parent of any
         // other type throws ClassCastException at the cast.
         if (null != steerConfig && null != steerConfig.getParent()) {
@@ -232,8 +232,8 @@ public class WifiProbe extends ProbeBase {
         ProbeDataMapper processor_data = new ProbeDataMapper();
         processor.source = processor_data;
         CaptureOptions processor_record = new CaptureOptions();
-        processor_record.depth = 2;
-        processor_record.count = 2;
+        processor_record.rows = 2;
+        processor_record.cols = 2;
         processor_record.configure(false, -1);
         // This is assigned after configure(), so it ends false whatever configure sets.
         processor_record.enabled = false;
@@ -244,22 +244,22 @@ public class WifiProbe extends ProbeBase {
         processor.scanConverter = new DelayScheduler(1);
         BeaconSet processor_compounder = new BeaconSet();
         float decayMap[] = new float[4];
-        // There is one entry per rate, so rates needs at least four entries. For example, 770000 /
+        // There is one entry per gain, so gains needs at least four entries. For example, 770000 /
         // 20000000 = 0.0385 and 770000 / 4000000 = 0.1925.
         for (int i = 0; i < decayMap.length; i++){
-            decayMap[i] = (float) (770000.0 / data1.rates[i]);
+            decayMap[i] = (float) (770000.0 / data1.gains[i]);
         }
         // Both chains use 512 samples. The first takes 128 lines from data1 and the second takes
         // 256 from data5, which matches the 131072-byte B-mode frame (256 × 512).
-        FilterChain stage2_lb = new FilterChain(data1.lineCount, data1.sampleCount, data1.maxRange, data1.angle, 7, decayMap, 1.0f);
-        FilterChain stage2_ub = new FilterChain(data5.lineCount, data1.sampleCount, data1.maxRange, data1.angle, 7, decayMap, 1.0f, 0.15f, false);
+        FilterChain stage2_lb = new FilterChain(data1.width, data1.height, data1.sampleRate, data1.angle, 7, decayMap, 1.0f);
+        FilterChain stage2_ub = new FilterChain(data5.a, data1.height, data1.sampleRate, data1.angle, 7, decayMap, 1.0f, 0.15f, false);
         processor_compounder.add(stage2_lb);
         // MODE_B and MODE_BM share one FilterChain instance, so any state it holds is common to
         // both modes.
-        processor_compounder.add(stage2_ub, ConfigNode.ImagingMode.MODE_B.toString());
-        processor_compounder.add(stage2_ub, ConfigNode.ImagingMode.MODE_BM.toString());
+        processor_compounder.put(stage2_ub, ConfigNode.ImagingMode.MODE_B.toString());
+        processor_compounder.put(stage2_ub, ConfigNode.ImagingMode.MODE_BM.toString());
         processor.compounder = processor_compounder;
-        config.processor = processor;
+        config.pipeline = processor;
         return config;
     }
 
@@ -271,8 +271,8 @@ public class WifiProbe extends ProbeBase {
         }
 
         @Override
-        public Map<String, Object> lookup(String[] names) {
-            return super.lookup(names);
+        public Map<String, Object> loadValues(String[] names) {
+            return super.loadValues(names);
         }
 
         /**
@@ -280,7 +280,7 @@ public class WifiProbe extends ProbeBase {
          * expected block count, so callers must handle a null frame. A null mode throws.
          */
         @Override
-        public Map<String, Object> parse(byte[] data, String mode) {
+        public Map<String, Object> decodeValues(byte[] data, String mode) {
             Map<String, Object> frame = null;
             if (mode.equals(ConfigNode.ImagingMode.MODE_B.toString()) || mode.equals(ConfigNode.ImagingMode.MODE_BM.toString())) {
                 // This requires 257 blocks of 512 bytes, a length of 131584 to 132095, and bytes

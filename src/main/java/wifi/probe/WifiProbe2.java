@@ -3,8 +3,6 @@ package wifi.probe;
 import java.util.ArrayList;
 import java.util.List;
 
-import scan.DelayScheduler;
-
 /**
  * WIFI探头2
  * 双通道探头，有PA设备
@@ -13,19 +11,19 @@ public class WifiProbe2 extends ProbeBase {
 
     public WifiProbe2(String deviceName) {
         int pos = deviceName.indexOf(" ");
-        // The serial starts three characters past the first space, skipping the space, the letter
-        // read below and one more character. For "AB C-42", pos is 2, the letter is 'C' and the
-        // series becomes "WXP42". With no space, pos is -1, so the serial starts at index 2 and
-        // the letter is the first character. A name too short for these indexes throws
+        // The serial starts three characters past the first space, skipping the space, the variant
+        // read below and one more character. For "AB C-42", pos is 2, the variant is 'C' and the
+        // id becomes "WXP42". With no space, pos is -1, so the serial starts at index 2 and
+        // the variant is the first character. A name too short for these indexes throws
         // StringIndexOutOfBoundsException.
         String serialText = "WXP" + deviceName.substring(pos + 3);
-        this.series = serialText;
+        this.id = serialText;
         this.model = "SX-1CTS";
-        this.letter = deviceName.charAt(pos + 1);
-        this.deviceId = deviceName;
+        this.variant = deviceName.charAt(pos + 1);
+        this.name = deviceName;
 
-        String deviceInfoA = ProbeType.PROBE_WIFI.toString() + "." + getSerial() + "." + ProbeChannel.TransportKind.TRANS_A.toString();
-        String deviceInfoB = ProbeType.PROBE_WIFI.toString() + "." + getSerial() + "." + ProbeChannel.TransportKind.TRANS_B.toString();
+        String deviceInfoA = ProbeType.PROBE_WIFI.toString() + "." + getId() + "." + ProbeChannel.TransportKind.TRANS_A.toString();
+        String deviceInfoB = ProbeType.PROBE_WIFI.toString() + "." + getId() + "." + ProbeChannel.TransportKind.TRANS_B.toString();
         // Channel A carries two presets, fast as DEFAULT and slow as BUILD_IN_PA. Channel B
         // carries one preset from the full builder.
         ProbeChannel channelA = buildDualPipeline(deviceInfoA);
@@ -34,12 +32,12 @@ public class WifiProbe2 extends ProbeBase {
         this.channels.add(channelA);
         this.channels.add(channelB);
 
-        // The config is built last because createGraph reads both channels and deviceId.
-        this.config = createGraph();
+        // The tree is built last because buildTree reads both channels and name.
+        this.tree = buildTree();
     }
 
     @Override
-    public SettingGroup createGraph() {
+    public SettingGroup buildTree() {
         ScanNode transduceOption = new Settings2.TransducerOption(true, true, this.channels,0);
         ChannelSelector channelSelector = new ChannelSelector();
         transduceOption.addChild(channelSelector);
@@ -52,29 +50,29 @@ public class WifiProbe2 extends ProbeBase {
 
         Settings2.LiveOption liveOption = new Settings2.LiveOption(true,true,false);
 
-        WifiChannels.WifiModule moduleChannel = new WifiChannels.WifiModule(true,false,ConfigNode.WifiModule.WIFI_MODUAL_3235.toString(), ProbeBase.familyOf(this.deviceId));
+        WifiChannels.WifiModule moduleChannel = new WifiChannels.WifiModule(true,false,ConfigNode.WifiModule.WIFI_MODUAL_3235.toString(), ProbeBase.probeTag(this.name));
 
         SettingGroup settings2 = SettingGroup.of(moduleChannel, liveOption,transduceOption);
         return settings2;
     }
 
     @Override
-    public BaseDevice createSession(Transport transport) {
+    public BaseDevice createConnection(Transport transport) {
         ScanSession session = new ScanSession(transport);
-        // Each session gets its own option tree rather than this.config. Both trees still bind the
+        // Each session gets its own option tree rather than this.tree. Both trees still bind the
         // same channel settings groups.
-        SettingGroup root = createGraph();
+        SettingGroup root = buildTree();
         session.setNodeTree(NodeRegistry.fromTree(root));
-        ChannelConfig channelConfig = new ChannelConfig();
-        channelConfig.enabled = true;
+        ConfigHolder channelConfig = new ConfigHolder();
+        channelConfig.settings.enabled = true;
         session.setDataHandler(channelConfig);
         session.settings = new FrameEncoder();
-        session.setProbe(this);
+        session.setState(this);
         return session;
     }
 
     @Override
-    public Transport getServer() {
+    public Transport createTransport() {
         // Each call returns a new connection object to the same fixed host.
         return new ProbeConnection2("203.0.113.1");
     }
@@ -90,85 +88,85 @@ public class WifiProbe2 extends ProbeBase {
         ProfileBuilder.GeneralSettings general = new ProfileBuilder.GeneralSettings();
 
         // Depths
-        general.depths[0] = 20.0f;
-        general.depths[1] = 40.0f;
-        general.depths[2] = 60.0f;
-        general.depths[3] = 80.0f;
+        general.scales[0] = 20.0f;
+        general.scales[1] = 40.0f;
+        general.scales[2] = 60.0f;
+        general.scales[3] = 80.0f;
 
         // Frequencies
-        general.frequencies[0] = 20000000.0f;
-        // Each frequency is maxRate divided by the size at the same index: 40 MHz / 2 = 20 MHz
-        // above, 40 MHz / 4 = 10 MHz here, 6.67 MHz for 6 and 5 MHz for 8. Change sizes and
-        // frequencies together.
-        general.frequencies[1] = 10000000.0f;
-        general.frequencies[2] = 6666666.67f;
-        general.frequencies[3] = 5000000.0f;
+        general.gains[0] = 20000000.0f;
+        // Each gain is clockHz divided by the ratio at the same index: 40 MHz / 2 = 20 MHz
+        // above, 40 MHz / 4 = 10 MHz here, 6.67 MHz for 6 and 5 MHz for 8. Change ratios and
+        // gains together.
+        general.gains[1] = 10000000.0f;
+        general.gains[2] = 6666666.67f;
+        general.gains[3] = 5000000.0f;
 
         // Sizes
-        general.sizes[0] = 2;
-        general.sizes[1] = 4;
-        general.sizes[2] = 6;
-        general.sizes[3] = 8;
+        general.ratios[0] = 2;
+        general.ratios[1] = 4;
+        general.ratios[2] = 6;
+        general.ratios[3] = 8;
 
         // Sampling
-        general.sampleCounts[0] = 502;
-        general.sampleCounts[1] = 502;
-        general.sampleCounts[2] = 502;
-        general.sampleCounts[3] = 502;
+        general.delays[0] = 502;
+        general.delays[1] = 502;
+        general.delays[2] = 502;
+        general.delays[3] = 502;
 
         // Rate, lines, samples
-        general.rate = 38.4f;
-        general.maxRate = 40000000.0f;
-        general.lines = 128;
-        general.samples = 512;
-        general.invert = true;
+        general.txFrequency = 38.4f;
+        general.clockHz = 40000000.0f;
+        general.width = 128;
+        general.height = 512;
+        general.enabled = true;
 
         // Table (index 5, 256 entries)
         TableBuilder tableBuilder = new TableBuilder(5);
         int[] builtTable = tableBuilder.build();
-        // Exactly 256 entries are copied. Both the built table and general.table must hold at
+        // Exactly 256 entries are copied. Both the built table and general.grayMap must hold at
         // least that many, or arraycopy throws IndexOutOfBoundsException.
-        System.arraycopy(builtTable, 0, general.table, 0, 256);
+        System.arraycopy(builtTable, 0, general.grayMap, 0, 256);
 
-        general.frameRate = 100000.0f;
-        // The angle is derived from rate, so rate has to be assigned first. The slow and fast
-        // builders set no rate and give the angle directly.
-        general.angle = AngleMath.computeAngle(general.rate);
+        general.sampleRate = 100000.0f;
+        // The angle is derived from frequency, so frequency has to be assigned first. The slow and
+        // fast builders set no frequency and give the angle directly.
+        general.angle = AngleMath.computeAngle(general.txFrequency);
 
         // ========================================================================
         // Common Gain Configuration
         // ========================================================================
         ProfileBuilder.GainParams gain = new ProfileBuilder.GainParams();
 
-        gain.kind = 0;
-        gain.gainA = 7.5f;
-        gain.gainB = 10.0f;
-        // count matches the two levelsA columns filled per depth below. The slow and fast builders
-        // use 1 and set only column 0.
-        gain.count = 2;
-        gain.steps = 3;
+        gain.startIndex = 0;
+        gain.harmonicLow = 7.5f;
+        gain.harmonicHigh = 10.0f;
+        // count matches the two primaryTable columns filled per depth below. The slow and fast
+        // builders use 1 and set only column 0.
+        gain.endIndex = 2;
+        gain.variant = 3;
         // A gains, 2 per depth
-        gain.levelsA[0][0] = 6.0f;
-        gain.levelsA[0][1] = 15.0f;
-        gain.levelsA[1][0] = 9.0f;
-        gain.levelsA[1][1] = 20.0f;
-        gain.levelsA[2][0] = 12.0f;
-        gain.levelsA[2][1] = 25.0f;
-        gain.levelsA[3][0] = 15.0f;
-        gain.levelsA[3][1] = 30.0f;
+        gain.primaryTable[0][0] = 6.0f;
+        gain.primaryTable[0][1] = 15.0f;
+        gain.primaryTable[1][0] = 9.0f;
+        gain.primaryTable[1][1] = 20.0f;
+        gain.primaryTable[2][0] = 12.0f;
+        gain.primaryTable[2][1] = 25.0f;
+        gain.primaryTable[3][0] = 15.0f;
+        gain.primaryTable[3][1] = 30.0f;
 
         // B gains, 2 per depth
-        gain.countB = 2;
-        gain.levelsB[0][0] = 4.0f;
-        gain.levelsB[0][1] = 9.0f;
-        gain.levelsB[1][0] = 9.0f;
-        gain.levelsB[1][1] = 15.0f;
-        gain.levelsB[2][0] = 9.0f;
-        gain.levelsB[2][1] = 20.0f;
-        gain.levelsB[3][0] = 12.0f;
-        gain.levelsB[3][1] = 25.0f;
+        gain.tableCount = 2;
+        gain.secondaryTable[0][0] = 4.0f;
+        gain.secondaryTable[0][1] = 9.0f;
+        gain.secondaryTable[1][0] = 9.0f;
+        gain.secondaryTable[1][1] = 15.0f;
+        gain.secondaryTable[2][0] = 9.0f;
+        gain.secondaryTable[2][1] = 20.0f;
+        gain.secondaryTable[3][0] = 12.0f;
+        gain.secondaryTable[3][1] = 25.0f;
 
-        int[] gainOffsets = gain.offsets;
+        int[] gainOffsets = gain.variantValues;
         gainOffsets[0] = 0;
         gainOffsets[1] = 7;
         gainOffsets[2] = -7;
@@ -183,49 +181,49 @@ public class WifiProbe2 extends ProbeBase {
         band.levels[3] = 25.0f;
 
         // A channel
-        band.channels = 4;
-        band.mode = 0;
+        band.levelCount = 4;
+        band.minIndex = 0;
         // Integer arithmetic: 512 * 3 / 7 = 219, with the remainder dropped.
-        band.step = (general.samples * 3) / 7;
-        band.width = 10;
-        band.blockSize = 16;
-        band.depth = 16;
-        band.pitch = 64;
-        band.scale = 4;
-        band.gainFactor = 5.0f;
-        band.window = 16;
-        band.kind = 5;
+        band.midHeight = (general.height * 3) / 7;
+        band.spacing = 10;
+        band.minSpacing = 16;
+        band.maxSpacing = 16;
+        band.maxLimit = 64;
+        band.sampleCount = 4;
+        band.ratio = 5.0f;
+        band.tapCount = 16;
+        band.order = 5;
 
-        int[] shifts = band.shifts;
+        float[] shifts = band.offsets;
         shifts[0] = 0;
         shifts[1] = 7;
         shifts[2] = 12;
         shifts[3] = -7;
         shifts[4] = -12;
 
-        int[] rates = band.rates;
+        int[] rates = band.frequencies;
         rates[0] = 1250;
         rates[1] = 2000;
         rates[2] = 3200;
         rates[3] = 4000;
 
         // B channel
-        band.count2 = 4;
-        // count3 matches the eight rates2 entries filled below. The slow and fast builders use 4
-        // with four entries.
-        band.count3 = 8;
-        band.stride = 8;
-        band.gain2 = 5.0f;
-        band.kind2 = 5;
+        band.sideCount = 4;
+        // bandCount matches the eight bandFrequencies entries filled below. The slow and fast
+        // builders use 4 with four entries.
+        band.bandCount = 8;
+        band.bandDivider = 8;
+        band.gainScale = 5.0f;
+        band.weightCount = 5;
 
-        int[] shiftsB = band.shiftsB;
+        int[] shiftsB = band.angles;
         shiftsB[0] = 0;
         shiftsB[1] = 7;
         shiftsB[2] = 12;
         shiftsB[3] = -7;
         shiftsB[4] = -12;
 
-        int[] ratesB = band.rates2;
+        float[] ratesB = band.bandFrequencies;
         ratesB[0] = 1250;
         ratesB[1] = 2000;
         ratesB[2] = 3200;
@@ -235,37 +233,37 @@ public class WifiProbe2 extends ProbeBase {
         ratesB[6] = 6400;
         ratesB[7] = 8000;
 
-        band.levelsB2[0] = 6.0f;
-        band.levelsB2[1] = 12.0f;
-        band.levelsB2[2] = 20.0f;
-        band.levelsB2[3] = 25.0f;
+        band.thresholds[0] = 6;
+        band.thresholds[1] = 12;
+        band.thresholds[2] = 20;
+        band.thresholds[3] = 25;
 
-        int[] flagsB = band.flagsB;
+        int[] flagsB = band.tones;
         flagsB[0] = 0xFF;
         flagsB[1] = 0x80;
         flagsB[2] = 0x40;
-        // count4 matches the three flagsB entries above.
-        band.count4 = 3;
+        // phaseCount matches the three tones entries above.
+        band.phaseCount = 3;
 
         band.enabledA = true;
         band.enabledB = true;
 
-        ProfileBuilder builder = new ProfileBuilder();
-        builder.general = general;
-        builder.enableGeneral = true;
-        builder.gain = gain;
-        builder.enableGain = true;
-        builder.band = band;
-        builder.enableBand = true;
+        ProfileBuilder builder = new PageFactory();
+        builder.core = general;
+        builder.flagB = true;
+        builder.shortSettings = gain;
+        builder.simpleMode = true;
+        builder.longSettings = band;
+        builder.fullMode = true;
 
-        ProbePreset preset = builder.build(deviceInfo);
+        ProbePreset preset = builder.createPage(deviceInfo);
 
         // Activate the option that holds the COMPOUND node
         ScanNode compoundNode = preset.probeSettings.settings
                 .get(ConfigNode.ImageFeature.COMPOUND.toString());
-        // The COMPOUND node only exists once build() has made the settings tree, so this step must
-        // come after it. A missing node or parent is skipped. A parent that is not a FlagArraySetting
-        // throws ClassCastException.
+        // The COMPOUND node only exists once createPage() has made the settings tree, so this step
+        // must come after it. A missing node or parent is skipped. A parent that is not a
+        // FlagArraySetting throws ClassCastException.
         if (compoundNode != null && compoundNode.getParent() != null) {
             ((SettingTypes.FlagArraySetting) compoundNode.getParent()).setActive(true);
         }
@@ -274,10 +272,10 @@ public class WifiProbe2 extends ProbeBase {
         // Pipeline Construction
         // ========================================================================
         ImageProcessor fullPipeline = new ImageProcessor();
-        fullPipeline.source = ModeTable.build(general.samples, general.lines, 32);
+        fullPipeline.source = ModeTable.create(general.height, general.width, 32);
 
         CaptureOptions captureOptions = new CaptureOptions();
-        captureOptions.setMode(2);
+        captureOptions.rows = 2;
 
         fullPipeline.sink = FilterAdapter.of(captureOptions);
         fullPipeline.camera = LensProcessor.of(captureOptions);
@@ -294,10 +292,10 @@ public class WifiProbe2 extends ProbeBase {
             // One value per depth: 770000 / 20 MHz = 0.0385, then 0.077, 0.1155 and 0.154 for 10,
             // 6.67 and 5 MHz. The bound of 4 matches the four depths. A zero frequency would give
             // Infinity here.
-            values[i] = (float) (770000.0 / general.frequencies[i]);
+            values[i] = (float) (770000.0 / general.gains[i]);
         }
 
-        FilterChain chain = new FilterChain(general.lines, general.samples, general.frameRate, general.angle, 7.0f, values, 1.5f);
+        FilterChain chain = new FilterChain(general.width, general.height, general.sampleRate, general.angle, 7.0f, values, 1.5f);
 
         beaconSet.add(chain);
         // Only this builder assigns a compounder. The slow and fast pipelines leave it unset.
@@ -318,71 +316,71 @@ public class WifiProbe2 extends ProbeBase {
         ProfileBuilder.GeneralSettings general = new ProfileBuilder.GeneralSettings();
 
         // Depths
-        general.depths[0] = 90.0f;
-        general.depths[1] = 120.0f;
-        general.depths[2] = 140.0f;
-        general.depths[3] = 160.0f;
+        general.scales[0] = 90.0f;
+        general.scales[1] = 120.0f;
+        general.scales[2] = 140.0f;
+        general.scales[3] = 160.0f;
 
         // Frequencies
-        general.frequencies[0] = 4444444.45f;
-        // Frequencies follow maxRate / size: 40 MHz / 9 ≈ 4.44 MHz above, / 12 ≈ 3.33 MHz here, /
+        general.gains[0] = 4444444.45f;
+        // Gains follow clockHz / ratio: 40 MHz / 9 ≈ 4.44 MHz above, / 12 ≈ 3.33 MHz here, /
         // 14 ≈ 2.86 MHz and / 16 = 2.5 MHz.
-        general.frequencies[1] = 3333333.32f;
-        general.frequencies[2] = 2857142.8f;
-        general.frequencies[3] = 2500000.0f;
+        general.gains[1] = 3333333.32f;
+        general.gains[2] = 2857142.8f;
+        general.gains[3] = 2500000.0f;
 
         // Sizes
-        general.sizes[0] = 9;
-        general.sizes[1] = 12;
-        general.sizes[2] = 14;
-        general.sizes[3] = 16;
+        general.ratios[0] = 9;
+        general.ratios[1] = 12;
+        general.ratios[2] = 14;
+        general.ratios[3] = 16;
 
         // Sampling
-        general.sampleCounts[0] = 512;
-        general.sampleCounts[1] = 512;
-        general.sampleCounts[2] = 512;
-        general.sampleCounts[3] = 512;
+        general.delays[0] = 512;
+        general.delays[1] = 512;
+        general.delays[2] = 512;
+        general.delays[3] = 512;
 
         // Lines, samples
-        general.maxRate = 40000000.0f;
-        general.lines = 128;
-        general.samples = 512;
-        general.invert = false;
+        general.clockHz = 40000000.0f;
+        general.width = 128;
+        general.height = 512;
+        general.enabled = false;
 
         // Table (index 5, 256 entries)
         TableBuilder tableBuilder = new TableBuilder(5);
         int[] builtTable = tableBuilder.build();
-        System.arraycopy(builtTable, 0, general.table, 0, 256);
+        System.arraycopy(builtTable, 0, general.grayMap, 0, 256);
 
         // 80 degrees is about 1.396 rad.
         general.angle = (float) Math.toRadians(80.0f);
-        general.frameRate = 0.0f;
+        general.sampleRate = 0.0f;
 
         // ========================================================================
         // Common Gain Configuration
         // ========================================================================
         ProfileBuilder.GainParams gain = new ProfileBuilder.GainParams();
 
-        gain.kind = 1;
-        gain.gainA = 3.2f;
-        gain.gainB = 5.0f;
-        gain.count = 1;
-        gain.steps = 3;
+        gain.startIndex = 1;
+        gain.harmonicLow = 3.2f;
+        gain.harmonicHigh = 5.0f;
+        gain.endIndex = 1;
+        gain.variant = 3;
 
         // A gains, 1 per depth
-        gain.levelsA[0][0] = 50.0f;
-        gain.levelsA[1][0] = 50.0f;
-        gain.levelsA[2][0] = 80.0f;
-        gain.levelsA[3][0] = 80.0f;
+        gain.primaryTable[0][0] = 50.0f;
+        gain.primaryTable[1][0] = 50.0f;
+        gain.primaryTable[2][0] = 80.0f;
+        gain.primaryTable[3][0] = 80.0f;
 
         // B gains, 1 per depth
-        gain.countB = 1;
-        gain.levelsB[0][0] = 50.0f;
-        gain.levelsB[1][0] = 50.0f;
-        gain.levelsB[2][0] = 80.0f;
-        gain.levelsB[3][0] = 80.0f;
+        gain.tableCount = 1;
+        gain.secondaryTable[0][0] = 50.0f;
+        gain.secondaryTable[1][0] = 50.0f;
+        gain.secondaryTable[2][0] = 80.0f;
+        gain.secondaryTable[3][0] = 80.0f;
 
-        int[] gainOffsets = gain.offsets;
+        int[] gainOffsets = gain.variantValues;
         gainOffsets[0] = 0;
         gainOffsets[1] = -7;
         gainOffsets[2] = 7;
@@ -398,77 +396,77 @@ public class WifiProbe2 extends ProbeBase {
         band.levels[3] = 80.0f;
 
         // A channel
-        band.channels = 4;
-        band.mode = 1;
+        band.levelCount = 4;
+        band.minIndex = 1;
         // Integer arithmetic: 512 * 2 / 5 = 204.
-        band.step = (general.samples * 2) / 5;
-        band.width = 20;
-        band.blockSize = 16;
-        band.depth = 16;
-        band.pitch = 64;
-        band.scale = 4;
-        band.gainFactor = 2.5f;
-        band.window = 16;
-        band.kind = 1;
-        band.shifts[0] = 0;
+        band.midHeight = (general.height * 2) / 5;
+        band.spacing = 20;
+        band.minSpacing = 16;
+        band.maxSpacing = 16;
+        band.maxLimit = 64;
+        band.sampleCount = 4;
+        band.ratio = 2.5f;
+        band.tapCount = 16;
+        band.order = 1;
+        band.offsets[0] = 0;
 
-        int[] ratesA = band.rates;
+        int[] ratesA = band.frequencies;
         ratesA[0] = 2500;
         ratesA[1] = 3200;
         ratesA[2] = 4000;
         ratesA[3] = 5000;
 
         // B channel
-        band.count2 = 4;
-        band.count3 = 4;
-        band.stride = 8;
-        band.gain2 = 2.5f;
-        band.kind2 = 1;
-        band.shiftsB[0] = 0;
-        band.levelsB2[0] = 50.0f;
-        band.levelsB2[1] = 50.0f;
-        band.levelsB2[2] = 80.0f;
-        band.levelsB2[3] = 80.0f;
+        band.sideCount = 4;
+        band.bandCount = 4;
+        band.bandDivider = 8;
+        band.gainScale = 2.5f;
+        band.weightCount = 1;
+        band.angles[0] = 0;
+        band.thresholds[0] = 50;
+        band.thresholds[1] = 50;
+        band.thresholds[2] = 80;
+        band.thresholds[3] = 80;
 
-        int[] rates2B = band.rates2;
+        float[] rates2B = band.bandFrequencies;
         rates2B[0] = 2000;
         rates2B[1] = 2500;
         rates2B[2] = 3200;
         rates2B[3] = 4000;
 
-        int[] flagsB = band.flagsB;
+        int[] flagsB = band.tones;
         flagsB[0] = 0xFF;
         flagsB[1] = 0x80;
         flagsB[2] = 0x40;
-        band.count4 = 3;
+        band.phaseCount = 3;
 
         // Both band channels start disabled, unlike buildFullPipeline. The values above are still
         // handed to the builder.
         band.enabledA = false;
         band.enabledB = false;
 
-        ProfileBuilder builder = new ProfileBuilder();
-        builder.general = general;
-        builder.enableGeneral = true;
-        builder.gain = gain;
-        builder.enableGain = true;
-        builder.band = band;
-        builder.enableBand = true;
+        ProfileBuilder builder = new PageFactory();
+        builder.core = general;
+        builder.flagB = true;
+        builder.shortSettings = gain;
+        builder.simpleMode = true;
+        builder.longSettings = band;
+        builder.fullMode = true;
 
-        ProbePreset preset = builder.build(deviceInfo);
+        ProbePreset preset = builder.createPage(deviceInfo);
 
         // ========================================================================
         // Pipeline Construction
         // ========================================================================
         ImageProcessor slowPipeline = new ImageProcessor();
-        slowPipeline.source = ModeTable.build(general.samples, general.lines, 32);
+        slowPipeline.source = ModeTable.create(general.height, general.width, 32);
 
         CaptureOptions captureOptions = new CaptureOptions();
-        captureOptions.setMode(2);
-        captureOptions.setRate(3);
-        captureOptions.setDepth(1);
-        captureOptions.setCapture(true, 24);
-        captureOptions.setSync(true);
+        captureOptions.rows = 2;
+        captureOptions.cols = 3;
+        captureOptions.mode = 1;
+        captureOptions.configure(true, 24);
+        captureOptions.enabled = true;
 
         slowPipeline.sink = FilterAdapter.of(captureOptions);
         slowPipeline.camera = LensProcessor.of(captureOptions);
@@ -492,71 +490,71 @@ public class WifiProbe2 extends ProbeBase {
         ProfileBuilder.GeneralSettings general = new ProfileBuilder.GeneralSettings();
 
         // Depths
-        general.depths[0] = 90.0f;
-        general.depths[1] = 160.0f;
-        general.depths[2] = 220.0f;
-        general.depths[3] = 305.0f;
+        general.scales[0] = 90.0f;
+        general.scales[1] = 160.0f;
+        general.scales[2] = 220.0f;
+        general.scales[3] = 305.0f;
 
         // Frequencies
-        general.frequencies[0] = 4444444.45f;
-        // Frequencies follow maxRate / size: 40 MHz / 9 ≈ 4.44 MHz above, / 16 = 2.5 MHz here, /
+        general.gains[0] = 4444444.45f;
+        // Gains follow clockHz / ratio: 40 MHz / 9 ≈ 4.44 MHz above, / 16 = 2.5 MHz here, /
         // 22 ≈ 1.82 MHz and / 31 ≈ 1.29 MHz.
-        general.frequencies[1] = 2500000.0f;
-        general.frequencies[2] = 1818181.93f;
-        general.frequencies[3] = 1290322.6f;
+        general.gains[1] = 2500000.0f;
+        general.gains[2] = 1818181.93f;
+        general.gains[3] = 1290322.6f;
 
         // Sizes
-        general.sizes[0] = 9;
-        general.sizes[1] = 16;
-        general.sizes[2] = 22;
-        general.sizes[3] = 31;
+        general.ratios[0] = 9;
+        general.ratios[1] = 16;
+        general.ratios[2] = 22;
+        general.ratios[3] = 31;
 
         // Sampling
-        general.sampleCounts[0] = 512;
-        general.sampleCounts[1] = 512;
-        general.sampleCounts[2] = 512;
-        general.sampleCounts[3] = 512;
+        general.delays[0] = 512;
+        general.delays[1] = 512;
+        general.delays[2] = 512;
+        general.delays[3] = 512;
 
         // Lines, samples
-        general.maxRate = 40000000.0f;
-        general.lines = 128;
-        general.samples = 512;
-        general.invert = false;
+        general.clockHz = 40000000.0f;
+        general.width = 128;
+        general.height = 512;
+        general.enabled = false;
 
         // Table (index 5, 256 entries)
         TableBuilder tableBuilder = new TableBuilder(5);
         int[] builtTable = tableBuilder.build();
-        System.arraycopy(builtTable, 0, general.table, 0, 256);
+        System.arraycopy(builtTable, 0, general.grayMap, 0, 256);
 
         // 60 degrees is about 1.047 rad.
         general.angle = (float) Math.toRadians(60.0f);
-        general.frameRate = 60.0f;
+        general.sampleRate = 60.0f;
 
         // ========================================================================
         // Common Gain Configuration
         // ========================================================================
         ProfileBuilder.GainParams gain = new ProfileBuilder.GainParams();
 
-        gain.kind = 1;
-        gain.gainA = 3.2f;
-        gain.gainB = 5.0f;
-        gain.count = 1;
-        gain.steps = 3;
+        gain.startIndex = 1;
+        gain.harmonicLow = 3.2f;
+        gain.harmonicHigh = 5.0f;
+        gain.endIndex = 1;
+        gain.variant = 3;
 
         // A gains, 1 per depth
-        gain.levelsA[0][0] = 40.0f;
-        gain.levelsA[1][0] = 60.0f;
-        gain.levelsA[2][0] = 80.0f;
-        gain.levelsA[3][0] = 100.0f;
+        gain.primaryTable[0][0] = 40.0f;
+        gain.primaryTable[1][0] = 60.0f;
+        gain.primaryTable[2][0] = 80.0f;
+        gain.primaryTable[3][0] = 100.0f;
 
         // B gains, 1 per depth
-        gain.countB = 1;
-        gain.levelsB[0][0] = 40.0f;
-        gain.levelsB[1][0] = 60.0f;
-        gain.levelsB[2][0] = 80.0f;
-        gain.levelsB[3][0] = 100.0f;
+        gain.tableCount = 1;
+        gain.secondaryTable[0][0] = 40.0f;
+        gain.secondaryTable[1][0] = 60.0f;
+        gain.secondaryTable[2][0] = 80.0f;
+        gain.secondaryTable[3][0] = 100.0f;
 
-        int[] gainOffsets = gain.offsets;
+        int[] gainOffsets = gain.variantValues;
         gainOffsets[0] = 0;
         gainOffsets[1] = -7;
         gainOffsets[2] = 7;
@@ -572,74 +570,74 @@ public class WifiProbe2 extends ProbeBase {
         band.levels[3] = 100.0f;
 
         // A channel
-        band.channels = 4;
-        band.mode = 1;
+        band.levelCount = 4;
+        band.minIndex = 1;
         // Integer arithmetic: 512 * 2 / 5 = 204.
-        band.step = (general.samples * 2) / 5;
-        band.width = 20;
-        band.blockSize = 16;
-        band.depth = 16;
-        band.pitch = 64;
-        band.scale = 4;
-        band.gainFactor = 2.5f;
-        band.window = 16;
-        band.kind = 1;
-        band.shifts[0] = 0;
+        band.midHeight = (general.height * 2) / 5;
+        band.spacing = 20;
+        band.minSpacing = 16;
+        band.maxSpacing = 16;
+        band.maxLimit = 64;
+        band.sampleCount = 4;
+        band.ratio = 2.5f;
+        band.tapCount = 16;
+        band.order = 1;
+        band.offsets[0] = 0;
 
-        int[] ratesA = band.rates;
+        int[] ratesA = band.frequencies;
         ratesA[0] = 1250;
         ratesA[1] = 1600;
         ratesA[2] = 2000;
         ratesA[3] = 2500;
 
         // B channel
-        band.count2 = 4;
-        band.count3 = 4;
-        band.stride = 8;
-        band.gain2 = 2.5f;
-        band.kind2 = 1;
-        band.shiftsB[0] = 0;
-        band.levelsB2[0] = 40.0f;
-        band.levelsB2[1] = 60.0f;
-        band.levelsB2[2] = 80.0f;
-        band.levelsB2[3] = 100.0f;
+        band.sideCount = 4;
+        band.bandCount = 4;
+        band.bandDivider = 8;
+        band.gainScale = 2.5f;
+        band.weightCount = 1;
+        band.angles[0] = 0;
+        band.thresholds[0] = 40;
+        band.thresholds[1] = 60;
+        band.thresholds[2] = 80;
+        band.thresholds[3] = 100;
 
-        int[] rates2B = band.rates2;
+        float[] rates2B = band.bandFrequencies;
         rates2B[0] = 1250;
         rates2B[1] = 1600;
         rates2B[2] = 2000;
         rates2B[3] = 2500;
 
-        int[] flagsB = band.flagsB;
+        int[] flagsB = band.tones;
         flagsB[0] = 0xFF;
         flagsB[1] = 0x80;
         flagsB[2] = 0x40;
-        band.count4 = 3;
+        band.phaseCount = 3;
 
         band.enabledA = false;
         band.enabledB = false;
 
-        ProfileBuilder builder = new ProfileBuilder();
-        builder.general = general;
-        builder.enableGeneral = true;
-        builder.gain = gain;
-        builder.enableGain = true;
-        builder.band = band;
-        builder.enableBand = true;
+        ProfileBuilder builder = new PageFactory();
+        builder.core = general;
+        builder.flagB = true;
+        builder.shortSettings = gain;
+        builder.simpleMode = true;
+        builder.longSettings = band;
+        builder.fullMode = true;
 
-        ProbePreset preset = builder.build(deviceInfo);
+        ProbePreset preset = builder.createPage(deviceInfo);
 
         // ========================================================================
         // Pipeline Construction
         // ========================================================================
         ImageProcessor fastPipeline = new ImageProcessor();
-        fastPipeline.source = ModeTable.build(general.samples, general.lines, 32);
+        fastPipeline.source = ModeTable.create(general.height, general.width, 32);
 
         CaptureOptions captureOptions = new CaptureOptions();
-        captureOptions.setMode(2);
-        captureOptions.setRate(2);
-        captureOptions.setCapture(false, -1);
-        captureOptions.setSync(false);
+        captureOptions.rows = 2;
+        captureOptions.cols = 2;
+        captureOptions.configure(false, -1);
+        captureOptions.enabled = false;
 
         fastPipeline.sink = FilterAdapter.of(captureOptions);
         fastPipeline.camera = LensProcessor.of(captureOptions);

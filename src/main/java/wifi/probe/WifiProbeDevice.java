@@ -1,13 +1,11 @@
 package wifi.probe;
 
-import wifi.common.DelayScheduler;
-
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Wireless probe with two channels: TRANS_A at index 0 of probes and TRANS_B at index 1.
- * buildGraph depends on that order.
+ * Wireless probe with two channels: TRANS_A at index 0 of channels and TRANS_B at index 1.
+ * buildTree depends on that order.
  */
 public class WifiProbeDevice extends ProbeBase {
 
@@ -18,42 +16,42 @@ public class WifiProbeDevice extends ProbeBase {
         int idx = name.indexOf(" ");
         this.id = ("UXC" + name.substring(idx + 3)).toUpperCase();
         this.model = "UX-2CS";
-        this.suffix = name.charAt(idx + 1);
+        this.variant = name.charAt(idx + 1);
         this.name = name;
 
-        String pathA = ProbeType.PROBE_WIFI + "." + baseName() + "." + ProbeChannel.TransportKind.TRANS_A.toString();
-        String pathB = ProbeType.PROBE_WIFI + "." + baseName() + "." + ProbeChannel.TransportKind.TRANS_B.toString();
+        String pathA = ProbeType.PROBE_WIFI + "." + getId() + "." + ProbeChannel.TransportKind.TRANS_A.toString();
+        String pathB = ProbeType.PROBE_WIFI + "." + getId() + "." + ProbeChannel.TransportKind.TRANS_B.toString();
         // Each path builds its own preset: A uses buildWifiSession and B uses buildSession.
         ProbeChannel chA = buildPathA(pathA);
         ProbeChannel chB = buildPathB(pathB);
-        probes = new ArrayList<>();
-        probes.add(chA);
-        probes.add(chB);
+        channels = new ArrayList<>();
+        channels.add(chA);
+        channels.add(chB);
 
-        // Must stay after both channels are added, because buildGraph reads probes.get(0),
-        // probes.get(1) and the name field.
-        config = buildGraph();
+        // Must stay after both channels are added, because buildTree reads channels.get(0),
+        // channels.get(1) and the name field.
+        tree = buildTree();
     }
 
     @Override
-    public SettingGroup buildGraph() {
+    public SettingGroup buildTree() {
         List<Integer> relationships = new ArrayList<>();
         relationships.add(0);
         relationships.add(1);
         ScanNode imageUnitMeta = new ImageUnitSet(
                 true,
                 true,
-                probes,
+                channels,
                 relationships
         );
 
         ChannelSelector refLink = new ChannelSelector();
         imageUnitMeta.addChild(refLink);
 
-        // Assumes at least two probes. Index 0 is paired with TRANS_A and index 1 with TRANS_B,
+        // Assumes at least two channels. Index 0 is paired with TRANS_A and index 1 with TRANS_B,
         // matching the order the constructor adds them.
-        SettingGroup groupA = probes.get(0).settings;
-        SettingGroup groupB = probes.get(1).settings;
+        SettingGroup groupA = channels.get(0).settings;
+        SettingGroup groupB = channels.get(1).settings;
 
         refLink.putStream(groupA, ChannelSelector.ChannelType.TRANS_A.toString());
         refLink.putStream(groupB, ChannelSelector.ChannelType.TRANS_B.toString());
@@ -69,7 +67,7 @@ public class WifiProbeDevice extends ProbeBase {
                         true,
                         false,
                         ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(),
-                        ProbeBase.modelOf(name)
+                        ProbeBase.probeTag(name)
                 ),
                 liveOption,
                 imageUnitMeta,
@@ -81,14 +79,14 @@ public class WifiProbeDevice extends ProbeBase {
     public BaseDevice createConnection(Transport transport) {
         ImageController imageSession = new ImageController(transport);
         // Each connection gets a tree built from scratch, not the config field.
-        imageSession.attachConfig(NodeRegistry.fromTree(buildGraph()));
+        imageSession.setNodeTree(NodeRegistry.fromTree(buildTree()));
 
-        ConfigHolder controller = new ConfigHolderImpl();
-        controller.gainTable = new GainTable();
+        ConfigHolder controller = ConfigHolder.create();
+        controller.gainCurve = new GainTable();
 
-        imageSession.setController(controller);
+        imageSession.setDataHandler(controller);
         // Links the session back to this device.
-        imageSession.owner = this;
+        imageSession.setState(this);
         return imageSession;
     }
 
@@ -112,137 +110,137 @@ public class WifiProbeDevice extends ProbeBase {
     }
 
     @Override
-    public Transport defaultTarget() {
+    public Transport createTransport() {
         // Every call returns a new transport to the same fixed host.
-        return new SocketTransport("192.168.1.1");
+        return new ProbeConnection2("192.168.1.1");
     }
 
     /**
-     * Preset for channel TRANS_A. It differs from buildSession in rate, angle, gain points, three
-     * gain bands and the compound filter chains.
+     * Preset for channel TRANS_A. It differs from buildSession in sampleRate, angle, gain points,
+     * three gain bands and the compound filter chains.
      */
     public ProbePreset buildWifiSession(String name) {
         ProfileBuilder.GeneralSettings pg = new ProfileBuilder.GeneralSettings();
-        pg.rate = 100000f;
-        // The angle is derived from the same 64 that is stored as scale.
+        pg.sampleRate = 100000f;
+        // The angle is derived from the same 64 that is stored as frequency.
         pg.angle = AngleMath.computeAngle(64f);
         pg.enabled = true;
-        pg.scale = 64f;
-        pg.lineCount = 128;
-        pg.sampleCount = 512;
+        pg.txFrequency = 64f;
+        pg.width = 128;
+        pg.height = 512;
 
         // The four frequencies are 1e7 divided by 1, 1.5, 2 and 2.5.
-        pg.frequencies[0] = 1e7f;
-        pg.frequencies[1] = 0.66666666e7f;
-        pg.frequencies[2] = 0.5e7f;
-        pg.frequencies[3] = 0.4e7f;
+        pg.gains[0] = 1e7f;
+        pg.gains[1] = 0.66666666e7f;
+        pg.gains[2] = 0.5e7f;
+        pg.gains[3] = 0.4e7f;
 
-        pg.multipliers[0] = 502;
-        pg.multipliers[1] = 502;
-        pg.multipliers[2] = 502;
-        pg.multipliers[3] = 502;
+        pg.delays[0] = 502;
+        pg.delays[1] = 502;
+        pg.delays[2] = 502;
+        pg.delays[3] = 502;
 
-        pg.thresholds[0] = 40f;
-        pg.thresholds[1] = 60f;
-        pg.thresholds[2] = 80f;
-        pg.thresholds[3] = 100f;
+        pg.scales[0] = 40f;
+        pg.scales[1] = 60f;
+        pg.scales[2] = 80f;
+        pg.scales[3] = 100f;
 
-        pg.limit = 4e7f;
+        pg.clockHz = 4e7f;
 
-        pg.steps[0] = 4;
-        pg.steps[1] = 6;
-        pg.steps[2] = 8;
-        pg.steps[3] = 10;
+        pg.ratios[0] = 4;
+        pg.ratios[1] = 6;
+        pg.ratios[2] = 8;
+        pg.ratios[3] = 10;
 
-        pg.buffer = new BufferPoolBuilder(5).build();
+        pg.grayMap = new TableBuilder(5).build();
 
         ProfileBuilder.GainParams gi = new ProfileBuilder.GainParams();
 
-        gi.minLevel = 1;
-        gi.maxLevel = 2;
-        gi.pointCount = 2;
-        gi.bandCount = 3;
+        gi.startIndex = 1;
+        gi.endIndex = 2;
+        gi.tableCount = 2;
+        gi.variant = 3;
 
-        gi.bandOffsets[0] = 0;
-        gi.bandOffsets[1] = 7;
-        gi.bandOffsets[2] = -7;
-
-
-        gi.points[0][0] = 10f;
-        gi.points[0][1] = 20f;
-
-        gi.points[1][0] = 10f;
-        gi.points[1][1] = 30f;
-
-        gi.points[2][0] = 15f;
-        gi.points[2][1] = 40f;
-
-        gi.points[3][0] = 15f;
-        gi.points[3][1] = 70f;
+        gi.variantValues[0] = 0;
+        gi.variantValues[1] = 7;
+        gi.variantValues[2] = -7;
 
 
-        gi.pointsAlt[0][0] = 10f;
-        gi.pointsAlt[0][2] = 20f;
+        gi.primaryTable[0][0] = 10f;
+        gi.primaryTable[0][1] = 20f;
 
-        gi.pointsAlt[1][0] = 10f;
-        gi.pointsAlt[1][1] = 25f;
+        gi.primaryTable[1][0] = 10f;
+        gi.primaryTable[1][1] = 30f;
 
-        gi.pointsAlt[2][0] = 15f;
-        gi.pointsAlt[2][1] = 30f;
+        gi.primaryTable[2][0] = 15f;
+        gi.primaryTable[2][1] = 40f;
 
-        gi.pointsAlt[3][0] = 15f;
-        gi.pointsAlt[3][1] = 40f;
+        gi.primaryTable[3][0] = 15f;
+        gi.primaryTable[3][1] = 70f;
 
-        gi.lowGain = 6.5f;
-        gi.highGain = 8f;
+
+        gi.secondaryTable[0][0] = 10f;
+        gi.secondaryTable[0][1] = 20f;
+
+        gi.secondaryTable[1][0] = 10f;
+        gi.secondaryTable[1][1] = 25f;
+
+        gi.secondaryTable[2][0] = 15f;
+        gi.secondaryTable[2][1] = 30f;
+
+        gi.secondaryTable[3][0] = 15f;
+        gi.secondaryTable[3][1] = 40f;
+
+        gi.harmonicLow = 6.5f;
+        gi.harmonicHigh = 8f;
 
         ProfileBuilder.BandParams wp = new ProfileBuilder.BandParams();
-        wp.minBand = 1;
-        wp.maxBand = 4;
+        wp.minIndex = 1;
+        wp.levelCount = 4;
 
         wp.levels[0] = 10f;
         wp.levels[1] = 20f;
         wp.levels[2] = 30f;
         wp.levels[3] = 50f;
 
-        wp.windowA = 10;
-        wp.windowB = 16;
-        // 512 / 2 = 256, which matches bs.size and the 256 lines used for modes B and BM.
-        wp.windowSize = pg.sampleCount / 2;
+        wp.spacing = 10;
+        wp.minSpacing = 16;
+        // 512 / 2 = 256, which matches bs.a and the 256 lines used for modes B and BM.
+        wp.midHeight = pg.height / 2;
 
-        wp.blockA = 16;
-        wp.blockB = 64;
+        wp.maxSpacing = 16;
+        wp.maxLimit = 64;
 
-        wp.lanes = 4;
-        wp.freqs[0] = 1250;
-        wp.freqs[1] = 1600;
-        wp.freqs[2] = 3200;
-        wp.freqs[3] = 4000;
+        wp.sampleCount = 4;
+        wp.frequencies[0] = 1250;
+        wp.frequencies[1] = 1600;
+        wp.frequencies[2] = 3200;
+        wp.frequencies[3] = 4000;
 
-        wp.gainStep = 5f;
-        wp.stride = 16;
+        wp.ratio = 5f;
+        wp.tapCount = 16;
         wp.order = 3;
         wp.offsets[0] = 0;
         wp.offsets[1] = 7;
         wp.offsets[2] = -7;
 
-        wp.countB = 4;
-        wp.levelsB[0] = 10f;
-        wp.levelsB[1] = 20f;
-        wp.levelsB[2] = 30f;
-        wp.levelsB[3] = 50f;
-        wp.countC = 4;
-        wp.freqsB[0] = 1250;
-        wp.freqsB[1] = 1600;
-        wp.freqsB[2] = 3200;
-        wp.freqsB[3] = 4000;
-        wp.strideB = 8;
-        wp.gainStepB = 5f;
-        wp.orderB = 3;
-        wp.offsetsB[0] = 0;
-        wp.offsetsB[1] = 7;
-        wp.offsetsB[2] = -7;
-        wp.orderC = 3;
+        wp.sideCount = 4;
+        wp.thresholds[0] = 10;
+        wp.thresholds[1] = 20;
+        wp.thresholds[2] = 30;
+        wp.thresholds[3] = 50;
+        wp.bandCount = 4;
+        wp.bandFrequencies[0] = 1250;
+        wp.bandFrequencies[1] = 1600;
+        wp.bandFrequencies[2] = 3200;
+        wp.bandFrequencies[3] = 4000;
+        wp.bandDivider = 8;
+        wp.gainScale = 5f;
+        wp.weightCount = 3;
+        wp.angles[0] = 0;
+        wp.angles[1] = 7;
+        wp.angles[2] = -7;
+        wp.phaseCount = 3;
         wp.tones[0] = 255;
         wp.tones[1] = 128;
         wp.tones[2] = 64;
@@ -250,24 +248,24 @@ public class WifiProbeDevice extends ProbeBase {
         wp.enabledB = true;
 
         ProfileBuilder.BufferParams bs = new ProfileBuilder.BufferParams();
-        bs.size = 256;
-        bs.half = 128;
-        bs.chunk = 32;
-        bs.capacity = 128;
-        bs.chunkB = 32;
+        bs.a = 256;
+        bs.b = 128;
+        bs.c = 32;
+        bs.d = 128;
+        bs.e = 32;
 
-        ProfileBuilder pb = new ProfileBuilder();
-        pb.general = pg;
-        pb.generalOn = true;
-        pb.gain = gi;
-        pb.gainOn = true;
-        pb.band = wp;
-        pb.bandOn = true;
-        pb.buffer = bs;
-        pb.bufferOn = true;
+        ProfileBuilder pb = new PageFactory();
+        pb.core = pg;
+        pb.flagB = true;
+        pb.shortSettings = gi;
+        pb.simpleMode = true;
+        pb.longSettings = wp;
+        pb.fullMode = true;
+        pb.extraSettings = bs;
+        pb.omitBase = true;
 
 
-        ProbePreset prs = pb.build(name);
+        ProbePreset prs = pb.createPage(name);
         // Compound is switched on through its parent flag array. If the node or its parent is
         // absent, the preset is left as built. The cast throws if the parent is of another type.
         ScanNode node = prs.probeSettings.settings.get(ConfigNode.ImageFeature.COMPOUND.toString());
@@ -280,13 +278,13 @@ public class WifiProbeDevice extends ProbeBase {
 
         ModeTable mp = new ModeTable();
 
-        // B and BM use 256 lines with 0 as the last value; the other modes use lineCount (128)
+        // B and BM use 256 lines with 0 as the last value; the other modes use width (128)
         // with 32.
-        mp.put(ConfigNode.ImagingMode.MODE_B.toString(), pg.sampleCount, 256, 0);
-        mp.put(ConfigNode.ImagingMode.MODE_BM.toString(), pg.sampleCount, 256, 0);
-        mp.put(ConfigNode.ImagingMode.MODE_BC.toString(), pg.sampleCount, pg.lineCount, 32);
-        mp.put(ConfigNode.ImagingMode.MODE_BP.toString(), pg.sampleCount, pg.lineCount, 32);
-        mp.put(ConfigNode.ImagingMode.MODE_BD.toString(), pg.sampleCount, pg.lineCount, 32);
+        mp.addMode(ConfigNode.ImagingMode.MODE_B.toString(), pg.height, 256, 0);
+        mp.addMode(ConfigNode.ImagingMode.MODE_BM.toString(), pg.height, 256, 0);
+        mp.addMode(ConfigNode.ImagingMode.MODE_BC.toString(), pg.height, pg.width, 32);
+        mp.addMode(ConfigNode.ImagingMode.MODE_BP.toString(), pg.height, pg.width, 32);
+        mp.addMode(ConfigNode.ImagingMode.MODE_BD.toString(), pg.height, pg.width, 32);
         raw.rawSource = mp;
 
         CaptureOptions mi = new CaptureOptions();
@@ -304,16 +302,16 @@ public class WifiProbeDevice extends ProbeBase {
         // Only four frequencies are filled, hence the bound of 4. Example: 770000 / 1e7 = 0.077
         // and 770000 / 4e6 = 0.1925.
         for (int i = 0; i < 4; i++) {
-            scale[i] = (float) (770000d / pg.frequencies[i]);
+            scale[i] = (float) (770000d / pg.gains[i]);
         }
 
-        // One chain per line count. f_80 uses lineCount (128) and is added without a mode. f_256
-        // uses bs.size (256) and is registered for B and BM, matching the mode table.
-        FilterChain f_80 = new FilterChain(pg.lineCount,
-                pg.sampleCount, pg.rate, pg.angle, 7f, scale, 1f);
+        // One chain per line count. f_80 uses width (128) and is added without a mode. f_256
+        // uses bs.a (256) and is registered for B and BM, matching the mode table.
+        FilterChain f_80 = new FilterChain(pg.width,
+                pg.height, pg.sampleRate, pg.angle, 7f, scale, 1f);
 
-        FilterChain f_256 = new FilterChain(bs.size,
-                pg.sampleCount, pg.rate, pg.angle, 7f, scale, 1f);
+        FilterChain f_256 = new FilterChain(bs.a,
+                pg.height, pg.sampleRate, pg.angle, 7f, scale, 1f);
 
         ct.add(f_80);
         ct.put(f_256, ConfigNode.ImagingMode.MODE_B.toString());
@@ -327,118 +325,118 @@ public class WifiProbeDevice extends ProbeBase {
 
     public ProbePreset buildSession(String name) {
         ProfileBuilder.GeneralSettings pg = new ProfileBuilder.GeneralSettings();
-        // Unlike buildWifiSession, rate is 10, enabled is false and scale is not set.
-        pg.rate = 10f;
+        // Unlike buildWifiSession, sampleRate is 10, linear is false and frequency is not set.
+        pg.sampleRate = 10f;
         pg.angle = 2.6354473f;
         pg.enabled = false;
-        pg.lineCount = 128;
-        pg.sampleCount = 512;
+        pg.width = 128;
+        pg.height = 512;
 
-        pg.frequencies[0] = 1e7f;
-        pg.frequencies[1] = 0.66666666e7f;
-        pg.frequencies[2] = 0.5e7f;
-        pg.frequencies[3] = 0.4e7f;
+        pg.gains[0] = 1e7f;
+        pg.gains[1] = 0.66666666e7f;
+        pg.gains[2] = 0.5e7f;
+        pg.gains[3] = 0.4e7f;
 
-        pg.multipliers[0] = 512;
-        pg.multipliers[1] = 512;
-        pg.multipliers[2] = 512;
-        pg.multipliers[3] = 512;
+        pg.delays[0] = 512;
+        pg.delays[1] = 512;
+        pg.delays[2] = 512;
+        pg.delays[3] = 512;
 
-        pg.thresholds[0] = 40f;
-        pg.thresholds[1] = 60f;
-        pg.thresholds[2] = 80f;
-        pg.thresholds[3] = 100f;
+        pg.scales[0] = 40f;
+        pg.scales[1] = 60f;
+        pg.scales[2] = 80f;
+        pg.scales[3] = 100f;
 
-        pg.limit = 4e7f;
+        pg.clockHz = 4e7f;
 
-        pg.steps[0] = 4;
-        pg.steps[1] = 6;
-        pg.steps[2] = 8;
-        pg.steps[3] = 10;
+        pg.ratios[0] = 4;
+        pg.ratios[1] = 6;
+        pg.ratios[2] = 8;
+        pg.ratios[3] = 10;
 
         // Pool of 4 here, against 5 in buildWifiSession.
-        pg.buffer = new BufferPoolBuilder(4).build();
+        pg.grayMap = new TableBuilder(4).build();
 
         ProfileBuilder.GainParams gi = new ProfileBuilder.GainParams();
 
-        gi.minLevel = 1;
-        gi.maxLevel = 2;
-        gi.pointCount = 2;
-        // Only one gain band, so only bandOffsets[0] is set.
-        gi.bandCount = 1;
-        gi.bandOffsets[0] = 0;
+        gi.startIndex = 1;
+        gi.endIndex = 2;
+        gi.tableCount = 2;
+        // Only one gain band, so only variantValues[0] is set.
+        gi.variant = 1;
+        gi.variantValues[0] = 0;
 
-        gi.points[0][0] = 6f;
-        gi.points[0][1] = 15f;
+        gi.primaryTable[0][0] = 6f;
+        gi.primaryTable[0][1] = 15f;
 
-        gi.points[1][0] = 12f;
-        gi.points[1][1] = 25f;
+        gi.primaryTable[1][0] = 12f;
+        gi.primaryTable[1][1] = 25f;
 
-        gi.points[2][0] = 15f;
-        gi.points[2][1] = 30f;
+        gi.primaryTable[2][0] = 15f;
+        gi.primaryTable[2][1] = 30f;
 
-        gi.points[3][0] = 20f;
-        gi.points[3][1] = 50f;
+        gi.primaryTable[3][0] = 20f;
+        gi.primaryTable[3][1] = 50f;
 
 
-        gi.pointsAlt[0][0] = 6f;
-        gi.pointsAlt[0][1] = 15f;
+        gi.secondaryTable[0][0] = 6f;
+        gi.secondaryTable[0][1] = 15f;
 
-        gi.pointsAlt[1][0] = 12f;
-        gi.pointsAlt[1][1] = 25f;
+        gi.secondaryTable[1][0] = 12f;
+        gi.secondaryTable[1][1] = 25f;
 
-        gi.pointsAlt[2][0] = 15f;
-        gi.pointsAlt[2][1] = 30f;
+        gi.secondaryTable[2][0] = 15f;
+        gi.secondaryTable[2][1] = 30f;
 
-        gi.pointsAlt[3][0] = 20f;
-        gi.pointsAlt[3][1] = 50f;
+        gi.secondaryTable[3][0] = 20f;
+        gi.secondaryTable[3][1] = 50f;
 
-        gi.lowGain = 6.5f;
-        gi.highGain = 8f;
+        gi.harmonicLow = 6.5f;
+        gi.harmonicHigh = 8f;
 
         ProfileBuilder.BandParams wp = new ProfileBuilder.BandParams();
-        wp.minBand = 0;
-        wp.maxBand = 4;
+        wp.minIndex = 0;
+        wp.levelCount = 4;
 
         wp.levels[0] = 12f;
         wp.levels[1] = 20f;
         wp.levels[2] = 30f;
         wp.levels[3] = 50f;
 
-        wp.windowA = 10;
-        wp.windowB = 16;
+        wp.spacing = 10;
+        wp.minSpacing = 16;
         // Integer division: 512 / 3 = 170.
-        wp.windowSize = pg.sampleCount / 3;
+        wp.midHeight = pg.height / 3;
 
-        wp.blockA = 16;
-        wp.blockB = 64;
+        wp.maxSpacing = 16;
+        wp.maxLimit = 64;
 
-        wp.lanes = 4;
-        wp.freqs[0] = 1250;
-        wp.freqs[1] = 2000;
-        wp.freqs[2] = 3200;
-        wp.freqs[3] = 4000;
+        wp.sampleCount = 4;
+        wp.frequencies[0] = 1250;
+        wp.frequencies[1] = 2000;
+        wp.frequencies[2] = 3200;
+        wp.frequencies[3] = 4000;
 
-        wp.gainStep = 8f;
-        wp.stride = 16;
+        wp.ratio = 8f;
+        wp.tapCount = 16;
         wp.order = 1;
         wp.offsets[0] = 0;
 
-        wp.countB = 4;
-        wp.levelsB[0] = 12f;
-        wp.levelsB[1] = 20f;
-        wp.levelsB[2] = 30f;
-        wp.levelsB[3] = 50f;
-        wp.countC = 4;
-        wp.freqsB[0] = 1250;
-        wp.freqsB[1] = 2000;
-        wp.freqsB[2] = 3200;
-        wp.freqsB[3] = 4000;
-        wp.strideB = 8;
-        wp.gainStepB = 8f;
-        wp.orderB = 1;
-        wp.offsetsB[0] = 0;
-        wp.orderC = 3;
+        wp.sideCount = 4;
+        wp.thresholds[0] = 12;
+        wp.thresholds[1] = 20;
+        wp.thresholds[2] = 30;
+        wp.thresholds[3] = 50;
+        wp.bandCount = 4;
+        wp.bandFrequencies[0] = 1250;
+        wp.bandFrequencies[1] = 2000;
+        wp.bandFrequencies[2] = 3200;
+        wp.bandFrequencies[3] = 4000;
+        wp.bandDivider = 8;
+        wp.gainScale = 8f;
+        wp.weightCount = 1;
+        wp.angles[0] = 0;
+        wp.phaseCount = 3;
         wp.tones[0] = 255;
         wp.tones[1] = 128;
         wp.tones[2] = 64;
@@ -446,23 +444,23 @@ public class WifiProbeDevice extends ProbeBase {
         wp.enabledB = true;
 
         ProfileBuilder.BufferParams bs = new ProfileBuilder.BufferParams();
-        bs.size = 256;
-        bs.half = 128;
-        bs.chunk = 32;
-        bs.capacity = 128;
-        bs.chunkB = 32;
+        bs.a = 256;
+        bs.b = 128;
+        bs.c = 32;
+        bs.d = 128;
+        bs.e = 32;
 
-        ProfileBuilder pb = new ProfileBuilder();
-        pb.general = pg;
-        pb.generalOn = true;
-        pb.gain = gi;
-        pb.gainOn = true;
-        pb.band = wp;
-        pb.bandOn = true;
-        pb.buffer = bs;
-        pb.bufferOn = true;
+        ProfileBuilder pb = new PageFactory();
+        pb.core = pg;
+        pb.flagB = true;
+        pb.shortSettings = gi;
+        pb.simpleMode = true;
+        pb.longSettings = wp;
+        pb.fullMode = true;
+        pb.extraSettings = bs;
+        pb.omitBase = true;
 
-        ProbePreset prs = pb.build(name);
+        ProbePreset prs = pb.createPage(name);
 
         // Unlike buildWifiSession, no compound processor is assigned and no compound flag is
         // activated.
@@ -470,11 +468,11 @@ public class WifiProbeDevice extends ProbeBase {
 
         ModeTable mp = new ModeTable();
 
-        mp.put(ConfigNode.ImagingMode.MODE_B.toString(), pg.sampleCount, 256, 0);
-        mp.put(ConfigNode.ImagingMode.MODE_BM.toString(), pg.sampleCount, 256, 0);
-        mp.put(ConfigNode.ImagingMode.MODE_BC.toString(), pg.sampleCount, pg.lineCount, 32);
-        mp.put(ConfigNode.ImagingMode.MODE_BP.toString(), pg.sampleCount, pg.lineCount, 32);
-        mp.put(ConfigNode.ImagingMode.MODE_BD.toString(), pg.sampleCount, pg.lineCount, 32);
+        mp.addMode(ConfigNode.ImagingMode.MODE_B.toString(), pg.height, 256, 0);
+        mp.addMode(ConfigNode.ImagingMode.MODE_BM.toString(), pg.height, 256, 0);
+        mp.addMode(ConfigNode.ImagingMode.MODE_BC.toString(), pg.height, pg.width, 32);
+        mp.addMode(ConfigNode.ImagingMode.MODE_BP.toString(), pg.height, pg.width, 32);
+        mp.addMode(ConfigNode.ImagingMode.MODE_BD.toString(), pg.height, pg.width, 32);
         raw.rawSource = mp;
 
         CaptureOptions mi = new CaptureOptions();

@@ -3,52 +3,50 @@ package wifi.probe;
 import java.util.ArrayList;
 import java.util.List;
 
-import wifi.scan.DelayScheduler;
-
 public class WifiProbeDevice5 extends ProbeBase {
 
     public WifiProbeDevice5(String inName) {
         // The name is read around its first space: the char after it is the variant, and the
-        // product name starts two chars further on. For "ABC X-12", pos = 3, the variant is 'X'
-        // and the product name is "WHP12". With no space, pos = -1, so the variant is char 0 and
-        // the product name starts at index 2. If nothing follows the space, charAt throws.
+        // id starts two chars further on. For "ABC X-12", pos = 3, the variant is 'X'
+        // and the id is "WHP12". With no space, pos = -1, so the variant is char 0 and
+        // the id starts at index 2. If nothing follows the space, charAt throws.
         int pos = inName.indexOf(" ");
-        productName = ("WHP" + inName.substring(pos + 3)).toUpperCase();
+        id = ("WHP" + inName.substring(pos + 3)).toUpperCase();
         model = "SH-2C";
         variant = inName.charAt(pos + 1);
-        rawName = inName;
-        ProbeChannel ch = openChannel(ProbeType.PROBE_USB.toString() + "." + getDeviceAddress() + "." + ProbeChannel.TransportKind.TRANS_DEFAULT.toString());
-        // frames must hold the channel before buildSession runs, because buildSession reads
-        // frames.get(0).
-        frames = new ArrayList<>();
-        frames.add(ch);
-        sessionConfig = buildSession();
+        name = inName;
+        ProbeChannel ch = openChannel(ProbeType.PROBE_USB.toString() + "." + getId() + "." + ProbeChannel.TransportKind.TRANS_DEFAULT.toString());
+        // channels must hold the channel before buildTree runs, because buildTree reads
+        // channels.get(0).
+        channels = new ArrayList<>();
+        channels.add(ch);
+        tree = buildTree();
     }
 
     @Override
-    public SettingGroup buildSession() {
-        ScanNode frameGroup = new ModeStates.NotifyingCount(false, false, frames, 0);
+    public SettingGroup buildTree() {
+        ScanNode frameGroup = new ModeStates.NotifyingCount(false, false, channels, 0);
         ChannelSelector channelSelect = new ChannelSelector();
         frameGroup.addChild(channelSelect);
-        // Only the first frame is selected; an empty frames list throws here.
-        channelSelect.putStream(frames.get(0).settings, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
+        // Only the first channel is selected; an empty channels list throws here.
+        channelSelect.putStream(channels.get(0).settings, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
 
         ModeStates.NotifyingFlag notify = new ModeStates.NotifyingFlag(true, true, false);
-        // The address is parsed from rawName, so rawName must be set before this method runs.
-        WifiChannels.WifiModule wifi = new WifiChannels.WifiModule(true, false, ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.parseAddress(rawName));
+        // The address is parsed from name, so name must be set before this method runs.
+        WifiChannels.WifiModule wifi = new WifiChannels.WifiModule(true, false, ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.probeTag(name));
         SettingGroup sc = SettingGroup.of(wifi, notify, frameGroup);
         return sc;
     }
 
     @Override
-    public BaseDevice createHandler(Transport inBus) {
+    public BaseDevice createConnection(Transport inBus) {
         ScanSession sess = new ScanSession(inBus);
-        // Each call builds a new node tree rather than reusing sessionConfig.
-        sess.setNodeTree(NodeRegistry.fromTree(buildSession()));
-        ConfigHolder state = ConfigFactory.createHolder();
+        // Each call builds a new node tree rather than reusing tree.
+        sess.setNodeTree(NodeRegistry.fromTree(buildTree()));
+        ConfigHolder state = ConfigHolder.create();
         state.gainCurve = new ChannelOffsetMap();
         sess.setDataHandler(state);
-        sess.device = this;
+        sess.setState(this);
         return sess;
     }
 
@@ -67,7 +65,7 @@ public class WifiProbeDevice5 extends ProbeBase {
     }
 
     @Override
-    public Transport createBus() {
+    public Transport createTransport() {
         ProbeSession bus = new ProbeSession();
         SettingsTable cs = new SettingsTable();
         bus.attachSocket(cs);
@@ -95,93 +93,93 @@ public class WifiProbeDevice5 extends ProbeBase {
 
     public ProbePreset buildProfile(String inName) {
         ProfileBuilder.GeneralSettings generalConfig = new ProfileBuilder.GeneralSettings();
-        generalConfig.rate = 100000.0f;
+        generalConfig.sampleRate = 100000.0f;
         generalConfig.angle = AngleMath.computeAngle(19.2f);
         generalConfig.enabled = true;
-        generalConfig.frequency = 19.2f;
-        generalConfig.lines = 128;
-        generalConfig.samples = 512;
+        generalConfig.txFrequency = 19.2f;
+        generalConfig.width = 128;
+        generalConfig.height = 512;
         // the settings' arrays already exist; only their leading entries are filled in
         float[] gains = generalConfig.gains;
         gains[0] = 4e7f;
         gains[1] = 2e7f;
         gains[2] = 1.3333333e7f;
         gains[3] = 1e7f;
-        int[] pulseCounts = generalConfig.pulseCounts;
+        int[] pulseCounts = generalConfig.delays;
         pulseCounts[0] = 502;
         pulseCounts[1] = 502;
         pulseCounts[2] = 502;
         pulseCounts[3] = 502;
-        float[] delays = generalConfig.delays;
+        float[] delays = generalConfig.scales;
         delays[0] = 10f;
         delays[1] = 20f;
         delays[2] = 30f;
         delays[3] = 40f;
-        generalConfig.maxFrequency = 80e6f;
-        int[] multipliers = generalConfig.multipliers;
+        generalConfig.clockHz = 80e6f;
+        int[] multipliers = generalConfig.ratios;
         multipliers[0] = 2;
         multipliers[1] = 4;
         multipliers[2] = 6;
         multipliers[3] = 8;
-        generalConfig.table = new TableBuilder(5).build();
+        generalConfig.grayMap = new TableBuilder(5).build();
         ProfileBuilder.GainParams gainConfig = new ProfileBuilder.GainParams();
-        gainConfig.minIndex = 0;
-        gainConfig.maxIndex = 1;
-        float[][] gainTable = gainConfig.gainTable;
+        gainConfig.startIndex = 0;
+        gainConfig.endIndex = 1;
+        float[][] gainTable = gainConfig.primaryTable;
         gainTable[0][0] = 3f;
         gainTable[1][0] = 6f;
         gainTable[2][0] = 12f;
         gainTable[3][0] = 20f;
         gainConfig.tableCount = 1;
-        float[][] altGainTable = gainConfig.altGainTable;
+        float[][] altGainTable = gainConfig.secondaryTable;
         altGainTable[0][0] = 3f;
         altGainTable[1][0] = 6f;
         altGainTable[2][0] = 12f;
         altGainTable[3][0] = 20f;
-        gainConfig.gainMin = 16;
-        gainConfig.gainMax = 20;
-        gainConfig.gainSteps = 3;
-        int[] gainOffsets = gainConfig.gainOffsets;
+        gainConfig.harmonicLow = 16;
+        gainConfig.harmonicHigh = 20;
+        gainConfig.variant = 3;
+        int[] gainOffsets = gainConfig.variantValues;
         gainOffsets[0] = 0;
         gainOffsets[1] = 7;
         gainOffsets[2] = -7;
         ProfileBuilder.BandParams spectrumConfig = new ProfileBuilder.BandParams();
-        spectrumConfig.bandStart = 0;
-        spectrumConfig.bandEnd = 4;
-        float[] bandWeights = spectrumConfig.bandWeights;
+        spectrumConfig.minIndex = 0;
+        spectrumConfig.levelCount = 4;
+        float[] bandWeights = spectrumConfig.levels;
         bandWeights[0] = 3f;
         bandWeights[1] = 6f;
         bandWeights[2] = 12f;
         bandWeights[3] = 20f;
-        spectrumConfig.bandCount = 10;
-        spectrumConfig.kernelSize = 0x10;
+        spectrumConfig.spacing = 10;
+        spectrumConfig.minSpacing = 0x10;
         // Half the sample count: 512 / 2 = 256.
-        spectrumConfig.bufferLength = generalConfig.samples / 2;
-        spectrumConfig.filterLength = 0x10;
-        spectrumConfig.windowSize = 64;
-        spectrumConfig.decimation = 4;
-        int[] centerFrequencies = spectrumConfig.centerFrequencies;
+        spectrumConfig.midHeight = generalConfig.height / 2;
+        spectrumConfig.maxSpacing = 0x10;
+        spectrumConfig.maxLimit = 64;
+        spectrumConfig.sampleCount = 4;
+        int[] centerFrequencies = spectrumConfig.frequencies;
         centerFrequencies[0] = 1000;
         centerFrequencies[1] = 1600;
         centerFrequencies[2] = 2500;
         centerFrequencies[3] = 4000;
-        spectrumConfig.threshold = 10.0f;
-        spectrumConfig.passes = 0x10;
-        spectrumConfig.levels = 5;
-        int[] offsets = spectrumConfig.offsets;
+        spectrumConfig.ratio = 10.0f;
+        spectrumConfig.tapCount = 0x10;
+        spectrumConfig.order = 5;
+        float[] offsets = spectrumConfig.offsets;
         offsets[0] = 0;
         offsets[1] = 7;
         offsets[2] = 12;
         offsets[3] = -7;
         offsets[4] = -12;
-        spectrumConfig.shift = 4;
-        float[] weights = spectrumConfig.weights;
-        weights[0] = 3f;
-        weights[1] = 6f;
-        weights[2] = 12f;
-        weights[3] = 20f;
-        spectrumConfig.taps = 8;
-        int[] sampleRates = spectrumConfig.sampleRates;
+        spectrumConfig.sideCount = 4;
+        int[] weights = spectrumConfig.thresholds;
+        weights[0] = 3;
+        weights[1] = 6;
+        weights[2] = 12;
+        weights[3] = 20;
+        spectrumConfig.bandCount = 8;
+        float[] sampleRates = spectrumConfig.bandFrequencies;
         sampleRates[0] = 1250;
         sampleRates[1] = 2000;
         sampleRates[2] = 3200;
@@ -190,37 +188,37 @@ public class WifiProbeDevice5 extends ProbeBase {
         sampleRates[5] = 4000;
         sampleRates[6] = 6400;
         sampleRates[7] = 8000;
-        spectrumConfig.lanes = 8;
-        spectrumConfig.cutoff = 10.0f;
-        spectrumConfig.steps = 5;
-        int[] steps2 = spectrumConfig.steps2;
+        spectrumConfig.bandDivider = 8;
+        spectrumConfig.gainScale = 10.0f;
+        spectrumConfig.weightCount = 5;
+        int[] steps2 = spectrumConfig.angles;
         steps2[0] = 0;
         steps2[1] = 7;
         steps2[2] = 12;
         steps2[3] = -7;
         steps2[4] = -12;
-        spectrumConfig.depth = 3;
-        int[] coefficients = spectrumConfig.coefficients;
+        spectrumConfig.phaseCount = 3;
+        int[] coefficients = spectrumConfig.tones;
         coefficients[0] = 255;
         coefficients[1] = 128;
         coefficients[2] = 64;
-        spectrumConfig.smoothing = true;
-        spectrumConfig.invert = true;
+        spectrumConfig.enabledA = true;
+        spectrumConfig.enabledB = true;
         ProfileBuilder.BufferParams imageConfig = new ProfileBuilder.BufferParams();
-        imageConfig.rows = 0x100;
-        imageConfig.columns = 0x80;
-        imageConfig.blockSize = 0x20;
-        imageConfig.pageSize = 0x80;
-        imageConfig.overlap = 0x20;
+        imageConfig.a = 0x100;
+        imageConfig.b = 0x80;
+        imageConfig.c = 0x20;
+        imageConfig.d = 0x80;
+        imageConfig.e = 0x20;
         PageFactory factory = new PageFactory();
-        factory.general = generalConfig;
-        factory.generalEnabled = true;
-        factory.gain = gainConfig;
-        factory.gainEnabled = true;
-        factory.band = spectrumConfig;
-        factory.bandEnabled = true;
-        factory.buffer = imageConfig;
-        factory.bufferEnabled = true;
+        factory.core = generalConfig;
+        factory.flagB = true;
+        factory.shortSettings = gainConfig;
+        factory.simpleMode = true;
+        factory.longSettings = spectrumConfig;
+        factory.fullMode = true;
+        factory.extraSettings = imageConfig;
+        factory.omitBase = true;
         ProbePreset pg = factory.createPage(inName);
         // The COMPOUND setting may be absent from the page; when it is, or when it has no parent,
         // nothing is activated. The parent is cast to a flag array, so it must be of that type.
@@ -233,17 +231,17 @@ public class WifiProbeDevice5 extends ProbeBase {
         }
         ImageProcessor handler = new ImageRenderer();
         ModeTable mode = new ModeTable();
-        // B and BM use a fixed 256 rows and 0 as the last argument; the other modes use lines
+        // B and BM use a fixed 256 rows and 0 as the last argument; the other modes use width
         // (128) and 32.
-        mode.addMode(ConfigNode.ImagingMode.MODE_B.toString(), generalConfig.samples, 256, 0);
-        mode.addMode(ConfigNode.ImagingMode.MODE_BM.toString(), generalConfig.samples, 256, 0);
-        mode.addMode(ConfigNode.ImagingMode.MODE_BC.toString(), generalConfig.samples, generalConfig.lines, 32);
-        mode.addMode(ConfigNode.ImagingMode.MODE_BP.toString(), generalConfig.samples, generalConfig.lines, 32);
-        mode.addMode(ConfigNode.ImagingMode.MODE_BD.toString(), generalConfig.samples, generalConfig.lines, 32);
+        mode.addMode(ConfigNode.ImagingMode.MODE_B.toString(), generalConfig.height, 256, 0);
+        mode.addMode(ConfigNode.ImagingMode.MODE_BM.toString(), generalConfig.height, 256, 0);
+        mode.addMode(ConfigNode.ImagingMode.MODE_BC.toString(), generalConfig.height, generalConfig.width, 32);
+        mode.addMode(ConfigNode.ImagingMode.MODE_BP.toString(), generalConfig.height, generalConfig.width, 32);
+        mode.addMode(ConfigNode.ImagingMode.MODE_BD.toString(), generalConfig.height, generalConfig.width, 32);
         handler.source = mode;
         CaptureOptions renderer = new CaptureOptions();
-        renderer.passCount = 2;
-        renderer.stageCount = 2;
+        renderer.rows = 2;
+        renderer.cols = 2;
         renderer.configure(false, -1);
         // Set after configure(false, -1), so the final value is false whatever that call leaves
         // behind.
@@ -261,14 +259,14 @@ public class WifiProbeDevice5 extends ProbeBase {
             // 770000 / 4e7 = 0.01925, / 2e7 = 0.0385, / 1.3333333e7 ≈ 0.05775, / 1e7 = 0.077.
             txCurve[i] = (float) (770000.0 / generalConfig.gains[i]);
         }
-        FilterChain primaryResampler = new FilterChain(generalConfig.lines, generalConfig.samples, generalConfig.rate, generalConfig.angle, 7f, txCurve, 0.4f);
-        // Rows come from imageConfig.rows (0x100 = 256), matching the 256 rows that MODE_B and
-        // MODE_BM declare in the mode table; the primary chain uses lines (128) for the other
+        FilterChain primaryResampler = new FilterChain(generalConfig.width, generalConfig.height, generalConfig.sampleRate, generalConfig.angle, 7f, txCurve, 0.4f);
+        // Rows come from imageConfig.a (0x100 = 256), matching the 256 rows that MODE_B and
+        // MODE_BM declare in the mode table; the primary chain uses width (128) for the other
         // modes.
-        FilterChain secondaryResampler = new FilterChain(imageConfig.rows, generalConfig.samples, generalConfig.rate, generalConfig.angle, 7f, txCurve, 0.4f);
-        beaconFactory.addPrimary(primaryResampler);
-        beaconFactory.addMode(secondaryResampler, ConfigNode.ImagingMode.MODE_B.toString());
-        beaconFactory.addMode(secondaryResampler, ConfigNode.ImagingMode.MODE_BM.toString());
+        FilterChain secondaryResampler = new FilterChain(imageConfig.a, generalConfig.height, generalConfig.sampleRate, generalConfig.angle, 7f, txCurve, 0.4f);
+        beaconFactory.add(primaryResampler);
+        beaconFactory.put(secondaryResampler, ConfigNode.ImagingMode.MODE_B.toString());
+        beaconFactory.put(secondaryResampler, ConfigNode.ImagingMode.MODE_BM.toString());
         handler.compounder = beaconFactory;
 
         pg.pipeline = handler;
@@ -279,8 +277,8 @@ public class WifiProbeDevice5 extends ProbeBase {
 
     public static class FrameSource extends ByteSource {
         @Override
-        public byte[] readFrame(ScanSession inSource, int inDirection) {
-            byte[] blob = super.readFrame(inSource, inDirection);
+        public byte[] buildPacket(ScanSession inSource, int inDirection) {
+            byte[] blob = super.buildPacket(inSource, inDirection);
             return blob;
         }
     }

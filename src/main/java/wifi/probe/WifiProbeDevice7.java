@@ -4,27 +4,25 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import wifi.probe.Decoder;
-
 public class WifiProbeDevice7 extends ProbeBase {
     public WifiProbeDevice7(String name) {
-        // Same name format as UsbProbeDevice: for "P A-12", channelLetter is 'A' and probeId is
+        // Same name format as UsbProbeDevice: for "P A-12", variant is 'A' and id is
         // "WHP12". A name with no space is read from its start, and one too short throws
         // StringIndexOutOfBoundsException.
         int i = name.indexOf(" ");
-        probeId = ("WHP" + name.substring(i + 3)).toUpperCase();
+        id = ("WHP" + name.substring(i + 3)).toUpperCase();
         model = "SH-2P";
-        channelLetter = name.charAt(i+1);
-        deviceName = name;
-        ProbeChannel channel = createProbe(ProbeBase.ProbeType.PROBE_WIFI.toString() + "." + modeSuffix() + "." + ProbeChannel.TransportKind.TRANS_DEFAULT.toString());
+        variant = name.charAt(i+1);
+        this.name = name;
+        ProbeChannel channel = createProbe(ProbeBase.ProbeType.PROBE_WIFI.toString() + "." + getId() + "." + ProbeChannel.TransportKind.TRANS_DEFAULT.toString());
         channels = new ArrayList<>();
         channels.add(channel);
-        // createConfig reads channels.get(0), so it must follow the list being filled.
-        config = createConfig();
+        // buildTree reads channels.get(0), so it must follow the list being filled.
+        tree = buildTree();
     }
 
     @Override
-    public SettingGroup createConfig() {
+    public SettingGroup buildTree() {
         ScanNode adapter = new Settings2.TransducerOption(false, false, channels, 0);
         ChannelSelector stream = new ChannelSelector();
         adapter.addChild(stream);
@@ -32,35 +30,35 @@ public class WifiProbeDevice7 extends ProbeBase {
         // IndexOutOfBoundsException.
         stream.putStream(channels.get(0).settings, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
         Settings2.LiveOption enable = new Settings2.LiveOption(true, true, false);
-        WifiChannels.WifiModule module = new WifiChannels.WifiModule(true, false, ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.buildName(deviceName));
+        WifiChannels.WifiModule module = new WifiChannels.WifiModule(true, false, ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.probeTag(name));
 
         return SettingGroup.of(module, enable, adapter);
     }
 
     @Override
-    public Controller createController(Transport t) {
+    public BaseDevice createConnection(Transport t) {
         ScanSession c = new ScanSession(t);
-        // A fresh tree is built from a new createConfig() call instead of reusing the config
+        // A fresh tree is built from a new buildTree() call instead of reusing the tree
         // field.
-        c.setNodeTree(NodeRegistry.fromTree(createConfig()));
-        ConfigHolder h = ProfileFactoryWifi.createHolder();
+        c.setNodeTree(NodeRegistry.fromTree(buildTree()));
+        ConfigHolder h = ConfigHolder.create();
         h.gainCurve = new GainCurveB();
-        h.decoder = new WifiProbe.CompoundSteerDecoder();
+        h.statusSource = new WifiProbe.CompoundSteerDecoder();
         c.setDataHandler(h);
-        c.probe = this;
+        c.setState(this);
         return c;
     }
 
     @Override
     public Transport createTransport() {
-        return new HostTransport();
+        return new ProbeConnection2();
     }
 
     public ProbeChannel createProbe(String probeOption) {
-        RadioStream stream = buildProfile(probeOption + "." + RadioStream.RadioMode.DEFAULT.toString());
-        SettingGroup sG = stream.group;
+        ProbePreset stream = buildProfile(probeOption + "." + ProbePreset.Mode.DEFAULT.toString());
+        SettingGroup sG = stream.probeSettings;
         // This local list shadows the channels field and holds only this profile's stream.
-        List<RadioStream> channels = new ArrayList<>();
+        List<ProbePreset> channels = new ArrayList<>();
         channels.add(stream);
         ScanNode probeConnector = new Settings2.BuildInPaOption(false, false, channels, false);
         ItemGroup item = new ItemGroup();
@@ -71,83 +69,83 @@ public class WifiProbeDevice7 extends ProbeBase {
         return probe;
     }
 
-    public RadioStream buildProfile(String name) {
-        // Build a full RadioStream profile using ProfileBuilder groups.
+    public ProbePreset buildProfile(String name) {
+        // Build a full ProbePreset profile using ProfileBuilder groups.
         ProfileBuilder.GeneralSettings general = new ProfileBuilder.GeneralSettings();
-        general.rate = 100000f;
-        // steerRad and steerDeg share the 19.2 degree angle, so keep them in sync.
-        general.steerRad = AngleMath.computeAngle(19.2f);
+        general.sampleRate = 100000f;
+        // angle and frequency share the 19.2 degree angle, so keep them in sync.
+        general.angle = AngleMath.computeAngle(19.2f);
         general.enabled = true;
-        general.steerDeg = 19.2f;
-        general.lines = 128;
-        general.samples = 512;
-        general.frequencies[0] = 40000000f;
-        general.frequencies[1] = 20000000f;
-        general.frequencies[2] = 13333333f;
-        general.frequencies[3] = 10000000f;
-        general.depths[0] = general.depths[1] = general.depths[2] = general.depths[3] = 502;
-        general.levels[0] = 10;
-        general.levels[1] = 20;
-        general.levels[2] = 30;
-        general.levels[3] = 40;
-        general.maxFrequency = 80000000f;
-        general.multipliers[0] = 2;
-        general.multipliers[1] = 4;
-        general.multipliers[2] = 6;
-        general.multipliers[3] = 8;
-        general.table = new TableBuilder(5).build();
+        general.txFrequency = 19.2f;
+        general.width = 128;
+        general.height = 512;
+        general.gains[0] = 40000000f;
+        general.gains[1] = 20000000f;
+        general.gains[2] = 13333333f;
+        general.gains[3] = 10000000f;
+        general.delays[0] = general.delays[1] = general.delays[2] = general.delays[3] = 502;
+        general.scales[0] = 10;
+        general.scales[1] = 20;
+        general.scales[2] = 30;
+        general.scales[3] = 40;
+        general.clockHz = 80000000f;
+        general.ratios[0] = 2;
+        general.ratios[1] = 4;
+        general.ratios[2] = 6;
+        general.ratios[3] = 8;
+        general.grayMap = new TableBuilder(5).build();
 
         ProfileBuilder.GainParams gain = new ProfileBuilder.GainParams();    //设置增益曲线参数
-        gain.type = 0;
-        gain.order = 1;
-        gain.curve[0][0] = 3.0f;
-        gain.curve[1][0] = 6.0f;
-        gain.curve[2][0] = 12.0f;
-        gain.curve[3][0] = 20.0f;
-        gain.curveOrder = 1;
-        gain.altCurve[0][0] = 3.0f;
-        gain.altCurve[1][0] = 6.0f;
-        gain.altCurve[2][0] = 12.0f;
-        gain.altCurve[3][0] = 20.0f;
-        gain.minLevel = 16.0f;
-        gain.maxLevel = 20.0f;
-        gain.steps = 3;
-        gain.steerOffsets[0] = 0;
-        gain.steerOffsets[1] = 7;
-        gain.steerOffsets[2] = -7;
+        gain.startIndex = 0;
+        gain.endIndex = 1;
+        gain.primaryTable[0][0] = 3.0f;
+        gain.primaryTable[1][0] = 6.0f;
+        gain.primaryTable[2][0] = 12.0f;
+        gain.primaryTable[3][0] = 20.0f;
+        gain.tableCount = 1;
+        gain.secondaryTable[0][0] = 3.0f;
+        gain.secondaryTable[1][0] = 6.0f;
+        gain.secondaryTable[2][0] = 12.0f;
+        gain.secondaryTable[3][0] = 20.0f;
+        gain.harmonicLow = 16.0f;
+        gain.harmonicHigh = 20.0f;
+        gain.variant = 3;
+        gain.variantValues[0] = 0;
+        gain.variantValues[1] = 7;
+        gain.variantValues[2] = -7;
 
         ProfileBuilder.BandParams band = new ProfileBuilder.BandParams();
-        band.type = 0;
-        band.taps = 4;
-        band.widths[0] = 3.0f;
-        band.widths[1] = 6.0f;
-        band.widths[2] = 12.0f;
-        band.widths[3] = 20.0f;
-        band.tapCount = 10;
-        band.lineCount = 16;
+        band.minIndex = 0;
+        band.levelCount = 4;
+        band.levels[0] = 3.0f;
+        band.levels[1] = 6.0f;
+        band.levels[2] = 12.0f;
+        band.levels[3] = 20.0f;
+        band.spacing = 10;
+        band.minSpacing = 16;
         // Derived from the sample count: 512 / 2 = 256.
-        band.halfSamples = general.samples / 2;
-        band.groupSize = 16;
-        band.blockSize = 64;
-        band.bandCount = 4;
+        band.midHeight = general.height / 2;
+        band.maxSpacing = 16;
+        band.maxLimit = 64;
+        band.sampleCount = 4;
         band.frequencies[0] = 1000;
         band.frequencies[1] = 1600;
         band.frequencies[2] = 2500;
         band.frequencies[3] = 4000;
-        band.bandwidth = 10.0f;
-        band.pixelCount = 16;
-        band.windowSize = 5;
+        band.ratio = 10.0f;
+        band.tapCount = 16;
+        band.order = 5;
         band.offsets[0] = 0;
         band.offsets[1] = 7;
         band.offsets[2] = 12;
         band.offsets[3] = -7;
         band.offsets[4] = -12;
-        band.filterOrder = 4;
-        band.amplitudes[0] = 3.0f;
-        band.amplitudes[1] = 6.0f;
-        band.amplitudes[2] = 12.0f;
-        band.amplitudes[3] = 20.0f;
-        band.channels = 8;
+        band.sideCount = 4;
+        band.thresholds[0] = 3;
+        band.thresholds[1] = 6;
+        band.thresholds[2] = 12;
+        band.thresholds[3] = 20;
+        band.bandCount = 8;
         band.bandFrequencies[0] = 1250;
         band.bandFrequencies[1] = 2000;
         band.bandFrequencies[2] = 3200;
@@ -156,38 +154,38 @@ public class WifiProbeDevice7 extends ProbeBase {
         band.bandFrequencies[5] = 4000;
         band.bandFrequencies[6] = 6400;
         band.bandFrequencies[7] = 8000;
-        band.slots = 8;
-        band.rate = 10.0f;
-        band.spread = 5;
-        band.deltas[0] = 0;
-        band.deltas[1] = 7;
-        band.deltas[2] = 12;
-        band.deltas[3] = -7;
-        band.deltas[4] = -12;
-        band.levels = 3;
-        band.masks[0] = 255;
-        band.masks[1] = 128;
-        band.masks[2] = 64;
-        band.enabled = true;
-        band.inverted = true;
+        band.bandDivider = 8;
+        band.gainScale = 10.0f;
+        band.weightCount = 5;
+        band.angles[0] = 0;
+        band.angles[1] = 7;
+        band.angles[2] = 12;
+        band.angles[3] = -7;
+        band.angles[4] = -12;
+        band.phaseCount = 3;
+        band.tones[0] = 255;
+        band.tones[1] = 128;
+        band.tones[2] = 64;
+        band.enabledA = true;
+        band.enabledB = true;
 
         ProfileBuilder.BufferParams buffer = new ProfileBuilder.BufferParams();
-        buffer.depth = 256;
-        buffer.width = 128;
-        buffer.pitch = 32;
-        buffer.altWidth = 128;
-        buffer.altPitch = 32;
-        ProfileBuilder builder = new ProfileBuilder();
-        builder.general = general;
-        builder.generalEnabled = true;
-        builder.gain = gain;
-        builder.gainEnabled = true;
-        builder.band = band;
-        builder.bandEnabled = true;
-        builder.buffer = buffer;
-        builder.bufferEnabled = true;
-        RadioStream profile = builder.build(name);
-        ScanNode compound = profile.group.settings.get(ConfigNode.ImageFeature.COMPOUND.toString());
+        buffer.a = 256;
+        buffer.b = 128;
+        buffer.c = 32;
+        buffer.d = 128;
+        buffer.e = 32;
+        ProfileBuilder builder = new PageFactory();
+        builder.core = general;
+        builder.flagB = true;
+        builder.shortSettings = gain;
+        builder.simpleMode = true;
+        builder.longSettings = band;
+        builder.fullMode = true;
+        builder.extraSettings = buffer;
+        builder.omitBase = true;
+        ProbePreset profile = builder.createPage(name);
+        ScanNode compound = profile.probeSettings.settings.get(ConfigNode.ImageFeature.COMPOUND.toString());
         // The compound setting is optional. Its parent is activated only when both exist, and a
         // parent of another type makes the cast throw ClassCastException.
         if (compound != null && compound.getParent() != null) {
@@ -195,39 +193,39 @@ public class WifiProbeDevice7 extends ProbeBase {
         }
         ImageProcessor pipe = new ImageProcessor();
         ModeTable codec = new SplitDataCodec();
-        // B and BM use 256 lines, equal to buffer.depth, and the other modes use general.lines
+        // B and BM use 256 lines, equal to buffer.a, and the other modes use general.width
         // (128).
-        codec.addMode(ConfigNode.ImagingMode.MODE_B.toString(), general.samples, 256, 0);
-        codec.addMode(ConfigNode.ImagingMode.MODE_BM.toString(), general.samples, 256, 0);
-        codec.addMode(ConfigNode.ImagingMode.MODE_BC.toString(), general.samples, general.lines, 32);
-        codec.addMode(ConfigNode.ImagingMode.MODE_BP.toString(), general.samples, general.lines, 32);
-        codec.addMode(ConfigNode.ImagingMode.MODE_BD.toString(), general.samples, general.lines, 32);
+        codec.addMode(ConfigNode.ImagingMode.MODE_B.toString(), general.height, 256, 0);
+        codec.addMode(ConfigNode.ImagingMode.MODE_BM.toString(), general.height, 256, 0);
+        codec.addMode(ConfigNode.ImagingMode.MODE_BC.toString(), general.height, general.width, 32);
+        codec.addMode(ConfigNode.ImagingMode.MODE_BP.toString(), general.height, general.width, 32);
+        codec.addMode(ConfigNode.ImagingMode.MODE_BD.toString(), general.height, general.width, 32);
         pipe.source = codec;
         CaptureOptions options = new CaptureOptions();
-        options.activeChannels = options.channelCount = 2;
+        options.rows = options.cols = 2;
         options.configure(false, -1);
-        options.logCompress = false;
+        options.enabled = false;
         pipe.sink = FilterAdapter.of(options);
         pipe.camera = LensProcessor.of(options);
         pipe.output = new FrameSplitter();
         pipe.filter = new ControlPacketBuilder();
-        pipe.scanConverter = new Decoder(1);
+        pipe.scanConverter = new DelayScheduler(1);
         BeaconSet pool = new BeaconSet();
         float[] freqScale = new float[4];
         // The array length must equal the four frequencies. Example: 770000 / 40000000 = 0.01925,
         // and 770000 / 10000000 = 0.077.
         for (int i = 0; i < freqScale.length; i++) {
-            freqScale[i] = (float)(770000.0 / general.frequencies[i]);
+            freqScale[i] = (float)(770000.0 / general.gains[i]);
         }
-        FilterChain chain = new FilterChain(general.lines, general.samples, general.rate, general.steerRad, 7.0f, freqScale, 0.4f);
-        // This matches chain except that it uses buffer.depth (256) lines for the B and BM modes.
-        FilterChain bm = new FilterChain(buffer.depth, general.samples, general.rate, general.steerRad, 7.0f, freqScale, 0.4f);
+        FilterChain chain = new FilterChain(general.width, general.height, general.sampleRate, general.angle, 7.0f, freqScale, 0.4f);
+        // This matches chain except that it uses buffer.a (256) lines for the B and BM modes.
+        FilterChain bm = new FilterChain(buffer.a, general.height, general.sampleRate, general.angle, 7.0f, freqScale, 0.4f);
         // chain is the general entry, and the same bm object serves both the B and the BM key.
         pool.add(chain);
         pool.put(bm, ConfigNode.ImagingMode.MODE_B.toString());
         pool.put(bm, ConfigNode.ImagingMode.MODE_BM.toString());
         pipe.compounder = pool;
-        profile.processor = pipe;
+        profile.pipeline = pipe;
         return profile;
     }
 
@@ -249,17 +247,17 @@ public class WifiProbeDevice7 extends ProbeBase {
 
     /**
      * Splits one raw frame into named byte arrays according to the imaging mode. Rows are 512
-     * bytes, matching general.samples.
+     * bytes, matching general.height.
      */
     public static class SplitDataCodec extends ModeTable {
         @Override
-        public String[] listModes() {
-            return super.listModes();
+        public String[] listNames() {
+            return super.listNames();
         }
 
         @Override
-        public Map<String, Object> buildMap(String[] modes) {
-            return super.buildMap(modes);
+        public Map<String, Object> loadValues(String[] modes) {
+            return super.loadValues(modes);
         }
 
         /**
@@ -267,7 +265,7 @@ public class WifiProbeDevice7 extends ProbeBase {
          * null. A null mode throws NullPointerException at mode.equals.
          */
         @Override
-        public Map<String, Object> splitData(byte[] data, String mode) {
+        public Map<String, Object> decodeValues(byte[] data, String mode) {
             Map<String, Object> out = new java.util.HashMap<>();
             if (mode.equals(ConfigNode.ImagingMode.MODE_B.toString()) || mode.equals(ConfigNode.ImagingMode.MODE_BM.toString())) {
                 // Integer division accepts every length from 257 * 512 = 131584 up to 132095. Any

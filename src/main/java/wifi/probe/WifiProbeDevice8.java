@@ -3,8 +3,6 @@ package wifi.probe;
 import java.util.ArrayList;
 import java.util.List;
 
-import scan.DelayScheduler;
-
 /**
  * Probe with two channels: TRANS_A holds a preview and a low-light preset, TRANS_B a single
  * capture preset. All tables are fixed in code.
@@ -14,28 +12,28 @@ extends ProbeBase {
     public WifiProbeDevice8(String deviceId) {
         // deviceId needs a space with at least two characters after it, or substring/charAt throws
         // StringIndexOutOfBoundsException. With no space, indexOf gives -1, so variant is the
-        // first character and the code starts at index 2. Example: "ab c1x9" gives variant 'c'
-        // (not uppercased) and code "WXPX9".
+        // first character and the id starts at index 2. Example: "ab c1x9" gives variant 'c'
+        // (not uppercased) and id "WXPX9".
         int portIndex = deviceId.indexOf(" ");
-        // Code is "WXP" plus the text that starts three characters after the space
-        this.code = ("WXP" + deviceId.substring(portIndex + 3)).toUpperCase();
+        // Id is "WXP" plus the text that starts three characters after the space
+        this.id = ("WXP" + deviceId.substring(portIndex + 3)).toUpperCase();
         this.model = "SX-8CT";
         this.variant = deviceId.charAt(portIndex + 1);
-        // Must be set before buildPipeline, which passes deviceId to deriveName.
-        this.deviceId = deviceId;
+        // Must be set before buildTree, which passes name to probeTag.
+        this.name = deviceId;
         ProbeType probeType = ProbeType.PROBE_WIFI;
-        // Reads getCode(), so code must be assigned first. Keys have the shape
-        // type.code.transport.
-        String typeKeyA = probeType + "." + this.getCode() + "." + ProbeChannel.TransportKind.TRANS_A.toString();
-        String typeKeyB = probeType + "." + this.getCode() + "." + ProbeChannel.TransportKind.TRANS_B.toString();
+        // Reads getId(), so id must be assigned first. Keys have the shape
+        // type.id.transport.
+        String typeKeyA = probeType + "." + this.getId() + "." + ProbeChannel.TransportKind.TRANS_A.toString();
+        String typeKeyB = probeType + "." + this.getId() + "." + ProbeChannel.TransportKind.TRANS_B.toString();
         ProbeChannel channelA = this.buildProbeChannel(typeKeyA);
         ProbeChannel channelB = this.buildDefaultChannel(typeKeyB);
-        // Order matters: buildPipeline takes index 0 as TRANS_A and index 1 as TRANS_B.
+        // Order matters: buildTree takes index 0 as TRANS_A and index 1 as TRANS_B.
         this.channels = new ArrayList<>();
         this.channels.add(channelA);
         this.channels.add(channelB);
-        // Runs last because it reads both channels and deviceId.
-        this.settings = this.buildPipeline();
+        // Runs last because it reads both channels and name.
+        this.tree = this.buildTree();
     }
 
     /**
@@ -43,7 +41,7 @@ extends ProbeBase {
      * but the two channel SettingGroups are the same objects held in this.channels.
      */
     @Override
-    public SettingGroup buildPipeline() {
+    public SettingGroup buildTree() {
         ScanNode transducer = new Settings2.TransducerOption(false, true, this.channels, 0);
         ChannelSelector dataRoot = new ChannelSelector();
         transducer.addChild(dataRoot);
@@ -52,32 +50,32 @@ extends ProbeBase {
         dataRoot.putStream(settingsA,ChannelSelector.ChannelType.TRANS_A.toString());
         dataRoot.putStream(settingsB,ChannelSelector.ChannelType.TRANS_B.toString());
         Settings2.LiveOption liveOption = new Settings2.LiveOption(true, true, false);
-        WifiChannels.WifiModule wifiModule = new WifiChannels.WifiModule(true, false, ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.deriveName(deviceId));
+        WifiChannels.WifiModule wifiModule = new WifiChannels.WifiModule(true, false, ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.probeTag(name));
         return SettingGroup.of(wifiModule,liveOption, transducer);
     }
 
     /**
-     * Each session gets its own node tree from a fresh buildPipeline call rather than
-     * this.settings, plus a back-reference to this probe.
+     * Each session gets its own node tree from a fresh buildTree call rather than
+     * this.tree, plus a back-reference to this probe.
      */
     @Override
-    public BaseDevice createSession(Transport input) {
+    public BaseDevice createConnection(Transport input) {
         ScanSession session = new ScanSession(input);
-        session.nodeTree = NodeRegistry.fromTree(this.buildPipeline());
-        ConfigHolder holder = ProfileFactoryWifi.create();
-        holder.curve = new WifiProbeProfile.SignalCurve();
+        session.setNodeTree(NodeRegistry.fromTree(this.buildTree()));
+        ConfigHolder holder = ConfigHolder.create();
+        holder.gainCurve = new WifiProbeProfile.SignalCurve();
         session.setDataHandler(holder);
-        session.probe = this;
+        session.setState(this);
         return session;
     }
 
     @Override
-    public Transport createInput() {
-        return new HostTransport();
+    public Transport createTransport() {
+        return new ProbeConnection2();
     }
 
     public ProbePreset createPreviewProfile(String typeKey) {
-        // Entries at one index go together: frequency = maxFrequency / rowCount and depth =
+        // Entries at one index go together: frequency = clockHz / rowCount and depth =
         // rowCount × 10, e.g. 40E6 / 9 ≈ 4.444E6 and 9 × 10 = 90. If a row count changes, both
         // partners must follow.
         float[] frequencies = {4.4444445E06F, 2.5E06F, 1.6666666E06F, 1.3333334E06F};
@@ -85,117 +83,117 @@ extends ProbeBase {
         float[] depths = {90.0f, 160.0f, 240.0f, 300.0f};
         int[] rowCounts = {9, 16, 24, 30};
 
-        ProfileBuilder profileBuilder = new ProfileBuilder();
+        ProfileBuilder profileBuilder = new PageFactory();
         ProfileBuilder.GeneralSettings general = new ProfileBuilder.GeneralSettings();
-        general.fovDegrees = 60.0f;
+        general.sampleRate = 60.0f;
         // π/3, the radian form of the 60 degrees above; change both together.
-        general.fovRadians = 1.0471976f;
-        general.linear = false;
-        general.lineCount = 128;
-        general.sampleCount = 512;
+        general.angle = 1.0471976f;
+        general.enabled = false;
+        general.width = 128;
+        general.height = 512;
 
         // The copy loops assume general's arrays hold at least four slots.
         int n = 0;
         for (n = 0; n < frequencies.length; ++n) {
-            general.frequencies[n] = frequencies[n];
+            general.gains[n] = frequencies[n];
         }
         for (n = 0; n < sampleCounts.length; ++n) {
-            general.sampleCounts[n] = sampleCounts[n];
+            general.delays[n] = sampleCounts[n];
         }
 
         for (n = 0; n < depths.length; ++n) {
-            general.depths[n] = depths[n];
+            general.scales[n] = depths[n];
         }
 
-        general.maxFrequency = 40.0E6f;
+        general.clockHz = 40.0E6f;
         for (n = 0; n < rowCounts.length; ++n) {
-            general.rowCounts[n] = rowCounts[n];
+            general.ratios[n] = rowCounts[n];
         }
-        general.tables = new TableBuilder(5).build();
+        general.grayMap = new TableBuilder(5).build();
 
         ProfileBuilder.GainParams gain = new ProfileBuilder.GainParams();
-        gain.minIndex = 1;
-        gain.maxIndex = 1;
-        gain.gainTable[0][0] = 20.0f;
-        gain.gainTable[1][0] = 60.0f;
-        gain.gainTable[2][0] = 100.0f;
-        gain.gainTable[3][0] = 140.0f;
-        // columns is how many entries of each gain row are filled; only index 0 here.
-        gain.columns = 1;
-        gain.altGainTable[0][0] = 20.0f;
-        gain.altGainTable[1][0] = 60.0f;
-        gain.altGainTable[2][0] = 100.0f;
-        gain.altGainTable[3][0] = 140.0f;
-        // offsetCount must match the number of offsets filled.
-        gain.offsetCount = 1;
-        gain.offsets[0] = 0;
-        gain.gainMin = 3.2f;
-        gain.gainMax = 5.0f;
+        gain.startIndex = 1;
+        gain.endIndex = 1;
+        gain.primaryTable[0][0] = 20.0f;
+        gain.primaryTable[1][0] = 60.0f;
+        gain.primaryTable[2][0] = 100.0f;
+        gain.primaryTable[3][0] = 140.0f;
+        // tableCount is how many entries of each gain row are filled; only index 0 here.
+        gain.tableCount = 1;
+        gain.secondaryTable[0][0] = 20.0f;
+        gain.secondaryTable[1][0] = 60.0f;
+        gain.secondaryTable[2][0] = 100.0f;
+        gain.secondaryTable[3][0] = 140.0f;
+        // variant must match the number of variantValues filled.
+        gain.variant = 1;
+        gain.variantValues[0] = 0;
+        gain.harmonicLow = 3.2f;
+        gain.harmonicHigh = 5.0f;
         ProfileBuilder.BandParams band = new ProfileBuilder.BandParams();
-        band.kind = 1;
-        band.bandCount = 4;
-        band.bandEdges[0] = 20.0f;
-        band.bandEdges[1] = 60.0f;
-        band.bandEdges[2] = 100.0f;
-        band.bandEdges[3] = 140.0f;
-        band.bandStep = 20;
-        band.bandGroup = 16;
-        // Integer division: 2 × 512 / 5 = 204.
-        band.bandWidth = 2 * general.sampleCount / 5;
-        band.bandAlign = 16;
-        band.bandSize = 64;
-        band.bandDepth = 4;
-        band.bandFreqs[0] = 800;
-        band.bandFreqs[1] = 1250;
-        band.bandFreqs[2] = 1600;
-        band.bandFreqs[3] = 2500;
-        band.bandScale = 2.5f;
-        band.bandLimit = 16;
-        // bandOrder equals the number of bandOffsets filled; levelOrder does the same for
-        // levelOffsets, and levelRepeat for levelWeights.
-        band.bandOrder = 3;
-        band.bandOffsets[0] = 0;
-        band.bandOffsets[1] = 12;
-        band.bandOffsets[2] = -12;
-        band.bandSteps = 4;
-        band.bandLevels[0] = 20.0f;
-        band.bandLevels[1] = 60.0f;
-        band.bandLevels[2] = 100.0f;
-        band.bandLevels[3] = 140.0f;
-        // levelCount equals the number of levelFreqs filled, as bandCount does for the band
-        // arrays.
+        band.minIndex = 1;
         band.levelCount = 4;
-        band.levelFreqs[0] = 1250;
-        band.levelFreqs[1] = 1600;
-        band.levelFreqs[2] = 2000;
-        band.levelFreqs[3] = 2500;
-        band.levelStep = 8;
-        band.levelScale = 2.5f;
-        band.levelOrder = 3;
-        band.levelOffsets[0] = 0;
-        band.levelOffsets[1] = 12;
-        band.levelOffsets[2] = -12;
-        band.levelRepeat = 3;
-        band.levelWeights[0] = 255;
-        band.levelWeights[1] = 128;
-        band.levelWeights[2] = 64;
-        band.bandsEnabled = true;
-        band.levelsEnabled = true;
+        band.levels[0] = 20.0f;
+        band.levels[1] = 60.0f;
+        band.levels[2] = 100.0f;
+        band.levels[3] = 140.0f;
+        band.spacing = 20;
+        band.minSpacing = 16;
+        // Integer division: 2 × 512 / 5 = 204.
+        band.midHeight = 2 * general.height / 5;
+        band.maxSpacing = 16;
+        band.maxLimit = 64;
+        band.sampleCount = 4;
+        band.frequencies[0] = 800;
+        band.frequencies[1] = 1250;
+        band.frequencies[2] = 1600;
+        band.frequencies[3] = 2500;
+        band.ratio = 2.5f;
+        band.tapCount = 16;
+        // order equals the number of offsets filled; weightCount does the same for
+        // angles, and phaseCount for tones.
+        band.order = 3;
+        band.offsets[0] = 0;
+        band.offsets[1] = 12;
+        band.offsets[2] = -12;
+        band.sideCount = 4;
+        band.thresholds[0] = 20;
+        band.thresholds[1] = 60;
+        band.thresholds[2] = 100;
+        band.thresholds[3] = 140;
+        // bandCount equals the number of bandFrequencies filled, as levelCount does for the band
+        // arrays.
+        band.bandCount = 4;
+        band.bandFrequencies[0] = 1250;
+        band.bandFrequencies[1] = 1600;
+        band.bandFrequencies[2] = 2000;
+        band.bandFrequencies[3] = 2500;
+        band.bandDivider = 8;
+        band.gainScale = 2.5f;
+        band.weightCount = 3;
+        band.angles[0] = 0;
+        band.angles[1] = 12;
+        band.angles[2] = -12;
+        band.phaseCount = 3;
+        band.tones[0] = 255;
+        band.tones[1] = 128;
+        band.tones[2] = 64;
+        band.enabledA = true;
+        band.enabledB = true;
 
         // Each part is set together with its has-flag.
-        profileBuilder.general = general;
-        profileBuilder.hasGeneral = true;
-        profileBuilder.gain = gain;
-        profileBuilder.hasGain = true;
-        profileBuilder.band = band;
-        profileBuilder.hasBand = true;
+        profileBuilder.core = general;
+        profileBuilder.flagB = true;
+        profileBuilder.shortSettings = gain;
+        profileBuilder.simpleMode = true;
+        profileBuilder.longSettings = band;
+        profileBuilder.fullMode = true;
         // The pipeline is attached to the preset after build.
-        ProbePreset preset = profileBuilder.build(typeKey);
+        ProbePreset preset = profileBuilder.createPage(typeKey);
         ImageProcessor pipeline = new ImageProcessor();
-        pipeline.source = ModeTable.create(general.sampleCount, general.lineCount, 32);
+        pipeline.source = ModeTable.create(general.height, general.width, 32);
         CaptureOptions delayFilter = new CaptureOptions();
-        delayFilter.frameCount = 2;
-        delayFilter.sliceCount = 2;
+        delayFilter.rows = 2;
+        delayFilter.cols = 2;
         // configure(false, -1) is paired with enabled = false; the low-light profile pairs
         // configure(true, 24) with enabled = true.
         delayFilter.configure(false, -1);
@@ -216,108 +214,108 @@ extends ProbeBase {
         float[] depths = {90.0f, 120.0f, 140.0f, 160.0f};
         int[] rowCounts = {9, 12, 14, 16};
 
-        ProfileBuilder profileBuilder = new ProfileBuilder();
+        ProfileBuilder profileBuilder = new PageFactory();
         ProfileBuilder.GeneralSettings general = new ProfileBuilder.GeneralSettings();
-        general.fovDegrees = 0.0f;
+        general.sampleRate = 0.0f;
         // 1.3962634 rad is 80 degrees.
-        general.fovRadians = 1.3962634f;
-        general.linear = false;
-        general.lineCount = 128;
-        general.sampleCount = 512;
+        general.angle = 1.3962634f;
+        general.enabled = false;
+        general.width = 128;
+        general.height = 512;
 
         int n = 0;
         for (n = 0; n < frequencies.length; ++n) {
-            general.frequencies[n] = frequencies[n];
+            general.gains[n] = frequencies[n];
         }
         for (n = 0; n < sampleCounts.length; ++n) {
-            general.sampleCounts[n] = sampleCounts[n];
+            general.delays[n] = sampleCounts[n];
         }
         for (n = 0; n < depths.length; ++n) {
-            general.depths[n] = depths[n];
+            general.scales[n] = depths[n];
         }
-        general.maxFrequency = 40.0E6f;
+        general.clockHz = 40.0E6f;
         for (n = 0; n < rowCounts.length; ++n) {
-            general.rowCounts[n] = rowCounts[n];
+            general.ratios[n] = rowCounts[n];
         }
-        general.tables = new TableBuilder(5).build();
+        general.grayMap = new TableBuilder(5).build();
 
         ProfileBuilder.GainParams gain = new ProfileBuilder.GainParams();
-        gain.minIndex = 1;
-        gain.maxIndex = 1;
-        gain.gainTable[0][0] = 50.0f;
-        gain.gainTable[1][0] = 50.0f;
-        gain.gainTable[2][0] = 80.0f;
-        gain.gainTable[3][0] = 80.0f;
-        gain.columns = 1;
-        gain.altGainTable[0][0] = 50.0f;
-        gain.altGainTable[1][0] = 50.0f;
-        gain.altGainTable[2][0] = 80.0f;
-        gain.altGainTable[3][0] = 80.0f;
-        // Three offsets, so offsetCount is 3.
-        gain.offsetCount = 3;
-        gain.offsets[0] = 0;
-        gain.offsets[1] = -7;
-        gain.offsets[2] = 7;
-        gain.gainMin = 3.2f;
-        gain.gainMax = 5.0f;
+        gain.startIndex = 1;
+        gain.endIndex = 1;
+        gain.primaryTable[0][0] = 50.0f;
+        gain.primaryTable[1][0] = 50.0f;
+        gain.primaryTable[2][0] = 80.0f;
+        gain.primaryTable[3][0] = 80.0f;
+        gain.tableCount = 1;
+        gain.secondaryTable[0][0] = 50.0f;
+        gain.secondaryTable[1][0] = 50.0f;
+        gain.secondaryTable[2][0] = 80.0f;
+        gain.secondaryTable[3][0] = 80.0f;
+        // Three variantValues, so variant is 3.
+        gain.variant = 3;
+        gain.variantValues[0] = 0;
+        gain.variantValues[1] = -7;
+        gain.variantValues[2] = 7;
+        gain.harmonicLow = 3.2f;
+        gain.harmonicHigh = 5.0f;
 
         ProfileBuilder.BandParams band = new ProfileBuilder.BandParams();
-        band.kind = 1;
-        band.bandCount = 4;
-        band.bandEdges[0] = 50.0f;
-        band.bandEdges[1] = 50.0f;
-        band.bandEdges[2] = 80.0f;
-        band.bandEdges[3] = 80.0f;
-        band.bandStep = 20;
-        band.bandGroup = 16;
-        band.bandWidth = 2 * general.sampleCount / 5;
-        band.bandAlign = 16;
-        band.bandSize = 64;
-        band.bandDepth = 4;
-        band.bandFreqs[0] = 2500;
-        band.bandFreqs[1] = 3200;
-        band.bandFreqs[2] = 4000;
-        band.bandFreqs[3] = 5000;
-        band.bandScale = 2.5f;
-        band.bandLimit = 16;
-        // One offset each for bands and levels, so both orders are 1.
-        band.bandOrder = 1;
-        band.bandOffsets[0] = 0;
-        band.bandSteps = 4;
-        band.bandLevels[0] = 50.0f;
-        band.bandLevels[1] = 50.0f;
-        band.bandLevels[2] = 80.0f;
-        band.bandLevels[3] = 80.0f;
+        band.minIndex = 1;
         band.levelCount = 4;
-        band.levelFreqs[0] = 2000;
-        band.levelFreqs[1] = 2500;
-        band.levelFreqs[2] = 3200;
-        band.levelFreqs[3] = 4000;
-        band.levelStep = 8;
-        band.levelScale = 2.5f;
-        band.levelOrder = 1;
-        band.levelOffsets[0] = 0;
-        band.levelRepeat = 3;
-        band.levelWeights[0] = 255;
-        band.levelWeights[1] = 128;
-        band.levelWeights[2] = 64;
+        band.levels[0] = 50.0f;
+        band.levels[1] = 50.0f;
+        band.levels[2] = 80.0f;
+        band.levels[3] = 80.0f;
+        band.spacing = 20;
+        band.minSpacing = 16;
+        band.midHeight = 2 * general.height / 5;
+        band.maxSpacing = 16;
+        band.maxLimit = 64;
+        band.sampleCount = 4;
+        band.frequencies[0] = 2500;
+        band.frequencies[1] = 3200;
+        band.frequencies[2] = 4000;
+        band.frequencies[3] = 5000;
+        band.ratio = 2.5f;
+        band.tapCount = 16;
+        // One offset each for bands and levels, so both orders are 1.
+        band.order = 1;
+        band.offsets[0] = 0;
+        band.sideCount = 4;
+        band.thresholds[0] = 50;
+        band.thresholds[1] = 50;
+        band.thresholds[2] = 80;
+        band.thresholds[3] = 80;
+        band.bandCount = 4;
+        band.bandFrequencies[0] = 2000;
+        band.bandFrequencies[1] = 2500;
+        band.bandFrequencies[2] = 3200;
+        band.bandFrequencies[3] = 4000;
+        band.bandDivider = 8;
+        band.gainScale = 2.5f;
+        band.weightCount = 1;
+        band.angles[0] = 0;
+        band.phaseCount = 3;
+        band.tones[0] = 255;
+        band.tones[1] = 128;
+        band.tones[2] = 64;
         // The band and level values above stay filled while both are switched off.
-        band.bandsEnabled = false;
-        band.levelsEnabled = false;
+        band.enabledA = false;
+        band.enabledB = false;
 
-        profileBuilder.general = general;
-        profileBuilder.hasGeneral = true;
-        profileBuilder.gain = gain;
-        profileBuilder.hasGain = true;
-        profileBuilder.band = band;
-        profileBuilder.hasBand = true;
-        ProbePreset preset = profileBuilder.build(typeKey);
+        profileBuilder.core = general;
+        profileBuilder.flagB = true;
+        profileBuilder.shortSettings = gain;
+        profileBuilder.simpleMode = true;
+        profileBuilder.longSettings = band;
+        profileBuilder.fullMode = true;
+        ProbePreset preset = profileBuilder.createPage(typeKey);
         ImageProcessor pipeline = new ImageProcessor();
-        pipeline.source = ModeTable.create(general.sampleCount, general.lineCount, 32);
+        pipeline.source = ModeTable.create(general.height, general.width, 32);
         CaptureOptions delayFilter = new CaptureOptions();
-        delayFilter.frameCount = 2;
-        delayFilter.sliceCount = 3;
-        delayFilter.lineSkip = 1;
+        delayFilter.rows = 2;
+        delayFilter.cols = 3;
+        delayFilter.mode = 1;
         delayFilter.configure(true, 24);
         delayFilter.enabled = true;
         pipeline.sink = FilterAdapter.of(delayFilter);
@@ -337,142 +335,142 @@ extends ProbeBase {
         float[] depths = {20.0f, 40.0f, 60.0f, 100.0f};
         int[] rowCounts = {2, 4, 6, 8};
 
-        ProfileBuilder general1 = new ProfileBuilder();
+        ProfileBuilder general1 = new PageFactory();
         ProfileBuilder.GeneralSettings general = new ProfileBuilder.GeneralSettings();
-        general.fovDegrees = 100000.0f;
-        // Same 38.4 as rateMhz; keep them equal.
-        general.fovRadians = AngleMath.computeAngle(38.4f);
-        general.linear = true;
-        general.rateMhz = 38.4f;
-        general.lineCount = 128;
-        general.sampleCount = 512;
+        general.sampleRate = 100000.0f;
+        // Same 38.4 as frequency; keep them equal.
+        general.angle = AngleMath.computeAngle(38.4f);
+        general.enabled = true;
+        general.txFrequency = 38.4f;
+        general.width = 128;
+        general.height = 512;
 
         int n = 0;
         for (n = 0; n < frequencies.length; ++n) {
-            general.frequencies[n] = frequencies[n];
+            general.gains[n] = frequencies[n];
         }
         for (n = 0; n < sampleCounts.length; ++n) {
-            general.sampleCounts[n] = sampleCounts[n];
+            general.delays[n] = sampleCounts[n];
         }
         for (n = 0; n < depths.length; ++n) {
-            general.depths[n] = depths[n];
+            general.scales[n] = depths[n];
         }
-        general.maxFrequency = 40.0E6f;
+        general.clockHz = 40.0E6f;
         for (n = 0; n < rowCounts.length; ++n) {
-            general.rowCounts[n] = rowCounts[n];
+            general.ratios[n] = rowCounts[n];
         }
-        general.tables = new TableBuilder(5).build();
+        general.grayMap = new TableBuilder(5).build();
 
         ProfileBuilder.GainParams gain = new ProfileBuilder.GainParams();
-        gain.minIndex = 0;
-        gain.maxIndex = 2;
-        gain.gainTable[0][0] = 6.0f;
-        gain.gainTable[0][1] = 15.0f;
-        gain.gainTable[1][0] = 9.0f;
-        gain.gainTable[1][1] = 20.0f;
-        gain.gainTable[2][0] = 12.0f;
-        gain.gainTable[2][1] = 25.0f;
-        gain.gainTable[3][0] = 15.0f;
-        gain.gainTable[3][1] = 30.0f;
+        gain.startIndex = 0;
+        gain.endIndex = 2;
+        gain.primaryTable[0][0] = 6.0f;
+        gain.primaryTable[0][1] = 15.0f;
+        gain.primaryTable[1][0] = 9.0f;
+        gain.primaryTable[1][1] = 20.0f;
+        gain.primaryTable[2][0] = 12.0f;
+        gain.primaryTable[2][1] = 25.0f;
+        gain.primaryTable[3][0] = 15.0f;
+        gain.primaryTable[3][1] = 30.0f;
         // Two filled entries per gain row.
-        gain.columns = 2;
-        gain.altGainTable[0][0] = 4.0f;
-        gain.altGainTable[0][1] = 9.0f;
-        gain.altGainTable[1][0] = 9.0f;
-        gain.altGainTable[1][1] = 15.0f;
-        gain.altGainTable[2][0] = 9.0f;
-        gain.altGainTable[2][1] = 20.0f;
-        gain.altGainTable[3][0] = 12.0f;
-        gain.altGainTable[3][1] = 25.0f;
-        gain.gainMin = 7.5f;
-        gain.gainMax = 10.0f;
+        gain.tableCount = 2;
+        gain.secondaryTable[0][0] = 4.0f;
+        gain.secondaryTable[0][1] = 9.0f;
+        gain.secondaryTable[1][0] = 9.0f;
+        gain.secondaryTable[1][1] = 15.0f;
+        gain.secondaryTable[2][0] = 9.0f;
+        gain.secondaryTable[2][1] = 20.0f;
+        gain.secondaryTable[3][0] = 12.0f;
+        gain.secondaryTable[3][1] = 25.0f;
+        gain.harmonicLow = 7.5f;
+        gain.harmonicHigh = 10.0f;
 
         ProfileBuilder.BandParams band = new ProfileBuilder.BandParams();
-        band.kind = 0;
-        band.bandCount = 4;
-        band.bandEdges[0] = 6.0f;
-        band.bandEdges[1] = 12.0f;
-        band.bandEdges[2] = 20.0f;
-        band.bandEdges[3] = 25.0f;
-        band.bandStep = 10;
-        band.bandGroup = 16;
+        band.minIndex = 0;
+        band.levelCount = 4;
+        band.levels[0] = 6.0f;
+        band.levels[1] = 12.0f;
+        band.levels[2] = 20.0f;
+        band.levels[3] = 25.0f;
+        band.spacing = 10;
+        band.minSpacing = 16;
         // 512 / 2 = 256.
-        band.bandWidth = general.sampleCount / 2;
-        band.bandAlign = 16;
-        band.bandSize = 64;
-        band.bandDepth = 4;
-        band.bandFreqs[0] = 1250;
-        band.bandFreqs[1] = 2000;
-        band.bandFreqs[2] = 3200;
-        band.bandFreqs[3] = 4000;
-        band.bandScale = 6.6666665f;
-        band.bandLimit = 16;
+        band.midHeight = general.height / 2;
+        band.maxSpacing = 16;
+        band.maxLimit = 64;
+        band.sampleCount = 4;
+        band.frequencies[0] = 1250;
+        band.frequencies[1] = 2000;
+        band.frequencies[2] = 3200;
+        band.frequencies[3] = 4000;
+        band.ratio = 6.6666665f;
+        band.tapCount = 16;
         // Five offsets each for bands and levels, matching both orders of 5.
-        band.bandOrder = 5;
-        band.bandOffsets[0] = 0;
-        band.bandOffsets[1] = 7;
-        band.bandOffsets[2] = 12;
-        band.bandOffsets[3] = -7;
-        band.bandOffsets[4] = -12;
-        band.bandSteps = 4;
-        band.bandLevels[0] = 6.0f;
-        band.bandLevels[1] = 12.0f;
-        band.bandLevels[2] = 20.0f;
-        band.bandLevels[3] = 25.0f;
-        // Eight levelFreqs, so levelCount is 8.
-        band.levelCount = 8;
-        band.levelFreqs[0] = 1250;
-        band.levelFreqs[1] = 2000;
-        band.levelFreqs[2] = 3200;
-        band.levelFreqs[3] = 4000;
-        band.levelFreqs[4] = 2500;
-        band.levelFreqs[5] = 4000;
-        band.levelFreqs[6] = 6400;
-        band.levelFreqs[7] = 8000;
-        band.levelStep = 8;
-        band.levelScale = 6.6666665f;
-        band.levelOrder = 5;
-        band.levelOffsets[0] = 0;
-        band.levelOffsets[1] = 7;
-        band.levelOffsets[2] = 12;
-        band.levelOffsets[3] = -7;
-        band.levelOffsets[4] = -12;
-        band.levelRepeat = 3;
-        band.levelWeights[0] = 255;
-        band.levelWeights[1] = 128;
-        band.levelWeights[2] = 64;
-        band.bandsEnabled = true;
-        band.levelsEnabled = true;
+        band.order = 5;
+        band.offsets[0] = 0;
+        band.offsets[1] = 7;
+        band.offsets[2] = 12;
+        band.offsets[3] = -7;
+        band.offsets[4] = -12;
+        band.sideCount = 4;
+        band.thresholds[0] = 6;
+        band.thresholds[1] = 12;
+        band.thresholds[2] = 20;
+        band.thresholds[3] = 25;
+        // Eight bandFrequencies, so bandCount is 8.
+        band.bandCount = 8;
+        band.bandFrequencies[0] = 1250;
+        band.bandFrequencies[1] = 2000;
+        band.bandFrequencies[2] = 3200;
+        band.bandFrequencies[3] = 4000;
+        band.bandFrequencies[4] = 2500;
+        band.bandFrequencies[5] = 4000;
+        band.bandFrequencies[6] = 6400;
+        band.bandFrequencies[7] = 8000;
+        band.bandDivider = 8;
+        band.gainScale = 6.6666665f;
+        band.weightCount = 5;
+        band.angles[0] = 0;
+        band.angles[1] = 7;
+        band.angles[2] = 12;
+        band.angles[3] = -7;
+        band.angles[4] = -12;
+        band.phaseCount = 3;
+        band.tones[0] = 255;
+        band.tones[1] = 128;
+        band.tones[2] = 64;
+        band.enabledA = true;
+        band.enabledB = true;
 
         // Only this profile sets buffer parameters.
         ProfileBuilder.BufferParams buffer = new ProfileBuilder.BufferParams();
-        buffer.capacity = 256;
-        buffer.chunkSize = 128;
-        buffer.chunkCount = 32;
-        buffer.depth = 128;
-        buffer.step = 32;
+        buffer.a = 256;
+        buffer.b = 128;
+        buffer.c = 32;
+        buffer.d = 128;
+        buffer.e = 32;
 
-        general1.general = general;
-        general1.hasGeneral = true;
-        general1.gain = gain;
-        general1.hasGain = true;
-        general1.band = band;
-        general1.hasBand = true;
-        general1.buffer = buffer;
-        general1.hasBuffer = true;
-        ProbePreset preset = general1.build(typeKey);
+        general1.core = general;
+        general1.flagB = true;
+        general1.shortSettings = gain;
+        general1.simpleMode = true;
+        general1.longSettings = band;
+        general1.fullMode = true;
+        general1.extraSettings = buffer;
+        general1.omitBase = true;
+        ProbePreset preset = general1.createPage(typeKey);
         ImageProcessor pipeline = new ImageProcessor();
         ModeTable table1 = new ModeTable();
-        // The 256 equals buffer.capacity, which filters2 below uses as its line count for MODE_B.
-        table1.put(ConfigNode.ImagingMode.MODE_B.toString(), general.sampleCount, 256, 0);
-        table1.put(ConfigNode.ImagingMode.MODE_BM.toString(), general.sampleCount, 256, 0);
-        table1.put(ConfigNode.ImagingMode.MODE_BC.toString(), general.sampleCount, general.lineCount, 32);
-        table1.put(ConfigNode.ImagingMode.MODE_BP.toString(), general.sampleCount, general.lineCount, 32);
-        table1.put(ConfigNode.ImagingMode.MODE_BD.toString(), general.sampleCount, general.lineCount, 32);
+        // The 256 equals buffer.a, which filters2 below uses as its line count for MODE_B and MODE_BM.
+        table1.addMode(ConfigNode.ImagingMode.MODE_B.toString(), general.height, 256, 0);
+        table1.addMode(ConfigNode.ImagingMode.MODE_BM.toString(), general.height, 256, 0);
+        table1.addMode(ConfigNode.ImagingMode.MODE_BC.toString(), general.height, general.width, 32);
+        table1.addMode(ConfigNode.ImagingMode.MODE_BP.toString(), general.height, general.width, 32);
+        table1.addMode(ConfigNode.ImagingMode.MODE_BD.toString(), general.height, general.width, 32);
         pipeline.source = table1;
         CaptureOptions delayFilter = new CaptureOptions();
-        delayFilter.frameCount = 2;
-        delayFilter.sliceCount = 2;
+        delayFilter.rows = 2;
+        delayFilter.cols = 2;
         delayFilter.configure(false, -1);
         delayFilter.enabled = false;
         pipeline.sink = FilterAdapter.of(delayFilter);
@@ -482,21 +480,22 @@ extends ProbeBase {
         // This profile alone passes 1 to DelayScheduler.
         pipeline.scanConverter = new DelayScheduler(1);
         BeaconSet r = new BeaconSet();
-        // The loop below reads general.frequencies, so it must follow the copy loop. First value:
+        // The loop below reads general.gains, so it must follow the copy loop. First value:
         // 770000 / 2E7 = 0.0385.
         float[] scaledDepths = new float[4];
 
         // 770000 divided by each band's frequency
         for (n = 0; n < 4; ++n) {
-            scaledDepths[n] = (float)(770000.0 / (double)general.frequencies[n]);
+            scaledDepths[n] = (float)(770000.0 / (double)general.gains[n]);
         }
 
         // The chains differ only in the first argument: 128 lines for filters1 and 256 for
-        // filters2, which is registered under MODE_B.
-        FilterChain filters1 = new FilterChain(general.lineCount, general.sampleCount, general.fovDegrees, general.fovRadians, 7.0f, scaledDepths, 1.0f);
-        FilterChain filters2 = new FilterChain(buffer.capacity, general.sampleCount, general.fovDegrees, general.fovRadians, 7.0f, scaledDepths, 1.0f);
+        // filters2, which is registered under MODE_B and MODE_BM.
+        FilterChain filters1 = new FilterChain(general.width, general.height, general.sampleRate, general.angle, 7.0f, scaledDepths, 1.0f);
+        FilterChain filters2 = new FilterChain(buffer.a, general.height, general.sampleRate, general.angle, 7.0f, scaledDepths, 1.0f);
         r.add(filters1);
         r.put(filters2,ConfigNode.ImagingMode.MODE_B.toString());
+        r.put(filters2,ConfigNode.ImagingMode.MODE_BM.toString());
         pipeline.compounder = r;
         preset.pipeline = pipeline;
         return preset;

@@ -3,7 +3,9 @@ package wifi.probe;
 import java.util.ArrayList;
 import java.util.List;
 
-import wifi.scan.DelayScheduler;
+import wifi.probe.ProfileBuilder.BandParams;
+import wifi.probe.ProfileBuilder.GainParams;
+import wifi.probe.ProfileBuilder.GeneralSettings;
 
 /**
  * This probe has two transport streams. TRANS_A carries a preview and a capture preset, and
@@ -12,42 +14,42 @@ import wifi.scan.DelayScheduler;
 public class WifiProbeSource2 extends ProbeBase {
 
     public WifiProbeSource2(String code) {
-        // The character right after the first space becomes the channel and the next character is
-        // skipped. The rest, upper-cased behind "UXH", becomes the code, so "X 1-ab" gives channel
-        // '1' and code "UXHAB". With no space, i is -1, so the channel is the first character and
-        // the code takes everything from index 2. Input shorter than i + 3 throws
+        // The character right after the first space becomes the variant and the next character is
+        // skipped. The rest, upper-cased behind "UXH", becomes the id, so "X 1-ab" gives variant
+        // '1' and id "UXHAB". With no space, i is -1, so the variant is the first character and
+        // the id takes everything from index 2. Input shorter than i + 3 throws
         // StringIndexOutOfBoundsException.
         int i = code.indexOf(" ");
-        this.code = ("UXH" + code.substring(i + 3)).toUpperCase();
+        this.id = ("UXH" + code.substring(i + 3)).toUpperCase();
         this.model = "UX-8HS";
-        channel = code.charAt(i + 1);
-        this.input = code;
+        variant = code.charAt(i + 1);
+        this.name = code;
 
         ProbeType type = ProbeType.PROBE_WIFI;
-        String localKeyA = type.toString() + "." + getIdentifier() + "." + ProbeChannel.TransportKind.TRANS_A.toString();
-        String localKeyB = type.toString() + "." + getIdentifier() + "." + ProbeChannel.TransportKind.TRANS_B.toString();
+        String localKeyA = type.toString() + "." + getId() + "." + ProbeChannel.TransportKind.TRANS_A.toString();
+        String localKeyB = type.toString() + "." + getId() + "." + ProbeChannel.TransportKind.TRANS_B.toString();
 
         // Prepare stream data
         ProbeChannel streamA = buildStream(localKeyA);
-        // Both streams must exist before buildGraph runs, because it reads streams.get(0) and
-        // streams.get(1). The add order makes index 0 TRANS_A and index 1 TRANS_B.
+        // Both streams must exist before buildTree runs, because it reads channels.get(0) and
+        // channels.get(1). The add order makes index 0 TRANS_A and index 1 TRANS_B.
         ProbeChannel streamB = buildSecondaryStream(localKeyB);
-        streams = new ArrayList<>();
-        streams.add(streamA);
-        streams.add(streamB);
+        channels = new ArrayList<>();
+        channels.add(streamA);
+        channels.add(streamB);
 
         // Prepare graph data
-        graph = buildGraph();
+        tree = buildTree();
     }
 
     @Override
-    public SettingGroup buildGraph() {
-        // This reads the streams field, so it needs the constructor to have filled it first.
-        ScanNode channelSwitch = new Settings2.TransducerOption(false, true, streams, 0);
+    public SettingGroup buildTree() {
+        // This reads the channels field, so it needs the constructor to have filled it first.
+        ScanNode channelSwitch = new Settings2.TransducerOption(false, true, channels, 0);
         ChannelSelector switchGroup = new ChannelSelector();
         channelSwitch.addChild(switchGroup);
-        SettingGroup groupA = streams.get(0).settings;
-        SettingGroup groupB = streams.get(1).settings;
+        SettingGroup groupA = channels.get(0).settings;
+        SettingGroup groupB = channels.get(1).settings;
         // The selector keys mirror the stream order: TRANS_A maps to stream 0 and TRANS_B to
         // stream 1.
         switchGroup.putStream(groupA, ChannelSelector.ChannelType.TRANS_A.toString());
@@ -57,36 +59,36 @@ public class WifiProbeSource2 extends ProbeBase {
         WifiChannels.WifiModule module = new WifiChannels.WifiModule(
                 true, false,
                 ConfigNode.WifiModule.WIFI_MODUAL_3235.toString(),
-                ProbeBase.formatKey(input)
+                ProbeBase.probeTag(name)
         );
         SettingGroup rootGroup = SettingGroup.of(module, live, channelSwitch);
         return rootGroup;
     }
 
     @Override
-    public BaseDevice createRenderer(Transport transport) {
+    public BaseDevice createConnection(Transport transport) {
         ScanSession device = new ScanSession(transport);
-        // This builds a fresh graph from the current streams rather than reusing the graph field
+        // This builds a fresh graph from the current streams rather than reusing the tree field
         // set in the constructor.
-        NodeRegistry tree = NodeRegistry.fromTree(buildGraph());
+        NodeRegistry tree = NodeRegistry.fromTree(buildTree());
         device.setNodeTree(tree);
-        ConfigHolder dataHandler = ProfileFactoryWifi.create();
+        ConfigHolder dataHandler = ConfigHolder.create();
         // The gain curve is attached before the handler is handed to the session.
         dataHandler.gainCurve =  new WifiGainCurve();
         device.setDataHandler(dataHandler);
         // This gives the session a back-reference to this probe.
-        device.probe = this;
+        device.setState(this);
         return device;
     }
 
     @Override
-    public Transport createDriver() {
-        Transport driver = new HostTransport();
+    public Transport createTransport() {
+        Transport driver = new ProbeConnection2();
         return driver;
     }
 
     /**
-     * This is the preview preset for stream A: 192 by 512, spans 9 to 31, gain levels 40 to 100,
+     * This is the preview preset for stream A: 192 by 512, ratios 9 to 31, gain levels 40 to 100,
      * camera disabled and DelayScheduler(1).
      */
     public ProbePreset buildPreviewProfile(String localKey) {
@@ -95,111 +97,111 @@ public class WifiProbeSource2 extends ProbeBase {
 
         // General settings
         GeneralSettings data = new GeneralSettings();
-        data.depth = 45;
-        data.scale = 1.0454522f;
-        data.invert = false;
+        data.sampleRate = 45;
+        data.angle = 1.0454522f;
+        data.enabled = false;
         width = data.width = 192;
         height = data.height = 512;
-        // Each threshold is 40,000,000 divided by the span at the same position further down (9
-        // gives about 4,444,444.5). A changed span needs its threshold changed too, here and in
+        // Each gain is 40,000,000 divided by the ratio at the same position further down (9
+        // gives about 4,444,444.5). A changed ratio needs its gain changed too, here and in
         // the other profiles.
-        data.thresholds[0] = 40000000 / 9.0f;
-        data.thresholds[1] = 40000000 / 16.0f;
-        data.thresholds[2] = 40000000 / 24.0f;
-        data.thresholds[3] = 40000000 / 31.0f;
+        data.gains[0] = 40000000 / 9.0f;
+        data.gains[1] = 40000000 / 16.0f;
+        data.gains[2] = 40000000 / 24.0f;
+        data.gains[3] = 40000000 / 31.0f;
 
         // (int) (1.0f * 512) is exactly 512.
-        data.pitches[0] = (int) (1.0f * 512);
-        data.pitches[1] = (int) (1.0f * 512);
-        data.pitches[2] = (int) (1.0f * 512);
-        data.pitches[3] = (int) (1.0f * 512);
+        data.delays[0] = (int) (1.0f * 512);
+        data.delays[1] = (int) (1.0f * 512);
+        data.delays[2] = (int) (1.0f * 512);
+        data.delays[3] = (int) (1.0f * 512);
 
-        data.depths[0] = 90.0f;
-        data.depths[1] = 160.0f;
-        data.depths[2] = 240.0f;
-        data.depths[3] = 305.0f;
+        data.scales[0] = 90.0f;
+        data.scales[1] = 160.0f;
+        data.scales[2] = 240.0f;
+        data.scales[3] = 305.0f;
 
-        data.maxRate = 40000000 / 1.0f;
-        data.spans[0] = 9;
-        data.spans[1] = 16;
-        data.spans[2] = 24;
-        data.spans[3] = 31;
+        data.clockHz = 40000000 / 1.0f;
+        data.ratios[0] = 9;
+        data.ratios[1] = 16;
+        data.ratios[2] = 24;
+        data.ratios[3] = 31;
 
-        TableCalculator calculator = new TableCalculator(5);
-        data.table = calculator.build();
+        TableBuilder calculator = new TableBuilder(5);
+        data.grayMap = calculator.build();
 
         // Gain/TCG settings
         GainParams gain = new GainParams();
-        gain.type = 1;
-        gain.count = 1;
-        gain.curves[0][0] = 40.0f;
-        gain.curves[1][0] = 60.0f;
-        gain.curves[2][0] = 80.0f;
-        gain.curves[3][0] = 100.0f;
-        gain.altType = 1;
-        gain.altCurves[0][0] = 40.0f;
-        gain.altCurves[1][0] = 60.0f;
-        gain.altCurves[2][0] = 80.0f;
-        gain.altCurves[3][0] = 100.0f;
-        gain.steps = 1;
-        gain.stepOffsets[0] = 0;
-        gain.rise = 3.2f;
-        gain.fall = 4.0f;
+        gain.startIndex = 1;
+        gain.endIndex = 1;
+        gain.primaryTable[0][0] = 40.0f;
+        gain.primaryTable[1][0] = 60.0f;
+        gain.primaryTable[2][0] = 80.0f;
+        gain.primaryTable[3][0] = 100.0f;
+        gain.tableCount = 1;
+        gain.secondaryTable[0][0] = 40.0f;
+        gain.secondaryTable[1][0] = 60.0f;
+        gain.secondaryTable[2][0] = 80.0f;
+        gain.secondaryTable[3][0] = 100.0f;
+        gain.variant = 1;
+        gain.variantValues[0] = 0;
+        gain.harmonicLow = 3.2f;
+        gain.harmonicHigh = 4.0f;
 
         // Band settings
         BandParams band = new BandParams();
-        band.mode = 1;
-        band.bands = 4;
-        band.gainLevels[0] = 40;
-        band.gainLevels[1] = 60;
-        band.gainLevels[2] = 80;
-        band.gainLevels[3] = 100;
-        band.lowGain = 20;
-        band.blockSize = 16;
+        band.minIndex = 1;
+        band.levelCount = 4;
+        band.levels[0] = 40;
+        band.levels[1] = 60;
+        band.levels[2] = 80;
+        band.levels[3] = 100;
+        band.spacing = 20;
+        band.minSpacing = 16;
         // This uses integer arithmetic: 512 * 2 / 5 is 1024 / 5, truncated to 204.
-        band.tileWidth = height * 2 / 5;
-        band.tileHeight = 16;
-        band.spread = 0x40;
-        band.step = 4;
+        band.midHeight = height * 2 / 5;
+        band.maxSpacing = 16;
+        band.maxLimit = 0x40;
+        band.sampleCount = 4;
         band.frequencies[0] = 1250;
         band.frequencies[1] = 1600;
         band.frequencies[2] = 2500;
         band.frequencies[3] = 3200;
 
         band.ratio = 2.5f;
-        band.window = 16;
-        band.count = 1;
+        band.tapCount = 16;
+        band.order = 1;
         band.offsets[0] = 0;
-        band.mix = 4;
-        band.softLevels[0] = 40;
-        band.softLevels[1] = 60;
-        band.softLevels[2] = 80;
-        band.softLevels[3] = 100;
-        band.mixCount = 4;
-        band.mixFreqs[0] = 1250;
-        band.mixFreqs[1] = 1600;
-        band.mixFreqs[2] = 2500;
-        band.mixFreqs[3] = 3200;
-        band.mixBands = 8;
-        band.mixRatio = 2.5f;
-        band.shiftCount = 1;
-        band.shifts[0] = 0;
-        band.maskCount = 3;
-        band.masks[0] = 0xFF;
-        band.masks[1] = 0x80;
-        band.masks[2] = 0x40;
-        band.flagQ = true;
-        band.flagR = false;
+        band.sideCount = 4;
+        band.thresholds[0] = 40;
+        band.thresholds[1] = 60;
+        band.thresholds[2] = 80;
+        band.thresholds[3] = 100;
+        band.bandCount = 4;
+        band.bandFrequencies[0] = 1250;
+        band.bandFrequencies[1] = 1600;
+        band.bandFrequencies[2] = 2500;
+        band.bandFrequencies[3] = 3200;
+        band.bandDivider = 8;
+        band.gainScale = 2.5f;
+        band.weightCount = 1;
+        band.angles[0] = 0;
+        band.phaseCount = 3;
+        band.tones[0] = 0xFF;
+        band.tones[1] = 0x80;
+        band.tones[2] = 0x40;
+        band.enabledA = true;
+        band.enabledB = false;
 
         // Build preset
-        ProfileBuilder builder = new ProfileBuilder();
-        builder.general = data;
+        ProfileBuilder builder = new PageFactory();
+        builder.core = data;
         builder.flagB = true;
-        builder.gain = gain;
-        builder.flagD = true;
-        builder.band = band;
-        builder.flagH = true;
-        preset = builder.build(localKey);
+        builder.shortSettings = gain;
+        builder.simpleMode = true;
+        builder.longSettings = band;
+        builder.fullMode = true;
+        preset = builder.createPage(localKey);
 
         // Build pipeline
         ImageProcessor pipeline = new ImageProcessor();
@@ -207,8 +209,8 @@ public class WifiProbeSource2 extends ProbeBase {
         pipeline.source = ModeTable.create(height, width, 32);
 
         CaptureOptions camera = new CaptureOptions();
-        camera.frames = 2;
-        camera.mode = 2;
+        camera.rows = 2;
+        camera.cols = 2;
         camera.configure(false, -1);
         camera.enabled = false;
         pipeline.sink = FilterAdapter.of(camera);
@@ -221,8 +223,8 @@ public class WifiProbeSource2 extends ProbeBase {
     }
 
     /**
-     * This is the capture preset for stream A, stored under BUILD_IN_PA: 128 by 512, spans 9 to
-     * 20, camera enabled with skip 1 and DelayScheduler(0).
+     * This is the capture preset for stream A, stored under BUILD_IN_PA: 128 by 512, ratios 9 to
+     * 20, camera enabled with mode 1 and DelayScheduler(0).
      */
     public ProbePreset buildCaptureProfile(String localKey) {
         ProbePreset preset;
@@ -230,116 +232,116 @@ public class WifiProbeSource2 extends ProbeBase {
 
         // General settings
         GeneralSettings data = new GeneralSettings();
-        data.depth = 0;
-        data.scale = 1.4835298f;
-        data.invert = false;
+        data.sampleRate = 0;
+        data.angle = 1.4835298f;
+        data.enabled = false;
         width = data.width = 128;
         height = data.height = 512;
-        data.thresholds[0] = 40000000 / 9.0f;
-        data.thresholds[1] = 40000000 / 12.0f;
-        data.thresholds[2] = 40000000 / 16.0f;
-        data.thresholds[3] = 40000000 / 20.0f;
+        data.gains[0] = 40000000 / 9.0f;
+        data.gains[1] = 40000000 / 12.0f;
+        data.gains[2] = 40000000 / 16.0f;
+        data.gains[3] = 40000000 / 20.0f;
 
-        data.pitches[0] = (int) (1.0f * 512);
-        data.pitches[1] = (int) (1.0f * 512);
-        data.pitches[2] = (int) (1.0f * 512);
-        data.pitches[3] = (int) (1.0f * 512);
+        data.delays[0] = (int) (1.0f * 512);
+        data.delays[1] = (int) (1.0f * 512);
+        data.delays[2] = (int) (1.0f * 512);
+        data.delays[3] = (int) (1.0f * 512);
 
-        data.depths[0] = 90.0f;
-        data.depths[1] = 120.0f;
-        data.depths[2] = 160.0f;
-        data.depths[3] = 200.0f;
+        data.scales[0] = 90.0f;
+        data.scales[1] = 120.0f;
+        data.scales[2] = 160.0f;
+        data.scales[3] = 200.0f;
 
-        data.maxRate = 40000000 / 1.0f;
-        data.spans[0] = 9;
-        data.spans[1] = 12;
-        data.spans[2] = 16;
-        data.spans[3] = 20;
+        data.clockHz = 40000000 / 1.0f;
+        data.ratios[0] = 9;
+        data.ratios[1] = 12;
+        data.ratios[2] = 16;
+        data.ratios[3] = 20;
 
-        TableCalculator calculator = new TableCalculator(5);
-        data.table = calculator.build();
+        TableBuilder calculator = new TableBuilder(5);
+        data.grayMap = calculator.build();
 
         // Gain/TCG settings
         GainParams gain = new GainParams();
-        gain.type = 1;
-        gain.count = 1;
-        gain.curves[0][0] = 50.0f;
-        gain.curves[1][0] = 50.0f;
-        gain.curves[2][0] = 80.0f;
-        gain.curves[3][0] = 80.0f;
-        gain.altType = 1;
-        gain.altCurves[0][0] = 50.0f;
-        gain.altCurves[1][0] = 50.0f;
-        gain.altCurves[2][0] = 80.0f;
-        gain.altCurves[3][0] = 80.0f;
-        gain.steps = 1;
-        gain.stepOffsets[0] = 0;
-        gain.rise = 3.2f;
-        gain.fall = 4.0f;
+        gain.startIndex = 1;
+        gain.endIndex = 1;
+        gain.primaryTable[0][0] = 50.0f;
+        gain.primaryTable[1][0] = 50.0f;
+        gain.primaryTable[2][0] = 80.0f;
+        gain.primaryTable[3][0] = 80.0f;
+        gain.tableCount = 1;
+        gain.secondaryTable[0][0] = 50.0f;
+        gain.secondaryTable[1][0] = 50.0f;
+        gain.secondaryTable[2][0] = 80.0f;
+        gain.secondaryTable[3][0] = 80.0f;
+        gain.variant = 1;
+        gain.variantValues[0] = 0;
+        gain.harmonicLow = 3.2f;
+        gain.harmonicHigh = 4.0f;
 
         // Band settings
         BandParams band = new BandParams();
-        band.mode = 1;
-        band.bands = 4;
-        band.gainLevels[0] = 50;
-        band.gainLevels[1] = 50;
-        band.gainLevels[2] = 80;
-        band.gainLevels[3] = 80;
-        band.lowGain = 20;
-        band.blockSize = 16;
+        band.minIndex = 1;
+        band.levelCount = 4;
+        band.levels[0] = 50;
+        band.levels[1] = 50;
+        band.levels[2] = 80;
+        band.levels[3] = 80;
+        band.spacing = 20;
+        band.minSpacing = 16;
         // This is the same truncation as in the preview profile, giving 204.
-        band.tileWidth = height * 2 / 5;
-        band.tileHeight = 16;
-        band.spread = 0x30;
-        band.step = 4;
+        band.midHeight = height * 2 / 5;
+        band.maxSpacing = 16;
+        band.maxLimit = 0x30;
+        band.sampleCount = 4;
         band.frequencies[0] = 2000;
         band.frequencies[1] = 3200;
         band.frequencies[2] = 4000;
         band.frequencies[3] = 5000;
 
         band.ratio = 2.5f;
-        band.window = 16;
-        band.count = 1;
+        band.tapCount = 16;
+        band.order = 1;
         band.offsets[0] = 0;
-        band.mix = 4;
-        band.softLevels[0] = 50;
-        band.softLevels[1] = 50;
-        band.softLevels[2] = 80;
-        band.softLevels[3] = 80;
-        band.mixCount = 4;
-        band.mixFreqs[0] = 2000;
-        band.mixFreqs[1] = 2500;
-        band.mixFreqs[2] = 3200;
-        band.mixFreqs[3] = 4000;
-        band.mixBands = 8;
-        band.mixRatio = 2.5f;
-        band.shiftCount = 1;
-        band.shifts[0] = 0;
-        band.maskCount = 3;
-        band.masks[0] = 0xFF;
-        band.masks[1] = 0x80;
-        band.masks[2] = 0x40;
-        band.flagQ = true;
-        band.flagR = false;
+        band.sideCount = 4;
+        band.thresholds[0] = 50;
+        band.thresholds[1] = 50;
+        band.thresholds[2] = 80;
+        band.thresholds[3] = 80;
+        band.bandCount = 4;
+        band.bandFrequencies[0] = 2000;
+        band.bandFrequencies[1] = 2500;
+        band.bandFrequencies[2] = 3200;
+        band.bandFrequencies[3] = 4000;
+        band.bandDivider = 8;
+        band.gainScale = 2.5f;
+        band.weightCount = 1;
+        band.angles[0] = 0;
+        band.phaseCount = 3;
+        band.tones[0] = 0xFF;
+        band.tones[1] = 0x80;
+        band.tones[2] = 0x40;
+        band.enabledA = true;
+        band.enabledB = false;
 
         // Build preset
-        ProfileBuilder builder = new ProfileBuilder();
-        builder.general = data;
+        ProfileBuilder builder = new PageFactory();
+        builder.core = data;
         builder.flagB = true;
-        builder.gain = gain;
-        builder.flagD = true;
-        builder.band = band;
-        builder.flagH = true;
-        preset = builder.build(localKey);
+        builder.shortSettings = gain;
+        builder.simpleMode = true;
+        builder.longSettings = band;
+        builder.fullMode = true;
+        preset = builder.createPage(localKey);
 
         // Build pipeline
         ImageProcessor pipeline = new ImageProcessor();
         pipeline.source = ModeTable.create(height, width, 32);
 
         CaptureOptions camera = new CaptureOptions();
-        camera.frames = 2;
-        camera.mode = 3;
-        camera.skip = 1;
+        camera.rows = 2;
+        camera.cols = 3;
+        camera.mode = 1;
         camera.configure(true, 0x30);
         camera.enabled = true;
         pipeline.sink = FilterAdapter.of(camera);
@@ -362,129 +364,129 @@ public class WifiProbeSource2 extends ProbeBase {
         // General settings
         GeneralSettings data;
         data = new GeneralSettings();
-        data.depth = 100000;
-        // The same 31.68 feeds both scale and offset, and the resulting scale and depth are also
-        // passed to the FilterChain at the end.
-        data.scale = AngleMath.computeAngle(31.68f);
-        data.invert = true;
-        data.offset = 31.68f;
+        data.sampleRate = 100000;
+        // The same 31.68 feeds both angle and frequency, and the resulting angle and sampleRate are
+        // also passed to the FilterChain at the end.
+        data.angle = AngleMath.computeAngle(31.68f);
+        data.enabled = true;
+        data.txFrequency = 31.68f;
         data.width = width = 192;
         data.height = height = 512;
-        data.thresholds[0] = 40000000 / 2.0f;
-        data.thresholds[1] = 40000000 / 4.0f;
-        data.thresholds[2] = 40000000 / 6.0f;
-        data.thresholds[3] = 40000000 / 10.0f;
+        data.gains[0] = 40000000 / 2.0f;
+        data.gains[1] = 40000000 / 4.0f;
+        data.gains[2] = 40000000 / 6.0f;
+        data.gains[3] = 40000000 / 10.0f;
         // 0x1F6 is 502, unlike the 512 pitch of the preview and capture profiles.
-        data.pitches[0] = 0x1F6;
-        data.pitches[1] = 0x1F6;
-        data.pitches[2] = 0x1F6;
-        data.pitches[3] = 0x1F6;
-        data.depths[0] = 20.0f;
-        data.depths[1] = 40.0f;
-        data.depths[2] = 60.0f;
-        data.depths[3] = 100.0f;
+        data.delays[0] = 0x1F6;
+        data.delays[1] = 0x1F6;
+        data.delays[2] = 0x1F6;
+        data.delays[3] = 0x1F6;
+        data.scales[0] = 20.0f;
+        data.scales[1] = 40.0f;
+        data.scales[2] = 60.0f;
+        data.scales[3] = 100.0f;
 
-        data.maxRate = 40000000 / 1.0f;
-        data.spans[0] = 2;
-        data.spans[1] = 4;
-        data.spans[2] = 6;
-        data.spans[3] = 10;
+        data.clockHz = 40000000 / 1.0f;
+        data.ratios[0] = 2;
+        data.ratios[1] = 4;
+        data.ratios[2] = 6;
+        data.ratios[3] = 10;
 
-        TableCalculator calculator = new TableCalculator(5);
-        data.table = calculator.build();
+        TableBuilder calculator = new TableBuilder(5);
+        data.grayMap = calculator.build();
 
         // Gain/TCG settings
         GainParams gain = new GainParams();
-        gain.type = 0;
-        gain.count = 1;
-        gain.curves[0][0] = 6.0f;
-        gain.curves[1][0] = 10.0f;
-        gain.curves[2][0] = 20.0f;
-        gain.curves[3][0] = 30.0f;
-        gain.altType = 2;
-        gain.altCurves[0][0] = 6.0f;
-        gain.altCurves[1][0] = 10.0f;
-        gain.altCurves[2][0] = 20.0f;
-        gain.altCurves[3][0] = 30.0f;
-        gain.rise = 7.5f;
-        gain.fall = 10.0f;
-        // Each count here matches the number of entries filled after it: 3 step offsets, 5
-        // offsets, 5 shifts and 8 mix frequencies. Change a count and its entries together.
-        gain.steps = 3;
-        gain.stepOffsets[0] = 0;
-        gain.stepOffsets[1] = 7;
-        gain.stepOffsets[2] = -7;
+        gain.startIndex = 0;
+        gain.endIndex = 1;
+        gain.primaryTable[0][0] = 6.0f;
+        gain.primaryTable[1][0] = 10.0f;
+        gain.primaryTable[2][0] = 20.0f;
+        gain.primaryTable[3][0] = 30.0f;
+        gain.tableCount = 2;
+        gain.secondaryTable[0][0] = 6.0f;
+        gain.secondaryTable[1][0] = 10.0f;
+        gain.secondaryTable[2][0] = 20.0f;
+        gain.secondaryTable[3][0] = 30.0f;
+        gain.harmonicLow = 7.5f;
+        gain.harmonicHigh = 10.0f;
+        // Each count here matches the number of entries filled after it: 3 variantValues, 5
+        // offsets, 5 angles and 8 bandFrequencies. Change a count and its entries together.
+        gain.variant = 3;
+        gain.variantValues[0] = 0;
+        gain.variantValues[1] = 7;
+        gain.variantValues[2] = -7;
 
         // Band settings
         BandParams band = new BandParams();
-        band.mode = 0;
-        band.bands = 4;
-        band.gainLevels[0] = 10;
-        band.gainLevels[1] = 15;
-        band.gainLevels[2] = 25;
-        band.gainLevels[3] = 35;
-        band.lowGain = 10;
-        band.blockSize = 16;
+        band.minIndex = 0;
+        band.levelCount = 4;
+        band.levels[0] = 10;
+        band.levels[1] = 15;
+        band.levels[2] = 25;
+        band.levels[3] = 35;
+        band.spacing = 10;
+        band.minSpacing = 16;
         // 512 / 2 gives 256, wider than the 204 used by the other two profiles.
-        band.tileWidth = height / 2;
-        band.tileHeight = 16;
-        band.spread = 0x40;
-        band.step = 4;
+        band.midHeight = height / 2;
+        band.maxSpacing = 16;
+        band.maxLimit = 0x40;
+        band.sampleCount = 4;
         band.frequencies[0] = 1250;
         band.frequencies[1] = 2000;
         band.frequencies[2] = 3200;
         band.frequencies[3] = 4000;
 
         band.ratio = 5f;
-        band.window = 16;
-        band.count = 5;
+        band.tapCount = 16;
+        band.order = 5;
         band.offsets[0] = 0;
         band.offsets[1] = 7;
         band.offsets[2] = 12;
         band.offsets[3] = -7;
         band.offsets[4] = -12;
-        band.mix = 4;
-        band.softLevels[0] = 10;
-        band.softLevels[1] = 15;
-        band.softLevels[2] = 25;
-        band.softLevels[3] = 35;
-        band.mixCount = 8;
-        band.mixFreqs[0] = 1250;
-        band.mixFreqs[1] = 2000;
-        band.mixFreqs[2] = 3200;
-        band.mixFreqs[3] = 4000;
-        band.mixFreqs[4] = 2500;
-        band.mixFreqs[5] = 4000;
-        band.mixFreqs[6] = 6400;
-        band.mixFreqs[7] = 8000;
-        band.mixBands = 8;
-        band.mixRatio = 5f;
-        band.shiftCount = 5;
-        band.shifts[0] = 0;
-        band.shifts[1] = 7;
-        band.shifts[2] = 12;
-        band.shifts[3] = -7;
-        band.shifts[4] = -12;
-        band.maskCount = 3;
-        band.masks[0] = 0xFF;
-        band.masks[1] = 0x80;
-        band.masks[2] = 0x40;
-        band.flagQ = true;
-        band.flagR = true;
+        band.sideCount = 4;
+        band.thresholds[0] = 10;
+        band.thresholds[1] = 15;
+        band.thresholds[2] = 25;
+        band.thresholds[3] = 35;
+        band.bandCount = 8;
+        band.bandFrequencies[0] = 1250;
+        band.bandFrequencies[1] = 2000;
+        band.bandFrequencies[2] = 3200;
+        band.bandFrequencies[3] = 4000;
+        band.bandFrequencies[4] = 2500;
+        band.bandFrequencies[5] = 4000;
+        band.bandFrequencies[6] = 6400;
+        band.bandFrequencies[7] = 8000;
+        band.bandDivider = 8;
+        band.gainScale = 5f;
+        band.weightCount = 5;
+        band.angles[0] = 0;
+        band.angles[1] = 7;
+        band.angles[2] = 12;
+        band.angles[3] = -7;
+        band.angles[4] = -12;
+        band.phaseCount = 3;
+        band.tones[0] = 0xFF;
+        band.tones[1] = 0x80;
+        band.tones[2] = 0x40;
+        band.enabledA = true;
+        band.enabledB = true;
 
         // Build preset
-        ProfileBuilder builder = new ProfileBuilder();
-        builder.general = data;
+        ProfileBuilder builder = new PageFactory();
+        builder.core = data;
         builder.flagB = true;
-        builder.gain = gain;
-        builder.flagD = true;
-        builder.band = band;
-        builder.flagH = true;
-        preset = builder.build(localKey);
+        builder.shortSettings = gain;
+        builder.simpleMode = true;
+        builder.longSettings = band;
+        builder.fullMode = true;
+        preset = builder.createPage(localKey);
 
         // Enable compound
         ScanNode compound = preset.probeSettings.settings.get(ConfigNode.ImageFeature.COMPOUND.toString());
-        // The lookup only finds a node after builder.build has filled probeSettings. A missing or
+        // The lookup only finds a node after builder.createPage has filled probeSettings. A missing or
         // parentless node is skipped, but a parent that is not a FlagArraySetting throws
         // ClassCastException at the cast.
         if (compound != null && compound.getParent() != null) {
@@ -496,7 +498,7 @@ public class WifiProbeSource2 extends ProbeBase {
         pipeline.source = ModeTable.create(height, width, 32);
 
         CaptureOptions camera = new CaptureOptions();
-        camera.mode = 2;
+        camera.cols = 2;
         pipeline.sink = FilterAdapter.of(camera);
         pipeline.camera = LensProcessor.of(camera);
         pipeline.output = new FrameSplitter();
@@ -504,12 +506,12 @@ public class WifiProbeSource2 extends ProbeBase {
         pipeline.scanConverter = new DelayScheduler(1);
         float[] ratios = new float[4];
         for (int i = 0; i < ratios.length; i++) {
-            // Each ratio is 770000 divided by a threshold. 20,000,000 gives 0.0385, 10,000,000
+            // Each ratio is 770000 divided by a gain. 20,000,000 gives 0.0385, 10,000,000
             // gives 0.077, about 6,666,667 gives about 0.1155, and 4,000,000 gives 0.1925. The
-            // loop reads four thresholds, so the thresholds array must hold at least four.
-            ratios[i] = (float) (770000.0 / data.thresholds[i]);
+            // loop reads four gains, so the gains array must hold at least four.
+            ratios[i] = (float) (770000.0 / data.gains[i]);
         }
-        pipeline.compounder = new FilterChain(width, height, data.depth, data.scale,  7.0f, ratios, 1.0f);
+        pipeline.compounder = new FilterChain(width, height, data.sampleRate, data.angle,  7.0f, ratios, 1.0f);
         preset.pipeline = pipeline;
         return preset;
     }
@@ -568,7 +570,7 @@ public class WifiProbeSource2 extends ProbeBase {
         public float gainAt(int group, int index) {
             float value = 0;
             // Only the low four bits of index count, so 17 behaves as 1. Group 1 yields +7 at
-            // index 1 and -7 at index 3, the same magnitudes as the step offsets in the video
+            // index 1 and -7 at index 3, the same magnitudes as the variantValues in the video
             // profile. Every other group and index yields 0.
             index &= 0xf;
             if (group == 1) {

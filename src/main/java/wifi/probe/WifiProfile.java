@@ -3,61 +3,59 @@ package wifi.probe;
 import java.util.ArrayList;
 import java.util.List;
 
-import scan.DelayScheduler;
-
 /**
  * WiFi device profile — channel configs and preset generation.
  */
 public class WifiProfile extends ProbeBase {
 
     public WifiProfile(String probeName) {
-        // For "ABC X1234", spaceIdx is 3, so ssid is "WAP234" (the space and the two characters
-        // after it are skipped) and suffixCode is 'X'. With no space, indexOf gives -1, so ssid
-        // uses substring(2) and suffixCode is the first character. Fewer than two characters after
+        // For "ABC X1234", spaceIdx is 3, so id is "WAP234" (the space and the two characters
+        // after it are skipped) and variant is 'X'. With no space, indexOf gives -1, so id
+        // uses substring(2) and variant is the first character. Fewer than two characters after
         // the space makes substring throw StringIndexOutOfBoundsException.
         int spaceIdx = probeName.indexOf(" ");
-        ssid = ("WAP" + probeName.substring(spaceIdx + 3)).toUpperCase();
+        id = ("WAP" + probeName.substring(spaceIdx + 3)).toUpperCase();
         model = "SS-6H";
-        suffixCode = probeName.charAt(spaceIdx + 1);
-        deviceName = probeName;
-        ProbeChannel ch = createGroup(ProbeBase.ProbeType.PROBE_USB.toString() + "." + getProbeCode() + "." + ProbeChannel.TransportKind.TRANS_DEFAULT.toString());
-        // sessions must be filled before buildConfig runs, because buildConfig reads
-        // sessions.get(0).
-        sessions = new ArrayList<>();
-        sessions.add(ch);
-        config = buildConfig();
+        variant = probeName.charAt(spaceIdx + 1);
+        name = probeName;
+        ProbeChannel ch = createGroup(ProbeBase.ProbeType.PROBE_USB.toString() + "." + getId() + "." + ProbeChannel.TransportKind.TRANS_DEFAULT.toString());
+        // channels must be filled before buildTree runs, because buildTree reads
+        // channels.get(0).
+        channels = new ArrayList<>();
+        channels.add(ch);
+        tree = buildTree();
     }
 
     @Override
-    public SettingGroup buildConfig() {
-        ConfigNode modeNode = new ModeStates.NotifyingCount(false, false, sessions, 0);
+    public SettingGroup buildTree() {
+        ScanNode modeNode = new ModeStates.NotifyingCount(false, false, channels, 0);
         ChannelSelector sel = new ChannelSelector();
         modeNode.addChild(sel);
-        // Only the first session's channel is offered, as the TRANS_DEFAULT option.
-        sel.putStream(sessions.get(0).settings, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
+        // Only the first channel is offered, as the TRANS_DEFAULT option.
+        sel.putStream(channels.get(0).settings, ChannelSelector.ChannelType.TRANS_DEFAULT.toString());
         ModeStates.NotifyingFlag flagNode = new ModeStates.NotifyingFlag(true, true, false);
         WifiChannels.WifiModule wifiNode = new WifiChannels.WifiModule(
-                true, false, ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.moduleTag(deviceName));
+                true, false, ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.probeTag(name));
         // Top-level order is the wifi module, then the flag node, then the mode node holding the
         // channel selector.
         return SettingGroup.of(wifiNode, flagNode, modeNode);
     }
 
     @Override
-    public BaseDevice createSession(Transport transport) {
+    public BaseDevice createConnection(Transport transport) {
         ScanSession sess = new ScanSession(transport);
-        // Each session gets new node objects from buildConfig rather than the config field, though
-        // all are built over the same sessions list.
-        sess.setNodeTree(NodeRegistry.fromTree(buildConfig()));
-        ConfigHolder holder = ConfigFactory.create();
-        holder.mapper = new LevelMapper();
+        // Each session gets new node objects from buildTree rather than the tree field, though
+        // all are built over the same channels list.
+        sess.setNodeTree(NodeRegistry.fromTree(buildTree()));
+        ConfigHolder holder = ConfigHolder.create();
+        holder.gainCurve = new LevelMapper();
         sess.setDataHandler(holder);
-        sess.probe = this;
+        sess.setState(this);
         return sess;
     }
 
     @Override
-    public Transport createCallback() {
+    public Transport createTransport() {
         ProbeSession session = new ProbeSession();
         // The returned session carries an Ss6hProfile socket, matching the "SS-6H" model set in
         // the constructor.
@@ -71,22 +69,22 @@ public class WifiProfile extends ProbeBase {
     public ProbeChannel createGroup(String chName) {
         // Keys are chName plus the radio mode; the primary preset uses DEFAULT and the secondary
         // BUILD_IN_PA, matching the PresetKey options added below.
-        String primaryKey = chName + "." + RadioStream.RadioMode.DEFAULT.toString();
-        String secondaryKey = chName + "." + RadioStream.RadioMode.BUILD_IN_PA.toString();
+        String primaryKey = chName + "." + ProbePreset.Mode.DEFAULT.toString();
+        String secondaryKey = chName + "." + ProbePreset.Mode.BUILD_IN_PA.toString();
 
-        RadioStream primary = buildPrimaryProfile(primaryKey);
-        RadioStream secondary = buildSecondaryProfile(secondaryKey);
+        ProbePreset primary = buildPrimaryProfile(primaryKey);
+        ProbePreset secondary = buildSecondaryProfile(secondaryKey);
 
         SettingGroup primaryCfg = primary.probeSettings;
         SettingGroup secondaryCfg = secondary.probeSettings;
 
         // The list keeps primary before secondary, the same order used for the preset options and
         // the ProbeChannel constructor.
-        List<RadioStream> presets = new ArrayList<>();
+        List<ProbePreset> presets = new ArrayList<>();
         presets.add(primary);
         presets.add(secondary);
 
-        ConfigNode modeNode = new Settings2.BuildInPaOption(true, false, presets, false);
+        ScanNode modeNode = new Settings2.BuildInPaOption(true, false, presets, false);
         ItemGroup presetNode = new ItemGroup();
         presetNode.putStream(primaryCfg, ItemGroup.PresetKey.DEFAULT.toString());
         presetNode.putStream(secondaryCfg, ItemGroup.PresetKey.BUILD_IN_PA.toString());
@@ -96,129 +94,129 @@ public class WifiProfile extends ProbeBase {
         return new ProbeChannel(chName, groupCfg, primary, secondary);
     }
 
-    public RadioStream buildPrimaryProfile(String profileName) {
+    public ProbePreset buildPrimaryProfile(String profileName) {
         // General
         ProfileBuilder.GeneralSettings gen = new ProfileBuilder.GeneralSettings();
-        gen.sectorAngle = 60f;
-        gen.sectorAngleRad = (float) (Math.PI / 3);
-        gen.invert = false;
-        gen.lineCount = 128;
-        gen.sampleCount = 512;
-        // Each frequency equals sampleRate divided by the decimation at the same index, e.g. 40e6
-        // / 9 = 4.4444445E06 and 40e6 / 31 = 1.2903226E06; change a decimation and its frequency
+        gen.sampleRate = 60f;
+        gen.angle = (float) (Math.PI / 3);
+        gen.enabled = false;
+        gen.width = 128;
+        gen.height = 512;
+        // Each gain equals clockHz divided by the ratio at the same index, e.g. 40e6
+        // / 9 = 4.4444445E06 and 40e6 / 31 = 1.2903226E06; change a ratio and its gain
         // together.
-        gen.frequencies[0] = 4.4444445E06F;
-        gen.frequencies[1] = 3.3333332E06F;
-        gen.frequencies[2] = 2.8571428E06F;
-        gen.frequencies[3] = 2.5E06F;
-        gen.frequencies[4] = 2E06F;
-        gen.frequencies[5] = 1.6666666E06F;
-        gen.frequencies[6] = 1.4285714E06F;
-        gen.frequencies[7] = 1.2903226E06F;
-        gen.sampleCounts[0] = 512;
-        gen.sampleCounts[1] = 512;
-        gen.sampleCounts[2] = 512;
-        gen.sampleCounts[3] = 512;
-        gen.sampleCounts[4] = 512;
-        gen.sampleCounts[5] = 512;
-        gen.sampleCounts[6] = 512;
-        gen.sampleCounts[7] = 512;
-        // Each depth is ten times the decimation at the same index, e.g. 9 gives 90 and 31 gives
+        gen.gains[0] = 4.4444445E06F;
+        gen.gains[1] = 3.3333332E06F;
+        gen.gains[2] = 2.8571428E06F;
+        gen.gains[3] = 2.5E06F;
+        gen.gains[4] = 2E06F;
+        gen.gains[5] = 1.6666666E06F;
+        gen.gains[6] = 1.4285714E06F;
+        gen.gains[7] = 1.2903226E06F;
+        gen.delays[0] = 512;
+        gen.delays[1] = 512;
+        gen.delays[2] = 512;
+        gen.delays[3] = 512;
+        gen.delays[4] = 512;
+        gen.delays[5] = 512;
+        gen.delays[6] = 512;
+        gen.delays[7] = 512;
+        // Each scale is ten times the ratio at the same index, e.g. 9 gives 90 and 31 gives
         // 310.
-        gen.depths[0] = 90f;
-        gen.depths[1] = 120f;
-        gen.depths[2] = 140f;
-        gen.depths[3] = 160f;
-        gen.depths[4] = 200f;
-        gen.depths[5] = 240f;
-        gen.depths[6] = 280f;
-        gen.depths[7] = 310f;
-        gen.sampleRate = 40000000f;
-        gen.decimations[0] = 9;
-        gen.decimations[1] = 12;
-        gen.decimations[2] = 14;
-        gen.decimations[3] = 16;
-        gen.decimations[4] = 20;
-        gen.decimations[5] = 24;
-        gen.decimations[6] = 28;
-        gen.decimations[7] = 31;
-        gen.tables = new TableBuilder(5).build();
+        gen.scales[0] = 90f;
+        gen.scales[1] = 120f;
+        gen.scales[2] = 140f;
+        gen.scales[3] = 160f;
+        gen.scales[4] = 200f;
+        gen.scales[5] = 240f;
+        gen.scales[6] = 280f;
+        gen.scales[7] = 310f;
+        gen.clockHz = 40000000f;
+        gen.ratios[0] = 9;
+        gen.ratios[1] = 12;
+        gen.ratios[2] = 14;
+        gen.ratios[3] = 16;
+        gen.ratios[4] = 20;
+        gen.ratios[5] = 24;
+        gen.ratios[6] = 28;
+        gen.ratios[7] = 31;
+        gen.grayMap = new TableBuilder(5).build();
 
         // Gain
         ProfileBuilder.GainParams gp = new ProfileBuilder.GainParams();
-        gp.channelCount = 1;
-        gp.stageCount = 1;
-        // These gain points equal bandEdges and levels below, 40/60/80/100; keep the three lists
+        gp.startIndex = 1;
+        gp.endIndex = 1;
+        // These gain points equal levels and thresholds below, 40/60/80/100; keep the three lists
         // in step.
-        gp.gainPoints[0][0] = 40f;
-        gp.gainPoints[1][0] = 60f;
-        gp.gainPoints[2][0] = 80f;
-        gp.gainPoints[3][0] = 100f;
-        gp.curveMode = 1;
-        gp.gainPointsB[0][0] = 40f;
-        gp.gainPointsB[1][0] = 60f;
-        gp.gainPointsB[2][0] = 80f;
-        gp.gainPointsB[3][0] = 100f;
-        gp.step = 3.2f;
-        gp.limit = 5.0f;
-        gp.count = 3;
-        gp.offsets[0] = 0;
-        gp.offsets[1] = -7;
-        gp.offsets[2] = 7;
+        gp.primaryTable[0][0] = 40f;
+        gp.primaryTable[1][0] = 60f;
+        gp.primaryTable[2][0] = 80f;
+        gp.primaryTable[3][0] = 100f;
+        gp.tableCount = 1;
+        gp.secondaryTable[0][0] = 40f;
+        gp.secondaryTable[1][0] = 60f;
+        gp.secondaryTable[2][0] = 80f;
+        gp.secondaryTable[3][0] = 100f;
+        gp.harmonicLow = 3.2f;
+        gp.harmonicHigh = 5.0f;
+        gp.variant = 3;
+        gp.variantValues[0] = 0;
+        gp.variantValues[1] = -7;
+        gp.variantValues[2] = 7;
 
         // Band
         ProfileBuilder.BandParams bp = new ProfileBuilder.BandParams();
-        bp.bandCount = 1;
-        bp.stages = 4;
-        bp.bandEdges[0] = 40.0f;
-        bp.bandEdges[1] = 60.0f;
-        bp.bandEdges[2] = 80.0f;
-        bp.bandEdges[3] = 100.0f;
-        bp.bandWidth = 20;
-        bp.tapCount = 16;
+        bp.minIndex = 1;
+        bp.levelCount = 4;
+        bp.levels[0] = 40.0f;
+        bp.levels[1] = 60.0f;
+        bp.levels[2] = 80.0f;
+        bp.levels[3] = 100.0f;
+        bp.spacing = 20;
+        bp.minSpacing = 16;
         // Integer arithmetic truncates: 512 * 2 / 5 = 1024 / 5 = 204.
-        bp.overlap = gen.sampleCount * 2 / 5;
-        bp.groupSize = 16;
-        bp.windowSize = 64;
-        bp.decimation = 4;
+        bp.midHeight = gen.height * 2 / 5;
+        bp.maxSpacing = 16;
+        bp.maxLimit = 64;
+        bp.sampleCount = 4;
+        bp.frequencies[0] = 1250;
+        bp.frequencies[1] = 1600;
+        bp.frequencies[2] = 2000;
+        bp.frequencies[3] = 2500;
+        bp.ratio = 2.5f;
+        bp.tapCount = 16;
+        bp.order = 1;
+        bp.offsets[0] = 0;
+        bp.sideCount = 4;
+        bp.thresholds[0] = 40;
+        bp.thresholds[1] = 60;
+        bp.thresholds[2] = 80;
+        bp.thresholds[3] = 100;
+        bp.bandCount = 4;
         bp.bandFrequencies[0] = 1250;
         bp.bandFrequencies[1] = 1600;
         bp.bandFrequencies[2] = 2000;
         bp.bandFrequencies[3] = 2500;
-        bp.gainStep = 2.5f;
-        bp.depth = 16;
-        bp.mode = 1;
-        bp.gates[0] = 0;
-        bp.passes = 4;
-        bp.levels[0] = 40f;
-        bp.levels[1] = 60f;
-        bp.levels[2] = 80f;
-        bp.levels[3] = 100f;
-        bp.levelCount = 4;
-        bp.levelFrequencies[0] = 1250;
-        bp.levelFrequencies[1] = 1600;
-        bp.levelFrequencies[2] = 2000;
-        bp.levelFrequencies[3] = 2500;
-        bp.iterations = 8;
-        bp.threshold = 2.5f;
-        bp.activeBands = 1;
-        bp.selection[0] = 0;
-        bp.smoothing = 3;
-        bp.weights[0] = 255;
-        bp.weights[1] = 128;
-        bp.weights[2] = 64;
-        bp.reverse = false;
-        bp.bypass = false;
+        bp.bandDivider = 8;
+        bp.gainScale = 2.5f;
+        bp.weightCount = 1;
+        bp.angles[0] = 0;
+        bp.phaseCount = 3;
+        bp.tones[0] = 255;
+        bp.tones[1] = 128;
+        bp.tones[2] = 64;
+        bp.enabledA = false;
+        bp.enabledB = false;
 
         // Assemble
         PageFactory pf = new PageFactory();
-        pf.general = gen;
-        pf.generalEnabled = true;
-        pf.gain = gp;
-        pf.gainEnabled = true;
-        pf.band = bp;
-        pf.bandEnabled = true;
-        RadioStream profile = pf.createPage(profileName);
+        pf.core = gen;
+        pf.flagB = true;
+        pf.shortSettings = gp;
+        pf.simpleMode = true;
+        pf.longSettings = bp;
+        pf.fullMode = true;
+        ProbePreset profile = pf.createPage(profileName);
 
         // activate the compound node in the profile's probe settings
         ConfigNode compNode = profile.probeSettings.settings.get(ConfigNode.ImageFeature.COMPOUND.toString());
@@ -227,16 +225,16 @@ public class WifiProfile extends ProbeBase {
         }
 
         ImageProcessor proc = new ImageRenderer();
-        // The table is sized from the same sampleCount and lineCount, 512 by 128, so changing
+        // The table is sized from the same height and width, 512 by 128, so changing
         // either above changes it too.
-        proc.source = ModeTable.create(gen.sampleCount, gen.lineCount, 32);
+        proc.source = ModeTable.create(gen.height, gen.width, 32);
         CaptureOptions capOpts = new CaptureOptions();
-        capOpts.channels = 2;
-        capOpts.stride = 2;
+        capOpts.rows = 2;
+        capOpts.cols = 2;
         // Compensation is off here; -1 goes with the disabled flag, whereas the secondary profile
         // passes true with 24.
-        capOpts.setCompensation(false, -1);
-        capOpts.averaging = false;
+        capOpts.configure(false, -1);
+        capOpts.enabled = false;
         proc.sink = FilterAdapter.of(capOpts);
         proc.camera = LensProcessor.of(capOpts);
         proc.output = new FrameSplitter();
@@ -247,136 +245,136 @@ public class WifiProfile extends ProbeBase {
         return profile;
     }
 
-    public RadioStream buildSecondaryProfile(String profileName) {
+    public ProbePreset buildSecondaryProfile(String profileName) {
         // General
         ProfileBuilder.GeneralSettings gen = new ProfileBuilder.GeneralSettings();
-        gen.sectorAngle = 0f;
-        gen.sectorAngleRad = (float) (4.0 * Math.PI / 9.0);
-        gen.invert = false;
-        gen.lineCount = 128;
-        gen.sampleCount = 512;
-        // As in the primary profile, each frequency is sampleRate over the matching decimation,
+        gen.sampleRate = 0f;
+        gen.angle = (float) (4.0 * Math.PI / 9.0);
+        gen.enabled = false;
+        gen.width = 128;
+        gen.height = 512;
+        // As in the primary profile, each gain is clockHz over the matching ratio,
         // e.g. 40e6 / 11 = 3.6363638E06 and 40e6 / 19 = 2.1052632E06.
-        gen.frequencies[0] = 4.4444445E06F;
-        gen.frequencies[1] = 4E06F;
-        gen.frequencies[2] = 3.6363638E06F;
-        gen.frequencies[3] = 3.3333332E06F;
-        gen.frequencies[4] = 2.8571428E06F;
-        gen.frequencies[5] = 2.5E06F;
-        gen.frequencies[6] = 2.1052632E06F;
-        gen.frequencies[7] = 2E06F;
-        gen.sampleCounts[0] = 512;
-        gen.sampleCounts[1] = 512;
-        gen.sampleCounts[2] = 512;
-        gen.sampleCounts[3] = 512;
-        gen.sampleCounts[4] = 512;
-        gen.sampleCounts[5] = 512;
-        gen.sampleCounts[6] = 512;
-        gen.sampleCounts[7] = 512;
-        // Each depth is ten times the matching decimation, e.g. 19 gives 190.
-        gen.depths[0] = 90f;
-        gen.depths[1] = 100f;
-        gen.depths[2] = 110f;
-        gen.depths[3] = 120f;
-        gen.depths[4] = 140f;
-        gen.depths[5] = 160f;
-        gen.depths[6] = 190f;
-        gen.depths[7] = 200f;
-        gen.sampleRate = 40000000f;
-        gen.decimations[0] = 9;
-        gen.decimations[1] = 10;
-        gen.decimations[2] = 11;
-        gen.decimations[3] = 12;
-        gen.decimations[4] = 14;
-        gen.decimations[5] = 16;
-        gen.decimations[6] = 19;
-        gen.decimations[7] = 20;
-        gen.tables = new TableBuilder(5).build();
+        gen.gains[0] = 4.4444445E06F;
+        gen.gains[1] = 4E06F;
+        gen.gains[2] = 3.6363638E06F;
+        gen.gains[3] = 3.3333332E06F;
+        gen.gains[4] = 2.8571428E06F;
+        gen.gains[5] = 2.5E06F;
+        gen.gains[6] = 2.1052632E06F;
+        gen.gains[7] = 2E06F;
+        gen.delays[0] = 512;
+        gen.delays[1] = 512;
+        gen.delays[2] = 512;
+        gen.delays[3] = 512;
+        gen.delays[4] = 512;
+        gen.delays[5] = 512;
+        gen.delays[6] = 512;
+        gen.delays[7] = 512;
+        // Each scale is ten times the matching ratio, e.g. 19 gives 190.
+        gen.scales[0] = 90f;
+        gen.scales[1] = 100f;
+        gen.scales[2] = 110f;
+        gen.scales[3] = 120f;
+        gen.scales[4] = 140f;
+        gen.scales[5] = 160f;
+        gen.scales[6] = 190f;
+        gen.scales[7] = 200f;
+        gen.clockHz = 40000000f;
+        gen.ratios[0] = 9;
+        gen.ratios[1] = 10;
+        gen.ratios[2] = 11;
+        gen.ratios[3] = 12;
+        gen.ratios[4] = 14;
+        gen.ratios[5] = 16;
+        gen.ratios[6] = 19;
+        gen.ratios[7] = 20;
+        gen.grayMap = new TableBuilder(5).build();
 
         // Gain
         ProfileBuilder.GainParams gp = new ProfileBuilder.GainParams();
-        gp.channelCount = 1;
-        gp.stageCount = 1;
-        // These gain points equal bandEdges and levels below, 50/50/80/80; keep the three lists in
+        gp.startIndex = 1;
+        gp.endIndex = 1;
+        // These gain points equal levels and thresholds below, 50/50/80/80; keep the three lists in
         // step.
-        gp.gainPoints[0][0] = 50f;
-        gp.gainPoints[1][0] = 50f;
-        gp.gainPoints[2][0] = 80f;
-        gp.gainPoints[3][0] = 80f;
-        gp.curveMode = 1;
-        gp.gainPointsB[0][0] = 50f;
-        gp.gainPointsB[1][0] = 50f;
-        gp.gainPointsB[2][0] = 80f;
-        gp.gainPointsB[3][0] = 80f;
-        gp.step = 3.2f;
-        gp.limit = 5.0f;
-        gp.count = 3;
-        gp.offsets[0] = 0;
-        gp.offsets[1] = -7;
-        gp.offsets[2] = 7;
+        gp.primaryTable[0][0] = 50f;
+        gp.primaryTable[1][0] = 50f;
+        gp.primaryTable[2][0] = 80f;
+        gp.primaryTable[3][0] = 80f;
+        gp.tableCount = 1;
+        gp.secondaryTable[0][0] = 50f;
+        gp.secondaryTable[1][0] = 50f;
+        gp.secondaryTable[2][0] = 80f;
+        gp.secondaryTable[3][0] = 80f;
+        gp.harmonicLow = 3.2f;
+        gp.harmonicHigh = 5.0f;
+        gp.variant = 3;
+        gp.variantValues[0] = 0;
+        gp.variantValues[1] = -7;
+        gp.variantValues[2] = 7;
 
         // Band
         ProfileBuilder.BandParams bp = new ProfileBuilder.BandParams();
-        bp.bandCount = 1;
-        bp.stages = 4;
-        bp.bandEdges[0] = 50.0f;
-        bp.bandEdges[1] = 50.0f;
-        bp.bandEdges[2] = 80.0f;
-        bp.bandEdges[3] = 80.0f;
-        bp.bandWidth = 20;
-        bp.tapCount = 16;
-        bp.overlap = gen.sampleCount * 2 / 5;
-        bp.groupSize = 16;
-        bp.windowSize = 64;
-        bp.decimation = 4;
-        bp.bandFrequencies[0] = 2250;
-        bp.bandFrequencies[1] = 3200;
-        bp.bandFrequencies[2] = 4000;
-        bp.bandFrequencies[3] = 5000;
-        bp.gainStep = 2.5f;
-        bp.depth = 16;
-        bp.mode = 1;
-        bp.gates[0] = 0;
-        bp.passes = 4;
-        bp.levels[0] = 50f;
-        bp.levels[1] = 50f;
-        bp.levels[2] = 80f;
-        bp.levels[3] = 80f;
+        bp.minIndex = 1;
         bp.levelCount = 4;
-        bp.levelFrequencies[0] = 2000;
-        bp.levelFrequencies[1] = 2500;
-        bp.levelFrequencies[2] = 3200;
-        bp.levelFrequencies[3] = 4000;
-        bp.iterations = 8;
-        bp.threshold = 2.5f;
-        bp.activeBands = 1;
-        bp.selection[0] = 0;
-        bp.smoothing = 3;
-        bp.weights[0] = 255;
-        bp.weights[1] = 128;
-        bp.weights[2] = 64;
-        bp.reverse = false;
-        bp.bypass = false;
+        bp.levels[0] = 50.0f;
+        bp.levels[1] = 50.0f;
+        bp.levels[2] = 80.0f;
+        bp.levels[3] = 80.0f;
+        bp.spacing = 20;
+        bp.minSpacing = 16;
+        bp.midHeight = gen.height * 2 / 5;
+        bp.maxSpacing = 16;
+        bp.maxLimit = 64;
+        bp.sampleCount = 4;
+        bp.frequencies[0] = 2250;
+        bp.frequencies[1] = 3200;
+        bp.frequencies[2] = 4000;
+        bp.frequencies[3] = 5000;
+        bp.ratio = 2.5f;
+        bp.tapCount = 16;
+        bp.order = 1;
+        bp.offsets[0] = 0;
+        bp.sideCount = 4;
+        bp.thresholds[0] = 50;
+        bp.thresholds[1] = 50;
+        bp.thresholds[2] = 80;
+        bp.thresholds[3] = 80;
+        bp.bandCount = 4;
+        bp.bandFrequencies[0] = 2000;
+        bp.bandFrequencies[1] = 2500;
+        bp.bandFrequencies[2] = 3200;
+        bp.bandFrequencies[3] = 4000;
+        bp.bandDivider = 8;
+        bp.gainScale = 2.5f;
+        bp.weightCount = 1;
+        bp.angles[0] = 0;
+        bp.phaseCount = 3;
+        bp.tones[0] = 255;
+        bp.tones[1] = 128;
+        bp.tones[2] = 64;
+        bp.enabledA = false;
+        bp.enabledB = false;
 
         PageFactory pf = new PageFactory();
-        pf.general = gen;
-        pf.generalEnabled = true;
-        pf.gain = gp;
-        pf.gainEnabled = true;
-        pf.band = bp;
-        pf.bandEnabled = true;
-        RadioStream profile = pf.createPage(profileName);
+        pf.core = gen;
+        pf.flagB = true;
+        pf.shortSettings = gp;
+        pf.simpleMode = true;
+        pf.longSettings = bp;
+        pf.fullMode = true;
+        ProbePreset profile = pf.createPage(profileName);
 
         ImageProcessor proc = new ImageRenderer();
-        proc.source = ModeTable.create(gen.sampleCount, gen.lineCount, 32);
+        proc.source = ModeTable.create(gen.height, gen.width, 32);
         CaptureOptions capOpts = new CaptureOptions();
-        capOpts.channels = 2;
-        // Differs from the primary pipeline: stride 3 instead of 2, one layer, compensation on
-        // with 24, averaging on, and DelayScheduler(0) instead of 1.
-        capOpts.stride = 3;
-        capOpts.setLayers(1);
-        capOpts.setCompensation(true, 24);
-        capOpts.averaging = true;
+        capOpts.rows = 2;
+        // Differs from the primary pipeline: cols 3 instead of 2, mode 1, compensation on
+        // with 24, enabled on, and DelayScheduler(0) instead of 1.
+        capOpts.cols = 3;
+        capOpts.mode = 1;
+        capOpts.configure(true, 24);
+        capOpts.enabled = true;
         proc.sink = FilterAdapter.of(capOpts);
         proc.camera = LensProcessor.of(capOpts);
         proc.output = new FrameSplitter();
@@ -387,7 +385,7 @@ public class WifiProfile extends ProbeBase {
         return profile;
     }
 
-    public static class LevelMapper implements SteerFunction {
+    public static class LevelMapper implements GainCurve {
         @Override
         public float gainAt(int line, int sample) {
             if (sample == 129) return 7.0f;
@@ -398,8 +396,8 @@ public class WifiProfile extends ProbeBase {
 
     public static class CustomByteCodec extends ByteSource {
         @Override
-        public byte[] encodeFrame(ScanSession session, int index) {
-            byte[] frame = super.encodeFrame(session, index);
+        public byte[] buildPacket(ScanSession session, int index) {
+            byte[] frame = super.buildPacket(session, index);
             return frame;
         }
     }

@@ -13,24 +13,24 @@ public class WlpProbe2 extends ProbeBase {
 
     public WlpProbe2(String probeName) {
         // probeName must hold a space with at least two characters after it. From "Probe P-5L",
-        // offset is 5, the label becomes "WLP5L" and the variant is 'P'. With no space, offset is
-        // -1, so the label starts at index 2 and the variant is the first character.
+        // offset is 5, the id becomes "WLP5L" and the variant is 'P'. With no space, offset is
+        // -1, so the id starts at index 2 and the variant is the first character.
         int offset = probeName.indexOf(" ");
 
-        label = ("WLP" + probeName.substring(offset + 3)).toUpperCase();
+        id = ("WLP" + probeName.substring(offset + 3)).toUpperCase();
         model = "SL-5P";
         variant = probeName.charAt(offset+1);
         name = probeName;
 
         // single default channel
         ProbeChannel stream = this.buildProbeEntry(
-                ProbeType.PROBE_WIFI.toString() + "." + this.getSuffix() + "." + ProbeChannel.TransportKind.TRANS_DEFAULT.toString());
+                ProbeType.PROBE_WIFI.toString() + "." + this.getId() + "." + ProbeChannel.TransportKind.TRANS_DEFAULT.toString());
         channels = new ArrayList<>();
         channels.add(stream);
 
-        // buildSetup reads this.channels.get(0), so the channel list must be filled before this
+        // buildTree reads this.channels.get(0), so the channel list must be filled before this
         // call.
-        config = this.buildSetup();
+        tree = this.buildTree();
     }
 
     /**
@@ -38,7 +38,7 @@ public class WlpProbe2 extends ProbeBase {
      * the default transport.
      */
     @Override
-    public SettingGroup buildSetup() {
+    public SettingGroup buildTree() {
         // root
         ScanNode root = new Settings2.TransducerOption(false, false, this.channels, 0);
 
@@ -50,35 +50,35 @@ public class WlpProbe2 extends ProbeBase {
         ScanNode liverView = new Settings2.LiveOption(true, true, false);
 
         // add class module info
-        ScanNode classModule = new WifiChannels.WifiModule(true, false, ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(), parseModule(this.name));
+        ScanNode classModule = new WifiChannels.WifiModule(true, false, ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(), probeTag(this.name));
 
         return SettingGroup.of(classModule, liverView, root);
     }
 
     @Override
-    public BaseDevice createSession(Transport transport) {
+    public BaseDevice createConnection(Transport transport) {
         ScanSession device = new ScanSession(transport);
 
-        // Each session gets a tree built fresh from buildSetup, not the config stored by the
+        // Each session gets a tree built fresh from buildTree, not the tree stored by the
         // constructor.
-        NodeRegistry root = NodeRegistry.fromTree(this.buildSetup());
+        NodeRegistry root = NodeRegistry.fromTree(this.buildTree());
         device.setNodeTree(root);
 
         // The compound factory needs both the steer table and the flag decoder, which decodes the
         // compound and biopsy bits.
-        ConfigHolder compile = ProfileFactoryWifi.createCompound();
-        compile.steerTable = new CompoundSteerTable();
-        compile.flagDecoder = new FlagDecoder();
+        ConfigHolder compile = ConfigHolder.create();
+        compile.gainCurve = new CompoundSteerTable();
+        compile.statusSource = new FlagDecoder();
         device.setDataHandler(compile);
 
-        device.parent = this;
+        device.setState(this);
 
         return device;
     }
 
     @Override
     public Transport createTransport() {
-        return new WifiTransport();
+        return new ProbeConnection2();
     }
 
     /**
@@ -126,8 +126,8 @@ public class WlpProbe2 extends ProbeBase {
             // compound angle if enabled
             if (enabled) {
                 // For example, length 0x88 has bit 7 set, and (0x88 & 0x3C) >> 2 = 2, giving 12
-                // degrees. Index n from 1 to 8 gives front.steers[n] in buildImagingConfig, so
-                // keep the two in step.
+                // degrees. Index n from 1 to 8 gives front.variantValues[n] in buildImagingConfig,
+                // so keep the two in step.
                 int angleIndex = (length & 0x3C) >> 2;
                 if (angleIndex == 0x01) {
                     angle = 7.0f;
@@ -181,143 +181,145 @@ public class WlpProbe2 extends ProbeBase {
 
     public ProbePreset buildImagingConfig(String imageId) {
         // general
-        RadioSettingsCompound.CompoundCore core = new RadioSettingsCompound.CompoundCore();
-        core.frequency = 100000.0f;
+        ProfileBuilder.GeneralSettings core = new ProfileBuilder.GeneralSettings();
+        core.sampleRate = 100000.0f;
         core.angle = AngleMath.computeAngle(38.4f);
         core.enabled = true;
-        core.rate = 38.4f;
-        core.lines = 128;
-        core.samples = 512;
-        core.coefficients[0] = core.coefficients[0] = core.coefficients[1] = (float) (core.frequency * 200.0);
-        core.coefficients[1] = (float) (core.frequency * 100.0);
-        core.coefficients[2] = (float) (core.frequency * 66.6666666);
-        core.coefficients[3] = (float) (core.frequency * 40.0);
+        core.txFrequency = 38.4f;
+        core.width = 128;
+        core.height = 512;
+        core.gains[0] = core.gains[0] = core.gains[1] = (float) (core.sampleRate * 200.0);
+        core.gains[1] = (float) (core.sampleRate * 100.0);
+        core.gains[2] = (float) (core.sampleRate * 66.6666666);
+        core.gains[3] = (float) (core.sampleRate * 40.0);
         for (int idx = 0; idx < 4; idx++) {
             core.delays[idx] = 502;
         }
-        core.depths[0] = 20.0f;
-        core.depths[1] = 40.0f;
-        core.depths[2] = 60.0f;
-        core.depths[3] = 100.0f;
+        core.scales[0] = 20.0f;
+        core.scales[1] = 40.0f;
+        core.scales[2] = 60.0f;
+        core.scales[3] = 100.0f;
         // 100000 × 400 = 4e7.
-        core.limit = core.frequency * 400.0f;
-        core.steps[0] = 2;
-        core.steps[1] = 4;
-        core.steps[2] = 6;
-        core.steps[3] = 8;
-        core.table = new ArrayFactory(5).create();
+        core.clockHz = core.sampleRate * 400.0f;
+        core.ratios[0] = 2;
+        core.ratios[1] = 4;
+        core.ratios[2] = 6;
+        core.ratios[3] = 8;
+        core.grayMap = new TableBuilder(5).build();
 
         // gain
-        RadioSettingsCompound.CompoundShort front = new RadioSettingsCompound.CompoundShort();
-        front.offset = 0;
-        // count matches the two columns filled in each gainsA row. countB does the same for
-        // gainsB.
-        front.count = 2;
-        front.gainsA[0][0] = 6.0f;      front.gainsA[0][1] = 15.0f;
-        front.gainsA[1][0] = 9.0f;      front.gainsA[1][1] = 20.0f;
-        front.gainsA[2][0] = 12.0f;     front.gainsA[2][1] = 25.0f;
-        front.gainsA[3][0] = 15.0f;     front.gainsA[3][1] = 30.0f;
+        ProfileBuilder.GainParams front = new ProfileBuilder.GainParams();
+        front.startIndex = 0;
+        // count matches the two columns filled in each primaryTable row. tableCount does the same for
+        // secondaryTable.
+        front.endIndex = 2;
+        front.primaryTable[0][0] = 6.0f;      front.primaryTable[0][1] = 15.0f;
+        front.primaryTable[1][0] = 9.0f;      front.primaryTable[1][1] = 20.0f;
+        front.primaryTable[2][0] = 12.0f;     front.primaryTable[2][1] = 25.0f;
+        front.primaryTable[3][0] = 15.0f;     front.primaryTable[3][1] = 30.0f;
 
-        front.countB = 2;
-        front.gainsB[0][0] = 4.0f;      front.gainsB[0][1] = 9.0f;
-        front.gainsB[1][0] = 9.0f;      front.gainsB[1][1] = 15.0f;
-        front.gainsB[2][0] = 9.0f;      front.gainsB[2][1] = 20.0f;
-        front.gainsB[3][0] = 12.0f;     front.gainsB[3][1] = 25.0f;
+        front.tableCount = 2;
+        front.secondaryTable[0][0] = 4.0f;      front.secondaryTable[0][1] = 9.0f;
+        front.secondaryTable[1][0] = 9.0f;      front.secondaryTable[1][1] = 15.0f;
+        front.secondaryTable[2][0] = 9.0f;      front.secondaryTable[2][1] = 20.0f;
+        front.secondaryTable[3][0] = 12.0f;     front.secondaryTable[3][1] = 25.0f;
 
-        front.limitA = 7.5f;
-        front.limitB = 10.0f;
+        front.harmonicLow = 7.5f;
+        front.harmonicHigh = 10.0f;
 
-        // size matches the nine steers entries: 0, then each ± pair.
-        front.size = 9;
-        front.steers[0] = 0;
-        front.steers[1] = 7;
-        front.steers[2] = 12;
-        front.steers[3] = -7;
-        front.steers[4] = -12;
-        front.steers[5] = 18;
-        front.steers[6] = -18;
-        front.steers[7] = 24;
-        front.steers[8] = -24;
+        // variant matches the nine variantValues entries: 0, then each ± pair.
+        front.variant = 9;
+        // variantValues holds eight entries unless given more.
+        front.variantValues = new int[9];
+        front.variantValues[0] = 0;
+        front.variantValues[1] = 7;
+        front.variantValues[2] = 12;
+        front.variantValues[3] = -7;
+        front.variantValues[4] = -12;
+        front.variantValues[5] = 18;
+        front.variantValues[6] = -18;
+        front.variantValues[7] = 24;
+        front.variantValues[8] = -24;
 
 
         // band
-        RadioSettingsCompound.CompoundLong band = new RadioSettingsCompound.CompoundLong();
-        band.offset = 0;
-        band.count = 4;
-        band.gains[0] = 6.0f;
-        band.gains[1] = 12.0f;
-        band.gains[2] = 20.0f;
-        band.gains[3] = 25.0f;
+        ProfileBuilder.BandParams band = new ProfileBuilder.BandParams();
+        band.minIndex = 0;
+        band.levelCount = 4;
+        band.levels[0] = 6.0f;
+        band.levels[1] = 12.0f;
+        band.levels[2] = 20.0f;
+        band.levels[3] = 25.0f;
 
-        band.lineCount = 1280 / 128;        // 10
-        band.pageSize = 1024 / 64;          // 16
-        // 512 / 2 = 256, so core.samples must be set first.
-        band.halfSamples = core.samples / 2;
-        band.pageCount = 8192 / 512;        // 16
-        band.blockSize = core.samples / 8;  // 64
-        band.stages = 4;
+        band.spacing = 1280 / 128;        // 10
+        band.minSpacing = 1024 / 64;          // 16
+        // 512 / 2 = 256, so core.height must be set first.
+        band.midHeight = core.height / 2;
+        band.maxSpacing = 8192 / 512;        // 16
+        band.maxLimit = core.height / 8;  // 64
+        band.sampleCount = 4;
         band.frequencies[0] = 1250;
         band.frequencies[1] = 2000;
         band.frequencies[2] = 3200;
         band.frequencies[3] = 4000;
-        band.rate = 6.6666666f;
-        band.window = 16;
-        band.levels = 5;
-        band.steers[0] = 0;
-        band.steers[1] = 7;
-        band.steers[2] = 12;
-        band.steers[3] = -7;
-        band.steers[4] = -12;
-        band.filters = 4;
-        band.weights[0] = 6.0f;
-        band.weights[1] = 12.0f;
-        band.weights[2] = 20.0f;
-        band.weights[3] = 25.0f;
-        // bands and bandCount both match the eight bandFreqs entries.
-        band.bands = 8;
-        band.bandFreqs[0] = 1250;
-        band.bandFreqs[1] = 2000;
-        band.bandFreqs[2] = 3200;
-        band.bandFreqs[3] = 4000;
-        band.bandFreqs[4] = 2500;
-        band.bandFreqs[5] = 4000;
-        band.bandFreqs[6] = 6400;
-        band.bandFreqs[7] = 8000;
-        band.bandCount = 8;
         band.ratio = 6.6666666f;
-        band.depth = 5;
+        band.tapCount = 16;
+        band.order = 5;
+        band.offsets[0] = 0;
+        band.offsets[1] = 7;
+        band.offsets[2] = 12;
+        band.offsets[3] = -7;
+        band.offsets[4] = -12;
+        band.sideCount = 4;
+        band.thresholds[0] = 6;
+        band.thresholds[1] = 12;
+        band.thresholds[2] = 20;
+        band.thresholds[3] = 25;
+        // bandCount matches the eight bandFrequencies entries.
+        band.bandCount = 8;
+        band.bandFrequencies[0] = 1250;
+        band.bandFrequencies[1] = 2000;
+        band.bandFrequencies[2] = 3200;
+        band.bandFrequencies[3] = 4000;
+        band.bandFrequencies[4] = 2500;
+        band.bandFrequencies[5] = 4000;
+        band.bandFrequencies[6] = 6400;
+        band.bandFrequencies[7] = 8000;
+        band.bandDivider = 8;
+        band.gainScale = 6.6666666f;
+        band.weightCount = 5;
         band.angles[0] = 0;
         band.angles[1] = 7;
         band.angles[2] = 12;
         band.angles[3] = -7;
         band.angles[4] = -12;
-        band.mode = 3;
-        band.codes[0] = 255;
-        band.codes[1] = 128;
-        band.codes[2] = 64;
-        band.dynamic = true;
-        band.smooth = true;
+        band.phaseCount = 3;
+        band.tones[0] = 255;
+        band.tones[1] = 128;
+        band.tones[2] = 64;
+        band.enabledA = true;
+        band.enabledB = true;
 
         // extra
-        RadioSettingsCompound.CompoundExtra extra = new RadioSettingsCompound.CompoundExtra();
-        extra.width = 256;
-        extra.height = 128;
-        extra.step = 32;
-        extra.tile = 128;
-        extra.pad = 32;
+        ProfileBuilder.BufferParams extra = new ProfileBuilder.BufferParams();
+        extra.a = 256;
+        extra.b = 128;
+        extra.c = 32;
+        extra.d = 128;
+        extra.e = 32;
 
         // build profile
-        RadioSettingsCompound compound = new RadioSettingsCompound();
+        ProfileBuilder compound = new PageFactory();
         compound.core = core;
-        compound.coreOn = true;
+        compound.flagB = true;
         compound.shortSettings = front;
-        compound.shortOn = true;
+        compound.simpleMode = true;
         compound.longSettings = band;
-        compound.longOn = true;
+        compound.fullMode = true;
         compound.extraSettings = extra;
-        compound.extraOn = true;
+        compound.omitBase = true;
 
-        ProbePreset preset = compound.build(imageId);
+        ProbePreset preset = compound.createPage(imageId);
 
         // get compound node
         ScanNode node = preset.probeSettings.settings.get(ConfigNode.ImageFeature.COMPOUND.toString());
@@ -333,27 +335,27 @@ public class WlpProbe2 extends ProbeBase {
         processor.source = new FrameDataParser();
         CaptureOptions opts = new CaptureOptions();
         // The same opts object feeds both sink and camera, so changes here reach both.
-        opts.depth = 2;
-        opts.rxCount = 2;
+        opts.rows = 2;
+        opts.cols = 2;
         opts.configure(false, -1);
         opts.enabled = false;
         processor.sink = FilterAdapter.of(opts);
         processor.camera = LensProcessor.of(opts);
         processor.output = new FrameSplitter();
         processor.filter = new ControlPacketBuilder();
-        processor.scanConverter = new imaging.DelayScheduler(1);
+        processor.scanConverter = new DelayScheduler(1);
 
         // post
         BeaconSet post = new BeaconSet();
 
         float[] coef = new float[4];
-        // With coefficients of 2e7, 1e7, 6.67e6 and 4e6, coef is 0.0385, 0.077, 0.1155 and 0.1925.
-        for (int i = 0; i < 4; i++) coef[i] = (float) (770000.0 / core.coefficients[i]);
-        FilterChain main = new FilterChain(core.lines, core.samples, core.frequency, core.angle, 7.0f, coef, 1.0f);
-        // The needle chain uses extra.width (256) lines where main uses 128. It serves only B and
+        // With gains of 2e7, 1e7, 6.67e6 and 4e6, coef is 0.0385, 0.077, 0.1155 and 0.1925.
+        for (int i = 0; i < 4; i++) coef[i] = (float) (770000.0 / core.gains[i]);
+        FilterChain main = new FilterChain(core.width, core.height, core.sampleRate, core.angle, 7.0f, coef, 1.0f);
+        // The needle chain uses extra.a (256) lines where main uses 128. It serves only B and
         // BM; other modes fall back to main.
-        FilterChain needle = new FilterChain(extra.width, core.samples, core.frequency, core.angle, 7.0f, coef, 1.0f, 0.15f, false);
-        post.setDefault(main);
+        FilterChain needle = new FilterChain(extra.a, core.height, core.sampleRate, core.angle, 7.0f, coef, 1.0f, 0.15f, false);
+        post.add(main);
         post.put(needle, ConfigNode.ImagingMode.MODE_B.toString());
         post.put(needle, ConfigNode.ImagingMode.MODE_BM.toString());
         processor.compounder = post;
@@ -369,7 +371,7 @@ public class WlpProbe2 extends ProbeBase {
      */
     public static class FrameDataParser extends ModeTable {
         @Override
-        public Map<String,Object> splitRawData(byte[] rawData, String mode) {
+        public Map<String,Object> decodeValues(byte[] rawData, String mode) {
             Map<String, Object> frameData = new HashMap<>();
             if (mode.equals(ConfigNode.ImagingMode.MODE_B.toString()) || mode.equals(ConfigNode.ImagingMode.MODE_BM.toString())) {
                 // Integer division lets up to 511 trailing bytes pass; they are dropped. 257

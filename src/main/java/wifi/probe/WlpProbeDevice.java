@@ -5,8 +5,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import timing.DelayScheduler;
-
 /**
  * Configuration for the WLP probe.
  * Uses the USB probe type.
@@ -15,32 +13,32 @@ public class WlpProbeDevice extends ProbeBase {
 
     /**
      * The name needs a space with at least two more characters after it. The letter right after
-     * the space becomes channelLetter, and everything from two places past it is appended to
-     * "WLP". For example, "X AB123" gives space index 1, channelLetter 'A' and label "WLP123".
-     * With no space, indexOf gives -1, so the label takes substring(2) and channelLetter takes
+     * the space becomes variant, and everything from two places past it is appended to
+     * "WLP". For example, "X AB123" gives space index 1, variant 'A' and id "WLP123".
+     * With no space, indexOf gives -1, so the id takes substring(2) and variant takes
      * charAt(0).
      */
     public WlpProbeDevice(String name) {
         int posLocation = name.indexOf(' ');
-        this.label = "WLP" + name.substring(posLocation+3);
-        this.label = this.label.toUpperCase();
+        this.id = "WLP" + name.substring(posLocation+3);
+        this.id = this.id.toUpperCase();
         this.model = "SL-5HS";
-        this.channelLetter = name.charAt(posLocation+1);
+        this.variant = name.charAt(posLocation+1);
         this.name = name;
 
         // The channel definition reads "<probe type>.<channel code>.<transport>". createConnection
         // appends one more ".<mode>" part to build the preset name.
-        String channelDefinition = ProbeType.PROBE_USB.toString() + "." + getChannelCode() + "." + ProbeChannel.TransportKind.TRANS_DEFAULT.toString();
+        String channelDefinition = ProbeType.PROBE_USB.toString() + "." + getId() + "." + ProbeChannel.TransportKind.TRANS_DEFAULT.toString();
         ProbeChannel defaultChannel = createConnection(channelDefinition);
         channels = new ArrayList<>();
         channels.add(defaultChannel);
-        // This must run after channels holds the default channel, because buildPipeline reads
+        // This must run after channels holds the default channel, because buildTree reads
         // channels.get(0).
-        sessionConfig = buildPipeline();
+        tree = buildTree();
     }
 
     @Override
-    public SettingGroup buildPipeline() {
+    public SettingGroup buildTree() {
         ScanNode scanRoot = new ModeStates.NotifyingCount(false, false, channels,  0);
         ChannelSelector connSettings = new ChannelSelector();
         scanRoot.addChild(connSettings);
@@ -49,29 +47,29 @@ public class WlpProbeDevice extends ProbeBase {
 
         ModeStates.NotifyingFlag sensorId = new ModeStates.NotifyingFlag(true, true, false);
         return SettingGroup.of(
-                new WifiChannels.WifiModule(true, false, ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.formatId(name)),
+                new WifiChannels.WifiModule(true, false, ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(), ProbeBase.probeTag(name)),
                 sensorId,
                 scanRoot
         );
     }
 
     @Override
-    public BaseDevice createSession(Transport transport) {
+    public BaseDevice createConnection(Transport transport) {
         ScanSession session = new ScanSession(transport);
-        // This calls buildPipeline again instead of reusing sessionConfig, so each session gets a
+        // This calls buildTree again instead of reusing tree, so each session gets a
         // node tree built from new objects.
-        session.setNodeTree(NodeRegistry.fromTree(buildPipeline()));
-        ConfigHolder handler = ConfigFactory.create();
-        // This swaps the factory-made handler's curveHandler for SteerLookup before the handler is
+        session.setNodeTree(NodeRegistry.fromTree(buildTree()));
+        ConfigHolder handler = ConfigHolder.create();
+        // This swaps the factory-made handler's gainCurve for SteerLookup before the handler is
         // attached to the session.
-        handler.curveHandler = new SteerLookup();
+        handler.gainCurve = new SteerLookup();
         session.setDataHandler(handler);
-        session.probe = this;
+        session.setState(this);
         return session;
     }
 
     @Override
-    public Transport createSampler() {
+    public Transport createTransport() {
         // Every call returns a new ProbeSession wired to its own SlTableProvider.
         ProbeSession probeConnection = new ProbeSession();
         probeConnection.attachSocket(new SlTableProvider());
@@ -105,157 +103,159 @@ public class WlpProbeDevice extends ProbeBase {
     public ProbePreset buildProbeConfig(String presetName) {
         ProfileBuilder.GeneralSettings general = new ProfileBuilder.GeneralSettings();
         general.sampleRate = 100000f;
-        general.speedOfSound = AngleMath.computeAngle(38.4f);
-        general.compoundEnabled = true;
-        general.maxDepth = 38.4f;
-        general.lines = 128;
-        general.samplesPerLine = 512;
+        general.angle = AngleMath.computeAngle(38.4f);
+        general.enabled = true;
+        general.txFrequency = 38.4f;
+        general.width = 128;
+        general.height = 512;
 
-        // The loop near the end divides by entries 0 to 3 of frequencyList, so all four must be
+        // The loop near the end divides by entries 0 to 3 of gains, so all four must be
         // set and non-zero.
-        general.frequencyList[0] = 20000000;
-        general.frequencyList[1] = 10000000;
-        general.frequencyList[2] = 6.6666665E06f;
-        general.frequencyList[3] = 4000000;
+        general.gains[0] = 20000000;
+        general.gains[1] = 10000000;
+        general.gains[2] = 6.6666665E06f;
+        general.gains[3] = 4000000;
 
-        general.centerCodeList[0] = 0x1F6;
-        general.centerCodeList[1] = 0x1F6;
-        general.centerCodeList[2] = 0x1F6;
-        general.centerCodeList[3] = 0x1F6;
+        general.delays[0] = 0x1F6;
+        general.delays[1] = 0x1F6;
+        general.delays[2] = 0x1F6;
+        general.delays[3] = 0x1F6;
 
-        general.startOffsetList[0] = 20;
-        general.startOffsetList[1] = 40;
-        general.startOffsetList[2] = 60;
-        general.startOffsetList[3] = 100;
+        general.scales[0] = 20;
+        general.scales[1] = 40;
+        general.scales[2] = 60;
+        general.scales[3] = 100;
 
 
-        general.clockFrequency = 40000000;
+        general.clockHz = 40000000;
 
-        general.stepList[0] = 2;
-        general.stepList[1] = 4;
-        general.stepList[2] = 6;
-        general.stepList[3] = 8;
+        general.ratios[0] = 2;
+        general.ratios[1] = 4;
+        general.ratios[2] = 6;
+        general.ratios[3] = 8;
 
-        general.slopGainList  = new TableBuilder(5).build();
+        general.grayMap  = new TableBuilder(5).build();
 
         ProfileBuilder.GainParams gain = new ProfileBuilder.GainParams();
-        gain.startGain = 0;
-        gain.multiplier = 2;
-        gain.gainFollowingTable[0][0] = 6;
-        gain.gainFollowingTable[0][1] = 15;
-        gain.gainFollowingTable[1][0] = 9;
-        gain.gainFollowingTable[1][1] = 20;
-        gain.gainFollowingTable[2][0] = 12;
-        gain.gainFollowingTable[2][1] = 25;
-        gain.gainFollowingTable[3][0] = 15;
-        gain.gainFollowingTable[3][1] = 30;
-        gain.voltage = 2;
-        gain.harmonicGainFollowingTable[0][0] = 4;
-        gain.harmonicGainFollowingTable[0][1] = 9;
-        gain.harmonicGainFollowingTable[1][0] = 9;
-        gain.harmonicGainFollowingTable[1][1] = 15;
-        gain.harmonicGainFollowingTable[2][0] = 9;
-        gain.harmonicGainFollowingTable[2][1] = 20;
-        gain.harmonicGainFollowingTable[3][0] = 12;
-        gain.harmonicGainFollowingTable[3][1] = 25;
-        gain.dynFreqStart = 7.5f;
-        gain.dynFreqStop = 10f;
+        gain.startIndex = 0;
+        gain.endIndex = 2;
+        gain.primaryTable[0][0] = 6;
+        gain.primaryTable[0][1] = 15;
+        gain.primaryTable[1][0] = 9;
+        gain.primaryTable[1][1] = 20;
+        gain.primaryTable[2][0] = 12;
+        gain.primaryTable[2][1] = 25;
+        gain.primaryTable[3][0] = 15;
+        gain.primaryTable[3][1] = 30;
+        gain.tableCount = 2;
+        gain.secondaryTable[0][0] = 4;
+        gain.secondaryTable[0][1] = 9;
+        gain.secondaryTable[1][0] = 9;
+        gain.secondaryTable[1][1] = 15;
+        gain.secondaryTable[2][0] = 9;
+        gain.secondaryTable[2][1] = 20;
+        gain.secondaryTable[3][0] = 12;
+        gain.secondaryTable[3][1] = 25;
+        gain.harmonicLow = 7.5f;
+        gain.harmonicHigh = 10f;
         // This count must match the nine entries set below. The order (0, 7, 12, -7, -12, 18, -18,
         // 24, -24) is the same one CompoundParamDecoder uses for codes 0 to 8.
-        gain.steerAngleCount = 9;
-        gain.steerAngleList[0] = 0;
-        gain.steerAngleList[1] = 7;
-        gain.steerAngleList[2] = 12;
-        gain.steerAngleList[3] = -7;
-        gain.steerAngleList[4] = -12;
-        gain.steerAngleList[5] = 18;
-        gain.steerAngleList[6] = -18;
-        gain.steerAngleList[7] = 24;
-        gain.steerAngleList[8] = -24;
+        gain.variant = 9;
+        // variantValues holds eight entries unless given more.
+        gain.variantValues = new int[9];
+        gain.variantValues[0] = 0;
+        gain.variantValues[1] = 7;
+        gain.variantValues[2] = 12;
+        gain.variantValues[3] = -7;
+        gain.variantValues[4] = -12;
+        gain.variantValues[5] = 18;
+        gain.variantValues[6] = -18;
+        gain.variantValues[7] = 24;
+        gain.variantValues[8] = -24;
 
         ProfileBuilder.BandParams band = new ProfileBuilder.BandParams();
-        band.startGain = 0;
-        band.multiplier = 4;
-        band.gainFollowingTable[0] = 6;
-        band.gainFollowingTable[1] = 12;
-        band.gainFollowingTable[2] = 20;
-        band.gainFollowingTable[3] = 25;
-        band.dynampSet = 0xa;
-        band.driverVoltageTx = 16;
-        // Integer division of samplesPerLine: 512 / 2 = 256. Changing samplesPerLine changes this
+        band.minIndex = 0;
+        band.levelCount = 4;
+        band.levels[0] = 6;
+        band.levels[1] = 12;
+        band.levels[2] = 20;
+        band.levels[3] = 25;
+        band.spacing = 0xa;
+        band.minSpacing = 16;
+        // Integer division of height: 512 / 2 = 256. Changing height changes this
         // value too.
-        band.driverVoltageRx = general.samplesPerLine / 2;
-        band.dynampBitShift = 16;
-        band.startOffset = 64;
-        band.dynampStart = 4;
+        band.midHeight = general.height / 2;
+        band.maxSpacing = 16;
+        band.maxLimit = 64;
+        band.sampleCount = 4;
 
-        band.achCenterCodeList[0] = 1250;
-        band.achCenterCodeList[1] = 2000;
-        band.achCenterCodeList[2] = 3200;
-        band.achCenterCodeList[3] = 4000;
+        band.frequencies[0] = 1250;
+        band.frequencies[1] = 2000;
+        band.frequencies[2] = 3200;
+        band.frequencies[3] = 4000;
 
-        band.frameRate = 6.6666665f;
+        band.ratio = 6.6666665f;
 
-        band.fhTuningShift = 16;
-        // This count must match the five fhTuningList entries below, and fhTuningCountBc likewise
-        // matches its list.
-        band.fhTuningCount = 5;
-        band.fhTuningList[0] = 0;
-        band.fhTuningList[1] = 7;
-        band.fhTuningList[2] = 12;
-        band.fhTuningList[3] = -7;
-        band.fhTuningList[4] = -12;
+        band.tapCount = 16;
+        // This count must match the five offsets entries below, and weightCount likewise
+        // matches its angles.
+        band.order = 5;
+        band.offsets[0] = 0;
+        band.offsets[1] = 7;
+        band.offsets[2] = 12;
+        band.offsets[3] = -7;
+        band.offsets[4] = -12;
 
-        band.multiplierBm = 4;
-        band.gainFollowingTableBm[0] = 6;
-        band.gainFollowingTableBm[1] = 12;
-        band.gainFollowingTableBm[2] = 20;
-        band.gainFollowingTableBm[3] = 25;
-        band.dynampStartBm = 8;
+        band.sideCount = 4;
+        band.thresholds[0] = 6;
+        band.thresholds[1] = 12;
+        band.thresholds[2] = 20;
+        band.thresholds[3] = 25;
+        band.bandDivider = 8;
 
-        band.achCenterCodeListBm[0] = 1250;
-        band.achCenterCodeListBm[1] = 2000;
-        band.achCenterCodeListBm[2] = 3200;
-        band.achCenterCodeListBm[3] = 4000;
-        band.achCenterCodeListBm[4] = 2500;
-        band.achCenterCodeListBm[5] = 4000;
-        band.achCenterCodeListBm[6] = 6400;
-        band.achCenterCodeListBm[7] = 8000;
+        band.bandFrequencies[0] = 1250;
+        band.bandFrequencies[1] = 2000;
+        band.bandFrequencies[2] = 3200;
+        band.bandFrequencies[3] = 4000;
+        band.bandFrequencies[4] = 2500;
+        band.bandFrequencies[5] = 4000;
+        band.bandFrequencies[6] = 6400;
+        band.bandFrequencies[7] = 8000;
 
-        // This count must match the eight achCenterCodeListBm entries set above.
-        band.achCenterCodeCountBm = 8;
-        band.frameRateBm = 6.6666665f;
+        // This count must match the eight bandFrequencies entries set above.
+        band.bandCount = 8;
+        band.gainScale = 6.6666665f;
 
-        band.fhTuningCountBc = 5;
-        band.fhTuningListBc[0] = 0;
-        band.fhTuningListBc[1] = 7;
-        band.fhTuningListBc[2] = 12;
-        band.fhTuningListBc[3] = -7;
-        band.fhTuningListBc[4] = -12;
-        // This count must match the three znoneDelayListBc entries below.
-        band.codeNumBc = 3;
-        band.znoneDelayListBc[0] = 0xFF;
-        band.znoneDelayListBc[1] = 0x80;
-        band.znoneDelayListBc[2] = 0x40;
-        band.noneTxFlagBc = true;
-        band.noneRxFlagBc = true;
+        band.weightCount = 5;
+        band.angles[0] = 0;
+        band.angles[1] = 7;
+        band.angles[2] = 12;
+        band.angles[3] = -7;
+        band.angles[4] = -12;
+        // This count must match the three tones entries below.
+        band.phaseCount = 3;
+        band.tones[0] = 0xFF;
+        band.tones[1] = 0x80;
+        band.tones[2] = 0x40;
+        band.enabledA = true;
+        band.enabledB = true;
 
         ProfileBuilder.BufferParams buffer = new ProfileBuilder.BufferParams();
-        buffer.maxDepth = 256;
-        buffer.lines = 128;
-        buffer.samplesPerLine = 32;
-        buffer.maxDepthCI = 128;
-        buffer.samplesPerLineCI = 32;
+        buffer.a = 256;
+        buffer.b = 128;
+        buffer.c = 32;
+        buffer.d = 128;
+        buffer.e = 32;
 
-        BufferedProfileBuilder profileBuilder = new BufferedProfileBuilder();
-        profileBuilder.general = general;
-        profileBuilder.generalEnabled = true;
-        profileBuilder.gain = gain;
-        profileBuilder.gainEnabled = true;
-        profileBuilder.band = band;
-        profileBuilder.bandEnabled = true;
-        profileBuilder.buffer = buffer;
-        profileBuilder.bufferEnabled = true;
+        ProfileBuilder profileBuilder = new PageFactory();
+        profileBuilder.core = general;
+        profileBuilder.flagB = true;
+        profileBuilder.shortSettings = gain;
+        profileBuilder.simpleMode = true;
+        profileBuilder.longSettings = band;
+        profileBuilder.fullMode = true;
+        profileBuilder.extraSettings = buffer;
+        profileBuilder.omitBase = true;
 
         ProbePreset page = profileBuilder.createPage(presetName);
 
@@ -271,22 +271,22 @@ public class WlpProbeDevice extends ProbeBase {
 
         ImageProcessor imgHandler = new ImageRenderer();
         ModeTable buffLengths = new ModeTable();
-        // B and BM use a fixed 256 with a trailing 0. The other modes use general.lines (128) with
+        // B and BM use a fixed 256 with a trailing 0. The other modes use general.width (128) with
         // 32.
-        buffLengths.put(ConfigNode.ImagingMode.MODE_B.toString(), general.samplesPerLine, 256, 0);
-        buffLengths.put(ConfigNode.ImagingMode.MODE_BM.toString(), general.samplesPerLine, 256, 0);
-        buffLengths.put(ConfigNode.ImagingMode.MODE_BC.toString(), general.samplesPerLine, general.lines, 32);
-        buffLengths.put(ConfigNode.ImagingMode.MODE_BP.toString(), general.samplesPerLine, general.lines, 32);
-        buffLengths.put(ConfigNode.ImagingMode.MODE_BD.toString(), general.samplesPerLine, general.lines, 32);
+        buffLengths.addMode(ConfigNode.ImagingMode.MODE_B.toString(), general.height, 256, 0);
+        buffLengths.addMode(ConfigNode.ImagingMode.MODE_BM.toString(), general.height, 256, 0);
+        buffLengths.addMode(ConfigNode.ImagingMode.MODE_BC.toString(), general.height, general.width, 32);
+        buffLengths.addMode(ConfigNode.ImagingMode.MODE_BP.toString(), general.height, general.width, 32);
+        buffLengths.addMode(ConfigNode.ImagingMode.MODE_BD.toString(), general.height, general.width, 32);
         imgHandler.source = buffLengths;
 
         CaptureOptions imgDecoder = new CaptureOptions();
-        imgDecoder.channels = 2;
-        imgDecoder.bufferIndex = 2;
+        imgDecoder.rows = 2;
+        imgDecoder.cols = 2;
         imgDecoder.configure(false, -1);
-        imgDecoder.printImg = false;
+        imgDecoder.enabled = false;
         imgHandler.sink = FilterAdapter.of(imgDecoder);
-        imgHandler.frameDecoder = LensProcessor.of(imgDecoder);
+        imgHandler.camera = LensProcessor.of(imgDecoder);
         imgHandler.output = new FrameSplitter();
         imgHandler.filter = new ByteSource();
         imgHandler.scanConverter = new DelayScheduler(1);
@@ -296,14 +296,14 @@ public class WlpProbeDevice extends ProbeBase {
         // The division is done in double and then cast. For example, 770000 / 20000000 = 0.0385,
         // 770000 / 10000000 = 0.077 and 770000 / 4000000 = 0.1925.
         for (int i = 0; i < 4; i++)
-            levelList[i] = (float) (770000.0 / general.frequencyList[i]);
-        FilterChain defPlan = new FilterChain(general.lines, general.samplesPerLine, general.sampleRate, general.speedOfSound, 7.0f, levelList, 1.0f);
-        // This differs from defPlan only in its first argument, buffer.maxDepth (256) instead of
-        // general.lines (128). Only B and BM use it; every other mode falls back to defPlan.
-        FilterChain cfPlan = new FilterChain(buffer.maxDepth, general.samplesPerLine, general.sampleRate, general.speedOfSound, 7.0f, levelList, 1.0f);
-        compounder.setDefault(defPlan);
-        compounder.addForMode(cfPlan, ConfigNode.ImagingMode.MODE_B.toString());
-        compounder.addForMode(cfPlan, ConfigNode.ImagingMode.MODE_BM.toString());
+            levelList[i] = (float) (770000.0 / general.gains[i]);
+        FilterChain defPlan = new FilterChain(general.width, general.height, general.sampleRate, general.angle, 7.0f, levelList, 1.0f);
+        // This differs from defPlan only in its first argument, buffer.a (256) instead of
+        // general.width (128). Only B and BM use it; every other mode falls back to defPlan.
+        FilterChain cfPlan = new FilterChain(buffer.a, general.height, general.sampleRate, general.angle, 7.0f, levelList, 1.0f);
+        compounder.add(defPlan);
+        compounder.put(cfPlan, ConfigNode.ImagingMode.MODE_B.toString());
+        compounder.put(cfPlan, ConfigNode.ImagingMode.MODE_BM.toString());
 
         imgHandler.compounder = compounder;
         page.pipeline = imgHandler;
@@ -314,7 +314,7 @@ public class WlpProbeDevice extends ProbeBase {
     /**
      * Maps a steer key to a steer angle.
      */
-    public static class SteerLookup implements QTable {
+    public static class SteerLookup implements GainCurve {
         /**
          * slice is ignored. Keys not listed below return 0.
          */

@@ -3,39 +3,36 @@ package wifi.probe;
 import java.util.ArrayList;
 import java.util.List;
 
-import timing.DelayScheduler;
-
 /**
  * Device with two channels. channels[0] comes from keyA and holds a default preset plus a
- * BUILD_IN_PA preset; channels[1] comes from keyB and holds one default preset. buildPipeline
+ * BUILD_IN_PA preset; channels[1] comes from keyB and holds one default preset. buildTree
  * depends on this order.
  */
 public class WxpDevice extends ProbeBase {
 
     public WxpDevice(String ssid) {
         // The ssid must contain a space followed by at least two more characters. With no space,
-        // index is -1, so the name uses substring(2) and the channel uses charAt(0). A shorter
+        // index is -1, so the id uses substring(2) and the variant uses charAt(0). A shorter
         // ssid throws StringIndexOutOfBoundsException.
         int index = ssid.indexOf(" ");
 
-        // setting name
-        name = "WXP" + ssid.substring(index + 3);
-        name = name.toUpperCase();
+        // setting id
+        id = "WXP" + ssid.substring(index + 3);
+        id = id.toUpperCase();
 
         // setting wxp type
         model = "SX-2CH";
 
-        // The channel is the character right after the space. The name skips that character and
-        // the next one: with the space at index 2, the name starts at position 5.
-        channel = ssid.charAt(index + 1);
-        // resolveModuleId in buildPipeline reads descriptor, so it has to be set before config is
-        // built.
-        descriptor = ssid;
+        // The variant is the character right after the space. The id skips that character and
+        // the next one: with the space at index 2, the id starts at position 5.
+        variant = ssid.charAt(index + 1);
+        // probeTag in buildTree reads name, so it has to be set before tree is built.
+        name = ssid;
         // session setting
-        String keyA = ProbeType.PROBE_WIFI.toString() + "." + getDeviceKey()
+        String keyA = ProbeType.PROBE_WIFI.toString() + "." + getId()
                 + "." + ProbeChannel.TransportKind.TRANS_A.toString();
 
-        String keyB = ProbeType.PROBE_WIFI.toString() + "." + getDeviceKey()
+        String keyB = ProbeType.PROBE_WIFI.toString() + "." + getId()
                 + "." + ProbeChannel.TransportKind.TRANS_B.toString();
 
         ProbeChannel ch0 = buildDualSession(keyA);
@@ -48,11 +45,11 @@ public class WxpDevice extends ProbeBase {
         channels.add(ch0);
         channels.add(ch1);
 
-        config = buildPipeline();
+        tree = buildTree();
     }
 
     @Override
-    public SettingGroup buildPipeline() {
+    public SettingGroup buildTree() {
 
         // Reads both channels, so the constructor must have added two before calling this.
         ScanNode _trans = new Settings2.TransducerOption(false, true, channels, 0);
@@ -74,7 +71,7 @@ public class WxpDevice extends ProbeBase {
         // wifi option
         WifiChannels.WifiModule _wifi = new WifiChannels.WifiModule(true, false,
                 ConfigNode.WifiModule.WIFI_MODUAL_BM23.toString(),
-                resolveModuleId(descriptor));
+                probeTag(name));
 
         SettingGroup cfg = SettingGroup.of(_wifi, _live, _trans);
 
@@ -82,24 +79,24 @@ public class WxpDevice extends ProbeBase {
     }
 
     @Override
-    public BaseDevice createController(Transport remote) {
-        ControllerImpl controller = new ControllerImpl(remote);
+    public BaseDevice createConnection(Transport remote) {
+        ScanSession controller = new ScanSession(remote);
 
-        // Builds a fresh pipeline tree for the controller instead of reusing the config field.
-        controller.setNodeTree(NodeRegistry.fromTree(buildPipeline()));
+        // Builds a fresh pipeline tree for the controller instead of reusing the tree field.
+        controller.setNodeTree(NodeRegistry.fromTree(buildTree()));
 
-        ConfigHolder configHolder = ProfileFactoryWifi.create();
+        ConfigHolder configHolder = ConfigHolder.create();
         GainCurve gainCurveTest = new WxpAdjustment();
-        configHolder.gainAdjustment = gainCurveTest;
+        configHolder.gainCurve = gainCurveTest;
         controller.setDataHandler(configHolder);
-        controller.state = this;
+        controller.setState(this);
 
         return controller;
     }
 
     @Override
-    public Transport createLink() {
-        return new DefaultTransport();
+    public Transport createTransport() {
+        return new ProbeConnection2();
     }
 
     /**
@@ -109,127 +106,127 @@ public class WxpDevice extends ProbeBase {
      */
     public ProbePreset buildPrimaryProfile(String name) {
 
-        ProfileBuilder.GeneralBuilder builder = new ProfileBuilder.GeneralBuilder();
-        builder.range = 60.0f;
+        ProfileBuilder.GeneralSettings builder = new ProfileBuilder.GeneralSettings();
+        builder.sampleRate = 60.0f;
         builder.angle = 1.0471976f;
-        builder.inverted = false;
+        builder.enabled = false;
         // 최대 빔수
-        builder.beamCount = 128;
+        builder.width = 128;
         // 최대 라인수
-        builder.sampleCount = 512;
-        // Each rates[n] equals sampleRate / steps[n]: 40e6/9 ≈ 4444444.5, /16 = 2.5e6, /24 ≈
-        // 1666666.6, /31 ≈ 1290322.6. Change rates and steps together.
-        builder.rates[0] = 4444444.5f;
-        builder.rates[1] = 2500000f;
-        builder.rates[2] = 1.6666666E6f;
-        builder.rates[3] = 1290322.6f;
-        builder.limits[0] = 512;
-        builder.limits[1] = 512;
-        builder.limits[2] = 512;
-        builder.limits[3] = 512;
-        builder.thresholds[0] = 90f;
-        builder.thresholds[1] = 160f;
-        builder.thresholds[2] = 240f;
-        builder.thresholds[3] = 305f;
+        builder.height = 512;
+        // Each gains[n] equals clockHz / ratios[n]: 40e6/9 ≈ 4444444.5, /16 = 2.5e6, /24 ≈
+        // 1666666.6, /31 ≈ 1290322.6. Change gains and ratios together.
+        builder.gains[0] = 4444444.5f;
+        builder.gains[1] = 2500000f;
+        builder.gains[2] = 1.6666666E6f;
+        builder.gains[3] = 1290322.6f;
+        builder.delays[0] = 512;
+        builder.delays[1] = 512;
+        builder.delays[2] = 512;
+        builder.delays[3] = 512;
+        builder.scales[0] = 90f;
+        builder.scales[1] = 160f;
+        builder.scales[2] = 240f;
+        builder.scales[3] = 305f;
         // 주 샘플 레이트
-        builder.sampleRate = 40000000f;
-        builder.steps[0] = 9;
-        builder.steps[1] = 16;
-        builder.steps[2] = 24;
-        builder.steps[3] = 31;
-        builder.waveform = new WaveformGenerator(5).generate();
+        builder.clockHz = 40000000f;
+        builder.ratios[0] = 9;
+        builder.ratios[1] = 16;
+        builder.ratios[2] = 24;
+        builder.ratios[3] = 31;
+        builder.grayMap = new TableBuilder(5).build();
 
         // Gain 관련 파라미터
-        ProfileBuilder.GainBuilder gainBld = new ProfileBuilder.GainBuilder();
+        ProfileBuilder.GainParams gainBld = new ProfileBuilder.GainParams();
         gainBld.startIndex = 1;
         gainBld.endIndex = 1;
-        gainBld.gainCurveA[0][0] = 20f;
-        gainBld.gainCurveA[1][0] = 50f;
-        gainBld.gainCurveA[2][0] = 70f;
-        gainBld.gainCurveA[3][0] = 100f;
-        gainBld.gainBlocks = 1;
-        gainBld.gainCurveB[0][0] = 40f;
-        gainBld.gainCurveB[1][0] = 60f;
-        gainBld.gainCurveB[2][0] = 80f;
-        gainBld.gainCurveB[3][0] = 100f;
-        // gainStep 1 matches the single gainItems entry. In the same way, other0Count,
-        // steerFilterCount and steerBlockCount below each match the number of entries set.
-        gainBld.gainStep = 1;
-        gainBld.gainItems[0] = 0;
-        gainBld.gainMin = 3.2f;
-        gainBld.gainMax = 4.0f;
+        gainBld.primaryTable[0][0] = 20f;
+        gainBld.primaryTable[1][0] = 50f;
+        gainBld.primaryTable[2][0] = 70f;
+        gainBld.primaryTable[3][0] = 100f;
+        gainBld.tableCount = 1;
+        gainBld.secondaryTable[0][0] = 40f;
+        gainBld.secondaryTable[1][0] = 60f;
+        gainBld.secondaryTable[2][0] = 80f;
+        gainBld.secondaryTable[3][0] = 100f;
+        // variant 1 matches the single variantValues entry. In the same way, order,
+        // bandCount and weightCount below each match the number of entries set.
+        gainBld.variant = 1;
+        gainBld.variantValues[0] = 0;
+        gainBld.harmonicLow = 3.2f;
+        gainBld.harmonicHigh = 4.0f;
 
         // Bandpassfilter 관련 파라미터
-        ProfileBuilder.BandFilterBuilder filterBld = new ProfileBuilder.BandFilterBuilder();
-        filterBld.startIndex = 1;
-        filterBld.filterCount = 4;
-        filterBld.filters[0] = 30f;
-        filterBld.filters[1] = 50f;
-        filterBld.filters[2] = 70f;
-        filterBld.filters[3] = 100f;
-        filterBld.pulseCount = 20;
-        filterBld.highPulseSize = 16;
+        ProfileBuilder.BandParams filterBld = new ProfileBuilder.BandParams();
+        filterBld.minIndex = 1;
+        filterBld.levelCount = 4;
+        filterBld.levels[0] = 30f;
+        filterBld.levels[1] = 50f;
+        filterBld.levels[2] = 70f;
+        filterBld.levels[3] = 100f;
+        filterBld.spacing = 20;
+        filterBld.minSpacing = 16;
         // Left-to-right evaluation multiplies first, so 512 * 2 = 1024, and 1024 / 5 = 204 with
         // integer truncation. Writing 2 / 5 first would give 0.
-        filterBld.lineLength = builder.sampleCount * 2 / 5;
-        filterBld.lowPulseSize = 16;
-        filterBld.filterBlockSize = 64;
-        filterBld.overlap = 4;
-        filterBld.filterItems[0] = 1250;
-        filterBld.filterItems[1] = 1600;
-        filterBld.filterItems[2] = 2500;
-        filterBld.filterItems[3] = 3200;
-        filterBld.depth = 2.5f;
-        filterBld.other0Blocks = 16;
-        filterBld.other0Count = 1;
-        filterBld.other0Items[0] = 0;
-        filterBld.steerCount = 4;
-        filterBld.steerItems[0] = 30f;
-        filterBld.steerItems[1] = 50f;
-        filterBld.steerItems[2] = 70f;
-        filterBld.steerItems[3] = 100f;
-        filterBld.steerFilterCount = 4;
-        filterBld.steerFilterItems[0] = 1250;
-        filterBld.steerFilterItems[1] = 1600;
-        filterBld.steerFilterItems[2] = 2000;
-        filterBld.steerFilterItems[3] = 2500;
-        filterBld.steerBlockSize = 8;
-        filterBld.steerDepth = 2.5f;
-        filterBld.steerBlockCount = 1;
-        filterBld.steerBlocks[0] = 0;
-        filterBld.weightCount = 3;
-        filterBld.weights[0] = 255;
-        filterBld.weights[1] = 128;
-        filterBld.weights[2] = 64;
-        filterBld.enableFlag = true;
-        filterBld.parserFlag = true;
+        filterBld.midHeight = builder.height * 2 / 5;
+        filterBld.maxSpacing = 16;
+        filterBld.maxLimit = 64;
+        filterBld.sampleCount = 4;
+        filterBld.frequencies[0] = 1250;
+        filterBld.frequencies[1] = 1600;
+        filterBld.frequencies[2] = 2500;
+        filterBld.frequencies[3] = 3200;
+        filterBld.ratio = 2.5f;
+        filterBld.tapCount = 16;
+        filterBld.order = 1;
+        filterBld.offsets[0] = 0;
+        filterBld.sideCount = 4;
+        filterBld.thresholds[0] = 30;
+        filterBld.thresholds[1] = 50;
+        filterBld.thresholds[2] = 70;
+        filterBld.thresholds[3] = 100;
+        filterBld.bandCount = 4;
+        filterBld.bandFrequencies[0] = 1250;
+        filterBld.bandFrequencies[1] = 1600;
+        filterBld.bandFrequencies[2] = 2000;
+        filterBld.bandFrequencies[3] = 2500;
+        filterBld.bandDivider = 8;
+        filterBld.gainScale = 2.5f;
+        filterBld.weightCount = 1;
+        filterBld.angles[0] = 0;
+        filterBld.phaseCount = 3;
+        filterBld.tones[0] = 255;
+        filterBld.tones[1] = 128;
+        filterBld.tones[2] = 64;
+        filterBld.enabledA = true;
+        filterBld.enabledB = true;
 
         // 최종 파라미터 결합
-        ProfileBuilder pb = new ProfileBuilder();
-        pb.generalBuilder = builder;
-        pb.generalEnabled = true;
-        pb.gainBuilder = gainBld;
-        pb.gainEnabled = true;
-        pb.filterBuilder = filterBld;
-        pb.filterEnabled = true;
+        ProfileBuilder pb = new PageFactory();
+        pb.core = builder;
+        pb.flagB = true;
+        pb.shortSettings = gainBld;
+        pb.simpleMode = true;
+        pb.longSettings = filterBld;
+        pb.fullMode = true;
 
-        ProbePreset preset = pb.build(name);
+        ProbePreset preset = pb.createPage(name);
 
         ImageProcessor ip = new ImageProcessor();
-        ip.dataSource = ModeTable.create(builder.sampleCount,
-                builder.beamCount, 32);
+        ip.source = ModeTable.create(builder.height,
+                builder.width, 32);
 
         CaptureOptions cap = new CaptureOptions();
-        cap.channelSize = 2;
-        cap.warning = 2;
-        cap.setPerformanceModeParam(false, -1);
-        cap.warnEnabled = false;
+        cap.rows = 2;
+        cap.cols = 2;
+        cap.configure(false, -1);
+        cap.enabled = false;
 
-        ip.filter = FilterAdapter.of(cap);
+        ip.sink = FilterAdapter.of(cap);
         ip.camera = LensProcessor.of(cap);
-        ip.outputHandler = new FrameSplitter();
+        ip.output = new FrameSplitter();
 
-        ip.sender = new ControlPacketBuilder();
+        ip.filter = new ControlPacketBuilder();
         ip.scanConverter = new DelayScheduler(0);
         preset.pipeline = ip;
 
@@ -242,129 +239,129 @@ public class WxpDevice extends ProbeBase {
      */
     public ProbePreset buildSecondaryProfile(String name) {
 
-        ProfileBuilder.GeneralBuilder builder = new ProfileBuilder.GeneralBuilder();
-        builder.range = 0.0f;
+        ProfileBuilder.GeneralSettings builder = new ProfileBuilder.GeneralSettings();
+        builder.sampleRate = 0.0f;
         builder.angle = 1.3962634f;
-        builder.inverted = false;
+        builder.enabled = false;
         // 최대 빔수
-        builder.beamCount = 128;
+        builder.width = 128;
         // 최대 라인수
-        builder.sampleCount = 512;
-        // Each rates[n] equals sampleRate / steps[n]: 40e6/9 ≈ 4444444.5, /12 ≈ 3333333.2, /16 =
+        builder.height = 512;
+        // Each gains[n] equals clockHz / ratios[n]: 40e6/9 ≈ 4444444.5, /12 ≈ 3333333.2, /16 =
         // 2.5e6, /20 = 2e6.
-        builder.rates[0] = 4444444.5f;
-        builder.rates[1] = 3333333.2f;
-        builder.rates[2] = 2500000f;
-        builder.rates[3] = 2000000f;
-        builder.limits[0] = 512;
-        builder.limits[1] = 512;
-        builder.limits[2] = 512;
-        builder.limits[3] = 512;
-        builder.thresholds[0] = 90f;
-        builder.thresholds[1] = 120f;
-        builder.thresholds[2] = 160f;
-        builder.thresholds[3] = 200f;
+        builder.gains[0] = 4444444.5f;
+        builder.gains[1] = 3333333.2f;
+        builder.gains[2] = 2500000f;
+        builder.gains[3] = 2000000f;
+        builder.delays[0] = 512;
+        builder.delays[1] = 512;
+        builder.delays[2] = 512;
+        builder.delays[3] = 512;
+        builder.scales[0] = 90f;
+        builder.scales[1] = 120f;
+        builder.scales[2] = 160f;
+        builder.scales[3] = 200f;
         // 주 샘플 레이트
-        builder.sampleRate = 40000000f;
-        builder.steps[0] = 9;
-        builder.steps[1] = 12;
-        builder.steps[2] = 16;
-        builder.steps[3] = 20;
-        builder.waveform = new WaveformGenerator(5).generate();
+        builder.clockHz = 40000000f;
+        builder.ratios[0] = 9;
+        builder.ratios[1] = 12;
+        builder.ratios[2] = 16;
+        builder.ratios[3] = 20;
+        builder.grayMap = new TableBuilder(5).build();
 
         // Gain 관련 파라미터
-        ProfileBuilder.GainBuilder gainBld = new ProfileBuilder.GainBuilder();
+        ProfileBuilder.GainParams gainBld = new ProfileBuilder.GainParams();
         gainBld.startIndex = 1;
         gainBld.endIndex = 1;
-        gainBld.gainCurveA[0][0] = 50f;
-        gainBld.gainCurveA[1][0] = 50f;
-        gainBld.gainCurveA[2][0] = 80f;
-        gainBld.gainCurveA[3][0] = 80f;
-        gainBld.gainBlocks = 1;
-        gainBld.gainCurveB[0][0] = 50f;
-        gainBld.gainCurveB[1][0] = 50f;
-        gainBld.gainCurveB[2][0] = 80f;
-        gainBld.gainCurveB[3][0] = 80f;
-        gainBld.gainStep = 1;
-        gainBld.gainItems[0] = 0;
-        gainBld.gainMin = 4.0f;
-        gainBld.gainMax = 4.0f;
+        gainBld.primaryTable[0][0] = 50f;
+        gainBld.primaryTable[1][0] = 50f;
+        gainBld.primaryTable[2][0] = 80f;
+        gainBld.primaryTable[3][0] = 80f;
+        gainBld.tableCount = 1;
+        gainBld.secondaryTable[0][0] = 50f;
+        gainBld.secondaryTable[1][0] = 50f;
+        gainBld.secondaryTable[2][0] = 80f;
+        gainBld.secondaryTable[3][0] = 80f;
+        gainBld.variant = 1;
+        gainBld.variantValues[0] = 0;
+        gainBld.harmonicLow = 4.0f;
+        gainBld.harmonicHigh = 4.0f;
 
         // Bandpassfilter 관련 파라미터
-        ProfileBuilder.BandFilterBuilder filterBld = new ProfileBuilder.BandFilterBuilder();
-        filterBld.startIndex = 1;
-        filterBld.filterCount = 4;
-        filterBld.filters[0] = 50f;
-        filterBld.filters[1] = 50f;
-        filterBld.filters[2] = 80f;
-        filterBld.filters[3] = 80f;
-        filterBld.pulseCount = 20;
-        filterBld.highPulseSize = 16;
+        ProfileBuilder.BandParams filterBld = new ProfileBuilder.BandParams();
+        filterBld.minIndex = 1;
+        filterBld.levelCount = 4;
+        filterBld.levels[0] = 50f;
+        filterBld.levels[1] = 50f;
+        filterBld.levels[2] = 80f;
+        filterBld.levels[3] = 80f;
+        filterBld.spacing = 20;
+        filterBld.minSpacing = 16;
         // Same value as the primary profile: 1024 / 5 = 204 after truncation.
-        filterBld.lineLength = builder.sampleCount * 2 / 5;
-        filterBld.lowPulseSize = 16;
-        filterBld.filterBlockSize = 64;
-        filterBld.overlap = 4;
-        filterBld.filterItems[0] = 1600;
-        filterBld.filterItems[1] = 2000;
-        filterBld.filterItems[2] = 3200;
-        filterBld.filterItems[3] = 4000;
-        filterBld.depth = 2.5f;
-        filterBld.other0Blocks = 16;
-        filterBld.other0Count = 1;
-        filterBld.other0Items[0] = 0;
-        filterBld.steerCount = 4;
-        filterBld.steerItems[0] = 50f;
-        filterBld.steerItems[1] = 50f;
-        filterBld.steerItems[2] = 80f;
-        filterBld.steerItems[3] = 80f;
-        filterBld.steerFilterCount = 4;
-        filterBld.steerFilterItems[0] = 2000;
-        filterBld.steerFilterItems[1] = 2500;
-        filterBld.steerFilterItems[2] = 3200;
-        filterBld.steerFilterItems[3] = 4000;
-        filterBld.steerBlockSize = 8;
-        filterBld.steerDepth = 2.5f;
-        filterBld.steerBlockCount = 1;
-        filterBld.steerBlocks[0] = 0;
-        filterBld.weightCount = 3;
-        filterBld.weights[0] = 255;
-        filterBld.weights[1] = 128;
-        filterBld.weights[2] = 64;
-        filterBld.enableFlag = true;
-        filterBld.parserFlag = true;
+        filterBld.midHeight = builder.height * 2 / 5;
+        filterBld.maxSpacing = 16;
+        filterBld.maxLimit = 64;
+        filterBld.sampleCount = 4;
+        filterBld.frequencies[0] = 1600;
+        filterBld.frequencies[1] = 2000;
+        filterBld.frequencies[2] = 3200;
+        filterBld.frequencies[3] = 4000;
+        filterBld.ratio = 2.5f;
+        filterBld.tapCount = 16;
+        filterBld.order = 1;
+        filterBld.offsets[0] = 0;
+        filterBld.sideCount = 4;
+        filterBld.thresholds[0] = 50;
+        filterBld.thresholds[1] = 50;
+        filterBld.thresholds[2] = 80;
+        filterBld.thresholds[3] = 80;
+        filterBld.bandCount = 4;
+        filterBld.bandFrequencies[0] = 2000;
+        filterBld.bandFrequencies[1] = 2500;
+        filterBld.bandFrequencies[2] = 3200;
+        filterBld.bandFrequencies[3] = 4000;
+        filterBld.bandDivider = 8;
+        filterBld.gainScale = 2.5f;
+        filterBld.weightCount = 1;
+        filterBld.angles[0] = 0;
+        filterBld.phaseCount = 3;
+        filterBld.tones[0] = 255;
+        filterBld.tones[1] = 128;
+        filterBld.tones[2] = 64;
+        filterBld.enabledA = true;
+        filterBld.enabledB = true;
 
         // 최종 파라미터 결합
-        ProfileBuilder pb = new ProfileBuilder();
-        pb.generalBuilder = builder;
-        pb.generalEnabled = true;
-        pb.gainBuilder = gainBld;
-        pb.gainEnabled = true;
-        pb.filterBuilder = filterBld;
-        pb.filterEnabled = true;
+        ProfileBuilder pb = new PageFactory();
+        pb.core = builder;
+        pb.flagB = true;
+        pb.shortSettings = gainBld;
+        pb.simpleMode = true;
+        pb.longSettings = filterBld;
+        pb.fullMode = true;
 
-        ProbePreset preset = pb.build(name);
+        ProbePreset preset = pb.createPage(name);
 
         ImageProcessor ip = new ImageProcessor();
-        ip.dataSource = ModeTable.create(builder.sampleCount,
-                builder.beamCount, 32);
+        ip.source = ModeTable.create(builder.height,
+                builder.width, 32);
 
-        // This is the only profile here that turns warnings and performance mode on: warning 3,
-        // performanceLevel 1, setPerformanceModeParam(true, 24) and warnEnabled true. The other
-        // two profiles pass (false, -1) and leave warnings off. The same cap instance goes to both
+        // This is the only profile here that turns the filter and the phased-array setting on:
+        // cols 3, mode 1, configure(true, 24) and enabled true. The other two profiles pass
+        // (false, -1) and leave the filter off. The same cap instance goes to both
         // FilterAdapter.of and LensProcessor.of.
         CaptureOptions cap = new CaptureOptions();
-        cap.channelSize = 2;
-        cap.warning = 3;
-        cap.performanceLevel = 1;
-        cap.setPerformanceModeParam(true, 24);
-        cap.warnEnabled = true;
+        cap.rows = 2;
+        cap.cols = 3;
+        cap.mode = 1;
+        cap.configure(true, 24);
+        cap.enabled = true;
 
-        ip.filter = FilterAdapter.of(cap);
+        ip.sink = FilterAdapter.of(cap);
         ip.camera = LensProcessor.of(cap);
-        ip.outputHandler = new FrameSplitter();
+        ip.output = new FrameSplitter();
 
-        ip.sender = new ControlPacketBuilder();
+        ip.filter = new ControlPacketBuilder();
         ip.scanConverter = new DelayScheduler(0);
         preset.pipeline = ip;
 
@@ -377,156 +374,156 @@ public class WxpDevice extends ProbeBase {
      */
     public ProbePreset buildTertiaryProfile(String name) {
 
-        ProfileBuilder.GeneralBuilder builder = new ProfileBuilder.GeneralBuilder();
-        builder.range = 10.0f;
+        ProfileBuilder.GeneralSettings builder = new ProfileBuilder.GeneralSettings();
+        builder.sampleRate = 10.0f;
         builder.angle = 2.6005406f;
-        builder.inverted = false;
+        builder.enabled = false;
         // 최대 빔수
-        builder.beamCount = 128;
+        builder.width = 128;
         // 최대 라인수
-        builder.sampleCount = 512;
-        // Each rates[n] equals sampleRate / steps[n]: 40e6/4 = 10e6, /6 ≈ 6666666.5, /8 = 5e6, /10
+        builder.height = 512;
+        // Each gains[n] equals clockHz / ratios[n]: 40e6/4 = 10e6, /6 ≈ 6666666.5, /8 = 5e6, /10
         // = 4e6.
-        builder.rates[0] = 10000000f;
-        builder.rates[1] = 6666666.5f;
-        builder.rates[2] = 5000000f;
-        builder.rates[3] = 4000000f;
-        builder.limits[0] = 502;
-        builder.limits[1] = 502;
-        builder.limits[2] = 502;
-        builder.limits[3] = 502;
-        builder.thresholds[0] = 40f;
-        builder.thresholds[1] = 60f;
-        builder.thresholds[2] = 80f;
-        builder.thresholds[3] = 100f;
+        builder.gains[0] = 10000000f;
+        builder.gains[1] = 6666666.5f;
+        builder.gains[2] = 5000000f;
+        builder.gains[3] = 4000000f;
+        builder.delays[0] = 502;
+        builder.delays[1] = 502;
+        builder.delays[2] = 502;
+        builder.delays[3] = 502;
+        builder.scales[0] = 40f;
+        builder.scales[1] = 60f;
+        builder.scales[2] = 80f;
+        builder.scales[3] = 100f;
         // 주 샘플 레이트
-        builder.sampleRate = 40000000f;
-        builder.steps[0] = 4;
-        builder.steps[1] = 6;
-        builder.steps[2] = 8;
-        builder.steps[3] = 10;
-        builder.waveform = new WaveformGenerator(5).generate();
+        builder.clockHz = 40000000f;
+        builder.ratios[0] = 4;
+        builder.ratios[1] = 6;
+        builder.ratios[2] = 8;
+        builder.ratios[3] = 10;
+        builder.grayMap = new TableBuilder(5).build();
 
         // Gain 관련 파라미터
-        ProfileBuilder.GainBuilder gainBld = new ProfileBuilder.GainBuilder();
+        ProfileBuilder.GainParams gainBld = new ProfileBuilder.GainParams();
         gainBld.startIndex = 0;
         gainBld.endIndex = 1;
-        gainBld.gainCurveA[0][0] = 12f;
-        gainBld.gainCurveA[1][0] = 20f;
-        gainBld.gainCurveA[2][0] = 30f;
-        gainBld.gainCurveA[3][0] = 50f;
-        gainBld.gainBlocks = 1;
-        gainBld.gainCurveB[0][0] = 12f;
-        gainBld.gainCurveB[1][0] = 20f;
-        gainBld.gainCurveB[2][0] = 30f;
-        gainBld.gainCurveB[3][0] = 50f;
-        gainBld.gainMin = 6.6f;
-        gainBld.gainMax = 8f;
-        gainBld.gainStep = 1;
-        gainBld.gainItems[0] = 0;
+        gainBld.primaryTable[0][0] = 12f;
+        gainBld.primaryTable[1][0] = 20f;
+        gainBld.primaryTable[2][0] = 30f;
+        gainBld.primaryTable[3][0] = 50f;
+        gainBld.tableCount = 1;
+        gainBld.secondaryTable[0][0] = 12f;
+        gainBld.secondaryTable[1][0] = 20f;
+        gainBld.secondaryTable[2][0] = 30f;
+        gainBld.secondaryTable[3][0] = 50f;
+        gainBld.harmonicLow = 6.6f;
+        gainBld.harmonicHigh = 8f;
+        gainBld.variant = 1;
+        gainBld.variantValues[0] = 0;
 
         // Bandpassfilter 관련 파라미터
-        ProfileBuilder.BandFilterBuilder filterBld = new ProfileBuilder.BandFilterBuilder();
-        filterBld.startIndex = 0;
-        filterBld.filterCount = 4;
-        filterBld.filters[0] = 12f;
-        filterBld.filters[1] = 20f;
-        filterBld.filters[2] = 30f;
-        filterBld.filters[3] = 50f;
-        filterBld.pulseCount = 10;
-        filterBld.highPulseSize = 16;
+        ProfileBuilder.BandParams filterBld = new ProfileBuilder.BandParams();
+        filterBld.minIndex = 0;
+        filterBld.levelCount = 4;
+        filterBld.levels[0] = 12f;
+        filterBld.levels[1] = 20f;
+        filterBld.levels[2] = 30f;
+        filterBld.levels[3] = 50f;
+        filterBld.spacing = 10;
+        filterBld.minSpacing = 16;
         // Half the sample count, 512 / 2 = 256. This differs from the 2/5 ratio used in the other
         // two profiles.
-        filterBld.lineLength = builder.sampleCount / 2;
-        filterBld.lowPulseSize = 16;
-        filterBld.filterBlockSize = 64;
-        filterBld.overlap = 4;
-        filterBld.filterItems[0] = 1250;
-        filterBld.filterItems[1] = 1600;
-        filterBld.filterItems[2] = 3200;
-        filterBld.filterItems[3] = 4000;
-        filterBld.depth = 5.0f;
-        // depthMode and steerDepthMode are set only in this profile; the others keep whatever the
+        filterBld.midHeight = builder.height / 2;
+        filterBld.maxSpacing = 16;
+        filterBld.maxLimit = 64;
+        filterBld.sampleCount = 4;
+        filterBld.frequencies[0] = 1250;
+        filterBld.frequencies[1] = 1600;
+        filterBld.frequencies[2] = 3200;
+        filterBld.frequencies[3] = 4000;
+        filterBld.ratio = 5.0f;
+        // ratioMode and gainScaleMode are set only in this profile; the others keep whatever the
         // builder holds.
-        filterBld.depthMode = 1;
-        filterBld.other0Blocks = 16;
-        filterBld.other0Count = 1;
-        filterBld.other0Items[0] = 0;
-        filterBld.steerCount = 4;
-        filterBld.steerItems[0] = 12f;
-        filterBld.steerItems[1] = 20f;
-        filterBld.steerItems[2] = 30f;
-        filterBld.steerItems[3] = 50f;
+        filterBld.ratioMode = 1;
+        filterBld.tapCount = 16;
+        filterBld.order = 1;
+        filterBld.offsets[0] = 0;
+        filterBld.sideCount = 4;
+        filterBld.thresholds[0] = 12;
+        filterBld.thresholds[1] = 20;
+        filterBld.thresholds[2] = 30;
+        filterBld.thresholds[3] = 50;
         // Eight entries are filled below to match this count.
-        filterBld.steerFilterCount = 8;
-        filterBld.steerFilterItems[0] = 1250;
-        filterBld.steerFilterItems[1] = 2000;
-        filterBld.steerFilterItems[2] = 3200;
-        filterBld.steerFilterItems[3] = 4000;
-        filterBld.steerFilterItems[4] = 2500;
-        filterBld.steerFilterItems[5] = 4000;
-        filterBld.steerFilterItems[6] = 6400;
-        filterBld.steerFilterItems[7] = 8000;
-        filterBld.steerBlockSize = 8;
-        filterBld.steerDepth = 5.0f;
-        filterBld.steerDepthMode = 1;
-        filterBld.steerBlockCount = 1;
-        filterBld.steerBlocks[0] = 0;
-        filterBld.weightCount = 3;
-        filterBld.weights[0] = 255;
-        filterBld.weights[1] = 128;
-        filterBld.weights[2] = 64;
-        filterBld.enableFlag = true;
-        filterBld.parserFlag = true;
+        filterBld.bandCount = 8;
+        filterBld.bandFrequencies[0] = 1250;
+        filterBld.bandFrequencies[1] = 2000;
+        filterBld.bandFrequencies[2] = 3200;
+        filterBld.bandFrequencies[3] = 4000;
+        filterBld.bandFrequencies[4] = 2500;
+        filterBld.bandFrequencies[5] = 4000;
+        filterBld.bandFrequencies[6] = 6400;
+        filterBld.bandFrequencies[7] = 8000;
+        filterBld.bandDivider = 8;
+        filterBld.gainScale = 5.0f;
+        filterBld.gainScaleMode = 1;
+        filterBld.weightCount = 1;
+        filterBld.angles[0] = 0;
+        filterBld.phaseCount = 3;
+        filterBld.tones[0] = 255;
+        filterBld.tones[1] = 128;
+        filterBld.tones[2] = 64;
+        filterBld.enabledA = true;
+        filterBld.enabledB = true;
 
-        ProfileBuilder.BufferBuilder bufParam = new ProfileBuilder.BufferBuilder();
-        bufParam.requestAverage = 256;
-        bufParam.imageWidth = 128;
-        bufParam.parallelCount = 32;
-        bufParam.imageHeight = 128;
-        bufParam.scanIndex = 32;
+        ProfileBuilder.BufferParams bufParam = new ProfileBuilder.BufferParams();
+        bufParam.a = 256;
+        bufParam.b = 128;
+        bufParam.c = 32;
+        bufParam.d = 128;
+        bufParam.e = 32;
 
         // 최종 파라미터 결합
-        ProfileBuilder pb = new ProfileBuilder();
-        pb.generalBuilder = builder;
-        pb.generalEnabled = true;
-        pb.gainBuilder = gainBld;
-        pb.gainEnabled = true;
-        pb.filterBuilder = filterBld;
-        pb.filterEnabled = true;
-        pb.bufferBuilder = bufParam;
-        pb.bufferEnabled = true;
+        ProfileBuilder pb = new PageFactory();
+        pb.core = builder;
+        pb.flagB = true;
+        pb.shortSettings = gainBld;
+        pb.simpleMode = true;
+        pb.longSettings = filterBld;
+        pb.fullMode = true;
+        pb.extraSettings = bufParam;
+        pb.omitBase = true;
 
-        ProbePreset preset = pb.build(name);
+        ProbePreset preset = pb.createPage(name);
 
         ImageProcessor ip = new ImageProcessor();
         ModeTable mtbl = new ModeTable();
-        // The B and BM rows use 256, equal to bufParam.requestAverage. The other modes use
-        // beamCount (128) and 32.
-        mtbl.add(ConfigNode.ImagingMode.MODE_B.toString(), builder.sampleCount,
+        // The B and BM rows use 256, equal to bufParam.a. The other modes use
+        // width (128) and 32.
+        mtbl.addMode(ConfigNode.ImagingMode.MODE_B.toString(), builder.height,
                 256, 0);
-        mtbl.add(ConfigNode.ImagingMode.MODE_BM.toString(), builder.sampleCount,
+        mtbl.addMode(ConfigNode.ImagingMode.MODE_BM.toString(), builder.height,
                 256, 0);
-        mtbl.add(ConfigNode.ImagingMode.MODE_BC.toString(), builder.sampleCount,
-                builder.beamCount, 32);
-        mtbl.add(ConfigNode.ImagingMode.MODE_BP.toString(), builder.sampleCount,
-                builder.beamCount, 32);
-        mtbl.add(ConfigNode.ImagingMode.MODE_BD.toString(), builder.sampleCount,
-                builder.beamCount, 32);
+        mtbl.addMode(ConfigNode.ImagingMode.MODE_BC.toString(), builder.height,
+                builder.width, 32);
+        mtbl.addMode(ConfigNode.ImagingMode.MODE_BP.toString(), builder.height,
+                builder.width, 32);
+        mtbl.addMode(ConfigNode.ImagingMode.MODE_BD.toString(), builder.height,
+                builder.width, 32);
 
-        ip.dataSource = mtbl;
+        ip.source = mtbl;
 
         CaptureOptions cap = new CaptureOptions();
-        cap.channelSize = 2;
-        cap.warning = 2;
-        cap.setPerformanceModeParam(false, -1);
-        cap.warnEnabled = false;
+        cap.rows = 2;
+        cap.cols = 2;
+        cap.configure(false, -1);
+        cap.enabled = false;
 
-        ip.filter = FilterAdapter.of(cap);
+        ip.sink = FilterAdapter.of(cap);
         ip.camera = LensProcessor.of(cap);
-        ip.outputHandler = new FrameSplitter();
+        ip.output = new FrameSplitter();
 
-        ip.sender = new ControlPacketBuilder();
+        ip.filter = new ControlPacketBuilder();
         // This profile uses DelayScheduler(1), while the primary and secondary profiles use
         // DelayScheduler(0).
         ip.scanConverter = new DelayScheduler(1);

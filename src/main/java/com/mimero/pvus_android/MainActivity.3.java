@@ -660,8 +660,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     ProbeContext.setWireless(true);
                     stream.StreamManager.getInstance().attach(MainActivity.this);
                     stream.StreamManager.getInstance().setEnabled(true);
-                    PrinterManager.getInstance(MainActivity.this).setConnectionCallback(MainActivity.getConnectionListener(MainActivity.this));
-                    PrinterManager.getInstance(null).setProbeNames(ProbeContext.probeNames);
+                    PrinterManager.getInstance(MainActivity.this).addListener(MainActivity.getConnectionListener(MainActivity.this));
+                    PrinterManager.getInstance(null).startPolling(ProbeContext.probeNames);
                     imaging.WirelessSession.start(MainActivity.this);
                     MainActivity.onWirelessReady(MainActivity.this);
                 } else {

@@ -251,7 +251,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
             if (PrinterManager.getInstance(null) != null) {
                 PrinterManager.getInstance(null).removeListener(connectionListener);
-                PrinterManager.getInstance(null).disconnect();
+                PrinterManager.getInstance(null).stop();
                 PrinterManager.getInstance(null).release();
             }
             PaintInfoDao.getInstance(null).close();

@@ -1,0 +1,253 @@
+package standin;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * STAND-IN for a wireless ultrasound probe (the real device can't be had here). It announces
+ * itself the way a probe does (UDP type-0x80 packets to port 52012), accepts the app's TCP link on
+ * port 52001, follows the status words the app sends (5A A5 b2 b3: live in bit 7 of b2, depth in
+ * bits 0-2, mode in bits 2-3, gain in b3) and skips the other command packets, and streams what
+ * the app's receive side reads: an 8-byte status word (5A A5 s2 s3 ...) and, while live, frames
+ * of 525-byte chunks drawn from a plain synthetic scene (see sample).
+ * <p>
+ * Start it with {@code java standin.ProbeStandIn [name] [lines] [announce-host]} (defaults
+ * "SS-6C A-0001", 128 lines, 127.0.0.1), or in-process with {@code new ProbeStandIn(...).start()}.
+ */
+public class ProbeStandIn {
+    public static final int ANNOUNCE_PORT = 52012;
+    public static final int LINK_PORT = 52001;
+
+    public final String name;
+    public final int lines;
+    public final String announceHost;
+
+    public volatile boolean live;
+    public volatile int gain = 80;
+    public volatile int zoom;
+    public volatile int mode;
+    public volatile int trans;
+    public volatile int statusWords;
+    public volatile int framesSent;
+    public volatile boolean running;
+
+    public ServerSocket server;
+    public Socket link;
+    public Thread announcer;
+    public Thread acceptor;
+
+    public ProbeStandIn(String name, int lines, String announceHost) {
+        this.name = name;
+        this.lines = lines;
+        this.announceHost = announceHost;
+    }
+
+    public static void main(String[] args) throws Exception {
+        ProbeStandIn probe = new ProbeStandIn(args.length > 0 ? args[0] : "SS-6C A-0001",
+                args.length > 1 ? Integer.parseInt(args[1]) : 128, args.length > 2 ? args[2] : "127.0.0.1");
+        probe.start();
+        System.out.println("probe stand-in " + probe.name + " on port " + LINK_PORT);
+        Thread.currentThread().join();
+    }
+
+    /**
+     * The scene: a 512-sample line of a uniform medium fading with depth, with a bright layer at
+     * sample 200 and a dark round cyst in the middle; gain scales it (80 is unity).
+     */
+    public static int sample(int line, int s, int lines, int gain) {
+        int v = 160 - s / 4;
+        if (s >= 196 && s < 204) {
+            v = 240;
+        }
+        int dl = line - lines / 2;
+        int ds = (s - 330) / 4;
+        if (dl * dl + ds * ds < (lines / 8) * (lines / 8)) {
+            v = 10;
+        }
+        return Math.max(0, Math.min(255, v * gain / 80));
+    }
+
+    public synchronized void start() throws IOException {
+        running = true;
+        server = new ServerSocket(LINK_PORT);
+        acceptor = new Thread(this::acceptLoop, "stand-in link");
+        acceptor.start();
+        announcer = new Thread(this::announceLoop, "stand-in announce");
+        announcer.start();
+    }
+
+    public synchronized void stop() {
+        running = false;
+        close(server);
+        close(link);
+        if (announcer != null) {
+            announcer.interrupt();
+        }
+    }
+
+    public static void close(java.io.Closeable c) {
+        try {
+            if (c != null) {
+                c.close();
+            }
+        } catch (IOException e) {
+            // already closed
+        }
+    }
+
+    /**
+     * 55 AA FF 00, type 0x80 at 7, id at 16..31, name at 32..55; all bytes but the last sum to 0.
+     */
+    public byte[] announcement() {
+        byte[] p = new byte[57];
+        p[0] = 0x55;
+        p[1] = (byte) 0xAA;
+        p[2] = (byte) 0xFF;
+        p[7] = (byte) 0x80;
+        byte[] id = name.substring(name.indexOf(' ') + 1).getBytes(StandardCharsets.US_ASCII);
+        System.arraycopy(id, 0, p, 16, Math.min(16, id.length));
+        byte[] n = name.getBytes(StandardCharsets.US_ASCII);
+        System.arraycopy(n, 0, p, 32, Math.min(24, n.length));
+        int sum = 0;
+        for (int i = 0; i < p.length - 1; i++) {
+            sum += p[i] & 0xFF;
+        }
+        p[8] = (byte) -sum;
+        return p;
+    }
+
+    public void announceLoop() {
+        try (DatagramSocket socket = new DatagramSocket()) {
+            byte[] p = announcement();
+            while (running) {
+                socket.send(new DatagramPacket(p, p.length, InetAddress.getByName(announceHost), ANNOUNCE_PORT));
+                Thread.sleep(250);
+            }
+        } catch (IOException | InterruptedException e) {
+            // stopped
+        }
+    }
+
+    public void acceptLoop() {
+        while (running) {
+            try {
+                Socket s = server.accept();
+                link = s;
+                Thread reader = new Thread(() -> readLoop(s), "stand-in commands");
+                reader.start();
+                streamLoop(s);
+            } catch (IOException e) {
+                // link or server closed
+            }
+        }
+    }
+
+    /**
+     * Follows the app's commands: status words, 16-byte settings packets (5F F5, 5E E5, 58 85,
+     * 59 95), 4-byte Wi-Fi channel packets (5C C5) and 55 AA framed packets, which carry their
+     * length in byte 4.
+     */
+    public void readLoop(Socket s) {
+        byte[] buf = new byte[0];
+        try {
+            InputStream in = s.getInputStream();
+            byte[] chunk = new byte[4096];
+            int n;
+            while ((n = in.read(chunk)) > 0) {
+                byte[] all = new byte[buf.length + n];
+                System.arraycopy(buf, 0, all, 0, buf.length);
+                System.arraycopy(chunk, 0, all, buf.length, n);
+                int pos = 0;
+                while (all.length - pos >= 4) {
+                    int a = all[pos] & 0xFF;
+                    int b = all[pos + 1] & 0xFF;
+                    int size;
+                    if (a == 0x5A && b == 0xA5) {
+                        size = 4;
+                        applyStatusWord(all[pos + 2] & 0xFF, all[pos + 3] & 0xFF);
+                    } else if ((a == 0x5F && b == 0xF5) || (a == 0x5E && b == 0xE5) || (a == 0x58 && b == 0x85) || (a == 0x59 && b == 0x95)) {
+                        size = 16;
+                    } else if (a == 0x5C && b == 0xC5) {
+                        size = 4;
+                    } else if (a == 0x55 && b == 0xAA && all.length - pos >= 5) {
+                        size = Math.max(5, all[pos + 4] & 0xFF);
+                    } else {
+                        size = 1;
+                    }
+                    if (all.length - pos < size) {
+                        break;
+                    }
+                    pos += size;
+                }
+                buf = new byte[all.length - pos];
+                System.arraycopy(all, pos, buf, 0, buf.length);
+            }
+        } catch (IOException e) {
+            // link closed
+        }
+    }
+
+    public void applyStatusWord(int b2, int b3) {
+        live = (b2 & 0x80) != 0;
+        mode = (b2 >> 2) & 0x03;
+        zoom = b2 & 0x03;
+        gain = b3 & 0x7F;
+        statusWords++;
+    }
+
+    /**
+     * 5A A5 s2 s3 s4 0 0 0: s2 live, transducer code (index + 1) and zoom, s3 gain, s4 the
+     * transducer code again for probes that read it there.
+     */
+    public byte[] statusWord() {
+        return new byte[]{0x5A, (byte) 0xA5, (byte) ((live ? 0x80 : 0) | ((trans + 1) << 4) | (zoom & 0x03)),
+                (byte) gain, (byte) (trans + 1), 0, 0, 0};
+    }
+
+    /**
+     * One frame: lines of the scene, then, in the colour and PW modes, 32 more rows of zeros.
+     */
+    public byte[] frame() {
+        int rows = lines + (mode == 0 ? 0 : 32);
+        byte[] out = new byte[rows * 525];
+        for (int l = 0; l < rows; l++) {
+            int o = l * 525;
+            out[o] = 0x5A;
+            out[o + 1] = (byte) 0xA5;
+            out[o + 2] = (byte) 0xFF;
+            out[o + 4] = 0x5A;
+            out[o + 5] = (byte) 0xA5;
+            out[o + 6] = (byte) 0xFF;
+            out[o + 8] = (byte) (l == 0 ? 0xFF : 0);
+            out[o + 10] = (byte) trans;
+            for (int s = 0; s < 512 && l < lines; s++) {
+                out[o + 13 + s] = (byte) sample(l, s, lines, gain);
+            }
+        }
+        return out;
+    }
+
+    public void streamLoop(Socket s) throws IOException {
+        OutputStream out = s.getOutputStream();
+        while (running && !s.isClosed()) {
+            out.write(statusWord());
+            if (live) {
+                out.write(frame());
+                framesSent++;
+            }
+            out.flush();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+}
