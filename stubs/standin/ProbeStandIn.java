@@ -14,9 +14,10 @@ import java.nio.charset.StandardCharsets;
  * STAND-IN for a wireless ultrasound probe (the real device can't be had here). It announces
  * itself the way a probe does (UDP type-0x80 packets to port 52012), accepts the app's TCP link on
  * port 52001, follows the status words the app sends (5A A5 b2 b3: live in bit 7 of b2, depth in
- * bits 0-2, mode in bits 2-3, gain in b3) and skips the other command packets, and streams what
- * the app's receive side reads: an 8-byte status word (5A A5 s2 s3 ...) and, while live, frames
- * of 525-byte chunks drawn from a plain synthetic scene (see sample).
+ * bits 0-2, mode in bits 2-3, gain in b3, or the 55 AA B-mode state packet) and skips the other
+ * command packets, and streams what the app's receive side reads: an 8-byte status word
+ * (5A A5 s2 s3 ...) and, while live, frames of 525-byte chunks drawn from a plain synthetic scene
+ * (see sample).
  * <p>
  * Start it with {@code java standin.ProbeStandIn [name] [lines] [announce-host]} (defaults
  * "SS-6C A-0001", 128 lines, 127.0.0.1), or in-process with {@code new ProbeStandIn(...).start()}.
@@ -178,6 +179,14 @@ public class ProbeStandIn {
                         size = 4;
                     } else if (a == 0x55 && b == 0xAA && all.length - pos >= 5) {
                         size = Math.max(5, all[pos + 4] & 0xFF);
+                        if (size >= 24 && all.length - pos >= size && all[pos + 6] == 0) {
+                            // B-mode state: mode at 13, live at 15, gain at 17, zoom at 19
+                            live = all[pos + 15] != 0;
+                            mode = all[pos + 13];
+                            gain = all[pos + 17] & 0x7F;
+                            zoom = all[pos + 19] & 0x03;
+                            statusWords++;
+                        }
                     } else {
                         size = 1;
                     }

@@ -47,7 +47,8 @@ public class FrameEncoder extends ByteUtils {
 
     public byte[] encodeAp(ScanSession scanSession) {
         ApOption apOption = (ApOption)scanSession.lookupNode(ParamKey.AP.toString());
-        if(!apOption.flag()) {
+        // No preset builds an AP node; without one there is nothing to send.
+        if(apOption == null || !apOption.flag()) {
             return null;
         } else {
             apOption.deactivate();
@@ -451,6 +452,7 @@ public class FrameEncoder extends ByteUtils {
         VectorSetting vGain = (VectorSetting)device.lookupNode(ImageFeature.VGAIN.toString());
         if (!vGain.flag())
             return null;
+        vGain.deactivate();
 
         int[] values = vGain.getLevels();
         // getLevels must return at least eight entries; they fill indexes 8 to 15.

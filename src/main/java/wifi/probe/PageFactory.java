@@ -283,7 +283,7 @@ public class PageFactory extends ProfileBuilder {
     public ScanNode[] buildPages() {
         ScanNode frameParams = new Settings2.BaseOption(core.width, core.height, core.sampleRate, core.angle);
         ScanNode grayMapParam = new Settings2.GrayMapOption(core.grayMap);
-        ScanNode dynamicRangeCtrl = new SettingTypes.RangeSetting(30, 105, true, false, 80);
+        ScanNode dynamicRangeCtrl = new Settings2.IntOption(30, 105, true, false, 80);
         float[] dynamicRangeGainPresets = new float[4];
         // core.gains, core.delays and core.scales need at least four entries here, and core.gains
         // at least six for the check below.

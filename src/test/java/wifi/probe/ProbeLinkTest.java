@@ -1,0 +1,133 @@
+package wifi.probe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import model.BData;
+import model.Frame;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import standin.ProbeStandIn;
+
+/**
+ * The Wi-Fi path on loopback: the probe stand-in announces "SS-6C A-0001", PrinterManager finds
+ * it, DeviceFactory makes its device class, and the session talks to it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ProbeLinkTest {
+
+    final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
+    ProbeStandIn probe;
+    PrinterManager manager;
+
+    final PrinterManager.PrinterListener listener = new PrinterManager.PrinterListener() {
+        @Override
+        public void onPower(boolean enabled) {
+        }
+
+        @Override
+        public void onDevices(List<String> devices) {
+        }
+
+        @Override
+        public void onConnectionState(boolean connected, BaseDevice device) {
+            events.add(connected ? device : Boolean.FALSE);
+        }
+
+        @Override
+        public void onStatus(LinkType status) {
+        }
+
+        @Override
+        public void onRawImage(Frame frame) {
+            events.add(frame);
+        }
+
+        @Override
+        public void onNotice(Map<String, Object> notice) {
+        }
+    };
+
+    <T> T next(Class<T> type, int seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (System.currentTimeMillis() < end) {
+            Object e = events.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
+            if (type.isInstance(e)) {
+                return type.cast(e);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " within " + seconds + " s");
+    }
+
+    @After
+    public void tearDown() {
+        if (manager != null) {
+            manager.stopPolling();
+            manager.release();
+        }
+        if (probe != null) {
+            probe.stop();
+        }
+    }
+
+    @Test
+    public void pollingFindsTheProbeStreamsItsSceneFollowsAGainChangeAndSeesItGo() throws Exception {
+        System.setProperty("probe.host", "127.0.0.1");
+        probe = new ProbeStandIn("SS-6C A-0001", 128, "127.0.0.1");
+        probe.start();
+        PrinterManager.setExecutor(Executors.newSingleThreadExecutor());
+        manager = new PrinterManager(RuntimeEnvironment.getApplication());
+        manager.addListener(listener);
+        manager.startPolling(new String[]{"SS-6C"});
+
+        ScanSession session = (ScanSession) next(BaseDevice.class, 20);
+        assertEquals("SS-6C", session.getState().getLabel());
+        ((Settings2.LiveOption) session.lookupNode(ConfigNode.ParamKey.LIVE.toString())).setEnabled(true);
+
+        Frame frame = next(Frame.class, 10);
+        BData b = (BData) frame.data.get("b_data");
+        assertNotNull(b);
+        for (int line = 0; line < 128; line++) {
+            for (int s = 0; s < 512; s++) {
+                assertEquals("line " + line + " sample " + s, ProbeStandIn.sample(line, s, 128, 80),
+                        b.imageData[line * 512 + s] & 0xFF);
+            }
+        }
+
+        Settings2.IntOption gain = (Settings2.IntOption) session.lookupNode(ConfigNode.ParamKey.GAIN.toString());
+        gain.setCount(40);
+        long end = System.currentTimeMillis() + 5000;
+        while (probe.gain != 40 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(40, probe.gain);
+        end = System.currentTimeMillis() + 5000;
+        while (!Integer.valueOf(40).equals(session.dataHandler.lastState.get("gain")) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(40, session.dataHandler.lastState.get("gain"));
+
+        probe.stop();
+        assertEquals(Boolean.FALSE, next(Boolean.class, 10));
+        assertFalse(manager.isConnected());
+        assertTrue(probe.framesSent > 0);
+    }
+}
