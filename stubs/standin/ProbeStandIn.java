@@ -14,10 +14,15 @@ import java.nio.charset.StandardCharsets;
  * STAND-IN for a wireless ultrasound probe (the real device can't be had here). It announces
  * itself the way a probe does (UDP type-0x80 packets to port 52012), accepts the app's TCP link on
  * port 52001, follows the status words the app sends (5A A5 b2 b3: live in bit 7 of b2, depth in
- * bits 0-2, mode in bits 2-3, gain in b3, or the 55 AA B-mode state packet) and skips the other
- * command packets, and streams what the app's receive side reads: an 8-byte status word
- * (5A A5 s2 s3 ...) and, while live, frames of 525-byte chunks drawn from a plain synthetic scene
- * (see sample).
+ * bits 0-2, mode in bits 2-3, gain in b3, or the 55 AA B-mode state packet), the live command
+ * packet (5A A5 FF 00 00 len chk 10 live) and the live and compound bytes of the 512-byte
+ * parameter block (55 AA live ...), skips the other command packets, and streams what the app's
+ * receive side reads: an 8-byte status word (5A A5 s2 s3 ...) and, while live, frames of 525-byte
+ * chunks drawn from a plain synthetic scene (see sample), steered in turn while compound is on.
+ * The name and the lines of a frame make the model it plays, e.g. "SS-6C A-0001" 128 (one
+ * channel), "SX-1CTS A-0001" 128 (two channels), "SL-6P A-0001" 257 (256 lines and the needle
+ * row), "XR-2C A-0001" 160 (many channels), "UX-2CS A-0001" 256 (image units) and, for the cable
+ * driver on the same TCP link, "SL-7H A-0001" 256.
  * <p>
  * Start it with {@code java standin.ProbeStandIn [name] [lines] [announce-host]} (defaults
  * "SS-6C A-0001", 128 lines, 127.0.0.1), or in-process with {@code new ProbeStandIn(...).start()}.
@@ -35,6 +40,12 @@ public class ProbeStandIn {
     public volatile int zoom;
     public volatile int mode;
     public volatile int trans;
+    public volatile boolean compound;
+    /**
+     * The steer codes (straight, +7, -7 degrees) that frames carry in turn while compound is on,
+     * as SL-7H's steer curve reads them; UX-2CS's cable variant reads 0x80, 0x81, 0x83.
+     */
+    public int[] steerCodes = {0x80, 0x90, 0xA0};
     public volatile int statusWords;
     public volatile int framesSent;
     public volatile boolean running;
@@ -151,9 +162,10 @@ public class ProbeStandIn {
     }
 
     /**
-     * Follows the app's commands: status words, 16-byte settings packets (5F F5, 5E E5, 58 85,
-     * 59 95), 4-byte Wi-Fi channel packets (5C C5) and 55 AA framed packets, which carry their
-     * length in byte 4.
+     * Follows the app's commands: status words, command packets (5A A5 FF 00 00, length in byte
+     * 5), 16-byte settings packets (5F F5, 5E E5, 58 85, 59 95), 4-byte Wi-Fi channel packets
+     * (5C C5), 55 AA FF 00 framed packets, which carry their length in byte 4, and 512-byte
+     * parameter blocks (55 AA, live in byte 2, compound in byte 14).
      */
     public void readLoop(Socket s) {
         byte[] buf = new byte[0];
@@ -170,13 +182,31 @@ public class ProbeStandIn {
                     int a = all[pos] & 0xFF;
                     int b = all[pos + 1] & 0xFF;
                     int size;
-                    if (a == 0x5A && b == 0xA5) {
+                    if (a == 0x5A && b == 0xA5 && all[pos + 2] == (byte) 0xFF && all[pos + 3] == 0) {
+                        // command packet 5A A5 FF 00 00 len chk cmd: cmd 0x10 is live, flag at 8
+                        size = all.length - pos >= 6 ? Math.max(8, all[pos + 5] & 0xFF) : 8;
+                        if (all.length - pos >= size && all[pos + 7] == 0x10) {
+                            live = all[pos + 8] != 0;
+                            statusWords++;
+                        }
+                    } else if (a == 0x5A && b == 0xA5) {
                         size = 4;
                         applyStatusWord(all[pos + 2] & 0xFF, all[pos + 3] & 0xFF);
                     } else if ((a == 0x5F && b == 0xF5) || (a == 0x5E && b == 0xE5) || (a == 0x58 && b == 0x85) || (a == 0x59 && b == 0x95)) {
                         size = 16;
                     } else if (a == 0x5C && b == 0xC5) {
                         size = 4;
+                    } else if (a == 0x55 && b == 0xAA && all[pos + 2] != (byte) 0xFF) {
+                        // 512-byte parameter block 55 AA live zoom gain ..., compound at 14, its
+                        // image unit at 24 (the stand-in plays unit trans)
+                        size = 512;
+                        if (all.length - pos >= size) {
+                            live = all[pos + 2] != 0;
+                            if (all[pos + 24] == trans) {
+                                compound = all[pos + 14] != 0;
+                            }
+                            statusWords++;
+                        }
                     } else if (a == 0x55 && b == 0xAA && all.length - pos >= 5) {
                         size = Math.max(5, all[pos + 4] & 0xFF);
                         if (size >= 24 && all.length - pos >= size && all[pos + 6] == 0) {
@@ -221,10 +251,12 @@ public class ProbeStandIn {
     }
 
     /**
-     * One frame: lines of the scene, then, in the colour and PW modes, 32 more rows of zeros.
+     * One frame: lines of the scene, then, in the colour and PW modes, 32 more rows of zeros. While
+     * compound is on, each frame carries the next steer code in c9.
      */
     public byte[] frame() {
         int rows = lines + (mode == 0 ? 0 : 32);
+        int steer = compound ? steerCodes[framesSent % steerCodes.length] : 0;
         byte[] out = new byte[rows * 525];
         for (int l = 0; l < rows; l++) {
             int o = l * 525;
@@ -235,6 +267,7 @@ public class ProbeStandIn {
             out[o + 5] = (byte) 0xA5;
             out[o + 6] = (byte) 0xFF;
             out[o + 8] = (byte) (l == 0 ? 0xFF : 0);
+            out[o + 9] = (byte) steer;
             out[o + 10] = (byte) trans;
             for (int s = 0; s < 512 && l < lines; s++) {
                 out[o + 13 + s] = (byte) sample(l, s, lines, gain);

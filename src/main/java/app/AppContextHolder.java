@@ -1,9 +1,11 @@
 package app;
 
 import android.content.Context;
+import android.hardware.usb.UsbDevice;
 
 /**
- * Holds the application context for the probe stacks, which are created far from any activity.
+ * Holds the application context for the probe stacks, which are created far from any activity, and
+ * the probe attached over USB (DeviceLinkManager's watcher looks for it first).
  */
 public class AppContextHolder {
     public static Context appContext;
@@ -83,5 +85,55 @@ public class AppContextHolder {
             appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         }
         return appContext;
+    }
+
+    /** A probe attached over USB: its name, the device, and the serial number and tag it reports. */
+    public static class AttachedDevice {
+        public final String name;
+        public final UsbDevice usbDevice;
+        public final String serialNumber;
+        public final String tag;
+
+        public AttachedDevice(String name, UsbDevice usbDevice, String serialNumber, String tag) {
+            this.name = name;
+            this.usbDevice = usbDevice;
+            this.serialNumber = serialNumber;
+            this.tag = tag;
+        }
+    }
+
+    public volatile AttachedDevice attachedDevice;
+
+    public AttachedDevice getAttachedDevice() {
+        return attachedDevice;
+    }
+
+    /** The USB layer reports a probe (non-null) or its removal (null). */
+    public void setAttachedDevice(AttachedDevice device) {
+        attachedDevice = device;
+    }
+
+    /** The attached probe's serial number, "" when none is attached. */
+    public static String getSerialNumber() {
+        AttachedDevice d = INSTANCE.attachedDevice;
+        return d != null && d.serialNumber != null ? d.serialNumber : "";
+    }
+
+    /** The attached probe's tag, "" when none is attached. */
+    public static String getTag() {
+        AttachedDevice d = INSTANCE.attachedDevice;
+        return d != null && d.tag != null ? d.tag : "";
+    }
+
+    /** The USB link stops: the attached probe is forgotten. */
+    public void stop() {
+        attachedDevice = null;
+    }
+
+    /** Drops the listeners, callbacks and attached probe; the context stays for the next user. */
+    public void release() {
+        stop();
+        listeners.clear();
+        callbacks.clear();
     }
 }

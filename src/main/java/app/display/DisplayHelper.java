@@ -4,8 +4,8 @@ import android.content.Context;
 import android.hardware.display.DisplayManager;
 import android.view.Display;
 
-import c.j0_2;
-import c.k0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import java.util.WeakHashMap;
 
@@ -28,8 +28,8 @@ public final class DisplayHelper {
     }
 
     /** one cached helper per context */
-    @j0_2
-    public static DisplayHelper getInstance(@j0_2 Context context) {
+    @NonNull
+    public static DisplayHelper getInstance(@NonNull Context context) {
         // The lock makes get-then-put one step, so two threads asking for the same context get the
         // same helper.
         synchronized (INSTANCES) {
@@ -42,19 +42,19 @@ public final class DisplayHelper {
         }
     }
 
-    @k0_2
+    @Nullable
     public Display getDisplay(int displayId) {
         // Returns null when no display has this id.
         return ((DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE)).getDisplay(displayId);
     }
 
-    @j0_2
+    @NonNull
     public Display[] getDisplays() {
         return ((DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE)).getDisplays();
     }
 
-    @j0_2
-    public Display[] getDisplaysByCategory(@k0_2 String category) {
+    @NonNull
+    public Display[] getDisplaysByCategory(@Nullable String category) {
         // A null category returns all displays; CATEGORY_PRESENTATION limits the result to
         // presentation displays.
         return ((DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE)).getDisplays(category);

@@ -1,5 +1,7 @@
 package app.ultrasound;
 
+import wifi.probe.TableBuilder;
+
 public class AbdominalWupProfile extends BaseCamera {
      public AbdominalWupProfile(String data) {
          super(data);
@@ -19,7 +21,7 @@ public class AbdominalWupProfile extends BaseCamera {
          gainCurve.gainTableB[1] = 100;
          gainCurve.gainTableB[2] = 120;
          gainCurve.gainTableB[3] = 160;
-         gainCurve.curveTable = CurveFactory.instance().linearCurve(1.0f);
+         gainCurve.curveTable = new TableBuilder(1.0f).build();
          // Depth per level: 50e6/18 gives about 0.281 and 50e6/40 gives 0.624.
          gainCurve.numerator = 50e6f;
          gainCurve.divisors[0] = 18;
@@ -30,7 +32,7 @@ public class AbdominalWupProfile extends BaseCamera {
 
      @Override
     public ImageMode createImageMode() {
-        ImageMode imageMode = new DeviceBase();
+        ImageMode imageMode = new ImageMode();
         imageMode.frameBuffer = new FrameBuffer(128, 0);
         imageMode.profile = this;
         return imageMode;

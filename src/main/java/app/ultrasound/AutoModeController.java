@@ -1,6 +1,6 @@
 package app.ultrasound;
 
-import app.core.AppContextHolder;
+import app.AppContextHolder;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * 自动模式控制器
  * 封装基于时间的自动/手动切换逻辑
  */
-public class AutoModeController extends ScanModeBase {
+public class AutoModeController extends ImageMode {
     public int mode = 0; // 限定为 0 或 1
     public boolean autoEnabled = false;
     /**
@@ -35,37 +35,33 @@ public class AutoModeController extends ScanModeBase {
         if (mode < 0) mode = 0;
         else if (mode > 1) mode = 1;
         int t;
-        // The mode code is 1 or 3 for Mx9Probe and 2 or 3 for other probes.
-        if (this.profile instanceof Mx9Probe) {
-            t = (mode == 0) ? 1 : 3;
-        } else {
-            t = (mode == 0) ? 2 : 3;
-        }
+        // The mode code is 2 or 3. (An MX9 profile, which takes 1 or 3, is in no file.)
+        t = (mode == 0) ? 2 : 3;
         statusPacket.setModeCode((byte) t);
-        DualModeProbe scanner = this.getScanner();
-        scanner.applyMode(mode, autoEnabled);
-        statusPacket.setLineCount(scanner.getLineCount());
-        allocateBuffers(scanner.getLineCount(), 32);
+        BaseCamera scanner = this.getScanner();
+        scanner.selectMode(mode, autoEnabled);
+        statusPacket.setLineCount(scanner.getCurveSize());
+        allocateBuffers(scanner.getCurveSize(), 32);
         // Created after applyMode so its packets reflect the new mode. Only its packets are kept.
-        ScanModeBase m1 = (ScanModeBase) scanner.createImageMode();
+        ImageMode m1 = (ImageMode) scanner.createImageMode();
         m1.setSubMode(true);
-        timeGainTable = getScanner().getTimeGainTable();
-        brightnessTable = getScanner().getBrightnessTable();
-        setScanDepth(getScanner().settings.getScanDepth());
-        acousticParams = getScanner().getAcousticParams();
+        displaySettings = getScanner().createProbeMode();
+        frameProcessor = getScanner().createFrameProcessor();
+        setScanDepth(getScanner().getDepthMm());
+        imageProcessor = getScanner().createImageSettings();
         frameBuffer = getScanner().createFrameBuffer();
-        configureLines(getScanner().getLineOffset(), getScanner().getLineCount());
-        setSampleDepth(getScanner().getDefaultSampleDepth());
+        configureLines(getScanner().getStartLine(), getScanner().getCurveSize());
+        setSampleDepth(getScanner().getSampleCount());
 
         this.configPacket = m1.configPacket;
-        controlPacket = m1.controlPacket;
-        modePacket = m1.modePacket;
+        probeState = m1.probeState;
+        imagingSettings = m1.imagingSettings;
         // All three packets are marked changed so the full configuration is sent again.
         this.configPacket.setDirty(true);
-        controlPacket.markDirty(true);
-        modePacket.markChanged(true);
+        probeState.setDirty(true);
+        imagingSettings.setDirty(true);
 
-        BaseProbe p = (BaseProbe) this.profile;
+        BaseCamera p = (BaseCamera) this.profile;
         // Display modes 5 and 6 need double-mode support and 7 needs triple-mode support. Without
         // it the sub mode is disabled.
         if (displayMode == 5 || displayMode == 6) {
@@ -78,8 +74,8 @@ public class AutoModeController extends ScanModeBase {
             }
         }
 
-        if (listener != null) {
-            listener.notifyValue(mode);
+        if (deviceLink != null) {
+            deviceLink.notifyValue(mode);
         }
     }
 
@@ -93,28 +89,28 @@ public class AutoModeController extends ScanModeBase {
             toggleBudget--;
         }
         autoEnabled = v;
-        DualModeProbe scanner = this.getScanner();
-        scanner.applyMode(0, autoEnabled);
-        statusPacket.setLineCount(scanner.getLineCount());
-        allocateBuffers(scanner.getLineCount(), 32);
-        timeGainTable = getScanner().getTimeGainTable();
-        brightnessTable = getScanner().getBrightnessTable();
-        setScanDepth(getScanner().settings.getScanDepth());
-        acousticParams = getScanner().getAcousticParams();
+        BaseCamera scanner = this.getScanner();
+        scanner.selectMode(0, autoEnabled);
+        statusPacket.setLineCount(scanner.getCurveSize());
+        allocateBuffers(scanner.getCurveSize(), 32);
+        displaySettings = getScanner().createProbeMode();
+        frameProcessor = getScanner().createFrameProcessor();
+        setScanDepth(getScanner().getDepthMm());
+        imageProcessor = getScanner().createImageSettings();
         frameBuffer = getScanner().createFrameBuffer();
-        configureLines(getScanner().getLineOffset(), getScanner().getLineCount());
-        setSampleDepth(getScanner().getDefaultSampleDepth());
-        BaseScanMode m1 = (BaseScanMode) scanner.createImageMode();
+        configureLines(getScanner().getStartLine(), getScanner().getCurveSize());
+        setSampleDepth(getScanner().getSampleCount());
+        ImageMode m1 = (ImageMode) scanner.createImageMode();
         m1.setSubMode(true);
 
         this.configPacket = m1.configPacket;
-        controlPacket = m1.controlPacket;
-        modePacket = m1.modePacket;
+        probeState = m1.probeState;
+        imagingSettings = m1.imagingSettings;
         this.configPacket.setDirty(true);
-        controlPacket.markDirty(true);
-        modePacket.markChanged(true);
+        probeState.setDirty(true);
+        imagingSettings.setDirty(true);
 
-        BaseProbe p = (BaseProbe) this.profile;
+        BaseCamera p = (BaseCamera) this.profile;
         if (displayMode == 5 || displayMode == 6) {
             if (!p.capabilities.doubleModeSupported) {
                 m1.setEnabled(false);
@@ -131,16 +127,16 @@ public class AutoModeController extends ScanModeBase {
     }
 
     /**
-     * profile must be a DualModeProbe, otherwise the cast throws ClassCastException.
+     * profile must be a BaseCamera, otherwise the cast throws ClassCastException.
      */
-    public DualModeProbe getScanner() {
-        return (DualModeProbe) profile;
+    public BaseCamera getScanner() {
+        return (BaseCamera) profile;
     }
 
     public AutoModeController() {
         super();
-        callback = new ScanModeBase.Callback();
-        AppContextHolder.obtain(null)
+        callback = new ImageMode.Callback();
+        AppContextHolder.getInstance(null)
                 .register(callback);
     }
 
@@ -192,19 +188,17 @@ public class AutoModeController extends ScanModeBase {
     @Override
     public void onStart() {
         super.onStart();
-        if (profile instanceof ProbeP9)
-            setMode(0);
     }
 
     /**
      * 读取 JSON 中的 enablePA 设置
      */
     @Override
-    public void applyJson(JSONObject o) {
+    public void loadJson(JSONObject o) {
         if (o == null) return;
         try {
             // A missing or null enablePA leaves the flag alone, 0 turns it off, and any other
-            // integer turns it on. A non-numeric value is logged, and super.applyJson still runs.
+            // integer turns it on. A non-numeric value is logged, and super.loadJson still runs.
             if (!o.isNull("enablePA")) {
                 if (o.getInt("enablePA") == 0) {
                     applyAutoEnabled(false);
@@ -215,7 +209,7 @@ public class AutoModeController extends ScanModeBase {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        super.applyJson(o);
+        super.loadJson(o);
     }
 
     /**
@@ -223,18 +217,14 @@ public class AutoModeController extends ScanModeBase {
      */
     @Override
     public byte[] buildCommand(int y) {
-        // Byte 5 is changed only in mode 0 with auto on: 5 for Mx9Probe, 3 for others. A null
-        // command passes through.
+        // Byte 5 is changed only in mode 0 with auto on, to 3. (An MX9 profile, which takes 5, is
+        // in no file.) A null command passes through.
         byte[] a = super.buildCommand(y);
         if (a != null) {
             if (!(mode == 0 && autoEnabled)) {
                 return a;
             }
-            if (this.profile instanceof Mx9Probe) {
-                a[5] = 5;
-            } else {
-                a[5] = 3;
-            }
+            a[5] = 3;
         }
         return a;
     }
@@ -243,7 +233,7 @@ public class AutoModeController extends ScanModeBase {
      * 解析指令帧，驱动运行标志的翻转
      */
     @Override
-    public void onDeviceData(byte[] d) {
+    public void onStatus(byte[] d) {
         if (d != null) {
             // This local shadows the mode field. Frames without the 5A A5 header count as 0 and
             // only notify the listener.
@@ -253,13 +243,13 @@ public class AutoModeController extends ScanModeBase {
             }
             // After a command 2 pause, the first command 1 only clears pausedByDevice. A second
             // command 1 is needed to resume.
-            if (mode == 1 && !running) {
+            if (mode == 1 && !isRunning()) {
                 if (pausedByDevice) {
                     pausedByDevice = false;
                 } else {
                     setRunning(true);
                 }
-            } else if (mode == 2 && running) {
+            } else if (mode == 2 && isRunning()) {
                 pausedByDevice = true;
                 setRunning(false);
             }
@@ -281,8 +271,8 @@ public class AutoModeController extends ScanModeBase {
         }
 
         // The listener is notified on every call, including null data.
-        if (listener != null) {
-            listener.notifyFlag(running);
+        if (deviceLink != null) {
+            deviceLink.notifyFlag(isRunning());
         }
     }
 }

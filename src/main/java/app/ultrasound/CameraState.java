@@ -7,7 +7,7 @@ import org.json.JSONObject;
  * parseResponse fills the reported state (powerOn, level, zoomLevel, flags). The requested state
  * (pendingPower, zoomCommand, commandCode) goes out through buildCommand.
  */
-public class CameraState extends ObstetricProfileBase {
+public class CameraState extends ImageMode {
     public boolean powerOn;
     public int level;
     public int zoomLevel;
@@ -125,8 +125,8 @@ public class CameraState extends ObstetricProfileBase {
     }
 
     @Override
-    public byte[] nextPacket(int type) {
-        byte[] buffer = super.nextPacket(type);
+    public byte[] getBuffer(int type) {
+        byte[] buffer = super.getBuffer(type);
         if (buffer != null) {
             // The held-back value is sent only once the base class has produced a packet.
             if (this.harmonicPending) {
@@ -142,7 +142,7 @@ public class CameraState extends ObstetricProfileBase {
     }
 
     @Override
-    public void applySettings(JSONObject settings) {
+    public void loadJson(JSONObject settings) {
         try {
             getLevel();
             if (!settings.isNull("gain")) {
@@ -237,7 +237,7 @@ public class CameraState extends ObstetricProfileBase {
     }
 
     @Override
-    public void parseResponse(byte[] rawData) {
+    public void onStatus(byte[] rawData) {
         boolean previousPower = this.powerOn;
         int previousInfo = this.infoCode;
         // Input shorter than 12 bytes, or input with no header, leaves the state unchanged and
@@ -295,14 +295,14 @@ public class CameraState extends ObstetricProfileBase {
         // Listeners are notified only when power or the info code actually changed.
         if (previousPower != currentPower) {
             onPowerChanged(currentPower);
-            DeviceLinkManager manager = this.linkManager;
+            DeviceLinkManager manager = this.deviceLink;
             if (manager != null) {
                 manager.notifyFlag(this.powerOn);
             }
         }
         int newInfo = this.infoCode;
         if (previousInfo != newInfo) {
-            DeviceLinkManager manager2 = this.linkManager;
+            DeviceLinkManager manager2 = this.deviceLink;
             if (manager2 != null) {
                 manager2.notifyLevel(newInfo);
             }

@@ -1,6 +1,9 @@
 package app.ultrasound;
 
-public class CardiacStProfile extends BaseProbe {
+import wifi.probe.CaptureOptions;
+import wifi.probe.TableBuilder;
+
+public class CardiacStProfile extends BaseCamera {
     public CardiacStProfile(String data) {
         super(data);
         // Single-pass loop. The break leaves non "ST-1C " data with base defaults, and init() is
@@ -32,80 +35,80 @@ public class CardiacStProfile extends BaseProbe {
             gainCurve.divisors[1] = 4;
             gainCurve.divisors[2] = 6;
             gainCurve.divisors[3] = 10;
-            gainCurve.curveTable = CurveFactory.instance().lookupCurve(4);
+            gainCurve.curveTable = new TableBuilder(4).build();
 
             // Near and far ranges have four rows each, one per gain level 0 to 3.
-            focus.mode = 0;
-            focus.zoneCount = 2;
-            focus.nearRanges[0][0] = 6.0f;
-            focus.nearRanges[0][1] = 15.0f;
-            focus.nearRanges[1][0] = 9.0f;
-            focus.nearRanges[1][1] = 20.0f;
-            focus.nearRanges[2][0] = 12.0f;
-            focus.nearRanges[2][1] = 25.0f;
-            focus.nearRanges[3][0] = 15.0f;
-            focus.nearRanges[3][1] = 30.0f;
-            focus.focusCount = 2;
-            focus.farRanges[0][0] = 4.0f;
-            focus.farRanges[0][1] = 9.0f;
-            focus.farRanges[1][0] = 9.0f;
-            focus.farRanges[1][1] = 15.0f;
-            focus.farRanges[2][0] = 9.0f;
-            focus.farRanges[2][1] = 20.0f;
-            focus.farRanges[3][0] = 12.0f;
-            focus.farRanges[3][1] = 25.0f;
-            focus.focusStart = 7.5f;
-            focus.focusEnd = 10.0f;
+            focusConfig.mode = 0;
+            focusConfig.zoneCount = 2;
+            focusConfig.nearRanges[0][0] = 6.0f;
+            focusConfig.nearRanges[0][1] = 15.0f;
+            focusConfig.nearRanges[1][0] = 9.0f;
+            focusConfig.nearRanges[1][1] = 20.0f;
+            focusConfig.nearRanges[2][0] = 12.0f;
+            focusConfig.nearRanges[2][1] = 25.0f;
+            focusConfig.nearRanges[3][0] = 15.0f;
+            focusConfig.nearRanges[3][1] = 30.0f;
+            focusConfig.focusCount = 2;
+            focusConfig.farRanges[0][0] = 4.0f;
+            focusConfig.farRanges[0][1] = 9.0f;
+            focusConfig.farRanges[1][0] = 9.0f;
+            focusConfig.farRanges[1][1] = 15.0f;
+            focusConfig.farRanges[2][0] = 9.0f;
+            focusConfig.farRanges[2][1] = 20.0f;
+            focusConfig.farRanges[3][0] = 12.0f;
+            focusConfig.farRanges[3][1] = 25.0f;
+            focusConfig.focusStart = 7.5f;
+            focusConfig.focusEnd = 10.0f;
 
-            scanConfig.mode = 0;
-            scanConfig.stepCount = 4;
-            scanConfig.depthSteps[0] = 6.0f;
-            scanConfig.depthSteps[1] = 12.0f;
-            scanConfig.depthSteps[2] = 20.0f;
-            scanConfig.depthSteps[3] = 25.0f;
-            scanConfig.focusStep = 10;
-            scanConfig.lineGroup = 16;
+            probeSettings.mode = 0;
+            probeSettings.channels = 4;
+            probeSettings.depths[0] = 6.0f;
+            probeSettings.depths[1] = 12.0f;
+            probeSettings.depths[2] = 20.0f;
+            probeSettings.depths[3] = 25.0f;
+            probeSettings.maxDepth = 10;
+            probeSettings.minDepth = 16;
             // Derived from sampleCount, 512/2 = 256, so sampleCount must be set first.
-            scanConfig.halfSamples = gainCurve.sampleCount / 2;
-            scanConfig.sampleFactor = 4;
-            scanConfig.frequencies[0] = 1250;
-            scanConfig.frequencies[1] = 2000;
-            scanConfig.frequencies[2] = 3200;
-            scanConfig.frequencies[3] = 4000;
-            scanConfig.rate = 6.6666665f;
-            scanConfig.pulseCount = 16;
-            scanConfig.pulseGroups = 5;
-            // Five angles match pulseGroups = 5. altAngles below likewise match altPulseGroups.
-            scanConfig.angles[0] = 0;
-            scanConfig.angles[1] = 7;
-            scanConfig.angles[2] = 12;
-            scanConfig.angles[3] = -7;
-            scanConfig.angles[4] = -12;
-            scanConfig.altStepCount = 4;
-            scanConfig.altDepths[0] = 6;
-            scanConfig.altDepths[1] = 12;
-            scanConfig.altDepths[2] = 20;
-            scanConfig.altDepths[3] = 25;
-            scanConfig.altGroup = 4;
-            scanConfig.altFrequencies[0] = 1250;
-            scanConfig.altFrequencies[1] = 2000;
-            scanConfig.altFrequencies[2] = 3200;
-            scanConfig.altFrequencies[3] = 4000;
-            scanConfig.altLineCount = 8;
-            scanConfig.altRate = 6.6666665f;
-            scanConfig.altPulseGroups = 5;
-            scanConfig.altAngles[0] = 0;
-            scanConfig.altAngles[1] = 7;
-            scanConfig.altAngles[2] = 12;
-            scanConfig.altAngles[3] = -7;
-            scanConfig.altAngles[4] = -12;
-            // Three weights match the three levels entries.
-            scanConfig.weightCount = 3;
-            scanConfig.levels[0] = 255;
-            scanConfig.levels[1] = 128;
-            scanConfig.levels[2] = 64;
-            scanConfig.enabled = true;
-            scanConfig.flagged = true;
+            probeSettings.gainBase = gainCurve.sampleCount / 2;
+            probeSettings.lineSkip = 4;
+            probeSettings.frequencies[0] = 1250;
+            probeSettings.frequencies[1] = 2000;
+            probeSettings.frequencies[2] = 3200;
+            probeSettings.frequencies[3] = 4000;
+            probeSettings.frequencyScale = 6.6666665f;
+            probeSettings.pulses = 16;
+            probeSettings.pulseCount = 5;
+            // Five offsets match pulseCount = 5. altOffsets below likewise match sampleStep.
+            probeSettings.offsets[0] = 0;
+            probeSettings.offsets[1] = 7;
+            probeSettings.offsets[2] = 12;
+            probeSettings.offsets[3] = -7;
+            probeSettings.offsets[4] = -12;
+            probeSettings.filterCount = 4;
+            probeSettings.filterTable[0] = 6;
+            probeSettings.filterTable[1] = 12;
+            probeSettings.filterTable[2] = 20;
+            probeSettings.filterTable[3] = 25;
+            probeSettings.filterStep = 4;
+            probeSettings.sampleRates[0] = 1250;
+            probeSettings.sampleRates[1] = 2000;
+            probeSettings.sampleRates[2] = 3200;
+            probeSettings.sampleRates[3] = 4000;
+            probeSettings.sampleRateCount = 8;
+            probeSettings.sampleScale = 6.6666665f;
+            probeSettings.sampleStep = 5;
+            probeSettings.altOffsets[0] = 0;
+            probeSettings.altOffsets[1] = 7;
+            probeSettings.altOffsets[2] = 12;
+            probeSettings.altOffsets[3] = -7;
+            probeSettings.altOffsets[4] = -12;
+            // sampleCount 3 matches the three gains entries.
+            probeSettings.sampleCount = 3;
+            probeSettings.gains[0] = 255;
+            probeSettings.gains[1] = 128;
+            probeSettings.gains[2] = 64;
+            probeSettings.enabled = true;
+            probeSettings.smoothing = true;
             init();
             return;
         } while (true);
@@ -125,7 +128,7 @@ public class CardiacStProfile extends BaseProbe {
     }
 
     @Override
-    public FrameProcessor getScanSettings() {
+    public FrameProcessor createFrameProcessor() {
         // Four depths, one per gain level, built from the divisors set in the constructor.
         float[] depths = new float[4];
         for (int i = 0;i < 4; i++) {
@@ -140,9 +143,9 @@ public class CardiacStProfile extends BaseProbe {
     }
 
     @Override
-    public ImageSettings getGeometry() {
-        ImageSettings geometry = super.getGeometry();
-        geometry.setMode(2);
+    public CaptureOptions createImageSettings() {
+        CaptureOptions geometry = super.createImageSettings();
+        geometry.mode = 2;
         return geometry;
     }
 }

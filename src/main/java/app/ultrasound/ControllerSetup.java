@@ -7,7 +7,7 @@ import java.util.List;
  * Parses the control byte stream into 4- or 16-byte packets. Bytes left over from one call stay in
  * buffer and are joined with the next call's data.
  */
-public class ControllerSetup extends ImageSequence {
+public class ControllerSetup extends ImageMode {
    /**
     * Entries are tangents in sixteenths: atan(entry / 16). For example, index 15 gives atan(60 /
     * 16), about 75 degrees. Indexes come from the low 7 bits of packet byte 23.
@@ -74,15 +74,15 @@ public class ControllerSetup extends ImageSequence {
    @Override
    public int getLevelValue() {
       // Doubles the unsigned level, giving 0..510.
-      return (this.probeState.getLevel() & 255) * 2;
+      return (this.probeState.getGain() & 255) * 2;
    }
 
    @Override
    public int getScaledLevel() {
       // Worked example: level 100 gives 200. With divisor 11, (200 + 5) / 11 = 18.
-      int value = (this.probeState.getLevel() & 255) * 2;
+      int value = (this.probeState.getGain() & 255) * 2;
       int index = this.getRangeIndex();
-      int divisor = this.probe.config.levelDivisors[index];
+      int divisor = this.profile.gainCurve.divisors[index];
       // rounded division
       return (value + divisor / 2) / divisor;
    }
@@ -131,13 +131,13 @@ public class ControllerSetup extends ImageSequence {
    }
 
    @Override
-   public void onImageData(byte[] data) {
-      super.onImageData(data);
+   public void onFrame(byte[] data) {
+      super.onFrame(data);
    }
 
    @Override
-   public void onControlData(byte[] data) {
-      super.onControlData(data);
+   public void onStatus(byte[] data) {
+      super.onStatus(data);
       // Uses the unfolded index, so raw 1 and 3 select modeB and are stored in mode unchanged.
       int value = super.getRangeIndex();
       if (value == 2) {
@@ -178,11 +178,11 @@ public class ControllerSetup extends ImageSequence {
                   // packet.
                   if (flipped != this.upsideDown) {
                      this.upsideDown = flipped;
-                     if (this.listener != null) {
+                     if (this.deviceLink != null) {
                         if (flipped) {
-                           this.listener.notifyName("{'duman_upsidedown':true}");
+                           this.deviceLink.notifyName("{'duman_upsidedown':true}");
                         } else {
-                           this.listener.notifyName("{'duman_upsidedown':false}");
+                           this.deviceLink.notifyName("{'duman_upsidedown':false}");
                         }
                      }
                   }
@@ -197,10 +197,10 @@ public class ControllerSetup extends ImageSequence {
                      return;
                   }
 
-                  this.controlSettings.setByte6(packet[6] & 255);
-                  this.controlSettings.setByte8((byte)(packet[8] & 255));
-                  this.controlSettings.setByte10((byte)(packet[10] & 255));
-                  this.controlSettings.setByte11((byte)(packet[11] & 255));
+                  this.configPacket.setFrequency(packet[6] & 255);
+                  this.configPacket.setPowerCode((byte)(packet[8] & 255));
+                  this.configPacket.setGainCode((byte)(packet[10] & 255));
+                  this.configPacket.setRateCode((byte)(packet[11] & 255));
                   this.removeRange(this.buffer, 0, 16);
                   continue;
                }
@@ -233,14 +233,14 @@ public class ControllerSetup extends ImageSequence {
                   return;
                }
 
-               this.probeState.setByte4((byte)(packet[4] & 255));
-               this.probeState.setByte5((byte)(packet[5] & 255));
-               this.probeState.setByte6((byte)(packet[6] & 255));
-               this.probeState.setByte7((byte)(packet[7] & 255));
-               this.probeState.setByte8((byte)(packet[8] & 255));
-               this.probeState.setByte9((byte)(packet[9] & 255));
-               this.probeState.setByte10((byte)(packet[10] & 255));
-               this.probeState.setByte11((byte)(packet[11] & 255));
+               this.probeState.setGain((byte)(packet[4] & 255));
+               this.probeState.setDepth((byte)(packet[5] & 255));
+               this.probeState.setFocus((byte)(packet[6] & 255));
+               this.probeState.setMode((byte)(packet[7] & 255));
+               this.probeState.setZoom((byte)(packet[8] & 255));
+               this.probeState.setFrequency((byte)(packet[9] & 255));
+               this.probeState.setPersistence((byte)(packet[10] & 255));
+               this.probeState.setLineDensity((byte)(packet[11] & 255));
                // packet was copied before this removal, so indexes 16 and above still read the
                // trailing bytes.
                this.removeRange(this.buffer, 0, 16);
@@ -253,7 +253,7 @@ public class ControllerSetup extends ImageSequence {
                   int speed = packet[18] & 255 | (packet[19] & 255) << 8;
                   int volumeHigh = packet[21] & 255;
                   float volume = (float)(packet[20] & 255 | volumeHigh << 8) / 10.0F;
-                  if (this.getScanMode() == 7 && this.listener != null) {
+                  if (this.getScanMode() == 7 && this.deviceLink != null) {
                      StringBuilder message = new StringBuilder();
                      message.append("{'pw_flow':{'vesssel_diameter':");
                      message.append(diameter);
@@ -262,7 +262,7 @@ public class ControllerSetup extends ImageSequence {
                      message.append(",'flow_speed':");
                      message.append(speed);
                      message.append("}}");
-                     this.listener.notifyName(message.toString());
+                     this.deviceLink.notifyName(message.toString());
                   }
                }
 
@@ -316,12 +316,12 @@ public class ControllerSetup extends ImageSequence {
                   }
 
                   this.probeState.setFlowAngle(value);
-                  if (this.getScanMode() == 7 && !this.isFrozen() && this.listener != null) {
+                  if (this.getScanMode() == 7 && !this.isFrozen() && this.deviceLink != null) {
                      StringBuilder message = new StringBuilder();
                      message.append("{'pw_flow_angle':{'angle':");
                      message.append(value);
                      message.append("}}");
-                     this.listener.notifyName(message.toString());
+                     this.deviceLink.notifyName(message.toString());
                   }
                }
                continue;

@@ -1,6 +1,6 @@
 package app.ultrasound;
 
-public class ConvexProbe extends ScanProfile {
+public class ConvexProbe extends Profile {
 
     public ConvexProbe() {
     }
@@ -12,11 +12,11 @@ public class ConvexProbe extends ScanProfile {
 
     @Override
     public ImageMode createImageMode() {
-        ImageMode s = new ConvexImageMode();
-        FrameBuffer buffer = new FrameBuffer(this.gainCurve.lineCount, 0);
+        ImageMode s = new ImageMode();
+        FrameBuffer buffer = new FrameBuffer(this.gainCurve.curveSize, 0);
         s.frameBuffer = buffer;
         s.profile = this;
-        s.setCenterLine(this.gainCurve.lineCount / 2);
+        s.setDepth(this.gainCurve.curveSize / 2);
         return s;
     }
 

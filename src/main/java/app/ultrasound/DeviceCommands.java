@@ -4,13 +4,13 @@ import java.util.ArrayList;
 import java.util.Date;
 import model.BData;
 import model.Frame;
-import app.frame.FrameFilters;
+import wifi.probe.PacketUtil;
 
 /**
  * Builds the 16- and 24-byte command packets and decodes incoming frames and status blocks. Each
  * builder clears its own pending flag, so a change is sent once.
  */
-public class DeviceCommands extends DeviceBase implements DeviceLink.Listener {
+public class DeviceCommands extends ImageMode implements Connection.Listener {
     // Параметры команд
     public int focusSetting = 0;    // текущий фокус
     public int depthSetting = 0;    // текущая глубина
@@ -23,12 +23,9 @@ public class DeviceCommands extends DeviceBase implements DeviceLink.Listener {
 
     public int pendingFocus = -1;   // не -1 — есть отложенный фокус
 
-    // Подключение к устройству
-    public Connection session;
-
     @Override
     public boolean isBusy() {
-        return session == null ? false : session.isActive();
+        return connection == null ? false : connection.isActive();
     }
 
     @Override
@@ -230,13 +227,14 @@ public class DeviceCommands extends DeviceBase implements DeviceLink.Listener {
         this.pendingFocus = n;
     }
 
-    public void attach(Connection s) {
-        this.session = s;
+    @Override
+    public void setConnection(Connection s) {
+        this.connection = s;
         s.addListener(this);
     }
 
     @Override
-    public byte[] buildAllPackets(int n) {
+    public byte[] getBuffer(int n) {
         // The builders are evaluated left to right: focus, mode, depth, pending, speed, status.
         // Each call consumes that builder's pending state, even when its packet is empty.
         return ImageMode.concatBytes(this.buildFocusPacket(n), ImageMode.concatBytes(this.buildModePacket(n), ImageMode.concatBytes(this.buildDepthPacket(n), ImageMode.concatBytes(this.buildPendingPacket(n), ImageMode.concatBytes(this.buildSpeedPacket(n), this.buildStatusPacket(n))))));
@@ -265,27 +263,27 @@ public class DeviceCommands extends DeviceBase implements DeviceLink.Listener {
             mFrame.code = this.profile.code;
             mFrame.displayName = this.profile.displayName;
 
-            ScanProfile.GainCurve gainCurve = this.profile.gainCurve;
+            Profile.GainCurve gainCurve = this.profile.gainCurve;
             BData mBData = new BData();
-            mBData.frameId = this.frameSource.getId();
+            mBData.frameId = this.frameBuffer.currentFrameId;
             mBData.curveSize = this.profile.getCurveSize();
             mBData.sampleCount = this.profile.getSampleCount();
-            mBData.range = gainCurve.range;
-            mBData.angleRad = gainCurve.angleRad;
-            mBData.curveFactor = gainCurve.curveFactor;
+            mBData.range = gainCurve.scale;
+            mBData.angleRad = gainCurve.angle;
+            mBData.curveFactor = gainCurve.curveTable;
             mBData.value = this.getValue();
-            // getCurrentIndex must be a valid index into lineSizes and depthLimits; the presets
+            // getRangeIndex must be a valid index into gainTableA and gainTableB; the presets
             // fill 0..3.
-            mBData.lineSize = gainCurve.lineSizes[this.getCurrentIndex()];
-            mBData.depthLimit = gainCurve.depthLimits[this.getCurrentIndex()];
-            mBData.factor = this.profile.getCurveFactor(this.getCurrentIndex());
+            mBData.lineSize = gainCurve.gainTableA[this.getRangeIndex()];
+            mBData.depthLimit = gainCurve.gainTableB[this.getRangeIndex()];
+            mBData.factor = this.profile.getCurveFactor(this.getRangeIndex());
             mFrame.data.put("b_data", mBData);
             // Filtering applies only when filterMode is 1. Otherwise the unfiltered frame is
             // forwarded.
-            Frame filtered = this.filterMode == 1 ? FrameFilters.apply(mFrame, this.getFilterIndex()) : mFrame;
+            Frame filtered = this.filterMode == 1 ? this.filterFrame(mFrame, this.getFilterIndex()) : mFrame;
 
-            if (this.manager != null) {
-                this.manager.notifyPayload(filtered);
+            if (this.deviceLink != null) {
+                this.deviceLink.notifyPayload(filtered);
             }
         }
     }
@@ -304,45 +302,45 @@ public class DeviceCommands extends DeviceBase implements DeviceLink.Listener {
         this.value = value;
         this.level = level;
         // The manager is told only when online actually changes, not on every status block.
-        if (online != this.online && this.manager != null) {
-            this.manager.notifyFlag(this.online);
+        if (online != this.online && this.deviceLink != null) {
+            this.deviceLink.notifyFlag(this.online);
         }
     }
 
     @Override
     public void onFreeze(final boolean frozen) {
-        if (this.manager != null) {
-            this.manager.notifyState(frozen);
+        if (this.deviceLink != null) {
+            this.deviceLink.notifyState(frozen);
         }
         // On freeze, the manager is notified first, then the profile's zoom and gain are
         // reapplied.
         if (frozen) {
             final int zoom = this.profile.zoom;
             final int gain = this.profile.gain;
-            this.applyZoom(zoom);
-            this.applyGain(gain);
+            this.setZoom(zoom);
+            this.setGain(gain);
         }
     }
 
     @Override
     public void onStart() {
-        if (this.session != null) {
-            this.session.refresh();
+        if (this.connection != null) {
+            this.connection.refresh();
         }
     }
 
     @Override
     public void onStop() {
-        if (this.session != null) {
-            this.session.refresh();
+        if (this.connection != null) {
+            this.connection.refresh();
         }
     }
 
     @Override
     public void onPause() {
-        if (this.session == null) {
+        if (this.connection == null) {
             return;
         }
-        this.session.pause();
+        this.connection.pause();
     }
 }

@@ -15,9 +15,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 
-import imaging.CrashHandler;
+import app.AppContextHolder;
+import crash.CrashHandler;
 import model.Frame;
-import usb.AppContextHolder;
 import device.DeviceManager;
 
 public class DeviceLinkManager {
@@ -29,8 +29,8 @@ public class DeviceLinkManager {
     public DeviceWatcher deviceWatcher = null;
     public UdpReceiver udpReceiver = null;
 
-    public ScanProfile profile = null;
-    public ScanProfile.PatientInfo profileParams = null;
+    public Profile profile = null;
+    public Profile.PatientInfo profileParams = null;
     public ImageMode session = null;
 
     public String deviceName = "";
@@ -84,7 +84,7 @@ public class DeviceLinkManager {
                     e.printStackTrace();
                 }
                 RenderScript rs = RenderScript.create(context);
-                CrashHandler.install(context);
+                CrashHandler.init(context);
                 RenderProcessor processor = new RenderProcessor(rs);
                 DeviceManager.getInstance().init(rs, processor);
 
@@ -217,6 +217,36 @@ public class DeviceLinkManager {
         }
     }
 
+    /**
+     * Forgets the probe: the session is closed and the profile, the beacon's info, name and id are
+     * cleared, so the watcher picks the probe again from the next pass on.
+     */
+    public void reset() {
+        if (this.session != null) {
+            this.session.close();
+        }
+        this.session = null;
+        this.profile = null;
+        this.profileParams = null;
+        this.deviceName = "";
+        this.deviceId = "";
+        if (this.deviceWatcher != null) {
+            this.deviceWatcher.lastName = "";
+        }
+    }
+
+    /** Pauses or resumes the open session (ImageMode.onPause, onResume). */
+    public void setPaused(boolean paused) {
+        if (this.session == null) {
+            return;
+        }
+        if (paused) {
+            this.session.onPause();
+        } else {
+            this.session.onResume();
+        }
+    }
+
     public void setScanning(boolean isScanning) {
         DeviceManager.getInstance().setScanning(isScanning);
     }
@@ -249,7 +279,7 @@ public class DeviceLinkManager {
         return this.session;
     }
 
-    public ScanProfile getProfile() {
+    public Profile getProfile() {
         return this.profile;
     }
 
@@ -259,7 +289,7 @@ public class DeviceLinkManager {
      * or the session is not ready. A ready session keeps its profile and the method returns false.
      * Null with no current profile also returns false.
      */
-    public boolean setProfile(ScanProfile newProfile) {
+    public boolean setProfile(Profile newProfile) {
         boolean changed = false;
 
         if (newProfile != null) {
@@ -283,7 +313,7 @@ public class DeviceLinkManager {
         }
 
         if (changed) {
-            // The old session is closed before the new one is opened. linkManager is set before
+            // The old session is closed before the new one is opened. deviceLink is set before
             // open(), and patient info is applied after it. profileParams may be null here.
             if (this.session != null) {
                 this.session.close();
@@ -291,7 +321,7 @@ public class DeviceLinkManager {
 
             if (this.profile != null) {
                 this.session = this.profile.createImageMode();
-                this.session.linkManager = this;
+                this.session.deviceLink = this;
                 this.session.open();
 
                 this.profile.setPatientInfo(this.profileParams);
@@ -381,15 +411,15 @@ public class DeviceLinkManager {
     }
 
     /**
-     * Returns null when no model list is set. Entries are tried in list order, and the first match
-     * wins.
+     * Returns null when no model list is set, and, while no USB profile class exists, for every
+     * device.
      */
-    public ScanProfile findProfileByUsb(int venderId, int productId) {
+    public Profile findProfileByUsb(int venderId, int productId) {
         if (supportedModels == null) {
             return null;
         }
 
-        ScanProfile profile = null;
+        Profile profile = null;
 
         String serialNumber = AppContextHolder.getSerialNumber();
         String tagString = AppContextHolder.getTag();
@@ -401,117 +431,10 @@ public class DeviceLinkManager {
             postFix = tagString.substring(3);
         }
 
-        for (int i = 0; i < this.supportedModels.length; i++) {
-            if (this.supportedModels[i].equals("UL-1C")) {
-                // All four of these models use vendor 0x4B4 and are told apart by product id
-                // alone.
-                if (venderId == 0x4B4 && productId == 0xBC01) {
-                    profile = new Ul1cUsbProbe("UL-1C " + postFix); break;
-                }
-            }
-            else if (this.supportedModels[i].equals("US-1C")) {
-                if (venderId == 0x4B4 && productId == 0xBC0C) {
-                    profile = new Us1cUsbProbe("US-1C " + postFix); break;
-                }
-            }
-            else if (this.supportedModels[i].equals("UX-1C")) {
-                if (venderId == 0x4B4 && productId == 0xBC1C) {
-                    profile = new Ux1cUsbProbe("UX-1C " + postFix); break;
-                }
-            }
-            else if (this.supportedModels[i].equals("UW-1C")) {
-                if (venderId == 0x4B4 && productId == 0xBC08) {
-                    profile = new Uw1cUsbProbe("UW-1C " + postFix); break;
-                }
-            }
-            else if (venderId == 0x4B4 && productId == 0xBCFF) {
-                // Without a serial number the shared product id cannot be mapped, so this entry is
-                // skipped and the next one is tried.
-                if (serialNumber.isEmpty()) {
-                    continue;
-                }
-
-                if (this.supportedModels[i].equals("UL-3C") && serialNumber.startsWith("UL-3C")) {
-                    profile = new Ul3cUsbProbe(serialNumber + " " + postFix); break;
-                }
-                if (this.supportedModels[i].equals("US-3C") && serialNumber.startsWith("US-3C")) {
-                    profile = new Us3cUsbProbe(serialNumber + " " + postFix); break;
-                }
-                if (this.supportedModels[i].equals("US-2C") && serialNumber.startsWith("US-2C")) {
-                    profile = new Us2cUsbProbe(serialNumber + " " + postFix); break;
-                }
-                if (this.supportedModels[i].equals("UX-8C") && serialNumber.startsWith("UX-8C")) {
-                    profile = new Ux8cUsbProbe(serialNumber + " " + postFix); break;
-                }
-                if (this.supportedModels[i].equals("US-2T") && serialNumber.startsWith("US-2T")) {
-                    profile = new Us2tUsbProbe(serialNumber + " " + postFix); break;
-                }
-                if (this.supportedModels[i].equals("PL-1C") && serialNumber.startsWith("PL-1C")) {
-                    profile = new Pl1cUsbProbe(serialNumber + " " + postFix); break;
-                }
-                if (this.supportedModels[i].equals("UL-1H") && serialNumber.startsWith("UL-1H")) {
-                    profile = new Ul1hUsbProbe(serialNumber + " " + postFix); break;
-                }
-                if (this.supportedModels[i].equals("EU-1C") && serialNumber.startsWith("EU-1C")) {
-                    profile = new Eu1cUsbProbe(serialNumber + " " + postFix); break;
-                }
-                if (this.supportedModels[i].equals("UL-1E") && serialNumber.startsWith("UL-1E")) {
-                    profile = new Ul1eUsbProbe(serialNumber + " " + postFix); break;
-                }
-                if (this.supportedModels[i].equals("US-1E") && serialNumber.startsWith("US-1E")) {
-                    profile = new Us1eUsbProbe(serialNumber + " " + postFix); break;
-                }
-                if (this.supportedModels[i].equals("PA-2C") && serialNumber.startsWith("PA-2C")) {
-                    profile = new Pa2cUsbProbe(serialNumber + " " + postFix); break;
-                }
-                if (this.supportedModels[i].equals("UX-2D") && serialNumber.startsWith("UX-2D")) {
-                    profile = new Ux2dUsbProbe(serialNumber + " " + postFix); break;
-                }
-                if (this.supportedModels[i].equals("UX-8P") && serialNumber.startsWith("UX-8P")) {
-                    profile = new Ux8pUsbProbe(serialNumber + " " + postFix); break;
-                }
-                if (this.supportedModels[i].equals("SS-6C") && serialNumber.startsWith("SS-6C")) {
-                    profile = new Ss6cUsbProbe(serialNumber + " " + postFix); break;
-                }
-                if (this.supportedModels[i].equals("UX-2C") && serialNumber.startsWith("UX-2C")) {
-                    profile = new Ux2cUsbProbe(serialNumber + " " + postFix); break;
-                }
-                if (this.supportedModels[i].equals("KW-1C") && serialNumber.startsWith("KW-1C")) {
-                    profile = new Kw1cUsbProbe(serialNumber + " " + postFix); break;
-                }
-                if (this.supportedModels[i].equals("PA-3C") && serialNumber.startsWith("PA-3C")) {
-                    profile = new Pa3cUsbProbe(serialNumber + " " + postFix); break;
-                }
-                if (this.supportedModels[i].equals("UX-5C") && serialNumber.startsWith("UX-5C")) {
-                    profile = new Ux5cUsbProbe(serialNumber + " " + postFix); break;
-                }
-                if (this.supportedModels[i].equals("UX-8T") && serialNumber.startsWith("UX-8T")) {
-                    profile = new Ux8tUsbProbe(serialNumber + " " + postFix); break;
-                }
-                if (this.supportedModels[i].equals("US-1H") && serialNumber.startsWith("US-1H")) {
-                    profile = new Us1hUsbProbe(serialNumber + " " + postFix); break;
-                }
-                if (this.supportedModels[i].equals("PA-4C") && serialNumber.startsWith("PA-4C")) {
-                    profile = new Pa4cUsbProbe(serialNumber + " " + postFix); break;
-                }
-                if (this.supportedModels[i].equals("MX6") && serialNumber.startsWith("MX6")) {
-                    profile = new Mx6UsbProbe(serialNumber + " " + postFix); break;
-                }
-                if (this.supportedModels[i].equals("SW-2C") && serialNumber.startsWith("SW-2C")) {
-                    profile = new Sw2cUsbProbe(serialNumber + " " + postFix); break;
-                }
-                if (this.supportedModels[i].equals("UX-8A") && serialNumber.startsWith("UX-8A")) {
-                    profile = new Ux8aUsbProbe(serialNumber + " " + postFix); break;
-                }
-                if (this.supportedModels[i].equals("SS-5HS") && serialNumber.startsWith("SS-5HS")) {
-                    profile = new Ss5hsUsbProbe(serialNumber + " " + postFix); break;
-                }
-                if (this.supportedModels[i].equals("UX-8L") && serialNumber.startsWith("UX-8L")) {
-                    profile = new Ux8lUsbProbe(serialNumber + " " + postFix); break;
-                }
-            }
-        }
-
+        // Every USB profile class these entries named (Ul1cUsbProbe, Us1cUsbProbe, Ux1cUsbProbe,
+        // Uw1cUsbProbe and, for the shared product id 0xBCFF told apart by serial number, the
+        // UL-3C ... UX-8L ones) is in no file, so their branches are left out (the README lists
+        // the models) and no USB device maps to a profile yet.
         return profile;
     }
 
@@ -521,98 +444,18 @@ public class DeviceLinkManager {
      * entry of supportedModels wins, and the result still goes through filterProfile. Returns null
      * when no model list is set.
      */
-    public ScanProfile createProfile(String deviceModel) { //根据设备型号，生成对应的扫描头
+    public Profile createProfile(String deviceModel) { //根据设备型号，生成对应的扫描头
         if (this.supportedModels == null) {
             return null;
         }
 
-        ScanProfile profile = null;
+        Profile profile = null;
         for(int i = 0; i < this.supportedModels.length; i++) {
-            if (this.supportedModels[i].equals("SV-1") && deviceModel.startsWith("SV-1 ")) {
-                profile = new Sv1Probe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("SV-1S") && deviceModel.startsWith("SV-1S ")) {
-                profile = new Sv1sProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("SV-1A") && deviceModel.startsWith("SV-1A ")) {
-                profile = new Sv1aProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("SV-1SA") && deviceModel.startsWith("SV-1SA ")) {
-                profile = new DefaultTransport(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("SV-2") && deviceModel.startsWith("SV-2 ")) {
-                profile = new Sv2Probe(deviceModel); break;
-            }
             if (this.supportedModels[i].equals("HD-1A") && deviceModel.startsWith("HD-1A ")) {
                 profile = new WmpProfile(deviceModel); break;
             }
-            if (this.supportedModels[i].equals("SS-1") && deviceModel.startsWith("SS-1 ")) {
-                profile = new Ss1Probe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("SS-2") && deviceModel.startsWith("SS-2 ")) {
-                profile = new Ss2Probe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("SS-1A") && deviceModel.startsWith("SS-1A ")) {
-                profile = new Ss1aProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("SS-1S") && deviceModel.startsWith("SS-1S ")) {
-                profile = new Ss1sProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("SS-2S") && deviceModel.startsWith("SS-2S ")) {
-                profile = new Ss2sProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("SS-3S") && deviceModel.startsWith("SS-3S ")) {
-                profile = new Ss3sProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("SL-1") && deviceModel.startsWith("SL-1 ")) {
-                profile = new Sl1Probe(deviceModel); break;
-            }
             if (this.supportedModels[i].equals("SL-2") && deviceModel.startsWith("SL-2 ")) {
                 profile = new LinearPreset(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("SL-3") && deviceModel.startsWith("SL-3 ")) {
-                profile = new Sl3Probe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("SL-1S") && deviceModel.startsWith("SL-1S ")) {
-                profile = new Sl1sProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("SL-2S") && deviceModel.startsWith("SL-2S ")) {
-                profile = new Sl2sProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("SL-3S") && deviceModel.startsWith("SL-3S ")) {
-                profile = new Sl3sProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("SL-2C") && deviceModel.startsWith("SL-2C ")) {
-                profile = new Sl2cProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("SS-3C") && deviceModel.startsWith("SS-3C ")) {
-                profile = new Ss3cProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("SL-3V") && deviceModel.startsWith("SL-3V ")) {
-                profile = new Sl3vProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("SC-1S") && deviceModel.startsWith("SC-1S ")) {
-                profile = new Sc1sProbe(deviceModel); break;
-            }
-
-            if (this.supportedModels[i].equals("SC-2S") && deviceModel.startsWith("SC-2S ")) {
-                profile = new Sc2sProbe(deviceModel); break;
-            }
-
-            if (this.supportedModels[i].equals("SF-1") && deviceModel.startsWith("SF-1 ")) {
-                profile = new Sf1Probe(deviceModel); break;
-            }
-
-            if (this.supportedModels[i].equals("SF-1A") && deviceModel.startsWith("SF-1A ")) {
-                profile = new Sf1aProbe(deviceModel); break;
-            }
-
-            if (this.supportedModels[i].equals("SF-1B") && deviceModel.startsWith("SF-1B ")) {
-                profile = new Sf1bProbe(deviceModel); break;
-            }
-
-            if (this.supportedModels[i].equals("SU-1") && deviceModel.startsWith("SU-1 ")) {
-                profile = new Su1Probe(deviceModel); break;
             }
             if (this.supportedModels[i].equals("SU-2") && deviceModel.startsWith("SU-2 ")) {
                 profile = new ObstetricWupProfile(deviceModel); break;
@@ -620,376 +463,53 @@ public class DeviceLinkManager {
             if (this.supportedModels[i].equals("SX-1") && deviceModel.startsWith("SX-1 ")) {
                 profile = new ModePreset(deviceModel); break;
             }
-            if (this.supportedModels[i].equals("SL-2T") && deviceModel.startsWith("SL-2T ")) {
-                profile = new Sl2tProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("SL-3T") && deviceModel.startsWith("SL-3T ")) {
-                profile = new Sl3tProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("KL-1") && deviceModel.startsWith("KL-1 ")) {
-                profile = new Kl1Probe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("KL-2") && deviceModel.startsWith("KL-2 ")) {
-                profile = new ExperimentalProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("KC-1") && deviceModel.startsWith("KC-1 ")) {
-                profile = new Kc1Probe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("SS-3T") && deviceModel.startsWith("SS-3T ")) {
-                profile = new Ss3tProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("SL-2H") && deviceModel.startsWith("SL-2H ")) {
-                profile = new Sl2hProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("SL-5C") && deviceModel.startsWith("SL-5C ")) {
-                profile = new Sl5cProbe(deviceModel); break;
-            }
             if (this.supportedModels[i].equals("SX-1C") && deviceModel.startsWith("SX-1C ")) {
                 profile = new SxOneProbe(deviceModel); break;
             }
-            if (this.supportedModels[i].equals("SS-5C") && deviceModel.startsWith("SS-5C ")) {
-                profile = new Ss5cProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("SS-5H") && deviceModel.startsWith("SS-5H ")) {
-                profile = new Ss5hProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("KL-3C") && deviceModel.startsWith("KL-3C ")) {
-                profile = new Kl3cProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("KL-4C") && deviceModel.startsWith("KL-4C ")) {
-                profile = new Kl4cProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("KC-3C") && deviceModel.startsWith("KC-3C ")) {
-                profile = new Kc3cProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("KC-1C") && deviceModel.startsWith("KC-1C ")) {
-                profile = new Kc1cProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("KC-2C") && deviceModel.startsWith("KC-2C ")) {
-                profile = new Kc2cProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("SL-3C") && deviceModel.startsWith("SL-3C ")) {
-                profile = new Sl3cProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("SS-3H") && deviceModel.startsWith("SS-3H ")) {
-                profile = new Ss3hProbe(deviceModel); break;
-            }
             if (this.supportedModels[i].equals("SX-2C") && deviceModel.startsWith("SX-2C ")) {
-                profile = new Sx2cProbe(deviceModel); break;
+                profile = new Sx2cMode(deviceModel); break;
             }
             if (this.supportedModels[i].equals("SX-3C") && deviceModel.startsWith("SX-3C ")) {
-                profile = new Sx3cProbe(deviceModel); break;
+                profile = new SxThreeProbe(deviceModel); break;
             }
-
-            if (this.supportedModels[i].equals("SX-4C") && deviceModel.startsWith("SX-4C ")) {
-                profile = new Sx4cProbe(deviceModel); break;
-            }
-
             if (this.supportedModels[i].equals("SX-5C") && deviceModel.startsWith("SX-5C ")) {
                 profile = new Sx5cProbe(deviceModel); break;
-            }
-
-            if (this.supportedModels[i].equals("SX-1T") && deviceModel.startsWith("SX-1T ")) {
-                profile = new Sx1tProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("SC-2C") && deviceModel.startsWith("SC-2C ")) {
-                profile = new Sc2cProbe(deviceModel); break;
-            }
-
-            if (this.supportedModels[i].equals("SS-3HS") && deviceModel.startsWith("SS-3HS ")) {
-                profile = new Ss3hsProbe(deviceModel); break;
-            }
-
-            // This prefix has no trailing space, so any name starting with "KC-3CS" matches,
-            // including longer model names.
-            if (this.supportedModels[i].equals("KC-3CS") && deviceModel.startsWith("KC-3CS")) {
-                profile = new Kc3csProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("SX-1CS") && deviceModel.startsWith("SX-1CS ")) {
-                profile = new Sx1csProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("SX-2CS") && deviceModel.startsWith("SX-2CS ")) {
-                profile = new Sx2csProbe(deviceModel); break;
             }
             if (this.supportedModels[i].equals("SX-1CT") && deviceModel.startsWith("SX-1CT ")) {
                 profile = new Sx1CtProbe(deviceModel); break;
             }
-            if (this.supportedModels[i].equals("KW-1C") && deviceModel.startsWith("KW-1C ")) {
-                profile = new Kw1cProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("PA-1C") && deviceModel.startsWith("PA-1C ")) {
-                profile = new Pa1cProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("SA-1C") && deviceModel.startsWith("SA-1C ")) {
-                profile = new Sa1cProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("SW-1C") && deviceModel.startsWith("SW-1C ")) {
-                profile = new Sw1cProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("SW-2C") && deviceModel.startsWith("SW-2C ")) {
-                profile = new Sw2cProbe(deviceModel); break;
-            }
             if (this.supportedModels[i].equals("SX-8CT") && deviceModel.startsWith("SX-8CT ")) {
-                profile = new Sx8ctProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("SL-5V") && deviceModel.startsWith("SL-5V ")) {
-                profile = new Sl5vProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("DM-1L") && deviceModel.startsWith("DM-1L ")) {
-                profile = new Sl5vProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("KX-1C") && deviceModel.startsWith("KX-1C ")) {
-                profile = new Kx1cProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("KX-1CT") && deviceModel.startsWith("KX-1CT ")) {
-                profile = new BaseProbeDevice(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("US-1C") && deviceModel.startsWith("US-1C ")) {
-                profile = new Us1cProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("US-1H") && deviceModel.startsWith("US-1H ")) {
-                profile = new Us1hProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("UL-1C") && deviceModel.startsWith("UL-1C ")) {
-                profile = new Ul1cProbe(deviceModel); break;
+                profile = new Sx8ctMode(deviceModel); break;
             }
             if (this.supportedModels[i].equals("UX-1C") && deviceModel.startsWith("UX-1C ")) {
-                profile = new Ux1cProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("SS-3SA") && deviceModel.startsWith("SS-3SA ")) {
-                profile = new Ss3saProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("SR-1C") && deviceModel.startsWith("SR-1C ")) {
-                profile = new Sr1cProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("SR-2C") && deviceModel.startsWith("SR-2C ")) {
-                profile = new Sr2cProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("SX-4CS") && deviceModel.startsWith("SX-4CS ")) {
-                profile = new Sx4csProbe(deviceModel); break;
+                profile = new ShootingModeScreen(deviceModel); break;
             }
             if (this.supportedModels[i].equals("SX-2CT") && deviceModel.startsWith("SX-2CT ")) {
                 profile = new DualProbeSx2(deviceModel); break;
             }
-            if (this.supportedModels[i].equals("SS-1B") && deviceModel.startsWith("SS-1B ")) {
-                profile = new Ss1bProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("SX-7C") && deviceModel.startsWith("SX-7C ")) {
-                profile = new Sx7cProbe(deviceModel); break;
-            }
             if (this.supportedModels[i].equals("SX-7L") && deviceModel.startsWith("SX-7L ")) {
-                profile = new Sx7lProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("UL-3C") && deviceModel.startsWith("UL-3C ")) {
-                profile = new Ul3cProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("US-3C") && deviceModel.startsWith("US-3C ")) {
-                profile = new Us3cProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("US-2C") && deviceModel.startsWith("US-2C ")) {
-                profile = new Us2cProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("SS-5HS") && deviceModel.startsWith("SS-5HS ")) {
-                profile = new Ss5hsProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("SL-5H") && deviceModel.startsWith("SL-5H ")) {
-                profile = new Sl5hProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("UX-2C") && deviceModel.startsWith("UX-2C ")) {
-                profile = new Ux2cProbe(deviceModel); break;
+                profile = new DualProbeSx7(deviceModel); break;
             }
             if (this.supportedModels[i].equals("SX-5H") && deviceModel.startsWith("SX-5H ")) {
-                profile = new Sx5hProbe(deviceModel); break;
+                profile = new SxDualProfile(deviceModel); break;
             }
             if (this.supportedModels[i].equals("UX-8C") && deviceModel.startsWith("UX-8C ")) {
-                profile = new Ux8cProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("US-2T") && deviceModel.startsWith("US-2T ")) {
-                profile = new Us2tProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("EQ-1") && deviceModel.startsWith("EQ-1 ")) {
-                profile = new Eq1Probe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("SU-3") && deviceModel.startsWith("SU-3 ")) {
-                profile = new Su3Probe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("SU-4") && deviceModel.startsWith("SU-4 ")) {
-                profile = new Transport(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("SV-3") && deviceModel.startsWith("SV-3 ")) {
-                profile = new Sv3Probe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("HD-2") && deviceModel.startsWith("HD-2 ")) {
-                profile = new Hd2Probe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("SV-1E") && deviceModel.startsWith("SV-1E ")) {
-                profile = new Sv1eProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("SU-3A") && deviceModel.startsWith("SU-3A ")) {
-                profile = new Su3aProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("PL-1C") && deviceModel.startsWith("PL-1C ")) {
-                profile = new Pl1cProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("UL-1H") && deviceModel.startsWith("UL-1H ")) {
-                profile = new Ul1hProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("EQ-2") && deviceModel.startsWith("EQ-2 ")) {
-                profile = new PowerTable(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("SF-2") && deviceModel.startsWith("SF-2 ")) {
-                profile = new Sf2Probe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("EQ-3") && deviceModel.startsWith("EQ-3 ")) {
-                profile = new Eq3Probe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("EU-1C") && deviceModel.startsWith("EU-1C ")) {
-                profile = new Eu1cProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("US-3D") && deviceModel.startsWith("US-3D ")) {
-                profile = new Us3dProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("US-1E") && deviceModel.startsWith("US-1E ")) {
-                profile = new Us1eProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("UL-1E") && deviceModel.startsWith("UL-1E ")) {
-                profile = new Ul1eProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("PA-2C") && deviceModel.startsWith("PA-2C ")) {
-                profile = new Pa2cProbe(deviceModel); break;
+                profile = new UxCompositeProfile(deviceModel); break;
             }
             if (this.supportedModels[i].equals("ST-1C") && deviceModel.startsWith("ST-1C ")) {
-                profile = new St1cProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("EX-1C") && deviceModel.startsWith("EX-1C ")) {
-                profile = new Ex1cProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("SX-8CX") && deviceModel.startsWith("SX-8CX ")) {
-                profile = new Sx8cxProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("SX-1X") && deviceModel.startsWith("SX-1X ")) {
-                profile = new Sx1xProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("SS-1SA") && deviceModel.startsWith("SS-1SA ")) {
-                profile = new Ss1saProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("AS200") && deviceModel.startsWith("AS200 ")) {
-                profile = new ArrayFactory(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("AS300") && deviceModel.startsWith("AS300 ")) {
-                profile = new As300Probe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("EX-32") && deviceModel.startsWith("EX-32 ")) {
-                profile = new Ex32Probe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("MT-50") && deviceModel.startsWith("MT-50 ")) {
-                profile = new Mt50Probe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("SX-7T") && deviceModel.startsWith("SX-7T ")) {
-                profile = new Sx7tProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("SX-1CSS") && deviceModel.startsWith("SX-1CSS ")) {
-                profile = new Sx1cssProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("SL-5CS") && deviceModel.startsWith("SL-5CS ")) {
-                profile = new Sl5csProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("SS-5CS") && deviceModel.startsWith("SS-5CS ")) {
-                profile = new Ss5csProbe(deviceModel); break;
+                profile = new CardiacStProfile(deviceModel); break;
             }
             if (this.supportedModels[i].equals("SX-1CTS") && deviceModel.startsWith("SX-1CTS ")) {
-                profile = new Sx1ctsProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("AS600") && deviceModel.startsWith("AS600 ")) {
-                profile = new As600Probe(deviceModel); break;
+                profile = new RemoteProfile(deviceModel); break;
             }
             if (this.supportedModels[i].equals("UX-2D") && deviceModel.startsWith("UX-2D ")) {
-                profile = new Ux2dProbe(deviceModel); break;
+                profile = new UxTwoProbe(deviceModel); break;
             }
             if (this.supportedModels[i].equals("UX-8P") && deviceModel.startsWith("UX-8P ")) {
                 profile = new DualProbeUx8(deviceModel); break;
             }
-            if (this.supportedModels[i].equals("SS-6C") && deviceModel.startsWith("SS-6C ")) {
-                profile = new Ss6cProbe(deviceModel); break;
-            }
-
-            if (this.supportedModels[i].equals("DW-C1") && deviceModel.startsWith("DW-C1 ")) {
-                profile = new ModuleConfig(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("DW-L1") && deviceModel.startsWith("DW-L1 ")) {
-                profile = new Dwl1Probe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("DW-X1") && deviceModel.startsWith("DW-X1 ")) {
-                profile = new Dwx1Probe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("DW-C2") && deviceModel.startsWith("DW-C2 ")) {
-                profile = new Dwc2Probe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("DW-L2") && deviceModel.startsWith("DW-L2 ")) {
-                profile = new ProbeTable(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("DW-P1") && deviceModel.startsWith("DW-P1 ")) {
-                profile = new Dwp1Probe(deviceModel); break;
-            }
-
-            if (this.supportedModels[i].equals("AL200") && deviceModel.startsWith("AL200 ")) {
-                profile = new CompoundParamSource(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("BC-5B") && deviceModel.startsWith("BC-5B ")) {
-                profile = new RadioSettings(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("BC-5C") && deviceModel.startsWith("BC-5C ")) {
-                profile = new Bc5cProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("BC-5H") && deviceModel.startsWith("BC-5H ")) {
-                profile = new RadioSettingsCompound(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("BD-51H") && deviceModel.startsWith("BD-51H ")) {
-                profile = new Bd51hProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("BL-1B") && deviceModel.startsWith("BL-1B ")) {
-                profile = new Bl1bProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("BL-1C") && deviceModel.startsWith("BL-1C ")) {
-                profile = new RadioStream(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("BL-1H") && deviceModel.startsWith("BL-1H ")) {
-                profile = new DbConverter(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("BL-4C") && deviceModel.startsWith("BL-4C ")) {
-                profile = new Bl4cProbe(deviceModel); break;
-            }
-
-            if (this.supportedModels[i].equals("PA-3C") && deviceModel.startsWith("PA-3C ")) {
-                profile = new Pa3cProbe(deviceModel); break;
-            }
-
             if (this.supportedModels[i].equals("UX-5C") && deviceModel.startsWith("UX-5C ")) {
                 profile = new Ux5cProbe(deviceModel); break;
-            }
-
-            if (this.supportedModels[i].equals("UX-8T") && deviceModel.startsWith("UX-8T ")) {
-                profile = new Ux8tProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("US-1H") && deviceModel.startsWith("US-1H ")) {
-                profile = new Us1hProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("PA-4C") && deviceModel.startsWith("PA-4C ")) {
-                profile = new Pa4cProbe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("MX9") && deviceModel.startsWith("MX9 ")) {
-                profile = new Mx9Probe(deviceModel); break;
-            }
-            if (this.supportedModels[i].equals("MX6") && deviceModel.startsWith("MX6 ")) {
-                profile = new Mx6Probe(deviceModel); break;
-            }
-
-            if (this.supportedModels[i].equals("S3") && deviceModel.startsWith("S3 ")) {
-                profile = new S3Probe(deviceModel); break;
-            }
-
-            if (this.supportedModels[i].equals("UX-8A") && deviceModel.startsWith("UX-8A ")) {
-                profile = new Ux8aProbe(deviceModel); break;
             }
         }
         return this.filterProfile(profile);
@@ -998,7 +518,7 @@ public class DeviceLinkManager {
      * blockedIds entries are compared with the string form of profile.unit; for example, unit 12
      * matches "12". A null blacklist or a null profile passes through unchanged.
      */
-    public final ScanProfile filterProfile(ScanProfile profile) {  //过滤有效的识别头型号
+    public final Profile filterProfile(Profile profile) {  //过滤有效的识别头型号
         if (this.blockedIds == null) {
             return profile;
         }
@@ -1092,7 +612,7 @@ public class DeviceLinkManager {
                     // refused device is retried every second.
                     if (!lastName.equals(device.name)) {
                         UsbDevice dev = device.usbDevice;
-                        ScanProfile profile = findProfileByUsb(dev.getVendorId(), dev.getProductId());
+                        Profile profile = findProfileByUsb(dev.getVendorId(), dev.getProductId());
                         if (setProfile(profile)) {
                             lastName = device.name;
                         }
@@ -1108,7 +628,7 @@ public class DeviceLinkManager {
                 // pending is reset either way, so this runs once per removal, and the same pass
                 // then goes on to the network name.
                 if (pending) {
-                    ScanProfile profile = findProfileByUsb(0, 0);
+                    Profile profile = findProfileByUsb(0, 0);
 
                     if (setProfile(profile)) {
                         lastName = "";
@@ -1122,7 +642,8 @@ public class DeviceLinkManager {
                     continue;
                 }
 
-                if (name.startsWith("<UNKONW")) {
+                // Android reports "<unknown ssid>" when no network is joined.
+                if (name.toLowerCase().startsWith("<unknown")) {
                     continue;
                 }
 
@@ -1132,7 +653,7 @@ public class DeviceLinkManager {
                     continue;
                 }
 
-                ScanProfile profile = createProfile(name);
+                Profile profile = createProfile(name);
 
                 if (setProfile(profile)) {
                     lastName = name;
@@ -1306,7 +827,7 @@ public class DeviceLinkManager {
             // Every accepted code-0 frame replaces PatientInfo with a fresh object. setProfile
             // applies it to the next profile it opens, and clearing the profile sets it back to
             // null.
-            profileParams = new ScanProfile.PatientInfo();
+            profileParams = new Profile.PatientInfo();
             profileParams.code = code;
             profileParams.distance = distance;
             profileParams.pressure = pressure;

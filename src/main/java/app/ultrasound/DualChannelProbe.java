@@ -21,40 +21,40 @@ public class DualChannelProbe extends SwitchableProbe {
     }
 
     @Override
-    public boolean isWireless() {
+    public boolean isAdvanced() {
         return true;
     }
 
     /**
      * Wraps the active sub-probe's image mode, sharing its buffers and tables but reporting this
-     * probe as the profile. Because isWireless always returns true, a connection is always
+     * probe as the profile. Because isAdvanced always returns true, a connection is always
      * attached.
      */
     @Override
     public ImageMode createImageMode() {
         PaScanMode m1 = new PaScanMode();
 
-        if(this.isWireless()){
+        if(this.isAdvanced()){
 
             Connection connection = new Connection(m1);
             ProtocolHandler protocol = new ProtocolHandler();
 
-            connection.setIp("203.0.113.1");
-            connection.setProtocol(protocol);
+            connection.setHost("203.0.113.1");
+            connection.setHandler(protocol);
             m1.setConnection(connection);
         }
 
         // activeProbe must already be set by selectProbe, which both constructors with a name do.
-        BaseScanMode s = (BaseScanMode) this.activeProbe.createImageMode();
+        ImageMode s = (ImageMode) this.activeProbe.createImageMode();
 
         m1.frameBuffer = s.frameBuffer;
-        m1.acousticParams = s.acousticParams;
-        m1.brightnessTable = s.brightnessTable;
-        m1.timeGainTable = s.timeGainTable;
+        m1.imageProcessor = s.imageProcessor;
+        m1.frameProcessor = s.frameProcessor;
+        m1.displaySettings = s.displaySettings;
 
         m1.setSampleDepth(s.getSampleDepth());
         m1.profile = this;
-        m1.setCenterLine(this.activeProbe.gainCurve.lineCount / 2);
+        m1.setDepth(this.activeProbe.gainCurve.curveSize / 2);
         return m1;
     }
 
@@ -67,15 +67,15 @@ public class DualChannelProbe extends SwitchableProbe {
 
         this.buildDisplayName("mx9");
 
-        // The space is found in modelName but the cut is made in name, so both need the space at
+        // The space is found in presetName but the cut is made in name, so both need the space at
         // the same place. With no space, indexOf gives -1 and substring throws. For example, "X 1"
         // gives "XA 1" and "XB 1".
-        int p1 = this.modelName.indexOf(" ");
+        int p1 = this.presetName.indexOf(" ");
         String a = name.substring(0, p1) + "A" + name.substring(p1);
         String b = name.substring(0, p1) + "B" + name.substring(p1);
 
-        this.probeA = new DualProbeSideA(a);
-        this.probeB = new DualProbeSideB(b);
+        this.probeA = new IndexedProfile(a);
+        this.probeB = new IndexedProfile(b);
 
         // Starts on side A.
         this.selectProbe(0);

@@ -11,19 +11,19 @@ public class DualProbeSx2 extends SwitchableProbe {
     /**
      * The copy is rebuilt from the name, then gets both the outer switch index and probe A's own
      * index before selectProbe. The cast works only when the name had the "SX-2CT " prefix, so
-     * probeA is a ProbeTypeA.
+     * probeA is an IndexedProfile.
      */
     @Override
-    public BaseProbe copy() {
-        final SwitchableProbe sx2 = new DualProbeSx2(this.name);
+    public BaseCamera copy() {
+        final SwitchableProbe sx2 = new DualProbeSx2(this.presetName);
         sx2.switchIndex = this.switchIndex;
-        ((ProbeTypeA) sx2.probeA).setSwitchIndex(((ProbeTypeA) this.probeA).switchIndex);
+        ((IndexedProfile) sx2.probeA).setIndex(((IndexedProfile) this.probeA).profileIndex);
         sx2.selectProbe(this.switchIndex);
         return sx2;
     }
 
     @Override
-    public boolean isDual() {
+    public boolean isDualMode() {
         return true;
     }
 
@@ -33,17 +33,17 @@ public class DualProbeSx2 extends SwitchableProbe {
     }
 
     @Override
-    public ImageMode createScan() {
+    public ImageMode createImageMode() {
         PaScanMode scan = new PaScanMode();
-        // The active probe's scan must be an ImageSequence; any other type throws
+        // The active probe's scan must be an ImageMode; any other type throws
         // ClassCastException.
-        ImageSequence seq = (ImageSequence) this.activeProbe.createScan();
-        scan.display = seq.display;
-        scan.flag = seq.flag;
-        scan.modeIndex = seq.modeIndex;
-        scan.extra = seq.extra;
-        scan.setIndex(seq.getSpeed());
-        scan.owner = this;
+        ImageMode seq = (ImageMode) this.activeProbe.createImageMode();
+        scan.frameBuffer = seq.frameBuffer;
+        scan.imageProcessor = seq.imageProcessor;
+        scan.frameProcessor = seq.frameProcessor;
+        scan.displaySettings = seq.displaySettings;
+        scan.setSampleDepth(seq.getSampleDepth());
+        scan.profile = this;
         // Depth starts at half the active probe's sampleCount: 128 gives 64, 160 gives 80.
         scan.setDepth(this.activeProbe.gainCurve.sampleCount / 2);
         return scan;
@@ -56,13 +56,13 @@ public class DualProbeSx2 extends SwitchableProbe {
             return;
         }
         this.buildDisplayName("WXP");
-        int pos = this.name.indexOf(" ");
+        int pos = this.presetName.indexOf(" ");
         // The side letter goes before the first space: "SX-2CT 7" becomes "SX-2CTA 7" and "SX-2CTB
         // 7".
         final String s1 = name.substring(0, pos) + "A" + name.substring(pos);
         final String s2 = name.substring(0, pos) + "B" + name.substring(pos);
-        this.probeA = new ProbeTypeA(s1);
-        this.probeB = new ProbeTypeB(s2);
+        this.probeA = new IndexedProfile(s1);
+        this.probeB = new IndexedProfile(s2);
         this.selectProbe(0);
     }
 }

@@ -5,7 +5,7 @@ public class DualProbeSx7 extends SwitchableProbe {
    }
 
    @Override
-   public boolean isMultiChannel() {
+   public boolean isMultiProbe() {
       return true;
    }
 
@@ -16,10 +16,10 @@ public class DualProbeSx7 extends SwitchableProbe {
    public DualProbeSx7(String model) {
       super(model);
       if (model.startsWith("SX-7L ")) {
-         this.setTypeCode("WXP");
-         // The split position is taken from this.name but applied to model, so both must have
+         this.buildDisplayName("WXP");
+         // The split position is taken from this.presetName but applied to model, so both must have
          // their first space in the same place.
-         int space = this.name.indexOf(" ");
+         int space = this.presetName.indexOf(" ");
          String prefix = model.substring(0, space);
          String suffix = model.substring(space);
          // channel names insert "A" or "B" before the first space
@@ -33,8 +33,8 @@ public class DualProbeSx7 extends SwitchableProbe {
          builder.append("B");
          builder.append(suffix);
          String nameB = builder.toString();
-         this.probeA = new ProbeChannelA(nameA);
-         this.probeB = new ProbeChannelB(nameB);
+         this.probeA = new IndexedProfile(nameA);
+         this.probeB = new IndexedProfile(nameB);
          this.selectProbe(0);
       }
 

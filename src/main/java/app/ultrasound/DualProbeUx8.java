@@ -9,50 +9,50 @@ public class DualProbeUx8 extends SwitchableProbe {
     * so it ends up in the same selected state as the original.
     */
    @Override
-   public BaseProbe duplicate() {
-      SwitchableProbe copy = new DualProbeUx8(this.name);
+   public BaseCamera copy() {
+      SwitchableProbe copy = new DualProbeUx8(this.presetName);
       copy.switchIndex = this.switchIndex;
-      ((ProbeChannelA8)copy.probeA).selectProbe(((ProbeChannelA8)this.probeA).switchIndex);
+      ((IndexedProfile)copy.probeA).setIndex(((IndexedProfile)this.probeA).profileIndex);
       copy.selectProbe(copy.switchIndex);
       return copy;
    }
 
    @Override
-   public boolean supportsCombinedScan() {
+   public boolean supportsSelection() {
       return true;
    }
 
    @Override
-   public boolean isMultiChannel() {
+   public boolean isMultiProbe() {
       return true;
    }
 
    /**
     * Wraps the active channel's scan. The parameters and processors are shared by reference, and
-    * probe points at this dual probe rather than at the channel.
+    * profile points at this dual probe rather than at the channel.
     */
    @Override
-   public ImageMode createScan() {
+   public ImageMode createImageMode() {
       PaScanMode scan = new PaScanMode();
-      ImageSequence source = (ImageSequence)this.activeProbe.createScan();
-      scan.scanParameters = source.scanParameters;
+      ImageMode source = (ImageMode)this.activeProbe.createImageMode();
+      scan.frameBuffer = source.frameBuffer;
       scan.imageProcessor = source.imageProcessor;
       scan.frameProcessor = source.frameProcessor;
       scan.displaySettings = source.displaySettings;
-      scan.setLayoutFlag(source.getLayoutFlag());
-      scan.probe = this;
+      scan.setSampleDepth(source.getSampleDepth());
+      scan.profile = this;
       // Half the active channel's lines; for example, 128 lines give an offset of 64.
-      scan.setLineOffset(this.activeProbe.config.lineCount / 2);
+      scan.setDepth(this.activeProbe.gainCurve.curveSize / 2);
       return scan;
    }
 
    public DualProbeUx8(String model) {
       super(model);
       // Only models starting with "UX-8P " get channel probes. The split position comes from
-      // this.name, so its first space must match model's.
+      // this.presetName, so its first space must match model's.
       if (model.startsWith("UX-8P ")) {
-         this.setTypeCode("UXC");
-         int space = this.name.indexOf(" ");
+         this.buildDisplayName("UXC");
+         int space = this.presetName.indexOf(" ");
          String prefix = model.substring(0, space);
          String suffix = model.substring(space);
          // channel names insert "A" or "B" before the first space
@@ -66,8 +66,8 @@ public class DualProbeUx8 extends SwitchableProbe {
          builder.append("B");
          builder.append(suffix);
          String nameB = builder.toString();
-         this.probeA = new ProbeChannelA8(nameA);
-         this.probeB = new ProbeChannelB8(nameB);
+         this.probeA = new IndexedProfile(nameA);
+         this.probeB = new IndexedProfile(nameB);
          this.selectProbe(0);
       }
 

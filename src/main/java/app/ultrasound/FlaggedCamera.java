@@ -1,11 +1,11 @@
 package app.ultrasound;
 
-public class FlaggedCamera extends app.ultrasound.DeviceBase {
+public class FlaggedCamera extends app.ultrasound.ImageMode {
     public boolean forceFlag;
 
     @Override
-    public byte[] buildPacket(int type) {
-        byte[] packet = super.buildPacket(type);
+    public byte[] buildCommand(int type) {
+        byte[] packet = super.buildCommand(type);
         if(this.forceFlag) {
             // Sets bit 4 of byte 2 on every packet while the flag is on. The base packet must have
             // at least 3 bytes.

@@ -2,6 +2,8 @@ package app.ultrasound;
 
 import java.util.ArrayList;
 
+import wifi.probe.ScaleMap;
+
 /**
  * Keeps a sliding window of the last three frames, each tagged with a code from 0 to 2. When one
  * frame of each code is present, it merges them through the filter slot chosen by index. Each
@@ -12,8 +14,8 @@ public class FrameProcessor {
     public boolean useAltFilters = false, filterEnabled, smoothing, invert;
     public ArrayList<Byte> codes = new ArrayList<>();
     public ArrayList<byte[]> frames = new ArrayList<>();
-    public ProbeControl[] filters = new ProbeControl[4];
-    public ChannelSetup[] altFilters = new ChannelSetup[4];
+    public SteerFilter[] filters = new SteerFilter[4];
+    public ScaleMap[] altFilters = new ScaleMap[4];
     public float gain;
 
     /**
@@ -61,18 +63,18 @@ public class FrameProcessor {
 
         byte[] result;
         if (!useAltFilters) {
-            ProbeControl f = filters[index];
+            SteerFilter f = filters[index];
             // The merge arguments are ordered as the code 2 frame, then code 0, then code 1.
             result = f.merge(r3, r1, r2);
-            // Gain and zoom are applied only on the ProbeControl path. The alternate filters never
+            // Gain and zoom are applied only on the SteerFilter path. The alternate filters never
             // get them.
             if (filterEnabled) {
                 f.setGainZoom(gain, zoom);
                 result = f.applyGain(result);
             }
         } else {
-            ChannelSetup f = altFilters[index];
-            result = f.merge(r3, r1, r2);
+            ScaleMap f = altFilters[index];
+            result = f.blend(r3, r1, r2);
         }
 
         if (!smoothing) return result;
@@ -203,7 +205,7 @@ public class FrameProcessor {
         this.width = width;
         this.height = height;
         for (int i = 0; i < 4; i++) {
-            altFilters[i] = new ChannelSetup(width, height, betaMin, betaMax, threshold, gains[i]);
+            altFilters[i] = new ScaleMap(width, height, betaMin, betaMax, threshold, gains[i], 0);
         }
     }
 
@@ -215,7 +217,7 @@ public class FrameProcessor {
         this.width = width;
         this.height = height;
         for (int i = 0; i < 4; i++) {
-            filters[i] = new ProbeControl(this.width, this.height, deltaTemp, gain, curve[i]);
+            filters[i] = new SteerFilter(this.width, this.height, deltaTemp, gain, curve[i]);
         }
     }
 
@@ -227,22 +229,22 @@ public class FrameProcessor {
         this.height = height;
 
         for (int i = 0; i < 4; i++) {
-            filters[i] = new ProbeControl(width, height, deltaTemp, gain, curve[i]);
+            filters[i] = new SteerFilter(width, height, deltaTemp, gain, curve[i]);
         }
     }
 
-    public void loadFromConfig(FilterSettings settings) {
+    public void loadFromConfig(BaseCamera settings) {
         codes.clear();
         frames.clear();
 
-        this.width = settings.getLineCount();
+        this.width = settings.getCurveSize();
         this.height = settings.getSampleCount();
 
         float deltaTemp = settings.getDeltaTemp();
         float gain = settings.getGain();
         for (int i = 0; i < 4; i++) {
-            float c = settings.gainCurve.getCurve(i);
-            filters[i] = new ProbeControl(this.width, this.height, deltaTemp, gain, c);
+            float c = settings.gainCurve.depth(i);
+            filters[i] = new SteerFilter(this.width, this.height, deltaTemp, gain, c);
         }
     }
 

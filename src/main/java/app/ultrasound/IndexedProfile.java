@@ -1,6 +1,6 @@
 package app.ultrasound;
 
-public class IndexedProfile extends FilterSettings {
+public class IndexedProfile extends BaseCamera {
     public IndexedProfile() {
     }
 
@@ -20,9 +20,17 @@ public class IndexedProfile extends FilterSettings {
     public void setIndex(int index) {
         profileIndex = index;
     }
+
+    /**
+     * PA on is index 1, the state PacketFlagReceiver reads back from bit 6 of the probe's status
+     * (PaScanMode sends it there).
+     */
+    public void setPaMode(boolean enabled) {
+        setIndex(enabled ? 1 : 0);
+    }
     @Override
     public ImageMode createImageMode() {
-        ImageMode imageModeConfig = new ConfigNode();
+        ImageMode imageModeConfig = new PacketFlagReceiver();
         imageModeConfig.frameBuffer = new FrameBuffer(gainCurve.curveSize, 0);
         imageModeConfig.profile = this;
         // Half the curve size, so 128 gives a max depth of 64.

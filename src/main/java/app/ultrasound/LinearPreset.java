@@ -1,34 +1,36 @@
 package app.ultrasound;
 
+import wifi.probe.TableBuilder;
+
 /**
- * Wide-angle preset: the constructor fills the gain curve with fixed values. lineSizes,
- * depthLimits and levels each get entries 0..3, one per selectable index.
+ * Wide-angle preset: the constructor fills the gain curve with fixed values. gainTableA,
+ * gainTableB and divisors each get entries 0..3, one per selectable index.
  */
 public class LinearPreset extends ConvexProbe {
     public LinearPreset(String str) {
         super(str);
         this.buildDisplayName("WLP");
-        this.gainCurve.range = 100000.0f;
-        // angleRad and angleDeg both derive from 38.4; change them together or they disagree.
-        this.gainCurve.angleRad = ScanProfile.computeAngle(38.4f);
+        this.gainCurve.scale = 100000.0f;
+        // angle and frequency both derive from 38.4; change them together or they disagree.
+        this.gainCurve.angle = Profile.computeAngle(38.4f);
         this.gainCurve.enabled = true;
-        this.gainCurve.angleDeg = 38.4f;
-        this.gainCurve.sampleCount = 128;
-        this.gainCurve.lineSamples = 512;
-        final int[] lineSizes = this.gainCurve.lineSizes;
+        this.gainCurve.frequency = 38.4f;
+        this.gainCurve.curveSize = 128;
+        this.gainCurve.sampleCount = 512;
+        final int[] lineSizes = this.gainCurve.gainTableA;
         lineSizes[0] = 512;
         lineSizes[1] = 512;
         lineSizes[2] = 512;
         lineSizes[3] = 512;
-        final int[] depthLimits = this.gainCurve.depthLimits;
+        final int[] depthLimits = this.gainCurve.gainTableB;
         depthLimits[0] = 40;
         depthLimits[1] = 60;
         depthLimits[2] = 80;
         depthLimits[3] = 100;
         // Linear presets pick their curve by factor (1.3); ModePreset picks by index (5).
-        this.gainCurve.curveFactor = CurveFactory.getInstance().curveForFactor(1.3f);
-        this.gainCurve.clockRate = 5.0E7f;
-        final int[] levels = this.gainCurve.levels;
+        this.gainCurve.curveTable = new TableBuilder(1.3f).build();
+        this.gainCurve.numerator = 5.0E7f;
+        final int[] levels = this.gainCurve.divisors;
         levels[0] = 5;
         levels[1] = 8;
         levels[2] = 10;

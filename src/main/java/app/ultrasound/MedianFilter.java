@@ -3,12 +3,12 @@ package app.ultrasound;
 /**
  *  行序镜像的中值滤波处理
  */
-public class MedianFilter extends FilterBase {
+public class MedianFilter extends ImageMode {
     @Override
     public void selectMode(int i) {
         // Modes 2 and 3 cap persistence at 2.
         super.selectMode(i);
-        switch (this.selectedMode) {
+        switch (this.displayMode) {
             case 2:
             case 3: {
                 if (this.getPersistence() > 2) this.setPersistence(2);
@@ -261,7 +261,7 @@ public class MedianFilter extends FilterBase {
      * With 128 lines, 0 maps to 127. Applying it twice gives back the original row.
      */
     public int mirrorRow(int row) {
-        int h = profile.gainCurve.lineCount;
+        int h = profile.gainCurve.curveSize;
         return h - 1 - row;
     }
 

@@ -4,10 +4,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * probe must be a SwitchableProbe. The methods here cast it and throw ClassCastException
+ * profile must be a SwitchableProbe. The methods here cast it and throw ClassCastException
  * otherwise.
  */
-public class PaScanMode extends ImageScan {
+public class PaScanMode extends ImageMode {
 
     public boolean paEnabled;
 
@@ -16,13 +16,13 @@ public class PaScanMode extends ImageScan {
 
     /** Read live from the active probe. */
     private boolean isPaActive() {
-        return ((SwitchableProbe) probe).activeProbe.isCalibrated();
+        return ((SwitchableProbe) profile).activeProbe.isCalibrated();
     }
 
     @Override
-    public byte[] buildPacket(int flag) {
-        Profile profile = ((SwitchableProbe) probe).activeProbe;
-        byte[] buf = super.buildPacket(flag);
+    public byte[] buildCommand(int flag) {
+        Profile profile = ((SwitchableProbe) this.profile).activeProbe;
+        byte[] buf = super.buildCommand(flag);
 
         // Non-dual probes and a null packet pass through unchanged.
         if (!profile.isDualMode() || buf == null) {
@@ -59,21 +59,21 @@ public class PaScanMode extends ImageScan {
     }
 
     /**
-     * Ignored for non-dual probes, leaving paEnabled unchanged. The active child must be a
-     * ConfigA. The current mode is applied again so the new state takes effect.
+     * Ignored for non-dual probes, leaving paEnabled unchanged. The active child must be an
+     * IndexedProfile. The current mode is applied again so the new state takes effect.
      */
     public void setPaEnabled(boolean enabled) {
-        Profile profile = ((SwitchableProbe) probe).activeProbe;
+        Profile profile = ((SwitchableProbe) this.profile).activeProbe;
         if (!profile.isDualMode()) {
             return;
         }
         paEnabled = enabled;
-        ((ConfigA) profile).setPaMode(enabled); // mirror PA state onto the probe
+        ((IndexedProfile) profile).setPaMode(enabled); // mirror PA state onto the probe
         applyMode(mode);
     }
 
     public boolean isPaEnabled() {
-        return ((SwitchableProbe) probe).activeProbe.isDualMode() && paEnabled;
+        return ((SwitchableProbe) profile).activeProbe.isDualMode() && paEnabled;
     }
 
     @Override
@@ -83,7 +83,7 @@ public class PaScanMode extends ImageScan {
         if (!isPaActive()) {
             imagingSettings.configurePa(false, 0);
         } else {
-            int len = ((SwitchableProbe) probe).activeProbe.getPaParameter();
+            int len = ((SwitchableProbe) profile).activeProbe.getPaParameter();
             imagingSettings.configurePa(true, len);
         }
         return super.buildStatusPacket(currentMode);
@@ -94,15 +94,15 @@ public class PaScanMode extends ImageScan {
         if (!isPaActive()) {
             probeState.configurePa(false, 0);
         } else {
-            int len = ((SwitchableProbe) probe).activeProbe.getPaParameter();
+            int len = ((SwitchableProbe) profile).activeProbe.getPaParameter();
             probeState.configurePa(true, len);
         }
         return super.buildStatusPacketB(currentMode);
     }
 
     @Override
-    public void applyConfig(JSONObject config) {
-        // A null config skips super.applyConfig as well.
+    public void loadJson(JSONObject config) {
+        // A null config skips super.loadJson as well.
         if (config == null) {
             return;
         }
@@ -119,6 +119,6 @@ public class PaScanMode extends ImageScan {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        super.applyConfig(config);
+        super.loadJson(config);
     }
 }

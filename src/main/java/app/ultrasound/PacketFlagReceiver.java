@@ -1,13 +1,13 @@
 package app.ultrasound;
 
-public class PacketFlagReceiver extends ObstetricProfileBase {
+public class PacketFlagReceiver extends ImageMode {
 
     /** Last seen state of bit 6 of header byte 2: 1 when set, 0 when clear. */
     public int lastFlag;
 
     @Override
-    public void onData(byte[] data) {
-        super.onData(data);
+    public void onStatus(byte[] data) {
+        super.onStatus(data);
         // Data that is shorter or lacks the 90, -91 lead bytes is only passed to super.
         if (data.length < 4 || data[0] != 90 || data[1] != -91) {
             return;

@@ -221,4 +221,37 @@ public class ParamBlock {
     public void setCount(final int count) {
         this.count = count;
     }
+
+    /** Steering the probe reports: 0 none, 1 and 2 the two sides (ControllerSetup). */
+    public int steering;
+    /** The PW flow angle last reported, in degrees from vertical. */
+    public int flowAngle;
+    public boolean paEnabled;
+    public int paLength;
+
+    public int getSteering() {
+        return this.steering;
+    }
+
+    public void setSteering(final int steering) {
+        this.steering = steering;
+    }
+
+    public int getFlowAngle() {
+        return this.flowAngle;
+    }
+
+    public void setFlowAngle(final int flowAngle) {
+        this.flowAngle = flowAngle;
+    }
+
+    /**
+     * PA on or off with its length (PaScanMode); it marks the block dirty like the other
+     * parameters.
+     */
+    public void configurePa(final boolean enabled, final int length) {
+        this.paEnabled = enabled;
+        this.paLength = length;
+        this.dirty = true;
+    }
 }

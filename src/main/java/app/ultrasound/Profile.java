@@ -255,6 +255,16 @@ public class Profile implements Serializable {
         this.patientInfo = patientInfo;
     }
 
+    public boolean isExtended() {
+        return false;
+    }
+    public boolean isConvex() {
+        return false;
+    }
+    public boolean isVolume() {
+        return false;
+    }
+
     /**
      * This is an inner class, so each curve references its owning Profile. Serializing a curve
      * therefore serializes the profile too. The four-entry tables are indexed by level 0 to 3.
@@ -300,5 +310,17 @@ public class Profile implements Serializable {
         public int age;
         public int heightCm;
         public int weightKg;
+
+        // What the probe's UDP beacon reports (DeviceLinkManager.parseFrame).
+        public int code;
+        public int distance;
+        public int pressure;
+        public int temperature;
+        public String softwareVersion;
+        public String deviceModel;
+        public String deviceName;
+        public String deviceId;
+        /** 1 Wi-Fi, 2 Wi-Fi P2P. */
+        public int connectionMode;
     }
 }

@@ -18,8 +18,8 @@ public class RemoteProfile extends SwitchableProbe {
             spaceIndex = name.indexOf(" ");
             nameA = configStr.substring(0, spaceIndex) + "A" + configStr.substring(spaceIndex);
             String nameB = configStr.substring(0, spaceIndex) + "B" + configStr.substring(spaceIndex);
-            this.probeA = new ProbeChannelA6(nameA);
-            this.probeB = new ProbeChannelB6(nameB);
+            this.probeA = new IndexedProfile(nameA);
+            this.probeB = new IndexedProfile(nameB);
             // Selection runs only after both channels exist.
             this.selectProbe(0);
         }
@@ -47,9 +47,9 @@ public class RemoteProfile extends SwitchableProbe {
      */
     @Override
     public ImageMode createImageMode() {
-        SessionConfig sessionConfig;
-        ImageSequence imageSequence;
-        sessionConfig = new SessionConfig();
+        ImageMode sessionConfig;
+        ImageMode imageSequence;
+        sessionConfig = new ImageMode();
         do {
             if (!this.isAdvanced()) {
                 break;
@@ -57,20 +57,20 @@ public class RemoteProfile extends SwitchableProbe {
             Connection linkConfig = new Connection(sessionConfig);
             ProtocolHandler protocolAdapter = new ProtocolHandler();
             linkConfig.setHost("203.0.113.1");
-            linkConfig.setProtocol(protocolAdapter);
+            linkConfig.setHandler(protocolAdapter);
             sessionConfig.setConnection(linkConfig);
             break;
         } while (true);
-        // Throws ClassCastException unless the active channel returns an ImageSequence. Buffer,
-        // flag, indices and speed are copied from it, and depth is half the active channel's curve
+        // Throws ClassCastException unless the active channel returns an ImageMode. Buffer,
+        // settings, processors and sample depth are copied from it, and depth is half the active channel's curve
         // size.
-        imageSequence = (ImageSequence)this.activeProbe.createImageMode();
+        imageSequence = (ImageMode)this.activeProbe.createImageMode();
         sessionConfig.frameBuffer = imageSequence.frameBuffer;
-        sessionConfig.flagged = imageSequence.flagged;
-        sessionConfig.sectionIndex = imageSequence.sectionIndex;
-        sessionConfig.sourceIndex = imageSequence.sourceIndex;
+        sessionConfig.imageProcessor = imageSequence.imageProcessor;
+        sessionConfig.frameProcessor = imageSequence.frameProcessor;
+        sessionConfig.displaySettings = imageSequence.displaySettings;
 
-        sessionConfig.setIndex(imageSequence.getSpeed());
+        sessionConfig.setSampleDepth(imageSequence.getSampleDepth());
         sessionConfig.profile = this;
         sessionConfig.setDepth(activeProbe.gainCurve.curveSize / 2);
         return sessionConfig;

@@ -1,5 +1,8 @@
 package app.ultrasound;
 
+import wifi.probe.CaptureOptions;
+import wifi.probe.TableBuilder;
+
 /**
  * Holds three preset screens for the same model and forwards delay, code and image mode to
  * whichever one selectMode made current.
@@ -14,45 +17,45 @@ public class ShootingModeScreen extends ShootingModeBase {
 			// settings below apply only to matching models.
 			if (!model.startsWith("UX-1C ") && !model.startsWith("UX-1C  "))
 				return ;
-			setName("UXC");
+			buildDisplayName("UXC");
 
-			imageParams.angle = 0;
-			imageParams.scale = 1.1868238f;
-			imageParams.flipped = false;
-			imageParams.width = 128;
-			imageParams.lineCount = 512;
-			imageParams.lineCounts[0] = 512;
-			imageParams.lineCounts[1] = 512;
-			imageParams.lineCounts[2] = 512;
-			imageParams.lineCounts[3] = 512;
-			imageParams.depths[0] = 90;
-			imageParams.depths[1] = 120;
-			imageParams.depths[2] = 140;
-			imageParams.depths[3] = 160;
-			imageParams.curve = CurveFactory.getInstance().createCurve(4);
-			imageParams.frequency = 40000000;
-			imageParams.sampleCounts[0] = 9;
-			imageParams.sampleCounts[1] = 12;
-			imageParams.sampleCounts[2] = 14;
-			imageParams.sampleCounts[3] = 16;
+			gainCurve.scale = 0;
+			gainCurve.angle = 1.1868238f;
+			gainCurve.enabled = false;
+			gainCurve.curveSize = 128;
+			gainCurve.sampleCount = 512;
+			gainCurve.gainTableA[0] = 512;
+			gainCurve.gainTableA[1] = 512;
+			gainCurve.gainTableA[2] = 512;
+			gainCurve.gainTableA[3] = 512;
+			gainCurve.gainTableB[0] = 90;
+			gainCurve.gainTableB[1] = 120;
+			gainCurve.gainTableB[2] = 140;
+			gainCurve.gainTableB[3] = 160;
+			gainCurve.curveTable = new TableBuilder(4).build();
+			gainCurve.numerator = 40000000;
+			gainCurve.divisors[0] = 9;
+			gainCurve.divisors[1] = 12;
+			gainCurve.divisors[2] = 14;
+			gainCurve.divisors[3] = 16;
 
-			filterSettings.sectorCountA = 1;
-			filterSettings.sectorCountB = 1;
-			filterSettings.focusDepths[0][0] = 50;
-			filterSettings.focusDepths[1][0] = 50;
-			filterSettings.focusDepths[2][0] = 80;
-			filterSettings.focusDepths[3][0] = 80;
-			filterSettings.focusCountA = 1;
-			filterSettings.altFocusDepths[0][0] = 50;
-			filterSettings.altFocusDepths[1][0] = 50;
-			filterSettings.altFocusDepths[2][0] = 80;
-			filterSettings.altFocusDepths[3][0] = 80;
-			filterSettings.focusCount = 3;
-			filterSettings.focusOffsets[0] = 0;
-			filterSettings.focusOffsets[1] = -7;
-			filterSettings.focusOffsets[2] = 7;
-			filterSettings.gainRatio = 2.5f;
-			filterSettings.zoomRatio = 5;
+			focusConfig.mode = 1;
+			focusConfig.zoneCount = 1;
+			focusConfig.nearRanges[0][0] = 50;
+			focusConfig.nearRanges[1][0] = 50;
+			focusConfig.nearRanges[2][0] = 80;
+			focusConfig.nearRanges[3][0] = 80;
+			focusConfig.focusCount = 1;
+			focusConfig.farRanges[0][0] = 50;
+			focusConfig.farRanges[1][0] = 50;
+			focusConfig.farRanges[2][0] = 80;
+			focusConfig.farRanges[3][0] = 80;
+			focusConfig.focusOffsetCount = 3;
+			focusConfig.focusOffsets[0] = 0;
+			focusConfig.focusOffsets[1] = -7;
+			focusConfig.focusOffsets[2] = 7;
+			focusConfig.focusStart = 2.5f;
+			focusConfig.focusEnd = 5;
 
 			probeSettings.mode = 1;
 			probeSettings.channels = 4;
@@ -63,8 +66,8 @@ public class ShootingModeScreen extends ShootingModeBase {
 			probeSettings.maxDepth = 20;
 			probeSettings.minDepth = 16;
 			// Integer division after the multiply, 512 * 2 / 5 = 204, so this must follow the
-			// lineCount assignment.
-			probeSettings.gainBase = imageParams.lineCount * 2 / 5;
+			// sampleCount assignment.
+			probeSettings.gainBase = gainCurve.sampleCount * 2 / 5;
 			probeSettings.fps = 16;
 			probeSettings.lines = 64;
 			probeSettings.lineSkip = 4;
@@ -97,7 +100,7 @@ public class ShootingModeScreen extends ShootingModeBase {
 			probeSettings.gains[2] = 0x40;
 			probeSettings.enabled = false;
 
-			// Runs last so the preference defaults in init() are derived from the width set above.
+			// Runs last so the preference defaults in init() are derived from the curveSize set above.
 			init();
 		}
 
@@ -138,25 +141,25 @@ public class ShootingModeScreen extends ShootingModeBase {
 		}
 
 		@Override
-		public ImageSettings createImageSettings() {
-			ImageSettings preset = super.createImageSettings();
-			preset.setColumns(2);
-			preset.setRows(3);
-			preset.setLevels(1);
-			preset.setFilter(true, 48);
+		public CaptureOptions createImageSettings() {
+			CaptureOptions preset = super.createImageSettings();
+			preset.cols = 2;
+			preset.rows = 3;
+			preset.mode = 1;
+			preset.configure(true, 48);
 			return preset;
 		}
 		@Override
 		public void init() {
 			super.init();
-			setAutoEnabled(40);
-			setFilterActive(false);
+			setTimeGain(40);
+			setFreezeEnabled(false);
 			PrefsStore preferences = PrefsStore.getInstance(null);
-			// A stored preference wins; otherwise the defaults come from width, e.g. width 128
-			// gives 34, 94 and 64.
-			firstValue = preferences.getInt(getFirstKey(), imageParams.width / 2 - 30);
-			secondValue = preferences.getInt(getSecondKey(), imageParams.width / 2 + 30);
-			thirdValue = preferences.getInt(getThirdKey(), imageParams.width / 2);
+			// A stored preference wins; otherwise the defaults come from curveSize, e.g. 128 lines
+			// give 34, 94 and 64.
+			firstValue = preferences.getInt(getFirstKey(), gainCurve.curveSize / 2 - 30);
+			secondValue = preferences.getInt(getSecondKey(), gainCurve.curveSize / 2 + 30);
+			thirdValue = preferences.getInt(getThirdKey(), gainCurve.curveSize / 2);
 		}
 
 	}
@@ -167,45 +170,45 @@ public class ShootingModeScreen extends ShootingModeBase {
 
 			if (!model.startsWith("UX-1C  ") && !model.startsWith("UX-1C "))
 				return ;
-			setName("UXC");
+			buildDisplayName("UXC");
 
-			imageParams.angle = 45;
-			imageParams.scale = 0.8709193f;
-			imageParams.flipped = false;
-			imageParams.width = 160;
-			imageParams.lineCount = 512;
-			imageParams.lineCounts[0] = 512;
-			imageParams.lineCounts[1] = 512;
-			imageParams.lineCounts[2] = 512;
-			imageParams.lineCounts[3] = 512;
-			imageParams.depths[0] = 90;
-			imageParams.depths[1] = 160;
-			imageParams.depths[2] = 220;
-			imageParams.depths[3] = 305;
-			imageParams.curve = CurveFactory.getInstance().createCurve(4);
-			imageParams.frequency = 40000000;
-			imageParams.sampleCounts[0] = 9;
-			imageParams.sampleCounts[1] = 16;
-			imageParams.sampleCounts[2] = 22;
-			imageParams.sampleCounts[3] = 31;
+			gainCurve.scale = 45;
+			gainCurve.angle = 0.8709193f;
+			gainCurve.enabled = false;
+			gainCurve.curveSize = 160;
+			gainCurve.sampleCount = 512;
+			gainCurve.gainTableA[0] = 512;
+			gainCurve.gainTableA[1] = 512;
+			gainCurve.gainTableA[2] = 512;
+			gainCurve.gainTableA[3] = 512;
+			gainCurve.gainTableB[0] = 90;
+			gainCurve.gainTableB[1] = 160;
+			gainCurve.gainTableB[2] = 220;
+			gainCurve.gainTableB[3] = 305;
+			gainCurve.curveTable = new TableBuilder(4).build();
+			gainCurve.numerator = 40000000;
+			gainCurve.divisors[0] = 9;
+			gainCurve.divisors[1] = 16;
+			gainCurve.divisors[2] = 22;
+			gainCurve.divisors[3] = 31;
 
-			filterSettings.sectorCountA = 1;
-			filterSettings.sectorCountB = 1;
-			filterSettings.focusDepths[0][0] = 40;
-			filterSettings.focusDepths[1][0] = 60;
-			filterSettings.focusDepths[2][0] = 80;
-			filterSettings.focusDepths[3][0] = 100;
-			filterSettings.focusCountA = 1;
-			filterSettings.altFocusDepths[0][0] = 40;
-			filterSettings.altFocusDepths[1][0] = 60;
-			filterSettings.altFocusDepths[2][0] = 80;
-			filterSettings.altFocusDepths[3][0] = 100;
-			filterSettings.focusCount = 3;
-			filterSettings.focusOffsets[0] = 0;
-			filterSettings.focusOffsets[1] = -7;
-			filterSettings.focusOffsets[2] = 7;
-			filterSettings.gainRatio = 3.2f;
-			filterSettings.zoomRatio = 5;
+			focusConfig.mode = 1;
+			focusConfig.zoneCount = 1;
+			focusConfig.nearRanges[0][0] = 40;
+			focusConfig.nearRanges[1][0] = 60;
+			focusConfig.nearRanges[2][0] = 80;
+			focusConfig.nearRanges[3][0] = 100;
+			focusConfig.focusCount = 1;
+			focusConfig.farRanges[0][0] = 40;
+			focusConfig.farRanges[1][0] = 60;
+			focusConfig.farRanges[2][0] = 80;
+			focusConfig.farRanges[3][0] = 100;
+			focusConfig.focusOffsetCount = 3;
+			focusConfig.focusOffsets[0] = 0;
+			focusConfig.focusOffsets[1] = -7;
+			focusConfig.focusOffsets[2] = 7;
+			focusConfig.focusStart = 3.2f;
+			focusConfig.focusEnd = 5;
 
 			probeSettings.mode = 1;
 			probeSettings.channels = 4;
@@ -215,8 +218,8 @@ public class ShootingModeScreen extends ShootingModeBase {
 			probeSettings.depths[3] = 100;
 			probeSettings.maxDepth = 20;
 			probeSettings.minDepth = 16;
-			// With lineCount 512 this is 204 - 12 = 192.
-			probeSettings.gainBase = imageParams.lineCount * 2 / 5 - 12;
+			// With sampleCount 512 this is 204 - 12 = 192.
+			probeSettings.gainBase = gainCurve.sampleCount * 2 / 5 - 12;
 			probeSettings.fps = 16;
 			probeSettings.lines = 64;
 			probeSettings.lineSkip = 4;
@@ -259,9 +262,9 @@ public class ShootingModeScreen extends ShootingModeBase {
 			for (int i = 0; i < 4; ++i)
 				gains[i] = getDepthValue(i);
 			FrameProcessor filter = new FrameProcessor();
-			// The angle and scale arguments match imageParams.angle and imageParams.scale set in
+			// The radius and angle arguments match gainCurve.scale and gainCurve.angle set in
 			// the constructor; change them together.
-			filter.setupAltFilters(getWidth(), getSampleCount(), 45.0, 0.8709192967451703, 0.12217304763960307,
+			filter.setupAltFilters(getCurveSize(), getSampleCount(), 45.0, 0.8709192967451703, 0.12217304763960307,
 					gains);
 			return filter;
 		}
@@ -293,23 +296,23 @@ public class ShootingModeScreen extends ShootingModeBase {
 		}
 
 		@Override
-		public ImageSettings createImageSettings() {
-			ImageSettings preset = super.createImageSettings();
-			preset.setColumns(2);
-			preset.setRows(2);
+		public CaptureOptions createImageSettings() {
+			CaptureOptions preset = super.createImageSettings();
+			preset.cols = 2;
+			preset.rows = 2;
 			return preset;
 		}
 
 		@Override
 		public void init() {
 			super.init();
-			setAutoEnabled(40);
-			setFilterActive(false);
+			setTimeGain(40);
+			setFreezeEnabled(false);
 			PrefsStore preferences = PrefsStore.getInstance(null);
-			// With width 160 the defaults are 50, 110 and 80.
-			firstValue = preferences.getInt(getFirstKey(), imageParams.width / 2 - 30);
-			secondValue = preferences.getInt(getSecondKey(), imageParams.width / 2 + 30);
-			thirdValue = preferences.getInt(getThirdKey(), imageParams.width / 2);
+			// With curveSize 160 the defaults are 50, 110 and 80.
+			firstValue = preferences.getInt(getFirstKey(), gainCurve.curveSize / 2 - 30);
+			secondValue = preferences.getInt(getSecondKey(), gainCurve.curveSize / 2 + 30);
+			thirdValue = preferences.getInt(getThirdKey(), gainCurve.curveSize / 2);
 		}
 
 	}
@@ -320,53 +323,53 @@ public class ShootingModeScreen extends ShootingModeBase {
 
 			if (!model.startsWith("UX-1C "))
 				return ;
-			setName("UXC");
+			buildDisplayName("UXC");
 
-			imageParams.angle = 45;
-			imageParams.scale = 0.8709193f;
-			imageParams.flipped = false;
-			imageParams.width = 128;
-			imageParams.lineCount = 512;
-			imageParams.lineCounts[0] = 502;
-			imageParams.lineCounts[1] = 502;
-			imageParams.lineCounts[2] = 502;
-			imageParams.lineCounts[3] = 502;
-			imageParams.depths[0] = 20;
-			imageParams.depths[1] = 40;
-			imageParams.depths[2] = 60;
-			imageParams.depths[3] = 80;
-			imageParams.curve = CurveFactory.getInstance().createCurve(4);
-			imageParams.frequency = 40000000;
-			imageParams.sampleCounts[0] = 2;
-			imageParams.sampleCounts[1] = 4;
-			imageParams.sampleCounts[2] = 6;
-			imageParams.sampleCounts[3] = 8;
+			gainCurve.scale = 45;
+			gainCurve.angle = 0.8709193f;
+			gainCurve.enabled = false;
+			gainCurve.curveSize = 128;
+			gainCurve.sampleCount = 512;
+			gainCurve.gainTableA[0] = 502;
+			gainCurve.gainTableA[1] = 502;
+			gainCurve.gainTableA[2] = 502;
+			gainCurve.gainTableA[3] = 502;
+			gainCurve.gainTableB[0] = 20;
+			gainCurve.gainTableB[1] = 40;
+			gainCurve.gainTableB[2] = 60;
+			gainCurve.gainTableB[3] = 80;
+			gainCurve.curveTable = new TableBuilder(4).build();
+			gainCurve.numerator = 40000000;
+			gainCurve.divisors[0] = 2;
+			gainCurve.divisors[1] = 4;
+			gainCurve.divisors[2] = 6;
+			gainCurve.divisors[3] = 8;
 
-			filterSettings.sectorCountA = 1;
-			filterSettings.sectorCountB = 2;
-			filterSettings.focusDepths[0][0] = 6;
-			filterSettings.focusDepths[0][1] = 15;
-			filterSettings.focusDepths[1][0] = 9;
-			filterSettings.focusDepths[1][1] = 20;
-			filterSettings.focusDepths[2][0] = 12;
-			filterSettings.focusDepths[2][1] = 25;
-			filterSettings.focusDepths[3][0] = 15;
-			filterSettings.focusDepths[3][1] = 30;
-			filterSettings.focusCountA = 2;
-			filterSettings.altFocusDepths[0][0] = 4;
-			filterSettings.altFocusDepths[0][1] = 9;
-			filterSettings.altFocusDepths[1][0] = 9;
-			filterSettings.altFocusDepths[1][1] = 15;
-			filterSettings.altFocusDepths[2][0] = 9;
-			filterSettings.altFocusDepths[2][1] = 20;
-			filterSettings.altFocusDepths[3][0] = 12;
-			filterSettings.altFocusDepths[3][1] = 25;
-			filterSettings.gainRatio = 7.5f;
-			filterSettings.zoomRatio = 10;
-			filterSettings.focusCount = 3;
-			filterSettings.focusOffsets[0] = 0;
-			filterSettings.focusOffsets[1] = -7;
-			filterSettings.focusOffsets[2] = 7;
+			focusConfig.mode = 1;
+			focusConfig.zoneCount = 2;
+			focusConfig.nearRanges[0][0] = 6;
+			focusConfig.nearRanges[0][1] = 15;
+			focusConfig.nearRanges[1][0] = 9;
+			focusConfig.nearRanges[1][1] = 20;
+			focusConfig.nearRanges[2][0] = 12;
+			focusConfig.nearRanges[2][1] = 25;
+			focusConfig.nearRanges[3][0] = 15;
+			focusConfig.nearRanges[3][1] = 30;
+			focusConfig.focusCount = 2;
+			focusConfig.farRanges[0][0] = 4;
+			focusConfig.farRanges[0][1] = 9;
+			focusConfig.farRanges[1][0] = 9;
+			focusConfig.farRanges[1][1] = 15;
+			focusConfig.farRanges[2][0] = 9;
+			focusConfig.farRanges[2][1] = 20;
+			focusConfig.farRanges[3][0] = 12;
+			focusConfig.farRanges[3][1] = 25;
+			focusConfig.focusStart = 7.5f;
+			focusConfig.focusEnd = 10;
+			focusConfig.focusOffsetCount = 3;
+			focusConfig.focusOffsets[0] = 0;
+			focusConfig.focusOffsets[1] = -7;
+			focusConfig.focusOffsets[2] = 7;
 
 			probeSettings.mode = 0;
 			probeSettings.channels = 4;
@@ -376,8 +379,8 @@ public class ShootingModeScreen extends ShootingModeBase {
 			probeSettings.depths[3] = 25;
 			probeSettings.maxDepth = 10;
 			probeSettings.minDepth = 16;
-			// With lineCount 512 this is 256 - 12 = 244.
-			probeSettings.gainBase = imageParams.lineCount / 2 - 12;
+			// With sampleCount 512 this is 256 - 12 = 244.
+			probeSettings.gainBase = gainCurve.sampleCount / 2 - 12;
 			probeSettings.lineSkip = 4;
 			probeSettings.frequencies[0] = 1250;
 			probeSettings.frequencies[1] = 2000;
@@ -425,9 +428,9 @@ public class ShootingModeScreen extends ShootingModeBase {
 			for (int i = 0; i < 4; ++i)
 				gains[i] = getDepthValue(i);
 			FrameProcessor filter = new FrameProcessor();
-			// Same filter setup as ProgramAutoOffScreen, including its angle and scale; both must
-			// stay in step with this screen's angle and scale fields.
-			filter.setupAltFilters(getWidth(), getSampleCount(), 45.0, 0.8709192967451703, 0.12217304763960307,
+			// Same filter setup as ProgramAutoOffScreen, including its radius and angle; both must
+			// stay in step with this screen's gainCurve.scale and gainCurve.angle.
+			filter.setupAltFilters(getCurveSize(), getSampleCount(), 45.0, 0.8709192967451703, 0.12217304763960307,
 					gains);
 			return filter;
 		}
@@ -459,9 +462,9 @@ public class ShootingModeScreen extends ShootingModeBase {
 		}
 
 		@Override
-		public ImageSettings createImageSettings() {
-			ImageSettings preset = super.createImageSettings();
-			preset.setColumns(2);
+		public CaptureOptions createImageSettings() {
+			CaptureOptions preset = super.createImageSettings();
+			preset.cols = 2;
 			return preset;
 		}
 		
@@ -473,8 +476,8 @@ public class ShootingModeScreen extends ShootingModeBase {
 		@Override
 		public ProbeMode createProbeMode() {
 			ProbeMode mode = super.createProbeMode();
-			// Spans the full line count, so with 512 lines the center is 256.
-			mode.width = imageParams.lineCount;
+			// Spans the full sample count, so with 512 samples the center is 256.
+			mode.width = gainCurve.sampleCount;
 			mode.center = mode.width / 2;
 			mode.smoothing = true;
 			mode.invert = true;
@@ -485,12 +488,12 @@ public class ShootingModeScreen extends ShootingModeBase {
 		@Override
 		public void init() {
 			super.init();
-			setAutoEnabled(40);
-			setFilterActive(true);
+			setTimeGain(40);
+			setFreezeEnabled(true);
 			PrefsStore preferences = PrefsStore.getInstance(null);
-			firstValue = preferences.getInt(getFirstKey(), imageParams.width / 2 - 30);
-			secondValue = preferences.getInt(getSecondKey(), imageParams.width / 2 + 30);
-			thirdValue = preferences.getInt(getThirdKey(), imageParams.width / 2);
+			firstValue = preferences.getInt(getFirstKey(), gainCurve.curveSize / 2 - 30);
+			secondValue = preferences.getInt(getSecondKey(), gainCurve.curveSize / 2 + 30);
+			thirdValue = preferences.getInt(getThirdKey(), gainCurve.curveSize / 2);
 		}
 
 		@Override
@@ -517,7 +520,7 @@ public class ShootingModeScreen extends ShootingModeBase {
 		// For any other model the three screen fields stay null and no mode is selected.
 		if (!model.startsWith("UX-1C "))
 			return ;
-		setName("UXC");
+		buildDisplayName("UXC");
 
 		paoffScreen = new ProgramAutoOffScreen(model);
 		paonScreen = new ProgramAutoOnScreen(model);
@@ -542,28 +545,28 @@ public class ShootingModeScreen extends ShootingModeBase {
 	@Override
 	public void init() {
 		super.init();
-		setAutoEnabled(40);
-		setFilterActive(true);
+		setTimeGain(40);
+		setFreezeEnabled(true);
 		PrefsStore preferences = PrefsStore.getInstance(null);
-		firstValue = preferences.getInt(getFirstKey(), imageParams.width / 2 - 30);
-		secondValue = preferences.getInt(getSecondKey(), imageParams.width / 2 + 30);
-		thirdValue = preferences.getInt(getThirdKey(), imageParams.width / 2);
+		firstValue = preferences.getInt(getFirstKey(), gainCurve.curveSize / 2 - 30);
+		secondValue = preferences.getInt(getSecondKey(), gainCurve.curveSize / 2 + 30);
+		thirdValue = preferences.getInt(getThirdKey(), gainCurve.curveSize / 2);
 	}
 
 	@Override
 	public ImageMode createImageMode() {
 		AutoModeController mode = new AutoModeController();
 		// The cast throws ClassCastException if the current screen's image mode is not an
-		// ImageSequence.
-		ImageSequence backing = (ImageSequence) current.createImageMode();
-		mode.sequence = backing.sequence;
-		mode.frameCount = backing.frameCount;
-		mode.startIndex = backing.startIndex;
-		mode.repeatCount = backing.repeatCount;
-		mode.setSteps(backing.getSteps());
-		mode.owner = this;
-		// Starts at the horizontal middle of the current screen, e.g. 64 for width 128.
-		mode.setDepth(current.imageParams.width / 2);
+		// ImageMode.
+		ImageMode backing = (ImageMode) current.createImageMode();
+		mode.frameBuffer = backing.frameBuffer;
+		mode.imageProcessor = backing.imageProcessor;
+		mode.frameProcessor = backing.frameProcessor;
+		mode.displaySettings = backing.displaySettings;
+		mode.setSampleDepth(backing.getSampleDepth());
+		mode.profile = this;
+		// Starts at the middle line of the current screen, e.g. 64 for 128 lines.
+		mode.setDepth(current.gainCurve.curveSize / 2);
 		return mode;
 	}
 
@@ -581,19 +584,19 @@ public class ShootingModeScreen extends ShootingModeBase {
 		// The screen fields stay null when the constructor returned early on a non-matching model,
 		// so current can be null here; the previous settings objects are then kept.
 		if (current != null) {
-			// These are reference assignments, not copies, so later edits through imageParams also
+			// These are reference assignments, not copies, so later edits through gainCurve also
 			// change the selected screen's own settings.
-			imageParams = current.imageParams;
-			filterSettings = current.filterSettings;
+			gainCurve = current.gainCurve;
+			focusConfig = current.focusConfig;
 			probeSettings = current.probeSettings;
 		}
 	}
 
 	@Override
-	public BaseProbe copy() {
+	public BaseCamera copy() {
 		// Builds a fresh instance from the model name, which recreates all three screens, then
 		// restores the same selection.
-		ShootingModeBase result = new ShootingModeScreen(modelName);
+		ShootingModeBase result = new ShootingModeScreen(presetName);
 		result.selectMode(selectedType, selectedOn);
 		return result;
 	}

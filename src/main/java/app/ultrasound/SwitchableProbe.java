@@ -1,10 +1,12 @@
 package app.ultrasound;
 
+import wifi.probe.CaptureOptions;
+
 /**
  * A probe made of two child probes. {@link #selectProbe(int)} picks which one is active, and the
  * getters and setters forward to the active child.
  */
-public class SwitchableProbe extends BaseProbe {
+public class SwitchableProbe extends BaseCamera {
 
     /** Which child probe is active: 0 selects {@link #probeA}, any other value {@link #probeB}. */
     public int switchIndex;
@@ -12,19 +14,19 @@ public class SwitchableProbe extends BaseProbe {
     /**
      * Child used when switchIndex is 0. It may be left null, which selectProbe tolerates.
      */
-    public BaseProbe probeA;
+    public BaseCamera probeA;
 
     /**
      * Child used for every non-zero switchIndex, negative values included.
      */
-    public BaseProbe probeB;
+    public BaseCamera probeB;
 
     /**
-     * Set only by selectProbe and null until then. Every forwarding method except describe()
+     * Set only by selectProbe and null until then. Every forwarding method except getCode()
      * dereferences it unchecked, so they throw NullPointerException while no child is selected or
      * the selected child is null.
      */
-    public BaseProbe activeProbe;
+    public BaseCamera activeProbe;
 
     /**
      * Leaves both children and activeProbe null, so selectProbe must run before any forwarding
@@ -38,10 +40,10 @@ public class SwitchableProbe extends BaseProbe {
     }
 
     @Override
-    public int getLineCount() {
+    public int getCurveSize() {
         // Like the other overrides below, this answers for whichever child is active at call time,
         // so results change after selectProbe.
-        return activeProbe.getLineCount();
+        return activeProbe.getCurveSize();
     }
 
     @Override
@@ -55,8 +57,8 @@ public class SwitchableProbe extends BaseProbe {
     }
 
     @Override
-    public ImageSettings getGeometry() {
-        return activeProbe.getGeometry();
+    public CaptureOptions createImageSettings() {
+        return activeProbe.createImageSettings();
     }
 
     @Override
@@ -65,8 +67,8 @@ public class SwitchableProbe extends BaseProbe {
     }
 
     @Override
-    public FrameProcessor getScanSettings() {
-        return activeProbe.getScanSettings();
+    public FrameProcessor createFrameProcessor() {
+        return activeProbe.createFrameProcessor();
     }
 
     @Override
@@ -75,8 +77,8 @@ public class SwitchableProbe extends BaseProbe {
     }
 
     @Override
-    public FrameBuffer getFrameBuffer() {
-        return activeProbe.getFrameBuffer();
+    public FrameBuffer createFrameBuffer() {
+        return activeProbe.createFrameBuffer();
     }
 
     @Override
@@ -128,11 +130,11 @@ public class SwitchableProbe extends BaseProbe {
 
     // The active child's description wins; the own one is only used when no child is active.
     @Override
-    public String describe() {
-        String code = super.describe();
+    public String getCode() {
+        String code = super.getCode();
         Profile active = activeProbe;
         if (active != null) {
-            code = active.describe();
+            code = active.getCode();
         }
         return code;
     }
@@ -383,8 +385,8 @@ public class SwitchableProbe extends BaseProbe {
     }
 
     @Override
-    public Profile.GainCurve getGainParams(int axis) {
-        return activeProbe.getGainParams(axis);
+    public Profile.GainCurve getGainCurve(int axis) {
+        return activeProbe.getGainCurve(axis);
     }
 
     @Override
@@ -398,8 +400,8 @@ public class SwitchableProbe extends BaseProbe {
     }
 
     @Override
-    public ProbeMode getImageFormat() {
-        return activeProbe.getImageFormat();
+    public ProbeMode createProbeMode() {
+        return activeProbe.createProbeMode();
     }
 
     @Override
@@ -454,27 +456,26 @@ public class SwitchableProbe extends BaseProbe {
 
     /** Builds a scan that takes its image fields from the active child's scan. */
     @Override
-    public ImageMode createScan() {
-        ImageScan scan = new ImageScan();
-        // A Connection with a ProtocolHandler is attached only when usesConnection() is true;
+    public ImageMode createImageMode() {
+        ImageMode scan = new ImageMode();
+        // A Connection with a ProtocolHandler is attached only when isAdvanced() is true;
         // otherwise the scan has none.
-        if (usesConnection()) {
+        if (isAdvanced()) {
             Connection conn = new Connection(scan);
             conn.setHandler(new ProtocolHandler());
             scan.setConnection(conn);
         }
-        // The child's scan must be an ImageSequence, or this cast throws ClassCastException. It
-        // only serves as a template for the fields below.
-        ImageSequence currentSequence = (ImageSequence) activeProbe.createScan();
-        scan.frameLayout = currentSequence.frameLayout;
-        scan.pixelFormat = currentSequence.pixelFormat;
-        scan.frameWidth = currentSequence.frameWidth;
-        scan.frameHeight = currentSequence.frameHeight;
-        scan.setDisplayParams(currentSequence.getDisplayParams());
+        // The child's scan only serves as a template for the fields below.
+        ImageMode currentSequence = (ImageMode) activeProbe.createImageMode();
+        scan.frameBuffer = currentSequence.frameBuffer;
+        scan.imageProcessor = currentSequence.imageProcessor;
+        scan.frameProcessor = currentSequence.frameProcessor;
+        scan.displaySettings = currentSequence.displaySettings;
+        scan.setSampleDepth(currentSequence.getSampleDepth());
         // Points the scan at this wrapper rather than the child, so scan code goes through the
-        // switch. PaScanMode relies on this by casting probe to SwitchableProbe.
-        scan.probe = this;
-        scan.setCenterLine(activeProbe.gainCurve.lineCount / 2);
+        // switch. PaScanMode relies on this by casting profile to SwitchableProbe.
+        scan.profile = this;
+        scan.setDepth(activeProbe.gainCurve.curveSize / 2);
         return scan;
     }
 

@@ -4,12 +4,12 @@ public class Sx1CtProbe extends SwitchableProbe {
 
     /** Creates a copy with the same probe and sub-probe selection. */
     @Override
-    public BaseProbe duplicate() {
+    public BaseCamera copy() {
         // Children are rebuilt from the name, so only the selections carry over and other child
         // state stays at constructor values.
-        SwitchableProbe copy = new Sx1CtProbe(name);
+        SwitchableProbe copy = new Sx1CtProbe(presetName);
         copy.switchIndex = switchIndex;
-        ((ProbeTypeA) copy.probeA).selectProbe(((ProbeTypeA) probeA).switchIndex);
+        ((IndexedProfile) copy.probeA).setIndex(((IndexedProfile) probeA).profileIndex);
         copy.selectProbe(switchIndex);
         return copy;
     }
@@ -20,7 +20,7 @@ public class Sx1CtProbe extends SwitchableProbe {
     }
 
     @Override
-    public boolean isSwitchable() {
+    public boolean supportsSwitch() {
         return true;
     }
 
@@ -28,17 +28,17 @@ public class Sx1CtProbe extends SwitchableProbe {
      * Sx1CtProbe scans via {@link PaScanMode}, taking the image fields from the active child's scan.
      */
     @Override
-    public ImageMode createScan() {
-        // Unlike SwitchableProbe.createScan, no Connection is attached.
+    public ImageMode createImageMode() {
+        // Unlike SwitchableProbe.createImageMode, no Connection is attached.
         PaScanMode scan = new PaScanMode();
-        ImageSequence sequence = (ImageSequence) activeProbe.createScan();
-        scan.frameLayout = sequence.frameLayout;
-        scan.pixelFormat = sequence.pixelFormat;
-        scan.frameWidth = sequence.frameWidth;
-        scan.frameHeight = sequence.frameHeight;
-        scan.setDisplayParams(sequence.getDisplayParams());
-        scan.probe = this;
-        scan.setCenterLine(activeProbe.gainCurve.lineCount / 2);
+        ImageMode sequence = (ImageMode) activeProbe.createImageMode();
+        scan.frameBuffer = sequence.frameBuffer;
+        scan.imageProcessor = sequence.imageProcessor;
+        scan.frameProcessor = sequence.frameProcessor;
+        scan.displaySettings = sequence.displaySettings;
+        scan.setSampleDepth(sequence.getSampleDepth());
+        scan.profile = this;
+        scan.setDepth(activeProbe.gainCurve.curveSize / 2);
         return scan;
     }
 
@@ -52,14 +52,14 @@ public class Sx1CtProbe extends SwitchableProbe {
         if (!str.startsWith("SX-1CT ")) {
             return;
         }
-        setSeries("WXP");
-        // The index comes from name but is applied to str. For "SX-1CT 01" the children are
+        buildDisplayName("WXP");
+        // The index comes from presetName but is applied to str. For "SX-1CT 01" the children are
         // "SX-1CTA 01" and "SX-1CTB 01".
-        int idx = name.indexOf(" ");
+        int idx = presetName.indexOf(" ");
         String strA = str.substring(0, idx) + "A" + str.substring(idx);
         String strB = str.substring(0, idx) + "B" + str.substring(idx);
-        probeA = new ProbeTypeA(strA);
-        probeB = new ConfigB(strB);
+        probeA = new IndexedProfile(strA);
+        probeB = new IndexedProfile(strB);
         selectProbe(0);
     }
 

@@ -16,12 +16,12 @@ public class Sx2cMode extends SwitchableProbe {
 		if (!id.startsWith("SX-2C ")) {
 			return;
 		}
-		setLabel("WXP");
-		int i = name.indexOf(" ");
+		buildDisplayName("WXP");
+		int i = presetName.indexOf(" ");
 		String a = id.substring(0, i) + "A" + id.substring(i);
 		String b = id.substring(0, i) + "B" + id.substring(i);
-		probeA = new Sx2cConfigA(a);
-		probeB = new ProbeTypeB(b);
+		probeA = new IndexedProfile(a);
+		probeB = new IndexedProfile(b);
 		selectProbe(0);
 	}
 }

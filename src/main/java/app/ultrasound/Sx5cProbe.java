@@ -3,23 +3,23 @@ package app.ultrasound;
 public class Sx5cProbe extends SwitchableProbe {
 
     @Override
-    public boolean isSwitchable() {
+    public boolean supportsSwitch() {
         return true;
     }
 
     /**
-     * Sx5cProbe keeps the default ImageScan scan, taking the image fields from the active child's scan.
+     * Sx5cProbe keeps the default ImageMode scan, taking the image fields from the active child's scan.
      */
     @Override
-    public ImageMode createScan() {
-        // Unlike the base version, this sets no Connection, display parameters or center line.
-        ImageScan scan = new ImageScan();
-        ImageSequence sequence = (ImageSequence) activeProbe.createScan();
-        scan.frameLayout = sequence.frameLayout;
-        scan.pixelFormat = sequence.pixelFormat;
-        scan.frameWidth = sequence.frameWidth;
-        scan.frameHeight = sequence.frameHeight;
-        scan.probe = this;
+    public ImageMode createImageMode() {
+        // Unlike the base version, this sets no Connection, sample depth or center line.
+        ImageMode scan = new ImageMode();
+        ImageMode sequence = (ImageMode) activeProbe.createImageMode();
+        scan.frameBuffer = sequence.frameBuffer;
+        scan.imageProcessor = sequence.imageProcessor;
+        scan.frameProcessor = sequence.frameProcessor;
+        scan.displaySettings = sequence.displaySettings;
+        scan.profile = this;
         return scan;
     }
 
@@ -33,13 +33,13 @@ public class Sx5cProbe extends SwitchableProbe {
         if (!str.startsWith("SX-5C ")) {
             return;
         }
-        setSeries("WXP");
+        buildDisplayName("WXP");
         // For "SX-5C 01" the children are "SX-5CA 01" and "SX-5CB 01", and probeA starts active.
-        int idx = name.indexOf(" ");
+        int idx = presetName.indexOf(" ");
         String strA = str.substring(0, idx) + "A" + str.substring(idx);
         String strB = str.substring(0, idx) + "B" + str.substring(idx);
-        probeA = new Sx5cProbeA(strA);
-        probeB = new Sx5cProbeB(strB);
+        probeA = new IndexedProfile(strA);
+        probeB = new IndexedProfile(strB);
         selectProbe(0);
     }
 

@@ -13,33 +13,33 @@ public class Sx8ctMode extends SwitchableProbe {
 	}
 	
 	@Override
-	public boolean isDual() {
+	public boolean isDualMode() {
 		return true;
 	}
 	
 	@Override
-	public BaseProbe copy() {
-		// The copy is rebuilt from name, so it depends on the same prefix check.
-		SwitchableProbe copy = new Sx8ctMode(name);
+	public BaseCamera copy() {
+		// The copy is rebuilt from presetName, so it depends on the same prefix check.
+		SwitchableProbe copy = new Sx8ctMode(presetName);
 		copy.switchIndex = switchIndex;
-		((Sx8ctConfig) copy.probeA).setIndex(((Sx8ctConfig) this.probeA).index);
+		((IndexedProfile) copy.probeA).setIndex(((IndexedProfile) this.probeA).profileIndex);
 		copy.selectProbe(switchIndex);
 		return copy;
 	}
 
 	@Override
-	public ImageMode createScan() {
+	public ImageMode createImageMode() {
 		PaScanMode m = new PaScanMode();
-		ImageSequence s = (ImageSequence) activeProbe.createScan();
+		ImageMode s = (ImageMode) activeProbe.createImageMode();
 
-		m.depth = s.depth;
-		m.frames = s.frames;
-		m.lines = s.lines;
-		m.samples = s.samples;
-		m.copyTiming(s.getTiming());
-		m.owner = this;
+		m.frameBuffer = s.frameBuffer;
+		m.imageProcessor = s.imageProcessor;
+		m.frameProcessor = s.frameProcessor;
+		m.displaySettings = s.displaySettings;
+		m.setSampleDepth(s.getSampleDepth());
+		m.profile = this;
 
-		m.setDepth(activeProbe.gainCurve.lineCount / 2);
+		m.setDepth(activeProbe.gainCurve.curveSize / 2);
 		return m;
 	}
 
@@ -49,13 +49,13 @@ public class Sx8ctMode extends SwitchableProbe {
 		if (!id.startsWith("SX-8CT ")) {
 			return;
 		}
-		setLabel("WXP");
+		buildDisplayName("WXP");
 		// "SX-8CT 1" yields "SX-8CTA 1" and "SX-8CTB 1".
-		int i = name.indexOf(" ");
+		int i = presetName.indexOf(" ");
 		String a = id.substring(0, i) + "A" + id.substring(i);
 		String b = id.substring(0, i) + "B" + id.substring(i);
-		probeA = new Sx8ctConfig(a);
-		probeB = new ConfigB(b);
+		probeA = new IndexedProfile(a);
+		probeB = new IndexedProfile(b);
 		selectProbe(0);
 	}
 }

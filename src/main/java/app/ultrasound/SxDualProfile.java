@@ -19,8 +19,8 @@ public class SxDualProfile extends SwitchableProbe {
             spaceIndex = name.indexOf(" ");
             nameA = configStr.substring(0, spaceIndex) + "A" + configStr.substring(spaceIndex);
             String nameB = configStr.substring(0, spaceIndex) + "B" + configStr.substring(spaceIndex);
-            this.probeA = new ProbeChannelA7(nameA);
-            this.probeB = new ProbeChannelB(nameB);
+            this.probeA = new IndexedProfile(nameA);
+            this.probeB = new IndexedProfile(nameB);
             this.selectProbe(0);
         }
     }

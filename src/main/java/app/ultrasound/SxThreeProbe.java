@@ -20,13 +20,13 @@ public class SxThreeProbe extends SwitchableProbe {
             return;
         }
         this.buildDisplayName("WXP");
-        final int index = this.name.indexOf(" ");
+        final int index = this.presetName.indexOf(" ");
         // The side letter goes before the first space. selectProbe(0) runs only after both sides
         // exist.
         final String string = str.substring(0, index) + "A" + str.substring(index);
         final String string2 = str.substring(0, index) + "B" + str.substring(index);
-        this.probeA = new ProbeSideA2(string);
-        this.probeB = new ProbeSideB(string2);
+        this.probeA = new IndexedProfile(string);
+        this.probeB = new IndexedProfile(string2);
         this.selectProbe(0);
     }
 }

@@ -14,48 +14,48 @@ public class SxpDualMode extends SwitchableProbe {
 	}
 
 	@Override
-	public boolean isDual() {
+	public boolean isDualMode() {
 		return true;
 	}
 	
 	@Override
-	public BaseProbe copy() {
-		// Rebuilds from name, then copies the switch index and probe A's index before reselecting,
+	public BaseCamera copy() {
+		// Rebuilds from presetName, then copies the switch index and probe A's index before reselecting,
 		// so the copy has the same active probe.
-		SwitchableProbe copy = new SxpDualMode(name);
+		SwitchableProbe copy = new SxpDualMode(presetName);
 		copy.switchIndex = switchIndex;
-		((ProbeTypeA) copy.probeA).setIndex(((ProbeTypeA) this.probeA).index);
+		((IndexedProfile) copy.probeA).setIndex(((IndexedProfile) this.probeA).profileIndex);
 		copy.selectProbe(switchIndex);
 		return copy;
 	}
 	
 	@Override
-	public ImageMode createScan() {
+	public ImageMode createImageMode() {
 		PaScanMode m = new PaScanMode();
-		ImageSequence s = (ImageSequence) activeProbe.createScan();
+		ImageMode s = (ImageMode) activeProbe.createImageMode();
 
-		m.depth = s.depth;
-		m.frames = s.frames;
-		m.lines = s.lines;
-		m.samples = s.samples;
-		m.copyTiming(s.getTiming());
-		m.owner = this;
+		m.frameBuffer = s.frameBuffer;
+		m.imageProcessor = s.imageProcessor;
+		m.frameProcessor = s.frameProcessor;
+		m.displaySettings = s.displaySettings;
+		m.setSampleDepth(s.getSampleDepth());
+		m.profile = this;
 
 		// Starting depth is half the active probe's line count.
-		m.setDepth(activeProbe.gainCurve.lineCount / 2);
+		m.setDepth(activeProbe.gainCurve.curveSize / 2);
 		return m;
 	}
 
 	public SxpDualMode(String id) {
 		super(id);
-		setLabel("SXP");
-		// The space position comes from name but is applied to id. For "X 1" this gives "XA 1" and
+		buildDisplayName("SXP");
+		// The space position comes from presetName but is applied to id. For "X 1" this gives "XA 1" and
 		// "XB 1".
-		int i = name.indexOf(" ");
+		int i = presetName.indexOf(" ");
 		String a = id.substring(0, i) + "A" + id.substring(i);
 		String b = id.substring(0, i) + "B" + id.substring(i);
-		probeA = new ProbeTypeA(a);
-		probeB = new ConfigB(b);
+		probeA = new IndexedProfile(a);
+		probeB = new IndexedProfile(b);
 		selectProbe(0);
 	}
 

@@ -22,7 +22,7 @@ public class ThreadedConnection extends ProbeSetup {
     public int port;
     public Socket socket;
     public WriteThread writer;
-    public ThreadedListener listener;
+    public SocketListener listener;
     public int bufferSize = 65536;
     public final Object socketLock = new Object();
     public final Object readLock = new Object();
@@ -30,7 +30,7 @@ public class ThreadedConnection extends ProbeSetup {
     public final Object timeoutLock = new Object();
     public int timeout;
 
-    public ThreadedConnection(ThreadedListener listener) {
+    public ThreadedConnection(SocketListener listener) {
         this.listener = listener;
         this.mode = 0;
         this.socket = null;

@@ -10,12 +10,12 @@ public class Ux5cProbe extends SwitchableProbe {
      * matches. The model name must start with "UX-5C " or the copy has no sub-probes.
      */
     @Override
-    public BaseProbe duplicate() {
-        Ux5cProbe p = new Ux5cProbe(this.modelName);
+    public BaseCamera copy() {
+        Ux5cProbe p = new Ux5cProbe(this.presetName);
         p.switchIndex = this.switchIndex;
-        final Ux5cProbeA pA = (Ux5cProbeA) this.probeA;
-        final Ux5cProbeA pNewA = (Ux5cProbeA) p.probeA;
-        pNewA.setSubIndex(pA.subIndex);
+        final IndexedProfile pA = (IndexedProfile) this.probeA;
+        final IndexedProfile pNewA = (IndexedProfile) p.probeA;
+        pNewA.setIndex(pA.profileIndex);
         p.selectProbe(this.switchIndex);
         return p;
     }
@@ -33,15 +33,15 @@ public class Ux5cProbe extends SwitchableProbe {
     @Override
     public ImageMode createImageMode() {
         PaScanMode m1 = new PaScanMode();
-        BaseScanMode s = (BaseScanMode) this.activeProbe.createImageMode();
+        ImageMode s = (ImageMode) this.activeProbe.createImageMode();
         m1.frameBuffer = s.frameBuffer;
-        m1.acousticParams = s.acousticParams;
-        m1.brightnessTable = s.brightnessTable;
-        m1.timeGainTable = s.timeGainTable;
+        m1.imageProcessor = s.imageProcessor;
+        m1.frameProcessor = s.frameProcessor;
+        m1.displaySettings = s.displaySettings;
 
         m1.setSampleDepth(s.getSampleDepth());
         m1.profile = this;
-        m1.setCenterLine(this.activeProbe.gainCurve.lineCount / 2);
+        m1.setDepth(this.activeProbe.gainCurve.curveSize / 2);
         return m1;
     }
 
@@ -57,13 +57,13 @@ public class Ux5cProbe extends SwitchableProbe {
 
         this.buildDisplayName("UXC");
 
-        int p1 = this.modelName.indexOf(" ");
+        int p1 = this.presetName.indexOf(" ");
         // Inserts the letter before the first space, so "UX-5C 1" gives "UX-5CA 1" and "UX-5CB 1".
         String a = name.substring(0, p1) + "A" + name.substring(p1);
         String b = name.substring(0, p1) + "B" + name.substring(p1);
 
-        this.probeA = new Ux5cProbeA(a);
-        this.probeB = new Ux5cProbeB(b);
+        this.probeA = new IndexedProfile(a);
+        this.probeB = new IndexedProfile(b);
 
         this.selectProbe(0);
     }

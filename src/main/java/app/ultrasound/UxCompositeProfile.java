@@ -18,8 +18,8 @@ public class UxCompositeProfile extends SwitchableProbe {
              spaceIndex = this.presetName.indexOf(" ");
              nameA = configStr.substring(0, spaceIndex) + "A" + configStr.substring(spaceIndex);
              nameB = configStr.substring(0, spaceIndex) + "B" + configStr.substring(spaceIndex);
-             this.probeA = new ProbeChannelA8(nameA);
-             this.probeB = new ProbeChannelB8(nameB);
+             this.probeA = new IndexedProfile(nameA);
+             this.probeB = new IndexedProfile(nameB);
              this.selectProbe(0);
          }
     }
@@ -28,14 +28,14 @@ public class UxCompositeProfile extends SwitchableProbe {
     }
 
     /**
-     * Rebuilds from presetName, then restores selection inner-first: channel A's own switch index,
+     * Rebuilds from presetName, then restores selection inner-first: channel A's own index,
      * then the outer switch. The casts hold only when presetName starts with "UX-8C ".
      */
     @Override
-    public BaseProbe copy() {
+    public BaseCamera copy() {
          UxCompositeProfile profile = new UxCompositeProfile(this.presetName);
          profile.switchIndex = switchIndex;
-        ((ProbeChannelA8)profile.probeA).selectProbe(((ProbeChannelA8)probeA).switchIndex);
+        ((IndexedProfile)profile.probeA).setIndex(((IndexedProfile)probeA).profileIndex);
         profile.selectProbe(switchIndex);
         return profile;
     }
@@ -51,15 +51,15 @@ public class UxCompositeProfile extends SwitchableProbe {
 
     @Override
     public ImageMode createImageMode() {
-        SessionConfig sessionConfig;
-        ImageSequence imageSequence;
-        sessionConfig = new SessionConfig();
-        imageSequence = (ImageSequence)this.activeProbe.createImageMode();
+        ImageMode sessionConfig;
+        ImageMode imageSequence;
+        sessionConfig = new ImageMode();
+        imageSequence = (ImageMode)this.activeProbe.createImageMode();
         sessionConfig.frameBuffer = imageSequence.frameBuffer;
-        sessionConfig.flagged = imageSequence.flagged;
-        sessionConfig.sectionIndex = imageSequence.sectionIndex;
-        sessionConfig.sourceIndex = imageSequence.sourceIndex;
-        sessionConfig.setIndex(imageSequence.getSpeed());
+        sessionConfig.imageProcessor = imageSequence.imageProcessor;
+        sessionConfig.frameProcessor = imageSequence.frameProcessor;
+        sessionConfig.displaySettings = imageSequence.displaySettings;
+        sessionConfig.setSampleDepth(imageSequence.getSampleDepth());
         sessionConfig.profile = this;
         sessionConfig.setDepth(activeProbe.gainCurve.curveSize / 2);
         return sessionConfig;

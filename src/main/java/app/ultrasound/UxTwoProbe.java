@@ -9,8 +9,8 @@ public class UxTwoProbe extends SwitchableProbe {
     }
 
     @Override
-    public BaseProbe copy() {
-        final SwitchableProbe ux2 = new UxTwoProbe(this.name);
+    public BaseCamera copy() {
+        final SwitchableProbe ux2 = new UxTwoProbe(this.presetName);
         ux2.switchIndex = this.switchIndex;
         ux2.selectProbe(this.switchIndex);
         return ux2;
@@ -22,17 +22,17 @@ public class UxTwoProbe extends SwitchableProbe {
     }
 
     @Override
-    public ImageMode createScan() {
+    public ImageMode createImageMode() {
         PaScanMode scan = new PaScanMode();
-        // The active probe's scan must be an ImageSequence. The starting depth is half its
+        // The active probe's scan must be an ImageMode. The starting depth is half its
         // sampleCount, e.g. 160 gives 80.
-        ImageSequence seq = (ImageSequence) this.activeProbe.createScan();
-        scan.display = seq.display;
-        scan.flag = seq.flag;
-        scan.modeIndex = seq.modeIndex;
-        scan.extra = seq.extra;
-        scan.setIndex(seq.getSpeed());
-        scan.owner = this;
+        ImageMode seq = (ImageMode) this.activeProbe.createImageMode();
+        scan.frameBuffer = seq.frameBuffer;
+        scan.imageProcessor = seq.imageProcessor;
+        scan.frameProcessor = seq.frameProcessor;
+        scan.displaySettings = seq.displaySettings;
+        scan.setSampleDepth(seq.getSampleDepth());
+        scan.profile = this;
         scan.setDepth(this.activeProbe.gainCurve.sampleCount / 2);
         return scan;
     }
@@ -44,11 +44,11 @@ public class UxTwoProbe extends SwitchableProbe {
             return;
         }
         this.buildDisplayName("UXC");
-        final int index = this.name.indexOf(" ");
+        final int index = this.presetName.indexOf(" ");
         final String string = str.substring(0, index) + "A" + str.substring(index);
         final String string2 = str.substring(0, index) + "B" + str.substring(index);
-        this.probeA = new ProbeSideA3(string);
-        this.probeB = new ProbeSideB2(string2);
+        this.probeA = new IndexedProfile(string);
+        this.probeB = new IndexedProfile(string2);
         this.selectProbe(0);
     }
 }

@@ -1,7 +1,7 @@
 package app.ultrasound;
 
 /**
- * Dual probe pairing a UxpConfig with a UxpBackupConfig built from one id.
+ * Dual probe pairing two IndexedProfile heads (UxpConfig and UxpBackupConfig in the first commit) built from one id.
  */
 public class UxpMode extends SwitchableProbe {
 
@@ -13,46 +13,46 @@ public class UxpMode extends SwitchableProbe {
 	}
 
 	@Override
-	public boolean isDual() {
+	public boolean isDualMode() {
 		return true;
 	}
 	
 	@Override
-	public BaseProbe copy() {
+	public BaseCamera copy() {
 		// Carries over the switch index and probe A's index before reselecting, so the copy keeps
 		// the same active probe.
-		SwitchableProbe copy = new UxpMode(name);
+		SwitchableProbe copy = new UxpMode(presetName);
 		copy.switchIndex = switchIndex;
-		((UxpConfig) copy.probeA).setIndex(((UxpConfig) this.probeA).index);
+		((IndexedProfile) copy.probeA).setIndex(((IndexedProfile) this.probeA).profileIndex);
 		copy.selectProbe(switchIndex);
 		return copy;
 	}
 	
 	@Override
-	public ImageMode createScan() {
+	public ImageMode createImageMode() {
 		PaScanMode m = new PaScanMode();
-		ImageSequence s = (ImageSequence) activeProbe.createScan();
+		ImageMode s = (ImageMode) activeProbe.createImageMode();
 
-		m.depth = s.depth;
-		m.frames = s.frames;
-		m.lines = s.lines;
-		m.samples = s.samples;
-		m.copyTiming(s.getTiming());
-		m.owner = this;
+		m.frameBuffer = s.frameBuffer;
+		m.imageProcessor = s.imageProcessor;
+		m.frameProcessor = s.frameProcessor;
+		m.displaySettings = s.displaySettings;
+		m.setSampleDepth(s.getSampleDepth());
+		m.profile = this;
 
-		m.setDepth(activeProbe.gainCurve.lineCount / 2);
+		m.setDepth(activeProbe.gainCurve.curveSize / 2);
 		return m;
 	}
 
 	public UxpMode(String id) {
 		super(id);
-		setLabel("UXP");
+		buildDisplayName("UXP");
 		// The id needs a space: "U 1" gives "UA 1" and "UB 1".
-		int i = name.indexOf(" ");
+		int i = presetName.indexOf(" ");
 		String a = id.substring(0, i) + "A" + id.substring(i);
 		String b = id.substring(0, i) + "B" + id.substring(i);
-		probeA = new UxpConfig(a);
-		probeB = new UxpBackupConfig(b);
+		probeA = new IndexedProfile(a);
+		probeB = new IndexedProfile(b);
 		selectProbe(0);
 	}
 

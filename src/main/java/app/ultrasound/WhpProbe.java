@@ -1,5 +1,7 @@
 package app.ultrasound;
 
+import wifi.probe.TableBuilder;
+
 public class WhpProbe extends ConvexProbe {
 
     /**
@@ -11,34 +13,34 @@ public class WhpProbe extends ConvexProbe {
 
         this.buildDisplayName("WHP");
 
-        this.gainCurve.rangeLimit = 100000;
-        // The angle is computed from 25.6, the same value stored as the radius below.
+        this.gainCurve.scale = 100000;
+        // The angle is computed from 25.6, the same value stored as the width (frequency) below.
         this.gainCurve.angle = this.computeAngle(25.6f);
-        this.gainCurve.curved = true;
-        this.gainCurve.radius = 25.6f;
+        this.gainCurve.enabled = true;
+        this.gainCurve.frequency = 25.6f;
 
         /*convex : 128 512*/
-        this.gainCurve.lineCount = 128;
+        this.gainCurve.curveSize = 128;
         this.gainCurve.sampleCount = 512;
 
-        int[] samplingRate = this.gainCurve.samplingRates;
+        int[] samplingRate = this.gainCurve.gainTableA;
         samplingRate[0] = 512;
         samplingRate[1] = 512;
         samplingRate[2] = 512;
         samplingRate[3] = 512;
 
-        int[] gain = this.gainCurve.gains;
+        int[] gain = this.gainCurve.gainTableB;
         gain[0] = 20;
         gain[1] = 30;
         gain[2] = 40;
         gain[3] = 50;
 
         /** 记录 curve id */
-        this.gainCurve.curveId = CurveFactory.getInstance().getCurveId(1f);
+        this.gainCurve.curveTable = new TableBuilder(1f).build();
 
-        this.gainCurve.clockFrequency = 50E6f;
+        this.gainCurve.numerator = 50E6f;
 
-        int[] dds = this.gainCurve.ddsValues;
+        int[] dds = this.gainCurve.divisors;
         dds[0] = 3;
         dds[1] = 4;
         dds[2] = 5;

@@ -1,5 +1,7 @@
 package app.ultrasound;
 
+import wifi.probe.TableBuilder;
+
 public class WmpCamera extends BaseCamera {
     public WmpCamera() {
     }
@@ -18,13 +20,13 @@ public class WmpCamera extends BaseCamera {
     public ImageMode createImageMode() {
         // Unlike the base profile, no frame buffer is set up here, and data comes through a
         // Connection with a ProtocolHandler.
-        DeviceBase device = new DeviceBase();
+        ImageMode device = new ImageMode();
         device.profile = this;
         Connection connection = new Connection(device);
         connection.setHandler(new ProtocolHandler());
         connection.setHost("203.0.113.1");
         device.setConnection(connection);
-        device.setDepth(this.gainCurve.sampleCount / 2);
+        device.setDepth(this.gainCurve.curveSize / 2);
         return device;
     }
 
@@ -32,29 +34,29 @@ public class WmpCamera extends BaseCamera {
         super(name);
         buildDisplayName("WMP");
         GainCurve gain = this.gainCurve;
-        gain.frequency = 16.0f;
+        gain.scale = 16.0f;
         gain.angle = 1.3962634f;
-        // Gain is disabled with maxGain 0 for this profile.
+        // Not linear: enabled is false and frequency (width) is 0 for this profile.
         gain.enabled = false;
-        gain.maxGain = 0.0f;
-        gain.sampleCount = 128;
-        gain.curveSize = 512;
-        int[] thresholds = gain.thresholds;
-        // Thresholds rise to 512, which equals curveSize. Levels rise alongside them, from 100 to
-        // 180.
+        gain.frequency = 0.0f;
+        gain.curveSize = 128;
+        gain.sampleCount = 512;
+        int[] thresholds = gain.gainTableA;
+        // gainTableA rises to 512, which equals sampleCount. gainTableB rises alongside it, from 100
+        // to 180.
         thresholds[0] = 280;
         thresholds[1] = 392;
         thresholds[2] = 450;
         thresholds[3] = 512;
-        int[] levels = gain.levels;
+        int[] levels = gain.gainTableB;
         levels[0] = 100;
         levels[1] = 140;
         levels[2] = 160;
         levels[3] = 180;
-        gain.curve = CurveFactory.getInstance().rangeCurve(-0.026d, 1.0d, 0.27450980392156865d, 1.05d);
+        gain.curveTable = new TableBuilder(-0.026d, 1.0d, 0.27450980392156865d, 1.05d).build();
         GainCurve gain2 = this.gainCurve;
-        gain2.scale = 2222222.0f;
-        int[] steps = gain2.steps;
+        gain2.numerator = 2222222.0f;
+        int[] steps = gain2.divisors;
         steps[0] = 1;
         steps[1] = 1;
         steps[2] = 1;

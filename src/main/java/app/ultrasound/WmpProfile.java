@@ -1,5 +1,7 @@
 package app.ultrasound;
 
+import wifi.probe.TableBuilder;
+
 public class WmpProfile extends BaseCamera {
 
     public WmpProfile() {
@@ -26,7 +28,7 @@ public class WmpProfile extends BaseCamera {
         gainCurve.gainTableB[1] = 140;
         gainCurve.gainTableB[2] = 160;
         gainCurve.gainTableB[3] = 180;
-        gainCurve.curveTable = CurveFactory.instance().cubicCurve(-0.026, 1.0, 0.27450980392156865, 1.05);
+        gainCurve.curveTable = new TableBuilder(-0.026, 1.0, 0.27450980392156865, 1.05).build();
         // All divisors are 1, so every level has depth 780000/2.222222e6, about 0.351.
         gainCurve.numerator = 2.222222E06f;
         gainCurve.divisors[0] = 1;

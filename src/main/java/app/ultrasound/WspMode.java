@@ -1,5 +1,7 @@
 package app.ultrasound;
 
+import wifi.probe.TableBuilder;
+
 public class WspMode extends BaseCamera {
 
 	@Override
@@ -13,50 +15,50 @@ public class WspMode extends BaseCamera {
 	}
 	
 	@Override
-	public ImageMode createScan() {
-		DeviceBase s = new DeviceBase();
-		s.owner = this;
-		BModeData data = new BModeData(s);
-		data.setSession(new StillScanSession());
+	public ImageMode createImageMode() {
+		ImageMode s = new ImageMode();
+		s.profile = this;
+		Connection data = new Connection(s);
+		data.setHandler(new ProtocolHandler());
 		// The scan is left enabled here, unlike WmpMode, which disables it.
-		data.setAddress("203.0.113.4");
-		s.setModeData(data);
+		data.setHost("203.0.113.4");
+		s.setConnection(data);
 		// Starting depth is half the line count: 128 lines give 64.
-		s.setDepth(gainCurve.lineCount / 2);
+		s.setDepth(gainCurve.curveSize / 2);
 		return s;
 	}
 	
 	public WspMode(String id) {
 		super(id);
-		setLabel("WSP");
+		buildDisplayName("WSP");
 
 		Profile.GainCurve c = gainCurve;
-		c.range = 41;
+		c.scale = 41;
 		c.angle = 1.3613569F;
-		c.invert = false;
-		c.rate = 0;
+		c.enabled = false;
+		c.frequency = 0;
 		
-		c.lineCount = 128;
+		c.curveSize = 128;
 		c.sampleCount = 512;
-		// pixelWidths, gainValues and depthSteps are each filled at indexes 0 to 3, so these
+		// gainTableA, gainTableB and divisors are each filled at indexes 0 to 3, so these
 		// arrays need at least four slots.
-		int[] w = c.pixelWidths;
+		int[] w = c.gainTableA;
 		w[0] = 512;
 		w[1] = 512;
 		w[2] = 512;
 		w[3] = 512;
 		
-		int[] g = c.gainValues;
+		int[] g = c.gainTableB;
 		g[0] = 90;
 		g[1] = 120;
 		g[2] = 160;
 		g[3] = 200;
 		
-		c.shape = CurveFactory.getInstance().linearCurve(1.3f);
+		c.curveTable = new TableBuilder(1.3f).build();
 		// 50,000,000, which fits in an int.
-		c.scale = 50000 * 1000;
+		c.numerator = 50000 * 1000;
 		
-		int[] q = c.depthSteps;
+		int[] q = c.divisors;
 		q[0] = 11;
 		q[1] = 16;
 		q[2] = 20;

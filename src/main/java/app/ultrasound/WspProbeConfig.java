@@ -1,35 +1,37 @@
 package app.ultrasound;
 
+import wifi.probe.TableBuilder;
+
 /**
- * Convex probe with four depth settings. depthSamples, depths and levelDivisors are parallel
+ * Convex probe with four depth settings. gainTableA, gainTableB and divisors are parallel
  * arrays indexed by range index.
  */
 public class WspProbeConfig extends ConvexProbe {
    public WspProbeConfig(String name) {
       super(name);
-      this.setTypeCode("WSP");
-      this.config.radius = 41.0F;
+      this.buildDisplayName("WSP");
+      this.gainCurve.scale = 41.0F;
       // About 78 degrees.
-      this.config.scanAngle = 1.3613569F;
-      this.config.linear = false;
-      this.config.offset = 0.0F;
-      this.config.lineCount = 128;
-      this.config.sampleCount = 512;
-      this.config.depthSamples[0] = 512;
-      this.config.depthSamples[1] = 512;
-      this.config.depthSamples[2] = 512;
-      this.config.depthSamples[3] = 512;
-      this.config.depths[0] = 90;
-      this.config.depths[1] = 120;
-      this.config.depths[2] = 160;
-      this.config.depths[3] = 200;
-      this.config.curve = CurveFactory.getInstance().create(1.3F);
-      this.config.sampleRate = 5.0E7F;
+      this.gainCurve.angle = 1.3613569F;
+      this.gainCurve.enabled = false;
+      this.gainCurve.frequency = 0.0F;
+      this.gainCurve.curveSize = 128;
+      this.gainCurve.sampleCount = 512;
+      this.gainCurve.gainTableA[0] = 512;
+      this.gainCurve.gainTableA[1] = 512;
+      this.gainCurve.gainTableA[2] = 512;
+      this.gainCurve.gainTableA[3] = 512;
+      this.gainCurve.gainTableB[0] = 90;
+      this.gainCurve.gainTableB[1] = 120;
+      this.gainCurve.gainTableB[2] = 160;
+      this.gainCurve.gainTableB[3] = 200;
+      this.gainCurve.curveTable = new TableBuilder(1.3F).build();
+      this.gainCurve.numerator = 5.0E7F;
       // Used as rounding divisors for the doubled level, one per range index.
-      this.config.levelDivisors[0] = 11;
-      this.config.levelDivisors[1] = 16;
-      this.config.levelDivisors[2] = 20;
-      this.config.levelDivisors[3] = 25;
-      this.setPresets("{'abdomen':{'gain':80,'zoom':3},'gynecology':{'gain':60,'zoom':2},'obstetric':{'gain':60,'zoom':2},'cardiac':{'gain':60,'zoom':2},'urology':{'gain':60,'zoom':2},'kidney':{'gain':40,'zoom':1}}");
+      this.gainCurve.divisors[0] = 11;
+      this.gainCurve.divisors[1] = 16;
+      this.gainCurve.divisors[2] = 20;
+      this.gainCurve.divisors[3] = 25;
+      this.setPresetData("{'abdomen':{'gain':80,'zoom':3},'gynecology':{'gain':60,'zoom':2},'obstetric':{'gain':60,'zoom':2},'cardiac':{'gain':60,'zoom':2},'urology':{'gain':60,'zoom':2},'kidney':{'gain':40,'zoom':1}}");
    }
 }

@@ -2,8 +2,8 @@ package wifi.probe;
 
 /**
  * Holds one setting group per probe channel and picks the one the TRANSDUCER node it hangs under
- * has selected. Keys are the channel index as text, so TRANS_DEFAULT (one-channel probes) and
- * TRANS_A name the same first stream.
+ * has selected (under an IMAGEUNITCHECKER, the first allowed image unit). Keys are the channel
+ * index as text, so TRANS_DEFAULT (one-channel probes) and TRANS_A name the same first stream.
  */
 public class ChannelSelector extends SessionStore
 {
@@ -42,6 +42,11 @@ public class ChannelSelector extends SessionStore
     public synchronized SettingGroup defaultStream() {
         Accessors.SupportQuery transducer = (Accessors.SupportQuery) getBlock(
                 ConfigNode.ParamKey.TRANSDUCER.toString());
+        if (transducer == null) {
+            // Hung under the IMAGEUNITCHECKER of a probe with image units: the first allowed unit.
+            ImageUnitSet units = (ImageUnitSet) getBlock(ConfigNode.ParamKey.IMAGEUNITCHECKER.toString());
+            return getStream(streamKey(units.getAllowedIndexes().get(0)));
+        }
         return getStream(streamKey(transducer.getLevelValue()));
     }
 }

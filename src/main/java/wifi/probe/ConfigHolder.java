@@ -1,5 +1,6 @@
 package wifi.probe;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -15,7 +16,8 @@ import java.util.Map;
  * tag.</li>
  * </ul>
  * Each frame's samples reach the handler as "raw", with the last status and the frame's compound
- * parameters as "state".
+ * parameters as "state" (and, for ImageController, the same map as "frame_param"). A status word
+ * also gives its values as the one-unit list "iu_list" that ImageController reads.
  */
 public class ConfigHolder implements ByteSink {
 
@@ -102,7 +104,7 @@ public class ConfigHolder implements ByteSink {
     }
 
     /**
-     * {"state": {live, zoom, gain[, trans]}} for a status word, an empty map otherwise.
+     * {"state": {live, zoom, gain[, trans], iu_list}} for a status word, an empty map otherwise.
      */
     public Map<String, Object> parseState(byte[] data) {
         Map<String, Object> ret = new HashMap<>();
@@ -114,10 +116,18 @@ public class ConfigHolder implements ByteSink {
         state.put("live", (s2 & 0x80) != 0);
         state.put("zoom", s2 & 0x03);
         state.put("gain", data[3] & 0x7F);
+        int code = (s2 & 0x70) >> 4;
         if (settings.enabled) {
-            int code = (s2 & 0x70) >> 4;
             state.put("trans", code > 0 ? code - 1 : 0);
         }
+        // Sessions with image units (ImageController) read zoom and gain per unit from iu_list; the
+        // word reports the unit its transducer code names, as checked.
+        Map<String, Object> unit = new HashMap<>();
+        unit.put("tag", code > 0 ? code - 1 : 0);
+        unit.put("checked", 1);
+        unit.put("zoom", state.get("zoom"));
+        unit.put("gain", state.get("gain"));
+        state.put("iu_list", Collections.singletonList(unit));
         ret.put("state", state);
         return ret;
     }
@@ -149,6 +159,8 @@ public class ConfigHolder implements ByteSink {
         }
         Map<String, Object> data = new HashMap<>();
         data.put("state", state);
+        // ImageController reads the frame's parameters (its tag first) under frame_param.
+        data.put("frame_param", state);
         data.put("raw", raw);
         if (handler != null) {
             handler.applyState(data);

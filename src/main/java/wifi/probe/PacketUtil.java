@@ -1,5 +1,7 @@
 package wifi.probe;
 
+import java.util.List;
+
 /**
  * Packets are built as int arrays of byte values; this gives the bytes to send.
  */
@@ -10,5 +12,12 @@ public class PacketUtil {
             out[i] = (byte) values[i];
         }
         return out;
+    }
+
+    /** Appends the first length bytes of bytes to list. */
+    public static void appendBytes(List<Byte> list, byte[] bytes, int length) {
+        for (int i = 0; i < length; i++) {
+            list.add(bytes[i]);
+        }
     }
 }

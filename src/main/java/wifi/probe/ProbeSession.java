@@ -141,9 +141,10 @@ public class ProbeSession extends Transport {
 
             @Override
             public byte[] readPayload() {
-                // Gives null when no sink is set.
+                // Gives null when no sink is set. The driver asks once a poll, the link's
+                // heartbeat, and the block encoders answer only the heartbeat command.
                 if (ProbeSession.this.dataSink != null) {
-                    return ProbeSession.this.dataSink.loadBytes("");
+                    return ProbeSession.this.dataSink.loadBytes(Transport.CommandName.HEART_BEAT.toString());
                 }
                 return null;
             }

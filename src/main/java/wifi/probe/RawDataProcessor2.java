@@ -45,7 +45,8 @@ public class RawDataProcessor2 extends FrameProcessor {
 
     @Override
     public void process(byte[] raw, Map<String, Object> params, BaseDevice device) {
-        String[] key = rawSource.listNames();
+        // The MODE node's value is collected; the source's listNames are its modes, not node names.
+        String[] key = {ConfigNode.ParamKey.MODE.toString()};
         // The device must be an ImageController, or this cast throws ClassCastException.
         pipelineContext = (ImageController) device;
         // "tag" must be present and hold an Integer. Otherwise unboxing throws

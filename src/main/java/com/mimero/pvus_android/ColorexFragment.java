@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.ultrasound.DeviceLinkManager;
-import app.ultrasound.BaseProbe;
+import app.ultrasound.BaseCamera;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -126,8 +126,8 @@ public class ColorexFragment extends MainTabFragment implements View.OnClickList
             // PRF click repeat the same rule.
             float prfValueFloat = ProbeControl.getColorPrf(ProbeControl.getColorPrfIndex()) / 1000.0f;
             if (!ProbeControl.isDemoMode()) {
-                BaseProbe profile = ((BaseProbe) DeviceLinkManager.getInstance(null).getProfile());
-                if (profile.modelName.startsWith("PA-2C ") && profile.getPrfMode() == 1) {
+                BaseCamera profile = ((BaseCamera) DeviceLinkManager.getInstance(null).getProfile());
+                if (profile.presetName.startsWith("PA-2C ") && profile.getMode() == 1) {
                     prfValueFloat = prfValueFloat / 2;
                 }
             }
@@ -161,8 +161,8 @@ public class ColorexFragment extends MainTabFragment implements View.OnClickList
             try {
                 float prfValueFloat = ProbeControl.getColorPrf(jsonObject.getInt("bc_PRF")) / 1000.0f;
                 if (!ProbeControl.isDemoMode()) {
-                    BaseProbe profile = ((BaseProbe) DeviceLinkManager.getInstance(null).getProfile());
-                    if (profile.modelName.startsWith("PA-2C ") && profile.getPrfMode() == 1) {
+                    BaseCamera profile = ((BaseCamera) DeviceLinkManager.getInstance(null).getProfile());
+                    if (profile.presetName.startsWith("PA-2C ") && profile.getMode() == 1) {
                         prfValueFloat = prfValueFloat / 2;
                     }
                 }
@@ -226,8 +226,8 @@ public class ColorexFragment extends MainTabFragment implements View.OnClickList
                 ProbeControl.setColorPrfIndex(ProbeControl.getColorPrfIndex() + 1);
                 float prfValueFloat = ProbeControl.getColorPrf(ProbeControl.getColorPrfIndex()) / 1000.0f;
                 if (!ProbeControl.isDemoMode()) {
-                    BaseProbe profile = ((BaseProbe) DeviceLinkManager.getInstance(null).getProfile());
-                    if (profile.modelName.startsWith("PA-2C ") && profile.getPrfMode() == 1) {
+                    BaseCamera profile = ((BaseCamera) DeviceLinkManager.getInstance(null).getProfile());
+                    if (profile.presetName.startsWith("PA-2C ") && profile.getMode() == 1) {
                         prfValueFloat = prfValueFloat / 2;
                     }
                 }

@@ -33,10 +33,10 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import database.PaintInfoDao;
-import app.ultrasound.DeviceBase;
+import app.ultrasound.ImageMode;
 import app.ultrasound.DeviceLinkManager;
 import app.ultrasound.PrefsStore;
-import app.ultrasound.ScanProfile;
+import app.ultrasound.Profile;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -99,8 +99,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         {
             {
                 DeviceLinkManager dashboard = DeviceLinkManager.getInstance(null);
-                final ScanProfile profile = dashboard.getProfile();
-                final ScanProfile.PatientInfo info1 = profile.getPatientInfo();
+                final Profile profile = dashboard.getProfile();
+                final Profile.PatientInfo info1 = profile.getPatientInfo();
 
                 View dialog = View.inflate(this, R.layout.advanced_settings_view, null);
                 final androidx.appcompat.app.AlertDialog.Builder ab = new androidx.appcompat.app.AlertDialog.Builder(this);
@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     @Override
                     public void onCheckedChanged(RadioGroup group, int checkedId) {
                         DeviceLinkManager deviceLinkManager = DeviceLinkManager.getInstance(null);
-                        final DeviceBase deviceSession = (DeviceBase) deviceLinkManager.current();
+                        final ImageMode deviceSession = deviceLinkManager.getSession();
                         int mode = 1;
                         // With no current device session the dialog stays open and no mode is
                         // sent.

@@ -37,9 +37,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import app.ultrasound.AutoModeController;
 import app.ultrasound.DeviceLinkManager;
+import ultrasound.BaseTask;
 import app.ultrasound.ImageMode;
 import app.ultrasound.PrefsStore;
-import app.ultrasound.ScanProfile;
+import app.ultrasound.Profile;
 import wireless.ConfigManager;
 import wifi.probe.PrinterManager;
 
@@ -103,7 +104,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public Timer refreshTimer;
     public FrameLayout imageFrame;
     public EditText idInput;
-    public UsbDeviceListener usbDeviceListener;
+    public BaseTask usbDeviceListener;
     public EditText nameInput;
     public ConnectionListener connectionListener;
     public EditText ageInput;
@@ -433,8 +434,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             ProbeContext.applyPreset(preset);
             preset.PresetStore.getInstance(null).setCurrent(ProbeContext.getProbeKey(), name);
         } else {
-            ScanProfile profile = DeviceLinkManager.getInstance(null).getProbeInfo();
-            app.ultrasound.ImageScan scan = DeviceLinkManager.getInstance(null).getImageScan();
+            Profile profile = DeviceLinkManager.getInstance(null).getProfile();
+            app.ultrasound.ImageMode scan = DeviceLinkManager.getInstance(null).getSession();
             // On the USB path, a missing preset or scan returns before anything is changed.
             if (preset == null || scan == null) {
                 return;
@@ -443,11 +444,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (!name.equals("lung")) {
                 USImageSurfaceView.setEnableBLine(false);
             }
-            preset.PresetStore.getInstance(null).setCurrent(profile.getKey(), name);
-            scan.applyPreset(preset);
+            preset.PresetStore.getInstance(null).setCurrent(profile.getCode(), name);
+            scan.loadJson(preset);
             PresetPanel.getInstance().setPresetFlag(presetFlag);
             PresetPanel.getInstance().setPreset(name);
-            String model = DeviceLinkManager.getInstance(null).getProbeInfo().model;
+            String model = DeviceLinkManager.getInstance(null).getProfile().presetName;
             // Probe type and cardiac handling apply only to models starting with these prefixes.
             if (model.startsWith("KX-1CT") || model.startsWith("UX-1C")) {
                 if (scan instanceof ImageMode) {
@@ -455,7 +456,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // With no probeType, the probe type is 0 and the method returns without
                     // changing the cardiac flag.
                     if (preset.isNull("probeType")) {
-                        controller.setProbeType(0);
+                        controller.setMode(0);
                         return;
                     }
                     try {
@@ -464,15 +465,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         e.printStackTrace();
                     }
                     if (probeType != null && probeType.equals(" Line")) {
-                        controller.setProbeType(1);
+                        controller.setMode(1);
                         return;
                     }
                     // Reached only when probeType is present and did not match. The cardiac flag
                     // follows the preset name.
                     if (name.equals("cardiac")) {
-                        controller.setCardiac(true);
+                        controller.applyAutoEnabled(true);
                     } else {
-                        controller.setCardiac(false);
+                        controller.applyAutoEnabled(false);
                     }
                 } else {
                     ultrasound.SingleModeController controller = (ultrasound.SingleModeController) scan;
@@ -666,11 +667,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     MainActivity.onWirelessReady(MainActivity.this);
                 } else {
                     ProbeContext.setWireless(false);
-                    ScanProfile.setCallback(new preset.PresetStore.ProbeCallback());
+                    Profile.setListener(new preset.PresetStore.ProbeCallback());
                     ProbeContext.initUsb(MainActivity.this);
                     DeviceLinkManager.getInstance(null).reset();
-                    DeviceLinkManager.getInstance(null).setDeviceListener(MainActivity.getUsbDeviceListener(MainActivity.this));
-                    DeviceLinkManager.getInstance(null).setEnabled(true);
+                    DeviceLinkManager.getInstance(null).addHandler(MainActivity.getUsbDeviceListener(MainActivity.this));
+                    DeviceLinkManager.getInstance(null).setRunning(true);
                 }
             }
         });

@@ -36,7 +36,7 @@ import model.Frame;
 import model.PowerData;
 import model.PwData;
 import scan.PwStudyRecord;
-import scan.ScanController;
+import app.scan.ScanController;
 import util.AppPrefs;
 import util.LocaleUtil;
 import app.colorview.CdViewer;
@@ -468,7 +468,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
 
             // Curved and linear probes use the mode switch view and hide the single B-mode view.
-            if (DeviceLinkManager.getInstance(null).getProfile().isCurved() || DeviceLinkManager.getInstance(null).getProfile().isLinear()) {
+            if (DeviceLinkManager.getInstance(null).getProfile().isConvex() || DeviceLinkManager.getInstance(null).getProfile().isCurveEnabled()) {
                 image3DSwitch.setVisibility(View.VISIBLE);
                 flipView3D.setVisibility(View.GONE);
             }

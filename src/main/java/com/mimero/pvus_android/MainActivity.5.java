@@ -39,7 +39,7 @@ import model.FrameEvent;
 import model.PatientInfo;
 import network.NetworkTool;
 import probe.ProbeInfo;
-import scan.ScanController;
+import app.scan.ScanController;
 import settings.LocaleSettings;
 
 public class MainActivity extends AppCompatActivity implements View.OnClickListener {

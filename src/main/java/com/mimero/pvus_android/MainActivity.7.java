@@ -34,12 +34,12 @@ import java.util.Set;
 
 import annotation.AnnotationStore;
 import app.fetal.PwMarkSet;
-import appcontext.AppContextHolder;
+import app.AppContextHolder;
 import model.FrameEvent;
 import capture.StudyRecord;
 import model.Frame;
 import model.PwData;
-import imaging.ScanController;
+import app.scan.ScanController;
 import paint.PaintInfoDao;
 import presets.ConfigStore;
 import processing.AppInitializer;
@@ -48,12 +48,10 @@ import processing.PwProcessor;
 import records.SentRecordStore;
 import ultrasound.BaseTask;
 import app.ultrasound.DeviceLinkManager;
-import ultrasound.ImagingSession;
 import ultrasound.LinearProfile;
-import ultrasound.LinearSession;
-import app.ultrasound.ObstetricProfileBase;
+import app.ultrasound.ImageMode;
 import app.ultrasound.PrefsStore;
-import app.ultrasound.ScanProfile;
+import app.ultrasound.Profile;
 import viewer.FlowViewer;
 import app.colorview.NullViewer;
 import wifi.probe.PrinterManager;
@@ -244,9 +242,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             AppContextHolder.getInstance(null).release();
             if (DeviceLinkManager.getInstance(null) != null) {
                 if (DeviceLinkManager.getInstance(null).getSession() != null) {
-                    DeviceLinkManager.getInstance(null).getSession().stop();
+                    DeviceLinkManager.getInstance(null).getSession().close();
                 }
-                DeviceLinkManager.getInstance(null).disconnect();
+                DeviceLinkManager.getInstance(null).stop();
                 DeviceLinkManager.getInstance(null).release();
             }
             if (PrinterManager.getInstance(null) != null) {
@@ -380,13 +378,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         @Override
         public void onFrame(Frame frameModel) {
             super.onFrame(frameModel);
-            ScanProfile scanProfile = DeviceLinkManager.getInstance(null).getProfile();
+            Profile scanProfile = DeviceLinkManager.getInstance(null).getProfile();
             // For these preset prefixes (the last one only in PW scan mode), an active flow in
             // display mode 3 just refreshes the session and returns. The frame is not stored, the
             // connected state is not set and the layout is not updated. The prefixes include a
             // trailing space, so a name equal to the bare prefix does not match.
             if (scanProfile.presetName.startsWith("KW-1C ") || scanProfile.presetName.startsWith("SW-1C ") || (scanProfile.presetName.startsWith("UX-8C ") && CaptureSettings.getScanMode() == CaptureSettings.ScanMode.PW)) {
-                ObstetricProfileBase op = (ObstetricProfileBase) DeviceLinkManager.getInstance(null).getSession();
+                ImageMode op = DeviceLinkManager.getInstance(null).getSession();
                 if (op.isFlowActive() && op.getDisplayMode() == 3) {
                     op.refresh();
                     return;
@@ -449,7 +447,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // flag, whichever way the connection went.
             if (!z) {
                 PatientProvider.getInstance(null).setPaused(true);
-                DeviceLinkManager.getInstance(null).disconnect();
+                DeviceLinkManager.getInstance(null).stop();
                 CaptureSettings.setProbeActive(false);
                 MainActivity.setViewMode(1);
             }
@@ -461,7 +459,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             MainActivity.getFrameContainer(MainActivity.this).setAlpha(0.5f);
             MainActivity.getFrameContainer(MainActivity.this).setVisibility(View.GONE);
             if (z) {
-                ScanProfile ap = DeviceLinkManager.getInstance(null).getProfile();
+                Profile ap = DeviceLinkManager.getInstance(null).getProfile();
                 DeviceLinkManager.getInstance(null).getSession();
                 // Probe codes starting with SL-2C use the 16, 8 scale. Every other probe uses 8,
                 // 4.
@@ -498,13 +496,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     MainActivity.displayMessage(MainActivity.this, presets);
                 }
 
-                if (ap.isDual()) {
+                if (ap.isDualMode()) {
                     BaseViewer.setDualSupported(true);
                 } else {
                     BaseViewer.setDualSupported(false);
                 }
 
-                if (!ap.isVolume() && !ap.isLinear()) {
+                if (!ap.isVolume() && !ap.isCurveEnabled()) {
                     MainActivity.getSwitchView3d(MainActivity.this).setVisibility(View.GONE);
                     MainActivity.getSeventhView3d(MainActivity.this).setVisibility(View.VISIBLE);
                 } else {
@@ -538,7 +536,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         @Override
-        public void onProfileChanged(ScanProfile profile) {
+        public void onProfileChanged(Profile profile) {
             super.onProfileChanged(profile);
         }
 
@@ -548,7 +546,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // In playback mode a start is undone by freezing the session, and none of the
             // live-mode handling below runs.
             if (MainActivity.isPlaybackMode(MainActivity.this) && running) {
-                ImagingSession session = DeviceLinkManager.getInstance(null).getSession();
+                ImageMode session = DeviceLinkManager.getInstance(null).getSession();
                 if (session.isRunning()) {
                     session.freeze();
                 }
@@ -572,10 +570,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         || BaseViewer.getCurrent() instanceof PwViewer) {
                     PwProcessor.getInstance().reset();
                 }
-                ScanProfile profile = DeviceLinkManager.getInstance(null).getProfile();
-                if (profile.isLinear()) {
-                    LinearSession session = (LinearSession) DeviceLinkManager.getInstance(null).getSession();
-                    if (session != null && session.getMode() == 7
+                Profile profile = DeviceLinkManager.getInstance(null).getProfile();
+                if (profile.isCurveEnabled()) {
+                    ImageMode session = DeviceLinkManager.getInstance(null).getSession();
+                    if (session != null && session.getScanMode() == 7
                             && ((LinearProfile) DeviceLinkManager.getInstance(null).getProfile()).config.scanType == 8) {
                         String presetName = ConfigStore.getInstance(null).getPresetName(profile.getCode());
                         // VesselFlow预设下按预设配置设置PRF
@@ -603,7 +601,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // newest restart clears the frames 1.5 s later. A cancelled thread still
                     // finishes its sleep, then exits without clearing.
                     if (MainActivity.getViewMode() == 6) {
-                        session.setModeIndex(5);
+                        session.selectMode(5);
                         if (MainActivity.getClearTimer(MainActivity.this) != null) {
                             MainActivity.getClearTimer(MainActivity.this).cancel();
                             MainActivity.setClearTimer(MainActivity.this, null);
@@ -614,16 +612,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
             } else {
                 activity.setControlsEnabled(true);
-                ScanProfile profile = DeviceLinkManager.getInstance(null).getProfile();
+                Profile profile = DeviceLinkManager.getInstance(null).getProfile();
                 ConfigStore.getInstance(null).getPresetName(profile.getCode());
-                ImagingSession session = DeviceLinkManager.getInstance(null).getSession();
-                if (profile.isLinear()) {
+                ImageMode session = DeviceLinkManager.getInstance(null).getSession();
+                if (profile.isCurveEnabled()) {
                     LinearProfile linearProfile = (LinearProfile) profile;
                     // On a freeze in mode 7 with flow enabled, a flow marker is added when the
                     // scan type is 8 or the preset has this prefix. For a dual view the marker
                     // goes to the sub viewer, and nothing is added while the current viewer is
                     // inactive.
-                    if (session.getMode() == 7 && ConfigStore.getInstance(null).isFlowEnabled()
+                    if (session.getScanMode() == 7 && ConfigStore.getInstance(null).isFlowEnabled()
                             && (linearProfile.config.scanType == 8 || profile.presetName.startsWith("UL-1E "))) {
                         PwMarkSet marker = new PwMarkSet();
                         if (BaseViewer.getCurrent().isActive()) {
@@ -648,7 +646,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     || CaptureSettings.getProbeName().startsWith("KX-1CTB")
                     || CaptureSettings.getProbeName().startsWith("UX-1CTB "));
             if (CaptureSettings.isObstetricMode()) {
-                ObstetricProfileBase op = (ObstetricProfileBase) DeviceLinkManager.getInstance(null).getSession();
+                ImageMode op = DeviceLinkManager.getInstance(null).getSession();
                 if (op != null) {
                     MainTabFragment.setObstetricState(op.getFlowState());
                 }
@@ -708,7 +706,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         @Override
         public void onProbeInfoChanged() {
             super.onProbeInfoChanged();
-            ScanProfile scanProfile = DeviceLinkManager.getInstance(null).getProfile();
+            Profile scanProfile = DeviceLinkManager.getInstance(null).getProfile();
             // A null profile only clears the info text. The probe code and tags are left as they
             // are.
             if (scanProfile == null) {

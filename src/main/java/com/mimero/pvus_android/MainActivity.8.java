@@ -30,7 +30,7 @@ import config.ConfigStore;
 
 import model.Frame;
 import model.PwData;
-import imaging.ScanController;
+import app.scan.ScanController;
 
 import app.fetal.PwMarkSet;
 
@@ -409,7 +409,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                         getStudies(MainActivity.this).clear();
                         if (BaseViewer.getCurrent() instanceof ColorModeView) {
-                            ScanController.getInstance().clear();
+                            ScanController.getInstance().reset();
                         }
                         if (BaseViewer.getCurrent() instanceof PwView || BaseViewer.getCurrent() instanceof PwViewer) {
                             ProbeInfo.getInstance().reset();
