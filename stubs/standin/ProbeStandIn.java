@@ -24,8 +24,15 @@ import java.nio.charset.StandardCharsets;
  * row), "XR-2C A-0001" 160 (many channels), "UX-2CS A-0001" 256 (image units) and, for the cable
  * driver on the same TCP link, "SL-7H A-0001" 256.
  * <p>
- * Start it with {@code java standin.ProbeStandIn [name] [lines] [announce-host]} (defaults
- * "SS-6C A-0001", 128 lines, 127.0.0.1), or in-process with {@code new ProbeStandIn(...).start()}.
+ * Made with beacon set, it plays a probe of the app.ultrasound stack instead (DeviceLinkManager,
+ * a model createProfile knows, e.g. "ST-1C WA-0001" 128): its UDP beacon is the 64-byte type-0x80
+ * packet DeviceLinkManager parses, its status word the 4-byte 5A A5 word ControllerSetup reads, and
+ * its frames are FrameBuffer's 525-byte line packets (frame id at byte 8, line at 9, samples from
+ * 10); it follows the same status words (live, mode, zoom, gain) on the same TCP port.
+ * <p>
+ * Start it with {@code java standin.ProbeStandIn [name] [lines] [announce-host] [beacon]} (defaults
+ * "SS-6C A-0001", 128 lines, 127.0.0.1, Wi-Fi), or in-process with
+ * {@code new ProbeStandIn(...).start()}.
  */
 public class ProbeStandIn {
     public static final int ANNOUNCE_PORT = 52012;
@@ -34,6 +41,8 @@ public class ProbeStandIn {
     public final String name;
     public final int lines;
     public final String announceHost;
+    /** Plays a probe of app.ultrasound's DeviceLinkManager rather than of wifi.probe. */
+    public final boolean beacon;
 
     public volatile boolean live;
     public volatile int gain = 80;
@@ -56,14 +65,20 @@ public class ProbeStandIn {
     public Thread acceptor;
 
     public ProbeStandIn(String name, int lines, String announceHost) {
+        this(name, lines, announceHost, false);
+    }
+
+    public ProbeStandIn(String name, int lines, String announceHost, boolean beacon) {
         this.name = name;
         this.lines = lines;
         this.announceHost = announceHost;
+        this.beacon = beacon;
     }
 
     public static void main(String[] args) throws Exception {
         ProbeStandIn probe = new ProbeStandIn(args.length > 0 ? args[0] : "SS-6C A-0001",
-                args.length > 1 ? Integer.parseInt(args[1]) : 128, args.length > 2 ? args[2] : "127.0.0.1");
+                args.length > 1 ? Integer.parseInt(args[1]) : 128, args.length > 2 ? args[2] : "127.0.0.1",
+                args.length > 3 && args[3].equals("beacon"));
         probe.start();
         System.out.println("probe stand-in " + probe.name + " on port " + LINK_PORT);
         Thread.currentThread().join();
@@ -115,10 +130,11 @@ public class ProbeStandIn {
     }
 
     /**
-     * 55 AA FF 00, type 0x80 at 7, id at 16..31, name at 32..55; all bytes but the last sum to 0.
+     * 55 AA FF 00, type 0x80 at 7, id at 16..31, name at 32..55; all bytes but the last sum to 0
+     * (the beacon: 64 bytes, byte 63 holding the low byte of the sum of the others).
      */
     public byte[] announcement() {
-        byte[] p = new byte[57];
+        byte[] p = new byte[beacon ? 64 : 57];
         p[0] = 0x55;
         p[1] = (byte) 0xAA;
         p[2] = (byte) 0xFF;
@@ -131,7 +147,14 @@ public class ProbeStandIn {
         for (int i = 0; i < p.length - 1; i++) {
             sum += p[i] & 0xFF;
         }
-        p[8] = (byte) -sum;
+        if (!beacon) {
+            p[8] = (byte) -sum;
+        } else {
+            // DeviceLinkManager's beacon: byte 63 is the low byte of that sum (isValidFrame), which
+            // must not be 0, since a zero sum closes the manager's receiver (parseFrame).
+            p[9] = (byte) ((sum & 0xFF) == 0 ? 1 : 0);
+            p[63] = (byte) (sum + p[9]);
+        }
         return p;
     }
 
@@ -209,7 +232,7 @@ public class ProbeStandIn {
                         }
                     } else if (a == 0x55 && b == 0xAA && all.length - pos >= 5) {
                         size = Math.max(5, all[pos + 4] & 0xFF);
-                        if (size >= 24 && all.length - pos >= size && all[pos + 6] == 0) {
+                        if (!beacon && size >= 24 && all.length - pos >= size && all[pos + 6] == 0) {
                             // B-mode state: mode at 13, live at 15, gain at 17, zoom at 19
                             live = all[pos + 15] != 0;
                             mode = all[pos + 13];
@@ -246,6 +269,10 @@ public class ProbeStandIn {
      * transducer code again for probes that read it there.
      */
     public byte[] statusWord() {
+        if (beacon) {
+            // ControllerSetup's word: mode in bits 2-3 and zoom in bits 4-6 of byte 2
+            return new byte[]{0x5A, (byte) 0xA5, (byte) (((mode & 0x03) << 2) | ((zoom & 0x07) << 4)), 0};
+        }
         return new byte[]{0x5A, (byte) 0xA5, (byte) ((live ? 0x80 : 0) | ((trans + 1) << 4) | (zoom & 0x03)),
                 (byte) gain, (byte) (trans + 1), 0, 0, 0};
     }
@@ -266,11 +293,17 @@ public class ProbeStandIn {
             out[o + 4] = 0x5A;
             out[o + 5] = (byte) 0xA5;
             out[o + 6] = (byte) 0xFF;
-            out[o + 8] = (byte) (l == 0 ? 0xFF : 0);
-            out[o + 9] = (byte) steer;
-            out[o + 10] = (byte) trans;
+            if (beacon) {
+                // FrameBuffer's line packet: frame id at 8, line at 9, samples from 10
+                out[o + 8] = (byte) framesSent;
+                out[o + 9] = (byte) l;
+            } else {
+                out[o + 8] = (byte) (l == 0 ? 0xFF : 0);
+                out[o + 9] = (byte) steer;
+                out[o + 10] = (byte) trans;
+            }
             for (int s = 0; s < 512 && l < lines; s++) {
-                out[o + 13 + s] = (byte) sample(l, s, lines, gain);
+                out[o + (beacon ? 10 : 13) + s] = (byte) sample(l, s, lines, gain);
             }
         }
         return out;

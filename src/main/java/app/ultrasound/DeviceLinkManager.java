@@ -321,6 +321,13 @@ public class DeviceLinkManager {
 
             if (this.profile != null) {
                 this.session = this.profile.createImageMode();
+                // Only the wireless profiles attach a link themselves; every other session gets
+                // one to the host they name (probe.host, read by Connection.open, overrides it).
+                if (this.session.connection == null) {
+                    Connection link = new Connection(this.session);
+                    link.setHost("203.0.113.1");
+                    this.session.setConnection(link);
+                }
                 this.session.deviceLink = this;
                 this.session.open();
 
@@ -758,6 +765,10 @@ public class DeviceLinkManager {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
+            }
+            // A close() that came before the bind above left the socket bound: release the port.
+            if (socket != null) {
+                socket.close();
             }
         }
     }
