@@ -42,6 +42,11 @@ public class PrefsStore {
         context = null;
     }
 
+    /** The string saved under key, "" when there is none (the saved language is read so). */
+    public static String getValue(Context context, String key) {
+        return getInstance(context).getString(key, "");
+    }
+
     public boolean getBoolean(String key, boolean defaultValue) {
         return this.prefs.getBoolean(key, defaultValue);
     }

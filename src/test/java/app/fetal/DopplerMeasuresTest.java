@@ -12,14 +12,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * Spectrum measures on the 1000 px canvas: the strip is y 700 to 1000, its baseline at 850 in
  * the middle mode; 0.2 cm/s a pixel and 500 px a second.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DopplerMeasuresTest {
 
     @Before

@@ -12,13 +12,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * Length, angle, ellipse, trace, depth and M-mode LVID from given points and the image scale.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class GeneralMeasuresTest {
 
     @Before

@@ -11,19 +11,19 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.graphics.PointF;
 
+import com.mimero.pvus_android.MyApplication;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * A touch picks the mark whose point or label it lands on; labels stack in rows with their own
  * icons.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class MarkGroupTest {
 
     @Before
@@ -86,5 +86,42 @@ public class MarkGroupTest {
         group.add(angle);
         assertEquals(0, angle.getKind());
         assertEquals(0, angle.slot);
+    }
+
+    @Test
+    public void mModeCursorsAndTextNotesAreHitWhereTheyStand() {
+        // The first draw places both cursors a quarter of the 800-pixel width apart; the time is
+        // their gap over the pixels per second.
+        DualCursorMeasure time = new DualCursorMeasure();
+        new MarkGroup().add(time);
+        time.setPixelSpan(100);
+        time.draw(canvas());
+        assertEquals(200, time.getCursorDistance(), 1e-3f);
+
+        // A touch within 4 mm of a cursor picks it, the second first; elsewhere nothing.
+        float mm = MyApplication.getMmUnitPx();
+        assertTrue(mm > 0);
+        assertSame(time, time.hitTest(new PointF(500 - 3 * mm, 10)));
+        assertSame(time.secondCursor, time.getAnchor());
+        time.reset();
+        assertSame(time, time.hitTest(new PointF(300 + 3 * mm, 10)));
+        assertSame(time.firstCursor, time.getAnchor());
+        time.reset();
+        assertNull(time.hitTest(new PointF(400, 10)));
+        assertNull(time.getAnchor());
+
+        // Of two notes over the touch, the group picks the first it holds.
+        AnnotationGroup notes = new AnnotationGroup();
+        TextAnnotation first = new TextAnnotation();
+        first.setBounds(new Layout2.MarkRect(0, 0, 200, 50));
+        TextAnnotation second = new TextAnnotation();
+        second.setBounds(new Layout2.MarkRect(100, 0, 200, 50));
+        notes.addAnnotation(first);
+        notes.addAnnotation(second);
+        assertSame(first, notes.hitTest(new PointF(150, 20)));
+        assertTrue(first.selected);
+        assertFalse(second.selected);
+        assertSame(second, notes.hitTest(new PointF(250, 20)));
+        assertNull(notes.hitTest(new PointF(350, 20)));
     }
 }

@@ -3,6 +3,8 @@ package app.fetal;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
+import com.mimero.pvus_android.MyApplication;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -11,7 +13,15 @@ import java.util.Date;
  * 800 x 1000 canvas, the way a viewer does.
  */
 class MarkTestSupport {
+    /** An 800 x 1000 canvas, once the app's start has loaded the mark icons on its thread. */
     static Canvas canvas() {
+        for (int i = 0; i < 500 && MyApplication.getTraceBitmap() == null; i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
         return new Canvas(Bitmap.createBitmap(800, 1000, Bitmap.Config.ARGB_8888));
     }
 

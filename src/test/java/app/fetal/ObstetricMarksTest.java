@@ -13,13 +13,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * Human obstetric pages: gestational age, due date and weight from CRL, BPD, FL, HC, AC and GS.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ObstetricMarksTest {
 
     @Before

@@ -12,13 +12,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * Age in days and due date per species: CRL, head, trunk, body and sac diameters, ovine BPD.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class VeterinaryMarksTest {
 
     @Before

@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import standin.ProbeStandIn;
 import ultrasound.BaseTask;
@@ -37,7 +36,6 @@ import wifi.probe.PrinterManager;
  * then the beacon parse and createProfile's prefix rule.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DeviceLinkManagerTest {
 
     final List<Object> events = Collections.synchronizedList(new ArrayList<>());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,14 +19,12 @@ import model.Frame;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * A raw probe buffer through a preset's pipeline as a device class builds it (DW-L2S: a
  * ModeTable source, a BeaconSet compounder, the DelayScheduler enhancer), and the pieces' rules.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PipelineTest {
 
     final List<Frame> frames = new ArrayList<>();

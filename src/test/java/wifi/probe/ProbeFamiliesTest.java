@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import standin.ProbeStandIn;
 
@@ -40,7 +39,6 @@ import standin.ProbeStandIn;
  * machine lacks) gets its variant device and transport as PrinterManager.openConnection wires them.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ProbeFamiliesTest {
 
     final BlockingQueue<Object> events = new LinkedBlockingQueue<>();

@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import standin.ProbeStandIn;
 
@@ -31,7 +30,6 @@ import standin.ProbeStandIn;
  * it, DeviceFactory makes its device class, and the session talks to it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ProbeLinkTest {
 
     final BlockingQueue<Object> events = new LinkedBlockingQueue<>();

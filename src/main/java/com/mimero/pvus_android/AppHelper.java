@@ -35,6 +35,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.sonoHealth.microVUE.R;
@@ -236,7 +238,7 @@ public class AppHelper {
     }
 
     public static void requestPermissions(Activity activity ,String[] permissions, int requestCode) {
-        a0.b_2.C(activity, permissions, requestCode);
+        ActivityCompat.requestPermissions(activity, permissions, requestCode);
     }
 
     public static String saveDicomFile(Context context, FrameEvent imageData, Bitmap bitmap, String imageName, PatientInfo patientInfo, boolean recordingFinish) {
@@ -425,7 +427,7 @@ public class AppHelper {
     public static boolean hasPermissions(Context context, String[] permissions) {
         boolean permissionsEnough = false;
         for (String permission: permissions) {
-            if (b0.e_2.a(context, permission) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED) {
                 permissionsEnough = true;
             } else {
                 permissionsEnough = false;
@@ -443,7 +445,7 @@ public class AppHelper {
     public static boolean checkLocationPermission(final Activity activity) {
         String permission = null;
 
-        if (b0.e_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             permission = Manifest.permission.ACCESS_FINE_LOCATION;
         }
 

@@ -1867,8 +1867,8 @@ public class FreezeFragment extends MainTabFragment implements View.OnClickListe
                 } else {
                     patientInfo.setSex(0);
                 }
-                patientInfo.setBirthDate(birthDate);
-                patientInfo.setReferringPhysician(referringPhysician);
+                patientInfo.setBirth(birthDate);
+                patientInfo.setPhysicianName(referringPhysician);
 
                 patientInfo.setAccessionNumber(accessionNumber);
                 patientInfo.setModality(modality);

@@ -37,8 +37,8 @@ import model.PowerData;
 import model.PwData;
 import scan.PwStudyRecord;
 import app.scan.ScanController;
-import util.AppPrefs;
-import util.LocaleUtil;
+import app.ultrasound.PrefsStore;
+import locale.LocaleApplier;
 import app.colorview.CdViewer;
 import app.colorview.ColorViewer;
 import app.colorview.ColorViewer2;
@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     public final void initViews() {
         //============================Language Switch===================================//
-        String lang = AppPrefs.getString("locale_language");
+        String lang = PrefsStore.getValue(this, "locale_language");
         Locale loc = null;
         if (lang.startsWith("en")) {
             loc = Locale.ENGLISH;
@@ -199,7 +199,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             loc = Locale.SIMPLIFIED_CHINESE;
         }
         if (loc != null) {
-            LocaleUtil.setLocale(this, loc, true);
+            LocaleApplier.applyLocale(this, loc, true);
         }
         //================================================================================//
         rootLayout = (LinearLayout) findViewById(R.id.main_image_area);

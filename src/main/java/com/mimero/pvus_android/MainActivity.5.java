@@ -40,7 +40,7 @@ import model.PatientInfo;
 import network.NetworkTool;
 import probe.ProbeInfo;
 import app.scan.ScanController;
-import settings.LocaleSettings;
+import app.ultrasound.PrefsStore;
 
 public class MainActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -448,7 +448,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     languageZh.setOnClickListener(this);
                     languageEn.setOnClickListener(this);
                     // Disable the option for the language already in use
-                    String locale = LocaleSettings.getString(this, "locale_language");
+                    String locale = PrefsStore.getValue(this, "locale_language");
                     // Any locale other than zh or en leaves both options enabled.
                     if (locale.startsWith("zh")) {
                         languageZh.setAlpha(0.5F);

@@ -42,7 +42,7 @@ import model.PwData;
 import app.scan.ScanController;
 import paint.PaintInfoDao;
 import presets.ConfigStore;
-import processing.AppInitializer;
+import startup.AppInitializer;
 import processing.PatientProvider;
 import processing.PwProcessor;
 import records.SentRecordStore;
@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppInitializer.init(this);
+        new AppInitializer(this);
         setFullScreen(true);
         PaintInfoDao.getInstance(this);
         SentRecordStore.getInstance(this);

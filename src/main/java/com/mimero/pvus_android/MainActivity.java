@@ -864,8 +864,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         DBPaintInfo info = new DBPaintInfo();
         info.patientId = currentPatient.getPatientId();
         info.patientName = currentPatient.getName();
-        info.gender = currentPatient.getGender();
-        Date birthDate = currentPatient.getBirthDate();
+        info.gender = currentPatient.getSex();
+        Date birthDate = currentPatient.getBirth();
         info.examType = ConfigStore.getInstance(null).getExamTypeName(ProbeControl.getExamType());
         info.examTime = currentPatient.examDate.getTime();
         Calendar calendar = Calendar.getInstance();
@@ -934,8 +934,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         String fileName = builder.append(suffix).append(".mp4").toString();
         videoRecorder.start(this, itemCount, width, height, computeFrameRate(), fileName);
-        com.mimero.pvus_android.view.BaseViewer.prepareCapture();
-        float scanLength = com.mimero.pvus_android.view.BaseViewer.getInstance().getScanLength();
+        com.mimero.pvus_android.view.BaseViewer.ensureInstance();
+        float scanLength = com.mimero.pvus_android.view.BaseViewer.getInstance().getMmPerPixel();
         // The folder name is the day in yyyy-MM-dd form with a leading dot, so there is one hidden
         // folder per day under the app's Pictures directory.
         String folderName = "." + new SimpleDateFormat("yyyy-MM-dd").format(new Date());

@@ -27,7 +27,7 @@ import java.util.concurrent.Executors;
 import crash.CrashHandler;
 import device.DeviceManager;
 import locale.LocaleApplier;
-import locale.LocaleSettings;
+import app.ultrasound.PrefsStore;
 import wifi.probe.PrinterManager;
 import startup.AppInitializer;
 
@@ -80,8 +80,8 @@ public class MyApplication extends Application {
         new AppInitializer(this);
         this.activityLifecycleCallback = new Application.ActivityLifecycleCallbacks() {
             public void onActivityCreated(@NonNull Activity activity, Bundle savedInstanceState) {
-                String language = LocaleSettings.getValue(MyApplication.this.getApplicationContext(), "locale_language");
-                String country = LocaleSettings.getValue(MyApplication.this.getApplicationContext(), "locale_country");
+                String language = PrefsStore.getValue(MyApplication.this.getApplicationContext(), "locale_language");
+                String country = PrefsStore.getValue(MyApplication.this.getApplicationContext(), "locale_country");
                 if (!TextUtils.isEmpty(language) && !LocaleApplier.hasAppliedLocale(activity)) {
                     Locale locale = new Locale(language, country);
                     LocaleApplier.applyLocale(activity, locale, true);
@@ -316,8 +316,8 @@ public class MyApplication extends Application {
         String country = systemLocale.getCountry();
 
         // 获取保存的值
-        language = LocaleSettings.getValue(getApplicationContext(), "locale_language");
-        country = LocaleSettings.getValue(getApplicationContext(), "locale_country");
+        language = PrefsStore.getValue(getApplicationContext(), "locale_language");
+        country = PrefsStore.getValue(getApplicationContext(), "locale_country");
 
         if (!TextUtils.isEmpty(language)) {
             // 如果已经应用过语言，则不再修改
