@@ -4,7 +4,6 @@ import static app.fetal.MarkTestSupport.drawn;
 import static app.fetal.MarkTestSupport.p;
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.graphics.PointF;
 
 import org.junit.Before;

@@ -6,8 +6,6 @@ import static app.fetal.MarkTestSupport.line;
 import static app.fetal.MarkTestSupport.p;
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -5,8 +5,6 @@ import static app.fetal.MarkTestSupport.drawn;
 import static app.fetal.MarkTestSupport.line;
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;

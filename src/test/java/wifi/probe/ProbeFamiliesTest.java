@@ -6,15 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -24,7 +21,6 @@ import model.BData;
 import model.Frame;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -86,11 +82,11 @@ public class ProbeFamiliesTest {
     }
 
     /**
-     * Ends an earlier polling loop (its last round would link to the next stand-in) and drops the
-     * UDP receiver, which keeps the listener it was first made with (the first WifiDeviceLink).
+     * Ends the polling loop, which runs on the app's thread pool (its last round would link to the
+     * next stand-in), and drops the UDP receiver, which keeps the listener it was first made with
+     * (the first WifiDeviceLink).
      */
-    @Before
-    public void endEarlierPolling() throws Exception {
+    public void endPolling() throws Exception {
         if (PrinterManager.executor != null) {
             PrinterManager.executor.shutdownNow();
             PrinterManager.executor.awaitTermination(5, TimeUnit.SECONDS);
@@ -103,7 +99,7 @@ public class ProbeFamiliesTest {
 
     @After
     public void tearDown() throws Exception {
-        endEarlierPolling();
+        endPolling();
         if (manager != null) {
             manager.stopPolling();
             manager.release();
@@ -127,7 +123,6 @@ public class ProbeFamiliesTest {
      */
     Frame overWifi(String name, int lines, Class<? extends ProbeBase> device) throws Exception {
         standIn(name, lines);
-        PrinterManager.setExecutor(Executors.newSingleThreadExecutor());
         manager.startPolling(new String[]{name.substring(0, name.indexOf(' '))});
         return live(next(BaseDevice.class, 20), device);
     }

@@ -5,12 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -75,8 +72,15 @@ public class ProbeLinkTest {
         throw new AssertionError("no " + type.getSimpleName() + " within " + seconds + " s");
     }
 
+    /** The polling loop runs on the app's thread pool; it ends with the test. */
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        PrinterManager.executor.shutdownNow();
+        PrinterManager.executor.awaitTermination(5, TimeUnit.SECONDS);
+        if (UdpReceiver.instance != null) {
+            UdpReceiver.instance.stop();
+            UdpReceiver.instance = null;
+        }
         if (manager != null) {
             manager.stopPolling();
             manager.release();
@@ -91,7 +95,6 @@ public class ProbeLinkTest {
         System.setProperty("probe.host", "127.0.0.1");
         probe = new ProbeStandIn("SS-6C A-0001", 128, "127.0.0.1");
         probe.start();
-        PrinterManager.setExecutor(Executors.newSingleThreadExecutor());
         manager = new PrinterManager(RuntimeEnvironment.getApplication());
         manager.addListener(listener);
         manager.startPolling(new String[]{"SS-6C"});
