@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import annotation.ParamAnnotation;
+import androidx.annotation.Nullable;
 
 /**
  * Draws a downward brace: a bar 8 dip above the bottom that dips to a point at bottom centre.
@@ -20,13 +20,13 @@ public class BigParenthesesView extends View {
         paint = new Paint();
     }
 
-    public BigParenthesesView(Context context, @ParamAnnotation AttributeSet attrs) {
+    public BigParenthesesView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
 
         paint = new Paint();
     }
 
-    public BigParenthesesView(Context context, @ParamAnnotation AttributeSet attrs, int defStyleAttr) {
+    public BigParenthesesView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
         paint = new Paint();
