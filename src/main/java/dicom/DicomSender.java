@@ -7,8 +7,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -86,7 +88,7 @@ public class DicomSender {
                 pixels[at++] = (byte) argb;
             }
         }
-        element(data, 0x7FE0, 0x0010, "OB", pixels.length % 2 == 0 ? pixels : java.util.Arrays.copyOf(pixels, pixels.length + 1));
+        element(data, 0x7FE0, 0x0010, "OB", pixels.length % 2 == 0 ? pixels : Arrays.copyOf(pixels, pixels.length + 1));
 
         try (FileOutputStream out = new FileOutputStream(path)) {
             out.write(new byte[128]);
@@ -107,7 +109,7 @@ public class DicomSender {
     /** A UID under the 2.25 root: the decimal value of a random UUID. */
     public static String newUid() {
         UUID uuid = UUID.randomUUID();
-        BigInteger value = new BigInteger(1, java.nio.ByteBuffer.allocate(16)
+        BigInteger value = new BigInteger(1, ByteBuffer.allocate(16)
                 .putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits()).array());
         return "2.25." + value;
     }
@@ -118,7 +120,7 @@ public class DicomSender {
         if (bytes.length % 2 == 0) {
             return bytes;
         }
-        byte[] padded = java.util.Arrays.copyOf(bytes, bytes.length + 1);
+        byte[] padded = Arrays.copyOf(bytes, bytes.length + 1);
         padded[bytes.length] = (byte) (uid ? 0 : ' ');
         return padded;
     }

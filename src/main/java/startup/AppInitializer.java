@@ -3,16 +3,14 @@ package startup;
 import android.content.Context;
 
 import app.AppContextHolder;
-import app.ultrasound.PrefsStore;
 
 /**
- * Sets up the app-wide stores when the app starts: the preference store (AppHelper and the probe
- * stacks reach it with getInstance(null)) and the context holder, both on the application context.
+ * Sets up the app-wide context holder the probe stacks read when the app starts. (The preference
+ * store is made before, when MyApplication's base context reads the saved language.)
  */
 public class AppInitializer {
 
     public AppInitializer(Context context) {
-        PrefsStore.getInstance(context.getApplicationContext());
         AppContextHolder.getInstance(context);
     }
 }

@@ -13,13 +13,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import model.BData;
 import model.Frame;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.ProbeStandIn;
 import ultrasound.BaseTask;
-import wifi.probe.PrinterManager;
 
 /**
  * The app.ultrasound path on loopback: the stand-in plays an ST-1C probe, DeviceLinkManager picks
@@ -79,22 +76,6 @@ public class DeviceLinkManagerTest {
             Thread.sleep(20);
         }
         throw new AssertionError("no " + type.getSimpleName() + " within " + seconds + " s");
-    }
-
-    /**
-     * An earlier Wi-Fi polling loop would link to this stand-in (it serves one link), as in
-     * ProbeFamiliesTest.
-     */
-    @Before
-    public void endEarlierPolling() throws Exception {
-        if (PrinterManager.executor != null) {
-            PrinterManager.executor.shutdownNow();
-            PrinterManager.executor.awaitTermination(5, TimeUnit.SECONDS);
-        }
-        if (wifi.probe.UdpReceiver.instance != null) {
-            wifi.probe.UdpReceiver.instance.stop();
-            wifi.probe.UdpReceiver.instance = null;
-        }
     }
 
     @After

@@ -9,11 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -37,69 +33,14 @@ import standin.ProbeStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class ProbeFamiliesTest {
 
-    final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
+    final LinkEvents events = new LinkEvents();
     ProbeStandIn probe;
     int standInTrans;
     PrinterManager manager;
 
-    final PrinterManager.PrinterListener listener = new PrinterManager.PrinterListener() {
-        @Override
-        public void onPower(boolean enabled) {
-        }
-
-        @Override
-        public void onDevices(List<String> devices) {
-        }
-
-        @Override
-        public void onConnectionState(boolean connected, BaseDevice device) {
-            events.add(connected ? device : Boolean.FALSE);
-        }
-
-        @Override
-        public void onStatus(LinkType status) {
-        }
-
-        @Override
-        public void onRawImage(Frame frame) {
-            events.add(frame);
-        }
-
-        @Override
-        public void onNotice(Map<String, Object> notice) {
-        }
-    };
-
-    <T> T next(Class<T> type, int seconds) throws InterruptedException {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (System.currentTimeMillis() < end) {
-            Object e = events.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
-            if (type.isInstance(e)) {
-                return type.cast(e);
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName() + " within " + seconds + " s");
-    }
-
-    /**
-     * Ends the polling loop, which runs on the app's thread pool (its last round would link to the
-     * next stand-in), and drops the UDP receiver, which keeps the listener it was first made with
-     * (the first WifiDeviceLink).
-     */
-    public void endPolling() throws Exception {
-        if (PrinterManager.executor != null) {
-            PrinterManager.executor.shutdownNow();
-            PrinterManager.executor.awaitTermination(5, TimeUnit.SECONDS);
-        }
-        if (UdpReceiver.instance != null) {
-            UdpReceiver.instance.stop();
-            UdpReceiver.instance = null;
-        }
-    }
-
     @After
     public void tearDown() throws Exception {
-        endPolling();
+        LinkEvents.endPolling();
         if (manager != null) {
             manager.stopPolling();
             manager.release();
@@ -115,7 +56,7 @@ public class ProbeFamiliesTest {
         probe.trans = standInTrans;
         probe.start();
         manager = new PrinterManager(RuntimeEnvironment.getApplication());
-        manager.addListener(listener);
+        manager.addListener(events);
     }
 
     /**
@@ -124,7 +65,7 @@ public class ProbeFamiliesTest {
     Frame overWifi(String name, int lines, Class<? extends ProbeBase> device) throws Exception {
         standIn(name, lines);
         manager.startPolling(new String[]{name.substring(0, name.indexOf(' '))});
-        return live(next(BaseDevice.class, 20), device);
+        return live(events.next(BaseDevice.class, 20), device);
     }
 
     /**
@@ -141,13 +82,13 @@ public class ProbeFamiliesTest {
             manager.transport.setStateListener(manager);
             manager.transport.connect(10000);
         }
-        return live(next(BaseDevice.class, 20), device);
+        return live(events.next(BaseDevice.class, 20), device);
     }
 
     Frame live(BaseDevice session, Class<? extends ProbeBase> device) throws Exception {
         assertEquals(device, session.getState().getClass());
         ((Settings2.LiveOption) session.lookupNode(ConfigNode.ParamKey.LIVE.toString())).setEnabled(true);
-        return next(Frame.class, 10);
+        return events.next(Frame.class, 10);
     }
 
     /**

@@ -5,12 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
-
 import model.BData;
 import model.Frame;
 
@@ -29,58 +23,14 @@ import standin.ProbeStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class ProbeLinkTest {
 
-    final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
+    final LinkEvents events = new LinkEvents();
     ProbeStandIn probe;
     PrinterManager manager;
-
-    final PrinterManager.PrinterListener listener = new PrinterManager.PrinterListener() {
-        @Override
-        public void onPower(boolean enabled) {
-        }
-
-        @Override
-        public void onDevices(List<String> devices) {
-        }
-
-        @Override
-        public void onConnectionState(boolean connected, BaseDevice device) {
-            events.add(connected ? device : Boolean.FALSE);
-        }
-
-        @Override
-        public void onStatus(LinkType status) {
-        }
-
-        @Override
-        public void onRawImage(Frame frame) {
-            events.add(frame);
-        }
-
-        @Override
-        public void onNotice(Map<String, Object> notice) {
-        }
-    };
-
-    <T> T next(Class<T> type, int seconds) throws InterruptedException {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (System.currentTimeMillis() < end) {
-            Object e = events.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
-            if (type.isInstance(e)) {
-                return type.cast(e);
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName() + " within " + seconds + " s");
-    }
 
     /** The polling loop runs on the app's thread pool; it ends with the test. */
     @After
     public void tearDown() throws Exception {
-        PrinterManager.executor.shutdownNow();
-        PrinterManager.executor.awaitTermination(5, TimeUnit.SECONDS);
-        if (UdpReceiver.instance != null) {
-            UdpReceiver.instance.stop();
-            UdpReceiver.instance = null;
-        }
+        LinkEvents.endPolling();
         if (manager != null) {
             manager.stopPolling();
             manager.release();
@@ -96,14 +46,14 @@ public class ProbeLinkTest {
         probe = new ProbeStandIn("SS-6C A-0001", 128, "127.0.0.1");
         probe.start();
         manager = new PrinterManager(RuntimeEnvironment.getApplication());
-        manager.addListener(listener);
+        manager.addListener(events);
         manager.startPolling(new String[]{"SS-6C"});
 
-        ScanSession session = (ScanSession) next(BaseDevice.class, 20);
+        ScanSession session = (ScanSession) events.next(BaseDevice.class, 20);
         assertEquals("SS-6C", session.getState().getLabel());
         ((Settings2.LiveOption) session.lookupNode(ConfigNode.ParamKey.LIVE.toString())).setEnabled(true);
 
-        Frame frame = next(Frame.class, 10);
+        Frame frame = events.next(Frame.class, 10);
         BData b = (BData) frame.data.get("b_data");
         assertNotNull(b);
         for (int line = 0; line < 128; line++) {
@@ -127,7 +77,7 @@ public class ProbeLinkTest {
         assertEquals(40, session.dataHandler.lastState.get("gain"));
 
         probe.stop();
-        assertEquals(Boolean.FALSE, next(Boolean.class, 10));
+        assertEquals(Boolean.FALSE, events.next(Boolean.class, 10));
         assertFalse(manager.isConnected());
         assertTrue(probe.framesSent > 0);
     }
