@@ -19,6 +19,8 @@ import java.nio.charset.StandardCharsets;
  * parameter block (55 AA live ...), skips the other command packets, and streams what the app's
  * receive side reads: an 8-byte status word (5A A5 s2 s3 ...) and, while live, frames of 525-byte
  * chunks drawn from a plain synthetic scene (see sample), steered in turn while compound is on.
+ * It also reads the 5F F5 imaging packet (dynamic range, compound, harmonic, focus), and prints one
+ * line for each setting that changes ("stand-in: gain 60").
  * The name and the lines of a frame make the model it plays, e.g. "SS-6C A-0001" 128 (one
  * channel), "SX-1CTS A-0001" 128 (two channels), "SL-6P A-0001" 257 (256 lines and the needle
  * row), "XR-2C A-0001" 160 (many channels), "UX-2CS A-0001" 256 (image units) and, for the cable
@@ -50,6 +52,9 @@ public class ProbeStandIn {
     public volatile int mode;
     public volatile int trans;
     public volatile boolean compound;
+    public volatile int dynamicRange;
+    public volatile boolean harmonic;
+    public volatile int focus;
     /**
      * The steer codes (straight, +7, -7 degrees) that frames carry in turn while compound is on,
      * as SL-7H's steer curve reads them; UX-2CS's cable variant reads 0x80, 0x81, 0x83.
@@ -215,7 +220,16 @@ public class ProbeStandIn {
                     } else if (a == 0x5A && b == 0xA5) {
                         size = 4;
                         applyStatusWord(all[pos + 2] & 0xFF, all[pos + 3] & 0xFF);
-                    } else if ((a == 0x5F && b == 0xF5) || (a == 0x5E && b == 0xE5) || (a == 0x58 && b == 0x85) || (a == 0x59 && b == 0x95)) {
+                    } else if (a == 0x5F && b == 0xF5) {
+                        // imaging packet: dynamic range at 6, compound at 8, harmonic at 10, focus at 11
+                        size = 16;
+                        if (all.length - pos >= size) {
+                            dynamicRange = changed("dynamic range", dynamicRange, all[pos + 6] & 0xFF);
+                            compound = changed("compound", compound ? 1 : 0, all[pos + 8]) != 0;
+                            harmonic = changed("harmonic", harmonic ? 1 : 0, all[pos + 10]) != 0;
+                            focus = changed("focus", focus, all[pos + 11]);
+                        }
+                    } else if ((a == 0x5E && b == 0xE5) || (a == 0x58 && b == 0x85) || (a == 0x59 && b == 0x95)) {
                         size = 16;
                     } else if (a == 0x5C && b == 0xC5) {
                         size = 4;
@@ -234,10 +248,10 @@ public class ProbeStandIn {
                         size = Math.max(5, all[pos + 4] & 0xFF);
                         if (!beacon && size >= 24 && all.length - pos >= size && all[pos + 6] == 0) {
                             // B-mode state: mode at 13, live at 15, gain at 17, zoom at 19
-                            live = all[pos + 15] != 0;
-                            mode = all[pos + 13];
-                            gain = all[pos + 17] & 0x7F;
-                            zoom = all[pos + 19] & 0x03;
+                            live = changed("live", live ? 1 : 0, all[pos + 15] != 0 ? 1 : 0) != 0;
+                            mode = changed("mode", mode, all[pos + 13]);
+                            gain = changed("gain", gain, all[pos + 17] & 0x7F);
+                            zoom = changed("zoom", zoom, all[pos + 19] & 0x03);
                             statusWords++;
                         }
                     } else {
@@ -257,11 +271,19 @@ public class ProbeStandIn {
     }
 
     public void applyStatusWord(int b2, int b3) {
-        live = (b2 & 0x80) != 0;
-        mode = (b2 >> 2) & 0x03;
-        zoom = b2 & 0x03;
-        gain = b3 & 0x7F;
+        live = changed("live", live ? 1 : 0, (b2 & 0x80) != 0 ? 1 : 0) != 0;
+        mode = changed("mode", mode, (b2 >> 2) & 0x03);
+        zoom = changed("zoom", zoom, b2 & 0x03);
+        gain = changed("gain", gain, b3 & 0x7F);
         statusWords++;
+    }
+
+    /** Prints a setting that changes, with its new value; returns the new value. */
+    public int changed(String what, int old, int value) {
+        if (old != value) {
+            System.out.println("stand-in: " + what + " " + value);
+        }
+        return value;
     }
 
     /**

@@ -11,7 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.sonoHealth.microVUE.R;
-import com.mimero.pvus_android.CaptureSettings;
+import com.mimero.pvus_android.ProbeControl;
 import com.mimero.pvus_android.view.BaseViewer;
 import com.mimero.pvus_android.view.PwViewer;
 
@@ -119,8 +119,8 @@ public class CdViewer extends PwViewer {
                 if (TouchHandler.isDragging(touchHandler)) {
                     return;
                 }
-                if (CaptureSettings.isPwEnabled()) {
-                    CaptureSettings.setScanMode(CaptureSettings.ScanMode.PW);
+                if (ProbeControl.isPwEnabled()) {
+                    ProbeControl.setScanMode(ProbeControl.ScanMode.PW);
                 }
             }
         }
@@ -157,9 +157,9 @@ public class CdViewer extends PwViewer {
                 System.currentTimeMillis();
 
                 pressed = true;
-                startX = CaptureSettings.getPositionX();
-                startY = CaptureSettings.getPositionY();
-                startWidth = CaptureSettings.getSampleVolume();
+                startX = ProbeControl.getPositionX();
+                startY = ProbeControl.getPositionY();
+                startWidth = ProbeControl.getSampleVolume();
 
                 touchX = event.getX();
                 touchY = event.getY();
@@ -175,15 +175,15 @@ public class CdViewer extends PwViewer {
                     touchY = (viewer.imageView.getHeight() * 0.7f) - touchY;
                 }
 
-                int currentLineDensity = CaptureSettings.getLineDensity();
+                int currentLineDensity = ProbeControl.getLineDensity();
 
-                int nextLineDensity = CaptureSettings.getNextLineDensity();
+                int nextLineDensity = ProbeControl.getNextLineDensity();
                 // Line density is only sent when it differs from the current setting.
                 if (nextLineDensity != currentLineDensity) {
-                    CaptureSettings.setLineDensity(nextLineDensity);
+                    ProbeControl.setLineDensity(nextLineDensity);
                 }
 
-                CaptureSettings.setScanMode(CdViewer.isPdi(viewer) ? CaptureSettings.ScanMode.PDI : CaptureSettings.ScanMode.Color);
+                ProbeControl.setScanMode(CdViewer.isPdi(viewer) ? ProbeControl.ScanMode.PDI : ProbeControl.ScanMode.Color);
 
                 lastTime = System.currentTimeMillis();
                 break;
@@ -374,8 +374,7 @@ public class CdViewer extends PwViewer {
                     .get("color_data")) {
 
                 if (currentFrame == null) {
-                    CaptureSettings
-                            .sendLineDensity(CaptureSettings.getLineDensity());
+                    ProbeControl.sendLineDensity(ProbeControl.getLineDensity());
                 }
 
                 BData bData = (BData) pdiFrame.data.get("b_data");
@@ -389,18 +388,17 @@ public class CdViewer extends PwViewer {
                 float steerAngle = colorData.steerAngle;
 
                 // Keep the colour box at least 1.5 sample volumes tall
-                int sampleVolume = CaptureSettings.getSampleVolume();
+                int sampleVolume = ProbeControl.getSampleVolume();
                 if (vb - vt < 1.5f * sampleVolume) {
                     // For example, vt = 100, vb = 130 and sample volume 40 give a minimum of 60,
                     // so vb becomes 160.
                     vb = (int) (vt + 1.5f * sampleVolume);
 
-                    CaptureSettings.setColorRegion(vl, vr, vt, vb);
+                    ProbeControl.setColorRegion(vl, vr, vt, vb);
                 }
 
                 if (currentFrame == null) {
-                    CaptureSettings.sendLineDensity(CaptureSettings
-                            .getLineDensity());
+                    ProbeControl.sendLineDensity(ProbeControl.getLineDensity());
                 }
 
                 // When pdiFrame is set, cset is non-null, because pdiFrame only comes from cset.
@@ -411,7 +409,7 @@ public class CdViewer extends PwViewer {
                         // A steer mismatch between the colour and PW data resends the line
                         // density.
                         if (pwData.steer != steerAngle) {
-                            CaptureSettings.sendLineDensity(CaptureSettings.getLineDensity());
+                            ProbeControl.sendLineDensity(ProbeControl.getLineDensity());
                         }
                     }
                 }
@@ -433,7 +431,7 @@ public class CdViewer extends PwViewer {
                     py = 5;
                 }
 
-                CaptureSettings.setPwPosition(px, py);
+                ProbeControl.setPwPosition(px, py);
                 currentFrame = pdiFrame;
 
                 // These stay at -1 unless a new colour frame was handled in this call.
@@ -482,11 +480,11 @@ public class CdViewer extends PwViewer {
                 enhLabel.setText("" + bData.enhance);
                 drLabel.setText("" + bData.dynamicRange);
                 if (miLabel != null) {
-                    CaptureSettings.ColorResult cr = CaptureSettings.getAcousticOutput(
-                            CaptureSettings.ScanMode.PW,
+                    ProbeControl.ColorResult cr = ProbeControl.getAcousticOutput(
+                            ProbeControl.ScanMode.PW,
                             bData.frequency, bData.power);
                     miLabel.setText("" + cr.mi);
-                    if (CaptureSettings.isTibMode()) {
+                    if (ProbeControl.isTibMode()) {
                         tisValue.setText("TIB");
                         tisLabel.setText("" + cr.tib);
                     } else {
@@ -496,12 +494,12 @@ public class CdViewer extends PwViewer {
                     tibLabel.setText("" + cr.tib);
                 }
 
-                fLabel.setText(FrequencyTable.frequencyText(CaptureSettings.getProbeType(),
+                fLabel.setText(Acoustics.formatFrequency(ProbeControl.getProbeName(),
                         bData.frequency)
                         + " MHz");
 
                 DecimalFormat df1 = new DecimalFormat("0.0");
-                float f0 = FrequencyTable.pwFrequency(CaptureSettings.getProbeType());
+                float f0 = Acoustics.getCenterFreq(ProbeControl.getProbeName());
                 // A negative table value means the probe has no fixed PW frequency, so the frame's
                 // own frequency is shown.
                 if (f0 < 0)
@@ -534,7 +532,7 @@ public class CdViewer extends PwViewer {
                     // back to the current sample volume.
                     int height = pwData.gateEnd - pwData.gateStart;
                     if (height == 0) {
-                        height = CaptureSettings.getSampleVolume();
+                        height = ProbeControl.getSampleVolume();
                     }
 
                     pwData.gateStart = steerLineY;

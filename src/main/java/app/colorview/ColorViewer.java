@@ -202,7 +202,7 @@ public class ColorViewer extends EnhanceViewer {
 		rangeValue = cData.range;
 		int steer = (int) cData.steer;
 		if (miValueText != null) {
-			ProbeControl.ColorResult MITIS = ProbeControl.getAcousticOutput(ProbeControl.ProbeCommand.Color, bData.transmitLevel, bData.transmitCycles);
+			ProbeControl.ColorResult MITIS = ProbeControl.getAcousticOutput(ProbeControl.ScanMode.Color, bData.transmitLevel, bData.transmitCycles);
 			miValueText.setText("" + MITIS.mi);
 			if (ProbeControl.isTibMode()) {
 				tiNameText.setText("TIB");
@@ -215,7 +215,7 @@ public class ColorViewer extends EnhanceViewer {
 		}
 		android.icu.text.DecimalFormat df = new android.icu.text.DecimalFormat("0.0");
 		// a negative test frequency falls back to the frame's frequency
-		float testFreq = Acoustics.getTestFrequency(ProbeControl.getProbeName());
+		float testFreq = Acoustics.getCenterFreq(ProbeControl.getProbeName());
 		float displayFreq = testFreq < 0 ? cData.frequency : testFreq;
 		frequencyText.setText(df.format(displayFreq) + "MHz"); 
 		gainNameText.setText("Color GN");
@@ -255,7 +255,7 @@ public class ColorViewer extends EnhanceViewer {
 		rangeValue = pData.range;
 		
 		if (miValueText != null) {
-			ProbeControl.ColorResult MITIS = ProbeControl.getAcousticOutput(ProbeControl.ProbeCommand.PDI, bData.transmitLevel, bData.transmitCycles);
+			ProbeControl.ColorResult MITIS = ProbeControl.getAcousticOutput(ProbeControl.ScanMode.PDI, bData.transmitLevel, bData.transmitCycles);
 			miValueText.setText("" + MITIS.mi);
 			if (ProbeControl.isTibMode()) {
 				tiNameText.setText("TIB");
@@ -269,7 +269,7 @@ public class ColorViewer extends EnhanceViewer {
 		
 		android.icu.text.DecimalFormat df = new android.icu.text.DecimalFormat("0.0");
 		// a negative test frequency falls back to the probe's frequency
-		float testFreq = Acoustics.getTestFrequency(ProbeControl.getProbeName());
+		float testFreq = Acoustics.getCenterFreq(ProbeControl.getProbeName());
 		float displayFreq = testFreq < 0 ? ProbeControl.getCenterFrequency() : testFreq;
 		frequencyText.setText(df.format(displayFreq) + "MHz"); 
 		gainNameText.setText("PDI GN");
@@ -277,7 +277,7 @@ public class ColorViewer extends EnhanceViewer {
 		steerText.setText("" + pData.steer);
 		// PRF is shown here without the halving that color mode applies.
 		float fprf = (float) pData.prf / 1000;
-		ProbeControl.getProbeType().startsWith("PA-2C ");
+		ProbeControl.getProbeName().startsWith("PA-2C ");
 		prfText.setText("" + fprf + "K");
 		wallFilterText.setText("" + pData.wallFilter);
 	}

@@ -204,7 +204,7 @@ public class ColorViewer2 extends EnhanceViewer {
         // The output labels are optional in the layout, and b_data is read only when they exist.
         // Both colour and power modes compute with the PDI command.
         if(miLabel != null) {
-            ProbeControl.ColorResult colorResult = ProbeControl.computeColor(ProbeControl.ProbeCommand.PDI,
+            ProbeControl.ColorResult colorResult = ProbeControl.getAcousticOutput(ProbeControl.ScanMode.PDI,
                     bData.beamStart, bData.beamEnd);
 
             miLabel.setText("" + colorResult.mi);
@@ -253,7 +253,7 @@ public class ColorViewer2 extends EnhanceViewer {
         int steer = (int)pData.steer;
 
         if (miLabel != null) {
-            ProbeControl.ColorResult colorResult = ProbeControl.computeColor(ProbeControl.ProbeCommand.PDI,
+            ProbeControl.ColorResult colorResult = ProbeControl.getAcousticOutput(ProbeControl.ScanMode.PDI,
                     bData.beamStart, bData.beamEnd);
 
             miLabel.setText("" + colorResult.mi);

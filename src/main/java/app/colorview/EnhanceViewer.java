@@ -7,7 +7,7 @@ import android.util.TypedValue;
 import android.view.ViewTreeObserver;
 
 import com.sonoHealth.microVUE.R;
-import com.mimero.pvus_android.CaptureSettings;
+import com.mimero.pvus_android.ProbeControl;
 import com.mimero.pvus_android.view.BaseViewer;
 import com.mimero.pvus_android.view.GeneralViewer;
 
@@ -182,12 +182,12 @@ public class EnhanceViewer extends GeneralViewer {
         this.drLabel.setText("" + data.dynamicRange);
         // Acoustic labels are filled only when the layout supplied an MI label.
         if (null != this.miLabel) {
-            CaptureSettings.ColorResult result = CaptureSettings.getAcousticOutput(CaptureSettings.ScanMode.B,
+            ProbeControl.ColorResult result = ProbeControl.getAcousticOutput(ProbeControl.ScanMode.B,
                     data.frequency, data.powerLevel);
             this.miLabel.setText("" + result.mi);
             // The type label names whichever index is shown in tisLabel, while tibLabel always
             // shows TIB.
-            if (CaptureSettings.isTibMode()) {
+            if (ProbeControl.isTibMode()) {
                 this.typeLabel.setText("TIB");
                 this.tisLabel.setText("" + result.tib);
             } else {
@@ -196,7 +196,7 @@ public class EnhanceViewer extends GeneralViewer {
             }
             this.tibLabel.setText("" + result.tib);
         }
-        this.fLabel.setText(Acoustics.formatFrequency(CaptureSettings.getProbeId(), data.frequency) + " MHz");
+        this.fLabel.setText(Acoustics.formatFrequency(ProbeControl.getProbeName(), data.frequency) + " MHz");
     }
 
     @Override

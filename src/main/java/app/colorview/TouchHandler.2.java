@@ -105,10 +105,10 @@ public class TouchHandler implements View.OnTouchListener {
         switch(action & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
                 // The box at touch-down is the baseline that every later move is measured from.
-                startLeft = ProbeControl.getLeft();
-                startRight = ProbeControl.getRight();
-                startTop = ProbeControl.getTop();
-                startHeight = ProbeControl.getHeight();
+                startLeft = ProbeControl.getRoiLeft();
+                startRight = ProbeControl.getRoiRight();
+                startTop = ProbeControl.getRoiTop();
+                startHeight = ProbeControl.getRoiHeight();
                 startX = event.getX();
                 startY = event.getY();
                 active = true;
@@ -116,7 +116,7 @@ public class TouchHandler implements View.OnTouchListener {
                 panning = true;
 
                 // 检查是否在flipbar的范围内
-                int angle = ProbeControl.getAngle();
+                int angle = ProbeControl.getColorSteer();
                 // Resize-handle hit test: the touch counts if it is within 5 mm of the box's
                 // bottom-left corner, rotated by the current angle. It uses the raw touch
                 // position, before the flip mirroring below.
@@ -167,10 +167,10 @@ public class TouchHandler implements View.OnTouchListener {
                 pointerCount += 1; 
                 startX = event.getX(0);
                 startY = event.getY(0);
-                startLeft = ProbeControl.getLeft();
-                startRight = ProbeControl.getRight();
-                startTop = ProbeControl.getTop();
-                startHeight = ProbeControl.getHeight();
+                startLeft = ProbeControl.getRoiLeft();
+                startRight = ProbeControl.getRoiRight();
+                startTop = ProbeControl.getRoiTop();
+                startHeight = ProbeControl.getRoiHeight();
                 secondStartX = event.getX(0);
                 secondStartY = event.getY(0);
                 secondX = event.getX(1);
@@ -195,10 +195,10 @@ public class TouchHandler implements View.OnTouchListener {
                 }
                 startX = event.getX(0);
                 startY = event.getY(0);
-                startLeft = ProbeControl.getLeft();
-                startRight = ProbeControl.getRight();
-                startTop = ProbeControl.getTop();
-                startHeight = ProbeControl.getHeight();
+                startLeft = ProbeControl.getRoiLeft();
+                startRight = ProbeControl.getRoiRight();
+                startTop = ProbeControl.getRoiTop();
+                startHeight = ProbeControl.getRoiHeight();
                 // Panning is turned back on after a short delay, on another thread.
                 DelayThread thread = new DelayThread(this);
                 thread.start();
@@ -236,12 +236,12 @@ public class TouchHandler implements View.OnTouchListener {
                     // Resizes symmetrically about the centre: a start of 100..300 with a
                     // horizontal diff of 40 gives 120..280. Integer halving truncates, so a diff
                     // of 1 changes nothing.
-                    ProbeControl.setHorizontalRange(startLeft + horizontalDiff/2, startRight - horizontalDiff/2, true);
+                    ProbeControl.setRoiRange(startLeft + horizontalDiff/2, startRight - horizontalDiff/2, true);
 
                     // The vertical range changes only while the new height stays above 20 image
                     // units; otherwise the height is left as it was.
                     if(startHeight + verticalDiff > 20) {
-                        ProbeControl.setVerticalRange(startTop - verticalDiff/2, startTop + startHeight + verticalDiff/2, true);
+                        ProbeControl.setRoiDepth(startTop - verticalDiff/2, startTop + startHeight + verticalDiff/2, true);
                     }
 
                     break;
@@ -271,11 +271,11 @@ public class TouchHandler implements View.OnTouchListener {
                         }
 
 
-                        int currAngle = ProbeControl.getAngle();
-                        int left = ProbeControl.getLeft();
-                        int right = ProbeControl.getRight();
-                        int top = ProbeControl.getTop();
-                        int height = ProbeControl.getHeight();
+                        int currAngle = ProbeControl.getColorSteer();
+                        int left = ProbeControl.getRoiLeft();
+                        int right = ProbeControl.getRoiRight();
+                        int top = ProbeControl.getRoiTop();
+                        int height = ProbeControl.getRoiHeight();
                         // Rotates and then steers the box centre, and rebuilds a box of the same
                         // width and height around it. Adding 0.5 before the int cast rounds to
                         // nearest for positive coordinates.
@@ -297,8 +297,8 @@ public class TouchHandler implements View.OnTouchListener {
                             flipStatus = 0;
                         }
                         ProbeControl.setSteerDirection(flipStatus);
-                        ProbeControl.setHorizontalRange(newLeft, newRight, false);
-                        ProbeControl.setVerticalRange(newTop, newTop + height, false);
+                        ProbeControl.setRoiRange(newLeft, newRight, false);
+                        ProbeControl.setRoiDepth(newTop, newTop + height, false);
                     }
 
                     break;
@@ -317,17 +317,17 @@ public class TouchHandler implements View.OnTouchListener {
                     // A flipped viewer resizes the box like the resize handle instead of moving
                     // it. Only this branch keeps the minimum height of 20.
                     if(viewer.flipped) {
-                        ProbeControl.setHorizontalRange(startLeft - horizontalDiff/2, startRight + horizontalDiff/2, true);
+                        ProbeControl.setRoiRange(startLeft - horizontalDiff/2, startRight + horizontalDiff/2, true);
 
                         if(startHeight + verticalDiff > 20) {
-                            ProbeControl.setVerticalRange(startTop - verticalDiff/2, startTop + startHeight + verticalDiff/2, true);
+                            ProbeControl.setRoiDepth(startTop - verticalDiff/2, startTop + startHeight + verticalDiff/2, true);
                         }
 
                     }else {
                         // Moves the whole box by the drag distance and keeps its size, with no
                         // height check.
-                        ProbeControl.setHorizontalRange(startLeft + horizontalDiff, startRight + horizontalDiff, false);
-                        ProbeControl.setVerticalRange(startTop + verticalDiff, startTop + startHeight + verticalDiff, false);
+                        ProbeControl.setRoiRange(startLeft + horizontalDiff, startRight + horizontalDiff, false);
+                        ProbeControl.setRoiDepth(startTop + verticalDiff, startTop + startHeight + verticalDiff, false);
                     }
 
                     break;

@@ -321,7 +321,7 @@ public class TouchHandler implements View.OnTouchListener {
 						setSteerLabel = steerListLabel[len - 1];
 					}
 					
-					int newSteer = ProbeControl.getSteerAngle(setSteerLabel);
+					int newSteer = ProbeControl.toColorSteer(setSteerLabel);
 					int steerBeamStart = ProbeControl.getBeamStart();
 					int left = ProbeControl.getRoiLeft();
 					int right = ProbeControl.getRoiRight();
@@ -350,7 +350,7 @@ public class TouchHandler implements View.OnTouchListener {
 						left = right - width;
 					}
 					ColorexFragment.getInstance().colorSteerValue.setText(newSteer+"");
-					ProbeControl.setSteerIndex(setSteerLabel);
+					ProbeControl.setColorSteerIndex(setSteerLabel);
 					ProbeControl.setRoiRange(left, right, true);
 				}
 			} else if (panning) {

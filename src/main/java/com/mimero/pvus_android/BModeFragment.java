@@ -374,7 +374,7 @@ public class BModeFragment extends MainTabFragment implements View.OnClickListen
                 String gain = jsonObject.getString("ENH_VGAIN_" + i);
                 int k = Integer.parseInt(gain);
                 // setProgress triggers onProgressChanged, which forwards the value to
-                // ProbeControl. A received gain is therefore also pushed to the probe.
+                // ProbeControl.A received gain is therefore also pushed to the probe.
                 vgainBars[i].setProgress(k);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -438,16 +438,16 @@ public class BModeFragment extends MainTabFragment implements View.OnClickListen
         // viewer refresh. Branches that return early never reach the refresh.
         boolean needSkipRefresh = false;
         if (view.getId() == R.id.b_fragment_depth_add) {
-            int depth = ProbeControl.getDepth();
+            int depth = ProbeControl.getDepthIndex();
             depth += 1;
-            ProbeControl.setDepth(depth);
+            ProbeControl.setDepthIndex(depth);
             if (BaseViewer.skipUpdate) {
                 needSkipRefresh = true;
             }
         } else if (view.getId() == R.id.b_fragment_depth_minus) {
-            int depth = ProbeControl.getDepth();
+            int depth = ProbeControl.getDepthIndex();
             depth -= 1;
-            ProbeControl.setDepth(depth);
+            ProbeControl.setDepthIndex(depth);
             if (BaseViewer.skipUpdate) {
                 needSkipRefresh = true;
             }

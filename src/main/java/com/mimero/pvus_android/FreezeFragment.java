@@ -504,7 +504,7 @@ public class FreezeFragment extends MainTabFragment implements View.OnClickListe
         String currentHardwareId = configStore.getHardwareId(currentProbeName);
         // The angle row is shown or hidden only for probe type 8 or a model starting with "UL-1E".
         // For every other probe its visibility is left as it was.
-        if (ProbeControl.getProbeType() == 8 || ProbeControl.getProbeModel().startsWith("UL-1E")) {
+        if (ProbeControl.getPwPrfCount() == 8 || ProbeControl.getProbeName().startsWith("UL-1E")) {
             // The hardware id is dereferenced here without a null check, unlike in
             // updateMeasureLayout.
             if (currentHardwareId.startsWith("VesselFlow") && (b instanceof PwViewer)) {
@@ -1474,7 +1474,7 @@ public class FreezeFragment extends MainTabFragment implements View.OnClickListe
             if (frameEvent == null) {
                 return;
             }
-            int angle = ProbeControl.getAngle();
+            int angle = ProbeControl.getPwAngle();
             // The angle is first truncated toward zero onto a 5-degree step, then moved up one
             // step. 47 becomes 45 and then 50, -87 becomes -85 and then -80, and anything from 85
             // up wraps to -85.
@@ -1488,7 +1488,7 @@ public class FreezeFragment extends MainTabFragment implements View.OnClickListe
             }
             // The probe angle is stored before pw_data is checked, so it changes even when the
             // current frame carries no pw_data and the viewers are left untouched.
-            ProbeControl.setAngle(angle);
+            ProbeControl.setPwAngle(angle);
 
             FrameEvent frame = new FrameEvent(frameEvent.frame, frameEvent.markGroup);
             PwData pwData = (PwData)((frame.frame).data.get("pw_data"));
@@ -1571,7 +1571,7 @@ public class FreezeFragment extends MainTabFragment implements View.OnClickListe
         } else if (viewer instanceof  ColorModeView) {
             show = measureChild4Layout;
         } else if (viewer instanceof PwView || viewer instanceof PwViewer) {
-            if (ConfigStore.getInstance(null).isFlowMode()) {
+            if (ConfigStore.getInstance(null).isFlowEnabled()) {
                 show = pwFlowLayout;
             } else {
                 show = measureChild3Layout;

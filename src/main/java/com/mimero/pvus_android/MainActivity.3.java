@@ -1,4 +1,5 @@
 package com.mimero.pvus_android;
+import config.ConfigStore;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -349,9 +350,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // Runs first after 5 s, then every second. A tick does nothing while an upload is
                 // in progress or the pending list is empty. The list is held locked for the upload
                 // call.
-                if (!ProbeContext.isUploading() && MainActivity.getPendingUploads(MainActivity.this).size() > 0) {
+                if (!ProbeControl.isUploading() && MainActivity.getPendingUploads(MainActivity.this).size() > 0) {
                     synchronized (MainActivity.getPendingUploads(MainActivity.this)) {
-                        ProbeContext.upload(MainActivity.getPendingUploads(MainActivity.this));
+                        ProbeControl.upload(MainActivity.getPendingUploads(MainActivity.this));
                     }
                 }
             }
@@ -429,10 +430,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     public final void applyPreset(String name) {
         String probeType = null;
-        JSONObject preset = preset.PresetStore.getInstance(null).getPreset(ProbeContext.getProbeKey(), name);
-        if (ProbeContext.isWireless()) {
-            ProbeContext.applyPreset(preset);
-            preset.PresetStore.getInstance(null).setCurrent(ProbeContext.getProbeKey(), name);
+        JSONObject preset = ConfigStore.getInstance(null).getConfig(ProbeControl.getBaseModelId(), name);
+        if (ProbeControl.isWireless()) {
+            ProbeControl.applyPreset(preset);
+            ConfigStore.getInstance(null).setCurrent(ProbeControl.getBaseModelId(), name);
         } else {
             Profile profile = DeviceLinkManager.getInstance(null).getProfile();
             app.ultrasound.ImageMode scan = DeviceLinkManager.getInstance(null).getSession();
@@ -444,7 +445,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (!name.equals("lung")) {
                 USImageSurfaceView.setEnableBLine(false);
             }
-            preset.PresetStore.getInstance(null).setCurrent(profile.getCode(), name);
+            ConfigStore.getInstance(null).setCurrent(profile.getCode(), name);
             scan.loadJson(preset);
             PresetPanel.getInstance().setPresetFlag(presetFlag);
             PresetPanel.getInstance().setPreset(name);
@@ -625,7 +626,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     public final void initDeviceConnections() {
         PrefsStore.getInstance(this);
-        preset.PresetStore.getInstance(this).setListener(new PresetChangeListener());
+        ConfigStore.getInstance(this).setListener(new ListUpdateListener());
         // Register the supported USB devices (vendor and product ids)
         usb.UsbDeviceRegistry.DeviceId deviceId = new usb.UsbDeviceRegistry.DeviceId();
         deviceId.vendorId = 1204;
@@ -649,26 +650,26 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         deviceId5.productId = 48383;
         usb.UsbDeviceRegistry.getInstance(null).addDevice(deviceId5);
         // Must run before its network and probe name arrays are handed to the provider below.
-        ProbeContext.init();
-        network.PatientProvider.getInstance(this).setNetworkNames(Arrays.asList(ProbeContext.networkNames));
-        network.PatientProvider.getInstance(null).setProbeNames(Arrays.asList(ProbeContext.probeNames));
+        ProbeControl.init();
+        network.PatientProvider.getInstance(this).setNetworkNames(Arrays.asList(ProbeControl.networkNames));
+        network.PatientProvider.getInstance(null).setProbeNames(Arrays.asList(ProbeControl.probeNames));
         // The callback is set before monitoring starts so the first state change is not missed.
         network.PatientProvider.getInstance(null).setCallback(new network.PatientProvider.Callback() {
             @Override
             public void onStateChanged(int state) {
                 // State 2: wireless probe; otherwise USB probe
                 if (state == 2) {
-                    ProbeContext.setWireless(true);
+                    ProbeControl.setWireless(true);
                     stream.StreamManager.getInstance().attach(MainActivity.this);
                     stream.StreamManager.getInstance().setEnabled(true);
                     PrinterManager.getInstance(MainActivity.this).addListener(MainActivity.getConnectionListener(MainActivity.this));
-                    PrinterManager.getInstance(null).startPolling(ProbeContext.probeNames);
+                    PrinterManager.getInstance(null).startPolling(ProbeControl.probeNames);
                     imaging.WirelessSession.start(MainActivity.this);
                     MainActivity.onWirelessReady(MainActivity.this);
                 } else {
-                    ProbeContext.setWireless(false);
-                    Profile.setListener(new preset.PresetStore.ProbeCallback());
-                    ProbeContext.initUsb(MainActivity.this);
+                    ProbeControl.setWireless(false);
+                    Profile.setListener(new ConfigStore.ProbeCallback());
+                    ProbeControl.initUsb(MainActivity.this);
                     DeviceLinkManager.getInstance(null).reset();
                     DeviceLinkManager.getInstance(null).addHandler(MainActivity.getUsbDeviceListener(MainActivity.this));
                     DeviceLinkManager.getInstance(null).setRunning(true);

@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // and only if called before the sleep ends.
             if (!cancelled) {
                 MainActivity.getStudies(MainActivity.this).clear();
-                CaptureSettings.setScanMode(CaptureSettings.ScanMode.PW);
+                ProbeControl.setScanMode(ProbeControl.ScanMode.PW);
             }
         }
     }
@@ -307,7 +307,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         // Drag start and starting gain are sampled on touch-down so the MOVE steps
                         // are relative to them.
                         progress = event.getX();
-                        gainValue = CaptureSettings.getGain();
+                        gainValue = ProbeControl.getGain();
                         break;
 
                     case MotionEvent.ACTION_MOVE:
@@ -329,7 +329,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             } else {
                                 gainValue = 105;
                             }
-                           CaptureSettings.setGain(gainValue);
+                           ProbeControl.setGain(gainValue);
                             // Resets the reference point so the next step needs another full
                             // threshold of movement.
                             progress = event.getX();
@@ -366,9 +366,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         if (event.getY() - touchStartY > MyApplication.getScale() * 50) {
                             // Swiping down lowers the zoom by one and swiping up raises it.
                             // Anything within the threshold leaves it unchanged.
-                            CaptureSettings.setZoom(CaptureSettings.getZoom() - 1);
+                            ProbeControl.setDepthIndex(ProbeControl.getDepthIndex() - 1);
                         } else if (event.getY() - touchStartY < -MyApplication.getScale() * 50) {
-                            CaptureSettings.setZoom(CaptureSettings.getZoom() + 1);
+                            ProbeControl.setDepthIndex(ProbeControl.getDepthIndex() + 1);
                         }
                         touchStartY = 0;
                         break;
@@ -440,13 +440,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (DeviceLinkManager.getInstance(null) == null)
 
             return;
-        CaptureSettings.setScanMode(CaptureSettings.ScanMode.B);
+        ProbeControl.setScanMode(ProbeControl.ScanMode.B);
 
         if (DeviceLinkManager.getInstance(null).getProfile() != null) {
-            wifiLabel.setText(CaptureSettings.getDisplayText());
-            String key = ConfigStore.getInstance(null).getResourceName(CaptureSettings.getProbeKey());
+            wifiLabel.setText(ProbeControl.getProbeName());
+            String key = ConfigStore.getInstance(null).getPresetName(ProbeControl.getBaseModelId());
 
-            List<String> list = ConfigStore.getInstance(null).getExamList(CaptureSettings.getProbeKey());//Exam List
+            List<String> list = ConfigStore.getInstance(null).getExamItems(ProbeControl.getBaseModelId());//Exam List
 
             // Both the exam list and the resource name must exist; the key is also used as a
             // string resource name for the button label.
@@ -573,7 +573,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     currentView = CdViewer.getInstance2(this, false, false);
                     // a new B frame index restarts the delayed clearing of the studies
                     if (lastBIndex != bData.index) {
-                        CaptureSettings.setScanMode(CaptureSettings.ScanMode.Color);
+                        ProbeControl.setScanMode(ProbeControl.ScanMode.Color);
                         if (thread != null) {
                             thread.cancel();
                             thread = null;

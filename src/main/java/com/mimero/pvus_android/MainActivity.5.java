@@ -334,7 +334,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // Clear the studies and send a command to the probe control
                 MainActivity.getStudies(MainActivity.this).clear();
                 // Sent only after the studies are cleared, and only when not cancelled.
-                ProbeControl.sendCommand(ProbeControl.ProbeCommand.PW);
+                ProbeControl.setScanMode(ProbeControl.ScanMode.PW);
             }
         }
     }

@@ -49,7 +49,7 @@ import params.ParamKeys;
 import params.ParamSet;
 import patient.Patient;
 import patient.Study;
-import probe.ProbeModeManager;
+import config.ConfigStore;
 
 public class MainActivity extends AppCompatActivity implements View.OnClickListener {
     public static final int MODE_BM = 2;
@@ -392,7 +392,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             connected = !connected;
         } else if (id == R.id.main_full_freeze//全屏界面的上方的暂停
                 || id == R.id.main_freeze) {//暂停的，全屏和不全屏界面都有的，点击之后应该切换
-            CaptureSettings.toggleFreeze();
+            ProbeControl.toggleFreeze();
         } else if (id == R.id.main_screen_exit) {//退出全屏
             MyApplication.setRunning(false);
             BaseViewer.getInstance().headerView.setVisibility(View.VISIBLE);
@@ -405,8 +405,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             fullscreenFlagIcon.setVisibility(View.VISIBLE);
         } else if (id == R.id.main_setting) { //全屏/非全屏界面右上角设置按钮
             Intent settingIntent = new Intent(MainActivity.this, SettingActivity.class);
-            settingIntent.putExtra("channel", CaptureSettings.getChannel());
-            settingIntent.putExtra("is5g", CaptureSettings.is5g());
+            settingIntent.putExtra("channel", ProbeControl.getChannel());
+            settingIntent.putExtra("is5g", ProbeControl.is5g());
             settingIntent.putExtra("information", BaseViewer.showInformation);
             settingIntent.putExtra(LOGIN_METHOD_KEY, loginMethod);
             settingIntent.putExtra("reviser_index", activeIndex);
@@ -539,7 +539,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 dcmMwlPopup = null;
             }
         } else if (id == R.id.mid_line) {
-            CaptureSettings.setMidLineShown(!CaptureSettings.isMidLineShown());
+            ProbeControl.setMidLineShown(!ProbeControl.isMidLineShown());
         } else if (id == R.id.main_patient) { //跳转到患者信息
             Intent intent_patient = new Intent(this, PatientActivity.class);
             intent_patient.putExtra("Patient", currentPatient);
@@ -660,7 +660,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int son, long l) {
 
-                    String oldStudy = ProbeModeManager.getInstance(null).getExamName(CaptureSettings.getExamIndex());
+                    String oldStudy = ConfigStore.getInstance(null).getExamTypeName(ProbeControl.getExamIndex());
                     String tag = (String) getTags(MainActivity.this).get(son);
                     displayMessage(MainActivity.this, tag);
                     int resId = MainActivity.this.getResources()
@@ -685,8 +685,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
             });
         } else if (id == R.id.needle_enable_lay) {//开启穿刺
-            boolean flag1 = !CaptureSettings.isNeedleEnabled();
-            CaptureSettings.setNeedleEnabled(flag1);
+            boolean flag1 = !ProbeControl.isNeedleEnabled();
+            ProbeControl.setNeedleEnabled(flag1);
             if (flag1) {
                 needleLayout.setVisibility(View.VISIBLE);
                 needleEnableLayout.setAlpha(1f);
@@ -760,7 +760,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
             });
             if (enhanceEnabled) return;
-            CaptureSettings.toggleFreeze();
+            ProbeControl.toggleFreeze();
         } else if (id == R.id.enh_needle) {
             ParamSet.AngleSetting setting = (ParamSet.AngleSetting)
                     configManager.lookupNode(ParamKeys.ImageFeature.BIOPSY_ENHANCE.toString());
@@ -770,14 +770,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             Bitmap bitmap;
             DeviceLinkManager.getInstance(null);
             if (firstRun) {
-                CaptureSettings.setImageMode(CaptureSettings.ImageMode.BM);
+                ProbeControl.setImageMode(ProbeControl.ImageMode.BM);
                 MainTabFragment.switchFragment(BModeFragment.getInstance());
                 scrollView.fullScroll(View.FOCUS_DOWN);
                 bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.m_image);
                 currentMode = 2;
                 bModeLayout.setVisibility(View.VISIBLE);
             } else {
-                CaptureSettings.setImageMode(CaptureSettings.ImageMode.B);
+                ProbeControl.setImageMode(ProbeControl.ImageMode.B);
                 MainTabFragment.switchFragment(BModeFragment.getInstance());
                 bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.b_image);
                 currentMode = 1;

@@ -41,7 +41,7 @@ import model.Frame;
 import model.PwData;
 import app.scan.ScanController;
 import paint.PaintInfoDao;
-import presets.ConfigStore;
+import config.ConfigStore;
 import startup.AppInitializer;
 import processing.PatientProvider;
 import processing.PwProcessor;
@@ -262,7 +262,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             rootLayout.removeAllViews();
             // Files still listed as pending are removed when the activity is destroyed.
             if (pendingFileNames.size() > 0) {
-                CaptureSettings.removeFiles(pendingFileNames);
+                ProbeControl.removeFiles(pendingFileNames);
             }
             stopRefreshTimer2();
         }
@@ -362,7 +362,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
             if (!cancelled) {
                 MainActivity.getStudies(MainActivity.this).clear();
-                CaptureSettings.setScanMode(CaptureSettings.ScanMode.PW);
+                ProbeControl.setScanMode(ProbeControl.ScanMode.PW);
             }
         }
     }
@@ -383,7 +383,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // display mode 3 just refreshes the session and returns. The frame is not stored, the
             // connected state is not set and the layout is not updated. The prefixes include a
             // trailing space, so a name equal to the bare prefix does not match.
-            if (scanProfile.presetName.startsWith("KW-1C ") || scanProfile.presetName.startsWith("SW-1C ") || (scanProfile.presetName.startsWith("UX-8C ") && CaptureSettings.getScanMode() == CaptureSettings.ScanMode.PW)) {
+            if (scanProfile.presetName.startsWith("KW-1C ") || scanProfile.presetName.startsWith("SW-1C ") || (scanProfile.presetName.startsWith("UX-8C ") && ProbeControl.getMode() == ProbeControl.ScanMode.PW)) {
                 ImageMode op = DeviceLinkManager.getInstance(null).getSession();
                 if (op.isFlowActive() && op.getDisplayMode() == 3) {
                     op.refresh();
@@ -448,12 +448,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (!z) {
                 PatientProvider.getInstance(null).setPaused(true);
                 DeviceLinkManager.getInstance(null).stop();
-                CaptureSettings.setProbeActive(false);
+                ProbeControl.setDeviceActive(false);
                 MainActivity.setViewMode(1);
             }
             DeviceLinkManager.getInstance(null).setPaused(false);
             PwProcessor.getInstance().reset();
-            CaptureSettings.setFrozen(false);
+            ProbeControl.setFrozen(false);
 
             MainActivity.getLeftPanel(MainActivity.this).setVisibility(View.INVISIBLE);
             MainActivity.getFrameContainer(MainActivity.this).setAlpha(0.5f);
@@ -471,7 +471,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 MainActivity.getInfoText(MainActivity.this).setText(ap.presetName);
                 String presets = ConfigStore.getInstance(null).getPresetName(ap.getCode());
-                List<String> tagArray = ConfigStore.getInstance(null).getTags(ap.getCode());
+                List<String> tagArray = ConfigStore.getInstance(null).getExamItems(ap.getCode());
                 // The confirm button is shown only when both the tag list and the preset name
                 // exist for this probe code. If either is null, it is hidden and disabled.
                 if ((tagArray == null) || (presets == null)) {
@@ -513,7 +513,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 String probeCode = ap.getCode();
                 // Everything from the first "_PA" onward is dropped, so "X1_PA_B" becomes "X1". A
                 // code without "_PA" is used unchanged.
-                CaptureSettings.setProbeCode(probeCode.contains("_PA") ? probeCode.substring(0, probeCode.indexOf("_PA")) : probeCode);
+                ProbeControl.setBaseModelId(probeCode.contains("_PA") ? probeCode.substring(0, probeCode.indexOf("_PA")) : probeCode);
             } else {
                 MainActivity.setConnected(MainActivity.this, false);
                 MainActivity.getInfoText(MainActivity.this).setText("");
@@ -525,7 +525,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 MainActivity.getConfirmButton(MainActivity.this).setEnabled(false);
                 MainActivity.getConfirmButton(MainActivity.this).setVisibility(View.INVISIBLE);
 
-                CaptureSettings.setProbeCode("");
+                ProbeControl.setBaseModelId("");
                 MainActivity.getFifthView3d(MainActivity.this).setImageResource(R.drawable.d_image);
                 MainActivity.getSixthView3d(MainActivity.this).setImageResource(R.drawable.d_image);
                 MainActivity.getSwitchView3d(MainActivity.this).reset();
@@ -583,8 +583,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             if (BaseViewer.getCurrent() instanceof PwViewer
                                     || BaseViewer.getCurrent() instanceof DualViewer
                                     && ((DualViewer) BaseViewer.getCurrent()).getSubViewer() instanceof PwViewer) {
-                                ConfigStore.getInstance(null).setModified(false);
-                                JSONObject config = ConfigStore.getInstance(null).getPresetConfig(profile.getCode(), presetName);
+                                ConfigStore.getInstance(null).setChanged(false);
+                                JSONObject config = ConfigStore.getInstance(null).getConfig(profile.getCode(), presetName);
                                 try {
                                     // The PRF is stored as a string under bd_PRF in the preset
                                     // config. If the key is missing, a JSONException is thrown and
@@ -642,10 +642,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             FreezeFragment.getInstance().setImageCount(MainActivity.getStudies(MainActivity.this).size());
             // The button panel is shown when the capture settings report one or the probe name has
             // either of these prefixes.
-            MainTabFragment.setButtonPanelVisible(CaptureSettings.hasButtonPanel()
-                    || CaptureSettings.getProbeName().startsWith("KX-1CTB")
-                    || CaptureSettings.getProbeName().startsWith("UX-1CTB "));
-            if (CaptureSettings.isObstetricMode()) {
+            MainTabFragment.setButtonPanelVisible(ProbeControl.isPanelVisible()
+                    || ProbeControl.getProbeName().startsWith("KX-1CTB")
+                    || ProbeControl.getProbeName().startsWith("UX-1CTB "));
+            if (ProbeControl.isObstetricMode()) {
                 ImageMode op = DeviceLinkManager.getInstance(null).getSession();
                 if (op != null) {
                     MainTabFragment.setObstetricState(op.getFlowState());
@@ -657,12 +657,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (MainActivity.isAutoSaveEnabled(MainActivity.this) && !running
                     && System.currentTimeMillis() - MainActivity.getLastAutoSaveTime(MainActivity.this) > 5000L
                     && MainActivity.getStudies(MainActivity.this).size() > 10) {
-                if (CaptureSettings.isAutoSaveImage()) {
+                if (ProbeControl.isAutoSaveImage()) {
                     MainActivity.saveCurrentImage(MainActivity.this);
                 }
                 // Cine is never auto-saved in playback mode. After a cine save the freeze screen's
                 // save action is disabled.
-                if (!MainActivity.isPlaybackMode(MainActivity.this) && CaptureSettings.isAutoSaveCine()) {
+                if (!MainActivity.isPlaybackMode(MainActivity.this) && ProbeControl.isAutoSaveCine()) {
                     MainActivity.saveCurrentCine(MainActivity.this);
                     FreezeFragment.setSaveEnabled(false);
                 }
@@ -713,7 +713,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 MainActivity.getInfoText(MainActivity.this).setText("");
             } else {
                 String probePrefix = scanProfile.getCode();
-                CaptureSettings.setProbeCode(probePrefix.contains("_PA") ? probePrefix.substring(0, probePrefix.indexOf("_PA")) : probePrefix);
+                ProbeControl.setBaseModelId(probePrefix.contains("_PA") ? probePrefix.substring(0, probePrefix.indexOf("_PA")) : probePrefix);
                 MainActivity.getInfoText(MainActivity.this).setText(scanProfile.presetName);
                 MainActivity.refreshView(MainActivity.this);
 
@@ -721,7 +721,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // here. The confirm button and the tag list keep their current state.
                 if (!scanProfile.presetName.startsWith("KX-1CT") && !scanProfile.presetName.startsWith("UX-1C")) {
                     String presets = ConfigStore.getInstance(null).getPresetName(scanProfile.getCode());
-                    List<String> tagArray = ConfigStore.getInstance(null).getTags(scanProfile.getCode());
+                    List<String> tagArray = ConfigStore.getInstance(null).getExamItems(scanProfile.getCode());
                     if ((tagArray == null) || (presets == null)) {
                         MainActivity.getConfirmButton(MainActivity.this).setEnabled(false);
                         MainActivity.getConfirmButton(MainActivity.this).setVisibility(View.INVISIBLE);

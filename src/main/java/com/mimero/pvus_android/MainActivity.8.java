@@ -110,7 +110,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
             if (!cancelled) {
                 getStudies(MainActivity.this).clear();
-                ProbeControl.setMode(ProbeControl.ProbeCommand.PW);
+                ProbeControl.setScanMode(ProbeControl.ScanMode.PW);
             }
         }
     }
@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     @Override
                     public void run() {
                         refreshView(MainActivity.this);
-                        String itemTag = ConfigStore.getInstance(null).getExamTag(baseModelID);
+                        String itemTag = ConfigStore.getInstance(null).getPresetName(baseModelID);
                         List<String> menuItems = ConfigStore.getInstance(null).getExamItems(baseModelID);
                         if (menuItems != null && itemTag != null) {
                             getTags(MainActivity.this).clear();
@@ -319,7 +319,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             // Probes labelled "XR-8C…" skip the exam list reload, so the previous
                             // list stays.
                             if (!state.getLabel().startsWith("XR-8C")) {
-                                String itemTag = ConfigStore.getInstance(null).getExamTag(ProbeControl.getModelId());
+                                String itemTag = ConfigStore.getInstance(null).getPresetName(ProbeControl.getModelId());
                                 List<String> menuItems = ConfigStore.getInstance(null).getExamItems(ProbeControl.getModelId());
                                 if (menuItems != null && itemTag != null) {
                                     getTags(MainActivity.this).clear();
@@ -419,27 +419,27 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             // viewer shown directly or as the dual view's sub view, the PRF index
                             // is reloaded from the preset's "bd_PRF". It falls back to 3 when the
                             // key is missing. modelID here holds the exam tag, not a model ID.
-                            if (ProbeControl.getMode() == ProbeControl.ProbeCommand.PW && ProbeControl.getPrfIndex() == 8) {
-                                String modelID = ConfigStore.getInstance(null).getExamTag(ProbeControl.getModelId());
+                            if (ProbeControl.getMode() == ProbeControl.ScanMode.PW && ProbeControl.getPwPrfIndex() == 8) {
+                                String modelID = ConfigStore.getInstance(null).getPresetName(ProbeControl.getModelId());
                                 if (modelID.equals("VesselFlow")) {
                                     if (BaseViewer.getCurrent() instanceof PwViewer) {
                                         ConfigStore.getInstance(null).setChanged(false);
-                                        JSONObject settings = ConfigStore.getInstance(null).getPresetJson(ProbeControl.getModelId(), modelID);
+                                        JSONObject settings = ConfigStore.getInstance(null).getConfig(ProbeControl.getModelId(), modelID);
                                         try {
-                                            ProbeControl.setPrfIndex(Integer.parseInt(settings.getString("bd_PRF")));
+                                            ProbeControl.setPwPrfIndex(Integer.parseInt(settings.getString("bd_PRF")));
                                         } catch (JSONException e) {
                                             e.printStackTrace();
-                                            ProbeControl.setPrfIndex(3);
+                                            ProbeControl.setPwPrfIndex(3);
                                         }
                                     } else if (BaseViewer.getCurrent() instanceof DualModeView) {
                                         if (((DualModeView) BaseViewer.getCurrent()).getSubView() instanceof PwViewer) {
                                             ConfigStore.getInstance(null).setChanged(false);
-                                            JSONObject settings = ConfigStore.getInstance(null).getPresetJson(ProbeControl.getModelId(), modelID);
+                                            JSONObject settings = ConfigStore.getInstance(null).getConfig(ProbeControl.getModelId(), modelID);
                                             try {
-                                                ProbeControl.setPrfIndex(Integer.parseInt(settings.getString("bd_PRF")));
+                                                ProbeControl.setPwPrfIndex(Integer.parseInt(settings.getString("bd_PRF")));
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
-                                                ProbeControl.setPrfIndex(3);
+                                                ProbeControl.setPwPrfIndex(3);
                                             }
                                         }
                                     }
@@ -449,7 +449,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             // through DelayedClearThread. Any pending thread is cancelled first,
                             // so only the newest one acts after its 1.5 s delay.
                             if (getViewMode() == MODE_CODE_6) {
-                                ProbeControl.setMode(ProbeControl.ProbeCommand.Color);
+                                ProbeControl.setScanMode(ProbeControl.ScanMode.Color);
                                 if (getClearTask(MainActivity.this) != null) {
                                     getClearTask(MainActivity.this).cancel();
                                     setClearTask(MainActivity.this, null);
@@ -464,7 +464,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             // Marks are added on freeze only while measuring, in two cases. The
                             // first is PW mode with isPwMode set and a PRF index above 4. The
                             // second is any device whose name starts with "UL-1E".
-                            if ((ProbeControl.getMode() == ProbeControl.ProbeCommand.PW && (ConfigStore.getInstance(null).isPwMode() && ProbeControl.getPrfIndex() > 4)) || ProbeControl.getDeviceName().startsWith("UL-1E")) {
+                            if ((ProbeControl.getMode() == ProbeControl.ScanMode.PW && (ConfigStore.getInstance(null).isFlowEnabled() && ProbeControl.getPwPrfIndex() > 4)) || ProbeControl.getProbeName().startsWith("UL-1E")) {
                                 PwMarkSet markInfo = new PwMarkSet();
                                 if (BaseViewer.getCurrent().isMeasuring()) {
                                     if (BaseViewer.getCurrent() instanceof CdViewer || BaseViewer.getCurrent() instanceof PwViewer || BaseViewer.getCurrent() instanceof PwView) {
@@ -496,10 +496,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // timestamp is refreshed whenever these hold, even when neither auto option is
                     // on.
                     if (isConnected(MainActivity.this) && !isPowerOn && System.currentTimeMillis() - getLastUpdateTime(MainActivity.this) > 5000 && getStudies(MainActivity.this).size() > 10) {
-                        if (ProbeControl.isAutoSnapshot()) {
+                        if (ProbeControl.isAutoSaveImage()) {
                             triggerSaveSnapshot(MainActivity.this);
                         }
-                        if (!isRecording(MainActivity.this) && ProbeControl.isAutoRecord()) {
+                        if (!isRecording(MainActivity.this) && ProbeControl.isAutoSaveCine()) {
                             triggerRecording(MainActivity.this);
                             FreezeFragment.setControlsEnabled(false);
                         }
@@ -564,7 +564,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (getCameraController(MainActivity.this) != null) {
                 getCameraController(MainActivity.this).refresh();
             }
-            String itemTag = ConfigStore.getInstance(null).getExamTag(ProbeControl.getModelId());
+            String itemTag = ConfigStore.getInstance(null).getPresetName(ProbeControl.getModelId());
             List<String> menuItems = ConfigStore.getInstance(null).getExamItems(ProbeControl.getModelId());
             // A missing tag or item list hides and disables the confirm button instead of clearing
             // the list.

@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
             MainActivity.setModeChanged(MainActivity.this, true);
             MainActivity.setParamsChanged(MainActivity.this, true);
-            ScanParams.setDuplex(false);
+            ProbeControl.setDuplex(false);
             // The running image thread is stopped and dropped before the mode changes.
             if (MainActivity.getImageThread(MainActivity.this) != null) {
                 MainActivity.getImageThread(MainActivity.this).stopRunning();
@@ -111,11 +111,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             switch (position) {
                 case 2:
                 case 5:
-                    ScanParams.setMode(ScanParams.Mode.PW);
+                    ProbeControl.setScanMode(ProbeControl.ScanMode.PW);
                     // Coming from colour mode with duplex enabled keeps colour and PW together (mode 6)
-                    if (ScanParams.isDuplexEnabled() && MainActivity.getCurrentMode() == 3) {
+                    if (ProbeControl.isDuplexEnabled() && MainActivity.getCurrentMode() == 3) {
                         MainActivity.setCurrentMode(6);
-                        ScanParams.setDuplex(true);
+                        ProbeControl.setDuplex(true);
                     } else {
                         MainActivity.setCurrentMode(5);
                     }
@@ -124,7 +124,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     break;
                 case 1:
                 case 4: {
-                    ScanParams.setMode(ScanParams.Mode.Color);
+                    ProbeControl.setScanMode(ProbeControl.ScanMode.Color);
                     FragmentSwitcher.switchTo(ColorFragment.newInstance());
                     Bitmap bitmap = BitmapFactory.decodeResource(MainActivity.this.getResources(),
                             com.sonoHealth.microVUE.R.drawable.mode_c);
@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 case 0:
                 case 3: {
-                    ScanParams.setMode(ScanParams.Mode.B);
+                    ProbeControl.setScanMode(ProbeControl.ScanMode.B);
                     FragmentSwitcher.switchTo(com.mimero.pvus_android.BModeFragment.newInstance());
                     Bitmap bitmap = BitmapFactory.decodeResource(MainActivity.this.getResources(),
                             com.sonoHealth.microVUE.R.drawable.b_image);
@@ -152,14 +152,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     break;
                 }
                 default: {
-                    String modeName = text.StringProvider.getInstance(null).getModeName(ScanParams.getMode());
+                    String modeName = ConfigStore.getInstance(null).getModeName(ProbeControl.getMode());
                     MainActivity.showModeName(MainActivity.this, modeName);
                     return;
                 }
             }
-            String s1 = text.StringProvider.getInstance(null).getModeName(ScanParams.getMode());
+            String s1 = ConfigStore.getInstance(null).getModeName(ProbeControl.getMode());
             MainActivity.showModeName(MainActivity.this, s1);
-            String s2 = text.StringProvider.getInstance(null).getModeName(ScanParams.getMode());
+            String s2 = ConfigStore.getInstance(null).getModeName(ProbeControl.getMode());
             MainActivity.showModeName(MainActivity.this, s2);
         }
     }
@@ -378,7 +378,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             info.patientId = MainActivity.getPatient(MainActivity.this).getId();
             info.patientName = MainActivity.getPatient(MainActivity.this).getName();
             info.patientSex = MainActivity.getPatient(MainActivity.this).getSex();
-            info.modeName = text.StringProvider.getInstance(null).getModeName(ScanParams.getMode());
+            info.modeName = ConfigStore.getInstance(null).getModeName(ProbeControl.getMode());
             // Age in years from the birth year
             Date birthday = MainActivity.getPatient(MainActivity.this).getBirthday();
             Calendar calendar = Calendar.getInstance();

@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // not from the UI thread.
             if (!cancelled) {
                 MainActivity.getExamItems(MainActivity.this).clear();
-                ProbeControl.sendCommand(ProbeControl.ProbeCommand.PW);
+                ProbeControl.setScanMode(ProbeControl.ScanMode.PW);
             }
         }
     }
@@ -866,7 +866,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         info.patientName = currentPatient.getName();
         info.gender = currentPatient.getSex();
         Date birthDate = currentPatient.getBirth();
-        info.examType = ConfigStore.getInstance(null).getExamTypeName(ProbeControl.getExamType());
+        info.examType = ConfigStore.getInstance(null).getExamTypeName(ProbeControl.getExamIndex());
         info.examTime = currentPatient.examDate.getTime();
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(birthDate);

@@ -114,7 +114,7 @@ public class PwexFragment extends MainTabFragment implements View.OnClickListene
         // PRF index remapping applies only to 8-entry PRF tables or device models starting with
         // "UL-1E". In VesselFlow, an index above 4 drops to 3 and flow is switched off. In other
         // modes, an index above 4 moves down by 4, so 6 becomes 2, while 4 stays 4.
-        if (ProbeControl.getPwPrfCount() == 8 || ProbeControl.getDeviceModel().startsWith("UL-1E")) {
+        if (ProbeControl.getPwPrfCount() == 8 || ProbeControl.getProbeName().startsWith("UL-1E")) {
             int newPrfIndex = ProbeControl.getPwPrfIndex();
             if (dopplerModeName.equals("VesselFlow")) {
                 if (newPrfIndex > 4) {
@@ -155,8 +155,8 @@ public class PwexFragment extends MainTabFragment implements View.OnClickListene
             // && binds tighter than ||. The flow row is hidden when (count ≤ 4 and the model is
             // not UL-1E) or the mode is not VesselFlow. Otherwise, an index of 4 or more is shown
             // as flow on.
-            if (ProbeControl.getPwPrfCount() <= 4 && !ProbeControl.getDeviceModel().startsWith("UL-1E")
-                    || !ConfigStore.getInstance(null).getModeName(ProbeControl.getProbeName()).equals("VesselFlow")) {
+            if (ProbeControl.getPwPrfCount() <= 4 && !ProbeControl.getProbeName().startsWith("UL-1E")
+                    || !ConfigStore.getInstance(null).getPresetName(ProbeControl.getProbeName()).equals("VesselFlow")) {
                 flowLayout.setVisibility(View.GONE);
             } else {
                 int newPrfIndex = ProbeControl.getPwPrfIndex();
@@ -278,7 +278,7 @@ public class PwexFragment extends MainTabFragment implements View.OnClickListene
                 if (ProbeControl.getPwPrfCount() == 8) {
                     String prfName = ProbeControl.getProbeName();
                     if (prfName.startsWith("PA-3C") || !flowOn
-                            || !ConfigStore.getInstance(null).getModeName(ProbeControl.getProbeName()).equals("VesselFlow")) {
+                            || !ConfigStore.getInstance(null).getPresetName(ProbeControl.getProbeName()).equals("VesselFlow")) {
                         newPrfIndex = (ProbeControl.getPwPrfIndex() + 1) % 8;
                     } else {
                         newPrfIndex = (ProbeControl.getPwPrfIndex() + 1) % 8;
@@ -308,7 +308,7 @@ public class PwexFragment extends MainTabFragment implements View.OnClickListene
             case R.id.pwex_fragment_flow:
                 // The flow button toggles flow only in VesselFlow. Any other mode just advances
                 // the PRF index modulo 4 and leaves flowOn unchanged.
-                String instanceName = ConfigStore.getInstance(null).getModeName(ProbeControl.getProbeName());
+                String instanceName = ConfigStore.getInstance(null).getPresetName(ProbeControl.getProbeName());
                 if (instanceName.equals("VesselFlow")) {
                     int newPrfIndex1 = 0;
                     if (ProbeControl.getPwPrfCount() > 4) {
@@ -366,7 +366,7 @@ public class PwexFragment extends MainTabFragment implements View.OnClickListene
                     } else {
                         // On UL-1E models this toggles flowOn. Turning it on sets index 2, mode 5,
                         // and both PW and color flow.
-                        if ((ProbeControl.getDeviceModel().startsWith("UL-1E"))) {
+                        if ((ProbeControl.getProbeName().startsWith("UL-1E"))) {
                             if (!flowOn) {
                                 flowOn = true;
                                 flowOnValue.setBackgroundResource(R.drawable.bg_shape_black_stroke);

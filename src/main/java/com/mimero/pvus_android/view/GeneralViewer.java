@@ -661,16 +661,16 @@ public class GeneralViewer extends BaseViewer implements View.OnClickListener {
 		timeLabel.setText(format.format(frame.timestamp)+"");
 		gainLabel.setText(bData.gain + "dB");
 		if(miLabel != null){
-			ProbeControl.ColorResult r = ProbeControl.getColorResult(ProbeControl.ScanMode.B, bData.probeIndexA, bData.probeIndexB);
-			miLabel.setText(r.tisValue + "");
+			ProbeControl.ColorResult r = ProbeControl.getAcousticOutput(ProbeControl.ScanMode.B, bData.probeIndexA, bData.probeIndexB);
+			miLabel.setText(r.mi + "");
 			if(ProbeControl.isTibMode()) {
 				tisCaption.setText("TIB");
-				tisLabel.setText(r.tibValue+"");
+				tisLabel.setText(r.tib+"");
 			} else {
 				tisCaption.setText("TIS");
-				tisLabel.setText(r.tisValue+"");
+				tisLabel.setText(r.tis+"");
 			}
-			tibLabel.setText(r.tibValue+"");
+			tibLabel.setText(r.tib+"");
 		}
 		if (biopsyView != null) {
 			biopsyView.updateFromFrame(frame);

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.sonoHealth.microVUE.R;
-import com.mimero.pvus_android.CaptureSettings;
+import com.mimero.pvus_android.ProbeControl;
 import com.mimero.pvus_android.MyApplication;
 import com.mimero.pvus_android.USImageButton;
 import com.mimero.pvus_android.measure.USMarkView;
@@ -215,7 +215,7 @@ public class PwView extends BaseViewer implements View.OnClickListener
     @Override
     public int getDrawMode()
     {
-        return CaptureSettings.getViewMode();
+        return ProbeControl.getPwMode();
     }
 
     @Override
@@ -331,12 +331,12 @@ public class PwView extends BaseViewer implements View.OnClickListener
 
         if(miLabel != null)
         {
-            CaptureSettings.ColorResult colorResult =
-                    CaptureSettings.computeColorResult(CaptureSettings.ScanMode.PW, b.posX, b.posY);
+            ProbeControl.ColorResult colorResult =
+                    ProbeControl.getAcousticOutput(ProbeControl.ScanMode.PW, b.posX, b.posY);
             miLabel.setText("" + colorResult.mi);
             // tisValue shows which index is displayed, and tisLabel shows its number. tibLabel
             // always shows the TIB value.
-            if (CaptureSettings.isTibEnabled())
+            if (ProbeControl.isTibMode())
             {
                 tisValue.setText("TIB");
                 tisLabel.setText("" + colorResult.tib);
@@ -352,7 +352,7 @@ public class PwView extends BaseViewer implements View.OnClickListener
 
         enhanceEnhLabel.setText("" + b.enh);
         enhanceDrLabel.setText("" + b.dr);
-        enhanceFLabel.setText(Acoustics.computeFrequency(CaptureSettings.getProbeIndex(), b.posX)+" MHz");
+        enhanceFLabel.setText(Acoustics.formatFrequency(ProbeControl.getProbeName(), b.posX)+" MHz");
 
         pwGainLabel.setText("" + pw.pwGain);
 
@@ -468,7 +468,7 @@ public class PwView extends BaseViewer implements View.OnClickListener
             // measure may use.
             float max = (imageView.getWidth() - 160) / (ProbeInfo.getCurrent().getSampleCount() / 128 / (pw.frequency * 0.0625f));
             measure.setPixelSpan(max);
-            measure.setPwMode(CaptureSettings.getViewMode());
+            measure.setPwMode(ProbeControl.getPwMode());
             measure.setWideLayout(this.isPulsed);
             if (measure.isRangeMeasure())
             {
@@ -708,7 +708,7 @@ public class PwView extends BaseViewer implements View.OnClickListener
 
     public void applyDepth(int depth)
     {
-        CaptureSettings.setDepthLevel(depth);
+        ProbeControl.setDepthIndex(depth);
     }
 
     public void setTextAlpha(int alpha)
@@ -798,9 +798,9 @@ public class PwView extends BaseViewer implements View.OnClickListener
                         handler.sendMessage(mm);
                         // Offsets are captured at press time. Each move sets start plus total
                         // delta, so small per-event changes do not accumulate rounding drift.
-                        startOffsetX = CaptureSettings.getOffsetX();
-                        startOffsetY = CaptureSettings.getOffsetY();
-                        startOffsetZ = CaptureSettings.getOffsetZ();
+                        startOffsetX = ProbeControl.getOffsetX();
+                        startOffsetY = ProbeControl.getOffsetY();
+                        startOffsetZ = ProbeControl.getOffsetZ();
 
                         touchX = motionEvent.getX();
                         touchY = motionEvent.getY();
@@ -840,8 +840,8 @@ public class PwView extends BaseViewer implements View.OnClickListener
                         int changeX = (int)(newCoord.x - oldCoord.x);
                         int changeY = (int)(newCoord.y - oldCoord.y);
 
-                        CaptureSettings.setOffsetX(startOffsetX + changeX);
-                        CaptureSettings.setOffsetY(startOffsetY + changeY);
+                        ProbeControl.setOffsetX(startOffsetX + changeX);
+                        ProbeControl.setOffsetY(startOffsetY + changeY);
                         return false;
 
                     case MotionEvent.ACTION_CANCEL:

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.sonoHealth.microVUE.R;
-import com.mimero.pvus_android.CaptureSettings;
+import com.mimero.pvus_android.ProbeControl;
 import com.mimero.pvus_android.MainActivity;
 import com.mimero.pvus_android.MainTabFragment;
 import com.mimero.pvus_android.MyApplication;
@@ -498,9 +498,9 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
 
                         // Offsets are taken at touch-down so that each move applies the total drag
                         // on top of where the drag started.
-                        offsetX = CaptureSettings.getOffsetX();
-                        offsetY = CaptureSettings.getOffsetY();
-                        offsetZ = CaptureSettings.getOffsetZ();
+                        offsetX = ProbeControl.getOffsetX();
+                        offsetY = ProbeControl.getOffsetY();
+                        offsetZ = ProbeControl.getOffsetZ();
 
                         downX = event.getX();
                         downY = event.getY();
@@ -516,10 +516,10 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
                             downY = (float) imageView.getHeight() * 0.7f - downY;
                         }
 
-                        String mode = ConfigStore.getInstance(null).getPresetName(CaptureSettings.getCurrentMode());
+                        String mode = ConfigStore.getInstance(null).getPresetName(ProbeControl.getProbeName());
                         if (ConfigStore.getInstance(null).isFlowEnabled() && mode.equals("VesselFlow")) {
-                            ConfigStore.getInstance(null).setFlowActive(false);
-                            JSONObject preset = ConfigStore.getInstance(null).loadPreset(CaptureSettings.getCurrentMode(), mode);
+                            ConfigStore.getInstance(null).setFlowOn(false);
+                            JSONObject preset = ConfigStore.getInstance(null).getConfig(ProbeControl.getProbeName(), mode);
                             int levelprf;
                             try {
                                 // A missing key falls back to PRF level 3, and higher levels are
@@ -531,7 +531,7 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
                             }
                             if (levelprf > 3)
                                 levelprf = 3;
-                            CaptureSettings.setPrfIndex(levelprf);
+                            ProbeControl.setPwPrfIndex(levelprf);
                             MainTabFragment.getCurrentFragment().onTextReceived(mode);
                         }
                         break;
@@ -555,7 +555,7 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
                         int dx = (int) (moveMapped.x - downMapped.x);
                         int dy = (int) (moveMapped.y - downMapped.y);
 
-                        CaptureSettings.setOffset(offsetX + dx, offsetY + dy);
+                        ProbeControl.setOffset(offsetX + dx, offsetY + dy);
                         break;
                     }
 
@@ -574,7 +574,7 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
     }
 
     public void setPwMode(int mode) {
-        CaptureSettings.setPwMode(mode);
+        ProbeControl.setPwMode(mode);
     }
 
     /** Fades the information labels; level runs from 0 (transparent) to 10 (opaque). */
@@ -654,7 +654,7 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
         FrameEvent copy = new FrameEvent(current.frame, current.markGroup);
         int value = (int) correction;
         pwData.angle = value;
-        CaptureSettings.setAngle(value);
+        ProbeControl.setPwAngle(value);
         drawFrame(current);
         // Mark velocities are only recomputed when the correction moves by at least one degree.
         // lastAngle keeps the unrounded correction, not the int that was applied.
@@ -679,7 +679,7 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
 
     @Override
     public int getMode() {
-        return CaptureSettings.getPwMode();
+        return ProbeControl.getPwMode();
     }
 
 
@@ -808,9 +808,9 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
         drLabel.setText(""+bData.enhanceDr);
 
         if(miLabel != null) {
-            CaptureSettings.ColorResult res = CaptureSettings.computeResult(CaptureSettings.ImagingMode.PW, bData.freqIndex, bData.depthIndex);
+            ProbeControl.ColorResult res = ProbeControl.getAcousticOutput(ProbeControl.ScanMode.PW, bData.freqIndex, bData.depthIndex);
             miLabel.setText(""+res.mi);
-            if(CaptureSettings.isTib()) {
+            if(ProbeControl.isTibMode()) {
                 tisTitle.setText("TIB");
                 tisLabel.setText(""+res.tib);
             } else {
@@ -820,12 +820,12 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
             tibLabel.setText(""+res.tib);
         }
 
-        fLabel.setText(Acoustics.formatFrequency(CaptureSettings.getCurrentMode(), bData.freqIndex)+" MHz");
+        fLabel.setText(Acoustics.formatFrequency(ProbeControl.getProbeName(), bData.freqIndex)+" MHz");
         DecimalFormat decimalFormat = new DecimalFormat("0.0");
-        float frequency1 = Acoustics.getCenterFreq(CaptureSettings.getCurrentMode());
+        float frequency1 = Acoustics.getCenterFreq(ProbeControl.getProbeName());
         // A negative center frequency falls back to the default frequency.
         if (frequency1<0) {
-            frequency1 = CaptureSettings.getDefaultFreq();
+            frequency1 = ProbeControl.getCenterFrequency();
         }
         f0Label.setText(decimalFormat.format(frequency1)+"MHz");
         pwGainLabel.setText(""+pwData.pwGain);
@@ -836,7 +836,7 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
 
         // The converted PRF is truncated to whole units before it is shown in thousands, so 4550
         // shows as "4.55K".
-        float prf = (int)CaptureSettings.convertFreq(pwData.prf) / 1000.0f;
+        float prf = (int)ProbeControl.convertFreq(pwData.prf) / 1000.0f;
         prfLabel.setText(prf + "K");
     }
 
@@ -898,15 +898,15 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
         }
 
         int[] buffer;
-        if (CaptureSettings.getPwMode() != 2)
-            buffer = shiftSpectrum(swapCurve, length, CaptureSettings.getPwMode());
+        if (ProbeControl.getPwMode() != 2)
+            buffer = shiftSpectrum(swapCurve, length, ProbeControl.getPwMode());
         else
             buffer = swapCurve;
 
         // Line length grows with the PW mode: mode 1 gives 32, 2 gives 64, 3 gives 96, and mode 0
         // gives 0. Mode 4 would give 128, which is capped to 127 so it stays inside one 128-sample
         // line.
-        int line_length = CaptureSettings.getPwMode() * 32;
+        int line_length = ProbeControl.getPwMode() * 32;
         if (line_length == 128) {
             line_length = 127;
         }
@@ -1124,7 +1124,7 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
 
             // Unlike updateVelocity, this uses the converted PRF, truncated to an int. The pixel
             // span below still uses the raw pwData.prf.
-            float prf = (int)CaptureSettings.convertFreq(pwData.prf);
+            float prf = (int)ProbeControl.convertFreq(pwData.prf);
             float velocity1 = prf * 154000.0f /
                     (pwData.centerFreq * 1E6f * 4.0f * (float)Math.cos((float) (pwData.angle / 180.0f * Math.PI)));
 
@@ -1132,7 +1132,7 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
             // Pixels per time unit: the drawable width, 160 px less than the view, divided by span
             // / (prf / 8).
             layout.setPixelSpan((imageView.getWidth() - 160) / (ProbeInfo.getInstance().getSpan() / (pwData.prf / 8.0f)));
-            layout.setPwMode(CaptureSettings.getPwMode());
+            layout.setPwMode(ProbeControl.getPwMode());
             layout.setWideLayout(isWide);
 
             if (layout.isRangeMeasure()) {

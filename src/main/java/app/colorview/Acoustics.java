@@ -1,0 +1,73 @@
+package app.colorview;
+
+import android.graphics.PointF;
+
+import com.mimero.pvus_android.ProbeControl;
+
+import java.util.Locale;
+
+/**
+ * Frequency text and beam geometry for the viewers and panels: the connected probe's transmit
+ * frequencies (ProbeControl.getFrequency, "fundamental/harmonic" in MHz), a spectrum line's
+ * resampling and the PW gate's point on a steered beam.
+ */
+public class Acoustics {
+
+    /** The fundamental or the harmonic part of a "3.5/7.0" frequency text; empty if it has none. */
+    public static String getFrequencyText(String frequency, boolean harmonic) {
+        String[] parts = frequency == null ? new String[0] : frequency.split("/");
+        int index = harmonic ? 1 : 0;
+        return index < parts.length ? formatFrequency(Float.parseFloat(parts[index])) : "";
+    }
+
+    /**
+     * The centre frequency in MHz of the named probe when it is the connected one, else -1 (the
+     * callers then show the frame's own frequency).
+     */
+    public static float getCenterFreq(String probe) {
+        String connected = ProbeControl.getProbeName();
+        if (probe == null || connected.isEmpty() || !connected.startsWith(probe.trim())) {
+            return -1;
+        }
+        return ProbeControl.getCenterFrequency();
+    }
+
+    /**
+     * The text of a probe's transmit frequency by index: 0 the fundamental, any other the
+     * harmonic; the probe's centre frequency when the index names none.
+     */
+    public static String formatFrequency(String probe, int index) {
+        String text = getFrequencyText(ProbeControl.getFrequency(), index != 0);
+        return text.isEmpty() ? formatFrequency(getCenterFreq(probe)) : text;
+    }
+
+    public static String formatFrequency(float mhz) {
+        return String.format(Locale.US, "%.1f", mhz);
+    }
+
+    /**
+     * Resamples a spectrum line taken at a column density to density 2, the rate the curve code
+     * takes: length * 2 / density values, linearly interpolated.
+     */
+    public static int[] resample(int[] data, int length, int density) {
+        int count = Math.max(1, length * 2 / density);
+        int[] out = new int[count];
+        for (int i = 0; i < count; i++) {
+            float position = count == 1 ? 0 : i * (length - 1) / (float) (count - 1);
+            int low = (int) position;
+            int high = Math.min(low + 1, length - 1);
+            float fraction = position - low;
+            out[i] = Math.round(data[low] * (1 - fraction) + data[high] * fraction);
+        }
+        return out;
+    }
+
+    /**
+     * The gate's point on the beam that leaves the top point steered by angle degrees: at the
+     * gate's depth, shifted sideways by the depth below the top times tan(angle).
+     */
+    public static PointF computeDepthPoint(PointF gate, float angle, PointF top) {
+        double shift = (gate.y - top.y) * Math.tan(Math.toRadians(angle));
+        return new PointF((float) (top.x + shift), gate.y);
+    }
+}
