@@ -634,7 +634,7 @@ public class AppHelper {
         }
 
         for (int i = 0; i < paintInfos.size(); i++) {
-            String path = paintInfos.get(i).path;
+            String path = paintInfos.get(i).filePath;
             String fileName = path.substring(path.indexOf(Environment.DIRECTORY_PICTURES) + Environment.DIRECTORY_PICTURES.length()).substring(2);
             if (fileName.endsWith(".a")) {
                 extension = fileName.substring(0,fileName.indexOf(".a")) + ".jpg";

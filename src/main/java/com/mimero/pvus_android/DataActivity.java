@@ -110,7 +110,7 @@ public class DataActivity extends AppCompatActivity implements View.OnClickListe
         // paintInfos stays one list object for the activity's lifetime; it is only cleared and
         // refilled.
         paintInfos = new ArrayList<>();
-        paintInfos.addAll(PaintInfoDao.getDao(this).queryAll());
+        paintInfos.addAll(PaintInfoDao.getInstance(this).queryAll());
         // Records are shown in the reverse of the order queryAll returns.
         Collections.reverse(paintInfos);
         adapter = new ListItemAdapter<DBPaintInfo>(this,paintInfos) {
@@ -185,13 +185,13 @@ public class DataActivity extends AppCompatActivity implements View.OnClickListe
                 viewHolder.sexText.setText(sex);
                 String pattern = "yyyy-MM-dd";
                 SimpleDateFormat format = new SimpleDateFormat(pattern);
-                // time must hold a decimal count of epoch milliseconds, because Long.parseLong
+                // createTime must hold a decimal count of epoch milliseconds, because Long.parseLong
                 // throws NumberFormatException otherwise.
-                long timeMillis = Long.parseLong(paintInfos.get(position).time);
+                long timeMillis = Long.parseLong(paintInfos.get(position).createTime);
                 String time = format.format(timeMillis);
                 viewHolder.timeText.setText(time);
                 //解码缩略图
-                Bitmap bitmap = AppHelper.decodeBase64Bitmap(paintInfos.get(position).imageBase64);
+                Bitmap bitmap = AppHelper.decodeBase64Bitmap(paintInfos.get(position).thumbnail);
                 viewHolder.thumbnailImage.setImageBitmap(bitmap);
                 String filePath = paintInfos.get(position).filePath;
                 // .b marks an encrypted video record and .a an image; the icon flags only videos.
@@ -450,15 +450,20 @@ public class DataActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void onClick(View v) {
                 if(mode==1){
-                    PaintInfoDao.getDao(null).deleteAll();
+                    PaintInfoDao.getInstance(null).deleteAll();
                     paintInfos.clear();
+                    // Mended: a deleted record leaves the selection (it kept counting, so a later
+                    // pick of another patient was refused and a report opened with no patient).
+                    selectedCount = 0;
                 }else{
                     DBPaintInfo paintInfo = paintInfos.get(position);
+                    if(paintInfo.selected) selectedCount--;
                     // The database row is removed by id, then the list entry at the same position,
                     // keeping the two in step.
-                    PaintInfoDao.getDao(null).deleteById(paintInfo.id);
+                    PaintInfoDao.getInstance(null).deleteById(paintInfo.id);
                     paintInfos.remove(position);
                 }
+                if(selectedCount==0) selectedPatientId = null;
                 // A redraw is needed because the list was changed in place.
                 adapter.notifyDataSetChanged();
                 dialog.dismiss();
@@ -584,7 +589,7 @@ public class DataActivity extends AppCompatActivity implements View.OnClickListe
      */
     public final void reloadPaintInfos(){
         paintInfos.clear();
-        paintInfos.addAll(PaintInfoDao.getDao(null).queryAll());
+        paintInfos.addAll(PaintInfoDao.getInstance(null).queryAll());
         Collections.reverse(paintInfos);
         adapter.notifyDataSetChanged();
     }

@@ -32,7 +32,7 @@ import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import database.PaintInfoDao;
+import dao.PaintInfoDao;
 import app.ultrasound.ImageMode;
 import app.ultrasound.DeviceLinkManager;
 import app.ultrasound.PrefsStore;
@@ -424,7 +424,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         activeIndex = type;
         loginMethod = type;
-        PaintInfoDao.getInstance(null).setLoginType(loginMethod);
+        PaintInfoDao.getInstance(null).saveLoginMethod(loginMethod);
         revisePasswordView = View.inflate(this, R.layout.revise_password_view, null);
         // The width is 400 dp, capped at the root width. For example, 800 px is cut to 720 px on a
         // 720 px root. Before rootLayout has been laid out its width is 0, and so is the popup's.
@@ -516,12 +516,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void onClick(View v) {
                 if (from == 1) {
-                    PaintInfoDao.getInstance(null).clearAll();
+                    PaintInfoDao.getInstance(null).deleteAll();
                 } else {
                     // position must be a valid index in getPaintInfos, and the item must be a
                     // DBPaintInfo.
                     DBPaintInfo info = (DBPaintInfo) getPaintInfos(MainActivity.this).get(position);
-                    PaintInfoDao.getInstance(null).delete(info.id);
+                    PaintInfoDao.getInstance(null).deleteById(info.id);
                 }
                 dialog1.dismiss();
             }

@@ -31,7 +31,7 @@ import com.mimero.pvus_android.view.BaseViewer;
 import com.mimero.pvus_android.view.DualModeView;
 import app.ultrasound.DeviceLinkManager;
 import app.ultrasound.PrefsStore;
-import database.PaintInfoDao;
+import dao.PaintInfoDao;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;

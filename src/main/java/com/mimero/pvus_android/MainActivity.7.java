@@ -40,7 +40,7 @@ import capture.StudyRecord;
 import model.Frame;
 import model.PwData;
 import app.scan.ScanController;
-import paint.PaintInfoDao;
+import dao.PaintInfoDao;
 import presets.ConfigStore;
 import startup.AppInitializer;
 import processing.PatientProvider;

@@ -377,7 +377,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // all read here.
             info.patientId = MainActivity.getPatient(MainActivity.this).getId();
             info.patientName = MainActivity.getPatient(MainActivity.this).getName();
-            info.patientSex = MainActivity.getPatient(MainActivity.this).getSex();
+            info.sex = MainActivity.getPatient(MainActivity.this).getSex();
             info.modeName = text.StringProvider.getInstance(null).getModeName(ScanParams.getMode());
             // Age in years from the birth year
             Date birthday = MainActivity.getPatient(MainActivity.this).getBirthday();
@@ -388,12 +388,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // 1.
             int birthYear = calendar.get(1);
             calendar.setTime(new Date());
-            info.patientAge = calendar.get(1) - birthYear;
+            info.age = calendar.get(1) - birthYear;
             // Creation time is stored as epoch milliseconds in text form.
             info.createTime = "" + System.currentTimeMillis();
             info.filePath = encodedFile.getPath();
             info.examType = MainActivity.getExamType(MainActivity.this);
-            info.checkTime = MainActivity.getPatient(MainActivity.this).registerDate.getTime();
+            info.examTime = MainActivity.getPatient(MainActivity.this).registerDate.getTime();
             // Thumbnail at a fifth of the screen size
             Bitmap bitmap = ImageUtils.captureView(MainActivity.rootLayout);
             int width = bitmap.getWidth();
@@ -402,7 +402,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // The thumbnail is a fifth of the capture on each side, so 1080x1920 becomes 216x384.
             matrix.postScale(0.2F, 0.2F);
             info.thumbnail = ImageUtils.bitmapToBytes(Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, false));
-            db.PaintDatabase.getInstance(null).insert(info);
+            dao.PaintInfoDao.getInstance(null).insert(info);
         }
     }
 }

@@ -246,7 +246,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public List<DBPaintInfo> paintInfoList;
     public TextView countText;
     public Image3DView page5;
-    public com.mimero.pvus_android.ExaminationAdapter<DBPaintInfo> paintInfoAdapter;
+    public com.mimero.pvus_android.list.ListItemAdapter<DBPaintInfo> paintInfoAdapter;
     public PanelController secondaryPanelController;
     public Image3DView page6;
     public Image3DView page7;
@@ -864,7 +864,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         DBPaintInfo info = new DBPaintInfo();
         info.patientId = currentPatient.getPatientId();
         info.patientName = currentPatient.getName();
-        info.gender = currentPatient.getSex();
+        info.sex = currentPatient.getSex();
         Date birthDate = currentPatient.getBirth();
         info.examType = ConfigStore.getInstance(null).getExamTypeName(ProbeControl.getExamType());
         info.examTime = currentPatient.examDate.getTime();
@@ -877,7 +877,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         info.age = calendar.get(Calendar.YEAR) - birthYear;
         // The creation time is stored as a decimal string of epoch milliseconds.
         info.createTime = "" + System.currentTimeMillis();
-        info.path = path;
+        info.filePath = path;
         info.loginMethod = loginMethod;
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
