@@ -449,11 +449,11 @@ public class DataActivity extends AppCompatActivity implements View.OnClickListe
         sureButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Mended: a deleted record leaves the selection (it kept counting, so a later pick
+                // of another patient was refused and a report opened with no patient).
                 if(mode==1){
                     PaintInfoDao.getInstance(null).deleteAll();
                     paintInfos.clear();
-                    // Mended: a deleted record leaves the selection (it kept counting, so a later
-                    // pick of another patient was refused and a report opened with no patient).
                     selectedCount = 0;
                 }else{
                     DBPaintInfo paintInfo = paintInfos.get(position);
