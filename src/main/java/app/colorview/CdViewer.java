@@ -149,7 +149,7 @@ public class CdViewer extends PwViewer {
                     viewer.gainLabel.getLocationOnScreen(xy);
                     // 0x2005 when the gain label lies in the right half of the content view, else
                     // 0x2004.
-                    msg.what = (xy[0] > (BaseViewer.contentView.getWidth() / 2)) ? 0x2005
+                    msg.what = (xy[0] > (BaseViewer.mainContainer.getWidth() / 2)) ? 0x2005
                             : 0x2004;
                     viewer.handler.sendMessage(msg);
                 }
@@ -202,10 +202,10 @@ public class CdViewer extends PwViewer {
                 // Deltas are taken between image-space points so the box moves by image pixels,
                 // not screen pixels.
                 PointF touched = new PointF(touchX, touchY);
-                touched = BaseViewer.renderer.mapToImage(touched, zoom);
+                touched = BaseViewer.imageSource.toImage(touched, zoom);
 
                 PointF newTouched = new PointF(newTouchX, newTouchY);
-                newTouched = BaseViewer.renderer.mapToImage(newTouched, zoom);
+                newTouched = BaseViewer.imageSource.toImage(newTouched, zoom);
 
                 int dx = (int) (newTouched.x - touched.x);
                 int dy = (int) (newTouched.y - touched.y);
@@ -253,8 +253,8 @@ public class CdViewer extends PwViewer {
     }
 
     @Override
-    public void onLiveChanged(int isLive) {
-        super.onLiveChanged(isLive);
+    public void onViewStateChanged(int isLive) {
+        super.onViewStateChanged(isLive);
 
         // Values other than 0 and 1 leave clickability as it was. When not clickable, the view no
         // longer claims ACTION_DOWN, so drags stop.
@@ -275,53 +275,53 @@ public class CdViewer extends PwViewer {
     }
 
     @Override
-    public void onMeasureAdded(Annotation annotation) {
+    public void addAnnotation(Annotation annotation) {
         super.onMeasureAdded(annotation);
     }
 
     @Override
-    public void inflate2(Activity activity) {
+    public void initViews(Activity activity) {
         this.activity = activity;
-        super.inflate2(activity);
+        super.initViews(activity);
 
-        inflatedView = this.activity.getLayoutInflater().inflate(R.layout.cd_viewer, null);
+        rootView = this.activity.getLayoutInflater().inflate(R.layout.cd_viewer, null);
 
-        scaleView = inflatedView.findViewById(R.id.cd_scale);
-        imageView = inflatedView.findViewById(R.id.cd_image);
-        grayBars = inflatedView.findViewById(R.id.cd_grayBars);
+        scaleView = rootView.findViewById(R.id.cd_scale);
+        imageView = rootView.findViewById(R.id.cd_image);
+        grayBarsView = rootView.findViewById(R.id.cd_grayBars);
 
-        miLabel = inflatedView.findViewById(R.id.cd_mi_label);
-        tisLabel = inflatedView.findViewById(R.id.cd_tis_label);
-        tisValue = inflatedView.findViewById(R.id.cd_tis);
-        tibLabel = inflatedView.findViewById(R.id.cd_tib_label);
-        timeLabel = inflatedView.findViewById(R.id.cd_timelabel);
-        gainLabel = inflatedView.findViewById(R.id.cd_gainlabel);
-        enhLabel = inflatedView.findViewById(R.id.cd_enhance_enh);
-        drLabel = inflatedView.findViewById(R.id.cd_enhance_dr);
-        fLabel = inflatedView.findViewById(R.id.cd_enhance_f);
-        pwLabel = inflatedView.findViewById(R.id.cd_pwlabel);
-        pwGainLabel = inflatedView.findViewById(R.id.cd_pwgainlabel);
-        steerLabel = inflatedView.findViewById(R.id.cd_steer);
-        volumeLabel = inflatedView.findViewById(R.id.cd_volume);
-        angleLabel = inflatedView.findViewById(R.id.cd_angle);
-        f0Label = inflatedView.findViewById(R.id.cd_f0);
-        liveLabel = inflatedView.findViewById(R.id.cd_livelabel);
-        countLabel = inflatedView.findViewById(R.id.cd_countlabel);
-        prfLabel = inflatedView.findViewById(R.id.cd_prf);
-        infoLayout = inflatedView.findViewById(R.id.cd_information);
+        miLabel = rootView.findViewById(R.id.cd_mi_label);
+        tisLabel = rootView.findViewById(R.id.cd_tis_label);
+        tisValue = rootView.findViewById(R.id.cd_tis);
+        tibLabel = rootView.findViewById(R.id.cd_tib_label);
+        timeLabel = rootView.findViewById(R.id.cd_timelabel);
+        gainLabel = rootView.findViewById(R.id.cd_gainlabel);
+        enhLabel = rootView.findViewById(R.id.cd_enhance_enh);
+        drLabel = rootView.findViewById(R.id.cd_enhance_dr);
+        fLabel = rootView.findViewById(R.id.cd_enhance_f);
+        pwLabel = rootView.findViewById(R.id.cd_pwlabel);
+        pwGainLabel = rootView.findViewById(R.id.cd_pwgainlabel);
+        steerLabel = rootView.findViewById(R.id.cd_steer);
+        volumeLabel = rootView.findViewById(R.id.cd_volume);
+        angleLabel = rootView.findViewById(R.id.cd_angle);
+        f0Label = rootView.findViewById(R.id.cd_f0);
+        liveLabel = rootView.findViewById(R.id.cd_livelabel);
+        countLabel = rootView.findViewById(R.id.cd_countlabel);
+        prfLabel = rootView.findViewById(R.id.cd_prf);
+        infoLayout = rootView.findViewById(R.id.cd_information);
 
-        markView = inflatedView.findViewById(R.id.cd_measure);
+        measureView = rootView.findViewById(R.id.cd_measure);
 
-        fiveButtonsLayout = inflatedView
+        fiveButtonsLayout = rootView
                 .findViewById(R.id.cd_fivebuttons_layout);
-        btnUp = inflatedView.findViewById(R.id.cd_btn_up);
-        btnLeft = inflatedView.findViewById(R.id.cd_btn_left);
-        btnSure = inflatedView.findViewById(R.id.cd_btn_sure);
-        btnRight = inflatedView.findViewById(R.id.cd_btn_right);
-        btnDown = inflatedView.findViewById(R.id.cd_btn_down);
-        btnOutLeft = inflatedView.findViewById(R.id.cd_btn_out_left);
-        btnOutRight = inflatedView.findViewById(R.id.cd_btn_out_right);
-        btnClean = inflatedView.findViewById(R.id.cd_clean);
+        btnUp = rootView.findViewById(R.id.cd_btn_up);
+        btnLeft = rootView.findViewById(R.id.cd_btn_left);
+        btnSure = rootView.findViewById(R.id.cd_btn_sure);
+        btnRight = rootView.findViewById(R.id.cd_btn_right);
+        btnDown = rootView.findViewById(R.id.cd_btn_down);
+        btnOutLeft = rootView.findViewById(R.id.cd_btn_out_left);
+        btnOutRight = rootView.findViewById(R.id.cd_btn_out_right);
+        btnClean = rootView.findViewById(R.id.cd_clean);
 
         bindImageTouch();
         bindButtons();
@@ -334,9 +334,9 @@ public class CdViewer extends PwViewer {
         // Nothing is drawn before the image view has been laid out.
         if (imageView.getWidth() == 0)
             return;
-        frameEvent = e;
+        currentFrame = e;
 
-        Frame f = frameEvent.frame;
+        Frame f = currentFrame.frame;
         CompositeScan cset = null;
 
         if (f instanceof CompositeScan) {
@@ -347,8 +347,8 @@ public class CdViewer extends PwViewer {
             return;
         }
 
-        // The renderer targets 70% of the view height, and the touch flip uses the same height.
-        if (!BaseViewer.renderer.prepare(imageView.getWidth(),
+        // The imageSource targets 70% of the view height, and the touch flip uses the same height.
+        if (!BaseViewer.imageSource.updateSize(imageView.getWidth(),
                 (int) (imageView.getHeight() * 0.7f))) {
             return;
         }
@@ -454,12 +454,12 @@ public class CdViewer extends PwViewer {
                 BData bData = (BData) bFrame.data.get("b_data");
                 PwData pwData = (PwData) bFrame.data.get("pw_data");
 
-                Bitmap bitmap = BaseViewer.renderer.grayBarBitmap();
+                Bitmap bitmap = BaseViewer.imageSource.getGrayBar();
                 float originalWidth = bitmap.getWidth();
                 float originalHeight = bitmap.getHeight();
 
-                float scaleWidth = grayBars.getWidth();
-                float scaleHeight = grayBars.getHeight();
+                float scaleWidth = grayBarsView.getWidth();
+                float scaleHeight = grayBarsView.getHeight();
 
                 // Scaling is skipped until the gray bar view has a size, which avoids a zero-sized
                 // bitmap.
@@ -469,7 +469,7 @@ public class CdViewer extends PwViewer {
                             scaleHeight / originalHeight);
                     bitmap = Bitmap.createBitmap(bitmap, 0, 0,
                             bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-                    grayBars.setImageBitmap(bitmap);
+                    grayBarsView.setImageBitmap(bitmap);
                 }
 
                 DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -543,8 +543,8 @@ public class CdViewer extends PwViewer {
             }
 
             imageView.setShowSize(false);
-            imageView.render(frameEvent, BaseViewer.renderer, BaseViewer.displayOffsetX(),
-                    BaseViewer.displayOffsetY());
+            imageView.render(currentFrame, BaseViewer.imageSource, getDisplayMode(),
+                    BaseViewer.isReverted());
 
             updateScaleView(e.frame);
         }

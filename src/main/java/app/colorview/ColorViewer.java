@@ -133,7 +133,7 @@ public class ColorViewer extends EnhanceViewer {
 	public void updateScaleView(Frame frame) {
 		// Runs only while zoomed. A zoomed frame must carry b_data, because its depth is read
 		// without a null check.
-		if (currentSource != null && currentSource.getZoom() != 1.0) {
+		if (imageSource != null && imageSource.getZoom() != 1.0) {
 			BData bData = (BData) frame.data.get("b_data");
 			scaleView.setDepth((int) bData.depth);
 			ColorData cData = (ColorData) frame.data.get("color_data");
@@ -141,7 +141,7 @@ public class ColorViewer extends EnhanceViewer {
 			if (cData != null) scaleView.addColorMap(cData.colorMap, 0xFF009966);
 			if (pData != null) scaleView.addColorMap(pData.colorMap, 0xFF009966);
 			scaleView.setRevert(BaseViewer.isReverted());
-			scaleView.setScale(currentSource.getScale());
+			scaleView.setScale(imageSource.getScale());
 		}
 	}
 	
@@ -190,7 +190,7 @@ public class ColorViewer extends EnhanceViewer {
 		// Stretches the bar 15× wide and 1.5× tall with filtering, so a 4×256 bitmap becomes
 		// 60×384.
 		matrix.postScale(15.0f, 1.5f);
-		Bitmap colorBar = currentSource.getColorBar(frozen);
+		Bitmap colorBar = imageSource.getColorBar(frozen);
 		Bitmap bitmap = Bitmap.createBitmap(colorBar, 0, 0, colorBar.getWidth(), 
 				colorBar.getHeight(), matrix, true);
 		colorBarView.setImageBitmap(bitmap);
@@ -201,17 +201,17 @@ public class ColorViewer extends EnhanceViewer {
 		midValue = cData.mid;
 		rangeValue = cData.range;
 		int steer = (int) cData.steer;
-		if (miValueText != null) {
+		if (miLabel != null) {
 			ProbeControl.ColorResult MITIS = ProbeControl.getAcousticOutput(ProbeControl.ScanMode.Color, bData.transmitLevel, bData.transmitCycles);
-			miValueText.setText("" + MITIS.mi);
+			miLabel.setText("" + MITIS.mi);
 			if (ProbeControl.isTibMode()) {
-				tiNameText.setText("TIB");
-				tiValueText.setText("" + MITIS.tib);
+				tisValue.setText("TIB");
+				tisLabel.setText("" + MITIS.tib);
 			} else {
-				tiNameText.setText("TIS");
-				tiValueText.setText("" + MITIS.tis);
+				tisValue.setText("TIS");
+				tisLabel.setText("" + MITIS.tis);
 			}
-			tibValueText.setText("" + MITIS.tib);
+			tibLabel.setText("" + MITIS.tib);
 		}
 		android.icu.text.DecimalFormat df = new android.icu.text.DecimalFormat("0.0");
 		// a negative test frequency falls back to the frame's frequency
@@ -238,12 +238,12 @@ public class ColorViewer extends EnhanceViewer {
 	public final void showPowerData(Frame frame) {
 		BData bData = (BData) frame.data.get("b_data");
 		PowerData pData = (PowerData) frame.data.get("power_data");
-		currentSource.getZoom();
+		imageSource.getZoom();
 		topScaleLabel.setVisibility(View.INVISIBLE);
 		bottomScaleLabel.setVisibility(View.INVISIBLE);
 		Matrix matrix = new Matrix();
 		matrix.postScale(15.0f, 1.5f);
-		Bitmap powerBar = currentSource.getPowerBar();
+		Bitmap powerBar = imageSource.getPowerBar();
 		Bitmap bitmap = Bitmap.createBitmap(powerBar, 0, 0, 
 				powerBar.getWidth(), powerBar.getHeight(), 
 				matrix, true);
@@ -254,15 +254,15 @@ public class ColorViewer extends EnhanceViewer {
 		midValue = pData.mid;
 		rangeValue = pData.range;
 		
-		if (miValueText != null) {
+		if (miLabel != null) {
 			ProbeControl.ColorResult MITIS = ProbeControl.getAcousticOutput(ProbeControl.ScanMode.PDI, bData.transmitLevel, bData.transmitCycles);
-			miValueText.setText("" + MITIS.mi);
+			miLabel.setText("" + MITIS.mi);
 			if (ProbeControl.isTibMode()) {
-				tiNameText.setText("TIB");
-				tiValueText.setText("" + MITIS.tib);
+				tisValue.setText("TIB");
+				tisLabel.setText("" + MITIS.tib);
 			} else {
-				tiNameText.setText("TIS");
-				tiValueText.setText("" + MITIS.tis);
+				tisValue.setText("TIS");
+				tisLabel.setText("" + MITIS.tis);
 			}
 			
 		}
@@ -290,11 +290,11 @@ public class ColorViewer extends EnhanceViewer {
 		imageView = (USImageView) rootView.findViewById(R.id.color_ex_image);
 		scaleView = (USScaleView) rootView.findViewById(R.id.color_ex_scale);
 		grayBarsView = (ImageView) rootView.findViewById(R.id.color_ex_grayBars);
-		markView = (USMarkView) rootView.findViewById(R.id.color_ex_mark_view);
-		miValueText = (TextView) rootView.findViewById(R.id.color_ex_mi_label);
-		tiValueText = (TextView) rootView.findViewById(R.id.color_ex_tis_label);
-		tibValueText = (TextView) rootView.findViewById(R.id.color_ex_tib_label);
-		tiNameText = (TextView) rootView.findViewById(R.id.color_ex_tis);
+		measureView = (USMarkView) rootView.findViewById(R.id.color_ex_mark_view);
+		miLabel = (TextView) rootView.findViewById(R.id.color_ex_mi_label);
+		tisLabel = (TextView) rootView.findViewById(R.id.color_ex_tis_label);
+		tibLabel = (TextView) rootView.findViewById(R.id.color_ex_tib_label);
+		tisValue = (TextView) rootView.findViewById(R.id.color_ex_tis);
 		timeLabel = (TextView) rootView.findViewById(R.id.color_ex_timelabel);
 		gainLabel = (TextView) rootView.findViewById(R.id.color_ex_gainlabel);
 		liveLabel = (TextView) rootView.findViewById(R.id.color_ex_live_label);
@@ -312,7 +312,7 @@ public class ColorViewer extends EnhanceViewer {
 		colorBarView = (ImageView) rootView.findViewById(R.id.color_ex_colorbar);
 		topScaleLabel = (TextView) rootView.findViewById(R.id.colorbar_top_label);
 		bottomScaleLabel = (TextView) rootView.findViewById(R.id.colorbar_bottom_label);
-		informationLayout = (LinearLayout) rootView.findViewById(R.id.color_ex_information);
+		infoLayout = (LinearLayout) rootView.findViewById(R.id.color_ex_information);
 		fiveButtonsLayout = (RelativeLayout) rootView.
 				findViewById(R.id.color_ex_fivebuttons_layout);
 		upButton = (USImageButton) rootView.findViewById(R.id.color_ex_btn_up);
@@ -324,7 +324,7 @@ public class ColorViewer extends EnhanceViewer {
 		outRightButton = (USImageButton) rootView.findViewById(R.id.color_ex_btn_out_right);
 		cleanButton = (ImageButton) rootView.findViewById(R.id.color_ex_clean);
 		annotationEditText = (EditText) rootView.findViewById(R.id.color_ex_annote_editext);
-		GeneralViewer.sTouchRadius = TypedValue.applyDimension(
+		GeneralViewer.touchRadius = TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_MM, 10,
 				context.getResources().getDisplayMetrics());
 		

@@ -195,7 +195,7 @@ public class ColorViewer2 extends EnhanceViewer {
         // Stretches the colour bar bitmap 15 times in width and 1.5 times in height, with
         // filtering; a 2 x 100 bitmap becomes 30 x 150.
         matrix.postScale(15, 1.5f );
-        Bitmap bm = BaseViewer.imageSource.getColorBitmap(frozen);
+        Bitmap bm = BaseViewer.imageSource.getColorBar(frozen);
         Bitmap bm2 = Bitmap.createBitmap(bm, 0,0, bm.getWidth(), bm.getHeight(),matrix ,true );
         colorBar.setImageBitmap(bm2 );
         updateColorValues(f);
@@ -241,7 +241,7 @@ public class ColorViewer2 extends EnhanceViewer {
         bottomLabel.setVisibility(View.INVISIBLE);
         Matrix matrix = new Matrix();
         matrix.postScale(15, 1.5f);
-        Bitmap bm = BaseViewer.imageSource.getPowerBitmap();
+        Bitmap bm = BaseViewer.imageSource.getPowerBar();
         Bitmap bm2 = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
         colorBar.setImageBitmap(bm2);
 
@@ -282,7 +282,7 @@ public class ColorViewer2 extends EnhanceViewer {
         imageView = (USImageView)rootView.findViewById(R.id.color_image);
         scaleView = (USScaleView)rootView.findViewById(R.id.color_scale);
         grayBarsView = (ImageView)rootView.findViewById(R.id.color_grayBars);
-        markView = (USMarkView)rootView.findViewById(R.id.color_mark_view);
+        measureView = (USMarkView)rootView.findViewById(R.id.color_mark_view);
 
         miLabel = (TextView)rootView.findViewById(R.id.color_mi_label);
         tisLabel = (TextView)rootView.findViewById(R.id.color_tis_label);
@@ -302,7 +302,7 @@ public class ColorViewer2 extends EnhanceViewer {
         topLabel = (TextView)rootView.findViewById(R.id.colorbar_top_label);
         bottomLabel = (TextView)rootView.findViewById(R.id.colorbar_bottom_label);
 
-        informationLayout = (LinearLayout)rootView.findViewById(R.id.color_information);
+        infoLayout = (LinearLayout)rootView.findViewById(R.id.color_information);
 
 
         fiveButtonsLayout = (RelativeLayout)rootView.findViewById(R.id.color_fivebuttons_layout);
@@ -321,7 +321,7 @@ public class ColorViewer2 extends EnhanceViewer {
 
 
         // The shared touch radius is 10 mm converted to pixels for this display's density.
-        GeneralViewer.sTouchRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 10, activity.getResources().getDisplayMetrics());
+        GeneralViewer.touchRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 10, activity.getResources().getDisplayMetrics());
 
         bindButtonListeners();
         setupTouchListener();

@@ -20,7 +20,7 @@ import java.util.Map;
 
 import model.BData;
 import model.Frame;
-import imaging.ImageManager;
+import imaging.ImageSource;
 
 public class EnhanceViewer extends GeneralViewer {
     public static final String TAG = "ENHANCE_VIEW_DSCOR";
@@ -74,17 +74,17 @@ public class EnhanceViewer extends GeneralViewer {
     }
 
     @Override
-    public void updateScale(Frame frame) {
+    public void applyFrameParams(Frame frame) {
         // Scale is left untouched when no image is current or zoom is exactly 1.0.
-        if (null == ImageManager.getInstance().getCurrent() ||
-                BaseViewer.imageParams.getZoom() == 1d) {
+        if (null == ImageSource.getCurrent() ||
+                BaseViewer.imageSource.getZoom() == 1d) {
             return;
         }
         BData data = (BData) frame.data.get("b_data");
         scaleView.setDepth((int) data.depth);
         scaleView.setFocus(data.focusPosition, -1);
         scaleView.setRevert(BaseViewer.isReverted());
-        scaleView.setScale(BaseViewer.imageParams.getScale());
+        scaleView.setScale(BaseViewer.imageSource.getScale());
     }
 
     @Override
@@ -94,11 +94,11 @@ public class EnhanceViewer extends GeneralViewer {
         this.rootView = this.activity.getLayoutInflater().inflate(R.layout.enhance_viewer, null);
         imageView = rootView.findViewById(R.id.enhance_image);
         scaleView = rootView.findViewById(R.id.enhance_scale);
-        grayBars = rootView.findViewById(R.id.enhance_grayBars);
+        grayBarsView = rootView.findViewById(R.id.enhance_grayBars);
         miLabel = rootView.findViewById(R.id.enhance_mi_label);
         tisLabel = rootView.findViewById(R.id.enhance_tis_label);
         tibLabel = rootView.findViewById(R.id.enhance_tib_label);
-        typeLabel = rootView.findViewById(R.id.enhance_tis);
+        tisValue = rootView.findViewById(R.id.enhance_tis);
         timeLabel = rootView.findViewById(R.id.enhance_timelabel);
         gainLabel = rootView.findViewById(R.id.enhance_gainlabel);
         enhLabel = rootView.findViewById(R.id.enhance_enh);
@@ -107,7 +107,7 @@ public class EnhanceViewer extends GeneralViewer {
         liveLabel = rootView.findViewById(R.id.enhance_live_label);
         countLabel = rootView.findViewById(R.id.enhance_count_label);
 
-        markView = rootView.findViewById(R.id.enhance_mark_view);
+        measureView = rootView.findViewById(R.id.enhance_mark_view);
         biopsyView = rootView.findViewById(R.id.enhance_biopsy);
         biopsyPositionLabel = rootView.findViewById(R.id.enhance_biopsy_position_label);
         biopsyPositionXLabel = rootView.findViewById(R.id.enhance_biopsy_position_x_label);
@@ -127,16 +127,16 @@ public class EnhanceViewer extends GeneralViewer {
 
         // This is static, so the 10 mm radius converted to pixels applies to every GeneralViewer,
         // not just this one.
-        GeneralViewer.sTouchRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 10f,
+        GeneralViewer.touchRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 10f,
                 activity.getResources().getDisplayMetrics());
-        informationLayout = rootView.findViewById(R.id.enhance_information);
+        infoLayout = rootView.findViewById(R.id.enhance_information);
         this.bindButtonListeners();
         this.setupTouchListener();
 
         //键盘弹出布局处理
         screenHeight = activity.getWindowManager().getDefaultDisplay().getHeight();
-        keyboardVisible = false;
-        layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
+        isKeyBoardShow = false;
+        globalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 
             public void onGlobalLayout() {
                 Rect r = new Rect();
@@ -150,10 +150,10 @@ public class EnhanceViewer extends GeneralViewer {
                 // For example, screenHeight 1920 and h 1000 give 920 > 640, so it is visible.
                 boolean visible = (softKeyboardHeight > screenHeight/3f);
                 // Act only on a show/hide transition, not on every layout pass.
-                if ((keyboardVisible && !visible) ||
-                        !keyboardVisible && visible) {
-                    keyboardVisible = visible;
-                    TextAnnotation t = markView.annotation;
+                if ((isKeyBoardShow && !visible) ||
+                        !isKeyBoardShow && visible) {
+                    isKeyBoardShow = visible;
+                    TextAnnotation t = measureView.editingText;
                     if (t != null) {
                         Layout2.MarkRect mr = t.getBounds();
                         if (!visible) {
@@ -171,7 +171,7 @@ public class EnhanceViewer extends GeneralViewer {
         // The listener is registered on the decor view so it sees window-wide layout changes such
         // as the keyboard resizing.
         activity.getWindow().getDecorView().getViewTreeObserver()
-                .addOnGlobalLayoutListener(layoutListener);
+                .addOnGlobalLayoutListener(globalLayoutListener);
     }
 
     @Override
@@ -188,10 +188,10 @@ public class EnhanceViewer extends GeneralViewer {
             // The type label names whichever index is shown in tisLabel, while tibLabel always
             // shows TIB.
             if (ProbeControl.isTibMode()) {
-                this.typeLabel.setText("TIB");
+                this.tisValue.setText("TIB");
                 this.tisLabel.setText("" + result.tib);
             } else {
-                this.typeLabel.setText("TIS");
+                this.tisValue.setText("TIS");
                 this.tisLabel.setText("" + result.tis);
             }
             this.tibLabel.setText("" + result.tib);

@@ -42,7 +42,7 @@ public class NullViewer extends BaseViewer {
         gainLabel = rootView.findViewById(R.id.null_gainlabel);
         liveLabel = rootView.findViewById(R.id.null_live_label);
         countLabel = rootView.findViewById(R.id.null_count_label);
-        informationLayout = rootView.findViewById(R.id.null_information);
+        infoLayout = rootView.findViewById(R.id.null_information);
 
         // There is no image source, so fixed placeholders stand in for gain, state and frame
         // count.

@@ -58,7 +58,7 @@ public class TouchHandler implements View.OnTouchListener {
                     viewer.gainLabel.getLocationOnScreen(loc);
                     // The message code depends only on which half of the screen the gain label
                     // lies in, not on where the finger touched.
-                    if(loc[0] > BaseViewer.screenView.getWidth() / 2) {  // 右边
+                    if(loc[0] > BaseViewer.mainContainer.getWidth() / 2) {  // 右边
                         msg.what = 8197;
                     }else {
                         msg.what = 8196;
@@ -226,9 +226,9 @@ public class TouchHandler implements View.OnTouchListener {
 
 
                     PointF currPoint1 = new PointF(startX, startY);
-                    PointF imgCoord1 = BaseViewer.imageSource.toImageCoords(currPoint1);
+                    PointF imgCoord1 = BaseViewer.imageSource.toImage(currPoint1);
                     PointF currPoint2 = new PointF(currentX, currentY);
-                    PointF imgCoord2 = BaseViewer.imageSource.toImageCoords(currPoint2);
+                    PointF imgCoord2 = BaseViewer.imageSource.toImage(currPoint2);
 
                     int horizontalDiff = (int)(imgCoord2.x - imgCoord1.x);
                     int verticalDiff = (int)(imgCoord2.y - imgCoord1.y);
@@ -307,9 +307,9 @@ public class TouchHandler implements View.OnTouchListener {
                     float currentY = event.getY();
 
                     PointF currPoint1 = new PointF(startX, startY);
-                    PointF imgCoord1 = BaseViewer.imageSource.toImageCoords(currPoint1);
+                    PointF imgCoord1 = BaseViewer.imageSource.toImage(currPoint1);
                     PointF currPoint2 = new PointF(currentX, currentY);
-                    PointF imgCoord2 = BaseViewer.imageSource.toImageCoords(currPoint2);
+                    PointF imgCoord2 = BaseViewer.imageSource.toImage(currPoint2);
 
                     int horizontalDiff = (int)(imgCoord2.x - imgCoord1.x);
                     int verticalDiff = (int)(imgCoord2.y - imgCoord1.y);

@@ -90,7 +90,7 @@ public class TouchHandler implements View.OnTouchListener {
 							mSelectView.what = 8194;
 						}
 						viewer.uiHandler.sendMessage(mSelectView);
-					} else if (viewer.markView.manager.layoutHelper.activeItem == null) {
+					} else if (viewer.measureView.manager.layoutHelper.activeItem == null) {
 						if (dx > 0) {
 							mSelectView = new Message();
 							mSelectView.what = 8193;
@@ -170,13 +170,13 @@ public class TouchHandler implements View.OnTouchListener {
 					startTop);
 			PointF right1 = new PointF(startRight, 
 					startTop);
-			PointF screenLeft0 = BaseViewer.currentSource.imageToScreen(left0, 
+			PointF screenLeft0 = BaseViewer.imageSource.toScreen(left0, 
 					beamStart);
-			PointF screenRight0 = BaseViewer.currentSource.imageToScreen(right0, 
+			PointF screenRight0 = BaseViewer.imageSource.toScreen(right0, 
 					beamStart);
-			PointF screenLeft1 = BaseViewer.currentSource.imageToScreen(left1, 
+			PointF screenLeft1 = BaseViewer.imageSource.toScreen(left1, 
 					beamStart);
-			PointF screenRight1 = BaseViewer.currentSource.imageToScreen(right1, 
+			PointF screenRight1 = BaseViewer.imageSource.toScreen(right1, 
 					beamStart);
 			
 			// Corners are tested in order 1 to 4 and the first within range wins. On a small ROI
@@ -238,9 +238,9 @@ public class TouchHandler implements View.OnTouchListener {
 				}
 				
 				PointF downMapedPoint = new PointF(downX, downY);
-				PointF downMappedPoint = BaseViewer.currentSource.screenToImage(downMapedPoint);
+				PointF downMappedPoint = BaseViewer.imageSource.toImage(downMapedPoint);
 				PointF currentMapedPoint = new PointF(currentX, currentY);
-				PointF currentMapedPoint2 = BaseViewer.currentSource.screenToImage(currentMapedPoint);
+				PointF currentMapedPoint2 = BaseViewer.imageSource.toImage(currentMapedPoint);
 				
 				int xShift = (int) (currentMapedPoint2.x - downMappedPoint.x);
 				int yShift = (int) (currentMapedPoint2.y - downMappedPoint.y);
@@ -335,8 +335,8 @@ public class TouchHandler implements View.OnTouchListener {
 					PointF fromPoint = new PointF(
 							(float)((left + right + 1) / 2.0), 
 							(float)(top + height / 2.0));
-					PointF fromScreen = BaseViewer.currentSource.imageToScreen(fromPoint, steerBeamStart);
-					PointF toPoint = BaseViewer.currentSource.steerPoint(fromScreen, newSteer);
+					PointF fromScreen = BaseViewer.imageSource.toScreen(fromPoint, steerBeamStart);
+					PointF toPoint = BaseViewer.imageSource.steerPoint(fromScreen, newSteer);
 					int width = right - left;
 					left = (int) (toPoint.x - 
 							(float)(width + 1) / 2.0 + 0.5);
@@ -366,9 +366,9 @@ public class TouchHandler implements View.OnTouchListener {
 				}
 				
 				PointF downMapedPoint = new PointF(downX, downY);
-				PointF downMappedPoint = BaseViewer.currentSource.screenToImage(downMapedPoint);
+				PointF downMappedPoint = BaseViewer.imageSource.toImage(downMapedPoint);
 				PointF currentMapedPoint = new PointF(currentX, currentY);
-				PointF currentMapedPoint2 = BaseViewer.currentSource.screenToImage(currentMapedPoint);
+				PointF currentMapedPoint2 = BaseViewer.imageSource.toImage(currentMapedPoint);
 				
 				int xShift = (int) (currentMapedPoint2.x - downMappedPoint.x);
 				int yShift = (int) (currentMapedPoint2.y - downMappedPoint.y);

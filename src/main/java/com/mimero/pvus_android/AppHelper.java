@@ -251,7 +251,7 @@ public class AppHelper {
         fileName = imageName.substring(0, imageName.lastIndexOf(".jpg")) + ".dcm";
         File imageFile = new File(imageDir, fileName);
         BaseViewer.ensureInstance();
-        float mmPerPixel = BaseViewer.getInstance().getMmPerPixel();
+        float mmPerPixel = BaseViewer.getCurrent().getMmPerPixel();
         List<Bitmap> frames = new ArrayList<>();
         frames.add(bitmap);
         DicomSender.writeDicomFile(context, imageData, frames, imageFile.getPath(), patientInfo, mmPerPixel, recordingFinish);

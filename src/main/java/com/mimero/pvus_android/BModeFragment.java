@@ -286,8 +286,8 @@ public class BModeFragment extends MainTabFragment implements View.OnClickListen
 
         // The biopsy row is hidden whenever colour mode is shown, whether as the current viewer or
         // as the sub viewer of dual mode.
-        if(BaseViewer.getCurrentViewer() instanceof ColorModeView
-                || (BaseViewer.getCurrentViewer() instanceof DualModeView && ((DualModeView)BaseViewer.getCurrentViewer()).getSubViewer() instanceof ColorModeView)){
+        if(BaseViewer.getCurrent() instanceof ColorModeView
+                || (BaseViewer.getCurrent() instanceof DualModeView && ((DualModeView)BaseViewer.getCurrent()).getSubViewer() instanceof ColorModeView)){
             biopsyLayout.setVisibility(View.GONE);
         }
         else{
@@ -538,8 +538,8 @@ public class BModeFragment extends MainTabFragment implements View.OnClickListen
             // The biopsy target is the sub viewer in dual mode, or the current viewer when it is a
             // GeneralViewer. Any other viewer makes the click a no-op.
             GeneralViewer viewer = null;
-            if(BaseViewer.getCurrentViewer() instanceof DualModeView){
-                DualModeView subview = (DualModeView)BaseViewer.getCurrentViewer();
+            if(BaseViewer.getCurrent() instanceof DualModeView){
+                DualModeView subview = (DualModeView)BaseViewer.getCurrent();
                 if(subview.getSubViewer() instanceof GeneralViewer){
                     viewer = (GeneralViewer)subview.getSubViewer();
                 }
@@ -547,8 +547,8 @@ public class BModeFragment extends MainTabFragment implements View.OnClickListen
                     return;
                 }
             }
-            else if (BaseViewer.getCurrentViewer() instanceof GeneralViewer) {
-                viewer = (GeneralViewer) BaseViewer.getCurrentViewer();
+            else if (BaseViewer.getCurrent() instanceof GeneralViewer) {
+                viewer = (GeneralViewer) BaseViewer.getCurrent();
             }
             else{
                 return;
@@ -558,8 +558,8 @@ public class BModeFragment extends MainTabFragment implements View.OnClickListen
             return;
         } else if (view.getId() == R.id.b_fragment_biopsy_out) {
             GeneralViewer viewer = null;
-            if(BaseViewer.getCurrentViewer() instanceof DualModeView){
-                DualModeView subview = (DualModeView)BaseViewer.getCurrentViewer();
+            if(BaseViewer.getCurrent() instanceof DualModeView){
+                DualModeView subview = (DualModeView)BaseViewer.getCurrent();
                 if(subview.getSubViewer() instanceof GeneralViewer){
                     viewer = (GeneralViewer)subview.getSubViewer();
                 }
@@ -567,8 +567,8 @@ public class BModeFragment extends MainTabFragment implements View.OnClickListen
                     return;
                 }
             }
-            else if (BaseViewer.getCurrentViewer() instanceof GeneralViewer) {
-                viewer = (GeneralViewer) BaseViewer.getCurrentViewer();
+            else if (BaseViewer.getCurrent() instanceof GeneralViewer) {
+                viewer = (GeneralViewer) BaseViewer.getCurrent();
             }
             else{
                 return;
@@ -577,8 +577,8 @@ public class BModeFragment extends MainTabFragment implements View.OnClickListen
             return;
         } else if (view.getId() == R.id.b_fragment_biopsy_clear) {
             GeneralViewer viewer = null;
-            if(BaseViewer.getCurrentViewer() instanceof DualModeView){
-                DualModeView subview = (DualModeView)BaseViewer.getCurrentViewer();
+            if(BaseViewer.getCurrent() instanceof DualModeView){
+                DualModeView subview = (DualModeView)BaseViewer.getCurrent();
                 if(subview.getSubViewer() instanceof GeneralViewer){
                     viewer = (GeneralViewer)subview.getSubViewer();
                 }
@@ -586,8 +586,8 @@ public class BModeFragment extends MainTabFragment implements View.OnClickListen
                     return;
                 }
             }
-            else if (BaseViewer.getCurrentViewer() instanceof GeneralViewer) {
-                viewer = (GeneralViewer) BaseViewer.getCurrentViewer();
+            else if (BaseViewer.getCurrent() instanceof GeneralViewer) {
+                viewer = (GeneralViewer) BaseViewer.getCurrent();
             }
             else{
                 return;
@@ -621,7 +621,7 @@ public class BModeFragment extends MainTabFragment implements View.OnClickListen
         if (needSkipRefresh) {
             return;
         }
-        BaseViewer.getCurrentViewer().refresh(true, false);
+        BaseViewer.getCurrent().refresh(true, false);
     }
 
     @Override

@@ -109,7 +109,7 @@ public class ColorexFragment extends MainTabFragment implements View.OnClickList
     public void onModeChanged(boolean resume) {
         // The flip label must match the viewer's flag. On text goes with the stroked background
         // and off text with the plain one. onClick keeps the same pairing.
-        if (BaseViewer.getInstance().isColorBarFlipped()) {
+        if (BaseViewer.getCurrent().isColorBarFlipped()) {
             colorBarFlipValue.setText(R().getString(R.string.switch_on));
             colorBarFlipValue.setBackgroundResource(R.drawable.bg_shape_black_stroke);
         } else {
@@ -205,14 +205,14 @@ public class ColorexFragment extends MainTabFragment implements View.OnClickList
                 if (BaseViewer.frozen) {
                     break;
                 }
-                BaseViewer.getInstance().refresh(true, false);
+                BaseViewer.getCurrent().refresh(true, false);
                 break;
             case R.id.colorex_fragment_depth_minus:
                 ProbeControl.setDepthIndex(ProbeControl.getDepthIndex() - 1);
                 if (BaseViewer.frozen) {
                     break;
                 }
-                BaseViewer.getInstance().refresh(true, false);
+                BaseViewer.getCurrent().refresh(true, false);
                 break;
             case R.id.colorex_fragment_color_steer:
                 ProbeControl.setColorSteerIndex(ProbeControl.getColorSteerIndex() + 1);
@@ -220,7 +220,7 @@ public class ColorexFragment extends MainTabFragment implements View.OnClickList
                 if (BaseViewer.frozen) {
                     break;
                 }
-                BaseViewer.getInstance().refresh(true, false);
+                BaseViewer.getCurrent().refresh(true, false);
                 break;
             case R.id.colorex_fragment_prf:
                 ProbeControl.setColorPrfIndex(ProbeControl.getColorPrfIndex() + 1);
@@ -235,7 +235,7 @@ public class ColorexFragment extends MainTabFragment implements View.OnClickList
                 if (BaseViewer.frozen) {
                     break;
                 }
-                BaseViewer.getInstance().refresh(true, false);
+                BaseViewer.getCurrent().refresh(true, false);
                 break;
             case R.id.colorex_fragment_wf:
                 ProbeControl.setColorWf(ProbeControl.getColorWf() + 1);
@@ -243,13 +243,13 @@ public class ColorexFragment extends MainTabFragment implements View.OnClickList
                 if (BaseViewer.frozen) {
                     break;
                 }
-                BaseViewer.getInstance().refresh(true, false);
+                BaseViewer.getCurrent().refresh(true, false);
                 break;
             case R.id.colorex_fragment_color_bar_flip:
                 // The flip only toggles the viewer's flag and relabels. No refresh is requested
                 // here.
-                BaseViewer.getInstance().setColorBarFlipped(!BaseViewer.getInstance().isColorBarFlipped());
-                if (BaseViewer.getInstance().isColorBarFlipped()) {
+                BaseViewer.getCurrent().setColorBarFlipped(!BaseViewer.getCurrent().isColorBarFlipped());
+                if (BaseViewer.getCurrent().isColorBarFlipped()) {
                     colorBarFlipValue.setText(R().getString(R.string.switch_on));
                     colorBarFlipValue.setBackgroundResource(R.drawable.bg_shape_black_stroke);
                 } else {

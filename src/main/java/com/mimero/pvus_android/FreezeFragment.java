@@ -1500,7 +1500,7 @@ public class FreezeFragment extends MainTabFragment implements View.OnClickListe
             pwData.angle = angle;
             (frameEvent.frame).data.put("pw_data", pwData);
 
-            BaseViewer.getCurrent().updateFrame(frameEvent);
+            BaseViewer.getCurrent().drawFrame(frameEvent);
 
             if (BaseViewer.getCurrent() instanceof PwViewer) {
                 ((PwViewer)BaseViewer.getCurrent()).applyAngleToCurves(angle, frame.markGroup);

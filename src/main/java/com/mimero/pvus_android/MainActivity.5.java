@@ -123,14 +123,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     if (index > MainActivity.getStudies(MainActivity.this).size() - 1) return;
                     boolean black = bundle.getBoolean(deviceName);
                     MainActivity.updateLayout(MainActivity.this, MainActivity.getStudies(MainActivity.this).size(), index, black);
-                    BaseViewer.getCurrent().setImageState(2);
+                    BaseViewer.getCurrent().setDisplayState(2);
                     boolean pick = bundle.getBoolean(prefKeyGain);
                     // Without this flag the layout is updated but the freeze panel's image index
                     // is left unchanged.
                     if (pick == false) return;
                     break;
                 case 10002:
-                    BaseViewer.getCurrent().setImageState(0);
+                    BaseViewer.getCurrent().setDisplayState(0);
                     return;
                 case 8193:
                     // Stepping between stored images is ignored while connected.
@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         MainActivity.decrementActiveCount(MainActivity.this);
                         MainActivity.updateLayout(MainActivity.this, MainActivity.getStudies(MainActivity.this).size(),
                                 MainActivity.getActiveCount(MainActivity.this), false);
-                        BaseViewer.getCurrent().setImageState(2);
+                        BaseViewer.getCurrent().setDisplayState(2);
                     }
                     break;
                 case 8194:
@@ -156,7 +156,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         MainActivity.incrementActiveCount(MainActivity.this);
                         MainActivity.updateLayout(MainActivity.this, MainActivity.getStudies(MainActivity.this).size(),
                                 MainActivity.getActiveCount(MainActivity.this), false);
-                        BaseViewer.getCurrent().setImageState(2);
+                        BaseViewer.getCurrent().setDisplayState(2);
                     }
                     break;
                 default: {
@@ -170,9 +170,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 // and the measure layout refreshed either way.
                                 if (DualModeView.getInstance(null).getMode() != 0) {
                                     MainActivity.getStudies(MainActivity.this).clear();
-                                    if (DualModeView.getInstance(null).getSubView() instanceof ColorModeView)
+                                    if (DualModeView.getInstance(null).getSubViewer() instanceof ColorModeView)
                                         ScanController.getInstance().reset();
-                                    if (DualModeView.getInstance(null).getSubView() instanceof PwView)
+                                    if (DualModeView.getInstance(null).getSubViewer() instanceof PwView)
                                         ProbeInfo.getInstance().reset();
                                 }
 
@@ -188,9 +188,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 // connected and leaving another mode.
                                 if (DualModeView.getInstance(null).getMode() != 1) {
                                     MainActivity.getStudies(MainActivity.this).clear();
-                                    if (DualModeView.getInstance(null).getSubView() instanceof ColorModeView)
+                                    if (DualModeView.getInstance(null).getSubViewer() instanceof ColorModeView)
                                         ScanController.getInstance().reset();
-                                    if (DualModeView.getInstance(null).getSubView() instanceof PwView)
+                                    if (DualModeView.getInstance(null).getSubViewer() instanceof PwView)
                                         ProbeInfo.getInstance().reset();
                                 }
 

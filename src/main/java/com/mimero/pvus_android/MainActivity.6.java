@@ -395,7 +395,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             ProbeControl.toggleFreeze();
         } else if (id == R.id.main_screen_exit) {//退出全屏
             MyApplication.setRunning(false);
-            BaseViewer.getInstance().headerView.setVisibility(View.VISIBLE);
+            BaseViewer.getCurrent().infoLayout.setVisibility(View.VISIBLE);
             fullscreenIcon.setBackgroundResource(R.drawable.ic_fullscreen_black_24dp);
             gainAdjustLayout.setVisibility(View.VISIBLE);
             leftPanel2.setVisibility(View.VISIBLE);
@@ -548,7 +548,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             boolean flag = !MyApplication.isRunning();
             MyApplication.setRunning(flag);
             if (flag) {
-                BaseViewer.getInstance().headerView.setVisibility(View.GONE);
+                BaseViewer.getCurrent().infoLayout.setVisibility(View.GONE);
                 fullscreenIcon.setBackgroundResource(R.drawable.ic_fullscreen_exit_black_24dp);
                 gainAdjustLayout.setVisibility(View.GONE);
                 leftPanel2.setVisibility(View.GONE);
@@ -557,7 +557,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 fullscreenExitIcon.setVisibility(View.VISIBLE);
                 fullscreenFlagIcon.setVisibility(View.GONE);
             } else {
-                BaseViewer.getInstance().headerView.setVisibility(View.VISIBLE);
+                BaseViewer.getCurrent().infoLayout.setVisibility(View.VISIBLE);
                 fullscreenIcon.setBackgroundResource(R.drawable.ic_fullscreen_black_24dp);
                 gainAdjustLayout.setVisibility(View.VISIBLE);
                 leftPanel2.setVisibility(View.VISIBLE);

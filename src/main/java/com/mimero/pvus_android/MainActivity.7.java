@@ -44,7 +44,7 @@ import dao.PaintInfoDao;
 import config.ConfigStore;
 import startup.AppInitializer;
 import processing.PatientProvider;
-import processing.PwProcessor;
+import probe.ProbeInfo;
 import records.SentRecordStore;
 import ultrasound.BaseTask;
 import app.ultrasound.DeviceLinkManager;
@@ -315,7 +315,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
 
             languageChanged = false;
-            BaseViewer.attach(rootLayout, NullViewer.create(this));
+            BaseViewer.attachView(rootLayout, NullViewer.create(this));
         }
         // The cache file is deleted on both resume and stop, so it never outlives a visible
         // session.
@@ -411,7 +411,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             if (frameModel.data.containsKey("pw_data")) {
                 PwData pwData = (PwData) frameModel.data.get("pw_data");
-                PwProcessor.getInstance().update(pwData.level);
+                ProbeInfo.getInstance().update(pwData.level);
                 MainActivity colorActivity = MainActivity.this;
                 if (colorActivity.awaitingColorData) {
                     // 彩色数据到达后的前15帧PW数据清零
@@ -425,11 +425,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         MainActivity.incrementPendingIndex(MainActivity.this);
                     } else {
                         MainActivity.getStudies(MainActivity.this).clear();
-                        PwProcessor.getInstance().reset();
+                        ProbeInfo.getInstance().reset();
                         MainActivity.this.awaitingColorData = false;
                     }
                 }
-                frameEvent.spectrum = PwProcessor.getInstance().process(pwData.spectrumData);
+                frameEvent.spectrum = ProbeInfo.getInstance().process(pwData.spectrumData);
             }
 
             MainActivity layoutActivity = MainActivity.this;
@@ -452,7 +452,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 MainActivity.setViewMode(1);
             }
             DeviceLinkManager.getInstance(null).setPaused(false);
-            PwProcessor.getInstance().reset();
+            ProbeInfo.getInstance().reset();
             ProbeControl.setFrozen(false);
 
             MainActivity.getLeftPanel(MainActivity.this).setVisibility(View.INVISIBLE);
@@ -464,9 +464,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // Probe codes starting with SL-2C use the 16, 8 scale. Every other probe uses 8,
                 // 4.
                 if (ap.getCode().startsWith("SL-2C")) {
-                    PwProcessor.getInstance().setScale(16, 8);
+                    ProbeInfo.getInstance().configure(16, 8);
                 } else {
-                    PwProcessor.getInstance().setScale(8, 4);
+                    ProbeInfo.getInstance().configure(8, 4);
                 }
 
                 MainActivity.getInfoText(MainActivity.this).setText(ap.presetName);
@@ -568,7 +568,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 if (BaseViewer.getCurrent() instanceof SpectrumViewer
                         || BaseViewer.getCurrent() instanceof PwViewer) {
-                    PwProcessor.getInstance().reset();
+                    ProbeInfo.getInstance().reset();
                 }
                 Profile profile = DeviceLinkManager.getInstance(null).getProfile();
                 if (profile.isCurveEnabled()) {

@@ -47,7 +47,7 @@ import wifi.probe.PrinterManager;
 import probe.ProbeParams.ParamKey;
 
 import service.PatientProvider;
-import service.ProbeInfo;
+import probe.ProbeInfo;
 
 import app.colorview.CdViewer;
 
@@ -359,7 +359,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         getFrameContainer(MainActivity.this).setAlpha(0.5f);
                         getFrameContainer(MainActivity.this).setVisibility(View.GONE);
                         if (getCameraController(MainActivity.this) != null) {
-                            getCameraController(MainActivity.this).setRunState(0);
+                            getCameraController(MainActivity.this).setDisplayState(0);
                         }
                         getTags(MainActivity.this).clear();
                         getScanner(MainActivity.this).notifyDataSetChanged();
@@ -405,7 +405,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                         getIconImage(MainActivity.this).setVisibility(View.VISIBLE);
                         getToolbar(MainActivity.this).setVisibility(View.VISIBLE);
-                        BaseViewer.getCurrent().setRunState(1);
+                        BaseViewer.getCurrent().setDisplayState(1);
 
                         getStudies(MainActivity.this).clear();
                         if (BaseViewer.getCurrent() instanceof ColorModeView) {
@@ -432,7 +432,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                             ProbeControl.setPwPrfIndex(3);
                                         }
                                     } else if (BaseViewer.getCurrent() instanceof DualModeView) {
-                                        if (((DualModeView) BaseViewer.getCurrent()).getSubView() instanceof PwViewer) {
+                                        if (((DualModeView) BaseViewer.getCurrent()).getSubViewer() instanceof PwViewer) {
                                             ConfigStore.getInstance(null).setChanged(false);
                                             JSONObject settings = ConfigStore.getInstance(null).getConfig(ProbeControl.getModelId(), modelID);
                                             try {
@@ -466,18 +466,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             // second is any device whose name starts with "UL-1E".
                             if ((ProbeControl.getMode() == ProbeControl.ScanMode.PW && (ConfigStore.getInstance(null).isFlowEnabled() && ProbeControl.getPwPrfIndex() > 4)) || ProbeControl.getProbeName().startsWith("UL-1E")) {
                                 PwMarkSet markInfo = new PwMarkSet();
-                                if (BaseViewer.getCurrent().isMeasuring()) {
+                                if (BaseViewer.getCurrent().isActive()) {
                                     if (BaseViewer.getCurrent() instanceof CdViewer || BaseViewer.getCurrent() instanceof PwViewer || BaseViewer.getCurrent() instanceof PwView) {
-                                        getCameraController(MainActivity.this).addMark(markInfo);
+                                        getCameraController(MainActivity.this).addAnnotation(markInfo);
                                     } else if (BaseViewer.getCurrent() instanceof DualModeView) {
-                                        ((DualModeView) getCameraController(MainActivity.this)).getSubView().addMark(markInfo);
+                                        ((DualModeView) getCameraController(MainActivity.this)).getSubViewer().addAnnotation(markInfo);
                                     }
                                 }
                             }
                         }
                         getIconImage(MainActivity.this).setVisibility(View.INVISIBLE);
                         getToolbar(MainActivity.this).setVisibility(View.INVISIBLE);
-                        BaseViewer.getCurrent().setRunState(0);
+                        BaseViewer.getCurrent().setDisplayState(0);
                     }
                     FreezeFragment.getInstance().setMeasureCount(getStudies(MainActivity.this).size());
                     // The tab is hidden for restricted probes and for model IDs with the listed

@@ -935,7 +935,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         String fileName = builder.append(suffix).append(".mp4").toString();
         videoRecorder.start(this, itemCount, width, height, computeFrameRate(), fileName);
         com.mimero.pvus_android.view.BaseViewer.ensureInstance();
-        float scanLength = com.mimero.pvus_android.view.BaseViewer.getInstance().getMmPerPixel();
+        float scanLength = com.mimero.pvus_android.view.BaseViewer.getCurrent().getMmPerPixel();
         // The folder name is the day in yyyy-MM-dd form with a leading dot, so there is one hidden
         // folder per day under the app's Pictures directory.
         String folderName = "." + new SimpleDateFormat("yyyy-MM-dd").format(new Date());

@@ -99,7 +99,7 @@ public class MainTabFragment extends Fragment {
             if (viewer instanceof DualModeView) {
                 // A dual view first switches for its active inner viewer; the checks below then
                 // still run on the outer viewer itself.
-                switchForView(((DualModeView) viewer).getActiveViewer());
+                switchForView(((DualModeView) viewer).getSubViewer());
             }
             MainTabFragment f = null;
             // The first matching type wins; a viewer that matches none leaves f null and keeps the
@@ -124,7 +124,7 @@ public class MainTabFragment extends Fragment {
         // Enabling picks the tab for the current viewer; disabling always returns to the freeze
         // tab.
         if (enabled) {
-            BaseViewer viewer = BaseViewer.getCurrentViewer();
+            BaseViewer viewer = BaseViewer.getCurrent();
             switchForView(viewer);
         } else {
             switchFragment(FreezeFragment.getInstance());

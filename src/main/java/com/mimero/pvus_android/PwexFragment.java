@@ -217,14 +217,14 @@ public class PwexFragment extends MainTabFragment implements View.OnClickListene
                 if (BaseViewer.frozen) {
                     break;
                 }
-                BaseViewer.getInstance().refresh(true, false);
+                BaseViewer.getCurrent().refresh(true, false);
                 break;
             case R.id.pwex_fragment_depth_minus:
                 ProbeControl.setDepthIndex(ProbeControl.getDepthIndex() - 1);
                 if (BaseViewer.frozen) {
                     break;
                 }
-                BaseViewer.getInstance().refresh(true, false);
+                BaseViewer.getCurrent().refresh(true, false);
                 break;
             case R.id.pwex_fragment_angle_e:
                 int angle = ProbeControl.getPwAngle();
@@ -238,7 +238,7 @@ public class PwexFragment extends MainTabFragment implements View.OnClickListene
                 }
                 ProbeControl.setPwAngle(angle);
                 if (!BaseViewer.frozen) {
-                    BaseViewer.getInstance().refresh(true, false);
+                    BaseViewer.getCurrent().refresh(true, false);
                 }
                 anglePicker.setSelected(ProbeControl.getPwAngle());
                 break;
@@ -257,7 +257,7 @@ public class PwexFragment extends MainTabFragment implements View.OnClickListene
             case R.id.pwex_fragment_volume:
                 ProbeControl.setPwVolumeIndex(ProbeControl.getPwVolumeIndex() + 1);
                 if (!BaseViewer.frozen) {
-                    BaseViewer.getInstance().refresh(true, false);
+                    BaseViewer.getCurrent().refresh(true, false);
                 }
                 volumeValue.setText(ProbeControl.getPwVolume() + "mm");
                 break;
@@ -267,7 +267,7 @@ public class PwexFragment extends MainTabFragment implements View.OnClickListene
                 if (BaseViewer.frozen) {
                     break;
                 }
-                BaseViewer.getInstance().refresh(true, false);
+                BaseViewer.getCurrent().refresh(true, false);
                 break;
             case R.id.pwex_fragment_prf:
                 // With 8 entries, the index normally cycles through 0–7. When flow is on in
@@ -297,7 +297,7 @@ public class PwexFragment extends MainTabFragment implements View.OnClickListene
                     ProbeControl.setPwAngle(0);
                 }
                 if (!BaseViewer.frozen) {
-                    BaseViewer.getInstance().refresh(true, false);
+                    BaseViewer.getCurrent().refresh(true, false);
                 }
                 prfValue.setText(ProbeControl.getPwPrf(ProbeControl.toPwPrfTableIndex(newPrfIndex)) / 1000.0f + "K");
                 break;
@@ -319,14 +319,14 @@ public class PwexFragment extends MainTabFragment implements View.OnClickListene
                             flowOn = true;
                             flowOnValue.setBackgroundResource(R.drawable.bg_shape_black_stroke);
                             flowOnValue.setText(R().getString(R.string.switch_on));
-                            if (BaseViewer.getInstance() instanceof PwViewer) {
-                                PwViewer pwViewer = (PwViewer) BaseViewer.getInstance();
+                            if (BaseViewer.getCurrent() instanceof PwViewer) {
+                                PwViewer pwViewer = (PwViewer) BaseViewer.getCurrent();
                                 pwViewer.remeasure();
                             } else {
-                                if (BaseViewer.getInstance() instanceof DualModeView) {
-                                    DualModeView dualModeView = (DualModeView) BaseViewer.getInstance();
-                                    if (dualModeView.getChildViewer() instanceof PwViewer) {
-                                        PwViewer pwViewer = (PwViewer) dualModeView.getChildViewer();
+                                if (BaseViewer.getCurrent() instanceof DualModeView) {
+                                    DualModeView dualModeView = (DualModeView) BaseViewer.getCurrent();
+                                    if (dualModeView.getSubViewer() instanceof PwViewer) {
+                                        PwViewer pwViewer = (PwViewer) dualModeView.getSubViewer();
                                         pwViewer.remeasure();
                                     }
                                 }

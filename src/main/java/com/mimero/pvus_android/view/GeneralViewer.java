@@ -50,7 +50,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import imaging.ImageManager;
+import imaging.ImageSource;
 import model.Frame;
 import model.BData;
 
@@ -112,7 +112,7 @@ public class GeneralViewer extends BaseViewer implements View.OnClickListener {
 	 * ever creates a second instance. The method is synchronized so the map is created once and no
 	 * key gets two viewers.
 	 */
-	public synchronized static GeneralViewer getInstance(Activity context, boolean dualDisplay,boolean left) {
+	public synchronized static GeneralViewer getInstance(Activity activity, boolean dualDisplay,boolean left) {
 		if (sViewersByName == null) {
 			sViewersByName = new HashMap<String, GeneralViewer>();
 		}
@@ -123,21 +123,21 @@ public class GeneralViewer extends BaseViewer implements View.OnClickListener {
 		}
 		GeneralViewer viewer = sViewersByName.get(key);
 		if (viewer == null) {
-			viewer = new GeneralViewer(context);
+			viewer = new GeneralViewer(activity);
 			sViewersByName.put(key, viewer);
 		}
 		return viewer;
 	}
 	
-	public GeneralViewer(Activity context) {
-		super(context);
+	public GeneralViewer(Activity activity) {
+		super(activity);
 	}
 
 	@Override
 	public void initViews(Activity activity) {
 		super.initViews(activity);
 
-		LayoutInflater inflater = context.getLayoutInflater();
+		LayoutInflater inflater = activity.getLayoutInflater();
 		rootView = inflater.inflate(R.layout.general_viewer, null);
 
 		scaleView = (USScaleView) rootView.findViewById(R.id.general_scale);
@@ -146,12 +146,12 @@ public class GeneralViewer extends BaseViewer implements View.OnClickListener {
 		miLabel = (TextView) rootView.findViewById(R.id.general_mi_label);
 		tisLabel = (TextView) rootView.findViewById(R.id.general_tis_label);
 		tibLabel = (TextView) rootView.findViewById(R.id.general_tib_label);
-		tisCaption = (TextView) rootView.findViewById(R.id.general_tis);
+		tisValue = (TextView) rootView.findViewById(R.id.general_tis);
 		timeLabel = (TextView) rootView.findViewById(R.id.general_timelabel);
 		gainLabel = (TextView) rootView.findViewById(R.id.general_gainlabel);
 		liveLabel = (TextView) rootView.findViewById(R.id.general_live_label);
 		countLabel = (TextView) rootView.findViewById(R.id.general_count_label);
-		markView = (USMarkView) rootView.findViewById(R.id.mark_view);
+		measureView = (USMarkView) rootView.findViewById(R.id.mark_view);
 
 		// BIOPSY CONTROLS
 		biopsyView = (USBiopsyView) rootView.findViewById(R.id.general_biopsy);
@@ -187,7 +187,7 @@ public class GeneralViewer extends BaseViewer implements View.OnClickListener {
 			@Override
 			public void onGlobalLayout() {
 				Rect rect = new Rect();
-				context.getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
+				activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
 				// the soft keyboard counts as shown when it hides more than a third of the screen
 				int heightKeyboard = (int) (screenHeight - (rect.bottom - rect.top));
 				// The state is acted on only when it flips. Repeated layout passes with the
@@ -195,7 +195,7 @@ public class GeneralViewer extends BaseViewer implements View.OnClickListener {
 				boolean isKeyboardShow = heightKeyboard > screenHeight / 3;
 				if ((isKeyBoardShow && !isKeyboardShow) || (!isKeyBoardShow && isKeyboardShow)) {
 					isKeyBoardShow = isKeyboardShow;
-					TextAnnotation annotation = markView.editingText;
+					TextAnnotation annotation = measureView.editingText;
 					if(annotation != null) {
 						Layout2.MarkRect position = annotation.getBounds();
 						// When the keyboard hides, the edit box returns to the annotation's own
@@ -220,10 +220,10 @@ public class GeneralViewer extends BaseViewer implements View.OnClickListener {
 
 	@Override
 	public void setDrawingRegion(MarkGroup group) {
-		USMarkView markView = this.markView;
+		USMarkView measureView = this.measureView;
 
-		int w=markView.getWidth();
-		markView.getHeight();
+		int w=measureView.getWidth();
+		measureView.getHeight();
 
 		float innerWidth=120*MyApplication.getDipUnitPx();
 		float innerHeight=60*MyApplication.getDipUnitPx();
@@ -241,7 +241,7 @@ public class GeneralViewer extends BaseViewer implements View.OnClickListener {
 		Layout2.MarkRect drawingRegion=new Layout2.MarkRect(innerX,innerY,innerWidth,innerHeight);
 		LayoutHelper.setDefaultRect(drawingRegion);
 
-		markView.addItem(group);
+		measureView.addItem(group);
 
 		if(!this.biopsyIsSeted) {
 
@@ -254,17 +254,17 @@ public class GeneralViewer extends BaseViewer implements View.OnClickListener {
 	public void applyFrameParams(Frame frame) {
 		// Depth and scale are pushed to the scale bar only when an image is current and zoom
 		// differs from 1.0.
-		if (ImageManager.getInstance().getCurrent() != null && sImageSource.getZoom() != 1.0) {
+		if (ImageSource.getCurrent() != null && imageSource.getZoom() != 1.0) {
 			BData bData = (BData)frame.data.get("b_data");
 			scaleView.setDepth((int) bData.depth);
-			scaleView.setRevert(BaseViewer.getDisplayFlags());
-			scaleView.setScale(sImageSource.getScale());
+			scaleView.setRevert(BaseViewer.isReverted());
+			scaleView.setScale(imageSource.getScale());
 		}
 	}
 
 	@Override
 	public void resetMarks() {
-		MarkGroup group = markView.group;
+		MarkGroup group = measureView.markGroup;
 		if ( group != null) {
 
 			// Editing is ended before the open text is committed, so the edit box contents are
@@ -272,8 +272,8 @@ public class GeneralViewer extends BaseViewer implements View.OnClickListener {
 			group.clearPending();
 			commitAnnotation();
 
-			markView.invalidate();
-			markView.group.pendingMulti = false;
+			measureView.invalidate();
+			measureView.markGroup.pendingMulti = false;
 
 
 			isFreeDrawing = false;
@@ -284,7 +284,7 @@ public class GeneralViewer extends BaseViewer implements View.OnClickListener {
 
 	@SuppressLint("ClickableViewAccessibility")
 	@Override
-	public void addMark(Annotation annotation) {
+	public void addAnnotation(Annotation annotation) {
 		// Starting any mark leaves biopsy mode first; otherwise the touch listener below would
 		// route every touch to onTouchIgnored.
 		if(this.biopsyIsSeted) {
@@ -294,82 +294,82 @@ public class GeneralViewer extends BaseViewer implements View.OnClickListener {
 			biopsyPositionXLabel.setVisibility(View.INVISIBLE);
 			setButtonsVisible(false);
 		}
-		if (markView == null) return;
+		if (measureView == null) return;
 		// A text annotation still waiting for its placement tap blocks new marks until it is
 		// placed.
-		if (markView.pendingText != null) return;
-		if ( markView.editingText != null) {
+		if (measureView.pendingText != null) return;
+		if ( measureView.editingText != null) {
 			commitAnnotation();
 		}
 		// While a layout is still being drawn, only point marks are added to the group. Any other
 		// annotation is dropped.
-		if(markView.drawing !=null){
+		if(measureView.drawingMark !=null){
 			if(annotation instanceof PointMark){
-				markView.group.add(annotation);
+				measureView.markGroup.add(annotation);
 			}
 			return;
 		}
 
 		// At most four type-1 layouts can be in the group at once. A fifth request shows a toast
 		// and adds nothing.
-		if((annotation.getType() == 1) && (markView.group.countOfType(1) >= 4)) {
-			Toast.makeText(context, context.getString(R.string.measure_max), Toast.LENGTH_SHORT).show();
+		if((annotation.getType() == 1) && (measureView.markGroup.countOfType(1) >= 4)) {
+			Toast.makeText(activity, activity.getString(R.string.measure_max), Toast.LENGTH_SHORT).show();
 			return;
 		}
 
 		if (annotation.getType() == 1) {
 			// An unfinished free-drawn text or point is removed before a new one of the same kind
 			// replaces it, so the group never holds two pending items.
-			if(markView.group.pendingMulti && ((Layout2) annotation).isMultiPoint() && markView.group.lastMultiMark() != null) {
-				markView.group.remove(markView.group.lastMultiMark());
-				markView.group.pendingMulti = false;
+			if(measureView.markGroup.pendingMulti && ((Layout2) annotation).isMultiPoint() && measureView.markGroup.lastMultiMark() != null) {
+				measureView.markGroup.remove(measureView.markGroup.lastMultiMark());
+				measureView.markGroup.pendingMulti = false;
 				isFreeDrawing = false;
 			}
-			if(markView.group.pointPending && ((Layout2) annotation).isPointMeasure() && markView.group.getLastPoint() != null) {
-				markView.group.remove(markView.group.getLastPoint());
-				markView.group.pointPending = false;
+			if(measureView.markGroup.pointPending && ((Layout2) annotation).isPointMeasure() && measureView.markGroup.getLastPoint() != null) {
+				measureView.markGroup.remove(measureView.markGroup.getLastPoint());
+				measureView.markGroup.pointPending = false;
 			}
 
 		}
 
-		markView.group.clearAll();
-		markView.group.add(annotation);
+		measureView.markGroup.clearAll();
+		measureView.markGroup.add(annotation);
 
 		if (annotation.getType() == 1) {
 			Layout2 layout = (Layout2)annotation;
-			layout.setScale(sImageSource.getScale());
+			layout.setScale(imageSource.getScale());
 			layout.setWideLayout(isWide);
 			if(layout.isMultiPoint()){
-				markView.drawing = layout;
+				measureView.drawingMark = layout;
 				Bitmap bitmap1 = USMarkView.getMarkBitmap(4, false);
 				Bitmap bitmap2 = USMarkView.getMarkBitmap(4, false);
-				markView.drawing.setBitmaps(bitmap1, bitmap2);
+				measureView.drawingMark.setBitmaps(bitmap1, bitmap2);
 			}else{
 				int count = layout.getKind();
 				layout.setBitmaps(USMarkView.getMarkBitmap(count, false), USMarkView.getMarkBitmap(count, true));
 			}
-			markView.selected = null;
+			measureView.selectedMark = null;
 		}else if (annotation.getType() == 2) {
-			markView.pendingText = (TextAnnotation)annotation;
-			markView.pendingText.reset();
-			markView.editingText = null;
+			measureView.pendingText = (TextAnnotation)annotation;
+			measureView.pendingText.reset();
+			measureView.editingText = null;
 		}
 
-		markView.invalidate();
+		measureView.invalidate();
 		// Immediate layouts need no taps, so no touch listener is installed for them.
 		if (annotation.getType() == 1 && ((Layout2) annotation).isImmediate()) {
-			markView.drawing = null;
+			measureView.drawingMark = null;
 			return;
 		}
-		markView.setClickable(true);
-		markView.setOnTouchListener(new View.OnTouchListener() {
+		measureView.setClickable(true);
+		measureView.setOnTouchListener(new View.OnTouchListener() {
 			private float lastY;
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				// The soft keyboard is hidden on every touch of the mark view, including touches
 				// that only move a point.
-				InputMethodManager manager = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
+				InputMethodManager manager = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 				manager.hideSoftInputFromWindow(annotationEditText.getWindowToken(), 0);
 				if (biopsyIsSeted) {
 					return onTouchIgnored(v,event);
@@ -389,14 +389,14 @@ public class GeneralViewer extends BaseViewer implements View.OnClickListener {
 				switch (event.getAction()) {
 					case MotionEvent.ACTION_MOVE: {
 
-						Layout2 c = markView.drawing;
+						Layout2 c = measureView.drawingMark;
 						if(c != null && c.isMultiPoint()){
 							PointF p = new PointF(event.getX(), event.getY());
-							markView.drawing.addPoint(p);
-							markView.invalidate();
+							measureView.drawingMark.addPoint(p);
+							measureView.invalidate();
 							isFreeDrawing = true;
 						} else {
-							Layout2 layout = markView.selected;
+							Layout2 layout = measureView.selectedMark;
 							if (layout != null && layout.getAnchor() != null) {
 								isTouching = false;
 
@@ -404,20 +404,20 @@ public class GeneralViewer extends BaseViewer implements View.OnClickListener {
 									// The magnifier is a round crop of the image view, taken a
 									// further quarter radius up-left of the moved point. It is
 									// built only while the app is active.
-									markView.selected.moveTo((float) (event.getX() - (touchRadius * 0.7)), (float) (event.getY() - (touchRadius * 0.7)));
+									measureView.selectedMark.moveTo((float) (event.getX() - (touchRadius * 0.7)), (float) (event.getY() - (touchRadius * 0.7)));
 
 									Bitmap bitmap = AppHelper.captureView(imageView);
 									float cropX = event.getX() - touchRadius * 0.7F - touchRadius * 0.25F;
 									float cropY = event.getY() - 0.7F * touchRadius - touchRadius * 0.25F;
 									Bitmap bm = AppHelper.cropAroundPoint(bitmap, cropX, cropY);
 									Bitmap circleBitmap =   AppHelper.toCircleBitmap(bm);
-									markView.selected.icon = circleBitmap;
+									measureView.selectedMark.icon = circleBitmap;
 								} else {
-									markView.selected.moveTo((float) (event.getX() - (touchRadius * 0.7)), (float) (event.getY() - (touchRadius * 0.7)));
+									measureView.selectedMark.moveTo((float) (event.getX() - (touchRadius * 0.7)), (float) (event.getY() - (touchRadius * 0.7)));
 								}
-								if (markCallback != null) markCallback.onUpdated(markView.selected);
+								if (markCallback != null) markCallback.onUpdated(measureView.selectedMark);
 
-								markView.invalidate();
+								measureView.invalidate();
 							}
 						}
 						break;
@@ -426,7 +426,7 @@ public class GeneralViewer extends BaseViewer implements View.OnClickListener {
 
 						lastY = event.getY();
 
-						if ( markView.pendingText != null && !markView.pendingText.isComplete()) {
+						if ( measureView.pendingText != null && !measureView.pendingText.isComplete()) {
 							// The placement is clamped so the edit box stays inside the root view.
 							// An extra 80 px is kept clear on the right edge.
 							if (y > rootView.getHeight() - annotationEditText.getHeight()) {
@@ -437,33 +437,33 @@ public class GeneralViewer extends BaseViewer implements View.OnClickListener {
 							}
 							Layout2.MarkRect rect = new Layout2.MarkRect(x, y, annotationEditText.getWidth(), 50);
 							float textSize = annotationEditText.getTextSize();
-							markView.pendingText.setTextSize(textSize);
-							markView.pendingText.setBounds(rect);
-							markView.invalidate();
+							measureView.pendingText.setTextSize(textSize);
+							measureView.pendingText.setBounds(rect);
+							measureView.invalidate();
 
 							// A text placed by this tap becomes the editing text, which the code
 							// below uses to open the edit box.
-							if (markView.pendingText.isComplete()) {
-								markView.editingText = markView.pendingText;
-								markView.pendingText = null;
+							if (measureView.pendingText.isComplete()) {
+								measureView.editingText = measureView.pendingText;
+								measureView.pendingText = null;
 							}
-						} else if (markView.drawing != null && !markView.drawing.isComplete()) {
+						} else if (measureView.drawingMark != null && !measureView.drawingMark.isComplete()) {
 							// A multi-point (free) layout only collects points here; it completes on
 							// ACTION_UP. Other layouts finish once they reach their point count,
 							// and the tapped layout becomes selected.
-							if(markView.drawing.isMultiPoint()){
-								markView.drawing.addPoint(point);
+							if(measureView.drawingMark.isMultiPoint()){
+								measureView.drawingMark.addPoint(point);
 							}else {
-								markView.drawing.addPoint(point);
-								markView.invalidate();
+								measureView.drawingMark.addPoint(point);
+								measureView.invalidate();
 
-								if (markView.drawing.isComplete()) {
-									markView.drawing = null;
+								if (measureView.drawingMark.isComplete()) {
+									measureView.drawingMark = null;
 								}
-								Annotation annotation = markView.group.findAt(offset);
+								Annotation annotation = measureView.markGroup.findAt(offset);
 								if (annotation != null && annotation.getType() == 1) {
 
-									markView.selected = (Layout2) annotation;
+									measureView.selectedMark = (Layout2) annotation;
 								}
 							}
 
@@ -471,85 +471,85 @@ public class GeneralViewer extends BaseViewer implements View.OnClickListener {
 
 							// A tap outside any drawing clears the group's selection state and
 							// starts hit-testing again from the raw touch point.
-							markView.group.clearAll();
-							markView.selected = null;
-							Annotation annotation = markView.group.findAt(point);
+							measureView.markGroup.clearAll();
+							measureView.selectedMark = null;
+							Annotation annotation = measureView.markGroup.findAt(point);
 
 							if (annotation == null) {
 								if (isFreeDrawing) {
-									EditableMeasure measure = (EditableMeasure) markView.group.lastMultiMark();
+									EditableMeasure measure = (EditableMeasure) measureView.markGroup.lastMultiMark();
 									// A tap near a free-drawn measure's points re-hits that
 									// measure through a point just inside its rectangle.
 									if (measure != null && isNearPoints(GeneralViewer.this, measure.getMeasurePoints(), point)) {
 										PointF pointF = new PointF(measure.getRect().left + 5, measure.getRect().top + 5);
-										markView.group.findAt(pointF);
+										measureView.markGroup.findAt(pointF);
 									}
 								}
-								markView.selected = null;
+								measureView.selectedMark = null;
 								commitAnnotation();
 							} else if (annotation.getType() != 1) {
 
 								if (annotation.getType() == 2) {
 									commitAnnotation();
-									markView.editingText = (TextAnnotation)annotation;
+									measureView.editingText = (TextAnnotation)annotation;
 								}
 							} else {
 
-								markView.selected = (Layout2)annotation;
+								measureView.selectedMark = (Layout2)annotation;
 
 							}
 						}
-						if (markView.selected != null) {
-							if (markView.selected.isDeletable()) {
-								cleanButton.setX(markView.selected.getRect().left + markView.selected.getRect().width - 40);
-								cleanButton.setY(markView.selected.getRect().top + 10);
+						if (measureView.selectedMark != null) {
+							if (measureView.selectedMark.isDeletable()) {
+								cleanButton.setX(measureView.selectedMark.getRect().left + measureView.selectedMark.getRect().width - 40);
+								cleanButton.setY(measureView.selectedMark.getRect().top + 10);
 								cleanButton.setVisibility(View.VISIBLE);
 
-								if(markView.selected.isMultiPoint() ){
+								if(measureView.selectedMark.isMultiPoint() ){
 									isFreeDrawing = true;
 								}
 							}
 						} else {
-							TextAnnotation annotation = markView.editingText;
+							TextAnnotation annotation = measureView.editingText;
 							if (annotation != null) {
-								cleanButton.setX(annotation.getBounds().left +markView.editingText.getBounds().width);
-								cleanButton.setY(markView.editingText.getBounds().top);
+								cleanButton.setX(annotation.getBounds().left +measureView.editingText.getBounds().width);
+								cleanButton.setY(measureView.editingText.getBounds().top);
 								cleanButton.setVisibility(View.VISIBLE);
 							} else {
 								cleanButton.setVisibility(View.INVISIBLE);
 							}
 						}
 
-						markView.invalidate();
+						measureView.invalidate();
 						// The listener returns false, so whether this view keeps receiving MOVE
 						// and UP depends on setClickable. It stays clickable while something is
 						// selected or a free drawing is not yet ready.
-						if(markView.selected == null){
+						if(measureView.selectedMark == null){
 
 							setButtonsVisible(false);
 
-							if(markView.drawing!=null){
-								if(markView.drawing.isMultiPoint() && ((EditableMeasure)markView.drawing).canFinish()) {
-									markView.setClickable(false);
+							if(measureView.drawingMark!=null){
+								if(measureView.drawingMark.isMultiPoint() && ((EditableMeasure)measureView.drawingMark).canFinish()) {
+									measureView.setClickable(false);
 								}
 							}else{
-								markView.setClickable(false);
+								measureView.setClickable(false);
 							}
 						}else{
-							markView.setClickable(true);
-							if(markView.selected.getAnchor() != null){
+							measureView.setClickable(true);
+							if(measureView.selectedMark.getAnchor() != null){
 								{
 									setButtonsVisible(true);
 								}
 							}
 						}
 
-						if(markView.editingText != null) {
-							Layout2.MarkRect position = markView.editingText.getBounds();
+						if(measureView.editingText != null) {
+							Layout2.MarkRect position = measureView.editingText.getBounds();
 							annotationEditText.setX(position.left);
 							annotationEditText.setY(position.top);
 							annotationEditText.setWidth((int) position.width);
-							String text =  markView.editingText.getText();
+							String text =  measureView.editingText.getText();
 							// An empty or null text shows the hint instead of leaving stale text
 							// in the box.
 							if ( text == null|| text.length() <= 0) {
@@ -561,26 +561,26 @@ public class GeneralViewer extends BaseViewer implements View.OnClickListener {
 						}
 						break;
 					} case MotionEvent.ACTION_UP: {
-						Layout2 layout = markView.drawing;
+						Layout2 layout = measureView.drawingMark;
 						// A free drawing ends when the finger lifts: the last point is added, the
 						// measure commits, and drawing is cleared.
 						if(layout != null && layout.isMultiPoint()) {
 
 							PointF point1 = new PointF(event.getX(), event.getY());
-							markView.drawing.addPoint(point1);
+							measureView.drawingMark.addPoint(point1);
 
-							EditableMeasure measure = (EditableMeasure) markView.drawing;
+							EditableMeasure measure = (EditableMeasure) measureView.drawingMark;
 							measure.finish();
-							markView.drawing = null;
+							measureView.drawingMark = null;
 
 						}
 						{
-							Layout2 arrowLayout = markView.selected;
+							Layout2 arrowLayout = measureView.selectedMark;
 							if (arrowLayout != null) {
 								// Dropping the overlay removes the magnifier once the finger
 								// lifts.
 								arrowLayout.icon = null;
-								markView.invalidate();
+								measureView.invalidate();
 							}
 						}
 
@@ -620,30 +620,30 @@ public class GeneralViewer extends BaseViewer implements View.OnClickListener {
 	@Override
 	public void drawFrame(FrameEvent frameEvent) {
 		// Frames are skipped until the image view has been laid out, the source accepts the view
-		// size, and a nonzero pixels-per-mm is known. lastFrame is stored before the null-frame
+		// size, and a nonzero pixels-per-mm is known. currentFrame is stored before the null-frame
 		// check.
 		if(imageView==null)
 			return;
 		if(imageView.getWidth()==0)
 			return;
-		lastFrame = frameEvent;
+		currentFrame = frameEvent;
 		Frame frame = frameEvent.frame;
 		if (frame == null) return;
 		if (frame.timestamp == null) return;
 
-		if ( !sImageSource.updateSize(imageView.getWidth(), imageView.getHeight()))	{
+		if ( !imageSource.updateSize(imageView.getWidth(), imageView.getHeight()))	{
 			return;
 		}
-		if(sImageSource.getPixelsPerMm()==0) {
+		if(imageSource.getPixelsPerMm()==0) {
 			return;
 		}
 		BData bData = (BData)frame.data.get("b_data");
 
 		applyFrameParams(frame);
 
-		imageView.render(frameEvent, sImageSource, getDisplayMode(), getDisplayFlags());
+		imageView.render(frameEvent, imageSource, getDisplayMode(), isReverted());
 
-		Bitmap bitmap = sImageSource.getGrayBar();
+		Bitmap bitmap = imageSource.getGrayBar();
 		float width1=bitmap.getWidth();
 		float height1=bitmap.getHeight();
 		float width=grayBarsView.getWidth();
@@ -664,10 +664,10 @@ public class GeneralViewer extends BaseViewer implements View.OnClickListener {
 			ProbeControl.ColorResult r = ProbeControl.getAcousticOutput(ProbeControl.ScanMode.B, bData.probeIndexA, bData.probeIndexB);
 			miLabel.setText(r.mi + "");
 			if(ProbeControl.isTibMode()) {
-				tisCaption.setText("TIB");
+				tisValue.setText("TIB");
 				tisLabel.setText(r.tib+"");
 			} else {
-				tisCaption.setText("TIS");
+				tisValue.setText("TIS");
 				tisLabel.setText(r.tis+"");
 			}
 			tibLabel.setText(r.tib+"");
@@ -690,7 +690,7 @@ public class GeneralViewer extends BaseViewer implements View.OnClickListener {
 		// State 1 ends free drawing. Any other state leaves biopsy mode and hides its labels and
 		// buttons.
 		if (newState == 1) {
-			mark = this.markView;
+			mark = this.measureView;
 			if (mark != null) {
 				isFreeDrawing = false;
 			}
@@ -738,20 +738,20 @@ public class GeneralViewer extends BaseViewer implements View.OnClickListener {
 	 * the editing text. After that the box is cleared and hidden.
 	 */
 	public void commitAnnotation() {
-		TextAnnotation annotation = markView.editingText;
+		TextAnnotation annotation = measureView.editingText;
 		if (annotation != null) {
 
 			String text = annotationEditText.getText().toString();
-			markView.editingText.setText(text);
+			measureView.editingText.setText(text);
 			int width = annotationEditText.getWidth();
 			int height = annotationEditText.getHeight();
-			Layout2.MarkRect rect = markView.editingText.getBounds();
+			Layout2.MarkRect rect = measureView.editingText.getBounds();
 			rect.width = width;
 			rect.height = height;
-			markView.editingText.setBounds(rect);
+			measureView.editingText.setBounds(rect);
 			float textSize = annotationEditText.getTextSize();
-			markView.editingText.setTextSize(textSize);
-			markView.editingText = null;
+			measureView.editingText.setTextSize(textSize);
+			measureView.editingText = null;
 			annotationEditText.setText("");
 			annotationEditText.setVisibility(View.INVISIBLE);
 			cleanButton.setVisibility(View.INVISIBLE);
@@ -808,12 +808,12 @@ public class GeneralViewer extends BaseViewer implements View.OnClickListener {
 						gainLabel.getLocationOnScreen(location);
 						// Left or right is chosen by which half of the screen the gain label sits
 						// in, not by where the finger landed.
-						if (location[0] > BaseViewer.sScreenView.getWidth() / 2) {
+						if (location[0] > BaseViewer.mainContainer.getWidth() / 2) {
 							msg.what = MSG_TAP_RIGHT;
 						} else {
 							msg.what = MSG_TAP_LEFT;
 						}
-						viewHandler.sendMessage(msg);
+						handler.sendMessage(msg);
 						downX = event.getX();
 						downY = event.getY();
 						break;
@@ -831,8 +831,8 @@ public class GeneralViewer extends BaseViewer implements View.OnClickListener {
 									msg = new Message();
 									msg.what = MSG_SWIPE_BACKWARD;
 								}
-								viewHandler.sendMessage(msg);
-							} else if (markView.group.layoutHelper.activeItem == null) {
+								handler.sendMessage(msg);
+							} else if (measureView.markGroup.layoutHelper.activeItem == null) {
 								if(diffX > 0){
 									msg = new Message();
 									msg.what = MSG_SWIPE_FORWARD;
@@ -840,7 +840,7 @@ public class GeneralViewer extends BaseViewer implements View.OnClickListener {
 									msg = new Message();
 									msg.what = MSG_SWIPE_BACKWARD;
 								}
-								viewHandler.sendMessage(msg);
+								handler.sendMessage(msg);
 							}
 						}
 						downX = 0;
@@ -966,8 +966,8 @@ public class GeneralViewer extends BaseViewer implements View.OnClickListener {
 				case R.id.enhance_btn_up:
 				case R.id.color_btn_up:
 				case R.id.color_ex_btn_up:
-					if (markView.selected == null) return;
-					point = markView.selected.getAnchor();
+					if (measureView.selectedMark == null) return;
+					point = measureView.selectedMark.getAnchor();
 					if (point == null) return;
 					// Each press moves the active point 2 px.
 					point.y -= 2;
@@ -976,8 +976,8 @@ public class GeneralViewer extends BaseViewer implements View.OnClickListener {
 				case R.id.enhance_btn_left:
 				case R.id.color_btn_left:
 				case R.id.color_ex_btn_left:
-					if (markView.selected == null) return;
-					point = markView.selected.getAnchor();
+					if (measureView.selectedMark == null) return;
+					point = measureView.selectedMark.getAnchor();
 					if (point == null) return;
 					point.x -= 2;
 					break;
@@ -985,17 +985,17 @@ public class GeneralViewer extends BaseViewer implements View.OnClickListener {
 				case R.id.enhance_btn_sure:
 				case R.id.color_btn_sure:
 				case R.id.color_ex_btn_sure:
-					if (markView.selected == null) return;
-					markView.selected.reset();
-					markView.selected = null;
+					if (measureView.selectedMark == null) return;
+					measureView.selectedMark.reset();
+					measureView.selectedMark = null;
 					setButtonsVisible(false);
 					break;
 				case R.id.general_btn_right:
 				case R.id.enhance_btn_right:
 				case R.id.color_btn_right:
 				case R.id.color_ex_btn_right:
-					if (markView.selected == null) return;
-					point = markView.selected.getAnchor();
+					if (measureView.selectedMark == null) return;
+					point = measureView.selectedMark.getAnchor();
 					if (point == null) return;
 					point.x += 2;
 					break;
@@ -1003,8 +1003,8 @@ public class GeneralViewer extends BaseViewer implements View.OnClickListener {
 				case R.id.enhance_btn_down:
 				case R.id.color_btn_down:
 				case R.id.color_ex_btn_down:
-					if (markView.selected == null) return;
-					point = markView.selected.getAnchor();
+					if (measureView.selectedMark == null) return;
+					point = measureView.selectedMark.getAnchor();
 					if (point == null) return;
 					point.y += 2;
 					break;
@@ -1014,22 +1014,22 @@ public class GeneralViewer extends BaseViewer implements View.OnClickListener {
 				case R.id.color_ex_clean:
 					// Clean removes the selected layout first. Only when nothing is selected does
 					// it remove the text being edited.
-					if ( markView.selected != null) {
-						markView.group.remove(markView.selected);
+					if ( measureView.selectedMark != null) {
+						measureView.markGroup.remove(measureView.selectedMark);
 						cleanButton.setVisibility(View.INVISIBLE);
-						markView.invalidate();
+						measureView.invalidate();
 						fiveButtonsLayout.setVisibility(View.INVISIBLE);
 
 						if (isFreeDrawing) {
-							markView.group.pendingMulti = false;
+							measureView.markGroup.pendingMulti = false;
 							isFreeDrawing = false;
 						}
 						if (markCallback != null) {
 							markCallback.onCleared();
 						}
 						return;
-					} else if ( markView.editingText != null) {
-						markView.group.remove(markView.editingText);
+					} else if ( measureView.editingText != null) {
+						measureView.markGroup.remove(measureView.editingText);
 						annotationEditText.setHint("ANNOTATE");
 						annotationEditText.setVisibility(View.INVISIBLE);
 						cleanButton.setVisibility(View.INVISIBLE);
@@ -1040,7 +1040,7 @@ public class GeneralViewer extends BaseViewer implements View.OnClickListener {
 				default:
 					return;
 			}
-			markView.invalidate();
+			measureView.invalidate();
 		}
 	}
 
@@ -1060,7 +1060,7 @@ public class GeneralViewer extends BaseViewer implements View.OnClickListener {
 					msg = new Message();
 					msg.what = MSG_SWIPE_BACKWARD;
 				}
-				viewHandler.sendMessage(msg);
+				handler.sendMessage(msg);
 			} else {
 				ProbeControl.resetScan();
 			}
@@ -1074,16 +1074,16 @@ public class GeneralViewer extends BaseViewer implements View.OnClickListener {
 		// Mode 1 shows polar values (position and angle). Mode 2 shows Cartesian X, Y and radius.
 		// Any other mode hides all labels and buttons.
 		if(USBiopsyView.biopsyMode == 1) {
-			biopsyPositionLabel.setText(context.getResources().getString(R.string.position)+"："+format.format(USBiopsyView.sPolarPoint.position)+"mm");
-			biopsyAngleLabel.setText(context.getResources().getString(R.string.angle)+USBiopsyView.sPolarPoint.angle+"°");
+			biopsyPositionLabel.setText(activity.getResources().getString(R.string.position)+"："+format.format(USBiopsyView.sPolarPoint.position)+"mm");
+			biopsyAngleLabel.setText(activity.getResources().getString(R.string.angle)+USBiopsyView.sPolarPoint.angle+"°");
 			biopsyPositionLabel.setVisibility(View.VISIBLE);
 			biopsyPositionXLabel.setVisibility(View.INVISIBLE);
 			biopsyAngleLabel.setVisibility(View.VISIBLE);
 			biopsyAngleLabel.invalidate();
 		}else if(USBiopsyView.biopsyMode == 2) {
-			biopsyPositionLabel.setText(context.getResources().getString(R.string.position)+"Y："+format.format(USBiopsyView.sCartesianPoint.positionY)+"mm");
-			biopsyPositionXLabel.setText(context.getResources().getString(R.string.position)+"X："+format.format(USBiopsyView.sCartesianPoint.positionX)+"mm");
-			biopsyAngleLabel.setText(context.getResources().getString(R.string.radius)+format.format(USBiopsyView.sCartesianPoint.radius)+"mm");
+			biopsyPositionLabel.setText(activity.getResources().getString(R.string.position)+"Y："+format.format(USBiopsyView.sCartesianPoint.positionY)+"mm");
+			biopsyPositionXLabel.setText(activity.getResources().getString(R.string.position)+"X："+format.format(USBiopsyView.sCartesianPoint.positionX)+"mm");
+			biopsyAngleLabel.setText(activity.getResources().getString(R.string.radius)+format.format(USBiopsyView.sCartesianPoint.radius)+"mm");
 			biopsyPositionLabel.setVisibility(View.VISIBLE);
 			biopsyPositionXLabel.setVisibility(View.VISIBLE);
 			biopsyAngleLabel.setVisibility(View.VISIBLE);

@@ -86,9 +86,9 @@ public class PwView extends BaseViewer implements View.OnClickListener
     }
 
     @Override
-    public void onActiveChanged(boolean isActive)
+    public void onFreezeChanged(boolean isActive)
     {
-        super.onActiveChanged(isActive);
+        super.onFreezeChanged(isActive);
 
         startFade(isActive);
     }
@@ -98,9 +98,9 @@ public class PwView extends BaseViewer implements View.OnClickListener
     public boolean touching = false;
 
     @Override
-    public void onLiveChanged(int mode)
+    public void onViewStateChanged(int mode)
     {
-        super.onLiveChanged(mode);
+        super.onViewStateChanged(mode);
         // In mode 1 touches go to the image view for dragging, and the mark view stops claiming
         // them. In any other mode the image view no longer claims taps.
         if(mode == 1)
@@ -213,20 +213,20 @@ public class PwView extends BaseViewer implements View.OnClickListener
     public ImageButton sureButton, cleanButton;
 
     @Override
-    public int getDrawMode()
+    public int getDisplayMode()
     {
         return ProbeControl.getPwMode();
     }
 
     @Override
-    public void inflateViews(Activity activity)
+    public void initViews(Activity activity)
     {
         this.activity = activity;
 
         rootView = activity.getLayoutInflater().inflate(R.layout.pw_viewer, null);
         scaleView = (USScaleView) rootView.findViewById(R.id.pw_scale);
         imageView = (USImageView) rootView.findViewById(R.id.pw_image);
-        grayBars = (ImageView) rootView.findViewById(R.id.pw_grayBars);
+        grayBarsView = (ImageView) rootView.findViewById(R.id.pw_grayBars);
 
         miLabel = (TextView) rootView.findViewById(R.id.pw_mi_label);
         tisLabel = (TextView) rootView.findViewById(R.id.pw_tis_label);
@@ -275,13 +275,13 @@ public class PwView extends BaseViewer implements View.OnClickListener
     }
 
     @Override
-    public boolean supportsTouch()
+    public boolean isSupported()
     {
         return true;
     }
 
     @Override
-    public void clearImage()
+    public void releaseImage()
     {
         if(imageView != null)
         {
@@ -290,7 +290,7 @@ public class PwView extends BaseViewer implements View.OnClickListener
     }
 
     @Override
-    public void updateView(FrameEvent frame)
+    public void drawFrame(FrameEvent frame)
     {
         if(imageView == null)
             return;
@@ -298,7 +298,7 @@ public class PwView extends BaseViewer implements View.OnClickListener
         // the top 70% of its height.
         if(imageView.getWidth() == 0)
             return;
-        if(!imageSource.fitsSize(imageView.getWidth(),(int)(imageView.getHeight()*0.7f)))
+        if(!imageSource.updateSize(imageView.getWidth(),(int)(imageView.getHeight()*0.7f)))
             return;
 
         currentFrame = frame;
@@ -306,14 +306,14 @@ public class PwView extends BaseViewer implements View.OnClickListener
         BData b = (BData) f.data.get("b_data");
         PwData pw = (PwData) f.data.get("pw_data");
         applyFrameData(f);
-        imageView.render(frame, imageSource, getOrientation(), getRevertFlag());
+        imageView.render(frame, imageSource, getDisplayMode(), isReverted());
 
-        Bitmap bitmap = imageSource.getBitmap();
+        Bitmap bitmap = imageSource.getGrayBar();
         float widthOrg = bitmap.getWidth();
         float heightOrg = bitmap.getHeight();
-        float width = grayBars.getWidth();
-        float height = grayBars.getHeight();
-        // Skipped until grayBars has a size, since scaling to a zero size is not possible.
+        float width = grayBarsView.getWidth();
+        float height = grayBarsView.getHeight();
+        // Skipped until grayBarsView has a size, since scaling to a zero size is not possible.
         if (height > 0 && width > 0)
         {
             Matrix matrix = new Matrix();
@@ -322,7 +322,7 @@ public class PwView extends BaseViewer implements View.OnClickListener
                     bitmap,
                     0, 0, bitmap.getWidth(), bitmap.getHeight(),
                     matrix, true);
-            grayBars.setImageBitmap(bitmap);
+            grayBarsView.setImageBitmap(bitmap);
         }
 
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -377,12 +377,12 @@ public class PwView extends BaseViewer implements View.OnClickListener
         {
             scaleView.setMarker(pw.markValue, 0xFF009966);
         }
-        scaleView.setRevert(getRevertFlag());
+        scaleView.setRevert(isReverted());
         scaleView.setScale(imageSource.getScale());
     }
 
     @Override
-    public void resetEditing()
+    public void resetMarks()
     {
         // Drops unfinished points and the pending multi-point flag, and hides the arrow pad.
         // Nothing is done before a mark group exists.
@@ -396,16 +396,16 @@ public class PwView extends BaseViewer implements View.OnClickListener
 
     @Override
     @SuppressLint("ClickableViewAccessibility")
-    public void addMeasure(Annotation mark)
+    public void addAnnotation(Annotation mark)
     {
         if (measureView == null)
             return;
 
         // No new mark is added while a text note is selected or a mark is still being drawn.
-        if(measureView.selectedText != null)
+        if(measureView.pendingText != null)
             return;
 
-        TextAnnotation lastText = measureView.lastText;
+        TextAnnotation lastText = measureView.editingText;
 
         if (measureView.drawingMark != null)
             return;
@@ -466,10 +466,10 @@ public class PwView extends BaseViewer implements View.OnClickListener
             measure.setVelocity(scale1);
             // The 160 px subtracted from the width is excluded from the horizontal span the
             // measure may use.
-            float max = (imageView.getWidth() - 160) / (ProbeInfo.getCurrent().getSampleCount() / 128 / (pw.frequency * 0.0625f));
+            float max = (imageView.getWidth() - 160) / (ProbeInfo.getInstance().getSampleCount() / 128 / (pw.frequency * 0.0625f));
             measure.setPixelSpan(max);
             measure.setPwMode(ProbeControl.getPwMode());
-            measure.setWideLayout(this.isPulsed);
+            measure.setWideLayout(this.isWide);
             if (measure.isRangeMeasure())
             {
                 // Range measures take their vertical scale from the B-mode image source rather
@@ -518,9 +518,9 @@ public class PwView extends BaseViewer implements View.OnClickListener
         }
         else if (mark.getType() == 2)
         {
-            measureView.selectedText = (TextAnnotation) mark;
-            measureView.selectedText.select();
-            measureView.lastText = null;
+            measureView.pendingText = (TextAnnotation) mark;
+            measureView.pendingText.select();
+            measureView.editingText = null;
         }
 
         measureView.invalidate();
@@ -794,7 +794,7 @@ public class PwView extends BaseViewer implements View.OnClickListener
                         gainLabel.getLocationOnScreen(l1);
                         // 8197 is sent when the gain label lies in the right half of the shared
                         // view, and 8196 otherwise.
-                        mm.what = (l1[0] > sharedView.getWidth() / 2) ? 8197 : 8196;
+                        mm.what = (l1[0] > mainContainer.getWidth() / 2) ? 8197 : 8196;
                         handler.sendMessage(mm);
                         // Offsets are captured at press time. Each move sets start plus total
                         // delta, so small per-event changes do not accumulate rounding drift.
@@ -808,11 +808,11 @@ public class PwView extends BaseViewer implements View.OnClickListener
 
                         // Mirrored so that dragging moves the image in the direction of the
                         // finger. The vertical mirror spans only the top 70% of the view.
-                        if (flipX)
+                        if (flipHorizontal)
                         {
                             touchX = imageView.getWidth() - touchX;
                         }
-                        if (flipY)
+                        if (flipVertical)
                         {
                             touchY = imageView.getHeight() * 0.7f - touchY;
                         }
@@ -822,11 +822,11 @@ public class PwView extends BaseViewer implements View.OnClickListener
                         x = motionEvent.getX();
                         y = motionEvent.getY();
 
-                        if (flipX)
+                        if (flipHorizontal)
                         {
                             x = imageView.getWidth() - x;
                         }
-                        if (flipY)
+                        if (flipVertical)
                         {
                             y = imageView.getHeight() * 0.7f - y;
                         }
@@ -856,17 +856,17 @@ public class PwView extends BaseViewer implements View.OnClickListener
     }
 
     @Override
-    public void layoutMeasures(MarkGroup markGroup)
+    public void setDrawingRegion(MarkGroup markGroup)
     {
         int markViewWidth = measureView.getWidth();
         int markViewHeight = measureView.getHeight();
         float mediumWidth = MyApplication.getDipUnitPx() * 180;
 
         // Pulsed rows are 180x80 dp, others 120x60 dp, anchored to the right edge.
-        float mediumHeight = isPulsed ?
+        float mediumHeight = isWide ?
                 MyApplication.getDipUnitPx() * 80 : MyApplication.getDipUnitPx() * 60;
 
-        if (!isPulsed)
+        if (!isWide)
         {
             mediumWidth = MyApplication.getDipUnitPx() * 120;
         }
@@ -969,13 +969,13 @@ public class PwView extends BaseViewer implements View.OnClickListener
                 // there is one.
                 if(measureView.selectedMark == null)
                 {
-                    if(measureView.lastText == null)
+                    if(measureView.editingText == null)
                     {
                         return;
                     }
                     else
                     {
-                        measureView.markGroup.remove((Annotation) measureView.lastText);
+                        measureView.markGroup.remove((Annotation) measureView.editingText);
                         cleanButton.setVisibility(View.INVISIBLE);
                     }
                     break;

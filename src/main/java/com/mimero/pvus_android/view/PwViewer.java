@@ -41,7 +41,7 @@ import app.fetal.MarkGroup;
 import app.fetal.PwMarkSet;
 import app.fetal.TextAnnotation;
 import rendering.ImageRenderer;
-import rendering.ProbeInfo;
+import probe.ProbeInfo;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -145,8 +145,8 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
     public PwTicker timer = null;
 
     @Override
-    public void onActiveChanged(boolean active) {
-        super.onActiveChanged(active);
+    public void onFreezeChanged(boolean active) {
+        super.onFreezeChanged(active);
         restartTimer(active);
     }
 
@@ -157,7 +157,7 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
      * rebuilt on a background thread.
      */
     @Override
-    public void onLiveChanged(int lastLiveValue) {
+    public void onViewStateChanged(int lastLiveValue) {
         imageView.setLive(lastLiveValue);
         if (lastLiveValue == 1) {
             String str = rootView.getResources().getString(R.string.live);
@@ -224,7 +224,7 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
     public final void measureRoi() {
         float scale = imageSource.getScale();
 
-        Frame scan = event.frame;
+        Frame scan = currentFrame.frame;
         BData bData = (BData)scan.data.get("b_data");
         PwData pwData = (PwData)scan.data.get("pw_data");
         if (pwData == null) {
@@ -340,8 +340,8 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
             start = new PointF(x1, y - halfLength);
             end = new PointF(x2, y + halfLength);
 
-            start = imageSource.toScreenAt(start, (int)pwData.baseAngle);
-            end = imageSource.toScreenAt(end, (int)pwData.baseAngle);
+            start = imageSource.toScreen(start, (int)pwData.baseAngle);
+            end = imageSource.toScreen(end, (int)pwData.baseAngle);
         }
 
 
@@ -493,8 +493,8 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
                         Message msg = new Message();
                         // The message code depends on which half of the host the gain label sits
                         // in, right half versus left half.
-                        msg.what = hostView.getWidth() / 2 < xy[0] ? 8197 : 8196;
-                        baseHandler.sendMessage(msg);
+                        msg.what = mainContainer.getWidth() / 2 < xy[0] ? 8197 : 8196;
+                        handler.sendMessage(msg);
 
                         // Offsets are taken at touch-down so that each move applies the total drag
                         // on top of where the drag started.
@@ -507,12 +507,12 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
                         dragging = true;
 
                         // if need revert
-                        if (flipX) {
+                        if (flipHorizontal) {
                             downX = imageView.getWidth() - downX;
                         }
                         // When mirrored, y is flipped within the image band, the top 70% of the
                         // view, and not within the full height.
-                        if (flipY) {
+                        if (flipVertical) {
                             downY = (float) imageView.getHeight() * 0.7f - downY;
                         }
 
@@ -541,17 +541,17 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
                         float moveX = event.getX();
                         float moveY = event.getY();
 
-                        if (flipX) {
+                        if (flipHorizontal) {
                             moveX = imageView.getWidth() - moveX;
                         }
-                        if (flipY) {
+                        if (flipVertical) {
                             moveY = imageView.getHeight() * 0.7f - moveY;
                         }
 
                         // Map both down and move positions through the display transform
                         // so dx/dy is expressed in image-data pixels.
-                        PointF downMapped = imageSource.mapPointScaled(new PointF(downX, downY), zoom);
-                        PointF moveMapped = imageSource.mapPointScaled(new PointF(moveX, moveY), zoom);
+                        PointF downMapped = imageSource.toImage(new PointF(downX, downY), zoom);
+                        PointF moveMapped = imageSource.toImage(new PointF(moveX, moveY), zoom);
                         int dx = (int) (moveMapped.x - downMapped.x);
                         int dy = (int) (moveMapped.y - downMapped.y);
 
@@ -603,7 +603,7 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
             if (layoutHelper != null) {
                 ArrayList<Layout2> marks = layoutHelper.marks;
                 if (marks != null && marks.size() > 0) {
-                    PwData pwData = (PwData) event.frame.data.get("pw_data");
+                    PwData pwData = (PwData) currentFrame.frame.data.get("pw_data");
                     if (pwData == null) {
                         return;
                     }
@@ -627,7 +627,7 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
 
     /** Turns a detected vessel angle into the PW correction angle, applies it and redraws. */
     public void updateAngle(float angle, boolean fromDetection) {
-        PwData pwData = (PwData) event.frame.data.get("pw_data");
+        PwData pwData = (PwData) currentFrame.frame.data.get("pw_data");
         if (pwData == null) {
             return;
         }
@@ -678,13 +678,13 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
     }
 
     @Override
-    public int getMode() {
+    public int getDisplayMode() {
         return ProbeControl.getPwMode();
     }
 
 
     @Override
-    public void inflate2(Activity activity) {
+    public void initViews(Activity activity) {
         this.activity = activity;
         rootView = activity.getLayoutInflater().inflate(
                 R.layout.pw_ex_viewer, null);
@@ -697,7 +697,7 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
         miLabel = rootView.findViewById(R.id.pw_ex_mi_label);
         tisLabel = rootView.findViewById(R.id.pw_ex_tis_label);
         tibLabel = rootView.findViewById(R.id.pw_ex_tib_label);
-        tisTitle = rootView.findViewById(R.id.pw_ex_tis);
+        tisValue = rootView.findViewById(R.id.pw_ex_tis);
 
         timeLabel = rootView.findViewById(R.id.pw_ex_timelabel);
         gainLabel = rootView.findViewById(R.id.pw_ex_gainlabel);
@@ -745,12 +745,12 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
     }
 
     @Override
-    public boolean isPulsedWave() {
+    public boolean isSupported() {
         return true;
     }
 
     @Override
-    public void onDestroy() {
+    public void releaseImage() {
         if (imageView != null)
             imageView.release();
     }
@@ -765,22 +765,22 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
         if(imageView.getWidth()==0)
             return;
 
-        this.event = event;
+        this.currentFrame = event;
 
         Frame scan = event.frame;
         if (!scan.data.containsKey("pw_data") ||
-                !imageSource.fitsSize(imageView.getWidth(), (int) (imageView.getHeight() * 0.7f))) {
+                !imageSource.updateSize(imageView.getWidth(), (int) (imageView.getHeight() * 0.7f))) {
             return;
         }
 
         BData bData = (BData) scan.data.get("b_data");
         PwData pwData = (PwData) scan.data.get("pw_data");
 
-        imageView.render(event, imageSource, getOffsetX(), isRevert());
+        imageView.render(event, imageSource, getDisplayMode(), isReverted());
 
         updateScaleView(scan);
 
-        Bitmap bitmap = imageSource.getBitmap();
+        Bitmap bitmap = imageSource.getGrayBar();
         float bmWidth = bitmap.getWidth();
         float bmHeight = bitmap.getHeight();
         float imageWidth = grayBarsView.getWidth();
@@ -811,10 +811,10 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
             ProbeControl.ColorResult res = ProbeControl.getAcousticOutput(ProbeControl.ScanMode.PW, bData.freqIndex, bData.depthIndex);
             miLabel.setText(""+res.mi);
             if(ProbeControl.isTibMode()) {
-                tisTitle.setText("TIB");
+                tisValue.setText("TIB");
                 tisLabel.setText(""+res.tib);
             } else {
-                tisTitle.setText("TIS");
+                tisValue.setText("TIS");
                 tisLabel.setText(""+res.tis);
             }
             tibLabel.setText(""+res.tib);
@@ -841,7 +841,7 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
     }
 
     @Override
-    public void updateLayout(MarkGroup markGroup) {
+    public void setDrawingRegion(MarkGroup markGroup) {
         int w = measureView.getWidth();
         int h = measureView.getHeight();
 
@@ -872,10 +872,10 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
         // curve is cleared first so that any failure leaves it null.
         curve = null;
 
-        if (!event.frame.data.containsKey("pw_data"))
+        if (!currentFrame.frame.data.containsKey("pw_data"))
             return false;
 
-        byte[] b = event.rawBytes;
+        byte[] b = currentFrame.rawBytes;
         int length = b.length;
         int[] orgCurve = new int[length];
 
@@ -952,7 +952,7 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
             scaleView.setBaseLine(pData.baseLine, 0xFF009966);
         }
 
-        boolean isRevert = isRevert();
+        boolean isRevert = isReverted();
         scaleView.setRevert(isRevert);
         scaleView.setScale(imageSource.getScale());
 
@@ -1033,7 +1033,7 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
                     fiveButtonsLayout.setVisibility(View.INVISIBLE);
                     return;
                 }
-                TextAnnotation text = measureView.pendingText;
+                TextAnnotation text = measureView.editingText;
                 if (text == null)
                     return;
                 measureView.markGroup.remove(text);
@@ -1049,19 +1049,19 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public void onMeasureAdded(Annotation measure) {
+    public void addAnnotation(Annotation measure) {
         if (measureView == null) {
             return;
         }
 
-        if (measureView.activeText != null) {
+        if (measureView.pendingText != null) {
             return;
         }
 
         Layout2 mark;
-        TextAnnotation text = measureView.pendingText;
+        TextAnnotation text = measureView.editingText;
 
-        mark = measureView.pendingMark;
+        mark = measureView.drawingMark;
 
         if (mark != null)
             return;
@@ -1075,7 +1075,7 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
         }
 
         // Measurements need PW data in the current frame
-        if (!event.frame.data.containsKey("pw_data")) {
+        if (!currentFrame.frame.data.containsKey("pw_data")) {
             return;
         }
 
@@ -1117,7 +1117,7 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
             float scale = imageSource.getScale();
             layout.setScale(scale);
 
-            PwData pwData = (PwData) event.frame.data.get("pw_data");
+            PwData pwData = (PwData) currentFrame.frame.data.get("pw_data");
 
             if (pwData == null)
                 return;
@@ -1139,12 +1139,12 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
                 layout.setScale(scale);
             } else {
                 if (layout.isMultiPoint()) {
-                    measureView.pendingMark = layout;
+                    measureView.drawingMark = layout;
 
                     // A multi-point mark uses the kind-4 unselected bitmap for both of its states.
                     Bitmap unselected = USMarkView.getMarkBitmap(4, false);
                     Bitmap selected = USMarkView.getMarkBitmap(4, false);
-                    measureView.pendingMark.setBitmaps(unselected, selected);
+                    measureView.drawingMark.setBitmaps(unselected, selected);
                 } else {
                     Bitmap unselected = USMarkView.getMarkBitmap(layout.getKind(), false);
                     Bitmap selected = USMarkView.getMarkBitmap(layout.getKind(), true);
@@ -1156,18 +1156,18 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
 
             measureView.selectedMark = null;
             if (layout.isTameanMark()) {
-                measureView.pendingMark = null;
+                measureView.drawingMark = null;
             } else if (layout.isArrowMark()) {
                 ArrowMark arrow = (ArrowMark) layout;
-                measureView.pendingMark = null;
+                measureView.drawingMark = null;
             } else {
                 if (layout.isRiseMark() || layout.isValleyMark())
-                    measureView.pendingMark = null;
+                    measureView.drawingMark = null;
             }
         } else if (measure.getType() == 2) {
-            measureView.activeText = (TextAnnotation) measure;
-            measureView.activeText.select();
-            measureView.pendingText = null;
+            measureView.pendingText = (TextAnnotation) measure;
+            measureView.pendingText.select();
+            measureView.editingText = null;
         }
 
         measureView.invalidate();
@@ -1196,24 +1196,24 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
                         touching = true;
                         startY = motionEvent.getY();
 
-                        Layout2 pendingMark = measureView.pendingMark;
+                        Layout2 pendingMark = measureView.drawingMark;
 
                         Annotation obj = null;
 
                         if (pendingMark != null && !pendingMark.isComplete()) {
-                            if (measureView.pendingMark.isMultiPoint()) {
-                                measureView.pendingMark.addPoint(seed);
+                            if (measureView.drawingMark.isMultiPoint()) {
+                                measureView.drawingMark.addPoint(seed);
                             } else {
-                                if (!measureView.pendingMark.isRangeMeasure() && !measureView.pendingMark.isArrowMark()) {
+                                if (!measureView.drawingMark.isRangeMeasure() && !measureView.drawingMark.isArrowMark()) {
                                     // Marks that are not range measures and not arrow marks may only be
                                     // placed in the spectrum band, the lower 30% of the root
                                     // height (shifted by the same finger offset). Other marks go
                                     // in the image band above it.
                                     if (motionEvent.getY() > rootView.getHeight() * 0.7f + margin * 0.7f && motionEvent.getY() < rootView.getHeight() + margin * 0.7f) {
-                                        measureView.pendingMark.addPoint(newSeed);
+                                        measureView.drawingMark.addPoint(newSeed);
                                         measureView.invalidate();
-                                        if (measureView.pendingMark.isComplete())
-                                            measureView.pendingMark = null;
+                                        if (measureView.drawingMark.isComplete())
+                                            measureView.drawingMark = null;
                                         obj = measureView.markGroup.findAt(newSeed);
                                         if (obj != null && obj.getType() == 1) {
                                             measureView.selectedMark = (Layout2) obj;
@@ -1222,10 +1222,10 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
                                     }
                                 } else {
                                     if (motionEvent.getY() > 0 + margin * 0.7f && motionEvent.getY() < rootView.getHeight() * 0.7f + margin * 0.7f) {
-                                        measureView.pendingMark.addPoint(newSeed);
+                                        measureView.drawingMark.addPoint(newSeed);
                                         measureView.invalidate();
-                                        if (measureView.pendingMark.isComplete())
-                                            measureView.pendingMark = null;
+                                        if (measureView.drawingMark.isComplete())
+                                            measureView.drawingMark = null;
                                         obj = measureView.markGroup.findAt(newSeed);
                                         if (obj != null && obj.getType() == 1) {
                                             measureView.selectedMark = (Layout2) obj;
@@ -1259,9 +1259,9 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
 
                         if (measureView.selectedMark == null) {
                             setButtonsVisible(false);
-                            if (measureView.pendingMark != null) {
+                            if (measureView.drawingMark != null) {
                                 // A pending mark keeps the view clickable unless it is a multi-point mark that can finish
-                                if (!measureView.pendingMark.isMultiPoint() || !((EditableMeasure) measureView.pendingMark).canFinish()) {
+                                if (!measureView.drawingMark.isMultiPoint() || !((EditableMeasure) measureView.drawingMark).canFinish()) {
                                     // Returning here keeps the view clickable while a pending mark
                                     // is still being placed, unless it is a multi-point mark that can finish.
                                     return false;
@@ -1321,7 +1321,7 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
                         if (motionEvent.getY() < rootView.getHeight() * 0.6f + margin * 0.7f || motionEvent.getY() > rootView.getHeight() + margin * 0.7f)
                             break;
 
-                        Layout2 pendingMark = measureView.pendingMark;
+                        Layout2 pendingMark = measureView.drawingMark;
                         if (pendingMark == null) {
                             break;
                         }
@@ -1333,8 +1333,8 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
                         // A multi-point mark is finished at the raw lift point, without the finger
                         // offset used while it was placed.
                         pendingMark.addPoint(new PointF(motionEvent.getX(), motionEvent.getY()));
-                        ((EditableMeasure) (measureView.pendingMark)).finish();
-                        measureView.pendingMark = null;
+                        ((EditableMeasure) (measureView.drawingMark)).finish();
+                        measureView.drawingMark = null;
                         break;
                 }
 

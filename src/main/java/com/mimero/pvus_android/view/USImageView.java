@@ -1,0 +1,108 @@
+package com.mimero.pvus_android.view;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.PointF;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+import com.mimero.magneticpositiondemo.jni.Needle;
+
+import imaging.ImageSource;
+import model.BData;
+import model.FrameEvent;
+import model.PwData;
+
+/**
+ * Shows a frame's B image as its source maps it (flipped left-right and upside down as the viewers
+ * are), and in a PW display mode the spectrum under it in the lower 30%, newest line on the right;
+ * the needle's line is drawn over the image.
+ */
+public class USImageView extends ImageView {
+    /** The frame's image, one column a line, one row a sample, before it is scaled to the screen. */
+    public Bitmap source;
+    public Needle.Line needleLine;
+    public int liveState = 1;
+    public final Paint paint = new Paint();
+
+    public USImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setScaleType(ScaleType.MATRIX);
+    }
+
+    public void render(FrameEvent event, ImageSource imageSource, int displayMode, boolean reverted) {
+        BData b = (BData) event.frame.data.get("b_data");
+        byte[] image = b == null ? null : b.imageData != null ? b.imageData : b.image != null ? b.image : b.data != null ? b.data : b.raw;
+        if (image == null || getWidth() == 0 || getHeight() == 0) {
+            return;
+        }
+        imageSource.setFrame(event.frame, image);
+        ImageSource.current = imageSource;
+        int lines = imageSource.lines, samples = imageSource.samples;
+        int[] pixels = new int[lines * samples];
+        for (int l = 0; l < lines; l++) {
+            int x = BaseViewer.flipHorizontal ? lines - 1 - l : l;
+            for (int s = 0; s < samples; s++) {
+                int y = reverted ? samples - 1 - s : s;
+                int v = image[l * samples + s] & 0xFF;
+                pixels[y * lines + x] = Color.rgb(v, v, v);
+            }
+        }
+        source = Bitmap.createBitmap(pixels, lines, samples, Bitmap.Config.ARGB_8888);
+
+        Bitmap screen = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(screen);
+        canvas.drawColor(Color.BLACK);
+        float side = imageSource.getSide();
+        canvas.drawBitmap(source, null, new RectF(imageSource.left(), imageSource.top(),
+                imageSource.left() + side, imageSource.top() + side), null);
+        PwData pw = (PwData) event.frame.data.get("pw_data");
+        byte[] spectrum = event.spectrum != null ? event.spectrum : pw != null ? pw.spectrumData : null;
+        if (displayMode != 0 && spectrum != null && spectrum.length >= 128) {
+            drawSpectrum(canvas, spectrum);
+        }
+        if (needleLine != null) {
+            paint.setColor(Color.YELLOW);
+            paint.setStrokeWidth(3);
+            PointF a = imageSource.toScreen(new PointF(0, 0));
+            float perMm = imageSource.getPixelsPerMm();
+            canvas.drawLine(a.x + needleLine.start.x * perMm, a.y + needleLine.start.y * perMm,
+                    a.x + needleLine.end.x * perMm, a.y + needleLine.end.y * perMm, paint);
+        }
+        setImageBitmap(screen);
+    }
+
+    /** The spectrum's 128-sample lines as columns across the lower 30% of the view. */
+    public void drawSpectrum(Canvas canvas, byte[] spectrum) {
+        int columns = spectrum.length / 128;
+        int[] pixels = new int[columns * 128];
+        for (int c = 0; c < columns; c++) {
+            for (int s = 0; s < 128; s++) {
+                int v = spectrum[c * 128 + s] & 0xFF;
+                pixels[s * columns + c] = Color.rgb(v, v, v);
+            }
+        }
+        Bitmap bitmap = Bitmap.createBitmap(pixels, columns, 128, Bitmap.Config.ARGB_8888);
+        int top = (int) (getHeight() * 0.7f);
+        canvas.drawBitmap(bitmap, null, new Rect(0, top, getWidth(), getHeight()), null);
+    }
+
+    public void setNeedleLine(Needle.Line line) {
+        needleLine = line;
+    }
+
+    /** 1 live, 0 frozen, 2 reviewing. */
+    public void setLive(int state) {
+        liveState = state;
+    }
+
+    public void release() {
+        source = null;
+        setImageBitmap(null);
+    }
+}
