@@ -70,7 +70,7 @@ import model.FrameEvent;
 import model.PatientInfo;
 
 import dicom.DicomSender;
-import dicom.NetworkTool;
+import network.NetworkTool;
 import dicom.SentRecordStore;
 import dicom.UploadResult;
 import dicom.WorkListListener;
@@ -581,8 +581,8 @@ public class FreezeFragment extends MainTabFragment implements View.OnClickListe
                     dcmView.getLocationInWindow(location);
                     if (event.getX() < location[0] || event.getX() > location[0] + dcmView.getWidth()
                             || event.getY() < location[1] || event.getY() > location[1] + dcmView.getHeight()) {
-                        if (AppHelper.isSoftInputShown(j(), dcmView)) {
-                            AppHelper.hideSoftInput(nameEdit, j());
+                        if (AppHelper.toggleKeyboard(j(), dcmView)) {
+                            AppHelper.hideKeyboard(nameEdit, j());
                         }
                         return true;
                     }
@@ -606,11 +606,11 @@ public class FreezeFragment extends MainTabFragment implements View.OnClickListe
             endDateEdit = dcmView.findViewById(R.id.et_dcm_end_date);
 
             physicianEdit = dcmView.findViewById(R.id.et_dcm_physician);
-            nameEdit.setText(AppHelper.getWorkListName());
-            idEdit.setText(AppHelper.getWorkListId());
-            startDateEdit.setText(AppHelper.getWorkListStartDate());
-            endDateEdit.setText(AppHelper.getWorkListEndDate());
-            physicianEdit.setText(AppHelper.getWorkListPhysician());
+            nameEdit.setText(AppHelper.getDcmPatientName());
+            idEdit.setText(AppHelper.getDcmPatientId());
+            startDateEdit.setText(AppHelper.getStartDate());
+            endDateEdit.setText(AppHelper.getDcmEndDate());
+            physicianEdit.setText(AppHelper.getPhysician());
 
             TextView refreshView = dcmView.findViewById(R.id.dcm_refresh);
             refreshView.setOnClickListener(this);
@@ -684,7 +684,7 @@ public class FreezeFragment extends MainTabFragment implements View.OnClickListe
 
                             DicomSender.queryWorkList(
                                     j(),
-                                    AppHelper.mwlIp, port, AppHelper.mwlAeTitle, AppHelper.getLocalAeTitle(),
+                                    AppHelper.mwlIp, port, AppHelper.mwlAeTitle, AppHelper.getDcm1TheAeTitle(),
                                     n, i, sd, ed, p,
                                     new WorkListCallback());
                         }
@@ -713,19 +713,19 @@ public class FreezeFragment extends MainTabFragment implements View.OnClickListe
                     requestWorkList.setVisibility(View.VISIBLE);
                     selDcm.setVisibility(View.VISIBLE);
 
-                    AppHelper.setDicomStartDate(startDateEdit.getText().toString());
-                    AppHelper.setDicomId(idEdit.getText().toString());
-                    AppHelper.setDicomName(nameEdit.getText().toString());
-                    AppHelper.setDicomPhysician(physicianEdit.getText().toString());
+                    AppHelper.setStoreStudyDate(startDateEdit.getText().toString());
+                    AppHelper.setStorePatientId(idEdit.getText().toString());
+                    AppHelper.setStorePatientName(nameEdit.getText().toString());
+                    AppHelper.setStorePhysician(physicianEdit.getText().toString());
 
                     dateLabel.setText("Date Scheduled");
                     endDateLayout.setVisibility(View.VISIBLE);
                     startDateLabel.setVisibility(View.VISIBLE);
-                    startDateEdit.setText(AppHelper.getWorkListStartDate());
-                    endDateEdit.setText(AppHelper.getWorkListEndDate());
-                    idEdit.setText(AppHelper.getWorkListId());
-                    nameEdit.setText(AppHelper.getWorkListName());
-                    physicianEdit.setText(AppHelper.getWorkListPhysician());
+                    startDateEdit.setText(AppHelper.getStartDate());
+                    endDateEdit.setText(AppHelper.getDcmEndDate());
+                    idEdit.setText(AppHelper.getDcmPatientId());
+                    nameEdit.setText(AppHelper.getDcmPatientName());
+                    physicianEdit.setText(AppHelper.getPhysician());
                     // Switching tabs clears every worklist selection, so a selection made before
                     // the switch cannot be used after it.
                     for (int i = 0; i < workListItems.size(); ++i) {
@@ -748,19 +748,19 @@ public class FreezeFragment extends MainTabFragment implements View.OnClickListe
 
                     // This mirrors the worklist tab: the current fields go to the worklist store,
                     // then the file-side values replace them.
-                    AppHelper.setWorkListStartDate(startDateEdit.getText().toString());
-                    AppHelper.setWorkListEndDate(endDateEdit.getText().toString());
-                    AppHelper.setWorkListId(idEdit.getText().toString());
-                    AppHelper.setWorkListName(nameEdit.getText().toString());
-                    AppHelper.setWorkListPhysician(physicianEdit.getText().toString());
+                    AppHelper.setStartDate(startDateEdit.getText().toString());
+                    AppHelper.setDcmEndDate(endDateEdit.getText().toString());
+                    AppHelper.setDcmPatientId(idEdit.getText().toString());
+                    AppHelper.setDcmPatientName(nameEdit.getText().toString());
+                    AppHelper.setPhysician(physicianEdit.getText().toString());
 
                     dateLabel.setText("Study Date");
                     endDateLayout.setVisibility(View.INVISIBLE);
                     startDateLabel.setVisibility(View.INVISIBLE);
-                    startDateEdit.setText(AppHelper.getDicomStartDate());
-                    idEdit.setText(AppHelper.getDicomId());
-                    nameEdit.setText(AppHelper.getDicomName());
-                    physicianEdit.setText(AppHelper.getDicomPhysician());
+                    startDateEdit.setText(AppHelper.getStoreStudyDate());
+                    idEdit.setText(AppHelper.getStorePatientId());
+                    nameEdit.setText(AppHelper.getStorePatientName());
+                    physicianEdit.setText(AppHelper.getStorePhysician());
 
                     // The file list is rebuilt from disk each time this tab is opened, using the
                     // restored filters.
@@ -862,16 +862,16 @@ public class FreezeFragment extends MainTabFragment implements View.OnClickListe
                     // On close, the fields are saved into the store of whichever tab is showing,
                     // so each tab reopens with its own values.
                     if (workListMode) {
-                        AppHelper.setWorkListStartDate(sd);
-                        AppHelper.setWorkListEndDate(ed);
-                        AppHelper.setWorkListId(i);
-                        AppHelper.setWorkListName(n);
-                        AppHelper.setWorkListPhysician(p);
+                        AppHelper.setStartDate(sd);
+                        AppHelper.setDcmEndDate(ed);
+                        AppHelper.setDcmPatientId(i);
+                        AppHelper.setDcmPatientName(n);
+                        AppHelper.setPhysician(p);
                     } else {
-                        AppHelper.setDicomStartDate(sd);
-                        AppHelper.setDicomId(i);
-                        AppHelper.setDicomName(n);
-                        AppHelper.setDicomPhysician(p);
+                        AppHelper.setStoreStudyDate(sd);
+                        AppHelper.setStorePatientId(i);
+                        AppHelper.setStorePatientName(n);
+                        AppHelper.setStorePhysician(p);
                     }
 
                     // Closing the DICOM popup also takes down a loading popup that may still be
@@ -947,10 +947,10 @@ public class FreezeFragment extends MainTabFragment implements View.OnClickListe
                 return;
             }
 
-            String ip = AppHelper.getDicomServerIp();
-            String port = AppHelper.getDicomServerPort();
-            String localaetitle = AppHelper.getLocalAeTitle();
-            String destaetitle = AppHelper.getDicomServerAeTitle();
+            String ip = AppHelper.getDcm2Ip();
+            String port = AppHelper.getDcm2Port();
+            String localaetitle = AppHelper.getDcm1TheAeTitle();
+            String destaetitle = AppHelper.getDcm2AeTitle();
 
 
             // In effect only the IP is required; the port may be empty and then parses to 0.
@@ -1006,7 +1006,7 @@ public class FreezeFragment extends MainTabFragment implements View.OnClickListe
                                         // Sent names are recorded only when that option is on.
                                         // Recorded names are skipped by loadDcmFiles, so uploaded
                                         // files drop out of the list on the reload that follows.
-                                        if (AppHelper.isRecordSentEnabled()) {
+                                        if (AppHelper.isDcm2Delete()) {
                                             SentRecordStore.getInstance(null).addSentName(name);
                                         }
                                         successCount++;
@@ -1742,10 +1742,10 @@ public class FreezeFragment extends MainTabFragment implements View.OnClickListe
                         // On success the popup shows the text after the last "---" in the ping
                         // output, and the host is saved under DicomSender.HOST_KEY.
                         textView.setText(out.substring(end + 3, out.length()));
-                        PrefsStore.getInstance(null).putString(DicomSender.HOST_KEY, pingResult.host);
+                        PrefsStore.getInstance(null).putString(DicomSender.HOST_KEY, pingResult.address);
                     } else {
                         imageView.setImageResource(R.drawable.ic_icon_failure);
-                        textView.setText(context.getResources().getString(R.string.ping_failure) + " " + pingResult.host);
+                        textView.setText(context.getResources().getString(R.string.ping_failure) + " " + pingResult.address);
                     }
 
                     // busy is cleared here as well as in the worker, so the upload button is

@@ -45,7 +45,7 @@ import presets.ConfigStore;
 import startup.AppInitializer;
 import processing.PatientProvider;
 import processing.PwProcessor;
-import records.SentRecordStore;
+import dicom.SentRecordStore;
 import ultrasound.BaseTask;
 import app.ultrasound.DeviceLinkManager;
 import ultrasound.LinearProfile;
