@@ -407,10 +407,21 @@ public class DicomSender {
 
         public Association(String ip, int port, String calledAe, String callingAe,
                            String abstractSyntax, String transferSyntax) throws IOException {
-            socket.connect(new InetSocketAddress(ip, port), TIMEOUT_MS);
-            socket.setSoTimeout(TIMEOUT_MS);
-            in = new DataInputStream(socket.getInputStream());
-            out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+            try {
+                socket.connect(new InetSocketAddress(ip, port), TIMEOUT_MS);
+                socket.setSoTimeout(TIMEOUT_MS);
+                in = new DataInputStream(socket.getInputStream());
+                out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+                associate(calledAe, callingAe, abstractSyntax, transferSyntax);
+            } catch (IOException e) {
+                socket.close();
+                throw e;
+            }
+        }
+
+        /** A-ASSOCIATE-RQ with the one presentation context; the AC must accept it. */
+        private void associate(String calledAe, String callingAe, String abstractSyntax,
+                               String transferSyntax) throws IOException {
 
             ByteArrayOutputStream request = new ByteArrayOutputStream();
             request.write(0);
