@@ -45,7 +45,7 @@ import config.ConfigStore;
 import startup.AppInitializer;
 import processing.PatientProvider;
 import probe.ProbeInfo;
-import records.SentRecordStore;
+import dicom.SentRecordStore;
 import ultrasound.BaseTask;
 import app.ultrasound.DeviceLinkManager;
 import ultrasound.LinearProfile;

@@ -1054,7 +1054,7 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
             return;
         }
 
-        if (measureView.pendingText != null) {
+        if (measureView.editingText != null) {
             return;
         }
 
@@ -1165,8 +1165,8 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
                     measureView.drawingMark = null;
             }
         } else if (measure.getType() == 2) {
-            measureView.pendingText = (TextAnnotation) measure;
-            measureView.pendingText.select();
+            measureView.editingText = (TextAnnotation) measure;
+            measureView.editingText.select();
             measureView.editingText = null;
         }
 
