@@ -25,8 +25,6 @@ public class CompositeScan extends Frame {
      */
     public CompositeScan(Frame frame) {
         date = frame.date;
-        timestamp = frame.timestamp;
-        time = frame.time;
         data = new HashMap<>(frame.data);
         if (frame.data.containsKey("pw_data")) {
             pwFrame = frame;

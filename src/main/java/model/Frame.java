@@ -17,8 +17,6 @@ public class Frame {
     public Map<String, Object> data = new HashMap<>();
 
     public Date date;
-    public Date timestamp;
-    public Date time;
 
     public String probeName;
     public String probeVersion;

@@ -15,7 +15,7 @@ public class Acoustics {
 
     /** The fundamental or the harmonic part of a "3.5/7.0" frequency text; empty if it has none. */
     public static String getFrequencyText(String frequency, boolean harmonic) {
-        String[] parts = frequency == null ? new String[0] : frequency.split("/");
+        String[] parts = frequency == null || frequency.isEmpty() ? new String[0] : frequency.split("/");
         int index = harmonic ? 1 : 0;
         return index < parts.length ? formatFrequency(Float.parseFloat(parts[index])) : "";
     }
@@ -34,11 +34,10 @@ public class Acoustics {
 
     /**
      * The text of a probe's transmit frequency by index: 0 the fundamental, any other the
-     * harmonic; the probe's centre frequency when the index names none.
+     * harmonic; empty while no probe gives its frequencies.
      */
     public static String formatFrequency(String probe, int index) {
-        String text = getFrequencyText(ProbeControl.getFrequency(), index != 0);
-        return text.isEmpty() ? formatFrequency(getCenterFreq(probe)) : text;
+        return getFrequencyText(ProbeControl.getFrequency(), index != 0);
     }
 
     public static String formatFrequency(float mhz) {

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.util.TypedValue;
 import android.view.ViewTreeObserver;
+import android.widget.TextView;
 
 import com.sonoHealth.microVUE.R;
 import com.mimero.pvus_android.ProbeControl;
@@ -33,6 +34,8 @@ public class EnhanceViewer extends GeneralViewer {
     public TextView drLabel;
 
     public TextView fLabel;
+
+    public boolean biopsyEnhance;
 
     /**
      * Non-3D requests share the "viewer_left" instance with the 3D left view, so at most two
@@ -199,7 +202,6 @@ public class EnhanceViewer extends GeneralViewer {
         this.fLabel.setText(Acoustics.formatFrequency(ProbeControl.getProbeName(), data.frequency) + " MHz");
     }
 
-    @Override
     public void setBiopsyMode(boolean enhance) {
         // The flag is stored only when a biopsy view exists.
         if (null !=biopsyView) {

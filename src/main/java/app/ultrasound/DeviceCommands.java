@@ -259,7 +259,7 @@ public class DeviceCommands extends ImageMode implements Connection.Listener {
                 PacketUtil.appendBytes(list, array, 512);
             }
             Frame mFrame = new Frame();
-            mFrame.timestamp = new Date();
+            mFrame.date = new Date();
             mFrame.code = this.profile.code;
             mFrame.displayName = this.profile.displayName;
 

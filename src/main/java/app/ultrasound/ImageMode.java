@@ -566,7 +566,7 @@ public class ImageMode implements Serializable, Connection.Listener {
 
     public Frame buildFrame(byte[] lines) {
         Frame frame = new Frame();
-        frame.timestamp = frameBuffer.getTimestamp();
+        frame.date = frameBuffer.getTimestamp();
         BData b = new BData();
         b.data = lines;
         b.frameId = frameBuffer.currentFrameId;

@@ -375,7 +375,7 @@ public class RawDataProcessor extends ImageProcessor {
     public Frame buildFrame(byte[] imgData, byte[] convertedImgData, byte[] extraData,  String modeDesc, float steerDegree) {
         Frame frame = new Frame();
 
-        frame.timestamp = new Date();
+        frame.date = new Date();
         frame.header = this.settings.getProbe().getName();
         frame.footer = this.settings.getProbe().getVersion();
         frame.details = this.settings.getProbe().getChannel(transTag).getName();

@@ -241,7 +241,7 @@ public class GeneralViewer extends BaseViewer implements View.OnClickListener {
 		Layout2.MarkRect drawingRegion=new Layout2.MarkRect(innerX,innerY,innerWidth,innerHeight);
 		LayoutHelper.setDefaultRect(drawingRegion);
 
-		measureView.addItem(group);
+		measureView.setMarkGroup(group);
 
 		if(!this.biopsyIsSeted) {
 
@@ -339,6 +339,8 @@ public class GeneralViewer extends BaseViewer implements View.OnClickListener {
 			Layout2 layout = (Layout2)annotation;
 			layout.setScale(imageSource.getScale());
 			layout.setWideLayout(isWide);
+			// every layout takes its points from the taps that follow
+			measureView.drawingMark = layout;
 			if(layout.isMultiPoint()){
 				measureView.drawingMark = layout;
 				Bitmap bitmap1 = USMarkView.getMarkBitmap(4, false);
@@ -629,7 +631,7 @@ public class GeneralViewer extends BaseViewer implements View.OnClickListener {
 		currentFrame = frameEvent;
 		Frame frame = frameEvent.frame;
 		if (frame == null) return;
-		if (frame.timestamp == null) return;
+		if (frame.date == null) return;
 
 		if ( !imageSource.updateSize(imageView.getWidth(), imageView.getHeight()))	{
 			return;
@@ -658,7 +660,7 @@ public class GeneralViewer extends BaseViewer implements View.OnClickListener {
 		}
 
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		timeLabel.setText(format.format(frame.timestamp)+"");
+		timeLabel.setText(format.format(frame.date)+"");
 		gainLabel.setText(bData.gain + "dB");
 		if(miLabel != null){
 			ProbeControl.ColorResult r = ProbeControl.getAcousticOutput(ProbeControl.ScanMode.B, bData.probeIndexA, bData.probeIndexB);

@@ -326,7 +326,7 @@ public class PwView extends BaseViewer implements View.OnClickListener
         }
 
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        timeLabel.setText("" + formatter.format(f.time));
+        timeLabel.setText("" + formatter.format(f.date));
         gainLabel.setText("" + b.gain);
 
         if(miLabel != null)
@@ -478,8 +478,9 @@ public class PwView extends BaseViewer implements View.OnClickListener
                 float baseV = source.getScale();
                 measure.setVelocity(baseV);
             }
-            // A multi-point mark becomes the drawing mark, so subsequent taps add its points. Both
-            // of its bitmaps are the unselected size-4 icon.
+            // The mark becomes the drawing mark, so subsequent taps add its points. A multi-point
+            // mark's two bitmaps are both the unselected size-4 icon.
+            measureView.drawingMark = measure;
             if (measure.isMultiPoint())
             {
                 measureView.drawingMark = measure;

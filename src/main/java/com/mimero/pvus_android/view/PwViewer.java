@@ -798,8 +798,8 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
         SimpleDateFormat formatter = new SimpleDateFormat(
                 "yyyy-MM-dd HH:mm:ss");
 
-        if (scan.time != null)
-            timeLabel.setText(""+formatter.format(scan.time));
+        if (scan.date != null)
+            timeLabel.setText(""+formatter.format(scan.date));
         else
             timeLabel.setText(""+formatter.format(new Date()));
 
@@ -1054,7 +1054,7 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
             return;
         }
 
-        if (measureView.editingText != null) {
+        if (measureView.pendingText != null) {
             return;
         }
 
@@ -1138,6 +1138,7 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
             if (layout.isRangeMeasure()) {
                 layout.setScale(scale);
             } else {
+                measureView.drawingMark = layout;
                 if (layout.isMultiPoint()) {
                     measureView.drawingMark = layout;
 
@@ -1165,8 +1166,8 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
                     measureView.drawingMark = null;
             }
         } else if (measure.getType() == 2) {
-            measureView.editingText = (TextAnnotation) measure;
-            measureView.editingText.select();
+            measureView.pendingText = (TextAnnotation) measure;
+            measureView.pendingText.select();
             measureView.editingText = null;
         }
 

@@ -17,7 +17,8 @@ public class USScaleView extends View {
     public float scale;
     public boolean revert;
     public float focus = -1;
-    public float marker = -1;
+    /** Depths in mm of the marker's lines (the PW gate's edges). */
+    public int[] marker;
     public int markerColor;
     public final Paint paint = new Paint();
 
@@ -46,7 +47,7 @@ public class USScaleView extends View {
         invalidate();
     }
 
-    public void setMarker(float marker, int color) {
+    public void setMarker(int[] marker, int color) {
         this.marker = marker;
         this.markerColor = color;
         invalidate();
@@ -69,9 +70,11 @@ public class USScaleView extends View {
             paint.setColor(Color.YELLOW);
             canvas.drawCircle(getWidth() * 0.75f, yOf(focus), 4, paint);
         }
-        if (marker >= 0) {
+        if (marker != null) {
             paint.setColor(markerColor);
-            canvas.drawLine(0, yOf(marker), getWidth(), yOf(marker), paint);
+            for (int mm : marker) {
+                canvas.drawLine(0, yOf(mm), getWidth(), yOf(mm), paint);
+            }
         }
     }
 }
