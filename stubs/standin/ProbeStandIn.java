@@ -21,6 +21,10 @@ import java.nio.charset.StandardCharsets;
  * chunks drawn from a plain synthetic scene (see sample), steered in turn while compound is on.
  * It also reads the 5F F5 imaging packet (dynamic range, compound, harmonic, focus), and prints one
  * line for each setting that changes ("stand-in: gain 60").
+ * In the Doppler modes (status word mode 2, colour or power as byte 8 of the 58 85 colour packet
+ * says, or mode 3, PW, as "SS-6C" sends them) each frame carries 32 more rows drawn from a vessel
+ * across the scene whose flow pulses (see doppler): colour velocities, power, or PW audio and
+ * spectrum rows.
  * The name and the lines of a frame make the model it plays, e.g. "SS-6C A-0001" 128 (one
  * channel), "SX-1CTS A-0001" 128 (two channels), "SL-6P A-0001" 257 (256 lines and the needle
  * row), "XR-2C A-0001" 160 (many channels), "UX-2CS A-0001" 256 (image units) and, for the cable
@@ -50,6 +54,8 @@ public class ProbeStandIn {
     public volatile int gain = 80;
     public volatile int zoom;
     public volatile int mode;
+    /** Power rather than colour in Doppler mode 2. */
+    public volatile boolean power;
     public volatile int trans;
     public volatile boolean compound;
     public volatile int dynamicRange;
@@ -91,7 +97,8 @@ public class ProbeStandIn {
 
     /**
      * The scene: a 512-sample line of a uniform medium fading with depth, with a bright layer at
-     * sample 200 and a dark round cyst in the middle; gain scales it (80 is unity).
+     * sample 200, a dark round cyst in the middle and a dark vessel across all lines at samples 247
+     * to 265; gain scales it (80 is unity).
      */
     public static int sample(int line, int s, int lines, int gain) {
         int v = 160 - s / 4;
@@ -103,7 +110,43 @@ public class ProbeStandIn {
         if (dl * dl + ds * ds < (lines / 8) * (lines / 8)) {
             v = 10;
         }
+        if (velocity(s, 0) != 0) {
+            v = 20;
+        }
         return Math.max(0, Math.min(255, v * gain / 80));
+    }
+
+    /** The vessel's peak flow in frame n: a pulse every 16 frames, rising fast to 105, falling to 30. */
+    public static int flow(int n) {
+        int phase = n % 16;
+        return phase < 4 ? 30 + 25 * phase : Math.max(30, 105 - 10 * (phase - 3));
+    }
+
+    /** The flow at sample s in frame n: fastest at the vessel's centre (256), none at its wall. */
+    public static int velocity(int s, int n) {
+        int d = s - 256;
+        return d * d < 100 ? flow(n) * (100 - d * d) / 100 : 0;
+    }
+
+    /**
+     * Byte s of Doppler row r (of the 32 rows after the lines) in frame n. Mode 2: each row a line
+     * through the colour box, holding the velocity at each sample (a signed byte), or with power
+     * twice its speed. Mode 3 (PW, the gate in the vessel): rows 0-7 are 512-byte audio frames,
+     * rows 8-31 four 128-bin spectrum lines each; the first two audio frames (a tone whose pitch
+     * follows the flow) and the lines of row 8 (bright from the baseline, bin 64, up to the flow)
+     * carry the flow, the others are FF, which the app skips as empty.
+     */
+    public static int doppler(int mode, boolean power, int r, int s, int n) {
+        if (mode != 3) {
+            return power ? 2 * Math.abs(velocity(s, n)) : velocity(s, n);
+        }
+        if (r < 2) {
+            return 128 + (int) Math.round(100 * Math.sin((r * 512 + s) * flow(n) / 512.0));
+        }
+        if (r == 8) {
+            return s % 128 >= 64 && s % 128 <= 64 + flow(n) / 2 ? 200 : 16;
+        }
+        return 0xFF;
     }
 
     public synchronized void start() throws IOException {
@@ -229,7 +272,13 @@ public class ProbeStandIn {
                             harmonic = changed("harmonic", harmonic ? 1 : 0, all[pos + 10]) != 0;
                             focus = changed("focus", focus, all[pos + 11]);
                         }
-                    } else if ((a == 0x5E && b == 0xE5) || (a == 0x58 && b == 0x85) || (a == 0x59 && b == 0x95)) {
+                    } else if (a == 0x58 && b == 0x85) {
+                        // colour packet: colour (0) or power (1) at 8
+                        size = 16;
+                        if (all.length - pos >= size) {
+                            power = changed("power", power ? 1 : 0, all[pos + 8]) != 0;
+                        }
+                    } else if ((a == 0x5E && b == 0xE5) || (a == 0x59 && b == 0x95)) {
                         size = 16;
                     } else if (a == 0x5C && b == 0xC5) {
                         size = 4;
@@ -300,8 +349,9 @@ public class ProbeStandIn {
     }
 
     /**
-     * One frame: lines of the scene, then, in the colour and PW modes, 32 more rows of zeros. While
-     * compound is on, each frame carries the next steer code in c9.
+     * One frame: lines of the scene, then, in the colour and PW modes, 32 more rows (the Doppler
+     * rows, zeros for the beacon). While compound is on, each frame carries the next steer code in
+     * c9.
      */
     public byte[] frame() {
         int rows = lines + (mode == 0 ? 0 : 32);
@@ -326,6 +376,9 @@ public class ProbeStandIn {
             }
             for (int s = 0; s < 512 && l < lines; s++) {
                 out[o + (beacon ? 10 : 13) + s] = (byte) sample(l, s, lines, gain);
+            }
+            for (int s = 0; s < 512 && l >= lines && !beacon; s++) {
+                out[o + 13 + s] = (byte) doppler(mode, power, l - lines, s, framesSent);
             }
         }
         return out;

@@ -375,8 +375,10 @@ public class ControlPacketBuilder extends ByteUtils {
         out = concat(out, wifi);
 
         // The mode's dirty flag is cleared only after every builder has had the chance to read it.
+        // Mended: it was cleared on the calls the colour builder skips too, so half the colour and
+        // power switches never reached the probe; now only on the calls that builder runs.
         Settings2.ModeOption mode = (Settings2.ModeOption) session.lookupNode(ConfigNode.ParamKey.MODE.toString());
-        if (mode != null && mode.flag()) {
+        if (mode != null && mode.flag() && modeCounter % 2 == 0) {
             mode.deactivate();
         }
 
