@@ -1,5 +1,7 @@
 package model;
 
+import app.fetal.MarkGroup;
+
 /**
  * One entry of the frame list the viewers draw from: the frame, the measurement marks placed on
  * it, and the PW trace data derived from it.
@@ -7,10 +9,7 @@ package model;
 public class FrameEvent {
     public Frame frame;
 
-    /**
-     * An app.fetal.MarkGroup; that class is in no file yet, so the field is typed Object.
-     */
-    public Object markGroup;
+    public MarkGroup markGroup;
 
     public byte[] rawData;
     public byte[] spectrum;
@@ -20,7 +19,7 @@ public class FrameEvent {
         this.frame = frame;
     }
 
-    public FrameEvent(Frame frame, Object markGroup) {
+    public FrameEvent(Frame frame, MarkGroup markGroup) {
         this.frame = frame;
         this.markGroup = markGroup;
     }

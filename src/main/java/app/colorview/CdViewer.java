@@ -276,7 +276,7 @@ public class CdViewer extends PwViewer {
 
     @Override
     public void addAnnotation(Annotation annotation) {
-        super.onMeasureAdded(annotation);
+        super.addAnnotation(annotation);
     }
 
     @Override
@@ -334,9 +334,9 @@ public class CdViewer extends PwViewer {
         // Nothing is drawn before the image view has been laid out.
         if (imageView.getWidth() == 0)
             return;
-        currentFrame = e;
+        super.currentFrame = e;
 
-        Frame f = currentFrame.frame;
+        Frame f = super.currentFrame.frame;
         CompositeScan cset = null;
 
         if (f instanceof CompositeScan) {
@@ -543,7 +543,7 @@ public class CdViewer extends PwViewer {
             }
 
             imageView.setShowSize(false);
-            imageView.render(currentFrame, BaseViewer.imageSource, getDisplayMode(),
+            imageView.render(super.currentFrame, BaseViewer.imageSource, getDisplayMode(),
                     BaseViewer.isReverted());
 
             updateScaleView(e.frame);

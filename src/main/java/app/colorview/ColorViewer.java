@@ -67,7 +67,7 @@ public class ColorViewer extends EnhanceViewer {
 	}
     
 	@Override
-	public boolean getFrozen() {
+	public boolean isFrozen() {
 		return this.frozen;
 	}
 	
@@ -130,7 +130,7 @@ public class ColorViewer extends EnhanceViewer {
 	}
 	
 	@Override
-	public void updateScaleView(Frame frame) {
+	public void applyFrameParams(Frame frame) {
 		// Runs only while zoomed. A zoomed frame must carry b_data, because its depth is read
 		// without a null check.
 		if (imageSource != null && imageSource.getZoom() != 1.0) {
@@ -138,8 +138,8 @@ public class ColorViewer extends EnhanceViewer {
 			scaleView.setDepth((int) bData.depth);
 			ColorData cData = (ColorData) frame.data.get("color_data");
 			PowerData pData = (PowerData) frame.data.get("power_data");
-			if (cData != null) scaleView.addColorMap(cData.colorMap, 0xFF009966);
-			if (pData != null) scaleView.addColorMap(pData.colorMap, 0xFF009966);
+			if (cData != null) scaleView.setOverlay(cData.colorMap, 0xFF009966);
+			if (pData != null) scaleView.setOverlay(pData.colorMap, 0xFF009966);
 			scaleView.setRevert(BaseViewer.isReverted());
 			scaleView.setScale(imageSource.getScale());
 		}
@@ -298,9 +298,9 @@ public class ColorViewer extends EnhanceViewer {
 		timeLabel = (TextView) rootView.findViewById(R.id.color_ex_timelabel);
 		gainLabel = (TextView) rootView.findViewById(R.id.color_ex_gainlabel);
 		liveLabel = (TextView) rootView.findViewById(R.id.color_ex_live_label);
-		enhanceText = (TextView) rootView.findViewById(R.id.color_ex_enh);
-		dynamicRangeText = (TextView) rootView.findViewById(R.id.color_ex_dr);
-		fText = (TextView) rootView.findViewById(R.id.color_ex_f);
+		enhLabel = (TextView) rootView.findViewById(R.id.color_ex_enh);
+		drLabel = (TextView) rootView.findViewById(R.id.color_ex_dr);
+		fLabel = (TextView) rootView.findViewById(R.id.color_ex_f);
 		gainText = (TextView) rootView.findViewById(R.id.color_ex_gain);
 		frequencyText = (TextView) rootView.findViewById(R.id.color_ex_f0);
 		steerText = (TextView) rootView.findViewById(R.id.color_ex_steer);

@@ -106,7 +106,7 @@ public class ColorViewer2 extends EnhanceViewer {
         // handling has to consume ACTION_DOWN. Without setClickable(true), the later move and up
         // events of that gesture would not reach the listener.
         imageView.setClickable(true);
-        imageView.setOnTouchListener(new TouchHandler(this));
+        imageView.setOnTouchListener(new ColorBoxTouchHandler(this));
 
 
     }
@@ -122,7 +122,7 @@ public class ColorViewer2 extends EnhanceViewer {
     }
 
     @Override
-    public void updateOverlay(Frame f) {
+    public void applyFrameParams(Frame f) {
         // The overlay and scale are redrawn only while the image is zoomed. b_data is expected in
         // every frame; a frame without it throws here.
         if(BaseViewer.imageSource != null && BaseViewer.imageSource.getZoom() != 1.0) {
@@ -186,7 +186,7 @@ public class ColorViewer2 extends EnhanceViewer {
         ColorData cData = (ColorData) f.data.get("color_data");
 
         // The fade and the colour bar bitmap below both follow the frozen state.
-        imageView.startFade(frozen);
+        imageView.setFrozenState(frozen);
 
         topLabel.setVisibility(View.VISIBLE);
         bottomLabel.setVisibility(View.VISIBLE);

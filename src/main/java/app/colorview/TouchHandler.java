@@ -71,17 +71,17 @@ public class TouchHandler implements View.OnTouchListener {
 					mSelectView.what = 8196;
 				}
 				viewer.uiHandler.sendMessage(mSelectView);
-				viewer.touchDownX = event.getX();
-				viewer.touchDownY = event.getY();
+				viewer.downX = event.getX();
+				viewer.downY = event.getY();
 				break;
 			case MotionEvent.ACTION_MOVE:
 				break;
 			case MotionEvent.ACTION_UP:
-				float dx = event.getX() - viewer.touchDownX;
-				float dy = event.getY() - viewer.touchDownY;
+				float dx = event.getX() - viewer.downX;
+				float dy = event.getY() - viewer.downY;
 				// Only a mostly horizontal swipe counts; a swipe with equal dx and dy is ignored.
-				if (Math.abs(dx) > Math.abs(dy) && !viewer.swipeLocked) {
-					if (viewer.viewTag.equals("GENERAL_VIEW_DSCOR")) {
+				if (Math.abs(dx) > Math.abs(dy) && !viewer.frozen) {
+					if (viewer.viewType.equals("GENERAL_VIEW_DSCOR")) {
 						if (dx > 0) {
 							mSelectView = new Message();
 							mSelectView.what = 8193;
@@ -90,7 +90,7 @@ public class TouchHandler implements View.OnTouchListener {
 							mSelectView.what = 8194;
 						}
 						viewer.uiHandler.sendMessage(mSelectView);
-					} else if (viewer.measureView.manager.layoutHelper.activeItem == null) {
+					} else if (viewer.measureView.markGroup.layoutHelper.activeItem == null) {
 						if (dx > 0) {
 							mSelectView = new Message();
 							mSelectView.what = 8193;
@@ -101,7 +101,7 @@ public class TouchHandler implements View.OnTouchListener {
 						viewer.uiHandler.sendMessage(mSelectView);
 					}
 				}
-				viewer.touchDownX = viewer.touchDownY = 0;
+				viewer.downX = viewer.downY = 0;
 				break;
 			default:
 				break;

@@ -227,6 +227,14 @@ public class BaseViewer {
         return imageSource.getScale();
     }
 
+    public boolean isFrozen() {
+        return frozen;
+    }
+
+    public void setFrozen(boolean isFrozen) {
+        frozen = isFrozen;
+    }
+
     public boolean isColorBarFlipped() {
         return colorBarFlipped;
     }

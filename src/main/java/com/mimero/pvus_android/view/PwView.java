@@ -375,7 +375,7 @@ public class PwView extends BaseViewer implements View.OnClickListener
         PwData pw = (PwData) frame.data.get("pw_data");
         if (pw != null)
         {
-            scaleView.setMarker(pw.markValue, 0xFF009966);
+            scaleView.setOverlay(pw.markValue, 0xFF009966);
         }
         scaleView.setRevert(isReverted());
         scaleView.setScale(imageSource.getScale());

@@ -858,7 +858,7 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
         // 180x80 dp on wide layouts and 120x60 dp otherwise.
         Layout2.MarkRect bounds = new Layout2.MarkRect(w-mw, 20, mw, mh);
         LayoutHelper.setDefaultRect(bounds);
-        measureView.setGroup(markGroup);
+        measureView.setMarkGroup(markGroup);
         setButtonsVisible(false);
         btnClean.setVisibility(View.INVISIBLE);
     }
@@ -875,7 +875,7 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
         if (!currentFrame.frame.data.containsKey("pw_data"))
             return false;
 
-        byte[] b = currentFrame.rawBytes;
+        byte[] b = currentFrame.rawData;
         int length = b.length;
         int[] orgCurve = new int[length];
 
@@ -949,7 +949,7 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
 
         PwData pData = (PwData) scan.data.get("pw_data");
         if (pData != null) {
-            scaleView.setBaseLine(pData.baseLine, 0xFF009966);
+            scaleView.setOverlay(pData.baseLine, 0xFF009966);
         }
 
         boolean isRevert = isReverted();

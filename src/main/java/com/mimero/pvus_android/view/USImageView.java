@@ -20,14 +20,22 @@ import model.PwData;
 
 /**
  * Shows a frame's B image as its source maps it (flipped left-right and upside down as the viewers
- * are), and in a PW display mode the spectrum under it in the lower 30%, newest line on the right;
- * the needle's line is drawn over the image.
+ * are), the colour (red towards the probe, blue away) or power (orange) box over it, and in a PW
+ * display mode the spectrum under it in the lower 30%, newest line on the right; the needle's line
+ * is drawn over the image. While the colour box is dragged it is drawn moved by the drag, and a
+ * pan moves the whole image.
  */
 public class USImageView extends ImageView {
     /** The frame's image, one column a line, one row a sample, before it is scaled to the screen. */
     public Bitmap source;
     public Needle.Line needleLine;
     public int liveState = 1;
+    public boolean showSize;
+    public boolean touching;
+    /** The colour box's drag, in lines and samples, while it is being moved. */
+    public int regionDx, regionDy;
+    /** The image's pan, in lines and samples. */
+    public int panX, panY;
     public final Paint paint = new Paint();
 
     public USImageView(Context context, AttributeSet attrs) {
@@ -53,14 +61,15 @@ public class USImageView extends ImageView {
                 pixels[y * lines + x] = Color.rgb(v, v, v);
             }
         }
+        overlayFlow(event.frame.data, pixels, lines, samples, reverted);
         source = Bitmap.createBitmap(pixels, lines, samples, Bitmap.Config.ARGB_8888);
 
         Bitmap screen = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(screen);
         canvas.drawColor(Color.BLACK);
         float side = imageSource.getSide();
-        canvas.drawBitmap(source, null, new RectF(imageSource.left(), imageSource.top(),
-                imageSource.left() + side, imageSource.top() + side), null);
+        float panLeft = imageSource.left() + panX * side / lines, panTop = imageSource.top() + panY * side / samples;
+        canvas.drawBitmap(source, null, new RectF(panLeft, panTop, panLeft + side, panTop + side), null);
         PwData pw = (PwData) event.frame.data.get("pw_data");
         byte[] spectrum = event.spectrum != null ? event.spectrum : pw != null ? pw.spectrumData : null;
         if (displayMode != 0 && spectrum != null && spectrum.length >= 128) {
@@ -77,6 +86,37 @@ public class USImageView extends ImageView {
         setImageBitmap(screen);
     }
 
+    /**
+     * Colours the colour or power box's lines (rows of the frame's colour or power data, one a
+     * line of the box, a value a sample) over the image: signed velocities red and blue, power
+     * orange, brighter for more; zero stays gray.
+     */
+    public void overlayFlow(java.util.Map<String, Object> data, int[] pixels, int lines, int samples, boolean reverted) {
+        model.ColorData color = (model.ColorData) data.get("color_data");
+        model.PowerData power = (model.PowerData) data.get("power_data");
+        byte[] flow = color != null ? color.colorData : power != null ? power.powerData : null;
+        if (flow == null || flow.length < samples) {
+            return;
+        }
+        int first = color != null ? color.rowStride : power.rowStride;
+        int last = color != null ? color.timeout : power.timeout;
+        int rows = flow.length / samples;
+        for (int r = 0; r < rows; r++) {
+            int line = first + regionDx + r * Math.max(1, last - first + 1) / rows;
+            for (int s = 0; s < samples; s++) {
+                int v = flow[r * samples + s];
+                int sample = s + regionDy;
+                if (v == 0 || line < 0 || line >= lines || sample < 0 || sample >= samples) {
+                    continue;
+                }
+                int x = BaseViewer.flipHorizontal ? lines - 1 - line : line;
+                int y = reverted ? samples - 1 - sample : sample;
+                int a = Math.min(255, Math.abs(v) * 2);
+                pixels[y * lines + x] = color == null ? Color.rgb(a, a * 5 / 8, 0) : v > 0 ? Color.rgb(a, 0, 0) : Color.rgb(0, 0, a);
+            }
+        }
+    }
+
     /** The spectrum's 128-sample lines as columns across the lower 30% of the view. */
     public void drawSpectrum(Canvas canvas, byte[] spectrum) {
         int columns = spectrum.length / 128;
@@ -90,6 +130,36 @@ public class USImageView extends ImageView {
         Bitmap bitmap = Bitmap.createBitmap(pixels, columns, 128, Bitmap.Config.ARGB_8888);
         int top = (int) (getHeight() * 0.7f);
         canvas.drawBitmap(bitmap, null, new Rect(0, top, getWidth(), getHeight()), null);
+    }
+
+    /** Whether the colour box's size is shown (live only). */
+    public void setShowSize(boolean show) {
+        showSize = show;
+    }
+
+    public void setFrozenState(boolean frozen) {
+        liveState = frozen ? 0 : 1;
+    }
+
+    public void setTouching(boolean isTouching) {
+        touching = isTouching;
+    }
+
+    /** Draws the colour box moved by a drag (lines, samples) until finishMove. */
+    public void moveRegion(int dx, int dy, boolean preview) {
+        regionDx = dx;
+        regionDy = dy;
+    }
+
+    public void finishMove(boolean done) {
+        regionDx = 0;
+        regionDy = 0;
+    }
+
+    /** Pans the image by a step (lines, samples); absolute sets the pan instead. */
+    public void moveImage(int dx, int dy, boolean absolute) {
+        panX = absolute ? dx : panX + dx;
+        panY = absolute ? dy : panY + dy;
     }
 
     public void setNeedleLine(Needle.Line line) {

@@ -47,7 +47,7 @@ public class USScaleView extends View {
         invalidate();
     }
 
-    public void setMarker(int[] marker, int color) {
+    public void setOverlay(int[] marker, int color) {
         this.marker = marker;
         this.markerColor = color;
         invalidate();

@@ -4,10 +4,10 @@ package app.colorview;
  * Turns panning back on 100 ms after the fingers drop back to one. An interrupt cuts the wait
  * short, but the flag is still set.
  */
-public class DelayThread extends Thread {
-    private final TouchHandler handler;
+public class ColorBoxDelayThread extends Thread {
+    private final ColorBoxTouchHandler handler;
 
-    public DelayThread(TouchHandler touchHandler2) {
+    public ColorBoxDelayThread(ColorBoxTouchHandler touchHandler2) {
         this.handler = touchHandler2;
     }
 

@@ -15,7 +15,7 @@ import java.util.Date;
  * Touch listener for the colour viewer. In single-touch mode it turns taps and horizontal swipes
  * into handler messages. Otherwise it resizes, steers or pans the colour box through ProbeControl.
  */
-public class TouchHandler implements View.OnTouchListener {
+public class ColorBoxTouchHandler implements View.OnTouchListener {
 
     private final ColorViewer2 viewer;
     public boolean active;
@@ -30,7 +30,7 @@ public class TouchHandler implements View.OnTouchListener {
     public boolean rotating;
 
     /**
-     * Returns the value just set. DelayThread calls this from a background thread.
+     * Returns the value just set. ColorBoxDelayThread calls this from a background thread.
      */
     boolean setPanningFlag(boolean bool) {
         panning = bool;
@@ -38,7 +38,7 @@ public class TouchHandler implements View.OnTouchListener {
         return panning;
     }
 
-    public TouchHandler(ColorViewer2 viewer2) {
+    public ColorBoxTouchHandler(ColorViewer2 viewer2) {
         this.viewer = viewer2;
         active = false;
         pointerCount = 0;
@@ -64,16 +64,16 @@ public class TouchHandler implements View.OnTouchListener {
                         msg.what = 8196;
                     }
 
-                    viewer.messageHandler.sendMessage(msg);
+                    viewer.handler.sendMessage(msg);
 
-                     viewer.touchDownX = event.getX();
-                     viewer.touchDownY = event.getY();
+                     viewer.downX = event.getX();
+                     viewer.downY = event.getY();
 
                      break;
 
                 case MotionEvent.ACTION_UP:
-                    float diffX = event.getX() - viewer.touchDownX;
-                    float diffY = event.getY() - viewer.touchDownY;
+                    float diffX = event.getX() - viewer.downX;
+                    float diffY = event.getY() - viewer.downY;
 
                     // Only swipes that are more horizontal than vertical send a message, and the
                     // sign of diffX picks the code. Vertical or zero-length swipes send nothing.
@@ -87,12 +87,12 @@ public class TouchHandler implements View.OnTouchListener {
                             msg.what = 8194;
                         }
 
-                        viewer.messageHandler.sendMessage(msg);
+                        viewer.handler.sendMessage(msg);
                     }
 
                     // Reset so the next gesture is measured from a fresh ACTION_DOWN.
-                    viewer.touchDownX = 0;
-                    viewer.touchDownY = 0;
+                    viewer.downX = 0;
+                    viewer.downY = 0;
                     break;
             }
 
@@ -200,7 +200,7 @@ public class TouchHandler implements View.OnTouchListener {
                 startTop = ProbeControl.getRoiTop();
                 startHeight = ProbeControl.getRoiHeight();
                 // Panning is turned back on after a short delay, on another thread.
-                DelayThread thread = new DelayThread(this);
+                ColorBoxDelayThread thread = new ColorBoxDelayThread(this);
                 thread.start();
                 break;
 
