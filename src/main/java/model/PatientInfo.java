@@ -1,12 +1,13 @@
 package model;
 
+import java.io.Serializable;
 import java.util.Date;
 
 /**
  * The patient of the current examination: what the patient form and the worklist fill in, what
  * AppHelper saves between starts and writes into the DICOM files.
  */
-public class PatientInfo {
+public class PatientInfo implements Serializable {
     public String patientId = "";
     public String name = "";
     /** 1 male, 0 female (the worklist's "M..." is 1). */
