@@ -13,8 +13,8 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import c.j0_2;
-import c.k0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.sonoHealth.microVUE.R;
 import com.mimero.pvus_android.view.BaseViewer;
@@ -97,9 +97,9 @@ public class BModeFragment extends MainTabFragment implements View.OnClickListen
         return instance;
     }
 
-    @k0_2
+    @Nullable
     @Override
-    public View onCreateView(@j0_2 LayoutInflater inflater, @k0_2 ViewGroup container, @k0_2 Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // All view fields stay null until this runs. Methods that may be called earlier must check
         // for that, as updateBiopsyVisibility does.
         View view = inflater.inflate(R.layout.fragment_b_button, container, false);
@@ -352,7 +352,8 @@ public class BModeFragment extends MainTabFragment implements View.OnClickListen
         }
 
         String currTrnasmitFreq = ProbeControl.getFrequency();
-        if (ConfigStore.getInstance(null).getScanType(currTrnasmitFreq).equals("lung")) {
+        // Mended: getScanType is null for an unknown frequency; compared as onModeChanged does.
+        if ("lung".equals(ConfigStore.getInstance(null).getScanType(currTrnasmitFreq))) {
             bLineLayout.setVisibility(View.VISIBLE);
             if (USImageSurfaceView.isBLineEnabled()) {
                 bLineValue.setText(getResources().getString(R.string.switch_on) + "");
@@ -411,7 +412,7 @@ public class BModeFragment extends MainTabFragment implements View.OnClickListen
     @SuppressLint("HandlerLeak")
     public Handler messageHandler = new Handler() {
         @Override
-        public void handleMessage(@j0_2 Message msg) {
+        public void handleMessage(@NonNull Message msg) {
             super.handleMessage(msg);
             switch (msg.what){
                 case  MSG_SET_CONTROLS_VISIBLE :
@@ -428,8 +429,8 @@ public class BModeFragment extends MainTabFragment implements View.OnClickListen
 
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override

@@ -57,6 +57,8 @@ public class ColorexFragment extends MainTabFragment implements View.OnClickList
         prfLayout = view.findViewById(R.id.colorex_fragment_prf);
         prfLayout.setOnClickListener(this);
         wfLayout = view.findViewById(R.id.colorex_fragment_wf);
+        // Mended: the WF row had no listener, so onClick's WF step never ran.
+        wfLayout.setOnClickListener(this);
         colorBarFlipLayout = view.findViewById(R.id.colorex_fragment_color_bar_flip);
         colorBarFlipLayout.setOnClickListener(this);
         colorSteerLayout = view.findViewById(R.id.colorex_fragment_color_steer);
@@ -110,10 +112,10 @@ public class ColorexFragment extends MainTabFragment implements View.OnClickList
         // The flip label must match the viewer's flag. On text goes with the stroked background
         // and off text with the plain one. onClick keeps the same pairing.
         if (BaseViewer.getCurrent().isColorBarFlipped()) {
-            colorBarFlipValue.setText(R().getString(R.string.switch_on));
+            colorBarFlipValue.setText(getResources().getString(R.string.switch_on));
             colorBarFlipValue.setBackgroundResource(R.drawable.bg_shape_black_stroke);
         } else {
-            colorBarFlipValue.setText(R().getString(R.string.switch_off));
+            colorBarFlipValue.setText(getResources().getString(R.string.switch_off));
             colorBarFlipValue.setBackgroundResource(R.drawable.bg_shape_black);
         }
         int gainStatus;
@@ -250,10 +252,10 @@ public class ColorexFragment extends MainTabFragment implements View.OnClickList
                 // here.
                 BaseViewer.getCurrent().setColorBarFlipped(!BaseViewer.getCurrent().isColorBarFlipped());
                 if (BaseViewer.getCurrent().isColorBarFlipped()) {
-                    colorBarFlipValue.setText(R().getString(R.string.switch_on));
+                    colorBarFlipValue.setText(getResources().getString(R.string.switch_on));
                     colorBarFlipValue.setBackgroundResource(R.drawable.bg_shape_black_stroke);
                 } else {
-                    colorBarFlipValue.setText(R().getString(R.string.switch_off));
+                    colorBarFlipValue.setText(getResources().getString(R.string.switch_off));
                     colorBarFlipValue.setBackgroundResource(R.drawable.bg_shape_black);
                 }
                 break;

@@ -188,12 +188,12 @@ public class FreezeFragment extends MainTabFragment implements View.OnClickListe
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        context = j();
+        context = getContext();
 
         // Inflate the layout for this fragment.
         View view = inflater.inflate(R.layout.fragment_freeze, container, false);
 
-        Locale locale = R().getConfiguration().locale;
+        Locale locale = getResources().getConfiguration().locale;
 
         measureLayout = view.findViewById(R.id.freeze_fragment_measure);
         measureLayout.setOnClickListener(this);
@@ -557,12 +557,12 @@ public class FreezeFragment extends MainTabFragment implements View.OnClickListe
         }
 
         if (id == R.id.freeze_fragment_dcm) {
-            dcmView = View.inflate(j(), R.layout.dcm_view, null);
+            dcmView = View.inflate(getContext(), R.layout.dcm_view, null);
             int width = (int)(MyApplication.getDipUnitPx() * 350);
             // The wider 500 dp horizontal layout is used on screens that are not large unless the
             // orientation is 2; otherwise the popup is 350 dp wide.
             if (!MyApplication.isLargeScreen() && MainActivity.getScreenOrientation() != 2) {
-                dcmView = View.inflate(j(), R.layout.dcm_view_h, null);
+                dcmView = View.inflate(getContext(), R.layout.dcm_view_h, null);
                 width = (int)(MyApplication.getDipUnitPx() * 500);
             }
 
@@ -581,8 +581,8 @@ public class FreezeFragment extends MainTabFragment implements View.OnClickListe
                     dcmView.getLocationInWindow(location);
                     if (event.getX() < location[0] || event.getX() > location[0] + dcmView.getWidth()
                             || event.getY() < location[1] || event.getY() > location[1] + dcmView.getHeight()) {
-                        if (AppHelper.toggleKeyboard(j(), dcmView)) {
-                            AppHelper.hideKeyboard(nameEdit, j());
+                        if (AppHelper.toggleKeyboard(getContext(), dcmView)) {
+                            AppHelper.hideKeyboard(nameEdit, getContext());
                         }
                         return true;
                     }
@@ -635,11 +635,11 @@ public class FreezeFragment extends MainTabFragment implements View.OnClickListe
                     // An empty worklist IP stops here, before the loading popup is shown, so no
                     // popup is left to dismiss.
                     if(AppHelper.mwlIp.isEmpty()){
-                        Toast.makeText(j(), R().getString(R.string.ip_null), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), getResources().getString(R.string.ip_null), Toast.LENGTH_LONG).show();
                         return;
                     }
 
-                    loadingView = View.inflate(j(), R.layout.loading_view, null);
+                    loadingView = View.inflate(getContext(), R.layout.loading_view, null);
                     // The loading popup is not focusable, so the DICOM popup underneath keeps
                     // input focus while it is up.
                     loadingPopup = new PopupWindow(loadingView, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, false);
@@ -683,7 +683,7 @@ public class FreezeFragment extends MainTabFragment implements View.OnClickListe
                             }
 
                             DicomSender.queryWorkList(
-                                    j(),
+                                    getContext(),
                                     AppHelper.mwlIp, port, AppHelper.mwlAeTitle, AppHelper.getDcm1TheAeTitle(),
                                     n, i, sd, ed, p,
                                     new WorkListCallback());
@@ -771,7 +771,7 @@ public class FreezeFragment extends MainTabFragment implements View.OnClickListe
                 }
             });
 
-            dcmAdapter = new ListAdapter<DcmFileItem>(j()) {
+            dcmAdapter = new ListAdapter<DcmFileItem>(getContext()) {
                 @Override
                 public void convert(ViewHolder holder, DcmFileItem item) {
                     if (item.path != null) {
@@ -788,7 +788,7 @@ public class FreezeFragment extends MainTabFragment implements View.OnClickListe
             };
             dcmAdapter.setData(dcmFiles);
 
-            workListAdapter = new ListAdapter<WorkListItem>(j())  {
+            workListAdapter = new ListAdapter<WorkListItem>(getContext())  {
                 @Override
                 public void convert(ViewHolder holder, WorkListItem item) {
 
@@ -817,7 +817,8 @@ public class FreezeFragment extends MainTabFragment implements View.OnClickListe
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
                     if (workListMode) {
-                        if(pos > workListItems.size()){
+                        // Mended: pos == size is past the end too (was pos > size()).
+                        if(pos >= workListItems.size()){
                             return;
                         }
                         // A second tap on the same worklist row within 500 ms opens its details
@@ -841,7 +842,8 @@ public class FreezeFragment extends MainTabFragment implements View.OnClickListe
                         lastClickTime = System.currentTimeMillis();
                         workListAdapter.notifyDataSetChanged();
                     } else {
-                        if(pos > dcmFiles.size()){
+                        // Mended as above (was pos > size()).
+                        if(pos >= dcmFiles.size()){
                             return;
                         }
                         dcmFiles.get(pos).selected = !dcmFiles.get(pos).selected;
@@ -913,7 +915,7 @@ public class FreezeFragment extends MainTabFragment implements View.OnClickListe
             // An empty worklist gets the same "nothing selected" toast as a list with no
             // selection.
             if (workListItems.size() < 1) {
-                Toast toast = Toast.makeText(j(), R().getString(R.string.no_content_selected), Toast.LENGTH_SHORT);
+                Toast toast = Toast.makeText(getContext(), getResources().getString(R.string.no_content_selected), Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
                 return;
@@ -926,7 +928,7 @@ public class FreezeFragment extends MainTabFragment implements View.OnClickListe
                     return;
                 }
                 if (i == workListItems.size() - 1) {
-                    Toast toast = Toast.makeText(j(), R().getString(R.string.no_content_selected), Toast.LENGTH_SHORT);
+                    Toast toast = Toast.makeText(getContext(), getResources().getString(R.string.no_content_selected), Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
                     return;
@@ -955,7 +957,7 @@ public class FreezeFragment extends MainTabFragment implements View.OnClickListe
 
             // In effect only the IP is required; the port may be empty and then parses to 0.
             if ((!ip.isEmpty() && !port.isEmpty()) || !ip.isEmpty() ) {
-                loadingView = View.inflate(j(), R.layout.loading_view, null);
+                loadingView = View.inflate(getContext(), R.layout.loading_view, null);
                 loadingPopup = new PopupWindow(loadingView, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, false);
                 loadingPopup.showAtLocation(saveImageLayout, Gravity.CENTER, 0, 0);
 
@@ -999,7 +1001,7 @@ public class FreezeFragment extends MainTabFragment implements View.OnClickListe
                                 if (dcm.selected) {
                                     ++sentCount;
                                     String name = dcm.path.substring(dcm.path.lastIndexOf("/") + 1);
-                                    if (DicomSender.sendFile(j(),
+                                    if (DicomSender.sendFile(getContext(),
                                             ip, port2,
                                             destaetitle,localaetitle,
                                             dcmFiles.get(i).path)) {
@@ -1030,7 +1032,7 @@ public class FreezeFragment extends MainTabFragment implements View.OnClickListe
                     }
                 }.start();
             } else {
-                Toast.makeText(j(), R().getString(R.string.ip_null), Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), getResources().getString(R.string.ip_null), Toast.LENGTH_LONG).show();
             }
             return;
         }
@@ -1090,10 +1092,10 @@ public class FreezeFragment extends MainTabFragment implements View.OnClickListe
             if (!BaseViewer.getCurrent().isEditable()) {
                 return;
             }
-            // addMark needs the current viewer to be a GeneralViewer; any other viewer type fails
+            // addAnnotation needs the current viewer to be a GeneralViewer; any other viewer type fails
             // the cast.
             AngleMeasure angleMeasure = new AngleMeasure();
-            ((GeneralViewer)BaseViewer.getCurrent()).addMark(angleMeasure);
+            ((GeneralViewer)BaseViewer.getCurrent()).addAnnotation(angleMeasure);
             return;
         }
 
@@ -1108,7 +1110,7 @@ public class FreezeFragment extends MainTabFragment implements View.OnClickListe
                 return;
             }
             AreaMeasure areaMeasure = new AreaMeasure();
-            ((GeneralViewer)BaseViewer.getCurrent()).addMark(areaMeasure);
+            ((GeneralViewer)BaseViewer.getCurrent()).addAnnotation(areaMeasure);
             return;
         }
 
@@ -1123,7 +1125,7 @@ public class FreezeFragment extends MainTabFragment implements View.OnClickListe
                 return;
             }
             EditableMeasure measure = new EditableMeasure();
-            ((GeneralViewer)BaseViewer.getCurrent()).addMark(measure);
+            ((GeneralViewer)BaseViewer.getCurrent()).addAnnotation(measure);
             return;
         }
 
@@ -1138,7 +1140,7 @@ public class FreezeFragment extends MainTabFragment implements View.OnClickListe
                 return;
             }
             DepthMeasure depthMeasure = new DepthMeasure();
-            ((GeneralViewer)BaseViewer.getCurrent()).addMark(depthMeasure);
+            ((GeneralViewer)BaseViewer.getCurrent()).addAnnotation(depthMeasure);
             return;
         }
 
@@ -1147,7 +1149,7 @@ public class FreezeFragment extends MainTabFragment implements View.OnClickListe
                 return;
             }
             EfwPage page = new EfwPage();
-            ((GeneralViewer)BaseViewer.getCurrent()).addMark(page);
+            ((GeneralViewer)BaseViewer.getCurrent()).addAnnotation(page);
             return;
         }
         if (id == R.id.freeze_fragment_measure_crl) {
@@ -1155,7 +1157,7 @@ public class FreezeFragment extends MainTabFragment implements View.OnClickListe
                 return;
             }
             CrlPage page = new CrlPage();
-            ((GeneralViewer)BaseViewer.getCurrent()).addMark(page);
+            ((GeneralViewer)BaseViewer.getCurrent()).addAnnotation(page);
             return;
         }
         if (id == R.id.freeze_fragment_measure_gs) {
@@ -1163,7 +1165,7 @@ public class FreezeFragment extends MainTabFragment implements View.OnClickListe
                 return;
             }
             GsMeasure gs = new GsMeasure();
-            ((GeneralViewer)BaseViewer.getCurrent()).addMark(gs);
+            ((GeneralViewer)BaseViewer.getCurrent()).addAnnotation(gs);
             return;
         }
         if (id == R.id.freeze_fragment_measure_fl) {
@@ -1171,7 +1173,7 @@ public class FreezeFragment extends MainTabFragment implements View.OnClickListe
                 return;
             }
             FlEfwPage fl = new FlEfwPage();
-            ((GeneralViewer)BaseViewer.getCurrent()).addMark(fl);
+            ((GeneralViewer)BaseViewer.getCurrent()).addAnnotation(fl);
             return;
         }
         if (id == R.id.freeze_fragment_measure_hc) {
@@ -1179,7 +1181,7 @@ public class FreezeFragment extends MainTabFragment implements View.OnClickListe
                 return;
             }
             EfwMark efwMark = new EfwMark();
-            ((GeneralViewer)BaseViewer.getCurrent()).addMark(efwMark);
+            ((GeneralViewer)BaseViewer.getCurrent()).addAnnotation(efwMark);
             return;
         }
         if (id == R.id.freeze_fragment_measure_ac) {
@@ -1187,7 +1189,7 @@ public class FreezeFragment extends MainTabFragment implements View.OnClickListe
                 return;
             }
             AcMeasure acMeasure = new AcMeasure();
-            ((GeneralViewer)BaseViewer.getCurrent()).addMark(acMeasure);
+            ((GeneralViewer)BaseViewer.getCurrent()).addAnnotation(acMeasure);
             return;
         }
 
@@ -1348,7 +1350,7 @@ public class FreezeFragment extends MainTabFragment implements View.OnClickListe
             }
             DiameterMeasure measure = new DiameterMeasure();
             measure.setMode(1);
-            ((GeneralViewer)BaseViewer.getCurrent()).addMark(measure);
+            ((GeneralViewer)BaseViewer.getCurrent()).addAnnotation(measure);
             return;
         }
         if (id == R.id.freeze_fragment_measure_canine_crl) {
@@ -1503,17 +1505,17 @@ public class FreezeFragment extends MainTabFragment implements View.OnClickListe
             BaseViewer.getCurrent().drawFrame(frameEvent);
 
             if (BaseViewer.getCurrent() instanceof PwViewer) {
-                ((PwViewer)BaseViewer.getCurrent()).applyAngleToCurves(angle, frame.markGroup);
+                ((PwViewer)BaseViewer.getCurrent()).updateVelocity(angle, frame.markGroup);
             }
 
             // Colour curves are re-angled whether the colour viewer is current by itself or is the
             // sub-viewer of a dual view.
             if (BaseViewer.getCurrent() instanceof CdViewer) {
-                ((CdViewer)BaseViewer.getCurrent()).applyAngle(angle, frame.markGroup);
+                ((CdViewer)BaseViewer.getCurrent()).updateVelocity(angle, frame.markGroup);
             } else if (BaseViewer.getCurrent() instanceof DualModeView) {
                 DualModeView dmv = (DualModeView)BaseViewer.getCurrent();
                 if (dmv.getSubViewer() instanceof CdViewer) {
-                    ((CdViewer)dmv.getSubViewer()).applyAngle(angle, frame.markGroup);
+                    ((CdViewer)dmv.getSubViewer()).updateVelocity(angle, frame.markGroup);
                 }
             }
 
@@ -1683,8 +1685,8 @@ public class FreezeFragment extends MainTabFragment implements View.OnClickListe
                         text = context.getResources().getString(R.string.no_content_selected);
                     } else {
                         imageView.setImageResource(R.drawable.ic_tishi);
-                        text = R().getString(R.string.success) + " " + uploadResult.success + " " +
-                            R().getString(R.string.failure) + " " + uploadResult.failure;
+                        text = getResources().getString(R.string.success) + " " + uploadResult.success + " " +
+                            getResources().getString(R.string.failure) + " " + uploadResult.failure;
                     }
                     textView.setText(text);
 
@@ -2088,8 +2090,8 @@ public class FreezeFragment extends MainTabFragment implements View.OnClickListe
      * filters on the parts of the file name.
      */
     public final void loadDcmFiles(String s, String i, String n, String p) {
-        File files1 = new File(j().getExternalFilesDir(null), ".dcm");
-        File files2 = j().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        File files1 = new File(getContext().getExternalFilesDir(null), ".dcm");
+        File files2 = getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         List<String> lists1 = AppHelper.listFilesWithSuffix(files1, ".dcm");
         List<String> lists2 = AppHelper.listFilesWithSuffix(files2, ".dcm");
         lists2.addAll(lists1);

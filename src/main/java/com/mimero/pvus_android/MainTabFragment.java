@@ -49,30 +49,32 @@ public class MainTabFragment extends Fragment {
     }
 
     public static void initFragments(AppCompatActivity activity) {
-        activity.A()
-                .r()
-                .g(R.id.main_btn_frame_lay, FreezeFragment.getInstance())
-                .g(R.id.main_btn_frame_lay, BModeFragment.getInstance())
-                .g(R.id.main_btn_frame_lay, ColorexFragment.getInstance())
-                .g(R.id.main_btn_frame_lay, PwexFragment.getInstance())
-                .U(FreezeFragment.getInstance())
-                .z(BModeFragment.getInstance())
-                .z(ColorexFragment.getInstance())
-                .z(PwexFragment.getInstance())
-                .s();
+        activity.getSupportFragmentManager()
+                .beginTransaction()
+                .add(R.id.main_btn_frame_lay, FreezeFragment.getInstance())
+                .add(R.id.main_btn_frame_lay, BModeFragment.getInstance())
+                .add(R.id.main_btn_frame_lay, ColorexFragment.getInstance())
+                .add(R.id.main_btn_frame_lay, PwexFragment.getInstance())
+                .show(FreezeFragment.getInstance())
+                .hide(BModeFragment.getInstance())
+                .hide(ColorexFragment.getInstance())
+                .hide(PwexFragment.getInstance())
+                .commit();
         // The freeze tab becomes current here so that the next switchFragment call compares
         // against it and hides it first.
         currentFragment = FreezeFragment.getInstance();
     }
 
     public static void removeAllFragments(AppCompatActivity activity) {
-        FragmentManager fm = activity.A();
-        List<Fragment> list = fm.G0();
+        FragmentManager fm = activity.getSupportFragmentManager();
+        List<Fragment> list = fm.getFragments();
         if (list.size() > 0) {
-            FragmentTransaction ft = fm.r();
+            FragmentTransaction ft = fm.beginTransaction();
             for (Fragment f : list) {
-                ft.C(f);
+                ft.remove(f);
             }
+            // Mended: the removals were built but never committed, so the old tabs stayed.
+            ft.commit();
         }
     }
 
@@ -80,12 +82,12 @@ public class MainTabFragment extends Fragment {
         // Switching to the tab already shown does nothing, so onModeChanged fires only on a real
         // change.
         if (currentFragment != mFragment) {
-            FragmentTransaction ft = mFragment.L().r();
+            FragmentTransaction ft = mFragment.getParentFragmentManager().beginTransaction();
             if (currentFragment != null) {
-                ft.z(currentFragment);
+                ft.hide(currentFragment);
             }
-            ft.U(mFragment);
-            ft.s();
+            ft.show(mFragment);
+            ft.commit();
             // Recorded after the commit; the next switch hides this tab.
             currentFragment = mFragment;
             // The new tab receives the static enabled flag, not a value from the caller.

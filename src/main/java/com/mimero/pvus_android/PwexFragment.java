@@ -123,7 +123,7 @@ public class PwexFragment extends MainTabFragment implements View.OnClickListene
                 flowLayout.setVisibility(View.VISIBLE);
                 flowOn = false;
                 flowOnValue.setBackground(null);
-                flowOnValue.setText(R().getString(R.string.switch_off));
+                flowOnValue.setText(getResources().getString(R.string.switch_off));
                 ConfigStore.getInstance(null).setFlowOn(flowOn);
             } else {
                 //prf
@@ -163,12 +163,12 @@ public class PwexFragment extends MainTabFragment implements View.OnClickListene
                 if (newPrfIndex < 4) {
                     flowOn = false;
                     flowOnValue.setBackground(null);
-                    flowOnValue.setText(R().getString(R.string.switch_off));
+                    flowOnValue.setText(getResources().getString(R.string.switch_off));
                     ConfigStore.getInstance(null).setFlowOn(flowOn);
                 } else {
                     flowOn = true;
                     flowOnValue.setBackgroundResource(R.drawable.bg_shape_black_stroke);
-                    flowOnValue.setText(R().getString(R.string.switch_on));
+                    flowOnValue.setText(getResources().getString(R.string.switch_on));
                     ConfigStore.getInstance(null).setFlowOn(flowOn);
                 }
                 flowLayout.setVisibility(View.VISIBLE);
@@ -318,16 +318,16 @@ public class PwexFragment extends MainTabFragment implements View.OnClickListene
                         if (ProbeControl.getPwPrfIndex() < 4) {
                             flowOn = true;
                             flowOnValue.setBackgroundResource(R.drawable.bg_shape_black_stroke);
-                            flowOnValue.setText(R().getString(R.string.switch_on));
+                            flowOnValue.setText(getResources().getString(R.string.switch_on));
                             if (BaseViewer.getCurrent() instanceof PwViewer) {
                                 PwViewer pwViewer = (PwViewer) BaseViewer.getCurrent();
-                                pwViewer.remeasure();
+                                pwViewer.updateRoi();
                             } else {
                                 if (BaseViewer.getCurrent() instanceof DualModeView) {
                                     DualModeView dualModeView = (DualModeView) BaseViewer.getCurrent();
                                     if (dualModeView.getSubViewer() instanceof PwViewer) {
                                         PwViewer pwViewer = (PwViewer) dualModeView.getSubViewer();
-                                        pwViewer.remeasure();
+                                        pwViewer.updateRoi();
                                     }
                                 }
                             }
@@ -347,7 +347,7 @@ public class PwexFragment extends MainTabFragment implements View.OnClickListene
                         } else {
                             flowOn = false;
                             flowOnValue.setBackground(null);
-                            flowOnValue.setText(R().getString(R.string.switch_off));
+                            flowOnValue.setText(getResources().getString(R.string.switch_off));
                             ConfigStore.getInstance(null).setFlowOn(flowOn);
                             JSONObject jsonObject = ConfigStore.getInstance(null).getConfig(ProbeControl.getProbeName(), instanceName);
                             try {
@@ -370,7 +370,7 @@ public class PwexFragment extends MainTabFragment implements View.OnClickListene
                             if (!flowOn) {
                                 flowOn = true;
                                 flowOnValue.setBackgroundResource(R.drawable.bg_shape_black_stroke);
-                                flowOnValue.setText(R().getString(R.string.switch_on));
+                                flowOnValue.setText(getResources().getString(R.string.switch_on));
                                 newPrfIndex1 = 2;
                                 MainActivity.setMode(5);
                                 ProbeControl.setPwPrfIndex(newPrfIndex1);
@@ -379,7 +379,7 @@ public class PwexFragment extends MainTabFragment implements View.OnClickListene
                             } else {
                                 flowOn = false;
                                 flowOnValue.setBackground(null);
-                                flowOnValue.setText(R().getString(R.string.switch_off));
+                                flowOnValue.setText(getResources().getString(R.string.switch_off));
                             }
                         }
                         // This step always runs, even right after the UL-1E branch. With 4
