@@ -4,11 +4,19 @@ import android.graphics.Canvas;
 
 import com.sonoHealth.microVUE.R;
 
+import model.FrameEvent;
+
 /**
  * Peak systolic (first point) and end-diastolic (second point) velocity on the spectrum, and
  * their ratio S/D.
  */
 public class PwSdMeasure extends DistanceMark {
+    /** The frame the measure is taken on (the one shown when it was added). */
+    public FrameEvent frame;
+
+    public void setFrame(FrameEvent frame) {
+        this.frame = frame;
+    }
 
     @Override
     public int getLineCount() {

@@ -339,8 +339,6 @@ public class GeneralViewer extends BaseViewer implements View.OnClickListener {
 			Layout2 layout = (Layout2)annotation;
 			layout.setScale(imageSource.getScale());
 			layout.setWideLayout(isWide);
-			// every layout takes its points from the taps that follow
-			measureView.drawingMark = layout;
 			if(layout.isMultiPoint()){
 				measureView.drawingMark = layout;
 				Bitmap bitmap1 = USMarkView.getMarkBitmap(4, false);

@@ -478,9 +478,8 @@ public class PwView extends BaseViewer implements View.OnClickListener
                 float baseV = source.getScale();
                 measure.setVelocity(baseV);
             }
-            // The mark becomes the drawing mark, so subsequent taps add its points. A multi-point
-            // mark's two bitmaps are both the unselected size-4 icon.
-            measureView.drawingMark = measure;
+            // A multi-point mark becomes the drawing mark, so subsequent taps add its points. Both
+            // of its bitmaps are the unselected size-4 icon.
             if (measure.isMultiPoint())
             {
                 measureView.drawingMark = measure;

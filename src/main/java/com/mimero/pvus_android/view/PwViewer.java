@@ -1138,7 +1138,6 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
             if (layout.isRangeMeasure()) {
                 layout.setScale(scale);
             } else {
-                measureView.drawingMark = layout;
                 if (layout.isMultiPoint()) {
                     measureView.drawingMark = layout;
 

@@ -192,19 +192,20 @@ public class ViewerTest {
 
         DistanceMark mark = new DistanceMark();
         viewer.addAnnotation(mark);
-        assertSame(mark, viewer.measureView.drawingMark);
-        tap(viewer.measureView, 200, 150);
-        tap(viewer.measureView, 200, 350);
-        assertTrue(mark.isComplete());
-        assertTrue(mark.getDistance() > 0);
+        // the mark shows at its default points, over the image
         Bitmap drawn = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
         viewer.measureView.draw(new android.graphics.Canvas(drawn));
-        assertNotEquals(0, drawn.getPixel(200, 250) >>> 24);
+        assertTrue(mark.getDistance() > 0);
+        assertNotEquals(0, drawn.getPixel((int) ((mark.startPoint.x + mark.endPoint.x) / 2), (int) mark.startPoint.y) >>> 24);
 
-        // a touch on the mark's end point picks it and shows the arrow pad
-        viewer.measureView.selectedMark = null;
-        tap(viewer.measureView, mark.endPoint.x, mark.endPoint.y);
+        // a touch on its end point picks it, and a drag moves that point
+        long t = SystemClock.uptimeMillis();
+        float x = mark.endPoint.x, y = mark.endPoint.y;
+        viewer.measureView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        viewer.measureView.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x + 100, y + 50, 0));
+        viewer.measureView.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x + 100, y + 50, 0));
         assertSame(mark, viewer.measureView.selectedMark);
+        assertNotEquals(x, mark.endPoint.x, 1f);
     }
 
     @Test
