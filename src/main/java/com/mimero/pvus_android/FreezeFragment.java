@@ -1232,7 +1232,7 @@ public class FreezeFragment extends MainTabFragment implements View.OnClickListe
             PwSdMeasure annotation = new PwSdMeasure();
 
             // The SD measure is given the frame that is current at the moment of the tap.
-            annotation.setFrame(MainActivity.getCurrentFrame());
+            annotation.setFrame(MainActivity.getLastFrame());
 
             BaseViewer.getCurrent().addAnnotation(annotation);
             return;
@@ -1241,7 +1241,7 @@ public class FreezeFragment extends MainTabFragment implements View.OnClickListe
         if (id == R.id.freeze_fragment_measure_pw_vti) {
             PwVtiMeasure annotation = new PwVtiMeasure();
 
-            FrameEvent frameRaws = MainActivity.getCurrentFrame();
+            FrameEvent frameRaws = MainActivity.getLastFrame();
             if (frameRaws.frame.data.containsKey("pw_data")) {
                 byte[] data = frameRaws.rawData;
                 int data_len = data.length;
@@ -1472,7 +1472,7 @@ public class FreezeFragment extends MainTabFragment implements View.OnClickListe
         }
 
         if (id == R.id.freeze_fragment_angle_btn) {
-            FrameEvent frameEvent = MainActivity.getCurrentFrame();
+            FrameEvent frameEvent = MainActivity.getLastFrame();
             if (frameEvent == null) {
                 return;
             }

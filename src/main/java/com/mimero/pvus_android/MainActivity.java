@@ -2488,7 +2488,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         PickerView.setScrollView(scrollView);
         PlayPickerView.setScrollView(scrollView);
         RulerView.setScrollView(scrollView);
-        FreezeFragment.getInstance().setListener(new MainActivity.PlaybackListener());
+        FreezeFragment.getInstance().setListener(new MainActivity.PlaybackCallback());
         // Uses the list size before it is cleared further down.
         FreezeFragment.getInstance().setMeasureCount(examItems.size());
         BModeFragment.getInstance();
@@ -2729,7 +2729,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     if (autoHideCounter < 3) {
                         autoHideCounter = autoHideCounter + 1;
                     } else {
-                        com.mimero.pvus_android.view.PwViewer.getInstance(null, false, false).remeasure();
+                        com.mimero.pvus_android.view.PwViewer.getInstance(null, false, false).updateRoi();
                         autoHideCounter = -1;
                     }
                 }
@@ -2971,7 +2971,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                 }
             }
-            FreezeFragment.getInstance().updateImageIndex(MainActivity.getFrameCounter(MainActivity.this));
+            FreezeFragment.getInstance().seekFrame(MainActivity.getFrameCounter(MainActivity.this));
         }
 
     };
@@ -4146,7 +4146,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 MainActivity.getPage5(MainActivity.this).setImageResource(R.drawable.d_image);
                 MainActivity.getPage6(MainActivity.this).setImageResource(R.drawable.d_image);
                 MainActivity.getImageSwitchView(MainActivity.this).reset();
-                MainTabFragment.setLiveState(false);
+                MainTabFragment.setEnabledState(false);
                 MainActivity.getBottomPanel(MainActivity.this).setVisibility(View.GONE);
             }
             MainActivity.callRefreshView(MainActivity.this);
@@ -4256,20 +4256,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 MainActivity.getToolPanel(MainActivity.this).setVisibility(View.INVISIBLE);
                 BaseViewer.getCurrent().setDisplayState(0);
             }
-            FreezeFragment.getInstance().setImageCount(MainActivity.getExamItems(MainActivity.this).size());
+            FreezeFragment.getInstance().setMeasureCount(MainActivity.getExamItems(MainActivity.this).size());
             // The button panel is shown when the capture settings report one or the probe name has
             // either of these prefixes.
-            MainTabFragment.setButtonPanelVisible(ProbeControl.isPanelVisible()
+            MainTabFragment.setHidden(ProbeControl.isPanelVisible()
                     || ProbeControl.getProbeName().startsWith("KX-1CTB")
                     || ProbeControl.getProbeName().startsWith("UX-1CTB "));
             if (ProbeControl.isObstetricMode()) {
                 ImageMode op = DeviceLinkManager.getInstance(null).getSession();
                 if (op != null) {
-                    MainTabFragment.setObstetricState(op.getFlowState());
+                    MainTabFragment.setReady(op.getFlowState());
                 }
             }
-            MainTabFragment.setHasImages(MainActivity.getExamItems(MainActivity.this).size() > 0);
-            MainTabFragment.setLiveState(running);
+            MainTabFragment.setLocked(MainActivity.getExamItems(MainActivity.this).size() > 0);
+            MainTabFragment.setEnabledState(running);
             // 冻结时自动保存，两次保存至少间隔5秒
             if (MainActivity.isAutoSaveEnabled(MainActivity.this) && !running
                     && System.currentTimeMillis() - MainActivity.getLastAutoSaveTime(MainActivity.this) > 5000L
@@ -4281,7 +4281,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // save action is disabled.
                 if (!MainActivity.isRecording(MainActivity.this) && ProbeControl.isAutoSaveCine()) {
                     MainActivity.callStartRecording(MainActivity.this);
-                    FreezeFragment.setSaveEnabled(false);
+                    FreezeFragment.setControlsEnabled(false);
                 }
                 MainActivity.setLastAutoSaveTime(MainActivity.this, System.currentTimeMillis());
             }
@@ -4830,12 +4830,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         MainActivity.setCurrentMode(5);
                     }
                     MainActivity.getPwLayout(MainActivity.this).setVisibility(View.VISIBLE);
-                    FragmentSwitcher.switchTo(com.mimero.pvus_android.PwFragment.newInstance());
+                    MainTabFragment.switchFragment(com.mimero.pvus_android.PwexFragment.getInstance());
                     break;
                 case 1:
                 case 4: {
                     ProbeControl.setScanMode(ProbeControl.ScanMode.Color);
-                    FragmentSwitcher.switchTo(ColorFragment.newInstance());
+                    MainTabFragment.switchFragment(ColorexFragment.getInstance());
                     Bitmap bitmap = BitmapFactory.decodeResource(MainActivity.this.getResources(),
                             com.sonoHealth.microVUE.R.drawable.mode_c);
                     MainActivity.getPage3(MainActivity.this).setImageBitmap(bitmap);
@@ -4850,7 +4850,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 case 0:
                 case 3: {
                     ProbeControl.setScanMode(ProbeControl.ScanMode.B);
-                    FragmentSwitcher.switchTo(com.mimero.pvus_android.BModeFragment.newInstance());
+                    MainTabFragment.switchFragment(com.mimero.pvus_android.BModeFragment.getInstance());
                     Bitmap bitmap = BitmapFactory.decodeResource(MainActivity.this.getResources(),
                             com.sonoHealth.microVUE.R.drawable.b_image);
                     MainActivity.getPage1(MainActivity.this).setImageBitmap(bitmap);
@@ -4875,10 +4875,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     // Handles the playback controls of the image review screen.
-    public class PlaybackCallback implements com.mimero.pvus_android.PlaybackFragment.PlaybackListener {
+    public class PlaybackCallback implements com.mimero.pvus_android.FreezeFragment.FreezeListener {
         public PlaybackCallback() {}
 
         @Override
+        public void onSaveImage() {
+            MainActivity.callSaveSnapshot(MainActivity.this);
+        }
+
+        @Override
+        public void onSaveVideo() {
+            MainActivity.callStartRecording(MainActivity.this);
+        }
+
         public void onPrevious() {
             // The size guard keeps stepping from running on an empty image list.
             if (MainActivity.getExamItems(MainActivity.this).size() <= 0) {
@@ -4888,13 +4897,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         @Override
-        public void onOpenData() {
+        public void onShowDb() {
             Intent intent = new Intent(MainActivity.this, DataActivity.class);
             MainActivity.this.startActivity(intent);
         }
 
         @Override
-        public void onPlayPause() {
+        public void onPlay() {
             MainActivity activity = MainActivity.this;
             if (activity.isPlaying) {
                 activity.isPlaying = false;
@@ -4929,7 +4938,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             activity.isPlaying = false;
                             MainActivity.setFrameCounter(activity, MainActivity.getExamItems(activity).size() - 1);
                             service.AudioController.getInstance().setEnabled(false);
-                            com.mimero.pvus_android.PlaybackFragment.getInstance().refreshPlayState();
+                            com.mimero.pvus_android.FreezeFragment.getInstance().requestEnableControls();
                             Message message = new Message();
                             message.what = 10002;
                             MainActivity.getUiHandler(MainActivity.this).sendMessage(message);
@@ -4957,13 +4966,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         @Override
-        public void onExport(PatientInfo patientInfo) {
+        public void onSaveWorkList(PatientInfo patientInfo) {
             MainActivity.setCurrentPatient(MainActivity.this, patientInfo);
             MainActivity.getExportButton(MainActivity.this).performClick();
         }
 
         @Override
-        public void onPlayImage(int index) {
+        public void onSeekFrame(int index) {
             // Picking the image already shown does nothing, which avoids a redundant redraw.
             if (MainActivity.getFrameCounter(MainActivity.this) == index) {
                 return;
@@ -4982,7 +4991,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             MainActivity.getUiHandler(MainActivity.this).sendMessage(message);
         }
 
-        @Override
         public void onNext() {
             if (MainActivity.getExamItems(MainActivity.this).size() <= 0) {
                 return;
@@ -5081,7 +5089,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // 17 is Gravity.CENTER. The duration of 0 above is Toast.LENGTH_SHORT.
             toast.setGravity(17, 0, 0);
             toast.show();
-            com.mimero.pvus_android.PlaybackFragment.getInstance().refreshPlayState();
+            com.mimero.pvus_android.FreezeFragment.getInstance().requestEnableControls();
             DBPaintInfo info = new DBPaintInfo();
             // The patient must be set, because its id, name, sex, birthday and register date are
             // all read here.

@@ -372,7 +372,7 @@ public class PwexFragment extends MainTabFragment implements View.OnClickListene
                                 flowOnValue.setBackgroundResource(R.drawable.bg_shape_black_stroke);
                                 flowOnValue.setText(getResources().getString(R.string.switch_on));
                                 newPrfIndex1 = 2;
-                                MainActivity.setMode(5);
+                                MainActivity.setCurrentMode(5);
                                 ProbeControl.setPwPrfIndex(newPrfIndex1);
                                 ProbeControl.setPwFlow(true);
                                 ProbeControl.setColorFlow(true);

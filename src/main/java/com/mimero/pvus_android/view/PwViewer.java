@@ -647,7 +647,7 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
         if (correction > 90.0f) {
             correction = 85.0f;
         }
-        FrameEvent current = MainActivity.getCurrentEvent();
+        FrameEvent current = MainActivity.getLastFrame();
         if (current == null) {
             return;
         }
