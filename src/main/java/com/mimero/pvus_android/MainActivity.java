@@ -669,7 +669,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public static void callUpdateSelection(MainActivity activity, int value) {
-        activity.updateSelection(value);
+        callUpdateLayout(activity, getExamItems(activity).size(), value, false);
     }
 
     public static TextView getProgressText(MainActivity activity) {
@@ -749,7 +749,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public static void callRefreshState(MainActivity activity) {
-        activity.refreshState();
+        activity.updateControlsState();
     }
 
     public static LinearLayout getRightPanel(MainActivity activity) {
@@ -765,7 +765,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public static void callResetView(MainActivity activity) {
-        activity.resetView();
+        activity.updateControlsState();
     }
 
     public static DelayedClearThread setClearTimer(MainActivity activity, DelayedClearThread thread) {
@@ -790,7 +790,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public static void callRefreshView(MainActivity activity) {
-        activity.refreshView();
+        activity.updateControlsState();
     }
 
     public static long setLastClickTime(MainActivity activity, long time) {
@@ -3836,7 +3836,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                MainActivity.refreshDisplay(MainActivity.this);
+                MainActivity.callRefreshView(MainActivity.this);
             }
         }, 30L);
 
@@ -4172,8 +4172,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             MainActivity activity = MainActivity.this;
             if (running) {
                 MainActivity.getExamItems(activity).clear();
-                MainActivity.this.setLiveMode(true);
-                MainActivity.this.setControlsEnabled(false);
+                MainActivity.this.setKeepScreenOn(true);
+                MainActivity.this.setTimerRunning(false);
                 MainActivity.setPrimaryFrame(MainActivity.this, null);
                 MainActivity.setSecondaryFrame(MainActivity.this, null);
                 MainActivity.getIconImage(MainActivity.this).setVisibility(View.VISIBLE);
@@ -4228,7 +4228,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                 }
             } else {
-                activity.setControlsEnabled(true);
+                activity.setTimerRunning(true);
                 Profile profile = DeviceLinkManager.getInstance(null).getProfile();
                 ConfigStore.getInstance(null).getPresetName(profile.getCode());
                 ImageMode session = DeviceLinkManager.getInstance(null).getSession();
@@ -4924,7 +4924,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // The frame rate must be positive, or this integer division throws
                 // ArithmeticException. For example, 25 fps gives a 40 ms period and 30 fps gives
                 // 33 ms.
-                int period = 1000 / MainActivity.getFrameRate(MainActivity.this);
+                int period = 1000 / MainActivity.callComputeFrameRate(MainActivity.this);
                 TimerTask playTask = new TimerTask() {
                     @Override
                     public void run() {
@@ -5046,7 +5046,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 MainActivity activity = MainActivity.this;
                 // The frame is drawn into rootLayout first, because the bitmap is a capture of
                 // that view and not of the frame data.
-                MainActivity.drawFrame(activity, MainActivity.getExamItems(activity).size(), index, false);
+                MainActivity.callUpdateLayout(activity, MainActivity.getExamItems(activity).size(), index, false);
                 View view = MainActivity.rootLayout;
                 Bitmap bitmap = ImageUtils.captureView(view);
                 DicomExporter.getInstance().addFrame(bitmap);
@@ -5079,7 +5079,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             MainActivity.getPlaybackBar(MainActivity.this)
                     .setPosition(MainActivity.getFrameCounter(MainActivity.this) + 1, MainActivity.getExamItems(MainActivity.this).size());
             MainActivity.getExportMask(MainActivity.this).setVisibility(View.INVISIBLE);
-            MainActivity.setExporting(MainActivity.this, false);
+            MainActivity.setRecording(MainActivity.this, false);
             MainActivity.updatePlayButtons(MainActivity.this);
             MainActivity.getProgressBar(MainActivity.this).setVisibility(View.INVISIBLE);
             MainActivity.getProgressText(MainActivity.this).setVisibility(View.INVISIBLE);
@@ -5123,4 +5123,117 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             dao.PaintInfoDao.getInstance(null).insert(info);
         }
     }
+    // Members the pieces called and none declared (written from their callers).
+
+    /** The live-only controls the live state shows and the frozen state hides. */
+    public static ImageView getIconImage(MainActivity activity) {
+        return activity.rightIcon;
+    }
+
+    public static LinearLayout getToolPanel(MainActivity activity) {
+        return activity.gainAdjustLayout;
+    }
+
+    /** The mode pages switch the probe's mode only while one is connected. */
+    public static boolean isModeSwitchAllowed(MainActivity activity) {
+        return activity.connected;
+    }
+
+    public static boolean setModeChanged(MainActivity activity, boolean changed) {
+        activity.modeChanged = changed;
+        return changed;
+    }
+
+    public static boolean setParamsChanged(MainActivity activity, boolean changed) {
+        activity.paramsChanged = changed;
+        return changed;
+    }
+
+    public static ImageUpdateThread getImageThread(MainActivity activity) {
+        return activity.imageThread;
+    }
+
+    public static ImageUpdateThread setImageThread(MainActivity activity, ImageUpdateThread thread) {
+        activity.imageThread = thread;
+        return thread;
+    }
+
+    /** The PW controls' row, shown in PW mode. */
+    public static LinearLayout getPwLayout(MainActivity activity) {
+        return activity.bModeLayout;
+    }
+
+    public static Frame setPwFrame(MainActivity activity, Frame frame) {
+        activity.pwFrame = frame;
+        return frame;
+    }
+
+    public static Frame setPwFrameCopy(MainActivity activity, Frame frame) {
+        activity.pwFrameCopy = frame;
+        return frame;
+    }
+
+    /** Shows the imaging mode's name in the mode label. */
+    public static void showModeName(MainActivity activity, String name) {
+        activity.gainAdjustLabel.setText(name);
+    }
+
+    /** Steps the review to the next or the previous buffered frame. */
+    public static void showNextImage(MainActivity activity) {
+        if (getFrameCounter(activity) < getExamItems(activity).size() - 1) {
+            incrementFrameCounter(activity);
+            callUpdateLayout(activity, getExamItems(activity).size(), getFrameCounter(activity), false);
+        }
+    }
+
+    public static void showPreviousImage(MainActivity activity) {
+        if (getFrameCounter(activity) > 0) {
+            decrementFrameCounter(activity);
+            callUpdateLayout(activity, getExamItems(activity).size(), getFrameCounter(activity), false);
+        }
+    }
+
+    /** The freeze panel's controls follow the playback state. */
+    public static void updatePlayButtons(MainActivity activity) {
+        FreezeFragment.getInstance().requestEnableControls();
+    }
+
+    /** The patient button: a worklist match used opens the patient form with it. */
+    public static View getExportButton(MainActivity activity) {
+        return activity.startButtonBottom;
+    }
+
+    public static View getExportMask(MainActivity activity) {
+        return activity.copyView;
+    }
+
+    public static PlayPickerView getPlaybackBar(MainActivity activity) {
+        return activity.playbackBar;
+    }
+
+    public static ProgressBar getProgressBar(MainActivity activity) {
+        return activity.loadingBar;
+    }
+
+    /** The current exam's name, as the saved records carry it. */
+    public static String getExamType(MainActivity activity) {
+        return ConfigStore.getInstance(null).getExamTypeName(ProbeControl.getExamIndex());
+    }
+
+    /** The Wi-Fi link is polling: the label asks for the probe until it is found. */
+    public static void onWirelessReady(MainActivity activity) {
+        activity.wifiLabel.setText(R.string.to_wifi_p2p_connect_probe);
+    }
+
+    /** Drops the buffered frames of an earlier session. */
+    public static void resetSession(MainActivity activity) {
+        getExamItems(activity).clear();
+        setFrameCounter(activity, 0);
+    }
+
+    public boolean modeChanged;
+    public boolean paramsChanged;
+    public ImageUpdateThread imageThread;
+    public Frame pwFrameCopy;
+    public PlayPickerView playbackBar;
 }

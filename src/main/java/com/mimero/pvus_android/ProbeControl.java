@@ -741,12 +741,14 @@ public class ProbeControl {
         return restricted;
     }
 
-    public static String getPreset() {
-        return ConfigStore.getInstance(null).getPresetName(getModelId());
+    /** The probe has an exam preset chosen. */
+    public static boolean hasPreset() {
+        return ConfigStore.getInstance(null).getPresetName(getModelId()) != null;
     }
 
-    public static boolean hasPreset() {
-        return getPreset() != null;
+    /** The chosen preset's values are the probe's (nothing changed since it was applied). */
+    public static boolean getPreset() {
+        return hasPreset() && !ConfigStore.getInstance(null).changed;
     }
 
     public static boolean isObstetricMode() {
@@ -786,7 +788,7 @@ public class ProbeControl {
     }
 
     /** Deletes the files named (pending saves that were not kept). */
-    public static void removeFiles(List<String> names) {
+    public static void removeFiles(java.util.Collection<String> names) {
         for (String name : names) {
             new File(name).delete();
         }
