@@ -19,6 +19,8 @@ public class PatientInfo implements Serializable {
     public String accessionNumber = "";
     public String modality = "";
     public String body = "";
+    /** When the examination of this patient began (the saved images' exam time). */
+    public Date examDate = new Date();
 
     public String getPatientId() {
         return patientId;
@@ -82,5 +84,10 @@ public class PatientInfo implements Serializable {
 
     public void setBody(String body) {
         this.body = body;
+    }
+
+    /** The line under the patient's name: sex (M/F, as in the DICOM files) and birth date. */
+    public String getDescription() {
+        return (sex == 1 ? "M" : "F") + " " + new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(birth);
     }
 }

@@ -178,6 +178,8 @@ public class ImageMode implements Serializable, Connection.Listener {
     public boolean subMode;
     public boolean enabled = true;
     public boolean pausedByDevice;
+    /** 1 Wi-Fi, 2 P2P (setWifiMode). */
+    public int wifiMode = 1;
 
     // Link state as DeviceCommands tracks it.
     public boolean online;
@@ -293,6 +295,22 @@ public class ImageMode implements Serializable, Connection.Listener {
         configPacket.setDirty(true);
         imagingSettings.setDirty(true);
         probeState.setDirty(true);
+    }
+
+    /** The probe's link: 1 Wi-Fi (joins the network), 2 P2P (its own hotspot); sent with the configuration. */
+    public void setWifiMode(int wifiMode) {
+        this.wifiMode = wifiMode;
+        configPacket.setDirty(true);
+    }
+
+    /** The Doppler pulse repetition rate index (the preset's bd_PRF), sent as the configuration's rate code. */
+    public void setPrf(int prf) {
+        configPacket.setRateCode((byte) prf);
+    }
+
+    /** Whether the probe reports a Doppler (flow) scan state. */
+    public boolean isFlowActive() {
+        return modeState == 2 || modeState == 3;
     }
 
     /** Live is STATE_ACTIVE (switchMode); freezing goes back to STATE_IDLE. */

@@ -6,7 +6,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.util.Collection;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 import app.ultrasound.DeviceLinkManager;
 import app.ultrasound.Profile;
@@ -786,11 +789,35 @@ public class ProbeControl {
     }
 
     /** Deletes the files named (pending saves that were not kept). */
-    public static void removeFiles(List<String> names) {
+    public static void removeFiles(Collection<String> names) {
         for (String name : names) {
             new File(name).delete();
         }
         names.clear();
+    }
+
+    /**
+     * Sends each pending DICOM file to the storage server AppHelper keeps (dcm2); the sent ones
+     * leave the set, the others wait for the next call. uploading is set while it runs.
+     */
+    public static void upload(Set<String> names) {
+        uploading = true;
+        try {
+            int port = 0;
+            try {
+                port = Integer.parseInt(AppHelper.getDcm2Port());
+            } catch (NumberFormatException ignore) {
+            }
+            Iterator<String> iterator = names.iterator();
+            while (iterator.hasNext()) {
+                if (dicom.DicomSender.sendFile(null, AppHelper.getDcm2Ip(), port, AppHelper.getDcm2AeTitle(),
+                        AppHelper.getDcm1TheAeTitle(), iterator.next())) {
+                    iterator.remove();
+                }
+            }
+        } finally {
+            uploading = false;
+        }
     }
 
     /** Sends the whole configuration again with the next heartbeat. */

@@ -217,6 +217,18 @@ public class BaseViewer {
         }
     }
 
+    /** Shows which of the stored frames is on screen, as "index/count" (1-based). */
+    public void setSequence(int index, int count) {
+        if (countLabel != null) {
+            countLabel.setText(index + "/" + count);
+        }
+    }
+
+    /** Large screens lay the viewer's panels out wide. */
+    public void setLargeScreen(boolean largeScreen) {
+        isWide = largeScreen;
+    }
+
     /** The PW spectrum's column density (ProbeInfo's). */
     public int getDensity() {
         return probe.ProbeInfo.getInstance().density;
