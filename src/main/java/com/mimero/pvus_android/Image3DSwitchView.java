@@ -22,6 +22,11 @@ public class Image3DSwitchView extends LinearLayout {
         super(context, attrs);
     }
 
+    /** Back to the first page (B), without telling the listener. */
+    public void reset() {
+        position = 0;
+    }
+
     public void setOnImageSwitchListener(OnImageSwitchListener listener) {
         this.listener = listener;
     }

@@ -29,10 +29,8 @@ import com.mimero.pvus_android.sql.DBPaintInfo;
 
 import config.ConfigStore;
 import dao.PaintInfoDao;
-import device.DeviceInfoProvider;
 import dicom.DicomExporter;
 import model.Frame;
-import imaging.PwStudyRecord;
 import model.FrameEvent;
 import model.PatientInfo;
 import app.ultrasound.PrefsStore;
@@ -77,14 +75,13 @@ import java.util.Collections;
 import imaging.ImageSource;
 import app.ultrasound.AutoModeController;
 import ultrasound.BaseTask;
-import wireless.ConfigManager;
 import wifi.probe.PrinterManager;
 import android.media.MediaPlayer;
 import android.widget.MediaController;
-import device.PreferenceStore;
 import java.util.Locale;
 import model.CompositeScan;
 import recorder.ScanRecorder;
+import network.PatientProvider;
 import model.BData;
 import model.ColorData;
 import model.PowerData;
@@ -114,29 +111,18 @@ import android.graphics.BitmapFactory;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import needle.NeedleType;
-import params.ParamKeys;
-import params.ParamSet;
-import patient.Patient;
-import patient.Study;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.view.KeyEvent;
-import com.mimero.pvus_android.view.DualViewer;
 import com.mimero.pvus_android.view.PwViewer;
-import com.mimero.pvus_android.view.SpectrumViewer;
-import annotation.AnnotationStore;
 import app.fetal.PwMarkSet;
 import app.AppContextHolder;
-import capture.StudyRecord;
 import startup.AppInitializer;
-import processing.PatientProvider;
 import dicom.SentRecordStore;
-import ultrasound.LinearProfile;
-import viewer.FlowViewer;
 import java.util.Map;
 import wifi.probe.Descriptor;
 import wifi.probe.LinkType;
-import probe.ProbeParams.ParamKey;
+import wifi.probe.ConfigNode.ParamKey;
 import android.util.Log;
 
 /**
@@ -235,7 +221,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                String ip = DeviceInfoProvider.getInstance(null).getIp();
+                String ip = DeviceLinkManager.getInstance(null).getDeviceName();
                 // A value equal to the current status message is treated as already shown, so
                 // polling goes on until a different non-empty value appears.
                 if (!ip.isEmpty() && !ip.equals(MainActivity.getStatusMessage(MainActivity.this))) {
@@ -307,7 +293,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     public static final Object LOCK = new Object();
     public static int modeChangeState;
-    public PanelController panelController;
     public boolean detailsVisible;
     public Frame primaryFrame;
     public Frame secondaryFrame;
@@ -335,7 +320,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public List<DBPaintInfo> paintInfoList;
     public TextView countText;
     public com.mimero.pvus_android.list.ListItemAdapter<DBPaintInfo> paintInfoAdapter;
-    public PanelController secondaryPanelController;
     public PopupWindow selectionPopup;
     public ImageButton freezeButton;
     public Timer refreshTimer;
@@ -680,9 +664,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         return activity.pageLayout;
     }
 
-    public static PanelController getPanelController(MainActivity activity) {
-        return activity.panelController;
-    }
 
     public static String getStatusMessage(MainActivity activity) {
         return activity.statusMessage;
@@ -1063,7 +1044,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             builder.append("_");
             builder.append(currentPatient.getName());
             builder.append("_");
-            suffix = currentPatient.getExamNumber();
+            suffix = currentPatient.getAccessionNumber();
         } else {
             builder = new StringBuilder();
             suffix = format.format(new Date());
@@ -1071,13 +1052,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // With a patient, the name is "<14-digit timestamp>_<id>_<name>_<exam number>.jpg".
         // Without one, it is "<14-digit timestamp>.jpg".
         String fileName = builder.append(suffix).append(".jpg").toString();
-        String path = AppHelper.saveBitmap(this, bitmap, fileName);
+        String path = AppHelper.saveEncryptedImage(this, bitmap, fileName);
         FrameEvent frameEvent = lastFrame;
         PatientInfo patient = currentPatient;
         Frame frame = frameEvent.frame;
         // The export is flagged as PW when the frame is a PwStudyRecord or its params carry a
         // "pw_data" key.
-        AppHelper.exportImage(this, frameEvent, bitmap, fileName, patient, frame instanceof PwStudyRecord || frame.data.containsKey("pw_data"));
+        AppHelper.saveDicomFile(this, frameEvent, bitmap, fileName, patient, frame instanceof CompositeScan || frame.data.containsKey("pw_data"));
         // The success toast appears before the database record is written.
         Toast.makeText(this, getResources().getString(com.sonoHealth.microVUE.R.string.success_complete), Toast.LENGTH_SHORT).show();
         DBPaintInfo info = new DBPaintInfo();
@@ -1105,7 +1086,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // For example, a 1080 x 1920 capture gives a 216 x 384 thumbnail. Filtering is off, so
         // pixels are sampled without smoothing.
         matrix.postScale(0.2F, 0.2F);
-        info.thumbnail = AppHelper.encodeBitmap(Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, false));
+        info.thumbnail = AppHelper.encodeBitmapToBase64(Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, false));
         PaintInfoDao.getInstance(null).insert(info);
     }
 
@@ -1116,7 +1097,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             AppHelper.requestPermissions(this,
                     new String[]{"android.permission.WRITE_EXTERNAL_STORAGE",
                     "android.permission.READ_EXTERNAL_STORAGE"}, 10004);
-            ControlFragment.getInstance().resetState();
             return;
         }
         // The recording flag is set and the controls are refreshed before any capture or file work
@@ -1126,8 +1106,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Bitmap bitmap = AppHelper.captureView(rootLayout);
         previewImage.setImageBitmap(bitmap);
         previewImage.setVisibility(View.VISIBLE);
-        ImageExporter exporter = new ImageExporter();
-        VideoRecorder videoRecorder = VideoRecorder.getInstance();
+        VideoExportCallback exporter = new VideoExportCallback();
+        VideoExporter videoRecorder = VideoExporter.getInstance();
         videoRecorder.setListener(exporter);
         // Round the video size to the nearest multiple of 16
         int width = (rootLayout.getWidth() + 8) / 16 * 16;
@@ -1146,13 +1126,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             builder.append("_");
             builder.append(currentPatient.getName());
             builder.append("_");
-            suffix = currentPatient.getExamNumber();
+            suffix = currentPatient.getAccessionNumber();
         } else {
             builder = new StringBuilder();
             suffix = format.format(new Date());
         }
         String fileName = builder.append(suffix).append(".mp4").toString();
-        videoRecorder.start(this, itemCount, width, height, computeFrameRate(), fileName);
+        videoRecorder.startRecording(this, itemCount, width, height, computeFrameRate(), fileName);
         com.mimero.pvus_android.view.BaseViewer.ensureInstance();
         float scanLength = com.mimero.pvus_android.view.BaseViewer.getCurrent().getMmPerPixel();
         // The folder name is the day in yyyy-MM-dd form with a leading dot, so there is one hidden
@@ -1693,15 +1673,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     //examine
     public Frame dataManager;
     public TextView appNameText;
-    public WorkerThread workerThread;
     public TextView productTypeText;
     public TextView productNameText;
-    public ConfigManager configManager;
+    public BaseDevice configManager;
     public LinearLayout menuLayout;
     public FrameLayout buttonFrameLayout;
     public TextView statusText;
     public Image3DView image3DViewLeft;
-    public InfoPanel infoPanel;
     public Image3DView image3DViewRight;
     public Timer uploadTimer;
     public LinearLayout topBar;
@@ -1751,7 +1729,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         dicomSettingsView = View.inflate(this, com.sonoHealth.microVUE.R.layout.dcm_mwl_ip_view, null);
         // Width is 300 dp, height is wrap content, and the popup is focusable so its fields can
         // take keyboard input.
-        dicomSettingsPopup = new PopupWindow(dicomSettingsView, (int) (MyApplication.getDensity() * 300.0F), -2, true);
+        dicomSettingsPopup = new PopupWindow(dicomSettingsView, (int) (MyApplication.getDipUnitPx() * 300.0F), -2, true);
         // Resizes for the soft keyboard, and the popup needs the input method.
         dicomSettingsPopup.setSoftInputMode(32);
         dicomSettingsPopup.setInputMethodMode(1);
@@ -1775,8 +1753,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 // Touch outside the popup: close the soft keyboard if it is open
                 MainActivity activity = MainActivity.this;
-                if (SettingsUtil.isSoftInputShown(activity, MainActivity.getDicomSettingsView(activity))) {
-                    SettingsUtil.hideSoftInput(MainActivity.getLocalAeTitleEdit(MainActivity.this), MainActivity.this);
+                if (AppHelper.toggleKeyboard(activity, MainActivity.getDicomSettingsView(activity))) {
+                    AppHelper.hideKeyboard(MainActivity.getLocalAeTitleEdit(MainActivity.this), MainActivity.this);
                 }
                 return true;
             }
@@ -1788,16 +1766,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         dicomSettingsPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
-                SettingsUtil.setLocalAeTitle(MainActivity.getLocalAeTitleEdit(MainActivity.this).getText().toString());
-                SettingsUtil.setHospital(MainActivity.getHospitalEdit(MainActivity.this).getText().toString());
-                SettingsUtil.setService(MainActivity.getServiceEdit(MainActivity.this).getText().toString());
-                SettingsUtil.setPhysician(MainActivity.getPhysicianEdit(MainActivity.this).getText().toString());
-                SettingsUtil.setStoreAeTitle(MainActivity.getStoreAeTitleEdit(MainActivity.this).getText().toString());
-                SettingsUtil.setStoreIp(MainActivity.getStoreIpEdit(MainActivity.this).getText().toString());
-                SettingsUtil.setStorePort(MainActivity.getStorePortEdit(MainActivity.this).getText().toString());
-                SettingsUtil.setWorklistAeTitle(MainActivity.getWorklistAeTitleEdit(MainActivity.this).getText().toString());
-                SettingsUtil.setWorklistIp(MainActivity.getWorklistIpEdit(MainActivity.this).getText().toString());
-                SettingsUtil.setWorklistPort(MainActivity.getWorklistPortEdit(MainActivity.this).getText().toString());
+                AppHelper.setDcm1TheAeTitle(MainActivity.getLocalAeTitleEdit(MainActivity.this).getText().toString());
+                AppHelper.setDcm1Hospital(MainActivity.getHospitalEdit(MainActivity.this).getText().toString());
+                AppHelper.setDcm1Ip(MainActivity.getServiceEdit(MainActivity.this).getText().toString());
+                AppHelper.setDcm1Physician(MainActivity.getPhysicianEdit(MainActivity.this).getText().toString());
+                AppHelper.setDcm2AeTitle(MainActivity.getStoreAeTitleEdit(MainActivity.this).getText().toString());
+                AppHelper.setDcm2Ip(MainActivity.getStoreIpEdit(MainActivity.this).getText().toString());
+                AppHelper.setDcm2Port(MainActivity.getStorePortEdit(MainActivity.this).getText().toString());
+                AppHelper.setMwlAeTitle(MainActivity.getWorklistAeTitleEdit(MainActivity.this).getText().toString());
+                AppHelper.setMwlIp(MainActivity.getWorklistIpEdit(MainActivity.this).getText().toString());
+                AppHelper.setMwlPort(MainActivity.getWorklistPortEdit(MainActivity.this).getText().toString());
             }
         });
         dicomSettingsView.findViewById(com.sonoHealth.microVUE.R.id.dcm_mwl_close).setOnClickListener(this);
@@ -1811,10 +1789,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         hospitalEdit = (EditText) dicomSettingsView.findViewById(com.sonoHealth.microVUE.R.id.et_dcm1_hospital);
         serviceEdit = (EditText) dicomSettingsView.findViewById(com.sonoHealth.microVUE.R.id.et_dcm1_service);
         physicianEdit = (EditText) dicomSettingsView.findViewById(com.sonoHealth.microVUE.R.id.et_dcm1_physician);
-        localAeTitleEdit.setText(SettingsUtil.getLocalAeTitle());
-        hospitalEdit.setText(SettingsUtil.getHospital());
-        serviceEdit.setText(SettingsUtil.getService());
-        physicianEdit.setText(SettingsUtil.getPhysician());
+        localAeTitleEdit.setText(AppHelper.getDcm1TheAeTitle());
+        hospitalEdit.setText(AppHelper.getDcm1Hospital());
+        serviceEdit.setText(AppHelper.getDcm1Ip());
+        physicianEdit.setText(AppHelper.getDcm1Physician());
         storeAeTitleEdit = (EditText) dicomSettingsView.findViewById(com.sonoHealth.microVUE.R.id.et_dcm2_ae_title);
         (storeIpEdit = (EditText) dicomSettingsView.findViewById(com.sonoHealth.microVUE.R.id.et_dcm2_ip))
                 .setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -1835,23 +1813,23 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
         storePortEdit = (EditText) dicomSettingsView.findViewById(com.sonoHealth.microVUE.R.id.et_dcm2_port);
-        storeAeTitleEdit.setText(SettingsUtil.getStoreAeTitle());
-        storeIpEdit.setText(SettingsUtil.getStoreIp());
-        storePortEdit.setText(SettingsUtil.getStorePort());
+        storeAeTitleEdit.setText(AppHelper.getDcm2AeTitle());
+        storeIpEdit.setText(AppHelper.getDcm2Ip());
+        storePortEdit.setText(AppHelper.getDcm2Port());
         Switch deleteSwitch = (Switch) dicomSettingsView.findViewById(com.sonoHealth.microVUE.R.id.dcm_delete_switch);
-        deleteSwitch.setChecked(SettingsUtil.isDeleteAfterSend());
+        deleteSwitch.setChecked(AppHelper.isDcm2Delete());
         // The delete switch is saved on every toggle. The text fields are saved only on dismiss.
         deleteSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton button, boolean isChecked) {
-                SettingsUtil.setDeleteAfterSend(isChecked);
+                AppHelper.setDcm2Delete(isChecked);
             }
         });
         worklistAeTitleEdit = (EditText) dicomSettingsView.findViewById(com.sonoHealth.microVUE.R.id.et_mwl_ae_title);
         worklistIpEdit = (EditText) dicomSettingsView.findViewById(com.sonoHealth.microVUE.R.id.et_mwl_ip);
         worklistPortEdit = (EditText) dicomSettingsView.findViewById(com.sonoHealth.microVUE.R.id.et_mwl_port);
-        worklistAeTitleEdit.setText(SettingsUtil.getWorklistAeTitle());
-        worklistIpEdit.setText(SettingsUtil.getWorklistIp());
+        worklistAeTitleEdit.setText(AppHelper.getMwlAeTitle());
+        worklistIpEdit.setText(AppHelper.getMwlIp());
         worklistIpEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
@@ -1868,7 +1846,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
             }
         });
-        worklistPortEdit.setText(SettingsUtil.getWorklistPort());
+        worklistPortEdit.setText(AppHelper.getMwlPort());
         dicomSettingsView.findViewById(com.sonoHealth.microVUE.R.id.dcm2_ping).setOnClickListener(this);
         dicomSettingsView.findViewById(com.sonoHealth.microVUE.R.id.mwl_ping).setOnClickListener(this);
     }
@@ -1876,7 +1854,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public final View createLabel(String text, int color, int id) {
         TextView view = new TextView(this);
         // The label is 70 dp wide and as tall as its parent. The padding is in raw pixels, not dp.
-        view.setLayoutParams(new ViewGroup.LayoutParams((int) (MyApplication.getDensity() * 70.0F), -1));
+        view.setLayoutParams(new ViewGroup.LayoutParams((int) (MyApplication.getDipUnitPx() * 70.0F), -1));
         view.setPadding(10, 0, 10, 0);
         view.setText(text);
         view.setTextSize(16.0F);
@@ -1933,7 +1911,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             Needle.Segment segment = Needle.compute(geometry.SensorData.fromList(values));
             com.mimero.pvus_android.view.OverlayManager.getInstance().setNeedle(segment);
             wifi.probe.SettingTypes.AngleSetting setting = (wifi.probe.SettingTypes.AngleSetting) configManager
-                    .lookupNode(wireless.ConfigNode.RecordEvent.BIOPSY_ENHANCE.toString());
+                    .lookupNode(wifi.probe.ConfigNode.ImageFeature.BIOPSY_ENHANCE.toString());
             if (setting.isEnabled() && segment != null && segment.start != null) {
                 com.mimero.pvus_android.view.OverlayManager.getInstance();
                 ImageSource source = com.mimero.pvus_android.view.OverlayManager.getImageSource();
@@ -1968,7 +1946,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // The guide is sent only when angle and offset have the same sign and neither is
                 // zero. Otherwise the previous guide is left as it is.
                 if (guideAngle * offset > 0.0F) {
-                    setting.updateGuide(true, guideAngle, offset);
+                    setting.setExposure(true, guideAngle, offset);
                 }
             }
         }
@@ -1993,8 +1971,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
             ConfigStore.getInstance(null).setCurrent(profile.getCode(), name);
             scan.loadJson(preset);
-            PresetPanel.getInstance().setPresetFlag(presetFlag);
-            PresetPanel.getInstance().setPreset(name);
             String model = DeviceLinkManager.getInstance(null).getProfile().presetName;
             // Probe type and cardiac handling apply only to models starting with these prefixes.
             if (model.startsWith("KX-1CT") || model.startsWith("UX-1C")) {
@@ -2022,25 +1998,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     } else {
                         controller.applyAutoEnabled(false);
                     }
-                } else {
-                    ultrasound.SingleModeController controller = (ultrasound.SingleModeController) scan;
-                    if (!preset.isNull("probeType")) {
-                        try {
-                            probeType = preset.getString("probeType");
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                        }
-                        if (probeType != null && probeType.equals("Line")) {
-                            controller.setProbeType(1);
-                        }
-                    } else {
-                        controller.setProbeType(0);
-                    }
                 }
             }
         }
         // The wireless path sets the flag only here. The USB path already set it above.
-        PresetPanel.getInstance().setPresetFlag(presetFlag);
     }
 
     public String getVersionName() {
@@ -2197,20 +2158,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         usb.UsbDeviceRegistry.getInstance(null).addDevice(deviceId5);
         // Must run before its network and probe name arrays are handed to the provider below.
         ProbeControl.init();
-        network.PatientProvider.getInstance(this).setNetworkNames(Arrays.asList(ProbeControl.networkNames));
-        network.PatientProvider.getInstance(null).setProbeNames(Arrays.asList(ProbeControl.probeNames));
+        PatientProvider.getInstance(this).setNetworkNames(Arrays.asList(ProbeControl.networkNames));
+        PatientProvider.getInstance(null).setProbeNames(Arrays.asList(ProbeControl.probeNames));
         // The callback is set before monitoring starts so the first state change is not missed.
-        network.PatientProvider.getInstance(null).setCallback(new network.PatientProvider.Callback() {
+        PatientProvider.getInstance(null).setCallback(new PatientProvider.Callback() {
             @Override
             public void onStateChanged(int state) {
                 // State 2: wireless probe; otherwise USB probe
                 if (state == 2) {
                     ProbeControl.setWireless(true);
-                    stream.StreamManager.getInstance().attach(MainActivity.this);
-                    stream.StreamManager.getInstance().setEnabled(true);
                     PrinterManager.getInstance(MainActivity.this).addListener(MainActivity.getConnectionListener(MainActivity.this));
                     PrinterManager.getInstance(null).startPolling(ProbeControl.probeNames);
-                    imaging.WirelessSession.start(MainActivity.this);
                     MainActivity.onWirelessReady(MainActivity.this);
                 } else {
                     ProbeControl.setWireless(false);
@@ -2223,7 +2181,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
         // Monitoring is enabled last, after every listener above is in place.
-        network.PatientProvider.getInstance(null).setMonitoring(true);
+        PatientProvider.getInstance(null).setMonitoring(true);
     }
     public static int doubleViewState;
     public static final int REQUEST_CODE_EXPORT = 102;
@@ -2403,7 +2361,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     case MotionEvent.ACTION_MOVE:
                         // Each step needs a horizontal drag of more than 2 × density px from the
                         // last step's position. At density 3 that is 6 px per 5-unit gain change.
-                        if (Math.abs(event.getX() - progress) > MyApplication.getDensity() * 2) {
+                        if (Math.abs(event.getX() - progress) > MyApplication.getDipUnitPx() * 2) {
                             if (event.getX() > progress) {
                                 // Gain moves in steps of 5 and is clamped afterwards. For example,
                                 // 100 dragged right twice gives 105, then 110 clamped back to 105.
@@ -2453,11 +2411,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         return false;
                     case MotionEvent.ACTION_UP:
                         // a vertical swipe of more than 50 units changes the zoom by one step
-                        if (event.getY() - touchStartY > MyApplication.getScale() * 50) {
+                        if (event.getY() - touchStartY > MyApplication.getDipUnitPx() * 50) {
                             // Swiping down lowers the zoom by one and swiping up raises it.
                             // Anything within the threshold leaves it unchanged.
                             ProbeControl.setDepthIndex(ProbeControl.getDepthIndex() - 1);
-                        } else if (event.getY() - touchStartY < -MyApplication.getScale() * 50) {
+                        } else if (event.getY() - touchStartY < -MyApplication.getDipUnitPx() * 50) {
                             ProbeControl.setDepthIndex(ProbeControl.getDepthIndex() + 1);
                         }
                         touchStartY = 0;
@@ -2498,13 +2456,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         MainTabFragment.initFragments(MainActivity.this);
         showAdvancedSettings();
         currentPatient = new PatientInfo();
-        AppHelper.setCurrentPatient(currentPatient);
+        AppHelper.savePatientInfo(currentPatient);
         infoLabel.setText(currentPatient.getName());
-        dateLabel.setText(currentPatient.getId());
+        dateLabel.setText(currentPatient.getPatientId());
         copyView.setVisibility(View.INVISIBLE);
         videoView.setVisibility(View.INVISIBLE);
         registerBatteryReceiver();
-        MyApplication.setActive(PreferenceStore.getInstance(this).getBoolean("MEASURE_MAGNIFY", true));
+        MyApplication.setActive(PrefsStore.getInstance(this).getBoolean("MEASURE_MAGNIFY", true));
         examItems.clear();
         MainTabFragment.setLocked(examItems.size() > 0);
 
@@ -2611,7 +2569,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         CompositeScan compositeData = null;
         // Stored PW study records always use ColorModeView, whatever the current mode.
-        if (frame instanceof PwStudyRecord) {
+        if (frame instanceof CompositeScan) {
             viewer = com.mimero.pvus_android.view.ColorModeView.getInstance(this, false, false);
         } else {
             switch (currentMode) {
@@ -3124,7 +3082,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         } else if (requestCode == PATIENT_REQUEST_CODE && resultCode == RESULT_OK && data != null) {
             // The patient is kept both in this activity and in the exam session before the labels
             // are filled from it.
-            ExamSession.setCurrentPatient(currentPatient = (PatientInfo) data.getSerializableExtra("Patient"));
+            AppHelper.savePatientInfo(currentPatient = (PatientInfo) data.getSerializableExtra("Patient"));
             patientNameLabel.setText(currentPatient.getName());
             patientInfoLabel.setText(currentPatient.getDescription());
         }
@@ -3148,7 +3106,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public LinearLayout loginPanel;
     public int imageCount;
     public String deviceModel;
-    public ArrayList<Study> studies;
     public List<String> examList;
     public boolean isParseState;
     public float lightLevel;
@@ -3656,7 +3613,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     getConfirmButton(MainActivity.this).setText(newStudy);
 
                     if (!BaseViewer.showInformation) {
-                        getViewer(MainActivity.this).update(true, false);
+                        getViewer(MainActivity.this).refresh(true, false);
                     }
                     if (oldStudy.equals("cardiac")) {
                         if (!tag.equals("cardiac")) {
@@ -3749,8 +3706,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (enhanceEnabled) return;
             ProbeControl.toggleFreeze();
         } else if (id == R.id.enh_needle) {
-            ParamSet.AngleSetting setting = (ParamSet.AngleSetting)
-                    configManager.lookupNode(ParamKeys.ImageFeature.BIOPSY_ENHANCE.toString());
+            wifi.probe.SettingTypes.AngleSetting setting = (wifi.probe.SettingTypes.AngleSetting)
+                    configManager.lookupNode(wifi.probe.ConfigNode.ImageFeature.BIOPSY_ENHANCE.toString());
             setting.setExposure(!setting.isEnabled(), 20.0f, 5.0f);
         } else if (id == R.id.b_mode || id == R.id.b_mode_0 || id == R.id.b_mode_1) {
             // 在B模式与M模式之间切换
@@ -3787,7 +3744,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public PopupWindow ipPopup;
     public Image3DView img;
     public ImageButton backButton2;
-    public StudyRecord studyRecord;
     public TextView dcm1TitleText;
     public TextView dcm2TitleText;
     public EditText patientNameEdit;
@@ -3812,7 +3768,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         applyFullScreen(true);
         PaintInfoDao.getInstance(this);
         SentRecordStore.getInstance(this);
-        AnnotationStore.getInstance(this);
         AppContextHolder.getInstance(this);
 
         // Orientation 2 selects the vertical layout. onResume maps 2 to portrait, 1 to reverse
@@ -4183,37 +4138,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (BaseViewer.getCurrent() instanceof ColorViewer) {
                     ScanController.getInstance().reset();
                 }
-                if (BaseViewer.getCurrent() instanceof SpectrumViewer
+                if (BaseViewer.getCurrent() instanceof PwView
                         || BaseViewer.getCurrent() instanceof PwViewer) {
                     ProbeInfo.getInstance().reset();
                 }
                 Profile profile = DeviceLinkManager.getInstance(null).getProfile();
                 if (profile.isCurveEnabled()) {
                     ImageMode session = DeviceLinkManager.getInstance(null).getSession();
-                    if (session != null && session.getScanMode() == 7
-                            && ((LinearProfile) DeviceLinkManager.getInstance(null).getProfile()).config.scanType == 8) {
-                        String presetName = ConfigStore.getInstance(null).getPresetName(profile.getCode());
-                        // VesselFlow预设下按预设配置设置PRF
-                        if (presetName.equals("VesselFlow")) {
-                            // && binds tighter than ||. This reads as: the current viewer is a
-                            // PwViewer, or it is a DualViewer whose sub viewer is a PwViewer.
-                            if (BaseViewer.getCurrent() instanceof PwViewer
-                                    || BaseViewer.getCurrent() instanceof DualViewer
-                                    && ((DualViewer) BaseViewer.getCurrent()).getSubViewer() instanceof PwViewer) {
-                                ConfigStore.getInstance(null).setChanged(false);
-                                JSONObject config = ConfigStore.getInstance(null).getConfig(profile.getCode(), presetName);
-                                try {
-                                    // The PRF is stored as a string under bd_PRF in the preset
-                                    // config. If the key is missing, a JSONException is thrown and
-                                    // PRF 3 is used instead.
-                                    session.setPrf(Integer.parseInt(config.getString("bd_PRF")));
-                                } catch (JSONException e) {
-                                    e.printStackTrace();
-                                    session.setPrf(3);
-                                }
-                            }
-                        }
-                    }
                     // Any running clear thread is cancelled before a new one starts, so only the
                     // newest restart clears the frames 1.5 s later. A cancelled thread still
                     // finishes its sleep, then exits without clearing.
@@ -4233,21 +4164,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 ConfigStore.getInstance(null).getPresetName(profile.getCode());
                 ImageMode session = DeviceLinkManager.getInstance(null).getSession();
                 if (profile.isCurveEnabled()) {
-                    LinearProfile linearProfile = (LinearProfile) profile;
                     // On a freeze in mode 7 with flow enabled, a flow marker is added when the
                     // scan type is 8 or the preset has this prefix. For a dual view the marker
                     // goes to the sub viewer, and nothing is added while the current viewer is
                     // inactive.
                     if (session.getScanMode() == 7 && ConfigStore.getInstance(null).isFlowEnabled()
-                            && (linearProfile.config.scanType == 8 || profile.presetName.startsWith("UL-1E "))) {
+                            && profile.presetName.startsWith("UL-1E ")) {
                         PwMarkSet marker = new PwMarkSet();
                         if (BaseViewer.getCurrent().isActive()) {
-                            if (BaseViewer.getCurrent() instanceof FlowViewer
+                            if (BaseViewer.getCurrent() instanceof CdViewer
                                     || BaseViewer.getCurrent() instanceof PwViewer
-                                    || BaseViewer.getCurrent() instanceof SpectrumViewer) {
+                                    || BaseViewer.getCurrent() instanceof PwView) {
                                 MainActivity.getViewer(MainActivity.this).addAnnotation(marker);
-                            } else if (BaseViewer.getCurrent() instanceof DualViewer) {
-                                ((DualViewer) MainActivity.getViewer(MainActivity.this)).getSubViewer().addAnnotation(marker);
+                            } else if (BaseViewer.getCurrent() instanceof DualModeView) {
+                                ((DualModeView) MainActivity.getViewer(MainActivity.this)).getSubViewer().addAnnotation(marker);
                             }
                         }
                     }
@@ -4265,7 +4195,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (ProbeControl.isObstetricMode()) {
                 ImageMode op = DeviceLinkManager.getInstance(null).getSession();
                 if (op != null) {
-                    MainTabFragment.setReady(op.getFlowState());
+                    MainTabFragment.setReady(op.isFlowActive());
                 }
             }
             MainTabFragment.setLocked(MainActivity.getExamItems(MainActivity.this).size() > 0);
@@ -4765,7 +4695,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         @Override
         public void onDataUpdated() {
             if (getViewer(MainActivity.this) != null) {
-                getViewer(MainActivity.this).refresh();
+                getViewer(MainActivity.this).refresh(true, false);
             }
             String itemTag = ConfigStore.getInstance(null).getPresetName(ProbeControl.getModelId());
             List<String> menuItems = ConfigStore.getInstance(null).getExamItems(ProbeControl.getModelId());
@@ -4788,12 +4718,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
     public Frame pwFrame;
-    public ImageUpdateThread imageThread;
     public PopupWindow currentPopup;
     public NoticeWatcher noticeWatcher;
     public Timer playbackTimer;
     public LinearLayout bottomPanel;
-    public StatusListener statusListener;
     public boolean isPlaying;
 
     // Switches the imaging mode when the user swipes to another mode page.
@@ -4811,10 +4739,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             MainActivity.setParamsChanged(MainActivity.this, true);
             ProbeControl.setDuplex(false);
             // The running image thread is stopped and dropped before the mode changes.
-            if (MainActivity.getImageThread(MainActivity.this) != null) {
-                MainActivity.getImageThread(MainActivity.this).stopRunning();
-                MainActivity.setImageThread(MainActivity.this, null);
-            }
             // The pages repeat every three positions: 0 and 3 are B, 1 and 4 are colour, 2 and 5
             // are PW. Any other position keeps the current mode and only shows its name, but the
             // flags are already set and the image thread is already stopped.
@@ -4920,7 +4844,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     MainActivity.setFrameCounter(MainActivity.this, 0);
                 }
                 MainActivity.this.isPlaying = true;
-                service.AudioPlayer.getInstance().start();
                 // The frame rate must be positive, or this integer division throws
                 // ArithmeticException. For example, 25 fps gives a 40 ms period and 30 fps gives
                 // 33 ms.
@@ -4937,7 +4860,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             activity.playbackTimer = null;
                             activity.isPlaying = false;
                             MainActivity.setFrameCounter(activity, MainActivity.getExamItems(activity).size() - 1);
-                            service.AudioController.getInstance().setEnabled(false);
                             com.mimero.pvus_android.FreezeFragment.getInstance().requestEnableControls();
                             Message message = new Message();
                             message.what = 10002;
@@ -5019,7 +4941,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                String notice = service.NoticeService.getInstance(null).getLatestNotice();
+                String notice = DeviceLinkManager.getInstance(null).getDeviceName();
                 // Empty notices and a repeat of the last shown notice are ignored.
                 if (!notice.isEmpty() && !notice.equals(MainActivity.getStatusMessage(MainActivity.this))) {
                     MainActivity.this.runOnUiThread(new Runnable() {
@@ -5037,9 +4959,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
+    /** What VideoExporter asks of the activity: each frame of the cine, and the finished video. */
+    public interface Listener {
+        Bitmap captureFrame(int index, int width, int height);
+
+        void saveRecording(String name, String path);
+    }
+
     // Supplies frames for the video export and stores the finished video.
-    public class VideoExportCallback {
-        public Bitmap getFrame(int index, int width, int height) {
+    public class VideoExportCallback implements Listener {
+        @Override
+        public Bitmap captureFrame(int index, int width, int height) {
             // An out-of-range index returns null without drawing anything.
             if (index >= 0 && index < MainActivity.getExamItems(MainActivity.this).size()) {
                 int size = MainActivity.getExamItems(MainActivity.this).size();
@@ -5048,7 +4978,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // that view and not of the frame data.
                 MainActivity.callUpdateLayout(activity, MainActivity.getExamItems(activity).size(), index, false);
                 View view = MainActivity.rootLayout;
-                Bitmap bitmap = ImageUtils.captureView(view);
+                Bitmap bitmap = AppHelper.captureView(view);
                 DicomExporter.getInstance().addFrame(bitmap);
                 Matrix matrix = new Matrix();
                 // The full-size capture goes to the DICOM exporter and the scaled copy is
@@ -5066,13 +4996,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             return null;
         }
 
-        public void onComplete(String videoName, String videoPath) {
+        @Override
+        public void saveRecording(String videoName, String videoPath) {
             File file = new File(videoPath);
             // The video path must contain ".mp4", or substring gets an index of -1 and throws. For
             // example "/x/clip.mp4" becomes "/x/clip.b". The encoded copy is written before the
             // mp4 is deleted, so the footage is never without a copy on disk.
             File encodedFile = new File(file.getPath().substring(0, file.getPath().indexOf(".mp4")) + ".b");
-            ImageUtils.encodeFile(new File(videoPath), encodedFile, ImageUtils.fileKey);
+            AppHelper.transformFile(new File(videoPath), encodedFile, AppHelper.MODE_ENCRYPT);
             file.delete();
             DicomExporter.getInstance().finish();
             MainActivity.getPlaybackBar(MainActivity.this).setProgress(0);
@@ -5093,12 +5024,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             DBPaintInfo info = new DBPaintInfo();
             // The patient must be set, because its id, name, sex, birthday and register date are
             // all read here.
-            info.patientId = MainActivity.getCurrentPatient(MainActivity.this).getId();
+            info.patientId = MainActivity.getCurrentPatient(MainActivity.this).getPatientId();
             info.patientName = MainActivity.getCurrentPatient(MainActivity.this).getName();
             info.sex = MainActivity.getCurrentPatient(MainActivity.this).getSex();
             info.modeName = ConfigStore.getInstance(null).getModeName(ProbeControl.getMode());
             // Age in years from the birth year
-            Date birthday = MainActivity.getCurrentPatient(MainActivity.this).getBirthday();
+            Date birthday = MainActivity.getCurrentPatient(MainActivity.this).getBirth();
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(birthday);
             // Field 1 is Calendar.YEAR. Only the years are subtracted, so a birthday not yet
@@ -5111,15 +5042,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             info.createTime = "" + System.currentTimeMillis();
             info.filePath = encodedFile.getPath();
             info.examType = MainActivity.getExamType(MainActivity.this);
-            info.examTime = MainActivity.getCurrentPatient(MainActivity.this).registerDate.getTime();
+            info.examTime = MainActivity.getCurrentPatient(MainActivity.this).examDate.getTime();
             // Thumbnail at a fifth of the screen size
-            Bitmap bitmap = ImageUtils.captureView(MainActivity.rootLayout);
+            Bitmap bitmap = AppHelper.captureView(MainActivity.rootLayout);
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
             Matrix matrix = new Matrix();
             // The thumbnail is a fifth of the capture on each side, so 1080x1920 becomes 216x384.
             matrix.postScale(0.2F, 0.2F);
-            info.thumbnail = ImageUtils.bitmapToBytes(Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, false));
+            info.thumbnail = AppHelper.encodeBitmapToBase64(Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, false));
             dao.PaintInfoDao.getInstance(null).insert(info);
         }
     }
@@ -5147,15 +5078,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public static boolean setParamsChanged(MainActivity activity, boolean changed) {
         activity.paramsChanged = changed;
         return changed;
-    }
-
-    public static ImageUpdateThread getImageThread(MainActivity activity) {
-        return activity.imageThread;
-    }
-
-    public static ImageUpdateThread setImageThread(MainActivity activity, ImageUpdateThread thread) {
-        activity.imageThread = thread;
-        return thread;
     }
 
     /** The PW controls' row, shown in PW mode. */
@@ -5233,7 +5155,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     public boolean modeChanged;
     public boolean paramsChanged;
-    public ImageUpdateThread imageThread;
     public Frame pwFrameCopy;
     public PlayPickerView playbackBar;
 }

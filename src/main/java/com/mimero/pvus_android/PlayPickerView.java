@@ -8,4 +8,14 @@ public class PlayPickerView extends PickerView {
     public PlayPickerView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
+
+    /** The cine bar: progress of an export in percent, cleared with 0. */
+    public void setProgress(int percent) {
+        setText(percent > 0 ? percent + "%" : "");
+    }
+
+    /** The frame shown of the frames buffered, as "position/total". */
+    public void setPosition(int position, int total) {
+        setText(position + "/" + total);
+    }
 }
