@@ -25,7 +25,9 @@ import com.mimero.pvus_android.LoginActivity;
  * The app's host for a run (not one of the tests; the README's start command runs it): Robolectric
  * plays the device. It creates the launcher activity, as a person's tap on the app's icon does,
  * runs the main looper for -Dseconds (20), creates each activity the app starts, and draws each
- * screen's window to target/screens/ as a PNG (again at the end).
+ * screen's window to target/screens/ as a PNG (again at the end). Halfway through it taps the main
+ * screen's freeze button once, as a person does to start scanning (-Dtap= names another view id,
+ * or none).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,8 +41,18 @@ public class AppHost {
         Activity shown = Robolectric.buildActivity(LoginActivity.class).setup().get();
         int screen = 1;
         save(shown, new File(dir, screen++ + "-" + shown.getClass().getSimpleName() + ".png"));
-        long end = System.currentTimeMillis() + Integer.getInteger("seconds", 20) * 1000L;
+        long start = System.currentTimeMillis();
+        long end = start + Integer.getInteger("seconds", 20) * 1000L;
+        String tap = System.getProperty("tap", "main_freeze");
         while (System.currentTimeMillis() < end) {
+            if (tap != null && !tap.isEmpty() && System.currentTimeMillis() > (start + end) / 2) {
+                View view = shown.findViewById(shown.getResources().getIdentifier(tap, "id", shown.getPackageName()));
+                if (view != null) {
+                    view.performClick();
+                    System.out.println("tapped " + tap);
+                    tap = null;
+                }
+            }
             Intent next = shadowOf(shown).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);

@@ -116,10 +116,11 @@ public class ConfigStore {
         return name != null ? name : exams.get(0);
     }
 
+    /** Makes an exam the model's current one; the listener hears of a change of exam. */
     public void setCurrent(String probe, String name) {
-        current.put(modelKey(probe), name);
+        String before = current.put(modelKey(probe), name);
         changed = false;
-        if (listener != null) {
+        if (listener != null && !name.equals(before)) {
             listener.onDataUpdated();
         }
     }

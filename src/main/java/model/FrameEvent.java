@@ -15,8 +15,9 @@ public class FrameEvent {
     public byte[] spectrum;
     public byte[] pwTrace;
 
+    /** A frame with no marks on it yet. */
     public FrameEvent(Frame frame) {
-        this.frame = frame;
+        this(frame, new MarkGroup());
     }
 
     public FrameEvent(Frame frame, MarkGroup markGroup) {

@@ -296,7 +296,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public boolean detailsVisible;
     public Frame primaryFrame;
     public Frame secondaryFrame;
-    public Button confirmButton;
     public TextView titleText;
     public Frame powerFrame;
     public View menuView;
@@ -461,7 +460,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public static Button getConfirmButton(MainActivity activity) {
-        return activity.confirmButton;
+        return activity.examButton;
     }
 
     public static boolean setSettingsShown(MainActivity activity, boolean shown) {
@@ -2204,7 +2203,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public LinearLayout leftPanel2;
     public ImageView midLine;
     public LinearLayout buttonLayout;
-    public ImageView copyView;
     public View imageAreaBg;
     public ImageView screenExitButton;
     public EditText commentInput;
@@ -2251,7 +2249,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         //================================================================================//
         rootLayout = (LinearLayout) findViewById(R.id.main_image_area);
-        copyView = (ImageView) findViewById(R.id.main_copy_view);
+        previewImage = (ImageView) findViewById(R.id.main_copy_view);
         videoView = (VideoView) findViewById(R.id.main_video_view);
         matrixView = (MatrixView) findViewById(R.id.main_matrix_view);
         matrixView.initMatrix();
@@ -2459,7 +2457,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         AppHelper.savePatientInfo(currentPatient);
         infoLabel.setText(currentPatient.getName());
         dateLabel.setText(currentPatient.getPatientId());
-        copyView.setVisibility(View.INVISIBLE);
+        previewImage.setVisibility(View.INVISIBLE);
         videoView.setVisibility(View.INVISIBLE);
         registerBatteryReceiver();
         MyApplication.setActive(PrefsStore.getInstance(this).getBoolean("MEASURE_MAGNIFY", true));
@@ -3797,6 +3795,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         probeListener = new ProbeListener();
         connectionListener = new ConnectionListener();
+        // the probe links start once both listeners exist
+        initDeviceConnections();
 
         new Thread(new Runnable() {
             @Override
@@ -5126,7 +5126,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public static View getExportMask(MainActivity activity) {
-        return activity.copyView;
+        return activity.previewImage;
     }
 
     public static PlayPickerView getPlaybackBar(MainActivity activity) {
