@@ -2452,7 +2452,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         PwexFragment.getInstance();
         MainTabFragment.removeAllFragments(this);
         MainTabFragment.initFragments(MainActivity.this);
-        showAdvancedSettings();
         currentPatient = new PatientInfo();
         AppHelper.savePatientInfo(currentPatient);
         infoLabel.setText(currentPatient.getName());
