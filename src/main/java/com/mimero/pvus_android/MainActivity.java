@@ -990,7 +990,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public static LinearLayout getBottomPanel(MainActivity activity) {
-        return activity.bottomPanel;
+        return activity.bModeLayout;
     }
 
     public static boolean isAutoSaveEnabled(MainActivity activity) {

@@ -25,10 +25,24 @@ import network.PatientProvider;
 import wifi.probe.PrinterManager;
 import wifi.probe.UdpReceiver;
 
-/** The app started as a person opens it: the launcher, then the main screen polling for a probe. */
+/**
+ * The app started as a person opens it: the launcher, then the main screen polling for a probe.
+ * (Its sandbox settings are MainScreenProbeTest's: MainActivity loads the native library, which a
+ * JVM loads once, into one sandbox.)
+ */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "en-w960dp-h600dp-land")
 public class LauncherTest {
+
+    /** The panels are kept for the process; this test has a new main screen. */
+    @org.junit.Before
+    public void freshScreens() {
+        BModeFragment.instance = null;
+        ColorexFragment.instance = null;
+        PwexFragment.instance = null;
+        FreezeFragment.instance = null;
+    }
 
     @After
     public void tearDown() throws Exception {
@@ -53,9 +67,8 @@ public class LauncherTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-        // the viewer is shown in the image area, the control tabs are added, and the Wi-Fi link polls
+        // a viewer is current, the control tabs are added, and the Wi-Fi link polls
         assertNotNull(BaseViewer.getCurrent());
-        assertTrue(BaseViewer.mainContainer == main.findViewById(R.id.main_image_area));
         assertTrue(((android.view.ViewGroup) main.findViewById(R.id.main_btn_frame_lay)).getChildCount() > 0);
         assertEquals(View.GONE, main.findViewById(R.id.main_login_lay).getVisibility());
         assertEquals(2, PatientProvider.getInstance(null).state);

@@ -273,9 +273,17 @@ public class ViewerTest {
     public void nullViewerShowsAClockWhileFrozen() {
         NullViewer viewer = shown(NullViewer.create(activity));
         viewer.startClock();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        String now = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
-        assertTrue(viewer.timeLabel.getText().toString().startsWith(now));
+        // the clock's timer ticks on its own thread and posts to the main looper
+        for (int i = 0; i < 100 && viewer.timeLabel.getText().length() == 0; i++) {
+            SystemClock.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        try {
+            Date shown = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(viewer.timeLabel.getText().toString());
+            assertTrue(Math.abs(shown.getTime() - System.currentTimeMillis()) < 5000);
+        } catch (java.text.ParseException e) {
+            throw new AssertionError(e);
+        }
         viewer.setDisplayState(0);
         assertEquals(255, Color.alpha(viewer.timeLabel.getCurrentTextColor()));
         viewer.setDisplayState(1);

@@ -1,0 +1,117 @@
+package com.mimero.pvus_android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Looper;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import com.mimero.pvus_android.view.BaseViewer;
+import com.mimero.pvus_android.view.GeneralViewer;
+import com.sonoHealth.microVUE.R;
+
+import network.PatientProvider;
+import standin.ProbeStandIn;
+import wifi.probe.PrinterManager;
+import wifi.probe.UdpReceiver;
+
+/**
+ * The main screen with the Wi-Fi probe stand-in, started as the app starts it (LoginActivity's
+ * intent), driven by taps on its views.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "en-w960dp-h600dp-land")
+public class MainScreenProbeTest {
+    ProbeStandIn probe;
+    MainActivity main;
+
+    /** The panels and viewers are kept for the process; each test has a new main screen. */
+    @org.junit.Before
+    public void freshScreens() {
+        BModeFragment.instance = null;
+        ColorexFragment.instance = null;
+        PwexFragment.instance = null;
+        FreezeFragment.instance = null;
+        GeneralViewer.sViewersByName = null;
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (PatientProvider.getInstance(null) != null) {
+            PatientProvider.getInstance(null).setMonitoring(false);
+        }
+        PrinterManager.getInstance(null).stopPolling();
+        PrinterManager.executor.shutdownNow();
+        PrinterManager.executor.awaitTermination(5, TimeUnit.SECONDS);
+        if (UdpReceiver.instance != null) {
+            UdpReceiver.instance.stop();
+            UdpReceiver.instance = null;
+        }
+        if (probe != null) {
+            probe.stop();
+        }
+        ProbeControl.setDevice(null);
+    }
+
+    void await(BooleanSupplier condition, int seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** The stand-in, the main screen, the link up and the freeze button tapped to go live. */
+    void liveMainScreen() throws Exception {
+        System.setProperty("probe.host", "127.0.0.1");
+        probe = new ProbeStandIn("SS-6C A-0001", 128, "127.0.0.1");
+        probe.start();
+        Intent intent = new Intent().putExtra(LoginActivity.KEY_LOGIN_METHOD, LoginActivity.METHOD_ADMIN);
+        intent.setClassName("com.sonoHealth.microVUE", MainActivity.class.getName());
+        main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        main.getWindow().getDecorView().measure(960, 600);
+        await(ProbeControl::isConnected, 20);
+        main.findViewById(R.id.main_freeze).performClick();
+        await(() -> probe.live && BaseViewer.getCurrent() instanceof GeneralViewer
+                && BaseViewer.getCurrent().currentFrame != null, 15);
+    }
+
+    @Test
+    public void theWifiProbeIsFoundAndItsLiveImageShownUntilItGoes() throws Exception {
+        liveMainScreen();
+        GeneralViewer viewer = (GeneralViewer) BaseViewer.getCurrent();
+        await(() -> viewer.imageView.source != null, 5);
+        assertEquals(ProbeStandIn.sample(64, 200, 128, probe.gain), Color.red(viewer.imageView.source.getPixel(64, 200)));
+        assertEquals("SS-6C", ((TextView) main.findViewById(R.id.main_wifi_label)).getText().toString());
+
+        probe.stop();
+        await(() -> !ProbeControl.isConnected(), 15);
+    }
+
+    @Test
+    public void bModeDepthAndFreezeReachTheProbe() throws Exception {
+        liveMainScreen();
+        int zoom = probe.zoom;
+        main.findViewById(R.id.b_fragment_depth_add).performClick();
+        await(() -> probe.zoom == zoom + 1, 5);
+        main.findViewById(R.id.main_freeze).performClick();
+        await(() -> !probe.live && BaseViewer.frozen, 5);
+    }
+}
