@@ -1190,7 +1190,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public boolean enhanceEnabled;
     public ListItemAdapter<DBPaintInfo> paintAdapter;
     public boolean isBusy;
-    public PopupWindow examPopup;
     public PopupWindow dbListPopup;
     public PopupWindow dialogPopup, reviseDialogPopup;
     public View revisePasswordView, dbListView;
@@ -3103,7 +3102,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public LinearLayout loginPanel;
     public int imageCount;
     public String deviceModel;
-    public List<String> examList;
     public boolean isParseState;
     public float lightLevel;
 
@@ -3567,18 +3565,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             examPopupView = View.inflate(this, R.layout.examination_pop, null);
             int location[] = new int[2];
             examButton.getLocationInWindow(location);
-            int height = (int) (MyApplication.getDipUnitPx() * examList.size() * 40.0F);
+            int height = (int) (MyApplication.getDipUnitPx() * menuItems.size() * 40.0F);
             if (height > MyApplication.getDipUnitPx() * (250.0F)) {
                 height = (int) (MyApplication.getDipUnitPx() * (250.0F));
             }
             if (MyApplication.isLargeScreen()) {
-                examPopup = new PopupWindow(examPopupView, (int) (examButton.getWidth() * 1.5F), height, true);
-                examPopup.showAtLocation(examButton, Gravity.TOP | Gravity.LEFT,
+                menuPopup = new PopupWindow(examPopupView, (int) (examButton.getWidth() * 1.5F), height, true);
+                menuPopup.showAtLocation(examButton, Gravity.TOP | Gravity.LEFT,
                         (int) (location[0] - examButton.getWidth() * 0.25F),
                         location[1] + examButton.getHeight());
             } else {
-                examPopup = new PopupWindow(examPopupView, (int) (examButton.getWidth() * 2.0F), height, true);
-                examPopup.showAtLocation(examButton, Gravity.TOP | Gravity.LEFT,
+                menuPopup = new PopupWindow(examPopupView, (int) (examButton.getWidth() * 2.0F), height, true);
+                menuPopup.showAtLocation(examButton, Gravity.TOP | Gravity.LEFT,
                         (int) (location[0] - examButton.getWidth() * 0.5F),
                         location[1] + examButton.getHeight());
             }

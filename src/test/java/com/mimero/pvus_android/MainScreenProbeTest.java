@@ -114,4 +114,31 @@ public class MainScreenProbeTest {
         main.findViewById(R.id.main_freeze).performClick();
         await(() -> !probe.live && BaseViewer.frozen, 5);
     }
+
+    @Test
+    public void aFrozenImageIsSavedAsItsEncodedJpegItsDicomFileAndARecord() throws Exception {
+        liveMainScreen();
+        main.findViewById(R.id.main_freeze).performClick();
+        await(() -> BaseViewer.frozen, 5);
+        int before = dao.PaintInfoDao.getInstance(main).queryAll().size();
+        main.findViewById(R.id.freeze_fragment_save_image).performClick();
+        java.util.List<com.mimero.pvus_android.sql.DBPaintInfo> records = dao.PaintInfoDao.getInstance(main).queryAll();
+        assertEquals(before + 1, records.size());
+        java.io.File saved = new java.io.File(records.get(records.size() - 1).filePath);
+        assertTrue(saved.getName().endsWith(".a") && saved.length() > 0);
+        String dicom = saved.getName().substring(0, saved.getName().length() - 2) + ".dcm";
+        assertTrue(new java.io.File(saved.getParentFile(), dicom).length() > 0);
+    }
+
+    @Test
+    public void theExamMenuListsTheProbesExamsAndAChoiceAppliesItsPreset() throws Exception {
+        liveMainScreen();
+        main.findViewById(R.id.main_exam).performClick();
+        android.widget.ListView list = main.menuPopup.getContentView().findViewById(R.id.examinations_lv);
+        assertEquals(java.util.Arrays.asList("abdomen", "obstetric", "cardiac", "lung"), main.menuItems);
+        list.performItemClick(null, 2, 2);
+        await(() -> probe.harmonic && probe.dynamicRange == 60 && probe.gain == 85, 5);
+        assertEquals("Cardiac", ((TextView) main.findViewById(R.id.main_exam)).getText().toString());
+        assertEquals("cardiac", config.ConfigStore.getInstance(null).getPresetName("SS-6C"));
+    }
 }
