@@ -2713,7 +2713,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public File tempFile;
     public EditText dcmPortEdit;
     public TextView timeLabel, headerLabel;
-    public TextView patientInfoLabel, patientNameLabel;
     public View toastView;
     /** The ping-result popup (upload_success_view); loadingPopup is the ping spinner. */
     public PopupWindow toastPopup;
@@ -3079,8 +3078,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // The patient is kept both in this activity and in the exam session before the labels
             // are filled from it.
             AppHelper.savePatientInfo(currentPatient = (PatientInfo) data.getSerializableExtra("Patient"));
-            patientNameLabel.setText(currentPatient.getName());
-            patientInfoLabel.setText(currentPatient.getDescription());
+            infoLabel.setText(currentPatient.getName());
+            dateLabel.setText(currentPatient.getDescription());
         }
     }
     public static boolean languageChanged = true;

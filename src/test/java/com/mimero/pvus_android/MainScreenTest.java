@@ -1,0 +1,104 @@
+package com.mimero.pvus_android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import com.sonoHealth.microVUE.R;
+
+import model.PatientInfo;
+import network.PatientProvider;
+import wifi.probe.PrinterManager;
+import wifi.probe.UdpReceiver;
+
+/** The main screen's own screens and their results, without a probe. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "en-w960dp-h600dp-land")
+public class MainScreenTest {
+    MainActivity main;
+
+    @Before
+    public void setUp() {
+        BModeFragment.instance = null;
+        ColorexFragment.instance = null;
+        PwexFragment.instance = null;
+        FreezeFragment.instance = null;
+        Intent intent = new Intent().putExtra(LoginActivity.KEY_LOGIN_METHOD, LoginActivity.METHOD_ADMIN);
+        intent.setClassName("com.sonoHealth.microVUE", MainActivity.class.getName());
+        main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        PatientProvider.getInstance(null).setMonitoring(false);
+        PrinterManager.getInstance(null).stopPolling();
+        PrinterManager.executor.shutdownNow();
+        PrinterManager.executor.awaitTermination(5, TimeUnit.SECONDS);
+        if (UdpReceiver.instance != null) {
+            UdpReceiver.instance.stop();
+            UdpReceiver.instance = null;
+        }
+    }
+
+    @Test
+    public void thePatientFormsResultBecomesTheCurrentPatient() {
+        main.findViewById(R.id.main_patient).performClick();
+        Intent form = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(PatientActivity.class.getName(), form.getComponent().getClassName());
+        PatientActivity patient = Robolectric.buildActivity(PatientActivity.class, form).setup().get();
+        patient.idInput.setText("P42");
+        patient.nameInput.setText("DOE^JANE");
+        patient.birthInput.setText("1990-04-01");
+        patient.findViewById(R.id.patient_save).performClick();
+        Intent result = shadowOf(patient).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(patient).getResultCode());
+
+        shadowOf(main).receiveResult(form, Activity.RESULT_OK, result);
+        PatientInfo current = MainActivity.getCurrentPatient(main);
+        assertEquals("P42", current.getPatientId());
+        assertEquals("DOE^JANE", ((TextView) main.findViewById(R.id.main_patient_label_name)).getText().toString());
+        // a birth date that isn't one is refused
+        patient = Robolectric.buildActivity(PatientActivity.class, form).setup().get();
+        patient.birthInput.setText("April");
+        patient.findViewById(R.id.patient_save).performClick();
+        assertTrue(!patient.isFinishing());
+    }
+
+    @Test
+    public void theSettingsScreensChannelComesBackAndNeedsAProbe() {
+        main.findViewById(R.id.main_setting).performClick();
+        Intent settings = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(SettingActivity.class.getName(), settings.getComponent().getClassName());
+        SettingActivity screen = Robolectric.buildActivity(SettingActivity.class, settings).setup().get();
+        ((EditText) screen.findViewById(R.id.setting_channel)).setText("40");
+        screen.findViewById(R.id.setting_channel_apply).performClick();
+        assertEquals(40, shadowOf(screen).getResultIntent().getIntExtra("channel", 0));
+        shadowOf(main).receiveResult(settings, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+        assertEquals(main.getString(R.string.not_connected), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theFreezePanelsRecordButtonOpensTheDataLibrary() {
+        main.findViewById(R.id.freeze_fragment_show_db).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(DataActivity.class.getName(), next.getComponent().getClassName());
+    }
+}
