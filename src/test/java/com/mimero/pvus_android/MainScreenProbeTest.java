@@ -141,4 +141,38 @@ public class MainScreenProbeTest {
         assertEquals("Cardiac", ((TextView) main.findViewById(R.id.main_exam)).getText().toString());
         assertEquals("cardiac", config.ConfigStore.getInstance(null).getPresetName("SS-6C"));
     }
+
+    @Test
+    public void frozenTheRulerStepsThroughTheBufferedFramesAndUnfreezingResumes() throws Exception {
+        liveMainScreen();
+        await(() -> MainActivity.getExamItems(main).size() > 3, 10);
+        main.findViewById(R.id.main_freeze).performClick();
+        await(() -> BaseViewer.frozen && !probe.live, 5);
+        java.util.List<model.FrameEvent> frames = MainActivity.getExamItems(main);
+        RulerView ruler = main.findViewById(R.id.freeze_fragment_play_pic);
+        ruler.setCurrentValue(1, false, true);
+        await(() -> BaseViewer.getCurrent().currentFrame == frames.get(1), 5);
+        ruler.setCurrentValue(0, false, true);
+        await(() -> BaseViewer.getCurrent().currentFrame == frames.get(0), 5);
+
+        main.findViewById(R.id.main_freeze).performClick();
+        await(() -> probe.live && !BaseViewer.frozen, 5);
+    }
+
+    @Test
+    public void onTheFrozenImageThePanelsMeasuresAndTextGoOnTheViewerAndClearGoesBack() throws Exception {
+        liveMainScreen();
+        main.findViewById(R.id.main_freeze).performClick();
+        await(() -> BaseViewer.frozen, 5);
+        GeneralViewer viewer = (GeneralViewer) BaseViewer.getCurrent();
+        main.findViewById(R.id.freeze_fragment_measure_length1).performClick();
+        main.findViewById(R.id.freeze_fragment_measure_crl).performClick();
+        java.util.List<app.fetal.Annotation> marks = viewer.measureView.markGroup.items;
+        assertTrue(marks.get(marks.size() - 2) instanceof app.fetal.DistanceMark);
+        assertTrue(marks.get(marks.size() - 1) instanceof app.fetal.CrlPage);
+        main.findViewById(R.id.freeze_fragment_annotate).performClick();
+        assertTrue(viewer.measureView.pendingText != null);
+        main.findViewById(R.id.freeze_fragment_measure_clear1).performClick();
+        assertTrue(viewer.measureView.markGroup.items.isEmpty());
+    }
 }
