@@ -145,15 +145,18 @@ public class MainScreenProbeTest {
     @Test
     public void frozenTheRulerStepsThroughTheBufferedFramesAndUnfreezingResumes() throws Exception {
         liveMainScreen();
-        await(() -> MainActivity.getExamItems(main).size() > 3, 10);
+        // The ruler seeks only with more than 10 buffered frames.
+        await(() -> MainActivity.getExamItems(main).size() > 10, 20);
         main.findViewById(R.id.main_freeze).performClick();
         await(() -> BaseViewer.frozen && !probe.live, 5);
         java.util.List<model.FrameEvent> frames = MainActivity.getExamItems(main);
         RulerView ruler = main.findViewById(R.id.freeze_fragment_play_pic);
-        ruler.setCurrentValue(1, false, true);
-        await(() -> BaseViewer.getCurrent().currentFrame == frames.get(1), 5);
-        ruler.setCurrentValue(0, false, true);
-        await(() -> BaseViewer.getCurrent().currentFrame == frames.get(0), 5);
+        for (int index : new int[] {1, 0}) {
+            await(() -> {
+                ruler.setCurrentValue(index, false, true);
+                return BaseViewer.getCurrent().currentFrame == frames.get(index);
+            }, 5);
+        }
 
         main.findViewById(R.id.main_freeze).performClick();
         await(() -> probe.live && !BaseViewer.frozen, 5);
