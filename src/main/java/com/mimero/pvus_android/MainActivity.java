@@ -609,11 +609,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         return activity.weightEdit;
     }
 
-    public static boolean setFrozen(MainActivity activity, boolean frozen) {
-        activity.frozen = frozen;
-        return frozen;
-    }
-
     public static EditText getDoctorEdit(MainActivity activity) {
         return activity.doctorEdit;
     }
@@ -2739,7 +2734,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public int colorGreenLight = Color.argb(0x1A, 0, 0xFF, 0), colorGreenDark = Color.argb(0x32, 0, 0xFF, 0);
 
     public float lastTouchValue = -1.0F;
-    public boolean frozen = false;
     public int loginRole = 101;
     public String statusMessage = "";
     public List<String> needleModeItems = new ArrayList<String>();
@@ -2887,8 +2881,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 pingStr = MainActivity.this.getResources().getString(R.string.ping_failure) + " " + pingResult.address;
                             }
                             uploadSuccessText.setText(pingStr);
-                            // Unfreezes once the ping result is on screen.
-                            MainActivity.setFrozen(MainActivity.this, false);
+                            // Another ping may start once the result is on screen.
+                            isPinging = false;
                             // Close the result popup after two seconds
                             new Thread() {
                                 @Override
@@ -3092,7 +3086,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public PopupWindow needlePopup;
     public LinearLayout dcm2Layout;
     public ImageView fullscreenExitIcon;
-    public TextView selectWorkListButton;
     public EditText dicomTitleEdit;
     public EditText dicomNameEdit;
     public EditText dicomPortEdit;
@@ -3355,20 +3348,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             worklistLayout.setVisibility(View.GONE);
             dicomInfoTab.setBackgroundResource(R.color.blue_light);
             dicomStoreTab.setBackground(null);
-            selectWorkListButton.setBackground(null);
+            worklistTab.setBackground(null);
             dicomInfoTab.setTextColor(getResources().getColor(R.color.white));
             dicomStoreTab.setTextColor(getResources().getColor(R.color.blue_light));
-            selectWorkListButton.setTextColor(getResources().getColor(R.color.blue_light));
+            worklistTab.setTextColor(getResources().getColor(R.color.blue_light));
         } else if (id == R.id.select_dicom2) {//选择dicom设备为服务器
             dicomInfoLayout.setVisibility(View.GONE);
             dicomStoreLayout.setVisibility(View.VISIBLE);
             worklistLayout.setVisibility(View.GONE);
             dicomInfoTab.setBackground(null);
             dicomStoreTab.setBackgroundResource(R.color.blue_light);
-            selectWorkListButton.setBackground(null);
+            worklistTab.setBackground(null);
             dicomInfoTab.setTextColor(getResources().getColor(R.color.blue_light));
             dicomStoreTab.setTextColor(getResources().getColor(R.color.white));
-            selectWorkListButton.setTextColor(getResources().getColor(R.color.blue_light));
+            worklistTab.setTextColor(getResources().getColor(R.color.blue_light));
         } else if (id == R.id.dcm2_ping) {//测试配置服务器是否联通
             if (isPinging) return;
             final String ipStr = storeIpEdit.getText().toString();
@@ -3467,10 +3460,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             worklistLayout.setVisibility(View.VISIBLE);
             dicomInfoTab.setBackground(null);
             dicomStoreTab.setBackground(null);
-            selectWorkListButton.setBackgroundResource(R.color.blue_light);
+            worklistTab.setBackgroundResource(R.color.blue_light);
             dicomInfoTab.setTextColor(getResources().getColor(R.color.blue_light));
             dicomStoreTab.setTextColor(getResources().getColor(R.color.blue_light));
-            selectWorkListButton.setTextColor(getResources().getColor(R.color.white));
+            worklistTab.setTextColor(getResources().getColor(R.color.white));
         } else if (id == R.id.dcm_mwl_close) {
             if (dicomSettingsPopup != null) {
                 dicomSettingsPopup.dismiss();

@@ -55,7 +55,8 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         } else if (id == R.id.setting_language) {
             result.putExtra("language", "choose");
         } else {
-            result.putExtra("orientation", id == R.id.setting_portrait ? 1 : 0);
+            // MainActivity reads 0 as landscape, 1 as reverse landscape and 2 as the vertical layout.
+            result.putExtra("orientation", id == R.id.setting_portrait ? 2 : 0);
         }
         setResult(RESULT_OK, result);
         finish();

@@ -6,6 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.view.KeyEvent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -100,5 +104,74 @@ public class MainScreenTest {
         main.findViewById(R.id.freeze_fragment_show_db).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(DataActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void theDicomSettingsSaveOnCloseFlagABadIpAndPingTheServers() throws Exception {
+        main.findViewById(R.id.main_setting).performClick();
+        Intent settings = shadowOf(main).getNextStartedActivityForResult().intent;
+        SettingActivity screen = Robolectric.buildActivity(SettingActivity.class, settings).setup().get();
+        screen.findViewById(R.id.setting_dicom).performClick();
+        shadowOf(main).receiveResult(settings, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+        View popup = main.dicomSettingsView;
+        assertTrue(main.dicomSettingsPopup.isShowing());
+        popup.findViewById(R.id.select_work_list).performClick();
+        assertEquals(View.VISIBLE, popup.findViewById(R.id.mwl_ly).getVisibility());
+
+        EditText storeIp = popup.findViewById(R.id.et_dcm2_ip);
+        storeIp.setText("");
+        popup.findViewById(R.id.dcm2_ping).performClick();
+        assertEquals(main.getString(R.string.ip_null), ShadowToast.getTextOfLatestToast());
+        storeIp.setText("10.0.300.1");
+        storeIp.getOnFocusChangeListener().onFocusChange(storeIp, false);
+        assertEquals(R.drawable.edittext_pink_background, shadowOf(storeIp.getBackground()).getCreatedFromResId());
+
+        // one ping after another: each result shows, and the next may start
+        for (int ping : new int[] {R.id.dcm2_ping, R.id.mwl_ping}) {
+            ((EditText) popup.findViewById(ping == R.id.dcm2_ping ? R.id.et_dcm2_ip : R.id.et_mwl_ip)).setText("127.0.0.1");
+            popup.findViewById(ping).performClick();
+            long end = System.currentTimeMillis() + 10000;
+            while (main.toastPopup == null && System.currentTimeMillis() < end) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            TextView result = main.toastView.findViewById(R.id.upload_success_tx);
+            assertTrue(result.getText().toString(), result.getText().toString().contains("packet"));
+            main.toastPopup = null;
+            main.toastView = null;
+        }
+
+        ((EditText) popup.findViewById(R.id.et_dcm2_ae_title)).setText("STORESCP");
+        ((EditText) popup.findViewById(R.id.et_mwl_port)).setText("4242");
+        popup.findViewById(R.id.dcm_mwl_close).performClick();
+        assertEquals("STORESCP", AppHelper.getDcm2AeTitle());
+        assertEquals("127.0.0.1", AppHelper.getMwlIp());
+        assertEquals("4242", AppHelper.getMwlPort());
+    }
+
+    @Test
+    public void portraitFromTheSettingsTurnsTheNextStartUpright() {
+        main.findViewById(R.id.main_setting).performClick();
+        Intent settings = shadowOf(main).getNextStartedActivityForResult().intent;
+        SettingActivity screen = Robolectric.buildActivity(SettingActivity.class, settings).setup().get();
+        screen.findViewById(R.id.setting_portrait).performClick();
+        shadowOf(main).receiveResult(settings, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+
+        // a new process: the next start reads the stored orientation
+        MainActivity.languageChanged = true;
+        setUp();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.getRequestedOrientation());
+        screen = Robolectric.buildActivity(SettingActivity.class, settings).setup().get();
+        screen.findViewById(R.id.setting_landscape).performClick();
+        shadowOf(main).receiveResult(settings, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+    }
+
+    @Test
+    public void backTwiceWithinASecondLeavesTheMainScreen() {
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(main.getString(R.string.again_exit), ShadowToast.getTextOfLatestToast());
+        assertTrue(!shadowOf(main).isTaskMovedToBack());
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(shadowOf(main).isTaskMovedToBack());
     }
 }
