@@ -977,7 +977,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public static FrameLayout getFrameContainer(MainActivity activity) {
-        return activity.ipPopupFrame;
+        return activity.needleEnableLayout;
     }
 
     public static TextView getInfoText(MainActivity activity) {
@@ -2188,7 +2188,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public DelayedClearThread thread;
     public LinearLayout needleLayout;
     public LinearLayout calMagneticLayout;
-    public FrameLayout ipPopupFrame;
+    public FrameLayout needleEnableLayout;
     public TextView hostLabel;
     public ExaminationAdapter connectionInfo;
     public LinearLayout gainAdjustLayout;//patients
@@ -2418,8 +2418,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 return false;
             }
         });
-        ipPopupFrame = (FrameLayout) findViewById(R.id.needle_enable_lay);
-        ipPopupFrame.setOnClickListener(this);
+        needleEnableLayout = (FrameLayout) findViewById(R.id.needle_enable_lay);
+        needleEnableLayout.setOnClickListener(this);
         needleLayout = (LinearLayout) findViewById(R.id.needle_lay);
         leftPanel = (LinearLayout) findViewById(R.id.needle_mode);
         leftPanel.setOnClickListener(this);
@@ -3081,7 +3081,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public Frame frame;
     public View examPopupView;
     public Timer timer;
-    public FrameLayout needleEnableLayout;
     public Image3DView imageExtra;
     public PopupWindow needlePopup;
     public LinearLayout dcm2Layout;

@@ -78,7 +78,6 @@ public class ProbeControl {
     public static boolean demoMode;
     public static boolean panelVisible;
     public static boolean restricted;
-    public static boolean guideEnabled;
     public static boolean midLineShown;
     public static boolean needleEnabled;
     public static boolean autoSaveImage;
@@ -759,7 +758,7 @@ public class ProbeControl {
     }
 
     public static void setGuideEnabled(boolean enabled) {
-        guideEnabled = enabled;
+        needleEnabled = enabled;
     }
 
     public static void setMidLineShown(boolean shown) {

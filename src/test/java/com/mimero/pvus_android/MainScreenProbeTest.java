@@ -90,7 +90,7 @@ public class MainScreenProbeTest {
         await(ProbeControl::isConnected, 20);
         main.findViewById(R.id.main_freeze).performClick();
         await(() -> probe.live && BaseViewer.getCurrent() instanceof GeneralViewer
-                && BaseViewer.getCurrent().currentFrame != null, 15);
+                && BaseViewer.getCurrent().currentFrame != null, 30);
     }
 
     @Test

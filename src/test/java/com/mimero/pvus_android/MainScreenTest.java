@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.sonoHealth.microVUE.R;
@@ -173,5 +174,32 @@ public class MainScreenTest {
         assertTrue(!shadowOf(main).isTaskMovedToBack());
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(shadowOf(main).isTaskMovedToBack());
+    }
+
+    @Test
+    public void theNeedleGuideTogglesItsTypeIsChosenAndTheMagneticSensorCalibrates() {
+        View guide = main.findViewById(R.id.needle_lay);
+        main.findViewById(R.id.needle_enable_lay).performClick();
+        assertTrue(ProbeControl.isNeedleEnabled());
+        assertEquals(View.VISIBLE, guide.getVisibility());
+        main.findViewById(R.id.needle_enable_lay).performClick();
+        assertEquals(View.INVISIBLE, guide.getVisibility());
+        assertEquals(0.5f, main.findViewById(R.id.needle_enable_lay).getAlpha(), 0f);
+
+        main.findViewById(R.id.needle_mode).performClick();
+        android.widget.ListView types = main.needlePopup.getContentView().findViewById(R.id.examinations_lv);
+        types.performItemClick(null, 3, 3);
+        assertEquals(needle.NeedleType.Needle_Knife1, com.mimero.magneticpositiondemo.jni.Needle.type);
+        assertEquals(main.getString(R.string.Needle_Knife1), ((TextView) main.findViewById(R.id.needle_mode_label)).getText().toString());
+        assertTrue(!main.needlePopup.isShowing());
+
+        main.findViewById(R.id.cal_magnetic).performClick();
+        android.app.Dialog calibrating = ShadowDialog.getLatestDialog();
+        assertTrue(calibrating.isShowing());
+        com.mimero.magneticpositiondemo.jni.Needle.i0(new byte[192]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!calibrating.isShowing());
+        android.app.Dialog done = ShadowDialog.getLatestDialog();
+        assertTrue(done != calibrating && done.isShowing());
     }
 }
