@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -88,7 +90,15 @@ public class MainScreenProbeTest {
         main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         main.getWindow().getDecorView().measure(960, 600);
         await(ProbeControl::isConnected, 20);
-        main.findViewById(R.id.main_freeze).performClick();
+        // A tap that comes before the link has its settings is lost: tap again then.
+        for (int tap = 0; tap < 3 && !probe.live; tap++) {
+            main.findViewById(R.id.main_freeze).performClick();
+            long end = System.currentTimeMillis() + 8000;
+            while (!probe.live && System.currentTimeMillis() < end) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            }
+        }
         await(() -> probe.live && BaseViewer.getCurrent() instanceof GeneralViewer
                 && BaseViewer.getCurrent().currentFrame != null, 30);
     }
@@ -113,6 +123,24 @@ public class MainScreenProbeTest {
         await(() -> probe.zoom == zoom + 1, 5);
         main.findViewById(R.id.main_freeze).performClick();
         await(() -> !probe.live && BaseViewer.frozen, 5);
+    }
+
+    @Test
+    public void theGainDragAndTheDepthSwipeReachTheProbe() throws Exception {
+        liveMainScreen();
+        int gain = ProbeControl.getGain();
+        int zoom = probe.zoom;
+        float step = MyApplication.getDipUnitPx() * 3;
+        View gainRow = main.findViewById(R.id.gain_adjust_lay);
+        gainRow.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        gainRow.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100 + step, 10, 0));
+        gainRow.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 100 + 2 * step, 10, 0));
+        await(() -> probe.gain == Math.min(105, gain + 10), 5);
+
+        View depth = main.findViewById(R.id.zoom_adjust);
+        depth.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 200, 0));
+        depth.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, 200 - MyApplication.getDipUnitPx() * 60, 0));
+        await(() -> probe.zoom == zoom + 1, 5);
     }
 
     @Test
