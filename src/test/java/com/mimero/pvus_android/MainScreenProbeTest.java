@@ -107,8 +107,9 @@ public class MainScreenProbeTest {
     public void theWifiProbeIsFoundAndItsLiveImageShownUntilItGoes() throws Exception {
         liveMainScreen();
         GeneralViewer viewer = (GeneralViewer) BaseViewer.getCurrent();
-        await(() -> viewer.imageView.source != null, 5);
-        assertEquals(ProbeStandIn.sample(64, 200, 128, probe.gain), Color.red(viewer.imageView.source.getPixel(64, 200)));
+        // the pixel follows the stand-in's gain, which the app may set as it connects
+        await(() -> viewer.imageView.source != null
+                && ProbeStandIn.sample(64, 200, 128, probe.gain) == Color.red(viewer.imageView.source.getPixel(64, 200)), 5);
         assertEquals("SS-6C", ((TextView) main.findViewById(R.id.main_wifi_label)).getText().toString());
 
         probe.stop();
