@@ -4458,7 +4458,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         Descriptor state = device.getState();
                         if (state == null) {
                             getInfoText(MainActivity.this).setText("");
-                            ProbeControl.setGuideEnabled(false);
+                            ProbeControl.setNeedleEnabled(false);
                             getLeftPanel(MainActivity.this).setVisibility(View.INVISIBLE);
                             getFrameContainer(MainActivity.this).setAlpha(0.5f);
                             getFrameContainer(MainActivity.this).setVisibility(View.GONE);
@@ -4466,7 +4466,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             // Only labels starting with "SL-5P" or "SL-6P" show the frame
                             // container. This branch does not restore the alpha.
                             if (!state.getLabel().startsWith("SL-5P") && !state.getLabel().startsWith("SL-6P")) {
-                                ProbeControl.setGuideEnabled(false);
+                                ProbeControl.setNeedleEnabled(false);
                                 getLeftPanel(MainActivity.this).setVisibility(View.INVISIBLE);
                                 getFrameContainer(MainActivity.this).setAlpha(0.5f);
                                 getFrameContainer(MainActivity.this).setVisibility(View.GONE);
@@ -4512,7 +4512,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     } else {
                         setConnected(MainActivity.this,false);
                         getInfoText(MainActivity.this).setText("");
-                        ProbeControl.setGuideEnabled(false);
+                        ProbeControl.setNeedleEnabled(false);
                         getLeftPanel(MainActivity.this).setVisibility(View.INVISIBLE);
                         getFrameContainer(MainActivity.this).setAlpha(0.5f);
                         getFrameContainer(MainActivity.this).setVisibility(View.GONE);

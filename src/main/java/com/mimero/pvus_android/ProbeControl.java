@@ -757,10 +757,6 @@ public class ProbeControl {
         return "obstetric".equals(ConfigStore.getInstance(null).getHardwareId(getProbeName()));
     }
 
-    public static void setGuideEnabled(boolean enabled) {
-        needleEnabled = enabled;
-    }
-
     public static void setMidLineShown(boolean shown) {
         midLineShown = shown;
     }
