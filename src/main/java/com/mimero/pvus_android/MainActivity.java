@@ -2453,6 +2453,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         previewImage.setVisibility(View.INVISIBLE);
         videoView.setVisibility(View.INVISIBLE);
         registerBatteryReceiver();
+        // the date label ticks from the start; reviewing a frame stops it, going live starts it again
+        startRefreshTimer();
         MyApplication.setActive(PrefsStore.getInstance(this).getBoolean("MEASURE_MAGNIFY", true));
         examItems.clear();
         MainTabFragment.setLocked(examItems.size() > 0);
@@ -4117,6 +4119,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 MainActivity.getExamItems(activity).clear();
                 MainActivity.this.setKeepScreenOn(true);
                 MainActivity.this.setTimerRunning(false);
+                startRefreshTimer();
                 MainActivity.setPrimaryFrame(MainActivity.this, null);
                 MainActivity.setSecondaryFrame(MainActivity.this, null);
                 MainActivity.getIconImage(MainActivity.this).setVisibility(View.VISIBLE);
@@ -4558,6 +4561,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         getExamItems(MainActivity.this).clear();
                         setKeepScreenOn(true);
                         setTimerRunning(false);
+                        startRefreshTimer();
                         setSecondaryFrame(MainActivity.this,null);
                         setPrimaryFrame(MainActivity.this,null);
 

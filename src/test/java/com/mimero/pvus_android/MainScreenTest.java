@@ -202,4 +202,12 @@ public class MainScreenTest {
         android.app.Dialog done = ShadowDialog.getLatestDialog();
         assertTrue(done != calibrating && done.isShowing());
     }
+
+    @Test
+    public void theDateLabelShowsTodayFromTheStart() throws Exception {
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+        assertEquals(today, ((TextView) main.findViewById(R.id.main_time_label)).getText().toString());
+    }
 }
