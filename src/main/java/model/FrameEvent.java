@@ -13,7 +13,6 @@ public class FrameEvent {
 
     public byte[] rawData;
     public byte[] spectrum;
-    public byte[] pwTrace;
 
     /** A frame with no marks on it yet. */
     public FrameEvent(Frame frame) {

@@ -361,6 +361,11 @@ public class ImageProcessor extends FrameProcessor {
         pwData.average = (int) vP.getAverage();
         pwData.volumeGain = vP.gainOf(vP.getFrameCount());
         pwData.sampleRate = vP.getSampleRate();
+        // The gate as PwViewer reads it: its line, its first sample and its end (the sample
+        // volume's length further down).
+        pwData.startX = vP.getSampleRate();
+        pwData.topY = vP.getBlockCount();
+        pwData.bottomY = pwData.topY + vP.bandOf(vP.getFrameCount());
 
         pwData.data = bytes;
 
@@ -371,8 +376,8 @@ public class ImageProcessor extends FrameProcessor {
         // belong to this frame.
         output.setBytes(bytes);
 
-        pwData.payload = output.getPayload();
-        pwData.outputBytes = output.getBytes();
+        pwData.audioData = output.getPayload();
+        pwData.spectrumData = output.getBytes();
 
         return pwData;
     }

@@ -97,7 +97,7 @@ public class DopplerLinkTest {
         byte[] lines = rows(3, false, n, 8, 1);
         byte[] spectrum = Arrays.copyOf(lines, 1024);
         System.arraycopy(lines, 0, spectrum, 512, 512);
-        return Arrays.equals(rows(3, false, n, 0, 2), pw.payload) && Arrays.equals(spectrum, pw.outputBytes);
+        return Arrays.equals(rows(3, false, n, 0, 2), pw.audioData) && Arrays.equals(spectrum, pw.spectrumData);
     }
 
     static byte[] rows(int mode, boolean power, int n, int from, int count) {

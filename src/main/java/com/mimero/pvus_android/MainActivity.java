@@ -871,6 +871,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         return activity.connected;
     }
 
+    /** The probe's link went up or down: the freeze buttons follow it (updateControlsState). */
+    public static boolean setScanning(MainActivity activity, boolean scanning) {
+        activity.canFreeze = scanning;
+        return scanning;
+    }
+
     public static boolean setConnected(MainActivity activity, boolean connected) {
         activity.connected = connected;
         return connected;
@@ -1182,7 +1188,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     // with PW (duplex); 6 and 7 draw a CompositeScan (showExamSlot).
     public static final int MODE_B_SCAN = 3, MODE_CODE_4 = 4, MODE_CODE_5 = 5, MODE_CODE_6 = 6, MODE_CODE_7 = 7;
     public Timer pollTimer;
-    public boolean enhanceEnabled;
     public ListItemAdapter<DBPaintInfo> paintAdapter;
     public boolean isBusy;
     public PopupWindow dbListPopup;
@@ -1204,13 +1209,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * Opens the advanced settings dialog. It does nothing unless a probe is connected and
-     * enhanceEnabled is false.
+     * frozen (connected, the live flag, is false).
      */
     public final void showAdvancedSettings() {
         if (!ProbeControl.isConnected()) {
             return;
         }
-        if (enhanceEnabled) {
+        if (connected) {
             return;
         }
         {
@@ -1380,8 +1385,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Recomputes enabled state and alpha for the freeze and 3D controls from canFreeze,
-     * enhanceEnabled and isBusy, then hides the preview and deletes the cache file.
+     * Recomputes enabled state and alpha for the freeze and 3D controls from canFreeze (the link
+     * is up), connected (live) and isBusy, then hides the preview and deletes the cache file.
      */
     public final void updateControlsState() {
         if (canFreeze) {
@@ -1395,9 +1400,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             exitFullscreenButton.setAlpha(0.5f);
             exitFullscreenButton.setEnabled(false);
         }
-        // enhanceEnabled turns on the 3D views and turns off both start buttons. When it is false
-        // the reverse applies.
-        if (enhanceEnabled) {
+        // Live imaging turns on the 3D views and turns off both start buttons. When frozen the
+        // reverse applies.
+        if (connected) {
 
             freezeButton.setImageResource(R.drawable.freeze_live);
             exitFullscreenButton.setImageResource(R.drawable.freeze_live);
@@ -3498,7 +3503,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 fullscreenExitIcon.setVisibility(View.GONE);
                 fullscreenFlagIcon.setVisibility(View.VISIBLE);
             }
-            if (!enhanceEnabled) {
+            if (!connected) {
                 new Thread() {
                     @Override
                     public void run() {
@@ -3691,7 +3696,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     });
                 }
             });
-            if (enhanceEnabled) return;
+            if (connected) return;
             ProbeControl.toggleFreeze();
         } else if (id == R.id.enh_needle) {
             wifi.probe.SettingTypes.AngleSetting setting = (wifi.probe.SettingTypes.AngleSetting)
@@ -3720,7 +3725,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 MainTabFragment.switchFragment(BModeFragment.getInstance());
             }
 
-            page3.setImageBitmap(bitmap);
+            page1.setImageBitmap(bitmap);
             page2.setImageBitmap(bitmap);
 
             firstRun = !firstRun;
@@ -4003,7 +4008,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         @Override
         public void onConnectionChanged(boolean z) {
             super.onConnectionChanged(z);
-            MainActivity.setConnected(MainActivity.this, z);
+            MainActivity.setScanning(MainActivity.this, z);
             // On a disconnect the provider is paused and the link dropped. The lines after this
             // branch still unpause the link manager, reset the PW processor and clear the frozen
             // flag, whichever way the connection went.
@@ -4422,7 +4427,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         awaitingColorData = false;
                     }
                 }
-                wrappedFrame.pwTrace = ProbeInfo.getInstance().process(pwInfo.spectrumData);
+                wrappedFrame.spectrum = ProbeInfo.getInstance().process(pwInfo.spectrumData);
             }
 
             // Message 10017 is posted for every frame, whatever it carries.
@@ -4435,7 +4440,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         public void onConnectionState(boolean isConnected, BaseDevice device) {
             // Both connect and disconnect stop printer polling and reset ProbeInfo, reconfiguring
             // it with the same arguments each time.
-            setConnected(MainActivity.this,isConnected);
+            setScanning(MainActivity.this,isConnected);
             if (!isConnected) {
                 PatientProvider.getInstance(null).setDirty(true);
                 ProbeControl.setDeviceActive(false);

@@ -75,7 +75,6 @@ public class ProbeControl {
     public static int roiMode;
     public static int examIndex;
     public static boolean advancedMode = true;
-    public static boolean demoMode;
     public static boolean panelVisible;
     public static boolean restricted;
     public static boolean midLineShown;
@@ -731,8 +730,9 @@ public class ProbeControl {
         return advancedMode;
     }
 
+    /** The probe is on the Wi-Fi link, so DeviceLinkManager holds no profile (isWireless). */
     public static boolean isDemoMode() {
-        return demoMode;
+        return wireless;
     }
 
     public static boolean isPanelVisible() {

@@ -57,6 +57,10 @@ public class MainScreenProbeTest {
     public void tearDown() throws Exception {
         if (PatientProvider.getInstance(null) != null) {
             PatientProvider.getInstance(null).setMonitoring(false);
+            PatientProvider.instance = null;
+        }
+        if (main != null) {
+            PrinterManager.getInstance(null).removeListener(MainActivity.getConnectionListener(main));
         }
         PrinterManager.getInstance(null).stopPolling();
         PrinterManager.executor.shutdownNow();
@@ -206,5 +210,41 @@ public class MainScreenProbeTest {
         assertTrue(viewer.measureView.pendingText != null);
         main.findViewById(R.id.freeze_fragment_measure_clear1).performClick();
         assertTrue(viewer.measureView.markGroup.items.isEmpty());
+    }
+
+    @Test
+    public void theModeCarouselSwitchesTheProbeToColourThenPwAndTheirFramesShow() throws Exception {
+        liveMainScreen();
+        View carousel = main.findViewById(R.id.image_switch_view);
+        float width = carousel.getWidth();
+        // the pages turn only once the screen has taken the live state
+        await(carousel::isClickable, 10);
+        Object[][] steps = {{2, 3, "color_data"}, {3, 5, "pw_data"}};
+        for (Object[] want : steps) {
+            carousel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, width - 1, 10, 0));
+            carousel.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 0, 10, 0));
+            await(() -> probe.mode == (int) want[0] && MainActivity.getCurrentMode() == (int) want[1]
+                    && BaseViewer.getCurrent().currentFrame != null
+                    && BaseViewer.getCurrent().currentFrame.frame.data.containsKey((String) want[2]), 30);
+        }
+        assertTrue(BaseViewer.getCurrent() instanceof com.mimero.pvus_android.view.PwViewer);
+    }
+
+    @Test
+    public void theBPageTogglesTheMLineAndTheDualButtonTheDualView() throws Exception {
+        liveMainScreen();
+        wifi.probe.Settings2.ModeOption mode = (wifi.probe.Settings2.ModeOption)
+                ProbeControl.device.lookupNode(wifi.probe.ConfigNode.ParamKey.MODE.toString());
+        main.findViewById(R.id.b_mode_0).performClick();
+        assertEquals("mode_bm", mode.getTitle());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.gain_adjust_bottom_ly).getVisibility());
+        main.findViewById(R.id.b_mode_0).performClick();
+        assertEquals("mode_b", mode.getTitle());
+        assertEquals(View.GONE, main.findViewById(R.id.gain_adjust_bottom_ly).getVisibility());
+
+        main.findViewById(R.id.btn_double_view).performClick();
+        await(() -> BaseViewer.getCurrent() instanceof com.mimero.pvus_android.view.DualModeView, 10);
+        main.findViewById(R.id.btn_double_view).performClick();
+        await(() -> BaseViewer.getCurrent() instanceof GeneralViewer, 10);
     }
 }

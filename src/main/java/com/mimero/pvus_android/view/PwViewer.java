@@ -231,7 +231,8 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
             return;
         }
 
-        int num_line = bData.lineCount;
+        // The frame's line count as the viewer's mapping takes it (lineCount, else the B max).
+        int num_line = imageSource.lines;
 
         Bitmap sbm = ImageRenderer.renderBitmap(imageView.source, imageSource.getZoom());
 
