@@ -358,7 +358,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public int frameIndex;
     public ProgressBar recordProgress;
     public EditText birthDateEdit;
-    public TextView progressText;
     public EditText ageEdit;
     public List<Bitmap> frameBitmaps;
     public TextView depthLabel;
@@ -650,8 +649,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         callUpdateLayout(activity, getExamItems(activity).size(), value, false);
     }
 
+    /** The video export's percent label (main_save_video_count). */
     public static TextView getProgressText(MainActivity activity) {
-        return activity.progressText;
+        return activity.frameCountLabel;
     }
 
     public static LinearLayout getPageLayout(MainActivity activity) {
@@ -2298,6 +2298,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         page6.setOnClickListener(this);
 
         freezeButton = (ImageButton) findViewById(R.id.main_freeze);
+        playbackBar = (PlayPickerView) findViewById(R.id.main_play_bar);
         freezeButton.setOnClickListener(this);//freeze
 
         exitFullscreenButton = (ImageButton) findViewById(R.id.main_full_freeze);

@@ -178,8 +178,12 @@ public class MainScreenProbeTest {
     @Test
     public void frozenTheRulerStepsThroughTheBufferedFramesAndUnfreezingResumes() throws Exception {
         liveMainScreen();
-        // The ruler seeks only with more than 10 buffered frames.
-        await(() -> MainActivity.getExamItems(main).size() > 10, 20);
+        // The buffer keeps the newest IMAGE_COUNT_MAX (100) frames, dropping the oldest.
+        java.util.List<model.FrameEvent> buffer = MainActivity.getExamItems(main);
+        await(() -> buffer.size() == MainActivity.defaultLevel, 20);
+        model.FrameEvent oldest = buffer.get(0);
+        await(() -> buffer.get(0) != oldest, 5);
+        assertEquals(MainActivity.defaultLevel, buffer.size());
         main.findViewById(R.id.main_freeze).performClick();
         await(() -> BaseViewer.frozen && !probe.live, 5);
         java.util.List<model.FrameEvent> frames = MainActivity.getExamItems(main);
@@ -246,5 +250,51 @@ public class MainScreenProbeTest {
         await(() -> BaseViewer.getCurrent() instanceof com.mimero.pvus_android.view.DualModeView, 10);
         main.findViewById(R.id.btn_double_view).performClick();
         await(() -> BaseViewer.getCurrent() instanceof GeneralViewer, 10);
+    }
+
+    @Test
+    public void aFrozenCineIsSavedAsItsEncodedVideoItsDicomFileAndARecord() throws Exception {
+        // the device's H.264 encoder: here one that passes each frame through
+        android.media.MediaFormat avc = new android.media.MediaFormat();
+        avc.setString(android.media.MediaFormat.KEY_MIME, "video/avc");
+        org.robolectric.shadows.ShadowMediaCodecList.addCodec(org.robolectric.shadows.MediaCodecInfoBuilder.newBuilder()
+                .setName("video/avc").setIsEncoder(true)
+                .setCapabilities(org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(avc).setIsEncoder(true).setColorFormats(new int[] {
+                                android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar}).build())
+                .build());
+        org.robolectric.shadows.ShadowMediaCodec.addEncoder("video/avc",
+                new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(1 << 23, 1 << 23, (in, out) -> out.put(in)));
+        liveMainScreen();
+        await(() -> MainActivity.getExamItems(main).size() > 10, 20);
+        main.findViewById(R.id.main_freeze).performClick();
+        await(() -> BaseViewer.frozen, 5);
+        int before = dao.PaintInfoDao.getInstance(main).queryAll().size();
+        main.findViewById(R.id.freeze_fragment_save_video).performClick();
+        await(() -> dao.PaintInfoDao.getInstance(main).queryAll().size() == before + 1, 60);
+        java.util.List<com.mimero.pvus_android.sql.DBPaintInfo> records = dao.PaintInfoDao.getInstance(main).queryAll();
+        java.io.File saved = new java.io.File(records.get(records.size() - 1).filePath);
+        // the muxed frames, encoded, and the DICOM file beside them
+        assertTrue(saved.getName().endsWith(".b") && saved.length() > 100000);
+        String dicom = saved.getName().substring(0, saved.getName().length() - 2) + ".dcm";
+        assertTrue(new java.io.File(saved.getParentFile(), dicom).length() > 0);
+    }
+
+    @Test
+    public void autoSaveKeepsAnImageOnFreezeAtMostOnceInFiveSeconds() throws Exception {
+        ProbeControl.autoSaveImage = true;
+        try {
+            liveMainScreen();
+            int before = dao.PaintInfoDao.getInstance(main).queryAll().size();
+            for (int freeze = 0; freeze < 2; freeze++) {
+                await(() -> main.connected && MainActivity.getExamItems(main).size() > 10, 20);
+                main.findViewById(R.id.main_freeze).performClick();
+                await(() -> !main.connected, 5);
+                assertEquals(before + 1, dao.PaintInfoDao.getInstance(main).queryAll().size());
+                main.findViewById(R.id.main_freeze).performClick();
+            }
+        } finally {
+            ProbeControl.autoSaveImage = false;
+        }
     }
 }
