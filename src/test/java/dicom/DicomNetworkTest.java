@@ -132,7 +132,7 @@ public class DicomNetworkTest {
     }
 
     /** One worklist entry: its text dump, made into name.wl by dump2dcm. */
-    private static void entry(File database, String name, String patient, String id, String date) throws Exception {
+    public static void entry(File database, String name, String patient, String id, String date) throws Exception {
         File dump = new File(database, name + ".dump");
         Files.write(dump.toPath(), ("(0008,0005) CS [ISO_IR 100]\n(0008,0050) SH [A" + id + "]\n"
                 + "(0008,0090) PN [REFERRER]\n(0010,0010) PN [" + patient + "]\n(0010,0020) LO [" + id + "]\n"
@@ -145,14 +145,14 @@ public class DicomNetworkTest {
         run("dump2dcm", dump.getPath(), new File(database, name + ".wl").getPath());
     }
 
-    private static int freePort() throws IOException {
+    public static int freePort() throws IOException {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         }
     }
 
     /** Starts a server and waits until it listens on port. */
-    private static Process start(int port, String... command) throws Exception {
+    public static Process start(int port, String... command) throws Exception {
         Process process = new ProcessBuilder(command).redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         for (int i = 0; i < 100; i++) {

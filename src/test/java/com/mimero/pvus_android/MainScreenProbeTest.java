@@ -297,4 +297,61 @@ public class MainScreenProbeTest {
             ProbeControl.autoSaveImage = false;
         }
     }
+
+    @Test
+    public void theFrozenPanelSendsTheSavedDicomFileAndUsesAWorklistMatchAsThePatient() throws Exception {
+        java.io.File root = java.nio.file.Files.createTempDirectory("dicom").toFile();
+        java.io.File stored = new java.io.File(root, "stored");
+        java.io.File database = new java.io.File(root, "WORKLIST");
+        stored.mkdirs();
+        database.mkdirs();
+        new java.io.File(database, "lockfile").createNewFile();
+        dicom.DicomNetworkTest.entry(database, "one", "DOE^JOHN", "P1", "20240101");
+        dicom.DicomNetworkTest.entry(database, "two", "ROE^JANE", "P2", "20240102");
+        int storePort = dicom.DicomNetworkTest.freePort();
+        int worklistPort = dicom.DicomNetworkTest.freePort();
+        Process store = dicom.DicomNetworkTest.start(storePort, "storescp", "-aet", "STORESCP", "-od",
+                stored.getPath(), String.valueOf(storePort));
+        Process worklist = dicom.DicomNetworkTest.start(worklistPort, "wlmscpfs", "-dfp", root.getPath(),
+                String.valueOf(worklistPort));
+        try {
+            AppHelper.setDcm2Ip("127.0.0.1");
+            AppHelper.setDcm2Port(String.valueOf(storePort));
+            AppHelper.setDcm1TheAeTitle("PROBE");
+            AppHelper.setDcm2AeTitle("STORESCP");
+            AppHelper.setMwlIp("127.0.0.1");
+            AppHelper.setMwlPort(String.valueOf(worklistPort));
+            AppHelper.setMwlAeTitle("WORKLIST");
+            liveMainScreen();
+            main.findViewById(R.id.main_freeze).performClick();
+            await(() -> BaseViewer.frozen, 5);
+            main.findViewById(R.id.freeze_fragment_save_image).performClick();
+
+            FreezeFragment panel = FreezeFragment.getInstance();
+            main.findViewById(R.id.freeze_fragment_dcm).performClick();
+            android.widget.ListView list = panel.dcmView.findViewById(R.id.dcm_list);
+            // the popup opens on the worklist tab; the file tab lists the saved DICOM files
+            panel.dcmView.findViewById(R.id.select_dicom).performClick();
+            assertTrue(panel.dcmFiles.size() > 0);
+            list.performItemClick(null, 0, 0);
+            panel.dcmView.findViewById(R.id.dcm_upload).performClick();
+            await(() -> stored.list().length == 1, 20);
+
+            panel.dcmView.findViewById(R.id.select_work_list).performClick();
+            ((TextView) panel.dcmView.findViewById(R.id.et_dcm_id)).setText("P2");
+            panel.dcmView.findViewById(R.id.request_worklist).performClick();
+            await(() -> panel.workListItems.size() == 1, 20);
+            list.performItemClick(null, 0, 0);
+            panel.dcmView.findViewById(R.id.work_list_use).performClick();
+            java.util.List<View> windows = ((org.robolectric.shadows.ShadowWindowManagerImpl)
+                    org.robolectric.shadow.api.Shadow.extract(main.getWindowManager())).getViews();
+            windows.get(windows.size() - 1).findViewById(R.id.work_list_item_view_use).performClick();
+            assertEquals("ROE^JANE", MainActivity.getCurrentPatient(main).getName());
+            Intent form = shadowOf(main).getNextStartedActivity();
+            assertEquals(PatientActivity.class.getName(), form.getComponent().getClassName());
+        } finally {
+            store.destroy();
+            worklist.destroy();
+        }
+    }
 }
