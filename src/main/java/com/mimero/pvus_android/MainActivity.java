@@ -850,8 +850,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         return device;
     }
 
+    /** The brightness chosen in the light dialog, shown when it opens again. */
     public static float setScale(MainActivity activity, float scale) {
-        activity.scale = scale;
+        activity.lightLevel = scale;
         return scale;
     }
 
@@ -958,8 +959,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         return shown;
     }
 
+    /** The login screen's panel of the admin and operator buttons (login_lay). */
     public static LinearLayout getSidebar(MainActivity activity) {
-        return activity.sideBar;
+        return activity.loginLayout;
     }
 
     public static TextView getDateText(MainActivity activity) {
@@ -1479,14 +1481,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public final void showLoginDialog(int role) {
         this.pendingLoginRole = role;
         this.loginRole = role;
-        footerLayout.setVisibility(View.GONE);
+        loginLayout.setVisibility(View.GONE);
         loginView = View.inflate(this, R.layout.admin_password_view, null);
         final int width = (int) (300 * MyApplication.getDipUnitPx());
         // The last argument makes the popup focusable so the password field can take keyboard
         // input.
         loginPopup = new PopupWindow(loginView, width, LinearLayout.LayoutParams.WRAP_CONTENT, true);
-        loginPopup.showAtLocation(adminLoginButton, Gravity.CENTER, 0, 0);
-        // Dismissing the popup shows the sidebar. footerLayout, hidden above, stays hidden.
+        loginPopup.showAtLocation(adminLoginText, Gravity.CENTER, 0, 0);
+        // Dismissing the popup shows the login buttons' panel again.
         loginPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
@@ -1682,7 +1684,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public Timer uploadTimer;
     public LinearLayout topBar;
     public ImageButton moreButton;
-    public LinearLayout sideBar;
     public View dicomSettingsView;
     public PopupWindow dicomSettingsPopup;
     public LinearLayout dicomInfoLayout;
@@ -2201,9 +2202,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public LinearLayout buttonLayout2;
     public LinearLayout leftPanel2;
     public ImageView midLine;
-    public LinearLayout buttonLayout;
     public View imageAreaBg;
-    public ImageView screenExitButton;
     public EditText commentInput;
     public int lastBIndex;
     public TextView wifiLabel;
@@ -2253,8 +2252,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         matrixView = (MatrixView) findViewById(R.id.main_matrix_view);
         matrixView.initMatrix();
         imageAreaBg = findViewById(R.id.main_image_area_bg);
-        screenExitButton = (ImageView) findViewById(R.id.main_screen_exit);
-        screenExitButton.setOnClickListener(this);
+        fullscreenExitIcon = (ImageView) findViewById(R.id.main_screen_exit);
+        fullscreenExitIcon.setOnClickListener(this);
 
         MediaController mediaController = new MediaController(this);
         videoView.setMediaController(mediaController);
@@ -2315,7 +2314,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         buttonFrameLayout = (FrameLayout) findViewById(R.id.main_btn_frame_lay);
         leftPanel2 = (LinearLayout) findViewById(R.id.main_wifi_lay);
-        buttonLayout = (LinearLayout) findViewById(R.id.main_button_lay);//main button lay
+        rightPanel = (LinearLayout) findViewById(R.id.main_button_lay);//main button lay
 
         examButton = (Button) findViewById(R.id.main_exam);
         examButton.setOnClickListener(this);
@@ -2951,7 +2950,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public long lastBackPressTime = 0;
     public IdleTimeoutThread idleTimeoutThread = null;
     public int loginMethod = 101;
-    public boolean loginFromSettings = false;
     public int savedLoginMethod = 101;
 
     /**
@@ -3049,8 +3047,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 } else if (dcmSetting > 0) {
                     showDicomSettings();
                 } else if (loginMethodExtra > 0) {
-                    // Marks the login dialog as opened from the settings screen.
-                    loginFromSettings = true;
+                    // Marks the login dialog as opened from the settings screen: no auto-login
+                    // row, and the right password opens the change-password popup.
+                    autoLoginHidden = true;
                     showLoginDialog(loginMethodExtra);
                 } else if (advanced > 0) {
                     showAdvancedSettings();
@@ -3102,7 +3101,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public int imageCount;
     public String deviceModel;
     public boolean isParseState;
-    public float lightLevel;
+    // Below 0 until the light dialog first reads the screen's brightness.
+    public float lightLevel = -1;
 
     @Override
     public void onClick(View v) {
@@ -4297,9 +4297,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public View ipPopupView,displayView,loadingView,loginView;
     public PopupWindow dcmMwlPopup,infoPopup;
     public EditText frameRateField, depthField, ageField, commentField;
-    public LinearLayout dcm1Layout,headerLayout,footerLayout,bottomBar;
+    public LinearLayout dcm1Layout,headerLayout,bottomBar;
     public EditText dcm1ServiceEdit, dcm2IpEdit, mwlIpEdit;
-    public TextView frameCountLabel,dicomTab1,dicomTab2,adminLoginButton;
+    public TextView frameCountLabel,dicomTab1,dicomTab2;
 
     public int currentFrameRate;
     public int modeIndex, pageIndex;

@@ -128,6 +128,8 @@ public class MainScreenProbeTest {
         await(() -> probe.zoom == zoom + 1, 5);
         main.findViewById(R.id.main_freeze).performClick();
         await(() -> !probe.live && BaseViewer.frozen, 5);
+        // frozen, the 15-minute countdown to let the screen sleep runs
+        await(() -> main.idleTimer != null && main.idleTimer.isAlive(), 5);
     }
 
     @Test

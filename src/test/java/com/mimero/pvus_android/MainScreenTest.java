@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import com.sonoHealth.microVUE.R;
 
 import model.PatientInfo;
+import app.ultrasound.PrefsStore;
 import network.PatientProvider;
 import wifi.probe.PrinterManager;
 import wifi.probe.UdpReceiver;
@@ -209,5 +210,72 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
         assertEquals(today, ((TextView) main.findViewById(R.id.main_time_label)).getText().toString());
+    }
+
+    @Test
+    public void chineseFromTheSettingsIsKeptAndTheAppStartsAgain() {
+        main.findViewById(R.id.main_setting).performClick();
+        Intent settings = shadowOf(main).getNextStartedActivityForResult().intent;
+        SettingActivity screen = Robolectric.buildActivity(SettingActivity.class, settings).setup().get();
+        screen.findViewById(R.id.setting_language).performClick();
+        shadowOf(main).receiveResult(settings, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+        java.util.List<View> windows = ((org.robolectric.shadows.ShadowWindowManagerImpl)
+                org.robolectric.shadow.api.Shadow.extract(main.getWindowManager())).getViews();
+        try {
+            windows.get(windows.size() - 1).findViewById(R.id.language_zh).performClick();
+            assertEquals("zh", PrefsStore.getValue(main, "locale_language"));
+            Intent again = shadowOf(main).getNextStartedActivity();
+            assertEquals(MainActivity.class.getName(), again.getComponent().getClassName());
+            assertTrue((again.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        } finally {
+            locale.LocaleApplier.applyLocale(main, java.util.Locale.ENGLISH, true);
+        }
+    }
+
+    @Test
+    public void fullScreenHidesThePanelsAndItsExitBringsThemBack() {
+        View panel = main.findViewById(R.id.main_button_lay);
+        main.findViewById(R.id.fullscreen).performClick();
+        assertEquals(View.GONE, panel.getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_screen_exit).getVisibility());
+        main.findViewById(R.id.main_screen_exit).performClick();
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.main_screen_exit).getVisibility());
+    }
+
+    @Test
+    public void theLightDialogSetsTheScreensBrightnessAndShowsItWhenOpenedAgain() {
+        main.findViewById(R.id.main_light).performClick();
+        VerticalSeekBar bar = ShadowDialog.getLatestDialog().findViewById(R.id.light_seekBar);
+        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 1, 0, 0));
+        assertEquals(1f, main.getWindow().getAttributes().screenBrightness, 0f);
+        main.findViewById(R.id.main_light).performClick();
+        bar = ShadowDialog.getLatestDialog().findViewById(R.id.light_seekBar);
+        assertEquals(255, bar.getProgress());
+    }
+
+    @Test
+    public void theAdminPasswordIsChangedFromTheSettingsAfterTheOldOneIsGiven() throws Exception {
+        // the entry a first start in Chinese stores
+        String before = PrefsStore.getInstance(null).getString("LOGIN_ADMIN", "");
+        PrefsStore.getInstance(null).putString("LOGIN_ADMIN", "{\"password\":\"123456\",\"auto_login\":false}");
+        main.findViewById(R.id.main_setting).performClick();
+        Intent settings = shadowOf(main).getNextStartedActivityForResult().intent;
+        SettingActivity screen = Robolectric.buildActivity(SettingActivity.class, settings).setup().get();
+        screen.findViewById(R.id.setting_admin).performClick();
+        shadowOf(main).receiveResult(settings, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+        ((EditText) main.loginView.findViewById(R.id.login_password_input)).setText("123456");
+        main.loginView.findViewById(R.id.login_sure).performClick();
+        ((EditText) main.revisePasswordView.findViewById(R.id.new_admin_password)).setText("654321");
+        ((EditText) main.revisePasswordView.findViewById(R.id.sure_admin_password)).setText("654320");
+        main.revisePasswordView.findViewById(R.id.admin_sure_revise).performClick();
+        assertTrue(PrefsStore.getInstance(null).getString("LOGIN_ADMIN", "").contains("123456"));
+        ((EditText) main.revisePasswordView.findViewById(R.id.sure_admin_password)).setText("654321");
+        main.revisePasswordView.findViewById(R.id.admin_sure_revise).performClick();
+        try {
+            assertEquals("654321", new org.json.JSONObject(PrefsStore.getInstance(null).getString("LOGIN_ADMIN", "")).getString("password"));
+        } finally {
+            PrefsStore.getInstance(null).putString("LOGIN_ADMIN", before);
+        }
     }
 }
