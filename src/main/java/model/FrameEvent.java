@@ -11,7 +11,6 @@ public class FrameEvent {
 
     public MarkGroup markGroup;
 
-    public byte[] rawData;
     public byte[] spectrum;
 
     /** A frame with no marks on it yet. */

@@ -1243,13 +1243,13 @@ public class FreezeFragment extends MainTabFragment implements View.OnClickListe
 
             FrameEvent frameRaws = MainActivity.getLastFrame();
             if (frameRaws.frame.data.containsKey("pw_data")) {
-                byte[] data = frameRaws.rawData;
+                byte[] data = frameRaws.spectrum;
                 int data_len = data.length;
                 int[] newData = new int[data_len];
                 // Only whole 128-sample blocks are copied. If the raw length is not a multiple of
                 // 128, the tail of newData stays 0; for example, 300 bytes give 2 blocks and 44
                 // trailing zeros.
-                int blocks = frameRaws.rawData.length / 128;
+                int blocks = frameRaws.spectrum.length / 128;
                 int n = 127;
                 // mirror each half of every 128-sample block
                 for (int i = 0; i < blocks; i++) {

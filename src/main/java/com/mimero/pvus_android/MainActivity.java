@@ -1675,7 +1675,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public TextView appNameText;
     public TextView productTypeText;
     public TextView productNameText;
-    public BaseDevice configManager;
     public LinearLayout menuLayout;
     public FrameLayout buttonFrameLayout;
     public TextView statusText;
@@ -1909,7 +1908,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
             Needle.Segment segment = Needle.compute(geometry.SensorData.fromList(values));
             com.mimero.pvus_android.view.OverlayManager.getInstance().setNeedle(segment);
-            wifi.probe.SettingTypes.AngleSetting setting = (wifi.probe.SettingTypes.AngleSetting) configManager
+            wifi.probe.SettingTypes.AngleSetting setting = (wifi.probe.SettingTypes.AngleSetting) device
                     .lookupNode(wifi.probe.ConfigNode.ImageFeature.BIOPSY_ENHANCE.toString());
             if (setting.isEnabled() && segment != null && segment.start != null) {
                 com.mimero.pvus_android.view.OverlayManager.getInstance();
@@ -3701,7 +3700,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             ProbeControl.toggleFreeze();
         } else if (id == R.id.enh_needle) {
             wifi.probe.SettingTypes.AngleSetting setting = (wifi.probe.SettingTypes.AngleSetting)
-                    configManager.lookupNode(wifi.probe.ConfigNode.ImageFeature.BIOPSY_ENHANCE.toString());
+                    device.lookupNode(wifi.probe.ConfigNode.ImageFeature.BIOPSY_ENHANCE.toString());
             setting.setExposure(!setting.isEnabled(), 20.0f, 5.0f);
         } else if (id == R.id.b_mode || id == R.id.b_mode_0 || id == R.id.b_mode_1) {
             // 在B模式与M模式之间切换

@@ -219,7 +219,7 @@ public class MainScreenProbeTest {
     }
 
     @Test
-    public void theModeCarouselSwitchesTheProbeToColourThenPwAndTheirFramesShow() throws Exception {
+    public void theModeCarouselSwitchesToColourThenPwAndThePwPanelMeasuresTheFrozenSpectrum() throws Exception {
         liveMainScreen();
         View carousel = main.findViewById(R.id.image_switch_view);
         float width = carousel.getWidth();
@@ -234,6 +234,22 @@ public class MainScreenProbeTest {
                     && BaseViewer.getCurrent().currentFrame.frame.data.containsKey((String) want[2]), 30);
         }
         assertTrue(BaseViewer.getCurrent() instanceof com.mimero.pvus_android.view.PwViewer);
+
+        // frozen, the PW panel's measures go on the spectrum's marks
+        main.findViewById(R.id.main_freeze).performClick();
+        await(() -> BaseViewer.frozen, 5);
+        main.findViewById(R.id.freeze_fragment_measure).performClick();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.freeze_fragment_measure_lay_child3).getVisibility());
+        BaseViewer pw = BaseViewer.getCurrent();
+        int[] measures = {R.id.freeze_fragment_measure_pw_speed, R.id.freeze_fragment_measure_pw_sd,
+                R.id.freeze_fragment_measure_pw_vti};
+        for (int measure : measures) {
+            main.findViewById(measure).performClick();
+        }
+        java.util.List<app.fetal.Annotation> marks = pw.measureView.markGroup.items;
+        assertEquals(3, marks.size());
+        assertTrue(marks.get(0) instanceof app.fetal.PwSpeedMeasure && marks.get(1) instanceof app.fetal.PwSdMeasure
+                && marks.get(2) instanceof app.fetal.PwVtiMeasure);
     }
 
     @Test

@@ -876,7 +876,7 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
         if (!currentFrame.frame.data.containsKey("pw_data"))
             return false;
 
-        byte[] b = currentFrame.rawData;
+        byte[] b = currentFrame.spectrum;
         int length = b.length;
         int[] orgCurve = new int[length];
 
