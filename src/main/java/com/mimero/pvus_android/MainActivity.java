@@ -950,10 +950,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         return activity.worklistPortEdit;
     }
 
-    public static ultrasound.BaseTask getUsbDeviceListener(MainActivity activity) {
-        return activity.usbDeviceListener;
-    }
-
     public static boolean setDialogShown(MainActivity activity, boolean shown) {
         activity.autoLogin = shown;
         return shown;
@@ -1706,7 +1702,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public EditText worklistIpEdit;
     public EditText worklistPortEdit;
     public EditText idInput;
-    public BaseTask usbDeviceListener;
     public EditText nameInput;
     public EditText ageInput;
     public LinearLayout mainLoginLayout;
@@ -2173,7 +2168,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     Profile.setListener(new ConfigStore.ProbeCallback());
                     ProbeControl.initUsb(MainActivity.this);
                     DeviceLinkManager.getInstance(null).reset();
-                    DeviceLinkManager.getInstance(null).addHandler(MainActivity.getUsbDeviceListener(MainActivity.this));
+                    DeviceLinkManager.getInstance(null).addHandler(MainActivity.getProbeListener(MainActivity.this));
                     DeviceLinkManager.getInstance(null).setRunning(true);
                 }
             }

@@ -372,4 +372,37 @@ public class MainScreenProbeTest {
             worklist.destroy();
         }
     }
+
+    @Test
+    public void aUsbProbeIsTakenThroughTheBeaconLinkAndItsFramesShown() throws Exception {
+        // a UL-1C on the USB port (Cypress 0x04B4, 0xBC01); its link is the beacon's UDP/TCP
+        android.hardware.usb.UsbDevice usb = new android.hardware.usb.UsbDevice.Builder("/dev/bus/usb/001/002",
+                1204, 48129, 0, 0, 0, "maker", "probe", "1", new android.hardware.usb.UsbConfiguration[0],
+                "A-0001", false, false, false, false, false).build(new android.hardware.usb.IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "A-0001";
+                    }
+                });
+        shadowOf((android.hardware.usb.UsbManager) org.robolectric.RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.USB_SERVICE)).addOrUpdateUsbDevice(usb, true);
+        System.setProperty("probe.host", "127.0.0.1");
+        probe = new ProbeStandIn("ST-1C WA-0001", 128, "127.0.0.1", true);
+        probe.start();
+        Intent intent = new Intent().putExtra(LoginActivity.KEY_LOGIN_METHOD, LoginActivity.METHOD_ADMIN);
+        intent.setClassName("com.sonoHealth.microVUE", MainActivity.class.getName());
+        main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        main.getWindow().getDecorView().measure(960, 600);
+        await(() -> app.ultrasound.DeviceLinkManager.getInstance(null) != null
+                && app.ultrasound.DeviceLinkManager.getInstance(null).getSession() != null && probe.statusWords > 0, 20);
+        await(() -> probe.live && BaseViewer.getCurrent() instanceof GeneralViewer
+                && BaseViewer.getCurrent().currentFrame != null, 20);
+        assertEquals("ST-1C WA-0001", ((TextView) main.findViewById(R.id.main_wifi_label)).getText().toString());
+        main.findViewById(R.id.main_freeze).performClick();
+        await(() -> !probe.live, 5);
+        app.ultrasound.DeviceLinkManager link = app.ultrasound.DeviceLinkManager.getInstance(null);
+        link.stop();
+        link.setRunning(false);
+        link.release();
+    }
 }
