@@ -133,7 +133,7 @@ public class MainScreenProbeTest {
     }
 
     @Test
-    public void theGainDragAndTheDepthSwipeReachTheProbe() throws Exception {
+    public void theGainDragTheDepthSwipeAndTheMidLineReachTheProbeAndTheImage() throws Exception {
         liveMainScreen();
         int gain = ProbeControl.getGain();
         int zoom = probe.zoom;
@@ -148,6 +148,16 @@ public class MainScreenProbeTest {
         depth.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 200, 0));
         depth.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, 200 - MyApplication.getDipUnitPx() * 60, 0));
         await(() -> probe.zoom == zoom + 1, 5);
+
+        // the mid-line goes down the image's centre on the next frames
+        main.findViewById(R.id.mid_line).performClick();
+        GeneralViewer viewer = (GeneralViewer) BaseViewer.getCurrent();
+        await(() -> {
+            android.graphics.Bitmap screen = ((android.graphics.drawable.BitmapDrawable) viewer.imageView.getDrawable()).getBitmap();
+            float mid = BaseViewer.imageSource.left() + BaseViewer.imageSource.getSide() / 2;
+            return screen.getPixel((int) mid, (int) (BaseViewer.imageSource.top() + BaseViewer.imageSource.getSide() / 2)) == Color.GREEN;
+        }, 5);
+        main.findViewById(R.id.mid_line).performClick();
     }
 
     @Test

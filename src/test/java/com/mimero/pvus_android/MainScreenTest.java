@@ -278,4 +278,13 @@ public class MainScreenTest {
             PrefsStore.getInstance(null).putString("LOGIN_ADMIN", before);
         }
     }
+
+    @Test
+    public void theBatteryGaugeFollowsTheBatteryBroadcast() {
+        main.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(android.os.BatteryManager.EXTRA_LEVEL, 7)
+                .putExtra(android.os.BatteryManager.EXTRA_SCALE, 8).putExtra(android.os.BatteryManager.EXTRA_PLUGGED, 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(87, MainActivity.getBatteryView(main).power);
+        assertEquals(1, MainActivity.getBatteryView(main).plugged);
+    }
 }

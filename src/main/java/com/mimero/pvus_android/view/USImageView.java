@@ -12,6 +12,7 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 import com.mimero.magneticpositiondemo.jni.Needle;
+import com.mimero.pvus_android.ProbeControl;
 
 import imaging.ImageSource;
 import model.BData;
@@ -23,7 +24,7 @@ import model.PwData;
  * are), the colour (red towards the probe, blue away) or power (orange) box over it, and in a PW
  * display mode the spectrum under it in the lower 30%, newest line on the right; the needle's line
  * is drawn over the image. While the colour box is dragged it is drawn moved by the drag, and a
- * pan moves the whole image.
+ * pan moves the whole image. The mid-line, when it is on, is drawn down the image's centre.
  */
 public class USImageView extends ImageView {
     /** The frame's image, one column a line, one row a sample, before it is scaled to the screen. */
@@ -82,6 +83,12 @@ public class USImageView extends ImageView {
             float perMm = imageSource.getPixelsPerMm();
             canvas.drawLine(a.x + needleLine.start.x * perMm, a.y + needleLine.start.y * perMm,
                     a.x + needleLine.end.x * perMm, a.y + needleLine.end.y * perMm, paint);
+        }
+        if (ProbeControl.isMidLineShown()) {
+            // the mid-line: the image's centre line, top to bottom
+            paint.setColor(Color.GREEN);
+            paint.setStrokeWidth(2);
+            canvas.drawLine(panLeft + side / 2, panTop, panLeft + side / 2, panTop + side, paint);
         }
         setImageBitmap(screen);
     }
