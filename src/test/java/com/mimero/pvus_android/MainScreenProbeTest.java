@@ -65,6 +65,8 @@ public class MainScreenProbeTest {
         PrinterManager.getInstance(null).stopPolling();
         PrinterManager.executor.shutdownNow();
         PrinterManager.executor.awaitTermination(5, TimeUnit.SECONDS);
+        // the next test's probe is found afresh, as after a new start
+        PrinterManager.instance = null;
         if (UdpReceiver.instance != null) {
             UdpReceiver.instance.stop();
             UdpReceiver.instance = null;
@@ -86,8 +88,12 @@ public class MainScreenProbeTest {
 
     /** The stand-in, the main screen, the link up and the freeze button tapped to go live. */
     void liveMainScreen() throws Exception {
+        liveMainScreen("SS-6C A-0001");
+    }
+
+    void liveMainScreen(String name) throws Exception {
         System.setProperty("probe.host", "127.0.0.1");
-        probe = new ProbeStandIn("SS-6C A-0001", 128, "127.0.0.1");
+        probe = new ProbeStandIn(name, 128, "127.0.0.1");
         probe.start();
         Intent intent = new Intent().putExtra(LoginActivity.KEY_LOGIN_METHOD, LoginActivity.METHOD_ADMIN);
         intent.setClassName("com.sonoHealth.microVUE", MainActivity.class.getName());
@@ -235,13 +241,18 @@ public class MainScreenProbeTest {
         float width = carousel.getWidth();
         // the pages turn only once the screen has taken the live state
         await(carousel::isClickable, 10);
-        Object[][] steps = {{2, 3, "color_data"}, {3, 5, "pw_data"}};
+        // the mode, the currentMode, the frames' data and the panel's depth button that reaches the probe
+        Object[][] steps = {{2, 3, "color_data", R.id.colorex_fragment_depth_add, 1},
+                {3, 5, "pw_data", R.id.pwex_fragment_depth_minus, -1}};
         for (Object[] want : steps) {
             carousel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, width - 1, 10, 0));
             carousel.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 0, 10, 0));
             await(() -> probe.mode == (int) want[0] && MainActivity.getCurrentMode() == (int) want[1]
                     && BaseViewer.getCurrent().currentFrame != null
                     && BaseViewer.getCurrent().currentFrame.frame.data.containsKey((String) want[2]), 30);
+            int zoom = probe.zoom;
+            main.findViewById((int) want[3]).performClick();
+            await(() -> probe.zoom == zoom + (int) want[4], 5);
         }
         assertTrue(BaseViewer.getCurrent() instanceof com.mimero.pvus_android.view.PwViewer);
 
@@ -414,5 +425,17 @@ public class MainScreenProbeTest {
         link.stop();
         link.setRunning(false);
         link.release();
+    }
+
+    @Test
+    public void aVeterinaryProbesFrozenPanelOffersItsSpeciesMeasures() throws Exception {
+        liveMainScreen("SS-6CT A-0001");
+        main.findViewById(R.id.main_freeze).performClick();
+        await(() -> BaseViewer.frozen, 5);
+        main.findViewById(R.id.freeze_fragment_measure).performClick();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.freeze_fragment_measure_lay_canine).getVisibility());
+        main.findViewById(R.id.freeze_fragment_measure_canine_gsd).performClick();
+        java.util.List<app.fetal.Annotation> marks = BaseViewer.getCurrent().measureView.markGroup.items;
+        assertTrue(marks.get(marks.size() - 1) instanceof app.fetal.CanineGsdMeasure);
     }
 }
