@@ -28,6 +28,7 @@ public class ImageSource {
     public int samples = 512;
     /** Depth of the image in mm. */
     public float depth = 51.2f;
+    /** The display's magnification (1: the image fills its square); a frame's depth step is not it. */
     public float zoom = 1f;
 
     /** The source of a view type ("GENERAL_VIEW_DSCOR", "BM_VIEW_DSCOR" ...), made on first use. */
@@ -51,13 +52,12 @@ public class ImageSource {
         return width > 0 && height > 0;
     }
 
-    /** Takes a frame's image geometry: its lines, samples, depth and zoom. */
+    /** Takes a frame's image geometry: its lines, samples and depth. */
     public void setFrame(Frame frame, byte[] image) {
         BData b = (BData) frame.data.get("b_data");
         lines = b.lineCount > 0 ? b.lineCount : b.max > 0 ? b.max : 128;
         samples = Math.max(1, image.length / lines);
         depth = b.depth > 0 ? b.depth : samples * 0.1f;
-        zoom = b.zoomScale > 0 ? b.zoomScale : 1f;
     }
 
     /** The side in pixels of the square the image is drawn in. */

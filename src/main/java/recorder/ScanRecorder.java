@@ -3,9 +3,14 @@ package recorder;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.mimero.pvus_android.MainActivity;
+
 import model.Frame;
 
-/** The frames shown while a cine is being recorded, in order. */
+/**
+ * The frames shown while a cine is being recorded, in order: the newest IMAGE_COUNT_MAX, as the
+ * main screen's frame buffer keeps them.
+ */
 public class ScanRecorder {
     public static final ScanRecorder instance = new ScanRecorder();
     public final List<Frame> frames = new ArrayList<>();
@@ -26,6 +31,9 @@ public class ScanRecorder {
     public synchronized void record(Frame frame) {
         if (recording) {
             frames.add(frame);
+            if (frames.size() > MainActivity.defaultLevel) {
+                frames.remove(0);
+            }
         }
     }
 }
