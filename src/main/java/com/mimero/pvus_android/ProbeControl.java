@@ -73,7 +73,6 @@ public class ProbeControl {
     public static int offsetX, offsetY, offsetZ;
     public static int steerDirection;
     public static int roiMode;
-    public static int examIndex;
     public static boolean advancedMode = true;
     public static boolean panelVisible;
     public static boolean restricted;
@@ -781,8 +780,11 @@ public class ProbeControl {
         return autoSaveCine;
     }
 
+    /** The current exam's place in the probe's exam list (ConfigStore's current exam). */
     public static int getExamIndex() {
-        return examIndex;
+        ConfigStore store = ConfigStore.getInstance(null);
+        List<String> exams = store.getExamItems(getModelId());
+        return exams != null ? exams.indexOf(store.getPresetName(getModelId())) : 0;
     }
 
     /** Deletes the files named (pending saves that were not kept). */

@@ -191,6 +191,13 @@ public class MainScreenProbeTest {
         await(() -> probe.harmonic && probe.dynamicRange == 60 && probe.gain == 85, 5);
         assertEquals("Cardiac", ((TextView) main.findViewById(R.id.main_exam)).getText().toString());
         assertEquals("cardiac", config.ConfigStore.getInstance(null).getPresetName("SS-6C"));
+
+        // an image saved now is recorded under the chosen exam
+        main.findViewById(R.id.main_freeze).performClick();
+        await(() -> BaseViewer.frozen, 5);
+        main.findViewById(R.id.freeze_fragment_save_image).performClick();
+        java.util.List<com.mimero.pvus_android.sql.DBPaintInfo> records = dao.PaintInfoDao.getInstance(main).queryAll();
+        assertEquals("cardiac", records.get(records.size() - 1).examType);
     }
 
     @Test
