@@ -2705,7 +2705,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     public static final int STATE_FROZEN = 1;
     public static final int REQUEST_CODE_10011 = 10011;
-    public TextView imageViewLeft;
     public File tempFile;
     public EditText dcmPortEdit;
     public TextView timeLabel, headerLabel;
@@ -2957,39 +2956,39 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if(info.startsWith("UL-1C")||info.startsWith("US-1C")||info.startsWith("UL-1H")){
             registrationText.setText("注册证：粤械注准20212060226");
             productNameText.setText("产品名称：掌上彩色多普勒超声显像仪");
-            imageViewLeft.setText("产品型号：P5L、P6L、P5C、P6C");
+            productTypeText.setText("产品型号：P5L、P6L、P5C、P6C");
         }else if(info.startsWith("SL-5C")||info.startsWith("SL-5H")||info.startsWith("SS-5C")||info.startsWith("SS-5H")||info.startsWith("SS-5HS")){
             registrationText.setText("注册证：粤械注准20212060093");
             productNameText.setText("产品名称：无线掌上彩色多普勒超声显像仪");
-            imageViewLeft.setText("产品型号：H5L、H6L、H5C、H6C");
+            productTypeText.setText("产品型号：H5L、H6L、H5C、H6C");
         }else if(info.startsWith("SX-1CT")||info.startsWith("SX-2CT")){
             registrationText.setText("注册证：粤械注准20212060227");
             productNameText.setText("产品名称：双探头无线掌上彩色多普勒超声显像仪");
-            imageViewLeft.setText("产品型号：D5CL、D6CL、D5CE、D6CE");
+            productTypeText.setText("产品型号：D5CL、D6CL、D5CE、D6CE");
         }else if(info.startsWith("UX-8C")){
             registrationText.setText("注册证：粤械注准20212061136");
             productNameText.setText("产品名称：双探头无线掌上彩色多普勒超声显像仪");
-            imageViewLeft.setText("产品型号：D2CL、D3CL");
+            productTypeText.setText("产品型号：D2CL、D3CL");
         }else if(info.startsWith("US-2T")){
             registrationText.setText("注册证：粤械注准20212061137");
             productNameText.setText("产品名称：腔内无线掌上彩色多普勒超声显像仪");
-            imageViewLeft.setText("产品型号：P5E、P6E");
+            productTypeText.setText("产品型号：P5E、P6E");
         }else if(info.startsWith("UL-1E")||info.startsWith("US-1E")){
             registrationText.setText("注册证：");
             productNameText.setText("产品名称：掌上彩色多普勒超声显像仪");
-            imageViewLeft.setText("产品型号：P1L、P2L、P1C、P2C");
+            productTypeText.setText("产品型号：P1L、P2L、P1C、P2C");
         }else if(info.startsWith("PA-2C")){
             registrationText.setText("注册证：");
             productNameText.setText("产品名称：相控掌上彩色多普勒超声显像仪");
-            imageViewLeft.setText("产品型号：P3H、P4H");
+            productTypeText.setText("产品型号：P3H、P4H");
         }else if(info.startsWith("UX-8P")){
             registrationText.setText("注册证：");
             productNameText.setText("产品名称：双探头无线掌上彩色多普勒超声显像仪");
-            imageViewLeft.setText("产品型号：D1CP、D2CP、D3CP");
+            productTypeText.setText("产品型号：D1CP、D2CP、D3CP");
         } else {
             registrationText.setText("注册证：");
             productNameText.setText("产品名称：");
-            imageViewLeft.setText("产品型号：");
+            productTypeText.setText("产品型号：");
         }
     }
 
@@ -3091,7 +3090,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public EditText dicomPortEdit;
     public EditText mwlTitleEdit;
     public PopupWindow toolsPopup;
-    public LinearLayout loginPanel;
     public int imageCount;
     public String deviceModel;
     public boolean isParseState;
@@ -3166,7 +3164,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             sp.putString("LOGIN_ADMIN", saveObject.toString());
                             loginMethod = 101;
                             PaintInfoDao.getInstance(null).saveLoginMethod(loginMethod);
-                            loginPanel.setVisibility(View.GONE);
+                            mainLoginLayout.setVisibility(View.GONE);
                             if (loginPopup != null) {
                                 loginPopup.dismiss();
                                 loginPopup = null;
@@ -3193,7 +3191,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             sp.putString("LOGIN_OPERATOR", saveObject.toString());
                             loginMethod = 102;
                             PaintInfoDao.getInstance(null).saveLoginMethod(loginMethod);
-                            loginPanel.setVisibility(View.GONE);
+                            mainLoginLayout.setVisibility(View.GONE);
                             if (loginPopup != null) {
                                 loginPopup.dismiss();
                                 loginPopup = null;

@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -22,11 +23,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import com.mimero.pvus_android.view.BaseViewer;
 import com.mimero.pvus_android.view.GeneralViewer;
 import com.sonoHealth.microVUE.R;
 
+import app.ultrasound.PrefsStore;
 import network.PatientProvider;
 import standin.ProbeStandIn;
 import wifi.probe.PrinterManager;
@@ -401,9 +404,8 @@ public class MainScreenProbeTest {
         }
     }
 
-    @Test
-    public void aUsbProbeIsTakenThroughTheBeaconLinkAndItsFramesShown() throws Exception {
-        // a UL-1C on the USB port (Cypress 0x04B4, 0xBC01); its link is the beacon's UDP/TCP
+    /** A UL-1C on the USB port (Cypress 0x04B4, 0xBC01); its link is the beacon stand-in's UDP/TCP. */
+    void attachUsbProbe(String beaconName) throws Exception {
         android.hardware.usb.UsbDevice usb = new android.hardware.usb.UsbDevice.Builder("/dev/bus/usb/001/002",
                 1204, 48129, 0, 0, 0, "maker", "probe", "1", new android.hardware.usb.UsbConfiguration[0],
                 "A-0001", false, false, false, false, false).build(new android.hardware.usb.IUsbSerialReader.Stub() {
@@ -415,8 +417,20 @@ public class MainScreenProbeTest {
         shadowOf((android.hardware.usb.UsbManager) org.robolectric.RuntimeEnvironment.getApplication()
                 .getSystemService(android.content.Context.USB_SERVICE)).addOrUpdateUsbDevice(usb, true);
         System.setProperty("probe.host", "127.0.0.1");
-        probe = new ProbeStandIn("ST-1C WA-0001", 128, "127.0.0.1", true);
+        probe = new ProbeStandIn(beaconName, 128, "127.0.0.1", true);
         probe.start();
+    }
+
+    void releaseUsbLink() {
+        app.ultrasound.DeviceLinkManager link = app.ultrasound.DeviceLinkManager.getInstance(null);
+        link.stop();
+        link.setRunning(false);
+        link.release();
+    }
+
+    @Test
+    public void aUsbProbeIsTakenThroughTheBeaconLinkAndItsFramesShown() throws Exception {
+        attachUsbProbe("ST-1C WA-0001");
         Intent intent = new Intent().putExtra(LoginActivity.KEY_LOGIN_METHOD, LoginActivity.METHOD_ADMIN);
         intent.setClassName("com.sonoHealth.microVUE", MainActivity.class.getName());
         main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
@@ -428,10 +442,7 @@ public class MainScreenProbeTest {
         assertEquals("ST-1C WA-0001", ((TextView) main.findViewById(R.id.main_wifi_label)).getText().toString());
         main.findViewById(R.id.main_freeze).performClick();
         await(() -> !probe.live, 5);
-        app.ultrasound.DeviceLinkManager link = app.ultrasound.DeviceLinkManager.getInstance(null);
-        link.stop();
-        link.setRunning(false);
-        link.release();
+        releaseUsbLink();
     }
 
     @Test
@@ -444,5 +455,35 @@ public class MainScreenProbeTest {
         main.findViewById(R.id.freeze_fragment_measure_canine_gsd).performClick();
         java.util.List<app.fetal.Annotation> marks = BaseViewer.getCurrent().measureView.markGroup.items;
         assertTrue(marks.get(marks.size() - 1) instanceof app.fetal.CanineGsdMeasure);
+    }
+
+    @Test
+    @Config(qualifiers = "zh-w960dp-h600dp-land")
+    public void inChineseTheMainScreensLoginNamesTheProbesProductAndTakesTheRightPasswordOnly() throws Exception {
+        PrefsStore prefs = PrefsStore.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
+        String before = prefs.getString("LOGIN_ADMIN", "");
+        prefs.putString("LOGIN_ADMIN", "{\"password\":\"123456\",\"auto_login\":false}");
+        attachUsbProbe("UL-1C WA-0001");
+        Intent intent = new Intent().setClassName("com.sonoHealth.microVUE", MainActivity.class.getName());
+        main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        View overlay = main.findViewById(R.id.main_login_lay);
+        TextView product = main.findViewById(R.id.product_type);
+        try {
+            assertEquals(View.VISIBLE, overlay.getVisibility());
+            // the beacon's probe name names its product models
+            await(() -> product.getText().length() > 0, 10);
+            assertEquals("产品型号：P5L、P6L、P5C、P6C", product.getText().toString());
+            main.findViewById(R.id.login_admin).performClick();
+            ((EditText) main.loginView.findViewById(R.id.login_password_input)).setText("654321");
+            main.loginView.findViewById(R.id.login_sure).performClick();
+            assertEquals("密码错误", ShadowToast.getTextOfLatestToast());
+            assertEquals(View.VISIBLE, overlay.getVisibility());
+            ((EditText) main.loginView.findViewById(R.id.login_password_input)).setText("123456");
+            main.loginView.findViewById(R.id.login_sure).performClick();
+            assertEquals(View.GONE, overlay.getVisibility());
+        } finally {
+            prefs.putString("LOGIN_ADMIN", before);
+            releaseUsbLink();
+        }
     }
 }
