@@ -74,6 +74,8 @@ public class PwexFragment extends MainTabFragment implements View.OnClickListene
         depthMinusView = view.findViewById(R.id.pwex_fragment_depth_minus);
         depthMinusView.setOnClickListener(this);
 
+        view.findViewById(R.id.pwex_fragment_angle).setOnClickListener(this);
+        view.findViewById(R.id.pwex_fragment_angle_e).setOnClickListener(this);
         anglePicker = view.findViewById(R.id.pwex_fragment_angle_pick);
         List<String> data = new ArrayList<>();
         // Angles run from -85 to 85 in steps of 5, giving 35 entries.

@@ -265,6 +265,14 @@ public class MainScreenProbeTest {
             await(() -> probe.zoom == zoom + (int) want[4], 5);
         }
         assertTrue(BaseViewer.getCurrent() instanceof com.mimero.pvus_android.view.PwViewer);
+        // the angle's label cycles -60, 0, 60; its row steps by 5
+        main.findViewById(R.id.pwex_fragment_angle_e).performClick();
+        int angle = ProbeControl.getPwAngle();
+        main.findViewById(R.id.pwex_fragment_angle_e).performClick();
+        assertEquals(angle == 60 ? -60 : angle + 60, ProbeControl.getPwAngle());
+        angle = ProbeControl.getPwAngle();
+        main.findViewById(R.id.pwex_fragment_angle).performClick();
+        assertEquals(angle + 5, ProbeControl.getPwAngle());
 
         // frozen, the PW panel's measures go on the spectrum's marks
         main.findViewById(R.id.main_freeze).performClick();
