@@ -130,11 +130,24 @@ public class MainScreenProbeTest {
     }
 
     @Test
-    public void bModeDepthAndFreezeReachTheProbe() throws Exception {
+    public void bModeDepthTheImagingRowsAndFreezeReachTheProbe() throws Exception {
         liveMainScreen();
         int zoom = probe.zoom;
         main.findViewById(R.id.b_fragment_depth_add).performClick();
         await(() -> probe.zoom == zoom + 1, 5);
+        // harmonic toggles, focus and the dynamic range step; the probe takes each, the focus row shows it
+        boolean harmonic = ProbeControl.isHarmonic();
+        int focus = ProbeControl.getFocusValue();
+        int dr = ProbeControl.getDrValue();
+        for (int row : new int[] {R.id.b_fragment_h, R.id.b_fragment_focus, R.id.b_fragment_dr}) {
+            main.findViewById(row).performClick();
+        }
+        assertTrue(ProbeControl.isHarmonic() != harmonic && ProbeControl.getFocusValue() == focus + 1
+                && ProbeControl.getDrValue() == dr + 10);
+        await(() -> probe.harmonic == ProbeControl.isHarmonic() && probe.focus == ProbeControl.getFocusValue()
+                && probe.dynamicRange == ProbeControl.getDrValue(), 5);
+        assertEquals(String.valueOf(ProbeControl.getFocusValue()),
+                ((TextView) main.findViewById(R.id.b_fragment_focus_value)).getText().toString());
         main.findViewById(R.id.main_freeze).performClick();
         await(() -> !probe.live && BaseViewer.frozen, 5);
         // frozen, the 15-minute countdown to let the screen sleep runs
@@ -263,6 +276,15 @@ public class MainScreenProbeTest {
             int zoom = probe.zoom;
             main.findViewById((int) want[3]).performClick();
             await(() -> probe.zoom == zoom + (int) want[4], 5);
+            // the colour PRF row and the PW sample-volume row step their setting and show it
+            boolean colour = (int) want[0] == 2;
+            int index = colour ? ProbeControl.getColorPrfIndex() : ProbeControl.getPwVolumeIndex();
+            main.findViewById(colour ? R.id.colorex_fragment_prf : R.id.pwex_fragment_volume).performClick();
+            assertTrue(index != (colour ? ProbeControl.getColorPrfIndex() : ProbeControl.getPwVolumeIndex()));
+            String shown = colour ? ProbeControl.getColorPrf(ProbeControl.getColorPrfIndex()) / 1000.0f + "K"
+                    : ProbeControl.getPwVolume() + "mm";
+            assertEquals(shown, ((TextView) main.findViewById(colour ? R.id.colorex_fragment_prf_value
+                    : R.id.pwex_fragment_volume_value)).getText().toString());
         }
         assertTrue(BaseViewer.getCurrent() instanceof com.mimero.pvus_android.view.PwViewer);
         // the angle's label cycles -60, 0, 60; its row steps by 5
