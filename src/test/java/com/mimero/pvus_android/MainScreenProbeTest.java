@@ -183,8 +183,16 @@ public class MainScreenProbeTest {
     }
 
     @Test
-    public void aFrozenImageIsSavedAsItsEncodedJpegItsDicomFileAndARecord() throws Exception {
+    public void aFrozenImageIsSavedAsItsEncodedJpegItsDicomFileAndARecordNamedForThePatient() throws Exception {
         liveMainScreen();
+        // the patient form's patient names the files and the record
+        main.findViewById(R.id.main_patient).performClick();
+        Intent form = shadowOf(main).getNextStartedActivityForResult().intent;
+        PatientActivity patient = Robolectric.buildActivity(PatientActivity.class, form).setup().get();
+        patient.idInput.setText("P42");
+        patient.nameInput.setText("DOE^JANE");
+        patient.findViewById(R.id.patient_save).performClick();
+        shadowOf(main).receiveResult(form, android.app.Activity.RESULT_OK, shadowOf(patient).getResultIntent());
         main.findViewById(R.id.main_freeze).performClick();
         await(() -> BaseViewer.frozen, 5);
         int before = dao.PaintInfoDao.getInstance(main).queryAll().size();
@@ -192,7 +200,8 @@ public class MainScreenProbeTest {
         java.util.List<com.mimero.pvus_android.sql.DBPaintInfo> records = dao.PaintInfoDao.getInstance(main).queryAll();
         assertEquals(before + 1, records.size());
         java.io.File saved = new java.io.File(records.get(records.size() - 1).filePath);
-        assertTrue(saved.getName().endsWith(".a") && saved.length() > 0);
+        assertTrue(saved.getName().matches("\\d{14}_P42_DOE\\^JANE_.*\\.a") && saved.length() > 0);
+        assertEquals("P42", records.get(records.size() - 1).patientId);
         String dicom = saved.getName().substring(0, saved.getName().length() - 2) + ".dcm";
         assertTrue(new java.io.File(saved.getParentFile(), dicom).length() > 0);
     }
@@ -217,7 +226,7 @@ public class MainScreenProbeTest {
     }
 
     @Test
-    public void frozenTheRulerStepsThroughTheBufferedFramesAndUnfreezingResumes() throws Exception {
+    public void frozenTheRulerAndPlayStepThroughTheBufferedFramesAndUnfreezingResumes() throws Exception {
         liveMainScreen();
         // The buffer keeps the newest IMAGE_COUNT_MAX (100) frames, dropping the oldest.
         java.util.List<model.FrameEvent> buffer = MainActivity.getExamItems(main);
@@ -235,6 +244,11 @@ public class MainScreenProbeTest {
                 return BaseViewer.getCurrent().currentFrame == frames.get(index);
             }, 5);
         }
+        // play runs from there through the last buffered frame, then gives the panel back
+        main.findViewById(R.id.freeze_fragment_play).performClick();
+        assertTrue(main.isPlaying && !main.findViewById(R.id.freeze_fragment_play).isEnabled());
+        await(() -> !main.isPlaying && BaseViewer.getCurrent().currentFrame == frames.get(frames.size() - 1)
+                && main.findViewById(R.id.freeze_fragment_play).isEnabled(), 20);
 
         main.findViewById(R.id.main_freeze).performClick();
         await(() -> probe.live && !BaseViewer.frozen, 5);
