@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,7 +22,6 @@ import com.sonoHealth.microVUE.R;
 
 import network.PatientProvider;
 import wifi.probe.PrinterManager;
-import wifi.probe.UdpReceiver;
 
 /**
  * The app started as a person opens it: the launcher, then the main screen polling for a probe.
@@ -38,24 +36,12 @@ public class LauncherTest {
     /** The panels are kept for the process; this test has a new main screen. */
     @org.junit.Before
     public void freshScreens() {
-        BModeFragment.instance = null;
-        ColorexFragment.instance = null;
-        PwexFragment.instance = null;
-        FreezeFragment.instance = null;
+        MainScreenProbeTest.freshPanels();
     }
 
     @After
     public void tearDown() throws Exception {
-        if (PatientProvider.getInstance(null) != null) {
-            PatientProvider.getInstance(null).setMonitoring(false);
-        }
-        PrinterManager.getInstance(null).stopPolling();
-        PrinterManager.executor.shutdownNow();
-        PrinterManager.executor.awaitTermination(5, TimeUnit.SECONDS);
-        if (UdpReceiver.instance != null) {
-            UdpReceiver.instance.stop();
-            UdpReceiver.instance = null;
-        }
+        MainScreenProbeTest.stopLinks(null);
     }
 
     @Test

@@ -49,6 +49,10 @@ public class MainScreenProbeTest {
     /** The panels and viewers are kept for the process; each test has a new main screen. */
     @org.junit.Before
     public void freshScreens() {
+        freshPanels();
+    }
+
+    static void freshPanels() {
         BModeFragment.instance = null;
         ColorexFragment.instance = null;
         PwexFragment.instance = null;
@@ -58,6 +62,14 @@ public class MainScreenProbeTest {
 
     @After
     public void tearDown() throws Exception {
+        stopLinks(main);
+        if (probe != null) {
+            probe.stop();
+        }
+    }
+
+    /** The links a main screen starts are stopped, so the next test finds its probe afresh, as after a new start. */
+    static void stopLinks(MainActivity main) throws Exception {
         if (PatientProvider.getInstance(null) != null) {
             PatientProvider.getInstance(null).setMonitoring(false);
             PatientProvider.instance = null;
@@ -68,14 +80,10 @@ public class MainScreenProbeTest {
         PrinterManager.getInstance(null).stopPolling();
         PrinterManager.executor.shutdownNow();
         PrinterManager.executor.awaitTermination(5, TimeUnit.SECONDS);
-        // the next test's probe is found afresh, as after a new start
         PrinterManager.instance = null;
         if (UdpReceiver.instance != null) {
             UdpReceiver.instance.stop();
             UdpReceiver.instance = null;
-        }
-        if (probe != null) {
-            probe.stop();
         }
         ProbeControl.setDevice(null);
     }

@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,9 +29,6 @@ import com.sonoHealth.microVUE.R;
 
 import model.PatientInfo;
 import app.ultrasound.PrefsStore;
-import network.PatientProvider;
-import wifi.probe.PrinterManager;
-import wifi.probe.UdpReceiver;
 
 /** The main screen's own screens and their results, without a probe. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,10 +39,7 @@ public class MainScreenTest {
 
     @Before
     public void setUp() {
-        BModeFragment.instance = null;
-        ColorexFragment.instance = null;
-        PwexFragment.instance = null;
-        FreezeFragment.instance = null;
+        MainScreenProbeTest.freshPanels();
         Intent intent = new Intent().putExtra(LoginActivity.KEY_LOGIN_METHOD, LoginActivity.METHOD_ADMIN);
         intent.setClassName("com.sonoHealth.microVUE", MainActivity.class.getName());
         main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
@@ -54,14 +47,16 @@ public class MainScreenTest {
 
     @After
     public void tearDown() throws Exception {
-        PatientProvider.getInstance(null).setMonitoring(false);
-        PrinterManager.getInstance(null).stopPolling();
-        PrinterManager.executor.shutdownNow();
-        PrinterManager.executor.awaitTermination(5, TimeUnit.SECONDS);
-        if (UdpReceiver.instance != null) {
-            UdpReceiver.instance.stop();
-            UdpReceiver.instance = null;
-        }
+        MainScreenProbeTest.stopLinks(main);
+    }
+
+    /** The settings screen opened from the main screen, a choice tapped and its result handed back. */
+    void chooseInSettings(int choice) {
+        main.findViewById(R.id.main_setting).performClick();
+        Intent settings = shadowOf(main).getNextStartedActivityForResult().intent;
+        SettingActivity screen = Robolectric.buildActivity(SettingActivity.class, settings).setup().get();
+        screen.findViewById(choice).performClick();
+        shadowOf(main).receiveResult(settings, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
     }
 
     @Test
@@ -110,11 +105,7 @@ public class MainScreenTest {
 
     @Test
     public void theDicomSettingsSaveOnCloseFlagABadIpAndPingTheServers() throws Exception {
-        main.findViewById(R.id.main_setting).performClick();
-        Intent settings = shadowOf(main).getNextStartedActivityForResult().intent;
-        SettingActivity screen = Robolectric.buildActivity(SettingActivity.class, settings).setup().get();
-        screen.findViewById(R.id.setting_dicom).performClick();
-        shadowOf(main).receiveResult(settings, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+        chooseInSettings(R.id.setting_dicom);
         View popup = main.dicomSettingsView;
         assertTrue(main.dicomSettingsPopup.isShowing());
         popup.findViewById(R.id.select_work_list).performClick();
@@ -153,19 +144,13 @@ public class MainScreenTest {
 
     @Test
     public void portraitFromTheSettingsTurnsTheNextStartUpright() {
-        main.findViewById(R.id.main_setting).performClick();
-        Intent settings = shadowOf(main).getNextStartedActivityForResult().intent;
-        SettingActivity screen = Robolectric.buildActivity(SettingActivity.class, settings).setup().get();
-        screen.findViewById(R.id.setting_portrait).performClick();
-        shadowOf(main).receiveResult(settings, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+        chooseInSettings(R.id.setting_portrait);
 
         // a new process: the next start reads the stored orientation
         MainActivity.languageChanged = true;
         setUp();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.getRequestedOrientation());
-        screen = Robolectric.buildActivity(SettingActivity.class, settings).setup().get();
-        screen.findViewById(R.id.setting_landscape).performClick();
-        shadowOf(main).receiveResult(settings, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+        chooseInSettings(R.id.setting_landscape);
     }
 
     @Test
@@ -214,11 +199,7 @@ public class MainScreenTest {
 
     @Test
     public void chineseFromTheSettingsIsKeptAndTheAppStartsAgain() {
-        main.findViewById(R.id.main_setting).performClick();
-        Intent settings = shadowOf(main).getNextStartedActivityForResult().intent;
-        SettingActivity screen = Robolectric.buildActivity(SettingActivity.class, settings).setup().get();
-        screen.findViewById(R.id.setting_language).performClick();
-        shadowOf(main).receiveResult(settings, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+        chooseInSettings(R.id.setting_language);
         java.util.List<View> windows = ((org.robolectric.shadows.ShadowWindowManagerImpl)
                 org.robolectric.shadow.api.Shadow.extract(main.getWindowManager())).getViews();
         try {
@@ -259,11 +240,7 @@ public class MainScreenTest {
         // the entry a first start in Chinese stores
         String before = PrefsStore.getInstance(null).getString("LOGIN_ADMIN", "");
         PrefsStore.getInstance(null).putString("LOGIN_ADMIN", "{\"password\":\"123456\",\"auto_login\":false}");
-        main.findViewById(R.id.main_setting).performClick();
-        Intent settings = shadowOf(main).getNextStartedActivityForResult().intent;
-        SettingActivity screen = Robolectric.buildActivity(SettingActivity.class, settings).setup().get();
-        screen.findViewById(R.id.setting_admin).performClick();
-        shadowOf(main).receiveResult(settings, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+        chooseInSettings(R.id.setting_admin);
         ((EditText) main.loginView.findViewById(R.id.login_password_input)).setText("123456");
         main.loginView.findViewById(R.id.login_sure).performClick();
         ((EditText) main.revisePasswordView.findViewById(R.id.new_admin_password)).setText("654321");
