@@ -56,6 +56,8 @@ public class ProbeStandIn {
     public volatile int mode;
     /** Power rather than colour in Doppler mode 2. */
     public volatile boolean power;
+    /** The colour box the app sends: its first and last line, first sample and sample count. */
+    public volatile int boxLeft, boxRight, boxTop, boxSamples;
     public volatile int trans;
     public volatile boolean compound;
     public volatile int dynamicRange;
@@ -273,10 +275,15 @@ public class ProbeStandIn {
                             focus = changed("focus", focus, all[pos + 11]);
                         }
                     } else if (a == 0x58 && b == 0x85) {
-                        // colour packet: colour (0) or power (1) at 8
+                        // colour packet: colour (0) or power (1) at 8; the box's samples (halved)
+                        // at 4 and 5, its lines at 12 and 13
                         size = 16;
                         if (all.length - pos >= size) {
                             power = changed("power", power ? 1 : 0, all[pos + 8]) != 0;
+                            boxTop = changed("box top", boxTop, (all[pos + 4] & 0xFF) * 2);
+                            boxSamples = changed("box samples", boxSamples, (all[pos + 5] & 0xFF) * 2);
+                            boxLeft = changed("box left", boxLeft, all[pos + 12] & 0xFF);
+                            boxRight = changed("box right", boxRight, all[pos + 13] & 0xFF);
                         }
                     } else if ((a == 0x5E && b == 0xE5) || (a == 0x59 && b == 0x95)) {
                         size = 16;

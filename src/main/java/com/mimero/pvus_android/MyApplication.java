@@ -27,6 +27,7 @@ import java.util.concurrent.Executors;
 import crash.CrashHandler;
 import device.DeviceManager;
 import locale.LocaleApplier;
+import app.fetal.Annotation;
 import app.ultrasound.PrefsStore;
 import wifi.probe.PrinterManager;
 import startup.AppInitializer;
@@ -72,6 +73,7 @@ public class MyApplication extends Application {
         super.onCreate();
 
         appContext = getApplicationContext();
+        Annotation.setContext(appContext);
         threadPool = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
         PrinterManager.setExecutor(MyApplication.threadPool);
         DeviceManager.getInstance().init(getApplicationContext());

@@ -438,16 +438,16 @@ public class ProbeControl {
         colorFlow = on;
     }
 
-    /** The colour box's lines, left and right. */
+    /** The colour box's lines, left and right (the quadrangle's first two corners). */
     public static void setRoiRange(int left, int right, boolean resize) {
         PulseParams.QuadrangleParam node = quadrangle();
-        if (node != null) setCorners(node, node.getVersion(), node.getColStride(), left, right);
+        if (node != null) setCorners(node, left, right, node.getRowStride(), node.getTimeout());
     }
 
-    /** The colour box's samples, top and bottom. */
+    /** The colour box's samples, top and bottom (its last two corners). */
     public static void setRoiDepth(int top, int bottom, boolean resize) {
         PulseParams.QuadrangleParam node = quadrangle();
-        if (node != null) setCorners(node, top, bottom, node.getRowStride(), node.getTimeout());
+        if (node != null) setCorners(node, node.getVersion(), node.getColStride(), top, bottom);
     }
 
     public static void setColorRegion(int left, int right, int top, int bottom) {
@@ -457,30 +457,31 @@ public class ProbeControl {
 
     public static int getRoiLeft() {
         PulseParams.QuadrangleParam node = quadrangle();
-        return node != null ? node.getRowStride() : 0;
+        return node != null ? node.getVersion() : 0;
     }
 
     public static int getRoiRight() {
         PulseParams.QuadrangleParam node = quadrangle();
-        return node != null ? node.getTimeout() : 0;
+        return node != null ? node.getColStride() : 0;
     }
 
     public static int getRoiTop() {
         PulseParams.QuadrangleParam node = quadrangle();
-        return node != null ? node.getVersion() : 0;
+        return node != null ? node.getRowStride() : 0;
     }
 
     public static int getRoiHeight() {
         PulseParams.QuadrangleParam node = quadrangle();
-        return node != null ? node.getColStride() - node.getVersion() : 0;
+        return node != null ? node.getTimeout() - node.getRowStride() : 0;
     }
 
     public static int getRoiMode() {
         return roiMode;
     }
 
+    /** The angle the colour box's beams start at: its steer angle. */
     public static int getBeamStart() {
-        return getRoiLeft();
+        return getColorSteer();
     }
 
     public static void setSteerDirection(int direction) {
@@ -848,14 +849,14 @@ public class ProbeControl {
     }
 
     /** The quadrangle's own corners are set only in its manual mode; else the values it sends. */
-    static void setCorners(PulseParams.QuadrangleParam node, int top, int bottom, int left, int right) {
+    static void setCorners(PulseParams.QuadrangleParam node, int left, int right, int top, int bottom) {
         if (node.flagB) {
-            node.setCorners(top, bottom, left, right);
+            node.setCorners(left, right, top, bottom);
         } else {
-            node.autoCornerC = top;
-            node.autoCornerD = bottom;
-            node.autoCornerE = left;
-            node.autoCornerF = right;
+            node.autoCornerC = left;
+            node.autoCornerD = right;
+            node.autoCornerE = top;
+            node.autoCornerF = bottom;
             node.activate();
         }
     }

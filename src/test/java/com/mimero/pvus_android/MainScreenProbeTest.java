@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.mimero.pvus_android.view.BaseViewer;
 import com.mimero.pvus_android.view.GeneralViewer;
+import com.mimero.pvus_android.view.USImageView;
 import com.sonoHealth.microVUE.R;
 
 import app.ultrasound.PrefsStore;
@@ -273,25 +274,77 @@ public class MainScreenProbeTest {
         java.util.List<app.fetal.Annotation> marks = viewer.measureView.markGroup.items;
         assertTrue(marks.get(marks.size() - 2) instanceof app.fetal.DistanceMark);
         assertTrue(marks.get(marks.size() - 1) instanceof app.fetal.CrlPage);
+        // the labelled marks draw with the context the app's start gave them
+        assertTrue(app.fetal.Annotation.context == main.getApplicationContext());
+        viewer.measureView.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(960, 600,
+                android.graphics.Bitmap.Config.ARGB_8888)));
         main.findViewById(R.id.freeze_fragment_annotate).performClick();
         assertTrue(viewer.measureView.pendingText != null);
         main.findViewById(R.id.freeze_fragment_measure_clear1).performClick();
         assertTrue(viewer.measureView.markGroup.items.isEmpty());
     }
 
+    /** Swipes the mode carousel on to its next page; the pages turn only once the screen has taken the live state. */
+    void nextModePage() throws Exception {
+        View carousel = main.findViewById(R.id.image_switch_view);
+        await(carousel::isClickable, 10);
+        carousel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, carousel.getWidth() - 1, 10, 0));
+        carousel.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 0, 10, 0));
+    }
+
+    /** A screen point of the image where the viewers draw it, flipped as they flip it. */
+    static android.graphics.PointF onScreen(View view, float line, float sample) {
+        android.graphics.PointF p = BaseViewer.imageSource.toScreen(new android.graphics.PointF(line, sample));
+        return new android.graphics.PointF(BaseViewer.flipHorizontal ? view.getWidth() - p.x : p.x,
+                BaseViewer.flipVertical ? view.getHeight() - p.y : p.y);
+    }
+
+    @Test
+    public void inColourTheFlowFillsItsBoxAndADragAtTheBoxsCornerResizesTheBoxTheProbeGets() throws Exception {
+        liveMainScreen();
+        nextModePage();
+        await(() -> probe.mode == 2 && BaseViewer.getCurrent() instanceof app.colorview.ColorViewer
+                && BaseViewer.getCurrent().currentFrame != null && BaseViewer.getCurrent().currentFrame.frame.data.containsKey("color_data"), 30);
+        USImageView image = BaseViewer.getCurrent().imageView;
+        int left = ProbeControl.getRoiLeft(), right = ProbeControl.getRoiRight(), top = ProbeControl.getRoiTop();
+        int bottom = top + ProbeControl.getRoiHeight();
+        await(() -> probe.boxLeft == left && probe.boxRight == right && probe.boxTop == top
+                && probe.boxSamples == bottom - top, 5);
+        // the vessel's flow is red, inside the box only; the box's outline is drawn at its corners
+        android.graphics.PointF a = onScreen(image, left, top), b = onScreen(image, right, bottom);
+        await(() -> {
+            android.graphics.Bitmap screen = ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap();
+            int red = 0, outside = 0;
+            for (int x = 0; x < screen.getWidth(); x++) {
+                for (int y = 0; y < screen.getHeight(); y++) {
+                    int c = screen.getPixel(x, y);
+                    if (Color.red(c) > 0 && Color.green(c) == 0 && Color.blue(c) == 0) {
+                        red++;
+                        outside += x < Math.min(a.x, b.x) - 1 || x > Math.max(a.x, b.x) + 1
+                                || y < Math.min(a.y, b.y) - 1 || y > Math.max(a.y, b.y) + 1 ? 1 : 0;
+                    }
+                }
+            }
+            return red > 0 && outside == 0 && screen.getPixel((int) a.x, (int) (a.y + b.y) / 2) == Color.WHITE;
+        }, 10);
+        // a drag of 16 lines from the deep right corner moves the right edge by 8 (half), and the probe gets it
+        android.graphics.PointF corner = onScreen(image, right, bottom);
+        float step = (BaseViewer.flipHorizontal ? -16f : 16f) * BaseViewer.imageSource.getSide() / BaseViewer.imageSource.lines;
+        image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, corner.x, corner.y, 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, corner.x + step, corner.y, 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, corner.x + step, corner.y, 0));
+        assertEquals(right + 8, ProbeControl.getRoiRight());
+        await(() -> probe.boxRight == right + 8, 5);
+    }
+
     @Test
     public void theModeCarouselSwitchesToColourThenPwAndThePwPanelMeasuresTheFrozenSpectrum() throws Exception {
         liveMainScreen();
-        View carousel = main.findViewById(R.id.image_switch_view);
-        float width = carousel.getWidth();
-        // the pages turn only once the screen has taken the live state
-        await(carousel::isClickable, 10);
         // the mode, the currentMode, the frames' data and the panel's depth button that reaches the probe
         Object[][] steps = {{2, 3, "color_data", R.id.colorex_fragment_depth_add, 1},
                 {3, 5, "pw_data", R.id.pwex_fragment_depth_minus, -1}};
         for (Object[] want : steps) {
-            carousel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, width - 1, 10, 0));
-            carousel.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 0, 10, 0));
+            nextModePage();
             await(() -> probe.mode == (int) want[0] && MainActivity.getCurrentMode() == (int) want[1]
                     && BaseViewer.getCurrent().currentFrame != null
                     && BaseViewer.getCurrent().currentFrame.frame.data.containsKey((String) want[2]), 30);

@@ -76,6 +76,7 @@ public class USImageView extends ImageView {
         if (displayMode != 0 && spectrum != null && spectrum.length >= 128) {
             drawSpectrum(canvas, spectrum);
         }
+        drawFlowBox(canvas, event.frame.data, imageSource, reverted);
         if (needleLine != null) {
             paint.setColor(Color.YELLOW);
             paint.setStrokeWidth(3);
@@ -105,12 +106,15 @@ public class USImageView extends ImageView {
         if (flow == null || flow.length < samples) {
             return;
         }
-        int first = color != null ? color.rowStride : power.rowStride;
-        int last = color != null ? color.timeout : power.timeout;
+        // the box's lines (the quadrangle's first two corners) and samples (its last two)
+        int first = color != null ? color.quadVersion : power.quadVersion;
+        int last = color != null ? color.colStride : power.colStride;
+        int top = color != null ? color.rowStride : power.rowStride;
+        int bottom = color != null ? color.timeout : power.timeout;
         int rows = flow.length / samples;
         for (int r = 0; r < rows; r++) {
             int line = first + regionDx + r * Math.max(1, last - first + 1) / rows;
-            for (int s = 0; s < samples; s++) {
+            for (int s = Math.max(0, top); s <= bottom && s < samples; s++) {
                 int v = flow[r * samples + s];
                 int sample = s + regionDy;
                 if (v == 0 || line < 0 || line >= lines || sample < 0 || sample >= samples) {
@@ -121,6 +125,35 @@ public class USImageView extends ImageView {
                 int a = Math.min(255, Math.abs(v) * 2);
                 pixels[y * lines + x] = color == null ? Color.rgb(a, a * 5 / 8, 0) : v > 0 ? Color.rgb(a, 0, 0) : Color.rgb(0, 0, a);
             }
+        }
+    }
+
+    /**
+     * The colour or power box's outline where its touch handles are: its corners (lines, samples)
+     * on the beams steered by the box's angle, flipped as the touch handlers flip a touch.
+     */
+    public void drawFlowBox(Canvas canvas, java.util.Map<String, Object> data, ImageSource imageSource, boolean reverted) {
+        model.ColorData color = (model.ColorData) data.get("color_data");
+        model.PowerData power = (model.PowerData) data.get("power_data");
+        if (color == null && power == null) {
+            return;
+        }
+        int first = (color != null ? color.quadVersion : power.quadVersion) + regionDx;
+        int last = (color != null ? color.colStride : power.colStride) + regionDx;
+        int top = (color != null ? color.rowStride : power.rowStride) + regionDy;
+        int bottom = (color != null ? color.timeout : power.timeout) + regionDy;
+        int[][] corners = {{first, top}, {last, top}, {last, bottom}, {first, bottom}};
+        float[] points = new float[8];
+        for (int i = 0; i < 4; i++) {
+            PointF p = imageSource.toScreen(new PointF(corners[i][0], corners[i][1]), ProbeControl.getBeamStart());
+            points[2 * i] = BaseViewer.flipHorizontal ? getWidth() - p.x : p.x;
+            points[2 * i + 1] = reverted ? getHeight() - p.y : p.y;
+        }
+        paint.setColor(Color.WHITE);
+        paint.setStrokeWidth(2);
+        for (int i = 0; i < 4; i++) {
+            int j = (i + 1) % 4;
+            canvas.drawLine(points[2 * i], points[2 * i + 1], points[2 * j], points[2 * j + 1], paint);
         }
     }
 
