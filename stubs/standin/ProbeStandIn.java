@@ -58,6 +58,8 @@ public class ProbeStandIn {
     public volatile boolean power;
     /** The colour box the app sends: its first and last line, first sample and sample count. */
     public volatile int boxLeft, boxRight, boxTop, boxSamples;
+    /** The PW gate the app sends: its line and first sample. */
+    public volatile int gateLine, gateSample;
     public volatile int trans;
     public volatile boolean compound;
     public volatile int dynamicRange;
@@ -285,7 +287,14 @@ public class ProbeStandIn {
                             boxLeft = changed("box left", boxLeft, all[pos + 12] & 0xFF);
                             boxRight = changed("box right", boxRight, all[pos + 13] & 0xFF);
                         }
-                    } else if ((a == 0x5E && b == 0xE5) || (a == 0x59 && b == 0x95)) {
+                    } else if (a == 0x59 && b == 0x95) {
+                        // PW packet: the gate's line at 4, its first sample (halved) at 6
+                        size = 16;
+                        if (all.length - pos >= size) {
+                            gateLine = changed("gate line", gateLine, all[pos + 4] & 0xFF);
+                            gateSample = changed("gate sample", gateSample, (all[pos + 6] & 0xFF) * 2);
+                        }
+                    } else if (a == 0x5E && b == 0xE5) {
                         size = 16;
                     } else if (a == 0x5C && b == 0xC5) {
                         size = 4;

@@ -8,7 +8,6 @@ public class BData {
     public byte[] imageData;
     public byte[] enhancedData;
     public byte[] image;
-    public byte[] enhancedImage;
     public byte[] raw;
     public byte[] secondary;
     public byte[] data;
@@ -56,9 +55,7 @@ public class BData {
     public int dr;
     public int enhanceDr;
 
-    public int enhanceLevel;
     public int enhance;
-    public int imageSecond;
     public int enh;
     public int enhanceEnh;
     public boolean enhanced;

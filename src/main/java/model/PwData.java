@@ -37,7 +37,6 @@ public class PwData {
     public int steerValue;
     public int angle;
     public int angleValue;
-    public float baseAngle;
 
     public int gain;
     public int pwGain;
@@ -53,7 +52,6 @@ public class PwData {
     public int blockCount;
     public int average;
     public int averageValue;
-    public float volumeGain;
     public float gainOfFrame;
     public int sampleRate;
 

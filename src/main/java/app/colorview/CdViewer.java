@@ -149,7 +149,7 @@ public class CdViewer extends PwViewer {
                     viewer.gainLabel.getLocationOnScreen(xy);
                     // 0x2005 when the gain label lies in the right half of the content view, else
                     // 0x2004.
-                    msg.what = (xy[0] > (BaseViewer.mainContainer.getWidth() / 2)) ? 0x2005
+                    msg.what = (xy[0] > BaseViewer.containerMiddle()) ? 0x2005
                             : 0x2004;
                     viewer.handler.sendMessage(msg);
                 }

@@ -58,7 +58,7 @@ public class ColorBoxTouchHandler implements View.OnTouchListener {
                     viewer.gainLabel.getLocationOnScreen(loc);
                     // The message code depends only on which half of the screen the gain label
                     // lies in, not on where the finger touched.
-                    if(loc[0] > BaseViewer.mainContainer.getWidth() / 2) {  // 右边
+                    if(loc[0] > BaseViewer.containerMiddle()) {  // 右边
                         msg.what = 8197;
                     }else {
                         msg.what = 8196;

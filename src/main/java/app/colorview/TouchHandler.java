@@ -65,7 +65,7 @@ public class TouchHandler implements View.OnTouchListener {
 				viewer.gainLabel.getLocationOnScreen(temp);
 				// Which of the two selection messages is sent depends on whether gainLabel lies in
 				// the right half of the main container.
-				if (temp[0] > BaseViewer.mainContainer.getWidth() / 2) {
+				if (temp[0] > BaseViewer.containerMiddle()) {
 					mSelectView.what = 8197;
 				} else {
 					mSelectView.what = 8196;
@@ -137,7 +137,7 @@ public class TouchHandler implements View.OnTouchListener {
 			Message mSelectView = new Message();
 			int[] temp = new int[2];
 			viewer.gainLabel.getLocationOnScreen(temp);
-			if (temp[0] > BaseViewer.mainContainer.getWidth() / 2) {
+			if (temp[0] > BaseViewer.containerMiddle()) {
 				mSelectView.what = 8197;
 			} else {
 				mSelectView.what = 8196;

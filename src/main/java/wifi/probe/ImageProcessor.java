@@ -252,6 +252,7 @@ public class ImageProcessor extends FrameProcessor {
 
         data.imageData = raw;
         data.enhancedData = bResult;
+        data.enhanced = bResult != null;
 
         BaseOption b2 = (BaseOption) settings.lookupNode(ParamKey.BASE.toString());
         data.max = b2.getMax();
@@ -281,7 +282,7 @@ public class ImageProcessor extends FrameProcessor {
             if (bResult != null) {
                 ImageSetting node = (ImageSetting) settings.lookupNode(ImageFeature.IMAGE_ENHANCE.toString());
                 // The enhance level is recorded only for frames that were actually enhanced.
-                data.enhanceLevel = node.getSecond();
+                data.enhance = node.getSecond();
             }
 
             HarmonicSetting node = (HarmonicSetting) settings.lookupNode(ImageFeature.HARMONIC.toString());
@@ -337,6 +338,8 @@ public class ImageProcessor extends FrameProcessor {
 
         F0Param f0 = (F0Param) settings.lookupNode(PowerParam.PW_F0.toString());
         pwData.f0 = f0.getRatio();
+        // the centre frequency (MHz) the frame was taken at, as the viewers' f0 label shows it
+        pwData.centerFreq = bData.harmonicValue;
 
         PrfParam prf = (PrfParam) settings.lookupNode(PowerParam.PW_PRF.toString());
         pwData.prf = prf.lookup(prf.getColumns());
@@ -359,7 +362,7 @@ public class ImageProcessor extends FrameProcessor {
         VolumeParam vP = (VolumeParam) settings.lookupNode(PowerParam.PW_VOLUME.toString());
         pwData.blockCount = vP.getBlockCount();
         pwData.average = (int) vP.getAverage();
-        pwData.volumeGain = vP.gainOf(vP.getFrameCount());
+        pwData.volume = vP.gainOf(vP.getFrameCount());
         pwData.sampleRate = vP.getSampleRate();
         // The gate as PwViewer reads it: its line, its first sample and its end (the sample
         // volume's length further down).

@@ -360,10 +360,10 @@ public class ImageRenderer extends ImageProcessor{
 				byte[] scanConvert;
 				bData.image = interpolator.encode(bData.image);
 				
-				scanConvert = bData.enhancedImage;
+				scanConvert = bData.enhancedData;
 				scanConvert = interpolator.encode(scanConvert);
 				
-				bData.enhancedImage = scanConvert;
+				bData.enhancedData = scanConvert;
 				
 				output.data.put("b_data", bData);
 			}
@@ -372,10 +372,10 @@ public class ImageRenderer extends ImageProcessor{
 				byte[] scanConvert;
 				bData.image = interpolator.encode(bData.image);
 				
-				scanConvert = bData.enhancedImage;
+				scanConvert = bData.enhancedData;
 				scanConvert = interpolator.encode(scanConvert);
 				
-				bData.enhancedImage = scanConvert;
+				bData.enhancedData = scanConvert;
 
 				output.data.put("b_data", bData);
 				int line = ((BmLineOption) settings.lookupNode(ParamKey.BM_LINE.toString())).getLine();
@@ -394,9 +394,9 @@ public class ImageRenderer extends ImageProcessor{
 			// resample
 			bData.image = interpolator.encode(bData.image);
 
-			byte[] scanConvert = bData.enhancedImage;
+			byte[] scanConvert = bData.enhancedData;
 			scanConvert = interpolator.encode(scanConvert);
-			bData.enhancedImage = scanConvert;
+			bData.enhancedData = scanConvert;
 
 			// Color data is shrunk rather than resampled like the base image.
 			cData.data = interpolator.decode(cData.data);
@@ -411,9 +411,9 @@ public class ImageRenderer extends ImageProcessor{
 			// resample
 			bData.image = interpolator.encode(bData.image);
 			
-			byte[] scanConvert = bData.enhancedImage;
+			byte[] scanConvert = bData.enhancedData;
 			scanConvert = interpolator.encode(scanConvert);
-			bData.enhancedImage = scanConvert;
+			bData.enhancedData = scanConvert;
 
 			pData.data = interpolator.decode(pData.data);
 			output.data.put("b_data", bData);
@@ -427,9 +427,9 @@ public class ImageRenderer extends ImageProcessor{
 			// resample
 			bData.image = interpolator.encode(bData.image);
 			
-			byte[] scanConvert = bData.enhancedImage;
+			byte[] scanConvert = bData.enhancedData;
 			scanConvert = interpolator.encode(scanConvert);
-			bData.enhancedImage = scanConvert;
+			bData.enhancedData = scanConvert;
 			
 			output.data.put("b_data", bData);
 			// PW data is stored at its built size; it is neither resampled nor shrunk.
@@ -445,7 +445,8 @@ public class ImageRenderer extends ImageProcessor{
 		final byte[] encodeData = transform.encode(comingData);
 		BData bData = new BData();
 		bData.image = encodeData;
-		bData.enhancedImage = enhanceData;
+		bData.enhancedData = enhanceData;
+		bData.enhanced = enhanceData != null;
 		BaseOption baseOption=(BaseOption) settings.lookupNode(ParamKey.BASE.toString());
 		if(baseOption!=null){
 			bData.baseMax=baseOption.getMax();
@@ -479,7 +480,7 @@ public class ImageRenderer extends ImageProcessor{
 			ConfigNode tmpParamData = settings.lookupNode(ImageFeature.IMAGE_ENHANCE.toString());
 			// instanceof is false for null, so a missing node is skipped here as well.
 			if(tmpParamData instanceof ImageSetting ){
-				bData.enhanceLevel=((ImageSetting)tmpParamData).getSecond();
+				bData.enhance=((ImageSetting)tmpParamData).getSecond();
 			}
 			HarmonicSetting tmpParam2 = (HarmonicSetting) settings.lookupNode(ImageFeature.HARMONIC.toString());
 			if(tmpParam2 != null){
@@ -580,7 +581,7 @@ public class ImageRenderer extends ImageProcessor{
             pwData2.blockCount = tmpParam.getBlockCount();
             // average and angle are truncated toward zero by the int cast.
             pwData2.average = (int)tmpParam.getAverage();
-            pwData2.volumeGain = tmpParam.gainOf(tmpParam.getFrameCount());
+            pwData2.volume = tmpParam.gainOf(tmpParam.getFrameCount());
             pwData2.sampleRate = tmpParam.getSampleRate();
         }
         AngleParam tmpParam8 = (AngleParam) settings.lookupNode(PowerParam.PW_ANGLE.toString());

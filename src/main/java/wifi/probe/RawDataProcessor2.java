@@ -172,6 +172,7 @@ public class RawDataProcessor2 extends FrameProcessor {
         BData bData = new BData();
         bData.data = bBuf;
         bData.enhancedData = enhancedData;
+        bData.enhanced = enhancedData != null;
         Settings2.BaseOption baseOption = (Settings2.BaseOption) pipelineContext.lookupNodeAt(ConfigNode.ParamKey.BASE.toString(), index);
         bData.max = baseOption.getMax();
         bData.min = baseOption.getMin();
@@ -197,7 +198,7 @@ public class RawDataProcessor2 extends FrameProcessor {
             // enhancedData is non-null only when process found an IMAGE_ENHANCE node. That
             // guarantees the lookup below is not null.
             if (enhancedData != null) {
-                bData.imageSecond = ((SettingTypes.ImageSetting) pipelineContext.lookupNodeAt(ConfigNode.ImageFeature.IMAGE_ENHANCE.toString(), index)).getSecond();
+                bData.enhance = ((SettingTypes.ImageSetting) pipelineContext.lookupNodeAt(ConfigNode.ImageFeature.IMAGE_ENHANCE.toString(), index)).getSecond();
             }
             SettingTypes.HarmonicSetting harmonicSetting = (SettingTypes.HarmonicSetting) pipelineContext.lookupNodeAt(ConfigNode.ImageFeature.HARMONIC.toString(), index);
             bData.harmonicOn = harmonicSetting.isRunning();

@@ -38,15 +38,20 @@ public class PickerView extends TextView {
 
     public void setData(List<String> entries) {
         data = new ArrayList<>(entries);
-        setSelected(Math.min(selected, Math.max(0, data.size() - 1)));
+        select(Math.min(selected, Math.max(0, data.size() - 1)));
     }
 
     public void setOnSelectListener(OnSelectListener listener) {
         this.listener = listener;
     }
 
+    /** Selects the entry of that value; a value not in the list is ignored. */
+    public void setSelected(int value) {
+        setSelected(String.valueOf(value));
+    }
+
     /** Selects an entry by index; one out of the list is ignored. */
-    public void setSelected(int index) {
+    public void select(int index) {
         if (index >= 0 && index < data.size()) {
             selected = index;
             setText(data.get(index));
@@ -55,7 +60,7 @@ public class PickerView extends TextView {
 
     /** Selects an entry by its text; one not in the list is ignored. */
     public void setSelected(String text) {
-        setSelected(data.indexOf(text));
+        select(data.indexOf(text));
     }
 
     @Override
@@ -74,7 +79,7 @@ public class PickerView extends TextView {
                     int index = Math.max(0, Math.min(data.size() - 1, selected + move));
                     downY = event.getY();
                     if (index != selected) {
-                        setSelected(index);
+                        select(index);
                         if (listener != null) {
                             listener.onSelect(data.get(index), index);
                         }

@@ -70,7 +70,7 @@ public class ProbeControl {
     public static int pwBaseline;
     public static int pwMode = 1;
     public static int lineDensity;
-    public static int offsetX, offsetY, offsetZ;
+    public static int offsetZ;
     public static int steerDirection;
     public static int roiMode;
     public static boolean advancedMode = true;
@@ -662,25 +662,25 @@ public class ProbeControl {
         return pwMode;
     }
 
+    /** The PW gate dragged on the image: the PW_VOLUME node's position (line, sample), which the probe gets. */
     public static void setOffset(int x, int y) {
-        offsetX = x;
-        offsetY = y;
+        setPwPosition(x, y);
     }
 
     public static void setOffsetX(int x) {
-        offsetX = x;
+        setPwPosition(x, getPositionY());
     }
 
     public static void setOffsetY(int y) {
-        offsetY = y;
+        setPwPosition(getPositionX(), y);
     }
 
     public static int getOffsetX() {
-        return offsetX;
+        return getPositionX();
     }
 
     public static int getOffsetY() {
-        return offsetY;
+        return getPositionY();
     }
 
     public static int getOffsetZ() {

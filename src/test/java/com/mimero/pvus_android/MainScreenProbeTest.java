@@ -59,6 +59,7 @@ public class MainScreenProbeTest {
         PwexFragment.instance = null;
         FreezeFragment.instance = null;
         GeneralViewer.sViewersByName = null;
+        app.colorview.EnhanceViewer.instances = null;
     }
 
     @After
@@ -157,10 +158,43 @@ public class MainScreenProbeTest {
                 && probe.dynamicRange == ProbeControl.getDrValue(), 5);
         assertEquals(String.valueOf(ProbeControl.getFocusValue()),
                 ((TextView) main.findViewById(R.id.b_fragment_focus_value)).getText().toString());
+        // the dynamic-range picker shows the value the probe has
+        assertEquals(String.valueOf(ProbeControl.getDrValue()),
+                ((TextView) main.findViewById(R.id.b_fragment_dr_pick)).getText().toString());
         main.findViewById(R.id.main_freeze).performClick();
         await(() -> !probe.live && BaseViewer.frozen, 5);
         // frozen, the 15-minute countdown to let the screen sleep runs
         await(() -> main.idleTimer != null && main.idleTimer.isAlive(), 5);
+    }
+
+    @Test
+    public void theBPanelsEnhanceLevelShowsTheEnhancedImageAndItsLevel() throws Exception {
+        liveMainScreen();
+        int level = ProbeControl.getEnhanceValue();
+        main.findViewById(R.id.b_fragment_enh).performClick();
+        // the enhance viewer takes the frames and draws each one's enhanced image, where it differs from the plain one
+        await(() -> {
+            if (!(BaseViewer.getCurrent() instanceof app.colorview.EnhanceViewer) || BaseViewer.getCurrent().currentFrame == null) {
+                return false;
+            }
+            android.graphics.Bitmap source = BaseViewer.getCurrent().imageView.source;
+            model.BData b = (model.BData) BaseViewer.getCurrent().currentFrame.frame.data.get("b_data");
+            if (b.enhance != level + 1) {
+                return false;
+            }
+            int lines = source.getWidth(), samples = source.getHeight(), differ = 0;
+            for (int i = 0; i < lines * samples; i++) {
+                int l = i / samples, s = i % samples;
+                int shown = Color.red(source.getPixel(BaseViewer.flipHorizontal ? lines - 1 - l : l,
+                        BaseViewer.flipVertical ? samples - 1 - s : s));
+                if (b.enhancedData[i] != b.imageData[i]) {
+                    differ += shown == (b.enhancedData[i] & 0xFF) ? 1 : -lines * samples;
+                }
+            }
+            return differ > 0;
+        }, 10);
+        assertEquals(String.valueOf(level + 1),
+                ((app.colorview.EnhanceViewer) BaseViewer.getCurrent()).enhLabel.getText().toString());
     }
 
     @Test
@@ -370,6 +404,8 @@ public class MainScreenProbeTest {
         angle = ProbeControl.getPwAngle();
         main.findViewById(R.id.pwex_fragment_angle).performClick();
         assertEquals(angle + 5, ProbeControl.getPwAngle());
+        assertEquals(String.valueOf(angle + 5),
+                ((TextView) main.findViewById(R.id.pwex_fragment_angle_pick)).getText().toString());
 
         // frozen, the PW panel's measures go on the spectrum's marks
         main.findViewById(R.id.main_freeze).performClick();
@@ -386,6 +422,46 @@ public class MainScreenProbeTest {
         assertEquals(3, marks.size());
         assertTrue(marks.get(0) instanceof app.fetal.PwSpeedMeasure && marks.get(1) instanceof app.fetal.PwSdMeasure
                 && marks.get(2) instanceof app.fetal.PwVtiMeasure);
+        // at their default points the measures give finite values from the spectrum's scale:
+        // prf * 154000 / (f0 * 4 * cos(angle)) over half the strip's height, times the distance above the baseline
+        int height = pw.imageView.getHeight();
+        pw.measureView.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(pw.imageView.getWidth(),
+                height, android.graphics.Bitmap.Config.ARGB_8888)));
+        model.PwData data = (model.PwData) pw.currentFrame.frame.data.get("pw_data");
+        float perPixel = (int) ProbeControl.convertFreq(data.prf) * 154000f
+                / (ProbeControl.getCenterFrequency() * 1E6f * 4f * (float) Math.cos(Math.toRadians(data.angle))) / (height * 0.15f);
+        float baseline = height * (0.7f + 0.3f * ProbeControl.getPwMode() / 4f);
+        assertEquals((baseline - height * 0.775f) * perPixel, ((app.fetal.PwSpeedMeasure) marks.get(0)).getVelocity(), 0.01f);
+        app.fetal.PwSdMeasure sd = (app.fetal.PwSdMeasure) marks.get(1);
+        assertTrue(Float.isFinite(sd.getSystolic()) && Float.isFinite(sd.getDiastolic()) && Float.isFinite(sd.getRatio())
+                && sd.getRatio() > 0);
+        assertTrue(Float.isFinite(((app.fetal.PwVtiMeasure) marks.get(2)).getVti()));
+    }
+
+    @Test
+    public void inPwTheViewersLabelsFollowThePanelAndADragMovesTheGateTheProbeGets() throws Exception {
+        liveMainScreen();
+        nextModePage();
+        nextModePage();
+        await(() -> probe.mode == 3 && BaseViewer.getCurrent() instanceof com.mimero.pvus_android.view.PwViewer, 30);
+        com.mimero.pvus_android.view.PwViewer viewer = (com.mimero.pvus_android.view.PwViewer) BaseViewer.getCurrent();
+        main.findViewById(R.id.pwex_fragment_volume).performClick();
+        main.findViewById(R.id.pwex_fragment_steer).performClick();
+        await(() -> viewer.volumeLabel.getText().toString().equals((int) (ProbeControl.getPwVolume() + 0.5) + "mm")
+                && viewer.steerLabel.getText().toString().equals(String.valueOf(ProbeControl.getPwSteer()))
+                && viewer.pwGainLabel.getText().toString().equals(String.valueOf(ProbeControl.getPwGain())), 10);
+        assertTrue(ProbeControl.getPwSteer() != 0);
+
+        // a drag of 10 lines across the image moves the gate's line by 10; the probe and the next frames take it
+        int line = ProbeControl.getPositionX();
+        float x = viewer.imageView.getWidth() / 2f, y = viewer.imageView.getHeight() / 3f;
+        float step = (BaseViewer.flipHorizontal ? -10.5f : 10.5f) * BaseViewer.imageSource.getSide() / BaseViewer.imageSource.lines;
+        viewer.imageView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        viewer.imageView.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x + step, y, 0));
+        viewer.imageView.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x + step, y, 0));
+        assertEquals(line + 10, ProbeControl.getPositionX());
+        await(() -> probe.gateLine == line + 10
+                && ((model.PwData) viewer.currentFrame.frame.data.get("pw_data")).startX == line + 10, 5);
     }
 
     @Test
@@ -402,6 +478,14 @@ public class MainScreenProbeTest {
 
         main.findViewById(R.id.btn_double_view).performClick();
         await(() -> BaseViewer.getCurrent() instanceof com.mimero.pvus_android.view.DualModeView, 10);
+        // a tap on a side selects it, the left one again after the right
+        com.mimero.pvus_android.view.DualModeView dual = (com.mimero.pvus_android.view.DualModeView) BaseViewer.getCurrent();
+        for (int side : new int[] {1, 0}) {
+            View image = (side == 1 ? dual.right : dual.left).imageView;
+            image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
+            image.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 20, 20, 0));
+            await(() -> dual.getMode() == side, 5);
+        }
         main.findViewById(R.id.btn_double_view).performClick();
         await(() -> BaseViewer.getCurrent() instanceof GeneralViewer, 10);
     }

@@ -27,6 +27,13 @@ public class BaseViewer {
     public static BaseViewer instance;
     /** The view the current viewer is shown in. */
     public static ViewGroup mainContainer;
+
+    /** The on-screen x of the middle of the container the viewers are shown in. */
+    public static int containerMiddle() {
+        int[] location = new int[2];
+        mainContainer.getLocationOnScreen(location);
+        return location[0] + mainContainer.getWidth() / 2;
+    }
     public static ImageSource imageSource = ImageSource.findSource("GENERAL_VIEW_DSCOR");
     public static boolean frozen;
     /** Set while a control changes the probe without the viewer redrawing after it. */

@@ -806,9 +806,9 @@ public class GeneralViewer extends BaseViewer implements View.OnClickListener {
 						Message msg = new Message();
 						int[] location = new int[2];
 						gainLabel.getLocationOnScreen(location);
-						// Left or right is chosen by which half of the screen the gain label sits
-						// in, not by where the finger landed.
-						if (location[0] > BaseViewer.mainContainer.getWidth() / 2) {
+						// Left or right is chosen by which half of the viewers' container the gain
+						// label sits in, not by where the finger landed.
+						if (location[0] > BaseViewer.containerMiddle()) {
 							msg.what = MSG_TAP_RIGHT;
 						} else {
 							msg.what = MSG_TAP_LEFT;

@@ -794,7 +794,7 @@ public class PwView extends BaseViewer implements View.OnClickListener
                         gainLabel.getLocationOnScreen(l1);
                         // 8197 is sent when the gain label lies in the right half of the shared
                         // view, and 8196 otherwise.
-                        mm.what = (l1[0] > mainContainer.getWidth() / 2) ? 8197 : 8196;
+                        mm.what = (l1[0] > containerMiddle()) ? 8197 : 8196;
                         handler.sendMessage(mm);
                         // Offsets are captured at press time. Each move sets start plus total
                         // delta, so small per-event changes do not accumulate rounding drift.

@@ -246,7 +246,7 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
 
         // Gate position on screen
         seed = new PointF(pwData.startX, ym);
-        PointF gate = Acoustics.computeDepthPoint(imageSource.toScreen(seed), pwData.baseAngle, seedScreen);
+        PointF gate = Acoustics.computeDepthPoint(imageSource.toScreen(seed), pwData.steer, seedScreen);
 
         // The region reaches delta screen pixels on each side of the gate, truncated to whole
         // pixels. At scale 2 that is 5 px each way.
@@ -341,8 +341,8 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
             start = new PointF(x1, y - halfLength);
             end = new PointF(x2, y + halfLength);
 
-            start = imageSource.toScreen(start, (int)pwData.baseAngle);
-            end = imageSource.toScreen(end, (int)pwData.baseAngle);
+            start = imageSource.toScreen(start, (int)pwData.steer);
+            end = imageSource.toScreen(end, (int)pwData.steer);
         }
 
 
@@ -480,7 +480,6 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
             public int offsetY;
             public int offsetZ;
             public int pendingIndex;
-            public int zoom;
             public float downX;
             public float downY;
             public boolean dragging = false;
@@ -494,7 +493,7 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
                         Message msg = new Message();
                         // The message code depends on which half of the host the gain label sits
                         // in, right half versus left half.
-                        msg.what = mainContainer.getWidth() / 2 < xy[0] ? 8197 : 8196;
+                        msg.what = containerMiddle() < xy[0] ? 8197 : 8196;
                         handler.sendMessage(msg);
 
                         // Offsets are taken at touch-down so that each move applies the total drag
@@ -551,8 +550,8 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
 
                         // Map both down and move positions through the display transform
                         // so dx/dy is expressed in image-data pixels.
-                        PointF downMapped = imageSource.toImage(new PointF(downX, downY), zoom);
-                        PointF moveMapped = imageSource.toImage(new PointF(moveX, moveY), zoom);
+                        PointF downMapped = imageSource.toImage(new PointF(downX, downY), imageSource.getZoom());
+                        PointF moveMapped = imageSource.toImage(new PointF(moveX, moveY), imageSource.getZoom());
                         int dx = (int) (moveMapped.x - downMapped.x);
                         int dy = (int) (moveMapped.y - downMapped.y);
 
@@ -633,9 +632,9 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
             return;
         }
         // Java's % keeps the sign of the dividend, so the raw value lies in (-180, 180). The two
-        // folds below bring it into [-90, 90]. Example: angle 30, baseAngle 0 gives -(150) % 180 =
+        // folds below bring it into [-90, 90]. Example: angle 30, steer 0 gives -(150) % 180 =
         // -150, and adding 180 gives a correction of 30.
-        float correction = -(180.0f - angle + pwData.baseAngle) % 180.0f;
+        float correction = -(180.0f - angle + pwData.steer) % 180.0f;
         if (correction < -90.0f) {
             correction += 180.0f;
         }
@@ -829,10 +828,10 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
             frequency1 = ProbeControl.getCenterFrequency();
         }
         f0Label.setText(decimalFormat.format(frequency1)+"MHz");
-        pwGainLabel.setText(""+pwData.pwGain);
-        steerLabel.setText(""+pwData.baseAngle);
-        // Depth is rounded half up to whole millimetres, so 12.5 shows as 13mm.
-        volumeLabel.setText((int)(pwData.depth + 0.5)+"mm");
+        pwGainLabel.setText(""+pwData.gain);
+        steerLabel.setText(""+pwData.steer);
+        // The sample volume is rounded half up to whole millimetres, so 12.5 shows as 13mm.
+        volumeLabel.setText((int)(pwData.volume + 0.5)+"mm");
         angleLabel.setText(""+pwData.angle);
 
         // The converted PRF is truncated to whole units before it is shown in thousands, so 4550

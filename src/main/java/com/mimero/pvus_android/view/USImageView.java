@@ -46,7 +46,7 @@ public class USImageView extends ImageView {
 
     public void render(FrameEvent event, ImageSource imageSource, int displayMode, boolean reverted) {
         BData b = (BData) event.frame.data.get("b_data");
-        byte[] image = b == null ? null : b.imageData != null ? b.imageData : b.image != null ? b.image : b.data != null ? b.data : b.raw;
+        byte[] image = b == null ? null : b.enhanced ? b.enhancedData : b.imageData != null ? b.imageData : b.image != null ? b.image : b.data != null ? b.data : b.raw;
         if (image == null || getWidth() == 0 || getHeight() == 0) {
             return;
         }
