@@ -6,7 +6,7 @@ import java.io.InputStream;
 /** Reachability of the DICOM servers, checked with the system's ping command. */
 public class NetworkTool {
 
-    /** The ping's exit code (0: answered), its output (stdout and stderr) and the address pinged. */
+    /** The ping's exit code (0: answered), its report (standard output) and the address pinged. */
     public static class PingResult {
         public final int exitCode;
         public final String output;
@@ -27,7 +27,7 @@ public class NetworkTool {
     public static PingResult ping(String address) {
         try {
             Process process = new ProcessBuilder("ping", "-c", "3", "-w", "5", address)
-                    .redirectErrorStream(true).start();
+                    .redirectError(ProcessBuilder.Redirect.DISCARD).start();
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             try (InputStream in = process.getInputStream()) {
                 byte[] buffer = new byte[1024];

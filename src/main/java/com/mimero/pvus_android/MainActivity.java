@@ -2121,6 +2121,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
             prefs.putString("LOGIN_OPERATOR", object.toString());
         }
+        // The role the login screen logged in with is taken as this screen's own login takes it.
+        int role = getIntent().getIntExtra(KEY_LOGIN_METHOD, -1);
+        if (role == 101 || role == 102) {
+            loginRole = loginMethod = role;
+            account.UserSession.getInstance(null).setRole(loginRole);
+            PaintInfoDao.getInstance(null).saveLoginMethod(loginMethod);
+            mainLoginLayout.setVisibility(View.GONE);
+        }
         (ipWatcherThread = new IpWatcherThread()).start();
     }
 
@@ -3025,14 +3033,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // The message is chosen by comparing with the current channel before the new
                     // one is stored. Swapping these two steps would always report the channel as
                     // in use.
-                    if (connected) {
+                    if (ProbeControl.isConnected()) {
                         toast = Toast.makeText(this,
                                 getString(ProbeControl.getChannel() == channel ? R.string.channel_using : R.string.restart_probe),
                                 Toast.LENGTH_LONG);
                         // The channel is stored even when it equals the current one.
                         ProbeControl.setChannel(channel);
                     } else {
-                        // When not connected, the channel is not stored.
+                        // With no probe linked, the channel is not stored.
                         toast = Toast.makeText(this, getString(R.string.not_connected), Toast.LENGTH_LONG);
                     }
                     toast.setGravity(Gravity.CENTER, 0, 0);
@@ -4002,6 +4010,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         public void onConnectionChanged(boolean z) {
             super.onConnectionChanged(z);
             MainActivity.setScanning(MainActivity.this, z);
+            ProbeControl.setConnected(z);
             // On a disconnect the provider is paused and the link dropped. The lines after this
             // branch still unpause the link manager, reset the PW processor and clear the frozen
             // flag, whichever way the connection went.

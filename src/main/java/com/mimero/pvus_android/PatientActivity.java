@@ -58,7 +58,7 @@ public class PatientActivity extends AppCompatActivity {
         patient.setPatientId(idInput.getText().toString().trim());
         patient.setName(nameInput.getText().toString().trim());
         patient.setPhysicianName(physicianInput.getText().toString().trim());
-        patient.setSex(maleButton.isChecked() ? 1 : 2);
+        patient.setSex(maleButton.isChecked() ? 1 : 0);
         setResult(RESULT_OK, new Intent().putExtra("Patient", patient));
         finish();
     }

@@ -88,6 +88,7 @@ public class MainScreenProbeTest {
             UdpReceiver.instance = null;
         }
         ProbeControl.setDevice(null);
+        ProbeControl.setConnected(false);
     }
 
     void await(BooleanSupplier condition, int seconds) throws InterruptedException {
@@ -165,6 +166,12 @@ public class MainScreenProbeTest {
         await(() -> !probe.live && BaseViewer.frozen, 5);
         // frozen, the 15-minute countdown to let the screen sleep runs
         await(() -> main.idleTimer != null && main.idleTimer.isAlive(), 5);
+        // frozen, the settings open; a Wi-Fi channel chosen there is stored for the linked probe
+        main.findViewById(R.id.main_setting).performClick();
+        Intent settings = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(settings, android.app.Activity.RESULT_OK, new Intent().putExtra("channel", 40));
+        assertEquals(main.getString(R.string.restart_probe), ShadowToast.getTextOfLatestToast());
+        assertEquals(40, ProbeControl.getChannel());
     }
 
     @Test
@@ -629,6 +636,8 @@ public class MainScreenProbeTest {
         await(() -> probe.live && BaseViewer.getCurrent() instanceof GeneralViewer
                 && BaseViewer.getCurrent().currentFrame != null, 20);
         assertEquals("ST-1C WA-0001", ((TextView) main.findViewById(R.id.main_wifi_label)).getText().toString());
+        // the probe's link flag follows this link too
+        assertTrue(ProbeControl.isConnected());
         main.findViewById(R.id.main_freeze).performClick();
         await(() -> !probe.live, 5);
         releaseUsbLink();

@@ -68,6 +68,7 @@ public class MainScreenTest {
         patient.idInput.setText("P42");
         patient.nameInput.setText("DOE^JANE");
         patient.birthInput.setText("1990-04-01");
+        ((android.widget.RadioButton) patient.findViewById(R.id.patient_female)).setChecked(true);
         patient.findViewById(R.id.patient_save).performClick();
         Intent result = shadowOf(patient).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(patient).getResultCode());
@@ -75,12 +76,32 @@ public class MainScreenTest {
         shadowOf(main).receiveResult(form, Activity.RESULT_OK, result);
         PatientInfo current = MainActivity.getCurrentPatient(main);
         assertEquals("P42", current.getPatientId());
+        // a woman is 0, as the records, the data library and the report read it
+        assertEquals(0, current.getSex());
         assertEquals("DOE^JANE", ((TextView) main.findViewById(R.id.main_patient_label_name)).getText().toString());
         // a birth date that isn't one is refused
         patient = Robolectric.buildActivity(PatientActivity.class, form).setup().get();
         patient.birthInput.setText("April");
         patient.findViewById(R.id.patient_save).performClick();
         assertTrue(!patient.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "zh-w960dp-h600dp-land")
+    public void inChineseTheRoleTheLoginScreenLoggedInWithIsTakenWithoutAskingAgain() throws Exception {
+        MainScreenProbeTest.stopLinks(main);
+        PrefsStore prefs = PrefsStore.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
+        for (String key : new String[] {"LOGIN_ADMIN", "LOGIN_OPERATOR"}) {
+            prefs.putString(key, "{\"password\":\"123456\",\"auto_login\":false}");
+        }
+        Intent intent = new Intent().putExtra(LoginActivity.KEY_LOGIN_METHOD, LoginActivity.METHOD_OPERATOR);
+        intent.setClassName("com.sonoHealth.microVUE", MainActivity.class.getName());
+        MainScreenProbeTest.freshPanels();
+        main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        assertEquals(View.GONE, main.findViewById(R.id.main_login_lay).getVisibility());
+        main.findViewById(R.id.main_setting).performClick();
+        Intent settings = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(LoginActivity.METHOD_OPERATOR, settings.getIntExtra(MainActivity.LOGIN_METHOD_KEY, 0));
     }
 
     @Test
@@ -119,9 +140,15 @@ public class MainScreenTest {
         storeIp.getOnFocusChangeListener().onFocusChange(storeIp, false);
         assertEquals(R.drawable.edittext_pink_background, shadowOf(storeIp.getBackground()).getCreatedFromResId());
 
-        // one ping after another: each result shows, and the next may start
-        for (int ping : new int[] {R.id.dcm2_ping, R.id.mwl_ping}) {
-            ((EditText) popup.findViewById(ping == R.id.dcm2_ping ? R.id.et_dcm2_ip : R.id.et_mwl_ip)).setText("127.0.0.1");
+        // one ping after another: each result shows, and the next may start; an address ping
+        // can't resolve (its error, not a report) is a failure
+        int[] pings = {R.id.dcm2_ping, R.id.mwl_ping, R.id.dcm2_ping};
+        for (int i = 0; i < pings.length; i++) {
+            int ping = pings[i];
+            boolean bad = i == 2;
+            ((EditText) popup.findViewById(ping == R.id.dcm2_ping ? R.id.et_dcm2_ip : R.id.et_mwl_ip))
+                    .setText(bad ? "127.0.0.256" : "127.0.0.1");
+            main.toastPopup = null;
             popup.findViewById(ping).performClick();
             long end = System.currentTimeMillis() + 10000;
             while (main.toastPopup == null && System.currentTimeMillis() < end) {
@@ -129,9 +156,10 @@ public class MainScreenTest {
                 shadowOf(Looper.getMainLooper()).idle();
             }
             TextView result = main.toastView.findViewById(R.id.upload_success_tx);
-            assertTrue(result.getText().toString(), result.getText().toString().contains("packet"));
-            main.toastPopup = null;
-            main.toastView = null;
+            android.widget.ImageView mark = main.toastView.findViewById(R.id.upload_success_img);
+            assertEquals(bad ? R.drawable.ic_icon_failure : R.drawable.ic_success,
+                    shadowOf(mark.getDrawable()).getCreatedFromResId());
+            assertTrue(result.getText().toString(), bad || result.getText().toString().contains("packet"));
         }
 
         ((EditText) popup.findViewById(R.id.et_dcm2_ae_title)).setText("STORESCP");
@@ -209,7 +237,9 @@ public class MainScreenTest {
             assertEquals(MainActivity.class.getName(), again.getComponent().getClassName());
             assertTrue((again.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         } finally {
-            locale.LocaleApplier.applyLocale(main, java.util.Locale.ENGLISH, true);
+            // back to no saved choice, as before the test
+            locale.LocaleApplier.applyLocale(main, java.util.Locale.ENGLISH, false);
+            PrefsStore.getInstance(main).putString("locale_language", "");
         }
     }
 
