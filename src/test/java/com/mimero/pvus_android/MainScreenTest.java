@@ -88,7 +88,7 @@ public class MainScreenTest {
 
     @Test
     @Config(qualifiers = "zh-w960dp-h600dp-land")
-    public void inChineseTheRoleTheLoginScreenLoggedInWithIsTakenWithoutAskingAgain() throws Exception {
+    public void inChineseTheLabelsAreChineseAndTheRoleTheLoginScreenLoggedInWithIsTakenWithoutAskingAgain() throws Exception {
         MainScreenProbeTest.stopLinks(main);
         PrefsStore prefs = PrefsStore.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
         for (String key : new String[] {"LOGIN_ADMIN", "LOGIN_OPERATOR"}) {
@@ -99,6 +99,8 @@ public class MainScreenTest {
         MainScreenProbeTest.freshPanels();
         main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         assertEquals(View.GONE, main.findViewById(R.id.main_login_lay).getVisibility());
+        // its labels are Chinese
+        assertEquals("管理员", ((TextView) main.findViewById(R.id.login_admin)).getText().toString());
         main.findViewById(R.id.main_setting).performClick();
         Intent settings = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(LoginActivity.METHOD_OPERATOR, settings.getIntExtra(MainActivity.LOGIN_METHOD_KEY, 0));
