@@ -27,7 +27,8 @@ import java.nio.charset.StandardCharsets;
  * spectrum rows.
  * The name and the lines of a frame make the model it plays, e.g. "SS-6C A-0001" 128 (one
  * channel), "SX-1CTS A-0001" 128 (two channels), "SL-6P A-0001" 257 (256 lines and the needle
- * row), "XR-2C A-0001" 160 (many channels), "UX-2CS A-0001" 256 (image units) and, for the cable
+ * row: the magnetic sensors' reading, see needle; the 5F F5 packet's biopsy enhance byte marks the
+ * frames with bit 6 of the steer code, and the A5 5A magnetic read is printed), "XR-2C A-0001" 160 (many channels), "UX-2CS A-0001" 256 (image units) and, for the cable
  * driver on the same TCP link, "SL-7H A-0001" 256.
  * <p>
  * Made with beacon set, it plays a probe of the app.ultrasound stack instead (DeviceLinkManager,
@@ -49,6 +50,8 @@ public class ProbeStandIn {
     public final String announceHost;
     /** Plays a probe of app.ultrasound's DeviceLinkManager rather than of wifi.probe. */
     public final boolean beacon;
+    /** A needle probe (SL-6P, SL-5P, SH-2P): each frame's last line is its magnetic sensors' reading. */
+    public final boolean needle;
 
     public volatile boolean live;
     public volatile int gain = 80;
@@ -65,6 +68,10 @@ public class ProbeStandIn {
     public volatile int dynamicRange;
     public volatile boolean harmonic;
     public volatile int focus;
+    /** Biopsy enhance as the 5F F5 imaging packet sends it (bit 7 on, bits 0-6 the angle); 0 off. */
+    public volatile int biopsy;
+    /** The magnetic read flag of the last A5 5A sensor command (command 0x10). */
+    public volatile int magneticRead;
     /**
      * The steer codes (straight, +7, -7 degrees) that frames carry in turn while compound is on,
      * as SL-7H's steer curve reads them; UX-2CS's cable variant reads 0x80, 0x81, 0x83.
@@ -88,6 +95,7 @@ public class ProbeStandIn {
         this.lines = lines;
         this.announceHost = announceHost;
         this.beacon = beacon;
+        this.needle = name.matches("(SL-6P|SL-5P|SH-2P) .*");
     }
 
     public static void main(String[] args) throws Exception {
@@ -121,6 +129,22 @@ public class ProbeStandIn {
     }
 
     /** The vessel's peak flow in frame n: a pulse every 16 frames, rising fast to 105, falling to 30. */
+    /**
+     * Byte s of the needle line: 16 sensors 2.4 mm apart along the face, three field components
+     * each as little-endian int32 quarters. A magnetised needle runs from 10 mm deep under sensor 4
+     * to 20 mm under sensor 12; a sensor's field is 1e6 / depth^3 (the x component), the others
+     * feel none.
+     */
+    public static int needle(int s) {
+        int sensor = s / 12, component = s % 12 / 4;
+        if (s >= 192 || component != 0 || sensor < 4 || sensor > 12) {
+            return 0;
+        }
+        double depth = 10 + (sensor - 4) * 1.25;
+        int quarters = (int) Math.round(4 * 1000000 / (depth * depth * depth));
+        return (quarters >> (8 * (s % 4))) & 0xFF;
+    }
+
     public static int flow(int n) {
         int phase = n % 16;
         return phase < 4 ? 30 + 25 * phase : Math.max(30, 105 - 10 * (phase - 3));
@@ -275,6 +299,7 @@ public class ProbeStandIn {
                             compound = changed("compound", compound ? 1 : 0, all[pos + 8]) != 0;
                             harmonic = changed("harmonic", harmonic ? 1 : 0, all[pos + 10]) != 0;
                             focus = changed("focus", focus, all[pos + 11]);
+                            biopsy = changed("biopsy enhance", biopsy, all[pos + 5] & 0xFF);
                         }
                     } else if (a == 0x58 && b == 0x85) {
                         // colour packet: colour (0) or power (1) at 8; the box's samples (halved)
@@ -296,6 +321,13 @@ public class ProbeStandIn {
                         }
                     } else if (a == 0x5E && b == 0xE5) {
                         size = 16;
+                    } else if (a == 0xA5 && b == 0x5A) {
+                        // the magnetic sensors' command A5 5A len(2, big-endian) cmd chk payload:
+                        // 0x10 reads (flag at 6), 0x11 sets the calibration
+                        size = all.length - pos >= 4 ? Math.max(6, ((all[pos + 2] & 0xFF) << 8) | (all[pos + 3] & 0xFF)) : 6;
+                        if (all.length - pos >= size && all[pos + 4] == 0x10) {
+                            magneticRead = changed("magnetic read", magneticRead, all[pos + 6]);
+                        }
                     } else if (a == 0x5C && b == 0xC5) {
                         size = 4;
                     } else if (a == 0x55 && b == 0xAA && all[pos + 2] != (byte) 0xFF) {
@@ -387,11 +419,12 @@ public class ProbeStandIn {
                 out[o + 9] = (byte) l;
             } else {
                 out[o + 8] = (byte) (l == 0 ? 0xFF : 0);
-                out[o + 9] = (byte) steer;
+                // bit 6 of the steer code: the frame is taken for biopsy enhance
+                out[o + 9] = (byte) (steer | (biopsy != 0 ? 0x40 : 0));
                 out[o + 10] = (byte) trans;
             }
             for (int s = 0; s < 512 && l < lines; s++) {
-                out[o + (beacon ? 10 : 13) + s] = (byte) sample(l, s, lines, gain);
+                out[o + (beacon ? 10 : 13) + s] = (byte) (needle && l == lines - 1 ? needle(s) : sample(l, s, lines, gain));
             }
             for (int s = 0; s < 512 && l >= lines && !beacon; s++) {
                 out[o + 13 + s] = (byte) doppler(mode, power, l - lines, s, framesSent);

@@ -332,8 +332,9 @@ public class ProbeConnection2 extends Transport implements StreamSink
     {
         DataSink source = this.packetSource;
         if (source != null) {
-            String cmd = "";
-            // Every second tick carries the heartbeat command
+            // Every second tick carries the heartbeat command, the others the magnetic sensors'
+            // control (sent only when one of its nodes changed)
+            String cmd = Transport.CommandName.MAGNETIC_PARAMS_CONTROL.toString();
             if (((++heartbeatCount) % 2) == 0) {
                 cmd = Transport.CommandName.HEART_BEAT.toString();
             }

@@ -220,6 +220,7 @@ public class WifiProbe extends ProbeBase {
         data.extraSettings = data5; data.omitBase = true;
 
         ProbePreset config = data.createPage(name);
+        addNeedleNodes(config.probeSettings, data2.variantValues);
         ScanNode steerConfig = config.probeSettings.settings.get((ConfigNode.ImageFeature.COMPOUND.toString()));
         // This is skipped when the compound node is missing or has no parent. A parent of any
         // other type throws ClassCastException at the cast.
@@ -261,6 +262,17 @@ public class WifiProbe extends ProbeBase {
         processor.compounder = processor_compounder;
         config.pipeline = processor;
         return config;
+    }
+
+    /**
+     * A needle probe's own nodes beside its page: biopsy enhance (off at start; its angle, 0 to 90
+     * as updateNeedle folds it, goes with the nearest of the probe's steer angles), the magnetic
+     * sensors' read request and their calibration set (none until one is given).
+     */
+    public static void addNeedleNodes(SettingGroup settings, int[] steerAngles) {
+        settings.add(new SettingTypes.AngleSetting(0, 90, steerAngles, 0, 90, true, false, false, 0));
+        settings.add(new Settings2.BooleanOption(true, false, false));
+        settings.add(new Settings2.ByteArrayOption(true, false, null));
     }
 
     public static class ProbeDataMapper extends ModeTable {

@@ -185,6 +185,7 @@ public class WifiProbeDevice7 extends ProbeBase {
         builder.extraSettings = buffer;
         builder.omitBase = true;
         ProbePreset profile = builder.createPage(name);
+        WifiProbe.addNeedleNodes(profile.probeSettings, gain.variantValues);
         ScanNode compound = profile.probeSettings.settings.get(ConfigNode.ImageFeature.COMPOUND.toString());
         // The compound setting is optional. Its parent is activated only when both exist, and a
         // parent of another type makes the cast throw ClassCastException.

@@ -320,6 +320,7 @@ public class WlpProbe2 extends ProbeBase {
         compound.omitBase = true;
 
         ProbePreset preset = compound.createPage(imageId);
+        WifiProbe.addNeedleNodes(preset.probeSettings, front.variantValues);
 
         // get compound node
         ScanNode node = preset.probeSettings.settings.get(ConfigNode.ImageFeature.COMPOUND.toString());

@@ -2432,6 +2432,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         leftPanel.setOnClickListener(this);
         calMagneticLayout = (LinearLayout) findViewById(R.id.cal_magnetic);
         calMagneticLayout.setOnClickListener(this);
+        findViewById(R.id.enh_needle).setOnClickListener(this);
         hostLabel = (TextView) findViewById(R.id.needle_mode_label);
         needleModeItems.add("Aesthetic");
         needleModeItems.add("Injection");
@@ -3670,6 +3671,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             calibrationDialog.setCancelable(false);
             Window calWindow = calibrationDialog.getWindow();
             calWindow.setLayout((int) (MyApplication.getDipUnitPx() * 150.0F), (int) (MyApplication.getDipUnitPx() * 120.0F));
+            // the probe is asked for its sensors' reading (the magnetic read goes with the next heartbeat)
+            ((wifi.probe.Settings2.BooleanOption) device.lookupNode(ParamKey.MAGNETIC_READ.toString())).setLiveFlag(true);
             Needle.calibrate(new Needle.CalibrationCallback() {
 
                 @Override

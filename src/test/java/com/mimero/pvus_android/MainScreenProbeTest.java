@@ -106,8 +106,12 @@ public class MainScreenProbeTest {
     }
 
     void liveMainScreen(String name) throws Exception {
+        liveMainScreen(name, 128);
+    }
+
+    void liveMainScreen(String name, int lines) throws Exception {
         System.setProperty("probe.host", "127.0.0.1");
-        probe = new ProbeStandIn(name, 128, "127.0.0.1");
+        probe = new ProbeStandIn(name, lines, "127.0.0.1");
         probe.start();
         Intent intent = new Intent().putExtra(LoginActivity.KEY_LOGIN_METHOD, LoginActivity.METHOD_ADMIN);
         intent.setClassName("com.sonoHealth.microVUE", MainActivity.class.getName());
@@ -641,6 +645,30 @@ public class MainScreenProbeTest {
         main.findViewById(R.id.main_freeze).performClick();
         await(() -> !probe.live, 5);
         releaseUsbLink();
+    }
+
+    @Test
+    public void aNeedleProbesFramesShowWithItsNeedleWhileTheGuideIsOnItsEnhanceAndCalibrationReachTheProbe() throws Exception {
+        liveMainScreen("SL-6P N-0420", 257);
+        GeneralViewer viewer = (GeneralViewer) BaseViewer.getCurrent();
+        assertEquals(null, viewer.imageView.needleLine);
+        main.findViewById(R.id.needle_enable_lay).performClick();
+        // the needle the sensors feel, from 9.6 mm along the face 10 mm deep to 28.8 mm 20 mm deep
+        await(() -> viewer.imageView.needleLine != null, 5);
+        assertEquals(10, viewer.imageView.needleLine.start.y, 0.01);
+        assertEquals(28.8, viewer.imageView.needleLine.end.x, 0.01);
+        // biopsy enhance: the probe gets it on (bit 7, and its angle), and the frames it then takes go
+        // through the pipeline's enhance, and on to the screen
+        wifi.probe.ImageProcessor pipeline = (wifi.probe.ImageProcessor)
+                ((wifi.probe.ScanSession) ProbeControl.device).getActiveSettings().pipeline;
+        assertEquals(null, pipeline.rawData);
+        main.findViewById(R.id.enh_needle).performClick();
+        await(() -> (probe.biopsy & 0x80) != 0, 5);
+        model.FrameEvent before = viewer.currentFrame;
+        await(() -> pipeline.rawData != null && viewer.currentFrame != before, 5);
+        // calibration asks the probe for its sensors' reading
+        main.findViewById(R.id.cal_magnetic).performClick();
+        await(() -> probe.magneticRead == 1, 5);
     }
 
     @Test

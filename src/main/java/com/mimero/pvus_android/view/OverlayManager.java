@@ -16,11 +16,11 @@ public class OverlayManager {
         return BaseViewer.imageSource;
     }
 
-    /** A segment the tracker found (null: none) is drawn on the current viewer. */
+    /** A segment the tracker found (null: none) is drawn on the current viewer while the needle guide is on. */
     public void setNeedle(Needle.Segment segment) {
         BaseViewer viewer = BaseViewer.getCurrent();
         if (viewer != null) {
-            viewer.setNeedle(segment == null ? null : new Needle.Line(segment));
+            viewer.setNeedle(segment == null || !com.mimero.pvus_android.ProbeControl.isNeedleEnabled() ? null : new Needle.Line(segment));
         }
     }
 }
