@@ -114,7 +114,7 @@ public class ProbeFamiliesTest {
         byte[] needle = (byte[]) ((Map<String, Object>) frame.data.get("miscs")).get("needle_data");
         byte[] row = new byte[512];
         for (int s = 0; s < 512; s++) {
-            row[s] = (byte) ProbeStandIn.sample(256, s, 257, probe.gain);
+            row[s] = (byte) ProbeStandIn.needle(s);
         }
         assertArrayEquals(row, needle);
     }

@@ -3672,7 +3672,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             Window calWindow = calibrationDialog.getWindow();
             calWindow.setLayout((int) (MyApplication.getDipUnitPx() * 150.0F), (int) (MyApplication.getDipUnitPx() * 120.0F));
             // the probe is asked for its sensors' reading (the magnetic read goes with the next heartbeat)
-            ((wifi.probe.Settings2.BooleanOption) device.lookupNode(ParamKey.MAGNETIC_READ.toString())).setLiveFlag(true);
+            ProbeControl.setMagneticRead(true);
             Needle.calibrate(new Needle.CalibrationCallback() {
 
                 @Override

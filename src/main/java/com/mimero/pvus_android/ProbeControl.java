@@ -717,6 +717,12 @@ public class ProbeControl {
         if (node != null) node.setValue(channel);
     }
 
+    /** Asks a needle probe for its magnetic sensors' reading (the read request goes with the next heartbeat). */
+    public static void setMagneticRead(boolean read) {
+        Settings2.BooleanOption node = (Settings2.BooleanOption) node(ConfigNode.ParamKey.MAGNETIC_READ);
+        if (node != null) node.setLiveFlag(read);
+    }
+
     public static int getChannel() {
         WifiChannels.WifiModule node = (WifiChannels.WifiModule) node(ConfigNode.ProbeWifiKey.WIFI_CHANNEL);
         return node != null ? node.getConfiguredChannel() : 0;

@@ -88,7 +88,9 @@ public class MainScreenProbeTest {
             UdpReceiver.instance = null;
         }
         ProbeControl.setDevice(null);
+        // as the app's own disconnect leaves them
         ProbeControl.setConnected(false);
+        ProbeControl.setBaseModelId("");
     }
 
     void await(BooleanSupplier condition, int seconds) throws InterruptedException {
@@ -650,13 +652,12 @@ public class MainScreenProbeTest {
     @Test
     public void aNeedleProbesFramesShowWithItsNeedleWhileTheGuideIsOnItsEnhanceAndCalibrationReachTheProbe() throws Exception {
         liveMainScreen("SL-6P N-0420", 257);
-        GeneralViewer viewer = (GeneralViewer) BaseViewer.getCurrent();
-        assertEquals(null, viewer.imageView.needleLine);
+        assertEquals(null, BaseViewer.getCurrent().imageView.needleLine);
         main.findViewById(R.id.needle_enable_lay).performClick();
         // the needle the sensors feel, from 9.6 mm along the face 10 mm deep to 28.8 mm 20 mm deep
-        await(() -> viewer.imageView.needleLine != null, 5);
-        assertEquals(10, viewer.imageView.needleLine.start.y, 0.01);
-        assertEquals(28.8, viewer.imageView.needleLine.end.x, 0.01);
+        await(() -> BaseViewer.getCurrent().imageView.needleLine != null, 5);
+        assertEquals(10, BaseViewer.getCurrent().imageView.needleLine.start.y, 0.01);
+        assertEquals(28.8, BaseViewer.getCurrent().imageView.needleLine.end.x, 0.01);
         // biopsy enhance: the probe gets it on (bit 7, and its angle), and the frames it then takes go
         // through the pipeline's enhance, and on to the screen
         wifi.probe.ImageProcessor pipeline = (wifi.probe.ImageProcessor)
@@ -664,8 +665,8 @@ public class MainScreenProbeTest {
         assertEquals(null, pipeline.rawData);
         main.findViewById(R.id.enh_needle).performClick();
         await(() -> (probe.biopsy & 0x80) != 0, 5);
-        model.FrameEvent before = viewer.currentFrame;
-        await(() -> pipeline.rawData != null && viewer.currentFrame != before, 5);
+        model.FrameEvent before = BaseViewer.getCurrent().currentFrame;
+        await(() -> pipeline.rawData != null && BaseViewer.getCurrent().currentFrame != before, 5);
         // calibration asks the probe for its sensors' reading
         main.findViewById(R.id.cal_magnetic).performClick();
         await(() -> probe.magneticRead == 1, 5);
