@@ -270,12 +270,12 @@ public class ViewerTest {
     }
 
     @Test
-    public void nullViewerShowsAClockWhileFrozen() {
+    public void nullViewerShowsAClockWhileFrozen() throws Exception {
         NullViewer viewer = shown(NullViewer.create(activity));
         viewer.startClock();
-        // the clock's timer ticks on its own thread and posts to the main looper
-        for (int i = 0; i < 100 && viewer.timeLabel.getText().length() == 0; i++) {
-            SystemClock.sleep(20);
+        // the clock's timer ticks on its own thread, in real time, and posts to the main looper
+        for (int i = 0; i < 250 && viewer.timeLabel.getText().length() == 0; i++) {
+            Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
         try {
