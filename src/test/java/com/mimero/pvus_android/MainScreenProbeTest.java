@@ -91,6 +91,7 @@ public class MainScreenProbeTest {
         // as the app's own disconnect leaves them
         ProbeControl.setConnected(false);
         ProbeControl.setBaseModelId("");
+        ProbeControl.setNeedleEnabled(false);
     }
 
     void await(BooleanSupplier condition, int seconds) throws InterruptedException {
