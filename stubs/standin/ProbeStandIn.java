@@ -28,7 +28,8 @@ import java.nio.charset.StandardCharsets;
  * The name and the lines of a frame make the model it plays, e.g. "SS-6C A-0001" 128 (one
  * channel), "SX-1CTS A-0001" 128 (two channels), "SL-6P A-0001" 257 (256 lines and the needle
  * row: the magnetic sensors' reading, see needle; the 5F F5 packet's biopsy enhance byte marks the
- * frames with bit 6 of the steer code, and the A5 5A magnetic read is printed), "XR-2C A-0001" 160 (many channels), "UX-2CS A-0001" 256 (image units) and, for the cable
+ * frames with bit 6 of the steer code, and the A5 5A magnetic read is printed), "XR-2C A-0001" 160
+ * (many channels), "UX-2CS A-0001" 256 (image units) and, for the cable
  * driver on the same TCP link, "SL-7H A-0001" 256.
  * <p>
  * Made with beacon set, it plays a probe of the app.ultrasound stack instead (DeviceLinkManager,
