@@ -18,7 +18,8 @@ import java.nio.charset.StandardCharsets;
  * packet (5A A5 FF 00 00 len chk 10 live) and the live and compound bytes of the 512-byte
  * parameter block (55 AA live ...), skips the other command packets, and streams what the app's
  * receive side reads: an 8-byte status word (5A A5 s2 s3 ...) and, while live, frames of 525-byte
- * chunks drawn from a plain synthetic scene (see sample), steered in turn while compound is on.
+ * chunks drawn from a plain synthetic scene (see sample) at the depth of its zoom (see depths),
+ * steered in turn while compound is on.
  * It also reads the 5F F5 imaging packet (dynamic range, compound, harmonic, focus), and prints one
  * line for each setting that changes ("stand-in: gain 60").
  * In the Doppler modes (status word mode 2, colour or power as byte 8 of the 58 85 colour packet
@@ -78,6 +79,14 @@ public class ProbeStandIn {
      * as SL-7H's steer curve reads them; UX-2CS's cable variant reads 0x80, 0x81, 0x83.
      */
     public int[] steerCodes = {0x80, 0x90, 0xA0};
+    /** The scene's 512 samples span 160 mm (SS-6C's zoom 1). */
+    public static final float SCENE_DEPTH = 160;
+    /**
+     * The depth in mm of a frame's 512 samples at each zoom, as the model's ZOOM node has it
+     * ("SS-6C": 90, 160, 240, 300), so the scene keeps its size in mm; null for the other models,
+     * whose frames show the scene as it is at every zoom.
+     */
+    public float[] depths;
     public volatile int statusWords;
     public volatile int framesSent;
     public volatile boolean running;
@@ -97,6 +106,7 @@ public class ProbeStandIn {
         this.announceHost = announceHost;
         this.beacon = beacon;
         this.needle = name.matches("(SL-6P|SL-5P|SH-2P) .*");
+        this.depths = name.startsWith("SS-6C ") ? new float[]{90, 160, 240, 300} : null;
     }
 
     public static void main(String[] args) throws Exception {
@@ -425,13 +435,18 @@ public class ProbeStandIn {
                 out[o + 10] = (byte) trans;
             }
             for (int s = 0; s < 512 && l < lines; s++) {
-                out[o + (beacon ? 10 : 13) + s] = (byte) (needle && l == lines - 1 ? needle(s) : sample(l, s, lines, gain));
+                out[o + (beacon ? 10 : 13) + s] = (byte) (needle && l == lines - 1 ? needle(s) : sample(l, sceneSample(s), lines, gain));
             }
             for (int s = 0; s < 512 && l >= lines && !beacon; s++) {
-                out[o + 13 + s] = (byte) doppler(mode, power, l - lines, s, framesSent);
+                out[o + 13 + s] = (byte) doppler(mode, power, l - lines, mode == 3 ? s : sceneSample(s), framesSent);
             }
         }
         return out;
+    }
+
+    /** The scene's sample that sample s of a frame shows at the probe's zoom. */
+    public int sceneSample(int s) {
+        return depths == null ? s : Math.round(s * depths[zoom] / SCENE_DEPTH);
     }
 
     public void streamLoop(Socket s) throws IOException {

@@ -15,6 +15,7 @@ public class BData {
 
     public int width;
     public int height;
+    /** The image's depth in mm at the chosen zoom (the ZOOM node's table, or the profile's). */
     public float depth;
     public int lineCount;
     public float scale;
@@ -40,7 +41,6 @@ public class BData {
     public int[] grayChannels;
 
     public int zoomRaw;
-    public float zoomScale;
     public float zoomWeight;
 
     public boolean extended;
@@ -98,6 +98,5 @@ public class BData {
     public int[] curveFactor;
     public int value;
     public int lineSize;
-    public int depthLimit;
     public float factor;
 }

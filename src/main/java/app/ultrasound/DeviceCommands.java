@@ -275,7 +275,7 @@ public class DeviceCommands extends ImageMode implements Connection.Listener {
             // getRangeIndex must be a valid index into gainTableA and gainTableB; the presets
             // fill 0..3.
             mBData.lineSize = gainCurve.gainTableA[this.getRangeIndex()];
-            mBData.depthLimit = gainCurve.gainTableB[this.getRangeIndex()];
+            mBData.depth = gainCurve.gainTableB[this.getRangeIndex()];
             mBData.factor = this.profile.getCurveFactor(this.getRangeIndex());
             mFrame.data.put("b_data", mBData);
             // Filtering applies only when filterMode is 1. Otherwise the unfiltered frame is

@@ -593,6 +593,7 @@ public class ImageMode implements Serializable, Connection.Listener {
             frame.displayName = profile.displayName;
             b.curveSize = profile.getCurveSize();
             b.sampleCount = profile.getSampleCount();
+            b.depth = profile.gainCurve.gainTableB[getRangeIndex()];
             b.range = profile.gainCurve.scale;
             b.angleRad = profile.gainCurve.angle;
             b.curveFactor = profile.gainCurve.curveTable;

@@ -267,7 +267,7 @@ public class ImageProcessor extends FrameProcessor {
         // All three zoom values are read at the current capacity, so they describe the same zoom
         // step.
         data.zoomRaw = zoom.getRawAt(zoom.getCapacity());
-        data.zoomScale = zoom.getScaleAt(zoom.getCapacity());
+        data.depth = zoom.getScaleAt(zoom.getCapacity());
         data.zoomWeight = zoom.getWeightAt(zoom.getCapacity());
 
         RangeSetting dnNode = (RangeSetting) settings.lookupNode(ImageFeature.DYNAMIC_RANGE.toString());

@@ -467,7 +467,7 @@ public class ImageRenderer extends ImageProcessor{
 		if(tmpZoomData != null){
 			// All three zoom values are read at the index given by the zoom capacity.
 			bData.zoomRaw = tmpZoomData.getRawAt(tmpZoomData.getCapacity());
-			bData.zoomScale = tmpZoomData.getScaleAt(tmpZoomData.getCapacity());
+			bData.depth = tmpZoomData.getScaleAt(tmpZoomData.getCapacity());
 			bData.zoomWeight=tmpZoomData.getWeightAt(tmpZoomData.getCapacity());
 		}
 

@@ -186,7 +186,7 @@ public class RawDataProcessor extends ImageProcessor {
         if (g1Param != null) {
             // All three zoom values are read at the current capacity index.
             bData.zoomRaw = g1Param.getRawAt(g1Param.getCapacity());
-            bData.zoomScale = g1Param.getScaleAt(g1Param.getCapacity());
+            bData.depth = g1Param.getScaleAt(g1Param.getCapacity());
             bData.zoomWeight = g1Param.getWeightAt(g1Param.getCapacity());
         }
 

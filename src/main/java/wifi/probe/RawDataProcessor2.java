@@ -186,7 +186,7 @@ public class RawDataProcessor2 extends FrameProcessor {
         // Raw, scale and weight are all read at the current zoom capacity, the same index
         // process passes to the codec.
         bData.zoomRaw = zoom.getRawAt(zoom.getCapacity());
-        bData.zoomScale = zoom.getScaleAt(zoom.getCapacity());
+        bData.depth = zoom.getScaleAt(zoom.getCapacity());
         bData.zoomWeight = zoom.getWeightAt(zoom.getCapacity());
 
         SettingTypes.RangeSetting dynamicRangeConf = (SettingTypes.RangeSetting) pipelineContext.lookupNodeAt(ConfigNode.ImageFeature.DYNAMIC_RANGE.toString(), index);

@@ -58,7 +58,7 @@ public class ProbeLinkTest {
         assertNotNull(b);
         for (int line = 0; line < 128; line++) {
             for (int s = 0; s < 512; s++) {
-                assertEquals("line " + line + " sample " + s, ProbeStandIn.sample(line, s, 128, 80),
+                assertEquals("line " + line + " sample " + s, ProbeStandIn.sample(line, probe.sceneSample(s), 128, 80),
                         b.imageData[line * 512 + s] & 0xFF);
             }
         }

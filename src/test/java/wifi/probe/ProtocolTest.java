@@ -121,7 +121,7 @@ public class ProtocolTest {
         Map<String, Object> frame = handler.calls.get(1);
         byte[] raw = (byte[]) frame.get("raw");
         assertEquals(16 * 512, raw.length);
-        assertEquals(ProbeStandIn.sample(5, 100, 16, 70), raw[5 * 512 + 100] & 0xFF);
+        assertEquals(ProbeStandIn.sample(5, probe.sceneSample(100), 16, 70), raw[5 * 512 + 100] & 0xFF);
         Map<String, Object> params = (Map<String, Object>) frame.get("state");
         assertEquals(true, params.get("compound_enabled"));
         assertEquals(-7.0f, params.get("compound_steer_degree"));

@@ -1951,6 +1951,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (ProbeControl.isWireless()) {
             ProbeControl.applyPreset(preset);
             ConfigStore.getInstance(null).setCurrent(ProbeControl.getBaseModelId(), name);
+            showPreset(preset);
         } else {
             Profile profile = DeviceLinkManager.getInstance(null).getProfile();
             app.ultrasound.ImageMode scan = DeviceLinkManager.getInstance(null).getSession();
@@ -1964,6 +1965,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
             ConfigStore.getInstance(null).setCurrent(profile.getCode(), name);
             scan.loadJson(preset);
+            showPreset(preset);
             String model = DeviceLinkManager.getInstance(null).getProfile().presetName;
             // Probe type and cardiac handling apply only to models starting with these prefixes.
             if (model.startsWith("KX-1CT") || model.startsWith("UX-1C")) {
@@ -1995,6 +1997,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         }
         // The wireless path sets the flag only here. The USB path already set it above.
+    }
+
+    /** Hands a preset to the panels' hook, so each shows the values the probe now has. */
+    public static void showPreset(JSONObject preset) {
+        for (MainTabFragment panel : new MainTabFragment[] {BModeFragment.getInstance(), ColorexFragment.getInstance(), PwexFragment.getInstance()}) {
+            panel.onJsonReceived(preset);
+        }
     }
 
     public String getVersionName() {

@@ -223,7 +223,7 @@ public class ProbeControl {
 
     public static void setDr(int dr) {
         SettingTypes.RangeSetting node = (SettingTypes.RangeSetting) node(ConfigNode.ImageFeature.DYNAMIC_RANGE);
-        if (node != null) node.setCount(dr);
+        if (node != null) node.setCount(wrap(dr, node.rangeMin, node.rangeMax));
     }
 
     public static int getDrValue() {

@@ -153,6 +153,9 @@ public class MainScreenProbeTest {
         int zoom = probe.zoom;
         main.findViewById(R.id.b_fragment_depth_add).performClick();
         await(() -> probe.zoom == zoom + 1, 5);
+        // the frames take the depth of the new zoom (SS-6C's zoom 2: 240 mm), and so does the image's scale
+        await(() -> BaseViewer.imageSource.depth == 240
+                && BaseViewer.imageSource.getScale() == 240f / BaseViewer.imageSource.getSide(), 5);
         // harmonic toggles, focus and the dynamic range step; the probe takes each, the focus row shows it
         boolean harmonic = ProbeControl.isHarmonic();
         int focus = ProbeControl.getFocusValue();
@@ -169,8 +172,27 @@ public class MainScreenProbeTest {
         // the dynamic-range picker shows the value the probe has
         assertEquals(String.valueOf(ProbeControl.getDrValue()),
                 ((TextView) main.findViewById(R.id.b_fragment_dr_pick)).getText().toString());
+        // past the node's top (110) the dynamic range starts again at its bottom, on the probe and the picker alike
+        while (ProbeControl.getDrValue() < 110) {
+            main.findViewById(R.id.b_fragment_dr).performClick();
+        }
+        main.findViewById(R.id.b_fragment_dr).performClick();
+        await(() -> probe.dynamicRange == 40, 5);
+        assertEquals("40", ((TextView) main.findViewById(R.id.b_fragment_dr_pick)).getText().toString());
         main.findViewById(R.id.main_freeze).performClick();
         await(() -> !probe.live && BaseViewer.frozen, 5);
+        // a length from the image's top to the stand-in's bright layer (61.25 mm deep) measures its depth
+        model.BData b = (model.BData) BaseViewer.getCurrent().currentFrame.frame.data.get("b_data");
+        int samples = b.imageData.length / 128, layer = 0;
+        while ((b.imageData[64 * samples + layer] & 0xFF) < 200) {
+            layer++;
+        }
+        main.findViewById(R.id.freeze_fragment_measure_length1).performClick();
+        java.util.List<app.fetal.Annotation> marks = BaseViewer.getCurrent().measureView.markGroup.items;
+        app.fetal.DistanceMark length = (app.fetal.DistanceMark) marks.get(marks.size() - 1);
+        length.addPoint(BaseViewer.imageSource.toScreen(new android.graphics.PointF(64, 0)));
+        length.addPoint(BaseViewer.imageSource.toScreen(new android.graphics.PointF(64, layer)));
+        assertEquals(61.25, length.getDistance(), 1);
         // frozen, the 15-minute countdown to let the screen sleep runs
         await(() -> main.idleTimer != null && main.idleTimer.isAlive(), 5);
         // frozen, the settings open; a Wi-Fi channel chosen there is stored for the linked probe
@@ -271,6 +293,13 @@ public class MainScreenProbeTest {
         assertEquals(java.util.Arrays.asList("abdomen", "obstetric", "cardiac", "lung"), main.menuItems);
         list.performItemClick(null, 2, 2);
         await(() -> probe.harmonic && probe.dynamicRange == 60 && probe.gain == 85, 5);
+        // the B panel shows each chosen exam's values: cardiac's, then obstetric's
+        assertBPanel("60", "0", "2");
+        main.findViewById(R.id.main_exam).performClick();
+        ((android.widget.ListView) main.menuPopup.getContentView().findViewById(R.id.examinations_lv)).performItemClick(null, 1, 1);
+        assertBPanel("70", "1", "1");
+        main.findViewById(R.id.main_exam).performClick();
+        ((android.widget.ListView) main.menuPopup.getContentView().findViewById(R.id.examinations_lv)).performItemClick(null, 2, 2);
         assertEquals("Cardiac", ((TextView) main.findViewById(R.id.main_exam)).getText().toString());
         assertEquals("cardiac", config.ConfigStore.getInstance(null).getPresetName("SS-6C"));
 
@@ -280,6 +309,12 @@ public class MainScreenProbeTest {
         main.findViewById(R.id.freeze_fragment_save_image).performClick();
         java.util.List<com.mimero.pvus_android.sql.DBPaintInfo> records = dao.PaintInfoDao.getInstance(main).queryAll();
         assertEquals("cardiac", records.get(records.size() - 1).examType);
+    }
+
+    void assertBPanel(String dr, String enhance, String focus) {
+        assertEquals(dr, ((TextView) main.findViewById(R.id.b_fragment_dr_pick)).getText().toString());
+        assertEquals(enhance, ((TextView) main.findViewById(R.id.b_fragment_enh_value)).getText().toString());
+        assertEquals(focus, ((TextView) main.findViewById(R.id.b_fragment_focus_value)).getText().toString());
     }
 
     @Test
