@@ -170,13 +170,13 @@ public class TouchHandler implements View.OnTouchListener {
 					startTop);
 			PointF right1 = new PointF(startRight, 
 					startTop);
-			PointF screenLeft0 = BaseViewer.imageSource.toScreen(left0, 
+			PointF screenLeft0 = viewer.imageView.toScreen(left0, 
 					beamStart);
-			PointF screenRight0 = BaseViewer.imageSource.toScreen(right0, 
+			PointF screenRight0 = viewer.imageView.toScreen(right0, 
 					beamStart);
-			PointF screenLeft1 = BaseViewer.imageSource.toScreen(left1, 
+			PointF screenLeft1 = viewer.imageView.toScreen(left1, 
 					beamStart);
-			PointF screenRight1 = BaseViewer.imageSource.toScreen(right1, 
+			PointF screenRight1 = viewer.imageView.toScreen(right1, 
 					beamStart);
 			
 			// Corners are tested in order 1 to 4 and the first within range wins. On a small ROI

@@ -33,7 +33,6 @@ public abstract class PointMark extends Layout2 {
 
     @Override
     public void draw(Canvas canvas) {
-        viewHeight = canvas.getHeight();
         if (point == null) {
             // The same default row as DistanceMark's points.
             point = new MarkPoint(canvas.getWidth() / 2.0f, canvas.getHeight() * (slot + 3) / 8.0f, markId);

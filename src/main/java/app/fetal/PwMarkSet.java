@@ -68,7 +68,6 @@ public class PwMarkSet extends Layout2 {
 
     @Override
     public void draw(Canvas canvas) {
-        viewHeight = canvas.getHeight();
         Paint paint = new Paint();
         paint.setStrokeWidth(2);
         paint.setColor(Color.WHITE);

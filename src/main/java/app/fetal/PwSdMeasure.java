@@ -41,7 +41,6 @@ public class PwSdMeasure extends DistanceMark {
 
     @Override
     public void draw(Canvas canvas) {
-        viewHeight = canvas.getHeight();
         // Defaults above the middle of the strip: S high, D low, a quarter of the width apart.
         if (startPoint == null)
             startPoint = new MarkPoint(canvas.getWidth() * 3 / 8.0f, canvas.getHeight() * 0.74f, markId);

@@ -43,7 +43,6 @@ public class PwVtiMeasure extends EditableMeasure {
 
     @Override
     public void draw(Canvas canvas) {
-        viewHeight = canvas.getHeight();
         drawCurve(canvas, curve, 0xFF009966);
         super.draw(canvas);
     }

@@ -418,6 +418,64 @@ public class MainScreenProbeTest {
         image.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, corner.x + step, corner.y, 0));
         assertEquals(right + 8, ProbeControl.getRoiRight());
         await(() -> probe.boxRight == right + 8, 5);
+
+        // steered, the flow is drawn on the steered beams, inside the box's outline
+        while (ProbeControl.getColorSteer() == 0) {
+            main.findViewById(R.id.colorex_fragment_color_steer).performClick();
+        }
+        await(() -> flowOutsideTheBox(image) == 0, 10);
+        // a drag away from the corners pans the image: the outline and its handles go with it
+        android.graphics.PointF away = onScreen(image, 4, 8);
+        image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, away.x, away.y, 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, away.x + 40, away.y + 20, 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, away.x + 40, away.y + 20, 0));
+        assertTrue(image.panX != 0 && image.panY != 0);
+        android.graphics.PointF drawn = panned(image, right + 8, bottom), edge = panned(image, right + 8, (top + bottom) / 2);
+        await(() -> flowOutsideTheBox(image) == 0 && ((android.graphics.drawable.BitmapDrawable) image.getDrawable())
+                .getBitmap().getPixel((int) edge.x, (int) edge.y) == Color.WHITE, 10);
+        image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, drawn.x, drawn.y, 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, drawn.x + step, drawn.y, 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, drawn.x + step, drawn.y, 0));
+        assertEquals(right + 16, ProbeControl.getRoiRight());
+        await(() -> probe.boxRight == right + 16, 5);
+    }
+
+    /** A screen point of the image on the colour box's steered beams, moved by the image's pan and flipped as drawn. */
+    static android.graphics.PointF panned(USImageView image, float line, float sample) {
+        imaging.ImageSource source = BaseViewer.imageSource;
+        android.graphics.PointF p = source.toScreen(new android.graphics.PointF(line, sample), ProbeControl.getBeamStart());
+        p.offset(image.panX * (float) source.getSide() / source.lines, image.panY * (float) source.getSide() / source.samples);
+        return new android.graphics.PointF(BaseViewer.flipHorizontal ? image.getWidth() - p.x : p.x,
+                BaseViewer.flipVertical ? image.getHeight() - p.y : p.y);
+    }
+
+    /**
+     * The red (flow) pixels on the image's screen outside the colour box, the box taken on beams
+     * steered by the probe's angle and moved by the image's pan, a line's width of slack; -1 without flow.
+     */
+    static int flowOutsideTheBox(USImageView image) {
+        imaging.ImageSource source = BaseViewer.imageSource;
+        float perLine = (float) source.getSide() / source.lines, perSample = (float) source.getSide() / source.samples;
+        double tan = Math.tan(Math.toRadians(ProbeControl.getBeamStart()));
+        float left = source.left() + (ProbeControl.getRoiLeft() + image.panX) * perLine;
+        float right = source.left() + (ProbeControl.getRoiRight() + image.panX) * perLine;
+        float top = source.top() + (ProbeControl.getRoiTop() + image.panY) * perSample;
+        float bottom = top + ProbeControl.getRoiHeight() * perSample;
+        android.graphics.Bitmap screen = ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap();
+        int red = 0, outside = 0;
+        for (int x = 0; x < screen.getWidth(); x++) {
+            for (int y = 0; y < screen.getHeight(); y++) {
+                int c = screen.getPixel(x, y);
+                if (Color.red(c) > 0 && Color.green(c) == 0 && Color.blue(c) == 0) {
+                    red++;
+                    float ux = BaseViewer.flipHorizontal ? screen.getWidth() - x : x;
+                    float uy = BaseViewer.flipVertical ? screen.getHeight() - y : y;
+                    float beamX = ux - (float) ((uy - source.top() - image.panY * perSample) * tan);
+                    outside += beamX < left - perLine || beamX > right + perLine || uy < top - 1.5f || uy > bottom + 1.5f ? 1 : 0;
+                }
+            }
+        }
+        return red > 0 ? outside : -1;
     }
 
     @Test
@@ -473,14 +531,15 @@ public class MainScreenProbeTest {
                 && marks.get(2) instanceof app.fetal.PwVtiMeasure);
         // at their default points the measures give finite values from the spectrum's scale:
         // prf * 154000 / (f0 * 4 * cos(angle)) over half the strip's height, times the distance above the baseline
-        int height = pw.imageView.getHeight();
-        pw.measureView.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(pw.imageView.getWidth(),
-                height, android.graphics.Bitmap.Config.ARGB_8888)));
+        // drawn in the window (as the screen and AppHelper.captureView draw them), on the measure view's own height
+        int height = pw.measureView.getHeight();
+        AppHelper.captureView(main.getWindow().getDecorView());
         model.PwData data = (model.PwData) pw.currentFrame.frame.data.get("pw_data");
         float perPixel = (int) ProbeControl.convertFreq(data.prf) * 154000f
                 / (ProbeControl.getCenterFrequency() * 1E6f * 4f * (float) Math.cos(Math.toRadians(data.angle))) / (height * 0.15f);
         float baseline = height * (0.7f + 0.3f * ProbeControl.getPwMode() / 4f);
-        assertEquals((baseline - height * 0.775f) * perPixel, ((app.fetal.PwSpeedMeasure) marks.get(0)).getVelocity(), 0.01f);
+        app.fetal.PwSpeedMeasure speed = (app.fetal.PwSpeedMeasure) marks.get(0);
+        assertEquals((baseline - speed.point.y) * perPixel, speed.getVelocity(), 0.01f);
         app.fetal.PwSdMeasure sd = (app.fetal.PwSdMeasure) marks.get(1);
         assertTrue(Float.isFinite(sd.getSystolic()) && Float.isFinite(sd.getDiastolic()) && Float.isFinite(sd.getRatio())
                 && sd.getRatio() > 0);

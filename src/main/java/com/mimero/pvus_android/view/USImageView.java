@@ -69,7 +69,9 @@ public class USImageView extends ImageView {
         Canvas canvas = new Canvas(screen);
         canvas.drawColor(Color.BLACK);
         float side = imageSource.getSide();
-        float panLeft = imageSource.left() + panX * side / lines, panTop = imageSource.top() + panY * side / samples;
+        // the pan is in the unflipped image, as the touch handler measures it
+        float panLeft = imageSource.left() + (BaseViewer.flipHorizontal ? -panX : panX) * side / lines;
+        float panTop = imageSource.top() + (reverted ? -panY : panY) * side / samples;
         canvas.drawBitmap(source, null, new RectF(panLeft, panTop, panLeft + side, panTop + side), null);
         PwData pw = (PwData) event.frame.data.get("pw_data");
         byte[] spectrum = event.spectrum != null ? event.spectrum : pw != null ? pw.spectrumData : null;
@@ -112,11 +114,14 @@ public class USImageView extends ImageView {
         int top = color != null ? color.rowStride : power.rowStride;
         int bottom = color != null ? color.timeout : power.timeout;
         int rows = flow.length / samples;
+        // the lines a sample's depth moves a beam steered as the box's outline is
+        double steer = Math.tan(Math.toRadians(ProbeControl.getBeamStart())) * lines / samples;
         for (int r = 0; r < rows; r++) {
-            int line = first + regionDx + r * Math.max(1, last - first + 1) / rows;
+            int beam = first + regionDx + r * Math.max(1, last - first + 1) / rows;
             for (int s = Math.max(0, top); s <= bottom && s < samples; s++) {
                 int v = flow[r * samples + s];
                 int sample = s + regionDy;
+                int line = beam + (int) Math.round(sample * steer);
                 if (v == 0 || line < 0 || line >= lines || sample < 0 || sample >= samples) {
                     continue;
                 }
@@ -145,7 +150,7 @@ public class USImageView extends ImageView {
         int[][] corners = {{first, top}, {last, top}, {last, bottom}, {first, bottom}};
         float[] points = new float[8];
         for (int i = 0; i < 4; i++) {
-            PointF p = imageSource.toScreen(new PointF(corners[i][0], corners[i][1]), ProbeControl.getBeamStart());
+            PointF p = toScreen(new PointF(corners[i][0], corners[i][1]), ProbeControl.getBeamStart());
             points[2 * i] = BaseViewer.flipHorizontal ? getWidth() - p.x : p.x;
             points[2 * i + 1] = reverted ? getHeight() - p.y : p.y;
         }
@@ -155,6 +160,14 @@ public class USImageView extends ImageView {
             int j = (i + 1) % 4;
             canvas.drawLine(points[2 * i], points[2 * i + 1], points[2 * j], points[2 * j + 1], paint);
         }
+    }
+
+    /** A point of the image on the beam steered by angle, where the panned image shows it (unflipped). */
+    public PointF toScreen(PointF image, int angle) {
+        ImageSource source = BaseViewer.imageSource;
+        PointF p = source.toScreen(image, angle);
+        p.offset(panX * (float) source.getSide() / source.lines, panY * (float) source.getSide() / source.samples);
+        return p;
     }
 
     /** The spectrum's 128-sample lines as columns across the lower 30% of the view. */
