@@ -76,7 +76,8 @@ public class ProbeStandIn {
     public volatile int magneticRead;
     /**
      * The steer codes (straight, +7, -7 degrees) that frames carry in turn while compound is on,
-     * as SL-7H's steer curve reads them; UX-2CS's cable variant reads 0x80, 0x81, 0x83.
+     * as SL-7H's steer curve reads them; the needle probes' decoder reads 0x80, 0x84, 0x8C (mode in
+     * bits 2-5), UX-2CS's cable variant 0x80, 0x81, 0x83.
      */
     public int[] steerCodes = {0x80, 0x90, 0xA0};
     /** The scene's 512 samples span 160 mm (SS-6C's zoom 1). */
@@ -106,6 +107,9 @@ public class ProbeStandIn {
         this.announceHost = announceHost;
         this.beacon = beacon;
         this.needle = name.matches("(SL-6P|SL-5P|SH-2P) .*");
+        if (needle) {
+            steerCodes = new int[]{0x80, 0x84, 0x8C};
+        }
         this.depths = name.startsWith("SS-6C ") ? new float[]{90, 160, 240, 300} : null;
     }
 

@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -82,15 +81,6 @@ public class ConfigStore {
         JSONObject models = data.optJSONObject("models");
         JSONObject model = models.optJSONObject(modelKey(probe));
         return model != null ? model : data.optJSONObject("default");
-    }
-
-    public List<String> getModels() {
-        List<String> names = new ArrayList<>();
-        Iterator<String> keys = data.optJSONObject("models").keys();
-        while (keys.hasNext()) {
-            names.add(keys.next());
-        }
-        return names;
     }
 
     /** The exam names of a model; null without a probe. */

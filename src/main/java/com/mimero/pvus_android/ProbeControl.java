@@ -145,9 +145,19 @@ public class ProbeControl {
         return wireless;
     }
 
-    /** The model names polled for: those the exam data knows. */
+    /**
+     * The models the app links to: each one DeviceFactory builds a device for (Wi-Fi), then each
+     * one DeviceLinkManager.createProfile builds a profile for (USB/UDP). The exam data gives the
+     * exams of those it names, the default exams to the others.
+     */
     public static void init() {
-        probeNames = ConfigStore.getInstance(null).getModels().toArray(new String[0]);
+        probeNames = new String[] {"AS200", "EX-32", "SX-1CTS", "SL-6C", "SS-6C", "SL-7C", "SX-6C", "SH-1C", "SS-6H",
+                "SH-2C", "WB-2", "SS-6CT", "SL-6P", "SL-5P", "SL-6H", "SL-7H", "DW-C1S", "DW-L1S", "DW-L2S", "SL-5HS",
+                "E8200", "E8500", "XR-1C", "XR-2C", "SH-2P", "UL-1H", "UL-1HS", "SC-1C", "UX-8H", "XR-8C", "SH-3C",
+                "SH-4C", "SL-3H", "UX-8HS", "UX-8L", "UX-2H", "UX-2L", "SH-2S", "UX-2CS", "SX-1CH", "SX-2CH", "SH-2R",
+                "RC-90", "SH-2CS", "US-2A", "US-1C", "64CH160V3F800", "64CH160V3F001",
+                "HD-1A", "SL-2", "SU-2", "SX-1", "SX-1C", "SX-2C", "SX-3C", "SX-5C", "SX-1CT", "SX-8CT", "UX-1C",
+                "SX-2CT", "SX-7L", "SX-5H", "UX-8C", "ST-1C", "UX-2D", "UX-8P", "UX-5C"};
         networkNames = probeNames;
     }
 

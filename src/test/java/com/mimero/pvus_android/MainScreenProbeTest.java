@@ -767,6 +767,35 @@ public class MainScreenProbeTest {
         await(() -> probe.magneticRead == 1, 5);
     }
 
+    /** The needle probe's live image: the stand-in's medium and bright layer, as a compound's blend of steered frames keeps them. */
+    void assertNeedleProbesScene(String name) throws Exception {
+        liveMainScreen(name, 257);
+        // frames the probe steers once it has the app's compound setting
+        await(() -> probe.compound == ProbeControl.isCompound(), 5);
+        int sent = probe.framesSent;
+        await(() -> probe.framesSent > sent + 5, 5);
+        model.FrameEvent before = BaseViewer.getCurrent().currentFrame;
+        await(() -> {
+            android.graphics.Bitmap source = BaseViewer.getCurrent().imageView.source;
+            return BaseViewer.getCurrent().currentFrame != before && source != null && Math.abs(ProbeStandIn.sample(100, 100, 257, probe.gain) - Color.red(source.getPixel(100, 100))) <= 4
+                    && Math.abs(ProbeStandIn.sample(128, 198, 257, probe.gain) - Color.red(source.getPixel(128, 198))) <= 4;
+        }, 10);
+    }
+
+    @Test
+    public void theSh2pNeedleProbeLinksAndShowsTheSceneThroughItsCompound() throws Exception {
+        assertNeedleProbesScene("SH-2P P-0201");
+        assertTrue(ProbeControl.isCompound());
+    }
+
+    @Test
+    public void theSl5pNeedleProbeLinksAndShowsTheSceneItsNeedleRowsAndTheDefaultExams() throws Exception {
+        assertNeedleProbesScene("SL-5P P-5102");
+        assertEquals(View.VISIBLE, MainActivity.getFrameContainer(main).getVisibility());
+        main.findViewById(R.id.main_exam).performClick();
+        assertEquals(java.util.Arrays.asList("abdomen", "obstetric", "cardiac", "lung"), main.menuItems);
+    }
+
     @Test
     public void aVeterinaryProbesFrozenPanelOffersItsSpeciesMeasures() throws Exception {
         liveMainScreen("SS-6CT A-0001");
