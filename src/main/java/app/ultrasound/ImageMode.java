@@ -46,7 +46,7 @@ public class ImageMode implements Serializable, Connection.Listener {
     }
     /**
      * Leaving STATE_ACTIVE stops the ScanController before the state changes. Switching to the
-     * current state does nothing.
+     * current state does nothing; a change is reported to the device link (its run state).
      */
     public void switchMode(int targetMode) {
         if (depth != targetMode) {
@@ -54,6 +54,9 @@ public class ImageMode implements Serializable, Connection.Listener {
                 ScanController.getInstance().stop();
             }
             depth = targetMode;
+            if (deviceLink != null) {
+                deviceLink.notifyFlag(isRunning());
+            }
         }
     }
     public boolean isReady() {
@@ -565,8 +568,9 @@ public class ImageMode implements Serializable, Connection.Listener {
     }
 
     /**
-     * Image line bytes go into frameBuffer; each frame it completes goes to the DeviceLinkManager
-     * as a Frame with its B data.
+     * Image line bytes go into frameBuffer; each frame it completes while live goes to the
+     * DeviceLinkManager as a Frame with its B data (frames still arriving after a freeze are not
+     * handed on, as a frozen probe sends none).
      */
     @Override
     public void onFrame(byte[] data) {
@@ -575,7 +579,7 @@ public class ImageMode implements Serializable, Connection.Listener {
         }
         int status = frameBuffer.feed(data);
         while (status != FrameBuffer.STATUS_IDLE) {
-            if (status != FrameBuffer.STATUS_FRAME_READY && deviceLink != null) {
+            if (status != FrameBuffer.STATUS_FRAME_READY && deviceLink != null && isRunning()) {
                 deviceLink.notifyPayload(buildFrame(frameBuffer.buildFullFrame()));
             }
             status = frameBuffer.feed(new byte[0]);

@@ -724,7 +724,12 @@ public class ProbeControl {
 
     public static void setChannel(int channel) {
         WifiChannels.WifiModule node = (WifiChannels.WifiModule) node(ConfigNode.ProbeWifiKey.WIFI_CHANNEL);
-        if (node != null) node.setValue(channel);
+        if (node != null) {
+            node.setValue(channel);
+        } else if (session() != null) {
+            // the USB/UDP session holds the channel as its speed
+            session().setSpeed(channel);
+        }
     }
 
     /** Asks a needle probe for its magnetic sensors' reading (the read request goes with the next heartbeat). */
@@ -735,7 +740,10 @@ public class ProbeControl {
 
     public static int getChannel() {
         WifiChannels.WifiModule node = (WifiChannels.WifiModule) node(ConfigNode.ProbeWifiKey.WIFI_CHANNEL);
-        return node != null ? node.getConfiguredChannel() : 0;
+        if (node != null) {
+            return node.getConfiguredChannel();
+        }
+        return session() != null ? session().getSpeed() : 0;
     }
 
     public static boolean is5g() {

@@ -718,6 +718,13 @@ public class MainScreenProbeTest {
         probe.start();
     }
 
+    /** The settings screen, opened from the main screen, comes back with this result. */
+    void settingsResult(Intent result) {
+        main.findViewById(R.id.main_setting).performClick();
+        Intent settings = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(settings, android.app.Activity.RESULT_OK, result);
+    }
+
     void releaseUsbLink() {
         app.ultrasound.DeviceLinkManager link = app.ultrasound.DeviceLinkManager.getInstance(null);
         link.stop();
@@ -740,7 +747,25 @@ public class MainScreenProbeTest {
         // the probe's link flag follows this link too
         assertTrue(ProbeControl.isConnected());
         main.findViewById(R.id.main_freeze).performClick();
-        await(() -> !probe.live, 5);
+        await(() -> !probe.live && BaseViewer.frozen && !main.connected, 5);
+        // frozen, the settings' channel is stored in the session, and shown there next time
+        app.ultrasound.ImageMode session = app.ultrasound.DeviceLinkManager.getInstance(null).getSession();
+        settingsResult(new Intent().putExtra("channel", 6));
+        assertEquals(6, session.getSpeed());
+        main.findViewById(R.id.main_setting).performClick();
+        assertEquals(6, shadowOf(main).getNextStartedActivityForResult().intent.getIntExtra("channel", 0));
+        // the advanced dialog, opened with the probe's serial, hands the Wi-Fi / P2P choice to the session
+        for (int mode : new int[] {2, 1}) {
+            settingsResult(new Intent().putExtra("advanced", 1));
+            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(R.id.advanced_setting_input)).setText(
+                    app.ultrasound.DeviceLinkManager.getInstance(null).getProfile().displayName);
+            dialog.findViewById(R.id.advanced_setting_sure).performClick();
+            dialog.findViewById(mode == 2 ? R.id.radio_p2p : R.id.radio_wifi).performClick();
+            assertEquals(mode, session.wifiMode);
+        }
+        main.findViewById(R.id.main_freeze).performClick();
+        await(() -> probe.live && !BaseViewer.frozen && main.connected, 5);
         releaseUsbLink();
     }
 
