@@ -84,7 +84,7 @@ public class DopplerLinkTest {
         return -1;
     }
 
-    static boolean carries(Object data, int n) {
+    boolean carries(Object data, int n) {
         if (data instanceof ColorData) {
             return Arrays.equals(rows(2, false, n, 0, 32), ((ColorData) data).colorData);
         }
@@ -100,10 +100,11 @@ public class DopplerLinkTest {
         return Arrays.equals(rows(3, false, n, 0, 2), pw.audioData) && Arrays.equals(spectrum, pw.spectrumData);
     }
 
-    static byte[] rows(int mode, boolean power, int n, int from, int count) {
+    /** The stand-in's Doppler rows; the colour and power rows at the depth of its zoom. */
+    byte[] rows(int mode, boolean power, int n, int from, int count) {
         byte[] out = new byte[count * 512];
         for (int i = 0; i < out.length; i++) {
-            out[i] = (byte) ProbeStandIn.doppler(mode, power, from + i / 512, i % 512, n);
+            out[i] = (byte) ProbeStandIn.doppler(mode, power, from + i / 512, mode == 3 ? i % 512 : probe.sceneSample(i % 512), n);
         }
         return out;
     }

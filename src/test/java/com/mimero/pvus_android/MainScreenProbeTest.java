@@ -137,10 +137,9 @@ public class MainScreenProbeTest {
     @Test
     public void theWifiProbeIsFoundAndItsLiveImageShownUntilItGoes() throws Exception {
         liveMainScreen();
-        GeneralViewer viewer = (GeneralViewer) BaseViewer.getCurrent();
-        // the pixel follows the stand-in's gain, which the app may set as it connects
-        await(() -> viewer.imageView.source != null
-                && ProbeStandIn.sample(64, 200, 128, probe.gain) == Color.red(viewer.imageView.source.getPixel(64, 200)), 5);
+        // the pixel follows the stand-in's gain and zoom, which the app may set as it connects
+        await(() -> BaseViewer.getCurrent().imageView.source != null && ProbeStandIn.sample(64, probe.sceneSample(200), 128, probe.gain)
+                == Color.red(BaseViewer.getCurrent().imageView.source.getPixel(64, 200)), 5);
         assertEquals("SS-6C", ((TextView) main.findViewById(R.id.main_wifi_label)).getText().toString());
 
         probe.stop();
@@ -153,9 +152,10 @@ public class MainScreenProbeTest {
         int zoom = probe.zoom;
         main.findViewById(R.id.b_fragment_depth_add).performClick();
         await(() -> probe.zoom == zoom + 1, 5);
-        // the frames take the depth of the new zoom (SS-6C's zoom 2: 240 mm), and so does the image's scale
-        await(() -> BaseViewer.imageSource.depth == 240
-                && BaseViewer.imageSource.getScale() == 240f / BaseViewer.imageSource.getSide(), 5);
+        // the frames take the depth of the new zoom (SS-6C's table, e.g. zoom 2: 240 mm), and so does the image's scale
+        float depth = probe.depths[zoom + 1];
+        await(() -> BaseViewer.imageSource.depth == depth
+                && BaseViewer.imageSource.getScale() == depth / BaseViewer.imageSource.getSide(), 5);
         // harmonic toggles, focus and the dynamic range step; the probe takes each, the focus row shows it
         boolean harmonic = ProbeControl.isHarmonic();
         int focus = ProbeControl.getFocusValue();
