@@ -395,21 +395,8 @@ public class MainScreenProbeTest {
                 && probe.boxSamples == bottom - top, 5);
         // the vessel's flow is red, inside the box only; the box's outline is drawn at its corners
         android.graphics.PointF a = onScreen(image, left, top), b = onScreen(image, right, bottom);
-        await(() -> {
-            android.graphics.Bitmap screen = ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap();
-            int red = 0, outside = 0;
-            for (int x = 0; x < screen.getWidth(); x++) {
-                for (int y = 0; y < screen.getHeight(); y++) {
-                    int c = screen.getPixel(x, y);
-                    if (Color.red(c) > 0 && Color.green(c) == 0 && Color.blue(c) == 0) {
-                        red++;
-                        outside += x < Math.min(a.x, b.x) - 1 || x > Math.max(a.x, b.x) + 1
-                                || y < Math.min(a.y, b.y) - 1 || y > Math.max(a.y, b.y) + 1 ? 1 : 0;
-                    }
-                }
-            }
-            return red > 0 && outside == 0 && screen.getPixel((int) a.x, (int) (a.y + b.y) / 2) == Color.WHITE;
-        }, 10);
+        await(() -> flowOutsideTheBox(image) == 0 && ((android.graphics.drawable.BitmapDrawable) image.getDrawable())
+                .getBitmap().getPixel((int) a.x, (int) (a.y + b.y) / 2) == Color.WHITE, 10);
         // a drag of 16 lines from the deep right corner moves the right edge by 8 (half), and the probe gets it
         android.graphics.PointF corner = onScreen(image, right, bottom);
         float step = (BaseViewer.flipHorizontal ? -16f : 16f) * BaseViewer.imageSource.getSide() / BaseViewer.imageSource.lines;

@@ -78,7 +78,7 @@ public class USImageView extends ImageView {
         if (displayMode != 0 && spectrum != null && spectrum.length >= 128) {
             drawSpectrum(canvas, spectrum);
         }
-        drawFlowBox(canvas, event.frame.data, imageSource, reverted);
+        drawFlowBox(canvas, event.frame.data, reverted);
         if (needleLine != null) {
             paint.setColor(Color.YELLOW);
             paint.setStrokeWidth(3);
@@ -137,7 +137,7 @@ public class USImageView extends ImageView {
      * The colour or power box's outline where its touch handles are: its corners (lines, samples)
      * on the beams steered by the box's angle, flipped as the touch handlers flip a touch.
      */
-    public void drawFlowBox(Canvas canvas, java.util.Map<String, Object> data, ImageSource imageSource, boolean reverted) {
+    public void drawFlowBox(Canvas canvas, java.util.Map<String, Object> data, boolean reverted) {
         model.ColorData color = (model.ColorData) data.get("color_data");
         model.PowerData power = (model.PowerData) data.get("power_data");
         if (color == null && power == null) {
