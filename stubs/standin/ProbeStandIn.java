@@ -176,8 +176,9 @@ public class ProbeStandIn {
      * through the colour box, holding the velocity at each sample (a signed byte), or with power
      * twice its speed. Mode 3 (PW, the gate in the vessel): rows 0-7 are 512-byte audio frames,
      * rows 8-31 four 128-bin spectrum lines each; the first two audio frames (a tone whose pitch
-     * follows the flow) and the lines of row 8 (bright from the baseline, bin 64, up to the flow)
-     * carry the flow, the others are FF, which the app skips as empty.
+     * follows the flow) and the lines of row 8 (in the probe's bin order: bin 0 the zero, the first
+     * half toward the probe; bright from bin 0 up to the flow) carry the flow, the others are FF,
+     * which the app skips as empty.
      */
     public static int doppler(int mode, boolean power, int r, int s, int n) {
         if (mode != 3) {
@@ -187,7 +188,7 @@ public class ProbeStandIn {
             return 128 + (int) Math.round(100 * Math.sin((r * 512 + s) * flow(n) / 512.0));
         }
         if (r == 8) {
-            return s % 128 >= 64 && s % 128 <= 64 + flow(n) / 2 ? 200 : 16;
+            return s % 128 <= flow(n) / 2 ? 200 : 16;
         }
         return 0xFF;
     }

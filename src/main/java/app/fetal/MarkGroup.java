@@ -76,18 +76,30 @@ public class MarkGroup {
     }
 
     /**
-     * The first item in list order that pos hits; a hit mark becomes the active item.
+     * The item whose point under pos is nearest it (on a tie the newest), else the newest whose
+     * label pos hits; the others are reset, and a hit mark becomes the active item.
      */
     public Annotation findAt(PointF pos) {
-        for (int i = 0; i < items.size(); i++) {
+        Annotation found = null;
+        float nearest = Float.MAX_VALUE;
+        for (int i = items.size() - 1; i >= 0; i--) {
             Annotation hit = items.get(i).hitTest(pos);
-            if (hit != null) {
-                if (hit instanceof Layout2)
-                    layoutHelper.activeItem = (Layout2) hit;
-                return hit;
+            Layout2.MarkPoint point = hit instanceof Layout2 ? ((Layout2) hit).getAnchor() : null;
+            float distance = point != null ? (point.x - pos.x) * (point.x - pos.x) + (point.y - pos.y) * (point.y - pos.y) : Float.MAX_VALUE;
+            if (hit == null)
+                continue;
+            if (found == null || distance < nearest) {
+                if (found != null)
+                    found.reset();
+                found = hit;
+                nearest = distance;
+            } else {
+                hit.reset();
             }
         }
-        return null;
+        if (found instanceof Layout2)
+            layoutHelper.activeItem = (Layout2) found;
+        return found;
     }
 
     public int countOfType(int type) {

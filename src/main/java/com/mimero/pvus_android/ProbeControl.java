@@ -67,8 +67,8 @@ public class ProbeControl {
     public static boolean freezePending;
     public static boolean colorFlow;
     public static boolean pwFlow;
-    public static int pwBaseline;
-    public static int pwMode = 1;
+    /** The PW spectrum's baseline step 0..4 (the PW panel's Baseline row), 2 the middle. */
+    public static int pwMode = 2;
     public static int lineDensity;
     public static int offsetZ;
     public static int steerDirection;
@@ -653,11 +653,11 @@ public class ProbeControl {
     }
 
     public static void setPwBaseline(int baseline) {
-        pwBaseline = baseline;
+        pwMode = baseline;
     }
 
     public static int getPwBaseline() {
-        return pwBaseline;
+        return pwMode;
     }
 
     public static void setPwFlow(boolean on) {

@@ -32,6 +32,7 @@ import com.sonoHealth.microVUE.R;
 
 import app.ultrasound.PrefsStore;
 import network.PatientProvider;
+import probe.ProbeInfo;
 import standin.ProbeStandIn;
 import wifi.probe.PrinterManager;
 import wifi.probe.UdpReceiver;
@@ -501,6 +502,11 @@ public class MainScreenProbeTest {
         assertEquals(String.valueOf(angle + 5),
                 ((TextView) main.findViewById(R.id.pwex_fragment_angle_pick)).getText().toString());
 
+        // the Baseline row steps the spectrum's baseline from the middle (2) to 3; the strip drawn since holds
+        // two of the stand-in's flow cycles (after the PW frames the app blanks as colour ends)
+        main.findViewById(R.id.pwex_fragment_baseline).performClick();
+        await(() -> !main.awaitingColorData && ProbeInfo.getInstance().count >= 128, 20);
+
         // frozen, the PW panel's measures go on the spectrum's marks
         main.findViewById(R.id.main_freeze).performClick();
         await(() -> BaseViewer.frozen, 5);
@@ -531,6 +537,28 @@ public class MainScreenProbeTest {
         assertTrue(Float.isFinite(sd.getSystolic()) && Float.isFinite(sd.getDiastolic()) && Float.isFinite(sd.getRatio())
                 && sd.getRatio() > 0);
         assertTrue(Float.isFinite(((app.fetal.PwVtiMeasure) marks.get(2)).getVti()));
+
+        // the drawn spectrum: in the column of the tallest flow, its lowest bright row lies on the zero line
+        android.graphics.Bitmap drawn = ((android.graphics.drawable.BitmapDrawable) pw.imageView.getDrawable()).getBitmap();
+        assertEquals(height, drawn.getHeight());
+        int zero = 0, top = height;
+        for (int x = 0; x < drawn.getWidth(); x++) {
+            int y = height - 1, end;
+            while (y > height * 0.7f && Color.red(drawn.getPixel(x, y)) < 100) y--;
+            for (end = y + 1; y > height * 0.7f && Color.red(drawn.getPixel(x, y)) >= 100; y--) ;
+            if (end - y - 1 > zero - top) {
+                zero = end;
+                top = y + 1;
+            }
+        }
+        // that line is the measures' zero at baseline step 3, and the flow's edge the stand-in's fastest
+        // flow (its bins, of the 64 that half the strip's height holds)
+        assertEquals(height * (0.7f + 0.3f * 3 / 4f), zero, 1.5f);
+        speed.point.y = zero;
+        assertEquals(0, speed.getVelocity(), 1.5f * perPixel);
+        speed.point.y = top;
+        float perBin = perPixel * height * 0.15f / 64;
+        assertEquals(ProbeStandIn.flow(3) / 2 * perBin, speed.getVelocity(), perBin + perPixel);
     }
 
     @Test

@@ -361,7 +361,7 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
     }
 
     /** Rotates every 128-sample line to move the spectrum baseline for the given PW mode. */
-    public final int[] shiftSpectrum(int[] buffer, int length, int pwMode) {
+    public static int[] shiftSpectrum(int[] buffer, int length, int pwMode) {
         int numsamples = length / 128;
         int shift = 0;
 

@@ -170,13 +170,21 @@ public class USImageView extends ImageView {
         return p;
     }
 
-    /** The spectrum's 128-sample lines as columns across the lower 30% of the view. */
+    /**
+     * The spectrum's 128-bin lines as columns across the lower 30% of the view, as PwViewer's
+     * curve reads them: each half mirrored (bin 0 the zero), rotated by the baseline.
+     */
     public void drawSpectrum(Canvas canvas, byte[] spectrum) {
         int columns = spectrum.length / 128;
+        int[] lines = new int[columns * 128];
+        for (int i = 0; i < lines.length; i++) {
+            lines[i] = spectrum[i - i % 128 + (i % 128 < 64 ? 63 - i % 128 : 191 - i % 128)] & 0xFF;
+        }
+        PwViewer.shiftSpectrum(lines, lines.length, ProbeControl.getPwMode());
         int[] pixels = new int[columns * 128];
         for (int c = 0; c < columns; c++) {
             for (int s = 0; s < 128; s++) {
-                int v = spectrum[c * 128 + s] & 0xFF;
+                int v = lines[c * 128 + s];
                 pixels[s * columns + c] = Color.rgb(v, v, v);
             }
         }

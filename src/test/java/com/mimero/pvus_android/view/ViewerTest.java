@@ -199,13 +199,32 @@ public class ViewerTest {
         assertNotEquals(0, drawn.getPixel((int) ((mark.startPoint.x + mark.endPoint.x) / 2), (int) mark.startPoint.y) >>> 24);
 
         // a touch on its end point picks it, and a drag moves that point
-        long t = SystemClock.uptimeMillis();
-        float x = mark.endPoint.x, y = mark.endPoint.y;
-        viewer.measureView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        viewer.measureView.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x + 100, y + 50, 0));
-        viewer.measureView.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x + 100, y + 50, 0));
+        float x = mark.endPoint.x;
+        drag(viewer.measureView, mark.endPoint, 100, 50);
         assertSame(mark, viewer.measureView.selectedMark);
         assertNotEquals(x, mark.endPoint.x, 1f);
+
+        // with a newer mark's end 20 px from it, a drag from each end moves that mark's end only
+        DistanceMark near = new DistanceMark();
+        viewer.addAnnotation(near);
+        viewer.measureView.draw(new android.graphics.Canvas(drawn));
+        for (DistanceMark[] pair : new DistanceMark[][]{{mark, near}, {near, mark}}) {
+            near.endPoint.x = mark.endPoint.x + 20;
+            near.endPoint.y = mark.endPoint.y;
+            float moved = pair[0].endPoint.y, kept = pair[1].endPoint.y;
+            drag(viewer.measureView, pair[0].endPoint, 0, 60);
+            assertSame(pair[0], viewer.measureView.selectedMark);
+            assertNotEquals(moved, pair[0].endPoint.y, 1f);
+            assertEquals(kept, pair[1].endPoint.y, 0f);
+        }
+    }
+
+    static void drag(View view, DistanceMark.MarkPoint from, float dx, float dy) {
+        long t = SystemClock.uptimeMillis();
+        float x = from.x, y = from.y;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
     }
 
     @Test
@@ -240,15 +259,17 @@ public class ViewerTest {
         FrameEvent event = new FrameEvent(frame);
         ProbeInfo.getInstance().reset();
         event.spectrum = ProbeInfo.getInstance().process(pw.spectrumData);
-        viewer.drawFrame(event);
 
+        // the newest lines are on the right of the lower strip (the baseline in its middle): the flow
+        // toward the probe (bins 0..39) bright just above the baseline, dark below it
+        com.mimero.pvus_android.ProbeControl.setPwBaseline(2);
+        viewer.drawFrame(event);
         Bitmap shown = ((BitmapDrawable) viewer.imageView.getDrawable()).getBitmap();
-        // the newest lines are on the right of the lower strip: bright near the baseline, dark below
-        int top = (int) (600 * 0.7f);
-        assertTrue(gray(shown, 799, top + 10) > 200);
-        assertEquals(0, gray(shown, 799, 595));
+        int zero = (int) (600 * 0.85f);
+        assertTrue(gray(shown, 799, zero - 5) > 200);
+        assertEquals(0, gray(shown, 799, zero + 5));
         // older columns of the strip are empty
-        assertEquals(0, gray(shown, 10, top + 10));
+        assertEquals(0, gray(shown, 10, zero - 5));
     }
 
     @Test
