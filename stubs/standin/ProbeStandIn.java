@@ -76,8 +76,9 @@ public class ProbeStandIn {
     public volatile int magneticRead;
     /**
      * The steer codes (straight, +7, -7 degrees) that frames carry in turn while compound is on,
-     * as SL-7H's steer curve reads them; the needle probes' decoder reads 0x80, 0x84, 0x8C (mode in
-     * bits 2-5), UX-2CS's cable variant 0x80, 0x81, 0x83.
+     * as each model's device reads them: 0x80, 0x90, 0xA0 (SL-7H's steer curve and most others);
+     * 0x80, 0x84, 0x8C for the decoders of the needle probes, SL-3H and SL-5HS (mode in bits 2-5);
+     * 0x80, 0x81, 0x83 for XR-2C's and the others that read the low bits; 0x80, 0x81, 0x82 for UX-2L.
      */
     public int[] steerCodes = {0x80, 0x90, 0xA0};
     /** The scene's 512 samples span 160 mm (SS-6C's zoom 1). */
@@ -107,8 +108,12 @@ public class ProbeStandIn {
         this.announceHost = announceHost;
         this.beacon = beacon;
         this.needle = name.matches("(SL-6P|SL-5P|SH-2P) .*");
-        if (needle) {
+        if (needle || name.matches("(SL-3H|SL-5HS) .*")) {
             steerCodes = new int[]{0x80, 0x84, 0x8C};
+        } else if (name.matches("(XR-2C|SC-1C|E8200|XR-8C|UX-8L|US-2A|SX-6C|SX-1CH|UX-8H|UX-8HS) .*")) {
+            steerCodes = new int[]{0x80, 0x81, 0x83};
+        } else if (name.startsWith("UX-2L ")) {
+            steerCodes = new int[]{0x80, 0x81, 0x82};
         }
         this.depths = name.startsWith("SS-6C ") ? new float[]{90, 160, 240, 300} : null;
     }

@@ -28,13 +28,8 @@ public class BData {
     public float baseRatio;
     public float baseGain;
 
-    /**
-     * The gain setting in ImageProcessor and ImageRenderer (an int), the base gain in
-     * RawDataProcessor and RawDataProcessor2 (a float).
-     */
+    /** The GAIN node's value (dB, as the viewers show it). */
     public float gain;
-    public int gainEnd;
-    public int endIndex;
 
     public int[] grayMap;
     public int[] channels;
@@ -44,14 +39,9 @@ public class BData {
     public float zoomWeight;
 
     public boolean extended;
-    /**
-     * Set when the session has a dynamic range node; the range value itself is in brightness or
-     * dynamicWidth.
-     */
+    /** The dynamic range node's value, where the session has one (hasDynamicRange). */
     public int dynamicRange;
     public boolean hasDynamicRange;
-    public int brightness;
-    public int dynamicWidth;
     public int dr;
     public int enhanceDr;
 

@@ -48,7 +48,6 @@ public class BaseCamera extends Profile {
     public int width;
     public int offset;
     public int preset;
-    public int mode;
     public int timeGain;
     public int tgc;
     public int rxDelay;
@@ -305,12 +304,6 @@ public class BaseCamera extends Profile {
     }
     public void setPreset(int value) {
         preset = value;
-    }
-    public int getMode() {
-        return mode;
-    }
-    public void setMode(int value) {
-        mode = value;
     }
     public int getTimeGain() {
         return timeGain;

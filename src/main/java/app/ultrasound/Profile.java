@@ -20,6 +20,7 @@ public class Profile implements Serializable {
     public char unit;
     public String presetName;
     public String displayName;
+    public int mode;
     public GainCurve gainCurve = new GainCurve();
 
     public static final int MODE_ONE = 1;
@@ -263,6 +264,13 @@ public class Profile implements Serializable {
     }
     public boolean isVolume() {
         return false;
+    }
+    /** The PRF mode (PA-2C's colour panel halves its PRF label at 1); 0 until a profile sets it. */
+    public int getMode() {
+        return mode;
+    }
+    public void setMode(int value) {
+        mode = value;
     }
 
     /**

@@ -476,7 +476,7 @@ public class ImageRenderer extends ImageProcessor{
 		// dynamic range setting exists.
 		if(tmpRange != null){
 			bData.hasDynamicRange=true;
-			bData.brightness=tmpRange.getBrightness();
+			bData.dynamicRange=tmpRange.getBrightness();
 			ConfigNode tmpParamData = settings.lookupNode(ImageFeature.IMAGE_ENHANCE.toString());
 			// instanceof is false for null, so a missing node is skipped here as well.
 			if(tmpParamData instanceof ImageSetting ){

@@ -169,7 +169,7 @@ public class RawDataProcessor extends ImageProcessor {
             bData.width = bParam.getMax();
             bData.height = bParam.getMin();
             bData.ratio = bParam.getRatio();
-            bData.gain = bParam.getGain();
+            bData.baseGain = bParam.getGain();
         }
 
         Settings2.GrayMapOption cParam = (Settings2.GrayMapOption) this.settings.lookupNodeAt(ConfigNode.ParamKey.GRAY_MAP.toString(), transTag);
@@ -179,7 +179,7 @@ public class RawDataProcessor extends ImageProcessor {
 
         Settings2.IntOption gParam = (Settings2.IntOption) this.settings.lookupNodeAt(ConfigNode.ParamKey.GAIN.toString(), transTag);
         if (gParam != null) {
-            bData.endIndex = gParam.getEnd();
+            bData.gain = gParam.getEnd();
         }
 
         Settings2.ZoomOption g1Param = (Settings2.ZoomOption) this.settings.lookupNodeAt(ConfigNode.ParamKey.ZOOM.toString(), transTag);
@@ -193,7 +193,7 @@ public class RawDataProcessor extends ImageProcessor {
         SettingTypes.RangeSetting fParam = (SettingTypes.RangeSetting) this.settings.lookupNodeAt(ConfigNode.ImageFeature.DYNAMIC_RANGE.toString(), transTag);
         if (fParam != null) {
             bData.hasDynamicRange = true;
-            bData.brightness = fParam.getBrightness();
+            bData.dynamicRange = fParam.getBrightness();
 
             ConfigNode eParam = this.settings.lookupNodeAt(ConfigNode.ImageFeature.IMAGE_ENHANCE.toString(), transTag);
 

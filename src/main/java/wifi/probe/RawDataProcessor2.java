@@ -177,10 +177,10 @@ public class RawDataProcessor2 extends FrameProcessor {
         bData.max = baseOption.getMax();
         bData.min = baseOption.getMin();
         bData.ratio = baseOption.getRatio();
-        bData.gain = baseOption.getGain();
+        bData.baseGain = baseOption.getGain();
         bData.grayChannels = ((Settings2.GrayMapOption) pipelineContext.lookupNodeAt(ConfigNode.ParamKey.GRAY_MAP.toString(), index)).getSupportedChannels();
         Settings2.IntOption gain = (Settings2.IntOption) pipelineContext.lookupNodeAt(ConfigNode.ParamKey.GAIN.toString(), index);
-        bData.gainEnd = gain.getEnd();
+        bData.gain = gain.getEnd();
         //analyse zoom
         Settings2.ZoomOption zoom = (Settings2.ZoomOption) pipelineContext.lookupNodeAt(ConfigNode.ParamKey.ZOOM.toString(), index);
         // Raw, scale and weight are all read at the current zoom capacity, the same index
@@ -194,7 +194,7 @@ public class RawDataProcessor2 extends FrameProcessor {
         // defaults.
         if (dynamicRangeConf != null) {
             bData.hasDynamicRange = true;
-            bData.dynamicWidth = dynamicRangeConf.getBrightness();
+            bData.dynamicRange = dynamicRangeConf.getBrightness();
             // enhancedData is non-null only when process found an IMAGE_ENHANCE node. That
             // guarantees the lookup below is not null.
             if (enhancedData != null) {

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.ultrasound.DeviceLinkManager;
-import app.ultrasound.BaseCamera;
+import app.ultrasound.Profile;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -128,7 +128,7 @@ public class ColorexFragment extends MainTabFragment implements View.OnClickList
             // PRF click repeat the same rule.
             float prfValueFloat = ProbeControl.getColorPrf(ProbeControl.getColorPrfIndex()) / 1000.0f;
             if (!ProbeControl.isDemoMode()) {
-                BaseCamera profile = ((BaseCamera) DeviceLinkManager.getInstance(null).getProfile());
+                Profile profile = DeviceLinkManager.getInstance(null).getProfile();
                 if (profile.presetName.startsWith("PA-2C ") && profile.getMode() == 1) {
                     prfValueFloat = prfValueFloat / 2;
                 }
@@ -163,7 +163,7 @@ public class ColorexFragment extends MainTabFragment implements View.OnClickList
             try {
                 float prfValueFloat = ProbeControl.getColorPrf(jsonObject.getInt("bc_PRF")) / 1000.0f;
                 if (!ProbeControl.isDemoMode()) {
-                    BaseCamera profile = ((BaseCamera) DeviceLinkManager.getInstance(null).getProfile());
+                    Profile profile = DeviceLinkManager.getInstance(null).getProfile();
                     if (profile.presetName.startsWith("PA-2C ") && profile.getMode() == 1) {
                         prfValueFloat = prfValueFloat / 2;
                     }
@@ -228,7 +228,7 @@ public class ColorexFragment extends MainTabFragment implements View.OnClickList
                 ProbeControl.setColorPrfIndex(ProbeControl.getColorPrfIndex() + 1);
                 float prfValueFloat = ProbeControl.getColorPrf(ProbeControl.getColorPrfIndex()) / 1000.0f;
                 if (!ProbeControl.isDemoMode()) {
-                    BaseCamera profile = ((BaseCamera) DeviceLinkManager.getInstance(null).getProfile());
+                    Profile profile = DeviceLinkManager.getInstance(null).getProfile();
                     if (profile.presetName.startsWith("PA-2C ") && profile.getMode() == 1) {
                         prfValueFloat = prfValueFloat / 2;
                     }

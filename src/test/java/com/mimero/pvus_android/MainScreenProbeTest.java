@@ -235,6 +235,16 @@ public class MainScreenProbeTest {
     }
 
     @Test
+    public void onUx2csTheImagesGainAndDynamicRangeLabelsAreTheProbes() throws Exception {
+        liveMainScreen("UX-2CS A-0001", 256);
+        // the gain the stand-in has, in dB; with enhance on, the probe's dynamic range
+        await(() -> ((GeneralViewer) BaseViewer.getCurrent()).gainLabel.getText().toString().equals((float) probe.gain + "dB"), 5);
+        main.findViewById(R.id.b_fragment_enh).performClick();
+        await(() -> BaseViewer.getCurrent() instanceof app.colorview.EnhanceViewer && ProbeControl.getDrValue() > 0
+                && ((app.colorview.EnhanceViewer) BaseViewer.getCurrent()).drLabel.getText().toString().equals("" + ProbeControl.getDrValue()), 10);
+    }
+
+    @Test
     public void theGainDragTheDepthSwipeAndTheMidLineReachTheProbeAndTheImage() throws Exception {
         liveMainScreen();
         int gain = ProbeControl.getGain();
@@ -747,9 +757,9 @@ public class MainScreenProbeTest {
         link.release();
     }
 
-    @Test
-    public void aUsbProbeIsTakenThroughTheBeaconLinkAndItsFramesShown() throws Exception {
-        attachUsbProbe("ST-1C WA-0001");
+    /** The main screen started with a USB probe attached, its beacon link up and its frames shown. */
+    void usbMainScreen(String beaconName) throws Exception {
+        attachUsbProbe(beaconName);
         Intent intent = new Intent().putExtra(LoginActivity.KEY_LOGIN_METHOD, LoginActivity.METHOD_ADMIN);
         intent.setClassName("com.sonoHealth.microVUE", MainActivity.class.getName());
         main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
@@ -758,7 +768,12 @@ public class MainScreenProbeTest {
                 && app.ultrasound.DeviceLinkManager.getInstance(null).getSession() != null && probe.statusWords > 0, 20);
         await(() -> probe.live && BaseViewer.getCurrent() instanceof GeneralViewer
                 && BaseViewer.getCurrent().currentFrame != null, 20);
-        assertEquals("ST-1C WA-0001", ((TextView) main.findViewById(R.id.main_wifi_label)).getText().toString());
+        assertEquals(beaconName, ((TextView) main.findViewById(R.id.main_wifi_label)).getText().toString());
+    }
+
+    @Test
+    public void aUsbProbeIsTakenThroughTheBeaconLinkAndItsFramesShown() throws Exception {
+        usbMainScreen("ST-1C WA-0001");
         // the probe's link flag follows this link too
         assertTrue(ProbeControl.isConnected());
         main.findViewById(R.id.main_freeze).performClick();
@@ -785,6 +800,14 @@ public class MainScreenProbeTest {
     }
 
     @Test
+    public void anSl2ByBeaconShowsItsImageAndTheColourPanelsPrf() throws Exception {
+        usbMainScreen("SL-2 LN-3390");
+        assertEquals(ProbeControl.getColorPrf(ProbeControl.getColorPrfIndex()) / 1000.0f + "K",
+                ((TextView) main.findViewById(R.id.colorex_fragment_prf_value)).getText().toString());
+        releaseUsbLink();
+    }
+
+    @Test
     public void aNeedleProbesFramesShowWithItsNeedleWhileTheGuideIsOnItsEnhanceAndCalibrationReachTheProbe() throws Exception {
         liveMainScreen("SL-6P N-0420", 257);
         assertEquals(null, BaseViewer.getCurrent().imageView.needleLine);
@@ -807,9 +830,9 @@ public class MainScreenProbeTest {
         await(() -> probe.magneticRead == 1, 5);
     }
 
-    /** The needle probe's live image: the stand-in's medium and bright layer, as a compound's blend of steered frames keeps them. */
-    void assertNeedleProbesScene(String name) throws Exception {
-        liveMainScreen(name, 257);
+    /** The probe's live image: the stand-in's medium and bright layer, as a compound's blend of steered frames keeps them. */
+    void assertSceneThroughTheCompound(String name, int lines) throws Exception {
+        liveMainScreen(name, lines);
         // frames the probe steers once it has the app's compound setting
         await(() -> probe.compound == ProbeControl.isCompound(), 5);
         int sent = probe.framesSent;
@@ -817,20 +840,26 @@ public class MainScreenProbeTest {
         model.FrameEvent before = BaseViewer.getCurrent().currentFrame;
         await(() -> {
             android.graphics.Bitmap source = BaseViewer.getCurrent().imageView.source;
-            return BaseViewer.getCurrent().currentFrame != before && source != null && Math.abs(ProbeStandIn.sample(100, 100, 257, probe.gain) - Color.red(source.getPixel(100, 100))) <= 4
-                    && Math.abs(ProbeStandIn.sample(128, 198, 257, probe.gain) - Color.red(source.getPixel(128, 198))) <= 4;
+            return BaseViewer.getCurrent().currentFrame != before && source != null && Math.abs(ProbeStandIn.sample(100, 100, lines, probe.gain) - Color.red(source.getPixel(100, 100))) <= 4
+                    && Math.abs(ProbeStandIn.sample(128, 198, lines, probe.gain) - Color.red(source.getPixel(128, 198))) <= 4;
         }, 10);
     }
 
     @Test
     public void theSh2pNeedleProbeLinksAndShowsTheSceneThroughItsCompound() throws Exception {
-        assertNeedleProbesScene("SH-2P P-0201");
+        assertSceneThroughTheCompound("SH-2P P-0201", 257);
+        assertTrue(ProbeControl.isCompound());
+    }
+
+    @Test
+    public void anXr2cLinksAndShowsTheSceneThroughItsCompound() throws Exception {
+        assertSceneThroughTheCompound("XR-2C Q-1190", 160);
         assertTrue(ProbeControl.isCompound());
     }
 
     @Test
     public void theSl5pNeedleProbeLinksAndShowsTheSceneItsNeedleRowsAndTheDefaultExams() throws Exception {
-        assertNeedleProbesScene("SL-5P P-5102");
+        assertSceneThroughTheCompound("SL-5P P-5102", 257);
         assertEquals(View.VISIBLE, MainActivity.getFrameContainer(main).getVisibility());
         main.findViewById(R.id.main_exam).performClick();
         assertEquals(java.util.Arrays.asList("abdomen", "obstetric", "cardiac", "lung"), main.menuItems);
