@@ -42,12 +42,8 @@ public class BData {
     /** The dynamic range node's value, where the session has one (hasDynamicRange). */
     public int dynamicRange;
     public boolean hasDynamicRange;
-    public int dr;
-    public int enhanceDr;
 
     public int enhance;
-    public int enh;
-    public int enhanceEnh;
     public boolean enhanced;
 
     public boolean harmonic;

@@ -39,7 +39,6 @@ public class PwData {
     public int angleValue;
 
     public int gain;
-    public int pwGain;
     /**
      * GainParam.getMid (an int) in RawDataProcessor, VolumeParam.gainOf (a float) in
      * RawDataProcessor2.

@@ -84,10 +84,10 @@ public class MarkGroup {
         float nearest = Float.MAX_VALUE;
         for (int i = items.size() - 1; i >= 0; i--) {
             Annotation hit = items.get(i).hitTest(pos);
-            Layout2.MarkPoint point = hit instanceof Layout2 ? ((Layout2) hit).getAnchor() : null;
-            float distance = point != null ? (point.x - pos.x) * (point.x - pos.x) + (point.y - pos.y) * (point.y - pos.y) : Float.MAX_VALUE;
             if (hit == null)
                 continue;
+            Layout2.MarkPoint point = hit instanceof Layout2 ? ((Layout2) hit).getAnchor() : null;
+            float distance = point != null ? (point.x - pos.x) * (point.x - pos.x) + (point.y - pos.y) * (point.y - pos.y) : Float.MAX_VALUE;
             if (found == null || distance < nearest) {
                 if (found != null)
                     found.reset();

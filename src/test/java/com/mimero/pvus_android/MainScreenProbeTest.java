@@ -582,7 +582,8 @@ public class MainScreenProbeTest {
         main.findViewById(R.id.pwex_fragment_steer).performClick();
         await(() -> viewer.volumeLabel.getText().toString().equals((int) (ProbeControl.getPwVolume() + 0.5) + "mm")
                 && viewer.steerLabel.getText().toString().equals(String.valueOf(ProbeControl.getPwSteer()))
-                && viewer.pwGainLabel.getText().toString().equals(String.valueOf(ProbeControl.getPwGain())), 10);
+                && viewer.pwGainLabel.getText().toString().equals(String.valueOf(ProbeControl.getPwGain()))
+                && viewer.drLabel.getText().toString().equals(String.valueOf(ProbeControl.getDrValue())), 10);
         assertTrue(ProbeControl.getPwSteer() != 0);
 
         // a drag of 10 lines across the image moves the gate's line by 10; the probe and the next frames take it

@@ -350,11 +350,11 @@ public class PwView extends BaseViewer implements View.OnClickListener
             tibLabel.setText("" + colorResult.tib);
         }
 
-        enhanceEnhLabel.setText("" + b.enh);
-        enhanceDrLabel.setText("" + b.dr);
+        enhanceEnhLabel.setText("" + b.enhance);
+        enhanceDrLabel.setText("" + b.dynamicRange);
         enhanceFLabel.setText(Acoustics.formatFrequency(ProbeControl.getProbeName(), b.posX)+" MHz");
 
-        pwGainLabel.setText("" + pw.pwGain);
+        pwGainLabel.setText("" + pw.gain);
 
         steerLabel.setText("" + pw.steer);
         // Rounds half up to whole millimetres for non-negative volumes: 2.5 becomes 3 and 2.4

@@ -804,8 +804,8 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
             timeLabel.setText(""+formatter.format(new Date()));
 
         gainLabel.setText(""+bData.gain);
-        enhLabel.setText(""+bData.enhanceEnh);
-        drLabel.setText(""+bData.enhanceDr);
+        enhLabel.setText(""+bData.enhance);
+        drLabel.setText(""+bData.dynamicRange);
 
         if(miLabel != null) {
             ProbeControl.ColorResult res = ProbeControl.getAcousticOutput(ProbeControl.ScanMode.PW, bData.freqIndex, bData.depthIndex);

@@ -108,11 +108,8 @@ public class USImageView extends ImageView {
         if (flow == null || flow.length < samples) {
             return;
         }
-        // the box's lines (the quadrangle's first two corners) and samples (its last two)
-        int first = color != null ? color.quadVersion : power.quadVersion;
-        int last = color != null ? color.colStride : power.colStride;
-        int top = color != null ? color.rowStride : power.rowStride;
-        int bottom = color != null ? color.timeout : power.timeout;
+        int[] box = flowBox(data);
+        int first = box[0], last = box[1], top = box[2], bottom = box[3];
         int rows = flow.length / samples;
         // the lines a sample's depth moves a beam steered as the box's outline is
         double steer = Math.tan(Math.toRadians(ProbeControl.getBeamStart())) * lines / samples;
@@ -138,15 +135,11 @@ public class USImageView extends ImageView {
      * on the beams steered by the box's angle, flipped as the touch handlers flip a touch.
      */
     public void drawFlowBox(Canvas canvas, java.util.Map<String, Object> data, boolean reverted) {
-        model.ColorData color = (model.ColorData) data.get("color_data");
-        model.PowerData power = (model.PowerData) data.get("power_data");
-        if (color == null && power == null) {
+        int[] box = flowBox(data);
+        if (box == null) {
             return;
         }
-        int first = (color != null ? color.quadVersion : power.quadVersion) + regionDx;
-        int last = (color != null ? color.colStride : power.colStride) + regionDx;
-        int top = (color != null ? color.rowStride : power.rowStride) + regionDy;
-        int bottom = (color != null ? color.timeout : power.timeout) + regionDy;
+        int first = box[0] + regionDx, last = box[1] + regionDx, top = box[2] + regionDy, bottom = box[3] + regionDy;
         int[][] corners = {{first, top}, {last, top}, {last, bottom}, {first, bottom}};
         float[] points = new float[8];
         for (int i = 0; i < 4; i++) {
@@ -160,6 +153,17 @@ public class USImageView extends ImageView {
             int j = (i + 1) % 4;
             canvas.drawLine(points[2 * i], points[2 * i + 1], points[2 * j], points[2 * j + 1], paint);
         }
+    }
+
+    /**
+     * The colour or power box of a frame: its lines (the quadrangle's first two corners), then its
+     * samples (its last two); null without colour or power data.
+     */
+    public static int[] flowBox(java.util.Map<String, Object> data) {
+        model.ColorData color = (model.ColorData) data.get("color_data");
+        model.PowerData power = (model.PowerData) data.get("power_data");
+        return color != null ? new int[]{color.quadVersion, color.colStride, color.rowStride, color.timeout}
+                : power != null ? new int[]{power.quadVersion, power.colStride, power.rowStride, power.timeout} : null;
     }
 
     /** A point of the image on the beam steered by angle, where the panned image shows it (unflipped). */
