@@ -11,7 +11,7 @@ public class ProbeInfo {
 
     /** Lines the strip holds. */
     public int span = 256;
-    /** The spectrum's column density (2 is the rate the curve code takes as it is). */
+    /** The spectrum's column density, as configure is given it. */
     public int density = 2;
     public float scale;
     public byte[] strip = new byte[span * LINE];

@@ -8,8 +8,8 @@ import java.util.Locale;
 
 /**
  * Frequency text and beam geometry for the viewers and panels: the connected probe's transmit
- * frequencies (ProbeControl.getFrequency, "fundamental/harmonic" in MHz), a spectrum line's
- * resampling and the PW gate's point on a steered beam.
+ * frequencies (ProbeControl.getFrequency, "fundamental/harmonic" in MHz) and the PW gate's point
+ * on a steered beam.
  */
 public class Acoustics {
 
@@ -42,23 +42,6 @@ public class Acoustics {
 
     public static String formatFrequency(float mhz) {
         return String.format(Locale.US, "%.1f", mhz);
-    }
-
-    /**
-     * Resamples a spectrum line taken at a column density to density 2, the rate the curve code
-     * takes: length * 2 / density values, linearly interpolated.
-     */
-    public static int[] resample(int[] data, int length, int density) {
-        int count = Math.max(1, length * 2 / density);
-        int[] out = new int[count];
-        for (int i = 0; i < count; i++) {
-            float position = count == 1 ? 0 : i * (length - 1) / (float) (count - 1);
-            int low = (int) position;
-            int high = Math.min(low + 1, length - 1);
-            float fraction = position - low;
-            out[i] = Math.round(data[low] * (1 - fraction) + data[high] * fraction);
-        }
-        return out;
     }
 
     /**

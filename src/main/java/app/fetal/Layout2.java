@@ -58,8 +58,8 @@ public class Layout2 extends Annotation {
     /** Baseline of the spectrum: 0 to 4 quarters down the strip, 2 is its middle. */
     public int pwMode = 2;
     public boolean wide;
-    /** Canvas height at the last draw; the spectrum strip is its lowest 30%. */
-    public float viewHeight;
+    /** The measure view's size at the last draw; the spectrum strip is its lowest 30%. */
+    public float viewWidth, viewHeight;
 
     public static class MarkRect implements Serializable {
         public float left;
@@ -340,18 +340,19 @@ public class Layout2 extends Annotation {
     }
 
     /**
-     * An envelope on the spectrum, mapped as the viewer maps it: the lines across the width less 160 px, the values down the
-     * strip, the lowest 30% of the view.
+     * An envelope on the spectrum, mapped as the viewer maps it: the lines across the view's width
+     * less 160 px, the values down the strip, the lowest 30% of the view (not of the canvas, the
+     * window's when the window is drawn).
      */
-    public static void drawCurve(Canvas canvas, int[] values, int color) {
+    public void drawCurve(Canvas canvas, int[] values, int color) {
         if (values == null || values.length < 2)
             return;
-        float xScale = (canvas.getWidth() - 160.0f) / values.length;
-        float yScale = canvas.getHeight() * 0.3f / 128;
+        float xScale = (viewWidth - 160.0f) / values.length;
+        float yScale = viewHeight * 0.3f / 128;
         Path path = new Path();
-        path.moveTo(0, canvas.getHeight() * 0.7f + values[0] * yScale);
+        path.moveTo(0, viewHeight * 0.7f + values[0] * yScale);
         for (int i = 1; i < values.length; i++)
-            path.lineTo(i * xScale, canvas.getHeight() * 0.7f + values[i] * yScale);
+            path.lineTo(i * xScale, viewHeight * 0.7f + values[i] * yScale);
         Paint paint = new Paint();
         paint.setStrokeWidth(1);
         paint.setColor(color);

@@ -28,7 +28,8 @@ class MarkTestSupport {
     static <T extends Layout2> T drawn(T mark, float scale) {
         new MarkGroup().add(mark);
         mark.setScale(scale);
-        // the height USMarkView gives its marks
+        // the size USMarkView gives its marks
+        mark.viewWidth = 800;
         mark.viewHeight = 1000;
         mark.draw(canvas());
         return mark;

@@ -5,8 +5,8 @@ import java.util.ArrayDeque;
 /**
  * STAND-IN for the app's native spectrum and vessel library (libpvus, which can't be had here):
  * the members the viewers call, computed in Java from their inputs. Like the library it keeps the
- * last curve (GenCurve) for findPeak and findSD, and the last vessel (setROI) for the centre and
- * angle getters.
+ * last curve (GenCurve) and its baseline for findPeak and findSD, and the last vessel (setROI)
+ * for the centre and angle getters.
  */
 public class util {
     /** Spectrum lines are 128 samples; a sample above this is flow, not noise. */
@@ -14,13 +14,15 @@ public class util {
     public static final int NOISE = 24;
 
     static int[] curve;
+    static int base;
     static byte[] roi;
     static int startX, startY, endX, endY;
     static double angle;
 
     /**
-     * The spectrum's envelope: for each 128-sample line, how far from the baseline (sample
-     * baseline) the flow reaches, the farthest sample above the noise, on either side.
+     * The spectrum's envelope: for each 128-sample line, the sample (0 to 127 down the line, as the
+     * strip is drawn) farthest from the baseline sample that stands above the noise, on either
+     * side; the baseline where none does.
      */
     public static int[] GenCurve(int[] data, int length, int baseline) {
         int lines = Math.min(length, data.length) / LINE;
@@ -29,31 +31,37 @@ public class util {
         }
         int[] out = new int[lines];
         for (int l = 0; l < lines; l++) {
-            int reach = 0;
+            int edge = baseline;
             for (int s = 0; s < LINE; s++) {
-                if ((data[l * LINE + s] & 0xFF) > NOISE) {
-                    reach = Math.max(reach, Math.abs(s - baseline));
+                if ((data[l * LINE + s] & 0xFF) > NOISE && Math.abs(s - baseline) > Math.abs(edge - baseline)) {
+                    edge = s;
                 }
             }
-            out[l] = reach;
+            out[l] = edge;
         }
+        base = baseline;
         curve = out;
         return out;
     }
 
-    /** The last curve's peaks: the indexes of its local maxima that stand above half its top. */
+    /** How far the last curve's line i reaches from its baseline. */
+    static int reach(int i) {
+        return Math.abs(curve[i] - base);
+    }
+
+    /** The last curve's peaks: the indexes of its local maxima of reach that stand above half its top. */
     public static int[] findPeak() {
         if (curve == null) {
             return null;
         }
         int top = 0;
-        for (int v : curve) {
-            top = Math.max(top, v);
+        for (int i = 0; i < curve.length; i++) {
+            top = Math.max(top, reach(i));
         }
         int[] peaks = new int[curve.length];
         int n = 0;
         for (int i = 1; i < curve.length - 1; i++) {
-            if (curve[i] * 2 > top && curve[i] >= curve[i - 1] && curve[i] > curve[i + 1]) {
+            if (reach(i) * 2 > top && reach(i) >= reach(i - 1) && reach(i) > reach(i + 1)) {
                 peaks[n++] = i;
             }
         }
@@ -61,8 +69,8 @@ public class util {
     }
 
     /**
-     * The last curve's systole and end diastole: the index of its highest value, then the index of
-     * the lowest value after it (before the next rise above half the top); null without a peak.
+     * The last curve's systole and end diastole: the index of its farthest reach, then the index of
+     * the least reach after it (before the next rise above half the top); null without a peak.
      */
     public static int[] findSD() {
         if (curve == null || curve.length < 2) {
@@ -70,15 +78,15 @@ public class util {
         }
         int s = 0;
         for (int i = 1; i < curve.length; i++) {
-            if (curve[i] > curve[s]) s = i;
+            if (reach(i) > reach(s)) s = i;
         }
-        if (curve[s] == 0) {
+        if (reach(s) == 0) {
             return null;
         }
         int d = s;
         for (int i = s + 1; i < curve.length; i++) {
-            if (curve[i] < curve[d]) d = i;
-            if (curve[i] * 2 > curve[s] && curve[i - 1] * 2 <= curve[s]) break;
+            if (reach(i) < reach(d)) d = i;
+            if (reach(i) * 2 > reach(s) && reach(i - 1) * 2 <= reach(s)) break;
         }
         return new int[]{s, d};
     }

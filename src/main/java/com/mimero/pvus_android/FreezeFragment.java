@@ -34,7 +34,6 @@ import com.mimero.pvus_android.view.GeneralViewer;
 import com.mimero.pvus_android.view.PwView;
 import com.mimero.pvus_android.view.PwViewer;
 
-import app.colorview.Acoustics;
 import app.colorview.CdViewer;
 import app.fetal.AcMeasure;
 import app.fetal.AngleMeasure;
@@ -1265,16 +1264,16 @@ public class FreezeFragment extends MainTabFragment implements View.OnClickListe
                 }
 
                 int density = BaseViewer.getCurrent().getDensity();
-                // Density 2 is the rate the curve code takes as it is. Any other density is
-                // resampled first, and that can change the array length, so GenCurve is passed
-                // newData.length rather than data_len.
+                // The density is the spectrum's Baseline step; at 2 (the middle) the lines are
+                // taken as they are, at any other step each is rotated to its baseline as the
+                // strip is drawn.
                 if (density != 2) {
-                    int[] npValue = Acoustics.resample(newData, data_len, density);
+                    int[] npValue = PwViewer.shiftSpectrum(newData, data_len, density);
                     newData = npValue;
                 }
-                // The focus index is 32 samples per density step, e.g. density 2 gives 64. Density
-                // 4 would give 128, one past the last index of a block, so it is pulled back to
-                // 127.
+                // The focus index (the baseline's sample) is 32 samples per step, e.g. step 2
+                // gives 64. Step 4 would give 128, one past the last index of a block, so it is
+                // pulled back to 127.
                 int foc = density * 32;
                 if (foc == 128) {
                     foc = n;

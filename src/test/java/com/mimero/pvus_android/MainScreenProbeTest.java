@@ -61,6 +61,7 @@ public class MainScreenProbeTest {
         FreezeFragment.instance = null;
         GeneralViewer.sViewersByName = null;
         app.colorview.EnhanceViewer.instances = null;
+        com.mimero.pvus_android.view.PwViewer.viewers = null;
     }
 
     @After
@@ -569,6 +570,85 @@ public class MainScreenProbeTest {
         speed.point.y = top;
         float perBin = perPixel * height * 0.15f / 64;
         assertEquals(ProbeStandIn.flow(3) / 2 * perBin, speed.getVelocity(), perBin + perPixel);
+    }
+
+    /** Live frames until the strip is full again at the current Baseline step, then frozen (and the last frame in). */
+    void frozenFullStrip() throws Exception {
+        if (BaseViewer.frozen) {
+            main.findViewById(R.id.main_freeze).performClick();
+            await(() -> !BaseViewer.frozen, 5);
+        }
+        ProbeInfo.getInstance().count = 0;
+        await(() -> !main.awaitingColorData && ProbeInfo.getInstance().count >= ProbeInfo.getInstance().getSpan(), 30);
+        main.findViewById(R.id.main_freeze).performClick();
+        await(() -> BaseViewer.frozen, 5);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The rows of a view's strip, drawn at (left, top) in a picture, of the bright run in column x that ends lowest: its top and its end. */
+    static int[] flowRun(android.graphics.Bitmap drawn, int left, int top, int height, int x) {
+        int y = height - 1, end;
+        while (y > height * 0.7f && Color.red(drawn.getPixel(left + x, top + y)) < 100) y--;
+        for (end = y + 1; y > height * 0.7f && Color.red(drawn.getPixel(left + x, top + y)) >= 100; y--) ;
+        return new int[]{y + 1, end};
+    }
+
+    @Test
+    public void atEachBaselineStepTheSpectrumIsDrawnWhereItsVtiAndItsEnvelopeReadIt() throws Exception {
+        liveMainScreen();
+        nextModePage();
+        nextModePage();
+        await(() -> probe.mode == 3 && BaseViewer.getCurrent() instanceof com.mimero.pvus_android.view.PwViewer, 30);
+        // step 0: the zero line at the strip's top, the stand-in's flow (toward the probe) wraps round to rise
+        // from the bottom edge, as tall as its fastest flow's bins
+        for (int step : new int[]{0, 2, 3}) {
+            while (ProbeControl.getPwBaseline() != step) main.findViewById(R.id.pwex_fragment_baseline).performClick();
+            frozenFullStrip();
+            BaseViewer pw = BaseViewer.getCurrent();
+            int height = pw.imageView.getHeight(), width = pw.imageView.getWidth();
+            int[] at = new int[2];
+            pw.imageView.getLocationInWindow(at);
+            android.graphics.Bitmap drawn = AppHelper.captureView(main.getWindow().getDecorView());
+            if (step == 0) {
+                int tallest = 0;
+                for (int x = 0; x < width; x++) {
+                    int[] run = flowRun(drawn, at[0], at[1], height, x);
+                    tallest = Math.max(tallest, run[1] == height ? run[1] - run[0] : 0);
+                }
+                assertEquals((ProbeStandIn.flow(3) / 2 + 1) * height * 0.3f / 128, tallest, 2);
+                continue;
+            }
+            // a VTI traced across every drawn line of the strip reads their time (8 / PRF s a line) times the speed
+            int right = width - 1;
+            while (Color.red(drawn.getPixel(at[0] + right, at[1] + (int) (height * (0.7f + 0.3f * step / 4f)) - 2)) < 100) right--;
+            if (main.findViewById(R.id.freeze_fragment_measure_lay_child3).getVisibility() != View.VISIBLE) {
+                main.findViewById(R.id.freeze_fragment_measure).performClick();
+            }
+            main.findViewById(R.id.freeze_fragment_measure_pw_vti).performClick();
+            java.util.List<app.fetal.Annotation> marks = pw.measureView.markGroup.items;
+            app.fetal.PwVtiMeasure vti = (app.fetal.PwVtiMeasure) marks.get(marks.size() - 1);
+            float y = height * 0.71f;
+            pw.measureView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, y, 0));
+            pw.measureView.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, right + 1, y, 0));
+            float lineTime = 8f / ((model.PwData) pw.currentFrame.frame.data.get("pw_data")).prf;
+            int lines = ProbeInfo.getInstance().getSpan();
+            assertEquals(lines * lineTime * Math.abs(vti.velocityAt(y)), vti.getVti(),
+                    1.5f * lines * lineTime / (right + 1) * Math.abs(vti.velocityAt(y)));
+            // its envelope, drawn in the window (as on screen and in the saved picture), on the drawn flow's top edge
+            // (where that edge holds for 3 px each side), away from the trace's end points
+            drawn = AppHelper.captureView(main.getWindow().getDecorView());
+            int checked = 0;
+            for (int x = 40; x < right - 40; x++) {
+                int edge = flowRun(drawn, at[0], at[1], height, x)[0], green = (int) (height * 0.7f);
+                boolean steady = true;
+                for (int d = -3; d <= 3; d++) steady &= flowRun(drawn, at[0], at[1], height, x + d)[0] == edge;
+                while (green < height && Color.green(drawn.getPixel(at[0] + x, at[1] + green))
+                        < Color.red(drawn.getPixel(at[0] + x, at[1] + green)) + 60) green++;
+                if (steady && checked++ >= 0) assertEquals("column " + x + " at step " + step, edge, green, 2);
+            }
+            assertTrue(checked > 100);
+        }
     }
 
     @Test

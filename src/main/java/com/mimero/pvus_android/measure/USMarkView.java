@@ -43,8 +43,9 @@ public class USMarkView extends View {
     protected void onDraw(Canvas canvas) {
         for (Annotation item : markGroup.items) {
             if (item instanceof Layout2) {
-                // the PW measures' baseline is a share of this view's height, not the canvas's (the
+                // the PW measures' strip is a share of this view's size, not the canvas's (the
                 // window's, when the window is drawn)
+                ((Layout2) item).viewWidth = getWidth();
                 ((Layout2) item).viewHeight = getHeight();
             }
             item.draw(canvas);

@@ -236,9 +236,9 @@ public class BaseViewer {
         isWide = largeScreen;
     }
 
-    /** The PW spectrum's column density (ProbeInfo's). */
+    /** The PW spectrum's Baseline step (0 to 4), as the strip is drawn and the VTI's envelope taken. */
     public int getDensity() {
-        return probe.ProbeInfo.getInstance().density;
+        return com.mimero.pvus_android.ProbeControl.getPwMode();
     }
 
     /** Millimetres per screen pixel of the image on show (the saved DICOM files' pixel spacing). */

@@ -21,8 +21,8 @@ import model.PwData;
 
 /**
  * Shows a frame's B image as its source maps it (flipped left-right and upside down as the viewers
- * are), the colour (red towards the probe, blue away) or power (orange) box over it, and in a PW
- * display mode the spectrum under it in the lower 30%, newest line on the right; the needle's line
+ * are), the colour (red towards the probe, blue away) or power (orange) box over it, and a PW
+ * frame's spectrum under it in the lower 30%, newest line on the right; the needle's line
  * is drawn over the image. While the colour box is dragged it is drawn moved by the drag, and a
  * pan moves the whole image. The mid-line, when it is on, is drawn down the image's centre.
  */
@@ -75,7 +75,7 @@ public class USImageView extends ImageView {
         canvas.drawBitmap(source, null, new RectF(panLeft, panTop, panLeft + side, panTop + side), null);
         PwData pw = (PwData) event.frame.data.get("pw_data");
         byte[] spectrum = event.spectrum != null ? event.spectrum : pw != null ? pw.spectrumData : null;
-        if (displayMode != 0 && spectrum != null && spectrum.length >= 128) {
+        if (spectrum != null && spectrum.length >= 128) {
             drawSpectrum(canvas, spectrum);
         }
         drawFlowBox(canvas, event.frame.data, reverted);
@@ -176,7 +176,8 @@ public class USImageView extends ImageView {
 
     /**
      * The spectrum's 128-bin lines as columns across the lower 30% of the view, as PwViewer's
-     * curve reads them: each half mirrored (bin 0 the zero), rotated by the baseline.
+     * curve reads them: each half mirrored (bin 0 the zero), rotated by the baseline; across the
+     * width the PW measures take (160 px less than the view's).
      */
     public void drawSpectrum(Canvas canvas, byte[] spectrum) {
         int columns = spectrum.length / 128;
@@ -194,7 +195,7 @@ public class USImageView extends ImageView {
         }
         Bitmap bitmap = Bitmap.createBitmap(pixels, columns, 128, Bitmap.Config.ARGB_8888);
         int top = (int) (getHeight() * 0.7f);
-        canvas.drawBitmap(bitmap, null, new Rect(0, top, getWidth(), getHeight()), null);
+        canvas.drawBitmap(bitmap, null, new Rect(0, top, getWidth() - 160, getHeight()), null);
     }
 
     /** Whether the colour box's size is shown (live only). */

@@ -23,15 +23,17 @@ public class UtilTest {
     }
 
     @Test
-    public void theCurveFollowsTheFlowsReachAndGivesSystoleAndEndDiastole() {
+    public void theCurveFollowsTheFlowsEdgeAndGivesSystoleAndEndDiastole() {
         int[] reaches = {10, 40, 60, 30, 20, 15, 50, 20};
         int[] data = spectrum(32, reaches);
-        assertArrayEquals(reaches, util.GenCurve(data, data.length, 32));
+        int[] edges = new int[reaches.length];
+        for (int l = 0; l < reaches.length; l++) edges[l] = 32 + reaches[l];
+        assertArrayEquals(edges, util.GenCurve(data, data.length, 32));
         // systole at the highest value, end diastole at the lowest before the next rise
         assertArrayEquals(new int[]{2, 5}, util.findSD());
         assertArrayEquals(new int[]{2, 6}, util.findPeak());
-        // a flow below the baseline counts by its distance
-        assertArrayEquals(new int[]{31}, util.GenCurve(spectrum(1, 0), 128, 32));
+        // a flow above the baseline gives its far edge too
+        assertArrayEquals(new int[]{1}, util.GenCurve(spectrum(1, 0), 128, 32));
         // less than a line gives no curve
         assertNull(util.GenCurve(new int[100], 100, 32));
     }

@@ -260,14 +260,15 @@ public class ViewerTest {
         ProbeInfo.getInstance().reset();
         event.spectrum = ProbeInfo.getInstance().process(pw.spectrumData);
 
-        // the newest lines are on the right of the lower strip (the baseline in its middle): the flow
-        // toward the probe (bins 0..39) bright just above the baseline, dark below it
+        // the newest lines are on the right of the lower strip (the baseline in its middle), which
+        // spans the width less 160 px: the flow toward the probe (bins 0..39) bright just above the
+        // baseline, dark below it
         com.mimero.pvus_android.ProbeControl.setPwBaseline(2);
         viewer.drawFrame(event);
         Bitmap shown = ((BitmapDrawable) viewer.imageView.getDrawable()).getBitmap();
         int zero = (int) (600 * 0.85f);
-        assertTrue(gray(shown, 799, zero - 5) > 200);
-        assertEquals(0, gray(shown, 799, zero + 5));
+        assertTrue(gray(shown, 639, zero - 5) > 200);
+        assertEquals(0, gray(shown, 639, zero + 5));
         // older columns of the strip are empty
         assertEquals(0, gray(shown, 10, zero - 5));
     }
