@@ -14,12 +14,13 @@ import java.nio.charset.StandardCharsets;
  * STAND-IN for a wireless ultrasound probe (the real device can't be had here). It announces
  * itself the way a probe does (UDP type-0x80 packets to port 52012), accepts the app's TCP link on
  * port 52001, follows the status words the app sends (5A A5 b2 b3: live in bit 7 of b2, depth in
- * bits 0-2, mode in bits 2-3, gain in b3, or the 55 AA B-mode state packet), the live command
- * packet (5A A5 FF 00 00 len chk 10 live) and the live and compound bytes of the 512-byte
- * parameter block (55 AA live ...), skips the other command packets, and streams what the app's
- * receive side reads: an 8-byte status word (5A A5 s2 s3 ...) and, while live, frames of 525-byte
- * chunks drawn from a plain synthetic scene (see sample) at the depth of its zoom (see depths),
- * steered in turn while compound is on.
+ * bits 0-2, mode in bits 2-3, gain in b3, or the 55 AA B-mode state packet), the 55 AA display
+ * packet's dynamic range, the live, gain (0x21) and dynamic parameters (0x28)
+ * command packets (5A A5 FF 00 00 len chk cmd ...) and the live, gain, dynamic range and compound
+ * bytes of the 512-byte parameter block (55 AA live ...), skips the other command packets, and
+ * streams what the app's receive side reads: an 8-byte status word (5A A5 s2 s3 ...) and, while
+ * live, frames of 525-byte chunks drawn from a plain synthetic scene (see sample) at the depth of
+ * its zoom (see depths), steered in turn while compound is on.
  * It also reads the 5F F5 imaging packet (dynamic range, compound, harmonic, focus), and prints one
  * line for each setting that changes ("stand-in: gain 60").
  * In the Doppler modes (status word mode 2, colour or power as byte 8 of the 58 85 colour packet
@@ -39,8 +40,11 @@ import java.nio.charset.StandardCharsets;
  * its frames are FrameBuffer's 525-byte line packets (frame id at byte 8, line at 9, samples from
  * 10); it follows the same status words (live, mode, zoom, gain) on the same TCP port.
  * <p>
- * Start it with {@code java standin.ProbeStandIn [name] [lines] [announce-host] [beacon]} (defaults
- * "SS-6C A-0001", 128 lines, 127.0.0.1, Wi-Fi), or in-process with
+ * Made with cable set, it plays the model plugged in by cable (the device createVariantDevice
+ * builds, on the same TCP link): only its steer codes differ.
+ * <p>
+ * Start it with {@code java standin.ProbeStandIn [name] [lines] [announce-host] [beacon|cable]}
+ * (defaults "SS-6C A-0001", 128 lines, 127.0.0.1, Wi-Fi), or in-process with
  * {@code new ProbeStandIn(...).start()}.
  */
 public class ProbeStandIn {
@@ -54,6 +58,8 @@ public class ProbeStandIn {
     public final boolean beacon;
     /** A needle probe (SL-6P, SL-5P, SH-2P): each frame's last line is its magnetic sensors' reading. */
     public final boolean needle;
+    /** Plugged in by cable: played for the device createVariantDevice builds (its steer codes). */
+    public final boolean cable;
 
     public volatile boolean live;
     public volatile int gain = 80;
@@ -78,7 +84,10 @@ public class ProbeStandIn {
      * The steer codes (straight, +7, -7 degrees) that frames carry in turn while compound is on,
      * as each model's device reads them: 0x80, 0x90, 0xA0 (SL-7H's steer curve and most others);
      * 0x80, 0x84, 0x8C for the decoders of the needle probes, SL-3H and SL-5HS (mode in bits 2-5);
-     * 0x80, 0x81, 0x83 for XR-2C's and the others that read the low bits; 0x80, 0x81, 0x82 for UX-2L.
+     * 0x80, 0x81, 0x83 for XR-2C's and the others that read the low bits; 0x80, 0x81, 0x82 for UX-2L;
+     * 0x80, 0x01, 0x02 for UX-2CS (its table reads the code without bit 7). By cable (DeviceFactory.createVariantDevice's devices): 0x80, 0x01, 0x03 for SH-3C; 0x80,
+     * 0x81, 0x83 for SS-6H, SH-1C, SH-2C, the 64CH160 boards, SH-2S, UX-2CS, SH-2CS, US-2A, UX-8L,
+     * UX-8H and UX-8HS; 0x80, 0x90, 0xA0 for the rest.
      */
     public int[] steerCodes = {0x80, 0x90, 0xA0};
     /** The scene's 512 samples span 160 mm (SS-6C's zoom 1). */
@@ -103,17 +112,30 @@ public class ProbeStandIn {
     }
 
     public ProbeStandIn(String name, int lines, String announceHost, boolean beacon) {
+        this(name, lines, announceHost, beacon, false);
+    }
+
+    public ProbeStandIn(String name, int lines, String announceHost, boolean beacon, boolean cable) {
         this.name = name;
         this.lines = lines;
         this.announceHost = announceHost;
         this.beacon = beacon;
+        this.cable = cable;
         this.needle = name.matches("(SL-6P|SL-5P|SH-2P) .*");
-        if (needle || name.matches("(SL-3H|SL-5HS) .*")) {
+        if (cable && name.startsWith("SH-3C ")) {
+            steerCodes = new int[]{0x80, 0x01, 0x03};
+        } else if (cable) {
+            if (name.matches("(SS-6H|SH-1C|SH-2C|64CH160V3F800|64CH160V3F001|SH-2S|UX-2CS|SH-2CS|US-2A|UX-8L|UX-8H|UX-8HS) .*")) {
+                steerCodes = new int[]{0x80, 0x81, 0x83};
+            }
+        } else if (needle || name.matches("(SL-3H|SL-5HS) .*")) {
             steerCodes = new int[]{0x80, 0x84, 0x8C};
         } else if (name.matches("(XR-2C|SC-1C|E8200|XR-8C|UX-8L|US-2A|SX-6C|SX-1CH|UX-8H|UX-8HS) .*")) {
             steerCodes = new int[]{0x80, 0x81, 0x83};
         } else if (name.startsWith("UX-2L ")) {
             steerCodes = new int[]{0x80, 0x81, 0x82};
+        } else if (name.startsWith("UX-2CS ")) {
+            steerCodes = new int[]{0x80, 0x01, 0x02};
         }
         this.depths = name.startsWith("SS-6C ") ? new float[]{90, 160, 240, 300} : null;
     }
@@ -121,7 +143,7 @@ public class ProbeStandIn {
     public static void main(String[] args) throws Exception {
         ProbeStandIn probe = new ProbeStandIn(args.length > 0 ? args[0] : "SS-6C A-0001",
                 args.length > 1 ? Integer.parseInt(args[1]) : 128, args.length > 2 ? args[2] : "127.0.0.1",
-                args.length > 3 && args[3].equals("beacon"));
+                args.length > 3 && args[3].equals("beacon"), args.length > 3 && args[3].equals("cable"));
         probe.start();
         System.out.println("probe stand-in " + probe.name + " on port " + LINK_PORT);
         Thread.currentThread().join();
@@ -285,7 +307,7 @@ public class ProbeStandIn {
      * Follows the app's commands: status words, command packets (5A A5 FF 00 00, length in byte
      * 5), 16-byte settings packets (5F F5, 5E E5, 58 85, 59 95), 4-byte Wi-Fi channel packets
      * (5C C5), 55 AA FF 00 framed packets, which carry their length in byte 4, and 512-byte
-     * parameter blocks (55 AA, live in byte 2, compound in byte 14).
+     * parameter blocks (55 AA, live in byte 2, gain in 4, dynamic range in 12, compound in 14).
      */
     public void readLoop(Socket s) {
         byte[] buf = new byte[0];
@@ -303,11 +325,17 @@ public class ProbeStandIn {
                     int b = all[pos + 1] & 0xFF;
                     int size;
                     if (a == 0x5A && b == 0xA5 && all[pos + 2] == (byte) 0xFF && all[pos + 3] == 0) {
-                        // command packet 5A A5 FF 00 00 len chk cmd: cmd 0x10 is live, flag at 8
+                        // command packet 5A A5 FF 00 00 len chk cmd: cmd 0x10 is live, flag at 8;
+                        // 0x21 the gain, at 9; 0x28 the dynamic parameters, compound at 9, dynamic range at 10
                         size = all.length - pos >= 6 ? Math.max(8, all[pos + 5] & 0xFF) : 8;
                         if (all.length - pos >= size && all[pos + 7] == 0x10) {
                             live = all[pos + 8] != 0;
                             statusWords++;
+                        } else if (all.length - pos >= size && size >= 10 && all[pos + 7] == 0x21) {
+                            gain = changed("gain", gain, all[pos + 9] & 0xFF);
+                        } else if (all.length - pos >= size && size >= 11 && all[pos + 7] == 0x28) {
+                            compound = changed("compound", compound ? 1 : 0, all[pos + 9]) != 0;
+                            dynamicRange = changed("dynamic range", dynamicRange, all[pos + 10] & 0xFF);
                         }
                     } else if (a == 0x5A && b == 0xA5) {
                         size = 4;
@@ -352,13 +380,16 @@ public class ProbeStandIn {
                     } else if (a == 0x5C && b == 0xC5) {
                         size = 4;
                     } else if (a == 0x55 && b == 0xAA && all[pos + 2] != (byte) 0xFF) {
-                        // 512-byte parameter block 55 AA live zoom gain ..., compound at 14, its
-                        // image unit at 24 (the stand-in plays unit trans)
+                        // 512-byte parameter block 55 AA live zoom gain ..., the gain (30 to 105 dB as
+                        // 0 to 127) at 4, the dynamic range at 12, compound at 14, its image unit at 24
+                        // (the stand-in plays unit trans)
                         size = 512;
                         if (all.length - pos >= size) {
                             live = all[pos + 2] != 0;
                             if (all[pos + 24] == trans) {
-                                compound = all[pos + 14] != 0;
+                                gain = changed("gain", gain, Math.round(30 + (all[pos + 4] & 0xFF) * 75f / 127));
+                                dynamicRange = changed("dynamic range", dynamicRange, all[pos + 12] & 0xFF);
+                                compound = changed("compound", compound ? 1 : 0, all[pos + 14] != 0 ? 1 : 0) != 0;
                             }
                             statusWords++;
                         }
@@ -371,6 +402,9 @@ public class ProbeStandIn {
                             gain = changed("gain", gain, all[pos + 17] & 0x7F);
                             zoom = changed("zoom", zoom, all[pos + 19] & 0x03);
                             statusWords++;
+                        } else if (!beacon && size >= 24 && all.length - pos >= size && all[pos + 6] == 0x10) {
+                            // display state: dynamic range at 8
+                            dynamicRange = changed("dynamic range", dynamicRange, all[pos + 8] & 0xFF);
                         }
                     } else {
                         size = 1;

@@ -13,19 +13,15 @@ public class BData {
     public byte[] data;
     public byte[] frame;
 
-    public int width;
-    public int height;
     /** The image's depth in mm at the chosen zoom (the ZOOM node's table, or the profile's). */
     public float depth;
     public int lineCount;
     public float scale;
 
+    /** The BASE node: the frame's lines (max) and samples (min). */
     public int max;
     public int min;
     public float ratio;
-    public int baseMax;
-    public int baseMin;
-    public float baseRatio;
     public float baseGain;
 
     /** The GAIN node's value (dB, as the viewers show it). */

@@ -216,8 +216,8 @@ public class CdViewer extends PwViewer {
                     BData bd = ((BData) getCurrentFrame(viewer).data
                             .get("b_data"));
 
-                    int imageWidth = bd.width;
-                    int imageHeight = bd.height;
+                    int imageWidth = bd.max;
+                    int imageHeight = bd.min;
 
                     int vl = cd.left;
                     int vr = cd.right;
@@ -416,16 +416,16 @@ public class CdViewer extends PwViewer {
 
                 // Centre the PW gate in the colour box, clamped to the image
                 int px = (vl + vr) / 2;
-                if (px > bData.width - 1) {
-                    px = bData.width - 1;
+                if (px > bData.max - 1) {
+                    px = bData.max - 1;
                 }
 
                 // The gate starts half a sample volume above the box centre. For example, vt =
                 // 100, vb = 160 and volume 40 give py = 130 - 20 = 110. py is then clamped to the
                 // range 5 to height - 1.
                 int py = (vt + vb) / 2 - sampleVolume / 2;
-                if (py > bData.height - 1) {
-                    py = bData.height - 1;
+                if (py > bData.min - 1) {
+                    py = bData.min - 1;
                 }
                 if (py < 5) {
                     py = 5;

@@ -591,11 +591,15 @@ public class ImageMode implements Serializable, Connection.Listener {
         frame.date = frameBuffer.getTimestamp();
         BData b = new BData();
         b.data = lines;
+        // the lines the frame carries (the session buffer's), not always the profile's curve size
+        b.lineCount = frameBuffer.sectionCount;
         b.frameId = frameBuffer.currentFrameId;
         if (profile != null) {
             frame.code = profile.code;
             frame.displayName = profile.displayName;
             b.curveSize = profile.getCurveSize();
+            // the gain the status word sends (buildCommand)
+            b.gain = profile.getGain();
             b.sampleCount = profile.getSampleCount();
             b.depth = profile.gainCurve.gainTableB[getRangeIndex()];
             b.range = profile.gainCurve.scale;

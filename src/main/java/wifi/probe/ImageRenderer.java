@@ -449,9 +449,9 @@ public class ImageRenderer extends ImageProcessor{
 		bData.enhanced = enhanceData != null;
 		BaseOption baseOption=(BaseOption) settings.lookupNode(ParamKey.BASE.toString());
 		if(baseOption!=null){
-			bData.baseMax=baseOption.getMax();
-			bData.baseMin=baseOption.getMin();
-			bData.baseRatio=baseOption.getRatio();
+			bData.max=baseOption.getMax();
+			bData.min=baseOption.getMin();
+			bData.ratio=baseOption.getRatio();
 			bData.baseGain=baseOption.getGain();
 		}
 		GrayMapOption tmpBData = (GrayMapOption) settings.lookupNode(ParamKey.GRAY_MAP.toString());

@@ -166,8 +166,8 @@ public class RawDataProcessor extends ImageProcessor {
 
         Settings2.BaseOption bParam = (Settings2.BaseOption) this.settings.lookupNodeAt(ConfigNode.ParamKey.BASE.toString(), transTag);
         if (bParam != null) {
-            bData.width = bParam.getMax();
-            bData.height = bParam.getMin();
+            bData.max = bParam.getMax();
+            bData.min = bParam.getMin();
             bData.ratio = bParam.getRatio();
             bData.baseGain = bParam.getGain();
         }

@@ -115,8 +115,16 @@ public class MainScreenProbeTest {
     }
 
     void liveMainScreen(String name, int lines) throws Exception {
+        liveMainScreen(name, lines, false);
+    }
+
+    /** By cable: the probe plugged in as a USB device of another maker than the beacon probes', named as the probe. */
+    void liveMainScreen(String name, int lines, boolean cable) throws Exception {
+        if (cable) {
+            plugUsb(0x1234, name);
+        }
         System.setProperty("probe.host", "127.0.0.1");
-        probe = new ProbeStandIn(name, lines, "127.0.0.1");
+        probe = new ProbeStandIn(name, lines, "127.0.0.1", false, cable);
         probe.start();
         Intent intent = new Intent().putExtra(LoginActivity.KEY_LOGIN_METHOD, LoginActivity.METHOD_ADMIN);
         intent.setClassName("com.sonoHealth.microVUE", MainActivity.class.getName());
@@ -807,10 +815,10 @@ public class MainScreenProbeTest {
         }
     }
 
-    /** A UL-1C on the USB port (Cypress 0x04B4, 0xBC01); its link is the beacon stand-in's UDP/TCP. */
-    void attachUsbProbe(String beaconName) throws Exception {
+    /** A USB device of this vendor and product name on the USB port. */
+    static void plugUsb(int vendor, String productName) {
         android.hardware.usb.UsbDevice usb = new android.hardware.usb.UsbDevice.Builder("/dev/bus/usb/001/002",
-                1204, 48129, 0, 0, 0, "maker", "probe", "1", new android.hardware.usb.UsbConfiguration[0],
+                vendor, 48129, 0, 0, 0, "maker", productName, "1", new android.hardware.usb.UsbConfiguration[0],
                 "A-0001", false, false, false, false, false).build(new android.hardware.usb.IUsbSerialReader.Stub() {
                     @Override
                     public String getSerial(String packageName) {
@@ -819,8 +827,13 @@ public class MainScreenProbeTest {
                 });
         shadowOf((android.hardware.usb.UsbManager) org.robolectric.RuntimeEnvironment.getApplication()
                 .getSystemService(android.content.Context.USB_SERVICE)).addOrUpdateUsbDevice(usb, true);
+    }
+
+    /** A UL-1C on the USB port (Cypress 0x04B4, 0xBC01); its link is the beacon stand-in's UDP/TCP, of so many lines. */
+    void attachUsbProbe(String beaconName, int lines) throws Exception {
+        plugUsb(1204, "probe");
         System.setProperty("probe.host", "127.0.0.1");
-        probe = new ProbeStandIn(beaconName, 128, "127.0.0.1", true);
+        probe = new ProbeStandIn(beaconName, lines, "127.0.0.1", true);
         probe.start();
     }
 
@@ -839,8 +852,8 @@ public class MainScreenProbeTest {
     }
 
     /** The main screen started with a USB probe attached, its beacon link up and its frames shown. */
-    void usbMainScreen(String beaconName) throws Exception {
-        attachUsbProbe(beaconName);
+    void usbMainScreen(String beaconName, int lines) throws Exception {
+        attachUsbProbe(beaconName, lines);
         Intent intent = new Intent().putExtra(LoginActivity.KEY_LOGIN_METHOD, LoginActivity.METHOD_ADMIN);
         intent.setClassName("com.sonoHealth.microVUE", MainActivity.class.getName());
         main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
@@ -854,9 +867,17 @@ public class MainScreenProbeTest {
 
     @Test
     public void aUsbProbeIsTakenThroughTheBeaconLinkAndItsFramesShown() throws Exception {
-        usbMainScreen("ST-1C WA-0001");
+        usbMainScreen("ST-1C WA-0001", 128);
         // the probe's link flag follows this link too
         assertTrue(ProbeControl.isConnected());
+        // the gain label is the gain the probe has, after a drag on the gain row too
+        java.util.function.Supplier<String> gainLabel = () -> ((GeneralViewer) BaseViewer.getCurrent()).gainLabel.getText().toString();
+        await(() -> gainLabel.get().equals((float) probe.gain + "dB"), 5);
+        int gain = probe.gain;
+        View gainRow = main.findViewById(R.id.gain_adjust_lay);
+        gainRow.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        gainRow.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100 - MyApplication.getDipUnitPx() * 3, 10, 0));
+        await(() -> probe.gain != gain && gainLabel.get().equals((float) probe.gain + "dB"), 5);
         main.findViewById(R.id.main_freeze).performClick();
         await(() -> !probe.live && BaseViewer.frozen && !main.connected, 5);
         // frozen, the settings' channel is stored in the session, and shown there next time
@@ -881,8 +902,15 @@ public class MainScreenProbeTest {
     }
 
     @Test
+    public void anSx1ByBeaconShowsTheSceneOfItsLines() throws Exception {
+        usbMainScreen("SX-1 WA-0001", 160);
+        awaitScene(160);
+        releaseUsbLink();
+    }
+
+    @Test
     public void anSl2ByBeaconShowsItsImageAndTheColourPanelsPrf() throws Exception {
-        usbMainScreen("SL-2 LN-3390");
+        usbMainScreen("SL-2 LN-3390", 128);
         assertEquals(ProbeControl.getColorPrf(ProbeControl.getColorPrfIndex()) / 1000.0f + "K",
                 ((TextView) main.findViewById(R.id.colorex_fragment_prf_value)).getText().toString());
         releaseUsbLink();
@@ -912,35 +940,63 @@ public class MainScreenProbeTest {
     }
 
     /** The probe's live image: the stand-in's medium and bright layer, as a compound's blend of steered frames keeps them. */
-    void assertSceneThroughTheCompound(String name, int lines) throws Exception {
-        liveMainScreen(name, lines);
+    void assertSceneThroughTheCompound(String name, int lines, boolean cable) throws Exception {
+        liveMainScreen(name, lines, cable);
         // frames the probe steers once it has the app's compound setting
         await(() -> probe.compound == ProbeControl.isCompound(), 5);
         int sent = probe.framesSent;
         await(() -> probe.framesSent > sent + 5, 5);
+        awaitScene(lines);
+    }
+
+    /** New frames show the stand-in's scene once: its 512 samples a line down the image, its medium and bright layer. */
+    void awaitScene(int lines) throws Exception {
         model.FrameEvent before = BaseViewer.getCurrent().currentFrame;
         await(() -> {
             android.graphics.Bitmap source = BaseViewer.getCurrent().imageView.source;
-            return BaseViewer.getCurrent().currentFrame != before && source != null && Math.abs(ProbeStandIn.sample(100, 100, lines, probe.gain) - Color.red(source.getPixel(100, 100))) <= 4
+            return BaseViewer.getCurrent().currentFrame != before && source != null && source.getHeight() == 512
+                    && Math.abs(ProbeStandIn.sample(100, 100, lines, probe.gain) - Color.red(source.getPixel(100, 100))) <= 4
                     && Math.abs(ProbeStandIn.sample(128, 198, lines, probe.gain) - Color.red(source.getPixel(128, 198))) <= 4;
         }, 10);
     }
 
     @Test
     public void theSh2pNeedleProbeLinksAndShowsTheSceneThroughItsCompound() throws Exception {
-        assertSceneThroughTheCompound("SH-2P P-0201", 257);
+        assertSceneThroughTheCompound("SH-2P P-0201", 257, false);
         assertTrue(ProbeControl.isCompound());
     }
 
     @Test
     public void anXr2cLinksAndShowsTheSceneThroughItsCompound() throws Exception {
-        assertSceneThroughTheCompound("XR-2C Q-1190", 160);
+        assertSceneThroughTheCompound("XR-2C Q-1190", 160, false);
+        assertTrue(ProbeControl.isCompound());
+    }
+
+    @Test
+    public void aUx2lTakesTheAppsCompoundAndShowsTheSceneThroughIt() throws Exception {
+        assertSceneThroughTheCompound("UX-2L A-0001", 256, false);
+        assertTrue(ProbeControl.isCompound());
+    }
+
+    @Test
+    public void anSl7hByCableShowsTheSceneOnce() throws Exception {
+        assertSceneThroughTheCompound("SL-7H A-0001", 256, true);
+    }
+
+    @Test
+    public void aUx2csByCableShowsTheSceneOnce() throws Exception {
+        assertSceneThroughTheCompound("UX-2CS A-0001", 256, true);
+    }
+
+    @Test
+    public void anSh3cByCableShowsTheSceneThroughItsCompound() throws Exception {
+        assertSceneThroughTheCompound("SH-3C A-0001", 384, true);
         assertTrue(ProbeControl.isCompound());
     }
 
     @Test
     public void theSl5pNeedleProbeLinksAndShowsTheSceneItsNeedleRowsAndTheDefaultExams() throws Exception {
-        assertSceneThroughTheCompound("SL-5P P-5102", 257);
+        assertSceneThroughTheCompound("SL-5P P-5102", 257, false);
         assertEquals(View.VISIBLE, MainActivity.getFrameContainer(main).getVisibility());
         main.findViewById(R.id.main_exam).performClick();
         assertEquals(java.util.Arrays.asList("abdomen", "obstetric", "cardiac", "lung"), main.menuItems);
@@ -964,7 +1020,7 @@ public class MainScreenProbeTest {
         PrefsStore prefs = PrefsStore.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
         String before = prefs.getString("LOGIN_ADMIN", "");
         prefs.putString("LOGIN_ADMIN", "{\"password\":\"123456\",\"auto_login\":false}");
-        attachUsbProbe("UL-1C WA-0001");
+        attachUsbProbe("UL-1C WA-0001", 128);
         Intent intent = new Intent().setClassName("com.sonoHealth.microVUE", MainActivity.class.getName());
         main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         View overlay = main.findViewById(R.id.main_login_lay);
