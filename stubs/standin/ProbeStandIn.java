@@ -15,9 +15,9 @@ import java.nio.charset.StandardCharsets;
  * itself the way a probe does (UDP type-0x80 packets to port 52012), accepts the app's TCP link on
  * port 52001, follows the status words the app sends (5A A5 b2 b3: live in bit 7 of b2, depth in
  * bits 0-2, mode in bits 2-3, gain in b3, or the 55 AA B-mode state packet), the 55 AA display
- * packet's dynamic range, the live, gain (0x21) and dynamic parameters (0x28)
- * command packets (5A A5 FF 00 00 len chk cmd ...) and the live, gain, dynamic range and compound
- * bytes of the 512-byte parameter block (55 AA live ...), skips the other command packets, and
+ * packet's dynamic range, the live, gain (0x21) and dynamic parameters (0x28) command packets
+ * (5A A5 FF 00 00 len chk cmd ...) and the live, gain, dynamic range and compound bytes of the
+ * 512-byte parameter block (55 AA live ...), skips the other command packets, and
  * streams what the app's receive side reads: an 8-byte status word (5A A5 s2 s3 ...) and, while
  * live, frames of 525-byte chunks drawn from a plain synthetic scene (see sample) at the depth of
  * its zoom (see depths), steered in turn while compound is on.
@@ -84,10 +84,11 @@ public class ProbeStandIn {
      * The steer codes (straight, +7, -7 degrees) that frames carry in turn while compound is on,
      * as each model's device reads them: 0x80, 0x90, 0xA0 (SL-7H's steer curve and most others);
      * 0x80, 0x84, 0x8C for the decoders of the needle probes, SL-3H and SL-5HS (mode in bits 2-5);
-     * 0x80, 0x81, 0x83 for XR-2C's and the others that read the low bits; 0x80, 0x81, 0x82 for UX-2L;
-     * 0x80, 0x01, 0x02 for UX-2CS (its table reads the code without bit 7). By cable (DeviceFactory.createVariantDevice's devices): 0x80, 0x01, 0x03 for SH-3C; 0x80,
-     * 0x81, 0x83 for SS-6H, SH-1C, SH-2C, the 64CH160 boards, SH-2S, UX-2CS, SH-2CS, US-2A, UX-8L,
-     * UX-8H and UX-8HS; 0x80, 0x90, 0xA0 for the rest.
+     * 0x80, 0x81, 0x83 for XR-2C's and the others that read the low bits; 0x80, 0x81, 0x82 for
+     * UX-2L; 0x80, 0x01, 0x02 for UX-2CS (its table reads the code without bit 7). By cable
+     * (DeviceFactory.createVariantDevice's devices): 0x80, 0x01, 0x03 for SH-3C; 0x80, 0x81, 0x83
+     * for SS-6H, SH-1C, SH-2C, the 64CH160 boards, SH-2S, UX-2CS, SH-2CS, US-2A, UX-8L, UX-8H and
+     * UX-8HS; 0x80, 0x90, 0xA0 for the rest.
      */
     public int[] steerCodes = {0x80, 0x90, 0xA0};
     /** The scene's 512 samples span 160 mm (SS-6C's zoom 1). */
@@ -326,7 +327,8 @@ public class ProbeStandIn {
                     int size;
                     if (a == 0x5A && b == 0xA5 && all[pos + 2] == (byte) 0xFF && all[pos + 3] == 0) {
                         // command packet 5A A5 FF 00 00 len chk cmd: cmd 0x10 is live, flag at 8;
-                        // 0x21 the gain, at 9; 0x28 the dynamic parameters, compound at 9, dynamic range at 10
+                        // 0x21 the gain, at 9; 0x28 the dynamic parameters: compound at 9, dynamic
+                        // range at 10
                         size = all.length - pos >= 6 ? Math.max(8, all[pos + 5] & 0xFF) : 8;
                         if (all.length - pos >= size && all[pos + 7] == 0x10) {
                             live = all[pos + 8] != 0;

@@ -653,7 +653,10 @@ public class MainScreenProbeTest {
                 for (int d = -3; d <= 3; d++) steady &= flowRun(drawn, at[0], at[1], height, x + d)[0] == edge;
                 while (green < height && Color.green(drawn.getPixel(at[0] + x, at[1] + green))
                         < Color.red(drawn.getPixel(at[0] + x, at[1] + green)) + 60) green++;
-                if (steady && checked++ >= 0) assertEquals("column " + x + " at step " + step, edge, green, 2);
+                if (steady) {
+                    checked++;
+                    assertEquals("column " + x + " at step " + step, edge, green, 2);
+                }
             }
             assertTrue(checked > 100);
         }
