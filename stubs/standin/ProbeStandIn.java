@@ -58,8 +58,6 @@ public class ProbeStandIn {
     public final boolean beacon;
     /** A needle probe (SL-6P, SL-5P, SH-2P): each frame's last line is its magnetic sensors' reading. */
     public final boolean needle;
-    /** Plugged in by cable: played for the device createVariantDevice builds (its steer codes). */
-    public final boolean cable;
 
     public volatile boolean live;
     public volatile int gain = 80;
@@ -121,7 +119,6 @@ public class ProbeStandIn {
         this.lines = lines;
         this.announceHost = announceHost;
         this.beacon = beacon;
-        this.cable = cable;
         this.needle = name.matches("(SL-6P|SL-5P|SH-2P) .*");
         if (cable && name.startsWith("SH-3C ")) {
             steerCodes = new int[]{0x80, 0x01, 0x03};

@@ -11,8 +11,6 @@ public class ProbeInfo {
 
     /** Lines the strip holds. */
     public int span = 256;
-    /** The spectrum's column density, as configure is given it. */
-    public int density = 2;
     public float scale;
     public byte[] strip = new byte[span * LINE];
     public int count;
@@ -21,10 +19,9 @@ public class ProbeInfo {
         return instance;
     }
 
-    /** scale x 32 lines in the strip, at a column density. */
+    /** scale x 32 lines in the strip; the callers' column density is not kept (nothing reads it). */
     public synchronized void configure(int scale, int density) {
         this.span = scale * 32;
-        this.density = density;
         reset();
     }
 

@@ -76,7 +76,7 @@ public class USImageView extends ImageView {
         PwData pw = (PwData) event.frame.data.get("pw_data");
         byte[] spectrum = event.spectrum != null ? event.spectrum : pw != null ? pw.spectrumData : null;
         if (spectrum != null && spectrum.length >= 128) {
-            drawSpectrum(canvas, spectrum);
+            drawSpectrum(canvas, spectrum, displayMode);
         }
         drawFlowBox(canvas, event.frame.data, reverted);
         if (needleLine != null) {
@@ -176,16 +176,17 @@ public class USImageView extends ImageView {
 
     /**
      * The spectrum's 128-bin lines as columns across the lower 30% of the view, as PwViewer's
-     * curve reads them: each half mirrored (bin 0 the zero), rotated by the baseline; across the
-     * width the PW measures take (160 px less than the view's).
+     * curve reads them: each half mirrored (bin 0 the zero), rotated by the baseline (the PW
+     * viewers' display mode, the Baseline step); across the width the PW measures take (160 px less
+     * than the view's).
      */
-    public void drawSpectrum(Canvas canvas, byte[] spectrum) {
+    public void drawSpectrum(Canvas canvas, byte[] spectrum, int baseline) {
         int columns = spectrum.length / 128;
         int[] lines = new int[columns * 128];
         for (int i = 0; i < lines.length; i++) {
             lines[i] = spectrum[i - i % 128 + (i % 128 < 64 ? 63 - i % 128 : 191 - i % 128)] & 0xFF;
         }
-        PwViewer.shiftSpectrum(lines, lines.length, ProbeControl.getPwMode());
+        PwViewer.shiftSpectrum(lines, lines.length, baseline);
         int[] pixels = new int[columns * 128];
         for (int c = 0; c < columns; c++) {
             for (int s = 0; s < 128; s++) {
