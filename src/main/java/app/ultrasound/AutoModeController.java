@@ -235,8 +235,8 @@ public class AutoModeController extends ImageMode {
     @Override
     public void onStatus(byte[] d) {
         if (d != null) {
-            // This local shadows the mode field. Frames without the 5A A5 header count as 0 and
-            // only notify the listener.
+            // This local shadows the mode field. Frames without the 5A A5 header count as 0. The
+            // run state reaches the listener through setRunning (switchMode), only when it changes.
             int mode = 0;
             if (d[0] == (byte) 0x5A && d[1] == (byte) 0xA5) {
                 mode = d[2];
@@ -268,11 +268,6 @@ public class AutoModeController extends ImageMode {
                     this.idleTimer = null;
                 }
             }
-        }
-
-        // The listener is notified on every call, including null data.
-        if (deviceLink != null) {
-            deviceLink.notifyFlag(isRunning());
         }
     }
 }

@@ -4,8 +4,8 @@ package wifi.probe;
  * The 512-byte parameter block of the probes driven by blocks (format B): 55 AA markers at 0, 8,
  * 32 and 64; live, zoom, gain and built-in PA from byte 2, display settings from byte 12, the
  * compound steer code at 19..21, colour from 34, the mode at 60..63, PW from 66 and the 128-point
- * TGC curve from 128. One block goes out with every heartbeat. FrameBuilder sends the blocks of
- * two image units in turn.
+ * TGC curve from 128. One block goes out with every heartbeat (ProbeSession asks for HEART_BEAT,
+ * ProbeConnection for ""). FrameBuilder sends the blocks of two image units in turn.
  */
 public class ByteSource extends ByteUtils {
 
@@ -73,7 +73,7 @@ public class ByteSource extends ByteUtils {
 
     @Override
     public byte[] resolveName(ScanSession session, String name) {
-        if (name.equals(Transport.CommandName.HEART_BEAT.toString())) {
+        if (name.equals(Transport.CommandName.HEART_BEAT.toString()) || name.isEmpty()) {
             return encodeFrame(session, name);
         }
         return null;

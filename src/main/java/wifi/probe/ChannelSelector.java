@@ -3,7 +3,8 @@ package wifi.probe;
 /**
  * Holds one setting group per probe channel and picks the one the TRANSDUCER node it hangs under
  * has selected (under an IMAGEUNITCHECKER, the first allowed image unit). Keys are the channel
- * index as text, so TRANS_DEFAULT (one-channel probes) and TRANS_A name the same first stream.
+ * index as text, so TRANS_DEFAULT (one-channel probes) and TRANS_A name the same first stream
+ * (or the channel's TransportKind: getChannel).
  */
 public class ChannelSelector extends SessionStore
 {
@@ -38,6 +39,19 @@ public class ChannelSelector extends SessionStore
         return String.valueOf(index);
     }
 
+    /**
+     * The stream of the channel at this index: put under the index as text, or under its
+     * ProbeChannel.TransportKind, as WifiProbeSession.buildTree puts them ("trans_a" is 0).
+     */
+    public SettingGroup getChannel(int index) {
+        SettingGroup stream = getStream(streamKey(index));
+        ProbeChannel.TransportKind[] kinds = ProbeChannel.TransportKind.values();
+        if (stream == null && index >= 0 && index + 1 < kinds.length) {
+            stream = getStream(kinds[index + 1].toString());
+        }
+        return stream;
+    }
+
     @Override
     public synchronized SettingGroup defaultStream() {
         Accessors.SupportQuery transducer = (Accessors.SupportQuery) getBlock(
@@ -47,6 +61,6 @@ public class ChannelSelector extends SessionStore
             ImageUnitSet units = (ImageUnitSet) getBlock(ConfigNode.ParamKey.IMAGEUNITCHECKER.toString());
             return getStream(streamKey(units.getAllowedIndexes().get(0)));
         }
-        return getStream(streamKey(transducer.getLevelValue()));
+        return getChannel(transducer.getLevelValue());
     }
 }

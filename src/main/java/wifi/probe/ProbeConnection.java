@@ -6,7 +6,7 @@ import java.util.Map;
 import app.AppContextHolder;
 
 /**
- * Transport over a DeviceProfile. setTransport must run before onStart, onStop, onDone or
+ * Transport over a DeviceProfile. setTransport must run before connect, onStart, onStop, onDone or
  * onFrameLimit, which use the profile without a null check.
  */
 public class ProbeConnection extends Transport {
@@ -42,6 +42,14 @@ public class ProbeConnection extends Transport {
         AppContextHolder contextHolder = AppContextHolder.getInstance(null);
         contextHolder.removeCallback(this.frameListener);
         this.closed = true;
+    }
+
+    /**
+     * Starts the driver, which links and then starts the session (ProbeSession2.start).
+     */
+    @Override
+    public void connect(int timeout) {
+        this.transport.open();
     }
 
     @Override

@@ -90,7 +90,7 @@ public class SettingGroup {
             // nodes in their other streams keep their locked flags.
             for (SessionStore k : s.children) {
                 if (k instanceof ChannelSelector) {
-                    SettingGroup refl = k.getStream(ChannelSelector.streamKey(index));
+                    SettingGroup refl = ((ChannelSelector) k).getChannel(index);
                     refl.applyIndex(index);
                 } else {
                     for (SettingGroup stream : k.listStreams())
@@ -137,7 +137,7 @@ public class SettingGroup {
                 // ChannelSelector children contribute the stream for the index; other children
                 // contribute their default stream, or are skipped when it is absent.
                 if (k instanceof ChannelSelector) {
-                    group = k.getStream(ChannelSelector.streamKey(index));
+                    group = ((ChannelSelector) k).getChannel(index);
                 } else {
                     group = k.defaultStream();
                     if (group == null) {

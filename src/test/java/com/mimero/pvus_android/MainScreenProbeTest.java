@@ -854,8 +854,8 @@ public class MainScreenProbeTest {
         link.release();
     }
 
-    /** The main screen started with a USB probe attached, its beacon link up and its frames shown. */
-    void usbMainScreen(String beaconName, int lines) throws Exception {
+    /** The main screen started with a USB probe attached and its beacon link up. */
+    void usbLink(String beaconName, int lines) throws Exception {
         attachUsbProbe(beaconName, lines);
         Intent intent = new Intent().putExtra(LoginActivity.KEY_LOGIN_METHOD, LoginActivity.METHOD_ADMIN);
         intent.setClassName("com.sonoHealth.microVUE", MainActivity.class.getName());
@@ -863,6 +863,11 @@ public class MainScreenProbeTest {
         main.getWindow().getDecorView().measure(960, 600);
         await(() -> app.ultrasound.DeviceLinkManager.getInstance(null) != null
                 && app.ultrasound.DeviceLinkManager.getInstance(null).getSession() != null && probe.statusWords > 0, 20);
+    }
+
+    /** The main screen started with a USB probe attached, its beacon link up and its frames shown. */
+    void usbMainScreen(String beaconName, int lines) throws Exception {
+        usbLink(beaconName, lines);
         await(() -> probe.live && BaseViewer.getCurrent() instanceof GeneralViewer
                 && BaseViewer.getCurrent().currentFrame != null, 20);
         assertEquals(beaconName, ((TextView) main.findViewById(R.id.main_wifi_label)).getText().toString());
@@ -877,9 +882,7 @@ public class MainScreenProbeTest {
         java.util.function.Supplier<String> gainLabel = () -> ((GeneralViewer) BaseViewer.getCurrent()).gainLabel.getText().toString();
         await(() -> gainLabel.get().equals((float) probe.gain + "dB"), 5);
         int gain = probe.gain;
-        View gainRow = main.findViewById(R.id.gain_adjust_lay);
-        gainRow.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        gainRow.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100 - MyApplication.getDipUnitPx() * 3, 10, 0));
+        dragGainRow();
         await(() -> probe.gain != gain && gainLabel.get().equals((float) probe.gain + "dB"), 5);
         main.findViewById(R.id.main_freeze).performClick();
         await(() -> !probe.live && BaseViewer.frozen && !main.connected, 5);
@@ -904,10 +907,32 @@ public class MainScreenProbeTest {
         releaseUsbLink();
     }
 
+    /** A drag on the gain row, three steps down. */
+    void dragGainRow() {
+        View gainRow = main.findViewById(R.id.gain_adjust_lay);
+        gainRow.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        gainRow.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100 - MyApplication.getDipUnitPx() * 3, 10, 0));
+    }
+
     @Test
     public void anSx1ByBeaconShowsTheSceneOfItsLines() throws Exception {
         usbMainScreen("SX-1 WA-0001", 160);
         awaitScene(160);
+        releaseUsbLink();
+    }
+
+    @Test
+    public void aUx1cByBeaconKeepsItsLiveFramesInItsCine() throws Exception {
+        usbLink("UX-1C WA-0001", 160);
+        java.util.List<model.FrameEvent> cine = MainActivity.getExamItems(main);
+        await(() -> probe.live && cine.size() > 0, 20);
+        for (int step = 0; step < 40; step++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        main.findViewById(R.id.main_freeze).performClick();
+        await(() -> BaseViewer.frozen && !probe.live, 5);
+        assertTrue(cine.size() > 5);
         releaseUsbLink();
     }
 
@@ -957,9 +982,10 @@ public class MainScreenProbeTest {
         model.FrameEvent before = BaseViewer.getCurrent().currentFrame;
         await(() -> {
             android.graphics.Bitmap source = BaseViewer.getCurrent().imageView.source;
+            int a = Math.min(100, lines / 2), b = Math.min(128, lines / 2);
             return BaseViewer.getCurrent().currentFrame != before && source != null && source.getHeight() == 512
-                    && Math.abs(ProbeStandIn.sample(100, 100, lines, probe.gain) - Color.red(source.getPixel(100, 100))) <= 4
-                    && Math.abs(ProbeStandIn.sample(128, 198, lines, probe.gain) - Color.red(source.getPixel(128, 198))) <= 4;
+                    && Math.abs(ProbeStandIn.sample(a, 100, lines, probe.gain) - Color.red(source.getPixel(a, 100))) <= 4
+                    && Math.abs(ProbeStandIn.sample(b, 198, lines, probe.gain) - Color.red(source.getPixel(b, 198))) <= 4;
         }, 10);
     }
 
@@ -989,6 +1015,19 @@ public class MainScreenProbeTest {
     @Test
     public void aUx2csByCableShowsTheSceneOnce() throws Exception {
         assertSceneThroughTheCompound("UX-2CS A-0001", 256, true);
+    }
+
+    @Test
+    public void anUx8hByCableShowsTheScene() throws Exception {
+        assertSceneThroughTheCompound("UX-8H A-0001", 96, true);
+    }
+
+    @Test
+    public void a64ch160v3f800ByCableShowsTheSceneAndTakesTheAppsGain() throws Exception {
+        assertSceneThroughTheCompound("64CH160V3F800 A-0001", 128, true);
+        int gain = probe.gain;
+        dragGainRow();
+        await(() -> probe.gain != gain, 5);
     }
 
     @Test
