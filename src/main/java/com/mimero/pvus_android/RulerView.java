@@ -11,8 +11,8 @@ import android.widget.ScrollView;
 
 /**
  * The cine ruler: a scale from its minimum to its maximum in steps, a marker at the current value;
- * a touch or drag along it (while scrolling is enabled) sets the value nearest the finger and tells
- * the listener.
+ * while it is clickable, a tap or a drag along it sets the value nearest the finger and tells the
+ * listener. The scale itself never scrolls here, whether scrolling is enabled or not.
  */
 public class RulerView extends View {
     public static ScrollView scrollView;
@@ -63,7 +63,7 @@ public class RulerView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (!scrollEnabled || !isClickable() || getWidth() == 0 || max <= min) {
+        if (!isClickable() || getWidth() == 0 || max <= min) {
             return false;
         }
         if (scrollView != null) {

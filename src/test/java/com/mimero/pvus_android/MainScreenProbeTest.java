@@ -151,6 +151,8 @@ public class MainScreenProbeTest {
         await(() -> BaseViewer.getCurrent().imageView.source != null && ProbeStandIn.sample(64, probe.sceneSample(200), 128, probe.gain)
                 == Color.red(BaseViewer.getCurrent().imageView.source.getPixel(64, 200)), 5);
         assertEquals("SS-6C", ((TextView) main.findViewById(R.id.main_wifi_label)).getText().toString());
+        // the viewer the first frames made current reads the screen's live state
+        assertEquals("LIVE", BaseViewer.getCurrent().liveLabel.getText().toString());
 
         probe.stop();
         await(() -> !ProbeControl.isConnected(), 15);
@@ -349,13 +351,16 @@ public class MainScreenProbeTest {
         main.findViewById(R.id.main_freeze).performClick();
         await(() -> BaseViewer.frozen && !probe.live, 5);
         java.util.List<model.FrameEvent> frames = MainActivity.getExamItems(main);
+        // a drag along the ruler from 80% to 20% of its width, then a tap at its start, shows the frame under the finger
         RulerView ruler = main.findViewById(R.id.freeze_fragment_play_pic);
-        for (int index : new int[] {1, 0}) {
-            await(() -> {
-                ruler.setCurrentValue(index, false, true);
-                return BaseViewer.getCurrent().currentFrame == frames.get(index);
-            }, 5);
-        }
+        float w = ruler.getWidth();
+        ruler.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0.8f * w, 5, 0));
+        ruler.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 0.5f * w, 5, 0));
+        ruler.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 0.2f * w, 5, 0));
+        await(() -> BaseViewer.getCurrent().currentFrame == frames.get(Math.round(0.2f * (frames.size() - 1))), 5);
+        ruler.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 5, 0));
+        ruler.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 0, 5, 0));
+        await(() -> BaseViewer.getCurrent().currentFrame == frames.get(0), 5);
         // play runs from there through the last buffered frame, then gives the panel back
         main.findViewById(R.id.freeze_fragment_play).performClick();
         assertTrue(main.isPlaying && !main.findViewById(R.id.freeze_fragment_play).isEnabled());

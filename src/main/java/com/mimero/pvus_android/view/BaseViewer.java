@@ -105,6 +105,10 @@ public class BaseViewer {
         container.removeAllViews();
         container.addView(viewer.rootView);
         mainContainer = container;
+        // The viewer made current shows the live state the screen showed (setDisplayState told the one before).
+        if (instance != viewer && instance != null && instance.liveLabel != null && viewer.liveLabel != null) {
+            viewer.liveLabel.setText(instance.liveLabel.getText());
+        }
         instance = viewer;
         if (viewer.infoLayout != null) {
             viewer.infoLayout.setVisibility(showInformation ? View.VISIBLE : View.GONE);
