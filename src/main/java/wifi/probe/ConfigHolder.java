@@ -16,8 +16,9 @@ import java.util.Map;
  * tag.</li>
  * </ul>
  * Each frame's samples reach the handler as "raw", with the last status and the frame's compound
- * parameters as "state" (and, for ImageController, the same map as "frame_param"). A status word
- * also gives its values as the one-unit list "iu_list" that ImageController reads.
+ * parameters as "state" (and, for ImageController, the same map as "frame_param"), its live value
+ * as handOn gives it. A status word also gives its values as the one-unit list "iu_list" that
+ * ImageController reads.
  */
 public class ConfigHolder implements ByteSink {
 
@@ -44,6 +45,12 @@ public class ConfigHolder implements ByteSink {
     public StreamParser parser = new StreamParser();
     public byte[] pending = new byte[0];
     public Map<String, Object> lastState = new HashMap<>();
+    /**
+     * The app's live setting at the last word or frame, and whether the probe has reported it since
+     * it changed (see handOn).
+     */
+    public Boolean appLive;
+    public boolean reported = true;
 
     public ConfigHolder() {
         parser.listener = this;
@@ -97,9 +104,41 @@ public class ConfigHolder implements ByteSink {
             lastState = (Map<String, Object>) result.get("state");
             Map<String, Object> data = new HashMap<>();
             data.put("state", new HashMap<>(lastState));
+            handOn(data);
+        }
+    }
+
+    /**
+     * Hands a word's or a frame's data on to the handler. A LIVE node that shows the app's change
+     * at once (NotifyingFlag, the cable devices') takes the probe's live value only when it is
+     * news: once the app changes the setting, a word that reports another value before one
+     * reports the app's was sent before the probe had the change (the link keeps its order), and
+     * so was a frame that carries it. Those keep the value the screen shows. The node is held
+     * meanwhile, as ProbeControl.setFrozen holds it, so that the app's change comes before or
+     * after, never between. Other LIVE nodes turn the screen only when the probe reports it.
+     */
+    public void handOn(Map<String, Object> data) {
+        ConfigNode node = handler instanceof ScanSession && ((ScanSession) handler).nodeTree != null
+                ? ((ScanSession) handler).nodeTree.getNode(ConfigNode.ParamKey.LIVE.toString()) : null;
+        if (!(node instanceof ModeStates.NotifyingFlag)) {
             if (handler != null) {
                 handler.applyState(data);
             }
+            return;
+        }
+        ModeStates.NotifyingFlag live = (ModeStates.NotifyingFlag) node;
+        synchronized (live) {
+            Map<String, Object> state = (Map<String, Object>) data.get("state");
+            if (appLive != null && appLive != live.isEnabled()) {
+                reported = false;
+            }
+            appLive = live.isEnabled();
+            if (appLive.equals(state.get("live"))) {
+                reported = true;
+            } else if (!reported && state.containsKey("live")) {
+                state.put("live", live.getFrozenValue());
+            }
+            handler.applyState(data);
         }
     }
 
@@ -162,8 +201,6 @@ public class ConfigHolder implements ByteSink {
         // ImageController reads the frame's parameters (its tag first) under frame_param.
         data.put("frame_param", state);
         data.put("raw", raw);
-        if (handler != null) {
-            handler.applyState(data);
-        }
+        handOn(data);
     }
 }

@@ -129,6 +129,26 @@ public class ProtocolTest {
     }
 
     @Test
+    public void aWordSentBeforeTheProbeHadTheAppsLiveChangeKeepsTheScreenButItsOwnLaterChangeTurnsIt() {
+        ScanSession session = session(DeviceFactory.getInstance().createVariantDevice(
+                LinkType.of("UX-8HS A-0001", LinkType.LinkProtocol.USB.toString(), "", "UX-8HS")));
+        Settings2.LiveOption live = (Settings2.LiveOption) session.lookupNode(ConfigNode.ParamKey.LIVE.toString());
+        ProbeStandIn probe = new ProbeStandIn("UX-8HS A-0001", 4, "127.0.0.1", false, true);
+        probe.live = true;
+        live.setEnabled(true);
+        session.dataHandler.handle(probe.statusWord(), "socket");
+        live.setEnabled(false);
+        session.dataHandler.handle(probe.statusWord(), "socket");
+        assertFalse(live.isActive2());
+        probe.live = false;
+        session.dataHandler.handle(probe.statusWord(), "socket");
+        // the probe has reported the app's freeze: a change of its own turns the screen
+        probe.live = true;
+        session.dataHandler.handle(probe.statusWord(), "socket");
+        assertTrue(live.isActive2());
+    }
+
+    @Test
     public void statusParsersReadTheTransducerWhereTheirProbeSendsIt() {
         byte[] word = {0x5A, (byte) 0xA5, (byte) 0xB2, (byte) 0x85, 4, 0, 0, 0};
         Map<String, Object> base = (Map<String, Object>) ConfigHolder.create().parseState(word).get("state");

@@ -348,7 +348,10 @@ public class ProbeControl {
         freezePending = false;
         Settings2.LiveOption live = (Settings2.LiveOption) node(ConfigNode.ParamKey.LIVE);
         if (live != null) {
-            live.setEnabled(!frozen);
+            // held as ConfigHolder.handOn holds it while it hands on the probe's words
+            synchronized (live) {
+                live.setEnabled(!frozen);
+            }
         } else if (session() != null) {
             session().setRunning(!frozen);
         }

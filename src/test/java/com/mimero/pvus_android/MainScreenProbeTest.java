@@ -1028,6 +1028,37 @@ public class MainScreenProbeTest {
     }
 
     @Test
+    public void byCableEachFreezeKeepsTheCineAndEachUnfreezeStaysLive() throws Exception {
+        liveMainScreen("UX-8HS A-0001", 192, true);
+        java.util.List<Boolean> powers = new java.util.concurrent.CopyOnWriteArrayList<>();
+        PrinterManager.getInstance(null).addListener((PrinterManager.PrinterListener) java.lang.reflect.Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {PrinterManager.PrinterListener.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onPower")) {
+                        powers.add((Boolean) args[0]);
+                    }
+                    return method.getName().equals("equals") ? (Object) (proxy == args[0]) : null;
+                }));
+        java.util.List<model.FrameEvent> buffer = MainActivity.getExamItems(main);
+        for (int round = 0; round < 3; round++) {
+            await(() -> buffer.size() == MainActivity.defaultLevel, 20);
+            powers.clear();
+            main.findViewById(R.id.main_freeze).performClick();
+            await(() -> BaseViewer.frozen && !probe.live, 5);
+            // the words and frames the probe sent before it had the freeze arrive meanwhile
+            for (int i = 0; i < 20; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            }
+            assertEquals(java.util.Arrays.asList(false), powers);
+            assertEquals(MainActivity.defaultLevel, buffer.size());
+            assertTrue(main.findViewById(R.id.freeze_fragment_play).isEnabled());
+            main.findViewById(R.id.main_freeze).performClick();
+            await(() -> probe.live && !BaseViewer.frozen && buffer.size() > 5, 5);
+            assertEquals(java.util.Arrays.asList(false, true), powers);
+        }
+    }
+
+    @Test
     public void a64ch160v3f800ByCableShowsTheSceneAndTakesTheAppsGain() throws Exception {
         assertSceneThroughTheCompound("64CH160V3F800 A-0001", 128, true);
         int gain = probe.gain;
