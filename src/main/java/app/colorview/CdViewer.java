@@ -199,6 +199,13 @@ public class CdViewer extends PwViewer {
                 newTouchX = event.getX();
                 newTouchY = event.getY();
 
+                if (BaseViewer.flipHorizontal) {
+                    newTouchX = viewer.imageView.getWidth() - newTouchX;
+                }
+                if (BaseViewer.flipVertical) {
+                    newTouchY = (viewer.imageView.getHeight() * 0.7f) - newTouchY;
+                }
+
                 // Deltas are taken between image-space points so the box moves by image pixels,
                 // not screen pixels.
                 PointF touched = new PointF(touchX, touchY);
