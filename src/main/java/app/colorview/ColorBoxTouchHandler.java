@@ -167,6 +167,12 @@ public class ColorBoxTouchHandler implements View.OnTouchListener {
                 pointerCount += 1; 
                 startX = event.getX(0);
                 startY = event.getY(0);
+                if(BaseViewer.flipHorizontal) {
+                    startX = viewer.imageView.getWidth() - startX;
+                }
+                if(BaseViewer.flipVertical) {
+                    startY = viewer.imageView.getHeight() * 0.7f - startY;
+                }
                 startLeft = ProbeControl.getRoiLeft();
                 startRight = ProbeControl.getRoiRight();
                 startTop = ProbeControl.getRoiTop();
@@ -193,8 +199,15 @@ public class ColorBoxTouchHandler implements View.OnTouchListener {
                 if(pointerCount != 1) {
                     break;  
                 }
-                startX = event.getX(0);
-                startY = event.getY(0);
+                int keep = event.getActionIndex() == 0 ? 1 : 0;
+                startX = event.getX(keep);
+                startY = event.getY(keep);
+                if(BaseViewer.flipHorizontal) {
+                    startX = viewer.imageView.getWidth() - startX;
+                }
+                if(BaseViewer.flipVertical) {
+                    startY = viewer.imageView.getHeight() * 0.7f - startY;
+                }
                 startLeft = ProbeControl.getRoiLeft();
                 startRight = ProbeControl.getRoiRight();
                 startTop = ProbeControl.getRoiTop();
@@ -248,6 +261,12 @@ public class ColorBoxTouchHandler implements View.OnTouchListener {
                 }else if(rotating) {
                     float currentX = event.getX();
                     float currentY = event.getY();
+                    if(BaseViewer.flipHorizontal) {
+                        currentX = viewer.imageView.getWidth() - currentX;
+                    }
+                    if(BaseViewer.flipVertical) {
+                        currentY = viewer.imageView.getHeight() * 0.7f - currentY;
+                    }
                     double diffX = currentX - startX;
                     double diffY = currentY - startY;
 
@@ -305,6 +324,12 @@ public class ColorBoxTouchHandler implements View.OnTouchListener {
                 }else if(panning) {
                     float currentX = event.getX();
                     float currentY = event.getY();
+                    if(BaseViewer.flipHorizontal) {
+                        currentX = viewer.imageView.getWidth() - currentX;
+                    }
+                    if(BaseViewer.flipVertical) {
+                        currentY = viewer.imageView.getHeight() * 0.7f - currentY;
+                    }
 
                     PointF currPoint1 = new PointF(startX, startY);
                     PointF imgCoord1 = BaseViewer.imageSource.toImage(currPoint1);
