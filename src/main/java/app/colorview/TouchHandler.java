@@ -112,13 +112,19 @@ public class TouchHandler implements View.OnTouchListener {
 		int action = event.getAction() & MotionEvent.ACTION_MASK;
 		
 		switch(action & MotionEvent.ACTION_MASK) {
-		// A second finger refreshes the ROI snapshot and stops panning. These coordinates are not
-		// flipped, unlike in ACTION_DOWN.
+		// A second finger refreshes the ROI snapshot and stops panning. These coordinates are
+		// flipped, as in ACTION_DOWN.
 		case MotionEvent.ACTION_POINTER_DOWN:
 			++pointerCount;
 			
 			this.downX = event.getX(0);
 			this.downY = event.getY(0);
+			if (BaseViewer.flipHorizontal) {
+				downX = viewer.imageView.getWidth() - downX;
+			}
+			if (BaseViewer.flipVertical) {
+				downY = viewer.imageView.getHeight() - downY;
+			}
 			startLeft = ProbeControl.getRoiLeft();
 			startRight = ProbeControl.getRoiRight();
 			startTop = ProbeControl.getRoiTop();
@@ -394,8 +400,15 @@ public class TouchHandler implements View.OnTouchListener {
 		case MotionEvent.ACTION_POINTER_UP:
 			--pointerCount;
 			if (pointerCount == 1) {
-				downX = event.getX(0);
-				downY = event.getY(0);
+				int remaining = event.getActionIndex() == 0 ? 1 : 0;
+				downX = event.getX(remaining);
+				downY = event.getY(remaining);
+				if (BaseViewer.flipHorizontal) {
+					downX = viewer.imageView.getWidth() - downX;
+				}
+				if (BaseViewer.flipVertical) {
+					downY = viewer.imageView.getHeight() - downY;
+				}
 				startLeft = ProbeControl.getRoiLeft();
 				startRight = ProbeControl.getRoiRight();
 				startTop = ProbeControl.getRoiTop();
