@@ -165,6 +165,7 @@ public class DualCursorMeasure extends Layout2 {
     public Annotation hitTest(PointF point) {
         // The second cursor is tried first, so when both lie within the tolerance the second one
         // is picked. The tolerance is 4 mm in pixels on either side, compared on x only.
+        selectedPoint = null;
         if (secondCursor != null) {
             if (Math.abs(point.x - secondCursor.x) < MyApplication.getMmUnitPx() * 4) {
                 selectedPoint = secondCursor;
