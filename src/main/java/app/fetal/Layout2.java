@@ -141,6 +141,10 @@ public class Layout2 extends Annotation {
     public static String[] humanDates(float weeks) {
         int w = (int) weeks;
         int d = (int) ((weeks - w) * 7 + 0.5f);
+        if (d == 7) {
+            w++;
+            d = 0;
+        }
         return new String[]{
                 context.getResources().getString(R.string.human_ga) + ": " + w + "w+" + d + "d",
                 context.getResources().getString(R.string.human_edd) + ": " + dueDate(280 - w * 7 - d)};
