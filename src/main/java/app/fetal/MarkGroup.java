@@ -52,6 +52,12 @@ public class MarkGroup {
         items.clear();
         layoutHelper.marks.clear();
         layoutHelper.activeItem = null;
+        pendingMulti = false;
+        pendingArrow = false;
+        pendingTamean = false;
+        pendingValley = false;
+        pendingSlope = false;
+        pointPending = false;
     }
 
     /**
