@@ -16,7 +16,7 @@ public class ScanController {
     }
 
     /** Counts one colour frame and marks the scan running. */
-    public void onFrame() {
+    public synchronized void onFrame() {
         running = true;
         frameCount++;
     }
@@ -26,7 +26,7 @@ public class ScanController {
     }
 
     /** Starts the count over. */
-    public void reset() {
+    public synchronized void reset() {
         frameCount = 0;
     }
 }
