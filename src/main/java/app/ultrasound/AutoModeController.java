@@ -150,10 +150,10 @@ public class AutoModeController extends ImageMode {
      * this thread and ends. A startTime of 0 restarts the count from now.
      */
     public class ModeTimer extends Thread {
-        public boolean stopped = false;
+        public volatile boolean stopped = false;
         public long startTime;
 
-        public void setStopped(boolean b) {
+        public synchronized void setStopped(boolean b) {
             this.stopped = b;
         }
 
@@ -177,9 +177,13 @@ public class AutoModeController extends ImageMode {
                 }
 
                 if ((System.currentTimeMillis() - this.startTime) > 1000) {
-                    if (mode == 0) setMode(1);
-                    else setMode(0);
-                    this.stopped = true;
+                    synchronized (this) {
+                        if (!stopped) {
+                            if (mode == 0) setMode(1);
+                            else setMode(0);
+                        }
+                        this.stopped = true;
+                    }
                 }
             }
         }
