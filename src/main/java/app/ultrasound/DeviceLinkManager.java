@@ -106,7 +106,9 @@ public class DeviceLinkManager {
         PrefsStore.getInstance(null).clear();
         AppContextHolder.getInstance(null).release();
         ModuleRegistry.init(null);
-        this.handlers.clear();
+        synchronized (this) {
+            this.handlers.clear();
+        }
         this.instance = null;
     }
 
@@ -114,7 +116,7 @@ public class DeviceLinkManager {
      * Handlers are compared by identity. Null and already-registered handlers are ignored, so each
      * handler gets one copy per dispatch.
      */
-    public void addHandler(Handler handler) {
+    public synchronized void addHandler(Handler handler) {
         if (handler == null) {
             return;
         }
@@ -133,7 +135,7 @@ public class DeviceLinkManager {
     /**
      * Removes only the first identity match. Null and unknown handlers are ignored.
      */
-    public void removeHandler(Handler handler) {
+    public synchronized void removeHandler(Handler handler) {
         if (handler == null) {
             return;
         }
@@ -148,7 +150,7 @@ public class DeviceLinkManager {
         }
     }
 
-    public void clearHandlers() {
+    public synchronized void clearHandlers() {
         if (this.handlers != null) {
             this.handlers.clear();
         }
@@ -160,7 +162,7 @@ public class DeviceLinkManager {
      * shared by reference among all receivers. Sending happens on the caller's thread, which here
      * is often a worker thread.
      */
-    public final void dispatch(Message msg) {   //分发广播数据
+    public final synchronized void dispatch(Message msg) {   //分发广播数据
         for (int index = 0; index < this.handlers.size(); index++) {
             Handler subItem = this.handlers.get(index);
 
@@ -177,7 +179,7 @@ public class DeviceLinkManager {
      * both and drops their references. A cancelled DeviceWatcher may still complete one more pass
      * after its sleep.
      */
-    public void setRunning(boolean isRefreshing) {
+    public synchronized void setRunning(boolean isRefreshing) {
         if (isRefreshing) {
             if (this.deviceWatcher == null) {
                 this.deviceWatcher = new DeviceWatcher();
@@ -729,8 +731,9 @@ public class DeviceLinkManager {
                 DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
 
                 try {
-                    if (socket!=null) {
-                        socket.receive(packet);
+                    DatagramSocket current = socket;
+                    if (current != null) {
+                        current.receive(packet);
                         success = true;
                     }
                 } catch (IOException e) {
@@ -929,7 +932,7 @@ public class DeviceLinkManager {
 
         int sum = 0;
 
-        for (int i = 0; i < frameBytes.length - 1; i++) {
+        for (int i = 0; i < 63; i++) {
             sum += frameBytes[i] & 0x00FF;
         }
         byte verifyingCode = (byte)sum;
