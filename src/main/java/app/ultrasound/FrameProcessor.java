@@ -130,8 +130,10 @@ public class FrameProcessor {
      * @return      processed frame
      */
     public byte[] applyFilter(byte[] frame, int depth, int idx) {
-        // Unlike pushFrame, switching index here keeps the buffered frames.
+        // Like pushFrame, switching index here discards the buffered frames.
         if (idx != index) {
+            codes.clear();
+            frames.clear();
             index = idx;
         }
         this.depth = depth;
@@ -222,6 +224,7 @@ public class FrameProcessor {
     }
 
     public void resetFilters(int width, int height, float deltaTemp, float gain, float[] curve) {
+        useAltFilters = false;
         codes.clear();
         frames.clear();
 
@@ -234,6 +237,7 @@ public class FrameProcessor {
     }
 
     public void loadFromConfig(BaseCamera settings) {
+        useAltFilters = false;
         codes.clear();
         frames.clear();
 
