@@ -66,7 +66,7 @@ public class ImageMode implements Serializable, Connection.Listener {
         return false;
     }
     public boolean isEnabled() {
-        return false;
+        return enabled;
     }
     public void setActive(boolean active) {
         // Without a device link the call is silently dropped.
