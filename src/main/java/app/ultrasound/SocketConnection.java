@@ -48,6 +48,9 @@ public class SocketConnection extends ProbeSetup {
             this.host = host;
             this.port = port;
             this.timeout = connectTimeout;
+            if (this.reader != null) {
+                this.reader.interrupt();
+            }
             this.reader = new ReaderThread();
             this.reader.setPriority(5);
             this.reader.start();
@@ -60,13 +63,15 @@ public class SocketConnection extends ProbeSetup {
         // an exception. The listener hears onDisconnected on every call, even when nothing was
         // open, and outside the lock.
         synchronized (this) {
-            if (this.socket != null) {
-                try {
-                    this.socket.close();
-                } catch (IOException ex) {
-                    ex.printStackTrace();
+            synchronized (this.socketLock) {
+                if (this.socket != null) {
+                    try {
+                        this.socket.close();
+                    } catch (IOException ex) {
+                        ex.printStackTrace();
+                    }
+                    this.socket = null;
                 }
-                this.socket = null;
             }
             synchronized (this.threadLock) {
                 if (this.reader != null && this.reader.isAlive()) {
@@ -81,7 +86,7 @@ public class SocketConnection extends ProbeSetup {
     @Override
     public synchronized boolean isConnected() {
         Socket current = this.socket;
-        return current != null && !current.isClosed() && this.socket.isConnected();
+        return current != null && !current.isClosed() && current.isConnected();
     }
 
     @Override
@@ -142,9 +147,9 @@ public class SocketConnection extends ProbeSetup {
                 // A chunk is taken only if the queue stays below 8192 bytes, otherwise it is
                 // dropped whole. For example, with 8000 bytes queued, a 192-byte chunk is
                 // rejected.
-                if (data.length + this.pendingLength < BUFFER_SIZE) {
-                    System.arraycopy(data, 0, this.pendingData, this.pendingLength, data.length);
-                    this.pendingLength += data.length;
+                if (length + this.pendingLength < BUFFER_SIZE) {
+                    System.arraycopy(data, 0, this.pendingData, this.pendingLength, length);
+                    this.pendingLength += length;
                 }
             }
         }
@@ -227,8 +232,11 @@ public class SocketConnection extends ProbeSetup {
                             InputStream in = SocketConnection.this.input;
                             if (in != null) {
                                 // Blocks for up to timeoutMs. An end-of-stream result of -1
-                                // delivers nothing but still resets the idle counter.
+                                // ends the loop.
                                 int read = in.read(this.readBuffer);
+                                if (read < 0) {
+                                    break;
+                                }
                                 if (read > 0) {
                                     SocketConnection.this.listener.onData(SocketConnection.this, this.readBuffer, read);
                                 }
@@ -264,8 +272,15 @@ public class SocketConnection extends ProbeSetup {
                         active = (isInterrupted() || SocketConnection.this.socket == null || !SocketConnection.this.socket.isConnected()) ? false : true;
                     }
                 }
-                // Every way out of the loop closes the connection, which reports onDisconnected.
-                SocketConnection.this.close();
+                // Every way out of the loop closes the connection, which reports onDisconnected,
+                // unless a newer reader has taken over.
+                boolean current;
+                synchronized (SocketConnection.this.threadLock) {
+                    current = SocketConnection.this.reader == null || SocketConnection.this.reader == this;
+                }
+                if (current) {
+                    SocketConnection.this.close();
+                }
             }
         }
     }
