@@ -38,7 +38,11 @@ public class ThreadedConnection extends ProbeSetup {
 
     @Override
     public void connect(String host, int port, int connectTimeout) {
+        final Thread previousWriter;
+        final Thread previousPoller;
         synchronized (this.socketLock) {
+            previousWriter = this.writer;
+            previousPoller = this.poller;
             if (this.socket != null && this.socket.isConnected()) {
                 try {
                     this.socket.close();
@@ -55,6 +59,8 @@ public class ThreadedConnection extends ProbeSetup {
             @Override
             public void run() {
                 boolean connected;
+                awaitExit(previousWriter);
+                awaitExit(previousPoller);
                 synchronized (ThreadedConnection.this.socketLock) {
                     ThreadedConnection.this.socket = new Socket();
                     InetSocketAddress inetSocketAddress = new InetSocketAddress(ThreadedConnection.this.host, ThreadedConnection.this.port);
@@ -89,14 +95,17 @@ public class ThreadedConnection extends ProbeSetup {
                             ThreadedConnection.this.output = ThreadedConnection.this.socket.getOutputStream();
                         } catch (Exception ex3) {
                             ThreadedConnection.this.close();
+                            connected = false;
                             ex3.printStackTrace();
                         }
                         // Both threads are started while socketLock is held, so their first check
                         // waits until the socket and streams are in place.
-                        ThreadedConnection.this.writer = new WriteThread();
-                        ThreadedConnection.this.writer.start();
-                        ThreadedConnection.this.poller = new PollThread();
-                        ThreadedConnection.this.poller.start();
+                        if (connected) {
+                            ThreadedConnection.this.writer = new WriteThread();
+                            ThreadedConnection.this.writer.start();
+                            ThreadedConnection.this.poller = new PollThread();
+                            ThreadedConnection.this.poller.start();
+                        }
                     }
                 }
                 if (connected) {
@@ -109,7 +118,9 @@ public class ThreadedConnection extends ProbeSetup {
 
     @Override
     public void close() {
+        boolean wasOpen;
         synchronized (this.socketLock) {
+            wasOpen = this.socket != null;
             if (this.socket != null) {
                 try {
                     this.socket.close();
@@ -127,13 +138,26 @@ public class ThreadedConnection extends ProbeSetup {
                 this.poller = null;
             }
         }
-        this.listener.onDisconnected(this);
+        if (wasOpen) {
+            this.listener.onDisconnected(this);
+        }
     }
 
     @Override
     public synchronized boolean isConnected() {
         Socket current = this.socket;
-        return current != null && !current.isClosed() && this.socket.isConnected();
+        return current != null && !current.isClosed() && current.isConnected();
+    }
+
+    private static void awaitExit(Thread thread) {
+        if (thread == null) {
+            return;
+        }
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     @Override
@@ -150,8 +174,9 @@ public class ThreadedConnection extends ProbeSetup {
     public void write(byte[] data, int length) {
         // Writes made before the writer starts are dropped.
         synchronized (this.writeLock) {
-            if (this.writer != null) {
-                this.writer.append(data, length);
+            WriteThread current = this.writer;
+            if (current != null) {
+                current.append(data, length);
             }
         }
     }
@@ -165,9 +190,9 @@ public class ThreadedConnection extends ProbeSetup {
             synchronized (this.buffer) {
                 // Same queue rule as the reader queue: a chunk that would bring the total to 8192
                 // bytes or more is dropped whole.
-                if (data.length + this.bufferedLength < BUFFER_SIZE) {
-                    System.arraycopy(data, 0, this.buffer, this.bufferedLength, data.length);
-                    this.bufferedLength += data.length;
+                if (length + this.bufferedLength < BUFFER_SIZE) {
+                    System.arraycopy(data, 0, this.buffer, this.bufferedLength, length);
+                    this.bufferedLength += length;
                 }
             }
         }
@@ -277,6 +302,9 @@ public class ThreadedConnection extends ProbeSetup {
                                 }
                             } else {
                                 read = ThreadedConnection.this.input.read(this.readBuffer);
+                            }
+                            if (read < 0) {
+                                break;
                             }
                             if (read > 0) {
                                 // The request is cleared only once data has been delivered.
