@@ -50,12 +50,12 @@ public class WhpProbe extends ConvexProbe {
         this.setPresetData(
                 "{" +
                         "'thyroid':{'gain':80,'zoom':3}," +
-                        "'smallParts':{'gain':60,'zoom':2,'}," +
-                        "'pediatrics':{'gain':60,'zoom':2,'}," +
-                        "'vascular':{'gain':60,'zoom':2,'}," +
-                        "'carotid':{'gain':60,'zoom':2,'}," +
-                        "'breast':{'gain':60,'zoom':2,'}," +
-                        "'msk':{'gain':40,'zoom':1,'}" +
+                        "'smallParts':{'gain':60,'zoom':2}," +
+                        "'pediatrics':{'gain':60,'zoom':2}," +
+                        "'vascular':{'gain':60,'zoom':2}," +
+                        "'carotid':{'gain':60,'zoom':2}," +
+                        "'breast':{'gain':60,'zoom':2}," +
+                        "'msk':{'gain':40,'zoom':1}" +
                         "}");
     }
 }
