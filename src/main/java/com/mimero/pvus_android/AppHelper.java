@@ -338,14 +338,22 @@ public class AppHelper {
         File imageFile = new File(imageDir, imageName);
         try {
             FileOutputStream fos = new FileOutputStream(imageFile);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            boolean saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
 
             fos.close();
+            if (!saved) {
+                imageFile.delete();
+                return null;
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            imageFile.delete();
+            return null;
         } catch (IOException e) {
             e.printStackTrace();
+            imageFile.delete();
+            return null;
         }
         File encryptedFile = new File(imageFile.getPath().substring(0, imageFile.getPath().indexOf(".jpg")) + ".a");
         transformFile(imageFile, encryptedFile, MODE_ENCRYPT);
@@ -470,7 +478,7 @@ public class AppHelper {
     }
 
     public static int dpToPx(Context context, float dpValue) {
-        final float scale = context.getResources().getDisplayMetrics().scaledDensity;
+        final float scale = context.getResources().getDisplayMetrics().density;
         return (int) (dpValue * scale + 0.5f);
     }
 
@@ -640,12 +648,14 @@ public class AppHelper {
                 extension = fileName.substring(0,fileName.indexOf(".a")) + ".jpg";
                 File targetFile = new File(dcmDir, extension);
                 transformFile(new File(path), targetFile, MODE_DECRYPT);
+                if (!transformed(new File(path), targetFile, MODE_DECRYPT)) succeed = false;
                 ImageRenderer.saveImageToGallery(context,targetFile.getPath(),targetFile.getName());
             }
             else if (fileName.endsWith(".b")) {
                 extension = fileName.substring(0,fileName.indexOf(".b")) + ".mp4";
                 File targetFile = new File(dcmDir, extension);
                 transformFile(new File(path), targetFile, MODE_DECRYPT);
+                if (!transformed(new File(path), targetFile, MODE_DECRYPT)) succeed = false;
                 ImageRenderer.saveVideoToGallery(context,targetFile.getPath(),targetFile.getName());
             }
 
@@ -655,10 +665,16 @@ public class AppHelper {
                 File targetDcmFile = new File(dcmDir, extension);
                 String dcmPath = path.substring(0, path.length() - 2) + ".dcm";
                 transformFile(new File(dcmPath), targetDcmFile, MODE_COPY);
+                if (new File(dcmPath).exists() && !transformed(new File(dcmPath), targetDcmFile, MODE_COPY)) succeed = false;
             }
         }
 
         return succeed;
+    }
+
+    private static boolean transformed(File fromFile, File toFile, int mode) {
+        long expected = fromFile.length() - (mode == MODE_DECRYPT ? FILE_HEADER_MAGIC.getBytes().length : 0);
+        return fromFile.exists() && toFile.exists() && toFile.length() == expected;
     }
 
     public static String getDcm1Hospital() {

@@ -1051,6 +1051,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Without one, it is "<14-digit timestamp>.jpg".
         String fileName = builder.append(suffix).append(".jpg").toString();
         String path = AppHelper.saveEncryptedImage(this, bitmap, fileName);
+        if (path == null) {
+            return;
+        }
         FrameEvent frameEvent = lastFrame;
         PatientInfo patient = currentPatient;
         Frame frame = frameEvent.frame;
