@@ -223,6 +223,18 @@ public class BModeFragment extends MainTabFragment implements View.OnClickListen
             tgcLayout.setAlpha(0.5f);
             tgcLayout.setEnabled(false);
         } else {
+            drLayout.setAlpha(1.0f);
+            drLayout.setEnabled(true);
+            hLayout.setAlpha(1.0f);
+            hLayout.setEnabled(true);
+            enhanceLayout.setAlpha(1.0f);
+            enhanceLayout.setEnabled(true);
+            focusLayout.setAlpha(1.0f);
+            focusLayout.setEnabled(true);
+            compoundLayout.setAlpha(1.0f);
+            compoundLayout.setEnabled(true);
+            tgcLayout.setAlpha(1.0f);
+            tgcLayout.setEnabled(true);
             int drValue = ProbeControl.getDrValue();
             drPicker.setSelected(drValue);
             String frequency = ProbeControl.getFrequency();
