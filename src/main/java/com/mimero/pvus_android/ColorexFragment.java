@@ -176,7 +176,7 @@ public class ColorexFragment extends MainTabFragment implements View.OnClickList
                 int gain = jsonObject.getInt("bc_gain");
                 gainPicker.setSelected(gain);
                 // In advanced mode the steer index is converted through toColorSteer. The
-                // non-advanced branch shows the raw index.
+                // non-advanced branch converts it the same way.
                 colorSteerValue.setText(ProbeControl.toColorSteer(jsonObject.getInt("COLOR_BC_STEER_INDEX")) + "");
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -186,7 +186,7 @@ public class ColorexFragment extends MainTabFragment implements View.OnClickList
                 int gain = jsonObject.getInt("bc_gain");
                 gainPicker.setSelected(gain);
                 int colorSteer = jsonObject.getInt("COLOR_BC_STEER_INDEX");
-                colorSteerValue.setText(colorSteer + "");
+                colorSteerValue.setText(ProbeControl.toColorSteer(colorSteer) + "");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
