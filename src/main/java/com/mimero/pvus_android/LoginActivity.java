@@ -95,14 +95,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         PrefsStore prefs = PrefsStore.getInstance(this);
         String admin = prefs.getString(KEY_LOGIN_ADMIN, "");
         String operator = prefs.getString(KEY_LOGIN_OPERATOR, "");
+        // With auto-login on for both, the operator's is taken, as MainActivity's login views do.
+        int autoMethod = -1;
         if (!admin.isEmpty()) {
             try {
                 JSONObject adminObj = new JSONObject(admin);
                 if (adminObj.getBoolean(KEY_AUTO_LOGIN)) {
-                    Intent intent = new Intent(this, MainActivity.class);
-                    intent.setAction(getIntent().getAction());
-                    intent.putExtra(KEY_LOGIN_METHOD, METHOD_ADMIN);
-                    startActivity(intent);
+                    autoMethod = METHOD_ADMIN;
                 }
 
             } catch (JSONException e) {
@@ -125,10 +124,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             try {
                 JSONObject operatorObj = new JSONObject(operator);
                 if (operatorObj.getBoolean(KEY_AUTO_LOGIN)) {
-                    Intent intent = new Intent(this, MainActivity.class);
-                    intent.setAction(getIntent().getAction());
-                    intent.putExtra(KEY_LOGIN_METHOD, METHOD_OPERATOR);
-                    startActivity(intent);
+                    autoMethod = METHOD_OPERATOR;
                 }
 
             } catch (JSONException e) {
@@ -144,6 +140,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 e.printStackTrace();
             }
             prefs.putString(KEY_LOGIN_OPERATOR, operatorObj.toString());
+        }
+        if (autoMethod != -1) {
+            Intent intent = new Intent(this, MainActivity.class);
+            intent.setAction(getIntent().getAction());
+            intent.putExtra(KEY_LOGIN_METHOD, autoMethod);
+            startActivity(intent);
         }
 
         this.statusThread = new StatusPollThread();
@@ -278,7 +280,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
 
     public class StatusPollThread extends Thread {
-        public boolean stopped = false;
+        public volatile boolean stopped = false;
 
         public final void stopPolling() {
             this.stopped = true;

@@ -54,7 +54,19 @@ public class LoginTest {
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         next = shadowOf(again).getNextStartedActivity();
         assertEquals(LoginActivity.METHOD_ADMIN, next.getIntExtra(LoginActivity.KEY_LOGIN_METHOD, 0));
+
+        // with auto-login on for the operator as well, the next start goes on once, as operator
+        again.findViewById(R.id.login_operator).performClick();
+        ((EditText) again.popupView.findViewById(R.id.login_password_input)).setText("123456");
+        ((Switch) again.popupView.findViewById(R.id.login_switch)).setChecked(true);
+        again.popupView.findViewById(R.id.login_sure).performClick();
+        assertEquals(LoginActivity.METHOD_OPERATOR, shadowOf(again).getNextStartedActivity().getIntExtra(LoginActivity.KEY_LOGIN_METHOD, 0));
         again.statusThread.stopPolling();
+        LoginActivity both = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        next = shadowOf(both).getNextStartedActivity();
+        assertEquals(LoginActivity.METHOD_OPERATOR, next.getIntExtra(LoginActivity.KEY_LOGIN_METHOD, 0));
+        assertNull(shadowOf(both).getNextStartedActivity());
+        both.statusThread.stopPolling();
         shadowOf(Looper.getMainLooper()).idle();
     }
 }
