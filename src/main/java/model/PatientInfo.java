@@ -85,9 +85,4 @@ public class PatientInfo implements Serializable {
     public void setBody(String body) {
         this.body = body;
     }
-
-    /** The line under the patient's name: sex (M/F, as in the DICOM files) and birth date. */
-    public String getDescription() {
-        return (sex == 1 ? "M" : "F") + " " + new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(birth);
-    }
 }

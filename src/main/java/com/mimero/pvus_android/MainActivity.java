@@ -154,10 +154,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            // The exam items are cleared and the PW command is sent from this background thread,
-            // not from the UI thread.
+            // The exam items are cleared on the UI thread, and the PW command is sent from this
+            // background thread.
             if (!cancelled) {
-                MainActivity.getExamItems(MainActivity.this).clear();
+                MainActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        MainActivity.getExamItems(MainActivity.this).clear();
+                    }
+                });
                 ProbeControl.setScanMode(ProbeControl.ScanMode.PW);
             }
         }
@@ -204,7 +209,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /** Polls every 500 ms and shows the first new non-empty value once. */
     public class IpWatcherThread extends Thread {
-        public boolean stopRequested = false;
+        public volatile boolean stopRequested = false;
 
         public IpWatcherThread() {}
 
@@ -3094,7 +3099,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // are filled from it.
             AppHelper.savePatientInfo(currentPatient = (PatientInfo) data.getSerializableExtra("Patient"));
             infoLabel.setText(currentPatient.getName());
-            dateLabel.setText(currentPatient.getDescription());
+            dateLabel.setText(currentPatient.getPatientId());
         }
     }
     public static boolean languageChanged = true;
@@ -3876,6 +3881,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 ProbeControl.removeFiles(pendingFileNames);
             }
             stopRefreshTimer();
+            if (ipWatcherThread != null) {
+                ipWatcherThread.requestStop();
+            }
         }
     }
 
@@ -4409,11 +4417,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // Frames form a bounded buffer: the oldest is dropped once the size passes
             // defaultLevel. With 100, the 101st frame removes index 0, the size stays at 100 and
             // the active count becomes 99.
-            getExamItems(MainActivity.this).add(wrappedFrame);
-            if (getExamItems(MainActivity.this).size() > defaultLevel) {
-                getExamItems(MainActivity.this).remove(0);
-            }
-            setFrameCounter(MainActivity.this,getExamItems(MainActivity.this).size() - 1);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    getExamItems(MainActivity.this).add(wrappedFrame);
+                    if (getExamItems(MainActivity.this).size() > defaultLevel) {
+                        getExamItems(MainActivity.this).remove(0);
+                    }
+                    setFrameCounter(MainActivity.this,getExamItems(MainActivity.this).size() - 1);
+                }
+            });
 
             // A frame with "color_data" restarts the counter and arms awaitingColorData. Each
             // later frame with "pw_data" then has its spectrum and audio replaced by zero-filled
@@ -4439,7 +4452,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         pwInfo.audioData = new byte[pwInfo.audioData.length];
                         incrementPendingIndex(MainActivity.this);
                     } else {
-                        getExamItems(MainActivity.this).clear();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                getExamItems(MainActivity.this).clear();
+                            }
+                        });
                         ProbeInfo.getInstance().reset();
                         awaitingColorData = false;
                     }
@@ -4848,9 +4866,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 activity.playbackTimer.cancel();
                 MainActivity.updatePlayButtons(MainActivity.this);
             } else {
-                // With no images there is nothing to play, so isPlaying stays false and no timer
-                // is made.
-                if (MainActivity.getExamItems(activity).size() < 1) {
+                // With fewer than two images there is nothing to play, so isPlaying stays false
+                // and no timer is made.
+                if (MainActivity.getExamItems(activity).size() < 2) {
                     return;
                 }
                 // Restart from the first image when the last one is shown
