@@ -364,6 +364,7 @@ public class PwexFragment extends MainTabFragment implements View.OnClickListene
                                 newPrfIndex1 = 3;
                             }
                             ProbeControl.setPwPrfIndex(newPrfIndex1);
+                            ProbeControl.setPwFlow(false);
                         }
                     } else {
                         // On UL-1E models this toggles flowOn. Turning it on sets index 2, mode 5,
