@@ -1030,6 +1030,8 @@ public class GeneralViewer extends BaseViewer implements View.OnClickListener {
 						return;
 					} else if ( measureView.editingText != null) {
 						measureView.markGroup.remove(measureView.editingText);
+						measureView.editingText = null;
+						annotationEditText.setText("");
 						annotationEditText.setHint("ANNOTATE");
 						annotationEditText.setVisibility(View.INVISIBLE);
 						cleanButton.setVisibility(View.INVISIBLE);
