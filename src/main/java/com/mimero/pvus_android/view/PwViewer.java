@@ -182,7 +182,8 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
                             PwMarkSet pwMark = (PwMarkSet) measureView.markGroup.getValleyMark();
                             int[] peakCurve = util.findPeak();
                             int[] sd = util.findSD();
-                            if (pwMark != null && sd != null && curve != null) {
+                            final int[] curveData = curve;
+                            if (pwMark != null && sd != null && curveData != null) {
                                 // xscale maps a curve index to screen x across the view width less
                                 // 160 px. yscale maps amplitudes 0..128 into the lower 30% of the
                                 // height. Example: height 1000 and amplitude 64 give 64 * 300/128
@@ -192,8 +193,8 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
                                 PointF start, end;
                                 // sd[0] and sd[1] index into curve, so they must lie within
                                 // curve.length.
-                                start = new PointF(sd[0] * xscale, curve[sd[0]] * yscale);
-                                end = new PointF(sd[1] * xscale, curve[sd[1]] * yscale);
+                                start = new PointF(sd[0] * xscale, curveData[sd[0]] * yscale);
+                                end = new PointF(sd[1] * xscale, curveData[sd[1]] * yscale);
 
                                 Layout2.MarkPoint startPoint = new Layout2.MarkPoint(start.x, start.y + measureView.getHeight() * 0.7f, pwMark.getKind());
                                 Layout2.MarkPoint endPoint = new Layout2.MarkPoint(end.x, end.y + measureView.getHeight() * 0.7f, pwMark.getKind());
