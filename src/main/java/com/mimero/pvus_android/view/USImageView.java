@@ -83,6 +83,7 @@ public class USImageView extends ImageView {
             paint.setColor(Color.YELLOW);
             paint.setStrokeWidth(3);
             PointF a = imageSource.toScreen(new PointF(0, 0));
+            a.offset(panLeft - imageSource.left(), panTop - imageSource.top());
             float perMm = imageSource.getPixelsPerMm();
             canvas.drawLine(a.x + needleLine.start.x * perMm, a.y + needleLine.start.y * perMm,
                     a.x + needleLine.end.x * perMm, a.y + needleLine.end.y * perMm, paint);
