@@ -301,7 +301,7 @@ public class ControlPacketBuilder extends ByteUtils {
             }
             float offset = steer.offsetOf(steer.getEnd());
             int band = codec.map(offset, energy);
-            modeParams.transducerIndex = band;
+            pwParams.steer = band;
         }
         if (steer.flag()) {
             steer.deactivate();
@@ -326,11 +326,8 @@ public class ControlPacketBuilder extends ByteUtils {
         out[1] = (byte) (0x95);
         out[2] = 0x0;
         out[3] = (byte) 0;
-        if (inverted) {
-            out[4] = (byte) (lineCount - 1 - pwParams.startLine);
-        } else {
-            out[4] = (byte) pwParams.startLine;
-        }
+        // startLine is already mirrored when inverted.
+        out[4] = (byte) pwParams.startLine;
 
 
         out[5] = (byte) (pwParams.steer);
