@@ -87,7 +87,10 @@ public class DeviceController extends ProbeSession {
                     Map<String, Object> oldState = new HashMap<>();
                     oldState.put("socket_state", data);
 
-                    DeviceController.this.dataSink.onUpdate(oldState);
+                    Transport.DataSink sink = DeviceController.this.dataSink;
+                    if (sink != null) {
+                        sink.onUpdate(oldState);
+                    }
                     profile.pendingState = null;
                 }
             }
