@@ -29,7 +29,7 @@ public class DeviceFactory {
      */
     public ProbeBase createDevice(LinkType link) {
         // When no prefix matches, the shared ProbeBase.DEFAULT is returned, so the result is never
-        // null. A non-empty suffix is then written onto that shared object.
+        // null. The suffix is not written onto that shared object.
         ProbeBase device = ProbeBase.DEFAULT;
 
         // Every prefix ends in a space, which stops a shorter model code from catching a longer
@@ -130,7 +130,7 @@ public class DeviceFactory {
 
         // The device's own suffix is replaced only by a non-empty one. Null or empty leaves it
         // unchanged.
-        if (link.getSuffix() != null && link.getSuffix().length() > 0) {
+        if (device != ProbeBase.DEFAULT && link.getSuffix() != null && link.getSuffix().length() > 0) {
             device.suffix = link.getSuffix();
         }
         return device;
@@ -194,7 +194,7 @@ public class DeviceFactory {
             device = new Us2aPrinter(link.getName());
         }
         // Same suffix rule as createDevice: only a non-empty suffix is applied.
-        if (link.getSuffix() != null && link.getSuffix().length() > 0) {
+        if (device != ProbeBase.DEFAULT && link.getSuffix() != null && link.getSuffix().length() > 0) {
             device.suffix = link.getSuffix();
         }
         return device;
