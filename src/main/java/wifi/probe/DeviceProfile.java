@@ -36,7 +36,7 @@ public class DeviceProfile {
     public volatile boolean running;
     public volatile boolean frameRequested;
     public Socket socket;
-    public Thread worker;
+    public volatile Thread worker;
 
     public Map<String, RateTable> getRateTables() {
         return rateTables;
@@ -102,7 +102,7 @@ public class DeviceProfile {
             OutputStream out = s.getOutputStream();
             listener.start();
             byte[] buf = new byte[29200];
-            while (running) {
+            while (running && worker == Thread.currentThread()) {
                 byte[] cmd = listener.readPayload();
                 if (cmd != null && cmd.length > 0) {
                     out.write(cmd);
@@ -123,8 +123,14 @@ public class DeviceProfile {
         } catch (IOException | InterruptedException e) {
             // the link is gone
         }
-        boolean wasRunning = running;
-        running = false;
+        boolean wasRunning;
+        synchronized (this) {
+            if (worker != Thread.currentThread()) {
+                return;
+            }
+            wasRunning = running;
+            running = false;
+        }
         if (wasRunning && listener != null) {
             listener.reset();
         }
