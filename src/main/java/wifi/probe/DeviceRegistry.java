@@ -25,8 +25,10 @@ public class DeviceRegistry extends ModuleLookup {
 
     @Override
     public ConfigNode findModule(String moduleId) {
-        refresh();
-        return devices.get(moduleId);
+        synchronized (this) {
+            refresh();
+            return devices.get(moduleId);
+        }
     }
 
     public ScanNode findDeviceAt(String id, int index) {
