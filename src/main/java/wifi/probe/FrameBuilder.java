@@ -49,7 +49,9 @@ public class FrameBuilder extends ByteSource {
         // Written after the packet is built, filling an otherwise zero byte between the second and
         // third blocks. It needs a packet from buildPacket, which returns null when the channel
         // has no zoom option.
-        result[24] = (byte) this.channel;
+        if (result != null) {
+            result[24] = (byte) this.channel;
+        }
         return result;
     }
 
