@@ -37,7 +37,7 @@ public class FrameParser {
         // Only start positions that leave 525 bytes are searched. If no header is found, the
         // buffer is left unchanged.
         if(buffer.length<=525) return;
-        for (int i=0; i< bufferLength-525;i++)
+        for (int i=0; i<= bufferLength-525;i++)
         {
             if(buffer[i+0*525]==0x5a && buffer[i+0*525+1]==(byte)0xa5 && buffer[i+0*525+2]==(byte)0xff && buffer[i+0*525+3]==0x00)
             {
@@ -72,6 +72,8 @@ public class FrameParser {
             alignToSync();
 
             if (bufferLength < 525) break;
+            // Without a sync header at the start, waits for more input.
+            if (buffer[0] != 0x5a || buffer[1] != (byte)0xa5 || buffer[2] != (byte)0xff || buffer[3] != 0x00) break;
 
             byte[] head = Arrays.copyOf(buffer, 525);
             // The type is at byte 7 and the length is big-endian at bytes 4-5; e.g. 0x02 0x0D
@@ -113,6 +115,7 @@ public class FrameParser {
     {
         // feed allocates new arrays for buffer and frameBuffer when they are null.
         buffer = null; frameBuffer = null; lastType = 0 ; lastLength = 0;
+        bufferLength = 0; frameLength = 0;
     }
 
 }
