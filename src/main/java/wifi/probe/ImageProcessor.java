@@ -161,10 +161,9 @@ public class ImageProcessor extends FrameProcessor {
                 } else {
                     boolean step = false;
 
-                    // The mode is read again from the session rather than from prevMode.
+                    // The mode comes from prevMode, which includes the B-mode fallback.
                     // Triggering only applies in BD mode.
-                    if (((ModeOption) settings.lookupNode(ParamKey.MODE.toString())).getDescription().equals(
-                            ImagingMode.MODE_BD.toString())) {
+                    if (prevMode.equals(ImagingMode.MODE_BD.toString())) {
 
                         SingleTaskParam node = (SingleTaskParam) settings.lookupNode(
                                 PowerParam.PW_SINGLE_TASK.toString());
