@@ -265,7 +265,7 @@ public class ImageRenderer extends ImageProcessor{
 			image = (byte[]) decoded.get("b_data");
 
 			if (compoundMode && compounder != null) {
-				if (((ModeOption) settings.lookupNode(ParamKey.MODE.toString())).getDescription().equals(ImagingMode.MODE_BD.toString())) {
+				if (mode.equals(ImagingMode.MODE_BD.toString())) {
 					// in BD mode the single task decides whether the last compounded frame is reused
 					SingleTaskParam tmpParam = (SingleTaskParam) settings.lookupNode(PowerParam.PW_SINGLE_TASK.toString());
 
@@ -319,10 +319,12 @@ public class ImageRenderer extends ImageProcessor{
 				if(scanConverter != null){
 					if(enhanceLevel > 0) {
 						BaseOption option2=(BaseOption)settings.lookupNode(ParamKey.BASE.toString());
-						// The base option's max is used as the base and its min as the gain.
-						int base=option2.getMax();
-						int gain = option2.getMin();
-						output = scanConverter.enhance(image, base, gain, enhanceLevel);
+						if(option2 != null){
+							// The base option's max is used as the base and its min as the gain.
+							int base=option2.getMax();
+							int gain = option2.getMin();
+							output = scanConverter.enhance(image, base, gain, enhanceLevel);
+						}
 					}
 				}
 				Frame frame = buildFrame(image, output, (byte[]) decoded.get("suffix_data"), mode, steerAngle);
