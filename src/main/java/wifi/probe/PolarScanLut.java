@@ -222,7 +222,7 @@ public class PolarScanLut {
                 SampleWeight mirrored = new SampleWeight();
                 mirrored.valid = info.valid;
                 mirrored.weight = info.weight;
-                mirrored.row = (short) (width - 1 - info.row);
+                mirrored.row = (short) (width - 2 - info.row);
                 mirrored.col = info.col;
                 mirrored.fracRow = (short) (256 - info.fracRow);
                 mirrored.fracCol = info.fracCol;
