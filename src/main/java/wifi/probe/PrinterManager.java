@@ -2,12 +2,12 @@ package wifi.probe;
 
 import android.content.Context;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 
 import model.Frame;
@@ -49,7 +49,7 @@ public class PrinterManager implements Transport.TransportListener, BaseDevice.L
     }
 
     public PrinterManager(Context context) {
-        this.listeners = new ArrayList();
+        this.listeners = new CopyOnWriteArrayList();
         this.started = false;
         this.state = BaseDevice.EMPTY;
         this.context = context;
