@@ -231,6 +231,7 @@ public class ProbeConnection extends Transport {
 
         @Override
         public void onFrameDone() {
+            ProbeConnection.this.connected = false;
             ProbeConnection.this.onDone();
         }
 
