@@ -21,7 +21,7 @@ public class ProbeConnection2 extends Transport implements StreamSink
     {
         public ArrayList<byte[]> queue = new ArrayList<>();
         public int queuedBytes = 0;
-        public boolean stopRequested = false;
+        public volatile boolean stopRequested = false;
 
         public void enqueue(byte[] data)
         {
@@ -45,7 +45,10 @@ public class ProbeConnection2 extends Transport implements StreamSink
 
         public void shutdown()
         {
-            queue.clear();
+            synchronized (queue) {
+                queue.clear();
+                queuedBytes = 0;
+            }
             // The run loop sees the flag at its next check. A packet already taken off the queue
             // is still delivered.
             stopRequested = true;
