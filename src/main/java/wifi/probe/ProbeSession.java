@@ -67,7 +67,9 @@ public class ProbeSession extends Transport {
     @Override
     public void stop() {
         socket.stopSession();
-        connectListener.stop();
+        if (connectListener != null) {
+            connectListener.stop();
+        }
     }
 
     public DeviceProfile getSocket() {
@@ -200,7 +202,9 @@ public class ProbeSession extends Transport {
                     // are sent.
                     Map<String, Object> map = new HashMap<>();
                     map.put("socket_state", bytes);
-                    ProbeSession.this.dataSink.onUpdate(map);
+                    if (ProbeSession.this.dataSink != null) {
+                        ProbeSession.this.dataSink.onUpdate(map);
+                    }
                     socket.pendingState = null;
                 }
             }
