@@ -86,7 +86,7 @@ public class RawDataProcessor extends ImageProcessor {
                 // In BD mode the single-task parameter decides, frame by frame, whether to reuse
                 // the last compounded output instead of compounding again. increment advances it
                 // only while isEngaged holds.
-                if (param.getDescription().equals(ConfigNode.ImagingMode.MODE_BD.toString())) {
+                if (param != null && param.getDescription().equals(ConfigNode.ImagingMode.MODE_BD.toString())) {
                     PulseParams.SingleTaskParam ap = (PulseParams.SingleTaskParam) this.settings.lookupNodeAt(ConfigNode.PowerParam.PW_SINGLE_TASK.toString(), transTag);
                     if (ap.isEngaged()) {
                         ap.increment();
