@@ -206,8 +206,8 @@ public class ScaleMap {
 				weight.wy = forwardWeights[i * height + j].wy;
 				
 				// The backward entry sits at the mirrored column and flips x0 and wx. With width
-				// 100, x0 = 3 and wx = 192 become 96 and 64.
-				weight.x0 = (short)(width - 1 - forwardWeights[i * height + j].x0);
+				// 100, x0 = 3 and wx = 192 become 95 and 64.
+				weight.x0 = (short)(width - 2 - forwardWeights[i * height + j].x0);
 				weight.wx = (short)(256 - forwardWeights[i * height + j].wx);
 				backwardWeights[(width - 1 - i) * height + j] = weight;
 				
@@ -266,7 +266,7 @@ public class ScaleMap {
 				weight.y0 = forwardWeights[i * height + j].y0;
 				weight.wy = forwardWeights[i * height + j].wy;
 				
-				weight.x0 = (short)(width - 1 - forwardWeights[i * height + j].x0);
+				weight.x0 = (short)(width - 2 - forwardWeights[i * height + j].x0);
 				weight.wx = (short)(256 - forwardWeights[i * height + j].wx);
 				backwardWeights[(width - 1 - i) * height + j] = weight;
 				
