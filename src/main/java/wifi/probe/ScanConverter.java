@@ -285,7 +285,7 @@ public class ScanConverter {
                 mirroredInfo.column = pixelInfo.column;
                 mirroredInfo.weight = pixelInfo.weight;
                 mirroredInfo.columnFraction = pixelInfo.columnFraction;
-                mirroredInfo.row = (short) (this.numRays - 1 - pixelInfo.row);
+                mirroredInfo.row = (short) (this.numRays - 2 - pixelInfo.row);
                 mirroredInfo.rowFraction = (short) (256 - pixelInfo.rowFraction);
                 this.mirroredMap[(this.numRays - 1 - r) * this.pixelsPerRay + c] = mirroredInfo;
             }
@@ -354,8 +354,8 @@ public class ScanConverter {
                     // fade out towards the end of the line
                     for (; edgePixel < this.pixelsPerRay && rampValue > 0; ++edgePixel, --rampValue) {
                         int index = baseIndex + edgePixel;
-                        if (index <= 0)
-                            break;
+                        if (edgePixel < 0)
+                            continue;
                         this.mask[index] = (byte) (rampValue & 255);
                     }
 
