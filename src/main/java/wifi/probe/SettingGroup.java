@@ -41,13 +41,14 @@ public class SettingGroup {
         return false;
     }
 
-    /** Convenience batch add — adds the first element. */
+    /** Convenience batch add — adds every element. */
     public boolean addAll(List<ScanNode> r) {
         Iterator<ScanNode> it = r.iterator();
-        if (it.hasNext()) {
-            return add(it.next());
+        boolean result = true;
+        while (it.hasNext()) {
+            result &= add(it.next());
         }
-        return true;
+        return result;
     }
 
     /** Remove all features and their sub-trees. */
