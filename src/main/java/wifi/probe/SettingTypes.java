@@ -24,6 +24,10 @@ public class SettingTypes {
             this.flagB = isAlternate;
             this.imageValue = v;
             this.imageAlt = v;
+
+            if (terminal) {
+                active = true;
+            }
         }
 
         @Override
