@@ -6,6 +6,7 @@ import java.nio.ByteBuffer;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Queue;
@@ -141,6 +142,7 @@ public class SocketClient
         }
         catch (Exception e) {
             e.printStackTrace();
+            disconnect();
         }
     }
 
@@ -168,7 +170,10 @@ public class SocketClient
                 }
             }
 
-            key.interestOps(SelectionKey.OP_READ);
+            synchronized (pendingWrites) {
+                key.interestOps(pendingWrites.isEmpty() ? SelectionKey.OP_READ
+                        : SelectionKey.OP_READ | SelectionKey.OP_WRITE);
+            }
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -181,8 +186,10 @@ public class SocketClient
             int size = 0;
             while (!pendingWrites.isEmpty()) {
                 byte[] data = pendingWrites.peek();
-                // All pending writes are joined into the 1024-byte writeBuffer, so their total
-                // must fit in it.
+                // All pending writes are joined into writeBuffer, which grows to fit their total.
+                if (size + data.length > writeBuffer.length) {
+                    writeBuffer = Arrays.copyOf(writeBuffer, Math.max(writeBuffer.length * 2, size + data.length));
+                }
                 System.arraycopy(data, 0, writeBuffer, size, data.length);
                 size += data.length;
 
@@ -210,9 +217,9 @@ public class SocketClient
                     writeErrors = 0;
                 }
 
-                // Write interest is dropped here, so a requeued tail goes out only once send()
-                // re-arms it.
-                key.interestOps(SelectionKey.OP_READ);
+                // Write interest is kept while a requeued tail is pending.
+                key.interestOps(pendingWrites.isEmpty() ? SelectionKey.OP_READ
+                        : SelectionKey.OP_READ | SelectionKey.OP_WRITE);
             }
             catch (IOException e) {
                 e.printStackTrace();
