@@ -163,6 +163,7 @@ public class SocketConnection {
         @Override
         public void run() {
             boolean isConnected = false;
+            boolean failed = false;
             synchronized (socketLock) {
                 // Socket setup and stream lookup happen under socketLock so that isConnected() and
                 // setTimeout() never see a half-built socket.
@@ -180,12 +181,12 @@ public class SocketConnection {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // On failure disconnect() nulls the socket, so the check below fails, run()
-                    // ends and the listener is stopped without being started.
-                    disconnect();
+                    // On failure the check below fails and disconnect() runs once socketLock is
+                    // released, so run() ends and the listener is stopped without being started.
+                    failed = true;
                 }
 
-                if (socket != null && socket.isConnected()) {
+                if (!failed && socket != null && socket.isConnected()) {
                     isConnected = true;
 
                     try {
@@ -195,6 +196,10 @@ public class SocketConnection {
                         e.printStackTrace();
                     }
                 }
+            }
+
+            if (failed) {
+                disconnect();
             }
 
             if (isConnected) {
@@ -245,6 +250,9 @@ public class SocketConnection {
                             try {
                                 if (input != null) {
                                     int readCount = input.read(readBuffer);
+                                    if (readCount < 0) {
+                                        break;
+                                    }
                                     if (readCount > 0) {
                                         listener.write(readBuffer, state, readCount);
                                     }
