@@ -49,16 +49,17 @@ public class StreamParser {
     }
 
     public void reset() {
-        ringBuffer = null;
-        frameBuffer = null;
+        ringBuffer = new ByteRingBuffer(BUFFER_SIZE);
+        frameBuffer = new byte[BUFFER_SIZE];
+        frameLength = 0;
         bytesRead = 0;
         errors = 0;
     }
 
 
     /**
-     * Drops any bytes before the first header. If no header is found, nothing is dropped, so a
-     * header split across feeds can still complete.
+     * Drops any bytes before the first header. If no header is found, all but the last 7 bytes
+     * are dropped, so a header split across feeds can still complete.
      */
     public final boolean syncToHeader() {
         if (ringBuffer.size() < 8) {
@@ -83,6 +84,9 @@ public class StreamParser {
             }
         }
 
+        if (!found) {
+            pos = ringBuffer.size() - 7;
+        }
         if (pos > 0) {
             ringBuffer.skip(pos);
         }
