@@ -24,7 +24,7 @@ public class UdpReceiver {
 
     public class ReceiveThread  extends Thread {
         public DatagramSocket server;
-        public boolean stopped;
+        public volatile boolean stopped;
         public Date lastReceived;
 
         public ReceiveThread(){
@@ -72,9 +72,10 @@ public class UdpReceiver {
                 DatagramPacket packet = new DatagramPacket(recvBuf, recvBuf.length);
                 boolean bPacketRecv = false;
                 try {
-                    if(server !=null )
+                    DatagramSocket current = server;
+                    if(current !=null )
                     {
-                        server.receive(packet);
+                        current.receive(packet);
                         bPacketRecv = true;;
                     }
                 } catch (IOException ex) {
@@ -98,6 +99,11 @@ public class UdpReceiver {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
+            }
+            DatagramSocket bound = server;
+            if(bound!=null)
+            {
+                bound.close();
             }
 
         }
