@@ -341,7 +341,7 @@ public class WifiProbeProfile extends ProbeBase {
 		general.ratios[0] = 2;
 		general.ratios[1] = 4;
 		general.ratios[2] = 6;
-		general.ratios[3] = 8;
+		general.ratios[3] = 10;
 		var table = new TableBuilder(5);
 		general.grayMap = table.build();
 		var gain = new ProfileBuilder.GainParams();
