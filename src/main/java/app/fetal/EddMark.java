@@ -120,6 +120,10 @@ public class EddMark extends AreaMeasure {
             // Fraction of a week rounded to the nearest day, e.g. 0.16 * 7 + 0.5 = 1.62 gives
             // 22w+1d.
             int gaD = (int) ((ga - gaW) * 7 + 0.5f);
+            if (gaD == 7) {
+                gaW++;
+                gaD = 0;
+            }
 
             long now = (new Date()).getTime();
             // Due date is 280 days minus GA from now, e.g. 22w+1d = 155 days gives 125 days ahead;

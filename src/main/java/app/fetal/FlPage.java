@@ -99,6 +99,10 @@ public class FlPage extends DistanceMark {
 			// The weeks fraction becomes rounded days. For example, 0.9 * 7 + 0.5 = 6.8 gives 6,
 			// so 26w+6d.
 			int nD = (int) ((nTmp - nW) * 7.0f + 0.5f);
+			if (nD == 7) {
+				nW++;
+				nD = 0;
+			}
 			String strTmp = nW + "w+" + nD + "d";
 			// Long literals keep the millisecond product out of int overflow. For example, 26w+6d
 			// leaves 280 - 188 = 92 days.
