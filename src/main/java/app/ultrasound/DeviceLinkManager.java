@@ -564,7 +564,7 @@ public class DeviceLinkManager {
     }
 
     public class DeviceWatcher extends Thread {
-        public boolean running = true;
+        public volatile boolean running = true;
         public String lastName = "";
 
         public DeviceWatcher() {
@@ -675,7 +675,7 @@ public class DeviceLinkManager {
     {
         public DatagramSocket socket;
         public Date lastReceived = new Date();
-        public boolean stopped = false;
+        public volatile boolean stopped = false;
 
         public UdpReceiver() {
 

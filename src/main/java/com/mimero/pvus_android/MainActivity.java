@@ -136,7 +136,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /** Clears the recorded frames and switches the probe to PW unless cancelled within 1.5 s. */
     public class DelayedClearThread extends Thread {
-        public boolean cancelled = false;
+        public volatile boolean cancelled = false;
 
         public DelayedClearThread() {}
 
@@ -170,7 +170,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /** Sends {@link #MSG_IDLE_TIMEOUT} after 900 seconds unless cancelled. */
     public class IdleTimeoutThread extends Thread {
-        public boolean running = true;
+        public volatile boolean running = true;
 
         public void cancel() {
             running = false;
@@ -4955,7 +4955,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     // Polls for a new notice every 500 ms and shows it once on the UI thread.
     public class NoticeWatcher extends Thread {
-        public boolean stopped = false;
+        public volatile boolean stopped = false;
 
         public NoticeWatcher() {}
 
