@@ -211,12 +211,14 @@ public class ImageProcessor extends FrameProcessor {
                     if (scanConverter != null && enhance > 0) {
 
                         BaseOption b2 = (BaseOption) settings.lookupNode(ParamKey.BASE.toString());
-                        int base = b2.getMax();
-                        int blank = b2.getMin();
+                        if (b2 != null) {
+                            int base = b2.getMax();
+                            int blank = b2.getMin();
 
-                        // origin stays null unless enhancement ran, and buildBaseData relies on
-                        // that null to skip the enhance level.
-                        origin = scanConverter.enhance(dataArray, base, blank, enhance);
+                            // origin stays null unless enhancement ran, and buildBaseData relies
+                            // on that null to skip the enhance level.
+                            origin = scanConverter.enhance(dataArray, base, blank, enhance);
+                        }
                     }
 
                     Map<String, Object> misc = (Map<String, Object>) map.get("miscs");
@@ -254,10 +256,12 @@ public class ImageProcessor extends FrameProcessor {
         data.enhanced = bResult != null;
 
         BaseOption b2 = (BaseOption) settings.lookupNode(ParamKey.BASE.toString());
-        data.max = b2.getMax();
-        data.min = b2.getMin();
-        data.ratio = b2.getRatio();
-        data.baseGain = b2.getGain();
+        if (b2 != null) {
+            data.max = b2.getMax();
+            data.min = b2.getMin();
+            data.ratio = b2.getRatio();
+            data.baseGain = b2.getGain();
+        }
         data.grayMap = ((GrayMapOption) settings.lookupNode(ParamKey.GRAY_MAP.toString())).getSupportedChannels();
 
         data.gain = ((IntOption) settings.lookupNode(ParamKey.GAIN.toString())).getEnd();

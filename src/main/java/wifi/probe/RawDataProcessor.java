@@ -132,11 +132,13 @@ public class RawDataProcessor extends ImageProcessor {
 
                 if (scanConverter != null && intensity > 0) {
                     Settings2.BaseOption baseParam = (Settings2.BaseOption) this.settings.lookupNodeAt(ConfigNode.ParamKey.BASE.toString(), transTag);
-                    int width = baseParam.getMax();
-                    int height = baseParam.getMin();
-                    // Width comes from the base option's max and height from its min, the same
-                    // mapping buildBaseData uses.
-                    converted = scanConverter.enhance(imgData, width, height, intensity);
+                    if (baseParam != null) {
+                        int width = baseParam.getMax();
+                        int height = baseParam.getMin();
+                        // Width comes from the base option's max and height from its min, the same
+                        // mapping buildBaseData uses.
+                        converted = scanConverter.enhance(imgData, width, height, intensity);
+                    }
                 }
 
                 // "suffix_data" supplies the Doppler-side buffer. The colour, power and PW modes

@@ -130,9 +130,11 @@ public class RawDataProcessor2 extends FrameProcessor {
             // stays null and BData carries a null enhancedData.
             if(biopsyEnhancer != null && enhancedGain > 0) {
                 Settings2.BaseOption baseOption = (Settings2.BaseOption)pipelineContext.lookupNodeAt(ConfigNode.ParamKey.BASE.toString(), index);
-                int max = baseOption.getMax();
-                int min = baseOption.getMin();
-                enhancedBuf = biopsyEnhancer.enhance(image, max, min, enhancedGain);
+                if (baseOption != null) {
+                    int max = baseOption.getMax();
+                    int min = baseOption.getMin();
+                    enhancedBuf = biopsyEnhancer.enhance(image, max, min, enhancedGain);
+                }
             }
             Map<String, Object> miscs = null;
             if(results.containsKey("miscs")) {
@@ -174,10 +176,12 @@ public class RawDataProcessor2 extends FrameProcessor {
         bData.enhancedData = enhancedData;
         bData.enhanced = enhancedData != null;
         Settings2.BaseOption baseOption = (Settings2.BaseOption) pipelineContext.lookupNodeAt(ConfigNode.ParamKey.BASE.toString(), index);
-        bData.max = baseOption.getMax();
-        bData.min = baseOption.getMin();
-        bData.ratio = baseOption.getRatio();
-        bData.baseGain = baseOption.getGain();
+        if (baseOption != null) {
+            bData.max = baseOption.getMax();
+            bData.min = baseOption.getMin();
+            bData.ratio = baseOption.getRatio();
+            bData.baseGain = baseOption.getGain();
+        }
         bData.grayChannels = ((Settings2.GrayMapOption) pipelineContext.lookupNodeAt(ConfigNode.ParamKey.GRAY_MAP.toString(), index)).getSupportedChannels();
         Settings2.IntOption gain = (Settings2.IntOption) pipelineContext.lookupNodeAt(ConfigNode.ParamKey.GAIN.toString(), index);
         bData.gain = gain.getEnd();
