@@ -9,15 +9,16 @@ public class DualProbeSx2 extends SwitchableProbe {
     }
 
     /**
-     * The copy is rebuilt from the name, then gets both the outer switch index and probe A's own
-     * index before selectProbe. The cast works only when the name had the "SX-2CT " prefix, so
-     * probeA is an IndexedProfile.
+     * The copy is rebuilt from the name, then gets the outer switch index and both probes' own
+     * indexes before selectProbe. The casts work only when the name had the "SX-2CT " prefix, so
+     * probeA and probeB are IndexedProfiles.
      */
     @Override
     public BaseCamera copy() {
         final SwitchableProbe sx2 = new DualProbeSx2(this.presetName);
         sx2.switchIndex = this.switchIndex;
         ((IndexedProfile) sx2.probeA).setIndex(((IndexedProfile) this.probeA).profileIndex);
+        ((IndexedProfile) sx2.probeB).setIndex(((IndexedProfile) this.probeB).profileIndex);
         sx2.selectProbe(this.switchIndex);
         return sx2;
     }

@@ -5,7 +5,7 @@ public class DualProbeUx8 extends SwitchableProbe {
    }
 
    /**
-    * The copy takes the switch index and channel A's own selection before selectProbe is called,
+    * The copy takes the switch index and both channels' own selections before selectProbe is called,
     * so it ends up in the same selected state as the original.
     */
    @Override
@@ -13,6 +13,7 @@ public class DualProbeUx8 extends SwitchableProbe {
       SwitchableProbe copy = new DualProbeUx8(this.presetName);
       copy.switchIndex = this.switchIndex;
       ((IndexedProfile)copy.probeA).setIndex(((IndexedProfile)this.probeA).profileIndex);
+      ((IndexedProfile)copy.probeB).setIndex(((IndexedProfile)this.probeB).profileIndex);
       copy.selectProbe(copy.switchIndex);
       return copy;
    }

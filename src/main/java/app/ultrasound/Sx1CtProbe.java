@@ -10,6 +10,7 @@ public class Sx1CtProbe extends SwitchableProbe {
         SwitchableProbe copy = new Sx1CtProbe(presetName);
         copy.switchIndex = switchIndex;
         ((IndexedProfile) copy.probeA).setIndex(((IndexedProfile) probeA).profileIndex);
+        ((IndexedProfile) copy.probeB).setIndex(((IndexedProfile) probeB).profileIndex);
         copy.selectProbe(switchIndex);
         return copy;
     }

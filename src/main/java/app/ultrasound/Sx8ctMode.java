@@ -23,6 +23,7 @@ public class Sx8ctMode extends SwitchableProbe {
 		SwitchableProbe copy = new Sx8ctMode(presetName);
 		copy.switchIndex = switchIndex;
 		((IndexedProfile) copy.probeA).setIndex(((IndexedProfile) this.probeA).profileIndex);
+		((IndexedProfile) copy.probeB).setIndex(((IndexedProfile) this.probeB).profileIndex);
 		copy.selectProbe(switchIndex);
 		return copy;
 	}

@@ -6,7 +6,7 @@ public class Ux5cProbe extends SwitchableProbe {
     }
 
     /**
-     * Copies the switch index and side A's sub-index, then reselects so the copy's active probe
+     * Copies the switch index and both sides' sub-indexes, then reselects so the copy's active probe
      * matches. The model name must start with "UX-5C " or the copy has no sub-probes.
      */
     @Override
@@ -16,6 +16,7 @@ public class Ux5cProbe extends SwitchableProbe {
         final IndexedProfile pA = (IndexedProfile) this.probeA;
         final IndexedProfile pNewA = (IndexedProfile) p.probeA;
         pNewA.setIndex(pA.profileIndex);
+        ((IndexedProfile) p.probeB).setIndex(((IndexedProfile) this.probeB).profileIndex);
         p.selectProbe(this.switchIndex);
         return p;
     }

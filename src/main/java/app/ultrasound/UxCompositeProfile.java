@@ -28,7 +28,7 @@ public class UxCompositeProfile extends SwitchableProbe {
     }
 
     /**
-     * Rebuilds from presetName, then restores selection inner-first: channel A's own index,
+     * Rebuilds from presetName, then restores selection inner-first: both channels' own indexes,
      * then the outer switch. The casts hold only when presetName starts with "UX-8C ".
      */
     @Override
@@ -36,6 +36,7 @@ public class UxCompositeProfile extends SwitchableProbe {
          UxCompositeProfile profile = new UxCompositeProfile(this.presetName);
          profile.switchIndex = switchIndex;
         ((IndexedProfile)profile.probeA).setIndex(((IndexedProfile)probeA).profileIndex);
+        ((IndexedProfile)profile.probeB).setIndex(((IndexedProfile)probeB).profileIndex);
         profile.selectProbe(switchIndex);
         return profile;
     }

@@ -19,11 +19,12 @@ public class UxpMode extends SwitchableProbe {
 	
 	@Override
 	public BaseCamera copy() {
-		// Carries over the switch index and probe A's index before reselecting, so the copy keeps
+		// Carries over the switch index and both probes' indexes before reselecting, so the copy keeps
 		// the same active probe.
 		SwitchableProbe copy = new UxpMode(presetName);
 		copy.switchIndex = switchIndex;
 		((IndexedProfile) copy.probeA).setIndex(((IndexedProfile) this.probeA).profileIndex);
+		((IndexedProfile) copy.probeB).setIndex(((IndexedProfile) this.probeB).profileIndex);
 		copy.selectProbe(switchIndex);
 		return copy;
 	}
