@@ -33,7 +33,7 @@ public class SocketConnection {
 
     /**
      * Returns before the connection exists, because the new ReaderThread opens the socket. A
-     * socket that is connected is closed first; a previous reader thread is not interrupted here.
+     * socket that is connected is closed first, and a previous reader thread is interrupted.
      */
     public synchronized void connect(String host, int port, int connectTimeout) {
         synchronized (this.socketLock) {
@@ -53,6 +53,9 @@ public class SocketConnection {
             this.port = port;
             this.connectTimeout = connectTimeout;
 
+            if (this.readerThread != null) {
+                this.readerThread.interrupt();
+            }
             this.readerThread = new ReaderThread();
             this.readerThread.start();
         }
@@ -60,14 +63,16 @@ public class SocketConnection {
 
     public void disconnect() {
         synchronized (this) {
-            if (this.socket != null) {
-                try {
-                    this.socket.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+            synchronized (this.socketLock) {
+                if (this.socket != null) {
+                    try {
+                        this.socket.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
 
-                this.socket = null;
+                    this.socket = null;
+                }
             }
 
             synchronized (this.threadLock) {
@@ -198,7 +203,7 @@ public class SocketConnection {
                 }
             }
 
-            if (failed) {
+            if (failed && isCurrent()) {
                 disconnect();
             }
 
@@ -294,8 +299,16 @@ public class SocketConnection {
                 }
 
                 // Always reached after the loop, so every exit closes the socket and stops the
-                // listener.
-                disconnect();
+                // listener, unless a newer reader has taken over.
+                if (isCurrent()) {
+                    disconnect();
+                }
+            }
+        }
+
+        private boolean isCurrent() {
+            synchronized (threadLock) {
+                return readerThread == null || readerThread == this;
             }
         }
     }
