@@ -82,4 +82,20 @@ public class ObstetricMarksTest {
         assertEquals("GA: 7w+1d", gs.gaText);
         assertEquals("EDD: " + dateIn(230), gs.eddText);
     }
+
+    @Test
+    public void anAgeWhoseDaysRoundUpToAWeekCarriesIntoTheWeek() {
+        // 25.6 mm + 30 = 55.6 days, 7 weeks and 6.6 days.
+        GsMeasure gs = drawn(line(new GsMeasure(), 256), 0.1f);
+        assertEquals("GA: 8w+0d", gs.gaText);
+        assertEquals("EDD: " + dateIn(224), gs.eddText);
+        // 5.02 cm: 26.98 weeks.
+        FlEfwPage fl = new FlEfwPage();
+        fl.computeDatesFromFl(5.02f);
+        assertEquals("GA: 27w+0d", fl.gaText);
+        // 20.9 cm: 22.99 weeks.
+        EfwMark hc = new EfwMark();
+        hc.updateDates(20.9f);
+        assertEquals("GA: 23w+0d", hc.gaText);
+    }
 }
