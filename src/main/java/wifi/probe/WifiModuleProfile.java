@@ -230,7 +230,8 @@ public class WifiModuleProfile extends ProbeBase {
         // General parameters
         ProfileBuilder.GeneralSettings general = new ProfileBuilder.GeneralSettings();
         general.sampleRate = 100000;
-        // The argument to computeAngle is the same value as frequency; change the two together.
+        // The angle comes from 14.4, not from the 19.2 stored as frequency, as it does in
+        // WifiProbeLink.buildFastMode and ModemProfile.buildProfileA.
         general.angle = AngleMath.computeAngle(14.4f);
         general.enabled = true;
         general.txFrequency = 19.2f;
