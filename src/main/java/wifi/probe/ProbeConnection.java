@@ -75,11 +75,13 @@ public class ProbeConnection extends Transport {
 
     @Override
     public void onDone() {
-        // Reached from a finished frame or a device reset; stateListener must be set by then.
+        // Reached from a finished frame or a device reset.
         DeviceProfile profile = this.transport;
         profile.close();
         Transport.TransportListener listener = this.stateListener;
-        listener.stop();
+        if (listener != null) {
+            listener.stop();
+        }
     }
 
     public DeviceProfile getTransport() {
@@ -116,11 +118,13 @@ public class ProbeConnection extends Transport {
             @Override
             public void sendBytes(byte[] bytes) {
                 // Forwards only while a socket state request is pending, then clears it, so each
-                // request gets one update. dataSource must be set.
+                // request gets one update.
                 if (transport.pendingState != null) {
                     Map<String, Object> map = new HashMap<>();
                     map.put("socket_state", bytes);
-                    ProbeConnection.this.dataSource.onUpdate(map);
+                    if (ProbeConnection.this.dataSource != null) {
+                        ProbeConnection.this.dataSource.onUpdate(map);
+                    }
                     transport.pendingState = null;
                 }
             }
