@@ -200,8 +200,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // and sends nothing.
             if (stillRunning) {
                 Message msg = new Message();
-                msg.what = 10009;
-                // The code 10009 equals MSG_IDLE_TIMEOUT.
+                msg.what = MSG_IDLE_TIMEOUT;
                 MainActivity.getUiHandler(MainActivity.this).sendMessage(msg);
             }
         }
@@ -280,10 +279,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public static final String KEY_LOGIN_OPERATOR = "LOGIN_OPERATOR";
     public static final String KEY_PASSWORD = "password";
     public static final String KEY_AUTO_LOGIN = "auto_login";
-    /**
-     * The default 103 is LOGIN_MODE_GUEST.
-     */
-    public static int loginMode = 103;
+    public static int loginMode = LOGIN_MODE_GUEST;
     public static final int REQUEST_CODE_STORAGE = 10005;
     public static final int REQUEST_CODE_CAMERA = 10006;
     /**
@@ -1062,7 +1058,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         FrameEvent frameEvent = lastFrame;
         PatientInfo patient = currentPatient;
         Frame frame = frameEvent.frame;
-        // The export is flagged as PW when the frame is a PwStudyRecord or its params carry a
+        // The export is flagged as PW when the frame is a CompositeScan or its params carry a
         // "pw_data" key.
         AppHelper.saveDicomFile(this, frameEvent, bitmap, fileName, patient, frame instanceof CompositeScan || frame.data.containsKey("pw_data"));
         // The success toast appears before the database record is written.
@@ -2863,8 +2859,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             FreezeFragment.getInstance().updateMeasureLayout(BaseViewer.getCurrent());
                             return;
                         }
-                        // Sent as MSG_IDLE_TIMEOUT; lets the screen turn off again.
-                        case 10009:
+                        // Lets the screen turn off again.
+                        case MSG_IDLE_TIMEOUT:
                             setKeepScreenOn(false);
                             return;
                         case 10017:
