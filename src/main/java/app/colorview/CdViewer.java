@@ -13,6 +13,7 @@ import android.view.View;
 import com.sonoHealth.microVUE.R;
 import com.mimero.pvus_android.ProbeControl;
 import com.mimero.pvus_android.view.BaseViewer;
+import com.mimero.pvus_android.view.GeneralViewer;
 import com.mimero.pvus_android.view.PwViewer;
 
 import app.fetal.Annotation;
@@ -147,10 +148,10 @@ public class CdViewer extends PwViewer {
                     Message msg = new Message();
                     int[] xy = new int[2];
                     viewer.gainLabel.getLocationOnScreen(xy);
-                    // 0x2005 when the gain label lies in the right half of the content view, else
-                    // 0x2004.
-                    msg.what = (xy[0] > BaseViewer.containerMiddle()) ? 0x2005
-                            : 0x2004;
+                    // MSG_TAP_RIGHT when the gain label lies in the right half of the content view,
+                    // else MSG_TAP_LEFT.
+                    msg.what = (xy[0] > BaseViewer.containerMiddle()) ? GeneralViewer.MSG_TAP_RIGHT
+                            : GeneralViewer.MSG_TAP_LEFT;
                     viewer.handler.sendMessage(msg);
                 }
 

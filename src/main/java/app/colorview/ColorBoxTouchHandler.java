@@ -8,6 +8,7 @@ import android.view.View;
 import com.mimero.pvus_android.MyApplication;
 import com.mimero.pvus_android.ProbeControl;
 import com.mimero.pvus_android.view.BaseViewer;
+import com.mimero.pvus_android.view.GeneralViewer;
 
 import java.util.Date;
 
@@ -59,9 +60,9 @@ public class ColorBoxTouchHandler implements View.OnTouchListener {
                     // The message code depends only on which half of the screen the gain label
                     // lies in, not on where the finger touched.
                     if(loc[0] > BaseViewer.containerMiddle()) {  // 右边
-                        msg.what = 8197;
+                        msg.what = GeneralViewer.MSG_TAP_RIGHT;
                     }else {
-                        msg.what = 8196;
+                        msg.what = GeneralViewer.MSG_TAP_LEFT;
                     }
 
                     viewer.handler.sendMessage(msg);
@@ -81,10 +82,10 @@ public class ColorBoxTouchHandler implements View.OnTouchListener {
 
                         if(diffX > 0) {
                             msg = new Message();
-                            msg.what = 8193;
+                            msg.what = GeneralViewer.MSG_SWIPE_FORWARD;
                         }else {
                             msg = new Message();
-                            msg.what = 8194;
+                            msg.what = GeneralViewer.MSG_SWIPE_BACKWARD;
                         }
 
                         viewer.handler.sendMessage(msg);

@@ -9,6 +9,7 @@ import com.mimero.pvus_android.ColorexFragment;
 import com.mimero.pvus_android.MyApplication;
 import com.mimero.pvus_android.ProbeControl;
 import com.mimero.pvus_android.view.BaseViewer;
+import com.mimero.pvus_android.view.GeneralViewer;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -66,9 +67,9 @@ public class TouchHandler implements View.OnTouchListener {
 				// Which of the two selection messages is sent depends on whether gainLabel lies in
 				// the right half of the main container.
 				if (temp[0] > BaseViewer.containerMiddle()) {
-					mSelectView.what = 8197;
+					mSelectView.what = GeneralViewer.MSG_TAP_RIGHT;
 				} else {
-					mSelectView.what = 8196;
+					mSelectView.what = GeneralViewer.MSG_TAP_LEFT;
 				}
 				viewer.uiHandler.sendMessage(mSelectView);
 				viewer.downX = event.getX();
@@ -81,22 +82,22 @@ public class TouchHandler implements View.OnTouchListener {
 				float dy = event.getY() - viewer.downY;
 				// Only a mostly horizontal swipe counts; a swipe with equal dx and dy is ignored.
 				if (Math.abs(dx) > Math.abs(dy) && !viewer.frozen) {
-					if (viewer.viewType.equals("GENERAL_VIEW_DSCOR")) {
+					if (viewer.viewType.equals(GeneralViewer.VIEW_DSCOR_TYPE)) {
 						if (dx > 0) {
 							mSelectView = new Message();
-							mSelectView.what = 8193;
+							mSelectView.what = GeneralViewer.MSG_SWIPE_FORWARD;
 						} else {
 							mSelectView = new Message();
-							mSelectView.what = 8194;
+							mSelectView.what = GeneralViewer.MSG_SWIPE_BACKWARD;
 						}
 						viewer.uiHandler.sendMessage(mSelectView);
 					} else if (viewer.measureView.markGroup.layoutHelper.activeItem == null) {
 						if (dx > 0) {
 							mSelectView = new Message();
-							mSelectView.what = 8193;
+							mSelectView.what = GeneralViewer.MSG_SWIPE_FORWARD;
 						} else {
 							mSelectView = new Message();
-							mSelectView.what = 8194;
+							mSelectView.what = GeneralViewer.MSG_SWIPE_BACKWARD;
 						}
 						viewer.uiHandler.sendMessage(mSelectView);
 					}
@@ -144,9 +145,9 @@ public class TouchHandler implements View.OnTouchListener {
 			int[] temp = new int[2];
 			viewer.gainLabel.getLocationOnScreen(temp);
 			if (temp[0] > BaseViewer.containerMiddle()) {
-				mSelectView.what = 8197;
+				mSelectView.what = GeneralViewer.MSG_TAP_RIGHT;
 			} else {
-				mSelectView.what = 8196;
+				mSelectView.what = GeneralViewer.MSG_TAP_LEFT;
 			}
 			viewer.uiHandler.sendMessage(mSelectView);
 			

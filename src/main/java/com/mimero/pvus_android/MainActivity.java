@@ -100,6 +100,7 @@ import android.os.BatteryManager;
 import android.os.Bundle;
 import androidx.annotation.NonNull;
 import com.mimero.pvus_android.view.BaseViewer;
+import com.mimero.pvus_android.view.GeneralViewer;
 import com.mimero.pvus_android.view.ColorModeView;
 import com.mimero.pvus_android.view.DualModeView;
 import com.mimero.pvus_android.view.PwView;
@@ -2771,7 +2772,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         public void handleMessage(@NonNull Message msg) {
             super.handleMessage(msg);
 
-            // Only the 10001, 8193 and 8194 cases break out of this switch to reach the image
+            // Only the 10001, MSG_SWIPE_FORWARD and MSG_SWIPE_BACKWARD cases break out of this switch to reach the image
             // index refresh after it; every other case returns. 10001 also returns early unless
             // its update_pick flag is set.
             switch (msg.what) {
@@ -2792,7 +2793,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 case 10002:
                     BaseViewer.getCurrent().setDisplayState(0);
                     return;
-                case 8193:
+                case GeneralViewer.MSG_SWIPE_FORWARD:
                     // Stepping between stored images is ignored while connected.
                     if (MainActivity.isConnected(MainActivity.this))
                         return;
@@ -2806,7 +2807,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         BaseViewer.getCurrent().setDisplayState(2);
                     }
                     break;
-                case 8194:
+                case GeneralViewer.MSG_SWIPE_BACKWARD:
                     if (MainActivity.isConnected(MainActivity.this))
                         return;
                     curIndex = MainActivity.getFrameCounter(MainActivity.this);
@@ -2821,7 +2822,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     break;
                 default: {
                     switch (msg.what) {
-                        case 8196: {
+                        case GeneralViewer.MSG_TAP_LEFT: {
                             // Only acts when the dual mode view is the current viewer.
                             if (BaseViewer.getCurrent() != DualModeView.getInstance(null)) return;
                             if (MainActivity.isConnected(MainActivity.this)) {
@@ -2841,7 +2842,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             FreezeFragment.getInstance().updateMeasureLayout(BaseViewer.getCurrent());
                             return;
                         }
-                        case 8197: {
+                        case GeneralViewer.MSG_TAP_RIGHT: {
                             if (BaseViewer.getCurrent() != DualModeView.getInstance(null)) return;
                             if (MainActivity.isConnected(MainActivity.this)) {
                                 // Same rule as the mode 0 case: clear and reset only when

@@ -792,9 +792,9 @@ public class PwView extends BaseViewer implements View.OnClickListener
                         Message mm = new Message();
                         int[] l1 = new int[2];
                         gainLabel.getLocationOnScreen(l1);
-                        // 8197 is sent when the gain label lies in the right half of the shared
-                        // view, and 8196 otherwise.
-                        mm.what = (l1[0] > containerMiddle()) ? 8197 : 8196;
+                        // MSG_TAP_RIGHT is sent when the gain label lies in the right half of the
+                        // shared view, and MSG_TAP_LEFT otherwise.
+                        mm.what = (l1[0] > containerMiddle()) ? GeneralViewer.MSG_TAP_RIGHT : GeneralViewer.MSG_TAP_LEFT;
                         handler.sendMessage(mm);
                         // Offsets are captured at press time. Each move sets start plus total
                         // delta, so small per-event changes do not accumulate rounding drift.

@@ -494,7 +494,7 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
                         Message msg = new Message();
                         // The message code depends on which half of the host the gain label sits
                         // in, right half versus left half.
-                        msg.what = containerMiddle() < xy[0] ? 8197 : 8196;
+                        msg.what = containerMiddle() < xy[0] ? GeneralViewer.MSG_TAP_RIGHT : GeneralViewer.MSG_TAP_LEFT;
                         handler.sendMessage(msg);
 
                         // Offsets are taken at touch-down so that each move applies the total drag
