@@ -89,34 +89,34 @@ public class FlPage extends DistanceMark {
 	 */
 	public void computeDatesFromFl(float dis){		
 		// The result is in weeks. For example, 5 cm gives 12.3 + 10.35 + 4.25 = 26.9 weeks.
-		float nTmp = 2.46f * dis + 10.35f + 0.17f * dis * dis;
+		float weeks = 2.46f * dis + 10.35f + 0.17f * dis * dis;
 		
-		if (nTmp < 0) {
+		if (weeks < 0) {
 			gaText = Annotation.context.getResources().getString(R.string.human_ga)   + ": -";
 			eddText  = Annotation.context.getResources().getString(R.string.human_edd) + ": -";
 		} else {
-			int nW = (int) nTmp;
+			int nW = (int) weeks;
 			// The weeks fraction becomes rounded days. For example, 0.9 * 7 + 0.5 = 6.8 gives 6,
 			// so 26w+6d.
-			int nD = (int) ((nTmp - nW) * 7.0f + 0.5f);
+			int nD = (int) ((weeks - nW) * 7.0f + 0.5f);
 			if (nD == 7) {
 				nW++;
 				nD = 0;
 			}
-			String strTmp = nW + "w+" + nD + "d";
+			String gaValue = nW + "w+" + nD + "d";
 			// Long literals keep the millisecond product out of int overflow. For example, 26w+6d
 			// leaves 280 - 188 = 92 days.
-			long defOffset = 280L - nW * 7L - nD;
-			long lTmp = defOffset * 24L * 60L * 60L * 1000L;
+			long daysToDue = 280L - nW * 7L - nD;
+			long dueMillis = daysToDue * 24L * 60L * 60L * 1000L;
 			Date curr = new Date();
-			long code = curr.getTime();
-			lTmp += code;
-			curr.setTime(lTmp);
+			long now = curr.getTime();
+			dueMillis += now;
+			curr.setTime(dueMillis);
 			// The date is formatted in the device's default time zone.
 			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 			String dateStr = simpleDateFormat.format(curr);
 			eddText = Annotation.context.getResources().getString(R.string.human_edd) + ": " + dateStr;
-			gaText = Annotation.context.getResources().getString(R.string.human_ga) + ": " + strTmp; 
+			gaText = Annotation.context.getResources().getString(R.string.human_ga) + ": " + gaValue; 
 		}
 		
 	}

@@ -80,7 +80,7 @@ public class RawDataProcessor extends ImageProcessor {
             byte[] imgData = (byte[]) decoded.get("b_data");
             // 如果启用了复合成像并且有相应的成像器
             if (isInCompound && compounder != null) {
-                boolean shouldCompound = false;
+                boolean reuseCached = false;
                 // 获取是否处于Bd模式的特殊参数
                 Settings2.ModeOption param = (Settings2.ModeOption) this.settings.lookupNodeAt(ConfigNode.ParamKey.MODE.toString(), transTag);
                 // In BD mode the single-task parameter decides, frame by frame, whether to reuse
@@ -91,9 +91,9 @@ public class RawDataProcessor extends ImageProcessor {
                     if (ap.isEngaged()) {
                         ap.increment();
                     }
-                    shouldCompound = ap.isLimitReached();
+                    reuseCached = ap.isLimitReached();
                 }
-                if (shouldCompound) {
+                if (reuseCached) {
                     // Reuses the cached result. If nothing has been compounded yet, the
                     // uncompounded buffer passes through.
                     if (cachedOutput != null) {
