@@ -43,7 +43,7 @@ public class AutoModeController extends ImageMode {
         statusPacket.setLineCount(scanner.getCurveSize());
         allocateBuffers(scanner.getCurveSize(), 32);
         // Created after applyMode so its packets reflect the new mode. Only its packets are kept.
-        ImageMode m1 = (ImageMode) scanner.createImageMode();
+        ImageMode m1 = scanner.createImageMode();
         m1.setSubMode(true);
         displaySettings = getScanner().createProbeMode();
         frameProcessor = getScanner().createFrameProcessor();
@@ -100,7 +100,7 @@ public class AutoModeController extends ImageMode {
         frameBuffer = getScanner().createFrameBuffer();
         configureLines(getScanner().getStartLine(), getScanner().getCurveSize());
         setSampleDepth(getScanner().getSampleCount());
-        ImageMode m1 = (ImageMode) scanner.createImageMode();
+        ImageMode m1 = scanner.createImageMode();
         m1.setSubMode(true);
 
         this.configPacket = m1.configPacket;

@@ -45,7 +45,7 @@ public class DualChannelProbe extends SwitchableProbe {
         }
 
         // activeProbe must already be set by selectProbe, which both constructors with a name do.
-        ImageMode s = (ImageMode) this.activeProbe.createImageMode();
+        ImageMode s = this.activeProbe.createImageMode();
 
         m1.frameBuffer = s.frameBuffer;
         m1.imageProcessor = s.imageProcessor;

@@ -36,9 +36,7 @@ public class DualProbeSx2 extends SwitchableProbe {
     @Override
     public ImageMode createImageMode() {
         PaScanMode scan = new PaScanMode();
-        // The active probe's scan must be an ImageMode; any other type throws
-        // ClassCastException.
-        ImageMode seq = (ImageMode) this.activeProbe.createImageMode();
+        ImageMode seq = this.activeProbe.createImageMode();
         scan.frameBuffer = seq.frameBuffer;
         scan.imageProcessor = seq.imageProcessor;
         scan.frameProcessor = seq.frameProcessor;

@@ -35,7 +35,7 @@ public class DualProbeUx8 extends SwitchableProbe {
    @Override
    public ImageMode createImageMode() {
       PaScanMode scan = new PaScanMode();
-      ImageMode source = (ImageMode)this.activeProbe.createImageMode();
+      ImageMode source = this.activeProbe.createImageMode();
       scan.frameBuffer = source.frameBuffer;
       scan.imageProcessor = source.imageProcessor;
       scan.frameProcessor = source.frameProcessor;

@@ -52,7 +52,7 @@ public class ObstetricWupProfile extends BaseCamera {
     public ImageMode createImageMode() {
         // The superclass's session keeps its maxDepth, and its buffer is replaced with a
         // 128-entry one.
-        ImageMode config = (ImageMode) super.createImageMode();
+        ImageMode config = super.createImageMode();
         config.frameBuffer = new FrameBuffer(128, 0);
         config.profile = this;
         return config;

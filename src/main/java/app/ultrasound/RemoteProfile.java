@@ -64,7 +64,7 @@ public class RemoteProfile extends SwitchableProbe {
         // Throws ClassCastException unless the active channel returns an ImageMode. Buffer,
         // settings, processors and sample depth are copied from it, and depth is half the active channel's curve
         // size.
-        imageSequence = (ImageMode)this.activeProbe.createImageMode();
+        imageSequence = this.activeProbe.createImageMode();
         sessionConfig.frameBuffer = imageSequence.frameBuffer;
         sessionConfig.imageProcessor = imageSequence.imageProcessor;
         sessionConfig.frameProcessor = imageSequence.frameProcessor;

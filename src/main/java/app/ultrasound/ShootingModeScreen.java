@@ -558,7 +558,7 @@ public class ShootingModeScreen extends ShootingModeBase {
 		AutoModeController mode = new AutoModeController();
 		// The cast throws ClassCastException if the current screen's image mode is not an
 		// ImageMode.
-		ImageMode backing = (ImageMode) current.createImageMode();
+		ImageMode backing = current.createImageMode();
 		mode.frameBuffer = backing.frameBuffer;
 		mode.imageProcessor = backing.imageProcessor;
 		mode.frameProcessor = backing.frameProcessor;

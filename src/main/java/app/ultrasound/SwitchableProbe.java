@@ -466,7 +466,7 @@ public class SwitchableProbe extends BaseCamera {
             scan.setConnection(conn);
         }
         // The child's scan only serves as a template for the fields below.
-        ImageMode currentSequence = (ImageMode) activeProbe.createImageMode();
+        ImageMode currentSequence = activeProbe.createImageMode();
         scan.frameBuffer = currentSequence.frameBuffer;
         scan.imageProcessor = currentSequence.imageProcessor;
         scan.frameProcessor = currentSequence.frameProcessor;

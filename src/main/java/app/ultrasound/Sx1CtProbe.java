@@ -32,7 +32,7 @@ public class Sx1CtProbe extends SwitchableProbe {
     public ImageMode createImageMode() {
         // Unlike SwitchableProbe.createImageMode, no Connection is attached.
         PaScanMode scan = new PaScanMode();
-        ImageMode sequence = (ImageMode) activeProbe.createImageMode();
+        ImageMode sequence = activeProbe.createImageMode();
         scan.frameBuffer = sequence.frameBuffer;
         scan.imageProcessor = sequence.imageProcessor;
         scan.frameProcessor = sequence.frameProcessor;

@@ -14,7 +14,7 @@ public class Sx5cProbe extends SwitchableProbe {
     public ImageMode createImageMode() {
         // Unlike the base version, this sets no Connection, sample depth or center line.
         ImageMode scan = new ImageMode();
-        ImageMode sequence = (ImageMode) activeProbe.createImageMode();
+        ImageMode sequence = activeProbe.createImageMode();
         scan.frameBuffer = sequence.frameBuffer;
         scan.imageProcessor = sequence.imageProcessor;
         scan.frameProcessor = sequence.frameProcessor;

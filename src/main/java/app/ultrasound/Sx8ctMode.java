@@ -31,7 +31,7 @@ public class Sx8ctMode extends SwitchableProbe {
 	@Override
 	public ImageMode createImageMode() {
 		PaScanMode m = new PaScanMode();
-		ImageMode s = (ImageMode) activeProbe.createImageMode();
+		ImageMode s = activeProbe.createImageMode();
 
 		m.frameBuffer = s.frameBuffer;
 		m.imageProcessor = s.imageProcessor;

@@ -33,7 +33,7 @@ public class SxpDualMode extends SwitchableProbe {
 	@Override
 	public ImageMode createImageMode() {
 		PaScanMode m = new PaScanMode();
-		ImageMode s = (ImageMode) activeProbe.createImageMode();
+		ImageMode s = activeProbe.createImageMode();
 
 		m.frameBuffer = s.frameBuffer;
 		m.imageProcessor = s.imageProcessor;

@@ -34,7 +34,7 @@ public class Ux5cProbe extends SwitchableProbe {
     @Override
     public ImageMode createImageMode() {
         PaScanMode m1 = new PaScanMode();
-        ImageMode s = (ImageMode) this.activeProbe.createImageMode();
+        ImageMode s = this.activeProbe.createImageMode();
         m1.frameBuffer = s.frameBuffer;
         m1.imageProcessor = s.imageProcessor;
         m1.frameProcessor = s.frameProcessor;

@@ -55,7 +55,7 @@ public class UxCompositeProfile extends SwitchableProbe {
         ImageMode sessionConfig;
         ImageMode imageSequence;
         sessionConfig = new ImageMode();
-        imageSequence = (ImageMode)this.activeProbe.createImageMode();
+        imageSequence = this.activeProbe.createImageMode();
         sessionConfig.frameBuffer = imageSequence.frameBuffer;
         sessionConfig.imageProcessor = imageSequence.imageProcessor;
         sessionConfig.frameProcessor = imageSequence.frameProcessor;

@@ -26,7 +26,7 @@ public class UxTwoProbe extends SwitchableProbe {
         PaScanMode scan = new PaScanMode();
         // The active probe's scan must be an ImageMode. The starting depth is half its
         // sampleCount, e.g. 160 gives 80.
-        ImageMode seq = (ImageMode) this.activeProbe.createImageMode();
+        ImageMode seq = this.activeProbe.createImageMode();
         scan.frameBuffer = seq.frameBuffer;
         scan.imageProcessor = seq.imageProcessor;
         scan.frameProcessor = seq.frameProcessor;

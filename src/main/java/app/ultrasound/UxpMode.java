@@ -32,7 +32,7 @@ public class UxpMode extends SwitchableProbe {
 	@Override
 	public ImageMode createImageMode() {
 		PaScanMode m = new PaScanMode();
-		ImageMode s = (ImageMode) activeProbe.createImageMode();
+		ImageMode s = activeProbe.createImageMode();
 
 		m.frameBuffer = s.frameBuffer;
 		m.imageProcessor = s.imageProcessor;
