@@ -5,8 +5,8 @@ public class DualProbeUx8 extends SwitchableProbe {
    }
 
    /**
-    * The copy takes the switch index and both channels' own selections before selectProbe is called,
-    * so it ends up in the same selected state as the original.
+    * The copy takes the switch index and both channels' own selections before selectProbe is
+    * called, so it ends up in the same selected state as the original.
     */
    @Override
    public BaseCamera copy() {

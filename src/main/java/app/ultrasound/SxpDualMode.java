@@ -20,8 +20,8 @@ public class SxpDualMode extends SwitchableProbe {
 	
 	@Override
 	public BaseCamera copy() {
-		// Rebuilds from presetName, then copies the switch index and both probes' indexes before reselecting,
-		// so the copy has the same active probe.
+		// Rebuilds from presetName, then copies the switch index and both probes' indexes before
+		// reselecting, so the copy has the same active probe.
 		SwitchableProbe copy = new SxpDualMode(presetName);
 		copy.switchIndex = switchIndex;
 		((IndexedProfile) copy.probeA).setIndex(((IndexedProfile) this.probeA).profileIndex);

@@ -6,8 +6,8 @@ public class Ux5cProbe extends SwitchableProbe {
     }
 
     /**
-     * Copies the switch index and both sides' sub-indexes, then reselects so the copy's active probe
-     * matches. The model name must start with "UX-5C " or the copy has no sub-probes.
+     * Copies the switch index and both sides' sub-indexes, then reselects so the copy's active
+     * probe matches. The model name must start with "UX-5C " or the copy has no sub-probes.
      */
     @Override
     public BaseCamera copy() {

@@ -19,8 +19,8 @@ public class UxpMode extends SwitchableProbe {
 	
 	@Override
 	public BaseCamera copy() {
-		// Carries over the switch index and both probes' indexes before reselecting, so the copy keeps
-		// the same active probe.
+		// Carries over the switch index and both probes' indexes before reselecting, so the copy
+		// keeps the same active probe.
 		SwitchableProbe copy = new UxpMode(presetName);
 		copy.switchIndex = switchIndex;
 		((IndexedProfile) copy.probeA).setIndex(((IndexedProfile) this.probeA).profileIndex);

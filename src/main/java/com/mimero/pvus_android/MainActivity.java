@@ -2772,9 +2772,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         public void handleMessage(@NonNull Message msg) {
             super.handleMessage(msg);
 
-            // Only the 10001, MSG_SWIPE_FORWARD and MSG_SWIPE_BACKWARD cases break out of this switch to reach the image
-            // index refresh after it; every other case returns. 10001 also returns early unless
-            // its update_pick flag is set.
+            // Only the 10001, MSG_SWIPE_FORWARD and MSG_SWIPE_BACKWARD cases break out of this
+            // switch to reach the image index refresh after it; every other case returns. 10001
+            // also returns early unless its update_pick flag is set.
             switch (msg.what) {
                 case 10001:
                     Bundle bundle = msg.getData();
