@@ -32,11 +32,11 @@ public class FrameParser {
     }
 
     // drops leading bytes up to the first 5A A5 FF 00 sync header
-    public void alignToSync()
+    public boolean alignToSync()
     {
         // Only start positions that leave 525 bytes are searched. If no header is found, the
-        // buffer is left unchanged.
-        if(buffer.length<=525) return;
+        // buffer is left unchanged and false is returned.
+        if(buffer.length<=525) return false;
         for (int i=0; i<= bufferLength-525;i++)
         {
             if(buffer[i+0*525]==0x5a && buffer[i+0*525+1]==(byte)0xa5 && buffer[i+0*525+2]==(byte)0xff && buffer[i+0*525+3]==0x00)
@@ -46,9 +46,10 @@ public class FrameParser {
                     bufferLength -= i;
                 }
 
-                break;
+                return true;
             }
         }
+        return false;
     }
     public void deliverFrame(byte[] bytes)
     {
@@ -69,11 +70,10 @@ public class FrameParser {
         bufferLength += data.length;
 
         while(true) {
-            alignToSync();
+            // Without a sync header at the start, waits for more input.
+            if (!alignToSync()) break;
 
             if (bufferLength < 525) break;
-            // Without a sync header at the start, waits for more input.
-            if (buffer[0] != 0x5a || buffer[1] != (byte)0xa5 || buffer[2] != (byte)0xff || buffer[3] != 0x00) break;
 
             byte[] head = Arrays.copyOf(buffer, 525);
             // The type is at byte 7 and the length is big-endian at bytes 4-5; e.g. 0x02 0x0D

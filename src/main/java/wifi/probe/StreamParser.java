@@ -49,8 +49,7 @@ public class StreamParser {
     }
 
     public void reset() {
-        ringBuffer = new ByteRingBuffer(BUFFER_SIZE);
-        frameBuffer = new byte[BUFFER_SIZE];
+        ringBuffer.skip(ringBuffer.size());
         frameLength = 0;
         bytesRead = 0;
         errors = 0;
