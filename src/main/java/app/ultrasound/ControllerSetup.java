@@ -310,9 +310,9 @@ public class ControllerSetup extends ImageMode {
                      value = -value;
                   }
 
-                  // An unchanged angle sends no notification and also ends parsing for this call.
+                  // An unchanged angle sends no notification; parsing goes on with the next packet.
                   if (this.probeState.getFlowAngle() == value) {
-                     return;
+                     continue;
                   }
 
                   this.probeState.setFlowAngle(value);
@@ -333,9 +333,7 @@ public class ControllerSetup extends ImageMode {
             }
          }
 
-         // Fewer than 4 bytes remain here, and they are discarded rather than kept for the next
-         // call.
-         this.buffer.clear();
+         // Fewer than 4 bytes remain here, and they stay in buffer for the next call.
          return;
       }
    }

@@ -265,6 +265,10 @@ public class DeviceCommands extends ImageMode implements Connection.Listener {
 
             Profile.GainCurve gainCurve = this.profile.gainCurve;
             BData mBData = new BData();
+            mBData.data = new byte[list.size()];
+            for (int i = 0; i < mBData.data.length; ++i) {
+                mBData.data[i] = list.get(i);
+            }
             mBData.frameId = this.frameBuffer.currentFrameId;
             mBData.curveSize = this.profile.getCurveSize();
             mBData.sampleCount = this.profile.getSampleCount();

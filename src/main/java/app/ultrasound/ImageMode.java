@@ -438,12 +438,14 @@ public class ImageMode implements Serializable, Connection.Listener {
     public void zoomIn() {
         if (getZoomLevel() < 3) {
             setZoom(getZoomLevel() + 1);
+            profile.setZoom(getZoomLevel() + 1);
         }
     }
 
     public void zoomOut() {
         if (getZoomLevel() > 0) {
             setZoom(getZoomLevel() - 1);
+            profile.setZoom(getZoomLevel() - 1);
         }
     }
 

@@ -210,4 +210,68 @@ public class DeviceLinkManagerTest {
         assertNull(m.createProfile("SX-1C WA-0001"));
         assertTrue(m.createProfile("SX-1C XA-0001") instanceof SxOneProbe);
     }
+
+    /** A 59 95 parameter packet with its gain at byte 4 and flow angle index 0 (90 degrees). */
+    static byte[] paramPacket(int gain) {
+        byte[] p = new byte[24];
+        p[0] = 0x59;
+        p[1] = (byte) 0x95;
+        p[4] = (byte) gain;
+        p[22] = 1;
+        return p;
+    }
+
+    @Test
+    public void controllerSetupReadsAWholeChunkAndKeepsASplitStatusWordForTheNext() {
+        ControllerSetup setup = new ControllerSetup();
+        setup.probeState.setFlowAngle(90);
+        setup.onStatus(ImageMode.concatBytes(paramPacket(10), paramPacket(20)));
+        assertEquals(20, setup.probeState.getGain());
+
+        setup.onStatus(new byte[]{0x5A, (byte) 0xA5});
+        setup.onStatus(new byte[]{0x28, 0});
+        assertEquals(2, setup.zoomLevel);
+        assertEquals(2, setup.modeState);
+    }
+
+    @Test
+    public void aDeviceCommandsFrameCarriesItsImageLines() {
+        final List<Frame> frames = new ArrayList<>();
+        DeviceCommands session = new DeviceCommands();
+        session.deviceLink = new DeviceLinkManager(null) {
+            @Override
+            public void notifyPayload(Frame frame) {
+                frames.add(frame);
+            }
+        };
+        session.profile = new Profile();
+        session.frameBuffer = new FrameBuffer(128, 0);
+        session.online = true;
+        session.acknowledged = true;
+        byte[] data = new byte[67725];
+        for (int line = 1; line <= 128; line++) {
+            data[line * 525 + 12] = (byte) line;
+        }
+        session.onFrame(data);
+        BData b = (BData) frames.get(0).data.get("b_data");
+        assertEquals(128 * 512, b.data.length);
+        assertEquals(5, b.data[4 * 512]);
+    }
+
+    @Test
+    public void zoomInAndOutStepTheProfilesLevel() {
+        PrefsStore.getInstance(RuntimeEnvironment.getApplication());
+        ImageMode session = new ImageMode();
+        session.profile = new Profile();
+        session.zoomIn();
+        session.zoomIn();
+        assertEquals(2, session.getZoomLevel());
+        assertEquals(2, session.probeState.getZoom());
+        session.zoomIn();
+        session.zoomIn();
+        assertEquals(3, session.getZoomLevel());
+        session.zoomOut();
+        assertEquals(2, session.getZoomLevel());
+        assertEquals(2, session.probeState.getZoom());
+    }
 }
