@@ -399,8 +399,8 @@ public class Settings2 {
         @Override
         public void setMode(String value) {
             if (this.flagB) {
-                // a bound mode starting with "mode" is not replaced
-                if (!this.boundMode.startsWith("mode")) {
+                // an unchanged bound mode is not set again
+                if (!this.boundMode.equals(value)) {
                     this.boundMode = value;
                     this.refreshChildren();
                     if (this.filter != null) {

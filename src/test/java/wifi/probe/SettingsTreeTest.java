@@ -157,4 +157,15 @@ public class SettingsTreeTest {
         assertEquals(40, wifi.getConfiguredChannel());
         assertFalse(wifi.flag());
     }
+
+    @Test
+    public void aBoundModeNodeTakesANewModeAndTellsItsFilterOnlyOfAChange() {
+        Settings2.ModeOption mode = new Settings2.ModeOption(new String[]{"mode_b", "mode_bc"}, true, true, "mode_b");
+        List<ScanNode> heard = new ArrayList<>();
+        mode.setFilter(heard::add);
+        mode.setMode("mode_bc");
+        assertEquals("mode_bc", mode.getMode());
+        mode.setMode("mode_bc");
+        assertEquals(1, heard.size());
+    }
 }
