@@ -84,7 +84,7 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
     public boolean touching = false;
     public float lastAngle = 0.0f;
     @SuppressLint("HandlerLeak")
-    public Handler handler = new Handler() {
+    public Handler uiHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -136,7 +136,7 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
                     // down posts 9..0 (fade out). With 100 ms sleeps, one run lasts about one
                     // second. Once running is cleared, no further level is posted.
                     msg.obj = countUp ? count : (10 - count);
-                    handler.sendMessage(msg);
+                    uiHandler.sendMessage(msg);
                 }
             }
         }
@@ -176,7 +176,7 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
                         super.run();
 
                         // This runs off the UI thread. Redraws triggered from here go through
-                        // handler messages.
+                        // uiHandler messages.
                         if (buildCurve()) {
 
                             PwMarkSet pwMark = (PwMarkSet) measureView.markGroup.getValleyMark();
@@ -324,13 +324,13 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
             end = new PointF(centerX + roiLeftX, centerY + roiTopY);
 
             // The native angle is converted from radians to whole degrees, truncated. It is posted
-            // through handler so that updateAngle runs on the handler's thread and not on the
+            // through uiHandler so that updateAngle runs on the handler's thread and not on the
             // caller's.
             int angleResult = (int)(util.getAngle()/Math.PI*180);
             Message msg = new Message();
             msg.what = angleWhat;
             msg.obj = angleResult;
-            handler.sendMessage(msg);
+            uiHandler.sendMessage(msg);
         } else {
             // This is the fallback when no vessel is found. It draws a short diagonal in data
             // coordinates at the last scan line, centred on the gate depth and 2.5/scale long on
@@ -357,7 +357,7 @@ public class PwViewer extends BaseViewer implements View.OnClickListener {
 
             Message msg = new Message();
             msg.what = invalidateWhat;
-            handler.sendMessage(msg);
+            uiHandler.sendMessage(msg);
         }
     }
 

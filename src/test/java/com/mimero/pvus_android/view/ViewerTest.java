@@ -274,6 +274,16 @@ public class ViewerTest {
     }
 
     @Test
+    public void aTapOnThePwViewersImageTellsTheHost() {
+        PwViewer.viewers = null;
+        PwViewer viewer = shown(PwViewer.getInstance(activity, false, false));
+        tap(viewer.imageView, 100, 100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, messages.size());
+        assertTrue(messages.get(0) == GeneralViewer.MSG_TAP_LEFT || messages.get(0) == GeneralViewer.MSG_TAP_RIGHT);
+    }
+
+    @Test
     public void aTapOnADualViewsImageNamesItsSideWhichThenTakesTheFrames() {
         DualModeView dual = shown(DualModeView.getInstance(activity));
         Frame frame = pipelineFrame();
