@@ -472,6 +472,10 @@ public class DataActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public final void showListPopup(){
+        // A popup still showing, from an earlier resume or tap, goes first, so only one is up.
+        if(listPopup!=null){
+            listPopup.dismiss();
+        }
         popupContentView = View.inflate(this,R.layout.db_list_view,null);
         float w = MyApplication.getDipUnitPx();
         // The popup is 350 dp wide and exactly as tall as imageView. It is focusable.

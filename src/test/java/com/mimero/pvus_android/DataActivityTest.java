@@ -141,6 +141,19 @@ public class DataActivityTest {
     }
 
     @Test
+    public void comingBackToTheLibraryShowsOneListPopup() {
+        org.robolectric.android.controller.ActivityController<DataActivity> controller =
+                Robolectric.buildActivity(DataActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        android.widget.PopupWindow first = controller.get().listPopup;
+        // back from the share chooser
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertFalse(first.isShowing());
+        assertTrue(controller.get().listPopup.isShowing());
+    }
+
+    @Test
     public void exportWritesTheFilesToDcmAndTheGallery() throws Exception {
         DBPaintInfo info = save("P1", "ANN", 0, T0, RED);
         DataActivity activity = open();
