@@ -967,12 +967,16 @@ public class FreezeFragment extends MainTabFragment implements View.OnClickListe
                 // increments them and then copies them into the result.
                 sentCount = 0;
                 successCount = 0;
+                // busy is set here, before the worker starts, so a second tap is refused at once.
+                busy = true;
+                // The worker reads a copy of the list, because refresh and the tab switch clear and
+                // rebuild dcmFiles on the UI thread while it runs.
+                final List<DcmFileItem> files = new ArrayList<>(dcmFiles);
                 new Thread() {
                     @Override
                     public void run() {
                         super.run();
                         {
-                            busy = true;
                             // try ping dest ip;
                             NetworkTool.PingResult pingResult = NetworkTool.ping(ip);
                             boolean ok = (pingResult.exitCode == 0);
@@ -995,15 +999,15 @@ public class FreezeFragment extends MainTabFragment implements View.OnClickListe
                             uploading = true;
 
                             UploadResult uploadResult = null;
-                            for (int i = 0; i < dcmFiles.size(); ++i) {
-                                DcmFileItem dcm = dcmFiles.get(i);
+                            for (int i = 0; i < files.size(); ++i) {
+                                DcmFileItem dcm = files.get(i);
                                 if (dcm.selected) {
                                     ++sentCount;
                                     String name = dcm.path.substring(dcm.path.lastIndexOf("/") + 1);
                                     if (DicomSender.sendFile(getContext(),
                                             ip, port2,
                                             destaetitle,localaetitle,
-                                            dcmFiles.get(i).path)) {
+                                            files.get(i).path)) {
                                         // Sent names are recorded only when that option is on.
                                         // Recorded names are skipped by loadDcmFiles, so uploaded
                                         // files drop out of the list on the reload that follows.
@@ -2052,7 +2056,8 @@ public class FreezeFragment extends MainTabFragment implements View.OnClickListe
     public int sentCount = 0;
     public int successCount = 0;
     /**
-     * True while a background ping runs; uploads are refused until it clears.
+     * True while a background ping runs, for an upload from the tap on; uploads are refused until
+     * it clears.
      */
     public boolean busy = false;
     /**
@@ -2161,8 +2166,9 @@ public class FreezeFragment extends MainTabFragment implements View.OnClickListe
     }
 
     /**
-     * Receives worklist query results. Each result is appended to workListItems, and the list
-     * refresh and error toast go through the handler rather than touching views directly.
+     * Receives worklist query results. Each result is appended to workListItems, and the append,
+     * the list refresh and the error toast go through the handler rather than touching the list
+     * or views directly.
      */
     public class WorkListCallback implements WorkListListener {
         public WorkListCallback() {
@@ -2175,8 +2181,14 @@ public class FreezeFragment extends MainTabFragment implements View.OnClickListe
                 item.selected = false;
                 item.attributes = ds;
                 // A null result adds nothing but still triggers the refresh that dismisses the
-                // loading popup.
-                workListItems.add(item);
+                // loading popup. The item is added on the UI thread, which reads the list, ahead
+                // of the refresh message below.
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        workListItems.add(item);
+                    }
+                });
             }
 
             Message msg = handler.obtainMessage();

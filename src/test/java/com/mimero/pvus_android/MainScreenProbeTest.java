@@ -802,13 +802,26 @@ public class MainScreenProbeTest {
             panel.dcmView.findViewById(R.id.select_dicom).performClick();
             assertTrue(panel.dcmFiles.size() > 0);
             list.performItemClick(null, 0, 0);
-            panel.dcmView.findViewById(R.id.dcm_upload).performClick();
-            await(() -> stored.list().length == 1, 20);
+            View upload = panel.dcmView.findViewById(R.id.dcm_upload);
+            upload.performClick();
+            android.widget.PopupWindow loading = panel.loadingPopup;
+            // a second tap while the upload runs is refused, and a refresh, which lists the files
+            // again unselected, leaves what the upload sends as it was
+            upload.performClick();
+            panel.dcmView.findViewById(R.id.dcm_refresh).performClick();
+            await(() -> stored.list().length == 1 && !loading.isShowing(), 20);
 
             panel.dcmView.findViewById(R.id.select_work_list).performClick();
             ((TextView) panel.dcmView.findViewById(R.id.et_dcm_id)).setText("P2");
             panel.dcmView.findViewById(R.id.request_worklist).performClick();
             await(() -> panel.workListItems.size() == 1, 20);
+            // a match that comes on the query's thread joins the list on the UI thread
+            Thread query = new Thread(() -> panel.new WorkListCallback().onResult(panel.workListItems.get(0).attributes));
+            query.start();
+            query.join();
+            list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() + 1);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(2, panel.workListItems.size());
             list.performItemClick(null, 0, 0);
             panel.dcmView.findViewById(R.id.work_list_use).performClick();
             java.util.List<View> windows = ((org.robolectric.shadows.ShadowWindowManagerImpl)
