@@ -47,7 +47,8 @@ public class VideoExporter {
     }
 
     /**
-     * cancel(true) interrupts the worker; clearing task makes a repeated call do nothing.
+     * cancel(true) interrupts the worker, which then stops feeding frames; clearing task makes a
+     * repeated call do nothing.
      */
     public void cancelTask() {
         if (task != null) {
@@ -305,7 +306,9 @@ public class VideoExporter {
             int frameSize = width * height * 3 / 2;
             byte[] frameBuffer = new byte[frameSize];
 
-            while (!feedEnd) {
+            // A cancelled task gets no more frames (publishProgress then does nothing), so feeding
+            // stops there and encodeVideo releases the encoder and muxer.
+            while (!feedEnd && !isCancelled()) {
                 int inputBufferIndex = encoder.dequeueInputBuffer(TIMEOUT_USEC);
                 if (inputBufferIndex >= 0) {
                     long ptsUs = frameTimeUs(encode_frame);
@@ -518,10 +521,9 @@ public class VideoExporter {
                 }
             }
             initLookupTables();
-            // With no bitmap, from an interrupted wait or a null capture, onPostExecute is called
-            // on this worker thread and output keeps its previous contents.
+            // With no bitmap, from an interrupted wait or a null capture, output keeps its previous
+            // contents; the done callback comes only once, from the task's end on the main thread.
             if (bitmap == null) {
-                onPostExecute(null);
                 return;
             }
 

@@ -720,9 +720,8 @@ public class MainScreenProbeTest {
         await(() -> BaseViewer.getCurrent() instanceof GeneralViewer, 10);
     }
 
-    @Test
-    public void aFrozenCineIsSavedAsItsEncodedVideoItsDicomFileAndARecord() throws Exception {
-        // the device's H.264 encoder: here one that passes each frame through
+    /** The device's H.264 encoder: here one that passes each frame through. */
+    static void passThroughEncoder() {
         android.media.MediaFormat avc = new android.media.MediaFormat();
         avc.setString(android.media.MediaFormat.KEY_MIME, "video/avc");
         org.robolectric.shadows.ShadowMediaCodecList.addCodec(org.robolectric.shadows.MediaCodecInfoBuilder.newBuilder()
@@ -733,6 +732,11 @@ public class MainScreenProbeTest {
                 .build());
         org.robolectric.shadows.ShadowMediaCodec.addEncoder("video/avc",
                 new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(1 << 23, 1 << 23, (in, out) -> out.put(in)));
+    }
+
+    @Test
+    public void aFrozenCineIsSavedAsItsEncodedVideoItsDicomFileAndARecord() throws Exception {
+        passThroughEncoder();
         liveMainScreen();
         await(() -> MainActivity.getExamItems(main).size() > 10, 20);
         main.findViewById(R.id.main_freeze).performClick();
@@ -746,6 +750,31 @@ public class MainScreenProbeTest {
         assertTrue(saved.getName().endsWith(".b") && saved.length() > 100000);
         String dicom = saved.getName().substring(0, saved.getName().length() - 2) + ".dcm";
         assertTrue(new java.io.File(saved.getParentFile(), dicom).length() > 0);
+    }
+
+    @Test
+    public void aVideoExportCancelledWhileEncodingEndsAndIsNotReportedDone() throws Exception {
+        passThroughEncoder();
+        VideoExporter exporter = new VideoExporter();
+        java.util.List<String> reports = new java.util.ArrayList<>();
+        exporter.setListener(new MainActivity.Listener() {
+            @Override
+            public android.graphics.Bitmap captureFrame(int index, int width, int height) {
+                if (index == 1) {
+                    exporter.cancelTask();
+                }
+                return android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888);
+            }
+
+            @Override
+            public void saveRecording(String name, String path) {
+                reports.add(name);
+            }
+        });
+        exporter.startRecording(org.robolectric.RuntimeEnvironment.getApplication(), 5, 32, 32, 10, "cancelled.mp4");
+        VideoExporter.VideoEncodeTask task = exporter.task;
+        await(() -> task.getStatus() == android.os.AsyncTask.Status.FINISHED, 10);
+        assertTrue(reports.isEmpty());
     }
 
     @Test
