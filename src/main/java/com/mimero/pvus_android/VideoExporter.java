@@ -521,8 +521,8 @@ public class VideoExporter {
                 }
             }
             initLookupTables();
-            // With no bitmap, from an interrupted wait or a null capture, output keeps its previous
-            // contents; the done callback comes only once, from the task's end on the main thread.
+            // Only an interrupted wait, in a cancelled task, leaves no bitmap (a null capture never
+            // fills the slot): output keeps its previous contents, and the task reports nothing.
             if (bitmap == null) {
                 return;
             }
