@@ -1855,9 +1855,11 @@ public class FreezeFragment extends MainTabFragment implements View.OnClickListe
                 DateFormat format = new SimpleDateFormat("yyyyMMdd");
                 Date birthDate = new Date();
                 try {
-                    // Birth dates are read as yyyyMMdd. If parsing fails, the birth date stays the
-                    // current time.
-                    birthDate = format.parse(birth);
+                    // Birth dates are read as yyyyMMdd. Without one, or if parsing fails, the birth
+                    // date stays the current time.
+                    if (birth != null) {
+                        birthDate = format.parse(birth);
+                    }
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -1865,9 +1867,9 @@ public class FreezeFragment extends MainTabFragment implements View.OnClickListe
                 PatientInfo patientInfo = new PatientInfo();
                 patientInfo.setName(name);
                 patientInfo.setPatientId(patientId);
-                // Any sex value starting with "M" maps to 1 and everything else to 0, so the sex
-                // field must be present.
-                if (sex.startsWith("M")) {
+                // Any sex value starting with "M" maps to 1 and everything else, an empty one too,
+                // to 0.
+                if (sex != null && sex.startsWith("M")) {
                     patientInfo.setSex(1);
                 } else {
                     patientInfo.setSex(0);

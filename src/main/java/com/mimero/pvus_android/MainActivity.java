@@ -1655,6 +1655,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     public final void showDbListView() {
         dbListView = View.inflate(this, R.layout.db_list_view, null);
+        // The records the popup exports, all of them, as its clear button clears all.
+        paintInfoList = PaintInfoDao.getInstance(null).queryAll();
         final int width = (int) (300 * MyApplication.getDipUnitPx());
         // The list popup is as tall as rootLayout and sits on the right edge. The y offset is the
         // root's top on screen, so the popup lines up with the root layout.
@@ -5032,7 +5034,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // example "/x/clip.mp4" becomes "/x/clip.b". The encoded copy is written before the
             // mp4 is deleted, so the footage is never without a copy on disk.
             File encodedFile = new File(file.getPath().substring(0, file.getPath().indexOf(".mp4")) + ".b");
-            AppHelper.transformFile(new File(videoPath), encodedFile, AppHelper.MODE_ENCRYPT);
+            // Only a video that was encoded ("DONE") is kept; a failed one leaves no copy, no
+            // record and no success toast.
+            boolean done = "DONE".equals(videoName);
+            if (done) {
+                AppHelper.transformFile(new File(videoPath), encodedFile, AppHelper.MODE_ENCRYPT);
+            }
             file.delete();
             DicomExporter.getInstance().finish();
             MainActivity.getPlaybackBar(MainActivity.this).setProgress(0);
@@ -5044,12 +5051,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             MainActivity.getProgressBar(MainActivity.this).setVisibility(View.INVISIBLE);
             MainActivity.getProgressText(MainActivity.this).setVisibility(View.INVISIBLE);
             Context context = MainActivity.this;
-            Toast toast = Toast.makeText(context, context.getString(com.sonoHealth.microVUE.R.string.success_complete),
-                    0);
+            Toast toast = Toast.makeText(context, context.getString(done
+                    ? com.sonoHealth.microVUE.R.string.success_complete : com.sonoHealth.microVUE.R.string.failure), 0);
             // 17 is Gravity.CENTER. The duration of 0 above is Toast.LENGTH_SHORT.
             toast.setGravity(17, 0, 0);
             toast.show();
             com.mimero.pvus_android.FreezeFragment.getInstance().requestEnableControls();
+            if (!done) {
+                return;
+            }
             DBPaintInfo info = new DBPaintInfo();
             // The patient must be set, because its id, name, sex, birthday and register date are
             // all read here.

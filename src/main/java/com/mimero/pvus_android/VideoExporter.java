@@ -84,6 +84,8 @@ public class VideoExporter {
         public int trackIndex;
         public int muxerTrack;
         public boolean muxerStarted;
+        /** Whether encodeVideo ran to its end: only then is the video reported done. */
+        public boolean encoded;
 
         public Bitmap lastBitmap;
         public FrameSlot frameSlot;
@@ -124,9 +126,10 @@ public class VideoExporter {
             // Two bits per pixel per second, so a 640x480 export gets 614400 bit/s.
             this.bitrate = this.width * this.height * 2;
             try {
-                encodeVideo();
+                encoded = encodeVideo();
             } catch (Exception e) {
-                // Any encoding failure is logged here, so doInBackground still returns normally.
+                // Any encoding failure is logged here, so doInBackground still returns normally,
+                // and the video is reported as failed.
                 e.printStackTrace();
                 Log.d(LOG_TAG, "Ecode end.");
             }
@@ -355,8 +358,8 @@ public class VideoExporter {
 
         @Override
         public Void doInBackground(Void... params) {
-            // A zero or negative frameCount skips encoding; onPostExecute still reports the path
-            // of the empty file.
+            // A zero or negative frameCount skips encoding; onPostExecute then reports the empty
+            // file as failed.
             if (this.frameCount > 0) {
                 prepareAndEncode();
             }
@@ -489,14 +492,20 @@ public class VideoExporter {
                 }
                 return feedFrames(encoder, colorFormat);
             } finally {
-                // Encoder and muxer are stopped and released on every exit; muxer stays null if
-                // its constructor failed.
+                // Encoder and muxer are released on every exit; muxer stays null if its
+                // constructor failed. Only a started muxer can stop, and an encoder whose configure
+                // or start failed may refuse to, so neither keeps the other from its release.
                 if (encoder != null) {
-                    encoder.stop();
+                    try {
+                        encoder.stop();
+                    } catch (IllegalStateException x) {
+                    }
                     encoder.release();
                 }
                 if (muxer != null) {
-                    muxer.stop();
+                    if (muxerStarted) {
+                        muxer.stop();
+                    }
                     muxer.release();
                 }
             }
@@ -545,9 +554,10 @@ public class VideoExporter {
 
         @Override
         public void onPostExecute(Void result) {
-            // Reports the output path only when a listener is set.
+            // Reports the output path only when a listener is set, as "DONE" once encoded, else
+            // as "FAILED".
             if (listener != null) {
-                listener.saveRecording("DONE", outputFile.getPath());
+                listener.saveRecording(encoded ? "DONE" : "FAILED", outputFile.getPath());
             }
         }
 

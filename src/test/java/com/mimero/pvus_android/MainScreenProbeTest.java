@@ -722,6 +722,11 @@ public class MainScreenProbeTest {
 
     /** The device's H.264 encoder: here one that passes each frame through. */
     static void passThroughEncoder() {
+        avcEncoder((in, out) -> out.put(in));
+    }
+
+    /** The device's H.264 encoder, coding each frame as codec does. */
+    static void avcEncoder(org.robolectric.shadows.ShadowMediaCodec.CodecConfig.Codec codec) {
         android.media.MediaFormat avc = new android.media.MediaFormat();
         avc.setString(android.media.MediaFormat.KEY_MIME, "video/avc");
         org.robolectric.shadows.ShadowMediaCodecList.addCodec(org.robolectric.shadows.MediaCodecInfoBuilder.newBuilder()
@@ -731,17 +736,25 @@ public class MainScreenProbeTest {
                                 android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar}).build())
                 .build());
         org.robolectric.shadows.ShadowMediaCodec.addEncoder("video/avc",
-                new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(1 << 23, 1 << 23, (in, out) -> out.put(in)));
+                new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(1 << 23, 1 << 23, codec));
     }
 
     @Test
     public void aFrozenCineIsSavedAsItsEncodedVideoItsDicomFileAndARecord() throws Exception {
-        passThroughEncoder();
         liveMainScreen();
         await(() -> MainActivity.getExamItems(main).size() > 10, 20);
         main.findViewById(R.id.main_freeze).performClick();
         await(() -> BaseViewer.frozen, 5);
         int before = dao.PaintInfoDao.getInstance(main).queryAll().size();
+        // when the device's encoder fails the export ends with no record, and says so
+        avcEncoder((in, out) -> {
+            throw new IllegalStateException("codec error");
+        });
+        main.findViewById(R.id.freeze_fragment_save_video).performClick();
+        await(() -> !MainActivity.isRecording(main), 20);
+        assertEquals(main.getString(R.string.failure), ShadowToast.getTextOfLatestToast());
+        assertEquals(before, dao.PaintInfoDao.getInstance(main).queryAll().size());
+        passThroughEncoder();
         main.findViewById(R.id.freeze_fragment_save_video).performClick();
         await(() -> dao.PaintInfoDao.getInstance(main).queryAll().size() == before + 1, 60);
         java.util.List<com.mimero.pvus_android.sql.DBPaintInfo> records = dao.PaintInfoDao.getInstance(main).queryAll();
@@ -750,6 +763,12 @@ public class MainScreenProbeTest {
         assertTrue(saved.getName().endsWith(".b") && saved.length() > 100000);
         String dicom = saved.getName().substring(0, saved.getName().length() - 2) + ".dcm";
         assertTrue(new java.io.File(saved.getParentFile(), dicom).length() > 0);
+        // the records popup exports the records, the video as an .mp4
+        main.showDbListView();
+        main.dbListView.findViewById(R.id.btn_db_export).performClick();
+        java.io.File exported = new java.io.File(main.getExternalFilesDir(null), "Dcm/"
+                + saved.getParentFile().getName().substring(1) + "/" + saved.getName().replace(".b", ".mp4"));
+        await(() -> exported.length() > 0, 10);
     }
 
     @Test
@@ -775,6 +794,32 @@ public class MainScreenProbeTest {
         VideoExporter.VideoEncodeTask task = exporter.task;
         await(() -> task.getStatus() == android.os.AsyncTask.Status.FINISHED, 10);
         assertTrue(reports.isEmpty());
+    }
+
+    @Test
+    public void aVideoExportWhoseEncoderFailsIsReportedFailedAndReleasesItsMuxer() throws Exception {
+        avcEncoder((in, out) -> {
+            throw new IllegalStateException("codec error");
+        });
+        VideoExporter exporter = new VideoExporter();
+        java.util.List<String> reports = new java.util.ArrayList<>();
+        exporter.setListener(new MainActivity.Listener() {
+            @Override
+            public android.graphics.Bitmap captureFrame(int index, int width, int height) {
+                return android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888);
+            }
+
+            @Override
+            public void saveRecording(String name, String path) {
+                reports.add(name);
+            }
+        });
+        exporter.startRecording(org.robolectric.RuntimeEnvironment.getApplication(), 5, 32, 32, 10, "failed.mp4");
+        VideoExporter.VideoEncodeTask task = exporter.task;
+        await(() -> task.getStatus() == android.os.AsyncTask.Status.FINISHED, 10);
+        assertEquals(java.util.Arrays.asList("FAILED"), reports);
+        // the muxer, never started, is released all the same
+        assertEquals(0L, (long) org.robolectric.util.ReflectionHelpers.getField(task.muxer, "mNativeObject"));
     }
 
     @Test
@@ -859,6 +904,17 @@ public class MainScreenProbeTest {
             assertEquals("ROE^JANE", MainActivity.getCurrentPatient(main).getName());
             Intent form = shadowOf(main).getNextStartedActivity();
             assertEquals(PatientActivity.class.getName(), form.getComponent().getClassName());
+            // an entry with an empty sex and no birth date is used all the same
+            org.dcm4che3.data.Attributes bare = panel.workListItems.get(0).attributes;
+            bare.setString(org.dcm4che3.data.Tag.PatientName, "POE^JO");
+            bare.setString(org.dcm4che3.data.Tag.PatientSex, null);
+            bare.setString(org.dcm4che3.data.Tag.PatientBirthDate, null);
+            panel.showWorkListDetail(panel.workListItems.get(0));
+            windows = ((org.robolectric.shadows.ShadowWindowManagerImpl)
+                    org.robolectric.shadow.api.Shadow.extract(main.getWindowManager())).getViews();
+            windows.get(windows.size() - 1).findViewById(R.id.work_list_item_view_use).performClick();
+            assertEquals("POE^JO", MainActivity.getCurrentPatient(main).getName());
+            assertEquals(0, MainActivity.getCurrentPatient(main).getSex());
         } finally {
             store.destroy();
             worklist.destroy();
