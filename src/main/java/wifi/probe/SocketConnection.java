@@ -220,7 +220,9 @@ public class SocketConnection {
 
                 while (true) {
                     //Write
-                    if (!running) {
+                    // An older reader whose interrupt a sleep swallowed stops here too once a
+                    // newer one has taken over, so it never reads or writes the new socket.
+                    if (!running || !isCurrent()) {
                         break;
                     }
                     if (buffer == null) {
@@ -281,7 +283,7 @@ public class SocketConnection {
                             try {
                                 // Keeps the loop from spinning while no read is requested. An
                                 // interrupt here is caught and clears the flag, so the loop then
-                                // stops only once the socket is nulled.
+                                // stops only once the socket is nulled or a newer reader runs.
                                 sleep(5L);
                             } catch (Exception e) {
                                 e.printStackTrace();

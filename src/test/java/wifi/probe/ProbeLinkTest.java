@@ -81,4 +81,43 @@ public class ProbeLinkTest {
         assertFalse(manager.isConnected());
         assertTrue(probe.framesSent > 0);
     }
+
+    @Test
+    public void aReconnectStopsTheOlderReaderThatIdlesInItsSleep() throws Exception {
+        java.io.PrintStream err = System.err;
+        try (java.net.ServerSocket server = new java.net.ServerSocket(0)) {
+            SocketConnection connection = new SocketConnection(new ProbeConnection2());
+            connection.connect("127.0.0.1", server.getLocalPort(), 1000);
+            long end = System.currentTimeMillis() + 5000;
+            while (!connection.isConnected() && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+            SocketConnection.ReaderThread older = connection.readerThread;
+            Thread.sleep(100);
+            // the older reader, woken from its sleep, logs slowly, so the newer one connects first
+            java.util.concurrent.CountDownLatch logged = new java.util.concurrent.CountDownLatch(1);
+            System.setErr(new java.io.PrintStream(new java.io.OutputStream() {
+                @Override
+                public void write(int b) {
+                    try {
+                        logged.await();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+            }));
+            connection.connect("127.0.0.1", server.getLocalPort(), 1000);
+            end = System.currentTimeMillis() + 5000;
+            while ((!connection.isConnected() || connection.readerThread == older) && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+            System.setErr(err);
+            logged.countDown();
+            older.join(2000);
+            assertFalse(older.isAlive());
+            connection.disconnect();
+        } finally {
+            System.setErr(err);
+        }
+    }
 }
