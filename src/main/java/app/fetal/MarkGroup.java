@@ -83,7 +83,8 @@ public class MarkGroup {
 
     /**
      * The item whose point under pos is nearest it (on a tie the newest), else the newest whose
-     * label pos hits; the others are reset, and a hit mark becomes the active item.
+     * label pos hits; the others are reset, and a hit mark becomes the active item. A miss, or a
+     * hit on a text alone, leaves no active item, as a mark that pos misses is reset too.
      */
     public Annotation findAt(PointF pos) {
         Annotation found = null;
@@ -103,8 +104,7 @@ public class MarkGroup {
                 hit.reset();
             }
         }
-        if (found instanceof Layout2)
-            layoutHelper.activeItem = (Layout2) found;
+        layoutHelper.activeItem = found instanceof Layout2 ? (Layout2) found : null;
         return found;
     }
 

@@ -60,6 +60,7 @@ public class MarkGroupTest {
 
         assertNull(group.findAt(new PointF(400, 400)));
         assertFalse(first.selected);
+        assertNull(group.layoutHelper.activeItem);
     }
 
     @Test
