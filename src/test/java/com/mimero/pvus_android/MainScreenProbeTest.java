@@ -771,15 +771,14 @@ public class MainScreenProbeTest {
         await(() -> exported.length() > 0, 10);
     }
 
-    @Test
-    public void aVideoExportCancelledWhileEncodingEndsAndIsNotReportedDone() throws Exception {
-        passThroughEncoder();
+    /** Exports five blank frames to file, cancelled at frame cancelAt (-1: never); the ended task. */
+    VideoExporter.VideoEncodeTask exportBlankFrames(String file, int cancelAt, java.util.List<String> reports)
+            throws Exception {
         VideoExporter exporter = new VideoExporter();
-        java.util.List<String> reports = new java.util.ArrayList<>();
         exporter.setListener(new MainActivity.Listener() {
             @Override
             public android.graphics.Bitmap captureFrame(int index, int width, int height) {
-                if (index == 1) {
+                if (index == cancelAt) {
                     exporter.cancelTask();
                 }
                 return android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888);
@@ -790,9 +789,17 @@ public class MainScreenProbeTest {
                 reports.add(name);
             }
         });
-        exporter.startRecording(org.robolectric.RuntimeEnvironment.getApplication(), 5, 32, 32, 10, "cancelled.mp4");
+        exporter.startRecording(org.robolectric.RuntimeEnvironment.getApplication(), 5, 32, 32, 10, file);
         VideoExporter.VideoEncodeTask task = exporter.task;
         await(() -> task.getStatus() == android.os.AsyncTask.Status.FINISHED, 10);
+        return task;
+    }
+
+    @Test
+    public void aVideoExportCancelledWhileEncodingEndsAndIsNotReportedDone() throws Exception {
+        passThroughEncoder();
+        java.util.List<String> reports = new java.util.ArrayList<>();
+        exportBlankFrames("cancelled.mp4", 1, reports);
         assertTrue(reports.isEmpty());
     }
 
@@ -801,22 +808,8 @@ public class MainScreenProbeTest {
         avcEncoder((in, out) -> {
             throw new IllegalStateException("codec error");
         });
-        VideoExporter exporter = new VideoExporter();
         java.util.List<String> reports = new java.util.ArrayList<>();
-        exporter.setListener(new MainActivity.Listener() {
-            @Override
-            public android.graphics.Bitmap captureFrame(int index, int width, int height) {
-                return android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888);
-            }
-
-            @Override
-            public void saveRecording(String name, String path) {
-                reports.add(name);
-            }
-        });
-        exporter.startRecording(org.robolectric.RuntimeEnvironment.getApplication(), 5, 32, 32, 10, "failed.mp4");
-        VideoExporter.VideoEncodeTask task = exporter.task;
-        await(() -> task.getStatus() == android.os.AsyncTask.Status.FINISHED, 10);
+        VideoExporter.VideoEncodeTask task = exportBlankFrames("failed.mp4", -1, reports);
         assertEquals(java.util.Arrays.asList("FAILED"), reports);
         // the muxer, never started, is released all the same
         assertEquals(0L, (long) org.robolectric.util.ReflectionHelpers.getField(task.muxer, "mNativeObject"));
