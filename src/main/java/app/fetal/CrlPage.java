@@ -158,7 +158,7 @@ public class CrlPage extends DistanceMark {
 				final float e = 64.0f - nGA;
 
 				curr = new Date();
-				long tmSys = (long) (curr.getTime() + e * 24 * 60 * 60 * 1000);
+				long tmSys = curr.getTime() + (long) (e * 24 * 60 * 60 * 1000);
 
 				Date d = new Date();
 				d.setTime(tmSys);
@@ -184,7 +184,7 @@ public class CrlPage extends DistanceMark {
 				final float e = 285.0f - nGA;
 
 				curr = new Date();
-				long tmSys = (long) (curr.getTime() + e * 24 * 60 * 60 * 1000);
+				long tmSys = curr.getTime() + (long) (e * 24 * 60 * 60 * 1000);
 
 				Date d = new Date();
 				d.setTime(tmSys);
@@ -214,7 +214,7 @@ public class CrlPage extends DistanceMark {
 				final float e = 145.0f - nGA;
 
 				curr = new Date();
-				long tmSys = (long) (curr.getTime() + e * 24 * 60 * 60 * 1000);
+				long tmSys = curr.getTime() + (long) (e * 24 * 60 * 60 * 1000);
 
 				Date d = new Date();
 				d.setTime(tmSys);

@@ -104,20 +104,20 @@ public class DueDateMark extends DistanceMark {
                 // E.g. hd 10 mm: 25 * 1 + 3 = 28 days, inside (0, 58), so EDD is 30 days ahead.
                 days = (float) (25 * hd / 10 + 3);
                 if (days > 0 && days < 58)
-                    eddTime = (long) (now + (58 - days) * 24 * 60 * 60 * 1000);
+                    eddTime = now + (long) ((58 - days) * 24 * 60 * 60 * 1000);
                 break;
             case MODE_SECOND:
                 days = (float) (15 * hd / 10 + 20);
                 // Valid range is 40 to under 64 days.
                 if (days >= 40 && days < 64)
-                    eddTime = (long) (now + (64 - days) * 24 * 60 * 60 * 1000);
+                    eddTime = now + (long) ((64 - days) * 24 * 60 * 60 * 1000);
                 break;
             case MODE_THIRD:
                 // E.g. hd 50 mm: 226.15 + 37.7 = 263.85 days, inside [50, 285), so EDD is about 21
                 // days ahead.
                 days = (float) (45.23f * hd / 10 + 37.7f);
                 if (days >= 50 && days < 285)
-                    eddTime = (long) (now + (285 - days) * 24 * 60 * 60 * 1000);
+                    eddTime = now + (long) ((285 - days) * 24 * 60 * 60 * 1000);
                 break;
         }
 

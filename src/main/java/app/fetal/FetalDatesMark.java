@@ -78,7 +78,7 @@ public class FetalDatesMark extends DistanceMark {
         }
         if (ga > 0) {
             // due date: today plus the days remaining up to 285
-            long eddTime = (long)((long)(new Date().getTime() + (285 - ga) * 24 * 60 * 60 * 1000));
+            long eddTime = new Date().getTime() + (long) ((285 - ga) * 24 * 60 * 60 * 1000);
             Date eddDate = new Date();
             eddDate.setTime(eddTime);
             String edd = new SimpleDateFormat("yyyy-MM-dd").format(eddDate);
